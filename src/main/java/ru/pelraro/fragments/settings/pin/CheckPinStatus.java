@@ -1,0 +1,7 @@
+package ru.pelraro.fragments.settings.pin;
+
+public enum CheckPinStatus {
+    VALID,
+    INVALID,
+    ERROR
+}

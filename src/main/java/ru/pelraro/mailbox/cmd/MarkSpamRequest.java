@@ -1,0 +1,62 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+
+import com.j256.ormlite.stmt.Where;
+
+import java.sql.SQLException;
+
+import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
+import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+import unnamed.CommandResult;
+import unnamed.MailboxRequest;
+
+/**
+ * Request that collects locally changed messages in folder 950 and sends them to the server as
+ * spam, then clears their change flag.
+ */
+public class MarkSpamRequest extends MailboxRequest<CommandResult<?, ? extends CommandStatus<?>>> {
+    public MarkSpamRequest(Context context, MailboxContext mailboxContext, boolean updateServer) {
+        super(context, mailboxContext, updateServer);
+
+        // Filter 2 is shared with MarkNoSpamRequest; the folder condition is what separates the
+        // two requests.
+        SelectChangedMailsCommand.Params selectParams = new SelectChangedMailsCommand.Params(getMailboxContext(), 2);
+
+        addCommand(new SelectChangedMailsCommandFromSpam(getContext(), selectParams));
+    }
+
+    @Override
+    protected CommandResult<?, ? extends CommandStatus<?>> createCommand(String... ids) {
+        return getMailboxContext().getTransport().createMarkSpamCommand(getContext(), getMailboxContext(), ids);
+    }
+
+    @Override
+    protected void clearChanges(String[] ids) {
+        // Must use the same filter 2 as the select step so exactly this change is cleared for the
+        // ids.
+        ClearMessagesChangesFlagCommand.ChangesFlagParams clearParams = new ClearMessagesChangesFlagCommand.ChangesFlagParams(getMailboxContext(), 2, ids);
+        addCommand(new ClearMessagesChangesFlagCommand(getContext(), clearParams));
+    }
+
+    public static class SelectChangedMailsCommandFromSpam extends SelectChangedMailsCommand {
+
+        public SelectChangedMailsCommandFromSpam(Context context, Params params) {
+            super(context, params);
+        }
+
+        /**
+         * Restricts the selection to messages currently in local folder 950, where spam-marked
+         * messages are expected to sit.
+         */
+        @Override
+        protected void addFolderCondition(Where<MailMessage, Integer> select) throws SQLException {
+            select.and()
+                    .eq("mFolder", 950L);
+        }
+    }
+}

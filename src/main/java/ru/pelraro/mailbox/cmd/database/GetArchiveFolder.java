@@ -1,0 +1,33 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import android.content.Context;
+import android.provider.BaseColumns;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+
+import ru.pelraro.mailbox.cmd.ExecutionPool;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+
+import unnamed.CommandStatusUtils;
+
+@ExecutionPool(pool = "DATABASE")
+public class GetArchiveFolder extends CommandStatusUtils<String, MailBoxFolder, Integer> {
+    public GetArchiveFolder(Context context, String account) {
+        super(context, MailBoxFolder.class, account);
+    }
+
+    /**
+     * Looks up the folder with the fixed _id 500009 for this account.
+     */
+    @Override
+    public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
+        MailBoxFolder folder = dao.queryBuilder().where()
+                .eq("account", getParams()).and()
+                .eq(BaseColumns._ID, 500009L).queryForFirst();
+        // Status is 1 when a folder was found, 0 otherwise.
+        return new AsyncDbHandler.CommonResponse<>(folder, folder == null ? 0 : 1);
+    }
+}

@@ -1,0 +1,29 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import ru.pelraro.mailbox.cmd.ExecutionPool;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailboxProfile;
+
+import unnamed.CommandStatusUtils;
+
+@ExecutionPool(pool = "DATABASE")
+public class GetMailboxProfilesCommand extends CommandStatusUtils<Void, MailboxProfile, String> {
+
+    public GetMailboxProfilesCommand(Context context) {
+        super(context, MailboxProfile.class, null);
+    }
+
+    @Override
+    public AsyncDbHandler.CommonResponse<MailboxProfile, String> request(Dao<MailboxProfile, String> dao) throws SQLException {
+        List<MailboxProfile> list = dao.queryBuilder().query();
+        return new AsyncDbHandler.CommonResponse<>(list);
+    }
+
+}

@@ -1,0 +1,26 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+
+import unnamed.CommandStatusUtils;
+
+public class GetUserProfileDataCommand extends CommandStatusUtils<Void, UserProfileData, String> {
+
+    public GetUserProfileDataCommand(Context context) {
+        super(context, UserProfileData.class, null);
+    }
+
+    @Override
+    public AsyncDbHandler.CommonResponse<UserProfileData, String> request(Dao<UserProfileData, String> dao) throws SQLException {
+        List<UserProfileData> list = dao.queryBuilder().query();
+        return new AsyncDbHandler.CommonResponse<>(list);
+    }
+}

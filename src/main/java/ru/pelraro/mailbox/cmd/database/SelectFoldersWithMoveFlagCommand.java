@@ -1,0 +1,76 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailMessage;
+
+import unnamed.CommandStatusUtils;
+
+/**
+ * Selects the account's folders that hold at least one message with bit 4 set in changes, the move
+ * flag.
+ */
+public class SelectFoldersWithMoveFlagCommand extends CommandStatusUtils<String, MailBoxFolder, Long> {
+
+    public SelectFoldersWithMoveFlagCommand(Context context, String param) {
+        super(context, MailBoxFolder.class, param);
+    }
+
+    @Override
+    public AsyncDbHandler.CommonResponse<MailBoxFolder, Long> request(Dao<MailBoxFolder, Long> dao) throws SQLException {
+        // With the move flag shifted in, this reads "(mail_message.changes & (1 << 4)) != 0", that
+        // is a test against 16.
+        String changesCondition
+                = String.format("(%s.%s & (1 << %s)) != 0", "mail_message", "changes",
+                4);
+        // Ties the subquery to the outer folder row, making the EXISTS correlated for each folder.
+        String joinCondition
+                = String.format("%s.%s = %s.%s", "folder", "_id",
+                "mail_message", "mFolder");
+        QueryBuilder<MailMessage, Integer> messagesInFolderWithMoveFlag
+                = getDao(MailMessage.class).queryBuilder();
+        messagesInFolderWithMoveFlag.where()
+                .eq("account", getParams())
+                .and().raw(changesCondition)
+                .and().raw(joinCondition)
+                .prepare();
+
+        List<MailBoxFolder> mailBoxFolders = dao.queryBuilder().where().eq("account", getParams())
+                .and().exists(messagesInFolderWithMoveFlag).query();
+
+        // Messages with folder -1 are not tied to any folder row, so a placeholder folder with id
+        // -1 is added to stand for them.
+        if (hasMessagesWithoutFolder()) {
+            // The query result is copied first so the added folder never goes into the list the
+            // query returned.
+            mailBoxFolders = new ArrayList<>(mailBoxFolders);
+            mailBoxFolders.add(buildUnknownFolder());
+        }
+
+        return new AsyncDbHandler.CommonResponse<MailBoxFolder, Long>(mailBoxFolders);
+    }
+
+    private boolean hasMessagesWithoutFolder() throws SQLException {
+        // This check does not filter by account, so messages of any account with folder -1 count.
+        return getDao(MailMessage.class).queryBuilder().where().eq("mFolder", -1L).queryForFirst() != null;
+    }
+
+    /**
+     * Only the id and account name are set; every other field keeps its default.
+     */
+    private MailBoxFolder buildUnknownFolder() {
+        MailBoxFolder folder = new MailBoxFolder();
+        folder.setId(-1L);
+        folder.setAccountName(getParams());
+        return folder;
+    }
+}

@@ -1,0 +1,10 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * Something that carries a weight.
+ */
+public interface ResEntry {
+
+	int getWeight();
+
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.content.cache;
+
+public interface IndexUpdatableCache<ID, T> {
+
+    void updateIndexes(IndexHolder<ID, T> commonHolder);
+
+}

@@ -1,0 +1,13 @@
+package ru.pelraro.mailbox.content.migration;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.sql.SQLException;
+
+public class From114To115 implements Migration {
+    @Override
+    public void migrate(SQLiteDatabase db) throws SQLException {
+        // Existing rows get NULL.
+        db.execSQL("ALTER TABLE configuration ADD COLUMN libverify_enabled BOOLEAN;");
+    }
+}

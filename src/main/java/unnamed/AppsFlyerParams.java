@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Carries no fields; an instance only signals that collection finished.
+ */
+public class AppsFlyerParams {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a single yes/no outcome.
+ */
+public interface BooleanCallback {
+	void onResult(boolean result);
+}

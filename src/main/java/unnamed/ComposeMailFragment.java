@@ -1,0 +1,124 @@
+package unnamed;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import ru.pelraro.mailbox.cmd.database.SelectMailContent;
+import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.share.NewMailParameters;
+
+/**
+ * New-mail screen filled from the NewMailParameters passed in the arguments.
+ */
+public class ComposeMailFragment extends BaseMailFragment {
+
+    private ArrayList<MailAttacheEntry> attachments;
+
+    public static ComposeMailFragment newInstance(NewMailParameters parameters)
+    {
+        ComposeMailFragment fragment = new ComposeMailFragment();
+        fragment.setArguments(
+                createArguments(
+                        parameters,
+                        SelectMailContent.ContentType.HTML,
+                        SelectMailContent.ContentType.PLAIN_TEXT));
+        return fragment;
+    }
+
+    @Override
+    protected void restorePhotoPath(Bundle savedInstanceState)
+    {
+        requestContactsSync();
+    }
+
+    /**
+     * Joins the addresses with commas and parses the result once. Example: {"a@x","b@y"} becomes
+     * "a@x,b@y,". A null or empty input returns null, not an empty array.
+     */
+    public static ParsedAddress[] parseContentTypes(String[] addresses) {
+        ParsedAddress[] result = null;
+        if(addresses != null && addresses.length > 0) {
+            StringBuilder builder = new StringBuilder();
+            for(String adr : addresses) {
+                builder.append(adr).append(",");
+            }
+            result = AddressListParser.parse(builder);
+        }
+        return result;
+    }
+
+    @Override
+    protected boolean updateAttachmentsVisibility() {
+        return true;
+    }
+
+    /**
+     * Expects the "extra_new_mail_params" argument set by createArguments.
+     */
+    @Override
+    protected void getAccessor() {
+        NewMailParameters parameters = (NewMailParameters)getArguments().getSerializable("extra_new_mail_params");
+        toRecipients = parseContentTypes(parameters.getTo());
+        ccRecipients = parseContentTypes(parameters.getCc());
+        bccRecipients = parseContentTypes(parameters.getBcc());
+        attachments = parameters.getAttachments();
+
+        body = (String)parameters.getBody();
+        subject = parameters.getSubject();
+    }
+
+    /**
+     * Attachments are applied right after every contact sync, including the one started when state
+     * is restored.
+     */
+    @Override
+    protected void requestContactsSync()
+    {
+        super.requestContactsSync();
+        applyAttachments();
+    }
+
+    protected void applyAttachments()
+    {
+        getAttachController().addAttachments(attachments);
+    }
+
+    /**
+     * With To already filled, focus goes to the subject; otherwise it goes to the To field.
+     */
+    @Override
+    protected void refreshAccounts() {
+        if(toRecipients != null && toRecipients.length > 0) {
+            subjectEdit.requestFocus();
+        } else {
+            toEdit.requestFocus();
+        }
+    }
+
+    /**
+     * A null recipient list gives "" rather than "null".
+     */
+    @Override
+    protected String refreshToolbar() {
+        String text;
+        if (toRecipients == null) {
+            text = "";
+        } else {
+            text = Arrays.toString(toRecipients);
+        }
+        return text;
+    }
+
+    @Override
+    protected String updateActionBar() {
+        String text;
+        if (ccRecipients == null) {
+            text = "";
+        } else {
+            text = Arrays.toString(ccRecipients);
+        }
+        return text;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+
+import javax.mail.Flags;
+
+import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+class DraftEditSendCommand extends SendMessageFlow {
+    DraftEditSendCommand(Context context, MailboxContext mailboxContext, SendMailParameters params) {
+        super(context, mailboxContext, params);
+        // Builds the message, saves it as a SEEN DRAFT and then runs the default step; nothing is
+        // sent over the transport.
+        addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT)).addStep(createDefaultStep());
+    }
+}

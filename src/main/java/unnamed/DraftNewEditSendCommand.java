@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+
+import javax.mail.Flags;
+
+import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+class DraftNewEditSendCommand extends SendMessageFlow {
+    DraftNewEditSendCommand(Context context, MailboxContext mailboxContext, SendMailParameters params) {
+        super(context, mailboxContext, params);
+        // Same as editing a draft but without the final default step.
+        addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT));
+    }
+}

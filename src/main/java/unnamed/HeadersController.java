@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Loads, pages and refreshes mail headers.
+ */
+public interface HeadersController extends ActivityLifecycleListener {
+    void updateHeaders();
+    void loadMoreHeaders(int i);
+    void refreshHeaders();
+    void forceRefreshHeaders();
+    void checkForMore();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies the ids a command works on.
+ */
+public interface IdsProvider {
+    String[] getIds();
+}

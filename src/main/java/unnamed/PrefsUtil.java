@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public class PrefsUtil {
+
+    public static boolean isKitKatOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    /**
+     * Reads the result of a signature package query, falling back to false when nothing is found.
+     */
+    public static boolean getBooleanPref(String key, Context context) {
+        return (Boolean) PackageRequests.create(context).hasPackage(key, PackageManager.GET_SIGNATURES).orDefault(false).get();
+    }
+}

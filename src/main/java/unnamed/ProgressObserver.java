@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ProgressObserver<T> {
+    /**
+     * Receives a progress value.
+     */
+    void updateProgress(T progress);
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.cmd.ExecutionPool;
+import ru.pelraro.mailbox.content.ExternalStorageUnavailableException;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+@ExecutionPool(pool = "IMAP")
+class StorageCheckCommand extends Command<ProgressEvents.AttachInfo, ProgressEvents.FileResult> {
+
+    private final FileReceiver storageHelper;
+
+    public StorageCheckCommand(Context context, MailboxContext mailboxContext, ProgressEvents.AttachInfo attachInfo) {
+        super(attachInfo);
+        storageHelper = new FileReceiver(context, mailboxContext, attachInfo);
+    }
+
+    @Override
+    protected ProgressEvents.FileResult onExecute() {
+        return checkStorage();
+    }
+
+    /**
+     * Returns null when the file is not present, a result with the file when it is, and a result
+     * carrying the exception when external storage is unavailable.
+     */
+    protected ProgressEvents.FileResult checkStorage() {
+        ProgressEvents.FileResult result;
+        try {
+            result = storageHelper.hasFile() ? new ProgressEvents.FileResult(storageHelper.getFile()) : null;
+        } catch (ExternalStorageUnavailableException e) {
+            result = new ProgressEvents.FileResult(e);
+        }
+        return result;
+    }
+}
