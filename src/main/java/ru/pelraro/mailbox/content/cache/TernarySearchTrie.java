@@ -15,8 +15,7 @@ public class TernarySearchTrie<V extends Copyable<V>> implements Trie<V> {
     private Node<V> mRoot;
     private int mSize;
     /**
-     * Tracked next to the trie so keySet needs no walk; clear empties the nodes and mSize but
-     * leaves this set as it was.
+     * Tracked next to the trie so keySet needs no walk.
      */
     private final Set<String> mKeySet;
 
@@ -74,6 +73,7 @@ public class TernarySearchTrie<V extends Copyable<V>> implements Trie<V> {
     public void clear() {
         mRoot = null;
         mSize = 0;
+        mKeySet.clear();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class TernarySearchTrie<V extends Copyable<V>> implements Trie<V> {
             if (node.value != null) {
                 queue.offer(node.value);
             }
-            collect(node, new StringBuilder(prefix), queue);
+            collect(node.mid, new StringBuilder(prefix), queue);
         }
         return queue;
     }
@@ -157,25 +157,21 @@ public class TernarySearchTrie<V extends Copyable<V>> implements Trie<V> {
             x.right = remove(x.right, key, index);
         } else if (index < key.length() - 1) {
             x.mid = remove(x.mid, key, index + 1);
-        }
-        // Only on the node of the last character does a value get cleared; a key that is not
-        // present leaves mSize unchanged.
-        if (index == key.length() - 1 && x.value != null) {
+        } else if (x.value != null) {
+            // Only on the node of the last character does a value get cleared; a key that is not
+            // present leaves mSize unchanged.
             x.value = null;
             mSize--;
         }
-        // Leaf nodes with no children are unlinked even if a value is still set on them.
-        if (x.left == null && x.right == null && x.mid == null) {
+        // Leaf nodes with no value and no children are unlinked.
+        if (x.value == null && x.left == null && x.right == null && x.mid == null) {
             return null;
         }
         return x;
     }
 
-    /**
-     * Throws NullPointerException when the trie is empty.
-     */
     private Node<V> copy() {
-        return mRoot.copy();
+        return mRoot != null ? mRoot.copy() : null;
     }
 
     class Node<T extends Copyable<T>> {
@@ -195,14 +191,16 @@ public class TernarySearchTrie<V extends Copyable<V>> implements Trie<V> {
         }
 
         /**
-         * Deep copy of the subtrees and values; the character c is not passed to the new node.
+         * Deep copy of the subtrees and values.
          */
         Node<T> copy() {
             Node<T> left = this.left != null ? this.left.copy() : null;
             Node<T> mid = this.mid != null ? this.mid.copy() : null;
             Node<T> right = this.right != null ? this.right.copy() : null;
             T value = this.value != null ? this.value.copy() : null;
-            return new Node<>(value, left, mid, right);
+            Node<T> node = new Node<>(value, left, mid, right);
+            node.c = c;
+            return node;
         }
     }
 }
