@@ -73,16 +73,16 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
             onAccessEvent(new CheckPhoneEvent(this));
         }
         ContextWrapper activity;
-        // A detached fragment has no activity, so a NoOpContext stands in and the event is not
+        // A detached fragment has no activity, so a DetachedContext stands in and the event is not
         // logged.
         if (isAdded()) {
             activity = getActivity();
         } else {
-            activity = new NoOpContext();
+            activity = new DetachedContext();
         }
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("ConfirmOld_RequestCode"));
-        if (!(activity instanceof NoOpContext)) {
+        if (!(activity instanceof DetachedContext)) {
             AnalyticsLogger.from(activity).logEvent("PhoneNumber_Action", map);
         }
     }

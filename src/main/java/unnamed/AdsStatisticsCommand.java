@@ -23,7 +23,7 @@ import ru.pelraro.util.log.LogConfig;
  * it.
  */
 @LogConfig(logLevel = Level.D, logTag = "SelectAndInsertAdsStatCmd")
-public class AdsStatisticsCommand extends Command {
+public class AdsStatisticsCommand extends Command<Object, Object> {
 
     private final Context context;
     private final SelectStatisticRule<AdvertisingUrl, BannersContent> statisticRule;

@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logTag = "AdsTrackingUrlCmd", logLevel = Level.D)
-public class AdvertisingUrlTrackingCommand extends Command {
+public class AdvertisingUrlTrackingCommand extends Command<Object, Object> {
     private final Context context;
     private final AdvertisingUrl advertisingUrl;
     public AdvertisingUrlTrackingCommand(Context context, AdvertisingUrl url) {

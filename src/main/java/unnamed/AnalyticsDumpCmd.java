@@ -31,7 +31,7 @@ class AnalyticsDumpCmd extends CommandResult<String, CommandStatus<?>> {
 
     protected CommandStatus<?> dumpAnalytics() {
         // The entries are read before writing, and the file holds one line per entry.
-        final List<CrashListener.LogEntry> entries = analyticsProvider.getEntries();
+        final List<? extends CrashListener.LogEntry> entries = analyticsProvider.getEntries();
         CommandStatus<?> result;
         try {
             result = new CommandStatus.OK<>(analyticsDumper.writeTextFile(getParams(), new LogFileWriter.WriteAction() {

@@ -18,4 +18,24 @@ public class AnalyticsLoggerProvider {
             return fallbackLogger;
         }
     }
+
+    public static AnalyticsLogger getAnalyticsLogger(final Context context) {
+        return getAnalyticsLogger2(context);
+    }
+
+    public static AnalyticsLogger getInstance(final Context context) {
+        return getAnalyticsLogger2(context);
+    }
+
+    public static AnalyticsLogger getLogger(final Context context) {
+        return getAnalyticsLogger2(context);
+    }
+
+    public static AnalyticsLogger from(final Context context) {
+        return getAnalyticsLogger2(context);
+    }
+
+    public static AnalyticsLogger get(final Context context) {
+        return getAnalyticsLogger2(context);
+    }
 }

@@ -88,7 +88,7 @@ public class AsyncTaskCommand extends CommandResult<Void, AppsFlyerParams> {
     }
 
     @Override
-    public AppsFlyerParams onExecute() {
+    protected AppsFlyerParams onExecute() {
         mRunning = true;
         executeAsyncTask(new AsyncTaskRunner(), mCommand);
         return null;
@@ -109,7 +109,7 @@ public class AsyncTaskCommand extends CommandResult<Void, AppsFlyerParams> {
     }
 
 
-    public void onAsyncCommandCompleted() {
+    protected void onAsyncCommandCompleted() {
     }
 
     @Override

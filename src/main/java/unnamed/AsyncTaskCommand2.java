@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * Runs the wrapped {@link CommandResult} in a separate {@link AsyncTask} and reports
  * completed nested commands as task progress.
  */
-public class AsyncTaskCommand2 extends AsyncTaskCommand implements SingleCompleteListener {
+public class AsyncTaskCommand2 extends AsyncTaskCommand implements SingleCompletionListener {
 
     private CommandAsyncTask asyncTask;
 

@@ -482,7 +482,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
             increaseSampleSize(options);
             // When the options are rejected, the bitmap stays null and onPostExecute shows the
             // fallback error state.
-            if (BitmapDecodeUtils.canDecode(options)) {
+            if (BitmapLoader.canDecode(options)) {
                 int outHeight = options.outHeight;
                 int outWidth = options.outWidth;
                 // The sizes are taken before decoding so that the memory error can report the

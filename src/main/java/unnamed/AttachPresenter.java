@@ -47,8 +47,8 @@ public class AttachPresenter implements AttachOptions {
         Context context = getContext();
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("Gallery"));
-        // A NoOpContext means there is nothing to log through, so the event is skipped.
-        if (!(context instanceof NoOpContext)) {
+        // A DetachedContext means there is nothing to log through, so the event is skipped.
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLogger.from(context).logEvent("EditMessage_Attach_Action", map);
         }
     }
@@ -60,7 +60,7 @@ public class AttachPresenter implements AttachOptions {
         Context context = getContext();
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("Camera"));
-        if (!(context instanceof NoOpContext)) {
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLogger.from(context).logEvent("EditMessage_Attach_Action", map);
         }
     }
@@ -72,7 +72,7 @@ public class AttachPresenter implements AttachOptions {
         Context context = getContext();
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("File"));
-        if (!(context instanceof NoOpContext)) {
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLogger.from(context).logEvent("EditMessage_Attach_Action", map);
         }
     }
@@ -84,7 +84,7 @@ public class AttachPresenter implements AttachOptions {
         Context context = getContext();
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("OpenExternal"));
-        if (!(context instanceof NoOpContext)) {
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLogger.from(context).logEvent("EditMessage_Attach_Action", map);
         }
     }

@@ -74,7 +74,7 @@ public class AttachmentViewBinder {
             holder.mediaFileSize.setVisibility(View.GONE);
             holder.unknownFileInfo.setVisibility(View.VISIBLE);
             holder.unknownFileSize.setText(getFileSize(information));
-            holder.unknownFileName.setText(FileNameUtils.getFileName(information.getFullName()));
+            holder.unknownFileName.setText(FileUtils.getFileName(information.getFullName()));
             holder.unknownFileExtension.setText(getFileExtension(information));
         }
     }
@@ -84,7 +84,7 @@ public class AttachmentViewBinder {
     }
 
     private String getFileExtension(AttachInformation information) {
-        return FileNameUtils.getExtension(information.getFullName());
+        return FileUtils.getExtension(information.getFullName());
     }
 
     private void loadThumbnail(AttachmentHolder holder, AttachInformation information) {

@@ -12,7 +12,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logTag = "AuthorizedCommand", logLevel = Level.V)
-public abstract class AuthorizedCommand extends Command implements AuthorizationAwareCommand {
+public abstract class AuthorizedCommand extends Command<Object, Object> implements AuthorizationAwareCommand {
 
 	private List<CommandResult<?, ? extends CommandStatus<?>>> mAuthCmdList;
 

@@ -45,7 +45,7 @@ public class AvatarImageTarget extends BitmapCallback {
     }
 
     @Override
-    public void showResult(BitmapResult result) {
+    public void showResult(OrientedBitmapDrawable result) {
         ImageView imageView = viewRef.get();
         if (imageView == null) {
             return;
@@ -72,7 +72,7 @@ public class AvatarImageTarget extends BitmapCallback {
      * The placeholder, not the fallback avatar, is what this callback reports as its bitmap.
      */
     @Override
-    public Bitmap getBitmap() {
+    public Bitmap getBitmap2() {
         return placeholder;
     }
 

@@ -248,7 +248,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         // The event is logged only outside a NoTrackingContext and when the evaluator has not
         // skipped it.
         if (!(context instanceof NoTrackingContext) && !skipped) {
-            AnalyticsTracker.from(context).logEvent("MessageList_Banner_View", params);
+            AnalyticsLoggerProvider.from(context).logEvent("MessageList_Banner_View", params);
         }
     }
 
@@ -364,7 +364,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         params.put("Error", String.valueOf(errorEvaluator.evaluate(content)));
         boolean skipped = errorEvaluator.isSkipped();
         if (!(context instanceof NoTrackingContext) && !skipped) {
-            AnalyticsTracker.from(context).logEvent("Bad_Ad_Error", params);
+            AnalyticsLoggerProvider.from(context).logEvent("Bad_Ad_Error", params);
         }
     }
 
@@ -441,7 +441,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         params.put("adIndex", String.valueOf(indexEvaluator.evaluate(banner)));
         boolean skipped = sourceSkipped || indexEvaluator.isSkipped();
         if (!(context instanceof NoTrackingContext) && !skipped) {
-            AnalyticsTracker.from(context).logEvent("MessageList_Banner_Action", params);
+            AnalyticsLoggerProvider.from(context).logEvent("MessageList_Banner_Action", params);
         }
         // Throws if the banner was already removed from the list.
         removeBanner(getBannerPosition(banner));

@@ -26,7 +26,7 @@ public abstract class BitmapCallback {
 
     public abstract void showPlaceholder();
 
-    public abstract void showResult(ImageResult result);
+    public abstract void showResult(OrientedBitmapDrawable result);
 
     public abstract void showDrawable(ImageWorker.CachedAvatarDrawable drawable);
 

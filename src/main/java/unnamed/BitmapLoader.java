@@ -341,7 +341,7 @@ public class BitmapLoader {
             if(bitmapPool != null) {
                 // Bitmap reuse through inBitmap requires mutable decoding.
                 options.inMutable = true;
-                Bitmap reusableBitmap = bitmapPool.getReusable(options);
+                Bitmap reusableBitmap = bitmapPool.decodeBitmap(options);
                 if(reusableBitmap != null) {
                     options.inBitmap = reusableBitmap;
                     log.d("inBitmap!!");

@@ -27,7 +27,7 @@ public class BitmapViewCallback extends BitmapCallback {
     }
 
     @Override
-    public void showResult(ImageResult result) {
+    public void showResult(OrientedBitmapDrawable result) {
         ImageView imageView = viewRef.get();
         if (imageView != null) {
             // A result without a bitmap shows the placeholder instead of an empty drawable when

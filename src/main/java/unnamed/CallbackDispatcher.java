@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
  * Runs queued commands and passes each result to subscribed processors, ordered so broader and
  * class-based subscriptions run first.
  */
-public class CallbackDispatcher extends Command {
+public class CallbackDispatcher extends Command<Object, Object> {
 
 	private final LinkedList<Processor<?, ?>> commands = new LinkedList<Processor<?, ?>>();
 
@@ -100,7 +100,7 @@ public class CallbackDispatcher extends Command {
 	@SuppressWarnings("UnusedDeclaration")
 	public interface ResultCallback2<C extends CommandResult<?, ? extends R>, R> {
 
-		void onResult(ControlPort controlPort, C command, R result);
+		void onCommandCompleted(ControlPort controlPort, C command, R result);
 	}
 
 	class CommandController implements ControlPort {
@@ -176,7 +176,7 @@ public class CallbackDispatcher extends Command {
 		public <T> void process(CommandResult<?, T> cmd, T result, ControlPort controlPort) {
 			// Matches by identity, not equals, so only this exact instance fires the callback.
 			if (cmd == command) {
-				getCallback().onResult(controlPort, command, (R) result);
+				getCallback().onCommandCompleted(controlPort, command, (R) result);
 			}
 
 		}
@@ -206,7 +206,7 @@ public class CallbackDispatcher extends Command {
 		public <T> void process(CommandResult<?, T> command, T result, ControlPort controlPort) {
 			// Matches subclasses too, since isInstance accepts any assignable command.
 			if (commandClass.isInstance(command)) {
-				getCallback().onResult(controlPort, (C) command, (R) result);
+				getCallback().onCommandCompleted(controlPort, (C) command, (R) result);
 			}
 		}
 

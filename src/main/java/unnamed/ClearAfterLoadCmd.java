@@ -15,9 +15,9 @@ import ru.pelraro.mailbox.content.MailboxContext;
  */
 public class ClearAfterLoadCmd<T, ID> extends SyncCommandChain {
 
-    private DatabaseCommandBase<LoadMailsParams<ID>, T, Integer> loadCommand;
+    private CommandStatusUtils<LoadMailsParams<ID>, T, Integer> loadCommand;
 
-    public ClearAfterLoadCmd(Context context, MailboxContext mailboxContext, DatabaseCommandBase<LoadMailsParams<ID>, T, Integer> loadCommand,
+    public ClearAfterLoadCmd(Context context, MailboxContext mailboxContext, CommandStatusUtils<LoadMailsParams<ID>, T, Integer> loadCommand,
                              SyncMailItemsCommand<?, ?, ?> syncMailItemsCommand) {
         super(context, mailboxContext, SyncMailItemsCommand.class);
         this.loadCommand = loadCommand;

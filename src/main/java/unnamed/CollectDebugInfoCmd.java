@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
  * Chains several steps: log files, then a database dump, then the analytics dump, then a zip. Each
  * step starts only if the one before it succeeded.
  */
-public class CollectDebugInfoCmd extends Command {
+public class CollectDebugInfoCmd extends Command<Object, Object> {
 
     private final Context context;
     private final List<File> files;
@@ -38,7 +38,7 @@ public class CollectDebugInfoCmd extends Command {
                 addIfExists(file);
             }
             addCommand(new MakeDatabaseDumpCommand(context, "db_dump.tsv"));
-        } else if (cmd instanceof MakeDatabaseDumpCommand && DatabaseCommandBase.statusOK(result)) {
+        } else if (cmd instanceof MakeDatabaseDumpCommand && CommandStatusUtils.statusOK(result)) {
             addIfExists((File) ((AsyncDbHandler.CommonResponse) result).getObj());
             addCommand(new AnalyticsDumpCmd(context, "analytics_dump.txt"));
         } else if (cmd instanceof AnalyticsDumpCmd && ServerCommandBase.statusOK(result)) {

@@ -32,7 +32,7 @@ public class CommandAvatarDownloader implements ImageDownloader {
             return new DownloadResult(false, fallback.getContent());
         } finally {
             // Only the fallback is closed here; os is left open.
-            IoUtils.closeQuietly(fallback);
+            StreamUtils.closeQuietly(fallback);
         }
     }
 

@@ -7,8 +7,8 @@ public interface CommandExecutor {
     /**
      * Runs a whole command group; submit runs a single command asynchronously.
      */
-    Object executeComposite(CommandGroup group);
+    Object executeComposite(Command<?, ?> command);
 
-    <T> Future<T> submit(Command<?,T> command);
+    <T> Future<T> submit(CommandResult<?, T> command);
 
 }

@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.content.Configuration;
  * Refreshes configuration from disk, then downloads a new bundle when none was found or the stored
  * one is older than a day; a saved download records the update time and schedules local pushes.
  */
-public class ConfigSyncCommand extends Command {
+public class ConfigSyncCommand extends Command<Object, Object> {
 
     private Configuration configuration;
     private Context context;
@@ -60,7 +60,7 @@ public class ConfigSyncCommand extends Command {
                 final long currentTime = System.currentTimeMillis();
                 BaseSettingsActivity.setLastConfigurationUpdateTime(context, currentTime);
                 // Requires the application context to be MailApplication.
-                UnreadCountUpdater.update(context, ((MailApplication) context).getDataManager().getAccountsUnreadCount());
+                BadgeManager.update(context, ((MailApplication) context).getDataManager().getAccountsUnreadCount());
                 addCommand(new LocalPushesCommand(context, configuration));
             }
         }

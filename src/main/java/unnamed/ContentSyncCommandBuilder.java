@@ -13,10 +13,10 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 
 public class ContentSyncCommandBuilder extends SyncCommandBuilder {
 
-	private final PushFilters.FilterAccessorHolder filterAccessorProvider;
+	private final FilterListenerManager.FilterAccessorHolder filterAccessorProvider;
 
 	public ContentSyncCommandBuilder(Context context, RequestInitiator requestInitiator,
-			PushFilters.FilterAccessorHolder filterAccessorProvider) {
+			FilterListenerManager.FilterAccessorHolder filterAccessorProvider) {
 		super(context, requestInitiator);
 		this.filterAccessorProvider = filterAccessorProvider;
 	}

@@ -57,7 +57,7 @@ public class DebugModeNotifier {
 
 	private String buildTitle(Context context) {
 		String title = context.getString(R.string.app_name_short) + " ";
-		return title + "@string/app_version";
+		return title + context.getString(R.string.app_version);
 	}
 
 	/**

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
+import ru.pelraro.deviceinfo.DeviceInfo;
+
 import tormail.mail.ru.R;
 
 public class DebugUrlBuilder extends AvatarUrlConfig {

@@ -15,7 +15,7 @@ public class DiskCacheMigrationFactory extends GraphMigrationFactory {
      * the previous one.
      */
     @Override
-    protected void collectMigrations(MigrationsCollector collector) {
+    public void collectMigrations(MigrationsCollector collector) {
         collector.addSequenceStartingAt(1,
                 new DiskCacheMigrationFrom1To2(getContext()),
                 new DiskCacheMigrationFrom2To3(getContext()),

@@ -57,7 +57,7 @@ public class DomainSuggestionsAdapter extends ArrayAdapter
 		this.context = context;
 		this.localPart = localPart;
 		this.serviceResources = serviceResources;
-		themedContext = new ContextThemeWrapper(context, R.Styles.dropdownTheme);
+		themedContext = new ContextThemeWrapper(context, R.style.dropdownTheme);
 		builder = new StringBuilder();
 		// loadDomains reads context, serviceResources, localPart and builder, so those are
 		// assigned above.
@@ -67,14 +67,14 @@ public class DomainSuggestionsAdapter extends ArrayAdapter
 		// An unmodifiable view of the initial list. The filter assigns new lists to domains, so
 		// this always keeps the full set.
 		allDomains = Collections.unmodifiableList(domains);
-		defaultTag = context.getResources().getString(R.AppConstants.domainSuggestionTag);
+		defaultTag = context.getResources().getString(R.string.domainSuggestionTag);
 	}
 
 	private Pair<Integer, List<String>> loadDomains()
 	{
 		Pair<Integer, Set<String>> pair = loadDefaultDomains();
 		Set<String> domains = pair.second;
-		XmlResourceParser parser = context.getResources().getXml(R.Xmls.domains);
+		XmlResourceParser parser = context.getResources().getXml(R.xml.domains);
 		try {
 			// Stops at 100 entries, counting the enabled, stable and default ones already added.
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT && domains.size() < 100) {

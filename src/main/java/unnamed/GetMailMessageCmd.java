@@ -93,7 +93,7 @@ public class GetMailMessageCmd extends BaseMailboxCommand {
         Context context = getContext();
         String messageIdValue = String.valueOf(getMessageId());
         // contexts of this type are excluded from use case analytics
-        if (!(context instanceof NoAnalyticsContext)) {
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(context).logUseCase(MailViewUseCase.SELECTCONTENT_COMPLETED, messageIdValue);
         }
     }
@@ -116,7 +116,7 @@ public class GetMailMessageCmd extends BaseMailboxCommand {
         }
         Context context = getContext();
         String messageIdValue = String.valueOf(getMessageId());
-        if (!(context instanceof NoAnalyticsContext)) {
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(context).logUseCase(MailViewUseCase.MESSAGEREQUEST_COMPLETED, messageIdValue);
         }
     }
@@ -131,7 +131,7 @@ public class GetMailMessageCmd extends BaseMailboxCommand {
         }
         Context context = getContext();
         String messageIdValue = String.valueOf(getMessageId());
-        if (!(context instanceof NoAnalyticsContext)) {
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(context).logUseCase(MailViewUseCase.INSERTCONTENT_COMPLETED, messageIdValue);
         }
     }

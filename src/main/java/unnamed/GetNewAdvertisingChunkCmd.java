@@ -27,7 +27,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.D, logTag = "GetNewAdvertisingChunkCmd")
-public class GetNewAdvertisingChunkCmd extends Command {
+public class GetNewAdvertisingChunkCmd extends Command<Object, Object> {
 
     private static final long SECOND_MILLIS = TimeUnit.SECONDS.toMillis(1);
     private final Context context;
@@ -75,14 +75,14 @@ public class GetNewAdvertisingChunkCmd extends Command {
             handleSelectResult(result);
         } else if (cmd instanceof LoadAdvertisingCmd && result != null) {
             handleResult(result);
-        } else if (cmd instanceof UpdatePubNativeResultCommand && DatabaseCommandBase.statusOK(result)) {
+        } else if (cmd instanceof UpdatePubNativeResultCommand && CommandStatusUtils.statusOK(result)) {
             onAdContentLoaded((AsyncDbHandler.CommonResponse<? extends AdvertisingContent<?>, Integer>) result);
         }
         return result;
     }
 
     private void onAdContentLoaded(AsyncDbHandler.CommonResponse<? extends AdvertisingContent<?>, Integer> response) {
-        if(DatabaseCommandBase.statusOK(response)) {
+        if(CommandStatusUtils.statusOK(response)) {
             AdvertisingContent<?> content = response.getItem();
             // Content for another type or location is ignored and leaves the result unchanged, so
             // one of the other updates has to produce the result.
@@ -108,7 +108,7 @@ public class GetNewAdvertisingChunkCmd extends Command {
     }
 
     private <T> void handleSelectResult(T result) {
-        if (DatabaseCommandBase.statusOK(result)) {
+        if (CommandStatusUtils.statusOK(result)) {
             AsyncDbHandler.CommonResponse<? extends AdvertisingContent<?>, Integer> statusOK = (AsyncDbHandler.CommonResponse<? extends AdvertisingContent<?>, Integer>) result;
             AdvertisingContent content = statusOK.getItem();
             if(content != null && !isBannerExpired(content)) {

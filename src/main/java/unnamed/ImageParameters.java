@@ -61,6 +61,17 @@ public class ImageParameters {
         maxAge = aMaxAge;
     }
 
+    /**
+     * Avatars are square: width and height are both the size.
+     */
+    public int getWidth() {
+        return size;
+    }
+
+    public int getHeight() {
+        return size;
+    }
+
     public String getUrl() {
         return url;
     }

@@ -84,7 +84,7 @@ public abstract class ImageWorker {
                 Date date = cache.getExpiredDate(request.getId());
                 // A null expiry date means the entry never expires.
                 if (date == null || !ImageParameters.isExpiredAt(date)) {
-                    target.showDrawable((OrientedBitmapDrawable) drawable);
+                    target.showResult((OrientedBitmapDrawable) drawable);
                     // possible case when view is used in second time for loading another image.
                     cancelTasks(target);
                     return;
@@ -93,7 +93,7 @@ public abstract class ImageWorker {
         }
 
         if (loadingHolder == null) {
-            loadingHolder = target.getLoadingBitmap();
+            loadingHolder = target.getBitmap2();
         }
         // False means this view already waits on a task for the same id, so nothing new is started
         // or attached.
@@ -128,7 +128,7 @@ public abstract class ImageWorker {
         } else {
             placeholder = new CachedAvatarDrawable(resources, task);
         }
-        target.showLoadingDrawable(placeholder);
+        target.showDrawable(placeholder);
     }
 
     /**
@@ -449,7 +449,7 @@ public abstract class ImageWorker {
                 // skipped.
                 if (pruneTargets()) {
                     if (drawable != null) {
-                        callback.showDrawable(drawable);
+                        callback.showResult(drawable);
                     } else {
                         callback.showPlaceholder();
                     }

@@ -36,7 +36,7 @@ public abstract class ImpressionLogger {
             // The flag is set only after the params are filled, so an exception there allows a
             // retry.
             logged = true;
-            AdDebugLog.log(this.context, "Impression logged");
+            AdLogger.log(this.context, "Impression logged");
             if (listener != null) {
                 listener.afterImpressionLogged();
             }

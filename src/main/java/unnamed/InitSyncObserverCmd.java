@@ -14,7 +14,7 @@ import ru.pelraro.util.log.LogConfig;
 
 @ExecutionPool(pool = "SYNC")
 @LogConfig(logLevel = Level.D, logTag = "InitSyncObserverCmd")
-public class InitSyncObserverCmd extends Command {
+public class InitSyncObserverCmd extends Command<Object, Object> {
 
     private final PushFilterRegistry filterRegistry;
     private final FilterListenerManager.FilterAccessorHolder filterListener;
@@ -37,7 +37,7 @@ public class InitSyncObserverCmd extends Command {
 
 
     protected void onFiltersLoaded(AsyncDbHandler.CommonResponse<PushFilterEntity, Integer> response) {
-        if (DatabaseCommandBase.statusOK(response)) {
+        if (CommandStatusUtils.statusOK(response)) {
             final FilterAccessor accessor = (FilterAccessor) response.getObj();
             filterListener.setAccessor(accessor);
             filterRegistry.setFilterAccessor(accessor);

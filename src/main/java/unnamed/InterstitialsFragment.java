@@ -33,7 +33,7 @@ import ru.pelraro.util.log.LogConfig;
  * one loads or time runs out, and then shows the ad or hands control back to the host.
  */
 @LogConfig(logTag = "InterstitialsFragment", logLevel = Level.D)
-public class InterstitialsFragment extends Fragment implements RefreshRequestListener, SingleCommandCompleteListener {
+public class InterstitialsFragment extends Fragment implements RefreshRequestListener, SingleCompletionListener {
 
     private final static String EXTRA_START_TIME = "start_time";
     private final static String EXTRA_INTERSTITIAL_PARAMS = "interstitial_params";
@@ -121,7 +121,7 @@ public class InterstitialsFragment extends Fragment implements RefreshRequestLis
             }
 
             private boolean isActivityVisible(@Nullable Activity activity) {
-                return (activity != null) && ((MailApplication) activity.getApplication()).getLifecycleHandler().isInForeground(activity);
+                return (activity != null) && ((MailApplication) activity.getApplication()).getLifecycleHandler().isVisibleActivity(activity);
             }
         },
         SHOWN {

@@ -36,7 +36,7 @@ public class LifecycleConnectionClassManager extends MailRuConnectionClassManage
     }
 
     private void registerForNetworkChanges() {
-        ConnectionClassManagerWrapper.register(new ConnectionQualityNotifier.ConnectionQualityListener() {
+        ConnectionClassManagerWrapper.register(new ConnectionQualityManager.ConnectionQualityListener() {
             @Override
             public void onQualityChanged(ConnectionQuality connectionClass) {
                 LifecycleConnectionClassManager.this.setConnectionQuality(connectionClass);

@@ -39,10 +39,10 @@ public class LimitedListAdapter extends ServiceListAdapterWrapper
 		// The last visible row is always the "other" item, replacing whichever wrapped row would
 		// be there.
 		if (position == getCount() - 1) {
-			view = LayoutInflater.from(parent.getContext()).inflate(R.Layouts.otherServiceItem, parent, false);
-			((TextView) view).setText(R.AppConstants.otherServiceLabel);
+			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.other_service_item, parent, false);
+			((TextView) view).setText(R.string.otherServiceLabel);
 			view.setTag(MailServiceResources.OTHER);
-			view.setTag(R.Ids.serviceTag, parent.getContext().getString(R.AppConstants.serviceOther));
+			view.setTag(R.id.serviceTag, parent.getContext().getString(R.string.serviceOther));
 		} else {
 			view = getWrappedAdapter().getView(position, convertView, parent);
 		}

@@ -33,7 +33,7 @@ public class LoadBitmapCmd extends CommandResult<LoadBitmapCmd.LoadBitmapParams,
         ImageParameters parameters = new ImageParameters(getParams().getUrl());
         BitmapResult bitmapResult;
         try {
-            ImageCache.CachedBitmap cachedBitmap = imageLoader.getCache().get(parameters.getId());
+            BitmapDrawable cachedBitmap = imageLoader.getCache().get(parameters.getId());
             if (cachedBitmap != null) {
                 Bitmap bitmap = cachedBitmap.getBitmap();
                 if (bitmap != null) {

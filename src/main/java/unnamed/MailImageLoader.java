@@ -231,4 +231,81 @@ public class MailImageLoader extends ImageFetcher {
     public int getDefaultSize() {
         return defaultSize;
     }
+
+    public BitmapLruCache getMemoryCache() {
+        return getCache();
+    }
+
+    public BitmapLruCache getBitmapCache() {
+        return getCache();
+    }
+
+    public void displayAvatar(ImageView imageView, String avatarUrl, String avatarEmail, Context context, BitmapViewCallback callback) {
+        displayAvatarWithCallback(imageView, avatarUrl, avatarEmail, context, callback);
+    }
+
+    public void loadAvatar(ImageView imageView, String avatarUrl, String avatarEmail, Context context) {
+        displayAvatar(imageView, avatarUrl, avatarEmail, context);
+    }
+
+    /**
+     * The given url, when not null, is loaded instead of one built from the address.
+     */
+    public void loadAvatar(ImageView imageView, String avatarUrl, String avatarEmail, Context context, String url) {
+        displayAvatarWithUrl(imageView, avatarUrl, avatarEmail, context, url);
+    }
+
+    /**
+     * Loads on the calling thread; null when no URL can be built.
+     */
+    public BitmapDrawable loadAvatar(String avatarUrl, String avatarEmail, Context context, String account) {
+        return getAvatarDrawable(avatarUrl, avatarEmail, context, account);
+    }
+
+    /**
+     * Shows the picture at the URL in the view, through the callback when one is given.
+     */
+    public void displayImage(ImageView imageView, String url, @Nullable BitmapViewCallback callback, Context context) {
+        BitmapViewCallback target = callback != null ? callback : new BitmapViewCallback(imageView);
+        loadImage(new ImageParameters(url), target, 0, 0, new UrlImageDownloader(), context);
+    }
+
+    public void displayImage(ImageView imageView, String url, int size, Context context, int placeholderRes) {
+        BitmapViewCallback callback = new BitmapViewCallback(imageView);
+        callback.setPlaceholderRes(placeholderRes);
+        loadImage(new ImageParameters(url), callback, size, size, new UrlImageDownloader(), context);
+    }
+
+    /**
+     * A picture by URL or file path.
+     */
+    public void loadBitmap(String url, BitmapViewCallback callback, int width, int height, Context context) {
+        loadImage(new ImageParameters(url), callback, width, height, new UrlImageDownloader(), context);
+    }
+
+    public void loadImage(String url, BitmapViewCallback callback, int width, int height, Context context) {
+        loadImage(new ImageParameters(url), callback, width, height, new UrlImageDownloader(), context);
+    }
+
+    /**
+     * The thumbnail of an attachment on the mail server, through the account's transport.
+     */
+    public void loadRemote(String url, BitmapViewCallback callback, int width, int height, Context context) {
+        loadAvatarFromUrl(url, callback, width, height, context);
+    }
+
+    /**
+     * A file on the device, by path or content URI.
+     */
+    public void loadLocal(String path, BitmapViewCallback callback, int width, int height, Context context) {
+        loadAvatarFromFile(path, callback, width, height, context);
+    }
+
+    public void loadCloud(String url, BitmapViewCallback callback, int width, int height, Context context) {
+        loadImage(new ImageParameters(url), callback, width, height, new UrlImageDownloader(), context);
+    }
+
+    public void loadUrl(String url, BitmapViewCallback callback, int width, int height, Context context) {
+        loadImage(new ImageParameters(url), callback, width, height, new UrlImageDownloader(), context);
+    }
 }

@@ -266,7 +266,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     private void refreshFolderStatus() {
-        getHeadersAccessor2().refresh();
+        getHeadersAccessor2().refreshHeaders();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     public void loadFolderData() {
-        getHeadersAccessor2().load();
+        getHeadersAccessor2().updateHeaders();
     }
 
     @Override

@@ -22,7 +22,7 @@ public class MainThreadRequestArbitor extends RequestArbitor {
     }
 
     @Override
-    public void enqueue(SimultaneousCommandGroup commandGroup, CommandCompleteCallback callback, CommandListener listener) {
+    public void enqueue(SimultaneousCommandGroup commandGroup, CommandCompleteCallback callback, SingleCompletionListener listener) {
         pruneCompleted();
         super.enqueue(commandGroup, callback, listener);
     }

@@ -11,7 +11,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logTag = "MakeZipArchiveCommand", logLevel = Level.D)
-class MakeZipArchiveCommand extends CommandResult<ArchiveParams, CommandStatus<?>> {
+class MakeZipArchiveCommand extends CommandResult<MakeZipArchiveCommand.ArchiveParams, CommandStatus<?>> {
     private final LogFileWriter zipArchiver;
 
     @Override

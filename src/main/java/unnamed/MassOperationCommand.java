@@ -64,7 +64,7 @@ public abstract class MassOperationCommand<CHUNK_ITEM, T extends CommandResult<?
     public StatusListener createListener() {
         return new StatusListener() {
             @Override
-            public void handleStatus(CommandStatus<?> status, MailboxCommandGroup commandWithResults) {
+            public void handleStatus(CommandStatus<?> status, BaseMailboxCommand commandWithResults) {
                 // Any other failure drops all queued commands; auth failures and HTTP 400 let the
                 // remaining chunks go on.
                 if (isNotOk(status) && !isAuthFailure(status) && !isBadRequest(status)) {

@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 /**
  * Loads one message from the database, then its content over IMAP.
  */
-class MessageLoadGroup extends Command {
+class MessageLoadGroup extends Command<Object, Object> {
 
     private final Context context;
     private final MailboxContext mailboxContext;

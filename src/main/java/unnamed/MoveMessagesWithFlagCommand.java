@@ -35,7 +35,7 @@ public class MoveMessagesWithFlagCommand extends BaseMailboxCommand {
         T result = super.onExecuteCommand(command);
         if (command instanceof SelectFoldersWithMoveFlagCommand) {
             // A failed select adds no moves and returns the failed result unchanged.
-            if (StatusChecker.statusOK(result)) {
+            if (CommandStatusUtils.statusOK(result)) {
                 final List<MailBoxFolder> folders = (List<MailBoxFolder>) ((AsyncDbHandler.CommonResponse) result).getList();
                 if (folders == null || folders.isEmpty()) {
                     return result;
@@ -49,7 +49,7 @@ public class MoveMessagesWithFlagCommand extends BaseMailboxCommand {
             // The first move result replaces the initial status; after that only a failure
             // overwrites a success, so one failed move marks the whole command failed.
             if (getResult() == null || getResult() instanceof CommandStatus.NOT_EXECUTED
-                    || (CommandStatusHelper.statusOK(getResult()) && !CommandStatusHelper.statusOK(result))) {
+                    || (StatusUtils.statusOK(getResult()) && !StatusUtils.statusOK(result))) {
                 setResult(result);
             }
         }

@@ -82,7 +82,7 @@ public class MultiProviderBannerBinder extends AdBannerController implements Ban
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("position", String.valueOf(getPosition()));
         if (!(context instanceof NoTrackingContext)) {
-            AnalyticsTracker.from(context).logEvent("Ad_Spinner_Error", params);
+            AnalyticsLoggerProvider.from(context).logEvent("Ad_Spinner_Error", params);
         }
     }
 

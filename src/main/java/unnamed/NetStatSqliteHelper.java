@@ -36,7 +36,7 @@ public class NetStatSqliteHelper extends SQLiteOpenHelper {
                 " );");
         // Seeds the initial rows; incrementStat updates existing rows and never inserts, so a
         // manager with no seeded row is never counted.
-        for (String sample : NetStatQueries.INSERT_SAMPLE_QUERIES) {
+        for (String sample : SqlQueries.INSERT_SAMPLE_QUERIES) {
             db.execSQL(sample);
         }
     }
@@ -54,7 +54,7 @@ public class NetStatSqliteHelper extends SQLiteOpenHelper {
         try {
             // Each row gives a manager name in column 0 and a JSON string in column 1; a later row
             // with the same manager replaces the earlier one in the map.
-            cursor = getReadableDatabase().rawQuery(NetStatQueries.SELECT_QUALITY_QUERY, null);
+            cursor = getReadableDatabase().rawQuery(SqlQueries.SELECT_QUALITY_QUERY, null);
             Map<String, String> statistics = new HashMap<>();
             while (cursor != null && cursor.moveToNext()) {
                 String manager = cursor.getString(0);
@@ -74,7 +74,7 @@ public class NetStatSqliteHelper extends SQLiteOpenHelper {
     }
 
     private void resetStats() {
-        getWritableDatabase().execSQL(NetStatQueries.RESET_STATS_QUERY);
+        getWritableDatabase().execSQL(SqlQueries.RESET_STATS_QUERY);
     }
 
     @Analytics

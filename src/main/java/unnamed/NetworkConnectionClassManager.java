@@ -23,7 +23,7 @@ public class NetworkConnectionClassManager extends MailRuConnectionClassManager 
 
     private void registerNetworkReceiver() {
         IntentFilter intentFilter = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-        BroadcastRequests.create(getContext()).addReceiver(new NetworkStateChangeReceiver(new NetworkChangeListener() {
+        BroadcastRequests.create(getContext()).register(new NetworkStateChangeReceiver(new NetworkChangeListener() {
             @Override
             public void onNetworkChanged(NetworkInfo networkInfo) {
                 ConnectionQuality connectionQuality = ConnectionQuality.UNKNOWN;
@@ -33,7 +33,7 @@ public class NetworkConnectionClassManager extends MailRuConnectionClassManager 
                 // A lost network sets UNKNOWN, so no stale quality is left in place.
                 setConnectionQuality(connectionQuality);
             }
-        }), intentFilter).register();
+        }), intentFilter).get();
     }
 
     private void updateFromCurrentNetwork() {

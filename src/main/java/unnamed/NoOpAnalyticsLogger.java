@@ -13,6 +13,18 @@ public class NoOpAnalyticsLogger implements AnalyticsLogger {
     }
 
     @Override
+    public void log(String eventName, Map<String, String> dimensions) {
+    }
+
+    @Override
+    public void logUseCase(AnalyticsEventSource useCaseStep, String param) {
+    }
+
+    @Override
+    public void logEvent(AnalyticsEventSource useCaseStep, String param) {
+    }
+
+    @Override
     public void logEventSource(AnalyticsEventSource eventSource, String eventName) {
     }
 

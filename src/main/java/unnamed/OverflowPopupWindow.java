@@ -78,7 +78,7 @@ public class OverflowPopupWindow<T extends ActionsDialogFragment.AttachAction> e
             contentGroup.setOnTouchListener(null);
             setTouchInterceptor(null);
             // Without this, the root view's observer keeps a reference to the popup after dismiss.
-            ViewTreeUtils.removeOnGlobalLayoutListener(contentGroup.getRootView(), layoutListener);
+            LayoutListenerUtils.removeOnGlobalLayoutListener(contentGroup.getRootView(), layoutListener);
             contentGroup = null;
         }
     }

@@ -121,13 +121,13 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 		if (isAdded()) {
 			activity = getActivity();
 		} else {
-			activity = new EmptyContextWrapper();
+			activity = new DetachedContext();
 		}
 		Map<String, String> map = new LinkedHashMap<>();
 		map.put("Action", String.valueOf("ConfirmOld_ContactSupport"));
 		// events are only sent while the fragment is attached
-		if (!(activity instanceof EmptyContextWrapper)) {
-			AnalyticsAgent.from(activity).logEvent("PhoneNumber_Action", map);
+		if (!(activity instanceof DetachedContext)) {
+			AnalyticsLoggerProvider.from(activity).logEvent("PhoneNumber_Action", map);
 		}
 	}
 
@@ -213,12 +213,12 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 		if (isAdded()) {
 			activity = getActivity();
 		} else {
-			activity = new EmptyContextWrapper();
+			activity = new DetachedContext();
 		}
 		Map<String, String> map = new LinkedHashMap<>();
 		map.put("Action", String.valueOf("ConfirmOld_RequestCall"));
-		if (!(activity instanceof EmptyContextWrapper)) {
-			AnalyticsAgent.from(activity).logEvent("PhoneNumber_Action", map);
+		if (!(activity instanceof DetachedContext)) {
+			AnalyticsLoggerProvider.from(activity).logEvent("PhoneNumber_Action", map);
 		}
 	}
 

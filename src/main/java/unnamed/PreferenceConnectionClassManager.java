@@ -13,9 +13,9 @@ public class PreferenceConnectionClassManager extends MailRuConnectionClassManag
     implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	protected PreferenceConnectionClassManager(@NonNull Context context,
-			@NonNull DateProvider iDateProvider)
+			@NonNull NetworkInfoProvider networkInfoProvider)
 	{
-		super(context, iDateProvider);
+		super(context, networkInfoProvider);
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 		pref.registerOnSharedPreferenceChangeListener(this);

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import ru.pelraro.util.Priority;
 
-public class PriorityQueueWrapper<E extends Prioritized & PriorityObservable<E>> implements PriorityUpdateListener<E>, BlockingQueue {
+public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSource<E>> implements PriorityUpdateListener<E>, BlockingQueue {
     private PriorityBlockingQueue<PriorityEntry<E>> queue = new PriorityBlockingQueue();
 
     @Override
@@ -72,7 +72,7 @@ public class PriorityQueueWrapper<E extends Prioritized & PriorityObservable<E>>
     @Override
     public boolean addAll(Collection collection) {
         boolean changed = false;
-        for (Prioritized element : (Collection<Prioritized>) collection) {
+        for (PrioritizedItem element : (Collection<PrioritizedItem>) collection) {
             changed = this.queue.add(new PriorityEntry(element)) ? true : changed;
         }
         return changed;
@@ -84,7 +84,7 @@ public class PriorityQueueWrapper<E extends Prioritized & PriorityObservable<E>>
     }
 
     public boolean offerItem(E element) {
-        ((PriorityObservable) element).setPriorityUpdateListener(this);
+        ((PriorityUpdateSource) element).setPriorityUpdateListener(this);
         return this.queue.offer(new PriorityEntry(element));
     }
 
@@ -93,7 +93,7 @@ public class PriorityQueueWrapper<E extends Prioritized & PriorityObservable<E>>
     }
 
     public void putItem(E element) {
-        ((PriorityObservable) element).setPriorityUpdateListener(this);
+        ((PriorityUpdateSource) element).setPriorityUpdateListener(this);
         this.queue.put(new PriorityEntry(element));
     }
 
@@ -105,7 +105,7 @@ public class PriorityQueueWrapper<E extends Prioritized & PriorityObservable<E>>
         E item = null;
         PriorityEntry<E> entry = this.queue.poll();
         if (entry != null) {
-            ((PriorityObservable) entry.getItem()).removePriorityUpdateListener(this);
+            ((PriorityUpdateSource) entry.getItem()).removePriorityUpdateListener(this);
             item = entry.getItem();
         }
         return item;
@@ -123,7 +123,7 @@ public class PriorityQueueWrapper<E extends Prioritized & PriorityObservable<E>>
 
     public E takeItem() throws InterruptedException {
         PriorityEntry<E> entry = this.queue.take();
-        ((PriorityObservable) entry.getItem()).removePriorityUpdateListener(this);
+        ((PriorityUpdateSource) entry.getItem()).removePriorityUpdateListener(this);
         return entry.getItem();
     }
 
@@ -206,13 +206,13 @@ public class PriorityQueueWrapper<E extends Prioritized & PriorityObservable<E>>
     }
 
     @Override
-    public void updatePriority(Priority priority, E item) {
+    public void onPriorityChanged(Priority priority, E item) {
         remove(new PriorityEntry(item));
         item.setPriority(priority);
         offerItem(item);
     }
 
-    static class PriorityEntry<E extends Prioritized & PriorityObservable<E>> implements Comparable {
+    static class PriorityEntry<E extends PrioritizedItem & PriorityUpdateSource<E>> implements Comparable {
         private static AtomicLong sequence = new AtomicLong(0);
         final E item;
         // Insertion order breaks ties between distinct items of equal priority.

@@ -43,8 +43,8 @@ public class ProgressDialogViewImpl extends ProgressDialogWrapper
 		if (cancelClickListener != null) {
 			setPositiveButton(context.getString(android.R.string.cancel), cancelClickListener);
 		}
-		kilobytesUnit = context.getString(R.AppConstants.kilobytesUnit);
-		megabytesUnit = context.getString(R.AppConstants.megabytesUnit);
+		kilobytesUnit = context.getString(R.string.kilobytesUnit);
+		megabytesUnit = context.getString(R.string.megabytesUnit);
 	}
 
 	@Override

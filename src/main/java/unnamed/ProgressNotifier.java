@@ -22,7 +22,7 @@ public class ProgressNotifier {
     ProgressNotifier(Handler handler, GraphRequest request) {
         this.request = request;
         this.handler = handler;
-        notifyInterval = SdkSettings.getOnProgressThreshold();
+        notifyInterval = FacebookSdkHolder.getOnProgressThreshold();
     }
 
     void addProgress(long countOfBytes) {

@@ -56,7 +56,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
             Map<String, String> params = new LinkedHashMap<>();
             params.put("Action", String.valueOf("ExpandQuote"));
             if (!(activity instanceof DetachedContext)) {
-                AnalyticsTracker.from(activity).sendEvent("EditMessage_Action", params);
+                AnalyticsLoggerProvider.from(activity).logEvent("EditMessage_Action", params);
             }
         }
     };
@@ -78,7 +78,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
             Map<String, String> params = new LinkedHashMap<>();
             params.put("Action", String.valueOf("EditQuote"));
             if (!(activity instanceof DetachedContext)) {
-                AnalyticsTracker.from(activity).sendEvent("EditMessage_Action", params);
+                AnalyticsLoggerProvider.from(activity).logEvent("EditMessage_Action", params);
             }
         }
     };
@@ -101,7 +101,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
             Map<String, String> params = new LinkedHashMap<>();
             params.put("Action", String.valueOf("RemoveQuote"));
             if (!(activity instanceof DetachedContext)) {
-                AnalyticsTracker.from(activity).sendEvent("EditMessage_Action", params);
+                AnalyticsLoggerProvider.from(activity).logEvent("EditMessage_Action", params);
             }
         }
     };

@@ -1,10 +1,23 @@
 package unnamed;
 
+import tormail.mail.ru.R;
+
 /**
  * Fixed resource identifiers; they must match the generated resource table of the app build they
  * are used with.
  */
 public final class ResourceIds {
+	public static final class Attr {
+		public static final int letterViewStyle = R.attr.letterViewStyle;
+	}
+
+	public static final class Dimen {
+		public static final int itemHeight = R.dimen.itemHeight;
+		public static final int minWidthExtraEnd = R.dimen.minWidthExtraEnd;
+		public static final int minWidthExtraStart = R.dimen.minWidthExtraStart;
+		public static final int spacing = R.dimen.spacing;
+	}
+
 	public static final class Ids {
 		public static final int idPrimary = 0x7f0800fe;
 		public static final int idSecondary = 0x7f0800ff;
@@ -17,6 +30,21 @@ public final class ResourceIds {
 	}
 
 	public static final class Styleable {
+		public static final int[] LetterView = R.styleable.LetterView;
+		public static final int LetterView_animateLayout = R.styleable.LetterView_animateLayout;
+		public static final int LetterView_bubbleLayout = R.styleable.LetterView_bubbleLayout;
+		public static final int LetterView_collapsible = R.styleable.LetterView_collapsible;
+		public static final int LetterView_firstPadding = R.styleable.LetterView_firstPadding;
+		public static final int LetterView_initialCount = R.styleable.LetterView_initialCount;
+		public static final int LetterView_itemHeight = R.styleable.LetterView_itemHeight;
+		public static final int LetterView_itemSpacing = R.styleable.LetterView_itemSpacing;
+		public static final int LetterView_lastPadding = R.styleable.LetterView_lastPadding;
+		public static final int LetterView_lineSpacing = R.styleable.LetterView_lineSpacing;
+		public static final int LetterView_minWidth = R.styleable.LetterView_minWidth;
+		public static final int LetterView_moreLayout = R.styleable.LetterView_moreLayout;
+		public static final int LetterView_moreTextFormat = R.styleable.LetterView_moreTextFormat;
+		public static final int LetterView_moreTextId = R.styleable.LetterView_moreTextId;
+
 		/**
 		 * The index constants give positions in styleableAttrs; each must stay equal to the
 		 * position of its attribute in that array.

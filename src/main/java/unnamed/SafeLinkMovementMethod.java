@@ -35,7 +35,7 @@ public class SafeLinkMovementMethod extends LinkMovementMethod
 		try {
 			result = super.onTouchEvent(widget, buffer, event);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(widget.getContext(), R.AppConstants.noActivityForLink, Toast.LENGTH_SHORT).show();
+			Toast.makeText(widget.getContext(), R.string.noActivityForLink, Toast.LENGTH_SHORT).show();
 		}
 		return result;
 	}

@@ -130,13 +130,13 @@ public class SecuritySettingsFragment extends AbstractAccessFragment {
 		if (isAdded()) {
 			activity = getActivity();
 		} else {
-			activity = new EmptyContextWrapper();
+			activity = new DetachedContext();
 		}
 		Map<String, String> map = new LinkedHashMap<>();
 		map.put("Action", String.valueOf("Terminate"));
 		// events are only sent while the fragment is attached
-		if (!(activity instanceof EmptyContextWrapper)) {
-			AnalyticsAgent.from(activity).logEvent("Security_Action", map);
+		if (!(activity instanceof DetachedContext)) {
+			AnalyticsLoggerProvider.from(activity).logEvent("Security_Action", map);
 		}
 	}
 
@@ -175,13 +175,13 @@ public class SecuritySettingsFragment extends AbstractAccessFragment {
 		if (isAdded()) {
 			activity = getActivity();
 		} else {
-			activity = new EmptyContextWrapper();
+			activity = new DetachedContext();
 		}
 		Map<String, String> map = new LinkedHashMap<>();
 		// The error event records the status through its String.valueOf form.
 		map.put("Error", String.valueOf(resultStatus));
-		if (!(activity instanceof EmptyContextWrapper)) {
-			AnalyticsAgent.from(activity).logEvent("Security_Error", map);
+		if (!(activity instanceof DetachedContext)) {
+			AnalyticsLoggerProvider.from(activity).logEvent("Security_Error", map);
 		}
 	}
 

@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 /**
  * Tries to save all attachments from sources to files and if it succeeds, inserts send message params into db.
  */
-public class SendMessagePersistCommand extends Command {
+public class SendMessagePersistCommand extends Command<Object, Object> {
 
     /**
      * Order matters: attachments are saved first, and the insert runs only after them.

@@ -7,8 +7,8 @@ import javax.mail.Flags;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-class SendNewMailCommand extends SendMessageFlow {
-    SendNewMailCommand(Context context, MailboxContext mailboxContext, SendMailParameters params) {
+public class SendNewMailCommand extends SendMessageFlow {
+    public SendNewMailCommand(Context context, MailboxContext mailboxContext, SendMailParameters params) {
         super(context, mailboxContext, params);
         if (shouldSaveToSent(context, mailboxContext)) {
             // When sent mail is kept, the message is appended over IMAP marked SEEN before the

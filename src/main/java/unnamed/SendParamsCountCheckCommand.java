@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.AttachmentHelper;
 /**
  * When no valid send parameters remain stored, the remote attachments folder is cleared.
  */
-public class SendParamsCountCheckCommand extends Command {
+public class SendParamsCountCheckCommand extends Command<Object, Object> {
 
     public SendParamsCountCheckCommand(Context context) {
         addCommand(new GetValidSendMessageParamsCountCmd(context));

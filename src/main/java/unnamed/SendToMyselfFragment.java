@@ -69,7 +69,7 @@ public class SendToMyselfFragment extends ComposeMailFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("Send"));
         if (!(activity instanceof DetachedContext)) {
-            AnalyticsTracker.from(activity).sendEvent("MailToMyself_Action", params);
+            AnalyticsLoggerProvider.from(activity).logEvent("MailToMyself_Action", params);
         }
     }
 

@@ -56,9 +56,9 @@ public class ServiceListAdapter extends BaseAdapter
 		}
 		// A fresh view is inflated each time, so the first-row background never carries over to a
 		// recycled view.
-		convertView = LayoutInflater.from(parent.getContext()).inflate(R.Layouts.serviceLogoItem, parent, false);
+		convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.service_logo_item, parent, false);
 		if (position == 0) {
-			convertView.setBackgroundResource(R.Drawables.firstServiceBackground);
+			convertView.setBackgroundResource(R.drawable.first_service_background);
 		}
 		((ImageView) convertView).setImageResource(resources.get(position).getLogoResourceId());
 		// The plain tag holds the service enum, which LimitedListAdapter's click listener reads
@@ -75,37 +75,37 @@ public class ServiceListAdapter extends BaseAdapter
 
 	private void setServiceTag(MailServiceResources service, View convertView)
 	{
-		// A second tag, keyed by R.Ids.serviceTag, holds the service's name string.
+		// A second tag, keyed by R.id.serviceTag, holds the service's name string.
 		switch (service) {
 			case MAILRU:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceMailru));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceMailru));
 				break;
 			case MYCOM:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceMycom));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceMycom));
 				break;
 			case GOOGLE:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceGoogle));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceGoogle));
 				break;
 			case OUTLOOK:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceOutlook));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceOutlook));
 				break;
 			case HOTMAIL:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceHotmail));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceHotmail));
 				break;
 			case YAHOO:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceYahoo));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceYahoo));
 				break;
 			case YANDEX:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceYandex));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceYandex));
 				break;
 			case EXCHANGE:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceExchange));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceExchange));
 				break;
 			case OTHER:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceOther));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceOther));
 				break;
 			default:
-				convertView.setTag(R.Ids.serviceTag, convertView.getContext().getString(R.AppConstants.serviceDefault));
+				convertView.setTag(R.id.serviceTag, convertView.getContext().getString(R.string.serviceDefault));
 				break;
 		}
 	}

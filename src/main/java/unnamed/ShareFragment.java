@@ -78,7 +78,7 @@ public class ShareFragment extends PermissionAwareFragment {
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("Type", String.valueOf("Share"));
                 if (!(context instanceof DetachedContext)) {
-                    AnalyticsTracker.from(context).logEvent("Social_Links_View", params);
+                    AnalyticsLoggerProvider.from(context).logEvent("Social_Links_View", params);
                 }
             }
         });

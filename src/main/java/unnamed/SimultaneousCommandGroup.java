@@ -37,7 +37,7 @@ public class SimultaneousCommandGroup extends Command {
      * Keys are the caller's commands; each holder later also gets the wrapper that runs it.
      * Duplicate commands in the constructor collapse to one entry.
      */
-    private final Map<Command<?,?>, ResultHolder> results;
+    private final Map<CommandResult<?,?>, ResultHolder> results;
     /**
      * Counted down exactly once per command: on completion, on cancel, or when submission is
      * skipped because the group is already cancelled.
@@ -55,10 +55,10 @@ public class SimultaneousCommandGroup extends Command {
         return executeCommands();
     }
 
-    public SimultaneousCommandGroup(Command<?,?>... commandGroup) {
+    public SimultaneousCommandGroup(CommandResult<?,?>... commandGroup) {
         super(null);
-        this.results = new HashMap<Command<?,?>, ResultHolder>();
-        for (Command<?,?> cmd : commandGroup) {
+        this.results = new HashMap<CommandResult<?,?>, ResultHolder>();
+        for (CommandResult<?,?> cmd : commandGroup) {
             this.results.put(cmd, new ResultHolder(new CommandStatus.NOT_COMPLETED()));
         }
         // With no commands the latch starts at zero, so executeCommands returns at once with an
@@ -69,7 +69,7 @@ public class SimultaneousCommandGroup extends Command {
     /**
      * Replaces the executor used by all groups to run their commands.
      */
-    public static void setExecutor(CommandExecutor executor) {
+    public static void setDefaultExecutor(CommandExecutor executor) {
         SimultaneousCommandGroup.executor = executor;
     }
 
@@ -78,13 +78,13 @@ public class SimultaneousCommandGroup extends Command {
      * itself so it cannot interleave with cancel().
      */
     @SuppressWarnings("unchecked")
-    protected Map<Command<?,?>, Object> executeCommands() {
+    protected Map<CommandResult<?,?>, Object> executeCommands() {
         // copy the commands so they can be submitted outside the lock
-        Set<Command<?,?>> commands = new HashSet<Command<?,?>>();
+        Set<CommandResult<?,?>> commands = new HashSet<CommandResult<?,?>>();
         synchronized (this) {
             commands.addAll(results.keySet());
         }
-        for (Command<?,?> command : commands) {
+        for (CommandResult<?,?> command : commands) {
             submitCommand(command);
         }
         try {
@@ -97,7 +97,7 @@ public class SimultaneousCommandGroup extends Command {
         return collectResults();
     }
 
-    protected void submitCommand(Command<?,?> command) {
+    protected void submitCommand(CommandResult<?,?> command) {
         synchronized (this) {
             // A cancelled group skips the command but still counts it down so the await in
             // executeCommands cannot hang.
@@ -112,17 +112,17 @@ public class SimultaneousCommandGroup extends Command {
         }
     }
 
-    private Map<Command<?,?>, Object> collectResults() {
-        Map<Command<?,?>, Object> collectedResults = new HashMap<Command<?, ?>, Object>();
+    private Map<CommandResult<?,?>, Object> collectResults() {
+        Map<CommandResult<?,?>, Object> collectedResults = new HashMap<CommandResult<?, ?>, Object>();
         synchronized (this) {
-            for (Map.Entry<Command<?, ?>, ResultHolder> entry : results.entrySet()) {
+            for (Map.Entry<CommandResult<?, ?>, ResultHolder> entry : results.entrySet()) {
                 collectedResults.put(entry.getKey(), entry.getValue().result);
             }
             return collectedResults;
         }
     }
 
-    private <T> void completeCommand(Command<?,T> command, T result) {
+    private <T> void completeCommand(CommandResult<?,T> command, T result) {
         synchronized (this) {
             // Once the group is cancelled, a late result is replaced by CANCELLED; the listener
             // still receives the raw result.
@@ -177,11 +177,11 @@ public class SimultaneousCommandGroup extends Command {
      * @return Key is a command, value is result of command execution
      */
     @NotNull
-    public synchronized Map<Command<?,?>, Object> getResults() {
+    public synchronized Map<CommandResult<?,?>, Object> getResults() {
         //noinspection unchecked
-        Map<Command<?,?>, Object> results = (Map<Command<?,?>, Object>) super.getResult();
+        Map<CommandResult<?,?>, Object> results = (Map<CommandResult<?,?>, Object>) super.getResult();
         // Before execution there is no result, so an empty map is returned instead of null.
-        return results == null ? Collections.<Command<?,?>, Object>emptyMap() : Collections.unmodifiableMap(results);
+        return results == null ? Collections.<CommandResult<?,?>, Object>emptyMap() : Collections.unmodifiableMap(results);
     }
 
     /**
@@ -211,17 +211,17 @@ public class SimultaneousCommandGroup extends Command {
     }
 
     @ExecutionPool(pool="SIMULTANEOUS_CMD")
-    class SimultaneousCommandWrapper<P, V> extends Command<Command<P,V>,V> {
+    class SimultaneousCommandWrapper<P, V> extends CommandResult<CommandResult<P,V>,V> {
 
         private Future<V> future;
 
-        SimultaneousCommandWrapper(@NotNull Command<P,V> command) {
+        SimultaneousCommandWrapper(@NotNull CommandResult<P,V> command) {
             super(command);
         }
 
         @Override
         protected V onExecute() {
-            Command<P,V> command = getParams();
+            CommandResult<P,V> command = getParams();
             V result;
             // Groups run inline on this wrapper's thread; other commands go to the executor so a
             // Future exists for cancel() to interrupt.

@@ -11,5 +11,5 @@ public interface SingleCompletionListener {
      * @param result Command execution result
      * @param <T> Command result type
      */
-    <T> void onSingleComplete(Command<?,T> command, T result);
+    <T> void onSingleComplete(CommandResult<?, T> command, T result);
 }

@@ -39,7 +39,7 @@ import ru.pelraro.util.Priority;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-@UsesCacheController(controller = SyncCacheController.class)
+@CacheControl(controller = SyncCacheController.class)
 @ExecutionPool(pool = "SYNC")
 @LogConfig(logLevel = Level.D, logTag = "SyncMailItemsCommand")
 public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID extends Comparable<ID>, P extends Identifier<?>> extends StatusUtils implements Copyable<SyncMailItemsCommand> {

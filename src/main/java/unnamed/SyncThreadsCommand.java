@@ -55,7 +55,7 @@ public class SyncThreadsCommand extends SyncMailItemsCommand
      * method on this command.
      */
     @Override
-    protected synchronized void setResult(CommandStatus status)
+    public synchronized void setResult(CommandStatus status)
     {
         super.setResult(status);
     }

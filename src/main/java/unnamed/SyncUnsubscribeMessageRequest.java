@@ -12,7 +12,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logTag = "SyncUnsubscribeMessageRequest", logLevel = Level.D)
-public class SyncUnsubscribeMessageRequest extends SyncMessagesRequestBase<Command<?, ? extends CommandStatus<?>>>
+public class SyncUnsubscribeMessageRequest extends SyncMessagesRequestBase<CommandResult<?, ? extends CommandStatus<?>>>
 {
     public SyncUnsubscribeMessageRequest(Context context, MailboxContext mailboxContext, boolean needClearFlag)
     {
@@ -32,7 +32,7 @@ public class SyncUnsubscribeMessageRequest extends SyncMessagesRequestBase<Comma
     }
 
     @Override
-    protected Command<?, ? extends CommandStatus<?>> createRequestCommand(String... arg)
+    protected CommandResult<?, ? extends CommandStatus<?>> createRequestCommand(String... arg)
     {
         // The command type comes from the mailbox transport, so each transport can give its own
         // unsubscribe request.

@@ -55,7 +55,7 @@ public class ThumbnailLoadedListener extends BitmapViewCallback {
      * correctly.
      */
     @Override
-    public void showResult(final ImageResult resultDrawable) {
+    public void showResult(final OrientedBitmapDrawable resultDrawable) {
         AttachmentHolder holder = holderRef.get();
         if (holder != null) {
             holder.thumbnail.setExifOrientation(resultDrawable.getExifOrientation());

@@ -29,9 +29,9 @@ public class ThumbnailPresenterFactory implements AttachPresenterFactory {
 
     @Override
     public FilePickerPresenter create(AttachOptions options) {
-        // The loader is shared, so every create call sets its transformation again before a
+        // The loader is shared, so every create call sets its bitmap pool again before a
         // presenter uses it.
-        thumbnailLoader.setTransformation(thumbnailCache);
+        thumbnailLoader.setThumbnailListener(thumbnailCache);
         return new FilePickerPresenterImpl(options, source, dataManager, mediaObserver, thumbnailLoader);
     }
 }

@@ -421,7 +421,7 @@ public class VideoPlayerView extends TextureView
     public void onPlayerError(ExoPlaybackException error) {
         setState(d.ERROR);
         error.printStackTrace();
-        ErrorReporter.report(com.facebook.ads.internal.util.b.a(error, "[ExoPlayer] Error during playback of ExoPlayer"));
+        ErrorReporter.report(com.facebook.ads.internal.util.c.a(error, "[ExoPlayer] Error during playback of ExoPlayer"));
     }
 
     @Override

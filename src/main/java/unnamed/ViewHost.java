@@ -4,7 +4,7 @@ package unnamed;
  * Exposes the scroll slide animator and visibility controller of a view.
  */
 public interface ViewHost {
-	VisibilityController.ScrollSlideAnimator getStateHolder();
+	ScrollSlideAnimator getStateHolder();
 
-	VisibilityController getStateInfo();
+	ScrollSlideAnimator.VisibilityController getStateInfo();
 }

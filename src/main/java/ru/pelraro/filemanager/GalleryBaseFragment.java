@@ -207,7 +207,7 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
     }
 
     public long calcCacheSize(int cacheFactor) {
-        double k = dataSource.getMemorySize();
+        double k = dataSource.getMaxSize();
         // The budget is 70% of an equal share. Example: 100 MB memory with factor 4 gives 25 MB,
         // so the result is 17.5 MB, rounded.
         double i = k / cacheFactor;

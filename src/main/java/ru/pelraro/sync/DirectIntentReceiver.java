@@ -127,8 +127,7 @@ public class DirectIntentReceiver extends Service {
                 //ignore
             }
             synchronized (connections) {
-                // This removes by key, but conn is the value, not the service name key.
-                connections.remove(conn);
+                connections.remove(task.getService());
             }
         }
         retryTask(task, result, bundle);

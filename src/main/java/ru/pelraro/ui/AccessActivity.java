@@ -15,7 +15,7 @@ public class AccessActivity extends BaseMailActivity {
     private AccessorFragment accessor;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On re-creation the fragment manager restores the accessor itself, so adding a new one
         // here would leave two fragments with the same tag.
@@ -38,7 +38,7 @@ public class AccessActivity extends BaseMailActivity {
         return new AccessorFragment();
     }
 
-    public AccessorFragment getAccessor() {
+    public AccessorFragment getAccessorFragment() {
         return accessor;
     }
 

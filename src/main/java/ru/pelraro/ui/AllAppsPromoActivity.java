@@ -61,7 +61,7 @@ public class AllAppsPromoActivity extends AccessActivity implements AdapterView.
     private void loadAds() {
         // This cast holds only because createAccessor returns AllAppsPromoFragment. After
         // re-creation, the accessor is whatever fragment was restored under the tag.
-        LoadMyTargetAdsEvent event = new LoadMyTargetAdsEvent((AllAppsPromoFragment) getAccessor());
+        LoadMyTargetAdsEvent event = new LoadMyTargetAdsEvent((AllAppsPromoFragment) getAccessorFragment());
         sendAccessEvent(event);
     }
 

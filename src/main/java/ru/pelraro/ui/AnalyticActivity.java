@@ -21,7 +21,7 @@ public abstract class AnalyticActivity extends AppCompatActivity {
 	private KeyBackHandler keyEventHandler = new KeyBackHandler();
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		checkIntentExtras(getIntent());
 	}
@@ -61,7 +61,7 @@ public abstract class AnalyticActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onStart() {
+	protected void onStart() {
 		super.onStart();
 		AnalyticsManager.onActivityStart(this);
 	}
@@ -84,7 +84,7 @@ public abstract class AnalyticActivity extends AppCompatActivity {
 		onRequestResult(RequestCode.from(requestCode), resultCode, data);
 	}
 
-	public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+	protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
 
 	}
 

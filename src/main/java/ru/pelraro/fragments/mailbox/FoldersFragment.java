@@ -146,9 +146,9 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 	private void requestAds() {
 		if(isAdsEnabled()) {
 			new AdLoadBuilder.Builder<Void>(getContext())
-					.setQuality(ConnectionQuality.GOOD, adsLoader)
+					.whenQuality(ConnectionQuality.GOOD, adsLoader)
 					.build()
-					.load();
+					.execute();
 		}
 	}
 

@@ -16,6 +16,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 import unnamed.Command;
+import unnamed.CommandResult;
 import unnamed.HeadersEventSource;
 import unnamed.SimultaneousCommandGroup;
 import unnamed.SyncMailItemsCommand;
@@ -98,9 +99,9 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
 	protected CommandStatus<?> getResult(Command command) {
 		if(command instanceof SimultaneousCommandGroup) {
 			SimultaneousCommandGroup group = (SimultaneousCommandGroup) command;
-			Map<Command<?,?>, Object> results = group.getResults();
-			for (Map.Entry<Command<?, ?>, Object> e : results.entrySet()) {
-				Command<?,?> cmd = e.getKey();
+			Map<CommandResult<?,?>, Object> results = group.getResults();
+			for (Map.Entry<CommandResult<?, ?>, Object> e : results.entrySet()) {
+				CommandResult<?,?> cmd = e.getKey();
                 if(cmd instanceof WrappedCommand) {
                     cmd = ((WrappedCommand) cmd).getCommand();
                 }

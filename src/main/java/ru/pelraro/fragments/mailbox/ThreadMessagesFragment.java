@@ -218,7 +218,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     protected void loadFolderData() {
-        getHeadersAccessor2().load();
+        getHeadersAccessor2().updateHeaders();
     }
 
     public void clearVisibilityTimes() {

@@ -113,7 +113,7 @@ public class AccountSubscriptPreference extends EditTextPreference {
         notifyChanged();
     }
 
-    public static String subscriptKey(String login) {
+    public static String getSubscriptKey(String login) {
         // For example, login "user" gives the key "subscript-prefix-user".
         return "subscript-prefix-" + login;
     }

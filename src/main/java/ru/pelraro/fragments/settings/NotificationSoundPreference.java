@@ -55,7 +55,7 @@ public class NotificationSoundPreference extends ListPreferenceWithValueSummary 
     @Override
     protected void configureBuilder(CompatDialog.Builder builder) {
         super.configureBuilder(builder);
-        builder.setButton((R.string.choose_from_device), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton((R.string.choose_from_device), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Despite its name, this launches the sound file picker through the host activity.

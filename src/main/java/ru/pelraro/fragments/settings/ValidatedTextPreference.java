@@ -50,7 +50,7 @@ public class ValidatedTextPreference extends EditTextPreference {
     private Button getOkButton() {
         Button button = null;
         if (getDialog() instanceof CompatDialog) {
-            button = ((CompatDialog) getDialog()).getButton2(AlertDialog.BUTTON_POSITIVE);
+            button = ((CompatDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         } else if (getDialog() instanceof AlertDialog) {
             button = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         }

@@ -169,10 +169,8 @@ public class RoundDrawable extends Drawable implements Recyclable, BitmapWorkerT
     @Override
     public boolean canBeReused() {
         if (mWrappedRecycleDrawable != null) {
-            mWrappedRecycleDrawable.canBeReused();
+            return mWrappedRecycleDrawable.canBeReused();
         }
-
-        // Always reports false, whatever the wrapped drawable says.
         return false;
     }
 

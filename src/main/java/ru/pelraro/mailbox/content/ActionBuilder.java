@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.content;
 
 import unnamed.CommandCompleteCallback;
-import unnamed.SingleCommandCompleteListener;
+import unnamed.SingleCompletionListener;
 
 /**
  * Fluent builder for an access-checked action; each with/without call returns T so that calls
@@ -31,7 +31,7 @@ public interface ActionBuilder<T extends ActionBuilder<?>> {
 
     T withPendingAccessCheck(long folderId);
 
-    T withSingleCommandCompleteListener(SingleCommandCompleteListener listener);
+    T withSingleCommandCompleteListener(SingleCompletionListener listener);
 
     /**
      * Runs the configured checks and throws on the first failure, without running any action.

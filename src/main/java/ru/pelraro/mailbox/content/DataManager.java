@@ -24,8 +24,8 @@ import unnamed.CommandCompleteCallback;
 import unnamed.CommandResult;
 import unnamed.Cancellable;
 import unnamed.FolderLogin;
-import unnamed.MailMessageLoadListener;
 import unnamed.MessageCmdCallback;
+import unnamed.SingleCompletionListener;
 import unnamed.PinStorage;
 import unnamed.ProgressObserver;
 import unnamed.UndoableController;
@@ -133,7 +133,7 @@ public interface DataManager {
 	void getMailMessage(AccessCallBackHolder base, String requestId, CommandCompleteCallback callback, RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypes) throws AccessibilityException;
 
 	void getMailMessage(AccessCallBackHolder base, MailViewFragment.HeaderInfo info, MessageCmdCallback callback,
-                        MailMessageLoadListener containerCallBack, RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypes) throws AccessibilityException;
+                        SingleCompletionListener containerCallBack, RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypes) throws AccessibilityException;
 
 	void getMailMessage(AccessCallBackHolder base, MailViewFragment.HeaderInfo info, CommandCompleteCallback callback, RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypes) throws AccessibilityException;
 

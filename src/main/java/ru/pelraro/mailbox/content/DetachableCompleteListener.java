@@ -16,14 +16,14 @@ import ru.pelraro.util.log.LogConfig;
 
 import unnamed.CommandCompleteCallback;
 import unnamed.CommandResult;
-import unnamed.SingleCompleteCallback;
+import unnamed.SingleCompletionListener;
 
 /**
  * Callback that forwards command results to a fragment only while one is attached; results that
  * arrive while detached are dropped.
  */
 @LogConfig(logLevel = Level.D, logTag = "DetachableCompleteListener")
-public abstract class DetachableCompleteListener<T extends Fragment> implements CommandCompleteCallback, SingleCompleteCallback, Serializable, Detachable<T> {
+public abstract class DetachableCompleteListener<T extends Fragment> implements CommandCompleteCallback, SingleCompletionListener, Serializable, Detachable<T> {
 
     private static final long serialVersionUID = 5053442108203105419L;
     /**

@@ -56,7 +56,7 @@ public class GetFilterEvent<T extends AbstractAccessFragment & GetFilterEvent.On
 			if (factory.getCommandClass().equals(GetFilterCommand.class) &&
 					CommandStatusUtils.statusOK(commandResult.getResult())) {
 				@SuppressWarnings("unchecked")
-				AsyncDbHandler.CommonResponse<Filter> response = (AsyncDbHandler.CommonResponse<Filter>)commandResult.getResult();
+				AsyncDbHandler.CommonResponse<Filter, ?> response = (AsyncDbHandler.CommonResponse<Filter, ?>)commandResult.getResult();
 				Filter filter = response.getItem();
 				final Context context = getAppContext();
 				// A missing filter gives a toast instead of a callback; with no app context the

@@ -39,7 +39,7 @@ public abstract class GetFiltersEvent<T extends AbstractAccessFragment> extends 
 
         // A failed status produces no callback at all.
         if (CommandStatusUtils.statusOK(commandResult.getResult())) {
-            AsyncDbHandler.CommonResponse<Filter> response = (AsyncDbHandler.CommonResponse<Filter>)commandResult.getResult();
+            AsyncDbHandler.CommonResponse<Filter, ?> response = (AsyncDbHandler.CommonResponse<Filter, ?>)commandResult.getResult();
             List<Filter> filtersList = response.getList();
             if (filtersList == null) {
                 // A null list becomes an empty one so the callee's non-null contract holds.

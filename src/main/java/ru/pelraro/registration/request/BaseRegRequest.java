@@ -32,7 +32,7 @@ public abstract class BaseRegRequest<P, V> extends ServerCommandBase<P, V> {
     public abstract class BaseRegDelegate extends NetworkCommand<P, V>.ResponseDelegate {
 
         @Override
-        protected CommandStatus<?> onError(NetworkCommand.HttpResponse response) {
+        public CommandStatus<?> onError(NetworkCommand.HttpResponse response) {
             CommandStatus<?> status;
             try {
                 JSONObject jsonObject = new JSONObject(response.getText());

@@ -52,7 +52,7 @@ public class CodeCaptchaCmd extends RegServerRequest<CodeCaptchaCmd.Params, Code
     protected NetworkCommand<Params, Result>.ResponseDelegate getCustomDelegate() {
         return new RegServerDelegate() {
             @Override
-            protected CommandStatus<?> onError(NetworkCommand.HttpResponse response) {
+            public CommandStatus<?> onError(NetworkCommand.HttpResponse response) {
                 // Only a JSON body whose status is 449 becomes a CAPTCHA status. Every other
                 // status, or an unparsable body, goes to the parent delegate's handling.
                 try {

@@ -50,7 +50,7 @@ public class GetAltEmailByNameCmd<P extends GetAltEmailByNameCmd.Params> extends
     @Override
     protected ResponseProcessor getResponseProcessor(
             NetworkCommand.HttpResponse response,
-            CommandConfig.Settings config,
+            CommandConfig.ApiFactory config,
             NetworkCommand<P, Result>.ResponseDelegate delegate) {
         // An anonymous plain BaseResponseProcessor, so the base command's own processor is not
         // used here.
@@ -95,12 +95,12 @@ public class GetAltEmailByNameCmd<P extends GetAltEmailByNameCmd.Params> extends
     public class GetAltEmailDelegate extends BaseRegDelegate {
 
         @Override
-        protected CommandStatus<?> onFolderAccessDenied() {
+        public CommandStatus<?> onFolderAccessDenied() {
             return new CommandStatus.ERROR();
         }
 
         @Override
-        protected String getResponseStatusImpl(String responseStatus) {
+        public String getResponseStatusImpl(String responseStatus) {
             // "-1" is returned when the text is not JSON or has no "status" key.
             String status = "-1";
             try {
@@ -113,7 +113,7 @@ public class GetAltEmailByNameCmd<P extends GetAltEmailByNameCmd.Params> extends
         }
 
         @Override
-        protected CommandStatus<?> onBadRequest(JSONObject jsonObject) {
+        public CommandStatus<?> onBadRequest(JSONObject jsonObject) {
             CommandStatus<?> status;
             try {
                 String body = jsonObject.getString("body");

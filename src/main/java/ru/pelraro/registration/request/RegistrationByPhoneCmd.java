@@ -19,7 +19,7 @@ import unnamed.CommandResult;
 import unnamed.Command;
 
 @LogConfig(logLevel = Level.V, logTag = "RegistrationByPhoneCmd")
-public class RegistrationByPhoneCmd extends Command {
+public class RegistrationByPhoneCmd extends Command<Object, Object> {
     private static final Log LOG = Log.getLog(RegistrationByPhoneCmd.class);
 
     private Context mContext;

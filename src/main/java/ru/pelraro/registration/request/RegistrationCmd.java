@@ -19,7 +19,7 @@ import unnamed.CommandResult;
 import unnamed.Command;
 
 @LogConfig(logLevel = Level.V, logTag = "RegistrationCmd")
-public class RegistrationCmd extends Command {
+public class RegistrationCmd extends Command<Object, Object> {
     private static final Log LOG = Log.getLog(RegistrationCmd.class);
 
     private final AccountData mAccountData;

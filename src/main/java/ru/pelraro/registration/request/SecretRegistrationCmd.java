@@ -19,7 +19,7 @@ import unnamed.CommandResult;
 import unnamed.Command;
 
 @LogConfig(logLevel = Level.V, logTag = "SecretRegistrationCmd")
-public class SecretRegistrationCmd extends Command {
+public class SecretRegistrationCmd extends Command<Object, Object> {
     private static final Log LOG = Log.getLog(SecretRegistrationCmd.class);
 
     private Context mContext;

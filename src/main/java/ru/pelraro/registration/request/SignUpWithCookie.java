@@ -19,7 +19,7 @@ import unnamed.CommandResult;
 import unnamed.Command;
 
 @LogConfig(logLevel = Level.V, logTag = "SignUpWithCookie")
-public class SignUpWithCookie extends Command {
+public class SignUpWithCookie extends Command<Object, Object> {
     private static final Log LOG = Log.getLog(SignUpWithCookie.class);
 
     private final Context mContext;

@@ -19,7 +19,7 @@ public class FilledMailActivity extends WriteActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sendAccessEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessor()));
+        sendAccessEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessorFragment()));
     }
 
     protected NewMailParameters getNewMailParameters() {

@@ -63,9 +63,9 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
         // The compose fragment is added only on first creation; after a restore the fragment
         // manager recreates it. The interstitial is prepared on every creation.
         if (savedInstanceState == null) {
-            AccessorFragment accessor = getAccessor();
+            AccessorFragment accessor = getAccessorFragment();
             AddWriteFragmentEvent event = new AddWriteFragmentEvent(accessor);
-            accessor.sendEvent(event);
+            accessor.onAccessEvent(event);
         }
         InterstitialsFragment.showInterstitial(this, new SelectInterstitial.Params(Advertising.Location.SEND), false);
         Map<String, String> entities = new LinkedHashMap<>();

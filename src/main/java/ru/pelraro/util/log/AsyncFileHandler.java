@@ -57,8 +57,8 @@ public class AsyncFileHandler extends EventLogHandler {
 
     @Override
     public void commitBlocking() {
-        // Checks Level.ALL, so it flushes only when both the file level and mLevel are ALL (0).
-        if (enableSendLog(Level.ALL)) {
+        // Flushes whenever file logging is on at all, so the error just logged reaches the file.
+        if (enableSendLog(Level.E)) {
             forceFlush();
         }
     }

@@ -48,7 +48,7 @@ import unnamed.AnalyticsLoggerProvider;
 import unnamed.Cancellable;
 import unnamed.CancelConfirmDialog;
 import unnamed.CollectDebugInfoCmd;
-import unnamed.CollectDebugInfoDialog;
+import unnamed.CollectDebugInfoDialogFragment;
 import unnamed.CommandResult;
 import unnamed.DetachedContext;
 import unnamed.LifecycleTasks;
@@ -317,8 +317,8 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     void startScaleDialog(Cancellable cancellable) {
-        CollectDebugInfoDialog dialog = CollectDebugInfoDialog.newInstance(getActivity());
-        dialog.setCancellable(cancellable);
+        CollectDebugInfoDialogFragment dialog = CollectDebugInfoDialogFragment.newInstance(getActivity());
+        dialog.setTask(cancellable);
         dialog.setTargetFragment(this, RequestCode.COLLECT_DEBUG_INFO.id());
         // commitAllowingStateLoss lets the dialog be added even after state has been saved, since
         // collection may start at any moment.
@@ -330,7 +330,7 @@ public class FeedbackFragment extends NewMailFragment {
     void dismissDebugInfoDialog() {
         Fragment dialog = getFragmentManager().findFragmentByTag("collecting_debug_info");
         if (dialog != null) {
-            ((CollectDebugInfoDialog) dialog).dismiss();
+            ((CollectDebugInfoDialogFragment) dialog).dismiss();
         }
     }
 

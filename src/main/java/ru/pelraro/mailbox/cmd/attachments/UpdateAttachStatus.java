@@ -18,12 +18,12 @@ import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AttachStatus;
 import ru.pelraro.mailbox.content.RawId;
 
-import unnamed.CommandStatusHelper;
+import unnamed.StatusUtils;
 import unnamed.ProgressEvents;
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
 @ExecutionPool(pool = "DATABASE")
-public class UpdateAttachStatus<T extends AttachInformation> extends StatusChecker<AttachRequestCommand, T, Integer> {
+public class UpdateAttachStatus<T extends AttachInformation> extends CommandStatusUtils<AttachRequestCommand, T, Integer> {
 	public UpdateAttachStatus(Context context, Class<T> clz, AttachRequestCommand params) {
 		super(context, clz, params);
 	}
@@ -52,7 +52,7 @@ public class UpdateAttachStatus<T extends AttachInformation> extends StatusCheck
 			// times_requested grows on every counted request. times_downloaded grows only when the
 			// result is OK and the file exists on disk.
 			incrementCounterColumn(updateBuilder, "times_requested");
-			if (CommandStatusHelper.statusOK(getParams().getResult())) {
+			if (StatusUtils.statusOK(getParams().getResult())) {
 				// An OK result must carry a ProgressEvents.FileResult, or this cast throws.
 				if (((ProgressEvents.FileResult) ((CommandStatus.OK) getParams().getResult()).getData()).getFile()
 						.exists()) {

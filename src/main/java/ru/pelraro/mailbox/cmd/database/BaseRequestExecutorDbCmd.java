@@ -11,12 +11,12 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 
 import unnamed.BaseDaoQuery;
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
 /**
  * Subclasses supply only the where clause; the executor runs it against the dao given to request.
  */
-public abstract class BaseRequestExecutorDbCmd<P, T, ID, B extends StatementBuilder<T, ID>> extends StatusChecker<P, T, ID> {
+public abstract class BaseRequestExecutorDbCmd<P, T, ID, B extends StatementBuilder<T, ID>> extends CommandStatusUtils<P, T, ID> {
 
 	private final BaseDaoQuery<T, ID, B> executor;
 

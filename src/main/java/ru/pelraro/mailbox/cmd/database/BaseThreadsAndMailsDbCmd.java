@@ -19,13 +19,13 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import unnamed.ChangeBatch;
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
 /**
  * Shared helpers that apply ChangeBatch deltas to thread representations and folders. A snapshot
  * is saved through saveUndo before anything is changed.
  */
-public abstract class BaseThreadsAndMailsDbCmd<P, R, ID> extends StatusChecker<P, R, ID> {
+public abstract class BaseThreadsAndMailsDbCmd<P, R, ID> extends CommandStatusUtils<P, R, ID> {
 
 	private final Context appContext;
 

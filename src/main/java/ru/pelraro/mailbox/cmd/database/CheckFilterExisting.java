@@ -16,10 +16,10 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
 
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
 @ExecutionPool(pool = "DATABASE")
-public class CheckFilterExisting extends StatusChecker<CheckFilterExisting.CheckFilterParams, Filter, Integer> {
+public class CheckFilterExisting extends CommandStatusUtils<CheckFilterExisting.CheckFilterParams, Filter, Integer> {
 
 	public static class CheckFilterParams {
 		private final FilterParameters filterParameters;

@@ -11,10 +11,10 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailMessage;
 
 import unnamed.FilterKey;
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
 @ExecutionPool(pool = "DATABASE")
-public class CleanLocalFolder extends StatusChecker<FilterKey<Long>, MailMessage, Integer> {
+public class CleanLocalFolder extends CommandStatusUtils<FilterKey<Long>, MailMessage, Integer> {
 
 	public CleanLocalFolder(Context context, FilterKey<Long> params) {
 		super(context, MailMessage.class, params);

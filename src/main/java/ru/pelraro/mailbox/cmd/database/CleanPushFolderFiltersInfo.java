@@ -11,9 +11,9 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
 
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
-public class CleanPushFolderFiltersInfo extends StatusChecker<String, PushFilterEntity, Integer> {
+public class CleanPushFolderFiltersInfo extends CommandStatusUtils<String, PushFilterEntity, Integer> {
 
     public CleanPushFolderFiltersInfo(Context context, String account) {
         super(context, PushFilterEntity.class, account);

@@ -18,10 +18,10 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.mailbox.content.Interstitial;
 
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
 @ExecutionPool(pool = "DATABASE")
-public class ClearAdsContentCommand extends StatusChecker<Object, BannersContent, Integer> {
+public class ClearAdsContentCommand extends CommandStatusUtils<Object, BannersContent, Integer> {
 
     private final List<Class<?>> classes;
 

@@ -12,10 +12,10 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SqliteHelper;
 
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 
 @ExecutionPool(pool = "DATABASE")
-public class ClearMailContentCmd extends StatusChecker<Void, MailboxProfile, Integer> {
+public class ClearMailContentCmd extends CommandStatusUtils<Void, MailboxProfile, Integer> {
 
 	public ClearMailContentCmd(Context context, Void params) {
 		super(context, MailboxProfile.class, params);

@@ -39,7 +39,7 @@ import unnamed.HostProvider;
 import unnamed.HostProviderAnnotation;
 import unnamed.ResponseProcessor;
 import unnamed.UrlConnectionOpener;
-import unnamed.UrlSegments;
+import unnamed.UrlPath;
 import unnamed.UrlToSign;
 
 /**
@@ -237,7 +237,7 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
      * The User-Agent header is read through getUserAgent(), so mHostProvider has to be set before
      * the headers are built. executeRequest does this first.
      */
-    @Param(type = HttpMethod.HEADER_ADD, name = PARAM_HEADER_USER_AGENT, required = true, getter = "getUserAgent")
+    @Param(method = HttpMethod.HEADER_ADD, name = PARAM_HEADER_USER_AGENT, required = true, useGetter = true, getterName = "getUserAgent")
     private HostProvider mHostProvider;
 
     private HttpURLConnection mConnection;
@@ -280,7 +280,7 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
      * HostProviderAnnotation on the subclass, then the API factory. The first one found is cached.
      */
     @NotNull
-    public HostProvider getHostProvider() {
+    protected HostProvider getHostProvider() {
         if (mHostProvider == null) {
             mHostProvider = getHostProviderFromMeta();
             if (mHostProvider == null) {
@@ -413,15 +413,15 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         return ok.getData();
     }
 
-    public ResponseDelegate getCustomDelegate() {
+    protected ResponseDelegate getCustomDelegate() {
         return null;
     }
 
     @NonNull
     @NotNull
-    public abstract T onPostExecuteRequest(HttpResponse response) throws PostExecuteException;
+    protected abstract T onPostExecuteRequest(HttpResponse response) throws PostExecuteException;
 
-    public ResponseProcessor getResponseProcessor(HttpResponse response, final CommandConfig.ApiFactory factory,
+    protected ResponseProcessor getResponseProcessor(HttpResponse response, final CommandConfig.ApiFactory factory,
                                                   final ResponseDelegate delegate) {
         return factory.createResponseProcessor(response, delegate);
     }
@@ -550,9 +550,9 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
     }
 
     private Uri.Builder appendUrlPath(final Uri.Builder builder) {
-        UrlSegments fps = getClass().getAnnotation(UrlSegments.class);
-        if (fps != null && fps.getSegments() != null) {
-            for (String pathPart : fps.getSegments()) {
+        UrlPath fps = getClass().getAnnotation(UrlPath.class);
+        if (fps != null && fps.segments() != null) {
+            for (String pathPart : fps.segments()) {
                 String segment = getSegmentValue(pathPart);
                 if (!TextUtils.isEmpty(segment)) {
                     builder.appendPath(segment);
@@ -703,9 +703,9 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
     @Override
     public String getNameForEventLogger() {
         StringBuilder result = new StringBuilder();
-        UrlSegments fps = getClass().getAnnotation(UrlSegments.class);
-        if (fps != null && fps.getSegments() != null) {
-            for (String pathPart : fps.getSegments()) {
+        UrlPath fps = getClass().getAnnotation(UrlPath.class);
+        if (fps != null && fps.segments() != null) {
+            for (String pathPart : fps.segments()) {
                 if (result.length() != 0) {
                     result.append("_");
                 }

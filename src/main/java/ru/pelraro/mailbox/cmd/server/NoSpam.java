@@ -28,7 +28,7 @@ public class NoSpam extends MoveMessage {
         /**
          * The constant is sent as the GET parameter nospam=1 on every request.
          */
-        @Param(type = HttpMethod.GET, name = "nospam")
+        @Param(method = HttpMethod.GET, name = "nospam")
         private static final String NO_SPAM = String.valueOf(1);
 
         @Override

@@ -60,7 +60,7 @@ public abstract class BaseIndexHolder<ROW_ID, V extends Comparable<V>>
      */
     public <T> void removeFromIndexFieldById(IndexField<T, ?> column, Collection<ROW_ID> ids) {
         Index<T, V> index = getIndex(column);
-        Iterator<List<V>> iterator = index.values().iterator();
+        Iterator<? extends List<V>> iterator = index.values().iterator();
         while (iterator.hasNext()) {
             SortedUniqueList<V> list = (SortedUniqueList<V>) iterator.next();
             if (list != null) {

@@ -97,7 +97,7 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID> extends 
             // AND-NOT keeps rows under any key outside the excluded set.
             for (Object key : index.keySet()) {
                 if (!selectors.contains(key)) {
-                    Collection<? extends List<T>> values = index.select(key);
+                    Collection<? extends List<T>> values = ((Index<Object, T>) index).select(key);
                     if (result == null) {
                         result = initResult(values);
                     } else {
@@ -172,7 +172,7 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID> extends 
 
     @SuppressWarnings("unchecked")
     private List<T> execOrCore(Object key, Index<?, T> index, List<T> result) {
-        Collection<? extends List<T>> values = index.select(key);
+        Collection<? extends List<T>> values = ((Index<Object, T>) index).select(key);
         if (result == null) {
             result = new SortedUniqueList<T>();
         }

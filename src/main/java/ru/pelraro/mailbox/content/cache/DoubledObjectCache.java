@@ -464,7 +464,7 @@ public class DoubledObjectCache implements UpdatableObjectsCache {
                 }
                 for (Class<?> clazz : mIndexNotification) {
                     IndexHolder<?, ?> indexHolder = mIndexManager.getIndexHolder(clazz);
-                    cacheOperationsList.add(new CacheOperationInfo<>(
+                    cacheOperationsList.add(new CacheOperationInfo(
                             CacheHandler.CacheOperation.INDEX_COPY, clazz,
                             indexHolder.copy()));
                 }

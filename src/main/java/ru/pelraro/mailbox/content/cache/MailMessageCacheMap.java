@@ -267,18 +267,18 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
     public static class MailMessageIndexHolder extends BaseIndexHolder<Integer, MailMessage> {
 
         public MailMessageIndexHolder() {
-            getIndexMap().put(CacheIndexField.ACCOUNT, new HashMapIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.SUBJECT, new PatriciaTrieIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.SNIPPET, new PatriciaTrieIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.FROM, new PatriciaTrieIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.TO, new PatriciaTrieIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.FOLDER, new HashMapIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.THREAD, new HashMapIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.IS_NEW, new HashMapIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.IS_MARKED, new HashMapIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.HAS_ATTACH, new HashMapIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.BODY, new HashMapIndex<MailMessage>());
-            getIndexMap().put(CacheIndexField.DATE, new EqualsAndGreaterIndex<MailMessage>());
+            getIndexMap().put(CacheIndexField.ACCOUNT, new HashMapIndex<>());
+            getIndexMap().put(CacheIndexField.SUBJECT, new PatriciaTrieIndex<>());
+            getIndexMap().put(CacheIndexField.SNIPPET, new PatriciaTrieIndex<>());
+            getIndexMap().put(CacheIndexField.FROM, new PatriciaTrieIndex<>());
+            getIndexMap().put(CacheIndexField.TO, new PatriciaTrieIndex<>());
+            getIndexMap().put(CacheIndexField.FOLDER, new HashMapIndex<>());
+            getIndexMap().put(CacheIndexField.THREAD, new HashMapIndex<>());
+            getIndexMap().put(CacheIndexField.IS_NEW, new HashMapIndex<>());
+            getIndexMap().put(CacheIndexField.IS_MARKED, new HashMapIndex<>());
+            getIndexMap().put(CacheIndexField.HAS_ATTACH, new HashMapIndex<>());
+            getIndexMap().put(CacheIndexField.BODY, new HashMapIndex<>());
+            getIndexMap().put(CacheIndexField.DATE, new EqualsAndGreaterIndex<Date, MailMessage>());
         }
 
         /**

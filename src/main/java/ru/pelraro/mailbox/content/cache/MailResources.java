@@ -205,7 +205,7 @@ public class MailResources extends ResourcesWrapper {
         };
 
         // The load is submitted only as a task for good connection quality.
-        new AdLoadBuilder.Builder<Void>(context).addTask(ConnectionQuality.GOOD, callable).build().execute();
+        new AdLoadBuilder.Builder<Void>(context).whenQuality(ConnectionQuality.GOOD, callable).build().execute();
     }
 
     class LoadImageAsyncTaskCmd extends AsyncTaskCommand {

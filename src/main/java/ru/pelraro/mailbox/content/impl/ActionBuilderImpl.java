@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Permission;
 
 import unnamed.CommandCompleteCallback;
-import unnamed.SingleCommandCallback;
+import unnamed.SingleCompletionListener;
 
 /**
  * Fluent builder: each with/without call sets up the access checker and returns the concrete
@@ -26,7 +26,7 @@ public class ActionBuilderImpl<T extends ActionBuilderImpl<?>>
     private AccessCallBackHolder mAccessCallBackHolder;
     private final Context mContext;
     private CommandCompleteCallback mCmdCompleteListener;
-    private SingleCommandCallback mSingleCommandCallback;
+    private SingleCompletionListener mSingleCommandCallback;
     private final CommonDataManager mDataManager;
     private MailboxContext mMailboxContext;
     private final PendingAccessChecker mAccessChecker;
@@ -124,7 +124,7 @@ public class ActionBuilderImpl<T extends ActionBuilderImpl<?>>
     }
 
     @Override
-    public T withSingleCommandCompleteListener(SingleCommandCallback callback) {
+    public T withSingleCommandCompleteListener(SingleCompletionListener callback) {
         mSingleCommandCallback = callback;
         return thisImpl();
     }
@@ -145,7 +145,7 @@ public class ActionBuilderImpl<T extends ActionBuilderImpl<?>>
         return mCmdCompleteListener;
     }
 
-    protected SingleCommandCallback getSingleCommandCallback() {
+    protected SingleCompletionListener getSingleCommandCallback() {
         return mSingleCommandCallback;
     }
 

@@ -47,13 +47,14 @@ import unnamed.AnalyticsLoggerProvider;
 import unnamed.DetachedContext;
 import unnamed.PackageRequests;
 import unnamed.Command;
+import unnamed.CommandResult;
 import unnamed.GetNewAdvertisingChunkCmd;
 import unnamed.MarkBannerInvisibleGroup;
 import unnamed.CommandCompleteCallback;
 import unnamed.OpenAdsLinkCommand;
 import unnamed.AdsStatisticsCommand;
 import unnamed.SimultaneousCommandGroup;
-import unnamed.SingleCommandCallback;
+import unnamed.SingleCompletionListener;
 import unnamed.CommandStatusUtils;
 import unnamed.StatusUtils;
 
@@ -265,7 +266,7 @@ public class AdsManagerImpl implements AdsManager {
                 // The action is registered only for GOOD connection quality, so on a weaker
                 // connection it may never run.
                 new AdLoadBuilder.Builder<Void>(getContext())
-                        .withAction(ConnectionQuality.GOOD, mLoadInternalAction)
+                        .whenQuality(ConnectionQuality.GOOD, mLoadInternalAction)
                         .build()
                         .execute();
             }
@@ -309,11 +310,11 @@ public class AdsManagerImpl implements AdsManager {
         }
 
 
-        class SingleCallback implements SingleCommandCallback {
+        class SingleCallback implements SingleCompletionListener {
 
             @Override
             @SuppressWarnings("unchecked")
-            public <T> void onSingleComplete(Command<?, T> command, T result) {
+            public <T> void onSingleComplete(CommandResult<?, T> command, T result) {
                 // The local result is passed on only if it has content, the cached banners are
                 // fresh for the current folder, and a single-command callback was set.
                 if (command instanceof SelectAdsContentCommand && CommandStatusUtils.statusOK(result) && isLocalResultOk(result)) {

@@ -135,7 +135,7 @@ import unnamed.ReplyMessageCommand;
 import unnamed.CredentialsCleanupCommand;
 import unnamed.LocalPushesCommand;
 import unnamed.PeopleSearchCommand;
-import unnamed.SingleCommandCallback;
+import unnamed.SingleCompletionListener;
 import unnamed.ThreadsSettingsSaveSyncCommand;
 import unnamed.ThreadsSettingsSaveAllCommand;
 import unnamed.ThreadsSettingsSaveAllSyncCommand;
@@ -229,7 +229,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void getMailMessage(AccessCallBackHolder checker, MailViewFragment.HeaderInfo data,
                                MessageCmdCallback getMessageCompleteListener,
-                               SingleCommandCallback singleCommandCallback, RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypeSet)
+                               SingleCompletionListener singleCommandCallback, RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypeSet)
             throws AccessibilityException {
         GetMailMessageCmd.Params params = createMailMessageParamsInternal(data, contentTypeSet);
         getMailMessageInternal(checker, data.getFolderId(), params, getMessageCompleteListener, singleCommandCallback, requestInitiator);
@@ -241,7 +241,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 getMailboxContext().getProfile().getLogin(), contentTypeSet);
     }
 
-    private void getMailMessageInternal(AccessCallBackHolder checker, long folderId, GetMailMessageCmd.Params params, MessageCmdCallback getMessageCompleteListener, SingleCommandCallback singleCommandCallback, RequestInitiator requestInitiator) throws AccessibilityException {
+    private void getMailMessageInternal(AccessCallBackHolder checker, long folderId, GetMailMessageCmd.Params params, MessageCmdCallback getMessageCompleteListener, SingleCompletionListener singleCommandCallback, RequestInitiator requestInitiator) throws AccessibilityException {
         checkReadMsgAccessibility(checker, folderId);
         MailboxContext mailboxContext = getMailboxContext();
         // The message listener is wrapped so the group's per-command results are split into
@@ -1459,11 +1459,11 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         return mUndoController;
     }
 
-    public static class OnSingleCommandCompleted implements SingleCommandCallback {
+    public static class OnSingleCommandCompleted implements SingleCompletionListener {
         private final String mLogin;
-        private final SingleCommandCallback mCallback;
+        private final SingleCompletionListener mCallback;
 
-        public OnSingleCommandCompleted(String login, SingleCommandCallback callback) {
+        public OnSingleCommandCompleted(String login, SingleCompletionListener callback) {
             mLogin = login;
             mCallback = callback;
         }

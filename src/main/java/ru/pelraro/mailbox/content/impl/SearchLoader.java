@@ -27,10 +27,11 @@ import ru.pelraro.util.log.LogConfig;
 
 import unnamed.CacheFirstCommand;
 import unnamed.Command;
+import unnamed.CommandResult;
 import unnamed.FolderLogin;
 import unnamed.MailsLoaderCommand;
 import unnamed.SearchQueryBuilder;
-import unnamed.StatusChecker;
+import unnamed.CommandStatusUtils;
 import unnamed.SyncCommandBuilder;
 import unnamed.SyncMailItemsCommand;
 import unnamed.WrappedCommand;
@@ -125,7 +126,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
             }
 
             @Override
-            StatusChecker<LoadMailsParams<MailboxSearch>, MailMessage, Integer> createLocalCmd(LoadMailsParams<MailboxSearch> params) {
+            CommandStatusUtils<LoadMailsParams<MailboxSearch>, MailMessage, Integer> createLocalCmd(LoadMailsParams<MailboxSearch> params) {
                 return new SearchLocalCommand(mContext, params);
             }
 
@@ -159,7 +160,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
             }
 
             @Override
-            StatusChecker<LoadMailsParams<MailboxSearch>, MailMessage, Integer> createLocalCmd(LoadMailsParams<MailboxSearch> params) {
+            CommandStatusUtils<LoadMailsParams<MailboxSearch>, MailMessage, Integer> createLocalCmd(LoadMailsParams<MailboxSearch> params) {
                 return new SearchLocalCommand(mContext, params);
             }
         };
@@ -230,12 +231,12 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
                     new DefaultDataManagerImpl.OnSingleCommandCompleted(login, getSingleCommandCallback()) {
 
                         @Override
-                        public <V> void onSingleComplete(Command<?, V> cmd, V cmdResult) {
-                            // Only the local StatusChecker step is handled here; cancelled
+                        public <V> void onSingleComplete(CommandResult<?, V> cmd, V cmdResult) {
+                            // Only the local CommandStatusUtils step is handled here; cancelled
                             // commands and the sync step are ignored.
-                            if (!cmd.isCancelled() && cmd instanceof StatusChecker) {
+                            if (!cmd.isCancelled() && cmd instanceof CommandStatusUtils) {
                                 super.onSingleComplete(cmd, cmdResult);
-                                // The cast assumes every StatusChecker result here is a
+                                // The cast assumes every CommandStatusUtils result here is a
                                 // CommonResponse.
                                 boolean failed = ((AsyncDbHandler.CommonResponse<?, ?>) cmdResult).isFailed();
                                 // save last pos mails

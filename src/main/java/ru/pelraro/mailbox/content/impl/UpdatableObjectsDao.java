@@ -202,9 +202,9 @@ public class UpdatableObjectsDao<T extends Identifier<ID>, ID extends Comparable
     protected synchronized void notifyUpdated(Collection<T> items) throws SQLException {
         UpdatableObjectsCache updatableObjectCache = getUpdatableObjectCache();
         if (updatableObjectCache != null) {
-            List<CacheObjectHolder<T>> holders = new ArrayList<CacheObjectHolder<T>>();
+            List<CacheObjectHolder<ID, T>> holders = new ArrayList<CacheObjectHolder<ID, T>>();
             for(T item : items) {
-                holders.add(new CacheObjectHolder<T>(extractId(item), item));
+                holders.add(new CacheObjectHolder<ID, T>(extractId(item), item));
             }
             updatableObjectCache.update(getDataClass(), holders);
         }

@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.ExternalStorageUnavailableException;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.box;
+import unnamed.FileNameEncoder;
 
 @LogConfig(logLevel = Level.D, logTag = "From78To79")
 public class From78To79 extends MigrationWithContext implements Migration{
@@ -340,10 +340,10 @@ public class From78To79 extends MigrationWithContext implements Migration{
         // Without a prefetch directory there is nothing to rename.
         if(path == null) return;
         final File file = new File(path, String.valueOf(attachHash) + filename);
-        // Only a file named hash + filename is renamed to hash + box.a(filename); a missing file
+        // Only a file named hash + filename is renamed to hash + the encoded filename; a missing file
         // is left alone.
         if(file.exists()) {
-            final File newFile = new File(path, String.valueOf(attachHash) + box.a(filename));
+            final File newFile = new File(path, String.valueOf(attachHash) + FileNameEncoder.encode(filename));
             file.renameTo(newFile);
         }
     }

@@ -156,7 +156,7 @@ public class TransferImpl implements Transfer<TransferResult, SqliteHelper> {
      * account. An empty message list gives an empty IN clause.
      */
     private Collection<MailMessageContent> getMailMessageContent(Dao<MailMessageContent, Integer> sourceDao, List<MailMessage> messages, String id) throws SQLException {
-        Collection<Integer> messageIds = getIds(messages);
+        Collection<String> messageIds = getIds(messages);
         List<ValueColumnPair<?>> params = new ArrayList<>();
         params.add(new ValueColumnPair<>(messageIds, "_id"));
         params.add(new ValueColumnPair<>(Collections.singletonList(id), "account"));

@@ -36,14 +36,14 @@ public class PrioritizedFutureTask<T> extends FutureTask<T> implements PriorityR
     }
 
     /**
-     * The listener gets the previous priority so it can find the task's old position.
+     * The listener gets the new priority and moves the task to its place for it.
      */
     public void update(Priority new_priority) {
         Priority old_priority = this.mPriority;
         this.mPriority = new_priority;
 
         if (mListener != null) {
-            mListener.onPriorityChanged(old_priority, this);
+            mListener.onPriorityChanged(new_priority, this);
         }
     }
 

@@ -34,9 +34,9 @@ import unnamed.CommandExecutor;
 import unnamed.CommandResult;
 import unnamed.PriorityRequestArbitorExecutor;
 import unnamed.ProgressObservable;
-import unnamed.SimultaneousAsyncTaskCommand;
+import unnamed.AsyncTaskCommand2;
 import unnamed.SimultaneousCommandGroup;
-import unnamed.SimultaneousCommandListener;
+import unnamed.SingleCompletionListener;
 import unnamed.ThreadPoolFactory;
 import unnamed.ThreadPools;
 
@@ -138,7 +138,7 @@ public class RequestArbitor {
         pushPending(wrapCommand(command, callback, true));
     }
 
-    public void enqueue(SimultaneousCommandGroup getUucidsCommand, CommandCompleteCallback callback, SimultaneousCommandListener listener) {
+    public void enqueue(SimultaneousCommandGroup getUucidsCommand, CommandCompleteCallback callback, SingleCompletionListener listener) {
         pushPending(wrapAsyncCommand(getUucidsCommand, callback, listener, true));
     }
 
@@ -168,8 +168,8 @@ public class RequestArbitor {
      * The group is given its wrapper before being queued so progress callbacks reach the listener.
      */
     private AsyncTaskCommand wrapAsyncCommand(SimultaneousCommandGroup command, final CommandCompleteCallback callback,
-                                              final SimultaneousCommandListener listener, final boolean resubmit) {
-        AsyncTaskCommand asyncTaskCommand = new SimultaneousAsyncTaskCommand(command) {
+                                              final SingleCompletionListener listener, final boolean resubmit) {
+        AsyncTaskCommand asyncTaskCommand = new AsyncTaskCommand2(command) {
             @Override
             protected void onAsyncCommandCompleted() {
                 logCommand(getmCommand(), "Async command completed ");
@@ -178,13 +178,13 @@ public class RequestArbitor {
             }
 
             @Override
-            protected <T> void onCommandProgress(CommandResult<?, T> commandResult, T result) {
+            public <T> void onCommandProgress(CommandResult<?, T> commandResult, T result) {
                 super.onCommandProgress(commandResult, result);
                 if(listener != null)
                     listener.onSingleComplete(commandResult, result);
             }
         };
-        command.submitCommand(asyncTaskCommand);
+        command.setListener((AsyncTaskCommand2) asyncTaskCommand);
         return asyncTaskCommand;
     }
 

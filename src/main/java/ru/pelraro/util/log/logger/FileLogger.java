@@ -121,9 +121,6 @@ public class FileLogger {
             if (mFormatter == null) {
                 mFormatter = new LogMessageFormatter();
             }
-            // A new LogMessageFormatter is always installed here, so a formatter given through
-            // setFormatter is replaced on every reconfiguration.
-            mFormatter = new LogMessageFormatter();
             mFileHandler.setFormatter(mFormatter);
             mLogger.addHandler(mFileHandler);
         }

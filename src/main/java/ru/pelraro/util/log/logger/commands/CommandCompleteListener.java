@@ -13,7 +13,7 @@ public abstract class CommandCompleteListener {
         }
     }
 
-    public abstract void onCommandSuccess();
+    protected abstract void onCommandSuccess();
 
-    public abstract void onCommandFail(SendStatisticsCommand.Result result);
+    protected abstract void onCommandFail(SendStatisticsCommand.Result result);
 }

@@ -1,0 +1,225 @@
+package ru.pelraro;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.PermissionAccess;
+import ru.pelraro.mailbox.content.PermissionAccessHistoryImpl;
+import ru.pelraro.mailbox.content.cache.MailResources;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.update.service.ShrinkAlarmReceiver;
+import ru.pelraro.mailbox.serverapi.request.Pool;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
+import ru.pelraro.util.LicenceInfo;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.util.push.PushFactory;
+import ru.pelraro.util.push.PushMessagesTransport;
+import ru.pelraro.util.push.PushUpdater;
+import ru.pelraro.util.push.stub.StubbedPushFactory;
+
+import unnamed.AccountManagerWrapper;
+import unnamed.AdsManager2;
+import unnamed.AnalyticsLogger;
+import unnamed.BandwidthManager;
+import unnamed.CompositeConnectionClassManager;
+import unnamed.ConfigurationManager;
+import unnamed.FilterListenerManager;
+import unnamed.FirebaseInitializer;
+import unnamed.HasAnalyticsLogger;
+import unnamed.LifecycleListener;
+import unnamed.MailImageLoader;
+import unnamed.MediaSource;
+import unnamed.MediaStoreSource;
+import unnamed.MyTargetAdsManager;
+import unnamed.MyTrackerAnalytics;
+import unnamed.SynchronizedLifecycleTracker;
+import unnamed.SyncCommandBuilder;
+import unnamed.WebViewInitializer;
+
+/**
+ * The application: runs the set-up steps and holds the app-wide services, which the rest of the
+ * code reaches through {@link Locator}.
+ */
+@LogConfig(logLevel = Level.D, logTag = "MailApplication")
+public class MailApplication extends Application implements HasAnalyticsLogger {
+
+    private final Locator mLocator = new Locator(this);
+    private final LifecycleListener mLifecycleHandler = new SynchronizedLifecycleTracker();
+    private final ShrinkAlarmReceiver mShrinkAlarmReceiver = new ShrinkAlarmReceiver();
+    private MailImageLoader mImageLoader;
+    private AccountManagerWrapper mAccountManagerWrapper;
+    private PermissionAccess.History mPermissionsAccessHistory;
+    private PushFactory mPushFactory;
+    private PushMessagesTransport mPushTransport;
+    private MailResources mMailResources;
+    private AnalyticsLogger mAnalyticsLogger;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(mLifecycleHandler);
+        mPermissionsAccessHistory = new PermissionAccessHistoryImpl(this);
+        mAnalyticsLogger = new MyTrackerAnalytics(this);
+        registerServices();
+        for (SetUpStep step : createSetUpSteps()) {
+            step.setUp(this);
+        }
+        mPushFactory = new StubbedPushFactory();
+        mPushTransport = mPushFactory.createTransport(this);
+        PushUpdater pushUpdater = mPushFactory.createUpdater(this, mPushTransport);
+        pushUpdater.update();
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("db_shrink_alarm", false)) {
+            enableShrinkScheduler();
+        }
+    }
+
+    /**
+     * The data manager step runs first: the others may already reach it through the locator.
+     */
+    protected List<SetUpStep> createSetUpSteps() {
+        return Arrays.asList(new SetUpDataManager(), new SetUpFacebookSdk(), new FirebaseInitializer());
+    }
+
+    /**
+     * Services are created on first use, in the order their users ask for them.
+     */
+    private void registerServices() {
+        mLocator.register(RequestArbitor.class, new Locator.Factory<RequestArbitor>() {
+            @Override
+            public RequestArbitor create(MailApplication app) {
+                return new RequestArbitor(app, Pool.values());
+            }
+        });
+        mLocator.register(ConfigurationManager.class, new Locator.Factory<ConfigurationManager>() {
+            @Override
+            public ConfigurationManager create(MailApplication app) {
+                return new ConfigurationManager(app);
+            }
+        });
+        mLocator.register(BandwidthManager.class, new Locator.Factory<BandwidthManager>() {
+            @Override
+            public BandwidthManager create(MailApplication app) {
+                return new CompositeConnectionClassManager(app);
+            }
+        });
+        mLocator.register(SyncCommandBuilder.class, new Locator.Factory<SyncCommandBuilder>() {
+            @Override
+            public SyncCommandBuilder create(MailApplication app) {
+                return new FilterListenerManager(app);
+            }
+        });
+        mLocator.register(WebViewInitializer.class, new Locator.Factory<WebViewInitializer>() {
+            @Override
+            public WebViewInitializer create(MailApplication app) {
+                return new WebViewInitializer(app);
+            }
+        });
+        mLocator.register(SignalIndicatorManager.class, new Locator.Factory<SignalIndicatorManager>() {
+            @Override
+            public SignalIndicatorManager create(MailApplication app) {
+                return new SignalIndicatorManager(app);
+            }
+        });
+        mLocator.register(AdsManager2.class, new Locator.Factory<AdsManager2>() {
+            @Override
+            public AdsManager2 create(MailApplication app) {
+                return new MyTargetAdsManager(app);
+            }
+        });
+        mLocator.register(MediaSource.class, new Locator.Factory<MediaSource>() {
+            @Override
+            public MediaSource create(MailApplication app) {
+                return new MediaStoreSource(app, null);
+            }
+        });
+    }
+
+    public Locator getLocator() {
+        return mLocator;
+    }
+
+    public CommonDataManager getDataManager() {
+        return mLocator.locate(CommonDataManager.class);
+    }
+
+    public MailboxContext getMailboxContext() {
+        return getDataManager().getMailboxContext();
+    }
+
+    public synchronized MailImageLoader getImageLoader() {
+        if (mImageLoader == null) {
+            mImageLoader = new MailImageLoader(this);
+        }
+        return mImageLoader;
+    }
+
+    public synchronized AccountManagerWrapper getAccountManagerWrapper() {
+        if (mAccountManagerWrapper == null) {
+            mAccountManagerWrapper = new SynchronizedAccountManagerWrapper(this);
+        }
+        return mAccountManagerWrapper;
+    }
+
+    public LifecycleListener getLifecycleHandler() {
+        return mLifecycleHandler;
+    }
+
+    public PushMessagesTransport getPushTransport() {
+        return mPushTransport;
+    }
+
+    public PermissionAccess.History getPermissionsAccessHistory() {
+        return mPermissionsAccessHistory;
+    }
+
+    @Override
+    public AnalyticsLogger getAnalyticsLogger() {
+        return mAnalyticsLogger;
+    }
+
+    public void requestUrgentSync(String authority) {
+        getDataManager().requestUrgentSync(authority);
+    }
+
+    public void enableShrinkScheduler() {
+        mShrinkAlarmReceiver.setAlarm(this, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY);
+    }
+
+    public void disableShrinkScheduler() {
+        mShrinkAlarmReceiver.cancelAlarm();
+    }
+
+    public void setMailResources(MailResources mailResources) {
+        mMailResources = mailResources;
+    }
+
+    public MailResources getMailResources() {
+        return mMailResources;
+    }
+
+    /**
+     * Licences of the components that the build links in; the push factory adds its own, if any.
+     */
+    public List<LicenceInfo> getComponentLicences() {
+        List<LicenceInfo> licences = new ArrayList<>();
+        LicenceInfo pushLicence = mPushFactory.createLicenceInfo(this);
+        if (pushLicence != null) {
+            licences.add(pushLicence);
+        }
+        return licences;
+    }
+
+    /**
+     * One step of the application set-up, run from {@link MailApplication#onCreate()}.
+     */
+    public interface SetUpStep {
+        void setUp(MailApplication app);
+    }
+}

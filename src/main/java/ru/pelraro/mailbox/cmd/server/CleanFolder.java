@@ -1,0 +1,58 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+import unnamed.AuthErrorInfo;
+import unnamed.ServerCommandBase;
+import unnamed.UrlPath;
+
+/**
+ * Deletes every message of a folder on the server.
+ */
+@LogConfig(logLevel = Level.D, logTag = "CleanFolder")
+@UrlPath(segments = {"api", "v1", "folders", "clear"})
+public class CleanFolder extends ServerCommandBase<CleanFolder.Params, String> {
+
+    public static class Params extends ServerCommandEmailParams {
+
+        @Param(method = HttpMethod.POST, name = "folder")
+        private final long mFolderId;
+
+        public Params(MailboxContext mailboxContext, long folderId) {
+            super(mailboxContext);
+            mFolderId = folderId;
+        }
+
+        public long getFolderId() {
+            return mFolderId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return super.equals(o) && mFolderId == ((Params) o).mFolderId;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * super.hashCode() + (int) (mFolderId ^ (mFolderId >>> 32));
+        }
+    }
+
+    public CleanFolder(Context context, Params params) {
+        super(context, params);
+    }
+
+    @Override
+    public AuthErrorInfo getNoAuthInfo() {
+        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
+    }
+
+    @Override
+    protected String onPostExecuteRequest(HttpResponse response) {
+        return response.getText();
+    }
+}

@@ -1,0 +1,297 @@
+package ru.pelraro.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+
+import java.util.List;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.fragments.settings.pin.PinValidateActivity;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityAction;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.CompositeAccessProcessor;
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.mailbox.content.PinAccess;
+import ru.pelraro.mailbox.content.SimpleAccessor;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+import unnamed.AccessorFragment;
+import unnamed.AccountManagerWrapper;
+import unnamed.ActivityLifecycleTracker;
+import unnamed.FolderLoginListener;
+import unnamed.PinStorage;
+import unnamed.ResultReceiverDialog;
+
+/**
+ * Base of the mail screens: hosts the access processors that resolve denied access (sign-in, PIN,
+ * permissions, folder passwords) and hands the fragments the accessor they run their events
+ * through.
+ */
+@LogConfig(logLevel = Level.D, logTag = "BaseMailActivity")
+public abstract class BaseMailActivity extends AnalyticActivity implements CompositeAccessProcessor.HostComposition,
+        ResultReceiverDialog.ResultListener, FolderLoginListener, ActivityLifecycleTracker.LifecycleAware {
+
+    private static final String EXTRA_ACCESS_PROCESSOR = "extra_access_processor";
+
+    private CompositeAccessProcessor mAccessProcessor;
+    private SimpleAccessor mAccessor;
+    private boolean mActivityResumed;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mAccessProcessor = (CompositeAccessProcessor) savedInstanceState.getSerializable(EXTRA_ACCESS_PROCESSOR);
+        }
+        if (mAccessProcessor == null) {
+            mAccessProcessor = new CompositeAccessProcessor();
+        }
+        mAccessor = new SimpleAccessor(mAccessProcessor, getDataManager());
+        super.onCreate(savedInstanceState);
+        applyOrientationLock();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_ACCESS_PROCESSOR, mAccessProcessor);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mActivityResumed = true;
+        mAccessProcessor.setHost(this);
+        mAccessProcessor.onActivityResumed();
+        mAccessor.access(new CheckActivityAccessAction());
+    }
+
+    @Override
+    protected void onPause() {
+        mActivityResumed = false;
+        mAccessProcessor.notifyHostStateChanged();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAccessProcessor.setHost(null);
+        super.onDestroy();
+    }
+
+    /**
+     * Checked each time the screen comes to the front; a denial goes to the matching processor.
+     */
+    protected void checkAccess() throws AccessibilityException {
+        checkPinAccess2();
+    }
+
+    protected void checkPinAccess2() throws AccessibilityException {
+        new PinAccess(getApplicationContext()).checkAccess();
+    }
+
+    public SimpleAccessor getAccessor() {
+        return mAccessor;
+    }
+
+    public void clearAccessEvents() {
+        mAccessProcessor.clear();
+    }
+
+    public boolean hasPendingFolderAccess() {
+        return mAccessProcessor.hasPendingFolderAccessEvents();
+    }
+
+    public void applyOrientationLock() {
+        applyRequestedOrientation();
+    }
+
+    public int getScreenOrientation() {
+        return BaseSettingsActivity.getScreenOrientation(this);
+    }
+
+    public int getOrientation() {
+        return getResources().getConfiguration().orientation;
+    }
+
+    public boolean isLaunchFromPush() {
+        return getIntent().getBooleanExtra("from_push", false);
+    }
+
+    @Override
+    public void onLifecycleResumed() {
+        mAccessProcessor.notifyHostStateChanged();
+    }
+
+    @Override
+    public void onLifecycleStopped() {
+    }
+
+    public void addFragmentToContainer(int containerId, Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commitAllowingStateLoss();
+    }
+
+    public void addFragment(int containerId, Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().add(containerId, fragment).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void addFragment(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+    }
+
+    @Override
+    public Fragment findFragmentByTag(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    public void requestAccessPermissions(List<Permission> permissions, RequestCode requestCode) {
+        ActivityCompat.requestPermissions(this, Permission.permissionsToNames(this, permissions), requestCode.id());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (RequestCode.from(requestCode) == RequestCode.GET_PERMISSIONS_FOR_ACTIVITY) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            mAccessProcessor.onPermissionGrantedResult(granted);
+        }
+    }
+
+    @Override
+    protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        if (requestCode == RequestCode.VALIDATE_PIN) {
+            mAccessProcessor.onPinActivityResult(resultCode);
+        }
+    }
+
+    @Override
+    public void onResult2(RequestCode requestCode, int resultCode, Intent data) {
+        onRequestResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onFolderLoginCompleted() {
+        mAccessProcessor.onFolderLoginCompleted();
+    }
+
+    @Override
+    public void onFolderLoginDenied() {
+        mAccessProcessor.onFolderLoginDenied();
+    }
+
+    @Override
+    public void onFolderLoginCancelled(MailBoxFolder folder) {
+        mAccessProcessor.onFolderLoginCancelled(folder);
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public CommonDataManager getDataManager() {
+        return CommonDataManager.from(getApplicationContext());
+    }
+
+    @Override
+    public BaseMailActivity getActivity() {
+        return this;
+    }
+
+    @Override
+    public boolean isActivityResumed() {
+        return mActivityResumed;
+    }
+
+    @Override
+    public boolean isActivityOnTop() {
+        return ((MailApplication) getApplicationContext()).getLifecycleHandler().isTrackedActivity(this);
+    }
+
+    @Override
+    public AccountManagerWrapper getAccountManager() {
+        return ((MailApplication) getApplicationContext()).getAccountManagerWrapper();
+    }
+
+    @Override
+    public PinStorage getPinStorage() {
+        return getDataManager().getPinStorage();
+    }
+
+    @Override
+    public void startPinActivity() {
+        startActivityForRequest(new Intent(this, PinValidateActivity.class), RequestCode.VALIDATE_PIN);
+    }
+
+    @Override
+    public void startRequestPermissions(List<Permission> permissions) {
+        requestAccessPermissions(permissions, RequestCode.GET_PERMISSIONS_FOR_ACTIVITY);
+    }
+
+    /**
+     * Closes every screen of the task.
+     */
+    @Override
+    public void clearTask() {
+        ActivityCompat.finishAffinity(this);
+    }
+
+    /**
+     * Closes the task and opens the app again from its start screen.
+     */
+    @Override
+    public void resetToStartScreen() {
+        startActivity(new Intent(this, ClearTaskActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
+    }
+
+    private class CheckActivityAccessAction implements AccessibilityAction {
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            checkAccess();
+        }
+    }
+
+    /**
+     * Makes the account named by the intent extra {@code account} the current one.
+     */
+    public static class ChangeAccountAccessEvent extends FragmentAccessEvent<AccessorFragment> {
+
+        private static final long serialVersionUID = -2713305632472870315L;
+
+        public ChangeAccountAccessEvent(AccessorFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            AccessorFragment fragment = getFragmentOrThrow();
+            String login = fragment.getActivity().getIntent().getStringExtra("account");
+            DataManager dataManager = getDataManagerOrThrow();
+            MailboxProfile current = dataManager.getMailboxContext().getProfile();
+            if (!TextUtils.isEmpty(login) && (current == null || !login.equals(current.getLogin()))) {
+                MailboxProfile profile = dataManager.getAccount(login);
+                if (profile != null) {
+                    dataManager.setAccount(profile);
+                }
+            }
+            onEventComplete();
+        }
+    }
+}

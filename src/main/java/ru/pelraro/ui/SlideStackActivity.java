@@ -1,0 +1,263 @@
+package ru.pelraro.ui;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import ru.pelraro.fragments.mailbox.FoldersFragment;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.view.MailSlideStackView;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+import tormail.mail.ru.R;
+
+import unnamed.ActionModeHost;
+import unnamed.AvatarsTutorialListener;
+import unnamed.BooleanCallback;
+import unnamed.EditModeTutorialView;
+import unnamed.FolderSelectListener;
+import unnamed.MailViewListener;
+import unnamed.MailsFragment;
+import unnamed.ProgressListener;
+import unnamed.ScrollSlideAnimator;
+import unnamed.SlideStackAdapter;
+import unnamed.StringCallback;
+import unnamed.ViewHost;
+
+/**
+ * The main screen: the folders of the current account with the message list of the chosen folder
+ * slid over them.
+ */
+@LogConfig(logLevel = Level.D, logTag = "SlideStackActivity")
+public class SlideStackActivity extends BaseMailActivity implements ViewHost, MailViewListener, StringCallback,
+        ProgressListener, BooleanCallback, FolderSelectListener, ActionModeHost, AvatarsTutorialListener {
+
+    static final int POSITION_FOLDERS = 0;
+    static final int POSITION_MAILS = 1;
+
+    private static final int MESSAGE_STATE_NONE = 0;
+    private static final int MESSAGE_STATE_LOADING = 1;
+    private static final int MESSAGE_STATE_LOADED = 2;
+    private static final int MESSAGE_STATE_ERROR = 3;
+
+    private Toolbar mToolbar;
+    private MailSlideStackView mSlideStack;
+    private ToolbarAnimator mToolbarAnimator;
+    private final ScrollSlideAnimator.ListenerGroup mVisibilityController = new ScrollSlideAnimator.ListenerGroup() {
+        @Override
+        public void setVisible(boolean barVisible) {
+            mToolbarAnimator.setVisible(barVisible, barVisible);
+        }
+    };
+    private int mMessageState = MESSAGE_STATE_NONE;
+    private boolean mEditMode;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        mToolbar = new Toolbar(this);
+        mToolbar.setId(R.id.toolbar);
+        root.addView(mToolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mSlideStack = new MailSlideStackView(this);
+        mSlideStack.setId(View.generateViewId());
+        root.addView(mSlideStack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(root);
+        setSupportActionBar(mToolbar);
+        mToolbarAnimator = new ToolbarAnimator(mToolbar);
+        mSlideStack.setAdapter(new MailSlideStackAdapter(getSupportFragmentManager()));
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * Opens the folder (and account) a notification or a sent message points at, and shows the
+     * undo text another screen handed over.
+     */
+    private void handleIntent(Intent intent) {
+        String action = intent.getAction();
+        if (TextUtils.equals(action, getString(R.string.action_show_push_message_in_folder))) {
+            openFolder(intent.getStringExtra("profile_id"), intent.getLongExtra("folder_id", MailBoxFolder.FOLDER_ID_INBOX));
+        } else if (TextUtils.equals(action, getString(R.string.action_open_messages_folder))) {
+            openFolder(intent.getStringExtra("account"), intent.getLongExtra("folder_id", MailBoxFolder.FOLDER_ID_INBOX));
+        }
+        if (intent.hasExtra("extra_undo")) {
+            Snackbar.make(mSlideStack, intent.getStringExtra("extra_undo"), Snackbar.LENGTH_LONG).show();
+            intent.removeExtra("extra_undo");
+        }
+    }
+
+    private void openFolder(String login, long folderId) {
+        CommonDataManager dataManager = getDataManager();
+        if (!TextUtils.isEmpty(login)) {
+            MailboxProfile profile = dataManager.getAccount(login);
+            if (profile != null) {
+                dataManager.setAccount(profile);
+            }
+        }
+        dataManager.setFolderId(folderId);
+    }
+
+    public void setNavigationIcon2(Drawable icon) {
+        mToolbar.setNavigationIcon(icon);
+    }
+
+    public void setNavigationIcon2(int iconRes) {
+        mToolbar.setNavigationIcon(iconRes);
+    }
+
+    @Override
+    public void onFolderSelected(MailBoxFolder folder) {
+        getDataManager().setFolderId(folder.getId());
+    }
+
+    @Override
+    public void onAccountSelected(MailboxProfile account) {
+        getDataManager().setAccount(account);
+    }
+
+    @Override
+    public void onTextChanged(String folderName) {
+        mToolbar.setTitle(folderName);
+    }
+
+    @Override
+    public void onProgress(int progress, int total) {
+        setProgressBarVisibility(progress < total);
+    }
+
+    @Override
+    public void onResult(boolean editMode) {
+        mEditMode = editMode;
+    }
+
+    public boolean isEditMode() {
+        return mEditMode;
+    }
+
+    @Override
+    public void onAvatarsShown(EditModeTutorialView.AvatarsParams params) {
+    }
+
+    @Override
+    public void onAvatarsHidden(EditModeTutorialView.AvatarsParams params) {
+    }
+
+    // Message state, for the message shown next to the list on wide screens
+
+    @Override
+    public void onMessageLoaded() {
+        mMessageState = MESSAGE_STATE_LOADED;
+    }
+
+    @Override
+    public void onMessageError() {
+        mMessageState = MESSAGE_STATE_ERROR;
+    }
+
+    @Override
+    public boolean isLoadingMessage() {
+        return mMessageState == MESSAGE_STATE_LOADING;
+    }
+
+    @Override
+    public int getMessageState() {
+        return mMessageState;
+    }
+
+    @Override
+    public void onMessageReset() {
+        mMessageState = MESSAGE_STATE_NONE;
+    }
+
+    @Override
+    public void onGetMessageEvent(MailViewFragment.GetMessageEvent event) {
+        mMessageState = MESSAGE_STATE_LOADING;
+    }
+
+    @Override
+    public ScrollSlideAnimator getStateHolder() {
+        return mToolbarAnimator;
+    }
+
+    @Override
+    public ScrollSlideAnimator.VisibilityController getStateInfo() {
+        return mVisibilityController;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mSlideStack.getCurrentPosition() > POSITION_FOLDERS) {
+            mSlideStack.animateBack(true);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Slides the toolbar away while the list scrolls down and back as it scrolls up.
+     */
+    class ToolbarAnimator extends ScrollSlideAnimator {
+
+        private final View mToolbarView;
+
+        ToolbarAnimator(View toolbar) {
+            super(toolbar, getResources().getInteger(android.R.integer.config_shortAnimTime));
+            mToolbarView = toolbar;
+        }
+
+        @Override
+        protected boolean allComplete() {
+            return mVisibilityController.allComplete();
+        }
+
+        @Override
+        protected boolean isSecondaryEnabled() {
+            return false;
+        }
+
+        @Override
+        public int getTravelSize() {
+            return mToolbarView.getHeight();
+        }
+    }
+
+    /**
+     * The slides of the main screen: the folder list, and over it the messages of the folder.
+     */
+    static class MailSlideStackAdapter extends SlideStackAdapter {
+
+        MailSlideStackAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return position == POSITION_FOLDERS ? new FoldersFragment() : new MailsFragment();
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+    }
+}

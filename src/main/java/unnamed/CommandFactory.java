@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Wraps one command in a command group, so that it can go where a group is wanted; the group's
+ * result is the command's result.
+ */
+public class CommandFactory extends Command<CommandResult<?, ?>, Object> {
+
+    private final CommandResult<?, ?> mCommand;
+
+    public CommandFactory(CommandResult<?, ?> command) {
+        super(command);
+        mCommand = command;
+        addCommand(command);
+    }
+
+    public static Command<?, ?> create(CommandResult<?, ?> command) {
+        return new CommandFactory(command);
+    }
+
+    public static Command<?, ?> wrap(CommandResult<?, ?> command) {
+        return new CommandFactory(command);
+    }
+
+    /**
+     * A group that runs the command on its own thread and reports it when done.
+     */
+    public static CommandGroup toGroup(CommandResult<?, ?> command) {
+        return new CommandGroup(command);
+    }
+
+    public Class<?> getCommandClass() {
+        return mCommand.getClass();
+    }
+
+    @Override
+    protected <T> T onExecuteCommand(CommandResult<?, T> command) {
+        T result = super.onExecuteCommand(command);
+        setResult(result);
+        return result;
+    }
+}

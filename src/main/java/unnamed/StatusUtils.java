@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.NetworkCommand;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Base of the server commands bound to one mailbox, and the checks of command results.
+ */
+public abstract class StatusUtils<P, R> extends NetworkCommand<P, R> {
+
+    public StatusUtils(Context context, P params) {
+        super(context, params);
+    }
+
+    /**
+     * The mailbox the params are bound to.
+     */
+    public MailboxContext getMailboxContext() {
+        return ((MailboxContextParams) getParams()).getMailboxContext();
+    }
+
+    /**
+     * True for an OK status (NOT_MODIFIED included), or a database response without an error.
+     */
+    public static boolean statusOK(Object result) {
+        if (result instanceof CommandStatus) {
+            return result instanceof CommandStatus.OK;
+        }
+        if (result instanceof AsyncDbHandler.CommonResponse) {
+            return !((AsyncDbHandler.CommonResponse<?, ?>) result).isFailed();
+        }
+        return false;
+    }
+
+    public static boolean statusRedirect(Object result) {
+        return result instanceof CommandStatus.REDIRECT;
+    }
+}

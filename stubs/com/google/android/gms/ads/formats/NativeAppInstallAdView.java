@@ -1,0 +1,53 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads, formats.NativeAppInstallAdView), written from the app's callers; it has
+ * no ad server, so no native ad is ever delivered.
+ */
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * The frame that shows an app ad and knows which of its views show which asset.
+ */
+public final class NativeAppInstallAdView extends FrameLayout {
+    private View mHeadlineView;
+    private View mBodyView;
+    private View mCallToActionView;
+    private View mIconView;
+    private NativeAppInstallAd mNativeAd;
+
+    public NativeAppInstallAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAppInstallAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NativeAppInstallAdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setHeadlineView(View view) {
+        mHeadlineView = view;
+    }
+
+    public void setBodyView(View view) {
+        mBodyView = view;
+    }
+
+    public void setCallToActionView(View view) {
+        mCallToActionView = view;
+    }
+
+    public void setIconView(View view) {
+        mIconView = view;
+    }
+
+    public void setNativeAd(NativeAppInstallAd ad) {
+        mNativeAd = ad;
+    }
+}
