@@ -13,10 +13,6 @@ public class GraphResponse {
         mError = error;
     }
 
-    public GraphRequest getRequest() {
-        return mRequest;
-    }
-
     public FacebookException getError() {
         return mError;
     }

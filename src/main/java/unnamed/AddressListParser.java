@@ -79,14 +79,21 @@ public class AddressListParser {
 		}
 
 		for (String token : tokens) {
-			parsedAddresses.add(parseToken(token));
+			parsedAddresses.add(parseAddress(token));
 		}
 
 
 		return parsedAddresses.toArray(new ParsedAddress[parsedAddresses.size()]);
 	}
 
-	private static ParsedAddress parseToken(String token) {
+	/**
+	 * Parses an address list; null gives no addresses.
+	 */
+	public static ParsedAddress[] parseToken(String list) {
+		return list == null ? new ParsedAddress[0] : parse(list);
+	}
+
+	private static ParsedAddress parseAddress(String token) {
 		List<String> tokens = new ArrayList<String>();
 		Matcher nameMatcher = namePattern.matcher(token);
 		MatchResult nameResult = null;

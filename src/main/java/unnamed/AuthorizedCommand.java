@@ -20,7 +20,7 @@ public abstract class AuthorizedCommand extends Command<Object, Object> implemen
 	@Override
 	@CheckForNull
 	@Nullable
-	public <T> T onExecuteCommand(CommandResult<?, T> command) {
+	protected <T> T onExecuteCommand(CommandResult<?, T> command) {
 		Object result;
 		// Commands annotated with CommandConfig are taken to return a CommandStatus; any other
 		// result makes the cast throw ClassCastException.

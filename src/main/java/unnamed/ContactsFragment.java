@@ -209,7 +209,7 @@ public class ContactsFragment extends AbstractAccessFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        contactsService = CastUtils.castTo(activity, ContactPickListener.class);
+        contactsService = CommonUtils.castTo(activity, ContactPickListener.class);
         // Registered here and unregistered in onDetach, so change callbacks only reach an attached
         // fragment.
         getDataManager().registerObserver(contactsObserver);

@@ -13,7 +13,7 @@ public class FileUtils {
     }
 
     /**
-     * The part of the name after its last dot, without the dot; empty when there is none.
+     * The last dot of the name and what follows it, such as ".pdf"; empty when there is none.
      */
     public static String getExtension(String fileName) {
         if (fileName == null) {
@@ -21,7 +21,7 @@ public class FileUtils {
         }
         String name = getFileName(fileName);
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
+        return dot < 0 ? "" : name.substring(dot);
     }
 
     public static String getFileExtension(String fileName) {

@@ -39,7 +39,7 @@ public class FolderLoginDialog extends ProgressDialogFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host activity must implement FolderLoginListener.
-		listener = CastUtils.castTo(activity, FolderLoginListener.class);
+		listener = CommonUtils.castTo(activity, FolderLoginListener.class);
 		folder = (MailBoxFolder) getArguments().getSerializable("folder");
 	}
 

@@ -37,7 +37,7 @@ public class FolderPasswordDialog extends InputDialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		listener = CastUtils.castTo(activity, FolderLoginListener.class);
+		listener = CommonUtils.castTo(activity, FolderLoginListener.class);
 		folder = (MailBoxFolder) getArguments().getSerializable("folderName");
 	}
 

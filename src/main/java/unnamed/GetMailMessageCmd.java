@@ -155,7 +155,7 @@ public class GetMailMessageCmd extends BaseMailboxCommand {
     private <T> void removeStaleMessage(CommandResult<?, T> cmd) {
         FilterKey key = (FilterKey) ((MailCommandStatus.NO_MSG) cmd.getResult()).getData();
         addCommand(new DeletePushCmd(mContext, new DeletePushCmd.PushParams((String) key.getFirst(), key.getSecond())));
-        addCommand(new DeleteMessageCommand(mContext, new FilterKey<>(key.getFirst(), key.getSecond())));
+        addCommand(new DeleteMessageCommand(mContext, new FilterKey<>((String) key.getFirst(), key.getSecond())));
     }
 
     String getMessageId() {

@@ -188,9 +188,8 @@ public class ImageFetcher extends ImageWorker {
         if (aImageWidth == 0) {
             aImageWidth = options.outWidth;
         }
-        // The product is computed in int before widening, so very large sizes can wrap; e.g. 1000
-        // x 1000 ARGB_8888 is 4,000,000 bytes.
-        long requiredMemoryForBitmap = aImageWidth * aImageHeight * bytesPerPixel(options.inPreferredConfig);
+        // e.g. 1000 x 1000 ARGB_8888 is 4,000,000 bytes.
+        long requiredMemoryForBitmap = (long) aImageWidth * aImageHeight * bytesPerPixel(options.inPreferredConfig);
         // Free headroom is the heap limit minus what the runtime has already claimed, not what is
         // currently in use.
         long maxMemoryPerDecode = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();

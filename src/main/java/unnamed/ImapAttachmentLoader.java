@@ -29,7 +29,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Достает из базы содержимое письма.
  * Для каждого вложения запускает отдельную команду на загрузку.
  */
-class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener<ProgressEvents.ProgressStage>, ObservableSource<SendProgress.ProgressState> {
+class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener<AttachmentLoader.SizeResult>, ObservableSource<SendProgress.ProgressState> {
     private final ImapValuesConverter converter = new ImapValuesConverter();
 
     private final List<MailAttacheEntry> results = new ArrayList<MailAttacheEntry>();
@@ -39,9 +39,9 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
     private final Context context;
 
     private final List<MailAttacheEntry> attachments;
-    private Command<?, ?> lastCommand;
+    private CommandResult<?, ?> lastCommand;
     private final MailboxContext mailboxContext;
-    private Map<Command<?, ?>, MailAttacheEntry> commandEntries = new HashMap<Command<?, ?>, MailAttacheEntry>();
+    private Map<CommandResult<?, ?>, MailAttacheEntry> commandEntries = new HashMap<CommandResult<?, ?>, MailAttacheEntry>();
 
     private String attachName;
     private long totalSize;
@@ -52,7 +52,7 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
     }
 
     @Override
-    public void updateProgress(final ProgressEvents.ProgressStage event) {
+    public void updateProgress(final AttachmentLoader.SizeResult event) {
         onProgressUpdate(event);
     }
 
@@ -88,7 +88,7 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
      * Each created command becomes lastCommand, so after the loop it is the one for the final
      * attachment, whose success completes the loader.
      */
-    private Command<?, ?> createAttachCommand(MailAttacheEntry mailAttacheEntry, IMAPStore store) {
+    private CommandResult<?, ?> createAttachCommand(MailAttacheEntry mailAttacheEntry, IMAPStore store) {
         final PartId partId = converter.parsePartId(mailAttacheEntry.getPartId());
         final MessageUid messageUid = partId.getMessageUid();
         final ImapLoadAttachCommand.AttachParams params = new ImapLoadAttachCommand.AttachParams(
@@ -105,7 +105,7 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
 
     @Override
     @Nullable
-    protected <T> T onExecuteCommand(final Command<?, T> command) {
+    protected <T> T onExecuteCommand(final CommandResult<?, T> command) {
         // The attachment name is set before the command runs so progress events raised during the
         // load carry this attachment's name.
         if (command instanceof ImapLoadAttachCommand) {
@@ -116,13 +116,13 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
         if (command instanceof SelectMailContent) {
             handleContentResult(t, (AsyncDbHandler.CommonResponse<MailMessageContent, Integer>) t);
         } else if (command instanceof ImapLoadAttachCommand) {
-            handleAttachResult(command, t, ((CommandStatus<ProgressEvents.FileResult>) t));
+            handleAttachResult(command, t, ((CommandStatus<AttachmentLoader.FileResult>) t));
         }
 
         return t;
     }
 
-    private <T> void handleAttachResult(final Command<?, T> command, final T t, final CommandStatus<ProgressEvents.FileResult> status) {
+    private <T> void handleAttachResult(final CommandResult<?, T> command, final T t, final CommandStatus<AttachmentLoader.FileResult> status) {
         if (t instanceof CommandStatus.OK) {
             final File file = status.getData().getFile();
             final MailAttacheEntry entry = commandEntries.get(command);
@@ -176,7 +176,7 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
      * The reported size is the last finished attachment's size plus the current event size, e.g.
      * 2000 + 500 gives 2500.
      */
-    public void onProgressUpdate(final ProgressEvents.ProgressStage event) {
+    public void onProgressUpdate(final AttachmentLoader.SizeResult event) {
         final SendProgress.ProgressState progressState = new SendProgress.ProgressState(totalSize + event.getSize(), attachName);
         notifyProgress(progressState);
     }

@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
 /**
  * Собирает параметры входа (логин, пароль, IMAP и SMTP endpoint'ы) для аккаунта.
  */
-@CommandAnnotation(name = "IMAP", type = CommandTypes.Imap.class)
+@CommandConfig(name = "IMAP", type = CommandTypes.Imap.class)
 class ImapLoginCommand2 extends Command<String, CommandStatus<ImapLoginParams>> {
 
     private final Context context;

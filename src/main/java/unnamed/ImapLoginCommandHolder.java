@@ -16,7 +16,7 @@ class ImapLoginCommandHolder extends BaseMailboxCommand {
 
     @Override
     @Nullable
-    protected <T> T onExecuteCommand(Command<?, T> command) {
+    protected <T> T onExecuteCommand(CommandResult<?, T> command) {
         T t = super.onExecuteCommand(command);
         // Only the login command's status is passed on; results of other commands leave the result
         // unchanged.

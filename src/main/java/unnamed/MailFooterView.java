@@ -98,11 +98,11 @@ public class MailFooterView extends RelativeLayout {
                 return info;
             }
 
-            info.telephone = truncate(MailUtils.getStringOrDefault(jo, "telephone", ""));
-            info.about = truncate(MailUtils.getStringOrDefault(jo, "about", ""));
-            info.faxNumber = truncate(MailUtils.getStringOrDefault(jo, "faxNumber", ""));
-            info.address = truncate(MailUtils.getStringOrDefault(jo, "address", ""));
-            info.url = truncate(MailUtils.getStringOrDefault(jo, "url", ""));
+            info.telephone = truncate(CommonUtils.optString(jo, "telephone", ""));
+            info.about = truncate(CommonUtils.optString(jo, "about", ""));
+            info.faxNumber = truncate(CommonUtils.optString(jo, "faxNumber", ""));
+            info.address = truncate(CommonUtils.optString(jo, "address", ""));
+            info.url = truncate(CommonUtils.optString(jo, "url", ""));
 
             return info;
         }
@@ -133,9 +133,9 @@ public class MailFooterView extends RelativeLayout {
          * Email and display name come from parsing sender; rawSender is kept as given.
          */
         public Contact2(String sender, String rawSender) {
-            ParsedAddress pa = MailUtils.parseAddress(sender);
+            ParsedAddress pa = CommonUtils.parseFirstEntry(sender);
             this.email = pa.getEmail();
-            this.name = MailUtils.getDisplayName(pa);
+            this.name = CommonUtils.getDisplayName(pa);
             this.rawSender = rawSender;
         }
 

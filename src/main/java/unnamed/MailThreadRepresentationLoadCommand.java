@@ -21,7 +21,7 @@ public class MailThreadRepresentationLoadCommand extends CommandGroup {
 
     @Nullable
     @Override
-    protected <T> T onExecuteCommand(Command<?, T> command) {
+    protected <T> T onExecuteCommand(CommandResult<?, T> command) {
         // The result is stored before returning so getRepresentation can read it after execution.
         T res = super.onExecuteCommand(command);
         if (command instanceof SelectMTRCommand) {

@@ -91,7 +91,7 @@ public class MailWebViewClient extends WebViewClient {
                     // Dials only when some activity handles ACTION_DIAL; the URL is still passed
                     // to openLink afterwards.
                     if (!((List) PackageRequests.create(activity).queryActivities(intent, 0)
-                            .withDefault(new ArrayList<>()).get()).isEmpty()) {
+                            .returnOnError(new ArrayList<>()).get()).isEmpty()) {
                         activity.startActivity(intent);
                     }
                 }

@@ -71,7 +71,7 @@ public abstract class MailsLoadCommand<T extends Identifier<String>> extends Syn
 
         @Nullable
         @Override
-        protected <T> T onExecuteCommand(Command<?, T> cmd)
+        protected <T> T onExecuteCommand(CommandResult<?, T> cmd)
         {
             T t = super.onExecuteCommand(cmd);
             // Completes the sync after any child command once some folder id has been collected.

@@ -31,7 +31,7 @@ public class MoveMessagesWithFlagCommand extends BaseMailboxCommand {
 
     @Override
     @Nullable
-    protected <T> T onExecuteCommand(Command<?, T> command) {
+    protected <T> T onExecuteCommand(CommandResult<?, T> command) {
         T result = super.onExecuteCommand(command);
         if (command instanceof SelectFoldersWithMoveFlagCommand) {
             // A failed select adds no moves and returns the failed result unchanged.

@@ -84,7 +84,7 @@ public class MyTargetAdsManager implements AdsManager2
 		{
 			@Nullable
 			@Override
-			protected <T> T onExecuteCommand(Command<?, T> command)
+			protected <T> T onExecuteCommand(CommandResult<?, T> command)
 			{
 				T result = super.onExecuteCommand(command);
 				setResult(result);

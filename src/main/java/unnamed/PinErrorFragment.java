@@ -75,7 +75,7 @@ public class PinErrorFragment extends BasePinFragment {
             // The count is checked with ==, so only the exact fourth failure starts the overflow
             // timer and screen.
             if (failedAttempts == 4) {
-                ValidatePinOverflowErrorFragment.resetTimer(getContext(), getDataManager());
+                ValidatePinOverflowErrorFragment.resetTimer(getContext(), getPrefsName());
                 showFragment(ValidatePinOverflowErrorFragment.newInstance());
             } else {
                 // A fresh error fragment receives the updated count, which carries the total

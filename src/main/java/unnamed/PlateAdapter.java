@@ -81,7 +81,7 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
         // Logging is skipped when there is no plate or the activity is a DetachedContext.
         // PanelInfo sets plateMissing only while getLabel runs, so getLabel must be called before
         // isPlateMissing.
-        if (!(logActivity instanceof DetachedContext) && !plateMissing) {
+        if (!((Object) logActivity instanceof DetachedContext) && !plateMissing) {
             AnalyticsLoggerProvider.getAnalyticsLogger(logActivity).logEvent("MessageListPanel_View", params);
         }
     }
@@ -351,7 +351,7 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
         params.put("panelName", String.valueOf(panelInfo.getLabel("")));
         boolean plateMissing = panelInfo.isPlateMissing();
         params.put("viewCount", String.valueOf(getViewCount()));
-        if (!(activity instanceof DetachedContext) && !plateMissing) {
+        if (!((Object) activity instanceof DetachedContext) && !plateMissing) {
             AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("MessageListPanel_Skip_Action", params);
         }
         if (plate != null) {
@@ -369,7 +369,7 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
         params.put("panelName", String.valueOf(panelInfo.getLabel("")));
         boolean plateMissing = panelInfo.isPlateMissing();
         params.put("viewCount", String.valueOf(getViewCount()));
-        if (!(activity instanceof DetachedContext) && !plateMissing) {
+        if (!((Object) activity instanceof DetachedContext) && !plateMissing) {
             AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("MessageListPanel_action1_Action", params);
         }
         // If the plate has a left child, the plate moves to that child and is re-bound instead of
@@ -391,7 +391,7 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
         params.put("panelName", String.valueOf(panelInfo.getLabel("")));
         boolean plateMissing = panelInfo.isPlateMissing();
         params.put("viewCount", String.valueOf(getViewCount()));
-        if (!(activity instanceof DetachedContext) && !plateMissing) {
+        if (!((Object) activity instanceof DetachedContext) && !plateMissing) {
             AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("MessageListPanel_action2_Action", params);
         }
         // Same as onAction1Click, but for the right child and action.
@@ -419,7 +419,7 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
         final Activity activity = getActivity();
         final LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("panelName", String.valueOf("gplus_app"));
-        if (!(activity instanceof DetachedContext)) {
+        if (!((Object) activity instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("MessageListPanel_Plus_Action", params);
         }
         this.activity.startActivityForResult(intent, RequestCode.PLUS_ONE.id());

@@ -188,11 +188,11 @@ public class RateAppDialog extends DialogFragment {
 
 	private void openMarket() {
 		String name = getString(R.string.package_name);
-		PackageRequests pkg = PackageRequests.create(getActivity());
+		PackageRequests.PackageRequestFactory pkg = PackageRequests.create(getActivity());
 		Intent mainIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + name));
 		// If the activity query returns nothing, an empty list is used, which leads to the browser
 		// fallback.
-		List<?> resolveInfos = (List<?>) pkg.queryActivities(mainIntent, 0).orElse(Collections.emptyList()).get();
+		List<?> resolveInfos = (List<?>) pkg.queryActivities(mainIntent, 0).returnOnError(Collections.emptyList()).get();
 		int size = resolveInfos.size();
 		boolean isPlayMarketInstalled = size > 0;
 		if (isPlayMarketInstalled) {

@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ObjectCache;
 
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +71,7 @@ public class ShrinkDbCommand extends Command<ShrinkDbCommand.ShrinkParams, Void>
      * An entity whose DAO cannot be obtained is skipped and gets no saved cache.
      */
     private void saveObjectCaches(SqliteHelper helper) {
-        List<Class<?>> entities = SqliteHelper.getEntities();
+        Collection<Class<?>> entities = SqliteHelper.getEntities();
         for(Class<?> entity : entities) {
             try {
                 Dao dao = helper.getDao(entity);
@@ -83,7 +84,7 @@ public class ShrinkDbCommand extends Command<ShrinkDbCommand.ShrinkParams, Void>
     }
 
     private void restoreObjectCaches(SqliteHelper helper) {
-        List<Class<?>> entities = SqliteHelper.getEntities();
+        Collection<Class<?>> entities = SqliteHelper.getEntities();
         for(Class<?> entity : entities) {
             try {
                 // Null for entities skipped on save, which leaves their DAO without a cache.

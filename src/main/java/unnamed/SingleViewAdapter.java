@@ -23,7 +23,7 @@ public abstract class SingleViewAdapter extends ViewTypeAdapter<RecyclerView.Vie
         return 1;
     }
 
-    public abstract View createView(ViewGroup parent);
+    protected abstract View createView(ViewGroup parent);
 
     public class SingleViewHolder extends RecyclerView.ViewHolder {
 

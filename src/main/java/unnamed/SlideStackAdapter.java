@@ -46,4 +46,20 @@ public abstract class SlideStackAdapter extends FragmentStatePagerAdapter
 	{
 		return null;
 	}
+
+	/**
+	 * The background drawn behind the page; none by default.
+	 */
+	public Drawable getBackground(int position)
+	{
+		return null;
+	}
+
+	/**
+	 * How far from the left edge a page left of the current one stays; 0 by default.
+	 */
+	public int getItemOffset(int position)
+	{
+		return 0;
+	}
 }

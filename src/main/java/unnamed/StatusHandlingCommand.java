@@ -33,7 +33,7 @@ public abstract class StatusHandlingCommand extends BaseMailboxCommand {
 	@Override
 	@CheckForNull
 	@Nullable
-	public <T> T onExecuteCommand(CommandResult<?, T> cmd) {
+	protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
 		T result = super.onExecuteCommand(cmd);
 		if(shouldHandleStatus(cmd)){
 			// The cast assumes every subcommand accepted by shouldHandleStatus returns a

@@ -7,17 +7,17 @@ import ru.pelraro.mailbox.content.ExternalStorageUnavailableException;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 @ExecutionPool(pool = "IMAP")
-class StorageCheckCommand extends Command<ProgressEvents.AttachInfo, ProgressEvents.FileResult> {
+class StorageCheckCommand extends Command<AttachmentLoader.AttachInfo, AttachmentLoader.FileResult> {
 
     private final FileReceiver storageHelper;
 
-    public StorageCheckCommand(Context context, MailboxContext mailboxContext, ProgressEvents.AttachInfo attachInfo) {
+    public StorageCheckCommand(Context context, MailboxContext mailboxContext, AttachmentLoader.AttachInfo attachInfo) {
         super(attachInfo);
         storageHelper = new FileReceiver(context, mailboxContext, attachInfo);
     }
 
     @Override
-    protected ProgressEvents.FileResult onExecute() {
+    protected AttachmentLoader.FileResult onExecute() {
         return checkStorage();
     }
 
@@ -25,12 +25,12 @@ class StorageCheckCommand extends Command<ProgressEvents.AttachInfo, ProgressEve
      * Returns null when the file is not present, a result with the file when it is, and a result
      * carrying the exception when external storage is unavailable.
      */
-    protected ProgressEvents.FileResult checkStorage() {
-        ProgressEvents.FileResult result;
+    protected AttachmentLoader.FileResult checkStorage() {
+        AttachmentLoader.FileResult result;
         try {
-            result = storageHelper.hasFile() ? new ProgressEvents.FileResult(storageHelper.getFile()) : null;
+            result = storageHelper.hasFile() ? new AttachmentLoader.FileResult(storageHelper.getFile()) : null;
         } catch (ExternalStorageUnavailableException e) {
-            result = new ProgressEvents.FileResult(e);
+            result = new AttachmentLoader.FileResult(e);
         }
         return result;
     }

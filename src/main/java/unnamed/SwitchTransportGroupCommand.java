@@ -20,7 +20,7 @@ public class SwitchTransportGroupCommand extends CommandGroup {
 
     @Override
     @Nullable
-    protected <T> T onExecuteCommand(Command<?, T> command) {
+    protected <T> T onExecuteCommand(CommandResult<?, T> command) {
         T result = super.onExecuteCommand(command);
         if (command instanceof SwitchTransportDbCmd) {
             // A failed, missing or cancelled database switch drops the remaining steps so the

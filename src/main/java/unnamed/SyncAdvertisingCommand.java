@@ -34,7 +34,7 @@ public class SyncAdvertisingCommand extends CommandGroup {
     @Override
     @CheckForNull
     @Nullable
-    protected <T> T onExecuteCommand(Command<?, T> command) {
+    protected <T> T onExecuteCommand(CommandResult<?, T> command) {
         T result = super.onExecuteCommand(command);
         // A null result adds no tracking commands; a null list counts as empty.
         if (command instanceof SelectAllTrackingUrlsCommand && result != null) {

@@ -56,7 +56,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
 
   @Override
   @Nullable
-  protected <T> T onExecuteCommand( Command<?, T> cmd )
+  protected <T> T onExecuteCommand( CommandResult<?, T> cmd )
   {
     T result = super.onExecuteCommand( cmd );
     if( cmd instanceof SelectLocalChangedThreadsDbCmd )

@@ -131,7 +131,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
 
     private ComponentName findSettingsComponent() {
         return (ComponentName) PackageRequests.create(getActivity())
-                .resolveActivity(createSettingsIntent()).withDefault(null).execute();
+                .resolveComponent(createSettingsIntent()).returnOnError(null).get();
     }
 
     private String getDialogAction() {

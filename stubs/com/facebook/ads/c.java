@@ -19,10 +19,6 @@ public class c {
         mMessage = message;
     }
 
-    public int a() {
-        return mCode;
-    }
-
     public String b() {
         return mMessage;
     }

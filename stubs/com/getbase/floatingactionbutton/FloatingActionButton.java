@@ -51,10 +51,6 @@ public class FloatingActionButton extends ImageButton {
         }
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     /** Sets the icon. */
     public void a(Drawable icon) {
         setImageDrawable(icon);

@@ -21,8 +21,4 @@ public class FirebaseApp {
         }
         return sDefault;
     }
-
-    public Context getApplicationContext() {
-        return mContext;
-    }
 }

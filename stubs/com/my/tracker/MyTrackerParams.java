@@ -20,8 +20,4 @@ public class MyTrackerParams {
     public void setEmails(String[] emails) {
         mEmails = emails;
     }
-
-    public String[] getEmails() {
-        return mEmails;
-    }
 }

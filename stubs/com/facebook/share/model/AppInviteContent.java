@@ -13,14 +13,6 @@ public final class AppInviteContent {
         mPreviewImageUrl = builder.mPreviewImageUrl;
     }
 
-    public String getApplinkUrl() {
-        return mApplinkUrl;
-    }
-
-    public String getPreviewImageUrl() {
-        return mPreviewImageUrl;
-    }
-
     public static class Builder {
         private String mApplinkUrl;
         private String mPreviewImageUrl;

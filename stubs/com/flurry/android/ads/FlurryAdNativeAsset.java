@@ -16,10 +16,6 @@ public class FlurryAdNativeAsset {
         mValue = value;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public String getValue() {
         return mValue;
     }

@@ -13,8 +13,4 @@ public class FlurryAdTargeting {
     public void setEnableTestAds(boolean enableTestAds) {
         mEnableTestAds = enableTestAds;
     }
-
-    public boolean getEnableTestAds() {
-        return mEnableTestAds;
-    }
 }

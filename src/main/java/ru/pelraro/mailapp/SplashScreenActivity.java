@@ -768,7 +768,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final CompatDialog.Builder builder = new CompatDialog.Builder(getActivity());
 
-            builder.setTitle3(getString(R.string.error));
+            builder.setTitle(getString(R.string.error));
             builder.setMessage(getString(R.string.error_no_profiles_message));
             builder.setPositiveButton(getString(R.string.dialog_continue), new DialogInterface.OnClickListener() {
 

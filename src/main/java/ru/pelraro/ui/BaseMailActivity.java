@@ -13,8 +13,11 @@ import java.util.List;
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.pin.PinValidateActivity;
+import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessStateVisitorAcceptor;
 import ru.pelraro.mailbox.content.AccessibilityAction;
+import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.CompositeAccessProcessor;
 import ru.pelraro.mailbox.content.DataManager;
@@ -42,7 +45,8 @@ import unnamed.ResultReceiverDialog;
  */
 @LogConfig(logLevel = Level.D, logTag = "BaseMailActivity")
 public abstract class BaseMailActivity extends AnalyticActivity implements CompositeAccessProcessor.HostComposition,
-        ResultReceiverDialog.ResultListener, FolderLoginListener, ActivityLifecycleTracker.LifecycleAware {
+        AccessibilityErrorDelegate, ResultReceiverDialog.ResultListener, FolderLoginListener,
+        ActivityLifecycleTracker.LifecycleAware {
 
     private static final String EXTRA_ACCESS_PROCESSOR = "extra_access_processor";
 
@@ -61,6 +65,22 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Compo
         mAccessor = new SimpleAccessor(mAccessProcessor, getDataManager());
         super.onCreate(savedInstanceState);
         applyOrientationLock();
+    }
+
+    /**
+     * After recreation the restored fragments hand their pending access events back to the
+     * processors, which kept only their state.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null && getSupportFragmentManager().getFragments() != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof AccessStateVisitorAcceptor) {
+                    ((AccessStateVisitorAcceptor) fragment).acceptVisitor(mAccessProcessor);
+                }
+            }
+        }
     }
 
     @Override
@@ -183,6 +203,48 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Compo
     @Override
     public void onResult2(RequestCode requestCode, int resultCode, Intent data) {
         onRequestResult(requestCode, resultCode, data);
+    }
+
+    // Access denials of the events run on this screen go to the processor of their kind
+
+    @Override
+    public void onPinAccessDenied(AccessCallBack callBack) {
+        mAccessProcessor.onPinAccessDenied(callBack);
+    }
+
+    @Override
+    public void onPermissionDenied(AccessCallBack callBack, List<Permission> permissions) {
+        mAccessProcessor.onPermissionDenied(callBack, permissions);
+    }
+
+    @Override
+    public void onDataManagerNotReady(AccessCallBack callBack, DataManager dataManager) {
+        mAccessProcessor.onDataManagerNotReady(callBack, dataManager);
+    }
+
+    @Override
+    public void onAuthAccessDenied(AccessCallBack callBack, MailboxProfile profile) {
+        mAccessProcessor.onAuthAccessDenied(callBack, profile);
+    }
+
+    @Override
+    public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
+        mAccessProcessor.onFolderAccessDenied(callBack, folder);
+    }
+
+    @Override
+    public void onActivityNotResumed(AccessCallBack callBack) {
+        mAccessProcessor.onActivityNotResumed(callBack);
+    }
+
+    @Override
+    public void onAccessibilityException(AccessCallBack callBack) {
+        mAccessProcessor.onAccessibilityException(callBack);
+    }
+
+    @Override
+    public void onCannotResolveFolder(AccessCallBack callBack, long folderId) {
+        mAccessProcessor.onCannotResolveFolder(callBack, folderId);
     }
 
     @Override

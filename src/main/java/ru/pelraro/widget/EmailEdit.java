@@ -58,9 +58,9 @@ public class EmailEdit extends AutoCompleteTextView {
 		final CompatDialog.Builder build = new CompatDialog.Builder(context);
 		final CompatDialog dlg = build.createDialog();
 
-		dlg.setDialogMessage(msg);
+		dlg.setMessage(msg);
 		dlg.setTitle(title);
-		dlg.setDialogButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok),  new DialogInterface.OnClickListener() {
+		dlg.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok),  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook Audience Network SDK (com.facebook.ads.internal.util: the error-report helper, named b in the SDK, whose name clashes in source with the package b, so it stands here as c), written from the app's
- * callers; this stand-in has no ad server and serves no ad.
+ * Stand-in for the Facebook Audience Network SDK's error-report helper, written from the app's
+ * callers (VideoPlayerView). The SDK names it com.facebook.ads.internal.util.b, which clashes in
+ * source with the package com.facebook.ads.internal.util.b (enum a), so it stands here as c.
  */
 package com.facebook.ads.internal.util;
 

@@ -32,9 +32,5 @@ public interface m {
         public void a(Object subscriber) {
             mSubscribers.add(subscriber);
         }
-
-        public java.util.List<Object> getSubscribers() {
-            return mSubscribers;
-        }
     }
 }

@@ -27,12 +27,4 @@ public final class ExtractorMediaSource {
     public Uri getUri() {
         return mUri;
     }
-
-    public Object getDataSourceFactory() {
-        return mDataSourceFactory;
-    }
-
-    public Object getExtractorsFactory() {
-        return mExtractorsFactory;
-    }
 }

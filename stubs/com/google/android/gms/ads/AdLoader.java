@@ -23,7 +23,6 @@ public final class AdLoader {
     private final NativeContentAd.OnContentAdLoadedListener mContentListener;
     private final NativeAdOptions mOptions;
     private final AdListener mAdListener;
-    private boolean mLoading;
 
     private AdLoader(Builder builder) {
         mContext = builder.mContext;
@@ -35,20 +34,14 @@ public final class AdLoader {
     }
 
     public void loadAd(PublisherAdRequest request) {
-        mLoading = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mLoading = false;
                 if (mAdListener != null) {
                     mAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
-    }
-
-    public boolean isLoading() {
-        return mLoading;
     }
 
     public static final class Builder {

@@ -23,10 +23,6 @@ public final class AdRequest {
         mTestDevices = Collections.unmodifiableSet(new HashSet<String>(builder.mTestDevices));
     }
 
-    public Set<String> getTestDevices() {
-        return mTestDevices;
-    }
-
     public static final class Builder {
         private final Set<String> mTestDevices = new HashSet<String>();
 

@@ -21,14 +21,6 @@ public final class ConnectionResult {
         return mErrorCode;
     }
 
-    public boolean isSuccess() {
-        return mErrorCode == SUCCESS;
-    }
-
-    public boolean hasResolution() {
-        return false;
-    }
-
     @Override
     public String toString() {
         return "ConnectionResult{errorCode=" + mErrorCode + "}";

@@ -15,12 +15,4 @@ public class GooglePlayServicesRepairableException extends Exception {
         mConnectionStatusCode = connectionStatusCode;
         mIntent = intent;
     }
-
-    public int getConnectionStatusCode() {
-        return mConnectionStatusCode;
-    }
-
-    public Intent getIntent() {
-        return new Intent(mIntent);
-    }
 }

@@ -2520,7 +2520,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     {
         Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
         intent.setType("vnd.android.cursor.item/contact");
-        return PackageRequests.from(getActivity()).resolveActivity(intent, 65536).execute(null).getResult() != null;
+        return PackageRequests.create(getActivity()).resolveActivity(intent, 65536).get() != null;
     }
 
     @Override
@@ -2561,7 +2561,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         MailMessageContent content = getMessageContent();
         if (content != null && Permission.READ_CONTACTS.isGranted(getActivity()))
         {
-            ParsedAddress address = CommonUtils.parseAddress(headerInfo.getFrom());
+            ParsedAddress address = CommonUtils.parseFirstEntry(headerInfo.getFrom());
             Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
             intent.setType("vnd.android.cursor.item/contact");
             intent.putExtra("email", address.getEmail());

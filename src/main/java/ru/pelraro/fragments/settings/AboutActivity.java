@@ -64,7 +64,7 @@ public class AboutActivity extends BaseMailActivity {
         content.setOnScrollListener(new ParallaxScrollListener(content));
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         // Analytics are skipped when running as a detached context.
-        if (!(this instanceof DetachedContext)) {
+        if (!((Object) this instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Settings_About_View", params);
         }
     }
@@ -101,7 +101,7 @@ public class AboutActivity extends BaseMailActivity {
 
     public String getAppVersion() {
         // Falls back to an empty version when no package info is returned.
-        PackageInfo pi = (PackageInfo) PackageRequests.create(this).getPackageInfo(getPackageName(), 0).execute(null).getResult();
+        PackageInfo pi = (PackageInfo) PackageRequests.create(this).getPackageInfo(getPackageName(), 0).get();
         return pi != null ? pi.versionName : "";
     }
 

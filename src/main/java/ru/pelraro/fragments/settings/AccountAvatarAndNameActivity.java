@@ -27,7 +27,7 @@ public class AccountAvatarAndNameActivity extends BaseMailActivity {
         setContentView(R.layout.account_avatar_name);
         addFragmentToContainer(R.id.fragment_container, new AccountAvatarAndNameFragment());
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        if (!(this instanceof DetachedContext)) {
+        if (!((Object) this instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Settings_NameAvatar_View", params);
         }
     }

@@ -21,7 +21,7 @@ import ru.pelraro.util.LicenceInfo;
 import tormail.mail.ru.R;
 
 import unnamed.ClickableTextAdapter;
-import unnamed.CompositeAdapter;
+import unnamed.CompositeAdapter3;
 import unnamed.CustomTabsLauncher;
 import unnamed.FinishActivityClickListener;
 import unnamed.LinkListAdapter;
@@ -53,7 +53,7 @@ public class AcknowledgementsActivity extends BaseMailActivity {
      * to bottom.
      */
     private RecyclerView.Adapter buildAdapter() {
-        CompositeAdapter adapter = new CompositeAdapter();
+        CompositeAdapter3 adapter = new CompositeAdapter3();
         adapter.addAdapter(new HeaderViewHolder());
         adapter.addAdapter(buildAcknowledgementsItem());
         adapter.addAdapter(new LicenceAdapter());

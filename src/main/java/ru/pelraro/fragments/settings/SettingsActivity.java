@@ -358,10 +358,10 @@ public class SettingsActivity extends BaseSettingsActivity {
 
     @Analytics
     private void openHelpLink(Preference preference) {
-        PackageRequests packageRequests = PackageRequests.create(getBaseContext());
+        PackageRequests.PackageRequestFactory packageRequests = PackageRequests.create(getBaseContext());
         // A null component means no activity can handle the help intent. The user gets a toast
         // instead of an ActivityNotFoundException.
-        ComponentName component = (ComponentName) packageRequests.resolveComponent(preference.getIntent()).execute(null).getResult();
+        ComponentName component = (ComponentName) packageRequests.resolveComponent(preference.getIntent()).get();
         if (component == null) {
             Toast.makeText(getApplicationContext(), R.string.no_browser_to_open_link, Toast.LENGTH_SHORT).show();
         } else {
@@ -515,16 +515,15 @@ public class SettingsActivity extends BaseSettingsActivity {
                     checkBoxPref.setChecked(false);
                 }
             }
+            if (isEnabled) {
+                // the HTTP handler sends nothing until it knows the log host
+                configureDebugLogger();
+            }
             Log.enableDebugMode(isEnabled);
         } else if (key.equals("ru.pelraro.preference_host_logdebugmode") || key.equals("ru.pelraro.preference_scheme_logdebugmode")) {
             // Changing either the host or the scheme rebuilds the whole debug URL with the
             // platform parameters and points the HTTP logger at it.
-            DebugUrlBuilder urlBuilder = new DebugUrlBuilder(this, "logdebugmode");
-            Uri.Builder builder = urlBuilder.getUrlBuilder();
-            urlBuilder.getPlatformSpecificParams(builder);
-            Uri uri = builder.build();
-
-            Log.configureHttpLogger(uri.toString(), getApplicationContext());
+            configureDebugLogger();
         } else if (key.equals("db_shrink_alarm")) {
             CheckBoxPreference pref = (CheckBoxPreference) findPreference("db_shrink_alarm");
             MailApplication app = (MailApplication) getApplicationContext();
@@ -689,6 +688,13 @@ public class SettingsActivity extends BaseSettingsActivity {
         }
     }
 
+  private void configureDebugLogger() {
+    DebugUrlBuilder urlBuilder = new DebugUrlBuilder(this, "logdebugmode");
+    Uri.Builder builder = urlBuilder.getUrlBuilder();
+    urlBuilder.getPlatformSpecificParams(builder);
+    Log.configureHttpLogger(builder.build().toString(), getApplicationContext());
+  }
+
   private String getCurrentLogin() {
     // This assumes the mailbox context has a current profile. When the screen is built with no
     // active profile, this call can fail.
@@ -725,7 +731,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             // Clicks made before the client connects, or after onStop, only show a toast.
             if (apiClient.isConnected()) {
                 new CompatDialog.Builder(SettingsActivity.this)
-                        .setTitle3("Save to SmartLock")
+                        .setTitle("Save to SmartLock")
                         .setMessage("Save account \"" + login + "\" to SmartLock?")
                         .setPositiveButton("With Pass", new DialogInterface.OnClickListener() {
                             @Override

@@ -95,7 +95,7 @@ public abstract class SwitchActivity extends BaseSettingsActivity implements Com
             return context.getString(R.string.settings_state_off);
         }
         PushDisturbMode mode = PushSettingsActivity.getDisturbMode(context);
-        return context.getString(mode == PushDisturbMode.SILENT ? R.string.push_disturb_silent : R.string.push_disturb_vibrate);
+        return context.getString(mode == PushDisturbMode.SILENT ? R.string.push_disturb_silent : R.string.push_disturb_dont_show);
     }
 
     protected String getFiltrationSummary(boolean enabled, Context context) {

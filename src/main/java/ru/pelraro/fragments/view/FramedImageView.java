@@ -44,6 +44,10 @@ public class FramedImageView extends CropImageView {
         }
     }
 
+    protected boolean hasFrame() {
+        return hasFrame;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         drawImage(canvas);

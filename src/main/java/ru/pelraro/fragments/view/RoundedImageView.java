@@ -164,9 +164,9 @@ public class RoundedImageView extends FramedImageView {
             // Each layer of the cross-fade is fitted on its own, because the two images can differ
             // in size.
             super.updateMatrix(fadeDrawable.getFirstDrawable(), availableWidth, availableHeight);
-            fadeDrawable.getFirstDrawable().setMatrix(getDrawMatrix());
+            fadeDrawable.getFirstDrawable().setMatrix(getSharedMatrix());
             super.updateMatrix(fadeDrawable.getSecondDrawable(), availableWidth, availableHeight);
-            fadeDrawable.getSecondDrawable().setMatrix(getDrawMatrix());
+            fadeDrawable.getSecondDrawable().setMatrix(getSharedMatrix());
         } else {
             super.updateMatrix(drawable, availableWidth, availableHeight);
         }

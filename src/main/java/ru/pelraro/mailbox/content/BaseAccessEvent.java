@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.Command;
+import unnamed.CommandResult;
 
 @LogConfig(logTag = "BaseAccessEvent", logLevel = Level.D)
 abstract public class BaseAccessEvent< T extends Fragment> extends DetachableCompleteListener<T > implements
@@ -188,7 +188,7 @@ abstract public class BaseAccessEvent< T extends Fragment> extends DetachableCom
 	}
 
 	@Override
-	public void onComplete(T fragment, Command command) {
+	public void onComplete(T fragment, CommandResult command) {
 		//Do nothing
 	}
 

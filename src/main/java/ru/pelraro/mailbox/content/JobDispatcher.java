@@ -87,7 +87,7 @@ public class JobDispatcher {
 
     private boolean playServicesOk(Context context) {
         // A missing package yields null and counts as unsupported.
-        PackageInfo packageInfo = PackageRequests.create(context).getPackageInfo("com.google.android.gms", 0).orDefault(null).get();
+        PackageInfo packageInfo = PackageRequests.create(context).getPackageInfo("com.google.android.gms", 0).returnOnError(null).get();
         return packageInfo != null && packageInfo.versionCode >= MIN_SUPPORTED_VERSION_OF_PLAY_SERVICES;
     }
 

@@ -39,6 +39,7 @@ public abstract class SecureOrmLiteSqliteOpenHelper extends CachedDaoSqliteOpenH
 	@Override
 	public void onOpen(SQLiteDatabase db) {
 		super.onOpen(db);
+		checkVacuum(db);
 	}
 
 	private void setPragma(SQLiteDatabase db, final String pragma, final String value) {

@@ -19,7 +19,7 @@ public class DraftActivity extends FilledMailActivity {
         ReplyDraftFragment f = ReplyDraftFragment.newInstance(params);
         Map<String, String> entities = new LinkedHashMap<>();
         // Skips analytics logging when running as a DetachedContext.
-        if (!(this instanceof DetachedContext)) {
+        if (!((Object) this instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("EditMessage_View", entities);
         }
         return f;

@@ -40,7 +40,7 @@ public class SharingActivity extends FilledMailActivity {
         ComposeMailFragment f = ComposeMailFragment.newInstance(params);
         Map<String, String> entities = new LinkedHashMap<>();
         // Logs the share-extension view event unless running as a DetachedContext.
-        if (!(this instanceof DetachedContext)) {
+        if (!((Object) this instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("EditMessage_ShareExtension_View", entities);
         }
         return f;

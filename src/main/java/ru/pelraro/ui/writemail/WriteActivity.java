@@ -70,7 +70,7 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
         InterstitialsFragment.showInterstitial(this, new SelectInterstitial.Params(Advertising.Location.SEND), false);
         Map<String, String> entities = new LinkedHashMap<>();
         entities.put("PushReply", String.valueOf(isLaunchFromPush()));
-        if (!(this instanceof DetachedContext)) {
+        if (!((Object) this instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("EditMessage_View", entities);
         }
     }

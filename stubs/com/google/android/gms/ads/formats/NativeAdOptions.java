@@ -14,10 +14,6 @@ public final class NativeAdOptions {
         mReturnUrlsForImageAssets = builder.mReturnUrlsForImageAssets;
     }
 
-    public boolean shouldReturnUrlsForImageAssets() {
-        return mReturnUrlsForImageAssets;
-    }
-
     public static final class Builder {
         private boolean mReturnUrlsForImageAssets;
 

@@ -37,9 +37,5 @@ public class AdvertisingIdClient {
         public String getId() {
             return mId;
         }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return mLimitAdTracking;
-        }
     }
 }

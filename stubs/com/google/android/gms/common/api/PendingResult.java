@@ -31,8 +31,4 @@ public final class PendingResult<R extends Result> {
     public void setResultCallback(ResultCallback<? super R> callback, long time, TimeUnit unit) {
         setResultCallback(callback);
     }
-
-    public R await() {
-        return mResult;
-    }
 }

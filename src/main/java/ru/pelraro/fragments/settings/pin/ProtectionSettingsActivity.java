@@ -38,7 +38,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.protection_preference);
-        setTitle(PinProtectionPreference.getProtectionTitle(this));
+        setTitle(PinProtectionPreference.getTitleRes(this));
         initTimeoutPreference();
         setupPreferenceListeners();
         setPinEnabledPreference(isPinEnabled(this));

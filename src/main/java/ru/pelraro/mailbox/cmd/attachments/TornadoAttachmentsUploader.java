@@ -17,6 +17,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 import unnamed.Command;
+import unnamed.CommandResult;
 import unnamed.MoveGroupCommand;
 import unnamed.ProgressListener;
 import unnamed.SendProgress;
@@ -76,7 +77,7 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 	@CheckForNull
 	@Nullable
 	@Override
-	protected <T> T onExecuteCommand(Command<?, T> command) {
+	protected <T> T onExecuteCommand(CommandResult<?, T> command) {
 		T response = super.onExecuteCommand(command);
 
 		if (command instanceof TornadoUploadRequest) {

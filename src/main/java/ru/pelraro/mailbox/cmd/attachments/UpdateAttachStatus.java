@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.content.AttachStatus;
 import ru.pelraro.mailbox.content.RawId;
 
 import unnamed.StatusUtils;
-import unnamed.ProgressEvents;
+import unnamed.AttachmentLoader;
 import unnamed.CommandStatusUtils;
 
 @ExecutionPool(pool = "DATABASE")
@@ -53,8 +53,8 @@ public class UpdateAttachStatus<T extends AttachInformation> extends CommandStat
 			// result is OK and the file exists on disk.
 			incrementCounterColumn(updateBuilder, "times_requested");
 			if (StatusUtils.statusOK(getParams().getResult())) {
-				// An OK result must carry a ProgressEvents.FileResult, or this cast throws.
-				if (((ProgressEvents.FileResult) ((CommandStatus.OK) getParams().getResult()).getData()).getFile()
+				// An OK result must carry a AttachmentLoader.FileResult, or this cast throws.
+				if (((AttachmentLoader.FileResult) ((CommandStatus.OK) getParams().getResult()).getData()).getFile()
 						.exists()) {
 					incrementCounterColumn(updateBuilder, "times_downloaded");
 				}

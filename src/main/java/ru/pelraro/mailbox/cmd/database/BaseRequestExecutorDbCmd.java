@@ -35,10 +35,10 @@ public abstract class BaseRequestExecutorDbCmd<P, T, ID, B extends StatementBuil
 	/**
 	 * Called on every request, after the executor's dao is set.
 	 */
-	protected abstract Where<T, ID> buildWhere() throws SQLException;
+	protected abstract Where<T, ID> getWhere() throws SQLException;
 
 	protected void prepareRequest(Dao<T, ID> dao) throws SQLException {
 		executor.setDao(dao);
-		executor.setWhere(buildWhere());
+		executor.setWhere(getWhere());
 	}
 }

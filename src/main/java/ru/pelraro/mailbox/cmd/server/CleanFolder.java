@@ -26,20 +26,6 @@ public class CleanFolder extends ServerCommandBase<CleanFolder.Params, String> {
             super(mailboxContext);
             mFolderId = folderId;
         }
-
-        public long getFolderId() {
-            return mFolderId;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return super.equals(o) && mFolderId == ((Params) o).mFolderId;
-        }
-
-        @Override
-        public int hashCode() {
-            return 31 * super.hashCode() + (int) (mFolderId ^ (mFolderId >>> 32));
-        }
     }
 
     public CleanFolder(Context context, Params params) {

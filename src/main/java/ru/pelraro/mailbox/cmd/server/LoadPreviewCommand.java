@@ -102,6 +102,25 @@ public class LoadPreviewCommand extends ServerCommandBase<LoadPreviewCommand.Par
         public long getMaxAge() {
             return mMaxAge;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!super.equals(o)) {
+                return false;
+            }
+            Params params = (Params) o;
+            return mWidth == params.mWidth && mHeight == params.mHeight
+                    && (mUrl != null ? mUrl.equals(params.mUrl) : params.mUrl == null)
+                    && (mId != null ? mId.equals(params.mId) : params.mId == null);
+        }
+
+        @Override
+        public int hashCode() {
+            int result = super.hashCode();
+            result = 31 * result + (mUrl != null ? mUrl.hashCode() : 0);
+            result = 31 * result + (mId != null ? mId.hashCode() : 0);
+            return 31 * (31 * result + mWidth) + mHeight;
+        }
     }
 
     public static class PreviewResult {

@@ -3,8 +3,6 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.Arrays;
-
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -34,33 +32,8 @@ public class MoveMessage extends ServerCommandBase<MoveMessage.Params, String> {
             mIdsToMove = ids;
         }
 
-        public long getTargetFolderId() {
-            return mTargetFolderId;
-        }
-
-        public String[] getIdsToMove() {
-            return mIdsToMove;
-        }
-
         String getIdsValue() {
             return TextUtils.join(",", mIdsToMove);
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!super.equals(o)) {
-                return false;
-            }
-            Params params = (Params) o;
-            return mTargetFolderId == params.mTargetFolderId && Arrays.equals(mIdsToMove, params.mIdsToMove);
-        }
-
-        @Override
-        public int hashCode() {
-            int result = super.hashCode();
-            result = 31 * result + (int) (mTargetFolderId ^ (mTargetFolderId >>> 32));
-            result = 31 * result + Arrays.hashCode(mIdsToMove);
-            return result;
         }
 
         @Override

@@ -31,6 +31,9 @@ public class ServerCommandEmailParams {
         return mLogin;
     }
 
+    /**
+     * Two params are equal when they are of one class and send the same request params.
+     */
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -39,13 +42,21 @@ public class ServerCommandEmailParams {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        ServerCommandEmailParams that = (ServerCommandEmailParams) o;
-        return mLogin != null ? mLogin.equals(that.mLogin) : that.mLogin == null;
+        for (HttpMethod method : HttpMethod.values()) {
+            if (!method.parse(this).equals(method.parse(o))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
     public int hashCode() {
-        return mLogin != null ? mLogin.hashCode() : 0;
+        int result = 0;
+        for (HttpMethod method : HttpMethod.values()) {
+            result = 31 * result + method.parse(this).hashCode();
+        }
+        return result;
     }
 
     @Override

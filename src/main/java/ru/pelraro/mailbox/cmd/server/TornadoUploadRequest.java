@@ -50,6 +50,16 @@ public class TornadoUploadRequest extends BaseMailboxCommand {
         public String getFileName() {
             return mFileName;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            return super.equals(o) && (mEntry != null ? mEntry.equals(((Params) o).mEntry) : ((Params) o).mEntry == null);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * super.hashCode() + (mEntry != null ? mEntry.hashCode() : 0);
+        }
     }
 
     public static class UploadResult {

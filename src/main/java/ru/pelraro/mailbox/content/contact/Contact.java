@@ -118,9 +118,9 @@ public class Contact implements MediaStore.MediaColumns, Serializable, Comparabl
     private String mEmailWords;
 
     /**
-     * The avatar URI is stored in the MediaColumns _DATA column.
+     * The avatar URI is stored in the MediaColumns DATA ("_data") column.
      */
-    @DatabaseField(columnName = _DATA)
+    @DatabaseField(columnName = DATA)
     private String mAvatarUri;
 
     private String mDisplayName;

@@ -57,7 +57,7 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
         mNetworkReceiver = new ActiveNetworkStateReceiver(context);
         // The receiver is registered for connectivity changes for the controller's lifetime and
         // unregistered in destroy.
-        BroadcastRequests.create(getContext()).register(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).execute();
+        BroadcastRequests.create(getContext()).register(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).get();
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
         mEndlessAdapter.getWrappedAdapter().release();
         // Unregisters the receiver registered in the constructor; without it the receiver would
         // keep this controller reachable.
-        BroadcastRequests.create(getContext()).unregister(mNetworkReceiver).execute();
+        BroadcastRequests.create(getContext()).unregister(mNetworkReceiver).get();
     }
 
     @Override

@@ -403,7 +403,7 @@ public class AdsManagerImpl implements AdsManager {
         private void startIntent(Intent intent) {
             // The intent is started only if some activity can handle it, which avoids
             // ActivityNotFoundException; a failed query counts as an empty list.
-            if (!((List) PackageRequests.create(mContext).queryActivities(intent, 0).orDefault(new ArrayList<>()).get()).isEmpty()) {
+            if (!((List) PackageRequests.create(mContext).queryActivities(intent, 0).returnOnError(new ArrayList<>()).get()).isEmpty()) {
                 mContext.startActivity(intent);
             }
         }
@@ -423,9 +423,9 @@ public class AdsManagerImpl implements AdsManager {
          */
         private static String getMarketLink(Context context, String packageName) {
             String linkTemplate;
-            if ((Boolean) PackageRequests.create(context).hasPackage(PLAY_MARKET_NEW_PACKAGE_NAME, 0).orDefault(false).get()) {
+            if ((Boolean) PackageRequests.create(context).hasPackage(PLAY_MARKET_NEW_PACKAGE_NAME, 0).returnOnError(false).get()) {
                 linkTemplate = context.getString(R.string.play_market_native_link_template);
-            } else if ((Boolean) PackageRequests.create(context).hasPackage(PLAY_MARKET_OLD_PACKAGE_NAME, 0).orDefault(false).get()) {
+            } else if ((Boolean) PackageRequests.create(context).hasPackage(PLAY_MARKET_OLD_PACKAGE_NAME, 0).returnOnError(false).get()) {
                 linkTemplate = context.getString(R.string.play_market_native_link_template);
             } else {
                 linkTemplate = context.getString(R.string.play_market_web_link_template);

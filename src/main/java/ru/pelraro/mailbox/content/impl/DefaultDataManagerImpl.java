@@ -546,7 +546,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     super.onCommandComplete(cmd);
                     if (!cmd.isCancelled()) {
                         LoadThread loadCmd = (LoadThread) cmd;
-                        AsyncDbHandler.CommonResponse<MailThread, Integer> result = loadCmd.getResult();
+                        AsyncDbHandler.CommonResponse<MailThread, Integer> result = (AsyncDbHandler.CommonResponse<MailThread, Integer>) loadCmd.getResult();
                         if (result != null) {
                             MailThread mailThread = result.getItem();
                             if (mailThread != null) {
@@ -1396,8 +1396,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         try {
             // Blocks the calling thread until the database command finishes; avoid calling from
             // the main thread.
-            AsyncDbHandler.CommonResponse<MailboxProfile, Integer> response =
-                    (AsyncDbHandler.CommonResponse<MailboxProfile, Integer>) arbitor.submit(command).get();
+            AsyncDbHandler.CommonResponse<MailboxProfile, String> response =
+                    (AsyncDbHandler.CommonResponse<MailboxProfile, String>) arbitor.submit(command).get();
             if (!response.isFailed()) {
                 return response.getList();
             }

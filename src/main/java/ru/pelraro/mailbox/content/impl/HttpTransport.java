@@ -152,7 +152,7 @@ public abstract class HttpTransport implements Transport {
         return !TextUtils.isEmpty(messageId) && TextUtils.isDigitsOnly(messageId);
     }
 
-    static MailMessage parseMessage(JSONObject json, String login) throws JSONException {
+    public static MailMessage parseMessage(JSONObject json, String login) throws JSONException {
         MailMessage message = new MailMessage();
         message.setId(json.getString("id"));
         message.setAccountName(login);

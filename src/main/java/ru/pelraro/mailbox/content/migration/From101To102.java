@@ -88,7 +88,7 @@ public class From101To102 extends MigrationWithContext implements Migration {
      */
     private void updatePrefetchedAttach(AttachMigrationBridgeBase bridge, SQLiteDatabase db, Cursor c) {
         String attachName = bridge.getFilename(c);
-        int msgContentId = bridge.getMsgContentId(c);
+        long msgContentId = bridge.getMsgContentId(c);
         Pair<String, Pair<String, String>> msgFields = bridge.getMsgFields(db, msgContentId);
         String encodedAttachName = FileNameEncoder.encode(attachName);
         try {

@@ -22,8 +22,4 @@ public abstract class n extends RelativeLayout {
     protected void a_(m player) {
         mPlayer = player;
     }
-
-    protected m getPlayer() {
-        return mPlayer;
-    }
 }

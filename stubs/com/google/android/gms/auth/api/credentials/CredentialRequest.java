@@ -15,10 +15,6 @@ public final class CredentialRequest {
         mSupportsPasswordLogin = builder.mSupportsPasswordLogin;
     }
 
-    public boolean getSupportsPasswordLogin() {
-        return mSupportsPasswordLogin;
-    }
-
     public static final class Builder {
         private boolean mSupportsPasswordLogin;
 

@@ -15,7 +15,7 @@ public class ContactsGraphMigrationFactory extends GraphMigrationFactory {
     }
 
     @Override
-    protected void collectMigrations(MigrationsCollector collector) {
+    public void collectMigrations(MigrationsCollector collector) {
         // Order matters: each step assumes the schema the previous one left behind.
         collector.addSequenceStartingAt(1, new From1To2(), new From2To3(), new From3To4(), new From4To5());
     }

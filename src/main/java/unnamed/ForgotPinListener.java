@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when the user says the pin is forgotten.
+ */
+public interface ForgotPinListener {
+    void onForgotPinClicked();
+}
