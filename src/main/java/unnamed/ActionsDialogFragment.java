@@ -43,12 +43,12 @@ public class ActionsDialogFragment extends ResultReceiverDialog {
 		CompatDialog.Builder builder = new CompatDialog.Builder(getActivity());
 		// A non-null "title_string" wins over "title_res_id".
 		if (getArguments().getString("title_string") != null) {
-			builder.setTitle3((getArguments().getString("title_string")));
+			builder.setTitle((getArguments().getString("title_string")));
 		} else {
-			builder.setTitle2((getArguments().getInt("title_res_id")));
+			builder.setTitle((getArguments().getInt("title_res_id")));
 		}
 		// Kept in a field because deliverSelection reads the tapped item from it.
-		adapter = createAdapter(builder.getContext2());
+		adapter = createAdapter(builder.getContext());
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -71,7 +71,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
      */
     @Analytics
     @Override
-    void mark2(MarkOperation operation, EditorFactory factory) {
+    protected void mark2(MarkOperation operation, EditorFactory factory) {
         super.mark2(operation, factory);
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();

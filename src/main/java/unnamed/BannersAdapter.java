@@ -176,7 +176,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
     }
 
     @Override
-    public View createItemView(ViewGroup parent, int viewType) {
+    public View inflateItemView(ViewGroup parent, int viewType) {
         return inflateItemView();
     }
 
@@ -198,7 +198,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
     }
 
     @Override
-    public QuickActionSet createAction(int position, BaseQuickActionAdapter.QuickActionClickListener listener) {
+    public QuickActionAdapter createQuickActionAdapter(int position, BaseQuickActionAdapter.QuickActionClickListener listener) {
         return new BaseQuickActionAdapter.QuickActionList(buildActions(position), listener);
     }
 
@@ -308,7 +308,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
     }
 
     @Override
-    public Object getItemIdAt(int position) {
+    public Object getItemKey(int position) {
         return getItemId(position);
     }
 

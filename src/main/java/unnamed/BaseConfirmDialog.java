@@ -16,7 +16,7 @@ public abstract class BaseConfirmDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         CompatDialog.Builder builder = new CompatDialog.Builder(getActivity());
-        builder.setTitle2(getTitleRes());
+        builder.setTitle(getTitleRes());
         builder.setMessage(getMessageRes());
         // The labels are always yes and no. Unlike TextDialogFragment, they cannot be overridden
         // through arguments.

@@ -104,8 +104,12 @@ public abstract class BaseMailboxCommand extends AuthorizedCommand {
         addAuthCommand(new MailAuthCommandFactory().createCommand(mContext, getLogin()));
     }
 
-    protected void addAuthCommand(CommandResult<?, ? extends CommandStatus<?>> command) {
-        mAuthCommands.add(command);
+    /**
+     * Queues a command that signs in; its result must be a CommandStatus.
+     */
+    @SuppressWarnings("unchecked")
+    protected void addAuthCommand(CommandResult<?, ?> command) {
+        mAuthCommands.add((CommandResult<?, ? extends CommandStatus<?>>) command);
     }
 
     /**

@@ -100,7 +100,7 @@ public class CallbackDispatcher extends Command<Object, Object> {
 	@SuppressWarnings("UnusedDeclaration")
 	public interface ResultCallback2<C extends CommandResult<?, ? extends R>, R> {
 
-		void onCommandCompleted(ControlPort controlPort, C command, R result);
+		void onResult(ControlPort controlPort, C command, R result);
 	}
 
 	class CommandController implements ControlPort {
@@ -176,7 +176,7 @@ public class CallbackDispatcher extends Command<Object, Object> {
 		public <T> void process(CommandResult<?, T> cmd, T result, ControlPort controlPort) {
 			// Matches by identity, not equals, so only this exact instance fires the callback.
 			if (cmd == command) {
-				getCallback().onCommandCompleted(controlPort, command, (R) result);
+				getCallback().onResult(controlPort, command, (R) result);
 			}
 
 		}
@@ -206,7 +206,7 @@ public class CallbackDispatcher extends Command<Object, Object> {
 		public <T> void process(CommandResult<?, T> command, T result, ControlPort controlPort) {
 			// Matches subclasses too, since isInstance accepts any assignable command.
 			if (commandClass.isInstance(command)) {
-				getCallback().onCommandCompleted(controlPort, (C) command, (R) result);
+				getCallback().onResult(controlPort, (C) command, (R) result);
 			}
 		}
 

@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Wraps one command in a command group, so that it can go where a group is wanted; the group's
- * result is the command's result.
+ * result is the command's result, and groups wrapping equal commands are equal.
  */
-public class CommandFactory extends Command<CommandResult<?, ?>, Object> {
+public class CommandFactory extends CommandGroup {
 
     private final CommandResult<?, ?> mCommand;
 
     public CommandFactory(CommandResult<?, ?> command) {
-        super(command);
+        super((Object) command);
         mCommand = command;
         addCommand(command);
     }
@@ -22,11 +22,8 @@ public class CommandFactory extends Command<CommandResult<?, ?>, Object> {
         return new CommandFactory(command);
     }
 
-    /**
-     * A group that runs the command on its own thread and reports it when done.
-     */
     public static CommandGroup toGroup(CommandResult<?, ?> command) {
-        return new CommandGroup(command);
+        return new CommandFactory(command);
     }
 
     public Class<?> getCommandClass() {

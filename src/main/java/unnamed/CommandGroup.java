@@ -1,12 +1,18 @@
 package unnamed;
 
 /**
- * A SimultaneousCommandGroup under this name that adds no behaviour of its own.
+ * A command group that runs the given commands one after the other.
  */
-public class CommandGroup extends SimultaneousCommandGroup {
+public class CommandGroup extends Command<Object, Object> {
 
     public CommandGroup(CommandResult<?, ?>... cmd) {
-        super(cmd);
+        for (CommandResult<?, ?> command : cmd) {
+            addCommand(command);
+        }
+    }
+
+    protected CommandGroup(Object params) {
+        super(params);
     }
 
 }

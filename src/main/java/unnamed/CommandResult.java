@@ -5,7 +5,8 @@ import ru.pelraro.mailbox.cmd.ExecutionPool;
 /**
  * A unit of work with parameters and a result. execute() runs onExecute() on the calling thread,
  * keeps what it returns as the result and calls onDone(). Two commands are equal when they are of
- * one class with equal parameters, so the arbitor can share one run between them.
+ * one class with equal parameters, so the arbitor can share one run between them; a command
+ * without parameters is equal only to itself.
  */
 public abstract class CommandResult<P, R> implements Cancellable {
 
@@ -66,12 +67,12 @@ public abstract class CommandResult<P, R> implements Cancellable {
             return false;
         }
         CommandResult<?, ?> that = (CommandResult<?, ?>) o;
-        return mParams != null ? mParams.equals(that.mParams) : that.mParams == null;
+        return mParams != null && mParams.equals(that.mParams);
     }
 
     @Override
     public int hashCode() {
-        return 31 * getClass().hashCode() + (mParams != null ? mParams.hashCode() : 0);
+        return mParams != null ? 31 * getClass().hashCode() + mParams.hashCode() : super.hashCode();
     }
 
     /**

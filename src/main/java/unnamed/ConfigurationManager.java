@@ -20,7 +20,7 @@ public class ConfigurationManager {
     private Context context;
     private CommandCompleteCallback commandListener = new CommandCompleteCallback() {
         @Override
-        public void onCommandComplete(Command command) {
+        public void onCommandComplete(CommandResult command) {
             // Results that are null or not a Configuration leave the current configuration
             // unchanged.
             if (command.getResult() != null && command.getResult() instanceof Configuration) {

@@ -42,7 +42,7 @@ public class FilterDeleteDialog extends BaseDialogFragment2 {
     }
 
     @Override
-    protected void startAccess() {
+    public void startTask() {
         // The event holds this dialog rather than its arguments, so the account and filter names
         // are read from the arguments only when access runs.
         executeAccess(new DeleteFilterEvent(this));

@@ -45,7 +45,7 @@ public class FolderDeleteDialog extends BaseDialogFragment2 {
     }
 
     @Override
-    protected void startAccess() {
+    public void startTask() {
         executeAccess(new DeleteFolderEvent(this));
     }
 

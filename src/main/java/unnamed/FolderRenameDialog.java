@@ -38,7 +38,7 @@ public class FolderRenameDialog extends BaseDialogFragment2 {
 	}
 
 	@Override
-	protected void startOperation() {
+	public void startTask() {
 		startAccess(new RenameFolderAccessEvent(this));
 	}
 

@@ -40,8 +40,8 @@ public class FolderSelectDialog extends BaseDataManagerDialog implements MailFol
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         CompatDialog.Builder builder = new CompatDialog.Builder(getActivity());
         // The adapter is created before setAdapter, and the click listener reads it by position.
-        adapter = createAdapter(builder.getContext2());
-        builder.setTitle2(getArguments().getInt("title"))
+        adapter = createAdapter(builder.getContext());
+        builder.setTitle(getArguments().getInt("title"))
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

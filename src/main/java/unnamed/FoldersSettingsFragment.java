@@ -144,7 +144,7 @@ public class FoldersSettingsFragment extends AbstractAccessFragment implements F
 	}
 
 	private void showCreateFolderDialog(List<MailBoxFolder> list) {
-		CreateFolderDialog dialog = CreateFolderDialog.newInstance(accountName, list);
+		AddFolderDialogFragment dialog = AddFolderDialogFragment.newInstance(accountName, list);
 		dialog.setRequestTarget(this, RequestCode.CREATE_FOLDER);
 		getFragmentManager().beginTransaction()
 				.add(dialog, "create_folder_dialog_name")

@@ -29,12 +29,12 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Достает из базы содержимое письма.
  * Для каждого вложения запускает отдельную команду на загрузку.
  */
-class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener<AttachmentLoader.SizeResult>, ObservableSource<SendProgress.ProgressState> {
+class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener<AttachmentLoader.SizeResult>, ObservableSource<AttachmentsUploader.UploadProgress> {
     private final ImapValuesConverter converter = new ImapValuesConverter();
 
     private final List<MailAttacheEntry> results = new ArrayList<MailAttacheEntry>();
 
-    private final ObservableSource<SendProgress.ProgressState> observers = new ObserverList<SendProgress.ProgressState>();
+    private final ObservableSource<AttachmentsUploader.UploadProgress> observers = new ObserverList<AttachmentsUploader.UploadProgress>();
     private String sender;
     private final Context context;
 
@@ -47,7 +47,7 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
     private long totalSize;
 
     @Override
-    public void notifyObservers(final SendProgress.ProgressState observable) {
+    public void notifyObservers(final AttachmentsUploader.UploadProgress observable) {
         notifyProgress(observable);
     }
 
@@ -154,21 +154,21 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
     }
 
     @Override
-    public void addObserver(ProgressListener<SendProgress.ProgressState> observer) {
+    public void addObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
         observers.addObserver(observer);
     }
 
     @Override
-    public void removeObserver(ProgressListener<SendProgress.ProgressState> observer) {
+    public void removeObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
         observers.removeObserver(observer);
     }
 
     @Override
-    public List<ProgressListener<SendProgress.ProgressState>> getObservers() {
+    public List<ProgressListener<AttachmentsUploader.UploadProgress>> getObservers() {
         return observers.getObservers();
     }
 
-    public void notifyProgress(SendProgress.ProgressState state) {
+    public void notifyProgress(AttachmentsUploader.UploadProgress state) {
         observers.notifyObservers(state);
     }
 
@@ -177,7 +177,7 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
      * 2000 + 500 gives 2500.
      */
     public void onProgressUpdate(final AttachmentLoader.SizeResult event) {
-        final SendProgress.ProgressState progressState = new SendProgress.ProgressState(totalSize + event.getSize(), attachName);
+        final AttachmentsUploader.UploadProgress progressState = new AttachmentsUploader.UploadProgress(totalSize + event.getSize(), attachName);
         notifyProgress(progressState);
     }
 }

@@ -191,7 +191,7 @@ public class ImapTransport implements Transport {
         }
 
         @Override
-        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<UploadProgress> observer) {
+        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
             SendMailEditableParameters parameters = new DraftSendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
@@ -207,7 +207,7 @@ public class ImapTransport implements Transport {
         }
 
         @Override
-        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<UploadProgress> observer) {
+        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
             SendMailEditableParameters parameters = new DraftNewEditSendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
@@ -223,7 +223,7 @@ public class ImapTransport implements Transport {
         }
 
         @Override
-        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<UploadProgress> observer) {
+        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
             SendMailEditableParameters parameters = new ForwardSendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
@@ -239,7 +239,7 @@ public class ImapTransport implements Transport {
         }
 
         @Override
-        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<UploadProgress> observer) {
+        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
             SendMailEditableParameters parameters = new DraftReplySendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
@@ -255,7 +255,7 @@ public class ImapTransport implements Transport {
         }
 
         @Override
-        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<UploadProgress> observer) {
+        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
             SendMailEditableParameters parameters = new ReplySendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
@@ -271,7 +271,7 @@ public class ImapTransport implements Transport {
         }
 
         @Override
-        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<UploadProgress> observer) {
+        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
             SendMailEditableParameters parameters = new DraftEditSendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
@@ -287,7 +287,7 @@ public class ImapTransport implements Transport {
         }
 
         @Override
-        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<UploadProgress> observer) {
+        public Command createSendCommand(Context context, MailboxContext mailsContext, SendMessageParams sendMessageParams, ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
             SendMailEditableParameters parameters = new SendMailParametersImpl(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);

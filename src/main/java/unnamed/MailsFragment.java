@@ -315,8 +315,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
             controller = new OrdinaryFolderController(getActivity(), this,
                     getRefreshLayout(), this, new HeadersRefreshCallback<>(), new AnalyticsMailsEditController(this), currentFolder, getActivity());
         }
-        controller.getMailsAdapter().setClickFactory(getClickFactory());
-        controller.getMailsAdapter().setItemListener(this);
+        controller.getMailsAdapter().setActionFactory(getClickFactory());
+        controller.getMailsAdapter().setSelectionObserver(this);
         getEndlessController().setListener(this);
         getEndlessController().setBannerClickHandler(new BaseAdvertisingFragment.BannerClickHandler());
         return controller;

@@ -10,9 +10,9 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
  */
 public interface MarkActionListenerFactory {
 
-    View.OnClickListener createMarkAsReadListener(MarkOperation mMarkCmd, Comparable<?> arg);
+    View.OnClickListener createUnreadListener(MarkOperation mMarkCmd, Comparable<?> arg);
 
-    View.OnClickListener createMarkAsUnreadListener(MarkOperation mMarkCmd, Comparable<?> arg);
+    View.OnClickListener createFlagListener(MarkOperation mMarkCmd, Comparable<?> arg);
 
     View.OnClickListener createDeleteListener(Comparable<?> folderId);
 
@@ -22,6 +22,6 @@ public interface MarkActionListenerFactory {
 
     View.OnClickListener createArchiveListener(Comparable<?> folderId);
 
-    View.OnClickListener createFlagListener(Comparable<?> folderId);
+    View.OnClickListener createUnspamListener(Comparable<?> folderId);
 
 }

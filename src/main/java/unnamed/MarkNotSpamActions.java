@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.content.EditorFactory;
  * Edit mode for search results: each bulk action runs the inherited behaviour first, then logs a
  * "SearchResultsListEdit_Action" event with the action name and item count.
  */
-public class MarkNotSpamActions extends MailEditMode {
+public class MarkNotSpamActions extends MailsEditController {
     public MarkNotSpamActions(MailsAbstractFragment fragment) {
         super(fragment);
     }
@@ -70,7 +70,7 @@ public class MarkNotSpamActions extends MailEditMode {
      */
     @Override
     @Analytics
-    void mark2(MarkOperation op, EditorFactory factory) {
+    protected void mark2(MarkOperation op, EditorFactory factory) {
         super.mark2(op, factory);
         final Context ctx = getContext();
         Map<String, String> data = new LinkedHashMap<>();

@@ -50,7 +50,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createAvatarMode() {
         return new AvatarViewMode() {
             @Override
-            void bindAccessDenied(View itemView, AvatarItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindAccessDenied(View itemView, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 // With access denied, the snippet and folder label are set after the base binding
                 // so they replace whatever it left in the shared views.
                 super.bindAccessDenied(itemView, holder, item, position);
@@ -65,7 +65,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            void bindItem(View itemView, AvatarItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindItem(View itemView, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 // Once the row is granted, the preview is replaced by the protected-folder notice
                 // and the folder label is hidden; the same order is kept in every view mode so the
                 // base binding cannot overwrite the notice.
@@ -75,7 +75,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_mail_list_item_avatars;
             }
         };
@@ -85,7 +85,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createSnippetAvatarMode() {
         return new SnippetAvatarViewMode() {
             @Override
-            void bindAccessDenied(View itemView, SnippetAvatarItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindAccessDenied(View itemView, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 // The snippet modes set no snippet here, only the folder label, unlike the avatar
                 // and plain modes.
                 super.bindAccessDenied(itemView, holder, item, position);
@@ -98,14 +98,14 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            void bindItem(View itemView, SnippetAvatarItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindItem(View itemView, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindItem(itemView, holder, item, position);
                 setProtectedFolderSnippet(holder);
                 hideFolderLabel(holder);
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_mail_list_item_snippets_avatars;
             }
         };
@@ -115,7 +115,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createPlainMode() {
         return new PlainViewMode() {
             @Override
-            void bindAccessDenied(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindAccessDenied(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindAccessDenied(itemView, holder, item, position);
                 setSnippet(holder, item);
                 bindFolderLabel(holder, item);
@@ -127,14 +127,14 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            void bindItem(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindItem(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindItem(itemView, holder, item, position);
                 setProtectedFolderSnippet(holder);
                 hideFolderLabel(holder);
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_mail_list_item;
             }
         };
@@ -144,7 +144,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createSnippetMode() {
         return new SnippetViewMode() {
             @Override
-            void bindAccessDenied(View itemView, SnippetItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindAccessDenied(View itemView, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindAccessDenied(itemView, holder, item, position);
                 bindFolderLabel(holder, item);
             }
@@ -155,7 +155,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            void bindItem(View itemView, SnippetItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindItem(View itemView, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindItem(itemView, holder, item, position);
                 setProtectedFolderSnippet(holder);
                 hideFolderLabel(holder);
@@ -163,7 +163,7 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_mail_list_item_snippets;
             }
         };
@@ -192,19 +192,19 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     /**
      * The sender helpers read only the parsed From header of the message.
      */
-    String getSenderAddrs(MailMessage item) {
+    public String getSenderAddrs(MailMessage item) {
         return item.getParsedFrom().getAddrsConcise(getContext());
     }
 
-    List<String> getSenderEmails(MailMessage item) {
+    public List<String> getSenderEmails(MailMessage item) {
         return item.getParsedFrom().getEmails();
     }
 
-    String getSenderEmail(MailMessage item) {
+    public String getSenderEmail(MailMessage item) {
         return item.getParsedFrom().getEmail();
     }
 
-    String getSenderName(MailMessage item) {
+    public String getSenderName(MailMessage item) {
         return item.getParsedFrom().getName();
     }
 
@@ -212,15 +212,15 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
      * GONE rather than INVISIBLE, so the label takes no space in the row.
      */
     private void hideFolderLabel(ItemViewHolder<MessageViewHolder, MailMessage> holder) {
-        holder.viewHolder.folderView.setVisibility(View.GONE);
+        holder.views.folderView.setVisibility(View.GONE);
     }
 
     private void setProtectedFolderSnippet(ItemViewHolder<MessageViewHolder, MailMessage> holder) {
-        holder.viewHolder.snippetView.setText(getContext().getString(R.string.message_in_protected_folder));
+        holder.views.snippetView.setText(getContext().getString(R.string.message_in_protected_folder));
     }
 
     private void setSnippet(ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
-        holder.viewHolder.snippetView.setText(item.getSnippet());
+        holder.views.snippetView.setText(item.getSnippet());
     }
 
     private void bindFolderLabel(ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
@@ -231,10 +231,10 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
         // and that folder resolves to a non-empty name; any other case hides it, so a recycled row
         // never keeps a stale label.
         if (item.getFolderId() != getAccessor().getCurrentFolderId() && folder != null && !TextUtils.isEmpty(folder.getName())) {
-            holder.viewHolder.folderView.setVisibility(View.VISIBLE);
-            holder.viewHolder.folderView.setText(folder.getName(getContext()));
+            holder.views.folderView.setVisibility(View.VISIBLE);
+            holder.views.folderView.setText(folder.getName(getContext()));
         } else {
-            holder.viewHolder.folderView.setVisibility(View.GONE);
+            holder.views.folderView.setVisibility(View.GONE);
         }
     }
 

@@ -23,7 +23,7 @@ public abstract class MoveGroupCommand extends BaseMailboxCommand {
         return super.onExecuteCommand(command);
     }
 
-    protected <T> T onExecuteCommand(CommandResult<?, T> command) {
+    protected <T> T onExecuteCommand(Command<?, T> command) {
         return super.onExecuteCommand((CommandResult<?, T>) command);
     }
 }

@@ -32,7 +32,7 @@ public class MoveToFolderDialog extends BaseAccessDialogFragment {
 	}
 
 	@Override
-	protected void startOperation() {
+	public void startTask() {
 		// The undo text is computed now, before the move runs, so it names the destination as it
 		// stood at that moment.
 		startAccess(new MoveAccessEvent(this, getUndoMessage(getUndoStringProvider(), getDataManager(), getFolderId())));
@@ -99,7 +99,7 @@ public class MoveToFolderDialog extends BaseAccessDialogFragment {
 		}
 
 		@Override
-		Undoable getUndoableAction(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+		public Undoable getUndoableAction(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
 			MoveToFolderDialog dialog = getFragmentOrThrow();
 			return dialog.getEditorFactory().edit(getDataManagerOrThrow())
 					.withAccessCallBack(accessCallBackHolder)
@@ -109,7 +109,7 @@ public class MoveToFolderDialog extends BaseAccessDialogFragment {
 		}
 
 		@Override
-		protected Intent getResultIntent() {
+		public Intent getResultIntent() {
 			Intent intent = new Intent();
 			intent.putExtra("editor_factory", getFragmentOrThrow().getEditorFactory())
 					.putExtra("destination_folder_id", getFragmentOrThrow().getFolderId());

@@ -68,7 +68,7 @@ public class MyTargetAdsManager implements AdsManager2
 		loadBanners(new CommandCompleteCallback()
 		{
 			@Override
-			public void onCommandComplete(Command cmd)
+			public void onCommandComplete(CommandResult cmd)
 			{
 				appwallAd.setCachePeriod(CACHE_PERIOD);
 			}

@@ -19,7 +19,7 @@ public class NotSpamDialog extends BaseAccessDialogFragment {
     }
 
     @Override
-    protected void startAccess() {
+    public void startTask() {
         // The undo message is resolved now, while a Context is available, and stored in the event.
         executeAccess(new NotSpamEvent(this, getUndoStringProvider().getUnspamMessage(getContext())));
     }
@@ -33,7 +33,7 @@ public class NotSpamDialog extends BaseAccessDialogFragment {
         }
 
         @Override
-        UndoableAction getUndoableAction(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public Undoable getUndoableAction(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
             // The unspam runs on the editor from the arguments, with this event as both complete
             // and undo listener so the action can be reverted.
             EditorFactory editorFactory = getFragmentOrThrow().getEditorFactory();

@@ -12,7 +12,7 @@ import javax.mail.internet.MimeMessage;
  * Wraps a message so that serializing it reports the total bytes written to registered observers.
  */
 public class ObservableMessage extends MimeMessageWrapper implements ProgressObservable {
-    private final ProgressObservable<UploadProgress> observers = new ObserverList<>();
+    private final ProgressObservable<AttachmentsUploader.UploadProgress> observers = new ObserverList<>();
     /**
      * The count is never reset, so a second writeTo continues from the previous total.
      */
@@ -20,7 +20,7 @@ public class ObservableMessage extends MimeMessageWrapper implements ProgressObs
 
     @Override
     public void notifyObservers(Object argument) {
-        notifyProgress((UploadProgress) argument);
+        notifyProgress((AttachmentsUploader.UploadProgress) argument);
     }
 
     public ObservableMessage(MimeMessage wrapped) {
@@ -48,11 +48,11 @@ public class ObservableMessage extends MimeMessageWrapper implements ProgressObs
     }
 
     @Override
-    public List<ProgressObserver<UploadProgress>> getObservers() {
+    public List<ProgressObserver<AttachmentsUploader.UploadProgress>> getObservers() {
         return observers.getObservers();
     }
 
-    public void notifyProgress(UploadProgress progress) {
+    public void notifyProgress(AttachmentsUploader.UploadProgress progress) {
         observers.notifyObservers(progress);
     }
 
@@ -95,7 +95,7 @@ public class ObservableMessage extends MimeMessageWrapper implements ProgressObs
 
         private void reportBytes(int count) {
             // Each write reports the running total. The second argument is passed as null.
-            notifyProgress(new UploadProgress(bytesWritten.addAndGet(count), null));
+            notifyProgress(new AttachmentsUploader.UploadProgress(bytesWritten.addAndGet(count), null));
         }
     }
 }

@@ -21,7 +21,6 @@ public class RegularMailMessagesAdapter extends DataMessagesAdapter<MailMessage,
         super(context, progressListener, headersController);
     }
 
-    @Override
     protected boolean acceptsMessage(MailMessage mailMessage) {
         return true;
     }

@@ -46,12 +46,12 @@ public abstract class RepeatDialogFragment extends BaseDataManagerDialog {
 
 		// The checkbox is always inflated, even when it is not shown, so isShowAgainChecked never
 		// finds it null.
-		View alertView = LayoutInflater.from(builder.getContext2()).inflate(R.layout.repeat_dialog_layout, null);
+		View alertView = LayoutInflater.from(builder.getContext()).inflate(R.layout.repeat_dialog_layout, null);
 		showAgainCheckBox = (CheckBox) alertView.findViewById(R.id.show_dialog_again);
 		if (isShowAgainEnabled()) {
 			builder.setView(alertView);
 		}
-		return builder.setTitle2(getTitleResId())
+		return builder.setTitle(getTitleResId())
 				.setMessage(getMessageText())
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override

@@ -12,11 +12,11 @@ public class ResourceBundleCommandChain extends CallbackDispatcher {
         subscribe(new LoadRbParamsCommand(context, "YOUR_SLOT_ID"),
                 new ResultCallback2<LoadRbParamsCommand, RbParams>() {
                     @Override
-                    public void onCommandCompleted(ControlPort port, LoadRbParamsCommand command, RbParams result) {
+                    public void onResult(ControlPort port, LoadRbParamsCommand command, RbParams result) {
                         subscribe(new RbRequestCommand(context, result),
                                 new ResultCallback2<RbRequestCommand, CommandStatus<?>>() {
                                     @Override
-                                    public void onCommandCompleted(ControlPort port, RbRequestCommand command,
+                                    public void onResult(ControlPort port, RbRequestCommand command,
                                             CommandStatus<?> result) {
                                         // The request status becomes the chain result.
                                         setResult(result);

@@ -21,7 +21,7 @@ public class ResultCommandChain extends CallbackDispatcher {
         }
 
         @Override
-        public void onCommandCompleted(ControlPort port, CommandResult command, Object result) {
+        public void onResult(ControlPort port, CommandResult command, Object result) {
             // A non-status result only ends the chain when the command was cancelled or returned
             // null; otherwise dispatching continues.
             if (!(result instanceof CommandStatus)) {

@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.cmd.imap.CancelledCommandObserver;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 @ExecutionPool(pool = "IMAP")
-class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommandResult>> implements ObservableSource<SendProgress.ProgressState> {
+class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommandResult>> implements ObservableSource<AttachmentsUploader.UploadProgress> {
 
     private final ImapLoginParams config;
     private final ObservableMessage observableMessage;
@@ -19,9 +19,9 @@ class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommand
      * Registered only while a send is running, so cancelling the command aborts the transfer with
      * CancelledCommandException.
      */
-    private final ProgressListener<SendProgress.ProgressState> cancelObserver = new CancelledCommandObserver<>(this);
+    private final ProgressListener<AttachmentsUploader.UploadProgress> cancelObserver = new CancelledCommandObserver<>(this);
     @Override
-    public void notifyObservers(final SendProgress.ProgressState observable) {
+    public void notifyObservers(final AttachmentsUploader.UploadProgress observable) {
         notifyProgress(observable);
     }
 
@@ -59,21 +59,21 @@ class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommand
     }
 
     @Override
-    public void addObserver(ProgressListener<SendProgress.ProgressState> observer) {
+    public void addObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
         observableMessage.addObserver(observer);
     }
 
     @Override
-    public void removeObserver(ProgressListener<SendProgress.ProgressState> observer) {
+    public void removeObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
         observableMessage.removeObserver(observer);
     }
 
     @Override
-    public List<ProgressListener<SendProgress.ProgressState>> getObservers() {
+    public List<ProgressListener<AttachmentsUploader.UploadProgress>> getObservers() {
         return observableMessage.getObservers();
     }
 
-    public void notifyProgress(SendProgress.ProgressState state) {
+    public void notifyProgress(AttachmentsUploader.UploadProgress state) {
         observableMessage.notifyProgress(state);
     }
 }

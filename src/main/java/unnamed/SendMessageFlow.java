@@ -24,11 +24,11 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Runs the send as a chain of commands, reporting byte progress across all steps as one running
  * total; progress from each step is shifted by the sizes of the steps already finished.
  */
-class SendMessageFlow extends ResultCommandChain implements SizeProvider, ProgressListener<SendProgress.ProgressState>, ObservableSource<SendProgress.ProgressState> {
+class SendMessageFlow extends ResultCommandChain implements SizeProvider, ProgressListener<AttachmentsUploader.UploadProgress>, ObservableSource<AttachmentsUploader.UploadProgress> {
     private final Context context;
     private final MailboxContext mailboxContext;
     private final SendMailParameters params;
-    private final ObservableSource<SendProgress.ProgressState> observers = new ObserverList<>();
+    private final ObservableSource<AttachmentsUploader.UploadProgress> observers = new ObserverList<>();
     private final List<AbstractObserverStep<?, ?, ?, ?>> steps = new ArrayList<>();
     private ImapLoginParams currentResult;
     private long totalSize;
@@ -67,36 +67,36 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
      * Step progress is relative to the step; adding progressBase turns it into overall bytes. With
      * 3000 bytes done earlier and a step at 200, observers see 3200.
      */
-    public void reportProgress(SendProgress.ProgressState update) {
-        notifyProgress(new SendProgress.ProgressState(progressBase + update.getProgressBytes(), update.getFileName(), update.isFinished()));
+    public void reportProgress(AttachmentsUploader.UploadProgress update) {
+        notifyProgress(new AttachmentsUploader.UploadProgress(progressBase + update.getProgressBytes(), update.getFileName(), update.isFinished()));
     }
 
     @Override
-    public void addObserver(ProgressListener<SendProgress.ProgressState> observer) {
+    public void addObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
         observers.addObserver(observer);
     }
 
     @Override
-    public void removeObserver(ProgressListener<SendProgress.ProgressState> observer) {
+    public void removeObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
         observers.removeObserver(observer);
     }
 
     @Override
-    public List<ProgressListener<SendProgress.ProgressState>> getObservers() {
+    public List<ProgressListener<AttachmentsUploader.UploadProgress>> getObservers() {
         return observers.getObservers();
     }
 
     @Override
-    public void notifyObservers(SendProgress.ProgressState data) {
+    public void notifyObservers(AttachmentsUploader.UploadProgress data) {
         notifyProgress(data);
     }
 
-    public void notifyProgress(SendProgress.ProgressState progressState) {
+    public void notifyProgress(AttachmentsUploader.UploadProgress progressState) {
         observers.notifyObservers(progressState);
     }
 
     @Override
-    public void updateProgress(SendProgress.ProgressState data) {
+    public void updateProgress(AttachmentsUploader.UploadProgress data) {
         reportProgress(data);
     }
 
@@ -237,7 +237,7 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
      * removed and this step's size is added to progressBase so later steps start from the right
      * offset.
      */
-    public abstract class AbstractObserverStep<C1 extends Command<?, R1>, R1, C2 extends Command<?, R2> & ObservableSource<SendProgress.ProgressState>, R2> extends AbstractStep<C1, R1, C2, R2> {
+    public abstract class AbstractObserverStep<C1 extends Command<?, R1>, R1, C2 extends Command<?, R2> & ObservableSource<AttachmentsUploader.UploadProgress>, R2> extends AbstractStep<C1, R1, C2, R2> {
 
         protected AbstractObserverStep(Class<C2> stepClass) {
             super(stepClass);
@@ -307,7 +307,7 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         @Override
         protected void handleOk(CallbackDispatcher.ControlPort controlPort, T message) {
             SendMessageFlow.this.message = message;
-            notifyProgress(new SendProgress.ProgressState(progressBase, null, computeTotalSize()));
+            notifyProgress(new AttachmentsUploader.UploadProgress(progressBase, null, computeTotalSize()));
         }
     }
 

@@ -22,7 +22,7 @@ public class SpamCompleteDialog extends EditorFactoryDialog {
     }
 
     @Override
-    protected void startAccess() {
+    public void startTask() {
         // SpamCompleteDialog.this is the same as this here; the event holds the dialog.
         executeAccess(new SpamCompleteEvent(SpamCompleteDialog.this));
     }

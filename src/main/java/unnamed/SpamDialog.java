@@ -16,7 +16,7 @@ public class SpamDialog extends BaseAccessDialogFragment {
     }
 
     @Override
-    protected void startAccess() {
+    public void startTask() {
         // The spam message is resolved with the current Context before the event starts.
         executeAccess(new SpamDialogEvent(this, getUndoStringProvider().getSpamMessage(getContext())));
     }
@@ -30,7 +30,7 @@ public class SpamDialog extends BaseAccessDialogFragment {
         }
 
         @Override
-        UndoableAction getUndoableAction(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public Undoable getUndoableAction(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
             // The complete listener is set before the access callback, so the cast is needed to
             // reach withUndoListener.
             Editor editor = (Editor) getFragmentOrThrow().getEditorFactory()

@@ -27,7 +27,7 @@ public class SyncAdvertisingCommand extends CommandGroup {
     /**
      * Overridable so a subclass can supply a different URL query.
      */
-    protected Command createUrlsCommand(Context context) {
+    protected CommandResult createUrlsCommand(Context context) {
         return new SelectAllTrackingUrlsCommand(context, null);
     }
 

@@ -76,7 +76,7 @@ public class TextDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         CompatDialog.Builder builder = new CompatDialog.Builder(getActivity());
-        builder.setTitle3(getTitle());
+        builder.setTitle(getTitle());
         builder.setMessage(getMessage());
         // This is 0 unless the four-id factory was used, and 0 falls back to R.string.ok.
         int okRes = getArguments().getInt("extra_ok_res");

@@ -9,6 +9,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.ctrl.dialogs.MoveCompleteDialogAbstractFactory;
 import ru.pelraro.fragments.mailbox.EditModeController;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.fragments.mailbox.MailsUndoStringProvider;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.EditorFactory;
@@ -181,7 +182,7 @@ public class ThreadEditMode extends EditModeController {
      */
     @Override
     @Analytics
-    void mark2(MarkOperation op, EditorFactory factory) {
+    protected void mark2(MarkOperation op, EditorFactory factory) {
         super.mark2(op, factory);
 
         final Context ctx = getContext();
@@ -240,11 +241,11 @@ public class ThreadEditMode extends EditModeController {
     }
 
     /**
-     * The archive item id is passed on so undo text can depend on which action was taken.
+     * Undo texts counted by the number of threads acted on.
      */
     @Override
-    protected UndoStringProvider createUndoStringProvider(int archiveItemId) {
-        return new UndoMessageProvider(archiveItemId);
+    protected UndoStringProvider createUndoStringProvider(int count) {
+        return new MailsUndoStringProvider(count);
     }
 
 }

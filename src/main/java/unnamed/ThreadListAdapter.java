@@ -41,7 +41,7 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
     protected ViewMode<?> createAvatarMode() {
         return new AvatarViewMode() {
             @Override
-            void bindAccessDenied(View itemView, AvatarItemViewHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindAccessDenied(View itemView, AvatarHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 // The counter is bound only on the access-denied path in every mode, after the
                 // base binding.
                 super.bindAccessDenied(itemView, holder, item, position);
@@ -49,7 +49,7 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_list_item_avatars;
             }
         };
@@ -59,13 +59,13 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
     protected ViewMode<?> createSnippetAvatarMode() {
         return new SnippetAvatarViewMode() {
             @Override
-            void bindAccessDenied(View itemView, SnippetAvatarItemViewHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindAccessDenied(View itemView, SnippetAvatarHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 super.bindAccessDenied(itemView, holder, item, position);
                 bindCounter(holder, item);
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_list_item_snippets_avatars;
             }
         };
@@ -75,13 +75,13 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
     protected ViewMode<?> createPlainMode() {
         return new PlainViewMode() {
             @Override
-            void bindAccessDenied(View itemView, ItemViewHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindAccessDenied(View itemView, ItemViewHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 super.bindAccessDenied(itemView, holder, item, position);
                 bindCounter(holder, item);
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_list_item;
             }
         };
@@ -91,13 +91,13 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
     protected ViewMode<?> createSnippetMode() {
         return new SnippetViewMode() {
             @Override
-            void bindAccessDenied(View itemView, SnippetItemViewHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindAccessDenied(View itemView, SnippetHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 super.bindAccessDenied(itemView, holder, item, position);
                 bindCounter(holder, item);
             }
 
             @Override
-            int getLayoutResId() {
+            public int getLayoutResId() {
                 return R.layout.thread_list_item_snippets;
             }
         };
@@ -110,20 +110,20 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
         if (actualMessagesCount > 1) {
             // Minimum width is reset to 0 when visible because a recycled row may still carry the
             // hidden-state width.
-            holder.viewHolder.counterView.setMinWidth(0);
-            holder.viewHolder.counterView.setVisibility(View.VISIBLE);
+            holder.views.counterView.setMinWidth(0);
+            holder.views.counterView.setVisibility(View.VISIBLE);
             final String counter;
             if (actualMessagesCount > 999) {
                 counter = "999+";
             } else {
                 counter = String.valueOf(actualMessagesCount);
             }
-            holder.viewHolder.counterView.setText(counter);
+            holder.views.counterView.setText(counter);
         } else {
             // A hidden counter stays INVISIBLE with a fixed minimum width, so it keeps its space
             // and single-message rows stay aligned with counted ones.
-            holder.viewHolder.counterView.setMinWidth(getContext().getResources().getDimensionPixelSize(R.dimen.thread_counter_invisible_min_width));
-            holder.viewHolder.counterView.setVisibility(View.INVISIBLE);
+            holder.views.counterView.setMinWidth(getContext().getResources().getDimensionPixelSize(R.dimen.thread_counter_invisible_min_width));
+            holder.views.counterView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -102,6 +102,26 @@ public class CommandCoreTest {
         Command<?, ?> wrapped = CommandFactory.create(new Step("only", log, ok));
         assertSame(ok, wrapped.execute());
         assertEquals(Step.class, ((CommandFactory) wrapped).getCommandClass());
+
+        CommandStatus.ERROR<String> error = new CommandStatus.ERROR<>("e");
+        assertSame(error, CommandFactory.toGroup(new Step("grouped", log, error)).execute());
+        assertEquals(java.util.Arrays.asList("only", "grouped"), log);
+    }
+
+    @Test
+    public void commandGroupRunsItsCommandsOneAfterTheOther() {
+        List<String> log = new ArrayList<>();
+        CommandGroup group = new CommandGroup(new Step("x", log, new CommandStatus.OK<Object>()),
+                new Step("y", log, new CommandStatus.ERROR<Object>()));
+        group.execute();
+        assertEquals(java.util.Arrays.asList("x", "y"), log);
+    }
+
+    @Test
+    public void commandsWithoutParamsAreEqualOnlyToThemselves() {
+        List<String> log = new ArrayList<>();
+        assertEquals(new Step("same", log, null), new Step("same", log, null));
+        assertFalse(new CommandGroup().equals(new CommandGroup()));
     }
 
     @Test
@@ -112,7 +132,7 @@ public class CommandCoreTest {
         dispatcher.subscribe(new Step("one", log, new CommandStatus.OK<Object>("1")),
                 new CallbackDispatcher.ResultCallback2<Step, CommandStatus<?>>() {
                     @Override
-                    public void onCommandCompleted(CallbackDispatcher.ControlPort port, Step command, CommandStatus<?> result) {
+                    public void onResult(CallbackDispatcher.ControlPort port, Step command, CommandStatus<?> result) {
                         seen.add(result.getData());
                         port.enqueueCommand(new Step("two", log, new CommandStatus.OK<Object>("2")));
                     }

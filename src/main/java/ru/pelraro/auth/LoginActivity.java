@@ -420,7 +420,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     }
 
     @Override
-    public String getReferrer() {
+    public String getSuggestReferrer() {
         return "SelectService";
     }
 
@@ -444,7 +444,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     }
 
     @Override
-    protected void onAuthSucceeded(Bundle resultData) {
+    public void onAuthSucceeded(Bundle resultData) {
         resultData.putString("EMAIL_SERVICE_TYPE", emailServiceType);
         super.onAuthSucceeded(resultData);
     }

@@ -174,7 +174,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 	private void showAccountManagerSuggest() {
 		logger.d("checkAccountManager,settings= " + settings);
 		String[] accounts = getAccountsForSuggest();
-		String referrer = getSuggestHost().getReferrer();
+		String referrer = getSuggestHost().getSuggestReferrer();
 		// The show count grows on every showPanel call, so after 5 displays of either form this
 		// path stays silent. With no matching accounts, nothing is shown and nothing is counted.
 		if (settings.isAccountManagerEnabled() && getAccountManagerShowCount() < 5) {
@@ -558,7 +558,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 
 		String getAccountSource();
 
-		String getReferrer();
+		String getSuggestReferrer();
 	}
 
 	class HideClickListener implements View.OnClickListener

@@ -39,7 +39,7 @@ import unnamed.WebViewSecondStepFragment;
 @LogConfig(logLevel = Level.D, logTag = "MailRuLoginActivity")
 public class MailRuLoginActivity extends LoginActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The base onCreate must run first so the layout exists before the background view is
         // looked up below.
         super.onCreate(savedInstanceState);
@@ -49,7 +49,7 @@ public class MailRuLoginActivity extends LoginActivity {
     }
 
     @Override
-    protected void showStartScreen() {
+    public void showStartScreen() {
         new LoginExperiment().applyToStartScreen(this);
     }
 
@@ -79,7 +79,7 @@ public class MailRuLoginActivity extends LoginActivity {
         // Both comparisons are between fixed strings and are always false, so only the final
         // branch runs.
         if ("tor".equals("hotmail")) {
-            loginOutlook2();
+            loginOutlook();
         } else if ("tor".equals("wirtualna_pl")) {
             addLoginFragment();
             openService("LOGIN_TO_WP_PL_DOMAIN", false);
@@ -92,14 +92,14 @@ public class MailRuLoginActivity extends LoginActivity {
     }
 
     @Override
-    protected void showOAuthLogin(Bundle oauthAuthConfig) {
+    public void showOAuthLogin(Bundle oauthAuthConfig) {
         // The experiment is applied before the base class shows the OAuth screen.
         new LoginExperiment().applyToOAuthLogin(this);
         super.showOAuthLogin(oauthAuthConfig);
     }
 
     @Override
-    protected EmailServicesFragment createLoginFragment2() {
+    public EmailServicesFragment createLoginFragment() {
         return new ServiceChooserFragment();
     }
 
@@ -119,12 +119,12 @@ public class MailRuLoginActivity extends LoginActivity {
 
     @NotNull
     @Override
-    protected AuthDelegate createDelegate() {
+    public AuthDelegate createDelegate() {
         return new BaseAuthDelegate<>();
     }
 
     @Override
-    protected AbstractLoginFragment createLoginFragment(String domain, Bundle bundle) {
+    public AbstractLoginFragment createLoginFragment(String domain, Bundle bundle) {
         return DirectAuthLoginFragment.newInstance(domain, bundle);
     }
 
@@ -135,22 +135,22 @@ public class MailRuLoginActivity extends LoginActivity {
     }
 
     @Override
-    protected Fragment createMyComFragment() {
+    public Fragment createMyComFragment() {
         return new SmsLoginFragment();
     }
 
     @Override
-    protected Fragment createServiceFragment() {
+    public Fragment createServiceFragment() {
         return new LoginBaseFragment();
     }
 
     @Override
-    protected Fragment createGoogleFragment() {
+    public Fragment createGoogleFragment() {
         return new GoogleLoginFragment();
     }
 
     @Override
-    protected void loginMyCom() {
+    public void loginMyCom() {
         // The tutorial is shown once, and only before the first my.com account is added
         if (shouldShowTutorial() && !getDataManager().hasMyComAccount(this)) {
             showTutorial();
@@ -205,7 +205,7 @@ public class MailRuLoginActivity extends LoginActivity {
     }
 
     @Override
-    protected Fragment createSecondStepFragment() {
+    public Fragment createSecondStepFragment() {
         return new WebViewSecondStepFragment();
     }
 

@@ -110,8 +110,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
         @Override
         public void run() {
-            // Routing runs before the flag is set, so during this pass routeOnStart still sees the
-            // value delayPassed had when the task fired.
+            // Routing runs before the flag is set, so this first pass may take the logout branch.
             routeOnStart();
             delayPassed = true;
         }
@@ -126,9 +125,9 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         dataManager2 = CommonDataManager.from(getApplicationContext());
         InterstitialsFragment.showInterstitial(this, new SelectInterstitial.Params(Advertising.Location.SPLASH), true);
         accountManager = Authenticator.getAccountManagerWrapper(this);
-        // post the delayed access event on a fresh start or when it was posted before the restore
-        if (savedInstanceState == null || savedInstanceState.getBoolean(EXTRA_POST_RESUME_ACCESSED)) {
-            delayPassed = true;
+        // post the delayed access event on a fresh start or when the delay had not passed before
+        // the restore
+        if (savedInstanceState == null || !savedInstanceState.getBoolean(EXTRA_POST_RESUME_ACCESSED)) {
             sendAccessEvent(new DelayedSplashAccessEvent(getAccessorFragment()));
         }
         new StartupTask(getContext()).run();

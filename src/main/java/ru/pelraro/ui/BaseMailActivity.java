@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import ru.pelraro.mailbox.content.AccessStateVisitorAcceptor;
 import ru.pelraro.mailbox.content.AccessibilityAction;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.AuthAccessEvent;
 import ru.pelraro.mailbox.content.CompositeAccessProcessor;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
@@ -26,14 +28,18 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.PinAccess;
+import ru.pelraro.mailbox.content.SetAccountEvent;
 import ru.pelraro.mailbox.content.SimpleAccessor;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
+import tormail.mail.ru.R;
+
 import unnamed.AccessorFragment;
 import unnamed.AccountManagerWrapper;
 import unnamed.ActivityLifecycleTracker;
+import unnamed.CompatDialog;
 import unnamed.FolderLoginListener;
 import unnamed.PinStorage;
 import unnamed.ResultReceiverDialog;
@@ -53,6 +59,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Compo
     private CompositeAccessProcessor mAccessProcessor;
     private SimpleAccessor mAccessor;
     private boolean mActivityResumed;
+    private AuthAccessEvent<?> mAuthEvent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,6 +127,47 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Compo
 
     protected void checkPinAccess2() throws AccessibilityException {
         new PinAccess(getApplicationContext()).checkAccess();
+    }
+
+    /**
+     * Runs an event of this screen; the event itself handles the access it is denied.
+     */
+    public void sendAccessEvent(AuthAccessEvent<?> event) {
+        mAuthEvent = event;
+        new SimpleAccessor(event, getDataManager()).access(event, event);
+    }
+
+    /**
+     * Asks the user to sign in to the account again; the answer goes to the account event that
+     * was denied.
+     */
+    public void showSignInDialog(MailboxProfile profile) {
+        if (!(mAuthEvent instanceof SetAccountEvent)) {
+            return;
+        }
+        final SetAccountEvent<?> event = (SetAccountEvent<?>) mAuthEvent;
+        new CompatDialog.Builder(this)
+                .setTitle(getString(R.string.update_credentials_dialog_title, profile.getLogin()))
+                .setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        event.onSignInButtonClick();
+                    }
+                })
+                .setNeutralButton(R.string.update_credentials_dialog_disconnect, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        event.onDisconnectButtonClick();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        event.onCancelButtonClick();
+                    }
+                })
+                .setCancelable(false)
+                .createAndShow();
     }
 
     public SimpleAccessor getAccessor() {

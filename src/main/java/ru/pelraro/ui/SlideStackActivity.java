@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.view.EditModeTutorialView;
 import ru.pelraro.fragments.view.MailSlideStackView;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -26,7 +27,6 @@ import tormail.mail.ru.R;
 import unnamed.ActionModeHost;
 import unnamed.AvatarsTutorialListener;
 import unnamed.BooleanCallback;
-import unnamed.EditModeTutorialView;
 import unnamed.FolderSelectListener;
 import unnamed.MailViewListener;
 import unnamed.MailsFragment;

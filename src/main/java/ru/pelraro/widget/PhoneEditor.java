@@ -129,7 +129,7 @@ public class PhoneEditor extends EditText implements PhoneTextWatcher.Listener, 
         try {
             final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
             String countryCode = Locale.getDefault().getCountry();
-            Phonenumber.PhoneNumber num = util.a(number, countryCode);
+            Phonenumber.PhoneNumber num = util.parse(number, countryCode);
             number = util.format(num, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException e) {
             log.w("Unable to parse phone masked phone number");
@@ -168,11 +168,11 @@ public class PhoneEditor extends EditText implements PhoneTextWatcher.Listener, 
         Phonenumber.PhoneNumber num = null;
         try {
             String countryCode = Locale.getDefault().getCountry();
-            num = util.a(s, countryCode);
+            num = util.parse(s, countryCode);
         } catch (NumberParseException ignored) {
         }
         // masptr is false whenever parsing failed.
-        final boolean masptr = num != null && util.b(num);
+        final boolean masptr = num != null && util.isValidNumber(num);
 
         // The listener is told only when validity flips. It must be set before the first text
         // change, or this call throws.
@@ -230,6 +230,14 @@ public class PhoneEditor extends EditText implements PhoneTextWatcher.Listener, 
 			return result;
 		}
 	}
+
+    /**
+     * The number typed, without its formatting.
+     */
+    @Override
+    public String getPhoneNumber() {
+        return getText().toString().replaceAll("[^+0-9]", "");
+    }
 
     @Override
     public boolean checkValue() {

@@ -52,7 +52,7 @@ public class CheckSenderInAddressBookCompleteDialog extends BaseDialog {
     }
 
 	@Override
-	protected void startAccess() {
+	public void startTask() {
 		// The access event holds the undo provider itself, so the marking step can use it after
 		// this dialog is gone.
 		runAccessEvent(new SenderCheckAccessEvent(this, getUndoStringProvider()));

@@ -3,7 +3,7 @@ package ru.pelraro.ctrl.dialogs;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
 import ru.pelraro.mailbox.content.EditorFactory;
 
-import unnamed.BaseDialog2;
+import unnamed.BaseDialogFragment2;
 import unnamed.MoveToFolderDialog;
 
 public class DefaultMoveCompleteDialogFactory implements MoveCompleteDialogAbstractFactory {
@@ -11,7 +11,7 @@ public class DefaultMoveCompleteDialogFactory implements MoveCompleteDialogAbstr
     private static final long serialVersionUID = -1636604148578336902L;
 
     @Override
-    public BaseDialog2 createMoveCompleteDialog(long folderId, EditorFactory factory, UndoStringProvider provider) {
+    public BaseDialogFragment2 createMoveCompleteDialog(long folderId, EditorFactory factory, UndoStringProvider provider) {
         // Builds the standard move-complete dialog for the given target folder.
         return MoveToFolderDialog.create(folderId, factory, provider);
     }

@@ -5,12 +5,12 @@ import java.io.Serializable;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
 import ru.pelraro.mailbox.content.EditorFactory;
 
-import unnamed.BaseDialog2;
+import unnamed.BaseDialogFragment2;
 
 /**
  * Serializable so a chosen factory can be stored in fragment arguments and picked up again after
  * recreation.
  */
 public interface MoveCompleteDialogAbstractFactory extends Serializable {
-    BaseDialog2 createMoveCompleteDialog(long folderId, EditorFactory factory, UndoStringProvider provider);
+    BaseDialogFragment2 createMoveCompleteDialog(long folderId, EditorFactory factory, UndoStringProvider provider);
 }

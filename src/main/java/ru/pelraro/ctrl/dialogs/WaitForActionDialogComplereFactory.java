@@ -3,7 +3,7 @@ package ru.pelraro.ctrl.dialogs;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
 import ru.pelraro.mailbox.content.EditorFactory;
 
-import unnamed.BaseDialog2;
+import unnamed.BaseDialogFragment2;
 import unnamed.WaitForActionDialog;
 
 public class WaitForActionDialogComplereFactory implements MoveCompleteDialogAbstractFactory {
@@ -11,7 +11,7 @@ public class WaitForActionDialogComplereFactory implements MoveCompleteDialogAbs
     private static final long serialVersionUID = -8865714712434190084L;
 
     @Override
-    public BaseDialog2 createMoveCompleteDialog(long folderId, EditorFactory factory, UndoStringProvider provider) {
+    public BaseDialogFragment2 createMoveCompleteDialog(long folderId, EditorFactory factory, UndoStringProvider provider) {
         // Builds a wait-for-action dialog instead of the standard move-complete one.
         return WaitForActionDialog.create(folderId, factory, provider);
     }

@@ -727,19 +727,19 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
         return type;
     }
 
-    public ViewMode<?> createAvatarMode() {
+    protected ViewMode<?> createAvatarMode() {
         return new AvatarMode();
     }
 
-    public ViewMode<?> createPlainMode() {
+    protected ViewMode<?> createPlainMode() {
         return new PlainMode();
     }
 
-    public ViewMode<?> createSnippetAvatarMode() {
+    protected ViewMode<?> createSnippetAvatarMode() {
         return new SnippetAvatarMode();
     }
 
-    public ViewMode<?> createSnippetMode() {
+    protected ViewMode<?> createSnippetMode() {
         return new SnippetMode();
     }
 
@@ -771,7 +771,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
 
     @Override
     public QuickActionAdapter createQuickActionAdapter(int position, QuickActionClickListener actionClickListener) {
-        return new QuickActionItem(createActions(getItem(position)), getQuickActionsListener());
+        return new QuickActionList(createActions(getItem(position)), getQuickActionsListener());
     }
 
     @SuppressWarnings("unchecked")
@@ -842,7 +842,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
         return inflater.inflate(currentMode.getLayoutResId(), null);
     }
 
-    public abstract T createItemView(ViewGroup parent);
+    protected abstract T createItemView(ViewGroup parent);
 
     public class PlainMode extends ViewMode<ItemViewHolder<T, V>> {
 
@@ -1357,5 +1357,5 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
         notifyDataSetChanged();
     }
 
-    public abstract ItemMatcher<V> createHeaderMatcher(@NotNull MailViewFragment.HeaderInfo<?> headerInfo);
+    protected abstract ItemMatcher<V> createHeaderMatcher(@NotNull MailViewFragment.HeaderInfo<?> headerInfo);
 }

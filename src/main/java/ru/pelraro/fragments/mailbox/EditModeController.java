@@ -126,23 +126,23 @@ public abstract class EditModeController {
         return result;
     }
 
-    public void removeSelectedFromTrash() {
+    protected void removeSelectedFromTrash() {
         removeFromTrash(getSelectedItems());
     }
 
-    public void moveSelectedToTrash() {
+    protected void moveSelectedToTrash() {
         moveToTrash(getSelectedItems());
     }
 
-    public void moveSelectedToFolder() {
+    protected void moveSelectedToFolder() {
         moveToFolderOfItems(getSelectedItems());
     }
 
-    public void markSelectedAsSpam() {
+    protected void markSelectedAsSpam() {
         markAsSpam(getSelectedItems());
     }
 
-    public void markSelectedAsNoSpam() {
+    protected void markSelectedAsNoSpam() {
         markAsNoSpam(getSelectedItems());
     }
 
@@ -231,7 +231,7 @@ public abstract class EditModeController {
                 .setProvider(createUndoStringProvider(factory.getCount()))
                 .setRequestCode(RequestCode.REMOVE_FROM_TRASH_DIALOG)
                 .setDialogFactory(moveCompleteDialogFactory)
-                .setDialogResultReceiver(fragment.getDialogResultReceiver())
+                .setDialogResultReceiver(fragment.getMainHost())
                 .setFragmentManager(fragment.getActivity().getSupportFragmentManager())
                 .build()
                 .submit();
@@ -316,7 +316,7 @@ public abstract class EditModeController {
     /**
      * count is ignored: every message of the default provider is an empty string.
      */
-    public UndoStringProvider createUndoStringProvider(int count) {
+    protected UndoStringProvider createUndoStringProvider(int count) {
         return new DefaultStringProvider();
     }
 
@@ -332,7 +332,7 @@ public abstract class EditModeController {
      * The selection is cleared right after scheduling. The event already holds its own factory, so
      * clearing does not change what gets marked.
      */
-    public void mark2(MarkOperation op, EditorFactory factory) {
+    protected void mark2(MarkOperation op, EditorFactory factory) {
         scheduleMark(op, factory);
         getFragment().getAdapter2().clearSelection();
     }
@@ -345,7 +345,7 @@ public abstract class EditModeController {
         mark2(MarkOperation.FLAG_SET, createEditorFactory(getSelectedItems()));
     }
 
-    public void archiveSelected(){
+    protected void archiveSelected(){
         archive(getSelectedItems());
     }
 
@@ -382,60 +382,60 @@ public abstract class EditModeController {
      * @return MenuRes that should be inflated by {@link EditModeController#inflateMenu(android.view.Menu, android.view.MenuInflater)}
      */
     @MenuRes
-    public abstract int getMenuResId();
+    protected abstract int getMenuResId();
 
-    public abstract EditorFactory createEditorFactory(Comparable<?>[] ids);
-
-    @IdRes
-    public abstract int getFlagItemId();
+    protected abstract EditorFactory createEditorFactory(Comparable<?>[] ids);
 
     @IdRes
-    public abstract int getUnflagItemId();
+    protected abstract int getFlagItemId();
 
     @IdRes
-    public abstract int getUnreadItemId();
+    protected abstract int getUnflagItemId();
 
     @IdRes
-    public abstract int getReadItemId();
+    protected abstract int getUnreadItemId();
 
     @IdRes
-    public abstract int getArchiveItemId();
+    protected abstract int getReadItemId();
 
     @IdRes
-    public abstract int getDeleteItemId();
+    protected abstract int getArchiveItemId();
 
     @IdRes
-    public abstract int getNotSpamItemId();
+    protected abstract int getDeleteItemId();
 
     @IdRes
-    public abstract int getSpamItemId();
+    protected abstract int getNotSpamItemId();
 
     @IdRes
-    public abstract int getMoveToFolderItemId();
+    protected abstract int getSpamItemId();
+
+    @IdRes
+    protected abstract int getMoveToFolderItemId();
 
     /**
      * @return menu item id which on click unflags the selected messages
      */
     @IdRes
-    public abstract int getUnflagAllItemId();
+    protected abstract int getUnflagAllItemId();
 
     /**
      * @return menu item id which on click flags the selected messages
      */
     @IdRes
-    public abstract int getFlagAllItemId();
+    protected abstract int getFlagAllItemId();
 
     /**
      * @return menu item id which on click marks the selected messages as unread
      */
     @IdRes
-    public abstract int getUnreadAllItemId();
+    protected abstract int getUnreadAllItemId();
 
     /**
      * @return menu item id which on click marks the selected messages as read
      */
     @IdRes
-    public abstract int getReadAllItemId();
+    protected abstract int getReadAllItemId();
 
     private void adjustReadItems(Menu menu) {
         int readItemId = getReadItemId();

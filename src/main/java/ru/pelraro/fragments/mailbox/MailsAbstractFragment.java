@@ -138,18 +138,21 @@ public abstract class MailsAbstractFragment
     };
     private final MarkActionListenerFactory clickFactory = new MarkActionListenerFactory() {
         @Override
-        public View.OnClickListener createMarkAsReadListener(MarkOperation operation, Comparable invalid) {
+        public View.OnClickListener createUnreadListener(MarkOperation operation, Comparable invalid) {
             return createMarkAsReadClick(operation, invalid);
         }
 
         @Override
-        public View.OnClickListener createMarkAsUnreadListener(MarkOperation operation, Comparable invalid) {
+        public View.OnClickListener createFlagListener(MarkOperation operation, Comparable invalid) {
             return createMarkAsUnreadClick(operation, invalid);
         }
 
+        // Each listener is paired with the click whose action it names: MoveClick deletes (or
+        // removes from the trash), DeleteClick marks spam, ArchiveClick unmarks spam, SpamClick
+        // archives and FlagClick moves.
         @Override
         public View.OnClickListener createDeleteListener(Comparable invalid) {
-            return createArchiveClick(invalid);
+            return createMoveClick(invalid);
         }
 
         @Override
@@ -159,17 +162,17 @@ public abstract class MailsAbstractFragment
 
         @Override
         public View.OnClickListener createMoveListener(Comparable invalid) {
-            return createSpamClick(invalid);
+            return createFlagClick(invalid);
         }
 
         @Override
         public View.OnClickListener createArchiveListener(Comparable invalid) {
-            return createMoveClick(invalid);
+            return createSpamClick(invalid);
         }
 
         @Override
-        public View.OnClickListener createFlagListener(Comparable invalid) {
-            return createFlagClick(invalid);
+        public View.OnClickListener createUnspamListener(Comparable invalid) {
+            return createArchiveClick(invalid);
         }
 
         public MailClickListener createMarkAsUnreadClick(MarkOperation operation,

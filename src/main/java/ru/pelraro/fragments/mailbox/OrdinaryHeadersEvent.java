@@ -49,7 +49,7 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
         }
     }
 
-    protected void updateOnAsyncComplete(Command<?, ?> command, UpdateHeadersEvent.UpdateListener<T> updateListener, int limit) {
+    protected void updateOnAsyncComplete(CommandResult<?, ?> command, UpdateHeadersEvent.UpdateListener<T> updateListener, int limit) {
         try {
             List<T> items;
             // The counter is delivered before the update check, so the listener gets a count even
@@ -90,13 +90,13 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
 	 * NOT_MODIFIED is excluded explicitly, so an OK status alone is not enough to trigger a
 	 * reload.
 	 */
-	protected boolean needUpdate(Command command){
+	protected boolean needUpdate(CommandResult command){
 		CommandStatus<?> result = getResult(command);
 		return !command.isCancelled() && (result instanceof CommandStatus.OK) && !(result instanceof CommandStatus.NOT_MODIFIED);
 	}
 
 	// For a command group, the status of its (possibly wrapped) sync command is used
-	protected CommandStatus<?> getResult(Command command) {
+	protected CommandStatus<?> getResult(CommandResult command) {
 		if(command instanceof SimultaneousCommandGroup) {
 			SimultaneousCommandGroup group = (SimultaneousCommandGroup) command;
 			Map<CommandResult<?,?>, Object> results = group.getResults();

@@ -12,13 +12,14 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 import unnamed.Command;
+import unnamed.CommandResult;
 import unnamed.HeadersEventSource;
 
 @LogConfig(logTag = "RefreshMailHeadersEvent", logLevel = Level.V)
 public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializable> extends OrdinaryHeadersEvent<T, ID, RefreshMailHeadersEvent.RefreshReceiver<T>> {
 
 	public interface RefreshReceiver<T extends MailItem<?>> extends HeadersEvent.HeadersHost<T>, UpdateHeadersEvent.UpdateListener<T> {
-		void setCommand(Command<?, ?> cmd);
+		void setCommand(CommandResult<?, ?> cmd);
         boolean isCancelRequested();
 	}
 
@@ -58,7 +59,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
     }
 
 	@Override
-	public void onComplete(HeadersEventSource<RefreshReceiver<T>> source, Command<?, ?> cmd) {
+	public void onComplete(HeadersEventSource<RefreshReceiver<T>> source, CommandResult<?, ?> cmd) {
 		final RefreshReceiver<?> headersListener = source.getHeadersListener();
 		// The receiver is given the command before the update so it can track or cancel it.
 		headersListener.setCommand(cmd);

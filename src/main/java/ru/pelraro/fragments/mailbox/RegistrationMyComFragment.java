@@ -598,7 +598,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
      * Forwards upload progress to the hosting activity, which must be a
      * BaseRegistrationConfirmActivity.
      */
-    public static class ProgressHandler extends ProgressDetachable<RegistrationMyComFragment, ChangeAvatarCommand.ProgressData> {
+    public static class ProgressHandler extends ProgressDetachable<RegistrationMyComFragment, ChangeAvatarCommand.Progress> {
 
         private static final long serialVersionUID = 5978458733746673937L;
 
@@ -607,7 +607,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         }
 
         @Override
-        protected void onProgressUpdate(ChangeAvatarCommand.ProgressData value) {
+        protected void onProgressUpdate(ChangeAvatarCommand.Progress value) {
             ((BaseRegistrationConfirmActivity) getProgressTarget().getActivity()).updateProgress(value.getProgress(), value.getMax());
         }
     }

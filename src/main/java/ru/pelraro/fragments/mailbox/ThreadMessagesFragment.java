@@ -161,8 +161,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     @Override
     protected BaseMessagesController<?, ?> createMessagesController() {
         BaseMessagesController<?, ?> controller = createThreadController();
-        controller.getMailsAdapter().setClickFactory(getClickFactory());
-        controller.getMailsAdapter().setHost(this);
+        controller.getMailsAdapter().setActionFactory(getClickFactory());
+        controller.getMailsAdapter().setSelectionObserver(this);
         // The unchecked cast needs this fragment, or a subclass, to implement EndlessLoadListener,
         // otherwise a ClassCastException is thrown at creation.
         getEndlessController().setLoadListener((EndlessLoadListener) this);

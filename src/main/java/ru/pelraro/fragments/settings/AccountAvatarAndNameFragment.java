@@ -286,7 +286,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
     }
 
     public static void attachFilesFromIntent(Intent data, Context context, PhotoCallback photoCallback) {
-        NewMailParameters par = ShareHandlerFactory.createChainDispatcher(context).parse(data);
+        NewMailParameters par = ShareHandlerFactory.createChainDispatcher(context).process(data);
         // A null parse result is treated as no attachments. Each entry with a path or URI triggers
         // a selection, so several attachments start several crops.
         for (MailAttacheEntry stringEntry : par == null ? new ArrayList<MailAttacheEntry>() : par.getAttachments()) {

@@ -34,7 +34,7 @@ public class MailItemTextView extends HighlightedTextView
 		super(context, attrs, defStyle);
 	}
 
-	public void setHighlighted2(boolean value)
+	public void setUnreadStyle(boolean value)
 	{
 		setHighlighted(value);
 	}

@@ -93,7 +93,7 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity
      * The progress is shown first; onAccountAdded() later dismisses it.
      */
     @Override
-    protected void onAuthSucceeded(Bundle result)
+    public void onAuthSucceeded(Bundle result)
     {
         showProgress(getString(R.string.auth_progress_message));
         super.onAuthSucceeded(result);

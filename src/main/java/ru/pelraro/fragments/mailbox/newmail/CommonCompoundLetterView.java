@@ -36,7 +36,7 @@ public class CommonCompoundLetterView extends CompoundLetterView {
 	}
 
 	@Override
-	protected View setupLayoutTransition() {
+	public View setupLayoutTransition() {
 
 		// Each recipient bubble is inflated from the simple bubble layout, with no avatar and no
 		// BubbleView state.
@@ -52,7 +52,7 @@ public class CommonCompoundLetterView extends CompoundLetterView {
 	}
 
 	@Override
-	protected void measureView(View view) {
+	public void measureView(View view) {
 		super.measureView(view);
 		// The listener is set after super.measureView so that it replaces any click handling the
 		// parent installs.

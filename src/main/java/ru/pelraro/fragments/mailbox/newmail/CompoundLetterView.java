@@ -134,7 +134,7 @@ public class CompoundLetterView extends EditableLetterView {
     };
 
     @Override
-    protected void bindBubble(Object obj, View bubble) {
+    public void bindBubble(Object obj, View bubble) {
         ConditionItem item = (ConditionItem) obj;
         bindItemView(item, bubble);
     }
@@ -275,11 +275,11 @@ public class CompoundLetterView extends EditableLetterView {
         }
     }
 
-    public String computeMeasuredHeight() {
-        return TextUtils.join(", ", measureEditText());
+    public String getRecipientsText() {
+        return TextUtils.join(", ", getRecipients());
     }
 
-    public List<ParsedAddress> measureEditText() {
+    public List<ParsedAddress> getRecipients() {
         List<ParsedAddress> result = new ArrayList<>();
         // Only bubbles after the content start are read; a bubble whose name equals its email gets
         // no display name.
@@ -297,7 +297,7 @@ public class CompoundLetterView extends EditableLetterView {
             }
         }
         // Any text still being typed is parsed and appended as a final address without a name.
-        String typed = getInputParser().parse(addMoreView().getText().toString());
+        String typed = getTextWatcher().cleanRecipient(addMoreView().getText().toString());
         boolean empty = TextUtils.isEmpty(typed);
         if (!empty) {
             result.add(new ParsedAddress(null, typed, null));
@@ -306,7 +306,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     public String inflateBubbles() {
-        return getInputParser().parse(addMoreView().getText().toString());
+        return getTextWatcher().cleanRecipient(addMoreView().getText().toString());
     }
 
     @Override
@@ -322,7 +322,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    protected void isOverflow(View bubble) {
+    public void isOverflow(View bubble) {
         dismissPopup();
         super.isOverflow(bubble);
     }
@@ -351,7 +351,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    protected View setupLayoutTransition() {
+    public View setupLayoutTransition() {
         return inflater.inflate(bubbleLayoutId2, null);
     }
 
@@ -386,7 +386,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     // This returns every bubble's email tag in order, then the pending typed text if it is not
     // empty.
-    public ArrayList<String> layoutLeading() {
+    public ArrayList<String> getEmails() {
         ArrayList<String> result = new ArrayList<String>();
         for (int i = getContentStart(); i < getChildCount(); i++) {
             TextView bubble = (TextView) getChildAt(i).findViewById(
@@ -447,6 +447,10 @@ public class CompoundLetterView extends EditableLetterView {
         }
     }
 
+    public void clearRecipients() {
+        removeBubbles();
+    }
+
     @Override
     public void removeBubbles() {
         // The count is read once, since each call to layoutTrailing removes one child.
@@ -457,13 +461,13 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    protected void selectBubble(ViewGroup bubble) {
+    public void selectBubble(ViewGroup bubble) {
         super.selectBubble(bubble);
         showPopup(bubble);
     }
 
     @Override
-    protected void measureView(View view) {
+    public void measureView(View view) {
         dismissPopup();
         super.measureView(view);
 
@@ -512,7 +516,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     private void dismissPopup() {
         if (isPopupShowing()) {
-            View selectedBubble = getSelectedBubble();
+            View selectedBubble = getContentTop();
             if (selectedBubble != null) {
                 CropImageView closeButton = (CropImageView) selectedBubble.findViewById(R.id.left_icon);
                 closeButton.setImageDrawable(savedDrawable);
@@ -527,7 +531,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    public void onDetachedFromWindow() {
         dismissPopup();
         super.onDetachedFromWindow();
     }
@@ -631,8 +635,8 @@ public class CompoundLetterView extends EditableLetterView {
                                   int count) {
             // Once more than one character is typed, any selected bubble is deselected.
             if (s.length() > 1) {
-                if (CompoundLetterView.this.hasSelectedBubble()) {
-                    measureView(CompoundLetterView.this.getSelectedBubble());
+                if (CompoundLetterView.this.layoutEditText()) {
+                    measureView(CompoundLetterView.this.getContentTop());
                 }
             }
         }

@@ -9,12 +9,12 @@ import ru.pelraro.registration.validator.UserDataValidator;
 
 import tormail.mail.ru.R;
 
-import unnamed.MailRecipients;
+import unnamed.Recipients;
 import unnamed.ParsedAddress;
 
-public class EmailAddressesValidator extends UserDataValidator<MailRecipients>{
+public class EmailAddressesValidator extends UserDataValidator<Recipients>{
     @Override
-    public Result getValidationResult(MailRecipients data) {
+    public Result getValidationResult(Recipients data) {
         List<ParsedAddress> toErrors = getErrorTokens(data.getTo());
         List<ParsedAddress> ccErrors = getErrorTokens(data.getCc());
         List<ParsedAddress> bccErrors = getErrorTokens(data.getBcc());

@@ -81,8 +81,8 @@ public class NewMailHeaderView extends LinearLayout {
         ccLetterView = (CompoundLetterView) findViewById(secondViewId);
         bodyLetterView = (CompoundLetterView) findViewById(bodyViewId);
 
-        toLetterView.setListener(new FocusLostListener());
-        ccLetterView.setListener(new FocusLostListener());
+        toLetterView.setClearListener(new FocusLostListener());
+        ccLetterView.setClearListener(new FocusLostListener());
         bodyLetterView.setBubbleFocusListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

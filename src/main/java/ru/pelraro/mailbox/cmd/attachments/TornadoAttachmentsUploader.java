@@ -17,10 +17,9 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 import unnamed.Command;
-import unnamed.CommandResult;
 import unnamed.MoveGroupCommand;
 import unnamed.ProgressListener;
-import unnamed.SendProgress;
+import unnamed.AttachmentsUploader;
 
 @LogConfig(logLevel = Level.D, logTag = "TornadoAttachmentsUploader")
 public class TornadoAttachmentsUploader extends MoveGroupCommand implements ProgressListener {
@@ -29,7 +28,7 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 	private final List<Attach> attachments;
 
 	@Nullable
-	private final ProgressListener<SendProgress.ProgressState> listener;
+	private final ProgressListener<AttachmentsUploader.UploadProgress> listener;
 
 	/**
 	 * Sum of the last reported progress of every upload that already finished.
@@ -55,7 +54,7 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 	public TornadoAttachmentsUploader(Context context,
 								   MailboxContext mailboxContext, String login,
 								   List<MailAttacheEntry> affs,
-								   @Nullable ProgressListener<SendProgress.ProgressState> listener) {
+								   @Nullable ProgressListener<AttachmentsUploader.UploadProgress> listener) {
 		super(context, mailboxContext);
 
 		this.listener = listener;
@@ -77,7 +76,7 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 	@CheckForNull
 	@Nullable
 	@Override
-	protected <T> T onExecuteCommand(CommandResult<?, T> command) {
+	protected <T> T onExecuteCommand(Command<?, T> command) {
 		T response = super.onExecuteCommand(command);
 
 		if (command instanceof TornadoUploadRequest) {
@@ -114,8 +113,8 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 			TornadoUploadRequest uploader = ((TornadoUploadRequest)getCurrentCommand());
 			MailAttacheEntry aff = uploader.getAttachEntry();
 
-			SendProgress.ProgressState progress =
-					new SendProgress.ProgressState((long) (completedProgress + currentProgress),
+			AttachmentsUploader.UploadProgress progress =
+					new AttachmentsUploader.UploadProgress((long) (completedProgress + currentProgress),
 							aff.getFullName());
 
 			listener.updateProgress(progress);

@@ -27,7 +27,7 @@ import unnamed.CommandTypes;
 @CacheControl(controller = ImapSessionCacheController.class)
 @ExecutionPool(pool="IMAP")
 @LogConfig(logLevel = Level.D, logTag = "ImapCommand")
-public abstract class ImapCommand<P, V> extends BaseCommand<P, CommandStatus<?>> implements AuthorizationAwareCommand {
+public abstract class ImapCommand<P, V> extends BaseCommand<P, Object> implements AuthorizationAwareCommand {
 
     private ImapValuesConverter valuesConverter;
     private final IMAPStore store;

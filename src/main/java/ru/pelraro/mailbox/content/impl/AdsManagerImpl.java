@@ -248,8 +248,8 @@ public class AdsManagerImpl implements AdsManager {
             @Override
             public Void call() throws Exception {
                 SingleCallback singleCallback = new SingleCallback();
-                Command localCmd = createLocalCmd();
-                Command serverCmd = createServerCmd();
+                CommandResult localCmd = createLocalCmd();
+                CommandResult serverCmd = createServerCmd();
                 // The database read and the server fetch run at the same time; SingleCallback
                 // decides which of the two results gets passed on.
                 SimultaneousCommandGroup refreshAdsCmd = new SimultaneousCommandGroup(localCmd, serverCmd);
@@ -301,11 +301,11 @@ public class AdsManagerImpl implements AdsManager {
             return BaseSettingsActivity.isAdvertisingEnabled(getContext());
         }
 
-        private Command<?, ?> createLocalCmd() {
+        private CommandResult<?, ?> createLocalCmd() {
             return mParams.createSelectCmd(getContext());
         }
 
-        private Command<?, ?> createServerCmd() {
+        private CommandResult<?, ?> createServerCmd() {
             return new GetNewAdvertisingChunkCmd(getContext(), mParams);
         }
 
@@ -373,7 +373,7 @@ public class AdsManagerImpl implements AdsManager {
          * OpenAdsLinkCommand falls back to the store page for the package.
          */
         @Override
-        public void onCommandComplete(Command command) {
+        public void onCommandComplete(CommandResult command) {
             CommandStatus<?> status = (CommandStatus<?>) command.getResult();
             if (StatusUtils.statusOK(status)) {
                 String url = (String) status.getData();

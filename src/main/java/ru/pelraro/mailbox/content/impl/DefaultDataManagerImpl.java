@@ -128,6 +128,7 @@ import unnamed.SyncFoldersCommand;
 import unnamed.LoadContactsCommand;
 import unnamed.GetMailMessageCmd;
 import unnamed.CommandGroup;
+import unnamed.SimultaneousCommandGroup;
 import unnamed.CommandCompleteCallback;
 import unnamed.ProgressObserver;
 import unnamed.QueuedAsyncTaskCommand;
@@ -252,7 +253,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         SelectBannersContent cmdBanners = new SelectBannersContent(context, new SelectBannersContent.Params(Advertising.Location.MSG_BODY));
         // Banners are queried alongside the message so the wrapper listener can hand both to the
         // caller in one callback.
-        CommandGroup command = new CommandGroup(cmdBanners, cmd);
+        SimultaneousCommandGroup command = new SimultaneousCommandGroup(cmdBanners, cmd);
         submitRequest(command, listener, singleCommandCallback);
     }
 
@@ -1537,7 +1538,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             // The plain completion callback always fires first, even for cancelled groups; the
             // message-specific callback below fires only for an uncancelled group.
             mListener.onCommandComplete(cmd);
-            if (cmd instanceof CommandGroup && !cmd.isCancelled()) {
+            if (cmd instanceof SimultaneousCommandGroup && !cmd.isCancelled()) {
                 Object res = cmd.getResult();
                 AsyncDbHandler.CommonResponse<BannersContent, Integer> response = null;
                 Map.Entry<SelectBannersContent, ?> bannerEntry = findCmd(res, SelectBannersContent.class);

@@ -116,7 +116,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
             }
 
             @Override
-            void onSyncCompleted(LoadMailsParams<MailboxSearch> params, Command<?, ?> command) {
+            void onSyncCompleted(LoadMailsParams<MailboxSearch> params, CommandResult<?, ?> command) {
                 syncCmdCompleted(params, command);
             }
 
@@ -150,7 +150,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
             }
 
             @Override
-            void onSyncCompleted(LoadMailsParams<MailboxSearch> params, Command<?, ?> command) {
+            void onSyncCompleted(LoadMailsParams<MailboxSearch> params, CommandResult<?, ?> command) {
                 syncCmdCompleted(params, command);
             }
 

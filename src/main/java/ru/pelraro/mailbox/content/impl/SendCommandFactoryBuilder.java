@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.SendMessageParams;
 
 import unnamed.CommandGroup;
 import unnamed.ProgressListener;
-import unnamed.SendProgress;
+import unnamed.AttachmentsUploader;
 
 /**
  * Registry of send-command factories keyed by message type and send reason.
@@ -21,7 +21,7 @@ import unnamed.SendProgress;
 public class SendCommandFactoryBuilder {
 
     public static interface SendCommandFactory {
-        CommandGroup createSendCommand(Context context, MailboxContext mailboxContext, SendMessageParams params, ProgressListener<SendProgress.ProgressState> memoryLogProgressListener);
+        CommandGroup createSendCommand(Context context, MailboxContext mailboxContext, SendMessageParams params, ProgressListener<AttachmentsUploader.UploadProgress> memoryLogProgressListener);
     }
 
     private final Map<Pair<SendMessageType, SendMessageReason>, SendCommandFactory> mFactories = new HashMap<Pair<SendMessageType, SendMessageReason>, SendCommandFactory>();

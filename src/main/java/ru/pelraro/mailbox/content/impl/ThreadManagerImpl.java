@@ -18,6 +18,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.ThreadManager;
 import ru.pelraro.mailbox.content.UndoCompleteListener;
 
+import unnamed.CommandResult;
 import unnamed.Cancellable;
 import unnamed.Command;
 import unnamed.CommandCompleteCallback;
@@ -87,7 +88,7 @@ class ThreadManagerImpl implements ThreadManager {
         }
 
         @Override
-        public void onCommandComplete(Command command) {
+        public void onCommandComplete(CommandResult command) {
             super.onCommandComplete(command);
             mDataManager.requestSyncOfflineData(getLogin());
         }

@@ -23,6 +23,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.util.push.NewMailPush;
 
+import unnamed.CommandResult;
 import unnamed.Command;
 import unnamed.CommandCompleteCallback;
 import unnamed.CommandGroup;
@@ -265,7 +266,7 @@ public class Prefetcher implements PrefetchSignals, PrefetcherEnvironment, State
                 mCurrent = prefetchCommand;
                 mRequestArbitor.enqueue(wrapWithPrefetchWrapper(prefetchCommand), new CommandCompleteCallback() {
                     @Override
-                    public void onCommandComplete(Command command) {
+                    public void onCommandComplete(CommandResult command) {
                         // ignore completions of commands whose state is no longer on top
                         if (state == mStack.peek()) {
                             mCurrent = null;

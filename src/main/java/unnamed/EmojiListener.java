@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EmojiListener {
+    void onEmojiSelected(Emoji emoji);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ProgressUpdateListener {
+    void updateProgress(Object progress);
+}
