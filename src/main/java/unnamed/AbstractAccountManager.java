@@ -203,6 +203,15 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
         removeAccount2(account, callback, null);
     }
 
+    @Override
+    public AccountManagerFuture<Bundle> removeAccount(Account account, String authTokenType, Bundle options,
+                                                      Activity activity, AccountManagerCallback<Bundle> callback,
+                                                      Handler handler) {
+        // Cached accounts must not outlive the removal.
+        reset();
+        return getSystemAccountManager().removeAccount(account, activity, callback, handler);
+    }
+
     @SuppressWarnings("deprecation")
     public AccountManagerFuture<Boolean> removeAccount2(Account account, AccountManagerCallback<Boolean> callback,
                                                         Handler handler) {

@@ -53,6 +53,12 @@ public interface AccountManagerWrapper {
 
     void removeAccount(Account account, AccountManagerCallback<Boolean> callback);
 
+    /**
+     * Removes the account; the activity may be asked to confirm the removal.
+     */
+    AccountManagerFuture<Bundle> removeAccount(Account account, String authTokenType, Bundle options, Activity activity,
+                                               AccountManagerCallback<Bundle> callback, Handler handler);
+
     AccountManagerFuture<Bundle> updateCredentials(Account account, String authTokenType, Bundle options, Activity activity,
                                                    AccountManagerCallback<Bundle> callback, Handler handler);
 

@@ -24,7 +24,10 @@ public abstract class AuthorizedCommand extends Command<Object, Object> implemen
 		Object result;
 		// Commands annotated with CommandConfig are taken to return a CommandStatus; any other
 		// result makes the cast throw ClassCastException.
-		if (command.getClass().getAnnotation(CommandConfig.class) != null) {
+		if (mAuthCmdList != null && mAuthCmdList.contains(command)) {
+            result = super.onExecuteCommand(command);
+			onAuthCmdCompleted((CommandStatus<?>) result);
+		} else if (command.getClass().getAnnotation(CommandConfig.class) != null) {
 			result = executeSingleCommand(command);
 			onSetStatusFromExecutedCommand((CommandStatus<?>) result);
 			processServerCommandResult(command, (CommandStatus<?>) result);
@@ -32,9 +35,6 @@ public abstract class AuthorizedCommand extends Command<Object, Object> implemen
 			result = super.onExecuteCommand(command);
 			AuthorizationAwareCommand authCmd = (AuthorizationAwareCommand) command;
 			onSetStatusFromExecutedCommand(authCmd.getAuthorizationStatus());
-		} else if (mAuthCmdList != null && mAuthCmdList.contains(command)) {
-            result = super.onExecuteCommand(command);
-			onAuthCmdCompleted((CommandStatus<?>) result);
 		} else {
             result = super.onExecuteCommand(command);
         }

@@ -58,7 +58,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
     private final Context context;
     private final List<AdvertisingBanner> banners = new ArrayList<AdvertisingBanner>();
 
-    private CloseClickListenerFactory closeListener;
+    private BannerClickListenerFactory closeListener;
     private BannerStrategy viewStrategy;
     private ResultCallback3 holderListener;
     private final Map<AdvertisingBanner, AdBannerController> binderMap = new HashMap<AdvertisingBanner, AdBannerController>();
@@ -247,7 +247,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         params.put("adIndex", String.valueOf(position));
         // The event is logged only outside a NoTrackingContext and when the evaluator has not
         // skipped it.
-        if (!(context instanceof NoTrackingContext) && !skipped) {
+        if (!(context instanceof DetachedContext) && !skipped) {
             AnalyticsLoggerProvider.from(context).logEvent("MessageList_Banner_View", params);
         }
     }
@@ -363,7 +363,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         InsertErrorEvaluator errorEvaluator = new InsertErrorEvaluator();
         params.put("Error", String.valueOf(errorEvaluator.evaluate(content)));
         boolean skipped = errorEvaluator.isSkipped();
-        if (!(context instanceof NoTrackingContext) && !skipped) {
+        if (!(context instanceof DetachedContext) && !skipped) {
             AnalyticsLoggerProvider.from(context).logEvent("Bad_Ad_Error", params);
         }
     }
@@ -440,7 +440,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         BannerIndexEvaluator indexEvaluator = new BannerIndexEvaluator(getBanners());
         params.put("adIndex", String.valueOf(indexEvaluator.evaluate(banner)));
         boolean skipped = sourceSkipped || indexEvaluator.isSkipped();
-        if (!(context instanceof NoTrackingContext) && !skipped) {
+        if (!(context instanceof DetachedContext) && !skipped) {
             AnalyticsLoggerProvider.from(context).logEvent("MessageList_Banner_Action", params);
         }
         // Throws if the banner was already removed from the list.
@@ -453,12 +453,12 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         setEnabled(!isLoading);
     }
 
-    public void setCloseListener(CloseClickListenerFactory listener) {
+    public void setCloseListener(BannerClickListenerFactory listener) {
         this.closeListener = listener;
     }
 
     @Override
-    public void setCloseListenerApi(CloseClickListenerFactory listener) {
+    public void setCloseListenerApi(BannerClickListenerFactory listener) {
         this.setCloseListener(listener);
     }
 

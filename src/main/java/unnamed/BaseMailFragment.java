@@ -291,7 +291,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     }
 
     protected void isInMultiWindowMode2() {
-        getAttachmentsEditor().setAttachments(getAttachments(Attach.Disposition.ATTACHMENT));
+        getAttachmentsEditor().replaceInitialAttachments(getAttachments(Attach.Disposition.ATTACHMENT));
     }
 
     @NonNull

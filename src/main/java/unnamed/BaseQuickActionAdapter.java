@@ -272,5 +272,9 @@ public abstract class BaseQuickActionAdapter extends RecyclerView.Adapter<Recycl
             contentView = parent.getChildCount() > 0 ? parent.getChildAt(0) : parent;
             backgroundView = contentView;
         }
+
+        public Object getItemKey() {
+            return getItemId();
+        }
     }
 }

@@ -54,5 +54,5 @@ public abstract class BaseRequest<T, V> implements Request<T> {
         return errorHandler.call(e);
     }
 
-    public abstract T compute(V input);
+    protected abstract T compute(V input);
 }

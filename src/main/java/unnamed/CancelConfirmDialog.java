@@ -5,23 +5,23 @@ import tormail.mail.ru.R;
 public class CancelConfirmDialog extends BaseConfirmDialog {
 
 	@Override
-	int getTitle() {
+	int getTitleRes() {
 		// The title is the app name rather than a message-specific title.
 		return R.string.app_name;
 	}
 
 	@Override
-	int getConfirmMessage() {
+	int getMessageRes() {
 		return R.string.mailbox_create_new_cancel_confirm;
 	}
 
 	@Override
-	void onDiscard() {
+	void onNegativeClick() {
 
 	}
 
 	@Override
-	void finishActivity() {
+	void onPositiveClick() {
 		getActivity().finish();
 	}
 }

@@ -193,7 +193,7 @@ public class ChangePhoneFragment extends AccountPhoneBaseFragment {
         }
 
         @Override
-        public void onComplete(ChangePhoneFragment fragment, AccessCallbackResult onAccessCallBack) {
+        public void onComplete(ChangePhoneFragment fragment, CommandResult onAccessCallBack) {
             fragment.hideProgress();
             fragment.onChangePhoneResult((CommandStatus<?>) onAccessCallBack.getResult());
         }

@@ -1,9 +1,9 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
@@ -106,7 +106,7 @@ public class ComposeMailFragment extends BaseMailFragment {
         if (toRecipients == null) {
             text = "";
         } else {
-            text = Arrays.toString(toRecipients);
+            text = TextUtils.join(", ", toRecipients);
         }
         return text;
     }
@@ -117,7 +117,7 @@ public class ComposeMailFragment extends BaseMailFragment {
         if (ccRecipients == null) {
             text = "";
         } else {
-            text = Arrays.toString(ccRecipients);
+            text = TextUtils.join(", ", ccRecipients);
         }
         return text;
     }

@@ -135,7 +135,7 @@ public class ConfirmPhoneFragment extends PhoneConfirmFragment {
         }
 
         @Override
-        public void onComplete(ConfirmPhoneFragment fragment, AccessCallbackResult onAccessCallBack) {
+        public void onComplete(ConfirmPhoneFragment fragment, CommandResult onAccessCallBack) {
             fragment.hideProgress();
             fragment.handleRequestCallResult((CommandStatus<?>) onAccessCallBack.getResult());
         }
@@ -157,7 +157,7 @@ public class ConfirmPhoneFragment extends PhoneConfirmFragment {
         }
 
         @Override
-        public void onComplete(ConfirmPhoneFragment fragment, AccessCallbackResult onAccessCallBack) {
+        public void onComplete(ConfirmPhoneFragment fragment, CommandResult onAccessCallBack) {
             fragment.hideProgress();
             fragment.handleCheckPhoneResult((CommandStatus<?>) onAccessCallBack.getResult());
         }

@@ -12,6 +12,6 @@ class DraftEditSendCommand extends SendMessageFlow {
         super(context, mailboxContext, params);
         // Builds the message, saves it as a SEEN DRAFT and then runs the default step; nothing is
         // sent over the transport.
-        addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT)).addStep(createDefaultStep());
+        addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT)).chainAction(createDefaultStep());
     }
 }

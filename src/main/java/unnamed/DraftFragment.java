@@ -80,7 +80,7 @@ public class DraftFragment extends BaseMailFragment {
             bccRecipients = AddressListParser.parseToken(persistParams.getBcc());
             body = persistParams.getMessageBodyPlain();
             subject = persistParams.getSubject();
-            findFirstError(persistParams.createAttachmentsEditor().getEntries());
+            findFirstError(persistParams.createAttachmentsEditor());
         }
     }
 

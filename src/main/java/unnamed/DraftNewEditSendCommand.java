@@ -11,6 +11,6 @@ class DraftNewEditSendCommand extends SendMessageFlow {
     DraftNewEditSendCommand(Context context, MailboxContext mailboxContext, SendMailParameters params) {
         super(context, mailboxContext, params);
         // Same as editing a draft but without the final default step.
-        addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT));
+        addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT));
     }
 }

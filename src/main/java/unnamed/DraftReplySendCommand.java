@@ -12,6 +12,6 @@ class DraftReplySendCommand extends SendMessageFlow {
         super(context, mailboxContext, params);
         // Sends and then saves the MIME message with the SEEN and DRAFT flags; there is no
         // attachment check or build step before sending.
-        addStep(createSendStep()).addStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT));
+        addStep(createSendStep()).chainStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT));
     }
 }

@@ -114,14 +114,13 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         }
     }
 
+    private final FlurryAdListener listener = new FlurryAdListener(this);
     /**
-     * Field initializers run in declaration order, so createNativeAd() runs before listener is
-     * assigned and registers a null listener on the first ad; only ads rebuilt in onFinish() get
-     * the real listener.
+     * Field initializers run in declaration order, so listener is assigned before createNativeAd()
+     * registers it on the first ad.
      */
     @NotNull
     private FlurryAdNative nativeAd = createNativeAd();
-    private final FlurryAdListener listener = new FlurryAdListener(this);
 
 
     /**
@@ -138,7 +137,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     public FlurryBannerBinder(@NotNull final Context context,
                               @NotNull final AdvertisingBanner advertisingBanner,
                               @NotNull final Advertising.Location location,
-                              @NotNull final BannerListener bannerListener) {
+                              @NotNull final BannerLoadListener bannerListener) {
         super(context, advertisingBanner, location, bannerListener);
     }
 
@@ -185,7 +184,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
             cancelTimeout();
 
             getBannerView().contentView.setOnClickListener(null);
-            getBannerView().trackingView.setEnabled(isVisible());
+            getBannerView().contentView.setEnabled(isVisible());
             getBannerView().contentView.setEnabled(isVisible());
 
             String headline = getAssetValue(nativeAd, "headline");
@@ -206,7 +205,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
                     getAdvertisingLabelRes());
 
             // The ad SDK tracks impressions and clicks on this view; onUnbind removes it again.
-            nativeAd.setTrackingView(getBannerView().trackingView);
+            nativeAd.setTrackingView(getBannerView().contentView);
         }
         final Context context = getContext();
         final Map<String, String> eventProps = new LinkedHashMap<>();
@@ -255,7 +254,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     }
 
     @Override
-    void requestIfNeeded() {
+    protected void requestIfNeeded() {
         if (clearListener() && !isBannerValid()) {
             finishOnce();
         }
@@ -344,9 +343,9 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         if (!isBannerValid() && ++retryCount < 4) {
             onFinish();
         } else {
-            BannerListener bannerListener = getBannerListener();
+            BannerLoadListener bannerListener = getBannerListener();
             if (bannerListener != null && !isTimedOut()) {
-                bannerListener.onItemDeselected();
+                bannerListener.onBannerLoadFailed();
             }
         }
     }

@@ -17,7 +17,7 @@ import ru.pelraro.util.log.LogConfig;
 import tormail.mail.ru.R;
 
 @LogConfig(logTag = "FolderLoginProgressDialog", logLevel = Level.D)
-public class FolderLoginDialog extends ProgressDialogFragment {
+public class FolderLoginDialog extends BaseDialogFragment2 {
 
 	private FolderLoginListener listener;
 	private MailBoxFolder folder;
@@ -29,7 +29,7 @@ public class FolderLoginDialog extends ProgressDialogFragment {
 	}
 
 	protected static Bundle createArguments(MailBoxFolder folder, String folderPassword) {
-		Bundle bundle = createBaseArguments(0, R.string.operation_is_in_progress);
+		Bundle bundle = createArguments(0, R.string.operation_is_in_progress);
 		bundle.putSerializable("folder", folder);
 		bundle.putString("folderPassword", folderPassword);
 		return bundle;
@@ -54,7 +54,7 @@ public class FolderLoginDialog extends ProgressDialogFragment {
 	}
 
 	@Override
-	protected void startAction() {
+	public void startTask() {
 		runEvent(new FolderLoginEvent(this));
 	}
 

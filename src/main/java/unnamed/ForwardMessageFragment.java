@@ -141,7 +141,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
 
     @Override
     protected boolean hasAttachments() {
-        return getAttachmentsEditor().getAttachments().size() != 0 || message.hasInlineAttaches();
+        return getAttachmentsEditor().getCurrentAttachments().size() != 0 || message.hasInlineAttaches();
     }
 
     @Override

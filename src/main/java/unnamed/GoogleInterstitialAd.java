@@ -39,7 +39,7 @@ public class GoogleInterstitialAd extends BaseInterstitial {
             super.onAdFailedToLoad(i);
             final RefreshRequestListener listener = getListener();
             if (listener != null && !isDestroyed()) {
-                listener.onFailed();
+                listener.onAdsFailed();
             }
             final Context context = getContext();
             final Map<String, String> eventProps = new LinkedHashMap<>();
@@ -78,7 +78,7 @@ public class GoogleInterstitialAd extends BaseInterstitial {
             super.onAdLoaded();
             final RefreshRequestListener listener = getListener();
             if (listener != null && !isDestroyed()) {
-                listener.onLoaded();
+                listener.onAdsLoaded();
             }
         }
     }

@@ -29,12 +29,12 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Достает из базы содержимое письма.
  * Для каждого вложения запускает отдельную команду на загрузку.
  */
-class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener<AttachmentLoader.SizeResult>, ObservableSource<AttachmentsUploader.UploadProgress> {
+class ImapAttachmentLoader extends ImapCommandGroup implements ProgressObserver<AttachmentLoader.SizeResult>, ProgressObservable<AttachmentsUploader.UploadProgress> {
     private final ImapValuesConverter converter = new ImapValuesConverter();
 
     private final List<MailAttacheEntry> results = new ArrayList<MailAttacheEntry>();
 
-    private final ObservableSource<AttachmentsUploader.UploadProgress> observers = new ObserverList<AttachmentsUploader.UploadProgress>();
+    private final ProgressObservable<AttachmentsUploader.UploadProgress> observers = new ObserverList<AttachmentsUploader.UploadProgress>();
     private String sender;
     private final Context context;
 
@@ -130,9 +130,8 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
                     file.length(), entry.getFullName(), file.getAbsolutePath(), file.toURI().toString(), entry.getCid());
             results.add(localFile);
             ImapLoadAttachCommand.AttachParams params = (ImapLoadAttachCommand.AttachParams)((ImapLoadAttachCommand) command).getParams();
-            // totalSize is replaced, not summed: it holds the size of the attachment that last
-            // finished loading.
-            totalSize = params.getAttach().getFileSizeInBytes();
+            // totalSize sums the attachments loaded so far, the base of the next one's progress.
+            totalSize += params.getAttach().getFileSizeInBytes();
             // The result is set only when the last queued command succeeds; any failure ends the
             // loader earlier with that status.
             if (command == lastCommand) {
@@ -154,17 +153,17 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
     }
 
     @Override
-    public void addObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
+    public void addObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observers.addObserver(observer);
     }
 
     @Override
-    public void removeObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
+    public void removeObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observers.removeObserver(observer);
     }
 
     @Override
-    public List<ProgressListener<AttachmentsUploader.UploadProgress>> getObservers() {
+    public List<ProgressObserver<AttachmentsUploader.UploadProgress>> getObservers() {
         return observers.getObservers();
     }
 
@@ -173,7 +172,7 @@ class ImapAttachmentLoader extends LogoutSyncCommand implements ProgressListener
     }
 
     /**
-     * The reported size is the last finished attachment's size plus the current event size, e.g.
+     * The reported size is the finished attachments' sizes plus the current event size, e.g.
      * 2000 + 500 gives 2500.
      */
     public void onProgressUpdate(final AttachmentLoader.SizeResult event) {

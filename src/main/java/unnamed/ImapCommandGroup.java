@@ -53,15 +53,15 @@ public class ImapCommandGroup extends BaseMailboxCommand {
                 // Reuses an existing token provider, so a repeated provider selection keeps the
                 // same credentials.
                 if (credentials == null) {
-                    ImapLoginParamsCommand loginCommand =
-                            new ImapLoginParamsCommand(getContext(), getLogin(), providerInfo);
-                    credentials = loginCommand.getTokenProvider();
+                    ImapLoginCommand2 loginCommand =
+                            new ImapLoginCommand2(getContext(), getLogin(), providerInfo);
+                    credentials = loginCommand.getCredentials();
                     addCommand(loginCommand);
                 } else {
-                    addCommand(new ImapLoginParamsCommand(getContext(), getLogin(), credentials, providerInfo));
+                    addCommand(new ImapLoginCommand2(getContext(), getLogin(), credentials, providerInfo));
                 }
             }
-        } else if (cmd instanceof ImapLoginParamsCommand && result instanceof CommandStatus.OK && !cmd.isCancelled()) {
+        } else if (cmd instanceof ImapLoginCommand2 && result instanceof CommandStatus.OK && !cmd.isCancelled()) {
             login(((CommandStatus<ImapLoginParams>) result).getData());
         } else if (cmd instanceof ImapLoginCommand && result instanceof CommandStatus.OK && !cmd.isCancelled()) {
             IMAPStore s = (IMAPStore) ((CommandStatus) result).getData();

@@ -56,7 +56,7 @@ public class ImapTransport implements Transport {
     public ImapTransport() {
         factoryBuilder.addFactory(SendMessageType.NEW_MAIL, SendMessageReason.NEW_MAIL, new NewMailFactory());
         // NEW_MAIL sent for the DRAFT reason uses the same factory as DRAFT/DRAFT, so both save
-        // the draft through ImapSaveDraftCommand.
+        // the draft through DraftEditSendCommand.
         factoryBuilder.addFactory(SendMessageType.NEW_MAIL, SendMessageReason.DRAFT, new DraftEditFactory());
         factoryBuilder.addFactory(SendMessageType.REPLY, SendMessageReason.NEW_MAIL, new ReplyFactory());
         factoryBuilder.addFactory(SendMessageType.REPLY, SendMessageReason.DRAFT, new DraftReplyFactory());
@@ -211,7 +211,7 @@ public class ImapTransport implements Transport {
             SendMailEditableParameters parameters = new DraftNewEditSendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
-            return new ImapSaveDraftSimpleCommand(context, mailsContext, parameters);
+            return new DraftNewEditSendCommand(context, mailsContext, parameters);
         }
     }
 
@@ -227,7 +227,7 @@ public class ImapTransport implements Transport {
             SendMailEditableParameters parameters = new ForwardSendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
-            return new SimpleSendMessageFlow(context, mailsContext, parameters);
+            return new ForwardSendCommand(context, mailsContext, parameters);
         }
     }
 
@@ -243,7 +243,7 @@ public class ImapTransport implements Transport {
             SendMailEditableParameters parameters = new DraftReplySendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
-            return new ImapMarkDraftCommand(context, mailsContext, parameters);
+            return new DraftReplySendCommand(context, mailsContext, parameters);
         }
     }
 
@@ -259,7 +259,7 @@ public class ImapTransport implements Transport {
             SendMailEditableParameters parameters = new ReplySendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
-            return new ImapSendMailCommand(context, mailsContext, parameters);
+            return new ReplySendCommand(context, mailsContext, parameters);
         }
     }
 
@@ -275,7 +275,7 @@ public class ImapTransport implements Transport {
             SendMailEditableParameters parameters = new DraftEditSendMailParameters(mailsContext);
             parameters.setProgressListener(observer);
             copySendParams(sendMessageParams, parameters);
-            return new ImapSaveDraftCommand(context, mailsContext, parameters);
+            return new DraftEditSendCommand(context, mailsContext, parameters);
         }
     }
 

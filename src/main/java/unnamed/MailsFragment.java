@@ -620,7 +620,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
 
     public void getAdsManager2() {
-        getHost().onMessageLoaded();
+        getMailViewListener().onMessageLoaded();
     }
 
 

@@ -80,14 +80,14 @@ public class MultiProviderBannerBinder extends AdBannerController implements Ban
     private void reportSpinnerError() {
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<String, String>();
-        params.put("position", String.valueOf(getPosition()));
-        if (!(context instanceof NoTrackingContext)) {
+        params.put("position", String.valueOf(getBannerIndex()));
+        if (!(context instanceof DetachedContext)) {
             AnalyticsLoggerProvider.from(context).logEvent("Ad_Spinner_Error", params);
         }
     }
 
     @Override
-    void onShown() {
+    public void onShown() {
         currentBinder().onShown();
     }
 
@@ -112,7 +112,7 @@ public class MultiProviderBannerBinder extends AdBannerController implements Ban
     }
 
     @Override
-    protected String getProviderName() {
+    public String getProviderName() {
         return currentBinder().getProviderName();
     }
 

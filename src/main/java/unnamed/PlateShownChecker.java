@@ -88,7 +88,7 @@ public abstract class PlateShownChecker {
         public boolean isPlateShown(Activity activity, Plate plate) {
             // The permission check runs before the base check, so the connection and folder
             // lookups are skipped when no request is needed.
-            return new PermissionHelper.RequestChecker(activity, permission).shouldRequestPermission()
+            return new unnamed.PermissionChecker(activity, permission).shouldRequestPermission(activity)
                     && super.isPlateShown(activity, plate);
         }
     }
@@ -117,6 +117,16 @@ public abstract class PlateShownChecker {
                     && !BaseSettingsActivity.isFacebookPlateDone(activity.getApplicationContext())
                     && hasFacebookAccount(activity.getApplicationContext())
                     && (isMailRu() || isMyCom());
+        }
+    }
+
+    public static class InviteAndroidChecker extends PlateShownChecker {
+        @Override
+        public boolean isPlateShown(Activity activity, Plate plate) {
+            // Invitations are sent through a Google account, so one must be on the device.
+            return super.isPlateShown(activity, plate)
+                    && isVisibleForBuild()
+                    && !getGoogleAccountNames(activity.getApplicationContext()).isEmpty();
         }
     }
 
@@ -162,7 +172,7 @@ public abstract class PlateShownChecker {
         // Blocks on get() until the resolve request finishes. A non-null result means the package
         // can receive text/plain sends.
         return PackageRequests.create(context)
-                .resolveActivity(intent)
+                .resolveActivity(intent, 0)
                 .execute(null)
                 .get() != null;
     }

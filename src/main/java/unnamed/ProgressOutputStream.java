@@ -14,7 +14,7 @@ import java.util.Map;
  * request's progress and sends throttled batch progress to OnProgressCallback listeners.
  */
 public class ProgressOutputStream extends FilterOutputStream implements GraphRequestCallback {
-    private final GraphRequestBatch requestContext;
+    private final RequestBatch requestContext;
     private long bytesWritten;
     private long totalBytes;
     private long lastNotifiedBytes;
@@ -23,13 +23,13 @@ public class ProgressOutputStream extends FilterOutputStream implements GraphReq
     private final Map<GraphRequest, ProgressNotifier> requestStates;
     private ProgressNotifier currentRequest;
 
-    public ProgressOutputStream(OutputStream out, GraphRequestBatch requestContext, Map<GraphRequest, ProgressNotifier> requestProgress, long totalBytes) {
+    public ProgressOutputStream(OutputStream out, RequestBatch requestContext, Map<GraphRequest, ProgressNotifier> requestProgress, long totalBytes) {
         super(out);
         this.requestContext = requestContext;
         this.requestStates = requestProgress;
         this.totalBytes = totalBytes;
         // The minimum growth in bytes between two batch progress notifications.
-        this.notifyThreshold = FacebookSdkHolder.getOnProgressThreshold();
+        this.notifyThreshold = FacebookSdkSettings.getOnProgressThreshold();
     }
 
     private void updateProgress(long size) {
@@ -51,10 +51,10 @@ public class ProgressOutputStream extends FilterOutputStream implements GraphReq
         // This guard stops a repeat notice for an unchanged count, such as close after the last
         // write was already reported.
         if (bytesWritten > lastNotifiedBytes) {
-            for (GraphRequestBatch.OnBatchCompletedCallback callback : requestContext.getCallbacks()) {
-                if (callback instanceof GraphRequestBatch.OnProgressCallback) {
+            for (RequestBatch.OnBatchCompletedCallback callback : requestContext.getCallbacks()) {
+                if (callback instanceof RequestBatch.OnProgressCallback) {
                     final Handler callbackHandler = requestContext.getHandler();
-                    final GraphRequestBatch.OnProgressCallback progressCallback = (GraphRequestBatch.OnProgressCallback) callback;
+                    final RequestBatch.OnProgressCallback progressCallback = (RequestBatch.OnProgressCallback) callback;
                     if (callbackHandler == null) {
                         progressCallback.onProgress(requestContext, bytesWritten, totalBytes);
                     } else {

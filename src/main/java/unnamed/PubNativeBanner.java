@@ -76,7 +76,7 @@ public class PubNativeBanner extends AdBannerController {
         }
         // Clicks are enabled only while the banner is visible.
         holder.contentView.setEnabled(isVisible());
-        holder.actionButton.setEnabled(isVisible());
+        holder.installButton.setEnabled(isVisible());
 
         holder.bindContent(title, snippet, actionTitle, actionColor, backgroundColor,
                 showAction, outlineColor, srcUrl, actionTextColor, getAdvertisingLabelRes());
@@ -96,7 +96,7 @@ public class PubNativeBanner extends AdBannerController {
     }
 
     @Override
-    protected String getProviderName() {
+    public String getProviderName() {
         return "placementId: " + getProvider().getPlacementId() + "\n" +
                 "title: " + getProvider().getTitle() + "\n" +
                 "body: " + getProvider().getDescription() + "\n" +

@@ -59,7 +59,7 @@ public class ReplyDraftFragment extends BaseMailFragment {
 
     @Override
     protected boolean hasAttachments() {
-        return getAttachmentsEditor().getAttachments().size() != 0;
+        return getAttachmentsEditor().getCurrentAttachments().size() != 0;
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
      */
     private static String buildSenderLine(Context context, MailMessageContent message, boolean isExpertMode)
     {
-        String date = MailDateFormatter.format(message.getFullDate());
+        String date = DateFormatter.format(message.getFullDate());
         String from = message.getFromFull();
         return date
                 + " "

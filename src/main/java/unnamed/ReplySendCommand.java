@@ -13,10 +13,10 @@ class ReplySendCommand extends SendMessageFlow {
         // When sent mail is to be kept, the message is also stored over IMAP marked SEEN;
         // otherwise only the send result is produced.
         if ( shouldSaveToSent(context, mailboxContext)) {
-            addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createSendSizeStep()).addStep(createImapMessageStep(500000L, Flags.Flag.SEEN))
-                    .addStep(createConverterStep());
+            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainStep(createImapMessageStep(500000L, Flags.Flag.SEEN))
+                    .chainStep(createConverterStep());
         } else {
-            addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createSendSizeStep()).addStep(createImapResultStep());
+            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainStep(createImapResultStep());
         }
     }
 }

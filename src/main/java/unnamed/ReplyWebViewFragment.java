@@ -23,6 +23,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.fragments.mailbox.MessageRenderJsBridge;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.HtmlFormatter;
+import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.attachmentsgallery.AsyncTaskDetachable;
@@ -152,7 +153,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
      * attachments.
      */
     private void addDefaultRecipients() {
-        getAttachmentsEditor().setAttachments(new ArrayList<>());
+        getAttachmentsEditor().replaceInlineAttachments(new ArrayList<MailAttacheEntry>());
     }
 
     protected abstract void appendAttachmentsText();
@@ -263,7 +264,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     }
 
     @Override
-    public void setContentHeight(final int contentHeight) {
+    public void onFilterChanged(final int contentHeight) {
         // The bridge may call in on a non-UI thread, so the resize is posted to the main looper.
         handler.post(new Runnable() {
             @Override
@@ -281,7 +282,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         body = "";
         new FormatHtmlTask(this).execute(new String[]{updateSignature()});
 
-        getAttachmentsEditor().setAttachments(getAttachments(Attach.Disposition.INLINE));
+        getAttachmentsEditor().replaceInlineAttachments(getAttachments(Attach.Disposition.INLINE));
     }
 
     private void showFormattedResult(HtmlFormatter.FormatResult formattedResult) {

@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.cmd.imap.CancelledCommandObserver;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 @ExecutionPool(pool = "IMAP")
-class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommandResult>> implements ObservableSource<AttachmentsUploader.UploadProgress> {
+class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommandResult>> implements ProgressObservable<AttachmentsUploader.UploadProgress> {
 
     private final ImapLoginParams config;
     private final ObservableMessage observableMessage;
@@ -19,7 +19,7 @@ class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommand
      * Registered only while a send is running, so cancelling the command aborts the transfer with
      * CancelledCommandException.
      */
-    private final ProgressListener<AttachmentsUploader.UploadProgress> cancelObserver = new CancelledCommandObserver<>(this);
+    private final ProgressObserver<AttachmentsUploader.UploadProgress> cancelObserver = new CancelledCommandObserver<>(this);
     @Override
     public void notifyObservers(final AttachmentsUploader.UploadProgress observable) {
         notifyProgress(observable);
@@ -59,17 +59,17 @@ class SendMessageCommand extends Command<MimeMessage, CommandStatus<AsyncCommand
     }
 
     @Override
-    public void addObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
+    public void addObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observableMessage.addObserver(observer);
     }
 
     @Override
-    public void removeObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
+    public void removeObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observableMessage.removeObserver(observer);
     }
 
     @Override
-    public List<ProgressListener<AttachmentsUploader.UploadProgress>> getObservers() {
+    public List<ProgressObserver<AttachmentsUploader.UploadProgress>> getObservers() {
         return observableMessage.getObservers();
     }
 

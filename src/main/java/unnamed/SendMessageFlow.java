@@ -24,11 +24,11 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Runs the send as a chain of commands, reporting byte progress across all steps as one running
  * total; progress from each step is shifted by the sizes of the steps already finished.
  */
-class SendMessageFlow extends ResultCommandChain implements SizeProvider, ProgressListener<AttachmentsUploader.UploadProgress>, ObservableSource<AttachmentsUploader.UploadProgress> {
+class SendMessageFlow extends ResultCommandChain implements SizeProvider, ProgressObserver<AttachmentsUploader.UploadProgress>, ProgressObservable<AttachmentsUploader.UploadProgress> {
     private final Context context;
     private final MailboxContext mailboxContext;
     private final SendMailParameters params;
-    private final ObservableSource<AttachmentsUploader.UploadProgress> observers = new ObserverList<>();
+    private final ProgressObservable<AttachmentsUploader.UploadProgress> observers = new ObserverList<>();
     private final List<AbstractObserverStep<?, ?, ?, ?>> steps = new ArrayList<>();
     private ImapLoginParams currentResult;
     private long totalSize;
@@ -47,7 +47,7 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         this.context = context;
         this.mailboxContext = mailboxContext;
         SendMailEditableParameters newParams = params.edit(mailboxContext);
-        newParams.setUniqueMessageId(RandomIdGenerator.generate(8));
+        newParams.setUniqueMessageId(RandomIdGenerator.randomString(8));
         // A listener carried in the parameters becomes an observer before any command runs, so it
         // sees the first progress event.
         if (newParams.getProgressListener() != null) {
@@ -72,17 +72,17 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
     }
 
     @Override
-    public void addObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
+    public void addObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observers.addObserver(observer);
     }
 
     @Override
-    public void removeObserver(ProgressListener<AttachmentsUploader.UploadProgress> observer) {
+    public void removeObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observers.removeObserver(observer);
     }
 
     @Override
-    public List<ProgressListener<AttachmentsUploader.UploadProgress>> getObservers() {
+    public List<ProgressObserver<AttachmentsUploader.UploadProgress>> getObservers() {
         return observers.getObservers();
     }
 
@@ -204,11 +204,11 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
             this.stepClass = stepClass;
         }
 
-        protected <C2 extends Command<?, R2>, R2> CommandDelegate<C2, R2> chainStep(AbstractStep<C, R, C2, R2> step) {
+        protected <C2 extends Command<?, R2>, R2> CommandDelegate<C2, R2> addStep(AbstractStep<C, R, C2, R2> step) {
             return registerStep(stepClass, step);
         }
 
-        protected CallbackDispatcher.Subscription chainAction(CallbackDispatcher.ResultCallback2<? super C, R> action) {
+        protected CallbackDispatcher.Subscription addStep(CallbackDispatcher.ResultCallback2<? super C, R> action) {
             return subscribeByClass(stepClass, action);
         }
     }
@@ -237,7 +237,7 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
      * removed and this step's size is added to progressBase so later steps start from the right
      * offset.
      */
-    public abstract class AbstractObserverStep<C1 extends Command<?, R1>, R1, C2 extends Command<?, R2> & ObservableSource<AttachmentsUploader.UploadProgress>, R2> extends AbstractStep<C1, R1, C2, R2> {
+    public abstract class AbstractObserverStep<C1 extends Command<?, R1>, R1, C2 extends Command<?, R2> & ProgressObservable<AttachmentsUploader.UploadProgress>, R2> extends AbstractStep<C1, R1, C2, R2> {
 
         protected AbstractObserverStep(Class<C2> stepClass) {
             super(stepClass);
@@ -410,13 +410,13 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         protected abstract void handleOk(CallbackDispatcher.ControlPort controlPort, S result);
     }
 
-    abstract class OkResultHandler implements CallbackDispatcher.ResultCallback2<LogoutSyncCommand, Object> {
+    abstract class OkResultHandler implements CallbackDispatcher.ResultCallback2<ImapAttachmentLoader, Object> {
 
         private OkResultHandler() {
         }
 
         @Override
-        public final void onResult(CallbackDispatcher.ControlPort controlPort, LogoutSyncCommand command, Object result) {
+        public final void onResult(CallbackDispatcher.ControlPort controlPort, ImapAttachmentLoader command, Object result) {
             if (result instanceof CommandStatus.OK) {
                 handleOk(CommandStatus.OK.class.cast(result));
             }

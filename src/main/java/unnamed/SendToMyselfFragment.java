@@ -114,7 +114,7 @@ public class SendToMyselfFragment extends ComposeMailFragment {
         if (activity == null) {
             this.pendingShowMailFragment = true;
         } else {
-            activity.show2();
+            activity.showContent();
         }
     }
 
@@ -124,6 +124,6 @@ public class SendToMyselfFragment extends ComposeMailFragment {
     }
 
     public interface MailFragmentHost {
-        void show2();
+        void showContent();
     }
 }

@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.server.NetworkCommand;
  * Base of the commands of the mail service's HTTP API. Adds the form body: the POST params of the
  * params object and of the command are sent url-encoded.
  */
-@CommandConfig(providerClass = MailApiInterfaceProvider.class, apiName = MailApiInterfaceProvider.API_NAME)
+@CommandConfig(getProviderClass = MailApiInterfaceProvider.class, getApiName = MailApiInterfaceProvider.API_NAME)
 public abstract class ServerCommandBase<P, V> extends NetworkCommand<P, V> {
 
     private static final String FORM_CONTENT_TYPE = "application/x-www-form-urlencoded; charset=UTF-8";

@@ -248,10 +248,10 @@ public class SmsLoginFragment extends LoginBaseFragment {
 
         requestCallView.setVisibility(View.GONE);
         counterLabel.setVisibility(View.VISIBLE);
-        counterLabel.setMessage(getString(R.string.request_call_timeout));
+        counterLabel.setCounterFormat(getString(R.string.request_call_timeout));
         // A call request waits 60 seconds before the support link appears.
-        counterLabel.startCounter(60);
-        counterLabel.setOnFinishListener(new CounterTextView.OnFinishListener() {
+        counterLabel.applyTextFont(60);
+        counterLabel.setFinishListener(new CounterTextView.OnFinishListener() {
             @Override
             public void onFinish() {
                 counterLabel.setVisibility(View.GONE);
@@ -358,9 +358,9 @@ public class SmsLoginFragment extends LoginBaseFragment {
     private void showCodeInput() {
         getPasswordView().requestFocus();
         counterLabel.setVisibility(View.VISIBLE);
-        counterLabel.setMessage(getString(R.string.sms_code_timeout));
-        counterLabel.startCounter(smsCodeWait);
-        counterLabel.setOnFinishListener(new CounterTextView.OnFinishListener() {
+        counterLabel.setCounterFormat(getString(R.string.sms_code_timeout));
+        counterLabel.applyTextFont(smsCodeWait);
+        counterLabel.setFinishListener(new CounterTextView.OnFinishListener() {
             @Override
             public void onFinish() {
                 requestCallView.setVisibility(View.VISIBLE);

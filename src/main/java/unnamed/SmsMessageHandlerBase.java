@@ -14,10 +14,10 @@ public abstract class SmsMessageHandlerBase implements Message.MessageListener {
     public void handleAuthenticate(Message message) {
     }
 
-    public void handleFailure(Message message) {
+    public void handleAuthFailure(Message message) {
     }
 
-    public void handleError(Message message) {
+    public void handleAuthError(Message message) {
     }
 
     public void onAccountPickerRequested(Message message) {
@@ -76,12 +76,12 @@ public abstract class SmsMessageHandlerBase implements Message.MessageListener {
 
     @Override
     public void onAuthError(Message message) {
-        handleError(message);
+        handleAuthError(message);
     }
 
     @Override
     public void onAuthFailed(Message message) {
-        handleFailure(message);
+        handleAuthFailure(message);
     }
 
     @Override

@@ -11,9 +11,9 @@ public class SyncBatchCommand extends LastExecutedCommandTracker
     /**
      * Commands are added in argument order.
      */
-    public SyncBatchCommand(Command... commands)
+    public SyncBatchCommand(CommandResult<?, ?>... commands)
     {
-        for (Command command : commands)
+        for (CommandResult<?, ?> command : commands)
         {
             addCommand(command);
         }

@@ -19,9 +19,11 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.util.LicenceInfo;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.util.push.LocalPushPollingStrategy;
 import ru.pelraro.util.push.PushFactory;
 import ru.pelraro.util.push.PushMessagesTransport;
 import ru.pelraro.util.push.PushUpdater;
+import ru.pelraro.util.push.ShowNotificationTaskListener;
 import ru.pelraro.util.push.stub.StubbedPushFactory;
 
 import unnamed.AccountManagerWrapper;
@@ -35,8 +37,6 @@ import unnamed.FirebaseInitializer;
 import unnamed.HasAnalyticsLogger;
 import unnamed.LifecycleListener;
 import unnamed.MailImageLoader;
-import unnamed.MediaSource;
-import unnamed.MediaStoreSource;
 import unnamed.MyTargetAdsManager;
 import unnamed.MyTrackerAnalytics;
 import unnamed.SynchronizedLifecycleTracker;
@@ -133,10 +133,16 @@ public class MailApplication extends Application implements HasAnalyticsLogger {
                 return new MyTargetAdsManager(app);
             }
         });
-        mLocator.register(MediaSource.class, new Locator.Factory<MediaSource>() {
+        mLocator.register(LocalPushPollingStrategy.class, new Locator.Factory<LocalPushPollingStrategy>() {
             @Override
-            public MediaSource create(MailApplication app) {
-                return new MediaStoreSource(app, null);
+            public LocalPushPollingStrategy create(MailApplication app) {
+                return new LocalPushPollingStrategy();
+            }
+        });
+        mLocator.register(ShowNotificationTaskListener.class, new Locator.Factory<ShowNotificationTaskListener>() {
+            @Override
+            public ShowNotificationTaskListener create(MailApplication app) {
+                return new ShowNotificationTaskListener();
             }
         });
     }

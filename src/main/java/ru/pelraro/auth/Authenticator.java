@@ -125,7 +125,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
                 mSkip = true;
                 return false;
             }
-            return getTypeByDomain(domain) == Type.DEFAULT
+            return Type.getTypeByDomain(domain) == Type.DEFAULT
                     && MailServiceResources.fromAccount("@" + domain) != MailServiceResources.OTHER;
         }
 

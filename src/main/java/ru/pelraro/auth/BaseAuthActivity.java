@@ -303,7 +303,7 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseToolb
 
         @Override
         public void handleSuccess(Message message) {
-            onAuthSucceeded(message.getData());
+            BaseAuthActivity.this.onAuthSucceeded(message.getData());
         }
 
         @Override

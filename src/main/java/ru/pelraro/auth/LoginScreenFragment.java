@@ -322,7 +322,7 @@ public abstract class LoginScreenFragment extends Fragment implements LoginActiv
         }
 
         @Override
-        public void handleFailure(Message message) {
+        public void handleAuthFailure(Message message) {
             hideProgress();
             if (!isAdded()) {
                 return;
@@ -340,7 +340,7 @@ public abstract class LoginScreenFragment extends Fragment implements LoginActiv
         }
 
         @Override
-        public void handleError(Message message) {
+        public void handleAuthError(Message message) {
             hideProgress();
             if (!isAdded()) {
                 return;

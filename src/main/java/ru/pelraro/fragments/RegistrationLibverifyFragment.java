@@ -41,7 +41,7 @@ public class RegistrationLibverifyFragment extends RegistrationMailRuFragment {
     }
 
     @Override
-    protected void putExtrasInConfirmationIntent(Intent intent) {
+    public void putExtrasInConfirmationIntent(Intent intent) {
         super.putExtrasInConfirmationIntent(intent);
         intent.putExtra("need_use_lib_verify", useLibVerify);
     }

@@ -11,7 +11,7 @@ import unnamed.ImageBackgroundLoader;
 
 public class MailRuRegistrationActivity extends RegistrationActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The base class sets the layout, so the background view can only be found after this
         // call.
         super.onCreate(savedInstanceState);
@@ -19,7 +19,7 @@ public class MailRuRegistrationActivity extends RegistrationActivity {
     }
 
     @Override
-    protected int getLayoutRes() {
+    public int getLayoutRes() {
         return R.layout.registration_libverify;
     }
 }

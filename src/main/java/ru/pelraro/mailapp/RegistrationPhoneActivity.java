@@ -63,7 +63,7 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
 
     @Override
     @NotNull
-    protected AuthDelegate createDelegate() {
+    public AuthDelegate createDelegate() {
         return new BaseAuthDelegate<BaseAuthActivity>() {
             @NonNull
             @Override

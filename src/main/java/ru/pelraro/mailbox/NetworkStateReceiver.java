@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
@@ -22,6 +23,7 @@ public abstract class NetworkStateReceiver extends BroadcastReceiver implements 
 
 	public NetworkStateReceiver(Context context)
 	{
+		PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -55,8 +57,7 @@ public abstract class NetworkStateReceiver extends BroadcastReceiver implements 
 	@Nullable
 	private static NetworkState getNetworkStateOverride(Context context)
 	{
-		// This always returns null, so getNetworkState goes by the NetworkInfo alone.
-		NetworkState networkState = null;
+		NetworkState networkState = getNetworkStateFromPref(PreferenceManager.getDefaultSharedPreferences(context));
 		return networkState;
 	}
 

@@ -33,7 +33,7 @@ import tormail.mail.ru.R;
 
 import unnamed.AnalyticsLoggerProvider;
 import unnamed.BannersAdapter;
-import unnamed.BannersAdapterCallback;
+import unnamed.BannerLoadListener;
 import unnamed.ConfigurationManager;
 import unnamed.CustomTabsLauncher;
 import unnamed.DetachedContext;
@@ -48,7 +48,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     private NativeAd nativeAd;
     private c loadError;
 
-    public FacebookBannerBinder(@NotNull Context context, @Nullable Activity activity, @NotNull AdvertisingBanner bannerContent, @NotNull Advertising.Location location, BannersAdapterCallback bannersAdapter) {
+    public FacebookBannerBinder(@NotNull Context context, @Nullable Activity activity, @NotNull AdvertisingBanner bannerContent, @NotNull Advertising.Location location, BannerLoadListener bannersAdapter) {
         super(context, bannerContent, location, bannersAdapter);
         activityRef = new WeakReference<>(activity);
         sdkState = Locator.from(context).locate(FacebookAccountProvider.class);
@@ -128,7 +128,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         // Nothing is drawn once the timeout has fired or when no view is bound.
         if(getBannerView() != null && !isTimedOut()) {
             prepareBannerView(getBannerView(), getBannerView().root);
-            getBannerView().reset();
+            getBannerView().showContent();
             // The timeout is cancelled only after a successful render.
             cancelTimeout();
             String adTitle = nativeAd.f();
@@ -147,7 +147,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             }
             // Registers the content view and these child views with the ad for clicks.
             nativeAd.a(getBannerView().contentView, clickableViews);
-            getBannerView().clickableArea.setEnabled(isBannerEnabled());
+            getBannerView().root.setEnabled(isBannerEnabled());
             getBannerView().contentView.setEnabled(isBannerEnabled());
             getBannerView().labelView.setOnClickListener(new ChoicesLinkListener());
             bindProviderInfo(getBannerView(), "Facebook", buildContentDescription(), getPlacementId());
@@ -169,7 +169,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     }
 
     @Override
-    protected int getAdvertisingLabelRes() {
+    public int getAdvertisingLabelRes() {
         // Falls back to the base label once loading has failed.
         return hasLoadError() ? super.getAdvertisingLabelRes() : R.string.fb_ad_choice;
     }
@@ -227,7 +227,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     }
 
     @Override
-    void onShown() {
+    public void onShown() {
         // With no ad requested, the show is finished at once.
         if (nativeAd == null) {
             finishOnce();

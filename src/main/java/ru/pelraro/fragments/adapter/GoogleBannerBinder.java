@@ -47,7 +47,7 @@ import ru.pelraro.util.log.LogConfig;
 import tormail.mail.ru.R;
 
 import unnamed.AnalyticsLoggerProvider;
-import unnamed.BannerBinderArgs;
+import unnamed.BannerLoadListener;
 import unnamed.BannersAdapter;
 import unnamed.CommonUtils;
 import unnamed.DetachedContext;
@@ -68,7 +68,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
      */
     private NativeAdData adContent;
 
-    protected GoogleBannerBinder(@NotNull Context context, @NotNull AdvertisingBanner banner, @NotNull Advertising.Location location, BannerBinderArgs bindingArgs) {
+    protected GoogleBannerBinder(@NotNull Context context, @NotNull AdvertisingBanner banner, @NotNull Advertising.Location location, BannerLoadListener bindingArgs) {
         super(context, banner, location, bindingArgs);
     }
 
@@ -105,7 +105,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         // reach only the ad views registered below.
         getBannerView().contentView.setOnClickListener(null);
         adContent.updateVisibility(getBannerView());
-        getBannerView().bannerContainer.setEnabled(isVisible());
+        getBannerView().backgroundView.setEnabled(isVisible());
         getBannerView().contentView.setEnabled(isVisible());
         bindBannerView(getBannerView());
     }
@@ -178,7 +178,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         adContent.bindAdView(holder);
         // Both casts in applyStroke and applyBackgroundStyle assume the layer structure of the
         // current layouts and fail at runtime if a background is changed.
-        applyStroke(getContext(), holder.bannerContainer.getBackground(), getStrokeColor2(), getBgColor2());
+        applyStroke(getContext(), holder.backgroundView.getBackground(), getStrokeColor2(), getBgColor2());
         applyBackgroundStyle(getContext(), holder.installButton.getBackground());
         trackAdShown(adContent);
     }
@@ -188,7 +188,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
     }
 
     @Override
-    protected String getProviderName() {
+    public String getProviderName() {
         // Called only when an ad is present; adContent is otherwise null here.
         return "placementId: " + getPlacementId(getProvider()) + '\n' + adContent.describe();
     }
@@ -264,7 +264,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
     @Override
     @DrawableRes
-    protected int getBorderDrawable() {
+    public int getBorderDrawable() {
         return isBannerValid() ? R.drawable.google_banner_list_item_bg : super.getBorderDrawable();
     }
 
@@ -600,7 +600,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
     // Starts loading when no ad is present yet and the last load did not fail
     @Override
-    void loadIfNeeded() {
+    protected void requestIfNeeded() {
         // The second check repeats part of clearListener; finishOnce is expected to guard against
         // starting more than one request.
         if (clearListener() && !isBannerValid()) {

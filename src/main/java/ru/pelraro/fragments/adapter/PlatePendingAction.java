@@ -58,14 +58,14 @@ abstract public class PlatePendingAction implements Serializable {
     }
 
     /**
-     * Counts a close through getCounter().increment(), while the CountingPlateAction subclasses
-     * call incrementShown() instead.
+     * Counts a close through getCounter().markClosed(), while the CountingPlateAction subclasses
+     * call recordShow() instead.
      */
     public static class DefaultClose extends PlatePendingAction {
 
         @Override
         public void execute(@NotNull FragmentActivity activity, @NotNull Plate plate) {
-            plate.getCalculator(activity.getApplication()).getCounter().increment();
+            plate.getCalculator(activity.getApplication()).getCounter().markClosed();
         }
     }
 
@@ -141,7 +141,7 @@ abstract public class PlatePendingAction implements Serializable {
          */
         private Bundle buildAccountBundle(Context context, List<String> domains) {
             Bundle options = null;
-            Set<String> accounts = PlateShownChecker.getAccounts(context);
+            Set<String> accounts = PlateShownChecker.getAllAccountNames(context);
             Set<String> filtered = new HashSet<String>(accounts);
             // The filter is applied to a copy, so the set returned by getAccounts is left
             // unchanged.
@@ -204,7 +204,7 @@ abstract public class PlatePendingAction implements Serializable {
 
         private void addGoogleAccount(FragmentActivity activity) {
             Bundle options = new Bundle();
-            Set<String> accounts = PlateShownChecker.getGoogleAccounts(activity);
+            Set<String> accounts = PlateShownChecker.getGoogleAccountNames(activity);
             if (accounts.size() == 1) {
                 options.putString("add_account_login", accounts.iterator().next());
             }
@@ -285,12 +285,12 @@ abstract public class PlatePendingAction implements Serializable {
 
         @Override
         public void execute(@NotNull FragmentActivity activity, @NotNull Plate plate) {
-            plate.getCalculator(activity.getApplicationContext()).getCounter().incrementShown();
+            plate.getCalculator(activity.getApplicationContext()).getCounter().recordShow();
         }
     }
 
     /**
-     * Counts twice: incrementShown through super.execute, then increment after the invite is
+     * Records the show through super.execute, then marks the plate closed after the invite is
      * handed off.
      */
     public static class FacebookShareAction extends CountingPlateAction {
@@ -304,7 +304,7 @@ abstract public class PlatePendingAction implements Serializable {
                             .setPreviewImageUrl(activity.getString(R.string.fb_invite_logo_url))
                             .build());
 
-            plate.getCalculator(activity.getApplication()).getCounter().increment();
+            plate.getCalculator(activity.getApplication()).getCounter().markClosed();
         }
     }
 
@@ -325,7 +325,7 @@ abstract public class PlatePendingAction implements Serializable {
             sendIntent.setPackage(plate.getSocialShareType().getPkg());
             activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.intent_share_button_ok)));
 
-            plate.getCalculator(activity.getApplication()).getCounter().increment();
+            plate.getCalculator(activity.getApplication()).getCounter().markClosed();
         }
     }
 

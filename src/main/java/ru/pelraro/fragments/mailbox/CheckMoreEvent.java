@@ -41,7 +41,7 @@ public class CheckMoreEvent<T extends MailItem<?>, ID extends Serializable> exte
         long inCache = getCountInCache(holder);
         // More items exist when the server holds more than the capped cache, or when the cache
         // count is -1. For example, server 80 against cache 50 gives true.
-        getReceiverOrThrow().getLoader().setHasMore(count > inCache || inCache == -1);
+        getReceiverOrThrow().getLoader().setLoading(count > inCache || inCache == -1);
         onEventComplete();
     }
 

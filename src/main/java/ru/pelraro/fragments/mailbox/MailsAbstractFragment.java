@@ -292,7 +292,7 @@ public abstract class MailsAbstractFragment
     }
 
     @Override
-    protected View getSnackbarParent() {
+    public View getSnackbarParent() {
         return getActivity().findViewById(R.id.coordinator_layout);
     }
 
@@ -553,7 +553,7 @@ public abstract class MailsAbstractFragment
     }
 
     public void refreshFolderState() {
-        post(new FolderRefreshEvent(this));
+        onAccessEvent(new FolderRefreshEvent(this));
     }
 
     int countUnread() {
@@ -699,7 +699,7 @@ public abstract class MailsAbstractFragment
 
     protected int getFolderCounter(long folderId) {
         GetOrangeFolderCounterEvent event = new GetOrangeFolderCounterEvent(this, folderId);
-        post(event);
+        onAccessEvent(event);
         return event.getCounter();
     }
 
@@ -758,7 +758,7 @@ public abstract class MailsAbstractFragment
     }
 
 
-    public MailViewListener getHost() {
+    public MailViewListener getMailViewListener() {
         return host;
     }
 

@@ -26,22 +26,22 @@ import tormail.mail.ru.R;
 
 import unnamed.AnalyticsLoggerProvider;
 import unnamed.Command;
-import unnamed.ContactsChooserFragment;
+import unnamed.RegShareChooserFragment;
 import unnamed.DetachedContext;
 
 /**
  * Chooser that lists contacts with an email address and shares mail to the chosen ones.
  */
-public class RegShareEmailChooserFragment extends ContactsChooserFragment {
+public class RegShareEmailChooserFragment extends RegShareChooserFragment {
 
-    public static class EmailContactLoader extends ContactsChooserFragment.ContactsLoader {
+    public static class EmailContactLoader extends RegShareChooserFragment.ContactsLoader {
 
         public EmailContactLoader(Context context) {
             super(context);
         }
 
         @Override
-        protected Collection<Contact> parseCursor(Cursor cursor) {
+        public Collection<Contact> parseCursor(Cursor cursor) {
             final String emailKey = ContactsContract.CommonDataKinds.Email.DATA;
             // A LinkedHashSet keeps the cursor's name order and drops repeated contacts, as far as
             // Contact equality allows.
@@ -64,23 +64,23 @@ public class RegShareEmailChooserFragment extends ContactsChooserFragment {
         }
 
         @Override
-        protected String[] getProjection() {
+        public String[] getProjection() {
             return new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Email.DATA};
         }
 
         @Override
-        protected String getSelection() {
+        public String getSelection() {
             // Rows whose address is null, empty or a lone "-" are excluded in the query itself.
             return Email.DATA + " IS NOT NULL AND " + Email.DATA + " != '' AND " + Email.DATA + " != '-'";
         }
 
         @Override
-        protected String getSortOrder() {
+        public String getSortOrder() {
             return Phone.DISPLAY_NAME + " COLLATE NOCASE ASC";
         }
 
         @Override
-        protected Uri getContentUri() {
+        public Uri getContentUri() {
             return Email.CONTENT_URI;
         }
     }
@@ -111,19 +111,19 @@ public class RegShareEmailChooserFragment extends ContactsChooserFragment {
     }
 
     @Override
-    protected Command buildSendCommand(List<Contact> contacts) {
+    public Command buildSendCommand(List<Contact> contacts) {
         return new ShareMailCommand(getActivity().getApplicationContext(),
                 new ShareMailCommand.Params(getMailboxContext(), contacts, getMessageType()));
     }
 
     @Override
-    protected int getErrorMessageRes() {
+    public int getErrorMessageRes() {
         return R.string.reg_share_mail_error;
     }
 
     @Override
     @Analytics
-    protected void send() {
+    public void send() {
         // Analytics is logged after the base send runs, regardless of how the send turns out.
         super.send();
         ContextWrapper context;
@@ -141,7 +141,7 @@ public class RegShareEmailChooserFragment extends ContactsChooserFragment {
     }
 
     @Override
-    protected String getHeaderLabel() {
+    public String getHeaderLabel() {
         String key = getString(R.string.extra_email_fragment_label_key);
         String label = getActivity().getIntent().getStringExtra(key);
         // The header label comes from an intent extra when present; otherwise a default built from

@@ -25,15 +25,15 @@ import tormail.mail.ru.R;
 
 import unnamed.AnalyticsLoggerProvider;
 import unnamed.Command;
-import unnamed.ContactsChooserFragment;
+import unnamed.RegShareChooserFragment;
 import unnamed.DetachedContext;
 
 /**
  * Chooser that lists contacts with a phone number and shares by SMS to the chosen ones.
  */
-public class RegShareSmsChooserFragment extends ContactsChooserFragment {
+public class RegShareSmsChooserFragment extends RegShareChooserFragment {
 
-    public static class SmsContactLoader extends ContactsChooserFragment.ContactsLoader {
+    public static class SmsContactLoader extends RegShareChooserFragment.ContactsLoader {
 
         /**
          * matches() requires the whole string to fit, so only an optional leading "+" and digits,
@@ -50,7 +50,7 @@ public class RegShareSmsChooserFragment extends ContactsChooserFragment {
         }
 
         @Override
-        protected Collection<Contact> parseCursor(Cursor cursor) {
+        public Collection<Contact> parseCursor(Cursor cursor) {
             final String phoneKey = Phone.NUMBER;
             // A LinkedHashSet keeps the name order from the query and drops repeated contacts, as
             // far as Contact equality allows.
@@ -71,12 +71,12 @@ public class RegShareSmsChooserFragment extends ContactsChooserFragment {
         }
 
         @Override
-        protected String[] getProjection() {
+        public String[] getProjection() {
             return new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER};
         }
 
         @Override
-        protected String getSelection() {
+        public String getSelection() {
             // The query removes only null, empty and "-" numbers; all other format checks happen
             // in isValidPhone.
             return Phone.NUMBER + " IS NOT NULL AND " + Phone.NUMBER + " != '' AND "
@@ -84,12 +84,12 @@ public class RegShareSmsChooserFragment extends ContactsChooserFragment {
         }
 
         @Override
-        protected String getSortOrder() {
+        public String getSortOrder() {
             return Phone.DISPLAY_NAME + " COLLATE NOCASE ASC";
         }
 
         @Override
-        protected Uri getContentUri() {
+        public Uri getContentUri() {
             return Phone.CONTENT_URI;
         }
     }
@@ -120,17 +120,17 @@ public class RegShareSmsChooserFragment extends ContactsChooserFragment {
     }
 
     @Override
-    protected Command buildSendCommand(List<Contact> contacts) {
+    public Command buildSendCommand(List<Contact> contacts) {
         return new ShareSmsCommand(getActivity().getApplicationContext(), new ShareSmsCommand.Params(getMailboxContext(), contacts, getMessageType()));
     }
 
     @Override
-    protected int getErrorMessageRes() {
+    public int getErrorMessageRes() {
         return R.string.reg_share_sms_error;
     }
 
     @Override
-    protected String getHeaderLabel() {
+    public String getHeaderLabel() {
         String key = getString(R.string.extra_sms_fragment_label_key);
         String label = getActivity().getIntent().getStringExtra(key);
         // The header label comes from an intent extra when present; otherwise a default built from
@@ -143,7 +143,7 @@ public class RegShareSmsChooserFragment extends ContactsChooserFragment {
 
     @Override
     @Analytics
-    protected void send() {
+    public void send() {
         // Analytics is logged after the base send runs, regardless of how the send turns out.
         super.send();
         ContextWrapper context;

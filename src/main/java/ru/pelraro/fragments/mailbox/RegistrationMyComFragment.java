@@ -184,7 +184,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected void setEmailSuggestions(List<String> emails) {
+    public void setEmailSuggestions(List<String> emails) {
         List<String> transformedEmails = new ArrayList<String>();
         for (String email : emails) {
             transformedEmails.add(email.replace("@" + getString(R.string.main_domain), ""));
@@ -193,7 +193,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected String getDomain() {
+    public String getDomain() {
         return getString(R.string.main_domain);
     }
 
@@ -263,7 +263,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected void processNextButtonClicked() {
+    public void processNextButtonClicked() {
         startProgress();
         final RegistrationByPhoneCmd cmd = new RegistrationByPhoneCmd(getActivity(), getAccountData(), getPhoneToken());
         new AsyncTaskCommand(cmd) {
@@ -321,7 +321,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected CheckEmailCmd<CheckEmailCmd.Params> getCheckEmailCmd() {
+    public CheckEmailCmd<CheckEmailCmd.Params> getCheckEmailCmd() {
         final CheckEmailCmd.Params params =
                 new CheckEmailCmd.Params(getAccountData(), getPhoneToken());
         return new CheckEmailCmd<CheckEmailCmd.Params>(getActivity(), params);
@@ -329,7 +329,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
     @Override
     @Analytics
-    protected void processError(ErrorValue errorValue) {
+    public void processError(ErrorValue errorValue) {
         super.processError(errorValue);
         ContextWrapper context;
         if (isAdded()) {
@@ -346,7 +346,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected GetAltEmailByNameCmd<GetAltEmailByNameCmd.Params> getGetAltEmailByNameCmd() {
+    public GetAltEmailByNameCmd<GetAltEmailByNameCmd.Params> getGetAltEmailByNameCmd() {
         final GetAltEmailByNameCmd.Params params =
                 new GetAltEmailByNameCmd.Params(getAccountData(), getPhoneToken());
         return new GetAltEmailByNameCmd<GetAltEmailByNameCmd.Params>(getActivity(), params);
@@ -452,7 +452,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected void putExtrasInConfirmationIntent(Intent intent) {
+    public void putExtrasInConfirmationIntent(Intent intent) {
         super.putExtrasInConfirmationIntent(intent);
         // Passes the avatar path on to the confirmation screen. It is null when no avatar has been
         // chosen.
@@ -524,14 +524,14 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected void hideErrorContainer() {
+    public void hideErrorContainer() {
         super.hideErrorContainer();
         // The divider is visible only while no errors are shown. showErrors hides it again.
         getView().findViewById(R.id.up_divider1).setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void showErrors() {
+    public void showErrors() {
         super.showErrors();
         getView().findViewById(R.id.up_divider1).setVisibility(View.GONE);
     }
@@ -548,12 +548,12 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    protected void startProgress() {
+    public void startProgress() {
         registrationActivity.showProgress(getString(R.string.reg_dialog_text));
     }
 
     @Override
-    protected void stopProgress() {
+    public void stopProgress() {
         registrationActivity.dismissProgress();
     }
 
@@ -607,7 +607,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         }
 
         @Override
-        protected void onProgressUpdate(ChangeAvatarCommand.Progress value) {
+        public void onProgressUpdate(ChangeAvatarCommand.Progress value) {
             ((BaseRegistrationConfirmActivity) getProgressTarget().getActivity()).updateProgress(value.getProgress(), value.getMax());
         }
     }

@@ -29,7 +29,7 @@ import tormail.mail.ru.R;
 import unnamed.CommonUtils;
 import unnamed.PermissionAwareFragment;
 import unnamed.ReplyMenuController;
-import unnamed.ExpandedReplyMenuController;
+import unnamed.ReplyMenuController2;
 import unnamed.DimProperty;
 import unnamed.ViewHost;
 import unnamed.ScrollSlideAnimator;
@@ -111,7 +111,7 @@ public class ReplyMenuFragment extends PermissionAwareFragment implements Floati
     public void registerListener() {
         ViewHost stateHolderProvider = (ViewHost) getActivity();
         if (isAdded() && stateHolderProvider != null && stateHolderProvider.getStateHolder() != null) {
-            stateHolderProvider.getStateHolder().addAnimatorFactory(getMenuListener());
+            stateHolderProvider.getStateHolder().addPrimaryAnimator(getMenuListener());
         }
     }
 
@@ -130,7 +130,7 @@ public class ReplyMenuFragment extends PermissionAwareFragment implements Floati
     public void onStop() {
         super.onStop();
         if (menuListener != null) {
-            ((ViewHost) getActivity()).getStateHolder().removeAnimatorFactory(menuListener);
+            ((ViewHost) getActivity()).getStateHolder().removeAnimator(menuListener);
             menuListener = null;
         }
     }
@@ -143,7 +143,7 @@ public class ReplyMenuFragment extends PermissionAwareFragment implements Floati
         if (!isAdded() || getFloatingMenu() == null || getFloatingMenu().f()) {
             return;
         }
-        getReplyToSenderButton().setVisibility(isReplyToAll() && isMenuVisible() ? View.VISIBLE : View.GONE);
+        getReplyToSenderButton().setVisibility(isReplyToAll() && isMenuShown() ? View.VISIBLE : View.GONE);
         ReplyAllButton replyAllButton = getReplyAllButton();
         replyAllButton.updateLabels();
         // A disabled menu is collapsed first so it cannot stay open with its main button disabled.
@@ -204,7 +204,7 @@ public class ReplyMenuFragment extends PermissionAwareFragment implements Floati
         return true;
     }
 
-    private boolean isMenuVisible() {
+    private boolean isMenuShown() {
         return menuVisible;
     }
 
@@ -233,7 +233,7 @@ public class ReplyMenuFragment extends PermissionAwareFragment implements Floati
             menuAnimator.start();
         }
         // Constructed for its side effects, switching the fragment to the expanded-menu behaviour.
-        new ExpandedReplyMenuController(this);
+        new ReplyMenuController2(this);
     }
 
     private View getMenuAnchor() {

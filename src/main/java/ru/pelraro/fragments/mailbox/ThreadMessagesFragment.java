@@ -43,7 +43,7 @@ import tormail.mail.ru.R;
 
 import unnamed.AnalyticsLoggerProvider;
 import unnamed.DetachedContext;
-import unnamed.EndlessLoadListener;
+import unnamed.BannerListener2;
 import unnamed.ThreadEditMode;
 import unnamed.ThreadEditModeFactory;
 import unnamed.ThreadHeaderAdapter;
@@ -163,9 +163,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         BaseMessagesController<?, ?> controller = createThreadController();
         controller.getMailsAdapter().setActionFactory(getClickFactory());
         controller.getMailsAdapter().setSelectionObserver(this);
-        // The unchecked cast needs this fragment, or a subclass, to implement EndlessLoadListener,
-        // otherwise a ClassCastException is thrown at creation.
-        getEndlessController().setLoadListener((EndlessLoadListener) this);
+        getEndlessController().setLoadListener((BannerListener2) this);
         getEndlessController().setBannerClickHandler(new BannerClickHandler());
         return controller;
     }

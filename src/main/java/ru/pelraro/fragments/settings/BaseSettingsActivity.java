@@ -54,12 +54,12 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        prefs(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     protected void onPause() {
-        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        prefs(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
@@ -154,9 +154,11 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
         return prefs(context).getString("prefs_key_file_log_directory", "logs");
     }
 
+    /**
+     * The screens follow the device; no setting fixes their orientation.
+     */
     public static int getScreenOrientation(Context context) {
-        return context.getResources().getBoolean(R.bool.enable_pin_settings_rotation)
-                ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
     public static long getSplashDelay(Context context) {

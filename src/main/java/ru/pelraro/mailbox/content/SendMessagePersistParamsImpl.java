@@ -149,7 +149,7 @@ public class SendMessagePersistParamsImpl implements BaseColumns, Serializable, 
 		SendMessagePersistParamsImpl impl = new SendMessagePersistParamsImpl();
 	    // The id is drawn fresh for each instance, so two instances built here have different
 	    // generated ids even when every other field matches.
-	    impl.mGeneratedParamId = RandomIdGenerator.generate(8);
+	    impl.mGeneratedParamId = RandomIdGenerator.randomString(8);
         return impl;
 	}
 

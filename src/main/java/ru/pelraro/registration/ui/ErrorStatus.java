@@ -6,13 +6,13 @@ import tormail.mail.ru.R;
  * Why the registration service refused a field or a request, with the message shown for it.
  */
 public enum ErrorStatus {
-    REQUIRED(R.string.empty),
-    INVALID(R.string.invalid),
-    INVALID_END(R.string.invalid),
+    REQUIRED(R.string.error),
+    INVALID(R.string.error),
+    INVALID_END(R.string.unknown_error),
     REACHED_ACCOUNTS(R.string.reached_accounts_error),
     ACCESS_DENIED(R.string.access_denied),
-    LIMIT_EXCEED(R.string.access_denied_block),
-    LIMIT_EXCEED_MIN(R.string.access_denied_block),
+    LIMIT_EXCEED(R.string.access_denied),
+    LIMIT_EXCEED_MIN(R.string.access_denied),
     METHOD_UNAVAILABLE(R.string.unknown_error),
     SERVER_UNAVAILABLE(R.string.network_error),
     SERVERERROR(R.string.unknown_error);

@@ -94,9 +94,7 @@ public class PasswordValidator extends BaseStringValidator {
 		char[] firstChars = new char[] {
 			password.charAt(0), password.charAt(1), password.charAt(2)
 		};
-		// Excludes the last character, so "aaaaab" returns false because the middle "aa" is all
-		// 'a'.
-		String midString = password.substring(3, password.length() - 1);
+		String midString = password.substring(3, password.length());
 		int length = midString.length();
 		for (int i = 0; i < firstChars.length; i++) {
 			if (getNumCh(midString, firstChars[i]) == length) {
@@ -104,8 +102,7 @@ public class PasswordValidator extends BaseStringValidator {
 			}
 		}
 
-		// Skips the fourth character, so "abcdcc" returns false because "cc" is all 'c'.
-		midString = password.substring(4, password.length());
+		midString = password.substring(3, password.length());
 		length = midString.length();
 		for (int i = 0; i < firstChars.length; i++) {
 			if (getNumCh(midString, firstChars[i]) == length) {

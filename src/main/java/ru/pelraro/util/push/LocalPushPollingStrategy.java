@@ -3,6 +3,7 @@ package ru.pelraro.util.push;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -68,7 +69,7 @@ public class LocalPushPollingStrategy {
             if (message.isUnread()) {
                 Intent intent = new Intent(ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS);
                 intent.setPackage(context.getPackageName());
-                intent.putExtra(ShowNotificationTask.EXTRA_PUSH_MESSAGE, createPush(login, folderId, message));
+                intent.putExtra(ShowNotificationTask.EXTRA_PUSH_MESSAGE, (Serializable) createPush(login, folderId, message));
                 context.startService(intent);
             }
         }

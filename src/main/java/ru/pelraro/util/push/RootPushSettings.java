@@ -305,7 +305,7 @@ public final class RootPushSettings extends PushSettings {
             // density 3.0 gives "360.0x640.0".
             mScreen = displayMetrics.widthPixels / displayMetrics.density + "x" + displayMetrics.heightPixels / displayMetrics.density;
 
-            mDevice = FeedbackFragment.requestContactsSync();
+            mDevice = FeedbackFragment.getDeviceName();
             mCamera = getCamerasCount() + " cameras";
             mPhoneModule = getPhoneType(context);
 

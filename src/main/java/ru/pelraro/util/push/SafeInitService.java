@@ -30,7 +30,7 @@ public abstract class SafeInitService extends Service {
         return START_NOT_STICKY;
     }
 
-    public abstract void handleIntent(Intent intent);
+    protected abstract void handleIntent(Intent intent);
 
     class PostStartListener implements Runnable {
 

@@ -444,7 +444,7 @@ public class ShowNotificationTask extends SafeInitIntentService {
             e.printStackTrace();
         }
         return CommandStatusUtils.statusOK(finalRespones)
-                && ((AsyncDbHandler.CommonResponse<MailMessage>) finalRespones).getItem() != null;
+                && ((AsyncDbHandler.CommonResponse<MailMessage, ?>) finalRespones).getItem() != null;
     }
 
     private static PendingIntent getErrorNotificationClickIntent(Context context, String profileId, long folderId) {

@@ -132,9 +132,6 @@ public class SlideStackView extends ViewGroup
             edgeOffset = a.getDimensionPixelSize(SlideStackResources.Styleable.edgeOffset, 10);
             overscrollAmount = a.getDimensionPixelSize(SlideStackResources.Styleable.overscrollAmount, 0);
             showRightShadow = a.getBoolean(SlideStackResources.Styleable.showRightShadow, true);
-            // This read overwrites the value from showRightShadow, so only the showStackShadow
-            // attribute takes effect, and it defaults to false.
-            showRightShadow = a.getBoolean(SlideStackResources.Styleable.showStackShadow, false);
             rightShadow = a.getDrawable(SlideStackResources.Styleable.rightShadow);
             hitSlop = a.getDimensionPixelSize(SlideStackResources.Styleable.hitSlop, 0);
         }

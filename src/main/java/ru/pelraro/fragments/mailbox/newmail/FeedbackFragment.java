@@ -247,15 +247,15 @@ public class FeedbackFragment extends NewMailFragment {
 
     @Override
     public void showSaveDraftDialog() {
-        // The dialog is shown through LifecycleTasks so that it runs only on success, not directly
-        // from this callback.
+        // The dialog is shown through LifecycleTasks so that it runs only while the activity is
+        // visible.
         LifecycleTasks.create(getActivity())
-                .onSuccess(new Runnable() {
+                .runSafely(new Runnable() {
                     @Override
                     public void run() {
                         new CancelConfirmDialog().show(getFragmentManager(), "feedback_closing_dialog");
                     }
-                }).start();
+                }).get();
     }
 
     @Override
@@ -292,7 +292,7 @@ public class FeedbackFragment extends NewMailFragment {
         // When the box is checked, sending is delayed until debug info has been collected
         // asynchronously. sendWithDebugInfo then calls the parent's send.
         if (debugInfoCheckBox != null && debugInfoCheckBox.isChecked()) {
-            access(new CollectDebugInfoEvent(this));
+            onAccessEvent(new CollectDebugInfoEvent(this));
         } else {
             sendWithDebugInfo((File) null);
         }

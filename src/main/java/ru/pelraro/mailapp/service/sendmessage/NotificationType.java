@@ -9,6 +9,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
@@ -201,7 +202,7 @@ public enum NotificationType {
         List<String> mNotNullToAdresses = new ArrayList<>();
 
         if (!TextUtils.isEmpty(adressesString)) {
-            List<ParsedAddress> addresses = AddressListParser.parse(adressesString);
+            List<ParsedAddress> addresses = Arrays.asList(AddressListParser.parse(adressesString));
             for (ParsedAddress address : addresses) {
                 // Entries without an email are dropped, but the display string is what gets kept.
                 if (address.getEmail() != null) {

@@ -225,7 +225,7 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
             NotificationManagerCompat.from(getApplicationContext()).cancel(notificationId);
             showNotification(messageId, login, true, notificationType);
             // This collapses the notification shade so the editor opened below is visible.
-            closeSystemDialogs();
+            closeNotificationShade();
         }
         // Cancelling stops the active sender only if it is working on this params id. Other queued
         // params are unaffected.
@@ -271,7 +271,7 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
         }
     }
 
-    private void closeSystemDialogs() {
+    private void closeNotificationShade() {
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 

@@ -3,7 +3,6 @@ package ru.pelraro.mailbox.cmd.imap;
 import com.sun.mail.imap.IMAPStore;
 
 import java.io.IOException;
-import java.util.concurrent.CancellationException;
 
 import javax.mail.Folder;
 import javax.mail.MessagingException;
@@ -76,9 +75,7 @@ public abstract class ImapCommand<P, V> extends BaseCommand<P, Object> implement
 
     protected void checkCancelled() throws CancelledException {
         if (isCancelled()) {
-            // This throws the unchecked CancellationException rather than CancelledException, so
-            // it is not caught by executeCommand.
-            throw new CancellationException();
+            throw new CancelledException();
         }
     }
 

@@ -20,7 +20,7 @@ public class ForwardSendMessageCmd extends BaseSendMessageCmd {
     }
 
     @Override
-    CommandStatusUtils<FilterKey<String>, MailMessage, String> createFlagCommand(SendMailParameters sendMailParameters) {
+    protected CommandStatusUtils<FilterKey<String>, MailMessage, String> createFlagCommand(SendMailParameters sendMailParameters) {
         FilterKey<String> flagKey = buildFlagParams(sendMailParameters);
         return new SetForwardFlag(mContext, flagKey);
     }
@@ -35,7 +35,7 @@ public class ForwardSendMessageCmd extends BaseSendMessageCmd {
     protected void doSend() {
         // The plain send is used only when there are neither regular nor inline attachments;
         // otherwise the send goes through the attach path.
-        if (!mParams.getAttachmentsEditor().hasAttaches() && !mParams.hasInlineAttaches()) {
+        if (!mParams.getAttachmentsEditor().hasAttachments() && !mParams.hasInlineAttaches()) {
             super.doSend();
         } else {
             sendWithAttaches();

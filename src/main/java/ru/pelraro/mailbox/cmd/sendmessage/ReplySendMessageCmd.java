@@ -24,7 +24,7 @@ public class ReplySendMessageCmd extends BaseSendMessageCmd {
     }
 
     @Override
-    CommandStatusUtils<FilterKey<String>, MailMessage, String> createFlagCommand(SendMailParameters sendMailParameters) {
+    protected CommandStatusUtils<FilterKey<String>, MailMessage, String> createFlagCommand(SendMailParameters sendMailParameters) {
         FilterKey<String> flagKey = buildFlagParams(sendMailParameters);
         return new SetReplyFlag(mContext, flagKey);
     }
@@ -41,7 +41,7 @@ public class ReplySendMessageCmd extends BaseSendMessageCmd {
         return new AttachmentsCmds.Base(mContext, getMailboxContext()) {
             @Override
             protected List<String> getAttaches() {
-                return mParams.getAttachmentsEditor().getAttachIds();
+                return mParams.getAttachmentsEditor().getServerFileIds();
             }
         };
     }

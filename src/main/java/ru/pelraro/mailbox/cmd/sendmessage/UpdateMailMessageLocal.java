@@ -39,7 +39,7 @@ public abstract class UpdateMailMessageLocal extends CommandStatusUtils<FilterKe
             .where()
                 .eq("account", getParams().getAccount())
             .and()
-                .eq("_id", getParams().getKey());
+                .eq("_id", getParams().getId());
         return updateBuilder.update();
     }
 
@@ -48,7 +48,7 @@ public abstract class UpdateMailMessageLocal extends CommandStatusUtils<FilterKe
      */
     private int updateThreadFlag() throws SQLException {
         final UpdateBuilder updateBuilder = getDao(MailThreadRepresentation.class).updateBuilder();
-        final String selection = buildMessageThreadSelection(getParams().getKey(), getParams().getAccount());
+        final String selection = buildMessageThreadSelection(getParams().getId(), getParams().getAccount());
         updateBuilder.updateColumnValue(getThreadFlagColumn(), true)
             .where()
                 .raw(selection);

@@ -8,6 +8,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import java.net.URLConnection;
 import java.sql.SQLException;
 
+import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.util.log.Level;
@@ -70,6 +71,19 @@ public class MailApiInterfaceProvider implements CommandConfig.ApiInterfaceProvi
         }
     }
 
+    /**
+     * The account a command's params name: the login of account params or of a message to send.
+     */
+    static String loginOf(Object params) {
+        if (params instanceof ServerCommandEmailParams) {
+            return ((ServerCommandEmailParams) params).getLogin();
+        }
+        if (params instanceof SendMailParameters) {
+            return ((SendMailParameters) params).getLogin();
+        }
+        return null;
+    }
+
     static class MailApiFactory implements CommandConfig.ApiFactory {
 
         @Override
@@ -126,11 +140,10 @@ public class MailApiInterfaceProvider implements CommandConfig.ApiInterfaceProvi
 
         @Override
         public void setInConnection(URLConnection connection) throws NetworkCommand.BadSessionException {
-            Object params = mCommand.getParams();
-            if (!(params instanceof ServerCommandEmailParams) || ((ServerCommandEmailParams) params).getLogin() == null) {
+            String login = loginOf(mCommand.getParams());
+            if (login == null) {
                 return;
             }
-            String login = ((ServerCommandEmailParams) params).getLogin();
             Session session = readSession(mCommand.getContext(), login);
             if (session == null || session.getCookieValue() == null) {
                 throw new NetworkCommand.BadSessionException("no session for " + login,

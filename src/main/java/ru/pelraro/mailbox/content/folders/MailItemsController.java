@@ -24,7 +24,7 @@ import unnamed.BroadcastRequests;
 import unnamed.CompositeAdapter;
 import unnamed.DataMessagesAdapter;
 import unnamed.EmptyStateDecoration;
-import unnamed.EndlessLoaderDecoration;
+import unnamed.LoadMoreDecoration;
 import unnamed.EndlessRegularAdapter;
 import unnamed.HeadersController;
 import unnamed.MailPrefetchDecoration;
@@ -66,7 +66,7 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
      */
     protected void setAdapters(DataMessagesAdapter<T, ?> adapter, final CompositeAdapter<?> compositeAdapter) {
         mEndlessAdapter = new EndlessRegularAdapter<>(getContext(), compositeAdapter, getHeadersAccessor(), adapter);
-        mAdapterLoader = new EndlessLoaderDecoration(mEndlessAdapter, adapter);
+        mAdapterLoader = new LoadMoreDecoration(mEndlessAdapter, adapter);
         mMailContentsPrefetchDecoration = new MailPrefetchDecoration(getDataManager());
         getRecyclerView().setAdapter(mEndlessAdapter);
         getRecyclerView().addItemDecoration(mAdapterLoader);
@@ -105,11 +105,11 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
     @Override
     public void destroy() {
         // Base teardown runs first, then the decorations added in setAdapters are removed and the
-        // wrapped adapter released.
+        // endless wrapper stops observing the list adapter.
         super.destroy();
         getRecyclerView().removeItemDecoration(mAdapterLoader);
         getRecyclerView().removeItemDecoration(mMailContentsPrefetchDecoration);
-        mEndlessAdapter.getWrappedAdapter().release();
+        mEndlessAdapter.unregisterObserver();
         // Unregisters the receiver registered in the constructor; without it the receiver would
         // keep this controller reachable.
         BroadcastRequests.create(getContext()).unregister(mNetworkReceiver).get();
@@ -147,7 +147,7 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
         }
 
         @Override
-        protected void onNetworkStateChanged(NetworkState networkInfo) {
+        public void onNetworkStateChanged(NetworkState networkInfo) {
             mLastNetworkState = networkInfo;
             for (NetworkStateAware listener : mListenerList) {
                 listener.onNetworkStateChanged(networkInfo);

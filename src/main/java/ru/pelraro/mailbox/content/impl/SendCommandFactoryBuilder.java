@@ -11,8 +11,8 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.SendMessageParams;
 
-import unnamed.CommandGroup;
-import unnamed.ProgressListener;
+import unnamed.Command;
+import unnamed.ProgressObserver;
 import unnamed.AttachmentsUploader;
 
 /**
@@ -21,7 +21,7 @@ import unnamed.AttachmentsUploader;
 public class SendCommandFactoryBuilder {
 
     public static interface SendCommandFactory {
-        CommandGroup createSendCommand(Context context, MailboxContext mailboxContext, SendMessageParams params, ProgressListener<AttachmentsUploader.UploadProgress> memoryLogProgressListener);
+        Command createSendCommand(Context context, MailboxContext mailboxContext, SendMessageParams params, ProgressObserver<AttachmentsUploader.UploadProgress> progressObserver);
     }
 
     private final Map<Pair<SendMessageType, SendMessageReason>, SendCommandFactory> mFactories = new HashMap<Pair<SendMessageType, SendMessageReason>, SendCommandFactory>();

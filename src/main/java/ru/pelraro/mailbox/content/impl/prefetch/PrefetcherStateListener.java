@@ -212,7 +212,7 @@ public class PrefetcherStateListener {
         private BatteryState currentState;
 
         @Override
-        protected void onBatteryStateChanged(BatteryState batteryState) {
+        public void onBatteryStateChanged(BatteryState batteryState) {
             if (currentState != batteryState) {
                 currentState = batteryState;
                 onBatteryStateChangedInternal(batteryState);
@@ -243,7 +243,7 @@ public class PrefetcherStateListener {
         }
 
         @Override
-        protected void onNetworkStateChanged(NetworkState networkState) {
+        public void onNetworkStateChanged(NetworkState networkState) {
             // Losing connectivity (NONE) is not reported; only network states that allow a sync
             // trigger one.
             if (networkState != NetworkState.NONE) {
