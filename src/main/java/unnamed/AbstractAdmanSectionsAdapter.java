@@ -169,7 +169,7 @@ public abstract class AbstractAdmanSectionsAdapter extends BaseAdapter {
     }
 
     protected void onBannerShown(NativeAppwallBanner banner) {
-        final MyTargetAdsManager adsManager = MyTargetAdsManager.from(getContext());
+        final AdsManager2 adsManager = MyTargetAdsManager.from(getContext());
         adsManager.onBannerShown(banner);
     }
 

@@ -24,8 +24,11 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import tormail.mail.ru.R;
 
 /**
- * Lists mailbox profiles with their avatar, names and edit icons, and greys out accounts whose
- * names cannot be changed.
+ * Lists mailbox profiles in one of two row forms. Built with a list alone, each row shows the
+ * avatar, names and edit icons, and accounts whose names cannot be changed are greyed out. Built
+ * with a click listener and a visibility controller, each row shows the login, the account's full
+ * name when known, an avatar and a change button that only gets a click listener when the
+ * visibility controller allows it.
  */
 public class AccountListAdapter extends BaseAdapter {
 
@@ -35,12 +38,36 @@ public class AccountListAdapter extends BaseAdapter {
         void onLastNameClick(MailboxProfile mailboxProfile, String lastName);
     }
 
+    public interface ProfileClickListener {
+
+        void onProfileClicked(MailboxProfile profile);
+
+    }
+
+    static class ViewHolder {
+        private TextView emailView;
+
+        private TextView nameView;
+
+        private ImageView avatarView;
+
+        private View changeButton;
+
+        private ViewHolder() {
+        }
+    }
+
     AccountActionListener listener = null;
     private final LayoutInflater inflater;
     private final Context context;
     private final MailImageLoader imageLoader;
     private AccountManager accountManager;
     private List<MailboxProfile> profiles;
+    private ProfileClickListener clickListener;
+    private ChooseAccountActivity.VisibilityController visibilityController;
+    // Rows of the second form (account_security_item) are used when a visibility controller is
+    // given.
+    private final boolean securityItems;
 
     public AccountListAdapter(Context context, List<MailboxProfile> profiles) {
         this.context = context;
@@ -48,9 +75,22 @@ public class AccountListAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.imageLoader = ((MailApplication) context.getApplicationContext()).getImageLoader();
         this.accountManager = AccountManager.get(this.context.getApplicationContext());
+        this.securityItems = false;
     }
 
-    public void setListener(AccountActionListener listener) {
+    public AccountListAdapter(Context context, List<MailboxProfile> profiles, ProfileClickListener clickListener,
+                              ChooseAccountActivity.VisibilityController visibilityController) {
+        this.context = context;
+        this.profiles = profiles;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.clickListener = clickListener;
+        this.visibilityController = visibilityController;
+        imageLoader = ((MailApplication) context.getApplicationContext()).getImageLoader();
+        accountManager = AccountManager.get(this.context.getApplicationContext());
+        this.securityItems = true;
+    }
+
+    public void setActionListener(AccountActionListener listener) {
         this.listener = listener;
     }
 
@@ -61,23 +101,96 @@ public class AccountListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return profiles.get(i);
+        return getProfile(i);
+    }
+
+    public MailboxProfile getProfile(int position) {
+        return profiles.get(position);
     }
 
     @Override
     public long getItemId(int i) {
-        // Every row has id 0, so ids cannot tell rows apart.
+        // Every row has id 0, so ids cannot tell rows apart; callers must go by position.
         return 0;
     }
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
+        if (securityItems) {
+            return getSecurityView(i, view);
+        }
         if(view == null) {
             // Inflated without a parent, so layout params from the root are not applied.
             view = inflater.inflate(R.layout.avatar_name_item, null);
         }
         bindItem(view, profiles.get(i));
         return view;
+    }
+
+    private View getSecurityView(int position, View convertView) {
+        // Rows are reused: the holder is built once per inflated view and read back from the tag
+        // afterwards, so bindView must reset every field it touches.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.account_security_item, null);
+            ViewHolder holder = new ViewHolder();
+            holder.emailView = (TextView) convertView.findViewById(R.id.account_email);
+            holder.nameView = (TextView) convertView.findViewById(R.id.account_name);
+            holder.avatarView = (ImageView) convertView.findViewById(R.id.avatar);
+            holder.changeButton = convertView.findViewById(R.id.change_phone_button);
+            convertView.setTag(holder);
+        }
+        final ViewHolder holder = (ViewHolder) convertView.getTag();
+        bindView(holder, profiles.get(position));
+        return convertView;
+    }
+
+    private String getFullName(String accountName){
+        // Concatenating the two getUserData results yields "null" text when an entry is absent;
+        // trim only strips the joining space, e.g. "Ann" and "" give "Ann".
+        Account account = new Account(accountName, "tormail.pelraro.ru");
+
+        return (accountManager.getUserData(account, "account_key_first_name")
+                + " "
+                + accountManager.getUserData(account, "account_key_last_name")).trim();
+    }
+
+    private void bindView(ViewHolder holder, MailboxProfile item) {
+        holder.emailView.setText(item.getLogin());
+        String fullName = getFullName(item.getLogin());
+        // An empty name hides the line, and a name shows it again, since a recycled row may carry
+        // either state.
+        if(TextUtils.isEmpty(fullName)){
+            holder.nameView.setVisibility(View.GONE);
+        } else{
+            holder.nameView.setText(fullName);
+            holder.nameView.setVisibility(View.VISIBLE);
+        }
+
+        // The profile rides on the button tag, so the shared listener reports whichever profile
+        // the row currently shows.
+        holder.changeButton.setTag(item);
+        imageLoader.displayAvatar(holder.avatarView, item.getLogin(), item.getLogin(), context);
+        AccountManagerWrapper accountManagerWrapper = Authenticator.getAccountManagerWrapper(context.getApplicationContext());
+        if (visibilityController.isEnabled(accountManagerWrapper, item.getLogin())) {
+            holder.changeButton.setEnabled(true);
+            holder.changeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clickListener.onProfileClicked((MailboxProfile) v.getTag());
+                }
+            });
+        } else{
+            // A disabled button keeps the listener set by an earlier binding of this recycled row,
+            // but a disabled view does not deliver clicks.
+            holder.changeButton.setEnabled(false);
+        }
+    }
+
+    /**
+     * Only swaps the list; the caller must call notifyDataSetChanged for the view to refresh.
+     */
+    public void setProfiles(List<MailboxProfile> profiles) {
+        this.profiles = profiles;
     }
 
     private void bindItem(View v, final MailboxProfile profile) {

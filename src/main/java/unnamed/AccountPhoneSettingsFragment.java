@@ -122,7 +122,7 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
         }
 
         @Override
-        public void onComplete(AccountPhoneSettingsFragment component, Command command) {
+        public void onComplete(AccountPhoneSettingsFragment component, CommandResult command) {
             component.hideProgress();
             component.onPhoneCheckComplete((CommandStatus<?>) command.getResult());
         }

@@ -22,7 +22,7 @@ import tormail.mail.ru.R;
 public class AccountsFragment extends PermissionAwareFragment {
 
     private ListView accountList;
-    private AccountListAdapter accountAdapter;
+    private AccountsAdapter accountAdapter;
     private ActionModeHost listener;
 
     /**
@@ -104,7 +104,7 @@ public class AccountsFragment extends PermissionAwareFragment {
         });
 
         // The adapter gets the application context so it does not hold on to the activity.
-        accountAdapter = new AccountListAdapter(getActivity().getApplicationContext());
+        accountAdapter = new AccountsAdapter(getActivity().getApplicationContext());
         accountList.setAdapter(accountAdapter);
 
         return rootView;
@@ -145,14 +145,14 @@ public class AccountsFragment extends PermissionAwareFragment {
         super.onResume();
         // Registered and reloaded on every resume so the list reflects changes made while paused.
         // This must stay paired with the unregister call in onPause.
-        accountAdapter.register();
-        accountAdapter.reload();
+        accountAdapter.registerObserver();
+        accountAdapter.reloadAccounts();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        accountAdapter.unregister();
+        accountAdapter.unregisterObserver();
     }
 
 }

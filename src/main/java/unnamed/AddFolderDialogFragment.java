@@ -20,7 +20,7 @@ public class AddFolderDialogFragment extends RenameFolderDialog {
 
     public static AddFolderDialogFragment newInstance(String accountName, List<MailBoxFolder> existFolders) {
         final AddFolderDialogFragment dialog = new AddFolderDialogFragment();
-        final Bundle arguments = createArguments(R.string.add_folder, 0);
+        final Bundle arguments = createBaseArguments(R.string.add_folder, 0);
         arguments.putString("account_name", accountName);
         // Copied into an ArrayList so the argument is Serializable whatever List type the caller
         // passed.
@@ -30,7 +30,7 @@ public class AddFolderDialogFragment extends RenameFolderDialog {
     }
 
     @Override
-    protected void onSubmit() {
+    protected void onPositiveClick() {
         String folderName = getNameInput().getText().toString();
         // The checks run in order: empty, name already taken, then whitespace only. A blank name
         // is checked for a conflict before it is cleared and rejected.

@@ -15,7 +15,7 @@ import tormail.mail.ru.R;
 /**
  * Lists attach actions, each with its text, an optional icon and an optional tag.
  */
-public class AttachActionAdapter<T extends AttachActions.AttachAction> extends BaseAdapter{
+public class AttachActionAdapter<T extends ActionsDialogFragment.AttachAction> extends BaseAdapter{
 
     private final LayoutInflater inflater;
     private final List<T> items;

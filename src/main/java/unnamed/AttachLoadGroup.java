@@ -60,7 +60,7 @@ class AttachLoadGroup extends ImapCommandGroup implements AttachmentLoader.Attac
     @Override
     protected void onStoreConnected(IMAPStore store) {
         super.onStoreConnected(store);
-        ImapLoadAttachCommand cmd = new ImapLoadAttachCommand(context, mailboxContext, new ImapLoadAttachCommand.LoadAttachParams(
+        ImapLoadAttachCommand cmd = new ImapLoadAttachCommand(context, mailboxContext, new ImapLoadAttachCommand.AttachParams(
                 params.getFrom(), params.getMsgId(), params.getEntry()), store);
         // Byte progress of the download goes straight to the caller's observer.
         cmd.addObserver(observer);

@@ -3,13 +3,13 @@ package unnamed;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 
 /**
- * Receives the banner the user tapped in the list.
+ * Receives the banner the user closed in the list.
  */
 public interface BannerListener {
     /**
-     * Вызывается при нажатии на баннер
+     * Called when the banner is closed.
      *
-     * @param baner баннер
+     * @param baner the banner
      */
-    void onBannerSelected(AdvertisingBanner baner);
+    void onBannerClosed(AdvertisingBanner baner);
 }

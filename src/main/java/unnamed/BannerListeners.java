@@ -6,6 +6,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.ui.RequestCode;
@@ -17,7 +18,7 @@ import ru.pelraro.ui.RequestCode;
 public class BannerListeners {
     List<BaseQuickActionAdapter> updatableItems = new ArrayList<>();
     List<PlusOneListener> refreshListeners = new ArrayList<>();
-    List<ScrollNotifier> notifiers = new ArrayList<>();
+    List<PositionsListener> notifiers = new ArrayList<>();
     List<BannerListener> adListeners = new ArrayList<>();
     List<ContentListener> visibilityListeners = new ArrayList<>();
     List<RefreshListener> actionListeners = new ArrayList<>();
@@ -27,48 +28,76 @@ public class BannerListeners {
     List<FolderSelectionListener> lifecycleListeners = new ArrayList<>();
     List<ActivityLifecycleListener> stateListeners = new ArrayList<>();
     List<ConnectionQualityListener> activityResultListeners = new ArrayList<>();
+    private BaseMailMessagesAdapter<?, ?> messagesAdapter;
+    private HeadersController headersAccessor;
 
-    public void dispatchSaveState(Bundle outState) {
+    public void setMessagesAdapter(BaseMailMessagesAdapter<?, ?> adapter) {
+        messagesAdapter = adapter;
+    }
+
+    public void setHeadersAccessor(HeadersController accessor) {
+        headersAccessor = accessor;
+    }
+
+    /**
+     * A banner is about to be closed: the positions after it move, so they are released again.
+     */
+    public void onCloseClicked() {
+        resetNotifiers();
+    }
+
+    public void onHeadersUpdated() {
+        updateBanners();
+    }
+
+    public void reset() {
+        clearBanners();
+    }
+
+    public void saveState(Bundle outState) {
         // A listener that adds or removes listeners of the same list while being called makes the
         // ArrayList iterator throw ConcurrentModificationException.
         for (ActivityLifecycleListener stateListener : stateListeners) {
-            stateListener.onSaveState(outState);
+            stateListener.saveInstanceState(outState);
         }
     }
 
-    public void dispatchRestoreState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
         for (ActivityLifecycleListener stateListener : stateListeners) {
-            stateListener.onRestoreState(savedInstanceState);
+            stateListener.restoreInstanceState(savedInstanceState);
         }
     }
 
-    public void dispatchPause() {
+    /**
+     * The message list's selection became empty.
+     */
+    public void onDataSetEmpty() {
         for (FolderSelectionListener activityLifecycleListener : lifecycleListeners) {
-            activityLifecycleListener.onPause();
+            activityLifecycleListener.onSelectionCleared();
         }
     }
 
-    public void dispatchResume() {
+    public void onDataSetFilled() {
         for (FolderSelectionListener activityLifecycleListener : lifecycleListeners) {
-            activityLifecycleListener.onResume();
+            activityLifecycleListener.onSelectionRestored();
         }
     }
 
-    public void dispatchUpdate() {
+    public void updateBanners() {
         for (BaseQuickActionAdapter updatableItem : updatableItems) {
             updatableItem.update();
         }
     }
 
-    public void dispatchScroll(int firstVisibleItem, int visibleItemCount) {
-        for (ScrollNotifier notifier : notifiers) {
-            notifier.onScroll(firstVisibleItem, visibleItemCount);
+    public void setVisibleRange(int firstVisibleItem, int lastVisibleItem) {
+        for (PositionsListener notifier : notifiers) {
+            notifier.onScroll(firstVisibleItem, lastVisibleItem);
         }
     }
 
-    public void dispatchActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void handleRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         for (ConnectionQualityListener resultListener : activityResultListeners) {
-            resultListener.onActivityResult(requestCode, resultCode, data);
+            resultListener.onRequestResult(requestCode, resultCode, data);
         }
     }
 
@@ -77,112 +106,126 @@ public class BannerListeners {
      * again.
      */
     public void resetNotifiers() {
-        for (ScrollNotifier notifierListener : notifiers) {
+        for (PositionsListener notifierListener : notifiers) {
             notifierListener.reset();
         }
     }
 
-    public void addLifecycleListener(FolderSelectionListener activityLifecycleListener) {
+    public void addSelectionListener(FolderSelectionListener activityLifecycleListener) {
         lifecycleListeners.add(activityLifecycleListener);
     }
 
-    public void removeLifecycleListener(FolderSelectionListener activityLifecycleListeners) {
-        // Removes only the first occurrence. Apart from lifecycle and ad listeners, listeners can
-        // be removed only through clearListeners.
+    public void removeSelectionListener(FolderSelectionListener activityLifecycleListeners) {
+        // Removes only the first occurrence. Apart from selection and banner listeners, listeners
+        // can be removed only through clearListeners.
         lifecycleListeners.remove(activityLifecycleListeners);
     }
 
-    public void dispatchBannerLoaded(AdvertisingBanner banner) {
+    public void closeBanner(AdvertisingBanner banner) {
         for (BannerListener adListener : adListeners) {
-            adListener.onBannerSelected(banner);
+            adListener.onBannerClosed(banner);
         }
     }
 
     public interface CloseListener {
-        void onData(ResultCallback3<BannersAdapter.BannerViewHolder> dataListener);
+        void setHolderListenerApi(ResultCallback3<BannersAdapter.BannerViewHolder> holderListener);
     }
 
-    public void dispatchRefresh() {
+    /**
+     * The list's screen was paused: each plate hides unless its action is still running.
+     */
+    public void pause() {
         for (PlusOneListener refreshListener : refreshListeners) {
-            refreshListener.onRefresh();
+            refreshListener.onResume();
         }
     }
 
-    public void dispatchVisibility(boolean visibility) {
+    /**
+     * Banners cannot be used while the list is in edit mode.
+     */
+    public void setEditMode(boolean visibility) {
         for (ContentListener visibilityListener : visibilityListeners) {
-            visibilityListener.onVisibilityChanged(visibility);
+            visibilityListener.setLoading(visibility);
         }
     }
 
-    public void dispatchContent(BannersContent content) {
+    public void setBannersContent(BannersContent content) {
         for (LoadingListener contentListener : contentListeners) {
-            contentListener.onContent(content);
+            contentListener.onBannersLoaded(content);
         }
     }
 
-    public void dispatchAction() {
+    /**
+     * Drops the banners shown; positions are released from the start again.
+     */
+    public void clearBanners() {
+        resetNotifiers();
         for (RefreshListener actionListener : actionListeners) {
-            actionListener.onAction();
+            actionListener.reset();
         }
     }
 
-    public void dispatchApi(AdConfig config) {
+    public void setListener(BannerClickListenerFactory config) {
         for (VisibilityListener apiListener : apiListeners) {
-            apiListener.onApi(config);
+            apiListener.setCloseListenerApi(config);
         }
     }
 
-    public void dispatchData(ResultCallback3<BannersAdapter.BannerViewHolder> bannerViewHolderResultCallback3) {
+    public void setBannerClickHandler(ResultCallback3<BannersAdapter.BannerViewHolder> bannerViewHolderResultCallback3) {
         for (CloseListener dataListener : dataListeners) {
-            dataListener.onData(bannerViewHolderResultCallback3);
+            dataListener.setHolderListenerApi(bannerViewHolderResultCallback3);
         }
     }
 
-    public void addUpdatable(BaseQuickActionAdapter updatableItem) {
+    public void setQuickActionAdapter(BaseQuickActionAdapter updatableItem) {
         updatableItems.add(updatableItem);
     }
 
-    public void addNotifier(ScrollNotifier notifier) {
+    public void setPositionsListener(PositionsListener notifier) {
         notifiers.add(notifier);
     }
 
-    public void addAdListener(BannerListener adListener) {
+    public void addBannerListener(BannerListener adListener) {
         adListeners.add(adListener);
     }
 
-    public void removeAdListener(BannerListener adListener) {
+    public void setBannerListener(BannerListener adListener) {
+        adListeners.add(adListener);
+    }
+
+    public void removeBannerListener(BannerListener adListener) {
         adListeners.remove(adListener);
     }
 
-    public void addVisibilityListener(ContentListener visibilityListener) {
+    public void setContentListener(ContentListener visibilityListener) {
         visibilityListeners.add(visibilityListener);
     }
 
-    public void addContentListener(LoadingListener contentListener) {
+    public void addLoadingListener(LoadingListener contentListener) {
         contentListeners.add(contentListener);
     }
 
-    public void addActionListener(RefreshListener actionListener) {
+    public void setRefreshListener(RefreshListener actionListener) {
         actionListeners.add(actionListener);
     }
 
-    public void addApiListener(VisibilityListener apiListener) {
+    public void setVisibilityListener(VisibilityListener apiListener) {
         apiListeners.add(apiListener);
     }
 
-    public void addDataListener(CloseListener dataListener) {
+    public void setCloseListener(CloseListener dataListener) {
         dataListeners.add(dataListener);
     }
 
-    public void addRefreshListener(PlusOneListener refreshListener) {
+    public void addPlusOneListener(PlusOneListener refreshListener) {
         refreshListeners.add(refreshListener);
     }
 
-    public void addActivityResultListener(ConnectionQualityListener resultListener) {
+    public void addConnectionQualityListener(ConnectionQualityListener resultListener) {
         activityResultListeners.add(resultListener);
     }
 
-    public void addStateListener(ActivityLifecycleListener stateListener) {
+    public void addActivityLifecycleListener(ActivityLifecycleListener stateListener) {
         stateListeners.add(stateListener);
     }
 
@@ -205,23 +248,23 @@ public class BannerListeners {
     }
 
     public interface VisibilityListener {
-        void onApi(AdConfig config);
+        void setCloseListenerApi(BannerClickListenerFactory factory);
     }
 
     public interface FolderSelectionListener {
-        void onPause();
-        void onResume();
+        void onSelectionCleared();
+        void onSelectionRestored();
     }
 
     /**
      * Releases banner items as scrolling reaches them. Progress only moves forward until reset.
      */
-    public static class ScrollNotifier {
+    public static class PositionsListener {
         private int notifiedCount;
         private PositionsConverter positionMapper;
         private BannersAdapter listener;
 
-        public ScrollNotifier(PositionsConverter positionMapper, BannersAdapter listener) {
+        public PositionsListener(PositionsConverter positionMapper, BannersAdapter listener) {
             this.positionMapper = positionMapper;
             this.listener = listener;
         }
@@ -249,28 +292,28 @@ public class BannerListeners {
     }
 
     public interface ConnectionQualityListener {
-        void onActivityResult(RequestCode requestCode, int resultCode, Intent data);
+        void onRequestResult(RequestCode requestCode, int resultCode, Intent data);
     }
 
     public interface PlusOneListener {
-        void onRefresh();
+        void onResume();
     }
 
     public interface LoadingListener {
-        void onContent(BannersContent content);
+        void onBannersLoaded(BannersContent content);
     }
 
     public interface RefreshListener {
-        void onAction();
+        void reset();
     }
 
     public interface ContentListener {
-        void onVisibilityChanged(boolean visibility);
+        void setLoading(boolean isLoading);
     }
 
     public interface ActivityLifecycleListener {
-        void onSaveState(Bundle outState);
-        void onRestoreState(Bundle savedInstanceState);
+        void saveInstanceState(Bundle outState);
+        void restoreInstanceState(Bundle savedInstanceState);
     }
 
 }

@@ -51,9 +51,9 @@ import tormail.mail.ru.R;
  */
 @LogConfig(logLevel = Level.D, logTag = "BannersAdapter")
 public class BannersAdapter extends BaseQuickActionAdapter implements
-        AdsAdapterContract.ContentListener, AdsAdapterContract.RefreshListener,
-        AdsAdapterContract.VisibilityListener, AdsAdapterContract.CloseListener,
-        AdsAdapterContract.LoadingListener, BannerListener {
+        BannerListeners.ContentListener, BannerListeners.RefreshListener,
+        BannerListeners.VisibilityListener, BannerListeners.CloseListener,
+        BannerListeners.LoadingListener, BannerListener {
 
     private final Context context;
     private final List<AdvertisingBanner> banners = new ArrayList<AdvertisingBanner>();
@@ -245,7 +245,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         params.put("adSource", String.valueOf(sourceEvaluator.evaluate(holder)));
         boolean skipped = sourceEvaluator.isSkipped();
         params.put("adIndex", String.valueOf(position));
-        // The event is logged only outside a NoTrackingContext and when the evaluator has not
+        // The event is logged only outside a DetachedContext and when the evaluator has not
         // skipped it.
         if (!(context instanceof DetachedContext) && !skipped) {
             AnalyticsLoggerProvider.from(context).logEvent("MessageList_Banner_View", params);
@@ -325,7 +325,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
     }
 
     @Override
-    public void setBanners(BannersContent content) {
+    public void onBannersLoaded(BannersContent content) {
         updateBanners(content);
     }
 
@@ -393,7 +393,7 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
         notifyItemRemoved(position);
     }
 
-    protected Context getContext() {
+    public Context getContext() {
         return context;
     }
 

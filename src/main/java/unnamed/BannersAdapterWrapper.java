@@ -32,13 +32,13 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
         this(adapter, createCustomIdProvider(adapter), bannersAdapter, entries);
     }
 
-    public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, IdProviders.AdapterDelegate provider, AdapterEntry... entries) {
+    public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, StrategyPositionConverter.AdapterDelegate provider, AdapterEntry... entries) {
         // Without a banner handler the chain has no banner slot, so getNotifier is wrapped but no
         // banner listeners are wired.
         this(adapter, createAdapterChain(provider, entries), collectAdapters(adapter, entries));
     }
 
-    public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, IdProviders.AdapterDelegate provider, BannersAdapter bannersAdapter, AdapterEntry... entries) {
+    public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, StrategyPositionConverter.AdapterDelegate provider, BannersAdapter bannersAdapter, AdapterEntry... entries) {
         this(adapter, createAdapterChain(provider, entries), collectAdaptersWithBanners(adapter, bannersAdapter, entries));
         // Runs after the chained constructor, because getTag() and getWrappedAdapter() need the
         // super constructor to have built the listeners and converter.
@@ -61,7 +61,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
         // is wired here.
         if (listeners != null) {
             listeners.setMessagesAdapter(adapter);
-            adapter.setSelectionObserver(new AdapterViewStateListener(listeners));
+            adapter.setDataSetListener(new AdapterViewStateListener(listeners));
         }
     }
 
@@ -87,17 +87,17 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
         }
     }
 
-    private static <T extends BaseMailMessagesAdapter<?, ?>> IdProviders.AdapterDelegate createCustomIdProvider(final T adapter) {
-        return new IdProviders.AdapterDelegate(adapter) {
+    private static <T extends BaseMailMessagesAdapter<?, ?>> StrategyPositionConverter.AdapterDelegate createCustomIdProvider(final T adapter) {
+        return new StrategyPositionConverter.AdapterDelegate(adapter) {
 
             @Override
             public Comparable<?> getCustomId(int position) {
-                return ((BaseMailMessagesAdapter) getAdapter()).getItem(position).getId();
+                return (Comparable<?>) ((BaseMailMessagesAdapter) getAdapter()).getItem(position).getId();
             }
         };
     }
 
-    private static ObservableItemList createAdapterChain(IdProviders.AdapterDelegate provider, AdapterEntry[] entries) {
+    private static ObservableItemList createAdapterChain(StrategyPositionConverter.AdapterDelegate provider, AdapterEntry[] entries) {
         PositionsConverter positions = new PositionsConverter(provider);
         for (int i = 0; i < entries.length; i++) {
             // Slot 0 is the base adapter and slot 1 is kept for banners (see applySettings), so
@@ -118,7 +118,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
         getWrappedAdapter().clear();
         // Slot 1 matches the banner slot that createAdapterChain skips. Banner ids are the banner
         // adapter's own item ids.
-        getWrappedAdapter().addAdapter(1, new IdProviders.AdapterDelegate(bannerHandler) {
+        getWrappedAdapter().addAdapter(1, new StrategyPositionConverter.AdapterDelegate(bannerHandler) {
             @Override
             public Comparable getCustomId(int position) {
                 return getAdapterItemId(position);
@@ -134,7 +134,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
         getWrappedAdapter().setAdvertisingSettings(settings);
     }
 
-    public void insertAdapter(int index, IdProviders.AdapterDelegate<? extends OnPositionListener, ? extends Comparable> provider, PositionSpec spec){
+    public void insertAdapter(int index, StrategyPositionConverter.AdapterDelegate<? extends OnPositionListener, ? extends Comparable> provider, PositionSpec spec){
         getWrappedAdapter().addAdapter(index, provider, spec);
     }
 
@@ -210,6 +210,13 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
                 && !manuallyChangedConfig) {
             AnalyticsLoggerProvider.getAnalyticsLogger(adapterContext).logEvent("Ad_Case_State", extras);
         }
+    }
+
+    /**
+     * The list's banner listeners; plates register here for the screen's events.
+     */
+    public BannerListeners getBannerHandler() {
+        return getTag();
     }
 
     private BannersAdapterWrapper asWrapper() {
@@ -320,14 +327,14 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
 
         private RecyclerView.Adapter<? extends OnPositionListener> adapter;
         private PositionSpec injectionPolicy;
-        private IdProviders.AdapterDelegate idProvider;
+        private StrategyPositionConverter.AdapterDelegate idProvider;
 
         public AdapterEntry(RecyclerView.Adapter<? extends OnPositionListener> adapter) {
             this.adapter = adapter;
             // By default the entry uses a DividedPositionSpec(0, 0) policy and a stable-id
             // converter over the adapter. setPolicy can change the policy.
             injectionPolicy = new DividedPositionSpec(0, 0);
-            idProvider = new IdProviders.StableIdConverter(this.adapter);
+            idProvider = new StrategyPositionConverter.StableIdConverter(this.adapter);
         }
 
         public void setPolicy(PositionSpec policy) {
@@ -342,7 +349,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
             return injectionPolicy;
         }
 
-        public IdProviders.AdapterDelegate getIdProvider() {
+        public StrategyPositionConverter.AdapterDelegate getIdProvider() {
             return idProvider;
         }
     }

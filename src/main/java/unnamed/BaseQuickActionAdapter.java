@@ -22,9 +22,11 @@ import ru.pelraro.util.log.LogConfig;
  * List adapter whose rows reveal quick actions when swiped to the left. Each row is a
  * QuickActionView holding the item view and a QuickActionLayout; the open state of a row is kept
  * by item key, so only one row stays open and recycling does not move the state to another item.
+ *
+ * @param <VH> the holder type; the list adapters extend the raw type
  */
 @LogConfig(logLevel = Level.V, logTag = "BaseQuickActionAdapter")
-public abstract class BaseQuickActionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class BaseQuickActionAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private final Context mContext;
     private final Map<Object, QuickActionStateHolder> mStates = new HashMap<Object, QuickActionStateHolder>();
@@ -52,7 +54,8 @@ public abstract class BaseQuickActionAdapter extends RecyclerView.Adapter<Recycl
     public abstract Object getItemKey(int position);
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    @SuppressWarnings("unchecked")
+    public final VH onCreateViewHolder(ViewGroup parent, int viewType) {
         QuickActionView view = new QuickActionView(parent.getContext());
         view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -60,14 +63,14 @@ public abstract class BaseQuickActionAdapter extends RecyclerView.Adapter<Recycl
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         view.addView(new QuickActionLayout(parent.getContext()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        return onCreateQuickActionViewHolder(view, viewType);
+        return (VH) onCreateQuickActionViewHolder(view, viewType);
     }
 
     /**
      * Gives the row its actions and the scroll state kept for its item.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         if (!(holder.itemView instanceof QuickActionView)) {
             return;
         }

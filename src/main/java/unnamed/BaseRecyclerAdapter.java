@@ -28,6 +28,10 @@ public class BaseRecyclerAdapter<T extends RecyclerView.ViewHolder> extends Recy
         wrappedAdapter.unregisterAdapterDataObserver(observer);
     }
 
+    public RecyclerView.Adapter<T> getDelegate() {
+        return wrappedAdapter;
+    }
+
     @Override
     public T onCreateViewHolder(ViewGroup parent, int viewType) {
         return wrappedAdapter.onCreateViewHolder(parent, viewType);

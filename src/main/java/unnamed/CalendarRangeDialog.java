@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.antonyt.infiniteviewpager.InfiniteViewPager;
+import com.roomorama.caldroid.CalendarHelper;
 import com.roomorama.caldroid.CellView;
 
 import hirondelle.date4j.DateTime;
@@ -241,7 +242,7 @@ public class CalendarRangeDialog extends BaseCalendarDialog {
         // 2013-02-17 is a Sunday
         DateTime dt = new DateTime(2013, 2, 17, 0, 0, 0, 0).plusDays(startDayOfWeek - BaseCalendarDialog.SUNDAY);
         for (int i = 0; i < 7; i++) {
-            weekdayLabels.add(sdf.format(DateConverter.dateTimeToDate(dt)));
+            weekdayLabels.add(sdf.format(CalendarHelper.convertDateTimeToDate(dt)));
             dt = dt.plusDays(1);
         }
         return weekdayLabels;
@@ -261,7 +262,7 @@ public class CalendarRangeDialog extends BaseCalendarDialog {
             // single-day range.
             if (CalendarRangeDialog.this.selectedDates.size() == 1) {
                 DateTime start = CalendarRangeDialog.this.selectedDates.get(0);
-                DateTime end = DateConverter.dateToDateTime(date);
+                DateTime end = CalendarHelper.convertDateToDateTime(date);
                 // Dates are swapped when the click precedes the start, so the range is always
                 // ordered.
                 if (start.compareTo(end) == 1) {

@@ -97,14 +97,14 @@ public abstract class CompositeAdapter<S> extends RecyclerView.Adapter<RecyclerV
         AdapterPosition entry = getNotifier().getEntry(position);
         RecyclerView.Adapter<? extends OnPositionListener> adapter = getAdapters().get(entry.getAdapterIndex());
         int maskedInt = entry.getAdapterIndex() * 10000;
-        return maskedInt + adapter.getItemViewType(entry.getAdapterPosition());
+        return maskedInt + adapter.getItemViewType(entry.getRelativePosition());
     }
 
     @Override
     public long getItemId(int position) {
         AdapterPosition entry = getNotifier().getEntry(position);
         int adapterIndex = entry.getAdapterIndex();
-        int adapterPosition = entry.getAdapterPosition();
+        int adapterPosition = entry.getRelativePosition();
 
         long id = getAdapters().get(adapterIndex).getItemId(adapterPosition);
         // The adapter index goes into the upper 32 bits. Example: index 1 with child id 5 gives
@@ -137,7 +137,7 @@ public abstract class CompositeAdapter<S> extends RecyclerView.Adapter<RecyclerV
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AdapterPosition entry = getNotifier().getEntry(position);
         int adapterIndex = entry.getAdapterIndex();
-        int adapterPosition = entry.getAdapterPosition();
+        int adapterPosition = entry.getRelativePosition();
         RecyclerView.Adapter<?> adapter = getAdapters().get(adapterIndex);
         bindChildViewHolder(adapter, holder, adapterPosition);
     }

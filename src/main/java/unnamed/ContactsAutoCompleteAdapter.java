@@ -39,7 +39,7 @@ public class ContactsAutoCompleteAdapter extends CompositeAdapter2 implements Su
     }
 
     @Override
-    protected View getHeaderView(String sectionId, int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(String sectionId, int position, View convertView, ViewGroup parent) {
         // Sections have no headers.
         return null;
     }

@@ -145,6 +145,13 @@ public class ContactsPermissionAdapter extends CompositeAdapter<Void> implements
         }
 
         @Override
+        public void notifyDataChanged() {
+            for (RecyclerView.Adapter adapter : adapters) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
         public void onStarted() {
 
         }

@@ -36,7 +36,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
     private void applyFromConditions(Filter filter) {
         for (FilterCondition condition : filter.getFrom()) {
             if (condition.isFrom()) {
-                getFromView().addCondition(new ConditionItem(condition.getValue()));
+                getFromView().addItem(new ConditionItem(condition.getValue()));
             }
         }
     }
@@ -48,7 +48,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
     }
 
     @Override
-    protected void restoreState(Bundle state) {
+    public void restoreState(Bundle state) {
         // With no saved state nothing is restored and the filter is loaded in onCreateView.
         if (state != null) {
             super.restoreState(state);
@@ -89,13 +89,13 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
     }
 
     @Override
-    protected int getTitleRes() {
+    public int getTitleRes() {
         return R.string.edit_filter;
     }
 
     @Override
     @Analytics
-    protected void saveFilter() {
+    public void saveFilter() {
         FilterParameters parameters = getAccessor();
         // Without changes the screen closes and no edit dialog is shown.
         if (hasChanges(parameters)) {
@@ -127,7 +127,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
 
     private static boolean hasSameSenders(Filter filter, List<String> conditions) {
         List<String> filterConditions = new ArrayList<>();
-        List<FilterCondition> sourceConditions = filter.getFrom();
+        Iterable<FilterCondition> sourceConditions = filter.getFrom();
         for (FilterCondition condition : sourceConditions) {
             if (condition.isFrom()) {
                 filterConditions.add(condition.getValue());

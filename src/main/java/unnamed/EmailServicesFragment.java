@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,15 +43,14 @@ public abstract class EmailServicesFragment extends Fragment {
         background.setId(R.id.picture_background);
         root.addView(background, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
-        final ServiceListAdapter adapter = new ServiceListAdapter(getServices(), null);
-        ListView list = new ListView(context);
-        list.setAdapter(new LimitedListAdapter(adapter, adapter.getCount(), adapter.getCount()));
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ServiceListAdapter adapter = new ServiceListAdapter(getServices(), new ResourcesCallback() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onServiceChosen(adapter.getServiceAt(position));
+            public void onResultReceived(MailServiceResources service, int position) {
+                onServiceChosen(service);
             }
         });
+        ListView list = new ListView(context);
+        list.setAdapter(new LimitedListAdapter(adapter, adapter.getCount(), adapter.getCount()));
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         FrameLayout suggestContainer = new FrameLayout(context);

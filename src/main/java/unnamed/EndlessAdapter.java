@@ -31,7 +31,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
     private AtomicBoolean enabled = new AtomicBoolean(true);
 
     public EndlessAdapter(Context context, T adapter, HeadersController dataSource) {
-        super(adapter);
+        super((RecyclerView.Adapter) adapter);
         this.context = context;
         this.dataSource = dataSource;
         setHasStableIds(adapter.hasStableIds());

@@ -25,7 +25,7 @@ public class ExtendedSyncMailItemsCommand extends MailsLoadCommand {
     }
 
     @Override
-    protected MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator) {
+    public MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator) {
         return new CheckNewEmailsWithUpdater(context, params, initiator);
     }
 

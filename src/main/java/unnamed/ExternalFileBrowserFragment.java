@@ -65,7 +65,7 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
      */
     protected final Map<String, File> rootFolders = PathUtils.getRootFolders();
     private ListSpacingDecoration dividerDecoration;
-    private BrowserVisibility.VisibilityListener scrollListener;
+    private ScrollSlideAnimator.Completable scrollListener;
     protected PathCallback<String> pathCallback;
 
 
@@ -418,9 +418,9 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         dividerDecoration = new ListSpacingDecoration();
         recyclerView.addItemDecoration(dividerDecoration);
-        BrowserVisibility.VisibilityController visibilityController = ((FileBrowserActivity) this.getActivity()).getVisibilityController();
+        ScrollSlideAnimator.VisibilityController visibilityController = ((FileBrowserActivity) this.getActivity()).getVisibilityController();
         // Scrolling drives the activity's browser visibility controller.
-        this.recyclerView.setOnScrollListener(new BrowserScroll.SlideScrollListener(
+        this.recyclerView.setOnScrollListener(new TranslationSlideAnimator.SlideScrollListener(
                 getActivity(), visibilityController));
     }
 
@@ -448,7 +448,7 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
         selectionController = (FileBrowserActivity) activity;
     }
 
-    private BrowserVisibility.VisibilityListener getBrowserListener() {
+    private ScrollSlideAnimator.Completable getBrowserListener() {
         return scrollListener;
     }
 
@@ -457,8 +457,8 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
         super.onPause();
         FileBrowserActivity baseBrowser = (FileBrowserActivity) getActivity();
         baseBrowser.getVisibilityController().removeListener(getBrowserListener());
-        // Reports this fragment to the activity on every pause, even with no item picked.
-        baseBrowser.onItemChosen(this);
+        // The activity stops refreshing through this fragment while it is paused.
+        baseBrowser.onBrowserPaused(this);
     }
 
     protected void loadFiles() {

@@ -83,7 +83,7 @@ public class FilterEditFragment extends AbstractAccessFragment implements GetFil
         fromView = (CompoundLetterView) rootView.findViewById(R.id.from);
         fromView.findViewById(R.id.users_icon).setVisibility(View.INVISIBLE);
         // With no suggestion adapter, the recipient field can only display values.
-        fromView.setListAdapter((ListAdapter) null);
+        fromView.setAdapter((ListAdapter) null);
         folderView = (TextView) rootView.findViewById(R.id.folder);
         markAsReadBox = (CheckBox) rootView.findViewById(R.id.mark_as_read);
         loadFilter(savedInstanceState);
@@ -99,7 +99,7 @@ public class FilterEditFragment extends AbstractAccessFragment implements GetFil
             String updatedId = data.getStringExtra("updated_filter_id");
             String accountName = getArguments().getString("account_name");
             FilterKey filterKey = new FilterKey<>(updatedId, accountName);
-            runEvent(new GetFilterEvent(this, filterKey));
+            onAccessEvent(new GetFilterEvent(this, filterKey));
         }
     }
 
@@ -110,7 +110,7 @@ public class FilterEditFragment extends AbstractAccessFragment implements GetFil
             String filterId = getArguments().getString("filter_id");
             String accountName = getArguments().getString("account_name");
             FilterKey filterKey = new FilterKey<>(filterId, accountName);
-            runEvent(new GetFilterEvent(this, filterKey));
+            onAccessEvent(new GetFilterEvent(this, filterKey));
         } else {
             filter = (Filter) savedInstanceState.getSerializable("state_filter");
             // If the state was saved before the load finished, the filter is null, nothing is

@@ -26,10 +26,10 @@ public class FilterExistenceCommand extends BaseMailboxCommand{
 
 	protected FilterExistenceCommand(Context context, MailboxContext mailboxContext, FilterParameters parameters, String aMailId) {
 		super(context, mailboxContext);
-		addCommand(new CheckFilterExisting(context, new CheckFilterExisting.Params(mailboxContext.getProfile().getLogin(), parameters, aMailId)));
+		addCommand(new CheckFilterExisting(context, new CheckFilterExisting.CheckFilterParams(mailboxContext.getProfile().getLogin(), parameters, aMailId)));
 	}
 
-	public List<String> getExistingFilters() {
+	public List<String> getExistingFilterNames() {
 		return existingFilters;
 	}
 

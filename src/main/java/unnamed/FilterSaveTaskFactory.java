@@ -39,7 +39,7 @@ public class FilterSaveTaskFactory extends BaseDialogFragment2 {
         runAccessEvent(event);
     }
 
-    private void showResult(AddFilterCommandWrapper result) {
+    private void showResult(FilterExistenceCommand result) {
         // Existing filter names are reported whether or not creation succeeded. The plural form
         // follows the count, so two names give the plural text with both names joined by commas.
         if (result.getExistingFilterNames() != null && result.getExistingFilterNames().size() > 0) {
@@ -47,18 +47,18 @@ public class FilterSaveTaskFactory extends BaseDialogFragment2 {
             String existingFiltersString = String.format(format, CommonUtils.joinWithComma(result.getExistingFilterNames()));
             Toast.makeText(getActivity(), existingFiltersString, Toast.LENGTH_LONG).show();
         }
-        // Among outcomes, only success and the over-limit failure produce a message here.
+        // A failure shows the over-limit message or the general one.
         if (StatusUtils.statusOK(result.getResult())) {
             Toast.makeText(getActivity(), R.string.filter_has_been_added, Toast.LENGTH_LONG).show();
             finishWithResult(Activity.RESULT_OK);
-        } else if (result.isOverLimit()) {
+        } else {
             showError(result);
         }
     }
 
     @Analytics
-    private void showError(AddFilterCommandWrapper result) {
-        if (result.isOverLimit()) {
+    private void showError(FilterExistenceCommand result) {
+        if (result instanceof AddFilterCommandWrapper && ((AddFilterCommandWrapper) result).isOverLimit()) {
             Toast.makeText(getActivity(), R.string.filter_over_limit_error, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getActivity(), R.string.unable_to_create_filter, Toast.LENGTH_LONG).show();
@@ -94,7 +94,13 @@ public class FilterSaveTaskFactory extends BaseDialogFragment2 {
             // "filter_parameters".
             FilterParameters filterParameters = (FilterParameters) filterSaveTaskFactory.getArguments().getSerializable("filter_parameters");
             final String accountName = filterSaveTaskFactory.getArguments().getString("account_name");
-            getDataManagerOrThrow().createFilter(accountName, accessCallBackHolder, filterParameters, this);
+            // A filter id, put by DialogFactory.createEditFilterDialog, saves changes to that filter.
+            final String filterId = filterSaveTaskFactory.getArguments().getString("filter_id");
+            if (filterId == null) {
+                getDataManagerOrThrow().createFilter(accountName, accessCallBackHolder, filterParameters, this);
+            } else {
+                getDataManagerOrThrow().updateFilter(accountName, accessCallBackHolder, filterParameters, filterId, this);
+            }
         }
 
         @Override
@@ -102,7 +108,7 @@ public class FilterSaveTaskFactory extends BaseDialogFragment2 {
             // Dismissal comes first. showResult still needs the fragment's activity and resources
             // for its toasts.
             fragment.dismissAllowingStateLoss();
-            fragment.showResult((AddFilterCommandWrapper) result);
+            fragment.showResult((FilterExistenceCommand) result);
         }
 
         @Override

@@ -203,13 +203,13 @@ public class FiltersSettingsFragment extends AbstractAccessFragment {
 
     private void refreshFilters2() {
         RefreshFiltersEvent event2 = new RefreshFiltersEvent(this);
-        runEvent(event2);
+        onAccessEvent(event2);
     }
 
 
     private void loadFilters(String account) {
         LoadFiltersEvent event = new LoadFiltersEvent(this, account);
-        runEvent(event);
+        onAccessEvent(event);
     }
 
     private void dismissLoading() {
@@ -272,7 +272,7 @@ public class FiltersSettingsFragment extends AbstractAccessFragment {
         }
 
         @Override
-        protected void onFiltersLoadingCompleted(@NonNull FiltersSettingsFragment fragment,
+        public void onFiltersLoadingCompleted(@NonNull FiltersSettingsFragment fragment,
                                                  @NonNull List<Filter> filters) {
             // Also runs when the list is empty, so the loading dialog is always dismissed.
             fragment.adapter.setFilters(filters);

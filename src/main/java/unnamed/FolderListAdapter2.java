@@ -23,7 +23,7 @@ import tormail.mail.ru.R;
 /**
  * Renders appwall banner sections: section headers, banner rows and a closing "more" row.
  */
-public class FolderListAdapter2 extends AppwallSectionsAdapter {
+public class FolderListAdapter2 extends AbstractAdmanSectionsAdapter {
     private final LayoutInflater inflater;
 
     public FolderListAdapter2(Context context) {
@@ -130,7 +130,7 @@ public class FolderListAdapter2 extends AppwallSectionsAdapter {
     }
 
     @Override
-    protected View getMoreView(int position, BannerSection section, View convertView, ViewGroup parent) {
+    protected View getFooterView(int position, BannerSection section, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
             // Reuses the banner row layout, and resets every element a banner may have set, so it

@@ -36,7 +36,7 @@ class FolderMailMessagesQuery extends MailMessageMergerDelegate {
 
     @Override
     @NotNull
-    Where<MailMessage, Integer> getBaseFilter() throws SQLException {
+    public Where<MailMessage, Integer> getBaseFilter() throws SQLException {
         // Each call builds a fresh query; callers add further conditions to the returned Where.
         Where<MailMessage, Integer> where = getDao().queryBuilder().where();
         where.eq("mFolder", folderId);

@@ -112,7 +112,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
     }
 
     @Override
-    protected int getItemSize() {
+    public int getItemSize() {
         return getResources().getDimensionPixelSize(AppResources.DimenResources.gallery_item_size);
     }
 

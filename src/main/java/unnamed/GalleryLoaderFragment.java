@@ -57,7 +57,7 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment
 
     @Override
     public Loader<List<MediaItem>> onCreateLoader(int id, Bundle args) {
-        return new MediaFilesLoader(getContext(), getDataSource(), createLoaderIds());
+        return new MediaFilesLoader(getContext(), getController(), createLoaderIds());
     }
 
     @Nullable

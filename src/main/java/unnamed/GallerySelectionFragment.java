@@ -52,7 +52,7 @@ public class GallerySelectionFragment extends GalleryMediaFragment {
         @Override
         public boolean isSelected(long id) {
             // Goes through the same id-to-position mapping as setSelected.
-            return createLoaderIds().isSelected(getFileInfo(getPosition(id)));
+            return createLoaderIds().isItemSelected(getFileInfo(getPosition(id)));
         }
 
         private void setSelected(long id, boolean select) {
@@ -60,10 +60,10 @@ public class GallerySelectionFragment extends GalleryMediaFragment {
             SelectedFileInfo selectedInfo = getFileInfo(position);
             // The selection is updated before the item is redrawn, so the rebound view shows the
             // new state.
-            createLoaderIds().setSelected(selectedInfo, select);
+            createLoaderIds().setItemSelected(selectedInfo, select);
             getViewGroup().getAdapter().notifyItemChanged(position);
             // Listeners are notified once the row has been refreshed.
-            createLoaderIds().notifySelectionChanged();
+            createLoaderIds().applySelection();
         }
 
         /**
@@ -82,7 +82,7 @@ public class GallerySelectionFragment extends GalleryMediaFragment {
         }
 
         @Override
-        protected long getItemId(View view) {
+        public long getItemId2(View view) {
             RecyclerView.ViewHolder holder = getViewGroup().getChildViewHolder(view);
             int adapterPosition = holder.getAdapterPosition();
             // Produces the id that getPosition decodes: a stable id when the adapter has them,

@@ -91,7 +91,7 @@ public class GetNewAdvertisingChunkCmd extends Command<Object, Object> {
             }
             setResult(new CommandStatus.OK<AdvertisingContent>(content));
         } else {
-            setResult(new CommandStatus.ERROR<AdvertisingContent>(response));
+            setResult(new CommandStatus.ERROR<>(response));
         }
     }
 

@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Appends a MIME message to an IMAP folder, resolving the folder name from the database first when
  * it is built from a folder id.
  */
-class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserver, ProgressObservable {
+class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserver<AttachmentsUploader.UploadProgress>, ProgressObservable<AttachmentsUploader.UploadProgress> {
 
     private final MimeMessage message;
     private final Flags.Flag[] flags;
@@ -31,16 +31,15 @@ class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserve
     private final ProgressObservable<AttachmentsUploader.UploadProgress> observers = new ObserverList<>();
 
     @Override
-    public void notifyObservers(Object obj) {
-        // Callers must pass an UploadProgress, or the cast throws ClassCastException.
-        notifyProgress((AttachmentsUploader.UploadProgress) obj);
+    public void notifyObservers(AttachmentsUploader.UploadProgress obj) {
+        notifyProgress(obj);
     }
 
     @Override
-    public void updateProgress(Object item) {
+    public void updateProgress(AttachmentsUploader.UploadProgress item) {
         // Upstream progress is halved before it is forwarded, so observers never see more than
         // half of the reported byte count from this path.
-        reportHalfProgress((AttachmentsUploader.UploadProgress) item);
+        reportHalfProgress(item);
     }
 
     public ImapAppendMessageGroup(Context context, MailboxContext mailboxContext, long folderId, MimeMessage message,
@@ -70,13 +69,13 @@ class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserve
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof LoadFolderDirect) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> folderResponse = (AsyncDbHandler.CommonResponse<MailBoxFolder>) result;
-            long folderId = ((LoadFolderDirect) cmd).getParams().getKey();
+            AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> folderResponse = (AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>) result;
+            long folderId = ((LoadFolderDirect) cmd).getParams().getId();
             // A null response is wrapped in the error as well, so the error may carry no data.
             if (folderResponse == null || folderResponse.isFailed()) {
                 finishWithStatus(new CommandStatus.ERROR<>(folderResponse));
             } else if (folderResponse.getObj() != null) {
-                folderName = folderResponse.getObj().getFullName();
+                folderName = ((MailBoxFolder) folderResponse.getObj()).getFullName();
                 // A folder row without a full name can't be appended to, so the group stops here.
                 if (folderName == null) {
                     finishWithStatus(new CommandStatus.ERROR<>());
@@ -118,12 +117,12 @@ class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserve
     }
 
     @Override
-    public void addObserver(ProgressObserver observer) {
+    public void addObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observers.addObserver(observer);
     }
 
     @Override
-    public void removeObserver(ProgressObserver observer) {
+    public void removeObserver(ProgressObserver<AttachmentsUploader.UploadProgress> observer) {
         observers.removeObserver(observer);
     }
 

@@ -34,14 +34,14 @@ class ImapClearFolderGroup extends ImapCommandGroup {
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof LoadFolderDirect) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> folderResponse = (AsyncDbHandler.CommonResponse<MailBoxFolder>) result;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> folderResponse = (AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>) result;
             // A failed load, a null response or a missing row all report the folder as not
             // existing.
             if (result == null || folderResponse.isFailed() || folderResponse.getObj() == null) {
-                long folderId = ((LoadFolderDirect) cmd).getParams().getKey();
+                long folderId = ((LoadFolderDirect) cmd).getParams().getId();
                 finishWithStatus(new MailCommandStatus.ERROR_FOLDER_NOT_EXIST(folderId));
             } else {
-                folder = folderResponse.getObj();
+                folder = (MailBoxFolder) folderResponse.getObj();
             }
         } else if (cmd instanceof ImapClearFolderCommand) {
             //noinspection unchecked

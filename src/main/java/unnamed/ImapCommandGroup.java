@@ -46,9 +46,9 @@ public class ImapCommandGroup extends BaseMailboxCommand {
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof SelectImapProviderCmd) {
-            AsyncDbHandler.CommonResponse<ImapPersistProviderInfo> response = (AsyncDbHandler.CommonResponse<ImapPersistProviderInfo>) result;
+            AsyncDbHandler.CommonResponse<ImapPersistProviderInfo, Long> response = (AsyncDbHandler.CommonResponse<ImapPersistProviderInfo, Long>) result;
             if (response != null && response.getObj() != null) {
-                providerInfo = new ImapProviderSettings(response.getObj());
+                providerInfo = new ImapProviderSettings((ImapPersistProviderInfo) response.getObj());
 
                 // Reuses an existing token provider, so a repeated provider selection keeps the
                 // same credentials.
@@ -109,7 +109,7 @@ public class ImapCommandGroup extends BaseMailboxCommand {
     protected void onBadSession(CommandStatus.BAD_SESSION<?> badSession) {
         // IMAP bad sessions are replaced by a re-login built from the saved login params, so login
         // must have run before.
-        if (badSession.getAuthInfo().getCommandInfo().getType().equals("IMAP")) {
+        if (badSession.getAuthInfo().getCommandInfo().name().equals("IMAP")) {
             BadSessionAuthCommand authInfo = new BadSessionAuthCommand();
             super.onBadSession(new CommandStatus.BAD_SESSION<>(authInfo));
         } else {

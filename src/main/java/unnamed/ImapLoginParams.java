@@ -75,22 +75,22 @@ public class ImapLoginParams {
         private Builder() {
         }
 
-        public Builder setLogin(String login) {
+        public Builder login(String login) {
             this.login = login;
             return this;
         }
 
-        public Builder setPassword(String password) {
+        public Builder password(String password) {
             this.password = password;
             return this;
         }
 
-        public Builder setIncomingEndpoint(Endpoint incomingEndpoint) {
+        public Builder incomingEndpoint(Endpoint incomingEndpoint) {
             this.incomingEndpoint = incomingEndpoint;
             return this;
         }
 
-        public Builder setOutgoingEndpoint(Endpoint outgoingEndpoint) {
+        public Builder outgoingEndpoint(Endpoint outgoingEndpoint) {
             this.outgoingEndpoint = outgoingEndpoint;
             return this;
         }

@@ -41,8 +41,8 @@ public class ImapMarkMailsGroup extends ImapCommandGroup {
     protected <T> T onExecuteCommand(CommandResult<?, T> command) {
         final T result = super.onExecuteCommand(command);
         if (command instanceof SelectChangedMailsCommand) {
-            AsyncDbHandler.CommonResponse<SelectChangedMailsCommand.ChangedMessages> response =
-                    (AsyncDbHandler.CommonResponse<SelectChangedMailsCommand.ChangedMessages>) result;
+            AsyncDbHandler.CommonResponse<MailMessage, Integer> response =
+                    (AsyncDbHandler.CommonResponse<MailMessage, Integer>) result;
             // A null response, or a successful one with no object, is an error without data.
             if (response == null || (!response.isFailed() && response.getObj() == null)) {
                 finishWithStatus(new CommandStatus.ERROR<>());
@@ -50,7 +50,7 @@ public class ImapMarkMailsGroup extends ImapCommandGroup {
                 if (response.isFailed()) {
                     finishWithStatus(new CommandStatus.ERROR<>(response.getError()));
                 } else {
-                    SelectChangedMailsCommand.ChangedMessages changed = response.getObj();
+                    SelectChangedMailsCommand.ChangedMessages changed = (SelectChangedMailsCommand.ChangedMessages) response.getObj();
                     uids = changed.getMessageIds();
                     messages = changed.getMessages();
                     if (uids == null || messages == null) {
@@ -66,7 +66,7 @@ public class ImapMarkMailsGroup extends ImapCommandGroup {
                 }
             }
         } else if (command instanceof ClearMessagesChangesFlagCommand) {
-            AsyncDbHandler.CommonResponse<Void> response = (AsyncDbHandler.CommonResponse<Void>) result;
+            AsyncDbHandler.CommonResponse<MailMessage, Integer> response = (AsyncDbHandler.CommonResponse<MailMessage, Integer>) result;
             if (response == null) {
                 setResult(new CommandStatus.ERROR<>());
             } else if (response.isFailed()) {

@@ -28,7 +28,7 @@ public class ImapProviderLoginCommand extends CallbackDispatcher {
                         // Without a stored provider there are no endpoints to connect to, so the
                         // result is NO_AUTH for this login.
                         if (result.getObj() != null) {
-                            subscribe(new ImapLoginCommand2(ImapProviderLoginCommand.this.context, ImapProviderLoginCommand.this.login, ImapProviderLoginCommand.this.credentials, new ImapProviderSettings(result.getObj())),
+                            subscribe(new ImapLoginCommand2(ImapProviderLoginCommand.this.context, ImapProviderLoginCommand.this.login, ImapProviderLoginCommand.this.credentials, new ImapProviderSettings((ImapPersistProviderInfo) result.getObj())),
                                     new ResultCallback2<ImapLoginCommand2, CommandStatus<ImapLoginParams>>() {
                                         @Override
                                         public void onResult(ControlPort controls, ImapLoginCommand2 cmd, CommandStatus<ImapLoginParams> loginStatus) {

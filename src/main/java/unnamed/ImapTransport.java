@@ -113,18 +113,19 @@ public class ImapTransport implements Transport {
     @Override
     public CommandResult<?, ? extends CommandStatus<?>> createMoveCommand(Context context, MailboxContext mailsContext, MailBoxFolder folder, String[] ids) {
         // A folder id of -1 selects deletion of the messages instead of a move into a folder.
-        // folder.getId() must not be null, or unboxing throws.
-        return folder.getId().longValue() != -1L ? new MoveToFolderCommand(context, mailsContext, folder, ids) : new ImapDeleteMessagesGroup(context, mailsContext, ids);
+        // folder.getId() must not be null, or unboxing throws. The IMAP groups hold their status
+        // as a plain result, hence the raw cast.
+        return (CommandResult) (folder.getId().longValue() != -1L ? new MoveToFolderCommand(context, mailsContext, folder, ids) : new ImapDeleteMessagesGroup(context, mailsContext, ids));
     }
 
     @Override
     public CommandResult<?, ? extends CommandStatus<?>> createMarkSpamCommand(Context context, MailboxContext mailsContext, String[] itemIds) {
-        return new MarkSpamCommand(context, mailsContext, itemIds);
+        return (CommandResult) new MarkSpamCommand(context, mailsContext, itemIds);
     }
 
     @Override
     public CommandResult<?, ? extends CommandStatus<?>> createMarkNoSpamCommand(Context context, MailboxContext mailsContext, String[] itemIds) {
-        return new MarkNoSpamCommand(context, mailsContext, itemIds);
+        return (CommandResult) new MarkNoSpamCommand(context, mailsContext, itemIds);
     }
 
     @Override

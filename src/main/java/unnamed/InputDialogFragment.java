@@ -57,16 +57,4 @@ public abstract class InputDialogFragment extends BaseDialogFragment {
     protected EditText getNameInput() {
         return mEditText;
     }
-
-    @Override
-    protected void onPositiveClick() {
-        onSubmit();
-    }
-
-    /**
-     * Takes the entered text; by default the dialog closes with RESULT_OK.
-     */
-    protected void onSubmit() {
-        super.onPositiveClick();
-    }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -18,13 +16,14 @@ import ru.pelraro.util.log.LogConfig;
 import tormail.mail.ru.R;
 
 /**
- * A screen that shows one message in a MailViewFragment under its own toolbar; the toolbar slides
- * away while the message scrolls. It serves the fragment's host callbacks and gives the reply menu
- * its actions.
+ * A screen that shows mail content (a message in a MailViewFragment, or a thread's messages) under
+ * its own toolbar; the toolbar slides away while the content scrolls. It serves the fragments'
+ * host callbacks and gives the reply menu its actions.
  */
 @LogConfig(logLevel = Level.D, logTag = "MailContentActivity")
 public abstract class MailContentActivity extends BaseMailActivity implements MailViewProvider, ViewHost,
-        MailViewListener, MailContactListener, ReplyMenuFragment.ReplyMenuCallbacks {
+        MailViewListener, MailContactListener, ReplyMenuFragment.ReplyMenuCallbacks, StringCallback,
+        ProgressListener, BooleanCallback {
 
     protected static final String TAG_MAIL_VIEW = "mail_view_fragment";
     private static final String TAG_CONTACT_INFO = "contact_info";
@@ -54,8 +53,9 @@ public abstract class MailContentActivity extends BaseMailActivity implements Ma
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         mToolbarAnimator = new ToolbarAnimator(mToolbar);
+        setTitle("");
         if (savedInstanceState == null) {
-            MailViewFragment fragment = createMailViewFragment();
+            Fragment fragment = createContentFragment();
             if (fragment == null) {
                 finish();
                 return;
@@ -67,9 +67,32 @@ public abstract class MailContentActivity extends BaseMailActivity implements Ma
     }
 
     /**
-     * The message fragment for the intent; null closes the screen.
+     * The fragment the intent asks for (a message, or the messages of a thread); null closes the
+     * screen.
      */
-    protected abstract MailViewFragment createMailViewFragment();
+    protected abstract Fragment createContentFragment();
+
+    /**
+     * A list in the content names its folder or thread here; it becomes the title.
+     */
+    @Override
+    public void onTextChanged(String text) {
+        setTitle(text);
+    }
+
+    @Override
+    public void onProgress(int progress, int total) {
+    }
+
+    /**
+     * Edit mode of a list in the content: the toolbar is shown for its actions.
+     */
+    @Override
+    public void onResult(boolean editMode) {
+        if (editMode) {
+            mToolbarAnimator.setVisible(true, true);
+        }
+    }
 
     @Override
     public MailViewFragment getMailViewFragment() {
@@ -205,17 +228,6 @@ public abstract class MailContentActivity extends BaseMailActivity implements Ma
         if (fragment != null) {
             fragment.forward();
         }
-    }
-
-    /**
-     * Writes a new message to the given address.
-     */
-    public void writeTo(String email) {
-        Intent intent = new Intent(getString(R.string.action_new_mail), Uri.fromParts("mailto", email, null));
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-        startActivity(intent);
     }
 
     /**

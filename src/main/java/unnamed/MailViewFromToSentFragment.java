@@ -15,12 +15,12 @@ import tormail.mail.ru.R;
 public class MailViewFromToSentFragment extends MailViewFragment {
 
     @Override
-    protected int getHeaderLayoutId() {
+    public int getHeaderLayoutId() {
         return R.layout.mailview_header_from_to_sent;
     }
 
     @Override
-    protected void bindAddresses(HeaderInfo<?> headerInfo, boolean anyBccAddress) {
+    public void bindAddresses(HeaderInfo<?> headerInfo, boolean anyBccAddress) {
         // When there are Bcc recipients, the To row gets a label view built from the to_is_empty
         // string.
         View labelView = anyBccAddress ? createToLabelView(R.string.to_is_empty) : null;
@@ -40,11 +40,11 @@ public class MailViewFromToSentFragment extends MailViewFragment {
     }
 
     @Override
-    protected boolean applyHiddenBlockState(boolean expanded) {
+    public boolean toggleHiddenBlock(boolean expanded) {
         boolean result;
         // The To block collapse state changes only when the base class reports that it applied the
         // hidden-block state.
-        if (result = super.applyHiddenBlockState(expanded)) {
+        if (result = super.toggleHiddenBlock(expanded)) {
             getToBlock().setCollapsed(!expanded);
             getToBlock().invalidate();
         }

@@ -29,7 +29,7 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
     }
 
     @Override
-    protected PreparedQuery prepareCorrespondingRangeQuery(QueryBuilder builder, Identifier top, Identifier bottom, List newElements) throws SQLException {
+    public PreparedQuery prepareCorrespondingRangeQuery(QueryBuilder builder, Identifier top, Identifier bottom, List newElements) throws SQLException {
         return prepareRangeQuery(builder, (MailBoxFolder) top, (MailBoxFolder) bottom, newElements);
     }
 

@@ -200,7 +200,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.mails_list;
     }
 
@@ -270,7 +270,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     @Override
-    protected void invalidateMenu() {
+    public void invalidateMenu() {
         ((SlideStackActivity) getActivity()).setNavigationIcon2(getNavigationIcon());
         super.invalidateMenu();
     }
@@ -300,7 +300,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
      * then a plain folder. A virtual folder ignores the selected filter.
      */
     @Override
-    protected BaseMessagesController<?, ?> createMessagesController() {
+    public BaseMessagesController<?, ?> createMessagesController() {
         MailBoxFolder currentFolder = getCurrentFolder2();
         Filter currentFilter = getFilterAdapter(currentFolder).getCurrentFilter();
         BaseMessagesController controller;
@@ -328,7 +328,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     @Override
-    protected void detachController(@NotNull BaseMessagesController controller) {
+    public void detachController(@NotNull BaseMessagesController controller) {
         super.detachController(controller);
         getAdsManager2();
     }
@@ -358,7 +358,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     @Override
-    protected Advertising.Location getAdsLocation() {
+    public Advertising.Location getAdsLocation() {
         return Advertising.Location.FOLDER;
     }
 
@@ -407,7 +407,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
      * empty. Other folders drop the filters adapter and show the folder name.
      */
     @Override
-    protected void onFolderReady(MailBoxFolder folder) {
+    public void onFolderReady(MailBoxFolder folder) {
         if (MailBoxFolder.supportFilter(folder)) {
             ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             //never clear this title to null, it can be seen from outside by screen readers
@@ -458,7 +458,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    protected void onMarkRead(Comparable<?> item) {
+    public void onMarkRead(Comparable<?> item) {
         super.onMarkRead(item);
         ContextWrapper context;
         // Analytics are logged only while the fragment is added; when it is detached, a
@@ -476,7 +476,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    protected void onArchiveItem(Comparable<?> item) {
+    public void onArchiveItem(Comparable<?> item) {
         super.onArchiveItem(item);
         ContextWrapper context;
         if (isAdded()) {
@@ -492,7 +492,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    protected void onSpamItem(Comparable<?> item) {
+    public void onSpamItem(Comparable<?> item) {
         super.onSpamItem(item);
         ContextWrapper context;
         if (isAdded()) {
@@ -508,7 +508,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    protected void onDeleteItem(Comparable<?> item) {
+    public void onDeleteItem(Comparable<?> item) {
         super.onDeleteItem(item);
         ContextWrapper context;
         if (isAdded()) {
@@ -524,7 +524,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    protected void onMoveItem(Comparable<?> item) {
+    public void onMoveItem(Comparable<?> item) {
         super.onMoveItem(item);
         ContextWrapper context;
         if (isAdded()) {
@@ -557,7 +557,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    protected void markItem(MarkOperation status, Comparable<?> item) {
+    public void markItem(MarkOperation status, Comparable<?> item) {
         super.markItem(status, item);
         ContextWrapper context;
         if (isAdded()) {
@@ -594,7 +594,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     @Override
-    protected String getAccessor() {
+    public String getAccessor() {
         MailBoxFolder currentFolder = getCurrentFolder2();
         return MailBoxFolder.getStatisticName(currentFolder.getId());
     }
@@ -626,7 +626,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    protected void reloadData() {
+    public void reloadData() {
         super.reloadData();
         ContextWrapper context;
         if (isAdded()) {
@@ -694,7 +694,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         }
 
         @Override
-        protected void appendClearPushParams(ShowNotificationTask.ClearNotificationConfig.Builder builder, CommonDataManager dm, MailsFragment fragment) {
+        public void appendClearPushParams(ShowNotificationTask.ClearNotificationConfig.Builder builder, CommonDataManager dm, MailsFragment fragment) {
             MailboxContext mailboxContext = dm.getMailboxContext();
             // Notifications are cleared only for the folder that is currently open.
             builder.setFolderId(mailboxContext.getFolderId());
@@ -713,7 +713,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
 
-    class HeadersRefreshCallback<T extends MailItem<?>> extends BaseAdvertisingFragment.BaseHeadersRefreshCallback<T> {
+    class HeadersRefreshCallback<T extends MailItem<?>> extends BaseAdvertisingFragment.HeadersRefreshCallback<T> {
         private HeadersRefreshCallback() {
             super();
         }

@@ -72,7 +72,7 @@ public class MediaFilesLoader extends AsyncTaskLoader<List<MediaItem>> {
     }
 
     public List<MediaItem> queryFiles() {
-        return filter == null ? source.getAllMedia() : source.getMediaInBuckets(filter);
+        return filter == null ? source.getItems() : source.getItems(filter);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class MediaStoreSource implements MediaSource {
                     .append(" IN (");
             // An empty id set would leave "bucket_id IN" with the parenthesis removed. Callers
             // must pass at least one id.
-            for(Long id : bucketFilter.getBucketIds()) {
+            for(Long id : bucketFilter.getIds()) {
                 builder.append(id).append(",");
             }
             //remove trailing comma

@@ -37,18 +37,18 @@ class MessageBuildCommand extends Command<SendMailParameters, CommandStatus<? ex
         try {
             MimeMessageBuilder mimeMessageBuilder = new MimeMessageBuilder()
                     .setSubject(getParams().getSubject())
-                    .setDate(Calendar.getInstance().getTime())
+                    .setSentDate(Calendar.getInstance().getTime())
                     .setFrom(getParams().getFrom() != null ? getParams().getFrom() : messageData.getLogin())
-                    .addRecipients(MimeMessageBuilder.RecipientType.TO, getParams().getTo())
-                    .addRecipients(MimeMessageBuilder.RecipientType.CC, getParams().getCc())
-                    .addRecipients(MimeMessageBuilder.RecipientType.BCC, getParams().getBcc())
+                    .addRecipient(MimeMessageBuilder.RecipientType.TO, getParams().getTo())
+                    .addRecipient(MimeMessageBuilder.RecipientType.CC, getParams().getCc())
+                    .addRecipient(MimeMessageBuilder.RecipientType.BCC, getParams().getBcc())
                     .addAttachments(getParams().getAttachmentsEditor().getAddedAttachments());
 
             // The body is set as empty only when both HTML and plain parts are empty.
             if (TextUtils.isEmpty(getParams().getMessageBodyHtml()) && TextUtils.isEmpty(getParams().getMessageBodyPlain())) {
-                mimeMessageBuilder.setEmptyBody();
+                mimeMessageBuilder.setEmptyPlain();
             } else {
-                mimeMessageBuilder.setHtmlBody(getParams().getMessageBodyHtml()).setPlainBody(getParams().getMessageBodyPlain());
+                mimeMessageBuilder.setHtml(getParams().getMessageBodyHtml()).setPlain(getParams().getMessageBodyPlain());
             }
 
             MimeMessage message2 = mimeMessageBuilder.build(MailTransportType.SMTP.create(messageData), context);

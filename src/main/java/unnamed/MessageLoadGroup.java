@@ -31,7 +31,7 @@ class MessageLoadGroup extends Command<Object, Object> {
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof LoadMessageDbCmd) {
-            AsyncDbHandler.CommonResponse<MailMessage> response = (AsyncDbHandler.CommonResponse<MailMessage>) result;
+            AsyncDbHandler.CommonResponse<MailMessage, String> response = (AsyncDbHandler.CommonResponse<MailMessage, String>) result;
             if (response == null) {
                 setResult(new CommandStatus.ERROR<MailMessage>());
             } else if (response.isFailed()) {

@@ -49,13 +49,13 @@ class MoveToFolderCommand extends MessageIdsGroup implements IdsProvider {
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof LoadFolderDirect) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> response = (AsyncDbHandler.CommonResponse<MailBoxFolder>) result;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> response = (AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>) result;
             if (response == null || response.isFailed()) {
                 finishWithStatus(new CommandStatus.ERROR<>(response));
-            } else if (response.getObj() == null || response.getObj().getFullName() == null) {
-                finishWithStatus(new MailCommandStatus.ERROR_FOLDER_NOT_EXIST(((LoadFolderDirect) cmd).getParams().getKey()));
+            } else if (response.getObj() == null || ((MailBoxFolder) response.getObj()).getFullName() == null) {
+                finishWithStatus(new MailCommandStatus.ERROR_FOLDER_NOT_EXIST(((LoadFolderDirect) cmd).getParams().getId()));
             } else {
-                targetFolderName = response.getObj().getFullName();
+                targetFolderName = ((MailBoxFolder) response.getObj()).getFullName();
             }
         } else if (cmd instanceof ImapMoveMessageCommand && result instanceof CommandStatus.OK) {
             uidMapping.mergeFrom(((CommandStatus<UidMapping>) result).getData());

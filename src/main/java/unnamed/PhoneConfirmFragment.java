@@ -208,7 +208,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 
 	@Analytics
 	protected void requestCall(String accountLogin, String registrationToken) {
-		submitEvent(new RequestCallEvent(this));
+		onAccessEvent(new RequestCallEvent(this));
 		ContextWrapper activity;
 		if (isAdded()) {
 			activity = getActivity();
@@ -264,7 +264,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 	}
 
 	protected void submitCode(String code, String accountLogin, String registrationToken) {
-		submitEvent(new CheckPhoneConfirmEvent(this));
+		onAccessEvent(new CheckPhoneConfirmEvent(this));
 	}
 
 	private void handleCheckPhoneResult(CommandStatus<?> resultStatus) {

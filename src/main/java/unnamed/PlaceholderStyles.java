@@ -80,6 +80,13 @@ public class PlaceholderStyles extends MediaTypeResolver {
         return getSelectedBadge();
     }
 
+    /**
+     * Takes the extension with its leading dot, as FileUtils.getFileExtension gives it.
+     */
+    public static boolean isSoundFileExtension(String extension) {
+        return isAudioMime(extension);
+    }
+
     protected ResourcePlaceholder getFolderPlaceholder() {
         return new ResourcePlaceholder(AppResources.DrawableResources.folder_placeholder);
     }

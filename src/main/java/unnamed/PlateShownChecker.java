@@ -169,11 +169,11 @@ public abstract class PlateShownChecker {
         intent.setType("text/plain");
         intent.setPackage(pkg);
 
-        // Blocks on get() until the resolve request finishes. A non-null result means the package
-        // can receive text/plain sends.
+        // A failed resolve counts as no match. A non-null result means the package can receive
+        // text/plain sends.
         return PackageRequests.create(context)
                 .resolveActivity(intent, 0)
-                .execute(null)
+                .returnOnError(null)
                 .get() != null;
     }
 

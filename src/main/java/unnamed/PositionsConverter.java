@@ -12,7 +12,7 @@ class PositionsConverter extends StrategyPositionConverter {
 
     private AdvertisingSettings advertisingSettings;
 
-    public PositionsConverter(StrategyPositionConverter.AdapterDelegate<? extends OnPositionListener, String> mListener) {
+    public PositionsConverter(StrategyPositionConverter.AdapterDelegate<? extends OnPositionListener, ? extends Comparable> mListener) {
         super(mListener);
     }
 
@@ -28,7 +28,7 @@ class PositionsConverter extends StrategyPositionConverter {
         int adPosition = -1;
         for (int i = 0; i < getPositionCount(); i++) {
             AdapterPosition entry = getEntry(i);
-            if (entry.getType() == 1 && entry.getPosition() == position) {
+            if (entry.getAdapterIndex() == 1 && entry.getRelativePosition() == position) {
                 adPosition = i;
             }
         }
@@ -55,8 +55,8 @@ class PositionsConverter extends StrategyPositionConverter {
     public List<Integer> notifyRangeChanged(int startPosition, int endPosition) {
         List<Integer> predictedPositions = new ArrayList<Integer>();
         for (int i = startPosition; i <= endPosition; i++) {
-            if (getEntry(i).getType() == 1) {
-                predictedPositions.add(getEntry(i).getPosition());
+            if (getEntry(i).getAdapterIndex() == 1) {
+                predictedPositions.add(getEntry(i).getRelativePosition());
             }
         }
         return predictedPositions;
@@ -68,6 +68,28 @@ class PositionsConverter extends StrategyPositionConverter {
 
     private boolean hasAdvertisingSettings() {
         return notifyChanged() != null;
+    }
+
+    public void addAdapter(int group, StrategyPositionConverter.AdapterDelegate<? extends OnPositionListener, ? extends Comparable> adapter, PositionSpec spec) {
+        addStrategy(group, adapter, spec);
+    }
+
+    /**
+     * Drops every injected adapter; only the base list stays.
+     */
+    public void clear() {
+        removeAllGroups();
+    }
+
+    /**
+     * Lays the injected adapters' items out between the base items again.
+     */
+    public void rebuild() {
+        populate();
+    }
+
+    public int getCount() {
+        return getPositionCount();
     }
 
     public int findAdPosition(int nextPosition) {

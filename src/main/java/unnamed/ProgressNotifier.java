@@ -22,7 +22,7 @@ public class ProgressNotifier {
     ProgressNotifier(Handler handler, GraphRequest request) {
         this.request = request;
         this.handler = handler;
-        notifyInterval = FacebookSdkHolder.getOnProgressThreshold();
+        notifyInterval = FacebookSdkSettings.getOnProgressThreshold();
     }
 
     void addProgress(long countOfBytes) {

@@ -105,7 +105,7 @@ public class RateAppDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Dialog dialog = new CompatDialog.Builder(getActivity())
 				.setMessage(getArguments().getInt(EXTRA_MESSAGE))
-				.setTitle2(getArguments().getInt(EXTRA_TITLE))
+				.setTitle(getArguments().getInt(EXTRA_TITLE))
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 					@Override

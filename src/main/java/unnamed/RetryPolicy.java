@@ -5,15 +5,24 @@ package unnamed;
  * waits the first wait times the attempt number, an exponential one doubles it each attempt.
  */
 public enum RetryPolicy {
-    EXPONENTIAL(30, 3600),
-    LINEAR(30, 3600);
+    EXPONENTIAL(1, 30, 3600),
+    LINEAR(2, 30, 3600);
 
+    private final int mType;
     private final int mInitialBackoff;
     private final int mMaximumBackoff;
 
-    RetryPolicy(int initialBackoff, int maximumBackoff) {
+    RetryPolicy(int type, int initialBackoff, int maximumBackoff) {
+        mType = type;
         mInitialBackoff = initialBackoff;
         mMaximumBackoff = maximumBackoff;
+    }
+
+    /**
+     * The number DirectIntentReceiver reads back from the intent: 1 exponential, 2 linear.
+     */
+    public int getType() {
+        return mType;
     }
 
     public int getInitialBackoff() {

@@ -5,12 +5,14 @@ import android.support.annotation.NonNull;
 
 /**
  * A view part whose expanded state can be saved to a Parcelable and restored later.
+ *
+ * @param <S> the saved state
  */
-public interface SavableComponent {
+public interface SavableComponent<S extends Parcelable> {
 
-    Parcelable saveState();
+    S saveState();
 
-    void restoreState(@NonNull Parcelable state);
+    void restoreState(@NonNull S state);
 
     void expand();
 

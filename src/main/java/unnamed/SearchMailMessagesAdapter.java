@@ -70,12 +70,12 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
             }
 
             @Override
-            void bindAddress(SnippetAvatarItem item, MailMessage msg) {
+            public void bindAddress(SnippetAvatarItem item, MailMessage msg) {
                 showSenderInfo(item, msg);
             }
 
             @Override
-            void bindAccessDenied(View convertView, SnippetAvatarItem item, MailMessage mailItem, int position) {
+            public void bindAccessDenied(View convertView, SnippetAvatarItem item, MailMessage mailItem, int position) {
                 // The base binding runs first; showFolderName then sets folder visibility last so
                 // it is not overwritten.
                 super.bindAccessDenied(convertView, item, mailItem, position);
@@ -153,12 +153,12 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
             }
 
             @Override
-            void bindAddress(AvatarItem item, MailMessage msg) {
+            public void bindAddress(AvatarItem item, MailMessage msg) {
                 showSenderInfo(item, msg);
             }
 
             @Override
-            void bindAccessDenied(View convertView, AvatarItem item, MailMessage mailItem, int position) {
+            public void bindAccessDenied(View convertView, AvatarItem item, MailMessage mailItem, int position) {
                 super.bindAccessDenied(convertView, item, mailItem, position);
                 showFolderName(item, mailItem);
             }

@@ -28,7 +28,7 @@ public class SearchMailsMergerDelegate extends DbMergerDelegate {
      * Cast only; the base class must pass MailMessage identifiers and a matching query builder.
      */
     @Override
-    protected PreparedQuery prepareCorrespondingRangeQuery(QueryBuilder queryBuilder, Identifier top, Identifier bottom, List newElements) throws SQLException {
+    public PreparedQuery prepareCorrespondingRangeQuery(QueryBuilder queryBuilder, Identifier top, Identifier bottom, List newElements) throws SQLException {
         return prepareRangeQuery((QueryBuilder<MailMessage, Integer>) queryBuilder, (MailMessage) top, (MailMessage) bottom, (List<MailMessage>) newElements);
     }
 

@@ -43,7 +43,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 	}
 
 	@Override
-	protected void run()
+	public void run()
 	{
 		addCommand(createLoadCommand(params2));
 	}

@@ -20,7 +20,7 @@ public class SectionedMenuAdapter extends CompositeAdapter2 {
     }
 
     @Override
-    protected View getHeaderView(String sectionId, int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(String sectionId, int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater li = LayoutInflater.from(getContext());
             convertView = li.inflate(R.layout.folder_list_section_item, parent, false);

@@ -204,11 +204,11 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
             this.stepClass = stepClass;
         }
 
-        protected <C2 extends Command<?, R2>, R2> CommandDelegate<C2, R2> addStep(AbstractStep<C, R, C2, R2> step) {
+        protected <C2 extends Command<?, R2>, R2> CommandDelegate<C2, R2> chainStep(AbstractStep<C, R, C2, R2> step) {
             return registerStep(stepClass, step);
         }
 
-        protected CallbackDispatcher.Subscription addStep(CallbackDispatcher.ResultCallback2<? super C, R> action) {
+        protected CallbackDispatcher.Subscription chainAction(CallbackDispatcher.ResultCallback2<? super C, R> action) {
             return subscribeByClass(stepClass, action);
         }
     }

@@ -13,9 +13,9 @@ public class SendNewMailCommand extends SendMessageFlow {
         if (shouldSaveToSent(context, mailboxContext)) {
             // When sent mail is kept, the message is appended over IMAP marked SEEN before the
             // default step.
-            addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createSendSizeStep()).addStep(createImapMessageStep(500000L, Flags.Flag.SEEN)).addStep(createDefaultStep());
+            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainStep(createImapMessageStep(500000L, Flags.Flag.SEEN)).chainAction(createDefaultStep());
         } else {
-            addStep(createAttachmentsCheckStep()).addStep(createBuildMessageStep()).addStep(createSendSizeStep()).addStep(createResultStep());
+            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainAction(createResultStep());
         }
     }
 }

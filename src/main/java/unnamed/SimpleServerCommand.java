@@ -11,13 +11,15 @@ import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 public abstract class SimpleServerCommand<P, V> extends ServerCommandBase<P, V> {
 
     /**
-     * The text of an OK reply.
+     * The text of an OK reply. The last step of a phone registration (CookieRequestCommand) is
+     * answered with the new account's password, so the reply is also read as its credentials.
      */
-    public static class Result {
+    public static class Result extends RegistrationResponse.Credentials {
 
         private final String mText;
 
         public Result(String text) {
+            super(text);
             mText = text;
         }
 

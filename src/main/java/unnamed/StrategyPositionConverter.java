@@ -32,7 +32,7 @@ public class StrategyPositionConverter implements ObservableItemList {
     private final Comparator<AdapterPosition<? extends Comparable>> ascendingComparator = new Comparator<AdapterPosition<? extends Comparable>>() {
         @Override
         public int compare(AdapterPosition<? extends Comparable> lhs, AdapterPosition<? extends Comparable> rhs) {
-            return lhs.getId().compareTo(rhs.getId());
+            return ((Comparable) lhs.getId()).compareTo(rhs.getId());
         }
     };
     /**
@@ -41,7 +41,7 @@ public class StrategyPositionConverter implements ObservableItemList {
     private final Comparator<AdapterPosition<? extends Comparable>> descendingComparator = new Comparator<AdapterPosition<? extends Comparable>>() {
         @Override
         public int compare(AdapterPosition<? extends Comparable> lhs, AdapterPosition<? extends Comparable> rhs) {
-            return rhs.getId().compareTo(lhs.getId());
+            return ((Comparable) rhs.getId()).compareTo(lhs.getId());
         }
     };
 
@@ -89,10 +89,15 @@ public class StrategyPositionConverter implements ObservableItemList {
         populateSet(watchers);
     }
 
+    /**
+     * Drops every strategy group, its entries and its watcher; only the root entries stay.
+     */
     void removeAllGroups() {
         for (GroupWatcher watcher : watchers) {
             removeGroup(watcher);
+            watcher.unregister();
         }
+        watchers.clear();
     }
 
     private void populateSet(SortedSet<GroupWatcher> watchers) {
@@ -140,10 +145,15 @@ public class StrategyPositionConverter implements ObservableItemList {
             }
             // Checks the entry now at index i, which may be the one just inserted. Only root
             // entries advance the offset.
-            if (positions.get(i).getGroup() == 0) {
+            if (positions.get(i).getAdapterIndex() == 0) {
                 offset++;
             }
         }
+    }
+
+    @Override
+    public void notifyDataChanged() {
+        notifyChanged();
     }
 
     private void notifyChanged() {
@@ -181,7 +191,7 @@ public class StrategyPositionConverter implements ObservableItemList {
     private void removeGroup(GroupWatcher watcher) {
         List<AdapterPosition<? extends Comparable>> toRemove = new ArrayList<>();
         for (AdapterPosition<? extends Comparable> position : positions) {
-            if (position.getGroup() == watcher.getGroup()) {
+            if (position.getAdapterIndex() == watcher.getGroup()) {
                 toRemove.add(position);
             }
         }
@@ -196,7 +206,7 @@ public class StrategyPositionConverter implements ObservableItemList {
         int i = 0;
         while (i < positions.size()) {
             AdapterPosition<? extends Comparable> entry = positions.get(i++);
-            if (entry.getGroup() == watcher.getGroup() && entry.getPosition() == position) {
+            if (entry.getAdapterIndex() == watcher.getGroup() && entry.getRelativePosition() == position) {
                 positions.remove(entry);
                 // Steps i back after the removal, so the second loop starts at the element that
                 // followed the removed one.
@@ -206,8 +216,8 @@ public class StrategyPositionConverter implements ObservableItemList {
         }
         while (i < positions.size()) {
             AdapterPosition<? extends Comparable> entry = positions.get(i++);
-            if (entry.getGroup() == watcher.getGroup()) {
-                entry.setPosition(entry.getPosition() - 1);
+            if (entry.getAdapterIndex() == watcher.getGroup()) {
+                entry.setRelativePosition(entry.getRelativePosition() - 1);
             }
         }
     }
@@ -391,7 +401,7 @@ public class StrategyPositionConverter implements ObservableItemList {
         }
 
         public boolean isOtherGroup(AdapterPosition entry) {
-            return entry.getGroup() != owner.getGroup();
+            return entry.getAdapterIndex() != owner.getGroup();
         }
 
         /**
@@ -450,7 +460,7 @@ public class StrategyPositionConverter implements ObservableItemList {
          */
         public void setElementPosition(AdapterPosition element, AdapterPosition newElement, int indexOfOldElem) {
             AdapterPosition position = positions.get(indexOfOldElem);
-            position.setPosition(element.getPosition());
+            position.setRelativePosition(newElement.getRelativePosition());
         }
     }
 

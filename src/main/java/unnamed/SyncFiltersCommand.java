@@ -37,7 +37,7 @@ public class SyncFiltersCommand extends SyncCommandChain {
         // The server request is queued only after folders loaded, so folder names are known when
         // filters arrive.
         if (command instanceof LoadFolders && CommandStatusUtils.statusOK(obj)) {
-            final List<MailBoxFolder> loadedFolders = ((AsyncDbHandler.CommonResponse<MailBoxFolder>) obj).getList();
+            final List<MailBoxFolder> loadedFolders = ((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) obj).getList();
             // A null list counts as empty; filters then get null folder names.
             folders.addAll(loadedFolders == null ? Collections.<MailBoxFolder>emptyList() : loadedFolders);
 
@@ -50,7 +50,7 @@ public class SyncFiltersCommand extends SyncCommandChain {
             applyFolderNames(filters);
 
             // Merged from a copy, so the merge does not share the list held in the server result.
-            MergeChunkToDb.MergeChunkParams<Filter, ?> mergeFiltersParams = new MergeChunkToDb.MergeChunkParams<Filter, Object>(
+            MergeChunkToDb.MergeChunkParams<Filter> mergeFiltersParams = new MergeChunkToDb.MergeChunkParams<Filter>(
                     new ArrayList<Filter>(filters), getMailboxContext().getProfile().getLogin());
             addCommand(new MergeFilters(getContext(), mergeFiltersParams));
         }

@@ -19,7 +19,7 @@ public class SyncFoldersCommand2 extends MailsLoadCommand
     }
 
     @Override
-    protected MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
+    public MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
     {
         // Uses the updater variant, whose results FolderIdsLoader turns into folder ids.
         return new CheckNewThreadsInFoldersWithUpdater(context, params, initiator);

@@ -15,7 +15,7 @@ public class SyncLoadMailsCommand extends SyncMailItemsCommand
     }
 
     @Override
-    protected MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
+    public MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
     {
         // Sync loading here is done by a message search loader using the current settings.
         return new SearchMessagesLoadCommand(context, params, SettingsHelper.from(getContext()).getSettings(), initiator);

@@ -91,7 +91,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
     public abstract MailsLoaderCommand<T, ID, P> createSyncCommand(Context context, LoadMailsParams<ID> params, RequestInitiator initiator);
 
     @Override
-    protected CommandStatus<?> onExecute() {
+    public CommandStatus<?> onExecute() {
         // Wraps OK and NOT_MODIFIED results with the collected mail result; any other status is
         // returned as is.
         Object status =  syncChain.execute();

@@ -27,7 +27,7 @@ public class SyncThreadsCommand extends SyncMailItemsCommand
     }
 
     @Override
-    protected MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
+    public MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
     {
         return createThreadLoader(context, params, initiator);
     }
@@ -45,7 +45,7 @@ public class SyncThreadsCommand extends SyncMailItemsCommand
     }
 
     @Override
-    protected CommandStatus<?> onExecute()
+    public CommandStatus<?> onExecute()
     {
         return super.onExecute();
     }

@@ -31,11 +31,11 @@ public class ThumbnailCallbackImpl implements ThumbnailCallback<CropCenterAndRot
         // CENTER scaling shows the placeholder icon at its own size over the background.
         target.setScaleType(ImageView.ScaleType.CENTER);
             if (mediaItem.getDuration() != null) {
-                target.setBackgroundDrawable(placeholders.getVideoPlaceholderBackground());
-                target.setImageDrawable(placeholders.getVideoPlaceholderIcon());
+                target.setBackgroundDrawable(placeholders.getSecondFallback());
+                target.setImageDrawable(placeholders.getSecondIcon());
             } else {
-                target.setBackgroundDrawable(placeholders.getImagePlaceholderBackground());
-                target.setImageDrawable(placeholders.getImagePlaceholderIcon());
+                target.setBackgroundDrawable(placeholders.getFirstFallback());
+                target.setImageDrawable(placeholders.getFirstIcon());
             }
     }
 }

@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
 
+import unnamed.AttachmentViewBinder.AttachmentHolder;
+
 import ru.pelraro.fragments.view.AutoRotateImageView;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;

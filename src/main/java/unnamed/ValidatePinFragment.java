@@ -9,8 +9,7 @@ import ru.pelraro.fragments.settings.pin.PinCode;
 import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
 
 /**
- * The first PIN prompt. A wrong PIN moves to the error screens, starting from zero failed
- * attempts.
+ * The first PIN prompt. A wrong PIN moves to the error screens with one failed attempt counted.
  */
 public class ValidatePinFragment extends BasePinFragment {
 
@@ -36,9 +35,8 @@ public class ValidatePinFragment extends BasePinFragment {
             // ERROR is a failed check, not a wrong PIN, so the error screens are not shown.
             onCheckFailed();
         } else {
-            // Starts the failure count at 0. PinErrorFragment increments it on its own next wrong
-            // entry.
-            showFragment(PinErrorFragments.create(getContext(), 0));
+            // This wrong entry is the first failure; PinErrorFragment counts the next ones.
+            showFragment(PinErrorFragments.create(getContext(), 1));
         }
     }
 

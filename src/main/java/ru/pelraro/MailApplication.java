@@ -2,8 +2,10 @@ package ru.pelraro;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +20,7 @@ import ru.pelraro.mailbox.serverapi.request.Pool;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.util.LicenceInfo;
 import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.util.push.LocalPushPollingStrategy;
 import ru.pelraro.util.push.PushFactory;
@@ -27,11 +30,14 @@ import ru.pelraro.util.push.ShowNotificationTaskListener;
 import ru.pelraro.util.push.stub.StubbedPushFactory;
 
 import unnamed.AccountManagerWrapper;
+import unnamed.AccountManagerWrapperProvider;
 import unnamed.AdsManager2;
 import unnamed.AnalyticsLogger;
 import unnamed.BandwidthManager;
+import unnamed.BitmapLruCache;
 import unnamed.CompositeConnectionClassManager;
 import unnamed.ConfigurationManager;
+import unnamed.DebugUrlBuilder;
 import unnamed.FilterListenerManager;
 import unnamed.FirebaseInitializer;
 import unnamed.HasAnalyticsLogger;
@@ -43,12 +49,14 @@ import unnamed.SynchronizedLifecycleTracker;
 import unnamed.SyncCommandBuilder;
 import unnamed.WebViewInitializer;
 
+import tormail.mail.ru.R;
+
 /**
  * The application: runs the set-up steps and holds the app-wide services, which the rest of the
  * code reaches through {@link Locator}.
  */
 @LogConfig(logLevel = Level.D, logTag = "MailApplication")
-public class MailApplication extends Application implements HasAnalyticsLogger {
+public class MailApplication extends Application implements HasAnalyticsLogger, AccountManagerWrapperProvider {
 
     private final Locator mLocator = new Locator(this);
     private final LifecycleListener mLifecycleHandler = new SynchronizedLifecycleTracker();
@@ -78,6 +86,22 @@ public class MailApplication extends Application implements HasAnalyticsLogger {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("db_shrink_alarm", false)) {
             enableShrinkScheduler();
         }
+        restoreDebugMode();
+    }
+
+    /**
+     * The debug mode setting outlives the process; the HTTP log handler does not, so it is set up
+     * again here as the settings screen does when the setting is turned on.
+     */
+    private void restoreDebugMode() {
+        boolean enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_pref_log_debug_mode", false);
+        if (enabled) {
+            DebugUrlBuilder urlBuilder = new DebugUrlBuilder(this, "logdebugmode");
+            Uri.Builder builder = urlBuilder.getUrlBuilder();
+            urlBuilder.getPlatformSpecificParams(builder);
+            Log.configureHttpLogger(builder.build().toString(), this);
+        }
+        Log.enableDebugMode(enabled);
     }
 
     /**
@@ -162,10 +186,18 @@ public class MailApplication extends Application implements HasAnalyticsLogger {
     public synchronized MailImageLoader getImageLoader() {
         if (mImageLoader == null) {
             mImageLoader = new MailImageLoader(this);
+            mImageLoader.setPlaceholderResource(R.drawable.avatar);
+            mImageLoader.initCache(new BitmapLruCache.CacheCallback() {
+                @Override
+                public File getDiskCacheDir() {
+                    return new File(getCacheDir(), "images");
+                }
+            });
         }
         return mImageLoader;
     }
 
+    @Override
     public synchronized AccountManagerWrapper getAccountManagerWrapper() {
         if (mAccountManagerWrapper == null) {
             mAccountManagerWrapper = new SynchronizedAccountManagerWrapper(this);

@@ -3,6 +3,7 @@ package ru.pelraro.auth;
 import android.support.annotation.ArrayRes;
 import android.text.TextUtils;
 
+import unnamed.LoginServiceResources;
 import unnamed.R;
 
 /**
@@ -15,7 +16,7 @@ public class EmailServiceResources {
      * Declaration order matters: fromString and fromAccount return the first match, so an earlier
      * entry wins over a later one sharing the same key or domain suffix.
      */
-    public enum MailServiceResources {
+    public enum MailServiceResources implements LoginServiceResources {
         GOOGLE("LOGIN_TO_GOOGLE_DOMAIN", true, R.drawable.logo_google, "@google.com"),
         OUTLOOK("LOGIN_TO_OUTLOOK_DOMAIN", true, R.drawable.logo_outlook, "@outlook.com"),
         /**

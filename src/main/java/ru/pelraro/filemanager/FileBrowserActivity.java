@@ -36,7 +36,7 @@ import unnamed.PathUtils;
 import unnamed.ScrollSlideAnimator;
 
 @LogConfig(logTag = "ExternalFileBrowserActivity", logLevel = Level.V)
-public class FileBrowserActivity extends BaseBrowser {
+public class FileBrowserActivity extends BaseBrowser<String> {
     private static final Log log = Log.getLog(FileBrowserActivity.class);
     /**
      * Storage roots are read once here, and read again on every folder-stack rebuild, so a mount

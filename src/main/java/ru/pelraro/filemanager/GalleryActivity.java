@@ -26,7 +26,7 @@ import unnamed.MediaSource;
 import unnamed.ThumbnailLoader;
 
 @LogConfig(logTag = "GalleryBrowserActivity", logLevel = Level.V)
-public abstract class GalleryActivity extends BaseBrowser {
+public abstract class GalleryActivity extends BaseBrowser<SelectedFileInfo> {
     private static final Log log = Log.getLog(GalleryActivity.class);
     private GalleryBaseFragment currentFragment;
 

@@ -74,12 +74,12 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(AppResources.drawable.ic_home_as_up);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(folder.getFolderName());
             GalleryActivity galleryActivity = ((GalleryActivity) getActivity());
-            galleryActivity.showMedia(galleryActivity.isMultiSelectMode());
+            galleryActivity.setFolderOpened(true);
         }
         ((BaseBrowser) getActivity()).getVisibilityController().addListener(getRemoveScrolledAtDetailListener());
     }
 
-    private TranslationSlideAnimator.Listener getRemoveScrolledAtDetailListener() {
+    private ScrollSlideAnimator.Completable getRemoveScrolledAtDetailListener() {
         return browserListener;
     }
 
@@ -124,7 +124,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
 
         getRecyclerView().setAdapter(adapter);
         final TranslationSlideAnimator.VisibilityController visibilityController = ((BaseBrowser) getActivity()).getVisibilityController();
-        getRecyclerView().setOnScrollListener(new ScrollSlideAnimator.SlideScrollListener(getActivity(), visibilityController));
+        getRecyclerView().setOnScrollListener(new TranslationSlideAnimator.SlideScrollListener(getActivity(), visibilityController));
         return v;
     }
 
@@ -134,7 +134,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    protected View loadDrawables() {
+    public View loadDrawables() {
         return emptyView;
     }
 
@@ -144,7 +144,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    protected int getItemSize() {
+    public int getItemSize() {
         return getResources().getDimensionPixelSize(AppResources.dimen.gallery_item_size);
     }
 
@@ -199,14 +199,14 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    protected Collection<Long> getScreenSize() {
+    public Collection<Long> getScreenSize() {
         // An empty bucket set is reported as null, which finishOrPopBack treats as having no
         // folder to return to.
         return folder.getFolderBucketIds().isEmpty() ? null : folder.getFolderBucketIds();
     }
 
     @Override
-    protected void showFiles(List<MediaItem> result) {
+    public void showFiles(List<MediaItem> result) {
         adapter.setItems(result);
     }
 
@@ -291,7 +291,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
 
         @Override
         public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+            return createGridHolder(parent, viewType);
         }
 
         @Override
@@ -324,7 +324,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
 
         @Override
         public void onBindViewHolder(MediaViewHolder holder, int position) {
-            bindViewHolder(holder, position);
+            bindGridHolder(holder, position);
         }
 
         public List<MediaItem> getItems() {
@@ -340,7 +340,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
          * Initialised when the adapter is built, which happens in onCreateView, so the enclosing
          * fragment's size values are already available.
          */
-        private int columnCount = getThumbnailSize();
+        private int columnCount = getExactColumns();
         /**
          * The cache holds one screen of cells plus 5 spare; for 3 columns by 4 rows that gives
          * calcCacheSize(17).
@@ -365,7 +365,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             return -1;
         }
 
-        public final MediaViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public final MediaViewHolder createGridHolder(ViewGroup parent, int viewType) {
             log.d("onCreateViewHolder");
             return createHolder(parent);
         }
@@ -375,14 +375,14 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             return new MediaViewHolder(parent, itemLayoutId, GalleryMediaFragment.this);
         }
 
-        public void bindViewHolder(MediaViewHolder holder, int position) {
+        public void bindGridHolder(MediaViewHolder holder, int position) {
             final MediaItem item = getItem(position);
             holder.item = item;
             log.d("onBindViewHolder, holder.item.mediaId = " + holder.item.getId() + ", position = " + position + ", view = " + holder.thumbnail.getTag());
             // The info overlay is shown only for items that have a duration.
             holder.infoView.setVisibility(item.getDuration() != null ? View.VISIBLE : View.GONE);
             // Clear old state.
-            holder.thumbnail.setBackgroundDrawable(getDrawables().getPlaceholderDrawable());
+            holder.thumbnail.setBackgroundDrawable(getDrawables().getFirstFallback());
             holder.thumbnail.setImageDrawable(null);
             AsyncThumbnailLoaderImpl.getInstance(context).load(
                     item, holder.thumbnail, columnCount, columnCount, placeholder, cacheSize);
@@ -394,7 +394,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
 
         public void onHolderDetached(MediaViewHolder holder) {
             super.onViewDetachedFromWindow(holder);
-            // holder.item is set in bindViewHolder; these log calls assume the holder was bound
+            // holder.item is set in bindGridHolder; these log calls assume the holder was bound
             // before it was detached or recycled.
             log.d("onViewDetached, holder.item.mediaId = " + holder.item.getId() + ", position = " + holder.getAdapterPosition() +", view = " + holder.itemView);
         }
@@ -433,7 +433,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             itemView.setOnClickListener(this);
             // Init thumbnail view.
             thumbnail = (CropCenterAndRotateImageView) itemView.findViewById(AppResources.id.thumbnail);
-            thumbnail.init();
+            thumbnail.disableRecycle();
 
             // Grab child views.
             checkBox = (CheckableView) itemView.findViewById(AppResources.id.checkbox);

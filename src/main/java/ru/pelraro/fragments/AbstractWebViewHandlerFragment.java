@@ -77,7 +77,7 @@ public abstract class AbstractWebViewHandlerFragment extends UndoFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        onFirstAction();
+        releaseWebViewClient();
     }
 
     @Keep
@@ -90,7 +90,7 @@ public abstract class AbstractWebViewHandlerFragment extends UndoFragment {
      * fragment.
      */
     public void attachWebView(WebView webView, MailMessageContent messageBody) {
-        onFirstAction();
+        releaseWebViewClient();
         this.webViewClient = WebViewClientFactory.from(getContext()).get(getActivity(), messageBody);
         webView.setWebViewClient(this.webViewClient);
     }
@@ -99,7 +99,7 @@ public abstract class AbstractWebViewHandlerFragment extends UndoFragment {
      * Releases and clears the client; a no-op when none is attached, so repeated calls are
      * harmless.
      */
-    private void onFirstAction() {
+    private void releaseWebViewClient() {
         if (webViewClient != null) {
             this.webViewClient.release();
             this.webViewClient = null;

@@ -75,7 +75,7 @@ public class BaseAuthDelegate<T extends BaseAuthActivity> extends AuthDelegate<T
         if (profile != null) {
             dataManager.setAccount(profile);
         }
-        finishWithAccount(activity, email);
+        finishWithAccount(activity, email, null);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class BaseAuthDelegate<T extends BaseAuthActivity> extends AuthDelegate<T
                         MailboxProfile stored = dataManager.getAccount(login);
                         dataManager.setAccount(stored != null ? stored : profile);
                         LOG.d("account stored: " + login);
-                        finishWithAccount(activity, login);
+                        finishWithAccount(activity, login, result.getString(AccountManager.KEY_AUTHTOKEN));
                     }
                 });
     }
@@ -123,10 +123,13 @@ public class BaseAuthDelegate<T extends BaseAuthActivity> extends AuthDelegate<T
         return profile;
     }
 
-    private void finishWithAccount(T activity, String login) {
+    private void finishWithAccount(T activity, String login, String authToken) {
         Bundle accountResult = new Bundle();
         accountResult.putString(AccountManager.KEY_ACCOUNT_NAME, login);
         accountResult.putString(AccountManager.KEY_ACCOUNT_TYPE, ACCOUNT_TYPE);
+        if (authToken != null) {
+            accountResult.putString(AccountManager.KEY_AUTHTOKEN, authToken);
+        }
         setResult(accountResult);
         activity.setResult(Activity.RESULT_OK, createResultIntent(activity, login));
         activity.onAccountAdded();

@@ -20,12 +20,12 @@ import unnamed.GallerySelectionFragment;
 public class MediaBrowserActivity extends GalleryActivity {
 
     @Override
-    protected BitmapMemoryCache getDataSource() {
+    public BitmapMemoryCache getDataSource() {
         return new BitmapCacheAdapter(((MailApplication) getApplicationContext()).getImageLoader().getMemoryCache());
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.activity_open_in, R.anim.activity_exit_in);
         // The check runs after super.onCreate, so the base setup has already happened before
@@ -44,7 +44,7 @@ public class MediaBrowserActivity extends GalleryActivity {
     }
 
     @Override
-    protected GalleryMediaFragment newMediaFragment() {
+    public GalleryMediaFragment newMediaFragment() {
         return new GallerySelectionFragment();
     }
 }

@@ -45,8 +45,8 @@ public class NewMailParameters implements Serializable, Parcelable {
         mTo = builder.mTo;
         mCc = builder.mCc;
         mBcc = builder.mBcc;
-        mSubject = builder.mSubject == null ? null : builder.mSubject.toString();
-        mBody = builder.mBody == null ? null : builder.mBody.toString();
+        mSubject = builder.mSubject == null ? "" : builder.mSubject.toString();
+        mBody = builder.mBody == null ? "" : builder.mBody.toString();
         mAttachments = builder.mAttachments;
         mHeaderInfo = builder.mHeaderInfo;
         mParsingException = builder.mError;
@@ -64,6 +64,9 @@ public class NewMailParameters implements Serializable, Parcelable {
         return mBcc;
     }
 
+    /**
+     * Empty, not null, when nothing was given; the same for the body.
+     */
     public String getSubject() {
         return mSubject;
     }

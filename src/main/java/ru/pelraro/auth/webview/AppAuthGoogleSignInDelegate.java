@@ -54,13 +54,13 @@ public class AppAuthGoogleSignInDelegate implements LifecycleDelegate {
     }
 
     /**
-     * Google services are needed for the app sign-in; without them the web login is shown.
+     * Google services are needed for the app sign-in; a client library of version 0 is none, and
+     * the web login is shown instead.
      */
     public void start(LoginActivity activity) {
-        if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE == 0) {
-            LOG.d("Google services not available, web login");
-            activity.showFragmentWithArgs(new WebLoginFragment(), new Bundle(mData));
-        }
+        int version = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        LOG.d("Google services " + (version == 0 ? "not available" : version) + ", web login");
+        activity.showFragmentWithArgs(new WebLoginFragment(), new Bundle(mData));
     }
 
     @Override

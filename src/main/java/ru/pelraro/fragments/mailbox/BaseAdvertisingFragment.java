@@ -81,8 +81,8 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
     @Override
     @Analytics
-    public void onItemClick(BaseMailMessagesAdapter.ItemViewHolder<MessageListAdapter.MessageViewHolder, ? extends MailItem<?>> clickedView) {
-        super.onItemClick(clickedView);
+    public void onResult(BaseMailMessagesAdapter.ItemViewHolder<MessageListAdapter.MessageViewHolder, ? extends MailItem<?>> clickedView) {
+        super.onResult(clickedView);
         // DetachedContext stands in when the fragment is detached, and the check below then
         // suppresses the analytics event.
         Context context = isAdded() ? getActivity() : new DetachedContext();
@@ -131,7 +131,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     }
 
     private AdsManager getAdsManager() {
-        return getDataManager().getAdsManager();
+        return CommonDataManager.from(getActivity()).getAdsManager();
     }
 
     public void resetBanners() {
@@ -163,7 +163,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     public BannerListeners getBannerListeners() {
         // This relies on the adapter being an EndlessAdapter that wraps a CompositeAdapter. Any
         // other adapter throws ClassCastException.
-        return ((CompositeAdapter) ((EndlessAdapter) getRecyclerView().getAdapter()).g()).b();
+        return (BannerListeners) ((CompositeAdapter) ((EndlessAdapter) getRecyclerView().getAdapter()).getInnerAdapter()).getTag();
     }
 
     private void onBannersLoaded(BannersContent result) {
@@ -356,7 +356,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
         @NotNull
         BannerListeners getBannerAdapter(RecyclerView parent) {
-            return ((CompositeAdapter) ((EndlessAdapter) parent.getAdapter()).g()).b();
+            return (BannerListeners) ((CompositeAdapter) ((EndlessAdapter) parent.getAdapter()).getInnerAdapter()).getTag();
         }
 
         private void trackVisibleBanners(RecyclerView parent) {
@@ -463,8 +463,8 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         }
 
         @Override
-        public void onBannerSelected(AdvertisingBanner banner) {
-            // A selected banner drops its record, so it starts from zero if it is tracked again.
+        public void onBannerClosed(AdvertisingBanner banner) {
+            // A closed banner drops its record, so it starts from zero if it is tracked again.
             removeTimeFor(banner.getId());
         }
     }
@@ -555,7 +555,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
          */
         protected ContentLoadListener(BaseAdvertisingFragment delegate) {
             super(delegate);
-            delegate.registerDetachableListener(this);
+            delegate.addDetachable(this);
         }
 
         @Override
@@ -590,6 +590,35 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
             int messagesCount = folder == null ? 0 : folder.getMessagesCount();
             fragment.getAdsManager().tracker(fragment.getAdsLocation(), new AdsProvider[0]).injectError(messagesCount);
             onEventComplete();
+        }
+    }
+
+    /**
+     * The ad source of an event is the type of the banner's current provider; the event is
+     * skipped when the banner has no provider.
+     */
+    public static class BannerSourceEvaluator {
+
+        private boolean skipped;
+
+        public String evaluate(AdvertisingBanner banner) {
+            AdsProvider provider = banner == null ? null : banner.getCurrentProvider();
+            if (provider == null) {
+                skipped = true;
+                return null;
+            }
+            return String.valueOf(provider.getType());
+        }
+
+        public boolean isSkipped() {
+            return skipped;
+        }
+    }
+
+    public static class HolderSourceEvaluator extends BannerSourceEvaluator {
+
+        public String evaluate(BannersAdapter.BannerViewHolder holder) {
+            return evaluate(holder.getBanner());
         }
     }
 }

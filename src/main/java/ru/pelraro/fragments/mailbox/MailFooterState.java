@@ -71,7 +71,7 @@ public enum MailFooterState {
         @Override
         @Analytics
         public void onClick(Context context, MailViewFragment fragment) {
-            fragment.addContactWithPermission();
+            fragment.requestAddContact();
             Map<String, String> params = new LinkedHashMap<>();
             params.put("Action", String.valueOf("AddClick"));
             if (!(context instanceof DetachedContext)) {

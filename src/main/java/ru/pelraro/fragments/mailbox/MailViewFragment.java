@@ -292,7 +292,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         @Analytics
         public void onClick(View view)
         {
-            MailViewFragment.this.imagePresenter.loadImages();
+            MailViewFragment.this.imagePresenter.collapse();
             ContextWrapper activity = MailViewFragment.this.isAdded() ? MailViewFragment.this.getActivity() : new DetachedContext();
             Map<String, String> params = new LinkedHashMap<>();
             params.put("preference_state", String.valueOf(MailViewFragment.this.getImagesPreference()));
@@ -671,7 +671,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    protected Collection<Detachable<?>> getDetachables(Intent intent)
+    public Collection<Detachable<?>> getDetachables(Intent intent)
     {
         Bundle extras = intent.getExtras();
         List detachables = new ArrayList<>();
@@ -782,7 +782,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    protected View getCoordinatorLayout() {
+    public View getSnackbarParent() {
         return getActivity().findViewById(R.id.coordinator_layout);
     }
 
@@ -1051,7 +1051,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    protected void showInflateError()
+    public void showInflateError()
     {
         super.showInflateError();
         pendingState = null;
@@ -1359,7 +1359,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         webView.clearCache(true);
         webView.clearHistory();
         webView.setTag(headerInfo.getMailMessageId());
-        setupWebViewContent(webView, messageContent);
+        attachWebView(webView, messageContent);
         showImagesIfNeeded();
         loadMessageBody();
         webView.getSettings().setDefaultFontSize(getDefaultFontSize());
@@ -1377,7 +1377,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    public void onContentHeightChanged(final int contentHeight)
+    public void onFilterChanged(final int contentHeight)
     {
         handler.post(new Runnable()
         {
@@ -1431,7 +1431,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     {
         if (messageContent != null && (messageContent.hasImages() || messageContent.hasInlineAttaches()))
         {
-            imagePresenter.onMessageHasImages();
+            imagePresenter.isExpanded();
         }
     }
 
@@ -2443,7 +2443,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Override
     @Analytics
-    public void showImagesButton()
+    public void onFirstAction()
     {
         if (showImagesLayout != null)
         {
@@ -2465,7 +2465,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    public void hideImagesButton()
+    public void onSecondAction()
     {
         if (showImagesLayout != null)
         {
@@ -2479,7 +2479,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    public void reloadContent()
+    public void onCancel()
     {
         if (state == State.LOADED_CONTENT_OK || state == State.RENDERED)
         {
@@ -2538,7 +2538,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         else
         {
-            permissionHelper.request(Permission.READ_CONTACTS);
+            permissionHelper.onPermission(Permission.READ_CONTACTS);
         }
     }
 
@@ -2739,7 +2739,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private void showContactInfo(@NotNull ParsedAddress address)
     {
-        headerPresenter.onContactSelected(new ContactInfoFragment.ContactInfo(address.getName(), address.getEmail(), address.toString()));
+        headerPresenter.onContactInfoLoaded(new ContactInfoFragment.ContactInfo(address.getName(), address.getEmail(), address.toString()));
     }
 
     private void showBubblePopup(View view, @NotNull ParsedAddress address)
@@ -3437,6 +3437,31 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         return SettingsActivity.isThreadModeEnabled(getActivity());
     }
 
+    /**
+     * Reply-all is offered when the message went to more than one address (To and Cc together).
+     */
+    public boolean canReplyToAll()
+    {
+        HeaderInfo<?> info = getHeaderInfo2();
+        return info != null && countAddresses(info.getTo()) + countAddresses(info.getCc()) > 1;
+    }
+
+    private static int countAddresses(String addresses)
+    {
+        int count = 0;
+        if (!TextUtils.isEmpty(addresses))
+        {
+            for (String address : addresses.split(","))
+            {
+                if (!TextUtils.isEmpty(address.trim()))
+                {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     @Analytics
     public void replyAll()
     {
@@ -3537,7 +3562,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         super.onRequestResult(code, resultCode, data);
-        handleResultIntent(data);
+        handleUndoIntent(data);
     }
 
     private void showSaveToCloudError()
@@ -4015,7 +4040,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Analytics
-    public void onAdsAction(GoogleAdViewHolder holder)
+    public void onResult(GoogleAdViewHolder holder)
     {
         CommonDataManager.from(getAppContext()).getAdsManager().tracker(getAdsLocation(), holder.getBanner().getCurrentProvider()).open().requestSync();
         ContextWrapper activity = isAdded() ? getActivity() : new DetachedContext();

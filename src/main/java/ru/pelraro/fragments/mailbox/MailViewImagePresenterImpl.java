@@ -85,7 +85,7 @@ class MailViewImagePresenterImpl implements AutoLoadPolicy.PolicyListener, Savab
     }
 
     @Override
-    public State createState() {
+    public State saveState() {
         return new State(paused);
     }
 

@@ -772,7 +772,7 @@ public abstract class MailsAbstractFragment
     }
 
     public BannerListeners getEndlessController() {
-        return (BannerListeners) ((CompositeAdapter) getMessagesController().getEndlessAdapter().getInnerAdapter()).getListeners();
+        return (BannerListeners) ((CompositeAdapter) getMessagesController().getEndlessAdapter().getInnerAdapter()).getTag();
     }
 
     public void notifyEndlessReset() {

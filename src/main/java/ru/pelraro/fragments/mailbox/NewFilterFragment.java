@@ -424,7 +424,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
         // The progress dialog runs the save and reports back with FILTER_ADDED_SUCCESS, which
         // closes the activity.
         final String accountName = getArguments().getString("account_name");
-        BaseDialogFragment2 progressDialog = FilterSaveTaskFactory.create(getAccessor(), accountName);
+        BaseDialogFragment2 progressDialog = FilterSaveTaskFactory.newInstance(getAccessor(), accountName);
         progressDialog.setRequestTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
         progressDialog.show(getFragmentManager(), "progress_dialog");
         ContextWrapper context;

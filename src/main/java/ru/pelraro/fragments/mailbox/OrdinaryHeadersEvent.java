@@ -61,7 +61,7 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
             if (needUpdate(command)) {
                 items = getMailHeaders(limit);
                 updateListener.onHeadersLoaded(items);
-                updateListener.getAdapter().setHeaders(items);
+                updateListener.getAdapter().setItems(items);
                 onEventComplete();
             }
         } catch (AccessibilityException ignored) {}
@@ -70,7 +70,7 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
     protected List<T> getMailHeaders(int limit) throws AccessibilityException {
         // Headers come from the cache with authorization and PIN checks skipped, so this read
         // never prompts the user.
-        EntityManager.EntityLoader<T, ID, ? extends EntityManager.EntityLoader> loader = getFactory().create(getDataManager())
+        EntityManager.EntityLoader<List<T>, ?> loader = getFactory().create(getDataManager())
                 .getFromCache(getContainerId())
                 .withoutAuthorizedAccessCheck()
                 .withoutPinAccessCheck();
@@ -78,7 +78,7 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
     }
 
     protected int getCurrentContainerCounter() throws AccessibilityException {
-        EntityManager.EntityLoader<T, ID, ? extends EntityManager.EntityLoader> loader =
+        EntityManager.EntityLoader<Void, ?> loader =
                         getFactory().create(getDataManager())
                         .refresh(getContainerId())
                         .withoutAuthorizedAccessCheck()

@@ -46,7 +46,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
 
     @Override
     public void access(AccessCallBackHolder callBack) throws AccessibilityException {
-        EntityManager.EntityLoader<T, ID, ? extends EntityManager.EntityLoader> loader = getFactory().create(getDataManager())
+        EntityManager.EntityLoader<Void, ?> loader = getFactory().create(getDataManager())
                 .refresh(getContainerId()).
                         withAccessCallBack(callBack)
                 .withCompleteListener(this)

@@ -417,7 +417,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     private void showChoosePhotoDialog() {
         ProfileActionsFragment fragment = ProfileActionsFragment.newInstance(R.string.mapp_choose_photo, null,
                 ChoosePhotoActions.getActions(AccountAvatarAndNameFragment.hasCamera(getActivity()), AccountAvatarAndNameFragment.hasFrontCamera(getActivity())));
-        fragment.setTarget(this, RequestCode.SELECT_AVATAR_SOURCE);
+        fragment.attachTarget(this, RequestCode.SELECT_AVATAR_SOURCE);
         // commitAllowingStateLoss lets the dialog be shown even after state has been saved. The
         // dialog may be lost if the activity is recreated.
         getFragmentManager().beginTransaction()

@@ -23,7 +23,7 @@ public class SaveAttachesProgressHandler<T extends AbstractAccessFragment> exten
     }
 
     @Override
-    protected void onProgressUpdate(AttachesDownloadResult.Progress progressResult) {
+    public void onProgressUpdate(AttachesDownloadResult.Progress progressResult) {
         updateDialogProgress(progressResult.getAttachmentName(), progressResult.getProgress(), progressResult.getTotalCount());
     }
 

@@ -95,7 +95,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         super.onResume();
         // Clears push notifications for this thread on every resume, since the thread may have
         // been opened from one.
-        accessEvent(new ClearPushNotificationsEvent(this));
+        onAccessEvent(new ClearPushNotificationsEvent(this));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    protected String getAccessor() {
+    public String getAccessor() {
         return MailBoxFolder.getStatisticName(getThreadRepresentation().getFolderId());
     }
 
@@ -123,7 +123,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    protected Collection<Detachable<?>> getDetachables(Intent intent) {
+    public Collection<Detachable<?>> getDetachables(Intent intent) {
         intent.removeExtra("extra_mail_view_transition");
         return super.getDetachables(intent);
     }
@@ -159,11 +159,11 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    protected BaseMessagesController<?, ?> createMessagesController() {
+    public BaseMessagesController<?, ?> createMessagesController() {
         BaseMessagesController<?, ?> controller = createThreadController();
         controller.getMailsAdapter().setActionFactory(getClickFactory());
         controller.getMailsAdapter().setSelectionObserver(this);
-        getEndlessController().setLoadListener((BannerListener2) this);
+        getEndlessController().setListener(this);
         getEndlessController().setBannerClickHandler(new BannerClickHandler());
         return controller;
     }
@@ -205,7 +205,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.thread_messages_fragment;
     }
 
@@ -215,16 +215,16 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    protected void loadFolderData() {
+    public void loadFolderData() {
         getHeadersAccessor2().updateHeaders();
     }
 
     public void clearVisibilityTimes() {
-        getHeadersAccessor2().clearVisibilityTimes();
+        getHeadersAccessor2().refreshHeaders();
     }
 
     @Override
-    protected Advertising.Location getAdsLocation() {
+    public Advertising.Location getAdsLocation() {
         return Advertising.Location.THREAD;
     }
 
@@ -260,13 +260,13 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         // Any mail-level result, or a finished read, recounts the thread so an empty thread can
         // close the screen.
         if (isMailRequest(requestCode)) {
-            accessEvent(new GetThreadMessagesCountInOrdinaryFoldersEvent(this, params));
+            onAccessEvent(new GetThreadMessagesCountInOrdinaryFoldersEvent(this, params));
         }
         super.onRequestResult(requestCode, resultCode, params);
     }
 
     @Override
-    protected void onFolderReady(MailBoxFolder folder) {
+    public void onFolderReady(MailBoxFolder folder) {
         setTitle("");
     }
 
@@ -296,7 +296,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     private void refreshThreadsCount() {
-        accessEvent(new GetThreadMessagesCountInOrdinaryFoldersEvent(this, null));
+        onAccessEvent(new GetThreadMessagesCountInOrdinaryFoldersEvent(this, null));
     }
 
     @Override
@@ -375,13 +375,13 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         MailThreadRepresentation thread = headerAdapter.getThread();
         // Loads the thread asynchronously using its current id and folder; the result goes through
         // setThreadRepresentation.
-        accessEvent(new LoadThreadRepresentationEvent(this, thread.getMailThread().getId(), thread.getFolderId()));
+        onAccessEvent(new LoadThreadRepresentationEvent(this, thread.getMailThread().getId(), thread.getFolderId()));
     }
 
     @Override
     @Analytics
-    protected void onQuickMark(MarkOperation operation, Comparable<?> id) {
-        super.onQuickMark(operation, id);
+    public void markItem(MarkOperation operation, Comparable<?> id) {
+        super.markItem(operation, id);
         ContextWrapper context;
         // Once detached there is no activity, so a DetachedContext marks the case and the event is
         // not sent.
@@ -403,8 +403,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    protected void onQuickMove(Comparable<?> id) {
-        super.onQuickMove(id);
+    public void onMarkRead(Comparable<?> id) {
+        super.onMarkRead(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -421,8 +421,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    protected void onQuickMoveToBin(Comparable<?> id) {
-        super.onQuickMoveToBin(id);
+    public void onArchiveItem(Comparable<?> id) {
+        super.onArchiveItem(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -439,8 +439,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    protected void onQuickDelete(Comparable<?> id) {
-        super.onQuickDelete(id);
+    public void onSpamItem(Comparable<?> id) {
+        super.onSpamItem(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -457,8 +457,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    protected void onQuickMarkNoSpam(Comparable<?> id) {
-        super.onQuickMarkNoSpam(id);
+    public void onDeleteItem(Comparable<?> id) {
+        super.onDeleteItem(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -475,8 +475,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    protected void onQuickMarkSpam(Comparable<?> id) {
-        super.onQuickMarkSpam(id);
+    public void onMoveItem(Comparable<?> id) {
+        super.onMoveItem(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -493,8 +493,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    public void onQuickActionsShown() {
-        super.onQuickActionsShown();
+    public void onSelectionCleared() {
+        super.onSelectionCleared();
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -546,7 +546,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         }
 
         @Override
-        protected void appendClearPushParams(ShowNotificationTask.ClearNotificationConfig.Builder builder, CommonDataManager dataManager, ThreadMessagesFragment fragment) {
+        public void appendClearPushParams(ShowNotificationTask.ClearNotificationConfig.Builder builder, CommonDataManager dataManager, ThreadMessagesFragment fragment) {
             builder.setThreadId(fragment.getAdsManager2());
         }
     }

@@ -43,7 +43,7 @@ public class UpdateHeadersEvent<T extends MailItem<?>, ID extends Serializable> 
     }
 
     @Override
-    protected void onAccess() {
+    public void onAccess() {
         final HeadersListener<T> receiver = getReceiver();
         if (receiver != null) {
             receiver.onLoadStarted();
@@ -75,11 +75,22 @@ public class UpdateHeadersEvent<T extends MailItem<?>, ID extends Serializable> 
         return false;
     }
 
-    public interface HeadersListener<T extends MailItem<?>> extends HeadersHost<T> {
+    public interface HeadersListener<T extends MailItem<?>> extends UpdateListener<T> {
+        void onLoadStarted();
+    }
+
+    /**
+     * Told the headers and their number after a load.
+     */
+    public interface UpdateListener<T extends MailItem<?>> extends HeadersHost<T> {
         void onHeadersLoaded(List<T> headers);
 
         void onCountLoaded(long countOf);
+    }
 
-        void onLoadStarted();
+    /**
+     * Told the headers and their number after a page more was loaded.
+     */
+    public interface HeadersLoadedListener<T extends MailItem<?>> extends UpdateListener<T> {
     }
 }

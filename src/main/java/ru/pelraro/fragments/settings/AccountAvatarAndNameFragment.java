@@ -743,7 +743,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
         }
 
         @Override
-        protected void onProgressUpdate(ChangeAvatarCommand.Progress snapshot) {
+        public void onProgressUpdate(ChangeAvatarCommand.Progress snapshot) {
             getProgressTarget().updateProgress(snapshot.getMax(), snapshot.getValue());
         }
     }

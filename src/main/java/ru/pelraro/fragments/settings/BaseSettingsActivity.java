@@ -13,7 +13,9 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
@@ -24,12 +26,15 @@ import ru.pelraro.util.push.SendSettingsService;
 
 import tormail.mail.ru.R;
 
+import unnamed.ActivityDestroyListenerRegistry;
+
 /**
  * Base of the settings screens, and the one place the app reads its settings from: every value is
  * kept in the default shared preferences under the key of its preference.
  */
 @LogConfig(logLevel = Level.D, logTag = "BaseSettingsActivity")
-public abstract class BaseSettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public abstract class BaseSettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
+        ActivityDestroyListenerRegistry {
 
     public enum PrefetchAttach {
         ALWAYS, WIFI, NEVER
@@ -44,6 +49,9 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     private static final long DB_SHRINK_DELAY = 500L;
     private static final long RATE_DIALOG_PERIOD = 7L * 24 * 60 * 60 * 1000;
     private static final long CONFIGURATION_UPDATE_PERIOD = 24L * 60 * 60 * 1000;
+
+    private final List<PreferenceManager.OnActivityDestroyListener> mDestroyListeners =
+            new ArrayList<PreferenceManager.OnActivityDestroyListener>();
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -61,6 +69,30 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     protected void onPause() {
         prefs(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
+    }
+
+    /**
+     * Preferences with an open dialog (TimePreference) close it here.
+     */
+    @Override
+    protected void onDestroy() {
+        // A copy, as a listener may remove itself while it is told.
+        for (PreferenceManager.OnActivityDestroyListener listener
+                : new ArrayList<PreferenceManager.OnActivityDestroyListener>(mDestroyListeners)) {
+            listener.onActivityDestroy();
+        }
+        mDestroyListeners.clear();
+        super.onDestroy();
+    }
+
+    @Override
+    public void addActivityDestroyListener(PreferenceManager.OnActivityDestroyListener listener) {
+        mDestroyListeners.add(listener);
+    }
+
+    @Override
+    public void removeActivityDestroyListener(PreferenceManager.OnActivityDestroyListener listener) {
+        mDestroyListeners.remove(listener);
     }
 
     @Override

@@ -33,14 +33,14 @@ public class MailSlideStackView extends SlideStackView
 	}
 
 	@Override
-	protected boolean canScroll(View v, boolean checkV, int dx)
+	public boolean canScroll(View v, boolean checkV, int dx)
 	{
 		// The sign of dx is flipped because a finger moving right scrolls the content left.
 		return checkV && ViewScrollCompat.canScrollHorizontally(v, -dx);
 	}
 
 	@Override
-	protected void drawItemBackground(Canvas canvas, int position, Rect bounds)
+	public void drawItemBackground(Canvas canvas, int position, Rect bounds)
 	{
 		// The first item's background starts at the right edge of the last child, so it never
 		// draws under that child.

@@ -53,6 +53,8 @@ public class NotificationUpdater {
     static final String ACTION_MARK_SPAM = "ru.pelraro.mailapp.service.MARK_SPAM_MAIL";
     static final String ACTION_ARCHIVE = "ru.pelraro.mailapp.service.ARCHIVE_MAIL";
     static final String ACTION_REPLY = "ru.pelraro.mailapp.service.REPLY_MAIL";
+    static final String ACTION_MARK_READ = "ru.pelraro.mailapp.service.MARK_READ_MAIL";
+    static final String ACTION_FLAG = "ru.pelraro.mailapp.service.MARK_FLAG_MAIL";
 
     /**
      * Lines shown in the inbox-style notification of several messages.
@@ -195,6 +197,8 @@ public class NotificationUpdater {
             builder.addAction(0, mContext.getString(R.string.archive), createMailAction(ACTION_ARCHIVE, profileId, mails));
         }
         builder.addAction(0, mContext.getString(R.string.mapp_mark_as_spam), createMailAction(ACTION_MARK_SPAM, profileId, mails));
+        builder.addAction(0, mContext.getString(R.string.notification_action_mark_read), createMailAction(ACTION_MARK_READ, profileId, mails));
+        builder.addAction(0, mContext.getString(R.string.notification_action_flag), createMailAction(ACTION_FLAG, profileId, mails));
         RemoteInput remoteInput = new RemoteInput.Builder(ShowNotificationTask.EXTRA_VOICE_REPLY)
                 .setLabel(mContext.getString(R.string.mailbox_reply_all_to_sender))
                 .build();
@@ -229,6 +233,7 @@ public class NotificationUpdater {
                 .setContentText(text)
                 .setStyle(style);
         builder.addAction(0, mContext.getString(R.string.delete), createMailAction(ACTION_REMOVE, profileId, mails));
+        builder.addAction(0, mContext.getString(R.string.notification_action_mark_read), createMailAction(ACTION_MARK_READ, profileId, mails));
     }
 
     private void applyAlerts(NotificationCompat.Builder builder) {

@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import github.ankushsachdeva.emojicon.EmojiconPopupDelegate;
 import ru.pelraro.fragments.AbstractWebViewHandlerFragment;
 import ru.pelraro.fragments.adapter.AttachmentsEditor;
 import ru.pelraro.fragments.settings.AccountSubscriptPreference;
@@ -100,6 +101,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     private AttachItemsAdapter<MailAttacheEntry, ?> mAttachmentsAdapter;
     private AttachmentsEditor mAttachmentsEditor;
     private AttachPresenter mAttachPresenter;
+    private EmojiconPopupDelegate mEmojiDelegate;
     /**
      * Set while the message must go from the account it was opened with.
      */
@@ -155,6 +157,16 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
         mAttachmentsList.setAdapter(mAttachmentsAdapter);
         mAttachmentsEditor.setChangeListener(new AttachmentsChangeListener());
 
+        mEmojiDelegate = new EmojiconPopupDelegate();
+        mEmojiDelegate.setEditText(bodyField);
+        mEmojiDelegate.attachTo(root);
+        root.findViewById(R.id.emoji_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEmojiDelegate.toggle();
+            }
+        });
+
         if (savedInstanceState == null && TextUtils.isEmpty(bodyField.getText())) {
             bodyField.setText(getSignature());
         }
@@ -186,6 +198,26 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(STATE_ATTACHMENTS, getAttachmentsEditor().saveState());
+        if (mEmojiDelegate != null) {
+            mEmojiDelegate.saveState(outState);
+        }
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null && mEmojiDelegate != null) {
+            mEmojiDelegate.restoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mEmojiDelegate != null) {
+            mEmojiDelegate.release();
+            mEmojiDelegate = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -195,7 +195,7 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
 
     @Override
     public boolean hasActiveSends() {
-        return getAllNotificationIds().isEmpty();
+        return !getAllNotificationIds().isEmpty();
     }
 
     private void removeCancelled(Long paramsId) {

@@ -25,7 +25,7 @@ public class MergeFilters extends MergeChunkToDb<MergeChunkToDb.MergeChunkParams
 
     @Override
     protected ContentMerger.ContentMergerDelegate<Filter> createMergerDelegate(final Dao<Filter, Integer> dao) {
-        return new DbMergerDelegate<Filter>(dao) {
+        return new DbMergerDelegate<Filter, Integer>(dao) {
             @Override
             public int removeTop(Filter topElement) {
                 // On SQL failure the count stays 0 and the error is only printed.
@@ -89,7 +89,7 @@ public class MergeFilters extends MergeChunkToDb<MergeChunkToDb.MergeChunkParams
             }
 
             @Override
-            protected PreparedQuery<Filter> prepareCorrespondingRangeQuery(QueryBuilder<Filter, Integer> builder, Filter first, Filter lastItem, List<Filter> items) throws SQLException {
+            public PreparedQuery<Filter> prepareCorrespondingRangeQuery(QueryBuilder<Filter, Integer> builder, Filter first, Filter lastItem, List<Filter> items) throws SQLException {
                 // The range covers all filters of the account regardless of the first and last
                 // items given.
                 return builder.orderBy("_id", true).where()

@@ -14,7 +14,7 @@ import unnamed.AttachmentsUploader;
 import unnamed.ObservableMessage;
 import unnamed.ProgressObserver;
 
-public class ImapAppendMessageToFolderCommand extends ImapCommand {
+public class ImapAppendMessageToFolderCommand extends ImapCommand<ImapAppendMessageToFolderCommand.AppendParams, Object> {
 
     /**
      * It is created with the command itself so the observer can poll isCancelled during upload.

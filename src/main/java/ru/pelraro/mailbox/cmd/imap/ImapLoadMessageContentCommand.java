@@ -93,7 +93,7 @@ public class ImapLoadMessageContentCommand extends ImapCommand {
             MailMessageContent messageContent = new MailMessageContent();
 
             PartTree tree = new PartTree(message);
-            PartTree.BodyContent bodyContent = tree.extractContent();
+            PartTree.BodyContent bodyContent = tree.getBodyContent();
 
             messageContent.setBodyHTML(bodyContent.getBodyHtml());
             messageContent.setBodyPlain(bodyContent.getPlainText());

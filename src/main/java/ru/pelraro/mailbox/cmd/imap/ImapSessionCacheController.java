@@ -89,7 +89,7 @@ public final class ImapSessionCacheController extends RequestArbitor.DefaultCach
     }
 
     private void completeCallback(RequestArbitor.RequestCallback callback) {
-        callback.complete();
+        callback.onFinished();
     }
 
     private void acquireSession() {
@@ -103,11 +103,11 @@ public final class ImapSessionCacheController extends RequestArbitor.DefaultCach
 
     private void handleBadSession(CommandResult<?, ?> command, RequestArbitor.RequestCallback callback) {
         closeSession();
-        callback.complete();
+        callback.onFinished();
     }
 
     private void passThrough(CommandResult<?, ?> command, RequestArbitor.RequestCallback callback) {
-        callback.complete();
+        callback.onFinished();
     }
 
     /**
@@ -117,9 +117,9 @@ public final class ImapSessionCacheController extends RequestArbitor.DefaultCach
     private void closeSession() {
         if (sessionCallback != null) {
             activeRequests = 0;
-            sessionCallback.complete();
+            sessionCallback.onFinished();
             if (sessionStore != null && sessionStore.isConnected()) {
-                sessionCallback.submit(new ImapLogoutCommand(sessionStore));
+                sessionCallback.resubmit(new ImapLogoutCommand(sessionStore));
             }
             sessionCallback = null;
             sessionStore = null;
@@ -130,7 +130,7 @@ public final class ImapSessionCacheController extends RequestArbitor.DefaultCach
 
     private void releasePendingCallback() {
         if (pendingCallback != null) {
-            pendingCallback.complete();
+            pendingCallback.onFinished();
             pendingCallback = null;
         }
     }

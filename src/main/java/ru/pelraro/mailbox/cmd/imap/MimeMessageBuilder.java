@@ -230,7 +230,7 @@ public class MimeMessageBuilder implements StringResolver {
 
     @NonNull
     private InternetAddress[] toInternetAddresses(String recipients) throws AddressException {
-        final List<ParsedAddress> parsed = AddressListParser.parse(recipients);
+        final ParsedAddress[] parsed = AddressListParser.parse(recipients);
         final List<InternetAddress> addressList = new ArrayList<>();
         for (ParsedAddress p : parsed) {
             final CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();

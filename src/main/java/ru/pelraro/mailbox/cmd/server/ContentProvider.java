@@ -5,6 +5,7 @@ import com.firebase.jobdispatcher.JobService;
 import ru.pelraro.sync.AdvertisingSyncTaskService;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.sync.PollLocalPushesService;
+import ru.pelraro.sync.SyncSystemContactsTaskService;
 
 /**
  * The app's scheduled jobs by their tags, each with the job service that runs it and the intent
@@ -13,7 +14,8 @@ import ru.pelraro.sync.PollLocalPushesService;
 public enum ContentProvider {
     OFFLINE("tormail.mail.ru.offline", OfflineSyncTaskService.class, "ru.pelraro.sync.action.OFFLINE"),
     LOCAL_PUSHES("tormail.mail.ru.local_pushes", PollLocalPushesService.class, "ru.pelraro.sync.action.LOCAL_PUSHES"),
-    ADVERTISING("tormail.mail.ru.content.advertising", AdvertisingSyncTaskService.class, "ru.pelraro.sync.action.ADVERTISING");
+    ADVERTISING("tormail.mail.ru.content.advertising", AdvertisingSyncTaskService.class, "ru.pelraro.sync.action.ADVERTISING"),
+    SYSTEM_CONTACTS("com.android.contacts", SyncSystemContactsTaskService.class, "ru.pelraro.sync.action.SYSTEM_CONTACTS");
 
     private final String mTag;
 
@@ -25,6 +27,10 @@ public enum ContentProvider {
         mTag = tag;
         mService = service;
         mSyncAction = syncAction;
+    }
+
+    public String getTag() {
+        return mTag;
     }
 
     public Class<? extends JobService> getService() {

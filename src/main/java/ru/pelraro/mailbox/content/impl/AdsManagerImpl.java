@@ -318,14 +318,14 @@ public class AdsManagerImpl implements AdsManager {
                 // The local result is passed on only if it has content, the cached banners are
                 // fresh for the current folder, and a single-command callback was set.
                 if (command instanceof SelectAdsContentCommand && CommandStatusUtils.statusOK(result) && isLocalResultOk(result)) {
-                    AsyncDbHandler.CommonResponse<AdvertisingContent<AdvertisingBanner>, ?> commandResult = (AsyncDbHandler.CommonResponse<AdvertisingContent<AdvertisingBanner>, ?>) result;
-                    AdvertisingContent<AdvertisingBanner> content = commandResult.getItem();
+                    AsyncDbHandler.CommonResponse<AdvertisingContent<?>, ?> commandResult = (AsyncDbHandler.CommonResponse<AdvertisingContent<?>, ?>) result;
+                    AdvertisingContent<?> content = commandResult.getItem();
                     if (!(content instanceof BannersContent) || isRefreshAllowed((BannersContent) content)) {
                         onPostOkResult(command, result);
                     }
                 } else if (command instanceof GetNewAdvertisingChunkCmd && StatusUtils.statusOK(result)) {
-                    CommandStatus.OK<AdvertisingContent<AdvertisingBanner>> commandResult = (CommandStatus.OK<AdvertisingContent<AdvertisingBanner>>) result;
-                    AdvertisingContent<AdvertisingBanner> content = commandResult.getData();
+                    CommandStatus.OK<AdvertisingContent<?>> commandResult = (CommandStatus.OK<AdvertisingContent<?>>) result;
+                    AdvertisingContent<?> content = commandResult.getData();
                     // Server banners must also allow foreground reload; content that is not
                     // banners is always passed on.
                     if (!(content instanceof BannersContent) || (isRefreshAllowed((BannersContent) content) && ((BannersContent) content).getSettings().isForegroundReloadEnabled())) {
@@ -334,7 +334,7 @@ public class AdsManagerImpl implements AdsManager {
                 }
             }
 
-            private <T> void onPostOkResult(Command<?, T> command, T result) {
+            private <T> void onPostOkResult(CommandResult<?, T> command, T result) {
                 getSingleCommandCallback().onSingleComplete(command, result);
             }
 
@@ -347,8 +347,8 @@ public class AdsManagerImpl implements AdsManager {
 
             @SuppressWarnings("unchecked")
             private <T> boolean isLocalResultOk(T result) {
-                AsyncDbHandler.CommonResponse<AdvertisingContent<AdvertisingBanner>, ?> commandResult = (AsyncDbHandler.CommonResponse<AdvertisingContent<AdvertisingBanner>, ?>) result;
-                AdvertisingContent<AdvertisingBanner> content = commandResult.getItem();
+                AsyncDbHandler.CommonResponse<AdvertisingContent<?>, ?> commandResult = (AsyncDbHandler.CommonResponse<AdvertisingContent<?>, ?>) result;
+                AdvertisingContent<?> content = commandResult.getItem();
                 return content != null;
             }
 

@@ -44,7 +44,7 @@ public class CommitPushFiltersForProfilesDbCommand extends CommandStatusUtils<Co
     }
 
     private int deleteForAccount(String account, Dao<PushFilterActionEntity, Integer> dao) throws SQLException {
-        QueryBuilder<PushFilterEntity, Integer> folders = getDao(PushFilterEntity.class).queryBuilder();
+        QueryBuilder<PushFilterEntity, ?> folders = getDao(PushFilterEntity.class).queryBuilder();
         // Only FOLDER filters of this account are looked up; their item ids select which actions
         // to delete.
         List<PushFilterEntity> filterEntities = folders.where().eq("account", account)

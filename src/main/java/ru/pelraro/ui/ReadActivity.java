@@ -1,0 +1,59 @@
+package ru.pelraro.ui;
+
+import android.content.Intent;
+
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+import tormail.mail.ru.R;
+
+import unnamed.MailContentActivity;
+
+/**
+ * Reads one message, started with one of the read actions and the message's header info in
+ * extra_mail_header_info (from a list, a thread, a search or a new-mail notification).
+ */
+@LogConfig(logLevel = Level.D, logTag = "ReadActivity")
+public class ReadActivity extends MailContentActivity {
+
+    static final String EXTRA_MAIL_HEADER_INFO = "extra_mail_header_info";
+
+    private boolean mNotificationCleared;
+
+    @Override
+    protected MailViewFragment createContentFragment() {
+        MailViewFragment.HeaderInfo<?> headerInfo = getHeaderInfo();
+        return headerInfo != null ? MailViewFragment.newInstance(headerInfo) : null;
+    }
+
+    private MailViewFragment.HeaderInfo<?> getHeaderInfo() {
+        return getIntent().getParcelableExtra(EXTRA_MAIL_HEADER_INFO);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        mNotificationCleared = false;
+        MailViewFragment.HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (headerInfo != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.mail_view_fragment_container, MailViewFragment.newInstance(headerInfo), TAG_MAIL_VIEW)
+                    .commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * When the screen was opened from a new-mail notification, gives the id of its message once,
+     * so that the notification is cleared; otherwise null.
+     */
+    public String clearIntentNotification() {
+        MailViewFragment.HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (!mNotificationCleared && headerInfo instanceof MailViewFragment.PushMessageHeaderInfo) {
+            mNotificationCleared = true;
+            return headerInfo.getMailMessageId();
+        }
+        return null;
+    }
+}
