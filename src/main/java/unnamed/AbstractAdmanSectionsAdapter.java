@@ -178,6 +178,14 @@ public abstract class AbstractAdmanSectionsAdapter extends BaseAdapter {
     }
 
     /**
+     * Drops every section; banners shown again later are reported as shown again.
+     */
+    public void clear() {
+        resetShownBanners();
+        setSections(new ArrayList<BannerSection>());
+    }
+
+    /**
      * Decides whether a banner is displayed.
      *
      * @param banner appwall banner to be displayed

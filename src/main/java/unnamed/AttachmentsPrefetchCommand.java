@@ -63,7 +63,7 @@ public class AttachmentsPrefetchCommand extends PrefetchCommand {
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         final T result = super.onExecuteCommand(cmd);
         if (cmd instanceof SelectMailContent && result != null) {
-            final MailMessageContent mailContent = ((AsyncDbHandler.CommonResponse<MailMessageContent>) result).getItem();
+            final MailMessageContent mailContent = ((AsyncDbHandler.CommonResponse<MailMessageContent, ?>) result).getItem();
             if (mailContent != null) {
                 sender = mailContent.getFrom();
                 // The stored id is replaced by the id from the loaded content before attachments
@@ -72,7 +72,7 @@ public class AttachmentsPrefetchCommand extends PrefetchCommand {
                 addCommand(new SelectAttachments(context, new FilterKey<>(messageId, getProfileLogin())));
             }
         } else if (cmd instanceof SelectAttachments && result != null) {
-            final AsyncDbHandler.CommonResponse<Attach> attachesResponse = (AsyncDbHandler.CommonResponse<Attach>) result;
+            final AsyncDbHandler.CommonResponse<Attach, ?> attachesResponse = (AsyncDbHandler.CommonResponse<Attach, ?>) result;
             if (!attachesResponse.isFailed() && attachesResponse.getList() != null) {
                 // A failed response or a null list leaves the queue empty, so no download chain
                 // starts.

@@ -22,8 +22,9 @@ public abstract class AuthorizedCommand extends Command<Object, Object> implemen
 	@Nullable
 	protected <T> T onExecuteCommand(CommandResult<?, T> command) {
 		Object result;
-		// Commands annotated with CommandConfig are taken to return a CommandStatus; any other
-		// result makes the cast throw ClassCastException.
+		// The auth commands are looked for first, as they are themselves annotated with
+		// CommandConfig. Commands annotated with CommandConfig are taken to return a
+		// CommandStatus; any other result makes the cast throw ClassCastException.
 		if (mAuthCmdList != null && mAuthCmdList.contains(command)) {
             result = super.onExecuteCommand(command);
 			onAuthCmdCompleted((CommandStatus<?>) result);

@@ -183,7 +183,7 @@ class AvatarDownloader implements ImageDownloader {
         // A different account gets its own mailbox context unless it is unauthorized for the
         // primary account type; in that case the current context is used.
         if (!profile.getLogin().equals(source.getAccount())) {
-            String primaryAuthenticator = Authenticator.getAccountType(context);
+            AccountManagerWrapper primaryAuthenticator = Authenticator.getAccountManagerWrapper(context);
             if (!MailboxProfile.isUnauthorized(source.getAccount(), primaryAuthenticator)) {
                 return new BaseMailboxContext(new MailboxProfile(source.getAccount(), null));
             }

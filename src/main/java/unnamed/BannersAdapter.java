@@ -718,6 +718,8 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
          * Final so that every strategy binds through the banner's cached controller.
          */
         protected final void bindBanner(T holder, AdvertisingBanner banner) {
+            // The holder keeps its banner for attach, detach and click handling.
+            holder.banner = banner;
             getBinder(banner).bindAdView(holder);
         }
     }

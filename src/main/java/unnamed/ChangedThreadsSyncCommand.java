@@ -6,6 +6,7 @@ import ru.pelraro.mailbox.cmd.database.SelectLocalChangedThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
 import ru.pelraro.mailbox.cmd.server.MarkThreadCommand;
+import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -45,7 +46,7 @@ public abstract class ChangedThreadsSyncCommand<T extends CommandResult<?, ? ext
 	 * True for any auth, access, redirect, cancel, incomplete or missing-message status, or when
 	 * the command itself was cancelled even with an OK result.
 	 */
-	public static boolean isErrorResult(StatusUtils<?, ?> cmd) {
+	public static boolean isErrorResult(NetworkCommand<?, ?> cmd) {
 		CommandStatus<?> result = cmd.getResult();
 		return result instanceof CommandStatus.NO_AUTH
 				|| result instanceof CommandStatus.NO_AUTH_MULTIPLE

@@ -102,8 +102,8 @@ public class CheckNewEmails extends CheckNewInAllFolders<MailMessage, Long> {
     }
 
     @Override
-    MergeChunkToDb createMergeItemsCommand(List messages, int itemsInDbCount) {
-        return new MergeMessages(mContext, new MergeMailItems.MergeMailItemsParams<Long, MailMessage>(messages, getParams(), itemsInDbCount));
+    MergeChunkToDb createMergeCommand(List messages, int itemsInDbCount) {
+        return new MergeMessages(mContext, new MergeMailItems.MergeMailItemsParams<Long>(messages, getParams(), itemsInDbCount));
     }
 
     @Override
@@ -130,8 +130,8 @@ public class CheckNewEmails extends CheckNewInAllFolders<MailMessage, Long> {
         // After a successful merge, the folder's last message id is stored when one came back or
         // the order is reversed, then all folders are reloaded so unread totals can be recounted.
         if (isMergeSuccess(request, resp)) {
-            AsyncDbHandler.CommonResponse<MergeMailItems.MergeResult> response = (AsyncDbHandler.CommonResponse<MergeMailItems.MergeResult>) resp;
-            MergeMailItems.MergeResult result = response.getObj();
+            AsyncDbHandler.CommonResponse<MergeMailItems.MergeResult, ?> response = (AsyncDbHandler.CommonResponse<MergeMailItems.MergeResult, ?>) resp;
+            MergeMailItems.MergeResult result = (MergeMailItems.MergeResult) response.getObj();
             String lastId = result.getLastId();
             if (lastId != null || result.isReversed()) {
                 addCommand(new UpdateFolderLastMessageId(mContext, new UpdateFolderLastMessageId.Params(getMailboxContext(), getParams().getContainerId(), lastId, result.isReversed())));
@@ -139,7 +139,7 @@ public class CheckNewEmails extends CheckNewInAllFolders<MailMessage, Long> {
             addCommand(new LoadFolders(getContext(), getParams().getAccount()));
         } else if (request instanceof LoadFolders && CommandStatusUtils.statusOK(resp)) {
             // The reloaded folder list feeds the unread total worked out in onDone.
-            setFolders(((AsyncDbHandler.CommonResponse<MailBoxFolder>) resp).getList());
+            setFolders(((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) resp).getList());
         }
         return resp;
     }

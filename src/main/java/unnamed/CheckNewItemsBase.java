@@ -98,9 +98,9 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         if (isLoadResponse(request, resp)) {
             // Cleared so that the same load command is not matched a second time.
             loadCommand = null;
-            AsyncDbHandler.CommonResponse<P> loadResponse = (AsyncDbHandler.CommonResponse<P>) resp;
-            container = loadResponse.getObj();
-            addCommand(createLoadRequest(createLoadParams()));
+            AsyncDbHandler.CommonResponse<P, ?> loadResponse = (AsyncDbHandler.CommonResponse<P, ?>) resp;
+            container = (P) loadResponse.getObj();
+            addCommand(createLoadCommand(createLoadParams()));
             return resp;
         }
         if (isNotModifiedResponse(request, resp)) {
@@ -110,7 +110,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         } else if (isLoadFailure(request, resp)) {
             setResult(resp);
         } else if (isMergeSuccess(request, resp)) {
-            handleStatus(((AsyncDbHandler.CommonResponse<ListenerContainer>) resp).getObj());
+            handleStatus((ListenerContainer) ((AsyncDbHandler.CommonResponse<ListenerContainer, ?>) resp).getObj());
         }
         return resp;
     }
@@ -154,7 +154,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
             // More than five retries removes rows beyond the last item instead of requesting the
             // page again.
             CommandResult<?, ?> delCommand = retryCount > 5 ? createDeleteCommand(lastItem)
-                    : createLoadRequest(createLoadParams());
+                    : createLoadCommand(createLoadParams());
             addCommand(delCommand);
         }
     }

@@ -103,8 +103,8 @@ public class CheckNewThreads extends CheckNewItemsBase<MailMessage, String, Mail
     }
 
     @Override
-    MergeChunkToDb createMergeItemsCommand(List messages, int itemsCountInDb) {
-        return new MergeThreadMessages(mContext, new MergeMailItems.MergeMailItemsParams<String, MailMessage>(messages, getParams(), itemsCountInDb));
+    MergeChunkToDb createMergeCommand(List messages, int itemsCountInDb) {
+        return new MergeThreadMessages(mContext, new MergeMailItems.MergeMailItemsParams<String>(messages, getParams(), itemsCountInDb));
     }
 
     @Override

@@ -99,7 +99,7 @@ public class CheckNewThreadsInFolders extends CheckNewInAllFolders<MailThread, L
             // After merging, all folders are reloaded so the unread total in onDone is current.
             addCommand(new LoadFolders(getContext(), getParams().getAccount()));
         } else if (request instanceof LoadFolders && CommandStatusUtils.statusOK(resp)) {
-            setFolders(((AsyncDbHandler.CommonResponse<MailBoxFolder>) resp).getList());
+            setFolders(((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) resp).getList());
         }
         return resp;
     }
@@ -115,7 +115,7 @@ public class CheckNewThreadsInFolders extends CheckNewInAllFolders<MailThread, L
     }
 
     @Override
-    MergeChunkToDb createMergeItemsCommand(List messages, int itemsInDb) {
+    MergeChunkToDb createMergeCommand(List messages, int itemsInDb) {
         return new MergeThreads(mContext, new MergeThreads.MergeThreadsParams(messages, getParams(), itemsInDb));
     }
 

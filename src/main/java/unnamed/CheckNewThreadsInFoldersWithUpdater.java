@@ -26,7 +26,7 @@ public class CheckNewThreadsInFoldersWithUpdater extends CheckNewThreadsInFolder
     }
 
     @Override
-    MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailBoxFolder>, ?, Integer> createMergeChunkCommand(List<MailBoxFolder> wasFetched) {
+    MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailBoxFolder>, ?, Integer> createMergeChunkCommand(List wasFetched) {
         return updater.createMergeCommand(wasFetched);
     }
 

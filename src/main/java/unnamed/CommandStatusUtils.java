@@ -66,7 +66,11 @@ public abstract class CommandStatusUtils<P, T, ID> extends CommandResult<P, Asyn
         return getDao(mEntityClass);
     }
 
-    protected <E, I> Dao<E, I> getDao(Class<E> entityClass) {
+    /**
+     * Raw, so that callers give the id type where they keep the dao or its builders.
+     */
+    @SuppressWarnings("rawtypes")
+    protected Dao getDao(Class<?> entityClass) {
         return MailContentProvider.getDao(mContext, entityClass);
     }
 

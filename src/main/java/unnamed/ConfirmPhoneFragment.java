@@ -105,7 +105,7 @@ public class ConfirmPhoneFragment extends PhoneConfirmFragment {
         if (isAdded()) {
             if (status instanceof CommandStatus.OK) {
                 TokensSendCommand.Result payload = (TokensSendCommand.Result) ((CommandStatus.OK) status).getData();
-                setToken(payload.getToken());
+                setRegToken(payload.getToken());
                 setCodeLength(payload.getCodeLength());
                 final int waitSeconds = payload.getWaitSeconds();
                 setWaitSeconds(waitSeconds);

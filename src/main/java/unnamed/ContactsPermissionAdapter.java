@@ -122,14 +122,12 @@ public class ContactsPermissionAdapter extends CompositeAdapter<Void> implements
 
         @Override
         public void registerObserver(Object observer) {
-            // registerObserver calls unregisterAll and unregisterObserver calls registerAll, so
-            // callers get the reverse of what each name suggests.
-            unregisterAll((RecyclerView.AdapterDataObserver)observer);
+            registerAll((RecyclerView.AdapterDataObserver)observer);
         }
 
         @Override
         public void unregisterObserver(Object observer) {
-            registerAll((RecyclerView.AdapterDataObserver)observer);
+            unregisterAll((RecyclerView.AdapterDataObserver)observer);
         }
 
         public void registerAll(RecyclerView.AdapterDataObserver observer){

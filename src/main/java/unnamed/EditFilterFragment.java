@@ -36,7 +36,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
     private void applyFromConditions(Filter filter) {
         for (FilterCondition condition : filter.getFrom()) {
             if (condition.isFrom()) {
-                getFromView().addItem(new ConditionItem(condition.getValue()));
+                getFromView().addRecipient(new ConditionItem(condition.getValue()));
             }
         }
     }

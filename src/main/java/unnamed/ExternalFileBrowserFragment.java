@@ -227,7 +227,7 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
                 String fileType = file.getName().substring(fileTypePosition);
                 // Assumes the resolver always returns a ResourcePlaceholder; another type throws
                 // ClassCastException.
-                ResourcePlaceholder placeholder = (ResourcePlaceholder) iconResolver.getPlaceholder(fileType, context);
+                ResourcePlaceholder placeholder = (ResourcePlaceholder) iconResolver.resolveType(fileType, context);
                 icon.setImageResource(placeholder.getResId());
             } else {
                 icon.setImageResource(AppResources.drawable.ic_file_default);

@@ -41,6 +41,28 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     private boolean mRequested;
     private boolean mTimeoutPosted;
     private boolean mTimedOut;
+    private boolean mFailureReported;
+    /**
+     * Hands the failure on to the listener only once, however many times a provider reports it.
+     */
+    private final BannerLoadListener mOnceListener = new BannerLoadListener() {
+        @Override
+        public void onBannerLoaded() {
+            notifyListenerShown();
+        }
+
+        @Override
+        public void onBannerLoadFailed() {
+            if (mFailureReported) {
+                return;
+            }
+            mFailureReported = true;
+            cancelTimeout();
+            if (mBannerListener != null) {
+                mBannerListener.onBannerLoadFailed();
+            }
+        }
+    };
 
     protected ExternalProviderBannerBinder(@NotNull Context context, @NotNull AdvertisingBanner banner,
                                            @NotNull Advertising.Location location, BannerLoadListener listener) {
@@ -91,6 +113,14 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
 
     protected boolean isProviderAvailable() {
         return true;
+    }
+
+    /**
+     * The multi-provider controller skips a provider whose ad cannot be had on this device.
+     */
+    @Override
+    public boolean isAdChoicesVisible() {
+        return isProviderAvailable();
     }
 
     /**
@@ -147,14 +177,13 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
 
     /**
      * Logs why the ad could not be shown and tells the listener, which moves on to the next
-     * provider; nothing is reported once the timeout has already done so.
+     * provider; nothing is reported once a failure or the timeout has already been reported.
      */
     @Analytics
     protected void reportBindError(String reason) {
-        if (mTimedOut) {
+        if (mTimedOut || mFailureReported) {
             return;
         }
-        cancelTimeout();
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("provider", String.valueOf(getClass().getSimpleName()));
@@ -163,9 +192,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
         if (!(context instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Bind_Error", params);
         }
-        if (mBannerListener != null) {
-            mBannerListener.onBannerLoadFailed();
-        }
+        mOnceListener.onBannerLoadFailed();
     }
 
     protected void notifyListenerShown() {
@@ -175,7 +202,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     }
 
     protected BannerLoadListener getBannerListener() {
-        return mBannerListener;
+        return mOnceListener;
     }
 
     protected BannersAdapter.BannerViewHolder getBannerView() {

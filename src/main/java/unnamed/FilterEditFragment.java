@@ -83,7 +83,7 @@ public class FilterEditFragment extends AbstractAccessFragment implements GetFil
         fromView = (CompoundLetterView) rootView.findViewById(R.id.from);
         fromView.findViewById(R.id.users_icon).setVisibility(View.INVISIBLE);
         // With no suggestion adapter, the recipient field can only display values.
-        fromView.setAdapter((ListAdapter) null);
+        fromView.setAutoCompleteAdapter(null);
         folderView = (TextView) rootView.findViewById(R.id.folder);
         markAsReadBox = (CheckBox) rootView.findViewById(R.id.mark_as_read);
         loadFilter(savedInstanceState);

@@ -36,8 +36,8 @@ public class FolderListUpdater<T extends Identifier<String>, ID extends Comparab
 
     public <V> void onResponse(CommandResult<?, V> request, V resp) {
         if (isMergeFoldersResponse(request, resp)) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> response =
-                    (AsyncDbHandler.CommonResponse<MailBoxFolder>) resp;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, ?> response =
+                    (AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) resp;
             List<MailBoxFolder> changed = response.getList();
             // The listener's own container is dropped from the changed list so it is not handled
             // again.

@@ -25,7 +25,7 @@ public class MailThreadRepresentationLoadCommand extends CommandGroup {
         // The result is stored before returning so getRepresentation can read it after execution.
         T res = super.onExecuteCommand(command);
         if (command instanceof SelectMTRCommand) {
-            representation = ((AsyncDbHandler.CommonResponse<MailThreadRepresentation>) res).getItem();
+            representation = ((AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?>) res).getItem();
             return res;
         }
         // Any other command type in this group is rejected instead of being run silently.

@@ -24,9 +24,9 @@ public class MailViewFromToSentFragment extends MailViewFragment {
         // When there are Bcc recipients, the To row gets a label view built from the to_is_empty
         // string.
         View labelView = anyBccAddress ? createToLabelView(R.string.to_is_empty) : null;
-        fillAddressRow(getToBlock(), headerInfo.getTo(), R.string.mailbox_to, getToggleView(), labelView);
-        bindAddressRow(getCcBlock(), headerInfo.getCc(), R.string.mailbox_cc);
-        bindAddressRow(getFromBlock(), headerInfo.getFrom(), R.string.mailbox_from);
+        bindAddressBlock(getToAddrBlock(), headerInfo.getTo(), R.string.mailbox_to, getToggleView(), labelView);
+        bindAddressBlock(getCcAddrBlock(), headerInfo.getCc(), R.string.mailbox_cc);
+        bindAddressBlock(getFromBlock(), headerInfo.getFrom(), R.string.mailbox_from);
         getCcTopDivider().setVisibility(TextUtils.isEmpty(headerInfo.getCc()) ? View.GONE : View.VISIBLE);
         // The divider above To is shown or hidden by whether From is empty, not To.
         getToTopDivider().setVisibility(TextUtils.isEmpty(headerInfo.getFrom()) ? View.GONE : View.VISIBLE);
@@ -45,8 +45,8 @@ public class MailViewFromToSentFragment extends MailViewFragment {
         // The To block collapse state changes only when the base class reports that it applied the
         // hidden-block state.
         if (result = super.toggleHiddenBlock(expanded)) {
-            getToBlock().setCollapsed(!expanded);
-            getToBlock().invalidate();
+            getToAddrBlock().setCollapsible(!expanded);
+            getToAddrBlock().invalidate();
         }
         return result;
     }

@@ -40,7 +40,7 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
     protected PreparedQuery<MailBoxFolder> prepareRangeQuery(QueryBuilder<MailBoxFolder, Integer> builder, MailBoxFolder top, MailBoxFolder bottom, List<MailBoxFolder> newElements) throws SQLException {
         return builder.orderBy("_id", true)
                 .where()
-                .eq("account", mergeFolders.getParams().getAccountName())
+                .eq("account", mergeFolders.getParams().getAccount())
                 .prepare();
     }
 
@@ -61,7 +61,7 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
             } else {
                 List<MailBoxFolder> toDelete = getDao().queryBuilder().orderBy("_id", true)
                         .where()
-                        .eq("account", mergeFolders.getParams().getAccountName())
+                        .eq("account", mergeFolders.getParams().getAccount())
                         .and()
                         .le("_id", emailFolder.getIndex())
                         .and()
@@ -82,7 +82,7 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
     private int removeAllForAccount() {
         int ret = 0;
         try {
-            List<MailBoxFolder> allForAccount = getDao().queryForEq("account", mergeFolders.getParams().getAccountName());
+            List<MailBoxFolder> allForAccount = getDao().queryForEq("account", mergeFolders.getParams().getAccount());
             ret = getDao().delete(allForAccount);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
             } else {
                 List<MailBoxFolder> toDelete = getDao().queryBuilder().orderBy("_id", true)
                         .where()
-                        .eq("account", mergeFolders.getParams().getAccountName())
+                        .eq("account", mergeFolders.getParams().getAccount())
                         .and()
                         .gt("_id", emailFolder.getId())
                         .and()
@@ -150,7 +150,7 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
             try {
                 UpdateBuilder<MailboxProfile, String> updateBuilder = profileDao.updateBuilder();
                 updateBuilder.updateColumnValue("settings_synced", false).where()
-                        .eq("_id", mergeFolders.getParams().getAccountName());
+                        .eq("_id", mergeFolders.getParams().getAccount());
                 updateBuilder.update();
             } catch (SQLException e) {
             }

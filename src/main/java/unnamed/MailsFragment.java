@@ -271,7 +271,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     public void invalidateMenu() {
-        ((SlideStackActivity) getActivity()).setNavigationIcon2(getNavigationIcon());
+        ((SlideStackActivity) getActivity()).setNavigationIcon2(getCounterDrawable());
         super.invalidateMenu();
     }
 
@@ -350,9 +350,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
         super.onDestroy();
     }
 
-    @Override
     protected void isSelectionAllowed() {
-        super.isSelectionAllowed();
+        setEditMode(false);
         getAdapter2().clearSelection();
         getAdapter2().refreshSelection();
     }

@@ -58,7 +58,8 @@ public abstract class MailsLoaderCommand<T extends Identifier<String>, ID extend
 		this.params = params;
 	}
 
-	public LoadMailsParams<ID> getLoadParams() {
+	@Override
+	public LoadMailsParams<ID> getParams() {
 		return params;
 	}
 
@@ -133,7 +134,7 @@ public abstract class MailsLoaderCommand<T extends Identifier<String>, ID extend
 			setResult(new MailCommandStatus.EMPTY_RESULT_ERROR());
 			error = true;
 		} else if (r instanceof AsyncDbHandler.CommonResponse && ((AsyncDbHandler.CommonResponse) r).isFailed()){
-			setResult(new CommandStatus.ERROR<Exception>(((AsyncDbHandler.CommonResponse) r).getError()));
+			setResult(new CommandStatus.ERROR<>(((AsyncDbHandler.CommonResponse) r).getError()));
 			error = true;
 		}
 		return error;

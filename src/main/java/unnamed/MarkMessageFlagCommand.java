@@ -43,7 +43,7 @@ public class MarkMessageFlagCommand extends BaseMailboxCommand
             }
             else
             {
-                t = (T) new CommandStatus.ERROR<SqlTableRegistry>(((AsyncDbHandler.CommonResponse) t).getError());
+                t = (T) new CommandStatus.ERROR<>(((AsyncDbHandler.CommonResponse) t).getError());
                 setResult(t);
             }
         }

@@ -34,13 +34,13 @@ public class MarkThreadsSyncCommand extends ChangedThreadsSyncCommand {
             // A null, failed or list-less response queues nothing.
             if (response != null && !response.isFailed() && response.getList() != null) {
                 final List<MailThreadRepresentation> list = response.getList();
-                updateChanges(list.toArray(new MailThreadRepresentation[list.size()]));
+                processInChunks(list.toArray(new MailThreadRepresentation[list.size()]));
             }
         } else if (cmd instanceof MarkThreadCommand) {
             final MarkThreadCommand markCmd = (MarkThreadCommand) cmd;
             if (!shouldHandleStatus(markCmd)) {
                 final MarkThreadCommand.Params cmdParams = (MarkThreadCommand.Params) markCmd.getParams();
-                final ClearThreadsMarksDbCmd.ThreadsMarksParams params = new ClearThreadsMarksDbCmd.ThreadsMarksParams(cmdParams.getIds(), createDefaultListener());
+                final ClearThreadsMarksDbCmd.ThreadsMarksParams params = new ClearThreadsMarksDbCmd.ThreadsMarksParams(cmdParams.getIds(), getChanges());
                 addCommand(new ClearThreadsMarksDbCmd(getSyncContext(), params));
             }
         }

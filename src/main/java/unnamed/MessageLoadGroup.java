@@ -35,7 +35,7 @@ class MessageLoadGroup extends Command<Object, Object> {
             if (response == null) {
                 setResult(new CommandStatus.ERROR<MailMessage>());
             } else if (response.isFailed()) {
-                setResult(new CommandStatus.ERROR<MailMessage>(response.getError()));
+                setResult(new CommandStatus.ERROR<>(response.getError()));
             } else {
                 // Exactly one row must match the id; zero or several are both treated as an error.
                 if (response.getList() == null || response.getList().size() != 1) {

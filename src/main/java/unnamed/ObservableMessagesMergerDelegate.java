@@ -11,6 +11,7 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 import ru.pelraro.mailbox.cmd.database.InsertPosition;
+import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailThread;
@@ -38,7 +39,7 @@ public class ObservableMessagesMergerDelegate extends FolderMailMessagesQuery {
 	}
 
 	@Override
-	public void onMergeStarted(List<MailMessage> newCollection) {
+	public void onMergeStarted(List newCollection) {
 		super.onMergeStarted(newCollection);
 		// The latest id is captured once before any inserts, so every insert in this merge is
 		// compared against the same baseline.
@@ -46,7 +47,8 @@ public class ObservableMessagesMergerDelegate extends FolderMailMessagesQuery {
 	}
 
 	@Override
-	public void onElementAdded(MailMessage element, int position) {
+	public void onElementAdded(Identifier added, int position) {
+		MailMessage element = (MailMessage) added;
 		super.onElementAdded(element, position);
 		InsertPosition insertPosition;
 		// With no prior message or representation, there is nothing to place the insert relative
@@ -67,10 +69,9 @@ public class ObservableMessagesMergerDelegate extends FolderMailMessagesQuery {
 	}
 
 	@Override
-	public void onElementChanged(MailMessage oldElement, MailMessage newElement, int position) {
-		// The arguments are passed as (new, old), while addChangeEvent declares (old, new), so
-		// ChangeEvent's oldMessage holds the new element.
-		addChangeEvent(newElement, oldElement);
+	public void onElementChanged(Identifier oldElement, Identifier newElement, int position) {
+		// The merger passes (new, old), so the second argument is the stored message.
+		addChangeEvent((MailMessage) newElement, (MailMessage) oldElement);
 		super.onElementChanged(oldElement, newElement, position);
 	}
 

@@ -35,7 +35,7 @@ public class PermissionRequestFragment extends PermissionAwareFragment {
 
     @Override
     @TargetApi(23)
-    protected void requestPermissionList(List<Permission> permissionList, RequestCode requestCode) {
+    public void requestPermissionList(List<Permission> permissionList, RequestCode requestCode) {
         // Stored before the request goes out so the result handler can measure how long the system
         // dialog stayed up.
         lastRequestTime = System.currentTimeMillis();

@@ -199,14 +199,14 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
     }
 
     /**
-     * Picks the first showable plate. The show is counted and the list refreshed only when plates
-     * are enabled in settings. Otherwise the field is still updated but the list is not notified.
+     * Picks the first showable plate, or none when plates are disabled in settings. The show is
+     * counted and the list refreshed when there is a plate.
      */
     private void refreshPlate() {
         loadConfigurationIfEmpty();
         loadPlates();
-        plate = findShowablePlate();
-        if (BaseSettingsActivity.arePlatesEnabled(activity) && plate != null) {
+        plate = BaseSettingsActivity.arePlatesEnabled(activity) ? findShowablePlate() : null;
+        if (plate != null) {
             PlateType.ShowLogicCalculator calculator = plate.getCalculator(getApplication());
             calculator.getCounter().recordShow();
             notifyDataSetChanged();

@@ -26,9 +26,8 @@ public class ProfileActionsFragment extends ActionsDialogFragment {
     }
 
     @Override
-    protected void startActivityForRequest(Intent intent, int requestCode) {
-        // Adds the profile to the intent but does not start anything itself; the requestCode is
-        // unused here.
+    public void onSelectionIntent(Intent intent, int which) {
+        // Adds the profile to the result intent; which is unused here.
         intent.putExtra("EXTRA_PROFILE", getArguments().getSerializable("EXTRA_PROFILE"));
     }
 

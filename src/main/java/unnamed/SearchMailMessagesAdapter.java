@@ -13,7 +13,6 @@ import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.folders.MailMessageIdMatcher;
 import ru.pelraro.util.log.Level;
@@ -57,25 +56,24 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
     protected ViewMode<?> createSnippetAvatarMode() {
         return new SnippetAvatarMode() {
             @Override
-            void bindItem(View convertView, ItemViewHolder holder, MailItem mailItem, int position) {
-                // Binding goes through bindAccessDenied so the override below adds the folder name
-                // after the base binding.
-                bindAccessDenied(convertView, (SnippetAvatarItem) holder, (MailMessage) mailItem, position);
+            public void bindItem(View convertView, SnippetAvatarHolder<FolderViewHolder, MailMessage> holder, MailMessage mailItem, int position) {
+                // The folder name is set after the base binding so it is not overwritten.
+                super.bindItem(convertView, holder, mailItem, position);
+                showFolderName(holder, mailItem);
             }
 
             @Override
-            void bindDate(SnippetAvatarItem item, MailMessage msg) {
-                // In this mode the date slot is used to load the sender avatar instead.
+            public void loadAvatar(SnippetAvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
                 onReplyClick(item, msg);
             }
 
             @Override
-            public void bindAddress(SnippetAvatarItem item, MailMessage msg) {
+            public void bindAddress(SnippetAvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
                 showSenderInfo(item, msg);
             }
 
             @Override
-            public void bindAccessDenied(View convertView, SnippetAvatarItem item, MailMessage mailItem, int position) {
+            public void bindAccessDenied(View convertView, SnippetAvatarHolder<FolderViewHolder, MailMessage> item, MailMessage mailItem, int position) {
                 // The base binding runs first; showFolderName then sets folder visibility last so
                 // it is not overwritten.
                 super.bindAccessDenied(convertView, item, mailItem, position);
@@ -88,25 +86,15 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
     protected ViewMode<?> createSnippetMode() {
         return new SnippetMode() {
             @Override
-            void bindItem(View convertView, ItemViewHolder holder, MailItem mailItem, int position) {
-                bindSnippet(convertView, (SnippetItem) holder, (MailMessage) mailItem, position);
+            public void bindItem(View convertView, SnippetHolder<FolderViewHolder, MailMessage> holder, MailMessage mailItem, int position) {
+                // Same ordering as the avatar modes: base binding first, then the folder name.
+                super.bindItem(convertView, holder, mailItem, position);
+                showFolderName(holder, mailItem);
             }
 
             @Override
-            void bindAddress(ItemViewHolder holder, MailItem mailItem) {
-                showSenderInfo((SnippetItem) holder, (MailMessage) mailItem);
-            }
-
-            void showSenderInfo(SnippetItem holder, MailMessage msg) {
-                SearchMailMessagesAdapter.this.showSenderInfo(holder, msg);
-            }
-
-            @Override
-            void bindSnippet(View convertView, SnippetItem item, MailMessage message, int position) {
-                // Same ordering as the avatar modes: base snippet binding first, then the folder
-                // name.
-                super.bindSnippet(convertView, item, message, position);
-                showFolderName(item, message);
+            public void bindAddress(SnippetHolder<FolderViewHolder, MailMessage> holder, MailMessage mailItem) {
+                showSenderInfo(holder, mailItem);
             }
         };
     }
@@ -115,26 +103,14 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
     protected ViewMode<?> createPlainMode() {
         return new PlainMode() {
             @Override
-            void bindItem(View convertView, ItemViewHolder holder, MailItem mailItem, int position) {
-                showFolderName(convertView, holder,  (MailMessage) mailItem, position);
+            public void bindItem(View convertView, ItemViewHolder<FolderViewHolder, MailMessage> holder, MailMessage mailItem, int position) {
+                super.bindItem(convertView, holder, mailItem, position);
+                showFolderName(holder, mailItem);
             }
 
             @Override
-            void bindAddress(ItemViewHolder holder, MailItem mailItem) {
-                showSenderInfo(holder, (MailMessage) mailItem);
-            }
-
-            void showSenderInfo(ItemViewHolder holder, MailMessage msg) {
-                SearchMailMessagesAdapter.this.showSenderInfo(holder, msg);
-            }
-
-            void showFolderName(View convertView,
-                                ItemViewHolder<FolderViewHolder, MailMessage> holder,
-                                MailMessage mailItem, int position) {
-                // Calls PlainMode's own bindItem, since bindItem here is overridden to route into
-                // this method.
-                super.bindItem(convertView, holder, mailItem, position);
-                SearchMailMessagesAdapter.this.showFolderName(holder, mailItem);
+            public void bindAddress(ItemViewHolder<FolderViewHolder, MailMessage> holder, MailMessage mailItem) {
+                showSenderInfo(holder, mailItem);
             }
         };
     }
@@ -143,22 +119,23 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
     protected ViewMode<?> createAvatarMode() {
         return new AvatarMode() {
             @Override
-            void bindItem(View convertView, ItemViewHolder holder, MailItem mailItem, int position) {
-                bindAccessDenied(convertView, (AvatarItem) holder, (MailMessage) mailItem, position);
+            public void bindItem(View convertView, AvatarHolder<FolderViewHolder, MailMessage> holder, MailMessage mailItem, int position) {
+                super.bindItem(convertView, holder, mailItem, position);
+                showFolderName(holder, mailItem);
             }
 
             @Override
-            void bindDate(AvatarItem item, MailMessage msg) {
+            public void loadAvatar(AvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
                 onReplyClick(item, msg);
             }
 
             @Override
-            public void bindAddress(AvatarItem item, MailMessage msg) {
+            public void bindAddress(AvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
                 showSenderInfo(item, msg);
             }
 
             @Override
-            public void bindAccessDenied(View convertView, AvatarItem item, MailMessage mailItem, int position) {
+            public void bindAccessDenied(View convertView, AvatarHolder<FolderViewHolder, MailMessage> item, MailMessage mailItem, int position) {
                 super.bindAccessDenied(convertView, item, mailItem, position);
                 showFolderName(item, mailItem);
             }
@@ -189,21 +166,21 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
         // folder view.
         MailBoxFolder folder = dataManager.getFolder(accessCallBacks, msg.getFolderId());
         if (folder != null && !TextUtils.isEmpty(folder.getName())) {
-            holder.viewHolder.folderView.setVisibility(View.VISIBLE);
+            holder.views.folderView.setVisibility(View.VISIBLE);
             // The text comes from getName(Context), while the emptiness check uses the plain
             // getName().
-            holder.viewHolder.folderView.setText(folder.getName(getContext()));
+            holder.views.folderView.setText(folder.getName(getContext()));
         } else {
-            holder.viewHolder.folderView.setVisibility(View.GONE);
+            holder.views.folderView.setVisibility(View.GONE);
         }
     }
 
-    private void showSenderInfo(ItemViewHolder holder, MailMessage msg) {
+    private void showSenderInfo(ItemViewHolder<FolderViewHolder, MailMessage> holder, MailMessage msg) {
         final String label = getSenderLabel(msg);
-        holder.viewHolder.senderView.setText(label);
+        holder.views.senderView.setText(label);
     }
 
-    private void onReplyClick(AvatarItem item, MailMessage msg) {
+    private void onReplyClick(AvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
         // Loads the avatar from the parsed sender email and name; the final argument is passed as
         // null.
         getImageLoaderWrapper().loadAvatar(item.avatarView, msg.getParsedFrom().getEmail(), msg.getParsedFrom().getName(), getContext(), null);

@@ -125,7 +125,7 @@ public class SecuritySettingsFragment extends AbstractAccessFragment {
 
 	@Analytics
 	private void terminateSession(String login) {
-		submitEvent(new TerminateSessionEvent(this, login));
+		onAccessEvent(new TerminateSessionEvent(this, login));
 		ContextWrapper activity;
 		if (isAdded()) {
 			activity = getActivity();

@@ -36,7 +36,7 @@ public class SyncFoldersCommand extends BaseMailboxCommand {
 
         if (command instanceof LoadFolders) {
             // A null result and an empty list both trigger the server load.
-            if (item == null || isEmpty(((AsyncDbHandler.CommonResponse<MailBoxFolder>) item).getList())) {
+            if (item == null || isEmpty(((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) item).getList())) {
                 pendingCommand = getMailboxContext().getTransport().createLoadFoldersCommand(mContext, getMailboxContext());
                 addCommand(pendingCommand);
             }
@@ -45,7 +45,7 @@ public class SyncFoldersCommand extends BaseMailboxCommand {
             // reading data.
             if (StatusUtils.statusOK(item) && !isNotModified(item)) {
                 final List<MailBoxFolder> list = ((CommandStatus.OK<List<MailBoxFolder>>) item).getData();
-                final MergeChunkToDb.MergeChunkParams<MailBoxFolder, ?> syncParams = new MergeChunkToDb.MergeChunkParams<MailBoxFolder, Object>(new ArrayList<MailBoxFolder>(list), getMailboxContext().getProfile().getLogin());
+                final MergeChunkToDb.MergeChunkParams<MailBoxFolder> syncParams = new MergeChunkToDb.MergeChunkParams<MailBoxFolder>(new ArrayList<MailBoxFolder>(list), getMailboxContext().getProfile().getLogin());
                 addCommand(new MergeFolders(mContext, syncParams));
             }
         }

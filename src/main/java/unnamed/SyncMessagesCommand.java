@@ -24,7 +24,7 @@ public class SyncMessagesCommand extends SyncMailItemsCommand
     }
 
     @Override
-    protected MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
+    public MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator)
     {
         return createMessageLoader(context, params, initiator);
     }

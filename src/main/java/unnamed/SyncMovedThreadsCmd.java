@@ -61,7 +61,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
     T result = super.onExecuteCommand( cmd );
     if( cmd instanceof SelectLocalChangedThreadsDbCmd )
     {
-      AsyncDbHandler.CommonResponse<MailThreadRepresentation> response = ( AsyncDbHandler.CommonResponse<MailThreadRepresentation> ) result;
+      AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?> response = ( AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?> ) result;
       // A cancelled select queues nothing, so no marks are cleared either.
       if( response != null && !cmd.isCancelled() ) {
         List<MailThreadRepresentation> items = response.getList();
@@ -84,7 +84,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
       ThreadPostCommand cmdd = ( ThreadPostCommand ) cmd;
       // For a status handled here, ids are dropped so their marks stay and the thread is synced
       // again; on success the ids are kept for clearing.
-      if(ChangedThreadsSyncCommand.shouldHandleStatus(cmdd)) {
+      if(ChangedThreadsSyncCommand.isErrorResult(cmdd)) {
         batcher.removeIds( ( ( ThreadPostBaseParams ) cmdd.getParams() ).getRepresentationIds() );
       } else if (ServerCommandBase.statusOK(cmdd.getResult())){
         batcher.addIds( ( ( ThreadPostBaseParams ) cmdd.getParams() ).getRepresentationIds() );

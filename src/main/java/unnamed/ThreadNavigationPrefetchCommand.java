@@ -36,7 +36,7 @@ public class ThreadNavigationPrefetchCommand extends PrefetchCommand {
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof SelectMailContent && result != null) {
-            MailMessageContent mailMessage = ((AsyncDbHandler.CommonResponse<MailMessageContent>) result).getItem();
+            MailMessageContent mailMessage = ((AsyncDbHandler.CommonResponse<MailMessageContent, ?>) result).getItem();
             if (mailMessage != null) {
                 // An id of "0" or null means no neighbour on that side, so nothing is loaded for
                 // it.

@@ -253,17 +253,17 @@ public class ThreadRepresentationMergeDelegate extends ContentMerger.ContentMerg
 		}
 	}
 
-	static class RepresentationWrapper implements Identifier {
+	static class RepresentationWrapper implements Identifier<String> {
 		private MailThreadRepresentation representation;
 
 		@Override
-		public Comparable getId() {
+		public String getId() {
 			return buildId();
 		}
 
 		@Override
-		public void setId(Comparable id) {
-			applyId((String) id);
+		public void setId(String id) {
+			applyId(id);
 		}
 
 		RepresentationWrapper(MailThreadRepresentation item) {

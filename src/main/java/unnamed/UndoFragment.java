@@ -77,6 +77,6 @@ public class UndoFragment extends AbstractAccessFragment implements UndoCallback
     }
 
     @Override
-    public void hideUndo() {
+    public void onUndoDismissed() {
     }
 }

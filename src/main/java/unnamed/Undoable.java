@@ -15,4 +15,8 @@ public interface Undoable extends CallbackListener<UndoListener>
      * The opposite of #undo method.
      */
     void discard();
+
+    void addListener(UndoListener undoListener);
+
+    void removeListener(UndoListener undoListener);
 }

@@ -117,7 +117,7 @@ public class UndoableImpl<T> implements Undoable
         {
             return;
         }
-        UndoDbCmd<T> undoDbCmd = new UndoDbCmd<>(context, targetClass, undoHolder);
+        UndoDbCmd<T, ?> undoDbCmd = new UndoDbCmd<>(context, targetClass, undoHolder);
         // The undo runs as a queued database command, so its effect happens later, not on return.
         RequestArbitor.from(context).enqueue(undoDbCmd);
     }

@@ -83,7 +83,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
         // gives a gap of 100, so the rect covers x+100 to x+200.
         int gap = Math.round((rect.width() - attachIcon.getWidth()) / 2f);
         Rect result = new Rect(rect.left + gap, rect.top, rect.right - gap, rect.top + attachIcon.getHeight());
-        if (!FileTypeProvider.isOtherFileType(AttachmentHelper.getExtension(getAttachInformation()), getActivity())) {
+        if (!FileTypeProvider.isOther(AttachmentHelper.getExtension(getAttachInformation()), getActivity())) {
             // Known file types are pushed down by the icon top margin.
             result.offset(0, getResources().getDimensionPixelSize(R.dimen.attach_gallery_icon_top_margin));
         }
@@ -105,7 +105,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
     }
 
     private FileType computeStartBounds() {
-        FileType fileType = (FileType) new FileTypeProvider().resolveFileType(AttachmentHelper.getExtension(getAttachInformation()), getActivity());
+        FileType fileType = (FileType) new FileTypeProvider().resolveType(AttachmentHelper.getExtension(getAttachInformation()), getActivity());
         return fileType;
     }
 

@@ -99,7 +99,7 @@ public class UpdateMoveFlagCommand extends BaseMailboxCommand
             }
             else
             {
-                t = (T) new CommandStatus.ERROR<SqlTableRegistry>(((AsyncDbHandler.CommonResponse) t).getError());
+                t = (T) new CommandStatus.ERROR<>(((AsyncDbHandler.CommonResponse) t).getError());
                 setResult(t);
             }
         }

@@ -228,7 +228,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
         @Override
         public void onClick(View view) {
             new CompatDialog.Builder(getActivity())
-                    .setTitle2(R.string.permissions_dialog_title)
+                    .setTitle(R.string.permissions_dialog_title)
                     .setMessage(message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

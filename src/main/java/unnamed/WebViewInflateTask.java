@@ -25,13 +25,13 @@ public class WebViewInflateTask {
                 runnable.run();
                 return null;
             }
-        }).onError(new Function<Throwable, Void>() {
+        }).setErrorHandler(new Function<Throwable, Void>() {
             @Override
             public Void call(Throwable e) {
                 Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.webview_inflate_failed), Toast.LENGTH_LONG).show();
                 activity.finish();
                 return null;
             }
-        }).execute();
+        }).get();
     }
 }

@@ -32,17 +32,22 @@ import ru.pelraro.util.push.stub.StubbedPushFactory;
 import unnamed.AccountManagerWrapper;
 import unnamed.AccountManagerWrapperProvider;
 import unnamed.AdsManager2;
+import unnamed.FacebookAccountProvider;
+import unnamed.FacebookAccountProviderImpl;
 import unnamed.AnalyticsLogger;
 import unnamed.BandwidthManager;
+import unnamed.BitmapCacheAdapter;
 import unnamed.BitmapLruCache;
 import unnamed.CompositeConnectionClassManager;
 import unnamed.ConfigurationManager;
 import unnamed.DebugUrlBuilder;
 import unnamed.FilterListenerManager;
 import unnamed.FirebaseInitializer;
+import unnamed.GalleryControllerFactory;
 import unnamed.HasAnalyticsLogger;
 import unnamed.LifecycleListener;
 import unnamed.MailImageLoader;
+import unnamed.MediaSource;
 import unnamed.MyTargetAdsManager;
 import unnamed.MyTrackerAnalytics;
 import unnamed.SynchronizedLifecycleTracker;
@@ -167,6 +172,18 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
             @Override
             public ShowNotificationTaskListener create(MailApplication app) {
                 return new ShowNotificationTaskListener();
+            }
+        });
+        mLocator.register(MediaSource.class, new Locator.Factory<MediaSource>() {
+            @Override
+            public MediaSource create(MailApplication app) {
+                return GalleryControllerFactory.create(app, new BitmapCacheAdapter(app.getImageLoader().getMemoryCache()));
+            }
+        });
+        mLocator.register(FacebookAccountProvider.class, new Locator.Factory<FacebookAccountProvider>() {
+            @Override
+            public FacebookAccountProvider create(MailApplication app) {
+                return new FacebookAccountProviderImpl(app);
             }
         });
     }

@@ -30,8 +30,9 @@ class SynchronizedAccountManagerWrapperClosure extends SynchronizedAccountManage
         return wrapper.getAccountManager().removeAccount(account, activity, new CachedAccountManager.CallbackWrapper(callback, wrapper), handler);
     }
 
-    protected SynchronizedAccountManagerWrapperClosure() {
+    protected SynchronizedAccountManagerWrapperClosure(SynchronizedAccountManagerWrapper wrapper) {
         // The cast picks the Account constructor; the base class keeps null as its account.
-        super((Account) null);
+        wrapper.super((Account) null);
+        this.wrapper = wrapper;
     }
 }

@@ -102,7 +102,7 @@ public class CheckSenderInAddressBookCompleteDialog extends BaseDialog {
         }
 
         @Override
-        protected void onProgressUpdate(GetEmailsInAddressbookCmd.ProgressData progressData) {
+        public void onProgressUpdate(GetEmailsInAddressbookCmd.ProgressData progressData) {
             ((CheckSenderInAddressBookCompleteDialog) getProgressTarget()).handleProgress(progressData);
         }
     }

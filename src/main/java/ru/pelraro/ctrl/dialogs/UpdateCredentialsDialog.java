@@ -40,8 +40,8 @@ public class UpdateCredentialsDialog extends ActionsDialogFragment {
     }
 
     @Override
-    protected void fillResultIntent(Intent target, int requestCode) {
-        super.fillResultIntent(target, requestCode);
+    public void onSelectionIntent(Intent target, int which) {
+        super.onSelectionIntent(target, which);
         // Puts the login into every result, so the receiver knows which account the choice applies
         // to.
         target.putExtra("login", getArguments().getString("login"));

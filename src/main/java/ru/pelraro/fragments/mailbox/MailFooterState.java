@@ -41,7 +41,7 @@ public enum MailFooterState {
             // Every line appended below ends with "\n", and the trailing newline is cut off at the
             // end, so the description never ends in a blank line.
             StringBuilder stringBuilder = new StringBuilder("");
-            MailFooterView.Contact contact = footerView.getContact();
+            MailFooterView.Contact2 contact = footerView.getContact();
             // When the display name equals the address, showing the email again would only repeat
             // it.
             if (!TextUtils.equals(contact.getName(), contact.getEmail())) {

@@ -2247,10 +2247,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     public void bindAddressBlock(LetterView view, String addresses, int labelRes, View rightView, View emptyView)
     {
-        view.removeAllBubbles();
+        view.removeBubbles();
         View labelView = LayoutInflater.from(getActivity()).inflate(R.layout.mailview_header_to_label, null);
         ((TextView) labelView.findViewById(R.id.label)).setText(labelRes);
-        view.setLabelViews(labelView, rightView == null ? new View(getActivity()) : rightView);
+        view.setViews(labelView, rightView == null ? new View(getActivity()) : rightView);
         view.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(addresses))
         {
@@ -2570,10 +2570,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             {
                 intent.putExtra("name", name);
             }
-            MailFooterView.ContactMeta meta = MailFooterView.ContactMeta.parse(content.getMeta());
-            if (!TextUtils.isEmpty(meta.getPhone()))
+            MailFooterView.CompanyInfo meta = MailFooterView.CompanyInfo.parse(content.getMeta());
+            if (!TextUtils.isEmpty(meta.getTelephone()))
             {
-                intent.putExtra("phone", meta.getPhone());
+                intent.putExtra("phone", meta.getTelephone());
             }
             intent.putExtra("finishActivityOnSaveCompleted", true);
             startActivityForRequest(intent, RequestCode.ADD_CONTACT);
@@ -2668,7 +2668,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         RecyclerView.ViewHolder holder = attachmentsGallery.findViewHolderForPosition(position);
         View view = holder == null ? null : holder.itemView;
         AttachmentViewBinder binder = new AttachmentViewBinder(getActivity());
-        return view != null && binder.hasThumbnail(view, information) ? buildPreviewInfo(view) : info;
+        return view != null && binder.isThumbnailReady(view, information) ? buildPreviewInfo(view) : info;
     }
 
     private AttachmentGalleryActivity.PreviewInfo buildPreviewInfo(View view)

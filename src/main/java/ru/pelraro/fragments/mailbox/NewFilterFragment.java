@@ -153,17 +153,17 @@ public class NewFilterFragment extends AbstractAccessFragment {
     private void updateFromHint() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
-            if (fromView.getLettersCount() == 0) {
-                fromView.getEditText().setHint(getString(R.string.filter_from_hint));
+            if (fromView.getBubbleCount() == 0) {
+                fromView.addMoreView().setHint(getString(R.string.filter_from_hint));
             } else {
-                fromView.getEditText().setHint(null);
+                fromView.addMoreView().setHint(null);
             }
 
         } else {
-            if (fromView.getLettersCount() == 0 && TextUtils.isEmpty(fromView.getPrefix())) {
-                fromView.getEditText().removeTextChangedListener(fromView.getTextWatcher());
-                fromView.getEditText().setText("");
-                fromView.getEditText().addTextChangedListener(fromView.getTextWatcher());
+            if (fromView.getBubbleCount() == 0 && TextUtils.isEmpty(fromView.inflateBubbles())) {
+                fromView.addMoreView().removeTextChangedListener(fromView.getTextWatcher());
+                fromView.addMoreView().setText("");
+                fromView.addMoreView().addTextChangedListener(fromView.getTextWatcher());
             }
         }
     }
@@ -223,12 +223,12 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
         fromView = (CompoundLetterView) view.findViewById(R.id.from);
         // Contacts are not suggested until onResume attaches the real adapter.
-        fromView.setAdapter((ListAdapter) null);
+        fromView.setAutoCompleteAdapter(null);
 
-        fromView.setOnAddClickListener(addressListener);
-        fromView.setOnRecipientsChangedListener(letterChangeListener);
-        fromView.setOnPrefixChangedListener(letterListener);
-        fromView.setPermissionRequester(new FragmentPermissionRequester(this));
+        fromView.setChangeListener(addressListener);
+        fromView.setChangeListener(letterChangeListener);
+        fromView.setPrefixListener(letterListener);
+        fromView.setListener(new FragmentPermissionRequester(this));
 
         View moveTo = view.findViewById(R.id.moveTo);
         moveTo.setOnClickListener(moveToClickListener);
@@ -287,7 +287,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
         for (String address : addresses) {
             if (CommonUtils.isValidEmail(address)) {
                 selectedEmails.add(address);
-                fromView.addItem(new ConditionItem(address));
+                fromView.addRecipient(new ConditionItem(address));
             }
         }
     }
@@ -319,7 +319,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
     private void restoreEmails(Bundle savedInstanceState) {
         ArrayList<String> emails = savedInstanceState.getStringArrayList("from_emails");
         for (String email : emails) {
-            fromView.addItem(new ConditionItem(email));
+            fromView.addRecipient(new ConditionItem(email));
         }
     }
 
@@ -350,7 +350,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
                     String email = data.getStringExtra("contact_email");
                     if (!TextUtils.isEmpty(email)) {
-                        fromView.addItem(new ConditionItem(email));
+                        fromView.addRecipient(new ConditionItem(email));
                     }
                 }
             }
@@ -364,10 +364,10 @@ public class NewFilterFragment extends AbstractAccessFragment {
     private void setupContactsAdapter() {
 
         // The text already typed becomes the starting filter for suggestions.
-        String constraint = fromView.getEditText() != null ? fromView.getEditText().getText().toString() : "";
+        String constraint = fromView.addMoreView() != null ? fromView.addMoreView().getText().toString() : "";
         SuggestionAdapter adapter = ContactsAutoCompleteAdapter.create(getActivity(), counter, constraint);
-        fromView.setAdapter(adapter);
-        fromView.getEditText().addTextChangedListener(textWatcher);
+        fromView.setAutoCompleteAdapter(adapter);
+        fromView.addMoreView().addTextChangedListener(textWatcher);
         CommonDataManager.from(getContext()).requestUrgentSync("tormail.mail.ru.contacts");
     }
 

@@ -59,7 +59,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
     }
 
 	@Override
-	public void onComplete(HeadersEventSource<RefreshReceiver<T>> source, CommandResult<?, ?> cmd) {
+	public void onComplete(HeadersEventSource<RefreshReceiver<T>> source, CommandResult cmd) {
 		final RefreshReceiver<?> headersListener = source.getHeadersListener();
 		// The receiver is given the command before the update so it can track or cancel it.
 		headersListener.setCommand(cmd);

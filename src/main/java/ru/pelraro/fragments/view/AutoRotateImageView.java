@@ -35,6 +35,14 @@ public class AutoRotateImageView extends RecyclingImageView {
         return exifOrientation;
     }
 
+    /**
+     * Back to no image and no rotation.
+     */
+    public void reset() {
+        exifOrientation = 0;
+        setImageDrawable(null);
+    }
+
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
         setImageMatrix(computeImageMatrix(l, t, r, b));

@@ -27,7 +27,7 @@ public class BubblePopupWindow extends OverflowPopupWindow<BubblePopupWindow.Bub
 
     public BubblePopupWindow(Context context, @NotNull ParsedAddress target, @NotNull BubbleListener listener) {
         super(context, Arrays.asList(BubbleAction.values()), null);
-        setOnItemClickListener2(new ItemClickHandler());
+        setOnItemClickListener(new ItemClickHandler());
         this.target = target;
         this.listener = listener;
     }

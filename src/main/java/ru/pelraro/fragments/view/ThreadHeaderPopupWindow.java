@@ -35,7 +35,7 @@ public class ThreadHeaderPopupWindow extends OverflowPopupWindow<ThreadHeaderPop
     public ThreadHeaderPopupWindow(final Context context, final List<ThreadAction> items, final ThreadActionListener listener) {
         // Passes null because clicks go through the ItemClickListener set on the next line.
         super(context, items, null);
-        setOnItemClickListener2(new ItemClickListener());
+        setOnItemClickListener(new ItemClickListener());
         // Assigned after the listener is set; this is fine because clicks cannot arrive during
         // construction.
         actionListener = listener;

@@ -40,7 +40,7 @@ public class ThreadMailItemView extends SnippetMailsItemView {
         // The header icons, sender and date share one row with a spacing of 3; the snippet gets
         // the full width on its own row.
         measureViewsWidth(allowedWidth, 3,
-                getReply(), getForward(), getStatusIcon(), getSender(), getFolder(), getTransactionIcon(), getAttach(), getImportant(), getDate(), getFlag());
+                getReply(), getForward(), getUnread(), getSender(), getFolder(), getTransactionIcon(), getAttach(), getImportant(), getDate(), getFlag());
         measureViewsWidth(allowedWidth, 0, getSnippetView());
     }
 
@@ -49,7 +49,7 @@ public class ThreadMailItemView extends SnippetMailsItemView {
         int newTop = top;
         // Each call returns the next top, so the snippet goes below the header row.
         newTop = layoutViewsVertically(left, newTop, 3,
-                getReply(), getForward(), getStatusIcon(), getSender(), getFolder(), getTransactionIcon(), getAttach(), getImportant(), getDate(), getFlag());
+                getReply(), getForward(), getUnread(), getSender(), getFolder(), getTransactionIcon(), getAttach(), getImportant(), getDate(), getFlag());
         newTop = layoutViewsVertically(left, newTop, 0, getSnippetView());
 
         return newTop;

@@ -31,7 +31,7 @@ public class MakeDatabaseDumpCommand extends CommandStatusUtils<String, BannersC
 
     /**
      * Each class must carry a DatabaseTable annotation with a tableName, or getAnnotation returns
-     * null in dumpDatabase.
+     * null in write.
      */
     private static final Class<?>[] tableClasses = {BannersContent.class, Interstitial.class, AdvertisingSettingsImpl.class,
             AdvertisingBanner.class, AdsProvider.class, AdsStatistic.class};
@@ -56,7 +56,7 @@ public class MakeDatabaseDumpCommand extends CommandStatusUtils<String, BannersC
     }
 
     @Override
-    public void dumpDatabase(PrintWriter writer) {
+    public void write(PrintWriter writer) {
         for (Class<?> tableClass : tableClasses) {
             Dao<?, ?> dao = getDao(tableClass);
             final String tableName = tableClass.getAnnotation(DatabaseTable.class).tableName();

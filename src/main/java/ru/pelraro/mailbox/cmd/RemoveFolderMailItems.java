@@ -66,7 +66,7 @@ public class RemoveFolderMailItems extends SyncCommandChain {
         }
 
         @Override
-        protected CheckNewEmails createNetworkCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
+        public CheckNewEmails createNetworkCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
             return new CleanFolderLoadCommand(context, (SyncCleanParams)params, initiator);
         }
 
@@ -74,7 +74,7 @@ public class RemoveFolderMailItems extends SyncCommandChain {
          * Sync always goes through the network command, so the clearing steps are never skipped.
          */
         @Override
-        protected MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator) {
+        public MailsLoaderCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator) {
             return createNetworkCommand(context, params, initiator);
         }
 

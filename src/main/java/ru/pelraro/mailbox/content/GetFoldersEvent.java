@@ -42,7 +42,7 @@ public abstract class GetFoldersEvent<T extends Fragment&FoldersLoadedCallback&A
             CommandFactory factory = (CommandFactory) commandResult;
             if (factory.getCommandClass().equals(LoadFolderOrdered.class) &&
                     CommandStatusUtils.statusOK(commandResult.getResult())) {
-                AsyncDbHandler.CommonResponse<MailBoxFolder> response = (AsyncDbHandler.CommonResponse<MailBoxFolder>)commandResult.getResult();
+                AsyncDbHandler.CommonResponse<MailBoxFolder, ?> response = (AsyncDbHandler.CommonResponse<MailBoxFolder, ?>)commandResult.getResult();
                 List<MailBoxFolder> mailboxFolders = response.getList();
                 // The list is passed on as returned, possibly null.
                 fragment.onFoldersLoaded(mailboxFolders);

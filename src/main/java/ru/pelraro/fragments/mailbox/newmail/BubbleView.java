@@ -69,6 +69,10 @@ public class BubbleView extends RelativeLayout {
 		background.draw(canvas);
 	}
 
+	public boolean isInvalid() {
+		return invalid;
+	}
+
 	public void setInvalid(boolean invalid) {
 		if (this.invalid != invalid) {
 			this.invalid = invalid;

@@ -377,6 +377,18 @@ public class CompoundLetterView extends EditableLetterView {
         return new ConditionItem(cleared);
     }
 
+    /**
+     * True when some bubble holds an address marked invalid.
+     */
+    public boolean hasInvalidInput() {
+        for (int i = getContentStart(); i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof BubbleView && ((BubbleView) getChildAt(i)).isInvalid()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void updateBubbleState(String item, BubbleView view) {
         // An invalid address is not rejected; its bubble is only marked invalid.
         boolean invalid = !CommonUtils.isValidEmail(item);

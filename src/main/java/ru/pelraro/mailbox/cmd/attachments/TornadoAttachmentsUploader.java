@@ -18,17 +18,18 @@ import ru.pelraro.util.log.LogConfig;
 
 import unnamed.Command;
 import unnamed.MoveGroupCommand;
-import unnamed.ProgressListener;
+import unnamed.ProgressObserver;
+import unnamed.ProgressUpdateListener;
 import unnamed.AttachmentsUploader;
 
 @LogConfig(logLevel = Level.D, logTag = "TornadoAttachmentsUploader")
-public class TornadoAttachmentsUploader extends MoveGroupCommand implements ProgressListener {
+public class TornadoAttachmentsUploader extends MoveGroupCommand implements ProgressUpdateListener {
 
 
 	private final List<Attach> attachments;
 
 	@Nullable
-	private final ProgressListener<AttachmentsUploader.UploadProgress> listener;
+	private final ProgressObserver<AttachmentsUploader.UploadProgress> listener;
 
 	/**
 	 * Sum of the last reported progress of every upload that already finished.
@@ -54,7 +55,7 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 	public TornadoAttachmentsUploader(Context context,
 								   MailboxContext mailboxContext, String login,
 								   List<MailAttacheEntry> affs,
-								   @Nullable ProgressListener<AttachmentsUploader.UploadProgress> listener) {
+								   @Nullable ProgressObserver<AttachmentsUploader.UploadProgress> listener) {
 		super(context, mailboxContext);
 
 		this.listener = listener;

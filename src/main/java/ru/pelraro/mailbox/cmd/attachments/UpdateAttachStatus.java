@@ -47,7 +47,7 @@ public class UpdateAttachStatus<T extends AttachInformation> extends CommandStat
 
 	private int updateAttachCounters(Dao<T, Integer> dao, AttachStatus attach) throws SQLException {
 		int result = 0;
-		if (getParams().shouldUpdateCounters()) {
+		if (getParams().isNetworkDownload()) {
 			UpdateBuilder<T, Integer> updateBuilder = dao.updateBuilder();
 			// times_requested grows on every counted request. times_downloaded grows only when the
 			// result is OK and the file exists on disk.

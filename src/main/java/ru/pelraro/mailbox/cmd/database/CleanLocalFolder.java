@@ -24,7 +24,7 @@ public class CleanLocalFolder extends CommandStatusUtils<FilterKey<Long>, MailMe
 	public AsyncDbHandler.CommonResponse<MailMessage, Integer> request(Dao<MailMessage, Integer> dao) {
 		int result;
 		try {
-			result = dao.delete(dao.queryBuilder().where().eq("mFolder", getParams().getValue())
+			result = dao.delete(dao.queryBuilder().where().eq("mFolder", getParams().getId())
 					.and().eq("account", getParams().getAccount())
 					.query());
 		} catch (SQLException e) {

@@ -19,7 +19,7 @@ public class CountLocalChangedThreadsDbCmd extends BaseThreadsDbCmd<CountLocalCh
 
         // Any non-zero changes value counts, whatever bits are set.
         long countOf = queryBuilder.where().ne("changes", 0)
-                .and().in("mail_thread", getThreadIdsQuery(getParams().key))
+                .and().in("mail_thread", buildAccountThreadQuery(getParams().key))
                 .countOf();
 
         // The long count is narrowed to int, which would overflow only past about two billion

@@ -30,7 +30,7 @@ public class CountThreadsInFolderDbCmd extends BaseThreadsAndMailsDbCmd<FilterKe
         // The raw clause ties the subquery to the outer thread row, which makes the EXISTS a
         // correlated check per thread.
         representationQueryBuilder.where().raw("mail_thread = mail_thread.id").and()
-                .eq("folder_id", getParams().getKey());
+                .eq("folder_id", getParams().getId());
 
         long countOf = dao.queryBuilder().where()
                 .eq("account", getParams().getAccount()).and()

@@ -71,7 +71,7 @@ public class DeleteMessageCommand extends CommandStatusUtils<FilterKey<String>, 
 
     private int deleteMessage(Dao<MailMessage, Integer> dao) throws SQLException {
         MailMessage message = dao.queryBuilder().where()
-                .eq(BaseColumns._ID, getParams().getKey()).and()
+                .eq(BaseColumns._ID, getParams().getId()).and()
                 .eq("account", getParams().getAccount())
                 .queryForFirst();
         if (message != null) {
@@ -83,7 +83,7 @@ public class DeleteMessageCommand extends CommandStatusUtils<FilterKey<String>, 
 
     private MailMessageContent findContent() throws SQLException {
         return contentDao.queryBuilder().where()
-                .eq(BaseColumns._ID, getParams().getKey()).and()
+                .eq(BaseColumns._ID, getParams().getId()).and()
                 .eq("account", getParams().getAccount())
                 .queryForFirst();
     }
@@ -91,7 +91,7 @@ public class DeleteMessageCommand extends CommandStatusUtils<FilterKey<String>, 
     private void deleteContentRows() throws SQLException {
         DeleteBuilder<MailMessageContent, Integer> contentDeleteBuilder = contentDao.deleteBuilder();
         contentDeleteBuilder.where()
-                .eq(BaseColumns._ID, getParams().getKey()).and()
+                .eq(BaseColumns._ID, getParams().getId()).and()
                 .eq("account", getParams().getAccount()).prepare();
         contentDao.delete(contentDeleteBuilder.prepare());
     }

@@ -163,7 +163,7 @@ public class InsertMailMessageFromPushCommand extends CommandStatusUtils<NewMail
     }
 
     private MailThread findThread(String id, String account) throws SQLException {
-        return getDao(MailThread.class).queryBuilder().
+        return (MailThread) getDao(MailThread.class).queryBuilder().
                 where().eq("_id", id).
                 and().eq("account", account).queryForFirst();
     }

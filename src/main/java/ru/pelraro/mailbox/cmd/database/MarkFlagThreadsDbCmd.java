@@ -52,7 +52,7 @@ public class MarkFlagThreadsDbCmd extends MarkThreadsDbCmd {
         // the changes bitmask.
         updateBuilder.updateColumnExpression(valueName, " ( " + valueName + " + 1 )");
         updateBuilder.updateColumnExpression("changes",
-                BaseThreadsAndMailsDbCmd.buildBitmaskUpdate("changes", MarkOperation.FLAG_SET.getBitIndex(), true));
+                BaseThreadsAndMailsDbCmd.buildFlagSql("changes", MarkOperation.FLAG_SET.getBitIndex(), true));
         updateBuilder.where().in("_id", ids);
         return updateBuilder.update();
     }

@@ -64,8 +64,8 @@ public class MarkReadThreadsDbCmd extends MarkThreadsDbCmd {
                             signDelta(adjusted));
         }
         // Batched changes are applied and flushed after all representations are saved.
-        rowsModified += applyChanges(changeBatch, getParams().getAccount());
-        flushChanges(getParams().getAccount());
+        rowsModified += updateFolders(changeBatch, getParams().getAccount());
+        updateAccountUnreadCount(getParams().getAccount());
         return new AsyncDbHandler.CommonResponse<>(rowsModified, getUndoInfo());
     }
 

@@ -56,8 +56,8 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
     protected QueryBuilder<MailThreadRepresentation, Integer> createThreadQuery() throws SQLException {
         // Limits threads to the given account and ids before narrowing to the folder's
         // representations.
-        QueryBuilder<MailThread, String> threadQuery = buildAccountThreadsQuery(getParams().getAccount(), getParams().getThreadIds());
-        return buildFolderRepresentationsQuery(getParams().folderId, threadQuery);
+        QueryBuilder<MailThread, String> threadQuery = buildThreadQueryForIds(getParams().getAccount(), getParams().getThreadIds());
+        return queryRepresentationsInIds(getParams().folderId, threadQuery);
     }
 
 

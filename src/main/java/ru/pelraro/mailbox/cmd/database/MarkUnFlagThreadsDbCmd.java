@@ -169,7 +169,7 @@ public class MarkUnFlagThreadsDbCmd extends MarkThreadsDbCmd {
      */
     private int updateThreadsChanges(int result, boolean addAdditionalWhere) throws SQLException {
         MarkOperation operation = MarkOperation.FLAG_UNSET;
-        String value = BaseThreadsAndMailsDbCmd.createBitChangeExpression("changes", operation.getBitIndex(), true);
+        String value = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", operation.getBitIndex(), true);
         String markableFieldName = operation.getMarkableFieldName(MailThreadRepresentation.stub());
 
         saveUndo("mail_thread_representation", MailThreadRepresentation.class, buildThreadsQuery(addAdditionalWhere));

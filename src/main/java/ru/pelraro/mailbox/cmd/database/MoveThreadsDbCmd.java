@@ -37,13 +37,13 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
         }
         // Undo snapshots are taken before any update, so they hold the state of both folders'
         // representations and the threads as they were.
-        QueryBuilder<MailThreadRepresentation, Integer> rootRepresentationBuilder = buildRepresentationsQuery(getParams().sourceFolderId, buildThreadsQuery(getParams().account, getParams().threadIds));
+        QueryBuilder<MailThreadRepresentation, Integer> rootRepresentationBuilder = queryRepresentationsInIds(getParams().sourceFolderId, buildThreadQueryForIds(getParams().account, getParams().threadIds));
         saveUndo("mail_thread_representation", MailThreadRepresentation.class, rootRepresentationBuilder);
         List<MailThreadRepresentation> rootRepresentations = rootRepresentationBuilder.query();
-        QueryBuilder<MailThreadRepresentation, Integer> targetRepresentationBuilder = buildRepresentationsQuery(getParams().targetFolderId, buildThreadsQuery(getParams().account, getParams().threadIds));
+        QueryBuilder<MailThreadRepresentation, Integer> targetRepresentationBuilder = queryRepresentationsInIds(getParams().targetFolderId, buildThreadQueryForIds(getParams().account, getParams().threadIds));
         saveUndo("mail_thread_representation", MailThreadRepresentation.class, targetRepresentationBuilder);
         List<MailThreadRepresentation> targetRepresentations = targetRepresentationBuilder.query();
-        saveUndo("mail_thread", MailThread.class, buildThreadsQuery(getParams().account, getParams().threadIds));
+        saveUndo("mail_thread", MailThread.class, buildThreadQueryForIds(getParams().account, getParams().threadIds));
         ChangeBatch changes = new ChangeBatch();
         List<Integer> idsToChangeFolder = new ArrayList<>();
         List<ThreadPair> threadsToMove = new ArrayList<>();
@@ -83,8 +83,8 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
         // Messages move after representations, and counters are applied only once all row changes
         // are done.
         affectedRows += moveMessages();
-        applyCounterChanges(changes, getParams().account);
-        notifyAccountChanged(getParams().account);
+        updateFolders(changes, getParams().account);
+        updateAccountUnreadCount(getParams().account);
         return new AsyncDbHandler.CommonResponse<>(affectedRows, getUndoInfo());
     }
 
@@ -115,7 +115,7 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
     private int updateRepresentationFolder(Dao<MailThreadRepresentation, Integer> representationDao, List<Integer> ids) throws SQLException {
         // Sets flag 4 on "changes" and rewrites the payload so the target folder id is dropped and
         // the source id appended, e.g. target 7 and source 3 turn "7;5;" into "5;3;".
-        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagExpression("changes", 4, true);
+        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", 4, true);
         String changesPayloadExpression = buildRemoveIdExpression("changes_payload", getParams().targetFolderId, getParams().sourceFolderId);
         UpdateBuilder<MailThreadRepresentation, Integer> representationBuilder = representationDao.updateBuilder();
         representationBuilder.updateColumnExpression("changes", changesExpression);
@@ -202,7 +202,7 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
         // Only deleted rows are counted from the first update; the relabel below adds its own
         // count.
         affectedRows += deleteBuilder.delete();
-        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagExpression("changes", 4, true);
+        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", 4, true);
 
         UpdateBuilder<MailThreadRepresentation, Integer> representationBuilder = representationDao.updateBuilder();
         representationBuilder.updateColumnExpression("changes", changesExpression);

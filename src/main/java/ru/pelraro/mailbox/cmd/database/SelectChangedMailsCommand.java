@@ -38,7 +38,7 @@ public class SelectChangedMailsCommand extends CommandStatusUtils<SelectChangedM
      * Hook for subclasses; whatever they add is joined with the account condition and the bitmask
      * condition.
      */
-    public void addExtraConditions(Where<MailMessage, Integer> where) throws SQLException {
+    protected void addFolderCondition(Where<MailMessage, Integer> where) throws SQLException {
     }
 
     private String buildChangesCondition() {
@@ -55,7 +55,7 @@ public class SelectChangedMailsCommand extends CommandStatusUtils<SelectChangedM
         QueryBuilder<MailMessage, Integer> qb = dao.queryBuilder();
         Where<MailMessage, Integer> where = qb.where();
         where.eq("account", getParams().getMailboxContext().getProfile().getLogin());
-        addExtraConditions(where);
+        addFolderCondition(where);
         where.and().raw(changesCondition);
         messagesWithChanges.addAll(qb.query());
         return new AsyncDbHandler.CommonResponse<>(new ChangedMessages(messagesWithChanges));

@@ -25,7 +25,7 @@ public class SelectLocalChangedThreadsDbCmd extends BaseThreadsDbCmd<SelectLocal
     public AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer> request(Dao<MailThreadRepresentation, Integer> dao) throws SQLException {
         final int bitmaskValue = getParams().bitmask.getValue();
         final List<MailThreadRepresentation> reprs = dao.queryBuilder().where()
-                .in("mail_thread", createThreadIdsQuery(getParams().threadIds))
+                .in("mail_thread", buildAccountThreadQuery(getParams().threadIds))
                 .and()
                 .rawComparison("changes", String.format(" & %d <> ", bitmaskValue), 0)
                 .query();

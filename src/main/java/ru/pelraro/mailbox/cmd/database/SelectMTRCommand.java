@@ -7,7 +7,6 @@ import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
 
 import ru.pelraro.mailbox.content.AsyncDbHandler;
-import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
@@ -24,7 +23,7 @@ public class SelectMTRCommand extends CommandStatusUtils<SelectMTRCommand.Thread
 
     @Override
     public AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer> request(Dao<MailThreadRepresentation, Integer> dao) throws SQLException {
-        Dao<MailThread, String> daoT = MailContentProvider.getThreadDao(getContext());
+        Dao<MailThread, String> daoT = getDao(MailThread.class);
         final MailThread thread = daoT.queryBuilder().where().eq("_id", getParams().threadId).queryForFirst();
         // An unknown thread id gives an empty response with count 0 rather than an error.
         if (thread == null) {

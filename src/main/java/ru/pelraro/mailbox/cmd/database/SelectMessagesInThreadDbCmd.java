@@ -32,7 +32,7 @@ public class SelectMessagesInThreadDbCmd extends BaseThreadsAndMailsDbCmd<Select
      * Restricts to one thread of one account; the caller supplies the Where so the same filter can
      * be reused in other queries.
      */
-    public void addThreadFilter(Where<MailMessage, String> where) throws SQLException {
+    protected void addThreadFilter(Where<MailMessage, String> where) throws SQLException {
         where.eq("account", getParams().account).and().eq("mail_thread_id", getParams().mailThreadId);
     }
 

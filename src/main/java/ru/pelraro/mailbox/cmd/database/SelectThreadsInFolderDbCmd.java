@@ -29,7 +29,7 @@ public class SelectThreadsInFolderDbCmd extends BaseThreadsAndMailsDbCmd<SelectT
                 .orderBy("date", false)
                 .where()
                 .eq("folder_id", getParams().getId())
-                .and().exists(buildAccountQuery(getParams().getAccount())).query();
+                .and().exists(buildAccountThreadQuery(getParams().getAccount())).query();
         return new AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer>(result);
     }
 

@@ -86,7 +86,7 @@ public class UndoDbCmd<T, ID> extends CommandStatusUtils<SqlTableRegistry, T, ID
         BaseDaoImpl dao = (BaseDaoImpl) getDao(tableInfo.getEntityClass());
         if (dao instanceof UpdatableObjectsDao && dao.getObjectCache() != null) {
             FieldType[] fieldTypes = dao.getTableInfo().getFieldTypes();
-            Map<String, String> conditions = new HashMap<>();
+            HashMap<String, String> conditions = new HashMap<>();
             for (FieldType fieldType : fieldTypes) {
                 // Only unique-combo columns form the lookup; without any, nothing is evicted.
                 if (fieldType.isUniqueCombo()) {

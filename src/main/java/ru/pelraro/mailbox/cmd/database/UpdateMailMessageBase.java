@@ -28,9 +28,9 @@ abstract public class UpdateMailMessageBase<P extends MailboxContextParams> exte
             final String account = getParams().getMailboxContext().getProfile().getLogin();
             // Thread changes are applied before the account is refreshed, and folder changes after
             // it.
-            applyThreadChanges(result, account);
-            refreshAccount(account);
-            applyFolderChanges(result, account);
+            updateThreadsAndMails(result, account);
+            updateAccountUnreadCount(account);
+            updateFolders(result, account);
 
             return new AsyncDbHandler.CommonResponse<MailMessage, Integer>(result, getUndoInfo());
         } catch (SQLException e) {

@@ -62,7 +62,7 @@ public class UpdateMailMessageFlag extends UpdateMailMessageBase<UpdateMailMessa
 	private int updateChanges(Dao<MailMessage, Integer> dao) throws SQLException {
 		UpdateBuilder<MailMessage, Integer> updateBuilder = dao.updateBuilder();
 		applyFilter(updateBuilder);
-		updateBuilder.updateColumnExpression("changes", buildBitExpression("changes", getParams().operation.getBitIndex(), true));
+		updateBuilder.updateColumnExpression("changes", buildFlagSql("changes", getParams().operation.getBitIndex(), true));
 		return updateBuilder.update();
 	}
 

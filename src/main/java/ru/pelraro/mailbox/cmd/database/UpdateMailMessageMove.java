@@ -286,7 +286,7 @@ public class UpdateMailMessageMove extends UpdateMailMessageBase<UpdateMailMessa
     private int updateChangesColumn(Dao<MailMessage, Integer> mailListDao) throws SQLException {
         // Sets the bit for bitIndex on messages that are about to move; already moved messages are
         // skipped through the mFolder filter.
-        final String newChangesExpression = BaseThreadsAndMailsDbCmd.buildBitExpression("changes", getParams().bitIndex, true);
+        final String newChangesExpression = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", getParams().bitIndex, true);
 
         final long folderId = getParams().folderId;
         final UpdateBuilder<MailMessage, Integer> builder = mailListDao.updateBuilder();
@@ -321,7 +321,7 @@ public class UpdateMailMessageMove extends UpdateMailMessageBase<UpdateMailMessa
             default:
                 break;
         }
-        builder.updateColumnExpression("changes", buildBitsExpression("changes", changesMap));
+        builder.updateColumnExpression("changes", buildFlagsSql("changes", changesMap));
         updated += builder.update();
         return updated;
     }

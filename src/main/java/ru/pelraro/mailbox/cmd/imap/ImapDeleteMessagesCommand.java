@@ -4,7 +4,9 @@ import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPStore;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -29,9 +31,15 @@ public class ImapDeleteMessagesCommand extends ImapCommand {
         IMAPFolder folder = (IMAPFolder) store.getFolder(((DeleteParams) getParams()).folderName);
         try {
             folder.open(Folder.READ_WRITE);
-            // UIDs with no matching message come back as null entries in the array.
-            Message[] messages = folder.getMessagesByUID(((DeleteParams) getParams()).uids);
-            folder.setFlags(messages, new Flags(Flags.Flag.DELETED), true);
+            // UIDs with no matching message come back as null entries in the array; they are
+            // dropped, since setFlags cannot take them.
+            List<Message> messages = new ArrayList<Message>();
+            for (Message message : folder.getMessagesByUID(((DeleteParams) getParams()).uids)) {
+                if (message != null) {
+                    messages.add(message);
+                }
+            }
+            folder.setFlags(messages.toArray(new Message[messages.size()]), new Flags(Flags.Flag.DELETED), true);
         } finally {
             // Expunging on close permanently removes the messages flagged above.
             closeFolderAndExpunge(folder);

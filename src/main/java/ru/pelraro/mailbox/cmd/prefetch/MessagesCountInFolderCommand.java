@@ -32,7 +32,7 @@ public class MessagesCountInFolderCommand extends CommandStatusUtils<FilterKey, 
         // result is narrowed to int.
         queryBuilder.setCountOf(true);
         final Where<MailMessage, Integer> where = queryBuilder.where();
-        where.eq("mFolder", getParams().getValue()).and().eq("account", getParams().getAccount());
+        where.eq("mFolder", getParams().getId()).and().eq("account", getParams().getAccount());
         int count = (int) dao.countOf(queryBuilder.prepare());
         return new AsyncDbHandler.CommonResponse<MailMessage, Integer>(count);
     }

@@ -63,10 +63,10 @@ public class SelectAttachments extends CommandStatusUtils<FilterKey<String>, Att
     private int findContentRowId(Dao<MailMessageContent, Integer> contentDao) throws SQLException, InterruptedException, IllegalStateException {
         MailMessageContent content = contentDao.queryBuilder()
                 .where()
-                .eq("_id", getParams().getValue()).and().eq("account", getParams().getAccount())
+                .eq("_id", getParams().getId()).and().eq("account", getParams().getAccount())
                 .queryForFirst();
         if (content == null) {
-            throw new SQLException("Can`t find MailMessageContent for mailId = " + getParams().getValue() + ", account = " + getParams().getAccount());
+            throw new SQLException("Can`t find MailMessageContent for mailId = " + getParams().getId() + ", account = " + getParams().getAccount());
         } else {
             return content.getRowId();
         }

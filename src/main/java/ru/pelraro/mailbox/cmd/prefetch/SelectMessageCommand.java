@@ -17,7 +17,7 @@ public class SelectMessageCommand extends CommandStatusUtils<FilterKey<String>, 
 
     @Override
     public AsyncDbHandler.CommonResponse<MailMessage, String> request(Dao<MailMessage, String> dao) throws SQLException {
-        MailMessage message = dao.queryBuilder().where().eq("_id", getParams().getValue()).and().eq("account", getParams().getAccount()).queryForFirst();
+        MailMessage message = dao.queryBuilder().where().eq("_id", getParams().getId()).and().eq("account", getParams().getAccount()).queryForFirst();
         return new AsyncDbHandler.CommonResponse<MailMessage, String>(message, message != null ? 1 : 0);
     }
 

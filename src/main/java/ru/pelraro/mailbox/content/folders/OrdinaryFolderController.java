@@ -73,7 +73,7 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
         // Removed from the bandwidth manager before release so it receives no callbacks after
         // being released.
         getConnectionClassManager().removeListener(mPlateAdapter);
-        mPlateAdapter.release();
+        mPlateAdapter.unregisterObserver();
     }
 
     @Override

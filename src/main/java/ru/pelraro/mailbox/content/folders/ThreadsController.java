@@ -117,6 +117,6 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         // Listener removal comes before release so a released plate adapter gets no bandwidth
         // updates.
         getConnectionClassManager().removeListener(mPlateAdapter);
-        mPlateAdapter.release();
+        mPlateAdapter.unregisterObserver();
     }
 }

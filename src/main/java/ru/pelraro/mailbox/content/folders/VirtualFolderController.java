@@ -12,6 +12,7 @@ import ru.pelraro.fragments.mailbox.HeadersEvent;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.SearchHeaderInfo;
 import ru.pelraro.mailbox.MailboxSearch;
+import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -69,10 +70,10 @@ public class VirtualFolderController extends MailItemsController<MailMessage> {
         // to an activity when this controller is built.
         super(swipeRefreshLayout, controllerEventHost, emptyStateDecoration, editModeController, headersController, headersEventSource.getActivity());
         this.mMailBoxSearch = mailBoxSearch;
-        // The access holder gets a null mailbox context here, and the context is cast to the error
+        // The access holder gets no access callback here, and the context is cast to the error
         // delegate, so the hosting context must implement that interface or construction throws.
-        MailboxContext mailboxContext = null;
-        mAdapter = new SearchMailMessagesAdapter(getContext(), progressListener, new AccessCallBackHolder((AccessibilityErrorDelegate) getContext(), mailboxContext), getHeadersAccessor());
+        AccessCallBack accessCallBack = null;
+        mAdapter = new SearchMailMessagesAdapter(getContext(), progressListener, new AccessCallBackHolder((AccessibilityErrorDelegate) getContext(), accessCallBack), getHeadersAccessor());
         // The plain adapter is kept in a field and also wrapped for banners; list queries go to
         // the field and display goes through the wrapper.
         setAdapters(mAdapter, createBannersAdapterWrapper(mAdapter, headersEventSource.getActivity()));

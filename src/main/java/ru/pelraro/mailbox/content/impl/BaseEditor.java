@@ -74,7 +74,7 @@ abstract class BaseEditor<T extends BaseEditor<?>> extends ActionBuilderImpl<T> 
         // Only with a listener is the undoable registered with the undo controller and the delay
         // queued at HIGH priority.
         if (undoListener != null) {
-            getDataManager().getUndoController().addUndoable(undoable);
+            getDataManager().getUndoController().setUndoable(undoable);
             undoable.addListener(undoListener);
             // This listener cancels the delay when undo is cancelled, then detaches itself so it
             // acts only once.

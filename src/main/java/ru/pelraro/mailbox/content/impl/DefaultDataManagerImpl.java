@@ -213,7 +213,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                                CommandCompleteCallback completeListener,
                                RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypeSet)
             throws AccessibilityException {
-        GetMailMessageCmd.Params params = new GetMailMessageCmd.Params(mailId,
+        GetMailMessageCmd.GetMailMessageParams params = new GetMailMessageCmd.GetMailMessageParams(mailId,
                 getMailboxContext().getProfile().getLogin(), contentTypeSet);
         getMailMessageInternal(checker, getCurrentFolderId(), params, completeListener, requestInitiator);
     }
@@ -223,7 +223,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                                CommandCompleteCallback completeListener,
                                RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypeSet)
             throws AccessibilityException {
-        GetMailMessageCmd.Params params = createMailMessageParamsInternal(data, contentTypeSet);
+        GetMailMessageCmd.GetMailMessageParams params = createMailMessageParamsInternal(data, contentTypeSet);
         getMailMessageInternal(checker, data.getFolderId(), params, completeListener, requestInitiator);
     }
 
@@ -232,17 +232,17 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                                MessageCmdCallback getMessageCompleteListener,
                                SingleCompletionListener singleCommandCallback, RequestInitiator requestInitiator, SelectMailContent.ContentType... contentTypeSet)
             throws AccessibilityException {
-        GetMailMessageCmd.Params params = createMailMessageParamsInternal(data, contentTypeSet);
+        GetMailMessageCmd.GetMailMessageParams params = createMailMessageParamsInternal(data, contentTypeSet);
         getMailMessageInternal(checker, data.getFolderId(), params, getMessageCompleteListener, singleCommandCallback, requestInitiator);
     }
 
     @NonNull
-    private GetMailMessageCmd.Params createMailMessageParamsInternal(MailViewFragment.HeaderInfo data, SelectMailContent.ContentType[] contentTypeSet) {
-        return new GetMailMessageCmd.Params(data.getMailMessageId(),
+    private GetMailMessageCmd.GetMailMessageParams createMailMessageParamsInternal(MailViewFragment.HeaderInfo data, SelectMailContent.ContentType[] contentTypeSet) {
+        return new GetMailMessageCmd.GetMailMessageParams(data.getMailMessageId(),
                 getMailboxContext().getProfile().getLogin(), contentTypeSet);
     }
 
-    private void getMailMessageInternal(AccessCallBackHolder checker, long folderId, GetMailMessageCmd.Params params, MessageCmdCallback getMessageCompleteListener, SingleCompletionListener singleCommandCallback, RequestInitiator requestInitiator) throws AccessibilityException {
+    private void getMailMessageInternal(AccessCallBackHolder checker, long folderId, GetMailMessageCmd.GetMailMessageParams params, MessageCmdCallback getMessageCompleteListener, SingleCompletionListener singleCommandCallback, RequestInitiator requestInitiator) throws AccessibilityException {
         checkReadMsgAccessibility(checker, folderId);
         MailboxContext mailboxContext = getMailboxContext();
         // The message listener is wrapped so the group's per-command results are split into
@@ -270,7 +270,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     private void getMailMessageInternal(AccessCallBackHolder checker, long folderId,
-                                        GetMailMessageCmd.Params params,
+                                        GetMailMessageCmd.GetMailMessageParams params,
                                         CommandCompleteCallback completeListener,
                                         RequestInitiator requestInitiator)
             throws AccessibilityException {

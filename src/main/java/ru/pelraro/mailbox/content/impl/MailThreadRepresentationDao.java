@@ -22,10 +22,10 @@ public class MailThreadRepresentationDao extends UpdatableObjectsDao<MailThreadR
     protected synchronized void notifyUpdated(Collection<MailThreadRepresentation> objects) throws SQLException {
         super.notifyUpdated(objects);
         UpdatableObjectsCache updatableObjectsCache = getUpdatableObjectCache();
-        Set<CacheObjectHolder<String, MailThread>> mailThreads = new HashSet<CacheObjectHolder<String, MailThread>>();
+        Set<CacheObjectHolder<Integer, MailThread>> mailThreads = new HashSet<CacheObjectHolder<Integer, MailThread>>();
         for (MailThreadRepresentation representation : objects) {
             MailThread mailThread = representation.getMailThread();
-            mailThreads.add(new CacheObjectHolder<String, MailThread>(mailThread.getGeneratedId(), mailThread));
+            mailThreads.add(new CacheObjectHolder<Integer, MailThread>(mailThread.getGeneratedId(), mailThread));
         }
         // Without a cache only the base notification happens; the thread set is built either way.
         if (updatableObjectsCache != null) {

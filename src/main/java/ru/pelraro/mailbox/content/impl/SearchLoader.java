@@ -171,7 +171,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
      * notified whether or not the sync succeeded.
      */
     @SuppressWarnings("unchecked")
-    private void syncCmdCompleted(LoadMailsParams<MailboxSearch> params, Command<?, ?> command) {
+    private void syncCmdCompleted(LoadMailsParams<MailboxSearch> params, CommandResult<?, ?> command) {
         Object result = command.getResult();
         if (result instanceof CommandStatus.OK) {
             CommandStatus.OK status = (CommandStatus.OK) result;

@@ -153,7 +153,7 @@ class ThreadManagerImpl implements ThreadManager {
         }
 
         @Override
-        <V> Undoable submitRequest(Command<?, ?> subject, Class<V> clazz) throws AccessibilityException {
+        <V> Undoable submitRequest(CommandResult<?, ?> subject, Class<V> clazz) throws AccessibilityException {
             // The source folder check is queued before the checks run, so any mark or move that
             // was not allowed fails before a command is submitted.
             getAccessChecker().addPendingFolderAccessCheck(mSrcFolderId).executeChecks();

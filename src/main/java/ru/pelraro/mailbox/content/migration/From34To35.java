@@ -57,7 +57,7 @@ public class From34To35 extends MigrationWithContext implements Migration {
 			if (!TextUtils.isEmpty(oldValue)){
 				int hours = Integer.parseInt(getHours(oldValue));
 				int minutes = Integer.parseInt(getMinutes(oldValue));
-				long newTime = TimePreference.toTimeMillis(hours, minutes);
+				long newTime = TimePreference.encodeTime(hours, minutes);
 				preferences.edit().putLong(newKey, newTime).apply();
 			}
 		}
@@ -65,7 +65,7 @@ public class From34To35 extends MigrationWithContext implements Migration {
 			Long oldValue = preferences.getLong(oldKey, 0);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(oldValue);
-			long newTime = TimePreference.toTimeMillis(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+			long newTime = TimePreference.encodeTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 			preferences.edit().putLong(newKey, newTime).apply();
 		}
 	}

@@ -14,10 +14,10 @@ import ru.pelraro.util.log.LogConfig;
  * to change the deceleration of a running fling from the current position.
  */
 @LogConfig(logLevel = Level.V, logTag = "Scroller")
-public class FlingScroller
+public class ActionScroller
 {
 
-	private static final Log LOG = Log.getLog(FlingScroller.class);
+	private static final Log LOG = Log.getLog(ActionScroller.class);
 	private static final int DEFAULT_DURATION = 250;
 	private static final int SCROLL_MODE = 0;
 	private static final int FLING_MODE = 1;
@@ -72,7 +72,7 @@ public class FlingScroller
 	 * @param context the application's context
 	 * @param interpolator the interpolator
 	 */
-	public FlingScroller(Context context, Interpolator interpolator)
+	public ActionScroller(Context context, Interpolator interpolator)
 	{
 		mFinished = true;
 		mInterpolator = interpolator;
@@ -87,7 +87,7 @@ public class FlingScroller
 	/**
 	 * Create a Scroller with the default (viscous) interpolator.
 	 */
-	public FlingScroller(Context context)
+	public ActionScroller(Context context)
 	{
 		this(context, null);
 	}
