@@ -57,7 +57,8 @@ class ImapLoginCommand2 extends Command<String, CommandStatus<ImapLoginParams>> 
                     .outgoingEndpoint(selectEndpoint(provider.getSmtpEndpoints(), oauth))
                     .build());
         } catch (AuthException e) {
-            status = new CommandStatus.NO_AUTH<ImapLoginParams>(new AuthErrorInfo(getParams(), ImapCommand.getCommandAnnotation(), null));
+            // NO_AUTH carries the auth info, not login params, as BaseMailboxCommand reads it.
+            status = (CommandStatus) new CommandStatus.NO_AUTH<AuthErrorInfo>(new AuthErrorInfo(getParams(), ImapCommand.getCommandAnnotation(), null));
         }
         return status;
     }

@@ -36,7 +36,7 @@ public class ImapProviderLoginCommand extends CallbackDispatcher {
                                         }
                                     });
                         } else {
-                            setResult(new CommandStatus.NO_AUTH<ImapLoginParams>(new AuthErrorInfo(ImapProviderLoginCommand.this.login, ImapCommand.getCommandAnnotation(), null)));
+                            setResult(new CommandStatus.NO_AUTH<AuthErrorInfo>(new AuthErrorInfo(ImapProviderLoginCommand.this.login, ImapCommand.getCommandAnnotation(), null)));
                         }
                     }
                 });

@@ -52,10 +52,10 @@ public class LoadMessagesCommand extends ImapCommandGroup {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof LoadFolderDirect) {
             AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> folderResponse = (AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>) result;
-            if (result == null || folderResponse.isFailed() || folderResponse.getItem() == null) {
+            if (result == null || folderResponse.isFailed() || folderResponse.getObj() == null) {
                 finishWithStatus(new MailCommandStatus.ERROR_FOLDER_NOT_EXIST(mLoadParams.getContainerId()));
             } else {
-                mFolder = folderResponse.getItem();
+                mFolder = (MailBoxFolder) folderResponse.getObj();
             }
         } else if (cmd instanceof ImapLoadMessagesCommand && result instanceof CommandStatus.OK) {
             ImapLoadMessagesCommand.LoadResult loaded =

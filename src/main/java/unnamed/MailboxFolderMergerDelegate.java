@@ -50,8 +50,8 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
     }
 
     /**
-     * Deletes folders whose _id is at or below the given folder's index, excluding the folder
-     * itself. A null folder clears the account. The count is added to mRemoved even when it is 0.
+     * Deletes folders whose _id is below the given folder's id. A null folder clears the account.
+     * The count is added to mRemoved even when it is 0.
      */
     public int removeAboveFolder(MailBoxFolder emailFolder) {
         int ret = 0;
@@ -63,7 +63,7 @@ public class MailboxFolderMergerDelegate extends DbMergerDelegate {
                         .where()
                         .eq("account", mergeFolders.getParams().getAccount())
                         .and()
-                        .le("_id", emailFolder.getIndex())
+                        .le("_id", emailFolder.getId())
                         .and()
                         .ne("_id", emailFolder.getId())
                         .query();

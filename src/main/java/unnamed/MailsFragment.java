@@ -192,7 +192,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         if (savedInstanceState != null) {
             restoredFolder = (MailBoxFolder) savedInstanceState.getSerializable("extra_filter_folder");
         }
-        onFolderReady(restoredFolder == null ? CommonDataManager.from(getActivity()).getInitialFolder(getActivity()) : restoredFolder);
+        onFolderReady(restoredFolder == null ? getCurrentFolder2() : restoredFolder);
         if (savedInstanceState != null && filtersAdapter != null) {
             int filterIndex = savedInstanceState.getInt("extra_current_filter", 0);
             filtersAdapter.setSelectedIndex(filterIndex);

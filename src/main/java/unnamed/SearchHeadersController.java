@@ -27,7 +27,7 @@ public class SearchHeadersController extends MailHeadersPresenter<MailMessage, M
         if(offlineOffset > offset) {
             offlineOffset = offset;
         }
-        getHost().executeEvent(new GetMoreHeadersEvent(getHost(), getDataFactory(), getOffset() - offlineOffset, getFolderId(), RequestInitiator.MANUAL, getPageSize() + offlineOffset));
+        getHost().onAccessEvent(new GetMoreHeadersEvent(getHost(), getDataFactory(), getOffset() - offlineOffset, getFolderId(), RequestInitiator.MANUAL, getPageSize() + offlineOffset));
         // Remembers this offset so the next request starts from where this one asked; resetOffset
         // sets it back to 0 after a successful load.
         offlineOffset = offset;

@@ -704,7 +704,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
 
     /**
      * Splits into batches of at most batchSize. Example: 250 items give 3 buckets of 100, 100 and
-     * 50. For exactly 200, 200/100+1 = 3 buckets are made and the last stays empty.
+     * 50.
      */
     public <T> Collection<Collection<T>> split( Collection<T> target ) {
       if( target.isEmpty() ) {
@@ -720,7 +720,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
       ArrayList<Collection<T>> partitions = new ArrayList<>();
 
       // allocate buckets
-      for (int i = 0; i < target.size() / batchSize + 1; ++i) {
+      for (int i = 0; i < (target.size() + batchSize - 1) / batchSize; ++i) {
         partitions.add(new ArrayList<T>(batchSize));
       }
 

@@ -19,10 +19,10 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
-public class ThreadMergeDelegate extends DbMergerDelegate<MailThread> {
+public class ThreadMergeDelegate extends DbMergerDelegate<MailThread, Integer> {
 
 	private Dao<MailThreadRepresentation, Integer> representationDao;
-	private Dao<MailMessage, String> messageDao;
+	private Dao<MailMessage, Integer> messageDao;
 	private long folderId;
 	private String account;
 
@@ -30,7 +30,7 @@ public class ThreadMergeDelegate extends DbMergerDelegate<MailThread> {
 
 	public ThreadMergeDelegate(Dao<MailThread, Integer> threadDao,
 							   Dao<MailThreadRepresentation, Integer> representationDao,
-							   Dao<MailMessage, String> messageDao, String account, long folderId) {
+							   Dao<MailMessage, Integer> messageDao, String account, long folderId) {
 		// New threads are ordered by their last message id in this folder, newest first.
 		super(threadDao, new LastMessageComparator(folderId));
 		this.representationDao = representationDao;
@@ -57,7 +57,7 @@ public class ThreadMergeDelegate extends DbMergerDelegate<MailThread> {
 	}
 
 	@Override
-	protected PreparedQuery<MailThread> prepareCorrespondingRangeQuery(QueryBuilder<MailThread, Integer> builder, MailThread oldItem, MailThread newItem, List<MailThread> items) throws java.sql.SQLException {
+	public PreparedQuery<MailThread> prepareCorrespondingRangeQuery(QueryBuilder<MailThread, Integer> builder, MailThread oldItem, MailThread newItem, List<MailThread> items) throws java.sql.SQLException {
 		// The join limits the threads to those with a representation in this folder whose last id
 		// falls within the old..new range.
 		return builder.join(rangeQuery(oldItem, newItem)).where().eq("account", account).prepare();

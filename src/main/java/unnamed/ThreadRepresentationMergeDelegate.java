@@ -24,7 +24,7 @@ public class ThreadRepresentationMergeDelegate extends ContentMerger.ContentMerg
 	private Dao<MailThreadRepresentation, Integer> representationDao;
 	private Dao<MailThread, Integer> threadDao;
 	private MailThread mailThread;
-	private Dao<MailMessage, String> messageDao;
+	private Dao<MailMessage, Integer> messageDao;
 	private String account;
 	// Folders that still hold messages with unsynced local changes in this thread
 	private Set<Long> folderIds = new HashSet<>();
@@ -40,7 +40,7 @@ public class ThreadRepresentationMergeDelegate extends ContentMerger.ContentMerg
 	};
 	public ThreadRepresentationMergeDelegate(
 			Dao<MailThreadRepresentation, Integer> representationDao,
-			Dao<MailThread, Integer> threadDao, Dao<MailMessage, String> messageDao, String account, MailThread mailThread) {
+			Dao<MailThread, Integer> threadDao, Dao<MailMessage, Integer> messageDao, String account, MailThread mailThread) {
 		super(folderComparator);
 		this.representationDao = representationDao;
 		this.threadDao = threadDao;

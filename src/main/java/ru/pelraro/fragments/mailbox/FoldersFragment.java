@@ -109,7 +109,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 	private final Runnable exitAction = new Runnable() {
 		@Override
 		public void run() {
-			LifecycleTasks.create(getActivity()).setSuccessAction(new Runnable() {
+			LifecycleTasks.create(getActivity()).runSafely(new Runnable() {
 				@Override
 				public void run() {
 					LogoutDialog.newInstance().show(getFragmentManager(), "ExitDialog");

@@ -49,7 +49,7 @@ public class RemoveFolderMailItems extends SyncCommandChain {
          */
         @Override
         protected void prepareCommands() {
-            SyncCleanParams params = (SyncCleanParams) getParams2();
+            SyncCleanParams params = (SyncCleanParams) getParams();
             // The local filter key combines the folder to clean with the account login, so only
             // that account's items are removed.
             FilterKey<Long> filterKey = new FilterKey<Long>(params.getFolderId(), params.getMailboxContext().getProfile().getLogin());

@@ -125,7 +125,7 @@ public class UpdateBanners extends UpdatePubNativeResultCommand {
 		mergeBanners(oldContent, getDao(AdvertisingBanner.class), dao);
 	}
 
-	static class BannerMergerDelegate extends DbMergerDelegate<AdvertisingBanner> {
+	static class BannerMergerDelegate extends DbMergerDelegate<AdvertisingBanner, Integer> {
 		private final Dao<BannersContent, Long> bannersDao;
 		private final Dao<AdsStatistic, Integer> statisticDao;
 		private final BannersContent content;
@@ -140,7 +140,7 @@ public class UpdateBanners extends UpdatePubNativeResultCommand {
 		}
 
 		@Override
-		protected PreparedQuery<AdvertisingBanner> prepareCorrespondingRangeQuery(QueryBuilder<AdvertisingBanner, Integer> qb, AdvertisingBanner top, AdvertisingBanner bottom, List<AdvertisingBanner> allItems) throws SQLException {
+		public PreparedQuery<AdvertisingBanner> prepareCorrespondingRangeQuery(QueryBuilder<AdvertisingBanner, Integer> qb, AdvertisingBanner top, AdvertisingBanner bottom, List<AdvertisingBanner> allItems) throws SQLException {
 			// The top and bottom bounds are not used; the stored range is every banner of this
 			// content, oldest id first.
 			return qb.orderBy("id", true).where()

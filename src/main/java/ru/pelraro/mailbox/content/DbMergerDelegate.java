@@ -74,11 +74,8 @@ public abstract class DbMergerDelegate<T extends Identifier<?>, ID> extends Cont
     @Override
     public void onElementsDeleted(List<T> toBeDeleted, int position) {
         super.onElementsDeleted(toBeDeleted, position);
-        // The whole batch goes in one delete call, so mRemoved grows by one per call, not per
-        // deleted row.
         try {
-            mDao.delete(toBeDeleted);
-            ++mRemoved;
+            mRemoved += mDao.delete(toBeDeleted);
         } catch (SQLException e) {
             throw new IllegalStateException("Can't delete elements", e);
         }

@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
-import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import ru.pelraro.fragments.view.ClipRelativeLayout;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -54,11 +54,11 @@ import unnamed.CommandResult;
 import unnamed.ProgressObserver;
 
 /**
- * One page of the attachment gallery. It downloads its attachment into the cache, showing the
- * progress with a cancel button, an error with a retry button, or the file when ready; the page
- * the gallery opened with grows out of the tapped tile of the message and shrinks back into it on
- * close. Subclasses show the file (an image, or the icon of an unknown type) and supply the
- * drawables and bounds of the animation.
+ * One page of the attachment gallery. It downloads its attachment into the cache (an image at
+ * once, another file when it is to be opened), showing the progress with a cancel button, an
+ * error with a retry button, or the file when ready; the page the gallery opened with grows out
+ * of the tapped tile of the message and shrinks back into it on close. Subclasses show the file
+ * (an image, or the icon of an unknown type) and supply the drawables and bounds of the animation.
  */
 @LogConfig(logLevel = Level.D, logTag = "AttachFragment")
 public abstract class AttachFragment extends AbstractAccessFragment {
@@ -96,6 +96,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
     private boolean mLoadFailed;
     private boolean mOpened;
     private boolean mMenuEnabled;
+    private boolean mOpenWhenDownloaded;
 
     public static Bundle createArguments(AttachInformation attach, AttachmentGalleryActivity.PreviewInfo previewInfo,
                                          boolean current, String mailId, String from) {
@@ -255,18 +256,22 @@ public abstract class AttachFragment extends AbstractAccessFragment {
         mOpenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openExternally();
+                if (hasDownloadedFile()) {
+                    openExternally();
+                } else {
+                    mOpenWhenDownloaded = true;
+                    mLoadStrategy.load();
+                }
             }
         });
         setViewsShown(false, mAnimatingView);
         setViewsShown(hasPendingPermissions(), mPermissionDeniedContainer);
+        // A page that shows its file itself (an image) starts the load; other files are loaded
+        // when the open button is pressed.
         if (hasDownloadedFile()) {
             showFileReady();
         } else if (needsErrorArea(savedInstanceState)) {
             showErrorState();
-        } else {
-            // Without the storage permission the load asks for it before it starts.
-            mLoadStrategy.load();
         }
     }
 
@@ -471,6 +476,10 @@ public abstract class AttachFragment extends AbstractAccessFragment {
             showFileReady();
         }
         invalidateMenu();
+        if (mOpenWhenDownloaded) {
+            mOpenWhenDownloaded = false;
+            openExternally();
+        }
     }
 
     private void onDownloadFailed() {
@@ -574,8 +583,18 @@ public abstract class AttachFragment extends AbstractAccessFragment {
         }
     }
 
+    /**
+     * The size in B, KB or MB, with one decimal above 1 KB (for example 1.5 MB).
+     */
     protected static String formatSize(long bytes) {
-        return Formatter.formatShortFileSize(null, bytes);
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        double kilobytes = bytes / 1024d;
+        if (kilobytes < 1024) {
+            return String.format(Locale.US, "%.1f KB", kilobytes);
+        }
+        return String.format(Locale.US, "%.1f MB", kilobytes / 1024d);
     }
 
     public AttachInformation getAttachInformation() {

@@ -9,6 +9,7 @@ import java.util.List;
 
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.ContentMerger;
+import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -43,16 +44,16 @@ public class MergeFoldersGetChanged extends MergeFolders {
         Dao<MailboxProfile, String> profiles = MailContentProvider.getAccountDao(getContext());
         return new MailboxFolderMergerDelegate(this, dao, profiles, folderIdComparator) {
             @Override
-            public void onElementChanged(MailBoxFolder newInstance, MailBoxFolder oldInstance, int numberOfElement) {
+            public void onElementChanged(Identifier newInstance, Identifier oldInstance, int numberOfElement) {
                 super.onElementChanged(newInstance, oldInstance, numberOfElement);
                 // Records the new instance after the base handling has applied the change.
-                changedFolders.add(newInstance);
+                changedFolders.add((MailBoxFolder) newInstance);
             }
 
             @Override
-            public void onElementAdded(MailBoxFolder instance, int numberOfElement) {
+            public void onElementAdded(Identifier instance, int numberOfElement) {
                 super.onElementAdded(instance, numberOfElement);
-                changedFolders.add(instance);
+                changedFolders.add((MailBoxFolder) instance);
             }
         };
     }

@@ -38,6 +38,6 @@ public class MergeMessages extends MergeMailItems<Long> {
     protected List<MergeEventSource<MailMessage>> getExtraItems() {
         // Relies on createMergerDelegate having run first; before that the field is null and this
         // call throws.
-        return merger.excludeBit16Condition();
+        return merger.getEvents();
     }
 }

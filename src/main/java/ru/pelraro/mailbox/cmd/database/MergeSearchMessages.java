@@ -72,7 +72,7 @@ public class MergeSearchMessages extends MergeMailItems<MailboxSearch> {
          * Raw-typed bridge to the typed prepareRangeQuery below.
          */
         @Override
-        protected PreparedQuery prepareCorrespondingRangeQuery(QueryBuilder queryBuilder, Identifier headElement,
+        public PreparedQuery prepareCorrespondingRangeQuery(QueryBuilder queryBuilder, Identifier headElement,
             Identifier bottomElement, List identifiers) throws SQLException {
             return prepareRangeQuery(queryBuilder, (MailMessage) headElement, (MailMessage) bottomElement,
                 identifiers);
@@ -80,13 +80,13 @@ public class MergeSearchMessages extends MergeMailItems<MailboxSearch> {
 
         @NotNull
         @Override
-        Where<MailMessage, Integer> getBaseFilter() throws SQLException {
+        public Where<MailMessage, Integer> getBaseFilter() throws SQLException {
             // Turns the search into a WHERE clause through the query-builder visitor.
             return search.acceptVisitor(new MailSearchQueryBuilder(getDao())).getWhere();
         }
 
         @Override
-        protected PreparedQuery<MailMessage> prepareRangeQuery(QueryBuilder<MailMessage, Integer> queryBuilder,
+        public PreparedQuery<MailMessage> prepareRangeQuery(QueryBuilder<MailMessage, Integer> queryBuilder,
             MailMessage headItem, MailMessage bottomItem, List<MailMessage> pending) throws SQLException {
             // Range runs from head id down to bottom id, sorted by id descending. The OR is added
             // last, so pending ids match even outside the filter, account and range.

@@ -79,7 +79,7 @@ public class MergeThreadMessages extends MergeMailItems<String> {
 
         @NotNull
         @Override
-        Where<MailMessage, Integer> getBaseFilter() throws SQLException {
+        public Where<MailMessage, Integer> getBaseFilter() throws SQLException {
             // Messages of this thread, except those in the listed folders
             Where<MailMessage, Integer> baseWhere = getDao().queryBuilder().where().eq("mail_thread_id",
                 threadId);

@@ -56,13 +56,13 @@ public abstract class UpdatePubNativeResultCommand<T extends AdvertisingContent<
         return new AsyncDbHandler.CommonResponse<T, Long>(existingContent, 1);
     }
 
-    public void saveNewContent(Dao<T, Long> dao, T newContent) throws SQLException {
+    protected void saveNewContent(Dao<T, Long> dao, T newContent) throws SQLException {
         dao.create(newContent);
     }
 
-    public void saveExistingContent(Dao<T, Long> dao, T existingContent, T params) throws SQLException {
+    protected void saveExistingContent(Dao<T, Long> dao, T existingContent, T params) throws SQLException {
         dao.update(existingContent);
     }
 
-    public abstract T createContent();
+    protected abstract T createContent();
 }

@@ -46,8 +46,8 @@ public abstract class ImapCommand<P, V> extends BaseCommand<P, Object> implement
     }
 
 
-    protected CommandStatus<? extends V> executeCommand() {
-        CommandStatus<? extends V> result;
+    protected CommandStatus<?> executeCommand() {
+        CommandStatus<?> result;
         try {
             // A disconnected store returns BAD_SESSION without calling executeWithStore.
             if (!isSessionConnected()) {

@@ -102,8 +102,8 @@ public class ImapLoginCommand extends ImapCommand<ImapLoginParams, IMAPStore> {
      * carrying login and password.
      */
     @Override
-    protected CommandStatus<? extends IMAPStore> executeCommand() {
-        CommandStatus<? extends IMAPStore> status;
+    protected CommandStatus<?> executeCommand() {
+        CommandStatus<?> status;
         try {
             status = super.executeCommand();
         } catch (LoginFailedException e) { // this authorization method can throw RuntimeException
