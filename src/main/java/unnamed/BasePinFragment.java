@@ -174,7 +174,10 @@ public abstract class BasePinFragment extends AbstractAccessFragment {
      */
     public class PinInputCallback {
         public void setInputLocked(boolean locked) {
-            mPinInput.setEnabled(!locked);
+            // Screens with their own view (the lock-out one) have no pin field.
+            if (mPinInput != null) {
+                mPinInput.setEnabled(!locked);
+            }
         }
 
         public void logout() {

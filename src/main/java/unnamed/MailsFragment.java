@@ -317,8 +317,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
         }
         controller.getMailsAdapter().setActionFactory(getClickFactory());
         controller.getMailsAdapter().setSelectionObserver(this);
-        getEndlessController().setListener(this);
-        getEndlessController().setBannerClickHandler(new BaseAdvertisingFragment.BannerClickHandler());
+        getEndlessController(controller).setListener(this);
+        getEndlessController(controller).setBannerClickHandler(new BaseAdvertisingFragment.BannerClickHandler());
         return controller;
     }
 

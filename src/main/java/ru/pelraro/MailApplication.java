@@ -204,6 +204,7 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
         if (mImageLoader == null) {
             mImageLoader = new MailImageLoader(this);
             mImageLoader.setPlaceholderResource(R.drawable.avatar);
+            mImageLoader.setDefaultResource(R.drawable.avatar);
             mImageLoader.initCache(new BitmapLruCache.CacheCallback() {
                 @Override
                 public File getDiskCacheDir() {

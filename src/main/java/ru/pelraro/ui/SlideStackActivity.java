@@ -16,6 +16,8 @@ import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.view.EditModeTutorialView;
 import ru.pelraro.fragments.view.MailSlideStackView;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -37,15 +39,17 @@ import unnamed.StringCallback;
 import unnamed.ViewHost;
 
 /**
- * The main screen: the folders of the current account with the message list of the chosen folder
- * slid over them.
+ * The main screen: the message list of the chosen folder, slid aside over the folders of the
+ * current account.
  */
 @LogConfig(logLevel = Level.D, logTag = "SlideStackActivity")
 public class SlideStackActivity extends BaseMailActivity implements ViewHost, MailViewListener, StringCallback,
-        ProgressListener, BooleanCallback, FolderSelectListener, ActionModeHost, AvatarsTutorialListener {
+        ProgressListener, BooleanCallback, FolderSelectListener, ActionModeHost, AvatarsTutorialListener,
+        DataManager.LogoutLastAccountListener {
 
-    static final int POSITION_FOLDERS = 0;
-    static final int POSITION_MAILS = 1;
+    // the message list is the top slide; sliding it aside shows the folders under it
+    static final int POSITION_MAILS = 0;
+    static final int POSITION_FOLDERS = 1;
 
     private static final int MESSAGE_STATE_NONE = 0;
     private static final int MESSAGE_STATE_LOADING = 1;
@@ -135,6 +139,15 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
         getDataManager().setAccount(account);
     }
 
+    /**
+     * The last account was signed out: the splash starts the sign-in for its login.
+     */
+    @Override
+    public void onLogout(MailboxProfile profile) {
+        SplashScreenActivity.startLogoutFlow(this, profile.getLogin());
+        finish();
+    }
+
     @Override
     public void onTextChanged(String folderName) {
         mToolbar.setTitle(folderName);
@@ -189,9 +202,12 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
         mMessageState = MESSAGE_STATE_NONE;
     }
 
+    /**
+     * A message chosen in the list opens in the reader.
+     */
     @Override
     public void onGetMessageEvent(MailViewFragment.GetMessageEvent event) {
-        mMessageState = MESSAGE_STATE_LOADING;
+        startActivity(event.getHeaderInfo().getViewActivityIntent(this));
     }
 
     @Override
@@ -206,7 +222,7 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
 
     @Override
     public void onBackPressed() {
-        if (mSlideStack.getCurrentPosition() > POSITION_FOLDERS) {
+        if (mSlideStack.getCurrentPosition() > POSITION_MAILS) {
             mSlideStack.animateBack(true);
         } else {
             super.onBackPressed();
@@ -242,7 +258,7 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
     }
 
     /**
-     * The slides of the main screen: the folder list, and over it the messages of the folder.
+     * The slides of the main screen: the messages of the folder on top, the folder list under them.
      */
     static class MailSlideStackAdapter extends SlideStackAdapter {
 

@@ -772,7 +772,11 @@ public abstract class MailsAbstractFragment
     }
 
     public BannerListeners getEndlessController() {
-        return (BannerListeners) ((CompositeAdapter) getMessagesController().getEndlessAdapter().getInnerAdapter()).getTag();
+        return getEndlessController(getMessagesController());
+    }
+
+    protected BannerListeners getEndlessController(BaseMessagesController<?, ?> controller) {
+        return (BannerListeners) ((CompositeAdapter) controller.getEndlessAdapter().getInnerAdapter()).getTag();
     }
 
     public void notifyEndlessReset() {

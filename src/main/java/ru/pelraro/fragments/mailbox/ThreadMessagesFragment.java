@@ -163,8 +163,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         BaseMessagesController<?, ?> controller = createThreadController();
         controller.getMailsAdapter().setActionFactory(getClickFactory());
         controller.getMailsAdapter().setSelectionObserver(this);
-        getEndlessController().setListener(this);
-        getEndlessController().setBannerClickHandler(new BannerClickHandler());
+        getEndlessController(controller).setListener(this);
+        getEndlessController(controller).setBannerClickHandler(new BannerClickHandler());
         return controller;
     }
 

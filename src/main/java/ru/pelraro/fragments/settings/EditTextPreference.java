@@ -7,7 +7,7 @@ import android.util.AttributeSet;
  * The text preference of the settings screens. Its text is read and written through
  * {@link #a()} and {@link #a(String)}, which subclasses override to keep it elsewhere.
  */
-public abstract class EditTextPreference extends android.preference.EditTextPreference {
+public class EditTextPreference extends android.preference.EditTextPreference {
 
     public EditTextPreference(Context context) {
         super(context);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -25,8 +26,8 @@ public class ThreadPreferenceActivity extends BaseSettingsActivity {
     }
 
     public static boolean isThreadsEnabled(Context context, MailboxProfile profile) {
-        return profile != null && PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean(getEnabledPrefKey(profile), true);
+        return profile != null && CommonDataManager.from(context).isFeatureSupported(profile.getLogin(), MailFeature.THREADS)
+                && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(getEnabledPrefKey(profile), true);
     }
 
     /**

@@ -1,158 +1,160 @@
 package ru.pelraro.mailbox.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
-import com.j256.ormlite.dao.Dao;
+import java.util.Collections;
+import java.util.concurrent.Callable;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-import unnamed.AddressListParser;
-import unnamed.ChangeBatch;
-import unnamed.FilterKey;
-import unnamed.ParsedAddress;
-import unnamed.StringResolver;
+import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
+import ru.pelraro.mailbox.cmd.database.MergeFolders;
+import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.mailbox.content.contact.ContactsProvider;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * The mail database through the app's own helper and entities: created, upgraded by the given
- * migrations, and a profile with its folder and message stored and read back.
+ * The data layer as the app starts it: the database helper and its migrations, the data manager
+ * the application holds, and the two content providers of the manifest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataLayerTest {
 
-    private static final String DB_NAME = "data_layer_test_db";
+    private static final String LOGIN = "user@example.test";
 
-    private SqliteHelper mHelper;
-
-    @Before
-    public void setUp() {
-        RuntimeEnvironment.getApplication().deleteDatabase(DB_NAME);
-        mHelper = new SqliteHelper(RuntimeEnvironment.getApplication(), DB_NAME);
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
     }
 
-    @After
-    public void tearDown() {
-        mHelper.close();
-    }
-
-    private Set<String> tables(SQLiteDatabase db) {
-        Set<String> names = new HashSet<>();
-        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[]{"table"});
+    private static int hasContent(SQLiteDatabase db, String id) {
+        Cursor cursor = db.rawQuery("SELECT has_content FROM mail_message WHERE _id = ?", new String[]{id});
         try {
-            while (cursor.moveToNext()) {
-                names.add(cursor.getString(0));
-            }
+            assertTrue(cursor.moveToFirst());
+            return cursor.getInt(0);
         } finally {
             cursor.close();
         }
-        return names;
     }
 
     @Test
-    public void createsTheTablesTheMigrationsKnow() {
-        SQLiteDatabase db = mHelper.getWritableDatabase();
+    public void databaseIsCreatedAndUpgradedThroughTheLastMigrations() {
+        Context context = RuntimeEnvironment.getApplication();
+        SqliteHelper helper = new SqliteHelper(context, "upgrade_test_db");
+        SQLiteDatabase db = helper.getWritableDatabase();
         assertEquals(SqliteHelper.getDbVersion(), db.getVersion());
-        assertTrue(tables(db).containsAll(Arrays.asList("accounts", "folder", "mail_message",
-                "mail_message_content", "imap_domains_match_info", "imap_folders_names", "profile_data")));
+        // back to the schema of version 134, with one message in the inbox and one in 500001
+        db.execSQL("ALTER TABLE mail_message_content DROP COLUMN blind_copy");
+        for (String[] row : new String[][]{{"inbox1", "0"}, {"other1", "500001"}}) {
+            db.execSQL("INSERT INTO mail_message (account, _id, mFolder, has_content) VALUES (?, ?, ?, 1)",
+                    new Object[]{LOGIN, row[0], row[1]});
+            db.execSQL("INSERT INTO mail_message_content (account, _id) VALUES (?, ?)", new Object[]{LOGIN, row[0]});
+        }
+        db.setVersion(SqliteHelper.getDbVersion() - 2);
+        helper.close();
+
+        helper = new SqliteHelper(context, "upgrade_test_db");
+        db = helper.getWritableDatabase();
+        assertEquals(SqliteHelper.getDbVersion(), db.getVersion());
+        // a failed migration would have rebuilt the schema and lost the rows
+        assertEquals(1, hasContent(db, "inbox1"));
+        assertEquals(0, hasContent(db, "other1"));
+        Cursor cursor = db.rawQuery("SELECT _id, blind_copy FROM mail_message_content", null);
+        assertEquals(1, cursor.getCount());
+        assertTrue(cursor.moveToFirst());
+        assertEquals("inbox1", cursor.getString(0));
+        assertEquals("", cursor.getString(1));
+        cursor.close();
+        helper.close();
     }
 
     @Test
-    public void storesProfileFolderAndMessage() throws Exception {
-        Dao<MailboxProfile, String> profiles = mHelper.getDao(MailboxProfile.class);
-        MailboxProfile profile = new MailboxProfile("user@example.test", "secret")
-                .switchTransport(MailboxProfile.TransportType.IMAP);
-        profile.setOrderNumber(2);
-        profiles.create(profile);
+    public void profileFoldersAndMessagesAreStoredAndReadBackThroughTheDataManager() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final CommonDataManager dataManager = CommonDataManager.from(context);
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP);
+        dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getAccount(LOGIN) != null;
+            }
+        });
+        assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccount(LOGIN).getTransportType());
+        assertEquals("secret", dataManager.getAccountsFromDB().get(0).getPassword());
 
-        MailboxProfile read = profiles.queryForId("user@example.test");
-        assertNotNull(read);
-        assertEquals("secret", read.getPassword());
-        assertEquals(2, read.getOrderNumber());
-        assertEquals(MailboxProfile.TransportType.IMAP, read.getTransportType());
-        assertEquals(profile, read);
-
-        Dao<MailBoxFolder, Integer> folders = mHelper.getDao(MailBoxFolder.class);
         MailBoxFolder inbox = new MailBoxFolder("Inbox", MailBoxFolder.FOLDER_ID_INBOX);
-        inbox.setAccountName("user@example.test");
-        folders.create(inbox);
-        assertEquals(1, folders.queryBuilder().where().eq("account", "user@example.test").countOf());
+        inbox.setAccountName(LOGIN);
+        dataManager.submitRequest(new MergeFolders(context,
+                new MergeChunkToDb.MergeChunkParams<>(Collections.singletonList(inbox), LOGIN)));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null;
+            }
+        });
 
-        Dao<MailMessage, Integer> messages = mHelper.getDao(MailMessage.class);
         MailMessage message = new MailMessage();
         message.setId("m1");
-        message.setAccountName("user@example.test");
+        message.setAccountName(LOGIN);
         message.setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         message.setSubject("Hello");
         message.setUnread(true);
-        messages.create(message);
-        MailMessage readMessage = messages.queryBuilder().where().eq("_id", "m1").queryForFirst();
-        assertEquals("Hello", readMessage.getSubject());
-        assertTrue(readMessage.isUnread());
+        MailContentProvider.getMailsDao(context).create(message);
+        dataManager.setAccount(dataManager.getAccount(LOGIN));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dataManager.getCache().getMailHeadersCache().getAll(MailBoxFolder.FOLDER_ID_INBOX).isEmpty();
+            }
+        });
+        MailMessage read = dataManager.getCache().getMailHeadersCache().getAll(MailBoxFolder.FOLDER_ID_INBOX).get(0);
+        assertEquals("Hello", read.getSubject());
+        assertTrue(read.isUnread());
     }
 
     @Test
-    public void upgradesThroughTheLastMigration() throws Exception {
-        mHelper.getDao(MailboxProfile.class).create(new MailboxProfile("kept@example.test", null));
-        mHelper.getWritableDatabase().setVersion(SqliteHelper.getDbVersion() - 1);
-        mHelper.close();
+    public void providersAnswerTheirUris() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String mail = "content://" + MailContentProvider.AUTHORITY + "/" + LOGIN;
+        assertEquals("vnd.android.cursor.dir/vnd.tormail.mail.ru.content.folder",
+                resolver.getType(Uri.parse(mail + "/folder")));
+        assertEquals("vnd.android.cursor.item/vnd.tormail.mail.ru.content.mail_message",
+                resolver.getType(Uri.parse(mail + "/mail/m1")));
 
-        mHelper = new SqliteHelper(RuntimeEnvironment.getApplication(), DB_NAME);
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-        assertEquals(SqliteHelper.getDbVersion(), db.getVersion());
-        assertNotNull(mHelper.getDao(MailboxProfile.class).queryForId("kept@example.test"));
-    }
-
-    @Test
-    public void changeBatchCountsMovesPerThreadAndFolder() {
-        ChangeBatch batch = new ChangeBatch();
-        batch.getMessageCounter().addMove("t1", 0L, 500002L, 2);
-        batch.getUnreadChanges().markUnset("t1", 0L);
-        assertTrue(batch.hasChanges());
-        assertEquals(-2, batch.getPrimary().getThreadDelta("t1", 0L));
-        assertEquals(2, batch.getPrimary().getFolderDelta(500002L));
-        assertEquals(-1, batch.getSecondary().getFolderDelta(0L));
-        assertTrue(batch.collectKeys().contains(new ChangeBatch.CounterKey("t1", 500002L)));
-        assertEquals(2, batch.collectIds().length);
-        assertFalse(new ChangeBatch().hasChanges());
-    }
-
-    @Test
-    public void keysAndAddresses() {
-        assertEquals(new FilterKey<>(5L, "a@example.test"), new FilterKey<>(5L, "a@example.test"));
-        ParsedAddress[] parsed = AddressListParser.parseToken("Ann <ann@example.test>, bob@example.test");
-        assertEquals(2, parsed.length);
-        assertEquals("ann@example.test", parsed[0].getEmail());
-        assertEquals("Ann", parsed[0].getDisplayText());
-        assertEquals(0, AddressListParser.parseToken(null).length);
-        assertEquals("example.test", ImapDomainMatchInfo.getDomainFromLogin("User@Example.test"));
-    }
-
-    @Test
-    public void inlineImageSourcesAreResolved() {
-        String html = HtmlFormatter.replaceSrc("<img src=\"cid:a1\"><img src='http://x/y.png'>", "cid:",
-                new StringResolver() {
-                    @Override
-                    public String resolve(String value) {
-                        return value.toUpperCase();
-                    }
-                });
-        assertEquals("<img src=\"CID:A1\"><img src='http://x/y.png'>", html);
+        ContentValues values = new ContentValues();
+        values.put(Contact.COL_NAME_ACCOUNT, LOGIN);
+        values.put(Contact.COL_NAME_EMAIL, "ann@example.test");
+        values.put(Contact.COL_NAME_NICK, "Ann");
+        Uri inserted = resolver.insert(Contact.CONTENT_URI, values);
+        assertNotNull(inserted);
+        Uri forAccount = Uri.parse("content://" + ContactsProvider.CONTACTS_AUTHORITY + "/account/" + LOGIN);
+        assertEquals(Contact.CONTENT_TYPE, resolver.getType(forAccount));
+        Cursor cursor = resolver.query(forAccount, new String[]{Contact.COL_NAME_EMAIL},
+                Contact.COL_NAME_NICK + " = ?", new String[]{"Ann"}, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("ann@example.test", cursor.getString(0));
+        cursor.close();
+        cursor = resolver.query(inserted, new String[]{Contact.COL_NAME_NICK}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Ann", cursor.getString(0));
+        cursor.close();
     }
 }

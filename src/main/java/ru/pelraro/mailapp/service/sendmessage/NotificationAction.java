@@ -70,6 +70,7 @@ public enum NotificationAction {
                     context,
                     params.getUniqMessageId().hashCode(),
                     new Intent("tormail.mail.ru.RETRY_MAIL")
+                            .putExtra("params_id", params.getSendParamsId())
                             .putExtra("notification_type", notificationType)
                             .putExtra("account", params.getLogin())
                             .putExtra("notification_id", notificationId)

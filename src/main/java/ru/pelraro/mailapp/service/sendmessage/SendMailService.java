@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 import ru.pelraro.mailbox.cmd.sendmessage.ChangeMessagePersistParamsStateCmd;
 import ru.pelraro.mailbox.cmd.sendmessage.DeleteAllSendMessageParamsCmdByLogin;
-import ru.pelraro.mailbox.cmd.sendmessage.DeleteAllSendMessageParamsCmdByState;
 import ru.pelraro.mailbox.cmd.sendmessage.DeleteSendMessageParamsCmd;
 import ru.pelraro.mailbox.cmd.sendmessage.SelectSendMessageParamsForNotifications;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
@@ -45,6 +44,7 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
     private static final String ACTION_CANCEL_MAIL = "tormail.mail.ru.CANCEL_MAIL";
     private static final String ACTION_EDIT_MAIL = "tormail.mail.ru.EDIT_NEW_MAIL";
     private static final String ACTION_SEND = "tormail.mail.ru.SEND_NEW_MAIL";
+    private static final String ACTION_RETRY = "tormail.mail.ru.RETRY_MAIL";
     private static final String ACTION_LOGOUT = "tormail.mail.ru.ACCOUNT_LOGOUT";
     private static final String INTENT_EXTRA_NOTIFICATION_HEADER = "notification_header";
     private static final String INTENT_EXTRA_NOTIFICATION_ID = "notification_id";
@@ -126,6 +126,9 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
                         new ChangeMessagePersistParamsStateCmd(getApplicationContext(), params).execute();
                     } else if (intent.getAction().equals(ACTION_CANCEL_MAIL)) {
                         new DeleteSendMessageParamsCmd(getApplicationContext(), paramsId).execute();
+                    } else if (intent.getAction().equals(ACTION_RETRY)) {
+                        new ChangeMessagePersistParamsStateCmd(getApplicationContext(),
+                                new ChangeMessagePersistParamsStateCmd.StateChangeParams(paramsId, SendMessageState.PENDING)).execute();
                     }
                 }
                 if (intent.getAction().equals(ACTION_LOGOUT)) {
@@ -154,9 +157,8 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
             }
             throw e;
         } finally {
-            // Params left in the ERROR state are removed after every pass, whether it succeeded or
-            // failed. This includes the one just marked by markCurrentAsError.
-            deleteErrorParams();
+            // Params left in the ERROR state are kept for the error notification's Retry, Edit
+            // and Cancel.
             // This drops the foreground SENDING notification started in showNotification, because
             // the worker is done for this intent.
             stopForeground(true);
@@ -355,10 +357,6 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
         intent.putExtra("send_mail_persist_params_id", id);
         intent.putExtra(INTENT_EXTRA_ACCOUNT, login);
         getApplicationContext().startActivity(intent);
-    }
-
-    private void deleteErrorParams() {
-        new DeleteAllSendMessageParamsCmdByState(getApplicationContext(), SendMessageState.ERROR).execute();
     }
 
     private void markCurrentAsError() {

@@ -252,7 +252,10 @@ public abstract class CommonDataManager extends ResourceObservable
         if (profile != null && !profile.equals(previous)) {
             notifyProfileChanged(profile);
         }
-        notifyContextChanged();
+        // With no account left there is no mailbox for the screens to follow.
+        if (profile != null) {
+            notifyContextChanged();
+        }
     }
 
     @Override
@@ -287,7 +290,7 @@ public abstract class CommonDataManager extends ResourceObservable
     protected void ensureExistingFolderSelected() {
         MailboxProfile profile = mMailboxContext.getProfile();
         long folderId = getCurrentFolderId();
-        if (profile != null && !MailBoxFolder.isVirtual(folderId)
+        if (profile != null && !MailBoxFolder.isVirtual(folderId) && folderId != MailBoxFolder.FOLDER_ID_INBOX
                 && mMailCache.getFoldersCache().get(folderId, profile.getLogin()) == null) {
             setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         }

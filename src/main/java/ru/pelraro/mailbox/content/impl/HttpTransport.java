@@ -317,7 +317,7 @@ public abstract class HttpTransport implements Transport {
                 public CommandStatus<?> onError(HttpResponse response) {
                     if (response.getStatusCode() == 200
                             && String.valueOf(STATUS_NO_MESSAGE).equals(unnamed.BaseResponseProcessor.readEnvelopeStatus(response.getText()))) {
-                        return new MailCommandStatus.NO_MSG<>();
+                        return new MailCommandStatus.NO_MSG<>(new unnamed.FilterKey<>(getParams().mMessageId, getParams().getLogin()));
                     }
                     return super.onError(response);
                 }

@@ -17,6 +17,6 @@ public class From134To135 implements Migration {
 		// 500001.
 		db.execSQL("DELETE FROM `mail_message_content` WHERE EXISTS (SELECT * FROM `mail_message` WHERE `mFolder` = 500001"
 				+ " AND mail_message._id = mail_message_content._id AND mail_message.account = mail_message_content.account)");
-		db.execSQL("UPDATE `mail_message` SET `has_content` = 0 WHERE EXISTS (SELECT * FROM mail_message WHERE mail_message.mFolder = 500001)");
+		db.execSQL("UPDATE `mail_message` SET `has_content` = 0 WHERE `mFolder` = 500001");
 	}
 }

@@ -2,6 +2,7 @@ package ru.pelraro.util.log.logger.httplog;
 
 import android.content.Context;
 
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,9 +16,11 @@ public class HttpLogger {
     private final SendHttpHandler mSendHttpHandler;
 
     public HttpLogger(String url, Context context) {
-        // Shared named logger; every instance adds one more handler to it, so a text can be sent
-        // once per instance.
+        // Shared named logger; the handler of an earlier instance (an older log host) is removed.
         mLogger = Logger.getLogger(HttpLogger.class.getName());
+        for (Handler handler : mLogger.getHandlers()) {
+            mLogger.removeHandler(handler);
+        }
         mSendHttpHandler = new SendHttpHandler(url, context);
         mSendHttpHandler.setFormatter(new LogMessageFormatter());
         mLogger.addHandler(mSendHttpHandler);

@@ -1,0 +1,436 @@
+package ru.pelraro.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.pelraro.fragments.mailbox.FoldersFragment;
+import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.AccessCallBack;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.SlideStackActivity;
+
+import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
+
+import unnamed.SectionedMenuAdapter;
+
+/**
+ * The sign-in and account jobs from their starts: the login screen as the authenticator opens it
+ * (A2, and A4's new sign-in of an unauthorized account, against GreenMail on the ports
+ * assets/providers.json names for example.test), the password of a protected folder (A4), and
+ * account switching and sign-out on the main screen (A7), over HTTP against the mail API stand-in,
+ * and picking an account already on the device (A3).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthJobsTest {
+
+    private static final String TYPE = "tormail.pelraro.ru";
+    private static final String LOGIN = "user@example.test";
+    private static final String PASSWORD = "secret";
+    /** The seed accounts of the mail API stand-in. */
+    private static final String USER = "user@example.test";
+    private static final String FRIEND = "friend@example.test";
+
+    private GreenMail mGreenMail;
+    private MailApiServer mServer;
+    private Context mContext;
+    private Bundle mAuthenticatorResult;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    /** GreenMail on the ports providers.json gives example.test, with the user of LOGIN. */
+    private void startMailServer() throws Exception {
+        // another run on this machine may hold the fixed ports a while
+        for (int attempt = 0; ; attempt++) {
+            mGreenMail = new GreenMail(new ServerSetup[]{
+                    new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                    new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
+            try {
+                mGreenMail.start();
+                break;
+            } catch (IllegalStateException busy) {
+                mGreenMail.stop();
+                if (attempt == 60) {
+                    throw busy;
+                }
+                Thread.sleep(1000);
+            }
+        }
+        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        if (mGreenMail != null) {
+            mGreenMail.stop();
+        }
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The login screen as AccountManager.addAccount opens it through the authenticator. */
+    private ActivityController<MailRuLoginActivity> openLogin() throws Exception {
+        AuthenticationService service = Robolectric.setupService(AuthenticationService.class);
+        IAccountAuthenticatorResponse.Stub callback = new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                mAuthenticatorResult = value;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                mAuthenticatorResult = new Bundle();
+                mAuthenticatorResult.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
+            }
+        };
+        Bundle started = new Authenticator(service).addAccount(new AccountAuthenticatorResponse(callback),
+                TYPE, "ru.pelraro", null, null);
+        Intent intent = started.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(Authenticator.ACTION_LOGIN, intent.getAction());
+        ActivityController<MailRuLoginActivity> controller = Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static View screen(MailRuLoginActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag");
+        assertTrue(String.valueOf(fragment), fragment instanceof LoginScreenFragment);
+        return fragment.getView();
+    }
+
+    private static Button buttonWithText(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = buttonWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void signIn(MailRuLoginActivity activity, String login, String password) {
+        View screen = screen(activity);
+        ((EditText) screen.findViewById(R.id.email)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        buttonWithText(screen, mContext.getString(R.string.sign_in)).performClick();
+    }
+
+    private static String error(MailRuLoginActivity activity) {
+        TextView error = (TextView) screen(activity).findViewById(R.id.error_login);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
+
+    private Account[] accounts() {
+        return AccountManager.get(mContext).getAccountsByType(TYPE);
+    }
+
+    // A2
+    @Test
+    public void signInToImapAccountAddsItAndFinishesWithIt() throws Exception {
+        startMailServer();
+        final MailRuLoginActivity activity = openLogin().get();
+        signIn(activity, LOGIN, PASSWORD);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+
+        Account[] accounts = accounts();
+        assertEquals(1, accounts.length);
+        assertEquals(LOGIN, accounts[0].name);
+        AccountManager manager = AccountManager.get(mContext);
+        assertEquals("DEFAULT", manager.getUserData(accounts[0], "type"));
+        assertEquals("IMAP", manager.getUserData(accounts[0], "transport_type"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(LOGIN, shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        assertNotNull(mAuthenticatorResult);
+        assertEquals(LOGIN, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(TYPE, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_TYPE));
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldsAreRefused() throws Exception {
+        startMailServer();
+        final MailRuLoginActivity activity = openLogin().get();
+        signIn(activity, LOGIN, "");
+        assertEquals(mContext.getString(R.string.password_empty), error(activity));
+        signIn(activity, "", PASSWORD);
+        assertEquals(mContext.getString(R.string.login_invalid_email), error(activity));
+
+        signIn(activity, LOGIN, "wrong");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return error(activity) != null;
+            }
+        });
+        assertEquals(mContext.getString(R.string.invalid_login), error(activity));
+        assertFalse(activity.isFinishing());
+        assertEquals(0, accounts().length);
+    }
+
+    /** The seed accounts of the mail API stand-in, signed in over HTTP, the first one current. */
+    private CommonDataManager signedInOverHttp() throws Exception {
+        mServer = new MailApiServer();
+        int port = mServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                .commit();
+        final CommonDataManager dataManager = CommonDataManager.from(mContext);
+        String[][] accounts = {{USER, "secret1"}, {FRIEND, "secret2"}};
+        MailboxProfile[] profiles = new MailboxProfile[accounts.length];
+        for (int i = 0; i < accounts.length; i++) {
+            Bundle userData = new Bundle();
+            userData.putString("type", Authenticator.Type.DEFAULT.toString());
+            userData.putString("transport_type", MailboxProfile.TransportType.HTTP.toString());
+            AccountManager.get(mContext).addAccountExplicitly(new Account(accounts[i][0], TYPE), accounts[i][1], userData);
+            profiles[i] = new MailboxProfile(accounts[i][0], accounts[i][1]);
+        }
+        dataManager.submitRequest(new RefreshAccounts(mContext, Arrays.asList(profiles)));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getAccount(FRIEND) != null;
+            }
+        });
+        dataManager.setAccount(dataManager.getAccount(USER));
+        return dataManager;
+    }
+
+    private static int position(ListAdapter adapter, String wanted) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (wanted.equals(String.valueOf(adapter.getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The sign-out item of the folder slide, then OK in its dialog. */
+    private void signOut(final SlideStackActivity main) throws Exception {
+        final String quit = mContext.getString(R.string.contactlistmenu_quit);
+        FoldersFragment folders = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FoldersFragment) {
+                folders = (FoldersFragment) fragment;
+            }
+        }
+        ListView list = (ListView) folders.getView().findViewById(R.id.folder_list);
+        int exit = position(list.getAdapter(), quit);
+        assertTrue(list.getAdapter().getItem(exit) instanceof SectionedMenuAdapter.MenuItem2);
+        list.performItemClick(null, exit, exit);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment dialog =
+                (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ExitDialog");
+        buttonWithText(dialog.getDialog().getWindow().getDecorView(), mContext.getString(R.string.ok)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // A7
+    @Test
+    public void switchAccountThenSignOutEach() throws Exception {
+        final String first = USER;
+        final String second = FRIEND;
+        final CommonDataManager dataManager = signedInOverHttp();
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        // what a click in the account list (AccountsFragment) hands its host
+        main.onAccountSelected(dataManager.getAccount(second));
+        assertEquals(second, dataManager.getMailboxContext().getProfile().getLogin());
+
+        signOut(main);
+        assertEquals(first, dataManager.getMailboxContext().getProfile().getLogin());
+        assertEquals(1, accounts().length);
+        assertEquals(first, accounts()[0].name);
+        assertFalse(main.isFinishing());
+
+        signOut(main);
+        assertEquals(0, accounts().length);
+        assertTrue(main.isFinishing());
+        Intent splash = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", splash.getAction());
+        assertEquals(first, splash.getStringExtra("account_login"));
+    }
+
+    // A4: an account marked unauthorized is sent back to the login screen by the authenticator
+    @Test
+    public void unauthorizedAccountSignsInAgain() throws Exception {
+        startMailServer();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
+        userData.putString("key_unauthorized", "value_unauthorized");
+        final Account account = new Account(LOGIN, TYPE);
+        AccountManager.get(mContext).addAccountExplicitly(account, "old", userData);
+
+        Bundle started = new Authenticator(Robolectric.setupService(AuthenticationService.class))
+                .getAuthToken(null, account, "ru.pelraro", null);
+        Intent intent = started.getParcelable(AccountManager.KEY_INTENT);
+        final MailRuLoginActivity activity = Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LOGIN, ((EditText) screen(activity).findViewById(R.id.email)).getText().toString());
+        signIn(activity, LOGIN, PASSWORD);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        AccountManager manager = AccountManager.get(mContext);
+        assertEquals(PASSWORD, manager.getPassword(account));
+        assertEquals(null, manager.getUserData(account, "key_unauthorized"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    // A4: a password-protected folder opens once its password is given
+    @Test
+    public void protectedFolderAsksForItsPassword() throws Exception {
+        final CommonDataManager dataManager = signedInOverHttp();
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        // how an access check that the server refused for the folder reaches the screen
+        MailBoxFolder folder = new MailBoxFolder();
+        folder.setId(2L);
+        folder.setName("Private");
+        folder.setAccountName(USER);
+        final boolean[] retried = {false};
+        main.onFolderAccessDenied(new AccessCallBack() {
+            @Override
+            public void onAccessed() {
+                retried[0] = true;
+            }
+
+            @Override
+            public boolean onCancelled() {
+                return false;
+            }
+
+            @Override
+            public void onAccessDenied() {
+            }
+        }, folder);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentByTag("FolderPassword") != null;
+            }
+        });
+        android.support.v4.app.DialogFragment dialog =
+                (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FolderPassword");
+        View window = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) findFirst(window, EditText.class)).setText("folderpw");
+        buttonWithText(window, mContext.getString(R.string.ok)).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return retried[0];
+            }
+        });
+        assertEquals("folderpw", dataManager.getMailboxContext().getFolderLogin(2).getPassword());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("FolderPassword"));
+    }
+
+    // A3: an account already on the device is picked and signed in through the login screen
+    @Test
+    public void pickedAccountOpensItsLogin() {
+        Intent start = new Intent(mContext.getString(R.string.action_account_picker))
+                .putExtra("accounts", new String[]{FRIEND, USER});
+        AccountManagerPickerActivity picker = Robolectric.buildActivity(AccountManagerPickerActivity.class, start).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.accounts_list);
+        list.performItemClick(null, 1, 1);
+
+        Intent login = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Authenticator.ACTION_LOGIN, login.getAction());
+        assertEquals(USER, login.getStringExtra("add_account_login"));
+        assertTrue(login.getBooleanExtra("skip_service_chooser", false));
+        shadowOf(picker).receiveResult(login, Activity.RESULT_OK, new Intent());
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(USER, shadowOf(picker).getResultIntent().getStringExtra("selected_account"));
+    }
+
+    private static View findFirst(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findFirst(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

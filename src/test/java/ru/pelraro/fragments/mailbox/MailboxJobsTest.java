@@ -1,0 +1,338 @@
+package ru.pelraro.fragments.mailbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.sync.DirectIntentReceiver;
+import ru.pelraro.sync.OfflineSyncTaskService;
+import ru.pelraro.ui.ReadActivity;
+import ru.pelraro.ui.SlideStackActivity;
+
+import tormail.mail.ru.R;
+
+import unnamed.MailsFragment;
+
+/**
+ * The mailbox jobs from their starts, for an IMAP account against GreenMail on the ports that
+ * assets/providers.json gives example.test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailboxJobsTest {
+
+    private static final String LOGIN = "bob@example.test";
+    private static final String PASSWORD = "secret";
+
+    private GreenMail mGreenMail;
+    private Context mContext;
+    private CommonDataManager mDataManager;
+
+    @Before
+    public void setUp() throws Exception {
+        // the ports are fixed by providers.json; another run may hold them for a while
+        for (int attempt = 0; ; attempt++) {
+            mGreenMail = new GreenMail(new ServerSetup[]{
+                    new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                    new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
+            try {
+                mGreenMail.start();
+                break;
+            } catch (IllegalStateException e) {
+                mGreenMail.stop();
+                if (attempt == 30) {
+                    throw e;
+                }
+                Thread.sleep(2000);
+            }
+        }
+        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        Store store = imap();
+        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash"}) {
+            store.getFolder(name).create(Folder.HOLDS_MESSAGES);
+        }
+        store.close();
+
+        mContext = RuntimeEnvironment.getApplication();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
+        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), PASSWORD, userData);
+        mDataManager = CommonDataManager.from(mContext);
+        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
+        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mDataManager.getAccount(LOGIN) != null;
+            }
+        });
+        mDataManager.setAccount(mDataManager.getAccount(LOGIN));
+    }
+
+    @After
+    public void tearDown() {
+        mGreenMail.stop();
+    }
+
+    private Store imap() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
+        return store;
+    }
+
+    /** Puts messages with these subjects into the inbox, the first one oldest. */
+    private void deliver(String... subjects) throws Exception {
+        Store store = imap();
+        Folder inbox = store.getFolder("INBOX");
+        long time = System.currentTimeMillis() - subjects.length * 60000L;
+        for (String subject : subjects) {
+            MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+            message.setFrom(new InternetAddress("alice@example.test"));
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(LOGIN));
+            message.setSubject(subject);
+            message.setText("Body of " + subject);
+            message.setSentDate(new java.util.Date(time += 60000L));
+            inbox.appendMessages(new Message[]{message});
+        }
+        store.close();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (F) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> folderNames(FoldersFragment fragment) {
+        List<String> names = new ArrayList<>();
+        if (fragment != null && fragment.folderPresenter != null) {
+            for (int i = 0; i < fragment.folderPresenter.getCount(); i++) {
+                Object item = fragment.folderPresenter.getItem(i);
+                if (item instanceof MailBoxFolder) {
+                    names.add(((MailBoxFolder) item).getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static List<String> subjects(MailsAbstractFragment fragment) {
+        List<String> subjects = new ArrayList<>();
+        if (fragment != null && fragment.getView() != null) {
+            BaseMailMessagesAdapter<? extends MailItem<?>, ?> adapter = fragment.getAdapter2();
+            for (MailItem<?> item : adapter.getItems()) {
+                subjects.add(item.getSubject());
+            }
+        }
+        return subjects;
+    }
+
+    private SlideStackActivity openMainScreen() {
+        return Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+    }
+
+    @Test
+    public void folderListShowsTheServersFolders() throws Exception {
+        final SlideStackActivity activity = openMainScreen();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> names = folderNames(find(activity, FoldersFragment.class));
+                return names.size() >= 5 && names.contains("Spam");
+            }
+        });
+    }
+
+    @Test
+    public void messageListShowsTheInboxAndLoadsMore() throws Exception {
+        String[] subjects = new String[62];
+        for (int i = 0; i < subjects.length; i++) {
+            subjects[i] = "m" + (i + 1);
+        }
+        deliver(subjects);
+        final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return subjects(fragment).contains("m62");
+            }
+        });
+        assertEquals(60, subjects(fragment).size());
+        assertFalse(subjects(fragment).contains("m1"));
+
+        // as the list's load-more decoration does at the end of the list
+        fragment.getMessagesController().getEndlessAdapter().getDataSource()
+                .loadMoreHeaders(fragment.getAdapter2().getItemCount());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return subjects(fragment).contains("m1");
+            }
+        });
+        assertEquals(62, subjects(fragment).size());
+    }
+
+    private MailsFragment openInbox(String... subjects) throws Exception {
+        deliver(subjects);
+        final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
+        final String last = subjects[subjects.length - 1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return subjects(fragment).contains(last);
+            }
+        });
+        return fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static BaseMailMessagesAdapter.ItemViewHolder<?, ? extends MailItem<?>> row(MailsFragment fragment, String subject) {
+        RecyclerView list = fragment.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
+                    && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
+                return (BaseMailMessagesAdapter.ItemViewHolder<?, ? extends MailItem<?>>) holder;
+            }
+        }
+        return null;
+    }
+
+    private static Comparable<?> idOf(MailsFragment fragment, String subject) {
+        for (MailItem<?> item : fragment.getAdapter2().getItems()) {
+            if (subject.equals(item.getSubject())) {
+                return (Comparable<?>) item.getId();
+            }
+        }
+        throw new AssertionError("no item " + subject);
+    }
+
+    private Message serverMessage(String folder, String subject) throws Exception {
+        Store store = imap();
+        Folder box = store.getFolder(folder);
+        box.open(Folder.READ_ONLY);
+        for (Message message : box.getMessages()) {
+            if (subject.equals(message.getSubject())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void readsAMessageFromTheList() throws Exception {
+        final MailsFragment fragment = openInbox("hello");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(fragment, "hello") != null;
+            }
+        });
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(fragment, "hello");
+        row.onClick(row.itemView);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(mContext.getString(R.string.action_read_ordinal_message), intent.getAction());
+
+        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MailViewFragment view = find(reader, MailViewFragment.class);
+                return view != null && view.getMessageContent() != null;
+            }
+        });
+        assertTrue(find(reader, MailViewFragment.class).getBodyHtml().contains("Body of hello"));
+    }
+
+    /** Runs the jobs the app handed to its direct job runner, as the system would. */
+    private void runStartedJobs() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindService(new ComponentName(mContext, OfflineSyncTaskService.class),
+                Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
+        Intent started;
+        while ((started = app.getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void marksReadAndFlagsOnTheServer() throws Exception {
+        MailsFragment fragment = openInbox("first", "second");
+        final Comparable<?> first = idOf(fragment, "first");
+        fragment.markItem(MarkOperation.UNREAD_UNSET, first);
+        fragment.markItem(MarkOperation.FLAG_SET, first);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                runStartedJobs();
+                Message message = serverMessage("INBOX", "first");
+                return message.isSet(Flags.Flag.SEEN) && message.isSet(Flags.Flag.FLAGGED);
+            }
+        });
+        assertFalse(serverMessage("INBOX", "second").isSet(Flags.Flag.SEEN));
+    }
+}

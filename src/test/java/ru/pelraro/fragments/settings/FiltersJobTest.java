@@ -1,0 +1,152 @@
+package ru.pelraro.fragments.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.pelraro.fragments.mailbox.NewFilterFragment;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.Filter;
+import ru.pelraro.mailbox.content.FilterCondition;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.FilterActivity;
+import ru.pelraro.ui.RequestCode;
+
+import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
+
+import unnamed.CommandFactory;
+
+/**
+ * F1: the filters of an HTTP account are listed from the mail API stand-in; a filter added through
+ * FilterActivity is saved on the server and then listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FiltersJobTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailApiServer mServer;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new MailApiServer();
+        int port = mServer.start(0);
+        mApp = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                .commit();
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret1", userData);
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
+        CommonDataManager.from(mApp).setAccount(profile);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static void waitFor(Activity activity, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out on " + activity, condition.holds());
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static List<String> listedSenders(Activity settings) {
+        ListAdapter adapter = ((ListView) settings.findViewById(R.id.listView)).getAdapter();
+        List<String> senders = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            for (FilterCondition from : ((Filter) adapter.getItem(i)).getFrom()) {
+                senders.add(from.getValue());
+            }
+        }
+        return senders;
+    }
+
+    private static FiltersSettingsActivity openList() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersSettingsActivity.class);
+        intent.putExtra("account_name", LOGIN);
+        final FiltersSettingsActivity settings = Robolectric.buildActivity(FiltersSettingsActivity.class, intent).setup().get();
+        waitFor(settings, new Condition() {
+            @Override
+            public boolean holds() {
+                return !listedSenders(settings).isEmpty();
+            }
+        });
+        return settings;
+    }
+
+    @Test
+    public void addedFilterIsSavedAndListed() throws Exception {
+        FiltersSettingsActivity settings = openList();
+        assertEquals(Collections.singletonList("news@example.test"), listedSenders(settings));
+
+        Toolbar toolbar = (Toolbar) settings.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_new_filter, 0);
+        Intent add = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(add);
+        assertEquals(settings.getString(R.string.action_add_filter), add.getAction());
+        add.setClass(mApp, FilterActivity.class);
+        add.putExtra("from_emails", new String[]{"boss@example.test"});
+        final FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, add).setup().get();
+        NewFilterFragment form = (NewFilterFragment) filter.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // The answer of the folder picker.
+        form.onRequestResult(RequestCode.MOVE_TO_FOLDER, Activity.RESULT_OK,
+                new Intent().putExtra("folder_id", 1L).putExtra("folder_name", "Work"));
+        shadowOf(filter).clickMenuItem(R.id.toolbar_action_save_filter);
+        waitFor(filter, new Condition() {
+            @Override
+            public boolean holds() {
+                return filter.isFinishing();
+            }
+        });
+
+        final FiltersSettingsActivity again = openList();
+        waitFor(again, new Condition() {
+            @Override
+            public boolean holds() {
+                return listedSenders(again).contains("boss@example.test");
+            }
+        });
+    }
+}

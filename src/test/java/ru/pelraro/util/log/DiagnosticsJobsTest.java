@@ -1,0 +1,293 @@
+package ru.pelraro.util.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.my.tracker.MyTracker;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.settings.AboutActivity;
+import ru.pelraro.fragments.settings.AcknowledgementsActivity;
+import ru.pelraro.fragments.settings.ClearDebugModeNotificationReceiver;
+import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.util.log.logger.Event;
+import ru.pelraro.util.log.logger.FileLogger;
+import ru.pelraro.util.log.logger.SendLogsService;
+import ru.pelraro.util.log.logger.httplog.SendHttpLogService;
+
+import tormail.mail.ru.R;
+import unnamed.AnalyticsLoggerProvider;
+
+/**
+ * Jobs H4 and H6 from their starts: an analytics event of a screen reaching the app's tracker, the
+ * About and acknowledgements screens, the debug-mode setting with its notification and HTTP log,
+ * sending the file logs; and the level and rotation rules of the logs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsJobsTest {
+
+    @LogConfig(logLevel = Level.W, logTag = "WarnOnly")
+    static class WarnOnly {
+    }
+
+    static class TestDeviceInfo extends SendLogsService.LogDeviceInfo {
+        @Override
+        public void appendDeviceInfoQueryParameters(Uri.Builder builder) {
+            builder.appendQueryParameter("device", "test");
+        }
+    }
+
+    private final List<String> mReceived = new CopyOnWriteArrayList<>();
+    private HttpServer mLogHost;
+    private Application mContext;
+
+    @Before
+    public void setUp() throws IOException {
+        mContext = RuntimeEnvironment.getApplication();
+        mLogHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mLogHost.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                InputStream in = exchange.getRequestBody();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                mReceived.add(out.toString("UTF-8"));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        mLogHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        mLogHost.stop(0);
+        MyTracker.setDebugMode(false);
+        Log.setFileLogLevel(Level.OFF.getValue());
+        Log.enableDebugMode(false);
+    }
+
+    private String logHost() {
+        return "127.0.0.1:" + mLogHost.getAddress().getPort();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Settings are reached with a signed-in account. */
+    private void signIn() throws Exception {
+        final String login = "user@example.test";
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
+        AccountManager.get(mContext).addAccountExplicitly(new Account(login, "tormail.pelraro.ru"), "secret", userData);
+        final CommonDataManager dataManager = CommonDataManager.from(mContext);
+        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(
+                new MailboxProfile(login, "secret").switchTransport(MailboxProfile.TransportType.IMAP))));
+        long end = System.currentTimeMillis() + 20000;
+        while (dataManager.getAccount(login) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        dataManager.setAccount(dataManager.getAccount(login));
+    }
+
+    /** Runs, as the system would, the services of this kind that the app has asked to start. */
+    private List<Intent> runStartedServices(Class<?> service) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(mContext).getNextStartedService()) != null; ) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                started.add(intent);
+                if (service == SendLogsService.class) {
+                    Robolectric.buildIntentService(SendLogsService.class, intent).create().handleIntent();
+                } else {
+                    Robolectric.buildIntentService(SendHttpLogService.class, intent).create().handleIntent();
+                }
+            }
+        }
+        return started;
+    }
+
+    private void awaitReceived(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!String.valueOf(mReceived).contains(text)) {
+            assertTrue("log host got no " + text + ": " + mReceived, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void aboutScreenReportsItsViewToTheAppsTrackerAndOpensTheAcknowledgements() {
+        MyTracker.setDebugMode(true);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+
+        assertSame(((MailApplication) mContext).getAnalyticsLogger(), AnalyticsLoggerProvider.getAnalyticsLogger(about));
+        boolean tracked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MyTracker")) {
+            tracked |= item.msg.startsWith("event Settings_About_View");
+        }
+        assertTrue(tracked);
+        TextView copyright = (TextView) about.findViewById(R.id.copyright);
+        assertTrue(copyright.getText().toString().contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+
+        about.findViewById(R.id.legal_information).measure(0, 0);
+        about.findViewById(R.id.legal_information).layout(0, 0, 480, 4000);
+        View acknowledgements = findText(about.getWindow().getDecorView(), about.getString(R.string.acknowlegements));
+        assertNotNull(acknowledgements);
+        acknowledgements.performClick();
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(AcknowledgementsActivity.class.getName(), next.getComponent().getClassName());
+
+        AcknowledgementsActivity screen = Robolectric.buildActivity(AcknowledgementsActivity.class, next).setup().get();
+        View list = screen.getWindow().getDecorView();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        assertNotNull(findText(list, screen.getString(R.string.acknowlegements_title,
+                screen.getString(R.string.acknowlegements_title_app_name))));
+    }
+
+    @Test
+    public void debugModeSendsEachLogToTheLogHostUntilItsNotificationTurnsItOff() throws Exception {
+        signIn();
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_logdebugmode", "http")
+                .putString("ru.pelraro.preference_host_logdebugmode", logHost())
+                .putBoolean("key_pref_log_debug_mode", true)
+                .commit();
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        runStartedServices(SendHttpLogService.class);
+
+        Log.getLog(DiagnosticsJobsTest.class).d("debug hello");
+        assertEquals(1, runStartedServices(SendHttpLogService.class).size());
+        awaitReceived("debug hello");
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Intent disable = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        new ClearDebugModeNotificationReceiver().onReceive(mContext, disable);
+        runStartedServices(SendHttpLogService.class);
+        assertEquals(0, shadowOf(notifications).size());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("key_pref_log_debug_mode", true));
+        Log.getLog(DiagnosticsJobsTest.class).d("debug bye");
+        assertTrue(runStartedServices(SendHttpLogService.class).isEmpty());
+    }
+
+    @Test
+    public void sendLogsUploadsTheFileLogOfTheChosenLevel() throws Exception {
+        signIn();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((ListPreference) settings.findPreference("prefs_key_file_log_level")).setValue("D");
+        ShadowLooper.idleMainLooper();
+        assertFalse(runStartedServices(SendLogsService.class).isEmpty());
+
+        Log log = Log.getLog(DiagnosticsJobsTest.class);
+        log.v("file verbose");
+        log.d("file debug");
+        log.commitBlocking();
+
+        Log.sendFileLog(mContext, new TestDeviceInfo(), "http://" + logHost() + "/logs");
+        assertEquals(1, runStartedServices(SendLogsService.class).size());
+        awaitReceived("file debug");
+        assertFalse(String.valueOf(mReceived).contains("file verbose"));
+    }
+
+    @Test
+    public void adbLogKeepsTheLevelsItsClassNames() {
+        ShadowLog.clear();
+        Log log = Log.getLog(WarnOnly.class);
+        log.d("quiet");
+        log.w("loud");
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("WarnOnly");
+        assertEquals(1, items.size());
+        assertEquals("loud", items.get(0).msg);
+    }
+
+    @Test
+    public void fileLogRotatesWithinTheFileCountAndSize() {
+        File dir = new File(mContext.getFilesDir(), "rotation");
+        AsyncFileHandler.setFileLogSizeLimitInBytes(2000);
+        AsyncFileHandler.setMaxFileCount(2);
+        try {
+            FileLogger.instance().setDirectory(dir.getPath(), dir.getPath());
+            for (int i = 0; i < 100; i++) {
+                Event event = new Event("Rotation");
+                event.addParam("message", "line " + i);
+                FileLogger.instance().log(event);
+            }
+            FileLogger.instance().close();
+        } finally {
+            AsyncFileHandler.setFileLogSizeLimitInBytes(FileLogger.FILE_SIZE_BYTES_LIMIT);
+            AsyncFileHandler.setMaxFileCount(FileLogger.MAX_FILES_COUNT);
+        }
+        File logs = new File(dir, "logs");
+        File newest = new File(logs, "application_0.log.0");
+        assertTrue(newest.length() > 0 && newest.length() < 2500);
+        assertTrue(new File(logs, "application_0.log.1").length() > 0);
+        assertFalse(new File(logs, "application_0.log.2").exists());
+    }
+}

@@ -1,0 +1,175 @@
+package ru.pelraro.util.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import ru.pelraro.Locator;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.sync.DirectIntentReceiver;
+import ru.pelraro.sync.PollLocalPushesService;
+
+import unnamed.CommandFactory;
+import unnamed.ConfigurationManager;
+import unnamed.LocalPushesCommand;
+
+/**
+ * F2: a message arrives on the IMAP server; the local pushes job, scheduled from the configuration
+ * and run by the direct driver when its alarm goes off, polls the inbox and a new-mail notification
+ * shows the message and the prefetcher is asked for it; polling again does not notify it twice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewMailNotificationJobTest {
+
+    private static final String LOGIN = "user@example.test";
+    private static final String PASSWORD = "secret";
+
+    private GreenMail mGreenMail;
+    private Application mApp;
+
+    /** providers.json fixes the ports; other runs on this machine may hold them for a while. */
+    private static GreenMail startServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            GreenMail greenMail = new GreenMail(new ServerSetup[]{
+                    new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                    new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
+            try {
+                greenMail.start();
+                return greenMail;
+            } catch (IllegalStateException busy) {
+                greenMail.stop();
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mGreenMail = startServer();
+        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        mApp = RuntimeEnvironment.getApplication();
+
+        // Stored as a sign-in stores an IMAP account: the system account, then the profile.
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
+        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), PASSWORD, userData);
+        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
+        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
+        CommonDataManager.from(mApp).setAccount(profile);
+    }
+
+    @After
+    public void tearDown() {
+        mGreenMail.stop();
+    }
+
+    /** Schedules the local pushes job from the configuration and returns the intent its alarm sends. */
+    private Intent scheduleJob() {
+        new LocalPushesCommand(mApp, Locator.from(mApp).locate(ConfigurationManager.class).getConfiguration()).execute();
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("tormail.mail.ru.local_pushes".equals(intent.getStringExtra("extra_service_tag"))) {
+                assertTrue(alarm.getIntervalMs() > 0);
+                return intent;
+            }
+        }
+        throw new AssertionError("the local pushes job is not scheduled");
+    }
+
+    /** The alarm goes off: the direct driver binds to the polling service and waits for its job. */
+    private void poll(Intent alarmIntent, PollLocalPushesService service) throws InterruptedException {
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, PollLocalPushesService.class), service.onBind(alarmIntent));
+        int unbound = shadowOf(mApp).getUnboundServiceConnections().size();
+        DirectIntentReceiver receiver = Robolectric.buildService(DirectIntentReceiver.class, alarmIntent).create().get();
+        receiver.onStartCommand(alarmIntent, 0, 1);
+        long end = System.currentTimeMillis() + 60000;
+        while (shadowOf(mApp).getUnboundServiceConnections().size() == unbound && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the job did not finish", shadowOf(mApp).getUnboundServiceConnections().size() > unbound);
+    }
+
+    /** Runs the notification service on each intent the poll started. */
+    private int showStartedNotifications() {
+        int started = 0;
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            if (ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS.equals(intent.getAction())) {
+                ShowNotificationTask task = Robolectric.buildService(ShowNotificationTask.class, intent).create().get();
+                task.onHandleIntent(intent);
+                started++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    @Test
+    public void newMailOnTheServerIsNotifiedOnce() throws Exception {
+        GreenMailUtil.sendTextEmail(LOGIN, "friend@example.test", "Lunch today", "At noon?", mGreenMail.getSmtp().getServerSetup());
+        assertTrue(mGreenMail.waitForIncomingEmail(5000, 1));
+        PollLocalPushesService service = Robolectric.setupService(PollLocalPushesService.class);
+        Intent alarm = scheduleJob();
+
+        poll(alarm, service);
+        assertEquals(1, showStartedNotifications());
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertTrue(String.valueOf(shadowOf(shown.get(0)).getContentText()) + " / " + shadowOf(shown.get(0)).getContentTitle(),
+                String.valueOf(shadowOf(shown.get(0)).getContentText()).contains("Lunch today")
+                        || String.valueOf(shadowOf(shown.get(0)).getContentTitle()).contains("Lunch today"));
+
+        // The prefetcher is asked to load the notified message.
+        Account account = new Account(LOGIN, "tormail.pelraro.ru");
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowContentResolver.getStatus(account, "tormail.mail.ru.content") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, ShadowContentResolver.getStatus(account, "tormail.mail.ru.content").syncRequests);
+
+        poll(alarm, service);
+        assertEquals(0, showStartedNotifications());
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+}
