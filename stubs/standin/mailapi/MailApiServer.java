@@ -234,6 +234,10 @@ public class MailApiServer {
     private final Map<String, Account> mAccounts = new LinkedHashMap<>();
     private final Map<String, Session> mSessions = new HashMap<>();
     private final Map<String, Registration> mRegistrations = new HashMap<>();
+    /**
+     * The signup code last sent for each free address checked with the whole form.
+     */
+    private final Map<String, String> mSignupCodes = new HashMap<>();
     private final Map<String, String> mPeopleSessions = new HashMap<>();
     private final Map<String, byte[]> mUploads = new HashMap<>();
     private final List<String> mSentCodes = new ArrayList<>();
@@ -241,6 +245,8 @@ public class MailApiServer {
     private final List<String> mPongs = new ArrayList<>();
     private final Set<String> mPushDevices = new HashSet<>();
     private Map<String, Object> mConfig = new LinkedHashMap<>();
+    private List<Object> mAds = new ArrayList<>();
+    private final List<String> mAdHits = new ArrayList<>();
     private long mNextMessageId = 1;
     private long mClock = 1000;
     private HttpServer mServer;
@@ -321,6 +327,22 @@ public class MailApiServer {
         return new ArrayList<>(mSentSms);
     }
 
+    /**
+     * Sets the ad configuration (a JSON array of ad contents, as "ads" of the seed); the statistic
+     * links in it may point at /api/v1/ads/track?event=..., whose hits {@link #getAdHits()} lists.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized void setAds(String json) {
+        mAds = (List<Object>) Json.parse(json);
+    }
+
+    /**
+     * The events of the ad statistic links called so far, oldest first.
+     */
+    public synchronized List<String> getAdHits() {
+        return new ArrayList<>(mAdHits);
+    }
+
     public synchronized List<String> getPongs() {
         return new ArrayList<>(mPongs);
     }
@@ -340,6 +362,17 @@ public class MailApiServer {
         return subjects;
     }
 
+    /**
+     * The names of the folders of an account, in their order.
+     */
+    public synchronized List<String> getFolderNames(String login) {
+        List<String> names = new ArrayList<>();
+        for (Folder folder : mAccounts.get(login).folders.values()) {
+            names.add(folder.name);
+        }
+        return names;
+    }
+
     // ---------------------------------------------------------------------------------------
     // seed
 
@@ -349,6 +382,7 @@ public class MailApiServer {
         if (seed.get("config") != null) {
             mConfig = (Map<String, Object>) seed.get("config");
         }
+        mAds = new ArrayList<>(list(seed.get("ads")));
         for (Object a : list(seed.get("accounts"))) {
             Map<String, Object> json = (Map<String, Object>) a;
             Account account = new Account();
@@ -434,7 +468,7 @@ public class MailApiServer {
                 return;
             }
             if (reply.data != null) {
-                send(exchange, 200, "application/octet-stream", reply.data, null);
+                send(exchange, 200, "application/octet-stream", reply.data, reply.cookie);
                 return;
             }
             Map<String, Object> envelope = new LinkedHashMap<>();
@@ -515,6 +549,18 @@ public class MailApiServer {
         return out.toByteArray();
     }
 
+    private static byte[] defaultAvatar(int width, int height) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(width, 1), Math.max(height, 1),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     private static Reply ok(Object body) {
         return new Reply(OK, body);
     }
@@ -550,6 +596,12 @@ public class MailApiServer {
             Account owner = mAccounts.get(r.path.substring("/avatar/".length()));
             return owner != null && owner.avatar != null ? raw(owner.avatar) : null;
         }
+        if (r.path.equals("/avatar")) {
+            // the avatar host: the uploaded picture of an account, else a plain default picture
+            Account owner = mAccounts.get(r.param("email", ""));
+            return owner != null && owner.avatar != null ? raw(owner.avatar)
+                    : raw(defaultAvatar((int) r.longParam("width", 90), (int) r.longParam("height", 90)));
+        }
         if (!r.path.startsWith(prefix)) {
             return null;
         }
@@ -561,8 +613,11 @@ public class MailApiServer {
         if (p.equals("auth/login")) {
             return login(r);
         } else if (p.equals("ads")) {
-            // no ad for any location
-            return ok(map("ads", new ArrayList<Object>()));
+            // the ad contents as configured; none (no ad) unless the seed or setAds gives some
+            return ok(map("ads", mAds));
+        } else if (p.equals("ads/track")) {
+            mAdHits.add(r.param("event", ""));
+            return ok(map());
         } else if (p.equals("config")) {
             return ok(mConfig);
         } else if (p.equals("stat/appstart")) {
@@ -692,6 +747,8 @@ public class MailApiServer {
                 return changePhoneConfirm(account, r);
             case "user/phone/call":
                 return call(account, r);
+            case "addressbook":
+                return ok(map("contacts", account.contacts));
             case "people/session":
                 return peopleSession(account);
             case "people/search":
@@ -1092,7 +1149,13 @@ public class MailApiServer {
             threads.add(map("id", threadId, "priority", newest.priority, "length", all.size(),
                     "representations", Collections.singletonList(representation)));
         }
-        return ok(map("threads", threads, "folder", folderJson(account, folder), "last_modified", folder.lastModified));
+        // the thread status answer carries the counters of all folders, as the app merges them whole
+        List<Object> folders = new ArrayList<>();
+        for (Folder one : account.folders.values()) {
+            folders.add(folderJson(account, one));
+        }
+        return ok(map("threads", threads, "folder", folderJson(account, folder), "folders", folders,
+                "last_modified", folder.lastModified));
     }
 
     private Reply thread(Account account, Request r) {
@@ -1707,6 +1770,13 @@ public class MailApiServer {
         }
         body.put("alternatives", alternatives);
         body.put("exists", mAccounts.containsKey(email));
+        if (!email.isEmpty() && !mAccounts.containsKey(email) && !nameOf(r.form, "first").isEmpty()) {
+            // the app checks the whole form right before its confirmation screen: the code is sent then
+            String code = newCode();
+            mSignupCodes.put(email, code);
+            mSentCodes.add(email + " " + code);
+            System.out.println("MailApiServer code for signup of " + email + ": " + code);
+        }
         Reply reply = ok(Json.write(body));
         reply.extra.put("email", email);
         return reply;
@@ -1726,10 +1796,9 @@ public class MailApiServer {
         } else if (!isAddress(email) || mAccounts.containsKey(email)) {
             errors.put("email", map("error", "invalid"));
         }
+        // the form has no password: the service sets one when it creates the mailbox
         String password = form.containsKey("password") ? form.get("password") : "";
-        if (password.isEmpty()) {
-            errors.put("password", map("error", "required"));
-        } else if (password.length() < 6) {
+        if (!password.isEmpty() && password.length() < 6) {
             errors.put("password", map("error", "invalid"));
         }
         return errors;
@@ -1741,14 +1810,25 @@ public class MailApiServer {
             if (!errors.isEmpty()) {
                 return new Reply(BAD_REQUEST, Json.write(errors));
             }
-            Registration registration = new Registration(UUID.randomUUID().toString(), r.form, newCode());
+            // the form comes with the code sent when its address was checked
+            String code = mSignupCodes.get(r.form.get("email"));
+            if (code == null || !code.equals(r.param("code", ""))) {
+                return new Reply(BAD_REQUEST, Json.write(map("code", map("error", "invalid"))));
+            }
+            mSignupCodes.remove(r.form.get("email"));
+            Registration registration = new Registration(UUID.randomUUID().toString(), r.form, code);
             mRegistrations.put(registration.id, registration);
-            mSentCodes.add(r.form.get("email") + " " + registration.code);
-            System.out.println("MailApiServer code for signup of " + r.form.get("email") + ": " + registration.code);
             return ok(registration.id);
         }
         Registration registration = mRegistrations.get(r.param("id", ""));
-        if (step.equals("/token") || step.equals("/secret")) {
+        if (step.equals("/token")) {
+            // the confirmed registration becomes a mailbox; the token is the password the service set
+            if (registration == null || mAccounts.containsKey(registration.form.get("email"))) {
+                return new Reply(BAD_REQUEST, Json.write(map("id", map("error", "invalid"))));
+            }
+            createAccount(registration, exchange);
+            return ok(mAccounts.get(registration.form.get("email")).password);
+        } else if (step.equals("/secret")) {
             if (registration == null) {
                 return new Reply(BAD_REQUEST, Json.write(map("id", map("error", "invalid"))));
             }
@@ -1781,7 +1861,8 @@ public class MailApiServer {
                 if (done.sessionToken != null && done.sessionToken.equals(r.param("token"))) {
                     Session session = newSession(done.form.get("email"));
                     done.sessionToken = null;
-                    Reply reply = ok(map("session", session.id));
+                    // read as the new account's credentials: the password the service set
+                    Reply reply = raw(mAccounts.get(done.form.get("email")).password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     reply.cookie = "Mpop=" + session.id + "; Path=/";
                     return reply;
                 }
@@ -1806,7 +1887,8 @@ public class MailApiServer {
     private String createAccount(Registration registration, HttpExchange exchange) {
         Account account = new Account();
         account.login = registration.form.get("email");
-        account.password = registration.form.get("password");
+        account.password = registration.form.containsKey("password") ? registration.form.get("password")
+                : UUID.randomUUID().toString().substring(0, 12);
         account.firstName = nameOf(registration.form, "first");
         account.lastName = nameOf(registration.form, "last");
         long[] ids = {INBOX, SENT, DRAFTS, TRASH, SPAM};

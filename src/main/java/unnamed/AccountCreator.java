@@ -8,10 +8,10 @@ import android.os.Bundle;
  */
 public class AccountCreator {
 
-    private final AccountManagerWrapper mAccountManager;
-    private final Account mAccount;
-    private final String mPassword;
-    private final Bundle mUserData = new Bundle();
+    protected final AccountManagerWrapper mAccountManager;
+    protected final Account mAccount;
+    protected final String mPassword;
+    protected final Bundle mUserData = new Bundle();
 
     public AccountCreator(AccountManagerWrapper accountManager, Account account, String password) {
         mAccountManager = accountManager;

@@ -204,7 +204,8 @@ public class BitmapLruCache {
      * Marks every image in memory as expired, so it is loaded again when next shown.
      */
     public void invalidate() {
-        Date now = new Date();
+        // a moment already past: isExpiredAt counts only dates strictly before now
+        Date now = new Date(System.currentTimeMillis() - 1);
         synchronized (mExpiredDates) {
             for (Object key : mMemoryCache.snapshot().keySet()) {
                 mExpiredDates.put(String.valueOf(key), now);

@@ -88,12 +88,15 @@ public class ChangeBatch {
         private final Map<Long, Integer> mFolderDeltas = new HashMap<>();
 
         /**
-         * Adds delta to the thread in the folder and to the folder.
+         * Adds delta to the thread in the folder and to the folder; a message outside any thread
+         * (as IMAP keeps them) counts for the folder only.
          */
         public void add(String threadId, long folderId, int delta) {
-            CounterKey key = new CounterKey(threadId, folderId);
-            Integer threadDelta = mThreadDeltas.get(key);
-            mThreadDeltas.put(key, (threadDelta == null ? 0 : threadDelta) + delta);
+            if (threadId != null) {
+                CounterKey key = new CounterKey(threadId, folderId);
+                Integer threadDelta = mThreadDeltas.get(key);
+                mThreadDeltas.put(key, (threadDelta == null ? 0 : threadDelta) + delta);
+            }
             Integer folderDelta = mFolderDeltas.get(folderId);
             mFolderDeltas.put(folderId, (folderDelta == null ? 0 : folderDelta) + delta);
         }

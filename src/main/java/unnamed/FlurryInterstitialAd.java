@@ -1,67 +1,19 @@
 package unnamed;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import ru.pelraro.analytics.Analytics;
 import ru.pelraro.mailbox.content.Interstitial;
 import ru.pelraro.util.log.Level;
 
 /**
- * Flurry's full-screen ad. The network's full-screen ad is not part of this build, so every load
- * ends with no ad, and the listener moves on to the next provider.
+ * Flurry's full-screen ad; the network's full-screen ad is not part of this build.
  */
 @ru.pelraro.util.log.LogConfig(logLevel = Level.D, logTag = "FlurryInterstitial")
-public class FlurryInterstitialAd extends BaseInterstitial {
-
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+public class FlurryInterstitialAd extends NoFillInterstitial {
 
     public FlurryInterstitialAd(@NotNull FragmentActivity context, @NotNull Interstitial interstitial, RefreshRequestListener listener) {
-        super(context, interstitial, listener);
-    }
-
-    @Override
-    public void load() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                onNoAd();
-            }
-        });
-    }
-
-    @Analytics
-    private void onNoAd() {
-        final RefreshRequestListener listener = getListener();
-        if (listener != null && !isDestroyed()) {
-            listener.onAdsFailed();
-        }
-        final android.content.Context context = getContext();
-        final Map<String, String> eventProps = new LinkedHashMap<>();
-        final AdTargetingInfo targetingInfo = new AdTargetingInfo();
-        eventProps.put("adLocation", String.valueOf(targetingInfo.getLocation(getInterstitial())));
-        boolean currentMockStatus = targetingInfo.isMock();
-        eventProps.put("adSource", String.valueOf("FLURRY"));
-        eventProps.put("errorReason", String.valueOf("no fill"));
-        if (!(context instanceof DetachedContext) && !currentMockStatus) {
-            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Interstitial_Error", eventProps);
-        }
-    }
-
-    @Override
-    public void show() {
-        // No ad is ever loaded here, so there is nothing to show.
-    }
-
-    @Override
-    protected void release() {
-        super.release();
-        mHandler.removeCallbacksAndMessages(null);
+        super(context, interstitial, listener, "FLURRY");
     }
 }

@@ -639,8 +639,10 @@ public abstract class ImageWorker {
                                 if (!request.isLocalAvatar()) {
                                     // Removes every stored row and cache entry for this email and
                                     // account before storing the fresh copy, so older variants are
-                                    // not served later.
+                                    // not served later; the fresh row, saved by the download, is
+                                    // written again.
                                     deleteStoredEntries(context);
+                                    request.save(context);
                                     cacheDrawable((BitmapDrawable) drawable);
                                     replaceInCache(drawable, updatedRequest);
                                 } else {

@@ -60,8 +60,9 @@ public class LoadMessagesCommand extends ImapCommandGroup {
         } else if (cmd instanceof ImapLoadMessagesCommand && result instanceof CommandStatus.OK) {
             ImapLoadMessagesCommand.LoadResult loaded =
                     (ImapLoadMessagesCommand.LoadResult) ((CommandStatus.OK<?>) result).getData();
+            // the shown folder alone goes with the messages: its counters, not the folder list
             setResult(new CommandStatus.OK<>(new ChunkResult<MailMessage, MailBoxFolder>(loaded.getMessages(),
-                    Collections.singletonList(loaded.getFolder()), System.currentTimeMillis(), false)));
+                    Collections.singletonList(loaded.getFolder()), System.currentTimeMillis(), true)));
         }
         return result;
     }

@@ -31,11 +31,6 @@ public class LogoutSessionCommand extends ServerCommandBase<ServerCommandEmailPa
     }
 
     @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
     public CommandStatus<?> onExecute() {
         CommandStatus<?> status = super.onExecute();
         try {

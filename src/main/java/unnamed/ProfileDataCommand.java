@@ -63,11 +63,6 @@ public class ProfileDataCommand extends ServerCommandBase<ServerCommandEmailPara
     }
 
     @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
     protected UserProfile onPostExecuteRequest(NetworkCommand.HttpResponse response) throws NetworkCommand.PostExecuteException {
         try {
             JSONObject body = new JSONObject(response.getText()).getJSONObject("body");

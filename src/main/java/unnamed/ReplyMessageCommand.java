@@ -58,8 +58,7 @@ public class ReplyMessageCommand extends MailboxCommandGroup {
                 String replyBodyHtml = Html.toHtml(new SpannableString(replyBodyText));
                 params.setMessageBodyHtml(replyBodyHtml);
                 params.setTo(content.getReplyTo());
-                // Login is set to the reply-to address, the same value as the recipient.
-                params.setLogin(content.getReplyTo());
+                params.setLogin(myLogin);
                 // An empty subject falls back to the default string before the counter is bumped.
                 String baseSubject = new TextCounter(content.getSubject())
                         .orIfEmpty(mContext.getString(R.string.mailbox_mailmessage_empty_subject))

@@ -8,8 +8,20 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
+import java.util.List;
+
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.LoadAddressBookCommand;
+import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.mailbox.content.JobDispatcher;
+import ru.pelraro.mailbox.content.MailFeature;
+import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.sync.MergeContacsLocal;
 import ru.pelraro.sync.SyncSystemContactsTaskService;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -32,8 +44,32 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider,
                               SyncResult syncResult) {
         Context context = getContext().getApplicationContext();
+        if (!ContactsContract.AUTHORITY.equals(authority)) {
+            downloadAddressBook(context, account);
+        }
         if (ContactsContract.AUTHORITY.equals(authority) || BaseSettingsActivity.isSyncEnabled(context)) {
             scheduleSystemContactsSync(context, account);
+        }
+    }
+
+    /**
+     * Brings the account's address book from the server into the app's contacts.
+     */
+    @SuppressWarnings("unchecked")
+    private void downloadAddressBook(Context context, Account account) {
+        MailboxProfile profile = CommonDataManager.from(context).getAccount(account.name);
+        if (profile == null || !CommonDataManager.from(context).isFeatureSupported(account.name, MailFeature.ADDRESS_BOOK)) {
+            return;
+        }
+        MailboxContext mailboxContext = new BaseMailboxContext(profile);
+        LoadAddressBookCommand command = new LoadAddressBookCommand(context, new ServerCommandEmailParams(mailboxContext));
+        BaseMailboxCommand.createRequest(context, mailboxContext, command).execute();
+        if (command.getResult() instanceof CommandStatus.OK) {
+            List<Contact> contacts = (List<Contact>) ((CommandStatus<?>) command.getResult()).getData();
+            new MergeContacsLocal(context, account.name, contacts).mergeContacts();
+            // the launcher offers the contacts written to most, next to compose and photo
+            new LocalContactsWriter(context).updateShortcuts(
+                    new LoadContactsCommand(context, new LoadContactsCommand.ContactsParams(3, true)).execute());
         }
     }
 

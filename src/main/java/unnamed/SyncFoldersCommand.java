@@ -25,6 +25,9 @@ public class SyncFoldersCommand extends BaseMailboxCommand {
 
     public SyncFoldersCommand(Context context, MailboxContext mailboxContext) {
         super(context, mailboxContext);
+        // Subcommands run in the arbitor's pool they name (one database thread), so two syncs of
+        // an account never merge side by side.
+        setExecutor(new RequestArbitorExecutor(context));
         addCommand(new LoadFolders(context, mailboxContext.getProfile().getLogin()));
     }
 

@@ -2,32 +2,21 @@ package unnamed;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
 import java.util.List;
 
-import ru.pelraro.mailbox.cmd.LoadMailsParams;
-import ru.pelraro.mailbox.cmd.database.LoadThreadRepresentations;
-import ru.pelraro.mailbox.cmd.database.SelectMessagesInThreadDbCmd;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
-import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
  * Loads the bodies of the messages that the thread query selects in each of the newest threads of
  * the current folder.
  */
-public abstract class ThreadContentPrefetchCommand extends PrefetchCommand {
-
-    private final ThreadQueryCommand mQuery;
+public abstract class ThreadContentPrefetchCommand extends ThreadPrefetchCommand<ThreadQueryCommand> {
 
     public ThreadContentPrefetchCommand(Context context, MailboxContext mailboxContext, ThreadQueryCommand query) {
-        super(context, mailboxContext);
-        mQuery = query;
-        addCommand(new LoadThreadRepresentations(context,
-                new LoadMailsParams<>(mailboxContext, mailboxContext.getFolderId(), 0, PREFETCH_ITEMS_LIMIT)));
+        super(context, mailboxContext, query);
     }
 
     /**
@@ -37,27 +26,13 @@ public abstract class ThreadContentPrefetchCommand extends PrefetchCommand {
     protected abstract List<MailMessage> getMessages(@NonNull Object result);
 
     @Override
-    @Nullable
-    protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
-        T result = super.onExecuteCommand(cmd);
-        if (cmd instanceof LoadThreadRepresentations && result instanceof AsyncDbHandler.CommonResponse) {
-            List<MailThreadRepresentation> threads = ((AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer>) result).getList();
-            if (threads != null) {
-                for (MailThreadRepresentation thread : threads) {
-                    if (thread.getMailThread() != null) {
-                        addCommand(mQuery.createQuery(thread.getMailThread().getId(), PREFETCH_ITEMS_LIMIT));
-                    }
-                }
-            }
-        } else if (cmd instanceof SelectMessagesInThreadDbCmd && result instanceof AsyncDbHandler.CommonResponse) {
-            List<?> list = ((AsyncDbHandler.CommonResponse<?, ?>) result).getList();
-            if (list != null) {
-                for (MailMessage message : getMessages(list)) {
-                    addCommand(new GetMailMessageCmd(mContext, getMailboxContext(),
-                            new GetMailMessageCmd.GetMailMessageParams(message.getId(), getLogin()), RequestInitiator.BACKGROUND));
-                }
-            }
-        }
-        return result;
+    public <R> List<MailMessage> extractMessages(@NonNull R result) {
+        return getMessages(result);
+    }
+
+    @Override
+    protected CommandResult<?, ?> createMessageCommand(MailMessage message) {
+        return new GetMailMessageCmd(mContext, getMailboxContext(),
+                new GetMailMessageCmd.GetMailMessageParams(message.getId(), getLogin()), RequestInitiator.BACKGROUND);
     }
 }

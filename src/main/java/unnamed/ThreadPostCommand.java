@@ -15,11 +15,6 @@ public abstract class ThreadPostCommand<P extends ThreadPostBaseParams> extends 
     }
 
     @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
     protected String onPostExecuteRequest(NetworkCommand.HttpResponse response) {
         return response.getText();
     }

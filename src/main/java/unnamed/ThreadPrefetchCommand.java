@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -15,17 +16,21 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * Loads the attachments of the messages that the thread query selects in each of the newest
- * threads of the current folder.
+ * Loads the attachments (or what createMessageCommand loads) of the messages that the thread query
+ * selects in each of the newest threads of the current folder.
  */
 public abstract class ThreadPrefetchCommand<Q extends ThreadQueryCommand> extends PrefetchCommand {
 
     private final Q mQuery;
 
     public ThreadPrefetchCommand(CommonDataManager dataManager, MailboxContext mailboxContext, Q query) {
-        super(dataManager, mailboxContext);
+        this(dataManager.getApplicationContext(), mailboxContext, query);
+    }
+
+    public ThreadPrefetchCommand(Context context, MailboxContext mailboxContext, Q query) {
+        super(context, mailboxContext);
         mQuery = query;
-        addCommand(new LoadThreadRepresentations(mContext,
+        addCommand(new LoadThreadRepresentations(context,
                 new LoadMailsParams<>(mailboxContext, mailboxContext.getFolderId(), 0, PREFETCH_ITEMS_LIMIT)));
     }
 
@@ -51,10 +56,17 @@ public abstract class ThreadPrefetchCommand<Q extends ThreadQueryCommand> extend
             List<?> list = ((AsyncDbHandler.CommonResponse<?, ?>) result).getList();
             if (list != null) {
                 for (MailMessage message : extractMessages(list)) {
-                    addCommand(new AttachmentsPrefetchCommand(mContext, getMailboxContext(), message.getId()));
+                    addCommand(createMessageCommand(message));
                 }
             }
         }
         return result;
+    }
+
+    /**
+     * The command that prefetches one selected message.
+     */
+    protected CommandResult<?, ?> createMessageCommand(MailMessage message) {
+        return new AttachmentsPrefetchCommand(mContext, getMailboxContext(), message.getId());
     }
 }

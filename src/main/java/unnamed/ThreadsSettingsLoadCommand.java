@@ -19,11 +19,6 @@ public class ThreadsSettingsLoadCommand extends ServerCommandBase<ServerCommandE
     }
 
     @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
     protected Boolean onPostExecuteRequest(NetworkCommand.HttpResponse response) throws NetworkCommand.PostExecuteException {
         try {
             return new JSONObject(response.getText()).getJSONObject("body").getBoolean("threads");

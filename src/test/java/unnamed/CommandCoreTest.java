@@ -5,20 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.pelraro.mailbox.cmd.imap.CancelledCommandObserver;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.serverapi.request.PrioritizedFutureTask;
@@ -143,6 +150,30 @@ public class CommandCoreTest {
     }
 
     @Test
+    public void resultChainGoesStepByStepAndStopsAtTheFirstFailure() {
+        final List<String> log = new ArrayList<>();
+        ResultCommandChain chain = new ResultCommandChain();
+        chain.subscribe(new Step("a", log, new CommandStatus.OK<Object>()),
+                new CallbackDispatcher.ResultCallback2<Step, CommandStatus<?>>() {
+                    @Override
+                    public void onResult(CallbackDispatcher.ControlPort port, Step command, CommandStatus<?> result) {
+                        port.subscribe(new Step("b", log, new CommandStatus.ERROR<Object>()),
+                                new CallbackDispatcher.ResultCallback2<Step, CommandStatus<?>>() {
+                                    @Override
+                                    public void onResult(CallbackDispatcher.ControlPort port, Step command, CommandStatus<?> result) {
+                                        port.enqueueCommand(new Step("c", log, new CommandStatus.OK<Object>()));
+                                    }
+                                });
+                    }
+                });
+
+        Object result = chain.execute();
+
+        assertEquals(java.util.Arrays.asList("a", "b"), log);
+        assertTrue(result instanceof CommandStatus.ERROR);
+    }
+
+    @Test
     public void simultaneousGroupReportsEveryCommand() {
         List<String> log = new ArrayList<>();
         Step first = new Step("first", log, new CommandStatus.OK<Object>());
@@ -199,6 +230,34 @@ public class CommandCoreTest {
         group.execute();
         assertEquals(Collections.singletonList("canceller"), log);
         assertTrue(group.isCancelled());
+    }
+
+    @Test
+    public void cancellingASendStopsTheMessageAtItsNextProgressReport() throws Exception {
+        final Step send = new Step("send", new ArrayList<String>(), new CommandStatus.OK<Object>());
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setSubject("hello");
+        message.setText("body of hello");
+        ObservableMessage observable = new ObservableMessage(message);
+        final List<Long> totals = new ArrayList<>();
+        observable.addObserver(new ProgressObserver<AttachmentsUploader.UploadProgress>() {
+            @Override
+            public void updateProgress(AttachmentsUploader.UploadProgress progress) {
+                totals.add(progress.getProgressBytes());
+                send.cancel();
+            }
+        });
+        observable.addObserver(new CancelledCommandObserver<>(send));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        try {
+            observable.writeTo(out);
+            fail("the cancelled send went on");
+        } catch (CancelledCommandObserver.CancelledCommandException expected) {
+            // the transfer ends at the first report after the cancel
+        }
+        assertEquals(1, totals.size());
+        assertEquals(out.size(), (long) totals.get(0));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +27,12 @@ import org.robolectric.annotation.Config;
 import ru.pelraro.fragments.mailbox.newmail.EmailAddressesValidator;
 import ru.pelraro.fragments.mailbox.newmail.RecipientsValidator;
 import ru.pelraro.mailapp.service.sendmessage.NotificationType;
+import ru.pelraro.mailbox.cmd.sendmessage.ChangeMessagePersistParamsStateCmd;
+import ru.pelraro.mailbox.cmd.sendmessage.SelectFirstSendMessagePersistParamsCmd;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
+import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.share.MailToMyselfParameters;
@@ -166,5 +172,57 @@ public class ComposeRulesTest {
         RefreshableEmojiAdapter.remember(context, new Emoji("a"));
         List<Emoji> recent = RefreshableEmojiAdapter.load(context);
         assertEquals(Arrays.asList(new Emoji("a"), new Emoji("b")), recent);
+    }
+
+    @Test
+    public void addressListKeepsQuotedNamesAndSplitsOnlyAfterAnAddress() {
+        ParsedAddress[] parsed = AddressListParser.parseToken(
+                "\"Doe, John\" <john@example.com>, ann@example.com; Smith, Bob <bob@example.com>");
+        assertEquals(3, parsed.length);
+        assertEquals("Doe, John", parsed[0].getName());
+        assertEquals("john@example.com", parsed[0].getEmail());
+        assertEquals("ann@example.com", parsed[1].getEmail());
+        assertEquals("Smith, Bob", parsed[2].getName());
+        assertEquals("bob@example.com", parsed[2].getEmail());
+        assertEquals(0, AddressListParser.parseToken(null).length);
+    }
+
+    private SendMessagePersistParamsImpl queued(String subject) throws Exception {
+        SendMessagePersistParamsImpl params = SendMessagePersistParamsImpl.createInstance();
+        params.setLogin("me@example.com");
+        params.setTo("a@example.com");
+        params.setSubject(subject);
+        params.setSendMessageType(SendMessageType.NEW_MAIL);
+        params.setSendMessageReason(SendMessageReason.NEW_MAIL);
+        params.setState(SendMessageState.PENDING);
+        MailContentProvider.getDao(context(), SendMessagePersistParamsImpl.class).create(params);
+        return params;
+    }
+
+    private void setState(SendMessagePersistParamsImpl params, SendMessageState state) {
+        new ChangeMessagePersistParamsStateCmd(context(),
+                new ChangeMessagePersistParamsStateCmd.StateChangeParams(params.getId(), state)).execute();
+    }
+
+    private String nextInQueue() {
+        SelectFirstSendMessagePersistParamsCmd select = new SelectFirstSendMessagePersistParamsCmd(context());
+        select.execute();
+        SendMessagePersistParamsImpl next = select.getResult().getItem();
+        return next == null ? null : next.getSubject();
+    }
+
+    @Test
+    @Config(application = ru.pelraro.MailApplication.class)
+    public void sendQueueSkipsEditedAndFailedMessagesUntilRetried() throws Exception {
+        AccountManager.get(context()).addAccountExplicitly(new Account("me@example.com", "tormail.pelraro.ru"), "pw", null);
+        SendMessagePersistParamsImpl first = queued("first");
+        SendMessagePersistParamsImpl second = queued("second");
+        assertEquals("first", nextInQueue());
+        setState(first, SendMessageState.ERROR);
+        assertEquals("second", nextInQueue());
+        setState(second, SendMessageState.EDIT);
+        assertNull(nextInQueue());
+        setState(first, SendMessageState.PENDING);
+        assertEquals("first", nextInQueue());
     }
 }

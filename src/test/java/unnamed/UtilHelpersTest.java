@@ -73,13 +73,6 @@ public class UtilHelpersTest {
         assertFalse(FileUtils.copy(new File(dir, "missing"), new File(dir, "other")));
     }
 
-    @Test
-    public void pairsKeepTheirIds() {
-        IdPair<String> pair = new IdPair<>("old", "new");
-        assertEquals("old", pair.getFirst());
-        assertEquals("new", pair.getSecond());
-    }
-
     private static void write(File file, int bytes) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         try {

@@ -39,6 +39,8 @@ import unnamed.BandwidthManager;
 import unnamed.BitmapCacheAdapter;
 import unnamed.BitmapLruCache;
 import unnamed.CompositeConnectionClassManager;
+import unnamed.DefaultNetworkInfoProvider;
+import unnamed.LifecycleConnectionClassManager;
 import unnamed.ConfigurationManager;
 import unnamed.DebugUrlBuilder;
 import unnamed.FilterListenerManager;
@@ -46,6 +48,7 @@ import unnamed.FirebaseInitializer;
 import unnamed.GalleryControllerFactory;
 import unnamed.HasAnalyticsLogger;
 import unnamed.LifecycleListener;
+import unnamed.LocalContactsWriter;
 import unnamed.MailImageLoader;
 import unnamed.MediaSource;
 import unnamed.MyTargetAdsManager;
@@ -92,6 +95,7 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
             enableShrinkScheduler();
         }
         restoreDebugMode();
+        new LocalContactsWriter(this).addDefaultShortcuts();
     }
 
     /**
@@ -135,7 +139,17 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
         mLocator.register(BandwidthManager.class, new Locator.Factory<BandwidthManager>() {
             @Override
             public BandwidthManager create(MailApplication app) {
-                return new CompositeConnectionClassManager(app);
+                CompositeConnectionClassManager manager = new CompositeConnectionClassManager(app);
+                // the bandwidth measured by the connection class library
+                manager.setPrimaryManager(app.mLocator.locate(LifecycleConnectionClassManager.class));
+                return manager;
+            }
+        });
+        mLocator.register(LifecycleConnectionClassManager.class, new Locator.Factory<LifecycleConnectionClassManager>() {
+            @Override
+            public LifecycleConnectionClassManager create(MailApplication app) {
+                return new LifecycleConnectionClassManager(app, new DefaultNetworkInfoProvider(app)) {
+                };
             }
         });
         mLocator.register(SyncCommandBuilder.class, new Locator.Factory<SyncCommandBuilder>() {

@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.BaseMailActivity;
 
 import tormail.mail.ru.R;
@@ -25,6 +27,13 @@ import unnamed.PhoneConfirmFragment;
 public class AccountPhoneSettingsActivity extends BaseMailActivity implements PhoneChangeHost {
 
     private static final String KEY_PHONE = "phone_number";
+    private static final String EXTRA_LOGIN = "account_login";
+    /**
+     * Length of the code the server sends to check the present phone; its reply does not say it.
+     */
+    private static final int CHECK_CODE_LENGTH = 6;
+
+    private String mNewPhone;
 
     /**
      * The phone number stored with the account, with its country code; null when there is none.
@@ -44,18 +53,31 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ph
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Opened from the settings without a login: the phone of the current account.
+        if (getLogin() == null) {
+            MailboxProfile profile = CommonDataManager.from(this).getMailboxContext().getProfile();
+            getIntent().putExtra(EXTRA_LOGIN, profile != null ? profile.getLogin() : null);
+        }
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.fragment_container);
         setContentView(container);
-        if (savedInstanceState == null) {
+        if (savedInstanceState != null) {
+            mNewPhone = savedInstanceState.getString(KEY_PHONE);
+        } else {
             Bundle args = new Bundle();
             args.putString("phone", getPhone(this, getLogin()));
             showStep(new AccountPhoneSettingsFragment(), args, false);
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PHONE, mNewPhone);
+    }
+
     private String getLogin() {
-        return getIntent().getStringExtra("account_login");
+        return getIntent().getStringExtra(EXTRA_LOGIN);
     }
 
     private void showStep(Fragment fragment, Bundle args, boolean addToBackStack) {
@@ -75,6 +97,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ph
         Bundle args = new Bundle();
         args.putString("phone", getPhone(this, login));
         args.putInt("wait_seconds", remainingSeconds);
+        args.putInt("code_length", CHECK_CODE_LENGTH);
         showStep(new PhoneConfirmFragment(), args, true);
     }
 
@@ -94,11 +117,15 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ph
         args.putString("reg_token", token);
         args.putInt("code_length", codeLength);
         args.putInt("wait_seconds", waitSeconds);
+        mNewPhone = phone;
         showStep(new ConfirmPhoneFragment(), args, true);
     }
 
     @Override
     public void onPhoneRequestSent(String token) {
+        // The confirmed phone is the account's from now on.
+        Authenticator.getAccountManagerWrapper(getApplicationContext())
+                .setUserData(new Account(getLogin(), "tormail.pelraro.ru"), KEY_PHONE, mNewPhone);
         setResult(RESULT_OK);
         finish();
     }

@@ -477,13 +477,13 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     }
 
     private void openOrWaitForInterstitial() {
-        // With no interstitial fragment the main screen opens at once. Otherwise the fragment's
-        // onViewReady completes the handshake.
+        // With no interstitial fragment the main screen opens at once. Otherwise this path is one
+        // half of the handshake and the interstitial's return the other.
         InterstitialsFragment fragment = (InterstitialsFragment) findFragmentByTag("INTERSTITIAL");
         if (fragment == null) {
             openSlideStack();
         } else {
-            interstitialReady = true;
+            onViewReady();
             fragment.onViewReady();
         }
     }

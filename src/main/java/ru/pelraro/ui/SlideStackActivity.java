@@ -3,7 +3,7 @@ package ru.pelraro.ui;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
@@ -11,6 +11,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+
+import java.util.Collections;
+import java.util.List;
 
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
@@ -79,7 +82,11 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
         mSlideStack = new MailSlideStackView(this);
         mSlideStack.setId(View.generateViewId());
         root.addView(mSlideStack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        setContentView(root);
+        // the list shows its undo snackbars in the coordinator layout
+        CoordinatorLayout coordinator = new CoordinatorLayout(this);
+        coordinator.setId(R.id.coordinator_layout);
+        coordinator.addView(root, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(coordinator);
         setSupportActionBar(mToolbar);
         mToolbarAnimator = new ToolbarAnimator(mToolbar);
         mSlideStack.setAdapter(new MailSlideStackAdapter(getSupportFragmentManager()));
@@ -94,8 +101,7 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
     }
 
     /**
-     * Opens the folder (and account) a notification or a sent message points at, and shows the
-     * undo text another screen handed over.
+     * Opens the folder (and account) a notification or a sent message points at.
      */
     private void handleIntent(Intent intent) {
         String action = intent.getAction();
@@ -104,10 +110,41 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
         } else if (TextUtils.equals(action, getString(R.string.action_open_messages_folder))) {
             openFolder(intent.getStringExtra("account"), intent.getLongExtra("folder_id", MailBoxFolder.FOLDER_ID_INBOX));
         }
-        if (intent.hasExtra("extra_undo")) {
-            Snackbar.make(mSlideStack, intent.getStringExtra("extra_undo"), Snackbar.LENGTH_LONG).show();
-            intent.removeExtra("extra_undo");
+    }
+
+    /**
+     * The undo of an action another screen (a thread) did is offered by the list, once it is shown.
+     */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        MailsFragment mails = getIntent().hasExtra("extra_undo") ? getMailsFragment() : null;
+        if (mails != null) {
+            mails.handleUndoIntent(getIntent());
+            getIntent().removeExtra("extra_undo");
         }
+    }
+
+    /**
+     * An action on messages of the list is done: the list offers its undo.
+     */
+    @Override
+    protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.onRequestResult(requestCode, resultCode, data);
+        MailsFragment mails = getMailsFragment();
+        if (mails != null) {
+            mails.handleUndoIntent(data);
+        }
+    }
+
+    private MailsFragment getMailsFragment() {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments != null ? fragments : Collections.<Fragment>emptyList()) {
+            if (fragment instanceof MailsFragment) {
+                return (MailsFragment) fragment;
+            }
+        }
+        return null;
     }
 
     private void openFolder(String login, long folderId) {

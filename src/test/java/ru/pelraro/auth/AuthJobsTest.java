@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -55,25 +56,30 @@ import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
+import unnamed.AccountsFragment;
 import unnamed.SectionedMenuAdapter;
 
 /**
  * The sign-in and account jobs from their starts: the login screen as the authenticator opens it
  * (A2, and A4's new sign-in of an unauthorized account, against GreenMail on the ports
- * assets/providers.json names for example.test), the password of a protected folder (A4), and
- * account switching and sign-out on the main screen (A7), over HTTP against the mail API stand-in,
- * and picking an account already on the device (A3).
+ * assets/providers.json names for example.test; A2 of other domains over HTTP), the password of a
+ * protected folder (A4), and account switching in the account list and sign-out on the main screen
+ * (A7), over HTTP against the mail API stand-in, and picking an account already on the device (A3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 
     private static final String TYPE = "tormail.pelraro.ru";
     private static final String LOGIN = "user@example.test";
-    private static final String PASSWORD = "secret";
     /** The seed accounts of the mail API stand-in. */
     private static final String USER = "user@example.test";
     private static final String FRIEND = "friend@example.test";
 
+    /**
+     * New for each test: a sign-in's background work that outlives its test (the app keeps
+     * syncing the account it signed in) is refused by the next test's server on the same ports.
+     */
+    private final String mPassword = "secret" + System.nanoTime();
     private GreenMail mGreenMail;
     private MailApiServer mServer;
     private Context mContext;
@@ -102,7 +108,7 @@ public class AuthJobsTest {
                 Thread.sleep(1000);
             }
         }
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        mGreenMail.setUser(LOGIN, LOGIN, mPassword);
     }
 
     @After
@@ -125,6 +131,20 @@ public class AuthJobsTest {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * The folder list that a new current account loads: the sign-in is over only once it is
+     * stored, so none of it reaches the next test's server on the same ports.
+     */
+    private void waitForFolders(final String login) throws Exception {
+        final CommonDataManager dataManager = CommonDataManager.from(mContext);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, login) != null;
+            }
+        });
     }
 
     /** The login screen as AccountManager.addAccount opens it through the authenticator. */
@@ -197,7 +217,7 @@ public class AuthJobsTest {
     public void signInToImapAccountAddsItAndFinishesWithIt() throws Exception {
         startMailServer();
         final MailRuLoginActivity activity = openLogin().get();
-        signIn(activity, LOGIN, PASSWORD);
+        signIn(activity, LOGIN, mPassword);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -216,6 +236,7 @@ public class AuthJobsTest {
         assertNotNull(mAuthenticatorResult);
         assertEquals(LOGIN, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(TYPE, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_TYPE));
+        waitForFolders(LOGIN);
     }
 
     @Test
@@ -224,7 +245,7 @@ public class AuthJobsTest {
         final MailRuLoginActivity activity = openLogin().get();
         signIn(activity, LOGIN, "");
         assertEquals(mContext.getString(R.string.password_empty), error(activity));
-        signIn(activity, "", PASSWORD);
+        signIn(activity, "", mPassword);
         assertEquals(mContext.getString(R.string.login_invalid_email), error(activity));
 
         signIn(activity, LOGIN, "wrong");
@@ -239,14 +260,51 @@ public class AuthJobsTest {
         assertEquals(0, accounts().length);
     }
 
-    /** The seed accounts of the mail API stand-in, signed in over HTTP, the first one current. */
-    private CommonDataManager signedInOverHttp() throws Exception {
-        mServer = new MailApiServer();
+    /** The mail API stand-in, from the given seed (null: its own), as the app's API host. */
+    private void startApiServer(String seed) throws Exception {
+        mServer = seed == null ? new MailApiServer() : new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8")));
         int port = mServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                 .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
                 .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
                 .commit();
+    }
+
+    // A2 over HTTP: a login outside direct_auth_domains is checked by the mail API's login
+    @Test
+    public void signInOverHttpChecksThePasswordOnTheServer() throws Exception {
+        final String login = "new@example.org";
+        startApiServer("{\"accounts\": [{\"login\": \"" + login + "\", \"password\": \"secret3\","
+                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
+        final MailRuLoginActivity activity = openLogin().get();
+        signIn(activity, login, "wrong");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return error(activity) != null;
+            }
+        });
+        assertEquals(mContext.getString(R.string.invalid_login), error(activity));
+        assertEquals(0, accounts().length);
+
+        signIn(activity, login, "secret3");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(1, accounts().length);
+        assertEquals("HTTP", AccountManager.get(mContext).getUserData(accounts()[0], "transport_type"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(login, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(login, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
+        waitForFolders(login);
+    }
+
+    /** The seed accounts of the mail API stand-in, signed in over HTTP, the first one current. */
+    private CommonDataManager signedInOverHttp() throws Exception {
+        startApiServer(null);
         final CommonDataManager dataManager = CommonDataManager.from(mContext);
         String[][] accounts = {{USER, "secret1"}, {FRIEND, "secret2"}};
         MailboxProfile[] profiles = new MailboxProfile[accounts.length];
@@ -304,8 +362,14 @@ public class AuthJobsTest {
         final String second = FRIEND;
         final CommonDataManager dataManager = signedInOverHttp();
         final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        // what a click in the account list (AccountsFragment) hands its host
-        main.onAccountSelected(dataManager.getAccount(second));
+        // the account list on the main screen, a click on the second account
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
+        ListView list = (ListView) main.findViewById(R.id.account_list);
+        int row = 0;
+        while (!second.equals(((MailboxProfile) list.getAdapter().getItem(row)).getLogin())) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
         assertEquals(second, dataManager.getMailboxContext().getProfile().getLogin());
 
         signOut(main);
@@ -340,7 +404,7 @@ public class AuthJobsTest {
         final MailRuLoginActivity activity = Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LOGIN, ((EditText) screen(activity).findViewById(R.id.email)).getText().toString());
-        signIn(activity, LOGIN, PASSWORD);
+        signIn(activity, LOGIN, mPassword);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -348,9 +412,10 @@ public class AuthJobsTest {
             }
         });
         AccountManager manager = AccountManager.get(mContext);
-        assertEquals(PASSWORD, manager.getPassword(account));
+        assertEquals(mPassword, manager.getPassword(account));
         assertEquals(null, manager.getUserData(account, "key_unauthorized"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        waitForFolders(LOGIN);
     }
 
     // A4: a password-protected folder opens once its password is given

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
@@ -27,10 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.MailApplication;
 import ru.pelraro.registration.ui.ValueChecker;
+import ru.pelraro.registration.validator.CaptchaValidator;
 import ru.pelraro.registration.validator.EmailValidator;
+import ru.pelraro.registration.validator.GenderValidator;
 import ru.pelraro.registration.validator.NameValidator;
 import ru.pelraro.registration.validator.PasswordValidator;
+import ru.pelraro.registration.validator.PhoneCodeValidator;
+import ru.pelraro.registration.validator.PhoneNumberValidator;
+import ru.pelraro.registration.validator.SurnameValidator;
 import ru.pelraro.registration.validator.UserDataValidator;
 
 import unnamed.AccountCallbackHandler;
@@ -100,6 +107,26 @@ public class AuthRegistrationRulesTest {
     }
 
     @Test
+    @Config(application = MailApplication.class)
+    public void authTokenOnlyForAnAccountWithCredentials() throws Exception {
+        Authenticator authenticator = new Authenticator(Robolectric.buildService(AuthenticationService.class).create().get());
+        AccountManager manager = AccountManager.get(context());
+        Account valid = new Account("user@example.test", "tormail.pelraro.ru");
+        manager.addAccountExplicitly(valid, "secret", null);
+        Bundle token = authenticator.getAuthToken(null, valid, "ru.pelraro", null);
+        assertEquals("secret", token.getString(AccountManager.KEY_AUTHTOKEN));
+        assertNull(token.getParcelable(AccountManager.KEY_INTENT));
+
+        Account noPassword = new Account("other@example.test", "tormail.pelraro.ru");
+        manager.addAccountExplicitly(noPassword, null, null);
+        Bundle relogin = authenticator.getAuthToken(null, noPassword, "ru.pelraro", null);
+        assertNull(relogin.getString(AccountManager.KEY_AUTHTOKEN));
+        Intent intent = relogin.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("other@example.test", intent.getStringExtra("add_account_login"));
+        assertTrue(intent.getBooleanExtra("skip_service_chooser", false));
+    }
+
+    @Test
     public void callbackHandlerReadsTheOutcome() {
         final List<String> events = new ArrayList<>();
         Bundle ok = new Bundle();
@@ -139,6 +166,22 @@ public class AuthRegistrationRulesTest {
         NameValidator name = new NameValidator(context());
         assertRefused(name, "   ", tormail.mail.ru.R.string.name_empty);
         assertTrue(name.getValidationResult("a<b").isError());
+    }
+
+    @Test
+    public void codeAndPhoneRefusals() {
+        Context c = context();
+        assertRefused(new CaptchaValidator(c), "", tormail.mail.ru.R.string.captcha_empty);
+        assertEquals(c.getString(tormail.mail.ru.R.string.captcha_invalid_chars) + " " + c.getString(tormail.mail.ru.R.string.space_label)
+                        + ", ! " + c.getString(tormail.mail.ru.R.string.and) + " ?",
+                new CaptchaValidator(c).getValidationResult("a b!c !?").getErrorMessage(c));
+        assertEquals(c.getString(tormail.mail.ru.R.string.phone_number_invalid_chars) + " x",
+                new PhoneNumberValidator(c).getValidationResult("+1 555-0100x").getErrorMessage(c));
+        assertFalse(new PhoneNumberValidator(c).getValidationResult("+1 555-0100").isError());
+        assertRefused(new PhoneCodeValidator(c), "12a4", tormail.mail.ru.R.string.phone_code_invalid);
+        assertRefused(new SurnameValidator(c), "", tormail.mail.ru.R.string.surname_empty);
+        assertTrue(new GenderValidator().getValidationResult(0).isError());
+        assertFalse(new GenderValidator().getValidationResult(tormail.mail.ru.R.id.gender_female).isError());
     }
 
     @Test

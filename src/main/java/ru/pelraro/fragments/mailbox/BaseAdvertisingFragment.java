@@ -56,7 +56,6 @@ import unnamed.BannerListener;
 import unnamed.MessageListAdapter;
 import unnamed.BannerHost;
 import unnamed.CommandResult;
-import unnamed.StatusUtils;
 
 @LogConfig(logLevel = Level.V, logTag = "BaseAdvertisingFragment")
 public abstract class BaseAdvertisingFragment extends MailsAbstractFragment implements BannerHost {
@@ -570,7 +569,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         private <Content, Result> Content extractContent(Result result) {
             // A successful status carries the content as data. Any other result is read as a
             // database response item.
-            return StatusUtils.statusOK(result) ? (Content) ((CommandStatus.OK) result).getData() : (Content) ((AsyncDbHandler.CommonResponse) result).getItem();
+            return result instanceof CommandStatus.OK ? (Content) ((CommandStatus.OK) result).getData() : (Content) ((AsyncDbHandler.CommonResponse) result).getItem();
         }
     }
 

@@ -436,7 +436,7 @@ public class MailServiceImpl extends Service implements
     @Override
     public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
         getService().getCommonDataManager().getMailManager().edit(mMails).
-                withCustomProfile(new MailboxProfile(mAccount, null)).
+                withCustomProfile(getService().getCommonDataManager().getAccount(mAccount)).
                 withCompleteListener(this)
                 .withAccessCallBack(accessCallBackHolder)
                 .withoutAccessCheck(getService().getCommonDataManager().getCurrentFolderId())
@@ -459,7 +459,7 @@ public class MailServiceImpl extends Service implements
     @Override
     public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
         getService().getCommonDataManager().getMailManager().edit(mMails)
-                .withCustomProfile(new MailboxProfile(mAccount, null))
+                .withCustomProfile(getService().getCommonDataManager().getAccount(mAccount))
                 .withCompleteListener(this)
                 .withAccessCallBack(accessCallBackHolder)
                 .withoutAccessCheck(getService().getCommonDataManager().getCurrentFolderId())
@@ -482,7 +482,7 @@ public class MailServiceImpl extends Service implements
     public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
         getService().getCommonDataManager().getMailManager()
                 .edit(mMails)
-                .withCustomProfile(new MailboxProfile(mAccount, null))
+                .withCustomProfile(getService().getCommonDataManager().getAccount(mAccount))
                 .withoutAccessCheck(getService().getCommonDataManager().getCurrentFolderId())
                 .withAccessCallBack(accessCallBackHolder)
                 .withCompleteListener(this)

@@ -32,6 +32,9 @@ public class UndoCompleteListener extends DefaultDataManagerImpl.OnAuthCommandCo
 
     @Override
     public void onCommandComplete(CommandResult commandResult) {
+        // Runs first, so the dialog that started the action hands it over to the screen that
+        // offers the undo before the undo is ready or cancelled.
+        super.onCommandComplete(commandResult);
         CommandStatus<?> status = (CommandStatus<?>) commandResult.getResult();
         // On OK the returned table registry becomes the undo state; any other status cancels the
         // pending action.
@@ -40,8 +43,5 @@ public class UndoCompleteListener extends DefaultDataManagerImpl.OnAuthCommandCo
         } else {
             mCancelable.cancel();
         }
-        // Runs after undo handling, so listeners see the undo state or cancellation already
-        // applied.
-        super.onCommandComplete(commandResult);
     }
 }

@@ -10,7 +10,8 @@ import ru.pelraro.util.log.LogConfig;
 import unnamed.UrlPath;
 
 /**
- * Sends the registration form with the code entered; the reply's body is the new registration's id.
+ * Sends the registration form with the code the service sent for its address; the reply's body is
+ * the new registration's id.
  */
 @LogConfig(logLevel = Level.V, logTag = "RegCodeCmd")
 @UrlPath(segments = {"api", "v1", "user", "signup"})

@@ -10,7 +10,8 @@ import ru.pelraro.util.log.LogConfig;
 import unnamed.UrlPath;
 
 /**
- * Asks for the new account's sign-in token once its registration is confirmed; the reply's body is the token.
+ * Has the confirmed registration made into a mailbox; the reply's body is its sign-in token, the
+ * password the service set for it.
  */
 @LogConfig(logLevel = Level.V, logTag = "RegTokenCmd")
 @UrlPath(segments = {"api", "v1", "user", "signup", "token"})

@@ -76,8 +76,12 @@ abstract class ConfirmationFieldFragment extends ConfirmationBaseFragment {
                 stopProgress();
                 Object result = request.getResult();
                 if (result instanceof CommandStatus.OK) {
-                    Object data = ((CommandStatus<?>) result).getData();
-                    onAccountRegistered(getToken(data), accountData);
+                    String token = getToken(((CommandStatus<?>) result).getData());
+                    // the form has no password: the service sets it and hands it out as the token
+                    if (token != null) {
+                        accountData.setPassword(token);
+                    }
+                    onAccountRegistered(token, accountData);
                 } else if (result instanceof CommandStatus && ((CommandStatus<?>) result).getData() instanceof List) {
                     processErrors((List<ErrorValue>) ((CommandStatus<?>) result).getData());
                 } else {

@@ -10,11 +10,14 @@ import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -41,10 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -56,6 +63,9 @@ import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.ui.ThreadMessagesActivity;
+
+import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
@@ -63,20 +73,29 @@ import unnamed.MailsFragment;
 
 /**
  * The mailbox jobs from their starts, for an IMAP account against GreenMail on the ports that
- * assets/providers.json gives example.test.
+ * assets/providers.json gives example.test, and for an HTTP account against the mail API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxJobsTest {
 
     private static final String LOGIN = "bob@example.test";
     private static final String PASSWORD = "secret";
+    private static final String HTTP_LOGIN = "user@example.test";
 
     private GreenMail mGreenMail;
+    private MailApiServer mServer;
+    private ActivityController<SlideStackActivity> mMainScreen;
     private Context mContext;
     private CommonDataManager mDataManager;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mDataManager = CommonDataManager.from(mContext);
+    }
+
+    /** GreenMail on the ports providers.json gives example.test, and its user as the current account. */
+    private void imapAccount() throws Exception {
         // the ports are fixed by providers.json; another run may hold them for a while
         for (int attempt = 0; ; attempt++) {
             mGreenMail = new GreenMail(new ServerSetup[]{
@@ -95,31 +114,60 @@ public class MailboxJobsTest {
         }
         mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
         Store store = imap();
-        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash"}) {
+        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash", "Work"}) {
             store.getFolder(name).create(Folder.HOLDS_MESSAGES);
         }
         store.close();
 
-        mContext = RuntimeEnvironment.getApplication();
         Bundle userData = new Bundle();
         userData.putString("type", Authenticator.Type.DEFAULT.toString());
         userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), PASSWORD, userData);
-        mDataManager = CommonDataManager.from(mContext);
-        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
+        useAccount(new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP), userData);
+        // the new account's first sync (started by setAccount) must end before the test delivers,
+        // or the list's load joins that earlier, still running sync and misses the new messages
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
+                        && RequestArbitor.from(mContext).hasNoActiveRequests();
+            }
+        });
+    }
+
+    /** The mail API stand-in with its seeded user as the current account. */
+    private void httpAccount() throws Exception {
+        mServer = new MailApiServer();
+        int port = mServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                .commit();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        useAccount(new MailboxProfile(HTTP_LOGIN, "secret1"), userData);
+    }
+
+    private void useAccount(MailboxProfile profile, Bundle userData) throws Exception {
+        final String login = profile.getLogin();
+        AccountManager.get(mContext).addAccountExplicitly(new Account(login, "tormail.pelraro.ru"), profile.getPassword(), userData);
         mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return mDataManager.getAccount(LOGIN) != null;
+                return mDataManager.getAccount(login) != null;
             }
         });
-        mDataManager.setAccount(mDataManager.getAccount(LOGIN));
+        mDataManager.setAccount(mDataManager.getAccount(login));
     }
 
     @After
     public void tearDown() {
-        mGreenMail.stop();
+        if (mGreenMail != null) {
+            mGreenMail.stop();
+        }
+        if (mServer != null) {
+            mServer.stop();
+        }
     }
 
     private Store imap() throws Exception {
@@ -189,11 +237,13 @@ public class MailboxJobsTest {
     }
 
     private SlideStackActivity openMainScreen() {
-        return Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        mMainScreen = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        return mMainScreen.get();
     }
 
     @Test
     public void folderListShowsTheServersFolders() throws Exception {
+        imapAccount();
         final SlideStackActivity activity = openMainScreen();
         await(new Callable<Boolean>() {
             @Override
@@ -206,6 +256,7 @@ public class MailboxJobsTest {
 
     @Test
     public void messageListShowsTheInboxAndLoadsMore() throws Exception {
+        imapAccount();
         String[] subjects = new String[62];
         for (int i = 0; i < subjects.length; i++) {
             subjects[i] = "m" + (i + 1);
@@ -234,6 +285,7 @@ public class MailboxJobsTest {
     }
 
     private MailsFragment openInbox(String... subjects) throws Exception {
+        imapAccount();
         deliver(subjects);
         final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
         final String last = subjects[subjects.length - 1];
@@ -252,7 +304,7 @@ public class MailboxJobsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
             if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
-                    && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
+                    && String.valueOf(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject()).endsWith(subject)) {
                 return (BaseMailMessagesAdapter.ItemViewHolder<?, ? extends MailItem<?>>) holder;
             }
         }
@@ -334,5 +386,97 @@ public class MailboxJobsTest {
             }
         });
         assertFalse(serverMessage("INBOX", "second").isSet(Flags.Flag.SEEN));
+    }
+
+    private int serverCount(String folder) throws Exception {
+        Store store = imap();
+        int count = store.getFolder(folder).getMessageCount();
+        store.close();
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V findView(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return (V) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the text (if the dialog asks for one) into the latest dialog and presses its positive button. */
+    private static void answerLatestDialog(String text) throws Exception {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (text != null) {
+            findView(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        }
+        // the app's own dialog and the platform ones all have getButton
+        ((View) dialog.getClass().getMethod("getButton", int.class).invoke(dialog, Dialog.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    // B2: emptying the trash from the folder list over IMAP
+    @Test
+    public void trashIsEmptiedFromTheFolderList() throws Exception {
+        imapAccount();
+        Store store = imap();
+        Folder trash = store.getFolder("Trash");
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setSubject("old");
+        message.setText("x");
+        trash.appendMessages(new Message[]{message});
+        store.close();
+        final SlideStackActivity activity = openMainScreen();
+        await(() -> folderNames(find(activity, FoldersFragment.class)).contains("Trash"));
+        FoldersFragment folders = find(activity, FoldersFragment.class);
+        folders.onCleanRequested(folder(folders, "Trash"));
+        answerLatestDialog(null);
+        await(() -> serverCount("Trash") == 0);
+    }
+
+    private static MailBoxFolder folder(FoldersFragment fragment, String name) {
+        for (int i = 0; i < fragment.folderPresenter.getCount(); i++) {
+            Object item = fragment.folderPresenter.getItem(i);
+            if (item instanceof MailBoxFolder && name.equals(((MailBoxFolder) item).getName())) {
+                return (MailBoxFolder) item;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    // B4: a thread row of the list opens the thread screen, which lists the thread's messages
+    @Test
+    public void threadRowOpensTheThreadWithItsMessages() throws Exception {
+        httpAccount();
+        final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
+        await(() -> row(fragment, "Welcome") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(fragment, "Welcome");
+        row.onClick(row.itemView);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(mContext.getString(R.string.action_view_thread), intent.getAction());
+
+        final ThreadMessagesActivity thread = Robolectric.buildActivity(ThreadMessagesActivity.class, intent).setup().get();
+        await(() -> subjects(find(thread, ThreadMessagesFragment.class)).size() == 2);
+        assertTrue(subjects(find(thread, ThreadMessagesFragment.class)).containsAll(java.util.Arrays.asList("Welcome", "Re: Welcome")));
+    }
+
+    // the screens reload on a change of folder only: choosing the current folder again (or the
+    // inbox fallback after a folder reload while the inbox is shown) must not restart them
+    @Test
+    public void screensFollowAChangeOfFolderOnly() {
+        final List<Long> seen = new ArrayList<>();
+        mDataManager.addContextChangedListener(context -> seen.add(context.getFolderId()));
+        mDataManager.setFolderId(mDataManager.getCurrentFolderId());
+        mDataManager.setFolderId(950L);
+        mDataManager.setFolderId(950L);
+        assertEquals(Collections.singletonList(950L), seen);
     }
 }

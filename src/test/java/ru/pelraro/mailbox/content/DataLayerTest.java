@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
+import com.j256.ormlite.dao.Dao;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +31,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeFolders;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+import standin.mailapi.MailApiServer;
+import unnamed.SyncFoldersCommand;
 
 /**
  * The data layer as the app starts it: the database helper and its migrations, the data manager
@@ -34,6 +49,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 public class DataLayerTest {
 
     private static final String LOGIN = "user@example.test";
+    private static final int ROUNDS = 3;
 
     private static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -94,11 +110,12 @@ public class DataLayerTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
+                // the account is cached before its password is stored
+                return dataManager.getAccount(LOGIN) != null && !dataManager.getAccountsFromDB().isEmpty()
+                        && "secret".equals(dataManager.getAccountsFromDB().get(0).getPassword());
             }
         });
         assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccount(LOGIN).getTransportType());
-        assertEquals("secret", dataManager.getAccountsFromDB().get(0).getPassword());
 
         MailBoxFolder inbox = new MailBoxFolder("Inbox", MailBoxFolder.FOLDER_ID_INBOX);
         inbox.setAccountName(LOGIN);
@@ -156,5 +173,63 @@ public class DataLayerTest {
         assertTrue(cursor.moveToFirst());
         assertEquals("Ann", cursor.getString(0));
         cursor.close();
+    }
+
+    // setAccount and the folder list each start a folder sync: two at once for one account
+    @Test
+    public void twoFolderSyncsOfOneAccountAtOnceStoreEachFolderOnce() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final String login = "folders@example.test";
+        // enough folders that a merge takes a while
+        StringBuilder seed = new StringBuilder("{\"accounts\": [{\"login\": \"" + login
+                + "\", \"password\": \"secret1\", \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}");
+        for (int id = 1; id < 200; id++) {
+            seed.append(", {\"id\": ").append(id).append(", \"name\": \"F").append(id).append("\"}");
+        }
+        MailApiServer server = new MailApiServer(new ByteArrayInputStream(seed.append("]}]}").toString().getBytes("UTF-8")));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                    .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + server.start(0))
+                    .commit();
+            Account account = new Account(login, "tormail.pelraro.ru");
+            AccountManager.get(context).addAccountExplicitly(account, "secret1", null);
+            AccountManager.get(context).setUserData(account, "type", "DEFAULT");
+            final MailboxContext mailbox = new BaseMailboxContext(new MailboxProfile(login));
+            Dao<MailBoxFolder, Integer> folders = MailContentProvider.getFoldersDao(context);
+            // the two runs race, so a few rounds on an empty folder table
+            for (int round = 0; round < ROUNDS; round++) {
+                folders.delete(folders.queryForEq(MailBoxFolder.COL_NAME_ACCOUNT, login));
+                final List<Object> results = Collections.synchronizedList(new ArrayList<Object>());
+                final CountDownLatch start = new CountDownLatch(1);
+                for (int i = 0; i < 2; i++) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                start.await();
+                                results.add(new SyncFoldersCommand(context, mailbox).execute());
+                            } catch (Throwable e) {
+                                results.add(e);
+                            }
+                        }
+                    }.start();
+                }
+                start.countDown();
+                await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return results.size() == 2;
+                    }
+                });
+                for (Object result : results) {
+                    assertTrue("round " + round + ": " + result, result instanceof CommandStatus.OK);
+                }
+                assertEquals(server.getFolderNames(login).size(),
+                        folders.queryForEq(MailBoxFolder.COL_NAME_ACCOUNT, login).size());
+            }
+        } finally {
+            server.stop();
+        }
     }
 }

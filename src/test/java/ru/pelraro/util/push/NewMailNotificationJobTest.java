@@ -17,12 +17,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.Collections;
 import java.util.List;
+
+import jakarta.mail.Flags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,20 +39,29 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import ru.pelraro.Locator;
+import ru.pelraro.mailapp.service.MailServiceImpl;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.sync.ContactSyncJobTest;
 import ru.pelraro.sync.DirectIntentReceiver;
+import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.sync.PollLocalPushesService;
+
+import tormail.mail.ru.R;
 
 import unnamed.CommandFactory;
 import unnamed.ConfigurationManager;
 import unnamed.LocalPushesCommand;
+import unnamed.PushMessageBundleHelper;
 
 /**
  * F2: a message arrives on the IMAP server; the local pushes job, scheduled from the configuration
  * and run by the direct driver when its alarm goes off, polls the inbox and a new-mail notification
  * shows the message and the prefetcher is asked for it; polling again does not notify it twice.
+ * The notification's actions mark the message read and flag it on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewMailNotificationJobTest {
@@ -93,6 +106,9 @@ public class NewMailNotificationJobTest {
         MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
         CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
         CommonDataManager.from(mApp).setAccount(profile);
+        // The account's folders are loaded once it is chosen; mail sent from here on is new mail.
+        waitFor("the folders were not loaded", () -> !MailContentProvider.getDao(mApp, MailBoxFolder.class)
+                .queryForEq("account", LOGIN).isEmpty());
     }
 
     @After
@@ -160,16 +176,65 @@ public class NewMailNotificationJobTest {
                 String.valueOf(shadowOf(shown.get(0)).getContentText()).contains("Lunch today")
                         || String.valueOf(shadowOf(shown.get(0)).getContentTitle()).contains("Lunch today"));
 
-        // The prefetcher is asked to load the notified message.
-        Account account = new Account(LOGIN, "tormail.pelraro.ru");
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowContentResolver.getStatus(account, "tormail.mail.ru.content") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, ShadowContentResolver.getStatus(account, "tormail.mail.ru.content").syncRequests);
+        // The prefetcher is asked to load the notified message (among the other prefetch events,
+        // such as network or battery changes, that go to the same sync adapter).
+        final Account account = new Account(LOGIN, "tormail.pelraro.ru");
+        waitFor("the prefetcher was not asked for the message", () -> {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "tormail.mail.ru.content");
+            PushMessage push = status == null ? null : PushMessageBundleHelper.getPushMessage(status.syncExtras);
+            return push instanceof NewMailPush && "Lunch today".equals(((NewMailPush) push).getSubject());
+        });
 
         poll(alarm, service);
         assertEquals(0, showStartedNotifications());
         assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The user taps the action of the notification that has this title; the change is made in the
+     * app at once and taken to the server by the offline sync job it starts.
+     */
+    private void tap(Notification notification, int title) throws InterruptedException {
+        for (Notification.Action action : notification.actions) {
+            if (mApp.getString(title).contentEquals(action.title)) {
+                Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+                Robolectric.buildService(MailServiceImpl.class, intent).create().get().onStartCommand(intent, 0, 1);
+                ContactSyncJobTest.runStartedJob(mApp, OfflineSyncTaskService.class);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + mApp.getString(title));
+    }
+
+    @Test
+    public void notificationActionsChangeTheMessageOnTheServer() throws Exception {
+        GreenMailUser user = mGreenMail.getManagers().getUserManager().getUser(LOGIN);
+        final MailFolder inbox = mGreenMail.getManagers().getImapHostManager().getInbox(user);
+        GreenMailUtil.sendTextEmail(LOGIN, "friend@example.test", "Lunch today", "At noon?", mGreenMail.getSmtp().getServerSetup());
+        assertTrue(mGreenMail.waitForIncomingEmail(5000, 1));
+        poll(scheduleJob(), Robolectric.setupService(PollLocalPushesService.class));
+        assertEquals(1, showStartedNotifications());
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+
+        tap(shown, R.string.notification_action_mark_read);
+        waitFor("not marked read", () -> inbox.getMessages().get(0).isSet(Flags.Flag.SEEN));
+        tap(shown, R.string.notification_action_flag);
+        waitFor("not flagged", () -> inbox.getMessages().get(0).isSet(Flags.Flag.FLAGGED));
     }
 }

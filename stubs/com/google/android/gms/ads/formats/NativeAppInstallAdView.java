@@ -7,47 +7,26 @@ package com.google.android.gms.ads.formats;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
 /**
- * The frame that shows an app ad and knows which of its views show which asset.
+ * The frame that shows an app ad; its icon view shows the app's icon.
  */
-public final class NativeAppInstallAdView extends FrameLayout {
-    private View mHeadlineView;
-    private View mBodyView;
-    private View mCallToActionView;
+public final class NativeAppInstallAdView extends NativeAdView {
     private View mIconView;
-    private NativeAppInstallAd mNativeAd;
 
     public NativeAppInstallAdView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setHeadlineView(View view) {
-        mHeadlineView = view;
-    }
-
-    public void setBodyView(View view) {
-        mBodyView = view;
-    }
-
-    public void setCallToActionView(View view) {
-        mCallToActionView = view;
-    }
-
     public void setIconView(View view) {
         mIconView = view;
-    }
-
-    public void setNativeAd(NativeAppInstallAd ad) {
-        mNativeAd = ad;
     }
 }

@@ -7,47 +7,26 @@ package com.google.android.gms.ads.formats;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
 /**
- * The frame that shows a content ad and knows which of its views show which asset.
+ * The frame that shows a content ad; its logo view shows the advertiser's logo.
  */
-public final class NativeContentAdView extends FrameLayout {
-    private View mHeadlineView;
-    private View mBodyView;
-    private View mCallToActionView;
+public final class NativeContentAdView extends NativeAdView {
     private View mLogoView;
-    private NativeContentAd mNativeAd;
 
     public NativeContentAdView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public NativeContentAdView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setHeadlineView(View view) {
-        mHeadlineView = view;
-    }
-
-    public void setBodyView(View view) {
-        mBodyView = view;
-    }
-
-    public void setCallToActionView(View view) {
-        mCallToActionView = view;
-    }
-
     public void setLogoView(View view) {
         mLogoView = view;
-    }
-
-    public void setNativeAd(NativeContentAd ad) {
-        mNativeAd = ad;
     }
 }

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
@@ -43,11 +42,6 @@ public class AddFilterCommand extends ServerCommandBase<ServerCommandEmailParams
 
     AddFilterCommand(Context context, ServerCommandEmailParams params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -14,7 +14,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
@@ -53,11 +52,6 @@ public class AttachLinkLoadCommand extends ServerCommandBase<AttachLinkLoadComma
 
     public AttachLinkLoadCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

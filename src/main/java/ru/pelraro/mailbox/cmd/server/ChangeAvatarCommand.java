@@ -5,8 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -17,9 +15,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 import tormail.mail.ru.R;
-import unnamed.AuthErrorInfo;
 import unnamed.ProgressObserver;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -28,9 +24,7 @@ import unnamed.UrlPath;
  */
 @LogConfig(logLevel = Level.D, logTag = "ChangeAvatarCommand")
 @UrlPath(segments = {"api", "v1", "user", "avatar"})
-public class ChangeAvatarCommand extends ServerCommandBase<ChangeAvatarCommand.Params, String> {
-
-    private static final int BUFFER_SIZE = 8 * 1024;
+public class ChangeAvatarCommand extends TextReplyCommand<ChangeAvatarCommand.Params> {
 
     public enum DetailErrorCode {
         AVATAR_IMAGE_SIZE_LIMIT_EXCEEDED,
@@ -101,50 +95,21 @@ public class ChangeAvatarCommand extends ServerCommandBase<ChangeAvatarCommand.P
     }
 
     @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
     public void onPrepareConnection(HttpURLConnection connection) throws BadSessionException {
         super.onPrepareConnection(connection);
+        File file = new File(getParams().getFilePath());
         try {
-            sendImage(connection);
+            writeBody(connection, "application/octet-stream", file.length(), new FileInputStream(file));
         } catch (IOException e) {
             ChangeAvatarCommand.<RuntimeException>rethrow(e);
         }
     }
 
-    private void sendImage(HttpURLConnection connection) throws IOException {
-        File file = new File(getParams().getFilePath());
-        long max = file.length();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/octet-stream");
-        connection.setFixedLengthStreamingMode((int) max);
-        InputStream in = new FileInputStream(file);
-        OutputStream out = connection.getOutputStream();
-        try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            long sent = 0;
-            int read;
-            while (!isCancelled() && (read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                sent += read;
-                if (mProgressObserver != null) {
-                    mProgressObserver.updateProgress(new Progress(sent, max));
-                }
-            }
-            out.flush();
-        } finally {
-            in.close();
-            out.close();
+    @Override
+    protected void onBodyProgress(long sent, long length) {
+        if (mProgressObserver != null) {
+            mProgressObserver.updateProgress(new Progress(sent, length));
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> void rethrow(Throwable e) throws E {
-        throw (E) e;
     }
 
     @Override
@@ -171,10 +136,5 @@ public class ChangeAvatarCommand extends ServerCommandBase<ChangeAvatarCommand.P
                 }
             }
         };
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

@@ -4,15 +4,13 @@ import android.content.Context;
 
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
  * Changes the first and last name of the account's owner.
  */
 @UrlPath(segments = {"api", "v1", "user", "name"})
-public class ChangeNameCommand extends ServerCommandBase<ChangeNameCommand.Params, String> {
+public class ChangeNameCommand extends TextReplyCommand<ChangeNameCommand.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -31,15 +29,5 @@ public class ChangeNameCommand extends ServerCommandBase<ChangeNameCommand.Param
 
     public ChangeNameCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

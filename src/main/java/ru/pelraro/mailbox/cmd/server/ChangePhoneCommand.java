@@ -9,7 +9,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.CommandConfig;
 import unnamed.ResponseProcessor;
 import unnamed.ServerCommandBase;
@@ -46,11 +45,6 @@ public class ChangePhoneCommand extends ServerCommandBase<ChangePhoneCommand.Par
 
     public ChangePhoneCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -9,7 +9,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.CommandConfig;
 import unnamed.ResponseProcessor;
 import unnamed.ServerCommandBase;
@@ -57,11 +56,6 @@ public class DeleteAccountCommand extends ServerCommandBase<DeleteAccountCommand
 
     public DeleteAccountCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

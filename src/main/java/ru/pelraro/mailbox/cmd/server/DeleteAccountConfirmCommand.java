@@ -6,7 +6,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.CommandConfig;
 import unnamed.ResponseProcessor;
 import unnamed.ServerCommandBase;
@@ -39,11 +38,6 @@ public abstract class DeleteAccountConfirmCommand<P extends DeleteAccountConfirm
 
     public DeleteAccountConfirmCommand(Context context, P params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -5,15 +5,13 @@ import android.text.TextUtils;
 
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
  * Deletes mail filters on the server.
  */
 @UrlPath(segments = {"api", "v1", "filters", "delete"})
-public class DeleteFilter extends ServerCommandBase<DeleteFilter.Params, String> {
+public class DeleteFilter extends TextReplyCommand<DeleteFilter.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -28,15 +26,5 @@ public class DeleteFilter extends ServerCommandBase<DeleteFilter.Params, String>
 
     public DeleteFilter(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

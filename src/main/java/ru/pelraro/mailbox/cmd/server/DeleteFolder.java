@@ -6,8 +6,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -15,7 +13,7 @@ import unnamed.UrlPath;
  */
 @LogConfig(logLevel = Level.D, logTag = "DeleteFolder")
 @UrlPath(segments = {"api", "v1", "folders", "delete"})
-public class DeleteFolder extends ServerCommandBase<DeleteFolder.Params, String> {
+public class DeleteFolder extends TextReplyCommand<DeleteFolder.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -30,15 +28,5 @@ public class DeleteFolder extends ServerCommandBase<DeleteFolder.Params, String>
 
     public DeleteFolder(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

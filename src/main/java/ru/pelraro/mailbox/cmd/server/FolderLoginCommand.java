@@ -9,7 +9,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.FolderLogin;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
@@ -47,11 +46,6 @@ public class FolderLoginCommand extends ServerCommandBase<FolderLoginCommand.Par
 
     public FolderLoginCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
@@ -38,11 +37,6 @@ public class GetSearchSessionIdCommand extends ServerCommandBase<GetSearchSessio
 
     public GetSearchSessionIdCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

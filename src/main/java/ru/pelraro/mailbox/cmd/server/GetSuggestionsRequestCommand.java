@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ServerCommandBase;
 import unnamed.ShareTarget;
 import unnamed.UrlPath;
@@ -49,11 +48,6 @@ public class GetSuggestionsRequestCommand extends ServerCommandBase<GetSuggestio
 
     public GetSuggestionsRequestCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -14,7 +14,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.HostProvider;
 import unnamed.ServerCommandBase;
 
@@ -208,11 +207,6 @@ public class LoadPreviewCommand extends ServerCommandBase<LoadPreviewCommand.Par
     @Override
     public boolean isStringResponse() {
         return false;
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

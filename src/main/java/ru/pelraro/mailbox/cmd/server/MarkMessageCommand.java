@@ -14,8 +14,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -25,7 +23,7 @@ import unnamed.UrlPath;
  */
 @LogConfig(logLevel = Level.D, logTag = "MarkMessageCommand")
 @UrlPath(segments = {"api", "v1", "messages", "mark"})
-public class MarkMessageCommand extends ServerCommandBase<MarkMessageCommand.Params, String> {
+public class MarkMessageCommand extends TextReplyCommand<MarkMessageCommand.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -60,12 +58,15 @@ public class MarkMessageCommand extends ServerCommandBase<MarkMessageCommand.Par
             private final Map<MarkOperation, List<String>> mOperations = new EnumMap<>(MarkOperation.class);
 
             public void addMessage(MailMessage message) {
-                int changes = message.getLocalChangesBitmask();
+                add(message.getLocalChangesBitmask(), message.isUnread(), message.isFlagged(), message.getId());
+            }
+
+            void add(int changes, boolean unread, boolean flagged, String id) {
                 if (isChanged(changes, MarkOperation.UNREAD_SET)) {
-                    add(message.isUnread() ? MarkOperation.UNREAD_SET : MarkOperation.UNREAD_UNSET, message.getId());
+                    add(unread ? MarkOperation.UNREAD_SET : MarkOperation.UNREAD_UNSET, id);
                 }
                 if (isChanged(changes, MarkOperation.FLAG_SET)) {
-                    add(message.isFlagged() ? MarkOperation.FLAG_SET : MarkOperation.FLAG_UNSET, message.getId());
+                    add(flagged ? MarkOperation.FLAG_SET : MarkOperation.FLAG_UNSET, id);
                 }
             }
 
@@ -101,15 +102,5 @@ public class MarkMessageCommand extends ServerCommandBase<MarkMessageCommand.Par
             }
         }
         return params;
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

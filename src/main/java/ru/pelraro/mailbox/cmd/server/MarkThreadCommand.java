@@ -3,9 +3,7 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +16,6 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -28,7 +24,7 @@ import unnamed.UrlPath;
  * items.
  */
 @UrlPath(segments = {"api", "v1", "threads", "mark"})
-public class MarkThreadCommand extends ServerCommandBase<MarkThreadCommand.Params, String> {
+public class MarkThreadCommand extends TextReplyCommand<MarkThreadCommand.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -63,35 +59,18 @@ public class MarkThreadCommand extends ServerCommandBase<MarkThreadCommand.Param
          * Sorts thread representations by the marks changed on them locally, as
          * MarkMessageCommand does for messages.
          */
-        public static class Builder {
-
-            private final Map<MarkOperation, List<String>> mOperations = new EnumMap<>(MarkOperation.class);
+        public static class Builder extends MarkMessageCommand.Params.Builder {
 
             private final Set<Integer> mIds = new LinkedHashSet<>();
 
             public void add(MailThreadRepresentation representation) {
-                int changes = representation.getLocalChangesBitmask();
-                String item = representation.getMailThreadId() + ":" + representation.getFolderId();
-                if ((changes & (1 << MarkOperation.UNREAD_SET.getBitIndex())) != 0) {
-                    put(representation.isUnread() ? MarkOperation.UNREAD_SET : MarkOperation.UNREAD_UNSET, item);
-                }
-                if ((changes & (1 << MarkOperation.FLAG_SET.getBitIndex())) != 0) {
-                    put(representation.isFlagged() ? MarkOperation.FLAG_SET : MarkOperation.FLAG_UNSET, item);
-                }
+                add(representation.getLocalChangesBitmask(), representation.isUnread(), representation.isFlagged(),
+                        representation.getMailThreadId() + ":" + representation.getFolderId());
                 mIds.add(representation.getId());
             }
 
-            private void put(MarkOperation operation, String item) {
-                List<String> items = mOperations.get(operation);
-                if (items == null) {
-                    items = new ArrayList<>();
-                    mOperations.put(operation, items);
-                }
-                items.add(item);
-            }
-
             public Params build(MailboxContext mailboxContext) {
-                return new Params(mailboxContext, mOperations, mIds);
+                return new Params(mailboxContext, build(), mIds);
             }
         }
     }
@@ -107,15 +86,5 @@ public class MarkThreadCommand extends ServerCommandBase<MarkThreadCommand.Param
             params.add(new BasicNameValuePair(entry.getKey().name(), TextUtils.join(",", entry.getValue())));
         }
         return params;
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

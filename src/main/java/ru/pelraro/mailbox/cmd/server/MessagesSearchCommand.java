@@ -7,7 +7,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.CommandConfig;
 import unnamed.ResponseProcessor;
 import unnamed.SearchResultChunk;
@@ -51,11 +50,6 @@ public class MessagesSearchCommand extends ServerCommandBase<MessagesSearchComma
 
     public MessagesSearchCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -7,8 +7,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -16,7 +14,7 @@ import unnamed.UrlPath;
  */
 @LogConfig(logLevel = Level.D, logTag = "MoveMessage")
 @UrlPath(segments = {"api", "v1", "messages", "move"})
-public class MoveMessage extends ServerCommandBase<MoveMessage.Params, String> {
+public class MoveMessage extends TextReplyCommand<MoveMessage.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -44,15 +42,5 @@ public class MoveMessage extends ServerCommandBase<MoveMessage.Params, String> {
 
     public MoveMessage(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

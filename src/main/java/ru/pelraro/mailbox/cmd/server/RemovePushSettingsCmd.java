@@ -6,8 +6,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -15,7 +13,7 @@ import unnamed.UrlPath;
  */
 @LogConfig(logLevel = Level.D, logTag = "RemovePushSettingsCmd")
 @UrlPath(segments = {"api", "v1", "push", "unregister"})
-public class RemovePushSettingsCmd extends ServerCommandBase<RemovePushSettingsCmd.Params, String> {
+public class RemovePushSettingsCmd extends TextReplyCommand<RemovePushSettingsCmd.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -33,15 +31,5 @@ public class RemovePushSettingsCmd extends ServerCommandBase<RemovePushSettingsC
 
     public RemovePushSettingsCmd(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

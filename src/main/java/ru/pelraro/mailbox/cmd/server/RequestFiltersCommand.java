@@ -13,7 +13,6 @@ import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
@@ -32,11 +31,6 @@ public class RequestFiltersCommand extends ServerCommandBase<RequestFiltersComma
 
     public RequestFiltersCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -16,7 +16,6 @@ import ru.pelraro.mailbox.content.impl.HttpTransport;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.SearchResultChunk;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
@@ -59,11 +58,6 @@ public class SearchMailsRequestCommand extends ServerCommandBase<SearchMailsRequ
 
     public SearchMailsRequestCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

@@ -6,16 +6,14 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.PongRequest;
-import unnamed.ServerCommandBase;
 
 /**
  * Tells the push server that a push arrived: a request to the URL the push named (the
  * PongRequest host), with the account's session.
  */
 @LogConfig(logLevel = Level.D, logTag = "SendPongCmd")
-public class SendPongCmd extends ServerCommandBase<SendPongCmd.PongCommandParams, String> {
+public class SendPongCmd extends TextReplyCommand<SendPongCmd.PongCommandParams> {
 
     public static class PongCommandParams extends ServerCommandEmailParams {
 
@@ -26,15 +24,5 @@ public class SendPongCmd extends ServerCommandBase<SendPongCmd.PongCommandParams
 
     public SendPongCmd(Context context, PongCommandParams params, PongRequest pongRequest) {
         super(context, params, pongRequest);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

@@ -11,9 +11,7 @@ import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.BaseMailboxCommand;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -43,25 +41,19 @@ public class ShareMailCommand extends BaseMailboxCommand {
     }
 
     public ShareMailCommand(Context context, Params params) {
+        this(context, params, new ShareRequest(context, params));
+    }
+
+    ShareMailCommand(Context context, Params params, ShareRequest request) {
         super(context, params.getMailboxContext());
-        addCommand(new ShareRequest(context, params));
+        addCommand(request);
     }
 
     @UrlPath(segments = {"api", "v1", "share", "mail"})
-    static class ShareRequest extends ServerCommandBase<Params, String> {
+    static class ShareRequest extends TextReplyCommand<Params> {
 
         ShareRequest(Context context, Params params) {
             super(context, params);
-        }
-
-        @Override
-        public AuthErrorInfo getNoAuthInfo() {
-            return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-        }
-
-        @Override
-        protected String onPostExecuteRequest(HttpResponse response) {
-            return response.getText();
         }
     }
 }

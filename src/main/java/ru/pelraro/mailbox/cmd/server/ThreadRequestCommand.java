@@ -17,7 +17,6 @@ import ru.pelraro.mailbox.content.impl.HttpTransport;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ChunkResult;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
@@ -55,11 +54,6 @@ public class ThreadRequestCommand extends ServerCommandBase<ThreadRequestCommand
 
     public ThreadRequestCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

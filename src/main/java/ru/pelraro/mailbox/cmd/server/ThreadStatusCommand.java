@@ -3,7 +3,6 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -17,7 +16,6 @@ import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ChunkResult;
 import unnamed.MailThreadParser;
 import unnamed.ServerCommandBase;
@@ -60,11 +58,6 @@ public class ThreadStatusCommand extends ServerCommandBase<ThreadStatusCommand.P
     }
 
     @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
     protected ChunkResult<MailThread, MailBoxFolder> onPostExecuteRequest(HttpResponse response) throws PostExecuteException {
         try {
             JSONObject body = new JSONObject(response.getText()).getJSONObject("body");
@@ -74,11 +67,13 @@ public class ThreadStatusCommand extends ServerCommandBase<ThreadStatusCommand.P
             for (int i = 0; i < array.length(); i++) {
                 threads.add(parser.parseThread(array.getJSONObject(i)));
             }
-            List<MailBoxFolder> folders = Collections.emptyList();
-            if (body.has("folder")) {
-                MailBoxFolder folder = new MailBoxFolder(body.getJSONObject("folder"));
+            // the answer carries all folders with their counters; the list replaces the stored one
+            JSONArray folderArray = body.optJSONArray("folders");
+            List<MailBoxFolder> folders = new ArrayList<>();
+            for (int i = 0; folderArray != null && i < folderArray.length(); i++) {
+                MailBoxFolder folder = new MailBoxFolder(folderArray.getJSONObject(i));
                 folder.setAccountName(getParams().getLogin());
-                folders = Collections.singletonList(folder);
+                folders.add(folder);
             }
             return new ChunkResult<>(threads, folders, body.optLong("last_modified"), false);
         } catch (JSONException e) {

@@ -4,15 +4,13 @@ import android.content.Context;
 
 import ru.pelraro.mailbox.content.MailboxContext;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
  * Tells the server whether the account shows its mail as threads.
  */
 @UrlPath(segments = {"api", "v1", "settings", "threads", "save"})
-public class ThreadsSettingsSaveServerCommand extends ServerCommandBase<ThreadsSettingsSaveServerCommand.Params, String> {
+public class ThreadsSettingsSaveServerCommand extends TextReplyCommand<ThreadsSettingsSaveServerCommand.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -27,15 +25,5 @@ public class ThreadsSettingsSaveServerCommand extends ServerCommandBase<ThreadsS
 
     public ThreadsSettingsSaveServerCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

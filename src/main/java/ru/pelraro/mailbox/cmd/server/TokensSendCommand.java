@@ -9,7 +9,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.CommandConfig;
 import unnamed.ResponseProcessor;
 import unnamed.ServerCommandBase;
@@ -94,11 +93,6 @@ public class TokensSendCommand extends ServerCommandBase<TokensSendCommand.Param
 
     public TokensSendCommand(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
     }
 
     @Override

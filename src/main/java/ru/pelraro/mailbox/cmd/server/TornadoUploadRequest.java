@@ -3,8 +3,6 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -16,7 +14,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.BaseMailboxCommand;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
@@ -88,18 +85,11 @@ public class TornadoUploadRequest extends BaseMailboxCommand {
     @UrlPath(segments = {"api", "v1", "upload"})
     static class UploadFile extends ServerCommandBase<Params, UploadResult> {
 
-        private static final int BUFFER_SIZE = 8 * 1024;
-
         private final TornadoAttachmentsUploader mUploader;
 
         UploadFile(Context context, Params params, TornadoAttachmentsUploader uploader) {
             super(context, params);
             mUploader = uploader;
-        }
-
-        @Override
-        public AuthErrorInfo getNoAuthInfo() {
-            return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
         }
 
         /**
@@ -108,42 +98,19 @@ public class TornadoUploadRequest extends BaseMailboxCommand {
         @Override
         public void onPrepareConnection(HttpURLConnection connection) throws BadSessionException {
             super.onPrepareConnection(connection);
+            MailAttacheEntry entry = getParams().getEntry();
             try {
-                sendFile(connection);
+                writeBody(connection, entry.getContentType(), -1, entry.getInputStreamBlocking(getContext()));
             } catch (IOException e) {
                 UploadFile.<RuntimeException>rethrow(e);
             }
         }
 
-        private void sendFile(HttpURLConnection connection) throws IOException {
-            MailAttacheEntry entry = getParams().getEntry();
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", entry.getContentType());
-            connection.setChunkedStreamingMode(BUFFER_SIZE);
-            InputStream in = entry.getInputStreamBlocking(getContext());
-            OutputStream out = connection.getOutputStream();
-            try {
-                byte[] buffer = new byte[BUFFER_SIZE];
-                long sent = 0;
-                int read;
-                while (!isCancelled() && (read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    sent += read;
-                    if (mUploader != null) {
-                        mUploader.updateProgress(Float.valueOf(sent));
-                    }
-                }
-                out.flush();
-            } finally {
-                in.close();
-                out.close();
+        @Override
+        protected void onBodyProgress(long sent, long length) {
+            if (mUploader != null) {
+                mUploader.updateProgress(Float.valueOf(sent));
             }
-        }
-
-        @SuppressWarnings("unchecked")
-        private static <E extends Throwable> void rethrow(Throwable e) throws E {
-            throw (E) e;
         }
 
         @Override

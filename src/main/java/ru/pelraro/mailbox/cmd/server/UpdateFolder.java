@@ -6,8 +6,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
-import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
 
 /**
@@ -15,7 +13,7 @@ import unnamed.UrlPath;
  */
 @LogConfig(logLevel = Level.D, logTag = "UpdateFolder")
 @UrlPath(segments = {"api", "v1", "folders", "update"})
-public class UpdateFolder extends ServerCommandBase<UpdateFolder.Params, String> {
+public class UpdateFolder extends TextReplyCommand<UpdateFolder.Params> {
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -34,15 +32,5 @@ public class UpdateFolder extends ServerCommandBase<UpdateFolder.Params, String>
 
     public UpdateFolder(Context context, Params params) {
         super(context, params);
-    }
-
-    @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
-    protected String onPostExecuteRequest(HttpResponse response) {
-        return response.getText();
     }
 }

@@ -3,8 +3,6 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -15,7 +13,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
-import unnamed.AuthErrorInfo;
 import unnamed.ProgressObserver;
 import unnamed.ServerCommandBase;
 import unnamed.UrlPath;
@@ -29,7 +26,6 @@ import unnamed.UrlPath;
 @UrlPath(segments = {"api", "v1", "messages", "attach"})
 public class UploadAttachmentCmd extends ServerCommandBase<UploadAttachmentCmd.Params, String> {
 
-    private static final int BUFFER_SIZE = 8 * 1024;
 
     public static class Params extends ServerCommandEmailParams {
 
@@ -66,44 +62,21 @@ public class UploadAttachmentCmd extends ServerCommandBase<UploadAttachmentCmd.P
     }
 
     @Override
-    public AuthErrorInfo getNoAuthInfo() {
-        return new AuthErrorInfo(getParams().getLogin(), getAuthInfo(), null);
-    }
-
-    @Override
     public void onPrepareConnection(HttpURLConnection connection) throws BadSessionException {
         super.onPrepareConnection(connection);
+        MailAttacheEntry entry = getAttachEntry();
         try {
-            sendFile(connection);
+            writeBody(connection, entry.getContentType(), -1, entry.getInputStreamBlocking(getContext()));
         } catch (IOException e) {
             UploadAttachmentCmd.<RuntimeException>rethrow(e);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void sendFile(HttpURLConnection connection) throws IOException {
-        MailAttacheEntry entry = getAttachEntry();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", entry.getContentType());
-        connection.setChunkedStreamingMode(BUFFER_SIZE);
-        InputStream in = entry.getInputStreamBlocking(getContext());
-        OutputStream out = connection.getOutputStream();
-        try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            long sent = 0;
-            int read;
-            while (!isCancelled() && (read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                sent += read;
-                if (mProgressObserver != null) {
-                    mProgressObserver.updateProgress(Float.valueOf(sent));
-                }
-            }
-            out.flush();
-        } finally {
-            in.close();
-            out.close();
+    @Override
+    protected void onBodyProgress(long sent, long length) {
+        if (mProgressObserver != null) {
+            mProgressObserver.updateProgress(Float.valueOf(sent));
         }
     }
 
@@ -116,10 +89,5 @@ public class UploadAttachmentCmd extends ServerCommandBase<UploadAttachmentCmd.P
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> void rethrow(Throwable e) throws E {
-        throw (E) e;
     }
 }

@@ -73,7 +73,7 @@ public class SystemContactsProviderHelper {
         Map<Long, Contact> contactMap = new HashMap<Long, Contact>();
 
         try {
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 Long contactId = cursor.getLong(COLUMN_ID);
                 Contact contact = contactMap.get(contactId);
                 if (contact != null) {
@@ -85,7 +85,7 @@ public class SystemContactsProviderHelper {
                 }
             }
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         // The result comes from a HashMap, so the output order is not the cursor order.
         return removeEmptyEmails(contactMap.values());
@@ -182,11 +182,11 @@ public class SystemContactsProviderHelper {
         StringBuilder whereString = new StringBuilder();
         whereString.append(ContactsContract.Data.RAW_CONTACT_ID).append(" IN ( ");
         try {
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 whereString.append(String.valueOf(cursor.getLong(0))).append(",");
             }
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
         appendMimeTypeSelection(whereString);

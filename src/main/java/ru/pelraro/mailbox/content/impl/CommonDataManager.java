@@ -44,6 +44,8 @@ import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.mailbox.content.cache.CacheHandler;
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.cache.MailCache;
+import ru.pelraro.mailbox.content.cache.MailMessageCacheMap;
+import ru.pelraro.mailbox.content.cache.MailThreadRepresentationCache;
 import ru.pelraro.mailbox.content.impl.prefetch.PrefetcherStateListener;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEditor;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
@@ -129,6 +131,10 @@ public abstract class CommonDataManager extends ResourceObservable
                 }
             }
         }
+        // the indexes the UI-side caches answer queries from (search, thread messages)
+        mOriginalCache.registerIndexHolder(MailMessage.class, new MailMessageCacheMap.MailMessageIndexHolder());
+        mOriginalCache.registerIndexHolder(MailThreadRepresentation.class,
+                new MailThreadRepresentationCache.MailThreadRepresentationIndexHolder());
     }
 
     private void startInitialization() {
@@ -272,6 +278,10 @@ public abstract class CommonDataManager extends ResourceObservable
 
     @Override
     public void setFolderId(long folderId) {
+        // The screens follow a change of folder only; the same folder again changes nothing.
+        if (folderId == getCurrentFolderId()) {
+            return;
+        }
         mMailboxContext.setFolder(folderId);
         if (mPrefetcherListener != null) {
             mPrefetcherListener.onFolderChanged(getMailboxContext());
@@ -290,7 +300,7 @@ public abstract class CommonDataManager extends ResourceObservable
     protected void ensureExistingFolderSelected() {
         MailboxProfile profile = mMailboxContext.getProfile();
         long folderId = getCurrentFolderId();
-        if (profile != null && !MailBoxFolder.isVirtual(folderId) && folderId != MailBoxFolder.FOLDER_ID_INBOX
+        if (profile != null && !MailBoxFolder.isVirtual(folderId)
                 && mMailCache.getFoldersCache().get(folderId, profile.getLogin()) == null) {
             setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         }
@@ -365,7 +375,8 @@ public abstract class CommonDataManager extends ResourceObservable
 
     public void setUnreadCount(Context context, String login, int count) {
         mUnreadCounts.put(login, count);
-        notifyResourceChanged(MailboxProfile.getContentUri(login));
+        // set by database commands on their threads; the screens hear of it on the main thread
+        postResourceChanged(MailboxProfile.getContentUri(login));
     }
 
     public int getAccountUnreadCount(String login) {

@@ -33,6 +33,7 @@ import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.mailbox.content.MailPriority;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Transport;
@@ -168,6 +169,7 @@ public abstract class HttpTransport implements Transport {
         message.setForwarded(json.optBoolean("forwarded"));
         message.setHasAttaches(json.optBoolean("attach"));
         message.setSnippet(json.optString("snippet"));
+        message.setPriority(new MailPriority.MailsListPriorityParser().parsePriority(json.optInt("priority", -1)));
         if (json.has("thread")) {
             message.setMailThreadId(json.getString("thread"));
         }
@@ -273,7 +275,8 @@ public abstract class HttpTransport implements Transport {
                     folder.setAccountName(getParams().getLogin());
                     folders = Collections.singletonList(folder);
                 }
-                return new ChunkResult<>(messages, folders, body.optLong("last_modified"), false);
+                // the answer holds the shown folder alone: its counters, not the folder list
+                return new ChunkResult<>(messages, folders, body.optLong("last_modified"), true);
             } catch (JSONException e) {
                 throw new PostExecuteException(e);
             }

@@ -6,39 +6,49 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.mail.BodyPart;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
-
-import com.sun.mail.imap.IMAPFolder;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,34 +58,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
-import ru.pelraro.mailbox.cmd.imap.ImapValuesConverter;
-import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
+import ru.pelraro.ui.MailFileBrowserActivity;
+import ru.pelraro.ui.ReadActivity;
+import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.ui.writemail.FeedbackActivity;
+import ru.pelraro.ui.writemail.ForwardActivity;
 import ru.pelraro.ui.writemail.ReplyActivity;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 import tormail.mail.ru.R;
 
-import unnamed.TextCounter;
-
 /**
  * The compose jobs from their starts, for an IMAP account against GreenMail on the ports that
  * assets/providers.json gives example.test: a new message is queued, SendMailService sends it over
  * SMTP with a copy in Sent; bad recipients are refused; shares and mailto: links fill the screen;
- * a reply goes to the sender; Back saves a draft; a failed send is kept and goes out on Retry.
+ * reply, reply all, forward and the notification's voice reply start from a received message;
+ * feedback and a file picked in the file browser go out too; Back saves a draft; a failed send is
+ * kept and goes out on Retry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeJobsTest {
@@ -105,6 +122,15 @@ public class ComposeJobsTest {
             }
         });
         dataManager.setAccount(dataManager.getAccount(LOGIN));
+        // the account's first sync (started by setAccount) must end before a test puts mail on the
+        // server, or the app's later loads join that still running sync and miss the new mail
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
+                        && RequestArbitor.from(mContext).hasNoActiveRequests();
+            }
+        });
     }
 
     private void startGreenMail() throws Exception {
@@ -126,6 +152,8 @@ public class ComposeJobsTest {
         }
         mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
         mGreenMail.setUser(TO, TO, PASSWORD);
+        mGreenMail.setUser("carol@example.test", "carol@example.test", PASSWORD);
+        mGreenMail.setUser("dave@example.test", "dave@example.test", PASSWORD);
         Store store = imap(LOGIN);
         store.getFolder("Sent").create(Folder.HOLDS_MESSAGES);
         store.getFolder("Drafts").create(Folder.HOLDS_MESSAGES);
@@ -296,6 +324,219 @@ public class ComposeJobsTest {
         Robolectric.buildService(SendMailService.class, retryIntent).create().startCommand(0, 2);
         awaitInbox(TO, 1);
         assertEquals("Sent on retry", folder(TO, "INBOX")[0].getSubject());
+    }
+
+    /** Puts a message from alice (to bob and carol) in bob's inbox; the main screen lists it. */
+    private MailMessage received(String subject, boolean withAttachment) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
+        message.setFrom(new InternetAddress(TO));
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(LOGIN + ", carol@example.test"));
+        message.setSubject(subject);
+        if (withAttachment) {
+            MimeMultipart multipart = new MimeMultipart();
+            MimeBodyPart text = new MimeBodyPart();
+            text.setText("Original words");
+            MimeBodyPart file = new MimeBodyPart();
+            file.setContent("attached data", "text/plain");
+            file.setFileName("notes.txt");
+            file.setDisposition(Part.ATTACHMENT);
+            multipart.addBodyPart(text);
+            multipart.addBodyPart(file);
+            message.setContent(multipart);
+        } else {
+            message.setText("Original words");
+        }
+        Store store = imap(LOGIN);
+        store.getFolder("INBOX").appendMessages(new Message[]{message});
+        store.close();
+
+        Robolectric.buildActivity(SlideStackActivity.class).setup();
+        final MailMessage[] stored = new MailMessage[1];
+        final String wanted = subject;
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<MailMessage> found = MailContentProvider.getMailsDao(mContext).queryForEq("theme", wanted);
+                stored[0] = found.isEmpty() ? null : found.get(0);
+                return stored[0] != null;
+            }
+        });
+        return stored[0];
+    }
+
+    /** The received message, opened in the reader. */
+    private ActivityController<ReadActivity> openReceived(String subject, boolean withAttachment) throws Exception {
+        Intent read = new MailViewFragment.MailMessageHeaderInfo(received(subject, withAttachment)).getViewActivityIntent(mContext);
+        final ActivityController<ReadActivity> reader = Robolectric.buildActivity(ReadActivity.class, read).setup();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MailViewFragment view = reader.get().getMailViewFragment();
+                return view != null && view.getMessageContent() != null;
+            }
+        });
+        return reader;
+    }
+
+    /** The text of the first part of this type (text/plain, text/html) in a message. */
+    private static String text(Part part, String type) throws Exception {
+        if (part.isMimeType(type)) {
+            return String.valueOf(part.getContent());
+        }
+        if (part.isMimeType("multipart/*")) {
+            Multipart multipart = (Multipart) part.getContent();
+            for (int i = 0; i < multipart.getCount(); i++) {
+                String text = text(multipart.getBodyPart(i), type);
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the compose screen the reader started (as the reply menu's action resolves it). */
+    private NewMailFragment openStarted(ActivityController<ReadActivity> reader,
+                                        Class<? extends Activity> expected) throws Exception {
+        Intent intent = shadowOf(reader.get()).getNextStartedActivity();
+        List<ResolveInfo> targets = mContext.getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(expected.getName(), targets.get(0).activityInfo.name);
+        final NewMailFragment fragment = open(expected, intent);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragment.bodyField.getText().length() > 0;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        // the loading dialog shown while the original loads is gone
+        assertNull(fragment.getFragmentManager().findFragmentByTag("loading_progress_dialog"));
+        return fragment;
+    }
+
+    @Test
+    public void replyGoesToTheSenderWithTheOriginalQuoted() throws Exception {
+        ActivityController<ReadActivity> reader = openReceived("Question", false);
+        reader.get().onReply();
+        NewMailFragment fragment = openStarted(reader, ReplyActivity.class);
+        fragment.bodyField.getText().insert(0, "My answer");
+        sendAndRunService(fragment);
+
+        awaitInbox(TO, 1);
+        Message received = folder(TO, "INBOX")[0];
+        assertTrue(text(received, "text/plain").startsWith("My answer"));
+        String html = text(received, "text/html");
+        assertTrue(html, html.indexOf("My answer") < html.indexOf("<blockquote"));
+        assertTrue(html, html.indexOf("<blockquote") < html.indexOf("Original words"));
+        assertEquals(0, folder("carol@example.test", "INBOX").length);
+    }
+
+    @Test
+    public void replyAllGoesToTheSenderAndTheOtherRecipients() throws Exception {
+        ActivityController<ReadActivity> reader = openReceived("Plans", false);
+        reader.get().onReplyAll();
+        sendAndRunService(openStarted(reader, ReplyActivity.class));
+
+        awaitInbox(TO, 1);
+        awaitInbox("carol@example.test", 1);
+        assertTrue(text(folder("carol@example.test", "INBOX")[0], "text/html").contains("Original words"));
+    }
+
+    @Test
+    public void forwardCarriesTheAttachment() throws Exception {
+        // the original's attachment is fetched into the external cache before it goes out again
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<ReadActivity> reader = openReceived("Report", true);
+        reader.get().onForward();
+        NewMailFragment fragment = openStarted(reader, ForwardActivity.class);
+        fragment.toEdit.setText("dave@example.test");
+        sendAndRunService(fragment);
+
+        awaitInbox("dave@example.test", 1);
+        Message received = folder("dave@example.test", "INBOX")[0];
+        assertTrue(text(received, "text/html").contains("Original words"));
+        Multipart content = (Multipart) received.getContent();
+        BodyPart last = content.getBodyPart(content.getCount() - 1);
+        assertEquals("notes.txt", last.getFileName());
+        assertEquals("attached data", String.valueOf(last.getContent()));
+    }
+
+    @Test
+    public void voiceReplyFromTheNotificationGoesToTheSenderFromTheAccount() throws Exception {
+        MailMessage original = received("Are you there", false);
+        Intent intent = new Intent("ru.pelraro.mailapp.service.REPLY_MAIL")
+                .setClass(mContext, MailServiceImpl.class)
+                .putExtra("account", LOGIN).putExtra("mails", new String[]{original.getId()});
+        Bundle voice = new Bundle();
+        voice.putCharSequence("extra_voice_reply", "Yes I am");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{
+                new RemoteInput.Builder("extra_voice_reply").build()}, intent, voice);
+        Robolectric.buildService(MailServiceImpl.class, intent).create().startCommand(0, 1);
+
+        awaitInbox(TO, 1);
+        Message reply = folder(TO, "INBOX")[0];
+        assertEquals(LOGIN, ((InternetAddress) reply.getFrom()[0]).getAddress());
+        assertTrue(text(reply, "text/html").contains("Yes I am"));
+    }
+
+    @Test
+    public void feedbackIsRefusedUntilWrittenThenSentToTheFeedbackAddress() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("preference_feedback_account_override", TO).commit();
+        NewMailFragment fragment = open(FeedbackActivity.class,
+                new Intent(mContext.getString(R.string.action_feedback)).setPackage(mContext.getPackageName()));
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
+        assertEquals(mContext.getString(R.string.feedback_no_message_text_msg), ShadowToast.getTextOfLatestToast());
+
+        fragment.bodyField.getText().insert(0, "The app is fine");
+        sendAndRunService(fragment);
+        awaitInbox(TO, 1);
+        Message received = folder(TO, "INBOX")[0];
+        assertTrue(received.getSubject(), received.getSubject().startsWith("App|Android "));
+        assertTrue(text(received, "text/plain").startsWith("The app is fine"));
+    }
+
+    @Test
+    public void fileChosenInTheFileBrowserIsAttachedAndSent() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Documents");
+        dir.mkdirs();
+        File file = new File(dir, "report.txt");
+        Files.write(file.toPath(), "report data".getBytes("UTF-8"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewMailFragment fragment = open(WriteActivity.class,
+                new Intent(mContext.getString(R.string.action_new_mail)).setPackage(mContext.getPackageName()));
+        fragment.toEdit.setText(TO);
+        fragment.subjectField.setText("With a file");
+
+        fragment.getView().findViewById(R.id.add_attach_btn).performClick();
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        actions.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
+        final MailFileBrowserActivity browser =
+                Robolectric.buildActivity(MailFileBrowserActivity.class, pick).setup().get();
+        browser.onItemChosen(dir.getAbsolutePath());
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = (RecyclerView)
+                browser.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
+                        .findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.item_name);
+            if (name != null && "report.txt".equals(name.getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(browser).clickMenuItem(R.id.action_confirm);
+        assertTrue(browser.isFinishing());
+        shadowOf(fragment.getActivity()).receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        sendAndRunService(fragment);
+
+        awaitInbox(TO, 1);
+        Multipart content = (Multipart) folder(TO, "INBOX")[0].getContent();
+        assertEquals("report.txt", content.getBodyPart(content.getCount() - 1).getFileName());
+        assertEquals("report data", String.valueOf(content.getBodyPart(content.getCount() - 1).getContent()));
     }
 
     @Test

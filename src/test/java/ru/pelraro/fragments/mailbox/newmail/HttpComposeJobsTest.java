@@ -1,0 +1,203 @@
+package ru.pelraro.fragments.mailbox.newmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.Locator;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
+import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.impl.LegacyHttpTransport;
+import ru.pelraro.ui.ReadActivity;
+import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.ui.writemail.RedirectActivity;
+
+import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
+
+import unnamed.ConfigurationManager;
+
+/**
+ * Redirect over HTTP against the mail API stand-in: from the reader's redirect action through
+ * RedirectActivity and SendMailService (the newer API's redirect request), and the legacy form
+ * API's redirect, which also flags the original.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpComposeJobsTest {
+
+    private static final String LOGIN = "user@example.test";
+    private static final String FRIEND = "friend@example.test";
+
+    private MailApiServer mServer;
+    private Context mContext;
+    private CommonDataManager mDataManager;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new MailApiServer();
+        int port = mServer.start(0);
+        mContext = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                // the list shows messages, not threads
+                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(LOGIN)), false)
+                .commit();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        userData.putString("transport_type", MailboxProfile.TransportType.HTTP.toString());
+        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret1", userData);
+        mDataManager = CommonDataManager.from(mContext);
+        mDataManager.submitRequest(new RefreshAccounts(mContext,
+                Collections.singletonList(new MailboxProfile(LOGIN, "secret1"))));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mDataManager.getAccount(LOGIN) != null;
+            }
+        });
+        mDataManager.setAccount(mDataManager.getAccount(LOGIN));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The inbox message with this subject, once the main screen has brought the list. */
+    private MailMessage listed(final String subject) throws Exception {
+        Robolectric.buildActivity(SlideStackActivity.class).setup();
+        final MailMessage[] found = new MailMessage[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<MailMessage> messages = MailContentProvider.getMailsDao(mContext).queryForEq("theme", subject);
+                found[0] = messages.isEmpty() ? null : messages.get(0);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private void awaitServerConfiguration() throws Exception {
+        final ConfigurationManager manager = Locator.from(mContext).locate(ConfigurationManager.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getConfiguration().getNewApiConfig().contains("MESSAGES_SEND");
+            }
+        });
+    }
+
+    @Test
+    public void redirectFromTheReaderReachesTheNewRecipient() throws Exception {
+        awaitServerConfiguration();
+        Intent read = new MailViewFragment.MailMessageHeaderInfo(listed("Welcome")).getViewActivityIntent(mContext);
+        final ActivityController<ReadActivity> reader = Robolectric.buildActivity(ReadActivity.class, read).setup();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MailViewFragment view = reader.get().getMailViewFragment();
+                return view != null && view.getMessageContent() != null;
+            }
+        });
+        reader.get().getMailViewFragment().redirect();
+        Intent redirect = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals(RedirectActivity.class.getName(), mContext.getPackageManager()
+                .queryIntentActivities(redirect, 0).get(0).activityInfo.name);
+        final RedirectActivity activity = Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                NewMailFragment fragment = (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
+                return fragment != null && fragment.subjectField.getText().length() > 0;
+            }
+        });
+        NewMailFragment fragment = (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
+        fragment.toEdit.setText(FRIEND);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = app.getNextStartedService();
+                return started[0] != null;
+            }
+        });
+        Robolectric.buildService(SendMailService.class, started[0]).create().startCommand(0, 1);
+
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mServer.getSubjects(FRIEND, 0).contains("Welcome");
+            }
+        });
+    }
+
+    @Test
+    public void legacyRedirectDeliversAndUnknownMessageIsAnError() throws Exception {
+        MailMessage welcome = listed("Welcome");
+        SendMessagePersistParamsImpl params = SendMessagePersistParamsImpl.createInstance();
+        params.setLogin(LOGIN);
+        params.setFrom(LOGIN);
+        params.setTo(FRIEND);
+        params.setSendingModeMessageId(welcome.getId());
+        params.setSendMessageType(SendMessageType.REDIRECT);
+        params.setSendMessageReason(SendMessageReason.NEW_MAIL);
+        Object result = new LegacyHttpTransport().createSendCommand(mContext, mDataManager.getMailboxContext(), params, null).execute();
+        assertTrue(String.valueOf(result), result instanceof CommandStatus.OK);
+        assertEquals(Collections.singletonList("Welcome"), mServer.getSubjects(FRIEND, 0));
+        // the original is flagged as forwarded once the server took the redirect
+        assertTrue(MailContentProvider.getMailsDao(mContext).queryForEq("theme", "Welcome").get(0).isForwarded());
+
+        params.setSendingModeMessageId("999999");
+        result = new LegacyHttpTransport().createSendCommand(mContext, mDataManager.getMailboxContext(), params, null).execute();
+        assertFalse(String.valueOf(result), result instanceof CommandStatus.OK);
+    }
+}

@@ -1,0 +1,308 @@
+package ru.pelraro.fragments.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.DeleteAccountCommand;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
+
+import unnamed.BaseMailboxCommand;
+import unnamed.ChangePhoneFragment;
+import unnamed.CommandCompleteCallback;
+import unnamed.CommandFactory;
+import unnamed.CommandResult;
+import unnamed.MailAuthCommandFactory;
+import unnamed.ConfirmPhoneFragment;
+import unnamed.PhoneConfirmFragment;
+import unnamed.ProfileDataCommand;
+
+/**
+ * G3 over the mail API stand-in: the phone number of a phone-registered account is checked with
+ * a code and changed, wrong codes are refused and counted, ending the other sessions leaves them
+ * gone, and a deleted account (confirmed by its code) can no longer sign in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSecurityJobsTest {
+
+    private static final String LOGIN = "user@example.test";
+    private static final String PHONE = "+10000000001";
+
+    private MailApiServer mServer;
+    private Application mApp;
+    private int mPort;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new MailApiServer();
+        mPort = mServer.start(0);
+        mApp = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + mPort)
+                .commit();
+        // What a registration by phone leaves on the account.
+        Bundle userData = new Bundle();
+        userData.putString("type", "SMS");
+        userData.putString("phone_number", PHONE);
+        Account account = new Account(LOGIN, "tormail.pelraro.ru");
+        AccountManager manager = AccountManager.get(mApp);
+        manager.addAccountExplicitly(account, "secret1", userData);
+        // A phone account signs in with its access token (the stand-in takes the password as one).
+        shadowOf(manager).addAuthenticator("tormail.pelraro.ru");
+        manager.setAuthToken(account, "ru.pelraro.oauth2.direct_access", "secret1");
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
+        CommonDataManager.from(mApp).setAccount(profile);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static Fragment shown(AccountPhoneSettingsActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static <T> T awaitStep(final AccountPhoneSettingsActivity screen, final Class<T> step) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return step.isInstance(shown(screen));
+            }
+        });
+        return step.cast(shown(screen));
+    }
+
+    /** The last code the stand-in sent by SMS. */
+    private String lastCode() {
+        List<String> codes = mServer.getSentCodes();
+        String line = codes.get(codes.size() - 1);
+        return line.substring(line.indexOf(' ') + 1);
+    }
+
+    private ProfileDataCommand.UserProfile serverProfile() {
+        BaseMailboxContext mailbox = new BaseMailboxContext(new MailboxProfile(LOGIN));
+        ProfileDataCommand command = new ProfileDataCommand(mApp, new ServerCommandEmailParams(mailbox));
+        BaseMailboxCommand.createRequest(mApp, mailbox, command).execute();
+        Object status = command.getResult();
+        assertTrue(String.valueOf(status), status instanceof CommandStatus.OK);
+        return (ProfileDataCommand.UserProfile) ((CommandStatus<?>) status).getData();
+    }
+
+    private AccountPhoneSettingsActivity openPhoneScreenAndCheck() throws Exception {
+        // As the preference "change_phone_number" opens it.
+        AccountPhoneSettingsActivity screen = Robolectric.buildActivity(AccountPhoneSettingsActivity.class).setup().get();
+        shown(screen).getView().findViewById(R.id.change_phone_button).performClick();
+        awaitStep(screen, PhoneConfirmFragment.class);
+        return screen;
+    }
+
+    @Test
+    public void phoneIsCheckedAndChanged() throws Exception {
+        AccountPhoneSettingsActivity screen = openPhoneScreenAndCheck();
+        ((EditText) shown(screen).getView().findViewById(R.id.code_text)).setText(lastCode());
+
+        ChangePhoneFragment change = awaitStep(screen, ChangePhoneFragment.class);
+        ((EditText) change.getView().findViewById(R.id.phone)).setText("+16502530000");
+        change.getView().findViewById(R.id.change_phone_button).performClick();
+
+        ConfirmPhoneFragment confirm = awaitStep(screen, ConfirmPhoneFragment.class);
+        confirm.getCodeInput().setText(lastCode());
+        final Activity activity = screen;
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("16502530000", serverProfile().getPhone().replaceAll("[^0-9]", ""));
+        assertEquals("16502530000", AccountPhoneSettingsActivity.getAccountPhone(mApp, LOGIN).replaceAll("[^0-9]", ""));
+    }
+
+    @Test
+    public void wrongCodesAreRefusedUntilTheAttemptsRunOut() throws Exception {
+        final AccountPhoneSettingsActivity screen = openPhoneScreenAndCheck();
+        final PhoneConfirmFragment confirm = (PhoneConfirmFragment) shown(screen);
+        String wrong = lastCode().equals("000000") ? "111111" : "000000";
+        for (int attempt = 0; attempt < 3; attempt++) {
+            confirm.getCodeInput().setText(wrong);
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    // A refused code is cleared from the field.
+                    return confirm.getCodeInput().length() == 0 || screen.isFinishing();
+                }
+            });
+            assertTrue(shown(screen) == confirm);
+        }
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(PHONE, serverProfile().getPhone());
+    }
+
+    /** Signs in as another device does; returns its session. */
+    private String signInElsewhere() throws Exception {
+        JSONObject reply = new JSONObject(request("auth/login", "Login=user%40example.test&Password=secret1", null));
+        return reply.getJSONObject("body").getString("session");
+    }
+
+    private boolean isSessionAlive(String session) throws Exception {
+        return new JSONObject(request("folders", null, session)).getInt("status") == 200;
+    }
+
+    private String request(String path, String form, String session) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + "/api/v1/" + path).openConnection();
+        if (session != null) {
+            connection.setRequestProperty("Cookie", "Mpop=" + session);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void endingOtherSessionsLeavesThemGone() throws Exception {
+        String other = signInElsewhere();
+        assertTrue(isSessionAlive(other));
+        final SecuritySettingsActivity screen = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        ListView accounts = (ListView) screen.findViewById(R.id.accounts_list);
+        View row = accounts.getAdapter().getView(0, null, accounts);
+        row.findViewById(R.id.change_phone_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TERMINATE_SESSIONS_TAG");
+        find(dialog.getDialog().getWindow().getDecorView(), Button.class, screen.getString(R.string.ok)).performClick();
+
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountManager.get(mApp).getAccountsByType("tormail.pelraro.ru").length == 0;
+            }
+        });
+        assertFalse(isSessionAlive(other));
+    }
+
+    private Object awaitResult(final AtomicReference<CommandResult> done) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done.get() != null;
+            }
+        });
+        return done.getAndSet(null).getResult();
+    }
+
+    @Test
+    public void deletedAccountCannotSignIn() throws Exception {
+        final CommonDataManager dataManager = CommonDataManager.from(mApp);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.isInitialized();
+            }
+        });
+        AccessCallBackHolder holder = new AccessCallBackHolder(null, null);
+        final AtomicReference<CommandResult> done = new AtomicReference<>();
+        CommandCompleteCallback callback = new CommandCompleteCallback() {
+            @Override
+            public void onCommandComplete(CommandResult result) {
+                done.set(result);
+            }
+        };
+        dataManager.deleteAccount(holder, LOGIN, callback);
+        Object asked = awaitResult(done);
+        assertTrue(String.valueOf(asked), asked instanceof CommandStatus.OK);
+        assertEquals(LOGIN, ((DeleteAccountCommand.Result) ((CommandStatus<?>) asked).getData()).getLogin());
+
+        dataManager.deleteAccountConfirm(holder, LOGIN, PHONE, lastCode(), callback);
+        Object confirmed = awaitResult(done);
+        assertTrue(String.valueOf(confirmed), confirmed instanceof CommandStatus.OK);
+        assertTrue(new MailAuthCommandFactory().createCommand(mApp, LOGIN).execute() instanceof CommandStatus.NO_AUTH);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

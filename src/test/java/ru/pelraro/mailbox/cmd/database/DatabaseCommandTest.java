@@ -1,0 +1,141 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+import unnamed.SqlTableInfo;
+import unnamed.SqlTableRegistry;
+import unnamed.UndoListener;
+import unnamed.Undoable;
+
+/**
+ * The base of the database commands (unnamed.CommandStatusUtils) on the app's own database: the
+ * undo snapshot a changing command saves, and a failed request coming back in the response.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseCommandTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    private static MailMessage stored(Context context, String id) throws SQLException {
+        return MailContentProvider.getMailsDao(context).queryBuilder().where().eq("_id", id).queryForFirst();
+    }
+
+    private static MailBoxFolder inbox(Context context) throws SQLException {
+        return MailContentProvider.getDao(context, MailBoxFolder.class).queryBuilder().where()
+                .eq("_id", MailBoxFolder.FOLDER_ID_INBOX).and().eq("account", LOGIN).queryForFirst();
+    }
+
+    @Test
+    public void markingReadSavesTheOldValuesAndUndoWritesThemBack() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final CommonDataManager dataManager = CommonDataManager.from(context);
+        dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(
+                new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP))));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getAccount(LOGIN) != null;
+            }
+        });
+        MailBoxFolder folder = new MailBoxFolder("Inbox", MailBoxFolder.FOLDER_ID_INBOX);
+        folder.setAccountName(LOGIN);
+        folder.setMessagesCount(1);
+        folder.setUnreadCount(1);
+        dataManager.submitRequest(new MergeFolders(context,
+                new MergeChunkToDb.MergeChunkParams<>(Collections.singletonList(folder), LOGIN)));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null;
+            }
+        });
+        MailMessage message = new MailMessage();
+        message.setId("m1");
+        message.setAccountName(LOGIN);
+        message.setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
+        message.setMailThreadId("t1");
+        message.setSubject("Hello");
+        message.setUnread(true);
+        MailContentProvider.getMailsDao(context).create(message);
+        dataManager.setAccount(dataManager.getAccount(LOGIN));
+        assertEquals(1, inbox(context).getUnreadMessagesCount());
+
+        final AtomicBoolean prepared = new AtomicBoolean();
+        Undoable undoable = dataManager.getMailManager().edit("m1").withUndoListener(new UndoListener() {
+            @Override
+            public void onUndoPrepared() {
+                prepared.set(true);
+            }
+
+            @Override
+            public void onUndoCancelled() {
+            }
+        }).read();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return prepared.get();
+            }
+        });
+        assertFalse(stored(context, "m1").isUnread());
+        assertEquals(0, inbox(context).getUnreadMessagesCount());
+
+        undoable.undo();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return stored(context, "m1").isUnread();
+            }
+        });
+        assertEquals(1, inbox(context).getUnreadMessagesCount());
+    }
+
+    @Test
+    public void aFailedRequestComesBackInTheResponse() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{"1", "1"});
+        SqlTableRegistry registry = new SqlTableRegistry();
+        registry.addTable(new SqlTableInfo<>(MailMessage.class, "no_such_table", new String[]{"id", "unread"}, rows));
+
+        AsyncDbHandler.CommonResponse<MailMessage, Object> response =
+                new UndoDbCmd<MailMessage, Object>(context, MailMessage.class, registry).execute();
+
+        assertTrue(response.isFailed());
+        assertTrue(response.getError() instanceof SQLException);
+    }
+}

@@ -1,0 +1,332 @@
+package ru.pelraro.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.pelraro.auth.AuthenticationService;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.BaseAuthActivity;
+import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.mailapp.MailRuRegistrationActivity;
+import ru.pelraro.mailapp.RegShareEmailActivity;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.registration.ui.AccountData;
+import ru.pelraro.registration.ui.MailConfirmationActivity;
+
+import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
+
+import unnamed.ShareFragment;
+
+/**
+ * Registration and its follow-up from their starts, against the mail API stand-in: a new mailbox
+ * registered from the sign-in screen (A5), and the new address told to friends by mail (A6).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobsTest {
+
+    private static final String TYPE = "tormail.pelraro.ru";
+    /** Seed accounts of the mail API stand-in. */
+    private static final String USER = "user@example.test";
+    private static final String FRIEND = "friend@example.test";
+
+    private MailApiServer mServer;
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    /** The mail API stand-in, from the given seed (null: its own), as the app's API and registration host. */
+    private void startServer(String seed) throws Exception {
+        mServer = seed == null ? new MailApiServer() : new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8")));
+        int port = mServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                .putString("ru.pelraro.preference_scheme_registration", "http")
+                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + port)
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The seed's first account signed in over HTTP and current. */
+    private void signedIn() throws Exception {
+        final CommonDataManager dataManager = CommonDataManager.from(mContext);
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        userData.putString("transport_type", MailboxProfile.TransportType.HTTP.toString());
+        AccountManager.get(mContext).addAccountExplicitly(new Account(USER, TYPE), "secret1", userData);
+        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(new MailboxProfile(USER, "secret1"))));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.getAccount(USER) != null;
+            }
+        });
+        dataManager.setAccount(dataManager.getAccount(USER));
+    }
+
+    /** The address book, as the contacts provider serves its e-mail rows. */
+    public static class ContactsStandIn extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA});
+            cursor.addRow(new Object[]{1L, "Friend", FRIEND});
+            cursor.addRow(new Object[]{2L, "Nobody", "nobody@example.test"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    private static void fillForm(Activity form, String login) {
+        ((EditText) form.findViewById(R.id.first_name)).setText("New");
+        ((EditText) form.findViewById(R.id.second_name)).setText("Comer");
+        ((EditText) form.findViewById(R.id.email)).setText(login);
+        ((CheckBox) form.findViewById(R.id.user_agreement_checkbox)).setChecked(true);
+        form.findViewById(R.id.next_button).performClick();
+    }
+
+    // A5: the sign-in screen's registration button, the form (a taken address refused), the code
+    // sent for a free address (a wrong one refused), then the new mailbox stored as an account
+    @Test
+    public void registrationFromTheSignInScreenMakesANewMailbox() throws Exception {
+        String domain = mContext.getString(R.string.main_domain);
+        startServer("{\"accounts\": [{\"login\": \"taken@" + domain + "\", \"password\": \"secret4\"}]}");
+        Bundle started = new Authenticator(Robolectric.setupService(AuthenticationService.class))
+                .addAccount(null, TYPE, "ru.pelraro", null, null);
+        MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class,
+                (Intent) started.getParcelable(AccountManager.KEY_INTENT)).setup().get();
+        View screen = login.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
+        buttonWithText(screen, mContext.getString(R.string.registration_title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult registration = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(MailRuRegistrationActivity.class.getName(), registration.intent.getComponent().getClassName());
+        assertEquals(BaseAuthActivity.REQUEST_CODE_REGISTRATION, registration.requestCode);
+
+        final MailRuRegistrationActivity form = Robolectric.buildActivity(MailRuRegistrationActivity.class, registration.intent).setup().get();
+        fillForm(form, "taken");
+        final View errors = form.findViewById(R.id.errors);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return errors.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(texts(errors), texts(errors).contains(mContext.getString(R.string.reg_err_email_already_exists)));
+
+        fillForm(form, "newcomer");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(form).peekNextStartedActivityForResult() != null;
+            }
+        });
+        Intent confirm = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MailConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals("confirmation_code_action", confirm.getStringExtra("confirmation_action"));
+        final String email = "newcomer@" + domain;
+        assertEquals(email, ((AccountData) confirm.getSerializableExtra("account_data")).getEmail());
+
+        // the code the service sent for the address: a wrong one is refused on the screen
+        List<String> codes = mServer.getSentCodes();
+        String code = codes.get(codes.size() - 1).substring(email.length() + 1);
+        final MailConfirmationActivity confirmation = Robolectric.buildActivity(MailConfirmationActivity.class, confirm).setup().get();
+        final View screenErrors = confirmation.findViewById(R.id.registration_errors);
+        ((EditText) confirmation.findViewById(R.id.code_text)).setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        buttonWithText(screenErrors.getRootView(), mContext.getString(android.R.string.ok)).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screenErrors.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(texts(screenErrors), texts(screenErrors).contains("code"));
+        assertTrue(AccountManager.get(mContext).getAccountsByType(TYPE).length == 0);
+
+        ((EditText) confirmation.findViewById(R.id.code_text)).setText(code);
+        buttonWithText(screenErrors.getRootView(), mContext.getString(android.R.string.ok)).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return confirmation.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(confirmation).getResultCode());
+        // the result goes back through the form to the sign-in screen, which ends with it
+        shadowOf(form).receiveResult(confirm, Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
+        assertTrue(form.isFinishing());
+        shadowOf(login).receiveResult(registration.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        Account account = new Account(email, TYPE);
+        assertEquals(email, AccountManager.get(mContext).getAccountsByType(TYPE)[0].name);
+        // the password the service set is stored with the account, and signs in to the new mailbox
+        assertEquals(200, signIn(email, AccountManager.get(mContext).getPassword(account)).getInt("status"));
+    }
+
+    /** The stand-in's sign-in answer for the login and password. */
+    private JSONObject signIn(String login, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mServer.getPort() + "/api/v1/auth/login").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("Login=" + URLEncoder.encode(login, "UTF-8")
+                + "&Password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+        try (Scanner reply = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(reply.useDelimiter("\\A").next());
+        }
+    }
+
+    private static Button buttonWithText(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = buttonWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // A6: the share screen's mail button, a contact picked, the invitation sent by the server
+    @Test
+    public void invitationByMailReachesTheChosenContact() throws Exception {
+        startServer(null);
+        signedIn();
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ShareFragment()).commitNow();
+        host.findViewById(R.id.share_mail_btn).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(RegShareEmailActivity.class.getName(), next.getComponent().getClassName());
+
+        final RegShareEmailActivity chooser = Robolectric.buildActivity(RegShareEmailActivity.class, next).setup().get();
+        final ListView list = (ListView) chooser.findViewById(R.id.contacts_list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 3;
+            }
+        });
+        // every contact starts chosen; the list's first row is its header, so row 2 drops "Nobody"
+        list.performItemClick(null, 2, 2);
+        chooser.findViewById(R.id.send_btn).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chooser.isFinishing();
+            }
+        });
+        assertTrue(mServer.getSubjects(FRIEND, 0).contains("Invitation"));
+    }
+}

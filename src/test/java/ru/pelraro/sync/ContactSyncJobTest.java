@@ -1,0 +1,236 @@
+package ru.pelraro.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.contact.ContactsProvider;
+
+import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+import standin.mailapi.MailApiServer;
+import unnamed.CommandFactory;
+import unnamed.SyncAdapter;
+
+/**
+ * E3: with the contacts permission granted, turning address book sync on in the settings runs the
+ * system contacts job, which writes the account's contacts into the system contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncJobTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    /** The system contacts as the Contacts app's provider keeps them: raw contacts and data rows. */
+    public static class SystemContacts extends ContentProvider {
+        final List<ContentValues> mRawContacts = new ArrayList<>();
+        final List<ContentValues> mData = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if ("raw_contacts".equals(uri.getPathSegments().get(0))) {
+                for (ContentValues raw : mRawContacts) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        row[i] = raw.get(projection[i]);
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            String table = uri.getPathSegments().get(0);
+            if ("raw_contacts".equals(table)) {
+                values.put(ContactsContract.RawContacts._ID, mRawContacts.size() + 1L);
+                mRawContacts.add(values);
+                return ContentUris.withAppendedId(uri, mRawContacts.size());
+            } else if ("data".equals(table)) {
+                mData.add(values);
+                return ContentUris.withAppendedId(uri, mData.size());
+            }
+            return uri;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Test
+    public void addressBookSyncWritesTheContactsIntoTheSystemContacts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        info.name = SystemContacts.class.getName();
+        info.packageName = "com.android.providers.contacts";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        SystemContacts systemContacts = Robolectric.buildContentProvider(SystemContacts.class).create(info).get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("addressbook_sync", false).commit();
+
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret", userData);
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
+        CommandFactory.create(new RefreshAccounts(app, Collections.singletonList(profile))).execute();
+        CommonDataManager.from(app).setAccount(profile);
+        new MergeContacsLocal(app, LOGIN, Arrays.asList(new Contact("ann@example.test", "Ann", "Lee", "", 5, LOGIN))).mergeContacts();
+
+        // The setting turned on asks for an urgent sync of the system contacts: their job runs.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("addressbook_sync")).setChecked(true);
+        runStartedJob(app, SyncSystemContactsTaskService.class);
+
+        assertEquals(1, systemContacts.mRawContacts.size());
+        assertEquals(LOGIN, systemContacts.mRawContacts.get(0).getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
+        boolean hasEmail = false;
+        for (ContentValues data : systemContacts.mData) {
+            hasEmail |= "ann@example.test".equals(data.getAsString(ContactsContract.CommonDataKinds.Email.ADDRESS))
+                    && ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(data.getAsString(ContactsContract.Data.MIMETYPE));
+        }
+        assertTrue(hasEmail);
+    }
+
+    /** The device's ShortcutManager hands out a fresh list that its callers may change. */
+    @Implements(ShortcutManager.class)
+    public static class DeviceShortcutManager extends ShadowShortcutManager {
+        @Implementation
+        @Override
+        protected List<ShortcutInfo> getDynamicShortcuts() {
+            return new ArrayList<>(super.getDynamicShortcuts());
+        }
+    }
+
+    /** H5: the launcher shows compose and photo from the start, and the synced contacts after a sync. */
+    @Test
+    @Config(shadows = DeviceShortcutManager.class)
+    public void addressBookSyncPutsTheContactsIntoTheLauncherShortcuts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        assertEquals(new HashSet<>(Arrays.asList("write_message_id", "send_photo_id")), new HashSet<>(shortcutIds(shortcuts)));
+        MailApiServer server = new MailApiServer();
+        int port = server.start(0);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                    .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                    .putString("ru.pelraro.preference_scheme_avatar", "http")
+                    .putString("ru.pelraro.preference_host_avatar", "127.0.0.1:" + port)
+                    .commit();
+            Bundle userData = new Bundle();
+            userData.putString("type", "DEFAULT");
+            Account account = new Account(LOGIN, "tormail.pelraro.ru");
+            AccountManager.get(app).addAccountExplicitly(account, "secret1", userData);
+            MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+            CommandFactory.create(new RefreshAccounts(app, Collections.singletonList(profile))).execute();
+            CommonDataManager.from(app).setAccount(profile);
+            ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
+            Robolectric.setupService(SyncService.class);
+            SyncAdapter adapter = ReflectionHelpers.getStaticField(SyncService.class, "syncAdapter");
+            adapter.onPerformSync(account, new Bundle(), ContactsProvider.CONTACTS_AUTHORITY, null, new SyncResult());
+        } finally {
+            server.stop();
+        }
+        List<String> ids = shortcutIds(shortcuts);
+        assertTrue(ids.toString(), ids.containsAll(Arrays.asList("write_message_id", "send_photo_id",
+                "write_to_contact_id_friend@example.test", "write_to_contact_id_boss@example.test")));
+    }
+
+    private static List<String> shortcutIds(ShortcutManager shortcuts) {
+        List<String> ids = new ArrayList<>();
+        for (ShortcutInfo info : shortcuts.getDynamicShortcuts()) {
+            ids.add(info.getId());
+        }
+        return ids;
+    }
+
+    /** The direct driver runs the job it was started for, bound to the job's service; waits for it. */
+    public static void runStartedJob(Application app, Class<? extends AbstractJobService> jobService) throws InterruptedException {
+        Intent started = null;
+        long start = System.currentTimeMillis() + 10000;
+        while (started == null && System.currentTimeMillis() < start) {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            } else if (next.getComponent() != null && DirectIntentReceiver.class.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            }
+        }
+        assertTrue("no job started", started != null);
+        AbstractJobService service = Robolectric.setupService(jobService);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, jobService), service.onBind(started));
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Robolectric.buildService(DirectIntentReceiver.class, started).create().get().onStartCommand(started, 0, 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(app).getUnboundServiceConnections().size() == unbound && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the job did not finish", shadowOf(app).getUnboundServiceConnections().size() > unbound);
+    }
+}
