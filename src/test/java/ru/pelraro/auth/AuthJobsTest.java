@@ -26,7 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+
+import ru.pelraro.ProviderGreenMail;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
@@ -92,22 +93,7 @@ public class AuthJobsTest {
 
     /** GreenMail on the ports providers.json gives example.test, with the user of LOGIN. */
     private void startMailServer() throws Exception {
-        // another run on this machine may hold the fixed ports a while
-        for (int attempt = 0; ; attempt++) {
-            mGreenMail = new GreenMail(new ServerSetup[]{
-                    new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                    new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
-            try {
-                mGreenMail.start();
-                break;
-            } catch (IllegalStateException busy) {
-                mGreenMail.stop();
-                if (attempt == 60) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        mGreenMail = ProviderGreenMail.start();
         mGreenMail.setUser(LOGIN, LOGIN, mPassword);
     }
 

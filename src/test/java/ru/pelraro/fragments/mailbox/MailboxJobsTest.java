@@ -21,7 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+
+import ru.pelraro.ProviderGreenMail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,22 +97,7 @@ public class MailboxJobsTest {
 
     /** GreenMail on the ports providers.json gives example.test, and its user as the current account. */
     private void imapAccount() throws Exception {
-        // the ports are fixed by providers.json; another run may hold them for a while
-        for (int attempt = 0; ; attempt++) {
-            mGreenMail = new GreenMail(new ServerSetup[]{
-                    new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                    new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
-            try {
-                mGreenMail.start();
-                break;
-            } catch (IllegalStateException e) {
-                mGreenMail.stop();
-                if (attempt == 30) {
-                    throw e;
-                }
-                Thread.sleep(2000);
-            }
-        }
+        mGreenMail = ProviderGreenMail.start();
         mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
         Store store = imap();
         for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash", "Work"}) {

@@ -28,7 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+
+import ru.pelraro.ProviderGreenMail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,22 +135,7 @@ public class ComposeJobsTest {
     }
 
     private void startGreenMail() throws Exception {
-        // the ports are fixed by providers.json, so a run that holds them elsewhere is waited for
-        for (int attempt = 0; ; attempt++) {
-            mGreenMail = new GreenMail(new ServerSetup[]{
-                    new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                    new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
-            try {
-                mGreenMail.start();
-                break;
-            } catch (IllegalStateException e) {
-                mGreenMail.stop();
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(2000);
-            }
-        }
+        mGreenMail = ProviderGreenMail.start();
         mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
         mGreenMail.setUser(TO, TO, PASSWORD);
         mGreenMail.setUser("carol@example.test", "carol@example.test", PASSWORD);
