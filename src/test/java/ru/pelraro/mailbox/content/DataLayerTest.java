@@ -106,6 +106,14 @@ public class DataLayerTest {
         final Context context = RuntimeEnvironment.getApplication();
         final CommonDataManager dataManager = CommonDataManager.from(context);
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP);
+        // as in the app, the account comes after the start's own account refresh: run side by side,
+        // both would add it to the account manager and the loser clears the cached password
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager.isInitialized();
+            }
+        });
         dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
         await(new Callable<Boolean>() {
             @Override
