@@ -90,6 +90,10 @@ public class MailApiServer {
         boolean replied;
         boolean forwarded;
         boolean unsubscribed;
+        /** The seed's "mailing_list": the message came from a list one can leave. */
+        boolean mailingList;
+        /** The sender's card as the seed's "meta" gives it. */
+        String meta = "";
         int priority = 3;
         String threadId;
         final List<String> attaches = new ArrayList<>();
@@ -421,7 +425,16 @@ public class MailApiServer {
                 message.date = ((Number) mj.get("date")).longValue();
                 message.unread = Boolean.TRUE.equals(mj.get("unread"));
                 message.flagged = Boolean.TRUE.equals(mj.get("flagged"));
+                message.mailingList = Boolean.TRUE.equals(mj.get("mailing_list"));
+                message.meta = str(mj.get("meta"));
                 message.threadId = mj.get("thread") != null ? str(mj.get("thread")) : "t" + message.id;
+                for (Object f : list(mj.get("attachments"))) {
+                    // a file as an upload would leave it: {name, base64}
+                    Map<String, Object> fj = (Map<String, Object>) f;
+                    String fileId = "file" + (mUploads.size() + 1) + "-" + str(fj.get("name"));
+                    mUploads.put(fileId, java.util.Base64.getDecoder().decode(str(fj.get("base64"))));
+                    message.attaches.add(fileId);
+                }
                 account.messages.add(message);
             }
             for (Object c : list(json.get("contacts"))) {
@@ -692,6 +705,8 @@ public class MailApiServer {
                 return attach(account, r);
             case "messages/attach/remove":
                 return removeAttach(account, r);
+            case "messages/attach/file":
+                return attachFile(account, r);
             case "messages/links":
                 return ok(map("links", new ArrayList<Object>()));
             case "upload":
@@ -993,7 +1008,13 @@ public class MailApiServer {
         for (Message message : page(sorted(account.messages, folderId), r.longParam("offset", 0), r.longParam("limit", 0))) {
             messages.add(messageJson(message));
         }
-        return ok(map("messages", messages, "folder", folderJson(account, folder), "last_modified", folder.lastModified));
+        // the folder list with it, which the app merges whole (after a folder is created, renamed or deleted)
+        List<Object> folders = new ArrayList<>();
+        for (Folder one : account.folders.values()) {
+            folders.add(folderJson(account, one));
+        }
+        return ok(map("messages", messages, "folder", folderJson(account, folder), "folders", folders,
+                "last_modified", folder.lastModified));
     }
 
     private Reply message(Account account, Session session, Request r) {
@@ -1010,7 +1031,40 @@ public class MailApiServer {
         json.put("reply_to", message.from);
         json.put("body_text", message.text);
         json.put("body_html", message.html);
+        json.put("has_images", message.html.matches("(?is).*<img[^>]+src\\s*=\\s*[\"']?https?:.*"));
+        json.put("meta", message.meta);
+        json.put("can_unsubscribe", message.mailingList && !message.unsubscribed);
+        json.put("attachments", attachmentsJson(message));
         return ok(map("message", json));
+    }
+
+    /**
+     * The message's files, each with the link that downloads it from this server.
+     */
+    private List<Object> attachmentsJson(Message message) {
+        List<Object> attachments = new ArrayList<>();
+        for (String id : message.attaches) {
+            String name = id.substring(id.indexOf('-') + 1);
+            String type = java.net.URLConnection.guessContentTypeFromName(name);
+            byte[] data = mUploads.get(id);
+            try {
+                attachments.add(map("id", id, "name", name, "content_type", type != null ? type : "application/octet-stream",
+                        "size", data != null ? data.length : 0, "href", "http://127.0.0.1:" + mServer.getAddress().getPort()
+                                + "/api/v1/messages/attach/file?message=" + message.id + "&id=" + java.net.URLEncoder.encode(id, "UTF-8")));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return attachments;
+    }
+
+    /**
+     * A file of the message, as its link in the message's answer gives it.
+     */
+    private Reply attachFile(Account account, Request r) {
+        Message message = findMessage(account, r.param("message", ""));
+        String id = r.param("id", "");
+        return message != null && message.attaches.contains(id) && mUploads.containsKey(id) ? raw(mUploads.get(id)) : null;
     }
 
     /**
@@ -1093,6 +1147,8 @@ public class MailApiServer {
     private Reply unsubscribe(Account account, Request r) {
         for (Message message : byIds(account, r.param("ids"))) {
             message.unsubscribed = true;
+            // the list's messages go to spam, as the app moves them on its side
+            moveTo(account, message, SPAM);
         }
         return ok(map());
     }

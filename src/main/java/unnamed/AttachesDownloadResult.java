@@ -75,6 +75,8 @@ public class AttachesDownloadResult extends BaseMailboxCommand {
         }
         File target = new File(mTargetDir, attach.getFullName());
         try {
+            // the chosen folder may not be there yet (a fresh card has no Download folder)
+            target.getParentFile().mkdirs();
             FileUtils.copyFile(file, target);
             mFiles.add(target);
             return true;

@@ -30,6 +30,8 @@ public abstract class BaseDialogFragment extends ResultReceiverDialog implements
         Bundle bundle = new Bundle();
         bundle.putInt("title", titleRes);
         bundle.putInt("message", messageRes);
+        // the progress dialogs of BaseDialogFragment2 read the message under this key
+        bundle.putInt("message_id", messageRes);
         return bundle;
     }
 

@@ -137,6 +137,12 @@ public class ChangeBatch {
                     return true;
                 }
             }
+            // messages outside any thread (IMAP) change the folders only
+            for (Integer delta : mFolderDeltas.values()) {
+                if (delta != 0) {
+                    return true;
+                }
+            }
             return false;
         }
     }

@@ -134,13 +134,11 @@ public class FolderRenameDialog extends BaseDialogFragment2 {
 		}
 
 		/**
-		 * RESULT_OK is delivered before the status is checked, so it is sent even when the rename
-		 * failed. On success, handleResult delivers it a second time.
+		 * RESULT_OK is delivered by handleResult, on success only.
 		 */
 		@Override
 		public void onComplete(FolderRenameDialog fragment, CommandResult result) {
 			fragment.dismissAllowingStateLoss();
-			fragment.finishWithResult(Activity.RESULT_OK);
 			fragment.handleResult(result);
 		}
 	}

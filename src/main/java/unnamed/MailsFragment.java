@@ -393,7 +393,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     public void loadFolderData() {
-        getHeadersAccessor2().updateHeaders();
+        // the list's pull-to-refresh: asks the server, and its end stops the refresh spinner
+        getHeadersAccessor2().forceRefreshHeaders();
     }
 
     @Override

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.cmd.database.ClearThreadsMarksDbCmd;
 import ru.pelraro.mailbox.cmd.database.SelectLocalChangedThreadsDbCmd;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.MarkThreadCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.ChangesBitmask;
@@ -23,6 +24,8 @@ public class MarkThreadsSyncCommand extends ChangedThreadsSyncCommand {
     public MarkThreadsSyncCommand(Context context, MailboxContext mailboxContext) {
         // Bitmask starts at 0 and selects only flag and read-state changes.
         super(context, mailboxContext, new ChangesBitmask.Builder(0).setFlagUnflagChanged(true).setReadUnreadChanged(true).build());
+        // a run that finds no changed threads has nothing to fail
+        setResult(new CommandStatus.OK<>());
     }
 
     @Nullable

@@ -50,10 +50,10 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createAvatarMode() {
         return new AvatarViewMode() {
             @Override
-            public void bindAccessDenied(View itemView, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
-                // With access denied, the snippet and folder label are set after the base binding
-                // so they replace whatever it left in the shared views.
-                super.bindAccessDenied(itemView, holder, item, position);
+            public void bindItem(View itemView, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+                // Once the row is granted, the snippet and folder label are set after the base
+                // binding so they replace whatever it left in the shared views.
+                super.bindItem(itemView, holder, item, position);
                 setSnippet(holder, item);
                 bindFolderLabel(holder, item);
             }
@@ -65,11 +65,11 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            public void bindItem(View itemView, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
-                // Once the row is granted, the preview is replaced by the protected-folder notice
-                // and the folder label is hidden; the same order is kept in every view mode so the
+            public void bindAccessDenied(View itemView, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+                // With access denied, the preview is replaced by the protected-folder notice and
+                // the folder label is hidden; the same order is kept in every view mode so the
                 // base binding cannot overwrite the notice.
-                super.bindItem(itemView, holder, item, position);
+                super.bindAccessDenied(itemView, holder, item, position);
                 setProtectedFolderSnippet(holder);
                 hideFolderLabel(holder);
             }
@@ -85,10 +85,10 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createSnippetAvatarMode() {
         return new SnippetAvatarViewMode() {
             @Override
-            public void bindAccessDenied(View itemView, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindItem(View itemView, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 // The snippet modes set no snippet here, only the folder label, unlike the avatar
-                // and plain modes.
-                super.bindAccessDenied(itemView, holder, item, position);
+                // and plain modes: the base binding has set it.
+                super.bindItem(itemView, holder, item, position);
                 bindFolderLabel(holder, item);
             }
 
@@ -98,8 +98,8 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            public void bindItem(View itemView, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
-                super.bindItem(itemView, holder, item, position);
+            public void bindAccessDenied(View itemView, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+                super.bindAccessDenied(itemView, holder, item, position);
                 setProtectedFolderSnippet(holder);
                 hideFolderLabel(holder);
             }
@@ -115,8 +115,8 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createPlainMode() {
         return new PlainViewMode() {
             @Override
-            public void bindAccessDenied(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
-                super.bindAccessDenied(itemView, holder, item, position);
+            public void bindItem(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+                super.bindItem(itemView, holder, item, position);
                 setSnippet(holder, item);
                 bindFolderLabel(holder, item);
             }
@@ -127,8 +127,8 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            public void bindItem(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
-                super.bindItem(itemView, holder, item, position);
+            public void bindAccessDenied(View itemView, ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+                super.bindAccessDenied(itemView, holder, item, position);
                 setProtectedFolderSnippet(holder);
                 hideFolderLabel(holder);
             }
@@ -144,8 +144,8 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     protected ViewMode<?> createSnippetMode() {
         return new SnippetViewMode() {
             @Override
-            public void bindAccessDenied(View itemView, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
-                super.bindAccessDenied(itemView, holder, item, position);
+            public void bindItem(View itemView, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+                super.bindItem(itemView, holder, item, position);
                 bindFolderLabel(holder, item);
             }
 
@@ -155,8 +155,8 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
             }
 
             @Override
-            public void bindItem(View itemView, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
-                super.bindItem(itemView, holder, item, position);
+            public void bindAccessDenied(View itemView, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+                super.bindAccessDenied(itemView, holder, item, position);
                 setProtectedFolderSnippet(holder);
                 hideFolderLabel(holder);
 

@@ -42,8 +42,7 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
         return new AvatarViewMode() {
             @Override
             public void bindAccessDenied(View itemView, AvatarHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
-                // The counter is bound only on the access-denied path in every mode, after the
-                // base binding.
+                // The counter is bound after the base binding, here and in bindItem below.
                 super.bindAccessDenied(itemView, holder, item, position);
                 bindCounter(holder, item);
             }
@@ -101,6 +100,12 @@ public class ThreadListAdapter extends MailThreadAdapter<MailThreadRepresentatio
                 return R.layout.thread_list_item_snippets;
             }
         };
+    }
+
+    @Override
+    protected <H extends ItemViewHolder<CounterViewHolder, MailThreadRepresentation>> void bindItem(View convertView, H holder, MailThreadRepresentation item, int position, ViewMode<H> mode) {
+        super.bindItem(convertView, holder, item, position, mode);
+        bindCounter(holder, item);
     }
 
     private void bindCounter(ItemViewHolder<CounterViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item) {

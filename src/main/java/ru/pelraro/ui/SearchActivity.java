@@ -7,7 +7,10 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,13 +20,20 @@ import java.util.Date;
 import ru.pelraro.fragments.mailbox.SearchMailsFragment;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailFeature;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 import tormail.mail.ru.R;
 
 import unnamed.CalendarRangeDialog;
+import unnamed.CompositeAdapter2;
+import unnamed.ContactSuggestAdapter;
 import unnamed.MailContentActivity;
+import unnamed.SearchSuggestAdapter;
+import unnamed.SuggestMessagesAdapter;
+import unnamed.Suggestion;
 
 /**
  * Mail search: a query field in the toolbar over the results. Started from the message list
@@ -48,7 +58,8 @@ public class SearchActivity extends MailContentActivity implements CalendarRange
     protected void onCreate(Bundle savedInstanceState) {
         mSearch = savedInstanceState != null ? (MailboxSearch) savedInstanceState.getParcelable(STATE_SEARCH) : readSearch();
         super.onCreate(savedInstanceState);
-        mQueryView = new EditText(this);
+        AutoCompleteTextView queryView = new AutoCompleteTextView(this);
+        mQueryView = queryView;
         mQueryView.setSingleLine(true);
         mQueryView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         mQueryView.setText(getQueryText(mSearch));
@@ -62,8 +73,35 @@ public class SearchActivity extends MailContentActivity implements CalendarRange
                 return true;
             }
         });
+        CommonDataManager dataManager = CommonDataManager.from(this);
+        if (dataManager.isFeatureSupported(MailFeature.SEARCH_SUGGESTIONS)) {
+            setUpSuggestions(queryView, new SearchSuggestAdapter(this, null, dataManager.getMailboxContext()));
+        }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.addView(mQueryView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * What is typed is suggested from the server (the adapter's filter runs GetSuggestionsCmd); a
+     * chosen suggestion is searched at once.
+     */
+    private void setUpSuggestions(AutoCompleteTextView queryView, final SearchSuggestAdapter adapter) {
+        adapter.addSection(new CompositeAdapter2.Section(getString(R.string.contacts), new ContactSuggestAdapter(this, null)));
+        adapter.addSection(new CompositeAdapter2.Section(null, new SuggestMessagesAdapter(this), false));
+        queryView.setThreshold(1);
+        queryView.setAdapter(adapter);
+        queryView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = adapter.getItem(position);
+                String text = item instanceof Suggestion ? ((Suggestion) item).getEmail() : String.valueOf(item);
+                mQueryView.setText(text);
+                search(new MailboxSearch.Builder()
+                        .setSearchText(text)
+                        .setMailBoxFolder(mSearch.getMailBoxFolder())
+                        .build());
+            }
+        });
     }
 
     @Override

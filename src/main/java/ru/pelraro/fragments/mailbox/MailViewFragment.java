@@ -133,6 +133,7 @@ import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
 import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
+import ru.pelraro.ui.writemail.DraftActivity;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
 import ru.pelraro.uikit.view.CheckableImageView;
@@ -1979,6 +1980,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         public Intent getViewActivityIntent(Context context)
         {
+            if (MailBoxFolder.isDraft(getFolderId()))
+            {
+                // a draft opens in the editor, loaded from the message
+                return WriteActivity.createIntent(context, DraftActivity.class).putExtra(
+                        "extra_new_mail_params", (Parcelable) new NewMailParameters.Builder().setHeaderInfo(this).build());
+            }
             Intent intent = new Intent(context.getString(R.string.action_read_ordinal_message));
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("extra_mail_header_info", (Parcelable) this);
@@ -2520,7 +2527,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     {
         Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
         intent.setType("vnd.android.cursor.item/contact");
-        return PackageRequests.create(getActivity()).resolveActivity(intent, 65536).get() != null;
+        return PackageRequests.create(getActivity()).resolveActivity(intent, 65536).returnOnError(null).get() != null;
     }
 
     @Override

@@ -240,7 +240,7 @@ public class Attach implements Parcelable, BaseColumns, AttachInformation, Attac
     public Uri buildUri(Uri.Builder builder) throws UnsupportedEncodingException {
         final Uri hrefUri = Uri.parse(mDownloadLink);
         final Uri.Builder finalBuilder = new Uri.Builder();
-        finalBuilder.scheme(hrefUri.getScheme()).authority(hrefUri.getAuthority());
+        finalBuilder.scheme(hrefUri.getScheme()).encodedAuthority(hrefUri.getEncodedAuthority());
         for (String segment : hrefUri.getPathSegments()) {
             finalBuilder.appendPath(segment);
         }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.AttachInformation;
+import ru.pelraro.mailbox.content.AttachmentHelper;
 
 import unnamed.AttachImageFragment;
 import unnamed.UnknownFileFragment;
@@ -65,7 +66,8 @@ public class AttachPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
     }
 
     private static boolean isImage(AttachInformation attach) {
-        return attach != null && attach.getContentType() != null && attach.getContentType().startsWith("image/");
+        // by the name's extension, as the reader's tiles tell images (IMAP gives types in capitals)
+        return attach != null && AttachmentHelper.isImage(attach);
     }
 
     /**

@@ -53,6 +53,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 import unnamed.ActivityLifecycleTracker;
+import unnamed.BadgeManager;
 import unnamed.CommandCompleteCallback;
 import unnamed.CommandResult;
 import unnamed.LocalContactsWriter;
@@ -375,6 +376,8 @@ public abstract class CommonDataManager extends ResourceObservable
 
     public void setUnreadCount(Context context, String login, int count) {
         mUnreadCounts.put(login, count);
+        // the launcher badge shows the unread total of all accounts
+        BadgeManager.update(context, getAccountsUnreadCount());
         // set by database commands on their threads; the screens hear of it on the main thread
         postResourceChanged(MailboxProfile.getContentUri(login));
     }

@@ -29,6 +29,7 @@ import ru.pelraro.mailbox.cmd.server.NoSpam;
 import ru.pelraro.mailbox.cmd.server.Param;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
+import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -61,10 +62,12 @@ import unnamed.UrlPath;
  * api/v1/folders: body "folders" = [{Id, Name, Unread, Messages, Secure, ParentId, IsSubfolder}];
  * a folder's messages are api/v1/messages?folder&offset&limit&last_modified: body "messages" =
  * [{id, folder, subject, from, to, date (seconds), unread, flagged, replied, forwarded, attach,
- * snippet, thread}], "folder" = the folder with its counters, "last_modified"; status 304 when
+ * snippet, thread}], "folder" = the folder with its counters, "folders" = the folder list,
+ * "last_modified"; status 304 when
  * nothing changed since last_modified. One message is api/v1/messages/message?id: body "message"
  * = {id, folder, subject, from, to, cc, bcc, reply_to, date, unread, flagged, body_html,
- * body_text}; status 404 when the message is gone.
+ * body_text, has_images (remote images), meta (the sender's card), can_unsubscribe, attachments =
+ * [{id, name, content_type, size, href (the download link)}]}; status 404 when the message is gone.
  */
 public abstract class HttpTransport implements Transport {
 
@@ -270,13 +273,22 @@ public abstract class HttpTransport implements Transport {
                     messages.add(message);
                 }
                 List<MailBoxFolder> folders = Collections.emptyList();
-                if (body.has("folder")) {
+                JSONArray list = body.optJSONArray("folders");
+                if (list != null) {
+                    // the folder list, merged whole (a load with no limit asks for it alone)
+                    folders = new ArrayList<>(list.length());
+                    for (int i = 0; i < list.length(); i++) {
+                        MailBoxFolder folder = new MailBoxFolder(list.getJSONObject(i));
+                        folder.setAccountName(getParams().getLogin());
+                        folders.add(folder);
+                    }
+                } else if (body.has("folder")) {
                     MailBoxFolder folder = new MailBoxFolder(body.getJSONObject("folder"));
                     folder.setAccountName(getParams().getLogin());
                     folders = Collections.singletonList(folder);
                 }
-                // the answer holds the shown folder alone: its counters, not the folder list
-                return new ChunkResult<>(messages, folders, body.optLong("last_modified"), true);
+                // without the list the answer holds the shown folder's counters alone
+                return new ChunkResult<>(messages, folders, body.optLong("last_modified"), list == null);
             } catch (JSONException e) {
                 throw new PostExecuteException(e);
             }
@@ -301,6 +313,23 @@ public abstract class HttpTransport implements Transport {
 
         LoadMessageContentRequest(Context context, Params params) {
             super(context, params);
+        }
+
+        private static List<Attach> parseAttachments(JSONArray array, MailMessageContent content) throws JSONException {
+            List<Attach> attachments = new ArrayList<>();
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
+                Attach attach = new Attach();
+                attach.setMessageContent(content);
+                attach.setAccountName(content.getAccount());
+                attach.setPartId(json.getString("id"));
+                attach.setAttachName(json.optString("name"));
+                attach.setAttachContentType(json.optString("content_type"));
+                attach.setAttachBodyLength(json.optLong("size"));
+                attach.setDownloadLink(json.getString("href"));
+                attachments.add(attach);
+            }
+            return attachments;
         }
 
         @Override
@@ -348,6 +377,10 @@ public abstract class HttpTransport implements Transport {
                 content.setIsFlagged(json.optBoolean("flagged"));
                 content.setBodyHTML(json.optString("body_html"));
                 content.setBodyPlain(json.optString("body_text"));
+                content.setHasImages(json.optBoolean("has_images"));
+                content.setMeta(json.optString("meta"));
+                content.setCanUnsubscribe(json.optBoolean("can_unsubscribe"));
+                content.setAttachments(parseAttachments(json.optJSONArray("attachments"), content));
                 return content;
             } catch (JSONException e) {
                 throw new PostExecuteException(e);

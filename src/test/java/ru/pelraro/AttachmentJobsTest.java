@@ -1,0 +1,391 @@
+package ru.pelraro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.util.GreenMail;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.activation.DataHandler;
+import javax.imageio.ImageIO;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
+import ru.pelraro.ui.ReadActivity;
+import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
+import ru.pelraro.ui.attachmentsgallery.AttachmentPager;
+import ru.pelraro.ui.attachmentsgallery.AttachmentPagerFragment;
+
+import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
+
+import unnamed.AttachImageFragment;
+import unnamed.MailsFragment;
+import unnamed.UnknownFileFragment;
+
+/**
+ * The attachment jobs from the reader: the gallery (D2) and saving to the device (D3), for an HTTP
+ * account against the mail API stand-in and an IMAP account against GreenMail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentJobsTest {
+
+    private static final String HTTP_LOGIN = "user@example.test";
+    private static final String LOGIN = "bob@example.test";
+    private static final String PASSWORD = "secret";
+    private static final byte[] UNKNOWN = "unknown bytes".getBytes();
+
+    private MailApiServer mServer;
+    private GreenMail mGreenMail;
+    private Context mContext;
+    private CommonDataManager mDataManager;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mDataManager = CommonDataManager.from(mContext);
+        // a mounted card with room, and the storage permission the attachment code asks for
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(mContext.getExternalCacheDir(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+        if (mGreenMail != null) {
+            mGreenMail.stop();
+        }
+        ShadowStatFs.reset();
+    }
+
+    /** The mail API stand-in, its seed's user (without threads) holding the message "files". */
+    private void httpAccount() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/mailapi/seed.json")), "UTF-8"));
+        JSONObject user = seed.getJSONArray("accounts").getJSONObject(0);
+        user.put("threads", false);
+        user.getJSONArray("messages").put(new JSONObject()
+                .put("folder", 0).put("from", "alice@example.test").put("to", HTTP_LOGIN).put("subject", "files")
+                .put("text", "see the files").put("date", System.currentTimeMillis() / 1000)
+                .put("attachments", new JSONArray()
+                        .put(new JSONObject().put("name", "photo.png").put("base64", Base64.getEncoder().encodeToString(png())))
+                        .put(new JSONObject().put("name", "notes.qqz").put("base64", Base64.getEncoder().encodeToString(UNKNOWN)))));
+        mServer = new MailApiServer(new ByteArrayInputStream(seed.toString().getBytes("UTF-8")));
+        int port = mServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                .commit();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        useAccount(new MailboxProfile(HTTP_LOGIN, "secret1"), userData);
+    }
+
+    /** GreenMail on the ports providers.json gives example.test, its user holding the message "files". */
+    private void imapAccount() throws Exception {
+        mGreenMail = ProviderGreenMail.start();
+        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        Session session = Session.getInstance(new Properties());
+        MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress("alice@example.test"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(LOGIN));
+        message.setSubject("files");
+        message.setSentDate(new java.util.Date());
+        MimeMultipart multipart = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("see the files");
+        multipart.addBodyPart(text);
+        multipart.addBodyPart(attachment("photo.png", "image/png", png()));
+        multipart.addBodyPart(attachment("notes.qqz", "application/octet-stream", UNKNOWN));
+        message.setContent(multipart);
+        Store store = session.getStore("imap");
+        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
+        store.getFolder("INBOX").appendMessages(new Message[]{message});
+        store.close();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
+        useAccount(new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP), userData);
+        // the account's first sync ends before the main screen starts its own
+        await(() -> mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
+                && RequestArbitor.from(mContext).hasNoActiveRequests());
+    }
+
+    private static MimeBodyPart attachment(String name, String type, byte[] data) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, type)));
+        part.setFileName(name);
+        part.setDisposition(MimeBodyPart.ATTACHMENT);
+        return part;
+    }
+
+    private void useAccount(MailboxProfile profile, Bundle userData) throws Exception {
+        final String login = profile.getLogin();
+        AccountManager.get(mContext).addAccountExplicitly(new Account(login, Authenticator.ACCOUNT_TYPE), profile.getPassword(), userData);
+        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
+        await(() -> mDataManager.getAccount(login) != null);
+        mDataManager.setAccount(mDataManager.getAccount(login));
+    }
+
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (F) fragment;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static BaseMailMessagesAdapter.ItemViewHolder<?, ?> row(MailsFragment fragment, String subject) {
+        if (fragment == null || fragment.getView() == null) {
+            return null;
+        }
+        RecyclerView list = fragment.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
+                    && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
+                return (BaseMailMessagesAdapter.ItemViewHolder<?, ?>) holder;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView tiles(MailViewFragment reader) {
+        return (RecyclerView) reader.getView().findViewById(R.id.attachments_gallery);
+    }
+
+    /** Opens the message "files" from the list, as a tap on its row does, and waits for its two attachment tiles. */
+    private MailViewFragment openReader() throws Exception {
+        final MailsFragment list = find(Robolectric.buildActivity(SlideStackActivity.class).setup().get(), MailsFragment.class);
+        await(() -> row(list, "files") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(list, "files");
+        row.onClick(row.itemView);
+        Intent intent = shadowOf(list.getActivity()).getNextStartedActivity();
+        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        await(() -> find(reader, MailViewFragment.class) != null && find(reader, MailViewFragment.class).getMessageContent() != null
+                && tiles(find(reader, MailViewFragment.class)).getAdapter() != null
+                && tiles(find(reader, MailViewFragment.class)).getAdapter().getItemCount() == 2);
+        return find(reader, MailViewFragment.class);
+    }
+
+    /** D2: the image tile opens the gallery on the image, shown once downloaded; a swipe shows the unknown file, whose "open" downloads it and hands it to a viewer. */
+    private void galleryShowsTheImageAndOpensTheUnknownFile(MailViewFragment reader) throws Exception {
+        tiles(reader).getChildAt(0).performClick();
+        Intent intent = shadowOf(reader.getActivity()).getNextStartedActivity();
+        assertEquals(AttachmentGalleryActivity.class.getName(), intent.getComponent().getClassName());
+
+        final AttachmentGalleryActivity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class, intent).setup().get();
+        await(() -> find(gallery, AttachImageFragment.class) != null && find(gallery, AttachImageFragment.class).hasDownloadedFile());
+        File image = find(gallery, AttachImageFragment.class).getDownloadedFile();
+        assertEquals(png().length, image.length());
+
+        ((AttachmentPager) gallery.findViewById(R.id.attachments_viewpager)).setCurrentItem(1);
+        await(() -> find(gallery, UnknownFileFragment.class) != null && find(gallery, UnknownFileFragment.class).getView() != null);
+        final UnknownFileFragment unknown = find(gallery, UnknownFileFragment.class);
+        assertEquals("notes.qqz", unknown.getAttachInformation().getFullName());
+        unknown.getView().findViewById(R.id.attach_open_button).performClick();
+        await(unknown::hasDownloadedFile);
+        assertArrayEquals(UNKNOWN, Files.readAllBytes(unknown.getDownloadedFile().toPath()));
+        Intent view = shadowOf(gallery).getNextStartedActivity();
+        assertNotNull(view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+
+        // D3 from the gallery: the page's menu offers "save all" once both files are there
+        Menu menu = new PopupMenu(gallery, unknown.getView()).getMenu();
+        unknown.onCreateOptionsMenu(menu, gallery.getMenuInflater());
+        AttachmentPagerFragment pager = find(gallery, AttachmentPagerFragment.class);
+        pager.onPrepareOptionsMenu(menu);
+        MenuItem saveAll = menu.findItem(R.id.toolbar_action_save_all_attachments);
+        assertTrue(saveAll.isEnabled());
+        pager.onOptionsItemSelected(saveAll);
+        final File folder = new File(Environment.getExternalStorageDirectory(), "Download");
+        await(() -> new File(folder, "notes.qqz").length() == UNKNOWN.length && new File(folder, "photo.png").length() == png().length);
+    }
+
+    /** D3: the reader's "save all" puts every file of the message into the device's download folder. */
+    private void saveAllPutsTheFilesIntoTheDownloadFolder(MailViewFragment reader) throws Exception {
+        final File folder = new File(Environment.getExternalStorageDirectory(), "Download");
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_save_all_attachments));
+        await(() -> new File(folder, "notes.qqz").length() == UNKNOWN.length && new File(folder, "photo.png").length() == png().length);
+        assertArrayEquals(UNKNOWN, Files.readAllBytes(new File(folder, "notes.qqz").toPath()));
+    }
+
+    @Test
+    public void httpGalleryShowsTheImageAndOpensTheUnknownFile() throws Exception {
+        httpAccount();
+        galleryShowsTheImageAndOpensTheUnknownFile(openReader());
+    }
+
+    @Test
+    public void httpSaveAllPutsTheFilesIntoTheDownloadFolder() throws Exception {
+        httpAccount();
+        saveAllPutsTheFilesIntoTheDownloadFolder(openReader());
+    }
+
+    @Test
+    public void imapGalleryShowsTheImageAndOpensTheUnknownFile() throws Exception {
+        imapAccount();
+        galleryShowsTheImageAndOpensTheUnknownFile(openReader());
+    }
+
+    @Test
+    public void imapSaveAllPutsTheFilesIntoTheDownloadFolder() throws Exception {
+        imapAccount();
+        saveAllPutsTheFilesIntoTheDownloadFolder(openReader());
+    }
+
+    // a page whose download fails shows the retry button, which loads it once the server answers
+    @Test
+    public void galleryPageRetriesAFailedDownload() throws Exception {
+        httpAccount();
+        MailViewFragment reader = openReader();
+        int port = mServer.getPort();
+        mServer.stop();
+        tiles(reader).getChildAt(0).performClick();
+        final AttachmentGalleryActivity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class,
+                shadowOf(reader.getActivity()).getNextStartedActivity()).setup().get();
+        await(() -> find(gallery, AttachImageFragment.class) != null
+                && find(gallery, AttachImageFragment.class).getView().findViewById(R.id.attach_retry_button).isShown());
+        assertFalse(find(gallery, AttachImageFragment.class).hasDownloadedFile());
+        mServer.start(port);
+        find(gallery, AttachImageFragment.class).getView().findViewById(R.id.attach_retry_button).performClick();
+        await(() -> find(gallery, AttachImageFragment.class).hasDownloadedFile());
+    }
+
+    // "save all" that can't load every file says so and saves nothing
+    @Test
+    public void saveAllReportsAFailedDownload() throws Exception {
+        httpAccount();
+        MailViewFragment reader = openReader();
+        mServer.stop();
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_save_all_attachments));
+        await(() -> mContext.getString(R.string.error_loading_all_files).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/photo.png").exists());
+    }
+
+    // without a mounted card a tile does not open the gallery but says the card is not ready
+    @Test
+    public void tileWithoutACardSaysTheCardIsNotReady() throws Exception {
+        httpAccount();
+        MailViewFragment reader = openReader();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tiles(reader).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(reader.getActivity()).getNextStartedActivity());
+        assertEquals(mContext.getString(R.string.mailbox_mailcontent_attach_sd_card_is_not_ready),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    // D3, cloud: "save to cloud" hands the message's files to the service, which reports them all saved
+    @Test
+    public void saveToCloudReachesTheService() throws Exception {
+        httpAccount();
+        final MailViewFragment reader = openReader();
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_save_to_cloud));
+        final String saved = mContext.getResources().getQuantityString(R.plurals.save_to_cloud_completed_full, 2,
+                mContext.getString(R.string.cloud_folder_to_save));
+        await(() -> hasText(reader.getActivity().getWindow().getDecorView(), saved));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

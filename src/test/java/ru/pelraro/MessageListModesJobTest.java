@@ -1,0 +1,393 @@
+package ru.pelraro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.util.GreenMail;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.adapter.MailListFiltersAdapter;
+import ru.pelraro.fragments.mailbox.Filter;
+import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.fragments.mailbox.ThreadMessagesFragment;
+import ru.pelraro.fragments.view.quickactions.QuickActionView;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
+import ru.pelraro.sync.DirectIntentReceiver;
+import ru.pelraro.sync.OfflineSyncTaskService;
+import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.ui.ThreadMessagesActivity;
+
+import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
+
+import unnamed.MailsFragment;
+
+/**
+ * The message list's options and gestures from the main screen: pull-to-refresh, the filters,
+ * the view modes chosen by the appearance settings, edit mode and the swipe quick actions; IMAP
+ * against GreenMail on the ports assets/providers.json gives example.test, and the view modes of
+ * the thread list for an HTTP account against the mail API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListModesJobTest {
+
+    private static final String LOGIN = "bob@example.test";
+    private static final String PASSWORD = "secret";
+
+    private GreenMail mGreenMail;
+    private MailApiServer mServer;
+    private Context mContext;
+    private CommonDataManager mDataManager;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mDataManager = CommonDataManager.from(mContext);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the next test's app must not get the results of this one's commands
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
+        if (mGreenMail != null) {
+            mGreenMail.stop();
+        }
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    private void imapAccount() throws Exception {
+        mGreenMail = ProviderGreenMail.start();
+        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        Store store = imap();
+        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash"}) {
+            store.getFolder(name).create(Folder.HOLDS_MESSAGES);
+        }
+        store.close();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
+        useAccount(new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP), userData);
+        // the first sync of the new account must end before the test delivers
+        await(() -> mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
+                && RequestArbitor.from(mContext).hasNoActiveRequests());
+    }
+
+    private void httpAccount() throws Exception {
+        mServer = new MailApiServer();
+        int port = mServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                .commit();
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        useAccount(new MailboxProfile("user@example.test", "secret1"), userData);
+    }
+
+    private void useAccount(MailboxProfile profile, Bundle userData) throws Exception {
+        final String login = profile.getLogin();
+        AccountManager.get(mContext).addAccountExplicitly(new Account(login, Authenticator.ACCOUNT_TYPE), profile.getPassword(), userData);
+        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
+        await(() -> mDataManager.getAccount(login) != null);
+        mDataManager.setAccount(mDataManager.getAccount(login));
+    }
+
+    private Store imap() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
+        return store;
+    }
+
+    /** Puts messages into the inbox, the first one oldest; a subject starting "u:" stays unread, one holding "f:" is flagged. */
+    private void deliver(String... subjects) throws Exception {
+        Store store = imap();
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        long time = System.currentTimeMillis() - subjects.length * 60000L;
+        for (String subject : subjects) {
+            MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+            message.setFrom(new InternetAddress("alice@example.test"));
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(LOGIN));
+            message.setSubject(subject);
+            message.setText("Body of " + subject);
+            message.setSentDate(new java.util.Date(time += 60000L));
+            message.setFlag(Flags.Flag.SEEN, !subject.startsWith("u:"));
+            message.setFlag(Flags.Flag.FLAGGED, subject.contains("f:"));
+            inbox.appendMessages(new Message[]{message});
+        }
+        store.close();
+    }
+
+    private Message serverMessage(String subject) throws Exception {
+        Store store = imap();
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        for (Message message : inbox.getMessages()) {
+            if (subject.equals(message.getSubject())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, its clock included, until the condition holds. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runLooperFor(50);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs the main looper for this much of its clock in steps of 10 ms: the row and refresh
+     * animations post their next frame at once, so the clock has to move between the frames.
+     */
+    private static void runLooperFor(int millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int time = 0; time < millis; time += 10) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            for (int task = 0; task < 100 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** Runs the jobs the app handed to its direct job runner, as the system would. */
+    private void runStartedJobs() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindService(new ComponentName(mContext, OfflineSyncTaskService.class),
+                Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
+        Intent started;
+        while ((started = app.getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (F) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> subjects(MailsAbstractFragment fragment) {
+        List<String> subjects = new ArrayList<>();
+        for (MailItem<?> item : fragment.getAdapter2().getItems()) {
+            subjects.add(item.getSubject());
+        }
+        Collections.sort(subjects);
+        return subjects;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>> row(MailsAbstractFragment fragment, String subject) {
+        RecyclerView list = fragment.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
+                    && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
+                return (BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder;
+            }
+        }
+        return null;
+    }
+
+    private MailsFragment openInbox(String... subjects) throws Exception {
+        imapAccount();
+        deliver(subjects);
+        SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsFragment fragment = find(activity, MailsFragment.class);
+        for (final String subject : subjects) {
+            await(() -> row(fragment, subject) != null);
+        }
+        return fragment;
+    }
+
+    // B3: pulling the list down fetches the mail that came since it was shown
+    @Test
+    public void pullToRefreshBringsNewMail() throws Exception {
+        final MailsFragment fragment = openInbox("first");
+        deliver("second");
+        SwipeRefreshLayout layout = fragment.getRefreshLayout();
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 60; y <= 1500; y += 60) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 1500, 0));
+        assertTrue(layout.isRefreshing());
+        // Robolectric draws no frames, so the spinner never reaches its place, whose end calls
+        // the listener the list set on the layout: call it as that end does
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        await(() -> subjects(fragment).contains("second"));
+        assertEquals(Arrays.asList("first", "second"), subjects(fragment));
+        // the end of the refresh stops the spinner
+        await(() -> !layout.isRefreshing());
+    }
+
+    // B3: the filter spinner of the toolbar lists only unread, then only flagged messages
+    @Test
+    public void filtersShowUnreadThenFlaggedMessages() throws Exception {
+        final MailsFragment fragment = openInbox("read", "u:new", "f:marked", "u:f:both");
+        Spinner spinner = (Spinner) fragment.getActivity().findViewById(R.id.spinner);
+        MailListFiltersAdapter filters = (MailListFiltersAdapter) spinner.getAdapter();
+        // an IMAP mailbox has no attachment search, so its spinner offers all, unread and flagged
+        assertEquals(3, filters.getCount());
+
+        spinner.setSelection(Arrays.asList(Filter.values()).indexOf(Filter.UNREAD));
+        await(() -> subjects(fragment).equals(Arrays.asList("u:f:both", "u:new")));
+        spinner.setSelection(Arrays.asList(Filter.values()).indexOf(Filter.FLAG));
+        await(() -> subjects(fragment).equals(Arrays.asList("f:marked", "u:f:both")));
+        spinner.setSelection(0);
+        await(() -> subjects(fragment).size() == 4);
+    }
+
+    // B3: the appearance settings switch the thread lists between the snippet and the avatar rows
+    @Test
+    public void appearanceSettingsSwitchTheRowsOfTheThreadLists() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean("prefs_key_appearance_avatar", false)
+                .putBoolean("prefs_key_appearance_snippets", true).commit();
+        httpAccount();
+        SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsFragment fragment = find(activity, MailsFragment.class);
+        await(() -> row(fragment, "Re: Welcome") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>> row = row(fragment, "Re: Welcome");
+        assertTrue(row instanceof BaseMailMessagesAdapter.SnippetHolder);
+        assertEquals(row.getItem().getSnippet(), ((TextView) row.itemView.findViewById(R.id.snippet)).getText().toString());
+        // the thread of two messages shows its counter
+        assertEquals("2", ((TextView) row.itemView.findViewById(R.id.counter)).getText().toString());
+
+        // the thread's own list shows each message's snippet in the same mode
+        row.onClick(row.itemView);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ThreadMessagesActivity thread = Robolectric.buildActivity(ThreadMessagesActivity.class, intent).setup().get();
+        final ThreadMessagesFragment messages = find(thread, ThreadMessagesFragment.class);
+        await(() -> row(messages, "Welcome") != null);
+        assertEquals("Hello and welcome to the test mailbox.",
+                ((TextView) row(messages, "Welcome").itemView.findViewById(R.id.snippet)).getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean("prefs_key_appearance_avatar", true)
+                .putBoolean("prefs_key_appearance_snippets", false).commit();
+        await(() -> row(fragment, "Re: Welcome") instanceof BaseMailMessagesAdapter.AvatarHolder
+                && row(messages, "Welcome") instanceof BaseMailMessagesAdapter.AvatarHolder);
+        assertFalse(row(fragment, "Re: Welcome") instanceof BaseMailMessagesAdapter.SnippetAvatarHolder);
+    }
+
+    // B6: a long press starts edit mode, a tap adds a second message, the toolbar marks both read
+    @Test
+    public void editModeMarksTheSelectedMessagesRead() throws Exception {
+        final MailsFragment fragment = openInbox("u:one", "u:two", "u:three");
+        row(fragment, "u:one").contentView.performLongClick();
+        await(() -> fragment.isEditMode());
+        row(fragment, "u:two").contentView.performClick();
+        runLooperFor(50);
+        assertEquals(2, fragment.getAdapter2().getSelectedCount());
+
+        Toolbar toolbar = (Toolbar) fragment.getActivity().findViewById(R.id.toolbar);
+        // all selected are unread, so the toolbar offers "read" and not "unread"
+        assertTrue(toolbar.getMenu().findItem(R.id.toolbar_action_unread) == null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_read, 0));
+        assertFalse(fragment.isEditMode());
+        await(() -> {
+            runStartedJobs();
+            return serverMessage("u:one").isSet(Flags.Flag.SEEN) && serverMessage("u:two").isSet(Flags.Flag.SEEN);
+        });
+        assertFalse(serverMessage("u:three").isSet(Flags.Flag.SEEN));
+    }
+
+    // B6: swiping a row to the left reveals its quick actions; the flag action flags it
+    @Test
+    public void swipeQuickActionFlagsTheMessage() throws Exception {
+        final MailsFragment fragment = openInbox("swiped", "other");
+        QuickActionView view = (QuickActionView) row(fragment, "swiped").itemView;
+        int y = view.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() - 5, y, 0));
+        for (int x = view.getWidth() - 40; x > 0; x -= 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_UP, 0, y, 0));
+        runLooperFor(500);
+        ViewGroup actions = (ViewGroup) view.getChildAt(1);
+        // archive-or-delete, spam, move, flag, read
+        assertEquals(5, actions.getChildCount());
+        actions.getChildAt(3).performClick();
+        runLooperFor(500);
+        await(() -> {
+            runStartedJobs();
+            return serverMessage("swiped").isSet(Flags.Flag.FLAGGED);
+        });
+        assertFalse(serverMessage("other").isSet(Flags.Flag.FLAGGED));
+    }
+}
