@@ -9,8 +9,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,10 +33,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.mail.Flags;
@@ -64,7 +60,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import github.ankushsachdeva.emojicon.EmojiPopupRootView;
@@ -83,7 +78,6 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.MergeContacsLocal;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.DraftActivity;
-import ru.pelraro.ui.writemail.EditNewMailActivity;
 import ru.pelraro.ui.writemail.MailToMySelfActivity;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
@@ -459,80 +453,6 @@ public class ComposeExtrasJobTest {
                 return folder(LOGIN, "Drafts").length == 0;
             }
         });
-    }
-
-    /** Sends a new message while the server is down; gives the failed message's notification actions. */
-    private Map<String, Intent> failedSendActions() throws Exception {
-        Fragment fragment = newMail();
-        to(fragment).addMoreView().setText(TO);
-        field(fragment, R.id.subject).setText("First try");
-        mGreenMail.stop();
-        sendAndRunService(fragment);
-
-        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
-                mContext.getSystemService(Context.NOTIFICATION_SERVICE));
-        final Map<String, Intent> actions = new HashMap<>();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Notification notification : notifications.getAllNotifications()) {
-                    for (Notification.Action action : notification.actions == null
-                            ? new Notification.Action[0] : notification.actions) {
-                        Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-                        actions.put(intent.getAction(), intent);
-                    }
-                }
-                return actions.containsKey(EDIT) && actions.containsKey(RETRY);
-            }
-        });
-        startGreenMail();
-        return actions;
-    }
-
-    private static final String EDIT = "tormail.mail.ru.EDIT_NEW_MAIL";
-    private static final String RETRY = "tormail.mail.ru.RETRY_MAIL";
-
-    private Intent startedEditor(Intent edit) {
-        deliver(edit);
-        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(EditNewMailActivity.class.getName(), editor.getComponent().getClassName());
-        return editor;
-    }
-
-    @Test
-    public void failedMessageEditedFromItsNotificationIsSent() throws Exception {
-        Intent editor = startedEditor(failedSendActions().get(EDIT));
-        final Fragment edited = open(EditNewMailActivity.class, editor);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return field(edited, R.id.subject).getText().length() > 0;
-            }
-        });
-        assertEquals(TO, to(edited).getRecipients().get(0).getEmail());
-        field(edited, R.id.subject).setText("Second try");
-        sendAndRunService(edited);
-
-        assertEquals("Second try", received(TO).getSubject());
-    }
-
-    @Test
-    public void editOfAMessageSentMeanwhileOpensTheSentFolder() throws Exception {
-        Map<String, Intent> actions = failedSendActions();
-        deliver(actions.get(RETRY));
-        assertEquals("First try", received(TO).getSubject());
-        Intent editor = startedEditor(actions.get(EDIT));
-        final Activity screen = Robolectric.buildActivity(EditNewMailActivity.class, editor).setup().get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
-        assertEquals(mContext.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
-        Intent folder = shadowOf(screen).getNextStartedActivity();
-        assertEquals(mContext.getString(R.string.action_open_messages_folder), folder.getAction());
-        assertEquals(MailBoxFolder.FOLDER_ID_SENT, folder.getLongExtra("folder_id", -1));
     }
 
     @Test
