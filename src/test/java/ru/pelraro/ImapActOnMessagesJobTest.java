@@ -3,9 +3,17 @@ package ru.pelraro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.findText;
+import static ru.pelraro.JobTestSupport.findView;
+import static ru.pelraro.JobTestSupport.idOf;
+import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.runStartedJob;
+import static ru.pelraro.JobTestSupport.runStartedJobs;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.useImapAccount;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,15 +22,12 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -51,17 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import ru.pelraro.auth.Authenticator;
-import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
-import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailItem;
-import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
-import ru.pelraro.sync.ContactSyncJobTest;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.sync.PollLocalPushesService;
@@ -87,31 +84,12 @@ public class ImapActOnMessagesJobTest {
 
     private GreenMail mGreenMail;
     private Application mApp;
-    private CommonDataManager mDataManager;
 
     @Before
     public void setUp() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
-        Store store = imap();
-        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash", "Work"}) {
-            store.getFolder(name).create(Folder.HOLDS_MESSAGES);
-        }
-        store.close();
-
+        mGreenMail = startGreenMail(LOGIN, PASSWORD, "Drafts", "Sent", "Spam", "Trash", "Work");
         mApp = RuntimeEnvironment.getApplication();
-        mDataManager = CommonDataManager.from(mApp);
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), PASSWORD, userData);
-        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
-        mDataManager.submitRequest(new RefreshAccounts(mApp, Collections.singletonList(profile)));
-        await(() -> mDataManager.getAccount(LOGIN) != null);
-        mDataManager.setAccount(mDataManager.getAccount(LOGIN));
-        // the account's first sync must end before mail is delivered
-        await(() -> mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
-                && RequestArbitor.from(mApp).hasNoActiveRequests());
+        useImapAccount(mApp, LOGIN, PASSWORD);
     }
 
     @After
@@ -119,14 +97,8 @@ public class ImapActOnMessagesJobTest {
         mGreenMail.stop();
     }
 
-    private Store imap() throws Exception {
-        Store store = Session.getInstance(new Properties()).getStore("imap");
-        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
-        return store;
-    }
-
     private void deliver(String... subjects) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         long time = System.currentTimeMillis() - subjects.length * 60000L;
         for (String subject : subjects) {
             MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
@@ -142,7 +114,7 @@ public class ImapActOnMessagesJobTest {
 
     /** The subjects in this folder of the server, sorted. */
     private List<String> onServer(String folder) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         Folder box = store.getFolder(folder);
         box.open(Folder.READ_ONLY);
         List<String> subjects = new ArrayList<>();
@@ -160,41 +132,7 @@ public class ImapActOnMessagesJobTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (F) fragment;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> subjects(MailsAbstractFragment fragment) {
-        List<String> subjects = new ArrayList<>();
-        BaseMailMessagesAdapter<? extends MailItem<?>, ?> adapter = fragment.getAdapter2();
-        for (MailItem<?> item : adapter.getItems()) {
-            subjects.add(item.getSubject());
-        }
-        Collections.sort(subjects);
-        return subjects;
-    }
-
-    private static Comparable<?> idOf(MailsAbstractFragment fragment, String subject) {
-        for (MailItem<?> item : fragment.getAdapter2().getItems()) {
-            if (subject.equals(item.getSubject())) {
-                return (Comparable<?>) item.getId();
-            }
-        }
-        throw new AssertionError("no item " + subject);
+        JobTestSupport.await(30000, condition);
     }
 
     private MailsFragment openInbox(SlideStackActivity main, final String... subjects) throws Exception {
@@ -205,56 +143,15 @@ public class ImapActOnMessagesJobTest {
         return list;
     }
 
-    /** Runs the offline sync job the app handed to its direct job runner, as the system would. */
-    private void runStartedJobs() {
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, OfflineSyncTaskService.class),
-                Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
-        Intent started;
-        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
-            }
-        }
-    }
-
     /** Waits (running the started sync jobs) until the server's inbox and this folder hold these subjects. */
     private void awaitServer(final List<String> inbox, final String folder, final List<String> inFolder) throws Exception {
         await(() -> {
-            runStartedJobs();
+            runStartedJobs(mApp);
             return onServer("INBOX").equals(inbox) && onServer(folder).equals(inFolder);
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V findView(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return (V) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View root, CharSequence text) {
-        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        // a sync still running would take in the next action's sync request (the arbitor shares
+        // one run among equal commands) after it has read the changes to send
+        await(() -> RequestArbitor.from(mApp).hasNoActiveRequests());
     }
 
     /** Picks the folder with this name in the folder selection dialog the move action opened. */
@@ -317,7 +214,7 @@ public class ImapActOnMessagesJobTest {
         findText(root, main.getString(R.string.undo_button)).performClick();
         await(() -> subjects(list).equals(Arrays.asList("oops", "other")));
         // the offline sync the delete asked for finds nothing left to send
-        ContactSyncJobTest.runStartedJob(mApp, OfflineSyncTaskService.class);
+        runStartedJob(mApp, OfflineSyncTaskService.class);
         assertEquals(Arrays.asList("oops", "other"), onServer("INBOX"));
         assertEquals(Collections.emptyList(), onServer("Trash"));
     }
@@ -361,7 +258,7 @@ public class ImapActOnMessagesJobTest {
             }
         }
         Robolectric.buildService(MailServiceImpl.class, delete).create().get().onStartCommand(delete, 0, 1);
-        ContactSyncJobTest.runStartedJob(mApp, OfflineSyncTaskService.class);
+        runStartedJob(mApp, OfflineSyncTaskService.class);
         await(() -> onServer("Trash").equals(Collections.singletonList("Lunch today")) && onServer("INBOX").isEmpty());
     }
 }
