@@ -5,28 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.runStartedJobs;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.facebook.network.connectionclass.ConnectionClassManager;
 import com.facebook.network.connectionclass.ConnectionQuality;
-import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.Locator;
@@ -47,16 +44,13 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.PlateBindDelegate;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.cmd.database.SelectInterstitial;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.sync.AdvertisingSyncTaskService;
-import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.ui.SlideStackActivity;
 
 import standin.mailapi.MailApiServer;
@@ -82,13 +76,8 @@ public class AdsJobTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
-        mTrack = "http://127.0.0.1:" + port + "/api/v1/ads/track?event=";
         mContext = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
+        mTrack = "http://127.0.0.1:" + useApiServer(mContext, mServer) + "/api/v1/ads/track?event=";
         ConnectionClassManager.getInstance().reset();
     }
 
@@ -112,24 +101,8 @@ public class AdsJobTest {
 
     /** bob@example.test on GreenMail (the IMAP/SMTP ports providers.json gives example.test), signed in. */
     private CommonDataManager signIn() throws Exception {
-        ServerSetup smtp = new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
-        for (int attempt = 0; ; attempt++) {
-            mGreenMail = new GreenMail(new ServerSetup[]{smtp, new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
-            try {
-                mGreenMail.start();
-                break;
-            } catch (IllegalStateException e) {
-                mGreenMail.stop();
-                if (attempt == 30) {
-                    throw e;
-                }
-                Thread.sleep(2000);
-            }
-        }
-        GreenMailUser user = mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
-        for (String folder : new String[]{"Drafts", "Sent", "Spam", "Trash"}) {
-            mGreenMail.getManagers().getImapHostManager().createMailbox(user, folder);
-        }
+        mGreenMail = startGreenMail(LOGIN, PASSWORD, "Drafts", "Sent", "Spam", "Trash");
+        ServerSetup smtp = mGreenMail.getSmtp().getServerSetup();
         for (int i = 1; i <= 5; i++) {
             GreenMailUtil.sendTextEmail(LOGIN, "alice@example.test", "m" + i, "Body " + i, smtp);
         }
@@ -138,21 +111,8 @@ public class AdsJobTest {
 
     /** The account's profile as a sign-in leaves it, current. */
     private CommonDataManager addProfile() throws Exception {
-        final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), PASSWORD, userData);
-        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
-        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
-            }
-        });
-        dataManager.setAccount(dataManager.getAccount(LOGIN));
-        return dataManager;
+        return useAccount(mContext, new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP),
+                "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString());
     }
 
     /** Runs the main looper, its clock 100 ms a step, until the condition holds (at most 1000 steps). */
@@ -167,15 +127,6 @@ public class AdsJobTest {
     private String statistics() {
         return "{\"inject_fail\": \"" + mTrack + "inject\", \"request_timeout_fail\": \"" + mTrack + "timeout\","
                 + " \"external_provider_error\": \"" + mTrack + "external\"}";
-    }
-
-    private static MailsFragment mailsFragment(SlideStackActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MailsFragment) {
-                return (MailsFragment) fragment;
-            }
-        }
-        return null;
     }
 
     private static BannersAdapterWrapper listAdapter(MailsFragment fragment) {
@@ -206,20 +157,6 @@ public class AdsJobTest {
                 + "\"settings\": {\"first\": 1, \"interval\": 3, \"banners_ttl\": 3600}}}]";
     }
 
-    /** Runs the jobs the app handed to its direct job runner, as the system would. */
-    private void runStartedJobs() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(new ComponentName(mContext, AdvertisingSyncTaskService.class),
-                Robolectric.buildService(AdvertisingSyncTaskService.class).create().get().onBind(null));
-        Intent started;
-        while ((started = app.getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
-            }
-        }
-    }
-
     /**
      * The message list: a measured good connection brings a permission plate, which asks for its
      * permission; the next refresh places the configured banner, which falls back from Facebook's
@@ -233,7 +170,7 @@ public class AdsJobTest {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong("launch_count", 5).commit();
         signIn();
         final SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        final MailsFragment fragment = mailsFragment(activity);
+        final MailsFragment fragment = find(activity, MailsFragment.class);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -243,12 +180,7 @@ public class AdsJobTest {
         });
 
         measureFastConnection();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows(listAdapter(fragment)).contains("plate") && plateHolder(fragment) != null;
-            }
-        });
+        waitUntil(() -> rows(listAdapter(fragment)).contains("plate") && plateHolder(fragment) != null);
         plateHolder(fragment).itemView.findViewById(tormail.mail.ru.R.id.enable_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
@@ -257,20 +189,10 @@ public class AdsJobTest {
 
         // the list reloads, as a pull to refresh reloads it
         fragment.reloadData();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows(listAdapter(fragment)).contains("ad");
-            }
-        });
+        waitUntil(() -> rows(listAdapter(fragment)).contains("ad"));
         assertEquals(Arrays.asList("mail", "ad", "mail", "mail", "mail", "mail"), rows(listAdapter(fragment)));
         final AdvertisingBanner banner = listAdapter(fragment).bannerHandler.getBanners().get(0);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return banner.getCurrentProvider().getType() == AdsProvider.Type.RB_SERVER;
-            }
-        });
+        waitUntil(() -> banner.getCurrentProvider().getType() == AdsProvider.Type.RB_SERVER);
 
         // the close action of the banner's quick actions
         fragment.createClickListener(banner).onClick(null);
@@ -279,7 +201,7 @@ public class AdsJobTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                runStartedJobs();
+                runStartedJobs(RuntimeEnvironment.getApplication(), AdvertisingSyncTaskService.class);
                 return mServer.getAdHits().contains("closed");
             }
         });

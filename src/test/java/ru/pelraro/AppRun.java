@@ -3,13 +3,9 @@ package ru.pelraro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +17,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -35,14 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import standin.mailapi.MailApiServer;
-
-import tormail.mail.ru.R;
 
 /**
  * Runs the app in Robolectric (the README's start command; not a test, surefire's default
@@ -71,15 +61,13 @@ public class AppRun {
                 greenMail.getManagers().getImapHostManager().createMailbox(user, folder);
             }
             GreenMailUtil.sendTextEmail(LOGIN, "alice@example.test", "Welcome", "Hello Bob", smtp);
-            int apiPort = apiServer.start(0);
 
             Context context = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                    .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + apiPort)
-                    .commit();
+            int apiPort = JobTestSupport.useApiServer(context, apiServer);
             System.out.println("GreenMail IMAP 127.0.0.1:" + IMAP_PORT + ", SMTP 127.0.0.1:" + SMTP_PORT + "; mail API stand-in 127.0.0.1:" + apiPort);
-            signIn(context);
+            // what a sign-in leaves: the system account and the profile in the app's database
+            JobTestSupport.useAccount(context, new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP),
+                    "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString());
 
             Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             for (int hop = 0; hop < 3; hop++) {
@@ -97,12 +85,7 @@ public class AppRun {
                 }
                 screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
             }
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return false;
-                }
-            }, 5000);
+            await(() -> false, 5000);
             System.out.println("=== " + screen.getClass().getName());
             printTexts(screen.getWindow().getDecorView());
             System.out.println("===");
@@ -110,24 +93,6 @@ public class AppRun {
             apiServer.stop();
             greenMail.stop();
         }
-    }
-
-    /** Leaves what a sign-in leaves: the system account and the profile in the app's database. */
-    private static void signIn(Context context) throws Exception {
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(context).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), PASSWORD, userData);
-        final CommonDataManager dataManager = CommonDataManager.from(context);
-        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
-        dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
-            }
-        }, 15000);
-        dataManager.setAccount(dataManager.getAccount(LOGIN));
     }
 
     private static void printTexts(View view) {

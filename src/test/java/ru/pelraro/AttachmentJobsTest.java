@@ -7,24 +7,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.findText;
+import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.row;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
+import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -34,12 +34,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.activation.DataHandler;
 import javax.imageio.ImageIO;
@@ -71,13 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
@@ -107,12 +97,10 @@ public class AttachmentJobsTest {
     private MailApiServer mServer;
     private GreenMail mGreenMail;
     private Context mContext;
-    private CommonDataManager mDataManager;
 
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        mDataManager = CommonDataManager.from(mContext);
         // a mounted card with room, and the storage permission the attachment code asks for
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(mContext.getExternalCacheDir(), 100000, 50000, 50000);
@@ -143,20 +131,13 @@ public class AttachmentJobsTest {
                         .put(new JSONObject().put("name", "photo.png").put("base64", Base64.getEncoder().encodeToString(png())))
                         .put(new JSONObject().put("name", "notes.qqz").put("base64", Base64.getEncoder().encodeToString(UNKNOWN)))));
         mServer = new MailApiServer(new ByteArrayInputStream(seed.toString().getBytes("UTF-8")));
-        int port = mServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        useAccount(new MailboxProfile(HTTP_LOGIN, "secret1"), userData);
+        useApiServer(mContext, mServer);
+        useAccount(mContext, new MailboxProfile(HTTP_LOGIN, "secret1"), "type", Authenticator.Type.DEFAULT.toString());
     }
 
     /** GreenMail on the ports providers.json gives example.test, its user holding the message "files". */
     private void imapAccount() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        mGreenMail = startGreenMail(LOGIN, PASSWORD);
         Session session = Session.getInstance(new Properties());
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress("alice@example.test"));
@@ -170,17 +151,10 @@ public class AttachmentJobsTest {
         multipart.addBodyPart(attachment("photo.png", "image/png", png()));
         multipart.addBodyPart(attachment("notes.qqz", "application/octet-stream", UNKNOWN));
         message.setContent(multipart);
-        Store store = session.getStore("imap");
-        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
+        Store store = imap(LOGIN, PASSWORD);
         store.getFolder("INBOX").appendMessages(new Message[]{message});
         store.close();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        useAccount(new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP), userData);
-        // the account's first sync ends before the main screen starts its own
-        await(() -> mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
-                && RequestArbitor.from(mContext).hasNoActiveRequests());
+        useImapAccount(mContext, LOGIN, PASSWORD);
     }
 
     private static MimeBodyPart attachment(String name, String type, byte[] data) throws Exception {
@@ -191,53 +165,10 @@ public class AttachmentJobsTest {
         return part;
     }
 
-    private void useAccount(MailboxProfile profile, Bundle userData) throws Exception {
-        final String login = profile.getLogin();
-        AccountManager.get(mContext).addAccountExplicitly(new Account(login, Authenticator.ACCOUNT_TYPE), profile.getPassword(), userData);
-        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
-        await(() -> mDataManager.getAccount(login) != null);
-        mDataManager.setAccount(mDataManager.getAccount(login));
-    }
-
     private static byte[] png() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (F) fragment;
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static BaseMailMessagesAdapter.ItemViewHolder<?, ?> row(MailsFragment fragment, String subject) {
-        if (fragment == null || fragment.getView() == null) {
-            return null;
-        }
-        RecyclerView list = fragment.getRecyclerView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
-                    && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
-                return (BaseMailMessagesAdapter.ItemViewHolder<?, ?>) holder;
-            }
-        }
-        return null;
     }
 
     private static RecyclerView tiles(MailViewFragment reader) {
@@ -374,18 +305,6 @@ public class AttachmentJobsTest {
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_save_to_cloud));
         final String saved = mContext.getResources().getQuantityString(R.plurals.save_to_cloud_completed_full, 2,
                 mContext.getString(R.string.cloud_folder_to_save));
-        await(() -> hasText(reader.getActivity().getWindow().getDecorView(), saved));
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        await(() -> findText(reader.getActivity().getWindow().getDecorView(), saved) != null);
     }
 }

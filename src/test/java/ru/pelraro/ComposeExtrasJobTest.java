@@ -9,6 +9,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,8 +35,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.mail.Flags;
@@ -60,6 +64,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import github.ankushsachdeva.emojicon.EmojiPopupRootView;
@@ -78,6 +83,7 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.MergeContacsLocal;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.DraftActivity;
+import ru.pelraro.ui.writemail.EditNewMailActivity;
 import ru.pelraro.ui.writemail.MailToMySelfActivity;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
@@ -149,7 +155,12 @@ public class ComposeExtrasJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // a send left running would go on into the next test, against its servers and app
+        if (mService != null) {
+            awaitServiceIdle();
+            mService.destroy();
+        }
         mGreenMail.stop();
     }
 
@@ -264,7 +275,8 @@ public class ComposeExtrasJobTest {
             @Override
             public Boolean call() {
                 started[0] = app.getNextStartedService();
-                return started[0] != null;
+                return started[0] != null && started[0].getComponent() != null
+                        && SendMailService.class.getName().equals(started[0].getComponent().getClassName());
             }
         });
         deliver(started[0]);
@@ -276,6 +288,16 @@ public class ComposeExtrasJobTest {
             mService = Robolectric.buildService(SendMailService.class, intent).create();
         }
         mService.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /** Waits until the service has handled every intent it got (it stops itself after the last). */
+    private void awaitServiceIdle() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(mService.get()).getStopSelfId() == mStartId;
+            }
+        });
     }
 
     @Test
@@ -453,6 +475,79 @@ public class ComposeExtrasJobTest {
                 return folder(LOGIN, "Drafts").length == 0;
             }
         });
+    }
+
+    private static final String EDIT = "tormail.mail.ru.EDIT_NEW_MAIL";
+    private static final String RETRY = "tormail.mail.ru.RETRY_MAIL";
+
+    /** Sends a new message while the server is down; gives the failed message's notification actions. */
+    private Map<String, Intent> failedSendActions() throws Exception {
+        Fragment fragment = newMail();
+        to(fragment).addMoreView().setText(TO);
+        field(fragment, R.id.subject).setText("First try");
+        mGreenMail.stop();
+        sendAndRunService(fragment);
+        // the failure is final once the service is done (a waiting notification has these actions too)
+        awaitServiceIdle();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                mContext.getSystemService(Context.NOTIFICATION_SERVICE));
+        Map<String, Intent> actions = new HashMap<>();
+        for (Notification notification : notifications.getAllNotifications()) {
+            for (Notification.Action action : notification.actions == null
+                    ? new Notification.Action[0] : notification.actions) {
+                Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+                actions.put(intent.getAction(), intent);
+            }
+        }
+        assertTrue(actions.keySet().toString(), actions.containsKey(EDIT) && actions.containsKey(RETRY));
+        startGreenMail();
+        return actions;
+    }
+
+    /** Fires the notification's Edit; gives the editor the service opened. */
+    private Intent startedEditor(Intent edit) throws Exception {
+        deliver(edit);
+        awaitServiceIdle();
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditNewMailActivity.class.getName(), editor.getComponent().getClassName());
+        return editor;
+    }
+
+    @Test
+    public void failedMessageEditedFromItsNotificationIsSent() throws Exception {
+        final Fragment edited = open(EditNewMailActivity.class, startedEditor(failedSendActions().get(EDIT)));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return field(edited, R.id.subject).getText().length() > 0;
+            }
+        });
+        assertEquals(TO, to(edited).getRecipients().get(0).getEmail());
+        field(edited, R.id.subject).setText("Second try");
+        sendAndRunService(edited);
+
+        // the only message that arrives: the edited one
+        assertEquals("Second try", received(TO).getSubject());
+    }
+
+    @Test
+    public void editOfAMessageSentMeanwhileOpensTheSentFolder() throws Exception {
+        Map<String, Intent> actions = failedSendActions();
+        deliver(actions.get(RETRY));
+        awaitServiceIdle();
+        assertEquals("First try", received(TO).getSubject());
+        Intent editor = startedEditor(actions.get(EDIT));
+        final Activity screen = Robolectric.buildActivity(EditNewMailActivity.class, editor).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(mContext.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
+        Intent folder = shadowOf(screen).getNextStartedActivity();
+        assertEquals(mContext.getString(R.string.action_open_messages_folder), folder.getAction());
+        assertEquals(MailBoxFolder.FOLDER_ID_SENT, folder.getLongExtra("folder_id", -1));
     }
 
     @Test

@@ -4,20 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.awaitWithClock;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.row;
+import static ru.pelraro.JobTestSupport.runLooperFor;
+import static ru.pelraro.JobTestSupport.runStartedJobs;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
+import static ru.pelraro.JobTestSupport.useImapAccount;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ComponentName;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -27,11 +30,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -50,26 +49,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MailListFiltersAdapter;
 import ru.pelraro.fragments.mailbox.Filter;
-import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.ThreadMessagesFragment;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
-import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
-import ru.pelraro.sync.DirectIntentReceiver;
-import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.ThreadMessagesActivity;
 
@@ -93,13 +82,11 @@ public class MessageListModesJobTest {
 
     private GreenMail mGreenMail;
     private MailApiServer mServer;
-    private Context mContext;
-    private CommonDataManager mDataManager;
+    private Application mContext;
 
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        mDataManager = CommonDataManager.from(mContext);
     }
 
     @After
@@ -115,51 +102,19 @@ public class MessageListModesJobTest {
     }
 
     private void imapAccount() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
-        Store store = imap();
-        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash"}) {
-            store.getFolder(name).create(Folder.HOLDS_MESSAGES);
-        }
-        store.close();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        useAccount(new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP), userData);
-        // the first sync of the new account must end before the test delivers
-        await(() -> mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
-                && RequestArbitor.from(mContext).hasNoActiveRequests());
+        mGreenMail = startGreenMail(LOGIN, PASSWORD, "Drafts", "Sent", "Spam", "Trash");
+        useImapAccount(mContext, LOGIN, PASSWORD);
     }
 
     private void httpAccount() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        useAccount(new MailboxProfile("user@example.test", "secret1"), userData);
-    }
-
-    private void useAccount(MailboxProfile profile, Bundle userData) throws Exception {
-        final String login = profile.getLogin();
-        AccountManager.get(mContext).addAccountExplicitly(new Account(login, Authenticator.ACCOUNT_TYPE), profile.getPassword(), userData);
-        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
-        await(() -> mDataManager.getAccount(login) != null);
-        mDataManager.setAccount(mDataManager.getAccount(login));
-    }
-
-    private Store imap() throws Exception {
-        Store store = Session.getInstance(new Properties()).getStore("imap");
-        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
-        return store;
+        useApiServer(mContext, mServer);
+        useAccount(mContext, new MailboxProfile("user@example.test", "secret1"), "type", Authenticator.Type.DEFAULT.toString());
     }
 
     /** Puts messages into the inbox, the first one oldest; a subject starting "u:" stays unread, one holding "f:" is flagged. */
     private void deliver(String... subjects) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_WRITE);
         long time = System.currentTimeMillis() - subjects.length * 60000L;
@@ -178,7 +133,7 @@ public class MessageListModesJobTest {
     }
 
     private Message serverMessage(String subject) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_ONLY);
         for (Message message : inbox.getMessages()) {
@@ -189,74 +144,8 @@ public class MessageListModesJobTest {
         return null;
     }
 
-    /** Runs the main looper, its clock included, until the condition holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runLooperFor(50);
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * Runs the main looper for this much of its clock in steps of 10 ms: the row and refresh
-     * animations post their next frame at once, so the clock has to move between the frames.
-     */
-    private static void runLooperFor(int millis) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int time = 0; time < millis; time += 10) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            for (int task = 0; task < 100 && !looper.isIdle(); task++) {
-                looper.runOneTask();
-            }
-        }
-    }
-
-    /** Runs the jobs the app handed to its direct job runner, as the system would. */
-    private void runStartedJobs() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(new ComponentName(mContext, OfflineSyncTaskService.class),
-                Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
-        Intent started;
-        while ((started = app.getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (F) fragment;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> subjects(MailsAbstractFragment fragment) {
-        List<String> subjects = new ArrayList<>();
-        for (MailItem<?> item : fragment.getAdapter2().getItems()) {
-            subjects.add(item.getSubject());
-        }
-        Collections.sort(subjects);
-        return subjects;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>> row(MailsAbstractFragment fragment, String subject) {
-        RecyclerView list = fragment.getRecyclerView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
-                    && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
-                return (BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder;
-            }
-        }
-        return null;
+        awaitWithClock(20000, condition);
     }
 
     private MailsFragment openInbox(String... subjects) throws Exception {
@@ -360,7 +249,7 @@ public class MessageListModesJobTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_read, 0));
         assertFalse(fragment.isEditMode());
         await(() -> {
-            runStartedJobs();
+            runStartedJobs(mContext);
             return serverMessage("u:one").isSet(Flags.Flag.SEEN) && serverMessage("u:two").isSet(Flags.Flag.SEEN);
         });
         assertFalse(serverMessage("u:three").isSet(Flags.Flag.SEEN));
@@ -385,7 +274,7 @@ public class MessageListModesJobTest {
         actions.getChildAt(3).performClick();
         runLooperFor(500);
         await(() -> {
-            runStartedJobs();
+            runStartedJobs(mContext);
             return serverMessage("swiped").isSet(Flags.Flag.FLAGGED);
         });
         assertFalse(serverMessage("other").isSet(Flags.Flag.FLAGGED));

@@ -45,7 +45,6 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
-import ru.pelraro.sync.ContactSyncJobTest;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.sync.PollLocalPushesService;
@@ -235,7 +234,7 @@ public class NotificationStatusJobTest {
             }
         });
         tap(newMail, R.string.notification_action_mark_read);
-        ContactSyncJobTest.runStartedJob(mApp, OfflineSyncTaskService.class);
+        JobTestSupport.runStartedJob(mApp, OfflineSyncTaskService.class);
         waitFor("the badge still counts the read mail", new Condition() {
             @Override
             public boolean holds() {

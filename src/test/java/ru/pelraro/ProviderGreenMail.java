@@ -9,7 +9,7 @@ public final class ProviderGreenMail {
     private ProviderGreenMail() {
     }
 
-    /** Starts it, waiting up to two minutes for another run on this machine to free the fixed ports. */
+    /** Starts it, waiting up to three minutes for another run on this machine to free the fixed ports. */
     public static GreenMail start() throws InterruptedException {
         for (int attempt = 0; ; attempt++) {
             GreenMail greenMail = new GreenMail(new ServerSetup[]{
@@ -20,7 +20,7 @@ public final class ProviderGreenMail {
                 return greenMail;
             } catch (IllegalStateException busy) {
                 greenMail.stop();
-                if (attempt == 60) {
+                if (attempt == 90) {
                     throw busy;
                 }
                 Thread.sleep(2000);

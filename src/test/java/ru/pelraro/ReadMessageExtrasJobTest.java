@@ -5,23 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.findView;
+import static ru.pelraro.JobTestSupport.runStartedJobs;
+import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -45,24 +47,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
-import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.SearchMailsFragment;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.sync.DirectIntentReceiver;
-import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -127,34 +120,47 @@ public class ReadMessageExtrasJobTest {
     @Before
     public void setUp() throws Exception {
         RecordingPrintManager.sJobs.clear();
-        mServer = new MailApiServer(new ByteArrayInputStream(SEED.getBytes("UTF-8")));
-        int port = mServer.start(0);
         mContext = RuntimeEnvironment.getApplication();
+        debugDump("START");
+        Thread.sleep(2000);
+        debugDump("SLEPT");
+        mServer = new MailApiServer(new ByteArrayInputStream(SEED.getBytes("UTF-8")));
+        mContext = RuntimeEnvironment.getApplication();
+        useApiServer(mContext, mServer);
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(LOGIN)), false)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.HTTP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), "secret1", userData);
-        final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(new MailboxProfile(LOGIN, "secret1"))));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
-            }
-        });
-        dataManager.setAccount(dataManager.getAccount(LOGIN));
+                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(LOGIN)), false).commit();
+        useAccount(mContext, new MailboxProfile(LOGIN, "secret1"), "type", Authenticator.Type.DEFAULT.toString(),
+                "transport_type", MailboxProfile.TransportType.HTTP.toString());
         final ConfigurationManager configuration = Locator.from(mContext).locate(ConfigurationManager.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return configuration.getConfiguration().isUnsubscribeEnabled();
+        try {
+            await(() -> configuration.getConfiguration().isUnsubscribeEnabled());
+        } catch (AssertionError e) {
+            debugDump("FAIL");
+            throw e;
+        }
+    }
+
+    private void debugDump(String tag) throws Exception {
+        StringBuilder b = new StringBuilder("\n#### DEBUG " + tag + " " + System.currentTimeMillis() + "\n");
+        Object arb = ru.pelraro.mailbox.serverapi.request.RequestArbitor.from(mContext);
+        for (String f : new String[] {"pendingCommands", "activeCommands", "runningTasks", "paused"}) {
+            java.lang.reflect.Field field = arb.getClass().getDeclaredField(f);
+            field.setAccessible(true);
+            b.append(f).append(" = ").append(field.get(arb)).append("\n");
+        }
+        b.append("config file: ").append(new java.io.File(mContext.getFilesDir(), "configuration_content").exists()).append("\n");
+        b.append("prefs: ").append(PreferenceManager.getDefaultSharedPreferences(mContext).getAll()).append("\n");
+        java.lang.reflect.Field pool = unnamed.AsyncTaskCommand.class.getDeclaredField("ASYNC_TASK_POOL");
+        pool.setAccessible(true);
+        b.append("pool: ").append(pool.get(null)).append("\n");
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : !tag.equals("FAIL") ? new java.util.HashMap<Thread, StackTraceElement[]>().entrySet() : Thread.getAllStackTraces().entrySet()) {
+            b.append("THREAD ").append(t.getKey().getName()).append(" ").append(t.getKey().getState()).append("\n");
+            StackTraceElement[] st = t.getValue();
+            for (int i = 0; i < Math.min(st.length, 40); i++) {
+                b.append("    ").append(st[i]).append("\n");
             }
-        });
+        }
+        System.out.println(b);
     }
 
     @After
@@ -163,12 +169,7 @@ public class ReadMessageExtrasJobTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        JobTestSupport.await(30000, condition);
     }
 
     private SlideStackActivity mMain;
@@ -203,22 +204,6 @@ public class ReadMessageExtrasJobTest {
             }
         });
         return reader.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V findView(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return (V) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static WebView webView(ReadActivity reader) {
@@ -309,26 +294,7 @@ public class ReadMessageExtrasJobTest {
         ReadActivity reader = read("Order shipped");
         reader.getMailViewFragment().onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_print));
         final String job = reader.getString(R.string.app_name) + " - Order shipped";
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return RecordingPrintManager.sJobs.contains(job);
-            }
-        });
-    }
-
-    /** Runs the jobs the app handed to its direct job runner, as the system would. */
-    private void runStartedJobs() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(new ComponentName(mContext, OfflineSyncTaskService.class),
-                Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
-        Intent started;
-        while ((started = app.getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
-            }
-        }
+        await(() -> RecordingPrintManager.sJobs.contains(job));
     }
 
     // B5, HTTP only: a mailing list's message offers unsubscribing in its footer; the server
@@ -340,7 +306,7 @@ public class ReadMessageExtrasJobTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runStartedJobs();
+                runStartedJobs(RuntimeEnvironment.getApplication());
                 return mServer.getSubjects(LOGIN, 950).contains("Offers");
             }
         });
@@ -349,27 +315,12 @@ public class ReadMessageExtrasJobTest {
         assertFalse(read("Hello").getMailViewFragment().isUnsubscribeAvailable());
     }
 
-    private static List<String> subjects(MailsAbstractFragment fragment) {
-        List<String> subjects = new ArrayList<>();
-        if (fragment != null && fragment.getView() != null) {
-            for (MailItem<?> item : fragment.getAdapter2().getItems()) {
-                subjects.add(item.getSubject());
-            }
-        }
-        return subjects;
-    }
-
     // E1, HTTP only: what is typed in the search field is suggested from the server; a chosen
     // suggestion is searched
     @Test
     public void searchFieldSuggestsFromTheServer() throws Exception {
         listed("Hello");
-        MailsFragment list = null;
-        for (android.support.v4.app.Fragment fragment : mMain.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MailsFragment) {
-                list = (MailsFragment) fragment;
-            }
-        }
+        MailsFragment list = find(mMain, MailsFragment.class);
         assertNotNull(list);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_search));
         Intent intent = shadowOf(mMain).getNextStartedActivity();
@@ -392,11 +343,6 @@ public class ReadMessageExtrasJobTest {
         query.getOnItemClickListener().onItemClick(null, null, position[0], position[0]);
         assertEquals("friend@example.test", query.getText().toString());
         final SearchMailsFragment results = (SearchMailsFragment) search.getSupportFragmentManager().findFragmentByTag("mail_view_fragment");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return subjects(results).equals(Collections.singletonList("Hello"));
-            }
-        });
+        await(() -> subjects(results).equals(Collections.singletonList("Hello")));
     }
 }

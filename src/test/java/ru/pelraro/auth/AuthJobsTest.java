@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
@@ -15,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +30,8 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 
-import ru.pelraro.ProviderGreenMail;
-
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -93,8 +92,7 @@ public class AuthJobsTest {
 
     /** GreenMail on the ports providers.json gives example.test, with the user of LOGIN. */
     private void startMailServer() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, mPassword);
+        mGreenMail = startGreenMail(LOGIN, mPassword);
     }
 
     @After
@@ -107,30 +105,13 @@ public class AuthJobsTest {
         }
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /**
      * The folder list that a new current account loads: the sign-in is over only once it is
      * stored, so none of it reaches the next test's server on the same ports.
      */
     private void waitForFolders(final String login) throws Exception {
         final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, login) != null;
-            }
-        });
+        await(() -> dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, login) != null);
     }
 
     /** The login screen as AccountManager.addAccount opens it through the authenticator. */
@@ -204,12 +185,7 @@ public class AuthJobsTest {
         startMailServer();
         final MailRuLoginActivity activity = openLogin().get();
         signIn(activity, LOGIN, mPassword);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        await(() -> activity.isFinishing());
 
         Account[] accounts = accounts();
         assertEquals(1, accounts.length);
@@ -235,12 +211,7 @@ public class AuthJobsTest {
         assertEquals(mContext.getString(R.string.login_invalid_email), error(activity));
 
         signIn(activity, LOGIN, "wrong");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return error(activity) != null;
-            }
-        });
+        await(() -> error(activity) != null);
         assertEquals(mContext.getString(R.string.invalid_login), error(activity));
         assertFalse(activity.isFinishing());
         assertEquals(0, accounts().length);
@@ -249,11 +220,7 @@ public class AuthJobsTest {
     /** The mail API stand-in, from the given seed (null: its own), as the app's API host. */
     private void startApiServer(String seed) throws Exception {
         mServer = seed == null ? new MailApiServer() : new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8")));
-        int port = mServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
+        useApiServer(mContext, mServer);
     }
 
     // A2 over HTTP: a login outside direct_auth_domains is checked by the mail API's login
@@ -264,22 +231,12 @@ public class AuthJobsTest {
                 + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
         final MailRuLoginActivity activity = openLogin().get();
         signIn(activity, login, "wrong");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return error(activity) != null;
-            }
-        });
+        await(() -> error(activity) != null);
         assertEquals(mContext.getString(R.string.invalid_login), error(activity));
         assertEquals(0, accounts().length);
 
         signIn(activity, login, "secret3");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        await(() -> activity.isFinishing());
         assertEquals(1, accounts().length);
         assertEquals("HTTP", AccountManager.get(mContext).getUserData(accounts()[0], "transport_type"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -295,19 +252,12 @@ public class AuthJobsTest {
         String[][] accounts = {{USER, "secret1"}, {FRIEND, "secret2"}};
         MailboxProfile[] profiles = new MailboxProfile[accounts.length];
         for (int i = 0; i < accounts.length; i++) {
-            Bundle userData = new Bundle();
-            userData.putString("type", Authenticator.Type.DEFAULT.toString());
-            userData.putString("transport_type", MailboxProfile.TransportType.HTTP.toString());
-            AccountManager.get(mContext).addAccountExplicitly(new Account(accounts[i][0], TYPE), accounts[i][1], userData);
             profiles[i] = new MailboxProfile(accounts[i][0], accounts[i][1]);
+            addAccount(mContext, profiles[i], "type", Authenticator.Type.DEFAULT.toString(),
+                    "transport_type", MailboxProfile.TransportType.HTTP.toString());
         }
         dataManager.submitRequest(new RefreshAccounts(mContext, Arrays.asList(profiles)));
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(FRIEND) != null;
-            }
-        });
+        await(() -> dataManager.getAccount(FRIEND) != null);
         dataManager.setAccount(dataManager.getAccount(USER));
         return dataManager;
     }
@@ -391,12 +341,7 @@ public class AuthJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LOGIN, ((EditText) screen(activity).findViewById(R.id.email)).getText().toString());
         signIn(activity, LOGIN, mPassword);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        await(() -> activity.isFinishing());
         AccountManager manager = AccountManager.get(mContext);
         assertEquals(mPassword, manager.getPassword(account));
         assertEquals(null, manager.getUserData(account, "key_unauthorized"));
@@ -430,23 +375,13 @@ public class AuthJobsTest {
             public void onAccessDenied() {
             }
         }, folder);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentByTag("FolderPassword") != null;
-            }
-        });
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("FolderPassword") != null);
         android.support.v4.app.DialogFragment dialog =
                 (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FolderPassword");
         View window = dialog.getDialog().getWindow().getDecorView();
         ((EditText) findFirst(window, EditText.class)).setText("folderpw");
         buttonWithText(window, mContext.getString(R.string.ok)).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return retried[0];
-            }
-        });
+        await(() -> retried[0]);
         assertEquals("folderpw", dataManager.getMailboxContext().getFolderLogin(2).getPassword());
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("FolderPassword"));
     }

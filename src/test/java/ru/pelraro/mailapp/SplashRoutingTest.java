@@ -1,11 +1,10 @@
 package ru.pelraro.mailapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.useAccount;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -22,7 +21,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -38,11 +36,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 
 import tormail.mail.ru.R;
@@ -69,20 +66,8 @@ public class SplashRoutingTest {
     @Test
     public void withAccountMessageListOpens() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(context).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), "secret", userData);
-        final CommonDataManager dataManager = CommonDataManager.from(context);
-        MailboxProfile profile = new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP);
-        dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
-            }
-        });
-        dataManager.setAccount(dataManager.getAccount(LOGIN));
+        useAccount(context, new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP),
+                "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString());
 
         Intent next = awaitNextStarted(startSplash());
         assertEquals(SlideStackActivity.class.getName(), next.getComponent().getClassName());
@@ -104,12 +89,7 @@ public class SplashRoutingTest {
     /** Starts the launcher and, once its delayed access event has run, lets the splash delay pass. */
     private SplashScreenActivity startSplash() throws Exception {
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return splash.findViewById(R.id.progressBar1).getVisibility() == View.GONE;
-            }
-        });
+        await(() -> splash.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         ShadowLooper.idleMainLooper(BaseSettingsActivity.getSplashDelay(splash), TimeUnit.MILLISECONDS);
         return splash;
     }
@@ -127,12 +107,7 @@ public class SplashRoutingTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        JobTestSupport.await(15000, condition);
     }
 
     /**

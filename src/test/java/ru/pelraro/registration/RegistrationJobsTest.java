@@ -3,6 +3,9 @@ package ru.pelraro.registration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -18,7 +21,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -33,10 +35,8 @@ import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,10 +54,7 @@ import ru.pelraro.auth.BaseAuthActivity;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.MailRuRegistrationActivity;
 import ru.pelraro.mailapp.RegShareEmailActivity;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.MailConfirmationActivity;
 
@@ -90,13 +87,7 @@ public class RegistrationJobsTest {
     /** The mail API stand-in, from the given seed (null: its own), as the app's API and registration host. */
     private void startServer(String seed) throws Exception {
         mServer = seed == null ? new MailApiServer() : new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8")));
-        int port = mServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .putString("ru.pelraro.preference_scheme_registration", "http")
-                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + port)
-                .commit();
+        useApiServer(mContext, mServer, "registration");
     }
 
     @After
@@ -106,33 +97,10 @@ public class RegistrationJobsTest {
         }
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The seed's first account signed in over HTTP and current. */
     private void signedIn() throws Exception {
-        final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.HTTP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(USER, TYPE), "secret1", userData);
-        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(new MailboxProfile(USER, "secret1"))));
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(USER) != null;
-            }
-        });
-        dataManager.setAccount(dataManager.getAccount(USER));
+        useAccount(mContext, new MailboxProfile(USER, "secret1"), "type", Authenticator.Type.DEFAULT.toString(),
+                "transport_type", MailboxProfile.TransportType.HTTP.toString());
     }
 
     /** The address book, as the contacts provider serves its e-mail rows. */
@@ -213,21 +181,11 @@ public class RegistrationJobsTest {
         final MailRuRegistrationActivity form = Robolectric.buildActivity(MailRuRegistrationActivity.class, registration.intent).setup().get();
         fillForm(form, "taken");
         final View errors = form.findViewById(R.id.errors);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return errors.getVisibility() == View.VISIBLE;
-            }
-        });
+        await(() -> errors.getVisibility() == View.VISIBLE);
         assertTrue(texts(errors), texts(errors).contains(mContext.getString(R.string.reg_err_email_already_exists)));
 
         fillForm(form, "newcomer");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(form).peekNextStartedActivityForResult() != null;
-            }
-        });
+        await(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
         Intent confirm = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MailConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals("confirmation_code_action", confirm.getStringExtra("confirmation_action"));
@@ -241,23 +199,13 @@ public class RegistrationJobsTest {
         final View screenErrors = confirmation.findViewById(R.id.registration_errors);
         ((EditText) confirmation.findViewById(R.id.code_text)).setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         buttonWithText(screenErrors.getRootView(), mContext.getString(android.R.string.ok)).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screenErrors.getVisibility() == View.VISIBLE;
-            }
-        });
+        await(() -> screenErrors.getVisibility() == View.VISIBLE);
         assertTrue(texts(screenErrors), texts(screenErrors).contains("code"));
         assertTrue(AccountManager.get(mContext).getAccountsByType(TYPE).length == 0);
 
         ((EditText) confirmation.findViewById(R.id.code_text)).setText(code);
         buttonWithText(screenErrors.getRootView(), mContext.getString(android.R.string.ok)).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return confirmation.isFinishing();
-            }
-        });
+        await(() -> confirmation.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(confirmation).getResultCode());
         // the result goes back through the form to the sign-in screen, which ends with it
         shadowOf(form).receiveResult(confirm, Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
@@ -312,21 +260,11 @@ public class RegistrationJobsTest {
 
         final RegShareEmailActivity chooser = Robolectric.buildActivity(RegShareEmailActivity.class, next).setup().get();
         final ListView list = (ListView) chooser.findViewById(R.id.contacts_list);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 3;
-            }
-        });
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         // every contact starts chosen; the list's first row is its header, so row 2 drops "Nobody"
         list.performItemClick(null, 2, 2);
         chooser.findViewById(R.id.send_btn).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return chooser.isFinishing();
-            }
-        });
+        await(() -> chooser.isFinishing());
         assertTrue(mServer.getSubjects(FRIEND, 0).contains("Invitation"));
     }
 }

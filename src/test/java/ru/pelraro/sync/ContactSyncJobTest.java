@@ -3,16 +3,17 @@ package ru.pelraro.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.runStartedJob;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.Manifest;
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -21,14 +22,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -43,17 +42,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowShortcutManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
-
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.contact.Contact;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import standin.mailapi.MailApiServer;
-import unnamed.CommandFactory;
+
 import unnamed.SyncAdapter;
 
 /**
@@ -132,12 +127,9 @@ public class ContactSyncJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("addressbook_sync", false).commit();
 
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret", userData);
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
-        CommandFactory.create(new RefreshAccounts(app, Collections.singletonList(profile))).execute();
-        CommonDataManager.from(app).setAccount(profile);
+        addAccount(app, profile, "type", "DEFAULT");
+        refreshAccountNow(app, profile);
         new MergeContacsLocal(app, LOGIN, Arrays.asList(new Contact("ann@example.test", "Ann", "Lee", "", 5, LOGIN))).mergeContacts();
 
         // The setting turned on asks for an urgent sync of the system contacts: their job runs.
@@ -173,21 +165,11 @@ public class ContactSyncJobTest {
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         assertEquals(new HashSet<>(Arrays.asList("write_message_id", "send_photo_id")), new HashSet<>(shortcutIds(shortcuts)));
         MailApiServer server = new MailApiServer();
-        int port = server.start(0);
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                    .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                    .putString("ru.pelraro.preference_scheme_avatar", "http")
-                    .putString("ru.pelraro.preference_host_avatar", "127.0.0.1:" + port)
-                    .commit();
-            Bundle userData = new Bundle();
-            userData.putString("type", "DEFAULT");
-            Account account = new Account(LOGIN, "tormail.pelraro.ru");
-            AccountManager.get(app).addAccountExplicitly(account, "secret1", userData);
+            useApiServer(app, server, "avatar");
             MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
-            CommandFactory.create(new RefreshAccounts(app, Collections.singletonList(profile))).execute();
-            CommonDataManager.from(app).setAccount(profile);
+            Account account = addAccount(app, profile, "type", "DEFAULT");
+            refreshAccountNow(app, profile);
             ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
             Robolectric.setupService(SyncService.class);
             SyncAdapter adapter = ReflectionHelpers.getStaticField(SyncService.class, "syncAdapter");
@@ -206,31 +188,5 @@ public class ContactSyncJobTest {
             ids.add(info.getId());
         }
         return ids;
-    }
-
-    /** The direct driver runs the job it was started for, bound to the job's service; waits for it. */
-    public static void runStartedJob(Application app, Class<? extends AbstractJobService> jobService) throws InterruptedException {
-        Intent started = null;
-        long start = System.currentTimeMillis() + 10000;
-        while (started == null && System.currentTimeMillis() < start) {
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            } else if (next.getComponent() != null && DirectIntentReceiver.class.getName().equals(next.getComponent().getClassName())) {
-                started = next;
-            }
-        }
-        assertTrue("no job started", started != null);
-        AbstractJobService service = Robolectric.setupService(jobService);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, jobService), service.onBind(started));
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        Robolectric.buildService(DirectIntentReceiver.class, started).create().get().onStartCommand(started, 0, 1);
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(app).getUnboundServiceConnections().size() == unbound && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the job did not finish", shadowOf(app).getUnboundServiceConnections().size() > unbound);
     }
 }

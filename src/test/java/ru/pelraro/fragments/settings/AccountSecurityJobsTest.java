@@ -4,28 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.findView;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -43,11 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.DeleteAccountCommand;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -58,7 +56,6 @@ import tormail.mail.ru.R;
 import unnamed.BaseMailboxCommand;
 import unnamed.ChangePhoneFragment;
 import unnamed.CommandCompleteCallback;
-import unnamed.CommandFactory;
 import unnamed.CommandResult;
 import unnamed.MailAuthCommandFactory;
 import unnamed.ConfirmPhoneFragment;
@@ -83,25 +80,16 @@ public class AccountSecurityJobsTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MailApiServer();
-        mPort = mServer.start(0);
         mApp = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + mPort)
-                .commit();
+        mPort = useApiServer(mApp, mServer);
         // What a registration by phone leaves on the account.
-        Bundle userData = new Bundle();
-        userData.putString("type", "SMS");
-        userData.putString("phone_number", PHONE);
-        Account account = new Account(LOGIN, "tormail.pelraro.ru");
-        AccountManager manager = AccountManager.get(mApp);
-        manager.addAccountExplicitly(account, "secret1", userData);
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+        Account account = addAccount(mApp, profile, "type", "SMS", "phone_number", PHONE);
         // A phone account signs in with its access token (the stand-in takes the password as one).
+        AccountManager manager = AccountManager.get(mApp);
         shadowOf(manager).addAuthenticator("tormail.pelraro.ru");
         manager.setAuthToken(account, "ru.pelraro.oauth2.direct_access", "secret1");
-        MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
-        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
-        CommonDataManager.from(mApp).setAccount(profile);
+        refreshAccountNow(mApp, profile);
     }
 
     @After
@@ -109,26 +97,12 @@ public class AccountSecurityJobsTest {
         mServer.stop();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     private static Fragment shown(AccountPhoneSettingsActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static <T> T awaitStep(final AccountPhoneSettingsActivity screen, final Class<T> step) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return step.isInstance(shown(screen));
-            }
-        });
+        await(() -> step.isInstance(shown(screen)));
         return step.cast(shown(screen));
     }
 
@@ -168,12 +142,7 @@ public class AccountSecurityJobsTest {
         ConfirmPhoneFragment confirm = awaitStep(screen, ConfirmPhoneFragment.class);
         confirm.getCodeInput().setText(lastCode());
         final Activity activity = screen;
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        await(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("16502530000", serverProfile().getPhone().replaceAll("[^0-9]", ""));
         assertEquals("16502530000", AccountPhoneSettingsActivity.getAccountPhone(mApp, LOGIN).replaceAll("[^0-9]", ""));
@@ -195,12 +164,7 @@ public class AccountSecurityJobsTest {
             });
             assertTrue(shown(screen) == confirm);
         }
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
+        await(() -> screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals(PHONE, serverProfile().getPhone());
     }
@@ -242,36 +206,21 @@ public class AccountSecurityJobsTest {
         row.findViewById(R.id.change_phone_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TERMINATE_SESSIONS_TAG");
-        find(dialog.getDialog().getWindow().getDecorView(), Button.class, screen.getString(R.string.ok)).performClick();
+        findView(dialog.getDialog().getWindow().getDecorView(), Button.class, screen.getString(R.string.ok)).performClick();
 
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AccountManager.get(mApp).getAccountsByType("tormail.pelraro.ru").length == 0;
-            }
-        });
+        await(() -> AccountManager.get(mApp).getAccountsByType("tormail.pelraro.ru").length == 0);
         assertFalse(isSessionAlive(other));
     }
 
     private Object awaitResult(final AtomicReference<CommandResult> done) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done.get() != null;
-            }
-        });
+        await(() -> done.get() != null);
         return done.getAndSet(null).getResult();
     }
 
     @Test
     public void deletedAccountCannotSignIn() throws Exception {
         final CommonDataManager dataManager = CommonDataManager.from(mApp);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.isInitialized();
-            }
-        });
+        await(() -> dataManager.isInitialized());
         AccessCallBackHolder holder = new AccessCallBackHolder(null, null);
         final AtomicReference<CommandResult> done = new AtomicReference<>();
         CommandCompleteCallback callback = new CommandCompleteCallback() {
@@ -289,20 +238,5 @@ public class AccountSecurityJobsTest {
         Object confirmed = awaitResult(done);
         assertTrue(String.valueOf(confirmed), confirmed instanceof CommandStatus.OK);
         assertTrue(new MailAuthCommandFactory().createCommand(mApp, LOGIN).execute() instanceof CommandStatus.NO_AUTH);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

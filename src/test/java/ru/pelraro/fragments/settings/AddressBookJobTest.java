@@ -3,25 +3,23 @@ package ru.pelraro.fragments.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.Manifest;
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +33,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.sync.ContactSyncJobTest;
-
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.sync.SyncService;
 import ru.pelraro.ui.AddressBookActivity;
 
@@ -48,7 +42,6 @@ import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
-import unnamed.CommandFactory;
 import unnamed.ContactsFragment;
 import unnamed.SyncAdapter;
 
@@ -69,20 +62,11 @@ public class AddressBookJobTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
         mApp = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .putString("ru.pelraro.preference_scheme_avatar", "http")
-                .putString("ru.pelraro.preference_host_avatar", "127.0.0.1:" + port)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret1", userData);
+        useApiServer(mApp, mServer, "avatar");
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
-        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
-        CommonDataManager.from(mApp).setAccount(profile);
+        addAccount(mApp, profile, "type", "DEFAULT");
+        refreshAccountNow(mApp, profile);
         // Both caches outlive a test: the screen's last list and the sync service's adapter.
         ReflectionHelpers.setStaticField(ContactsFragment.class, "contacts", null);
         ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
@@ -91,15 +75,6 @@ public class AddressBookJobTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static List<String> shownTexts(View view) {
@@ -150,12 +125,7 @@ public class AddressBookJobTest {
         SyncAdapter adapter = ReflectionHelpers.getStaticField(SyncService.class, "syncAdapter");
         adapter.onPerformSync(account, sync.syncExtras, ContactsProvider.CONTACTS_AUTHORITY, null, new SyncResult());
 
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rowShowing(list, "boss@example.test") != null && rowShowing(list, "friend@example.test") != null;
-            }
-        });
+        await(() -> rowShowing(list, "boss@example.test") != null && rowShowing(list, "friend@example.test") != null);
         rowShowing(list, "boss@example.test").itemView.performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -2,17 +2,15 @@ package ru.pelraro.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,20 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.fragments.mailbox.NewFilterFragment;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.FilterActivity;
 import ru.pelraro.ui.RequestCode;
 
 import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
-
-import unnamed.CommandFactory;
 
 /**
  * F1: the filters of an HTTP account are listed from the mail API stand-in; a filter added through
@@ -60,36 +53,16 @@ public class FiltersJobTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
         mApp = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret1", userData);
+        useApiServer(mApp, mServer);
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
-        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
-        CommonDataManager.from(mApp).setAccount(profile);
+        addAccount(mApp, profile, "type", "DEFAULT");
+        refreshAccountNow(mApp, profile);
     }
 
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    private static void waitFor(Activity activity, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out on " + activity, condition.holds());
-    }
-
-    private interface Condition {
-        boolean holds();
     }
 
     private static List<String> listedSenders(Activity settings) {
@@ -103,16 +76,11 @@ public class FiltersJobTest {
         return senders;
     }
 
-    private static FiltersSettingsActivity openList() throws InterruptedException {
+    private static FiltersSettingsActivity openList() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersSettingsActivity.class);
         intent.putExtra("account_name", LOGIN);
         final FiltersSettingsActivity settings = Robolectric.buildActivity(FiltersSettingsActivity.class, intent).setup().get();
-        waitFor(settings, new Condition() {
-            @Override
-            public boolean holds() {
-                return !listedSenders(settings).isEmpty();
-            }
-        });
+        await(() -> !listedSenders(settings).isEmpty());
         return settings;
     }
 
@@ -134,19 +102,9 @@ public class FiltersJobTest {
         form.onRequestResult(RequestCode.MOVE_TO_FOLDER, Activity.RESULT_OK,
                 new Intent().putExtra("folder_id", 1L).putExtra("folder_name", "Work"));
         shadowOf(filter).clickMenuItem(R.id.toolbar_action_save_filter);
-        waitFor(filter, new Condition() {
-            @Override
-            public boolean holds() {
-                return filter.isFinishing();
-            }
-        });
+        await(() -> filter.isFinishing());
 
         final FiltersSettingsActivity again = openList();
-        waitFor(again, new Condition() {
-            @Override
-            public boolean holds() {
-                return listedSenders(again).contains("boss@example.test");
-            }
-        });
+        await(() -> listedSenders(again).contains("boss@example.test"));
     }
 }

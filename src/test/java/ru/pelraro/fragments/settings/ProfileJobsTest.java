@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.findView;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -12,22 +17,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -42,12 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mediabrowser.MediaBrowserActivity;
 import ru.pelraro.ui.CropAvatarActivity;
 
@@ -57,7 +54,6 @@ import tormail.mail.ru.R;
 
 import unnamed.AvatarChangeCommand;
 import unnamed.BaseMailboxCommand;
-import unnamed.CommandFactory;
 import unnamed.ProfileDataCommand;
 
 /**
@@ -75,35 +71,17 @@ public class ProfileJobsTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
         mApp = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        // The names a registration leaves on the account.
-        userData.putString("account_key_first_name", "Test");
-        userData.putString("account_key_last_name", "User");
-        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret1", userData);
+        useApiServer(mApp, mServer);
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
-        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
-        CommonDataManager.from(mApp).setAccount(profile);
+        // The names a registration leaves on the account.
+        addAccount(mApp, profile, "type", "DEFAULT", "account_key_first_name", "Test", "account_key_last_name", "User");
+        refreshAccountNow(mApp, profile);
     }
 
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private ProfileDataCommand.UserProfile serverProfile() {
@@ -113,21 +91,6 @@ public class ProfileJobsTest {
         Object status = command.getResult();
         assertTrue(String.valueOf(status), status instanceof CommandStatus.OK);
         return (ProfileDataCommand.UserProfile) ((CommandStatus<?>) status).getData();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the screen and enters a new first name in its dialog. */
@@ -140,23 +103,18 @@ public class ProfileJobsTest {
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tag_change_name_dialog");
         assertNotNull(dialog);
         Dialog shown = dialog.getDialog();
-        find(shown.getWindow().getDecorView(), EditText.class, null).setText(name);
+        findView(shown.getWindow().getDecorView(), EditText.class, null).setText(name);
         if (serverDown) {
             mServer.stop();
         }
-        find(shown.getWindow().getDecorView(), Button.class, screen.getString(R.string.ok)).performClick();
+        findView(shown.getWindow().getDecorView(), Button.class, screen.getString(R.string.ok)).performClick();
         return screen;
     }
 
     @Test
     public void changedFirstNameIsWhatTheServerReturns() throws Exception {
         submitFirstName("Renamed", false);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Renamed".equals(serverProfile().getFirstName());
-            }
-        });
+        await(() -> "Renamed".equals(serverProfile().getFirstName()));
         // The last name goes unchanged.
         assertEquals("User", serverProfile().getLastName());
     }
@@ -166,12 +124,7 @@ public class ProfileJobsTest {
         final AccountAvatarAndNameActivity screen = submitFirstName("Renamed", true);
         final Account account = new Account(LOGIN, "tormail.pelraro.ru");
         assertEquals("Renamed", AccountManager.get(mApp).getUserData(account, "account_key_first_name"));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.getString(R.string.network_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-            }
-        });
+        await(() -> screen.getString(R.string.network_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("Test", AccountManager.get(mApp).getUserData(account, "account_key_first_name"));
     }
 
@@ -185,7 +138,7 @@ public class ProfileJobsTest {
         row.findViewById(R.id.account_avatar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment sources = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TAG_SELECT_AVATAR_COURCE");
-        ListView choices = find(sources.getDialog().getWindow().getDecorView(), ListView.class, null);
+        ListView choices = findView(sources.getDialog().getWindow().getDecorView(), ListView.class, null);
         int gallery = -1;
         for (int i = 0; i < choices.getCount(); i++) {
             if (choices.getItemAtPosition(i) == ChoosePhotoActions.GALLERY) {
@@ -207,19 +160,14 @@ public class ProfileJobsTest {
         Intent crop = shadowOf(screen).getNextStartedActivity();
         assertEquals(CropAvatarActivity.class.getName(), crop.getComponent().getClassName());
         CropAvatarActivity cropScreen = Robolectric.buildActivity(CropAvatarActivity.class, crop).setup().get();
-        find(cropScreen.getWindow().getDecorView(), Button.class, cropScreen.getString(R.string.ok)).performClick();
+        findView(cropScreen.getWindow().getDecorView(), Button.class, cropScreen.getString(R.string.ok)).performClick();
         assertTrue(cropScreen.isFinishing());
         final File cropped = new File(shadowOf(cropScreen).getResultIntent().getStringExtra("extra_file_path"));
         assertTrue(cropped.exists());
         shadowOf(screen).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
 
         // Uploaded, and the prepared file removed after.
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !serverProfile().getAvatar().isEmpty() && !cropped.exists();
-            }
-        });
+        await(() -> !serverProfile().getAvatar().isEmpty() && !cropped.exists());
     }
 
     @Test

@@ -3,15 +3,12 @@ package ru.pelraro.fragments.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
-import unnamed.CommandFactory;
 import unnamed.ImapTransport;
 
 /**
@@ -38,13 +33,10 @@ public class TransportSwitchJobTest {
     @Test
     public void choosingImapSwitchesTheAccount() {
         Application app = RuntimeEnvironment.getApplication();
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret", userData);
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
-        CommandFactory.create(new RefreshAccounts(app, Collections.singletonList(profile))).execute();
+        addAccount(app, profile, "type", "DEFAULT");
+        refreshAccountNow(app, profile);
         CommonDataManager dataManager = CommonDataManager.from(app);
-        dataManager.setAccount(profile);
 
         TransportPreferenceActivity screen = Robolectric.setupActivity(TransportPreferenceActivity.class);
         ListPreference transport = (ListPreference) screen.findPreference(LOGIN);

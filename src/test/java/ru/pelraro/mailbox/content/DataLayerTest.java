@@ -3,6 +3,8 @@ package ru.pelraro.mailbox.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -12,7 +14,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -27,18 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeFolders;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import standin.mailapi.MailApiServer;
+
 import unnamed.SyncFoldersCommand;
 
 /**
@@ -50,15 +50,6 @@ public class DataLayerTest {
 
     private static final String LOGIN = "user@example.test";
     private static final int ROUNDS = 3;
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
 
     private static int hasContent(SQLiteDatabase db, String id) {
         Cursor cursor = db.rawQuery("SELECT has_content FROM mail_message WHERE _id = ?", new String[]{id});
@@ -108,12 +99,7 @@ public class DataLayerTest {
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP);
         // as in the app, the account comes after the start's own account refresh: run side by side,
         // both would add it to the account manager and the loser clears the cached password
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.isInitialized();
-            }
-        });
+        await(() -> dataManager.isInitialized());
         dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
         await(new Callable<Boolean>() {
             @Override
@@ -129,12 +115,7 @@ public class DataLayerTest {
         inbox.setAccountName(LOGIN);
         dataManager.submitRequest(new MergeFolders(context,
                 new MergeChunkToDb.MergeChunkParams<>(Collections.singletonList(inbox), LOGIN)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null;
-            }
-        });
+        await(() -> dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null);
 
         MailMessage message = new MailMessage();
         message.setId("m1");
@@ -144,12 +125,7 @@ public class DataLayerTest {
         message.setUnread(true);
         MailContentProvider.getMailsDao(context).create(message);
         dataManager.setAccount(dataManager.getAccount(LOGIN));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !dataManager.getCache().getMailHeadersCache().getAll(MailBoxFolder.FOLDER_ID_INBOX).isEmpty();
-            }
-        });
+        await(() -> !dataManager.getCache().getMailHeadersCache().getAll(MailBoxFolder.FOLDER_ID_INBOX).isEmpty());
         MailMessage read = dataManager.getCache().getMailHeadersCache().getAll(MailBoxFolder.FOLDER_ID_INBOX).get(0);
         assertEquals("Hello", read.getSubject());
         assertTrue(read.isUnread());
@@ -196,10 +172,7 @@ public class DataLayerTest {
         }
         MailApiServer server = new MailApiServer(new ByteArrayInputStream(seed.append("]}]}").toString().getBytes("UTF-8")));
         try {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                    .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + server.start(0))
-                    .commit();
+            useApiServer(context, server);
             Account account = new Account(login, "tormail.pelraro.ru");
             AccountManager.get(context).addAccountExplicitly(account, "secret1", null);
             AccountManager.get(context).setUserData(account, "type", "DEFAULT");
@@ -224,12 +197,7 @@ public class DataLayerTest {
                     }.start();
                 }
                 start.countDown();
-                await(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return results.size() == 2;
-                    }
-                });
+                await(() -> results.size() == 2);
                 for (Object result : results) {
                     assertTrue("round " + round + ": " + result, result instanceof CommandStatus.OK);
                 }

@@ -6,20 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.findText;
+import static ru.pelraro.JobTestSupport.useAccount;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.my.tracker.MyTracker;
@@ -34,7 +32,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,14 +52,13 @@ import ru.pelraro.fragments.settings.AcknowledgementsActivity;
 import ru.pelraro.fragments.settings.ClearDebugModeNotificationReceiver;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.logger.Event;
 import ru.pelraro.util.log.logger.FileLogger;
 import ru.pelraro.util.log.logger.SendLogsService;
 import ru.pelraro.util.log.logger.httplog.SendHttpLogService;
 
 import tormail.mail.ru.R;
+
 import unnamed.AnalyticsLoggerProvider;
 
 /**
@@ -121,38 +117,10 @@ public class DiagnosticsJobsTest {
         return "127.0.0.1:" + mLogHost.getAddress().getPort();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Settings are reached with a signed-in account. */
     private void signIn() throws Exception {
-        final String login = "user@example.test";
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(login, "tormail.pelraro.ru"), "secret", userData);
-        final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(
-                new MailboxProfile(login, "secret").switchTransport(MailboxProfile.TransportType.IMAP))));
-        long end = System.currentTimeMillis() + 20000;
-        while (dataManager.getAccount(login) == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        dataManager.setAccount(dataManager.getAccount(login));
+        useAccount(mContext, new MailboxProfile("user@example.test", "secret").switchTransport(MailboxProfile.TransportType.IMAP),
+                "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString());
     }
 
     /** Runs, as the system would, the services of this kind that the app has asked to start. */

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.runStartedJob;
+import static ru.pelraro.JobTestSupport.startGreenMail;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -14,16 +18,13 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import java.util.Collections;
 import java.util.List;
 
 import jakarta.mail.Flags;
@@ -43,16 +44,12 @@ import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.sync.ContactSyncJobTest;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.sync.PollLocalPushesService;
 
 import tormail.mail.ru.R;
 
-import unnamed.CommandFactory;
 import unnamed.ConfigurationManager;
 import unnamed.LocalPushesCommand;
 import unnamed.PushMessageBundleHelper;
@@ -72,42 +69,17 @@ public class NewMailNotificationJobTest {
     private GreenMail mGreenMail;
     private Application mApp;
 
-    /** providers.json fixes the ports; other runs on this machine may hold them for a while. */
-    private static GreenMail startServer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 180000;
-        while (true) {
-            GreenMail greenMail = new GreenMail(new ServerSetup[]{
-                    new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                    new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
-            try {
-                greenMail.start();
-                return greenMail;
-            } catch (IllegalStateException busy) {
-                greenMail.stop();
-                if (System.currentTimeMillis() > end) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        mGreenMail = startServer();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        mGreenMail = startGreenMail(LOGIN, PASSWORD);
         mApp = RuntimeEnvironment.getApplication();
 
         // Stored as a sign-in stores an IMAP account: the system account, then the profile.
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), PASSWORD, userData);
         MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
-        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
-        CommonDataManager.from(mApp).setAccount(profile);
+        addAccount(mApp, profile, "type", "DEFAULT", "transport_type", MailboxProfile.TransportType.IMAP.toString());
+        refreshAccountNow(mApp, profile);
         // The account's folders are loaded once it is chosen; mail sent from here on is new mail.
-        waitFor("the folders were not loaded", () -> !MailContentProvider.getDao(mApp, MailBoxFolder.class)
+        await("the folders were not loaded", 30000, () -> !MailContentProvider.getDao(mApp, MailBoxFolder.class)
                 .queryForEq("account", LOGIN).isEmpty());
     }
 
@@ -179,7 +151,7 @@ public class NewMailNotificationJobTest {
         // The prefetcher is asked to load the notified message (among the other prefetch events,
         // such as network or battery changes, that go to the same sync adapter).
         final Account account = new Account(LOGIN, "tormail.pelraro.ru");
-        waitFor("the prefetcher was not asked for the message", () -> {
+        await("the prefetcher was not asked for the message", 30000, () -> {
             ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "tormail.mail.ru.content");
             PushMessage push = status == null ? null : PushMessageBundleHelper.getPushMessage(status.syncExtras);
             return push instanceof NewMailPush && "Lunch today".equals(((NewMailPush) push).getSubject());
@@ -188,21 +160,6 @@ public class NewMailNotificationJobTest {
         poll(alarm, service);
         assertEquals(0, showStartedNotifications());
         assertNull(shadowOf(mApp).getNextStartedService());
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(what);
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /**
@@ -214,7 +171,7 @@ public class NewMailNotificationJobTest {
             if (mApp.getString(title).contentEquals(action.title)) {
                 Intent intent = shadowOf(action.actionIntent).getSavedIntent();
                 Robolectric.buildService(MailServiceImpl.class, intent).create().get().onStartCommand(intent, 0, 1);
-                ContactSyncJobTest.runStartedJob(mApp, OfflineSyncTaskService.class);
+                runStartedJob(mApp, OfflineSyncTaskService.class);
                 return;
             }
         }
@@ -233,8 +190,8 @@ public class NewMailNotificationJobTest {
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
 
         tap(shown, R.string.notification_action_mark_read);
-        waitFor("not marked read", () -> inbox.getMessages().get(0).isSet(Flags.Flag.SEEN));
+        await("not marked read", 30000, () -> inbox.getMessages().get(0).isSet(Flags.Flag.SEEN));
         tap(shown, R.string.notification_action_flag);
-        waitFor("not flagged", () -> inbox.getMessages().get(0).isSet(Flags.Flag.FLAGGED));
+        await("not flagged", 30000, () -> inbox.getMessages().get(0).isSet(Flags.Flag.FLAGGED));
     }
 }

@@ -2,19 +2,17 @@ package ru.pelraro.util.push;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.Serializable;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +24,6 @@ import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.PushSettingsActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
-
-import unnamed.CommandFactory;
 
 /**
  * F3: the notification settings screen starts with its switch; a change is refused while push is
@@ -43,12 +37,9 @@ public class NotificationSettingsJobTest {
     @Test
     public void switchedOffNotificationsShowNoNewMail() {
         Application app = RuntimeEnvironment.getApplication();
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret", userData);
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
-        CommandFactory.create(new RefreshAccounts(app, Collections.singletonList(profile))).execute();
-        CommonDataManager.from(app).setAccount(profile);
+        addAccount(app, profile, "type", "DEFAULT");
+        refreshAccountNow(app, profile);
 
         Intent open = new Intent(app, PushSettingsActivity.class)
                 .putExtra("extra_key", "push")

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,12 +29,9 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 
-import ru.pelraro.ProviderGreenMail;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -65,17 +62,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.pelraro.auth.Authenticator;
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -109,41 +101,14 @@ public class ComposeJobsTest {
     public void setUp() throws Exception {
         startGreenMail();
         mContext = RuntimeEnvironment.getApplication();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), PASSWORD, userData);
-        final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
-        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
-            }
-        });
-        dataManager.setAccount(dataManager.getAccount(LOGIN));
-        // the account's first sync (started by setAccount) must end before a test puts mail on the
-        // server, or the app's later loads join that still running sync and miss the new mail
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
-                        && RequestArbitor.from(mContext).hasNoActiveRequests();
-            }
-        });
+        useImapAccount(mContext, LOGIN, PASSWORD);
     }
 
     private void startGreenMail() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
+        mGreenMail = JobTestSupport.startGreenMail(LOGIN, PASSWORD, "Sent", "Drafts");
         mGreenMail.setUser(TO, TO, PASSWORD);
         mGreenMail.setUser("carol@example.test", "carol@example.test", PASSWORD);
         mGreenMail.setUser("dave@example.test", "dave@example.test", PASSWORD);
-        Store store = imap(LOGIN);
-        store.getFolder("Sent").create(Folder.HOLDS_MESSAGES);
-        store.getFolder("Drafts").create(Folder.HOLDS_MESSAGES);
-        store.close();
     }
 
     @After
@@ -151,30 +116,14 @@ public class ComposeJobsTest {
         mGreenMail.stop();
     }
 
-    private Store imap(String login) throws Exception {
-        Store store = Session.getInstance(new java.util.Properties()).getStore("imap");
-        store.connect("127.0.0.1", 3143, login, PASSWORD);
-        return store;
-    }
-
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out, last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        JobTestSupport.await(30000, condition);
     }
 
     private NewMailFragment open(Class<? extends Activity> activity, Intent intent) throws Exception {
         final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((WriteActivity) controller.get()).getSupportFragmentManager()
-                        .findFragmentByTag("write_fragment") != null;
-            }
-        });
+        await(() -> ((WriteActivity) controller.get()).getSupportFragmentManager()
+                .findFragmentByTag("write_fragment") != null);
         return (NewMailFragment) ((WriteActivity) controller.get()).getSupportFragmentManager()
                 .findFragmentByTag("write_fragment");
     }
@@ -203,18 +152,13 @@ public class ComposeJobsTest {
     }
 
     private Message[] folder(String login, String name) throws Exception {
-        Folder sent = imap(login).getFolder(name);
+        Folder sent = imap(login, PASSWORD).getFolder(name);
         sent.open(Folder.READ_ONLY);
         return sent.getMessages();
     }
 
     private void awaitInbox(final String login, final int count) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return folder(login, "INBOX").length == count;
-            }
-        });
+        await(() -> folder(login, "INBOX").length == count);
     }
 
     @Test
@@ -230,12 +174,7 @@ public class ComposeJobsTest {
         Message received = folder(TO, "INBOX")[0];
         assertEquals("Hello from compose", received.getSubject());
         assertEquals(LOGIN, received.getFrom()[0].toString());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return sent().length == 1;
-            }
-        });
+        await(() -> sent().length == 1);
         assertEquals("Hello from compose", sent()[0].getSubject());
     }
 
@@ -332,7 +271,7 @@ public class ComposeJobsTest {
         } else {
             message.setText("Original words");
         }
-        Store store = imap(LOGIN);
+        Store store = imap(LOGIN, PASSWORD);
         store.getFolder("INBOX").appendMessages(new Message[]{message});
         store.close();
 
@@ -388,12 +327,7 @@ public class ComposeJobsTest {
         List<ResolveInfo> targets = mContext.getPackageManager().queryIntentActivities(intent, 0);
         assertEquals(expected.getName(), targets.get(0).activityInfo.name);
         final NewMailFragment fragment = open(expected, intent);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return fragment.bodyField.getText().length() > 0;
-            }
-        });
+        await(() -> fragment.bodyField.getText().length() > 0);
         ShadowLooper.idleMainLooper();
         // the loading dialog shown while the original loads is gone
         assertNull(fragment.getFragmentManager().findFragmentByTag("loading_progress_dialog"));
@@ -537,12 +471,7 @@ public class ComposeJobsTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         runStartedService();
 
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return folder(LOGIN, "Drafts").length == 1;
-            }
-        });
+        await(() -> folder(LOGIN, "Drafts").length == 1);
         assertEquals("Unfinished", folder(LOGIN, "Drafts")[0].getSubject());
         assertTrue(folder(LOGIN, "Drafts")[0].isSet(Flags.Flag.DRAFT));
         assertEquals(0, folder(TO, "INBOX").length);

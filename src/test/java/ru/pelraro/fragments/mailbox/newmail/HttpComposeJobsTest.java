@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import java.util.Collections;
@@ -25,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.Locator;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
@@ -35,11 +34,9 @@ import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.LegacyHttpTransport;
@@ -71,28 +68,13 @@ public class HttpComposeJobsTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
         mContext = RuntimeEnvironment.getApplication();
+        useApiServer(mContext, mServer);
+        // the list shows messages, not threads
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                // the list shows messages, not threads
-                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(LOGIN)), false)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.HTTP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret1", userData);
-        mDataManager = CommonDataManager.from(mContext);
-        mDataManager.submitRequest(new RefreshAccounts(mContext,
-                Collections.singletonList(new MailboxProfile(LOGIN, "secret1"))));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mDataManager.getAccount(LOGIN) != null;
-            }
-        });
-        mDataManager.setAccount(mDataManager.getAccount(LOGIN));
+                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(LOGIN)), false).commit();
+        mDataManager = useAccount(mContext, new MailboxProfile(LOGIN, "secret1"), "type", Authenticator.Type.DEFAULT.toString(),
+                "transport_type", MailboxProfile.TransportType.HTTP.toString());
     }
 
     @After
@@ -101,12 +83,7 @@ public class HttpComposeJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        JobTestSupport.await(30000, condition);
     }
 
     /** The inbox message with this subject, once the main screen has brought the list. */
@@ -126,12 +103,7 @@ public class HttpComposeJobsTest {
 
     private void awaitServerConfiguration() throws Exception {
         final ConfigurationManager manager = Locator.from(mContext).locate(ConfigurationManager.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return manager.getConfiguration().getNewApiConfig().contains("MESSAGES_SEND");
-            }
-        });
+        await(() -> manager.getConfiguration().getNewApiConfig().contains("MESSAGES_SEND"));
     }
 
     @Test
@@ -172,12 +144,7 @@ public class HttpComposeJobsTest {
         });
         Robolectric.buildService(SendMailService.class, started[0]).create().startCommand(0, 1);
 
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mServer.getSubjects(FRIEND, 0).contains("Welcome");
-            }
-        });
+        await(() -> mServer.getSubjects(FRIEND, 0).contains("Welcome"));
     }
 
     @Test

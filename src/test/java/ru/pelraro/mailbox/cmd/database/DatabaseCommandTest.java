@@ -3,6 +3,7 @@ package ru.pelraro.mailbox.cmd.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.JobTestSupport.await;
 
 import android.content.Context;
 
@@ -10,14 +11,12 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -41,15 +40,6 @@ public class DatabaseCommandTest {
 
     private static final String LOGIN = "user@example.test";
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
     private static MailMessage stored(Context context, String id) throws SQLException {
         return MailContentProvider.getMailsDao(context).queryBuilder().where().eq("_id", id).queryForFirst();
     }
@@ -65,24 +55,14 @@ public class DatabaseCommandTest {
         final CommonDataManager dataManager = CommonDataManager.from(context);
         dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(
                 new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP))));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
-            }
-        });
+        await(() -> dataManager.getAccount(LOGIN) != null);
         MailBoxFolder folder = new MailBoxFolder("Inbox", MailBoxFolder.FOLDER_ID_INBOX);
         folder.setAccountName(LOGIN);
         folder.setMessagesCount(1);
         folder.setUnreadCount(1);
         dataManager.submitRequest(new MergeFolders(context,
                 new MergeChunkToDb.MergeChunkParams<>(Collections.singletonList(folder), LOGIN)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null;
-            }
-        });
+        await(() -> dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null);
         MailMessage message = new MailMessage();
         message.setId("m1");
         message.setAccountName(LOGIN);
@@ -105,22 +85,12 @@ public class DatabaseCommandTest {
             public void onUndoCancelled() {
             }
         }).read();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return prepared.get();
-            }
-        });
+        await(() -> prepared.get());
         assertFalse(stored(context, "m1").isUnread());
         assertEquals(0, inbox(context).getUnreadMessagesCount());
 
         undoable.undo();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return stored(context, "m1").isUnread();
-            }
-        });
+        await(() -> stored(context, "m1").isUnread());
         assertEquals(1, inbox(context).getUnreadMessagesCount());
     }
 

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import ru.pelraro.Locator;
-
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
@@ -50,6 +49,7 @@ import ru.pelraro.mailbox.content.Transport;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 
 import standin.mailapi.MailApiServer;
+
 import unnamed.BaseMailboxCommand;
 import unnamed.ChunkResult;
 import unnamed.Command;
@@ -80,12 +80,8 @@ public class HttpJobsTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
         mContext = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
+        useApiServer(mContext, mServer);
         addAccount(LOGIN, "secret1");
         mMailbox = new BaseMailboxContext(new MailboxProfile(LOGIN));
     }

@@ -1,0 +1,309 @@
+package ru.pelraro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.util.GreenMail;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.mail.Folder;
+import javax.mail.Session;
+import javax.mail.Store;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
+import ru.pelraro.sync.AbstractJobService;
+import ru.pelraro.sync.DirectIntentReceiver;
+import ru.pelraro.sync.OfflineSyncTaskService;
+
+import standin.mailapi.MailApiServer;
+
+import unnamed.CommandFactory;
+
+/** What the job tests share: waits on the main looper, the app's screens and jobs, the servers and the account. */
+public final class JobTestSupport {
+
+    /** The wait bound of {@link #await(Callable)}. */
+    public static final long WAIT = 20000;
+
+    private JobTestSupport() {
+    }
+
+    /** Runs the main looper, at least once, until the condition holds; fails after {@link #WAIT} ms. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        await(WAIT, condition);
+    }
+
+    /** Runs the main looper, at least once, until the condition holds; fails after this many ms. */
+    public static void await(long millis, Callable<Boolean> condition) throws Exception {
+        await("timed out", millis, condition);
+    }
+
+    /**
+     * Runs the main looper, at least once, until the condition holds; fails after this many ms,
+     * saying what did not happen.
+     */
+    public static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue(what + ", last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** As {@link #await(long, Callable)}, but moves the looper's clock on as it runs it (see {@link #runLooperFor}). */
+    public static void awaitWithClock(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runLooperFor(50);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs the main looper for this much of its clock in steps of 10 ms: the row and refresh
+     * animations post their next frame at once, so the clock has to move between the frames.
+     */
+    public static void runLooperFor(int millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int time = 0; time < millis; time += 10) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            for (int task = 0; task < 100 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** The activity's first fragment of this type, or null. */
+    public static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type under root (root included), or null. */
+    public static <V extends View> V findView(View root, Class<V> type) {
+        return findView(root, type, null);
+    }
+
+    /** The first view of this type under root whose text is this one (any text if null), or null. */
+    public static <V extends View> V findView(View root, Class<V> type, CharSequence text) {
+        if (type.isInstance(root) && (text == null
+                || root instanceof TextView && text.toString().contentEquals(((TextView) root).getText()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = findView(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first text view under root showing this text, or null. */
+    public static TextView findText(View root, CharSequence text) {
+        return findView(root, TextView.class, text);
+    }
+
+    /** The subjects the list holds, sorted; none while the fragment or its view is missing. */
+    public static List<String> subjects(MailsAbstractFragment fragment) {
+        List<String> subjects = new ArrayList<>();
+        if (fragment != null && fragment.getView() != null) {
+            for (MailItem<?> item : fragment.getAdapter2().getItems()) {
+                subjects.add(item.getSubject());
+            }
+        }
+        Collections.sort(subjects);
+        return subjects;
+    }
+
+    /** The list's shown row of the item with this subject, or null. */
+    @SuppressWarnings("unchecked")
+    public static BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>> row(MailsAbstractFragment fragment, String subject) {
+        if (fragment == null || fragment.getView() == null) {
+            return null;
+        }
+        RecyclerView list = fragment.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
+                    && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
+                return (BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder;
+            }
+        }
+        return null;
+    }
+
+    /** The id of the list's item with this subject. */
+    public static Comparable<?> idOf(MailsAbstractFragment fragment, String subject) {
+        for (MailItem<?> item : fragment.getAdapter2().getItems()) {
+            if (subject.equals(item.getSubject())) {
+                return (Comparable<?>) item.getId();
+            }
+        }
+        throw new AssertionError("no item " + subject);
+    }
+
+    /** Runs the offline sync jobs the app handed to its direct job runner, as the system would. */
+    public static void runStartedJobs(Application app) {
+        runStartedJobs(app, OfflineSyncTaskService.class);
+    }
+
+    /** Runs the jobs of this service the app handed to its direct job runner, as the system would. */
+    public static void runStartedJobs(Application app, Class<? extends Service> jobService) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, jobService),
+                Robolectric.buildService(jobService).create().get().onBind(null));
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The direct driver runs the job it was started for, bound to the job's service; waits for it. */
+    public static void runStartedJob(Application app, Class<? extends AbstractJobService> jobService) throws InterruptedException {
+        Intent started = null;
+        long start = System.currentTimeMillis() + 10000;
+        while (started == null && System.currentTimeMillis() < start) {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            } else if (next.getComponent() != null && DirectIntentReceiver.class.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            }
+        }
+        assertTrue("no job started", started != null);
+        AbstractJobService service = Robolectric.setupService(jobService);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, jobService), service.onBind(started));
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Robolectric.buildService(DirectIntentReceiver.class, started).create().get().onStartCommand(started, 0, 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(app).getUnboundServiceConnections().size() == unbound && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the job did not finish", shadowOf(app).getUnboundServiceConnections().size() > unbound);
+    }
+
+    /** Starts the mail API stand-in on a free port and points the app's API host and these other hosts at it; the port. */
+    public static int useApiServer(Context context, MailApiServer server, String... otherHosts) throws Exception {
+        int port = server.start(0);
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        List<String> hosts = new ArrayList<>(Collections.singletonList(MailApiInterfaceProvider.HOST_NAME));
+        Collections.addAll(hosts, otherHosts);
+        for (String host : hosts) {
+            editor.putString("ru.pelraro.preference_scheme_" + host, "http")
+                    .putString("ru.pelraro.preference_host_" + host, "127.0.0.1:" + port);
+        }
+        editor.commit();
+        return port;
+    }
+
+    /** Adds the system account of the app's type with this user data (key, value, ...), as a sign-in leaves it. */
+    public static Account addAccount(Context context, MailboxProfile profile, String... userData) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < userData.length; i += 2) {
+            data.putString(userData[i], userData[i + 1]);
+        }
+        Account account = new Account(profile.getLogin(), Authenticator.ACCOUNT_TYPE);
+        AccountManager.get(context).addAccountExplicitly(account, profile.getPassword(), data);
+        return account;
+    }
+
+    /** Has the app take in the account at once, on this thread, and makes it current. */
+    public static void refreshAccountNow(Context context, MailboxProfile profile) {
+        CommandFactory.create(new RefreshAccounts(context, Collections.singletonList(profile))).execute();
+        CommonDataManager.from(context).setAccount(profile);
+    }
+
+    /** Adds the account, waits (up to 30 s, the longest of the set-ups) for the app's data manager to take it in and makes it current. */
+    public static CommonDataManager useAccount(Context context, MailboxProfile profile, String... userData) throws Exception {
+        final String login = profile.getLogin();
+        addAccount(context, profile, userData);
+        final CommonDataManager dataManager = CommonDataManager.from(context);
+        dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
+        await(30000, () -> dataManager.getAccount(login) != null);
+        dataManager.setAccount(dataManager.getAccount(login));
+        return dataManager;
+    }
+
+    /** An IMAP account of the app over GreenMail: added, current and through its first sync (up to 30 s). */
+    public static CommonDataManager useImapAccount(Context context, String login, String password) throws Exception {
+        final CommonDataManager dataManager = useAccount(context,
+                new MailboxProfile(login, password).switchTransport(MailboxProfile.TransportType.IMAP),
+                "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString());
+        // the account's first sync must end before the test delivers or opens its screens
+        await(30000, () -> dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, login) != null
+                && RequestArbitor.from(context).hasNoActiveRequests());
+        return dataManager;
+    }
+
+    /** GreenMail on the ports assets/providers.json gives example.test, with this user and these folders beside the inbox. */
+    public static GreenMail startGreenMail(String login, String password, String... folders) throws Exception {
+        GreenMail greenMail = ProviderGreenMail.start();
+        greenMail.setUser(login, login, password);
+        Store store = imap(login, password);
+        for (String name : folders) {
+            store.getFolder(name).create(Folder.HOLDS_MESSAGES);
+        }
+        store.close();
+        return greenMail;
+    }
+
+    /** The user's store on that GreenMail, connected. */
+    public static Store imap(String login, String password) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", 3143, login, password);
+        return store;
+    }
+}
