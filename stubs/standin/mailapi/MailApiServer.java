@@ -1244,7 +1244,8 @@ public class MailApiServer {
         for (Message message : account.messages) {
             if (isLocked(account, session, message.folderId)
                     || (folder != null && !folder.isEmpty() && !folder.equals(String.valueOf(message.folderId)))
-                    || !contains(message.subject + " " + message.text + " " + message.from + " " + message.to, r.param("q_query"))
+                    || !"*".equals(r.param("q_query"))
+                            && !contains(message.subject + " " + message.text + " " + message.from + " " + message.to, r.param("q_query"))
                     || !contains(message.from, r.param("q_from"))
                     || !contains(message.to, r.param("q_to"))
                     || !contains(message.subject, r.param("q_subj"))
@@ -1279,7 +1280,7 @@ public class MailApiServer {
     }
 
     /**
-     * The date of day, month (counted from 0, as Calendar does) and year params, in seconds; the
+     * The date of day, month (1 to 12, as MailboxSearch sends it) and year params, in seconds; the
      * end date counts its whole day. 0 when the params are absent.
      */
     private static long date(Request r, String day, String month, String year, boolean endOfDay) {
@@ -1288,7 +1289,7 @@ public class MailApiServer {
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.clear();
-        calendar.set((int) r.longParam(year, 1970), (int) r.longParam(month, 0), (int) r.longParam(day, 1));
+        calendar.set((int) r.longParam(year, 1970), (int) r.longParam(month, 1) - 1, (int) r.longParam(day, 1));
         if (endOfDay) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.accounts.Account;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -123,10 +124,14 @@ public abstract class BaseMailboxCommand extends AuthorizedCommand {
     }
 
     /**
-     * A failed sign-in ends the group with its status, so the failed command is not run again.
+     * A failed sign-in ends the group with its status, so the failed command is not run again; a
+     * refused password marks the account unauthorized, as the IMAP login does.
      */
     @Override
     protected void onAuthCmdCompleted(CommandStatus<?> status) {
+        if (status instanceof CommandStatus.NO_AUTH) {
+            new AccountAuthenticatorAdapter(mContext).invalidateToken(new Account(getLogin(), "tormail.pelraro.ru"));
+        }
         if (!(status instanceof CommandStatus.OK)) {
             removeAllCommands();
             onSetStatusFromExecutedCommand(status);

@@ -79,18 +79,14 @@ public abstract class MailsEditController extends EditModeController {
         return R.id.toolbar_sub_action_read;
     }
 
-    /**
-     * Flag maps to the unflag action id and unflag to the flag one; the base class relies on this
-     * pairing.
-     */
     @Override
     protected int getFlagItemId() {
-        return R.id.toolbar_action_unflag;
+        return R.id.toolbar_action_flag;
     }
 
     @Override
     protected int getUnflagItemId() {
-        return R.id.toolbar_action_flag;
+        return R.id.toolbar_action_unflag;
     }
 
     @Override

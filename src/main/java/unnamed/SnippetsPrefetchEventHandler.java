@@ -20,15 +20,24 @@ public class SnippetsPrefetchEventHandler extends PrefetchEventHandler {
         super(account, prefetcher, bundle);
     }
 
+    /**
+     * Sync extras take only plain values, so the ids travel one string a key, after their count.
+     */
     public static void putMessageIds(Bundle bundle, List<String> messageIds) {
-        bundle.putStringArrayList(EXTRA_MESSAGE_IDS, new ArrayList<>(messageIds));
+        bundle.putInt(EXTRA_MESSAGE_IDS, messageIds.size());
+        for (int i = 0; i < messageIds.size(); i++) {
+            bundle.putString(EXTRA_MESSAGE_IDS + i, messageIds.get(i));
+        }
     }
 
     @Override
     public void handle() {
         MailboxContext mailboxContext = getMailboxContext();
-        List<String> messageIds = getBundle().getStringArrayList(EXTRA_MESSAGE_IDS);
-        if (mailboxContext != null && messageIds != null) {
+        List<String> messageIds = new ArrayList<>();
+        for (int i = 0; i < getBundle().getInt(EXTRA_MESSAGE_IDS); i++) {
+            messageIds.add(getBundle().getString(EXTRA_MESSAGE_IDS + i));
+        }
+        if (mailboxContext != null && getBundle().containsKey(EXTRA_MESSAGE_IDS)) {
             getPrefetcher().onMessagesOnScreen(mailboxContext, messageIds);
         }
     }

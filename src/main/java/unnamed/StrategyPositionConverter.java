@@ -455,12 +455,12 @@ public class StrategyPositionConverter implements ObservableItemList {
         }
 
         /**
-         * Only the adapter position is copied onto the entry at indexOfOldElem. Its group and id
-         * stay as they were.
+         * Only the adapter position of element (the new entry: the merger passes new, old) is
+         * copied onto the entry at indexOfOldElem. Its group and id stay as they were.
          */
         public void setElementPosition(AdapterPosition element, AdapterPosition newElement, int indexOfOldElem) {
             AdapterPosition position = positions.get(indexOfOldElem);
-            position.setRelativePosition(newElement.getRelativePosition());
+            position.setRelativePosition(element.getRelativePosition());
         }
     }
 

@@ -52,18 +52,14 @@ public class ThreadEditMode extends EditModeController {
         return R.menu.threads_edit_mode;
     }
 
-    /**
-     * The flag getter returns the unflag id and the unflag getter returns the flag id; the two
-     * mappings must be changed together.
-     */
     @Override
     public int getFlagItemId() {
-        return R.id.toolbar_thread_action_unflag;
+        return R.id.toolbar_thread_action_flag;
     }
 
     @Override
     protected int getUnflagItemId() {
-        return R.id.toolbar_thread_action_flag;
+        return R.id.toolbar_thread_action_unflag;
     }
 
     @Override

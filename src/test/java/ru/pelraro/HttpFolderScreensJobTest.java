@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,11 +61,12 @@ import tormail.mail.ru.R;
 
 import unnamed.CommandFactory;
 import unnamed.MailsFragment;
+import unnamed.StrategyPositionConverter;
 
 /**
  * B2 over HTTP from the settings' folder screen (create, rename, delete a user folder) and B6 from
- * the main screen's list (edit mode: move several threads, spam and not spam), against the mail
- * API stand-in.
+ * the main screen's list (edit mode: move several threads; a thread's spam quick action, also with
+ * the server down), against the mail API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpFolderScreensJobTest {
@@ -259,17 +262,20 @@ public class HttpFolderScreensJobTest {
         assertEquals(before, mServer.getFolderNames(LOGIN));
     }
 
-    /** Runs the offline sync job the app handed to its direct job runner, as the system would. */
-    private void runStartedJobs() {
+    /** Runs the offline sync job the app handed to its direct job runner, as the system would; true if there was one. */
+    private boolean runStartedJobs() {
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, OfflineSyncTaskService.class),
                 Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
+        boolean ran = false;
         Intent started;
         while ((started = shadowOf(mApp).getNextStartedService()) != null) {
             if (started.getComponent() != null
                     && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
+                ran = true;
             }
         }
+        return ran;
     }
 
     private static MailsFragment mailList(FragmentActivity activity) {
@@ -283,7 +289,7 @@ public class HttpFolderScreensJobTest {
 
     @SuppressWarnings("unchecked")
     private static BaseMailMessagesAdapter.ItemViewHolder<?, ?> row(MailsFragment fragment, String subject) {
-        android.support.v7.widget.RecyclerView list = fragment.getRecyclerView();
+        RecyclerView list = fragment.getRecyclerView();
         for (int i = 0; i < list.getChildCount(); i++) {
             Object holder = list.getChildViewHolder(list.getChildAt(i));
             if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
@@ -350,6 +356,117 @@ public class HttpFolderScreensJobTest {
             }
         });
         assertTrue(mServer.getSubjects(LOGIN, 0).isEmpty());
+    }
+
+    // B6: a thread's "spam" quick action in the list: the thread leaves the list and the server's
+    // inbox and lands in its Spam folder
+    @Test
+    public void threadMarkedAsSpamFromTheListLandsInSpam() throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsFragment list = mailList(main);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, "Weekly report") != null && row(list, "Welcome") != null;
+            }
+        });
+        list.getClickFactory().createSpamListener((Comparable<?>) row(list, "Weekly report").getItem().getId()).onClick(null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                runStartedJobs();
+                return mServer.getSubjects(LOGIN, 950).equals(Collections.singletonList("Weekly report"));
+            }
+        });
+        assertEquals(Arrays.asList("Re: Welcome", "Welcome"), mServer.getSubjects(LOGIN, 0));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, "Weekly report") == null && row(list, "Welcome") != null;
+            }
+        });
+    }
+
+    // a spam the server never got (it was down) keeps its local mark, and the next refresh of
+    // the list sends it: the thread lands in Spam and does not come back to the list
+    @Test
+    public void spamMadeWithTheServerDownIsSentOnTheNextRefresh() throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsFragment list = mailList(main);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, "Weekly report") != null;
+            }
+        });
+        int port = mServer.getPort();
+        mServer.stop();
+        list.getClickFactory().createSpamListener((Comparable<?>) row(list, "Weekly report").getItem().getId()).onClick(null);
+        // the offline sync the spam asked for has run (a pass after the one that started it) and failed
+        final boolean[] synced = new boolean[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                boolean ended = synced[0] && RequestArbitor.from(mApp).hasNoActiveRequests();
+                synced[0] |= runStartedJobs();
+                return ended && row(list, "Weekly report") == null;
+            }
+        });
+        mServer.start(port);
+        assertEquals(Collections.emptyList(), mServer.getSubjects(LOGIN, 950));
+        list.loadFolderData();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                runStartedJobs();
+                return mServer.getSubjects(LOGIN, 950).equals(Collections.singletonList("Weekly report"))
+                        && RequestArbitor.from(mApp).hasNoActiveRequests();
+            }
+        });
+        assertTrue(row(list, "Weekly report") == null && row(list, "Welcome") != null);
+    }
+
+    private static List<String> entries(StrategyPositionConverter converter) {
+        List<String> entries = new ArrayList<>();
+        try {
+            for (int i = 0; ; i++) {
+                entries.add(converter.getEntry(i).getId() + "@" + converter.getEntry(i).getRelativePosition());
+            }
+        } catch (IndexOutOfBoundsException end) {
+            return entries;
+        }
+    }
+
+    // the merge under the list's rows: when a new row arrives on top, the rows that stay take
+    // their adapter's new positions (a row leaving the top is the spam test above)
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void rowsBelowANewTopRowTakeTheirNewPositions() {
+        final List<String> ids = new ArrayList<>(Arrays.asList("b", "a"));
+        RecyclerView.Adapter rows = new RecyclerView.Adapter() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return null;
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return ids.size();
+            }
+        };
+        StrategyPositionConverter converter = new StrategyPositionConverter(new StrategyPositionConverter.AdapterDelegate(rows) {
+            @Override
+            public Comparable getCustomId(int position) {
+                return ids.get(position);
+            }
+        });
+        ids.add(0, "c");
+        rows.notifyDataSetChanged();
+        assertEquals(Arrays.asList("c@0", "b@1", "a@2"), entries(converter));
     }
 
 }

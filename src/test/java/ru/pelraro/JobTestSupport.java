@@ -55,6 +55,7 @@ import ru.pelraro.sync.OfflineSyncTaskService;
 import standin.mailapi.MailApiServer;
 
 import unnamed.CommandFactory;
+import unnamed.ConfigurationManager;
 
 /** What the job tests share: waits on the main looper, the app's screens and jobs, the servers and the account. */
 public final class JobTestSupport {
@@ -247,6 +248,19 @@ public final class JobTestSupport {
         }
         editor.commit();
         return port;
+    }
+
+    /**
+     * Makes the app's configuration manager again, as the app's next start makes it, now that
+     * {@link #useApiServer} has set the API host. The start's manager enqueued its sync
+     * when the app was made, before the test set the host, and the sync reads the host only when its
+     * request runs, on a background thread: it may have gone to the default host already. The new
+     * one's sync asks the stand-in (or takes what the start's sync saved, if that one reached it).
+     */
+    public static ConfigurationManager restartConfiguration(Context context) {
+        ConfigurationManager manager = new ConfigurationManager(context);
+        Locator.from(context).register(ConfigurationManager.class, manager);
+        return manager;
     }
 
     /** Adds the system account of the app's type with this user data (key, value, ...), as a sign-in leaves it. */

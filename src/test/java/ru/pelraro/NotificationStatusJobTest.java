@@ -287,6 +287,19 @@ public class NotificationStatusJobTest {
         assertEquals(0, badge());
     }
 
+    /** A "login needed" notification is shown. */
+    private final Condition mLoginNeeded = new Condition() {
+        @Override
+        public boolean holds() {
+            for (Notification notification : notifications()) {
+                if (mApp.getString(R.string.notification_error_need_login).contentEquals(shadowOf(notification).getContentText())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    };
+
     @Test
     public void voiceReplyWithAPasswordTheServerRefusesEndsInLoginNeeded() throws Exception {
         MailApiServer server = new MailApiServer();
@@ -301,17 +314,28 @@ public class NotificationStatusJobTest {
             RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("extra_voice_reply").build()}, reply, voice);
             Robolectric.buildService(MailServiceImpl.class, reply).create().startCommand(0, 1);
 
-            waitFor("no login needed notification", new Condition() {
-                @Override
-                public boolean holds() {
-                    for (Notification notification : notifications()) {
-                        if (mApp.getString(R.string.notification_error_need_login).contentEquals(shadowOf(notification).getContentText())) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-            });
+            waitFor("no login needed notification", mLoginNeeded);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pollWithAPasswordTheServerRefusesMarksTheHttpAccountSoActionsAskToLogIn() throws Exception {
+        MailApiServer server = new MailApiServer();
+        try {
+            useApiHost("127.0.0.1:" + server.start(0));
+            // the password was changed elsewhere: the app holds no session and an old password
+            signIn("old password", MailboxProfile.TransportType.HTTP);
+            poll();
+            assertEquals("value_unauthorized",
+                    AccountManager.get(mApp).getUserData(new Account(LOGIN, "tormail.pelraro.ru"), "key_unauthorized"));
+
+            // a notification's "mark read" now asks to log in, as on IMAP
+            Intent read = new Intent("ru.pelraro.mailapp.service.MARK_READ_MAIL").setClass(mApp, MailServiceImpl.class)
+                    .putExtra("account", LOGIN).putExtra("mails", new String[]{"1"});
+            Robolectric.buildService(MailServiceImpl.class, read).create().startCommand(0, 1);
+            waitFor("no login needed notification", mLoginNeeded);
         } finally {
             server.stop();
         }

@@ -120,10 +120,6 @@ public class ReadMessageExtrasJobTest {
     @Before
     public void setUp() throws Exception {
         RecordingPrintManager.sJobs.clear();
-        mContext = RuntimeEnvironment.getApplication();
-        debugDump("START");
-        Thread.sleep(2000);
-        debugDump("SLEPT");
         mServer = new MailApiServer(new ByteArrayInputStream(SEED.getBytes("UTF-8")));
         mContext = RuntimeEnvironment.getApplication();
         useApiServer(mContext, mServer);
@@ -131,36 +127,8 @@ public class ReadMessageExtrasJobTest {
                 .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(LOGIN)), false).commit();
         useAccount(mContext, new MailboxProfile(LOGIN, "secret1"), "type", Authenticator.Type.DEFAULT.toString(),
                 "transport_type", MailboxProfile.TransportType.HTTP.toString());
-        final ConfigurationManager configuration = Locator.from(mContext).locate(ConfigurationManager.class);
-        try {
-            await(() -> configuration.getConfiguration().isUnsubscribeEnabled());
-        } catch (AssertionError e) {
-            debugDump("FAIL");
-            throw e;
-        }
-    }
-
-    private void debugDump(String tag) throws Exception {
-        StringBuilder b = new StringBuilder("\n#### DEBUG " + tag + " " + System.currentTimeMillis() + "\n");
-        Object arb = ru.pelraro.mailbox.serverapi.request.RequestArbitor.from(mContext);
-        for (String f : new String[] {"pendingCommands", "activeCommands", "runningTasks", "paused"}) {
-            java.lang.reflect.Field field = arb.getClass().getDeclaredField(f);
-            field.setAccessible(true);
-            b.append(f).append(" = ").append(field.get(arb)).append("\n");
-        }
-        b.append("config file: ").append(new java.io.File(mContext.getFilesDir(), "configuration_content").exists()).append("\n");
-        b.append("prefs: ").append(PreferenceManager.getDefaultSharedPreferences(mContext).getAll()).append("\n");
-        java.lang.reflect.Field pool = unnamed.AsyncTaskCommand.class.getDeclaredField("ASYNC_TASK_POOL");
-        pool.setAccessible(true);
-        b.append("pool: ").append(pool.get(null)).append("\n");
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : !tag.equals("FAIL") ? new java.util.HashMap<Thread, StackTraceElement[]>().entrySet() : Thread.getAllStackTraces().entrySet()) {
-            b.append("THREAD ").append(t.getKey().getName()).append(" ").append(t.getKey().getState()).append("\n");
-            StackTraceElement[] st = t.getValue();
-            for (int i = 0; i < Math.min(st.length, 40); i++) {
-                b.append("    ").append(st[i]).append("\n");
-            }
-        }
-        System.out.println(b);
+        final ConfigurationManager configuration = JobTestSupport.restartConfiguration(mContext);
+        await(() -> configuration.getConfiguration().isUnsubscribeEnabled());
     }
 
     @After

@@ -19,6 +19,8 @@ import java.util.Date;
 
 import ru.pelraro.fragments.mailbox.SearchMailsFragment;
 import ru.pelraro.mailbox.MailboxSearch;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -28,9 +30,12 @@ import ru.pelraro.util.log.LogConfig;
 import tormail.mail.ru.R;
 
 import unnamed.CalendarRangeDialog;
+import unnamed.CommandCompleteCallback;
+import unnamed.CommandResult;
 import unnamed.CompositeAdapter2;
 import unnamed.ContactSuggestAdapter;
 import unnamed.MailContentActivity;
+import unnamed.PeopleSearchCommand;
 import unnamed.SearchSuggestAdapter;
 import unnamed.SuggestMessagesAdapter;
 import unnamed.Suggestion;
@@ -75,7 +80,9 @@ public class SearchActivity extends MailContentActivity implements CalendarRange
         });
         CommonDataManager dataManager = CommonDataManager.from(this);
         if (dataManager.isFeatureSupported(MailFeature.SEARCH_SUGGESTIONS)) {
-            setUpSuggestions(queryView, new SearchSuggestAdapter(this, null, dataManager.getMailboxContext()));
+            SearchSuggestAdapter adapter = new SearchSuggestAdapter(this, null, dataManager.getMailboxContext());
+            setUpSuggestions(queryView, adapter);
+            loadPeople(dataManager, adapter);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.addView(mQueryView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT));
@@ -102,6 +109,23 @@ public class SearchActivity extends MailContentActivity implements CalendarRange
                         .build());
             }
         });
+    }
+
+    /**
+     * The people of the mailbox (its contacts and correspondents, from the server's people search)
+     * are what the typed text is matched against for the contacts section.
+     */
+    private void loadPeople(CommonDataManager dataManager, final SearchSuggestAdapter adapter) {
+        try {
+            dataManager.getSearchSuggestion(new AccessCallBackHolder(this, null), new CommandCompleteCallback() {
+                @Override
+                public void onCommandComplete(CommandResult command) {
+                    adapter.setContacts(((PeopleSearchCommand) command).getPeople());
+                }
+            });
+        } catch (AccessibilityException e) {
+            // without access only the server's suggestions are shown
+        }
     }
 
     @Override
@@ -167,12 +191,13 @@ public class SearchActivity extends MailContentActivity implements CalendarRange
     }
 
     /**
-     * The query so far, limited to the days from start to end.
+     * The query so far, limited to the days from start to end; with no text yet, all mail of those
+     * days ("*", so that the server is asked too).
      */
     @Override
     public void onRangeSelected(Date start, Date end) {
         search(new MailboxSearch.Builder()
-                .setSearchText(mSearch.getSearchText())
+                .setSearchText(TextUtils.isEmpty(mSearch.getSearchText()) ? MailboxSearch.SEARCH_TEXT_ALL : mSearch.getSearchText())
                 .setFrom(mSearch.getFrom())
                 .setMailBoxFolder(mSearch.getMailBoxFolder())
                 .setBeginDate(start)

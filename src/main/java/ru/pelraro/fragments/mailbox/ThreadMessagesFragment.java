@@ -216,7 +216,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     public void loadFolderData() {
-        getHeadersAccessor2().updateHeaders();
+        // the thread's pull-to-refresh: asks the server, and its end stops the refresh spinner
+        getHeadersAccessor2().forceRefreshHeaders();
     }
 
     public void clearVisibilityTimes() {

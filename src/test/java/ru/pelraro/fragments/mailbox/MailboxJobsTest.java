@@ -15,19 +15,28 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.icegreen.greenmail.util.GreenMail;
 
 import ru.pelraro.ProviderGreenMail;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.mail.Flags;
@@ -38,6 +47,7 @@ import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +64,8 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.fragments.view.ThreadHeaderPopupWindow;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
@@ -362,6 +374,16 @@ public class MailboxJobsTest {
         MailsFragment fragment = openInbox("first", "second");
         final Comparable<?> first = idOf(fragment, "first");
         fragment.markItem(MarkOperation.UNREAD_UNSET, first);
+        // the read mark's sync must end first: the arbitor shares one run among equal sync
+        // commands, so the flag's sync asked for while it runs would be absorbed by it
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                runStartedJobs();
+                return serverMessage("INBOX", "first").isSet(Flags.Flag.SEEN)
+                        && RequestArbitor.from(mContext).hasNoActiveRequests();
+            }
+        });
         fragment.markItem(MarkOperation.FLAG_SET, first);
         await(new Callable<Boolean>() {
             @Override
@@ -438,9 +460,8 @@ public class MailboxJobsTest {
         throw new AssertionError("no folder " + name);
     }
 
-    // B4: a thread row of the list opens the thread screen, which lists the thread's messages
-    @Test
-    public void threadRowOpensTheThreadWithItsMessages() throws Exception {
+    /** Opens the "Welcome" thread from its row of the list, as a tap does, and waits for its two messages. */
+    private ThreadMessagesFragment openWelcomeThread() throws Exception {
         httpAccount();
         final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
         await(() -> row(fragment, "Welcome") != null);
@@ -448,10 +469,90 @@ public class MailboxJobsTest {
         row.onClick(row.itemView);
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(mContext.getString(R.string.action_view_thread), intent.getAction());
-
         final ThreadMessagesActivity thread = Robolectric.buildActivity(ThreadMessagesActivity.class, intent).setup().get();
         await(() -> subjects(find(thread, ThreadMessagesFragment.class)).size() == 2);
-        assertTrue(subjects(find(thread, ThreadMessagesFragment.class)).containsAll(java.util.Arrays.asList("Welcome", "Re: Welcome")));
+        return find(thread, ThreadMessagesFragment.class);
+    }
+
+    // B4: a thread row of the list opens the thread screen, which lists the thread's messages
+    @Test
+    public void threadRowOpensTheThreadWithItsMessages() throws Exception {
+        assertTrue(subjects(openWelcomeThread()).containsAll(Arrays.asList("Welcome", "Re: Welcome")));
+    }
+
+    /** A request to the stand-in as another device of the account makes it; returns the reply. */
+    private String otherDevice(String path, String form) throws Exception {
+        String url = "http://127.0.0.1:" + mServer.getPort() + "/api/v1/";
+        String session = new JSONObject(post(url + "auth/login", "Login=user%40example.test&Password=secret1", null))
+                .getJSONObject("body").getString("session");
+        return post(url + path, form, session);
+    }
+
+    private static String post(String url, String form, String session) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (session != null) {
+            connection.setRequestProperty("Cookie", "Mpop=" + session);
+        }
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    // B4: a reply sent into the thread elsewhere shows up in the open thread screen after a pull-to-refresh
+    @Test
+    public void pullToRefreshBringsTheThreadsNewMessage() throws Exception {
+        final ThreadMessagesFragment messages = openWelcomeThread();
+        Object welcome = null;
+        for (MailItem<?> item : messages.getAdapter2().getItems()) {
+            welcome = "Welcome".equals(item.getSubject()) ? item.getId() : welcome;
+        }
+        otherDevice("messages/send", "to=friend%40example.test&subject=Re%3A+Welcome+again&body_text=More&reply=" + welcome);
+        // Robolectric draws no frames, so the spinner's end never calls the listener the screen
+        // set on its layout: call it as that end does
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        messages.getRefreshLayout().setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(messages.getRefreshLayout())).onRefresh();
+        await(() -> subjects(messages).contains("Re: Welcome again"));
+        assertEquals(3, subjects(messages).size());
+        await(() -> !messages.getRefreshLayout().isRefreshing());
+    }
+
+    // B4: deleting the thread from the popup of the thread screen's header moves it to the trash
+    // on the server and leaves the screen
+    @Test
+    public void threadPopupDeletesTheThread() throws Exception {
+        final ThreadMessagesFragment messages = openWelcomeThread();
+        messages.getView().findViewById(R.id.thread_header_overflow).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        int delete = ThreadHeaderPopupWindow.ThreadAction.DELETE_THREAD.ordinal();
+        ((ListView) popup.getContentView().findViewById(R.id.popup_list)).performItemClick(null, delete, delete);
+        await(() -> {
+            runStartedJobs();
+            return mServer.getSubjects(HTTP_LOGIN, 500002L).containsAll(Arrays.asList("Welcome", "Re: Welcome"));
+        });
+        assertFalse(mServer.getSubjects(HTTP_LOGIN, 0L).contains("Welcome"));
+        await(() -> messages.getActivity() == null || messages.getActivity().isFinishing());
+    }
+
+    // B4: the threads setting turned off elsewhere reaches the app with its next sync, which
+    // saves it and shows the list as single messages
+    @Test
+    public void threadsSettingFromTheServerIsSavedOnSync() throws Exception {
+        httpAccount();
+        final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
+        await(() -> row(fragment, "Welcome") != null);
+        assertEquals(2, subjects(fragment).size());
+        otherDevice("settings/threads/save", "threads=false");
+        fragment.loadFolderData();
+        await(() -> subjects(fragment).size() == 3);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(mContext)
+                .getBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), true));
     }
 
     // the screens reload on a change of folder only: choosing the current folder again (or the

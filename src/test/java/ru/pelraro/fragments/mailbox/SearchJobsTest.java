@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,23 +10,35 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 
 import ru.pelraro.ProviderGreenMail;
 
+import hirondelle.date4j.DateTime;
+
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.mail.Folder;
@@ -47,6 +60,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.fragments.view.BubblePopupWindow;
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
@@ -55,13 +71,19 @@ import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
 
+import standin.mailapi.MailApiServer;
+
 import tormail.mail.ru.R;
 
+import unnamed.CalendarRangeDialog;
 import unnamed.MailsFragment;
+import unnamed.Suggestion;
 
 /**
- * E1, mail search, from its starts (the list's search item, "find mails from" in a message), for an
- * IMAP account against GreenMail on the ports that assets/providers.json gives example.test.
+ * E1, mail search, from its starts (the list's search item, "find mails" on a sender's bubble in a
+ * message), with people suggestions and the date range, for an IMAP account against GreenMail on
+ * the ports that assets/providers.json gives example.test and an HTTP account against the mail
+ * API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
@@ -69,11 +91,19 @@ public class SearchJobsTest {
     private static final String LOGIN = "bob@example.test";
     private static final String PASSWORD = "secret";
 
+    private static final String HTTP_LOGIN = "user@example.test";
+
     private GreenMail mGreenMail;
+    private MailApiServer mServer;
     private Context mContext;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    /** An IMAP account on GreenMail, on the ports that assets/providers.json gives example.test. */
+    private void imapAccount() throws Exception {
         mGreenMail = ProviderGreenMail.start();
         mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
         Store store = imap();
@@ -81,27 +111,59 @@ public class SearchJobsTest {
             store.getFolder(name).create(Folder.HOLDS_MESSAGES);
         }
         store.close();
+        addAccount(LOGIN, PASSWORD, MailboxProfile.TransportType.IMAP);
+    }
 
-        mContext = RuntimeEnvironment.getApplication();
+    /** An HTTP account on the mail API stand-in holding these messages ({folder, from, subject, date}). */
+    private void httpAccount(String messages) throws Exception {
+        String seed = "{\"accounts\": [{\"login\": \"" + HTTP_LOGIN + "\", \"password\": \"secret1\", \"folders\": ["
+                + "{\"id\": 0, \"name\": \"Inbox\", \"system\": true}, {\"id\": 500000, \"name\": \"Sent\", \"system\": true},"
+                + "{\"id\": 500001, \"name\": \"Drafts\", \"system\": true}, {\"id\": 500002, \"name\": \"Trash\", \"system\": true},"
+                + "{\"id\": 950, \"name\": \"Spam\", \"system\": true}], \"messages\": [" + messages + "]}]}";
+        mServer = new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8")));
+        int port = mServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
+                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), false)
+                .commit();
+        addAccount(HTTP_LOGIN, "secret1", MailboxProfile.TransportType.HTTP);
+    }
+
+    private static String message(String from, String subject, long seconds) {
+        return message(0, from, subject, seconds);
+    }
+
+    private static String message(long folder, String from, String subject, long seconds) {
+        return "{\"folder\": " + folder + ", \"from\": \"" + from + "\", \"to\": \"" + HTTP_LOGIN + "\", \"subject\": \"" + subject
+                + "\", \"text\": \"Body of " + subject + "\", \"date\": " + seconds + "}";
+    }
+
+    private void addAccount(final String login, String password, MailboxProfile.TransportType transport) throws Exception {
         Bundle userData = new Bundle();
         userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), PASSWORD, userData);
+        userData.putString("transport_type", transport.toString());
+        AccountManager.get(mContext).addAccountExplicitly(new Account(login, Authenticator.ACCOUNT_TYPE), password, userData);
         final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        MailboxProfile profile = new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP);
+        MailboxProfile profile = new MailboxProfile(login, password).switchTransport(transport);
         dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dataManager.getAccount(LOGIN) != null;
+                return dataManager.getAccount(login) != null;
             }
         });
-        dataManager.setAccount(dataManager.getAccount(LOGIN));
+        dataManager.setAccount(dataManager.getAccount(login));
     }
 
     @After
     public void tearDown() {
-        mGreenMail.stop();
+        if (mGreenMail != null) {
+            mGreenMail.stop();
+        }
+        if (mServer != null) {
+            mServer.stop();
+        }
     }
 
     private Store imap() throws Exception {
@@ -112,13 +174,18 @@ public class SearchJobsTest {
 
     /** Puts a message from this sender with this subject into a folder of the server. */
     private void deliver(String folder, String from, String subject) throws Exception {
+        deliver(folder, from, subject, new java.util.Date());
+    }
+
+    /** The same, sent and received at this date (the IMAP append keeps it as the internal date). */
+    private void deliver(String folder, String from, String subject, java.util.Date date) throws Exception {
         Store store = imap();
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress(from));
         message.setRecipient(Message.RecipientType.TO, new InternetAddress(LOGIN));
         message.setSubject(subject);
         message.setText("Body of " + subject);
-        message.setSentDate(new java.util.Date());
+        message.setSentDate(date);
         store.getFolder(folder).appendMessages(new Message[]{message});
         store.close();
     }
@@ -155,12 +222,16 @@ public class SearchJobsTest {
     }
 
     private static void awaitSubjects(final MailsAbstractFragment fragment, final String... expected) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return subjects(fragment).equals(Arrays.asList(expected));
-            }
-        });
+        try {
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return subjects(fragment).equals(Arrays.asList(expected));
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("listed " + subjects(fragment), e);
+        }
     }
 
     private static EditText queryField(SearchActivity activity) {
@@ -176,12 +247,16 @@ public class SearchJobsTest {
 
     private MailsFragment openInbox(SlideStackActivity main, final String lastSubject) throws Exception {
         final MailsFragment list = find(main, MailsFragment.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return subjects(list).contains(lastSubject);
-            }
-        });
+        try {
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return subjects(list).contains(lastSubject);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("listed " + subjects(list), e);
+        }
         return list;
     }
 
@@ -216,10 +291,28 @@ public class SearchJobsTest {
         return reader;
     }
 
+    /** A long press on the sender's bubble in the message offers "find mails" for the sender. */
+    private static SearchActivity searchSender(ReadActivity reader, String sender) {
+        ViewGroup from = find(reader, MailViewFragment.class).getFromBlock();
+        for (int i = 0; i < from.getChildCount(); i++) {
+            TextView text = (TextView) from.getChildAt(i).findViewById(R.id.text);
+            if (text != null && text.getText().toString().contains(sender)) {
+                from.getChildAt(i).performLongClick();
+            }
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView actions = (ListView) popup.getContentView().findViewById(R.id.popup_list);
+        int find = BubblePopupWindow.BubbleAction.SEARCH_MAILS.ordinal();
+        actions.performItemClick(actions.getAdapter().getView(find, null, actions), find, find);
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
     // E1: the list's search item opens the search screen for the current folder; the query runs on
     // the server too, so it finds mail the list has not loaded yet
     @Test
     public void searchFromTheListFindsMatchesOnTheServer() throws Exception {
+        imapAccount();
         deliver("INBOX", "alice@example.test", "Budget plan");
         deliver("INBOX", "alice@example.test", "Lunch");
         deliver("Sent", LOGIN, "Re: budget");
@@ -240,6 +333,7 @@ public class SearchJobsTest {
     // E1 from B5: "find mails from" on a sender in a message searches every folder but spam and trash
     @Test
     public void findMailsFromASenderSearchesAllFoldersButSpam() throws Exception {
+        imapAccount();
         deliver("INBOX", "alice@example.test", "Hello");
         deliver("INBOX", "carol@example.test", "Other");
         deliver("Sent", "alice@example.test", "Shared note");
@@ -248,12 +342,131 @@ public class SearchJobsTest {
         MailsFragment list = openInbox(main, "Other");
 
         final ReadActivity reader = openReader(list, "Hello");
-        // as the sender's bubble in the message view does
-        MailViewFragment view = find(reader, MailViewFragment.class);
-        view.onSearch("alice@example.test");
-        Intent intent = shadowOf(reader).getNextStartedActivity();
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity search = searchSender(reader, "alice");
         assertEquals("alice@example.test", queryField(search).getText().toString());
         awaitSubjects(find(search, SearchMailsFragment.class), "Hello", "Shared note");
+    }
+
+    // E1 from B5, HTTP: the server searches the sender in the folders the list has not loaded
+    @Test
+    public void findMailsFromASenderSearchesTheServer() throws Exception {
+        long now = System.currentTimeMillis() / 1000L;
+        httpAccount(message("alice@example.test", "Hello", now - 120) + "," + message("carol@example.test", "Other", now - 60)
+                + "," + message(500000, "alice@example.test", "Shared note", now - 180));
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        SearchActivity search = searchSender(openReader(openInbox(main, "Other"), "Hello"), "alice");
+        awaitSubjects(find(search, SearchMailsFragment.class), "Hello", "Shared note");
+    }
+
+    /** Opens the search screen from the inbox's search item, as the list does. */
+    private SearchActivity openSearch(String lastSubject) throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        MailsFragment list = openInbox(main, lastSubject);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_search));
+        return Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    // E1, HTTP: the search screen loads the people of the mailbox (its contacts and correspondents)
+    // from the server's people search; typed text, even in the other keyboard layout, suggests
+    // them, and a chosen person is searched
+    @Test
+    public void typedTextSuggestsThePeopleOfTheMailbox() throws Exception {
+        long now = System.currentTimeMillis() / 1000L;
+        httpAccount(message("alice@example.test", "Budget plan", now - 120) + "," + message("carol@example.test", "Lunch", now - 60));
+        SearchActivity search = openSearch("Lunch");
+        final AutoCompleteTextView query = (AutoCompleteTextView) queryField(search);
+        // the people arrive before anything is typed
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return query.getAdapter().getCount() > 0;
+            }
+        });
+        // "alic" typed in the Cyrillic layout
+        query.setText("\u0444\u0434\u0448\u0441");
+        final int[] position = {-1};
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListAdapter adapter = query.getAdapter();
+                position[0] = -1;
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    Object item = adapter.getItem(i);
+                    if (item instanceof Suggestion && "alice@example.test".equals(((Suggestion) item).getEmail())) {
+                        position[0] = i;
+                    }
+                }
+                return position[0] >= 0 && adapter.getCount() == 2;
+            }
+        });
+        query.getOnItemClickListener().onItemClick(null, null, position[0], position[0]);
+        assertEquals("alice@example.test", query.getText().toString());
+        awaitSubjects(find(search, SearchMailsFragment.class), "Budget plan");
+    }
+
+    /**
+     * Picks the days from the first of the calendar's current page to today and confirms them; a
+     * day clicked before the one clicked first starts the range.
+     */
+    private static void pickDaysUpToToday(SearchActivity search, boolean todayFirst) {
+        search.onOptionsItemSelected(new RoboMenuItem(1));
+        search.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        CalendarRangeDialog dialog = (CalendarRangeDialog) search.getSupportFragmentManager().findFragmentByTag("search_calendar");
+        DateTime today = DateTime.today(TimeZone.getDefault());
+        ViewGroup pager = (ViewGroup) dialog.getView().findViewById(R.id.date_pager);
+        GridView month = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = (GridView) pager.getChildAt(i);
+            if (((DateTime) grid.getAdapter().getItem(15)).getMonth().equals(today.getMonth())) {
+                month = grid;
+            }
+        }
+        int todayCell = 0;
+        for (int i = 0; i < month.getAdapter().getCount(); i++) {
+            if (today.isSameDayAs((DateTime) month.getAdapter().getItem(i))) {
+                todayCell = i;
+            }
+        }
+        for (int cell : todayFirst ? new int[]{todayCell, 0} : new int[]{0, todayCell}) {
+            month.performItemClick(month.getAdapter().getView(cell, null, month), cell, cell);
+        }
+        dialog.getView().findViewById(R.id.confirm_button).performClick();
+    }
+
+    // E1, HTTP: the date item of the search screen searches the days picked in the calendar, the
+    // last day included, in the list's folder on the server too (past the page the list loaded)
+    @Test
+    public void dateRangeSearchesTheServer() throws Exception {
+        long now = System.currentTimeMillis() / 1000L;
+        StringBuilder messages = new StringBuilder(message("alice@example.test", "Budget 2023", 1700000000L))
+                .append(",").append(message("alice@example.test", "Budget plan", now - 1000));
+        for (int i = 1; i <= 65; i++) {
+            messages.append(",").append(message("carol@example.test", "Lunch " + i, now - 10 * i));
+        }
+        httpAccount(messages.toString());
+        SearchActivity search = openSearch("Lunch 1");
+        pickDaysUpToToday(search, false);
+        final SearchMailsFragment results = find(search, SearchMailsFragment.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return subjects(results).contains("Budget plan");
+            }
+        });
+        assertFalse(subjects(results).contains("Budget 2023"));
+    }
+
+    // E1, IMAP: the range is searched on the IMAP server by the messages' dates (here picked from
+    // its last day back)
+    @Test
+    public void dateRangeSearchesTheImapServer() throws Exception {
+        imapAccount();
+        deliver("INBOX", "alice@example.test", "Budget 2023", new java.util.Date(1700000000000L));
+        deliver("INBOX", "carol@example.test", "Lunch");
+        SearchActivity search = openSearch("Lunch");
+        deliver("INBOX", "alice@example.test", "Budget plan");
+        pickDaysUpToToday(search, true);
+        awaitSubjects(find(search, SearchMailsFragment.class), "Budget plan", "Lunch");
     }
 }

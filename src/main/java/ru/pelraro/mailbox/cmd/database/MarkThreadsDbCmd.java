@@ -57,7 +57,8 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
         // Limits threads to the given account and ids before narrowing to the folder's
         // representations.
         QueryBuilder<MailThread, String> threadQuery = buildThreadQueryForIds(getParams().getAccount(), getParams().getThreadIds());
-        return queryRepresentationsInIds(getParams().folderId, threadQuery);
+        // the ids alone: callers use it as the subquery of an "in"
+        return queryRepresentationsInIds(getParams().folderId, threadQuery).selectColumns("_id");
     }
 
 

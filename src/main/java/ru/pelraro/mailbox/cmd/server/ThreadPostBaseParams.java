@@ -43,7 +43,8 @@ public class ThreadPostBaseParams extends ServerCommandEmailParams {
 
     public ThreadPostBaseParams(MailboxContext mailboxContext, Collection<MailThreadRepresentation> representations) {
         super(mailboxContext);
-        mRepresentations = representations;
+        // a copy: the batcher clears its lists once the commands are queued, before their replies
+        mRepresentations = new ArrayList<>(representations);
         List<String> threads = new ArrayList<>(representations.size());
         for (MailThreadRepresentation representation : representations) {
             threads.add(representation.getMailThreadId() + ":" + representation.getFolderId());

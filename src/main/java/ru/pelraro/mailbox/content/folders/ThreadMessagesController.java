@@ -61,6 +61,9 @@ public class ThreadMessagesController extends MailItemsController<MailMessage> {
         BannersAdapterWrapper.AdapterEntry entry = new BannersAdapterWrapper.AdapterEntry(headerAdapter);
         BannersAdapterWrapper bannersAdapterWrapper = new BannersAdapterWrapper(adapter, new BannersAdapter(getContext(), activity),
                 entry);
+        // Banners are reset before the header adapter is inserted, as a reset drops every
+        // inserted adapter.
+        bannersAdapterWrapper.resetBanners();
         // The thread header adapter is inserted at index 2, with item ids taken from the header
         // adapter itself.
         bannersAdapterWrapper.insertAdapter(2, new StrategyPositionConverter.AdapterDelegate(headerAdapter) {
@@ -69,9 +72,6 @@ public class ThreadMessagesController extends MailItemsController<MailMessage> {
                 return headerAdapter.getItemId(position);
             }
         }, new DividedPositionSpec(0, 0));
-        // Banners are reset after the header adapter is inserted so the wrapper applies the new
-        // layout.
-        bannersAdapterWrapper.resetBanners();
         return bannersAdapterWrapper;
     }
 

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.JobTestSupport;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
@@ -96,6 +98,9 @@ public class ComposeJobsTest {
 
     private GreenMail mGreenMail;
     private Context mContext;
+    /** The send service as the system keeps it: later intents queue behind the running one. */
+    private ServiceController<SendMailService> mService;
+    private int mStartId;
 
     @Before
     public void setUp() throws Exception {
@@ -112,7 +117,12 @@ public class ComposeJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // a send left running would go on into the next test, against its servers and app
+        if (mService != null) {
+            awaitServiceIdle();
+            mService.destroy();
+        }
         mGreenMail.stop();
     }
 
@@ -141,10 +151,24 @@ public class ComposeJobsTest {
             @Override
             public Boolean call() {
                 started[0] = app.getNextStartedService();
-                return started[0] != null;
+                return started[0] != null && started[0].getComponent() != null
+                        && SendMailService.class.getName().equals(started[0].getComponent().getClassName());
             }
         });
-        Robolectric.buildService(SendMailService.class, started[0]).create().startCommand(0, 1);
+        deliver(started[0]);
+    }
+
+    /** Every intent goes to the one service instance, as the system does. */
+    private void deliver(Intent intent) {
+        if (mService == null) {
+            mService = Robolectric.buildService(SendMailService.class, intent).create();
+        }
+        mService.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /** Waits until the service has handled every intent it got (it stops itself after the last). */
+    private void awaitServiceIdle() throws Exception {
+        await(() -> shadowOf(mService.get()).getStopSelfId() == mStartId);
     }
 
     private Message[] sent() throws Exception {
@@ -226,6 +250,8 @@ public class ComposeJobsTest {
         fragment.subjectField.setText("Sent on retry");
         mGreenMail.stop();
         sendAndRunService(fragment);
+        // the failure is final once the service is done (a waiting notification has Retry too)
+        awaitServiceIdle();
 
         final ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 mContext.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -246,7 +272,7 @@ public class ComposeJobsTest {
         });
         startGreenMail();
         Intent retryIntent = shadowOf(retry[0].actionIntent).getSavedIntent();
-        Robolectric.buildService(SendMailService.class, retryIntent).create().startCommand(0, 2);
+        deliver(retryIntent);
         awaitInbox(TO, 1);
         assertEquals("Sent on retry", folder(TO, "INBOX")[0].getSubject());
     }
@@ -397,6 +423,8 @@ public class ComposeJobsTest {
         Message reply = folder(TO, "INBOX")[0];
         assertEquals(LOGIN, ((InternetAddress) reply.getFrom()[0]).getAddress());
         assertTrue(text(reply, "text/html").contains("Yes I am"));
+        // the original is then marked answered on the server; that must end within this test
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
     }
 
     @Test

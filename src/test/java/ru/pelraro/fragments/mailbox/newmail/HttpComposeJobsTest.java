@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import ru.pelraro.JobTestSupport;
-import ru.pelraro.Locator;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
@@ -102,7 +101,7 @@ public class HttpComposeJobsTest {
     }
 
     private void awaitServerConfiguration() throws Exception {
-        final ConfigurationManager manager = Locator.from(mContext).locate(ConfigurationManager.class);
+        final ConfigurationManager manager = JobTestSupport.restartConfiguration(mContext);
         await(() -> manager.getConfiguration().getNewApiConfig().contains("MESSAGES_SEND"));
     }
 

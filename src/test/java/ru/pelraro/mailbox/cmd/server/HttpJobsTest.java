@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import ru.pelraro.Locator;
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
@@ -176,7 +176,7 @@ public class HttpJobsTest {
 
     /** The app's configuration manager, once its start-up sync has brought the server's bundle. */
     private ConfigurationManager awaitServerConfiguration() throws InterruptedException {
-        ConfigurationManager manager = Locator.from(mContext).locate(ConfigurationManager.class);
+        ConfigurationManager manager = JobTestSupport.restartConfiguration(mContext);
         for (int i = 0; i < 200 && !manager.getConfiguration().getNewApiConfig().contains("MESSAGES_SEND"); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
