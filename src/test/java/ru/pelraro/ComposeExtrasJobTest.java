@@ -59,8 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,7 +69,6 @@ import github.ankushsachdeva.emojicon.EmojiPopupRootView;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
-import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mediabrowser.MediaBrowserActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
@@ -111,8 +108,7 @@ public class ComposeExtrasJobTest {
     private Context mContext;
     private CommonDataManager mDataManager;
     /** The send service as the system keeps it: later intents queue behind the running one. */
-    private ServiceController<SendMailService> mService;
-    private int mStartId;
+    private final JobTestSupport.SendService mService = new JobTestSupport.SendService(30000);
 
     @Before
     public void setUp() throws Exception {
@@ -156,11 +152,7 @@ public class ComposeExtrasJobTest {
 
     @After
     public void tearDown() throws Exception {
-        // a send left running would go on into the next test, against its servers and app
-        if (mService != null) {
-            awaitServiceIdle();
-            mService.destroy();
-        }
+        mService.end();
         mGreenMail.stop();
     }
 
@@ -171,12 +163,7 @@ public class ComposeExtrasJobTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out, last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        JobTestSupport.await(30000, condition);
     }
 
     private Message[] folder(String login, String name) throws Exception {
@@ -265,39 +252,7 @@ public class ComposeExtrasJobTest {
 
     private void sendAndRunService(Fragment fragment) throws Exception {
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
-        runStartedService();
-    }
-
-    private void runStartedService() throws Exception {
-        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = app.getNextStartedService();
-                return started[0] != null && started[0].getComponent() != null
-                        && SendMailService.class.getName().equals(started[0].getComponent().getClassName());
-            }
-        });
-        deliver(started[0]);
-    }
-
-    /** Every intent goes to the one service instance, as the system does. */
-    private void deliver(Intent intent) {
-        if (mService == null) {
-            mService = Robolectric.buildService(SendMailService.class, intent).create();
-        }
-        mService.withIntent(intent).startCommand(0, ++mStartId);
-    }
-
-    /** Waits until the service has handled every intent it got (it stops itself after the last). */
-    private void awaitServiceIdle() throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(mService.get()).getStopSelfId() == mStartId;
-            }
-        });
+        mService.runStarted();
     }
 
     @Test
@@ -488,7 +443,7 @@ public class ComposeExtrasJobTest {
         mGreenMail.stop();
         sendAndRunService(fragment);
         // the failure is final once the service is done (a waiting notification has these actions too)
-        awaitServiceIdle();
+        mService.awaitIdle();
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 mContext.getSystemService(Context.NOTIFICATION_SERVICE));
         Map<String, Intent> actions = new HashMap<>();
@@ -506,8 +461,8 @@ public class ComposeExtrasJobTest {
 
     /** Fires the notification's Edit; gives the editor the service opened. */
     private Intent startedEditor(Intent edit) throws Exception {
-        deliver(edit);
-        awaitServiceIdle();
+        mService.deliver(edit);
+        mService.awaitIdle();
         Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EditNewMailActivity.class.getName(), editor.getComponent().getClassName());
         return editor;
@@ -533,8 +488,8 @@ public class ComposeExtrasJobTest {
     @Test
     public void editOfAMessageSentMeanwhileOpensTheSentFolder() throws Exception {
         Map<String, Intent> actions = failedSendActions();
-        deliver(actions.get(RETRY));
-        awaitServiceIdle();
+        mService.deliver(actions.get(RETRY));
+        mService.awaitIdle();
         assertEquals("First try", received(TO).getSubject());
         Intent editor = startedEditor(actions.get(EDIT));
         final Activity screen = Robolectric.buildActivity(EditNewMailActivity.class, editor).setup().get();
@@ -557,7 +512,7 @@ public class ComposeExtrasJobTest {
                 .setClassName(mContext, MailToMySelfActivity.class.getName());
         assertFalse(mContext.getPackageManager().queryIntentActivities(share, 0).isEmpty());
         Robolectric.buildActivity(MailToMySelfActivity.class, share).setup();
-        runStartedService();
+        mService.runStarted();
 
         Message message = received(LOGIN);
         assertEquals(LOGIN, ((InternetAddress) message.getRecipients(Message.RecipientType.TO)[0]).getAddress());

@@ -34,6 +34,8 @@ import javax.mail.Session;
 import javax.mail.Store;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.AbstractJobService;
 import ru.pelraro.sync.DirectIntentReceiver;
@@ -319,5 +322,51 @@ public final class JobTestSupport {
         Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", 3143, login, password);
         return store;
+    }
+
+    /**
+     * The app's SendMailService as the system runs it: every start goes to one instance, with
+     * rising start ids. A test ends it before its mail server stops; a send left running would go
+     * on into the next test, against its servers and app.
+     */
+    public static final class SendService {
+        private final long mWait;
+        private ServiceController<SendMailService> mService;
+        private int mStartId;
+
+        public SendService(long wait) {
+            mWait = wait;
+        }
+
+        /** Waits for the app's next start of the service (other services' starts are passed over) and delivers it. */
+        public void runStarted() throws Exception {
+            final Intent[] started = new Intent[1];
+            await(mWait, () -> {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                return started[0] != null && started[0].getComponent() != null
+                        && SendMailService.class.getName().equals(started[0].getComponent().getClassName());
+            });
+            deliver(started[0]);
+        }
+
+        public void deliver(Intent intent) {
+            if (mService == null) {
+                mService = Robolectric.buildService(SendMailService.class, intent).create();
+            }
+            mService.withIntent(intent).startCommand(0, ++mStartId);
+        }
+
+        /** Waits until the service has handled every intent it got (it stops itself after the last). */
+        public void awaitIdle() throws Exception {
+            await(mWait, () -> shadowOf(mService.get()).getStopSelfId() == mStartId);
+        }
+
+        /** Waits for the last start to end and destroys the service; nothing when it never ran. */
+        public void end() throws Exception {
+            if (mService != null) {
+                awaitIdle();
+                mService.destroy();
+            }
+        }
     }
 }

@@ -56,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -99,8 +98,7 @@ public class ComposeJobsTest {
     private GreenMail mGreenMail;
     private Context mContext;
     /** The send service as the system keeps it: later intents queue behind the running one. */
-    private ServiceController<SendMailService> mService;
-    private int mStartId;
+    private final JobTestSupport.SendService mService = new JobTestSupport.SendService(30000);
 
     @Before
     public void setUp() throws Exception {
@@ -118,11 +116,7 @@ public class ComposeJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // a send left running would go on into the next test, against its servers and app
-        if (mService != null) {
-            awaitServiceIdle();
-            mService.destroy();
-        }
+        mService.end();
         mGreenMail.stop();
     }
 
@@ -141,34 +135,7 @@ public class ComposeJobsTest {
     /** Presses send and, when the message is queued, runs the service the fragment started. */
     private void sendAndRunService(NewMailFragment fragment) throws Exception {
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
-        runStartedService();
-    }
-
-    private void runStartedService() throws Exception {
-        final org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = app.getNextStartedService();
-                return started[0] != null && started[0].getComponent() != null
-                        && SendMailService.class.getName().equals(started[0].getComponent().getClassName());
-            }
-        });
-        deliver(started[0]);
-    }
-
-    /** Every intent goes to the one service instance, as the system does. */
-    private void deliver(Intent intent) {
-        if (mService == null) {
-            mService = Robolectric.buildService(SendMailService.class, intent).create();
-        }
-        mService.withIntent(intent).startCommand(0, ++mStartId);
-    }
-
-    /** Waits until the service has handled every intent it got (it stops itself after the last). */
-    private void awaitServiceIdle() throws Exception {
-        await(() -> shadowOf(mService.get()).getStopSelfId() == mStartId);
+        mService.runStarted();
     }
 
     private Message[] sent() throws Exception {
@@ -251,7 +218,7 @@ public class ComposeJobsTest {
         mGreenMail.stop();
         sendAndRunService(fragment);
         // the failure is final once the service is done (a waiting notification has Retry too)
-        awaitServiceIdle();
+        mService.awaitIdle();
 
         final ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 mContext.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -272,7 +239,7 @@ public class ComposeJobsTest {
         });
         startGreenMail();
         Intent retryIntent = shadowOf(retry[0].actionIntent).getSavedIntent();
-        deliver(retryIntent);
+        mService.deliver(retryIntent);
         awaitInbox(TO, 1);
         assertEquals("Sent on retry", folder(TO, "INBOX")[0].getSubject());
     }
@@ -497,7 +464,7 @@ public class ComposeJobsTest {
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) fragment.getFragmentManager().findFragmentByTag("save_draft_dialog");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        runStartedService();
+        mService.runStarted();
 
         await(() -> folder(LOGIN, "Drafts").length == 1);
         assertEquals("Unfinished", folder(LOGIN, "Drafts")[0].getSubject());
