@@ -356,6 +356,13 @@ public class MailApiServer {
     }
 
     /**
+     * Whether the account shows its mail as threads, as settings/threads answers it.
+     */
+    public synchronized boolean isThreadsEnabled(String login) {
+        return mAccounts.get(login).threads;
+    }
+
+    /**
      * The subjects of the messages in a folder of an account, newest first.
      */
     public synchronized List<String> getSubjects(String login, long folderId) {

@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MutableConfiguration;
+import ru.pelraro.mailbox.content.TestingOverrideConfigurationWrapper;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 
 /**
@@ -44,7 +45,7 @@ public class ConfigurationManager {
 
     @NonNull
     public Configuration getConfiguration() {
-        return configuration;
+        return new TestingOverrideConfigurationWrapper(configuration, context);
     }
 
     protected void updateConfiguration(Configuration configuration) {

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.findView;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.row;
+import static ru.pelraro.JobTestSupport.runStartedJobs;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -25,13 +28,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,22 +45,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.settings.FoldersSettingsActivity;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
-import ru.pelraro.sync.DirectIntentReceiver;
-import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.ui.SlideStackActivity;
 
 import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
-import unnamed.CommandFactory;
 import unnamed.MailsFragment;
 import unnamed.StrategyPositionConverter;
 
@@ -72,63 +67,28 @@ import unnamed.StrategyPositionConverter;
 public class HttpFolderScreensJobTest {
 
     private static final String LOGIN = "user@example.test";
+    private static final long WAIT = 20000;
 
     private MailApiServer mServer;
     private Application mApp;
 
     @Before
     public void setUp() throws Exception {
-        mServer = new MailApiServer();
-        int port = mServer.start(0);
         mApp = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), "secret1", userData);
+        mServer = new MailApiServer();
+        useApiServer(mApp, mServer);
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
-        CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
+        addAccount(mApp, profile, "type", "DEFAULT");
+        refreshAccountNow(mApp, profile);
         final CommonDataManager dataManager = CommonDataManager.from(mApp);
-        dataManager.setAccount(profile);
         // the folders the new account's first load brings, as the screens find them
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getCache().getFoldersCache().get(1L, LOGIN) != null
-                        && RequestArbitor.from(mApp).hasNoActiveRequests();
-            }
-        });
+        await(WAIT, () -> dataManager.getCache().getFoldersCache().get(1L, LOGIN) != null
+                && RequestArbitor.from(mApp).hasNoActiveRequests());
     }
 
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> listedFolders(FragmentActivity screen) {
@@ -144,12 +104,7 @@ public class HttpFolderScreensJobTest {
     private static FoldersSettingsActivity openFolders() throws Exception {
         final FoldersSettingsActivity screen = Robolectric.buildActivity(FoldersSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FoldersSettingsActivity.class)).setup().get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return listedFolders(screen).contains("Work");
-            }
-        });
+        await(WAIT, () -> listedFolders(screen).contains("Work"));
         return screen;
     }
 
@@ -160,9 +115,9 @@ public class HttpFolderScreensJobTest {
         assertNotNull(tag, dialog);
         Dialog shown = dialog.getDialog();
         if (name != null) {
-            find(shown.getWindow().getDecorView(), EditText.class, null).setText(name);
+            findView(shown.getWindow().getDecorView(), EditText.class).setText(name);
         }
-        find(shown.getWindow().getDecorView(), Button.class, screen.getString(R.string.ok)).performClick();
+        findView(shown.getWindow().getDecorView(), Button.class, screen.getString(R.string.ok)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -173,18 +128,8 @@ public class HttpFolderScreensJobTest {
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_add_folder, 0);
         enterName(screen, "create_folder_dialog_name", "Projects");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mServer.getFolderNames(LOGIN).contains("Projects");
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return listedFolders(screen).contains("Projects");
-            }
-        });
+        await(WAIT, () -> mServer.getFolderNames(LOGIN).contains("Projects"));
+        await(WAIT, () -> listedFolders(screen).contains("Projects"));
         assertEquals(screen.getString(R.string.add_folder_status_ok), ShadowToast.getTextOfLatestToast());
     }
 
@@ -205,27 +150,12 @@ public class HttpFolderScreensJobTest {
         final FoldersSettingsActivity screen = openFolders();
         folderRow(screen, "Work").findViewById(R.id.edit).performClick();
         enterName(screen, "FolderNameDialog", "Jobs");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mServer.getFolderNames(LOGIN).contains("Jobs");
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return listedFolders(screen).contains("Jobs");
-            }
-        });
+        await(WAIT, () -> mServer.getFolderNames(LOGIN).contains("Jobs"));
+        await(WAIT, () -> listedFolders(screen).contains("Jobs"));
 
         folderRow(screen, "Jobs").findViewById(R.id.delete).performClick();
         enterName(screen, "FolderNameDialog", null);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !listedFolders(screen).contains("Jobs");
-            }
-        });
+        await(WAIT, () -> !listedFolders(screen).contains("Jobs"));
         assertFalse(mServer.getFolderNames(LOGIN).contains("Jobs"));
         // its message went to the trash
         assertEquals(Collections.singletonList("Meeting"), mServer.getSubjects(LOGIN, 500002));
@@ -238,12 +168,7 @@ public class HttpFolderScreensJobTest {
         folderRow(screen, "Work").findViewById(R.id.edit).performClick();
         mServer.stop();
         enterName(screen, "FolderNameDialog", "Jobs");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.getString(R.string.rename_folder_status_error).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        await(WAIT, () -> screen.getString(R.string.rename_folder_status_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(listedFolders(screen).contains("Work"));
     }
 
@@ -262,57 +187,16 @@ public class HttpFolderScreensJobTest {
         assertEquals(before, mServer.getFolderNames(LOGIN));
     }
 
-    /** Runs the offline sync job the app handed to its direct job runner, as the system would; true if there was one. */
-    private boolean runStartedJobs() {
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, OfflineSyncTaskService.class),
-                Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
-        boolean ran = false;
-        Intent started;
-        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
-                ran = true;
-            }
-        }
-        return ran;
-    }
-
-    private static MailsFragment mailList(FragmentActivity activity) {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MailsFragment) {
-                return (MailsFragment) fragment;
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static BaseMailMessagesAdapter.ItemViewHolder<?, ?> row(MailsFragment fragment, String subject) {
-        RecyclerView list = fragment.getRecyclerView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Object holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
-                    && String.valueOf(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject()).endsWith(subject)) {
-                return (BaseMailMessagesAdapter.ItemViewHolder<?, ?>) holder;
-            }
-        }
-        return null;
-    }
-
     /** The main screen's list with these rows shown, each one long-pressed into the selection. */
     private static MailsFragment selectRows(SlideStackActivity main, final String... subjects) throws Exception {
-        final MailsFragment list = mailList(main);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String subject : subjects) {
-                    if (row(list, subject) == null) {
-                        return false;
-                    }
+        final MailsFragment list = find(main, MailsFragment.class);
+        await(WAIT, () -> {
+            for (String subject : subjects) {
+                if (row(list, subject) == null) {
+                    return false;
                 }
-                return true;
             }
+            return true;
         });
         for (String subject : subjects) {
             BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(list, subject);
@@ -327,18 +211,13 @@ public class HttpFolderScreensJobTest {
     @Test
     public void threadsSelectedInEditModeMoveToThePickedFolder() throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        selectRows(main, "Weekly report", "Welcome");
+        selectRows(main, "Weekly report", "Re: Welcome");
         assertTrue(shadowOf(main).clickMenuItem(R.id.toolbar_thread_action_move));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FOLDER_SELECTION_DIALOG");
         assertNotNull(picker);
-        final ListView folders = find(picker.getDialog().getWindow().getDecorView(), ListView.class, null);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return folders.getCount() > 0;
-            }
-        });
+        final ListView folders = findView(picker.getDialog().getWindow().getDecorView(), ListView.class);
+        await(WAIT, () -> folders.getCount() > 0);
         int work = -1;
         for (int i = 0; i < folders.getCount(); i++) {
             Object item = folders.getItemAtPosition(i);
@@ -348,12 +227,9 @@ public class HttpFolderScreensJobTest {
         }
         assertTrue(work >= 0);
         folders.performItemClick(null, work, work);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                runStartedJobs();
-                return mServer.getSubjects(LOGIN, 1).size() == 4;
-            }
+        await(WAIT, () -> {
+            runStartedJobs(mApp);
+            return mServer.getSubjects(LOGIN, 1).size() == 4;
         });
         assertTrue(mServer.getSubjects(LOGIN, 0).isEmpty());
     }
@@ -363,28 +239,15 @@ public class HttpFolderScreensJobTest {
     @Test
     public void threadMarkedAsSpamFromTheListLandsInSpam() throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        final MailsFragment list = mailList(main);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(list, "Weekly report") != null && row(list, "Welcome") != null;
-            }
-        });
+        final MailsFragment list = find(main, MailsFragment.class);
+        await(WAIT, () -> row(list, "Weekly report") != null && row(list, "Re: Welcome") != null);
         list.getClickFactory().createSpamListener((Comparable<?>) row(list, "Weekly report").getItem().getId()).onClick(null);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                runStartedJobs();
-                return mServer.getSubjects(LOGIN, 950).equals(Collections.singletonList("Weekly report"));
-            }
+        await(WAIT, () -> {
+            runStartedJobs(mApp);
+            return mServer.getSubjects(LOGIN, 950).equals(Collections.singletonList("Weekly report"));
         });
         assertEquals(Arrays.asList("Re: Welcome", "Welcome"), mServer.getSubjects(LOGIN, 0));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(list, "Weekly report") == null && row(list, "Welcome") != null;
-            }
-        });
+        await(WAIT, () -> row(list, "Weekly report") == null && row(list, "Re: Welcome") != null);
     }
 
     // a spam the server never got (it was down) keeps its local mark, and the next refresh of
@@ -392,38 +255,27 @@ public class HttpFolderScreensJobTest {
     @Test
     public void spamMadeWithTheServerDownIsSentOnTheNextRefresh() throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        final MailsFragment list = mailList(main);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(list, "Weekly report") != null;
-            }
-        });
+        final MailsFragment list = find(main, MailsFragment.class);
+        await(WAIT, () -> row(list, "Weekly report") != null);
         int port = mServer.getPort();
         mServer.stop();
         list.getClickFactory().createSpamListener((Comparable<?>) row(list, "Weekly report").getItem().getId()).onClick(null);
         // the offline sync the spam asked for has run (a pass after the one that started it) and failed
         final boolean[] synced = new boolean[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                boolean ended = synced[0] && RequestArbitor.from(mApp).hasNoActiveRequests();
-                synced[0] |= runStartedJobs();
-                return ended && row(list, "Weekly report") == null;
-            }
+        await(WAIT, () -> {
+            boolean ended = synced[0] && RequestArbitor.from(mApp).hasNoActiveRequests();
+            synced[0] |= runStartedJobs(mApp);
+            return ended && row(list, "Weekly report") == null;
         });
         mServer.start(port);
         assertEquals(Collections.emptyList(), mServer.getSubjects(LOGIN, 950));
         list.loadFolderData();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                runStartedJobs();
-                return mServer.getSubjects(LOGIN, 950).equals(Collections.singletonList("Weekly report"))
-                        && RequestArbitor.from(mApp).hasNoActiveRequests();
-            }
+        await(WAIT, () -> {
+            runStartedJobs(mApp);
+            return mServer.getSubjects(LOGIN, 950).equals(Collections.singletonList("Weekly report"))
+                    && RequestArbitor.from(mApp).hasNoActiveRequests();
         });
-        assertTrue(row(list, "Weekly report") == null && row(list, "Welcome") != null);
+        assertTrue(row(list, "Weekly report") == null && row(list, "Re: Welcome") != null);
     }
 
     private static List<String> entries(StrategyPositionConverter converter) {

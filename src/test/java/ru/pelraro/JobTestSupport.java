@@ -195,22 +195,25 @@ public final class JobTestSupport {
         throw new AssertionError("no item " + subject);
     }
 
-    /** Runs the offline sync jobs the app handed to its direct job runner, as the system would. */
-    public static void runStartedJobs(Application app) {
-        runStartedJobs(app, OfflineSyncTaskService.class);
+    /** Runs the offline sync jobs the app handed to its direct job runner, as the system would; true if there was one. */
+    public static boolean runStartedJobs(Application app) {
+        return runStartedJobs(app, OfflineSyncTaskService.class);
     }
 
-    /** Runs the jobs of this service the app handed to its direct job runner, as the system would. */
-    public static void runStartedJobs(Application app, Class<? extends Service> jobService) {
+    /** Runs the jobs of this service the app handed to its direct job runner, as the system would; true if there was one. */
+    public static boolean runStartedJobs(Application app, Class<? extends Service> jobService) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, jobService),
                 Robolectric.buildService(jobService).create().get().onBind(null));
+        boolean ran = false;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent() != null
                     && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
+                ran = true;
             }
         }
+        return ran;
     }
 
     /** The direct driver runs the job it was started for, bound to the job's service; waits for it. */
@@ -285,22 +288,32 @@ public final class JobTestSupport {
 
     /** Adds the account, waits (up to 30 s, the longest of the set-ups) for the app's data manager to take it in and makes it current. */
     public static CommonDataManager useAccount(Context context, MailboxProfile profile, String... userData) throws Exception {
+        return useAccount(30000, context, profile, userData);
+    }
+
+    /** As {@link #useAccount(Context, MailboxProfile, String...)}, waiting up to this many ms. */
+    public static CommonDataManager useAccount(long millis, Context context, MailboxProfile profile, String... userData) throws Exception {
         final String login = profile.getLogin();
         addAccount(context, profile, userData);
         final CommonDataManager dataManager = CommonDataManager.from(context);
         dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
-        await(30000, () -> dataManager.getAccount(login) != null);
+        await(millis, () -> dataManager.getAccount(login) != null);
         dataManager.setAccount(dataManager.getAccount(login));
         return dataManager;
     }
 
     /** An IMAP account of the app over GreenMail: added, current and through its first sync (up to 30 s). */
     public static CommonDataManager useImapAccount(Context context, String login, String password) throws Exception {
-        final CommonDataManager dataManager = useAccount(context,
+        return useImapAccount(30000, context, login, password);
+    }
+
+    /** As {@link #useImapAccount(Context, String, String)}, each of its two waits up to this many ms. */
+    public static CommonDataManager useImapAccount(long millis, Context context, String login, String password) throws Exception {
+        final CommonDataManager dataManager = useAccount(millis, context,
                 new MailboxProfile(login, password).switchTransport(MailboxProfile.TransportType.IMAP),
                 "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString());
         // the account's first sync must end before the test delivers or opens its screens
-        await(30000, () -> dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, login) != null
+        await(millis, () -> dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, login) != null
                 && RequestArbitor.from(context).hasNoActiveRequests());
         return dataManager;
     }

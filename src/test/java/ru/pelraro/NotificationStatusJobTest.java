@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.useApiServer;
+import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -16,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.RemoteInput;
@@ -27,6 +31,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +45,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import ru.pelraro.fragments.settings.PushSettingsActivity;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
-import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.sync.PollLocalPushesService;
@@ -73,6 +76,7 @@ public class NotificationStatusJobTest {
     private static final String LOGIN = "user@example.test";
     private static final String PASSWORD = "secret";
     private static final String BADGE_ACTION = "android.intent.action.BADGE_COUNT_UPDATE";
+    private static final long WAIT = 30000;
 
     private GreenMail mGreenMail;
     private Application mApp;
@@ -95,29 +99,16 @@ public class NotificationStatusJobTest {
 
     /** Leaves what a sign-in leaves: the system account with its password, then the profile. */
     private MailboxProfile signIn(String password, MailboxProfile.TransportType transport) {
-        Bundle userData = new Bundle();
-        userData.putString("type", "DEFAULT");
-        userData.putString("transport_type", transport.toString());
-        AccountManager.get(mApp).addAccountExplicitly(new Account(LOGIN, "tormail.pelraro.ru"), password, userData);
         MailboxProfile profile = new MailboxProfile(LOGIN, password).switchTransport(transport);
+        addAccount(mApp, profile, "type", "DEFAULT", "transport_type", transport.toString());
         CommandFactory.create(new RefreshAccounts(mApp, Collections.singletonList(profile))).execute();
         return profile;
     }
 
     /** The IMAP account on GreenMail, chosen, its first sync over. */
     private void signInImap() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
-        final CommonDataManager dataManager = CommonDataManager.from(mApp);
-        dataManager.setAccount(signIn(PASSWORD, MailboxProfile.TransportType.IMAP));
-        // the account's first sync must end before mail is put on the server
-        waitFor("the first sync did not end", new Condition() {
-            @Override
-            public boolean holds() {
-                return dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
-                        && RequestArbitor.from(mApp).hasNoActiveRequests();
-            }
-        });
+        mGreenMail = startGreenMail(LOGIN, PASSWORD);
+        useImapAccount(mApp, LOGIN, PASSWORD);
     }
 
     /** A message arrives; the local pushes job, run by its alarm, polls and notifies it. */
@@ -131,12 +122,7 @@ public class NotificationStatusJobTest {
                 Robolectric.buildService(ShowNotificationTask.class, intent).create().startCommand(0, 1);
             }
         }
-        waitFor("the new mail is not notified", new Condition() {
-            @Override
-            public boolean holds() {
-                return notifications().size() == 1;
-            }
-        });
+        await("the new mail is not notified", WAIT, () -> notifications().size() == 1);
         return notifications().get(0);
     }
 
@@ -157,12 +143,7 @@ public class NotificationStatusJobTest {
                 new ComponentName(mApp, PollLocalPushesService.class), service.onBind(alarm));
         final int unbound = shadowOf(mApp).getUnboundServiceConnections().size();
         Robolectric.buildService(DirectIntentReceiver.class, alarm).create().get().onStartCommand(alarm, 0, 1);
-        waitFor("the job did not finish", new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(mApp).getUnboundServiceConnections().size() > unbound;
-            }
-        });
+        await("the job did not finish", WAIT, () -> shadowOf(mApp).getUnboundServiceConnections().size() > unbound);
     }
 
     /** The user taps the notification's action with this title. */
@@ -187,16 +168,11 @@ public class NotificationStatusJobTest {
         Notification newMail = newMailNotified();
         // The password is changed on the server (a restart drops the app's open session).
         mGreenMail.stop();
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, "changed");
+        mGreenMail = startGreenMail(LOGIN, "changed");
         poll();
         final Account account = new Account(LOGIN, "tormail.pelraro.ru");
-        waitFor("the refused account is not marked", new Condition() {
-            @Override
-            public boolean holds() {
-                return "value_unauthorized".equals(AccountManager.get(mApp).getUserData(account, "key_unauthorized"));
-            }
-        });
+        await("the refused account is not marked", WAIT,
+                () -> "value_unauthorized".equals(AccountManager.get(mApp).getUserData(account, "key_unauthorized")));
 
         tap(newMail, R.string.notification_action_mark_read);
         Notification loginNeeded = null;
@@ -227,31 +203,16 @@ public class NotificationStatusJobTest {
     public void launcherBadgeFollowsTheUnreadMail() throws Exception {
         signInImap();
         Notification newMail = newMailNotified();
-        waitFor("the badge does not show the new mail", new Condition() {
-            @Override
-            public boolean holds() {
-                return badge() == 1;
-            }
-        });
+        await("the badge does not show the new mail", WAIT, () -> badge() == 1);
         tap(newMail, R.string.notification_action_mark_read);
         JobTestSupport.runStartedJob(mApp, OfflineSyncTaskService.class);
-        waitFor("the badge still counts the read mail", new Condition() {
-            @Override
-            public boolean holds() {
-                return badge() == 0;
-            }
-        });
+        await("the badge still counts the read mail", WAIT, () -> badge() == 0);
     }
 
     /** The notification service handles the intent on its worker and stops itself. */
     private void runNotificationTask(Intent intent) throws Exception {
         final ShowNotificationTask task = Robolectric.buildService(ShowNotificationTask.class, intent).create().startCommand(0, 1).get();
-        waitFor("the notification service did not finish", new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(task).isStoppedBySelf();
-            }
-        });
+        await("the notification service did not finish", WAIT, () -> shadowOf(task).isStoppedBySelf());
     }
 
     private Intent countPush(int unread) {
@@ -259,17 +220,12 @@ public class NotificationStatusJobTest {
                 .putExtra(ShowNotificationTask.EXTRA_PUSH_MESSAGE, (Serializable) new CountPush(LOGIN, unread, unread));
     }
 
-    private void useApiHost(String host) {
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, host)
-                .commit();
-    }
-
     @Test
     public void counterSwitchedOffClearsTheBadgeAndKeepsItOff() throws Exception {
         // no server: the account's loads fail at once
-        useApiHost("127.0.0.1:1");
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:1").commit();
         CommonDataManager.from(mApp).setAccount(signIn(PASSWORD, MailboxProfile.TransportType.HTTP));
         runNotificationTask(countPush(3));
         assertEquals(3, badge());
@@ -288,23 +244,20 @@ public class NotificationStatusJobTest {
     }
 
     /** A "login needed" notification is shown. */
-    private final Condition mLoginNeeded = new Condition() {
-        @Override
-        public boolean holds() {
-            for (Notification notification : notifications()) {
-                if (mApp.getString(R.string.notification_error_need_login).contentEquals(shadowOf(notification).getContentText())) {
-                    return true;
-                }
+    private final Callable<Boolean> mLoginNeeded = () -> {
+        for (Notification notification : notifications()) {
+            if (mApp.getString(R.string.notification_error_need_login).contentEquals(shadowOf(notification).getContentText())) {
+                return true;
             }
-            return false;
         }
+        return false;
     };
 
     @Test
     public void voiceReplyWithAPasswordTheServerRefusesEndsInLoginNeeded() throws Exception {
         MailApiServer server = new MailApiServer();
         try {
-            useApiHost("127.0.0.1:" + server.start(0));
+            useApiServer(mApp, server);
             // the password was changed elsewhere: the app holds no session and an old password
             CommonDataManager.from(mApp).setAccount(signIn("old password", MailboxProfile.TransportType.HTTP));
             Intent reply = new Intent("ru.pelraro.mailapp.service.REPLY_MAIL").setClass(mApp, MailServiceImpl.class)
@@ -314,7 +267,7 @@ public class NotificationStatusJobTest {
             RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("extra_voice_reply").build()}, reply, voice);
             Robolectric.buildService(MailServiceImpl.class, reply).create().startCommand(0, 1);
 
-            waitFor("no login needed notification", mLoginNeeded);
+            await("no login needed notification", WAIT, mLoginNeeded);
         } finally {
             server.stop();
         }
@@ -324,7 +277,7 @@ public class NotificationStatusJobTest {
     public void pollWithAPasswordTheServerRefusesMarksTheHttpAccountSoActionsAskToLogIn() throws Exception {
         MailApiServer server = new MailApiServer();
         try {
-            useApiHost("127.0.0.1:" + server.start(0));
+            useApiServer(mApp, server);
             // the password was changed elsewhere: the app holds no session and an old password
             signIn("old password", MailboxProfile.TransportType.HTTP);
             poll();
@@ -335,24 +288,9 @@ public class NotificationStatusJobTest {
             Intent read = new Intent("ru.pelraro.mailapp.service.MARK_READ_MAIL").setClass(mApp, MailServiceImpl.class)
                     .putExtra("account", LOGIN).putExtra("mails", new String[]{"1"});
             Robolectric.buildService(MailServiceImpl.class, read).create().startCommand(0, 1);
-            waitFor("no login needed notification", mLoginNeeded);
+            await("no login needed notification", WAIT, mLoginNeeded);
         } finally {
             server.stop();
-        }
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(what);
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -258,7 +258,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     }
 
     public static boolean readAdsHidden(Context context) {
-        return prefs(context).getBoolean("prefs_key_ads_hidden", false);
+        return prefs(context).getBoolean("dont_use_this_password_jgeVjtimgjvjxm", false);
     }
 
     public static boolean arePlatesEnabled(Context context) {
@@ -310,7 +310,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     }
 
     public static PrefetchAttach getPrefetchAttach(Context context) {
-        return PrefetchAttach.valueOf(prefs(context).getString("prefs_key_prefetch_attach", PrefetchAttach.WIFI.name()));
+        return PrefetchAttach.valueOf(prefs(context).getString("prefs_key_prefetch_attach", PrefetchAttach.NEVER.name()));
     }
 
     public static int getLocalPushesFetchPeriodSeconds(Context context) {
@@ -344,14 +344,14 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
      * Today's start of the quiet hours, in milliseconds.
      */
     public static long getSilentStartTime(Context context) {
-        return toTodayMillis(prefs(context).getLong("push_border_from", TimePreference.encodeTime(23, 0)));
+        return toTodayMillis(prefs(context).getLong("push_border_from", TimePreference.encodeTime(22, 0)));
     }
 
     /**
      * Today's end of the quiet hours, in milliseconds.
      */
     public static long getSilentEndTime(Context context) {
-        return toTodayMillis(prefs(context).getLong("push_border_to", TimePreference.encodeTime(8, 0)));
+        return toTodayMillis(prefs(context).getLong("push_border_to", TimePreference.encodeTime(9, 0)));
     }
 
     private static long toTodayMillis(long encodedTime) {

@@ -420,6 +420,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         setFeaturePreferenceEnabled("folders", MailFeature.EDIT_FOLDERS_LIST);
         setFeaturePreferenceEnabled("filters", MailFeature.FILTERS);
         setFeaturePreferenceEnabled("name_and_avatar", MailFeature.USER_DATA);
+        setFeaturePreferenceEnabled("threads", MailFeature.THREADS);
         updateAddressBookPreference();
     }
 

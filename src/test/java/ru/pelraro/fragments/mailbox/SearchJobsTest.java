@@ -2,18 +2,19 @@ package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.row;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,20 +29,13 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 
-import ru.pelraro.ProviderGreenMail;
-
 import hirondelle.date4j.DateTime;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
-import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -62,11 +56,8 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.BubblePopupWindow;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -92,6 +83,7 @@ public class SearchJobsTest {
     private static final String PASSWORD = "secret";
 
     private static final String HTTP_LOGIN = "user@example.test";
+    private static final long WAIT = 20000;
 
     private GreenMail mGreenMail;
     private MailApiServer mServer;
@@ -104,13 +96,7 @@ public class SearchJobsTest {
 
     /** An IMAP account on GreenMail, on the ports that assets/providers.json gives example.test. */
     private void imapAccount() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
-        Store store = imap();
-        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash"}) {
-            store.getFolder(name).create(Folder.HOLDS_MESSAGES);
-        }
-        store.close();
+        mGreenMail = startGreenMail(LOGIN, PASSWORD, "Drafts", "Sent", "Spam", "Trash");
         addAccount(LOGIN, PASSWORD, MailboxProfile.TransportType.IMAP);
     }
 
@@ -121,10 +107,8 @@ public class SearchJobsTest {
                 + "{\"id\": 500001, \"name\": \"Drafts\", \"system\": true}, {\"id\": 500002, \"name\": \"Trash\", \"system\": true},"
                 + "{\"id\": 950, \"name\": \"Spam\", \"system\": true}], \"messages\": [" + messages + "]}]}";
         mServer = new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8")));
-        int port = mServer.start(0);
+        useApiServer(mContext, mServer);
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
                 .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), false)
                 .commit();
         addAccount(HTTP_LOGIN, "secret1", MailboxProfile.TransportType.HTTP);
@@ -139,21 +123,9 @@ public class SearchJobsTest {
                 + "\", \"text\": \"Body of " + subject + "\", \"date\": " + seconds + "}";
     }
 
-    private void addAccount(final String login, String password, MailboxProfile.TransportType transport) throws Exception {
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", transport.toString());
-        AccountManager.get(mContext).addAccountExplicitly(new Account(login, Authenticator.ACCOUNT_TYPE), password, userData);
-        final CommonDataManager dataManager = CommonDataManager.from(mContext);
-        MailboxProfile profile = new MailboxProfile(login, password).switchTransport(transport);
-        dataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataManager.getAccount(login) != null;
-            }
-        });
-        dataManager.setAccount(dataManager.getAccount(login));
+    private void addAccount(String login, String password, MailboxProfile.TransportType transport) throws Exception {
+        useAccount(WAIT, mContext, new MailboxProfile(login, password).switchTransport(transport),
+                "type", Authenticator.Type.DEFAULT.toString(), "transport_type", transport.toString());
     }
 
     @After
@@ -166,12 +138,6 @@ public class SearchJobsTest {
         }
     }
 
-    private Store imap() throws Exception {
-        Store store = Session.getInstance(new Properties()).getStore("imap");
-        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
-        return store;
-    }
-
     /** Puts a message from this sender with this subject into a folder of the server. */
     private void deliver(String folder, String from, String subject) throws Exception {
         deliver(folder, from, subject, new java.util.Date());
@@ -179,7 +145,7 @@ public class SearchJobsTest {
 
     /** The same, sent and received at this date (the IMAP append keeps it as the internal date). */
     private void deliver(String folder, String from, String subject, java.util.Date date) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress(from));
         message.setRecipient(Message.RecipientType.TO, new InternetAddress(LOGIN));
@@ -190,45 +156,9 @@ public class SearchJobsTest {
         store.close();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (F) fragment;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> subjects(MailsAbstractFragment fragment) {
-        List<String> subjects = new ArrayList<>();
-        if (fragment != null && fragment.getView() != null) {
-            BaseMailMessagesAdapter<? extends MailItem<?>, ?> adapter = fragment.getAdapter2();
-            for (MailItem<?> item : adapter.getItems()) {
-                subjects.add(item.getSubject());
-            }
-        }
-        Collections.sort(subjects);
-        return subjects;
-    }
-
     private static void awaitSubjects(final MailsAbstractFragment fragment, final String... expected) throws Exception {
         try {
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return subjects(fragment).equals(Arrays.asList(expected));
-                }
-            });
+            await(WAIT, () -> subjects(fragment).equals(Arrays.asList(expected)));
         } catch (AssertionError e) {
             throw new AssertionError("listed " + subjects(fragment), e);
         }
@@ -248,12 +178,7 @@ public class SearchJobsTest {
     private MailsFragment openInbox(SlideStackActivity main, final String lastSubject) throws Exception {
         final MailsFragment list = find(main, MailsFragment.class);
         try {
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return subjects(list).contains(lastSubject);
-                }
-            });
+            await(WAIT, () -> subjects(list).contains(lastSubject));
         } catch (AssertionError e) {
             throw new AssertionError("listed " + subjects(list), e);
         }
@@ -261,32 +186,15 @@ public class SearchJobsTest {
     }
 
     /** Opens the message of the list's row with this subject, as a tap on the row does. */
-    @SuppressWarnings("unchecked")
     static ReadActivity openReader(final MailsFragment list, final String subject) throws Exception {
-        final BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>[] row = new BaseMailMessagesAdapter.ItemViewHolder[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView view = list.getRecyclerView();
-                for (int i = 0; i < view.getChildCount(); i++) {
-                    RecyclerView.ViewHolder holder = view.getChildViewHolder(view.getChildAt(i));
-                    if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
-                            && subject.equals(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject())) {
-                        row[0] = (BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder;
-                    }
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].onClick(row[0].itemView);
+        await(WAIT, () -> row(list, subject) != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>> row = row(list, subject);
+        row.onClick(row.itemView);
         Intent intent = shadowOf(list.getActivity()).getNextStartedActivity();
         final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                MailViewFragment view = find(reader, MailViewFragment.class);
-                return view != null && view.getMessageContent() != null;
-            }
+        await(WAIT, () -> {
+            MailViewFragment view = find(reader, MailViewFragment.class);
+            return view != null && view.getMessageContent() != null;
         });
         return reader;
     }
@@ -376,28 +284,20 @@ public class SearchJobsTest {
         SearchActivity search = openSearch("Lunch");
         final AutoCompleteTextView query = (AutoCompleteTextView) queryField(search);
         // the people arrive before anything is typed
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return query.getAdapter().getCount() > 0;
-            }
-        });
+        await(WAIT, () -> query.getAdapter().getCount() > 0);
         // "alic" typed in the Cyrillic layout
         query.setText("\u0444\u0434\u0448\u0441");
         final int[] position = {-1};
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListAdapter adapter = query.getAdapter();
-                position[0] = -1;
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    Object item = adapter.getItem(i);
-                    if (item instanceof Suggestion && "alice@example.test".equals(((Suggestion) item).getEmail())) {
-                        position[0] = i;
-                    }
+        await(WAIT, () -> {
+            ListAdapter adapter = query.getAdapter();
+            position[0] = -1;
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof Suggestion && "alice@example.test".equals(((Suggestion) item).getEmail())) {
+                    position[0] = i;
                 }
-                return position[0] >= 0 && adapter.getCount() == 2;
             }
+            return position[0] >= 0 && adapter.getCount() == 2;
         });
         query.getOnItemClickListener().onItemClick(null, null, position[0], position[0]);
         assertEquals("alice@example.test", query.getText().toString());
@@ -448,12 +348,7 @@ public class SearchJobsTest {
         SearchActivity search = openSearch("Lunch 1");
         pickDaysUpToToday(search, false);
         final SearchMailsFragment results = find(search, SearchMailsFragment.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return subjects(results).contains("Budget plan");
-            }
-        });
+        await(WAIT, () -> subjects(results).contains("Budget plan"));
         assertFalse(subjects(results).contains("Budget 2023"));
     }
 

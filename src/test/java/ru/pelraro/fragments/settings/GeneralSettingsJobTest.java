@@ -1,10 +1,16 @@
 package ru.pelraro.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.preference.CheckBoxPreference;
 
 import org.junit.Test;
@@ -12,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -45,5 +52,45 @@ public class GeneralSettingsJobTest {
 
         assertEquals(!snippetsBefore, BaseSettingsActivity.isSnippetsEnabled(app));
         assertEquals(!avatarsBefore, BaseSettingsActivity.isAvatarsEnabled(app));
+    }
+
+    /** The settings screen of the signed-in account. */
+    private static SettingsActivity openSettings(Application app) {
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
+        addAccount(app, profile);
+        refreshAccountNow(app, profile);
+        return Robolectric.setupActivity(SettingsActivity.class);
+    }
+
+    @Test
+    public void theScreenShowsAndSetsWhatTheCodeReads() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Read before the screen first stores its defaults: the prefetcher's default is the screen's.
+        BaseSettingsActivity.PrefetchAttach prefetch = SettingsActivity.getPrefetchAttach(app);
+        SettingsActivity settings = openSettings(app);
+        assertEquals(((ListPreference) settings.findPreference("prefs_key_prefetch_attach")).getValue(), prefetch.name());
+
+        // The ad switch of the debug section is the one the ad loaders read.
+        assertTrue(BaseSettingsActivity.isAdvertisingEnabled(app));
+        ReflectionHelpers.callInstanceMethod(settings.findPreference("dont_use_this_password_jgeVjtimgjvjxm"), "onClick");
+        assertFalse(BaseSettingsActivity.isAdvertisingEnabled(app));
+    }
+
+    @Test
+    public void aPollPeriodSetOnTheScreenReschedulesLocalPushes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsActivity settings = openSettings(app);
+        ((EditTextPreference) settings.findPreference("ru.pelraro.key_pref_push_poll_time_override")).setText("120");
+
+        final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        await("local pushes not rescheduled every 120 s", 20000, () -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                if ("tormail.mail.ru.local_pushes".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("extra_service_tag"))
+                        && alarm.getIntervalMs() == 120000L) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

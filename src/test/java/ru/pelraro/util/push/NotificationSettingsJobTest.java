@@ -1,18 +1,26 @@
 package ru.pelraro.util.push;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import java.io.Serializable;
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.fragments.settings.PushDontDisturbSettingsActivity;
 import ru.pelraro.fragments.settings.PushSettingsActivity;
+import ru.pelraro.fragments.settings.TimePreference;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 
+import standin.mailapi.MailApiServer;
+
 /**
  * F3: the notification settings screen starts with its switch; a change is refused while push is
- * not registered, and with notifications off a new-mail push shows nothing.
+ * not registered, and with notifications off a new-mail push shows nothing. Inside the quiet hours
+ * new mail is held back or shown silently, as the don't-disturb screen sets it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsJobTest {
@@ -64,5 +77,55 @@ public class NotificationSettingsJobTest {
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    /**
+     * The notification service handles a new-mail push of this inbox message of the stand-in (its
+     * seed's messages are numbered from 1); the notifications shown after.
+     */
+    private static List<Notification> push(Application app, String messageId, String subject) {
+        Intent push = new Intent(ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS).putExtra(ShowNotificationTask.EXTRA_PUSH_MESSAGE,
+                (Serializable) new NewMailPush(LOGIN, messageId, MailBoxFolder.FOLDER_ID_INBOX, "t" + messageId, "friend@example.test",
+                        subject, subject, System.currentTimeMillis(), false, false, false));
+        Robolectric.buildService(ShowNotificationTask.class, push).create().get().onHandleIntent(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void quietHoursHoldBackOrSilenceNewMailAsChosen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MailApiServer server = new MailApiServer();
+        useApiServer(app, server);
+        try {
+            MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+            addAccount(app, profile, "type", "DEFAULT");
+            refreshAccountNow(app, profile);
+
+            // Opened from the notification screen's entry, as the app opens it.
+            Intent open = new Intent(app, PushSettingsActivity.class).putExtra("extra_key", "push").putExtra("extra_default_value", true);
+            PushSettingsActivity settings = Robolectric.buildActivity(PushSettingsActivity.class, open).setup().get();
+            Intent quietOpen = settings.findPreference("push_dont_disturb").getIntent();
+            PushDontDisturbSettingsActivity quiet = Robolectric.buildActivity(PushDontDisturbSettingsActivity.class, quietOpen).setup().get();
+            quiet.getPushSwitch().setChecked(true);
+            // Quiet hours around now, as the time pickers set them.
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            ((TimePreference) quiet.findPreference("push_border_from")).onTimeChanged(null, 0, (hour + 23) % 24, 0);
+            ((TimePreference) quiet.findPreference("push_border_to")).onTimeChanged(null, 0, (hour + 2) % 24, 0);
+            ListPreference mode = (ListPreference) quiet.findPreference("prefs_key_push_disturb_mode");
+
+            mode.setValue(BaseSettingsActivity.PushDisturbMode.DONT_SHOW.name());
+            assertTrue(push(app, "1", "Welcome").isEmpty());
+
+            mode.setValue(BaseSettingsActivity.PushDisturbMode.SILENT.name());
+            List<Notification> shown = push(app, "1", "Welcome");
+            assertEquals(1, shown.size());
+            assertNull(shown.get(0).sound);
+            // Quiet hours off: the new mail sounds.
+            quiet.getPushSwitch().setChecked(false);
+            assertNotNull(push(app, "3", "Weekly report").get(0).sound);
+        } finally {
+            server.stop();
+        }
     }
 }
