@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.WAIT;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.findView;
+import static ru.pelraro.JobTestSupport.idOf;
+import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.row;
+import static ru.pelraro.JobTestSupport.runLooperFor;
+import static ru.pelraro.JobTestSupport.runStartedJobs;
+import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.useApiServer;
+import static ru.pelraro.JobTestSupport.useImapAccount;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,8 +33,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.icegreen.greenmail.util.GreenMail;
-
-import ru.pelraro.ProviderGreenMail;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -37,7 +44,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -47,6 +53,7 @@ import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,27 +63,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.ThreadHeaderPopupWindow;
+import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.sync.DirectIntentReceiver;
-import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.ThreadMessagesActivity;
+import ru.pelraro.uikit.view.CheckableImageView;
 
 import standin.mailapi.MailApiServer;
 
@@ -98,7 +102,7 @@ public class MailboxJobsTest {
     private GreenMail mGreenMail;
     private MailApiServer mServer;
     private ActivityController<SlideStackActivity> mMainScreen;
-    private Context mContext;
+    private Application mContext;
     private CommonDataManager mDataManager;
 
     @Before
@@ -109,57 +113,23 @@ public class MailboxJobsTest {
 
     /** GreenMail on the ports providers.json gives example.test, and its user as the current account. */
     private void imapAccount() throws Exception {
-        mGreenMail = ProviderGreenMail.start();
-        mGreenMail.setUser(LOGIN, LOGIN, PASSWORD);
-        Store store = imap();
-        for (String name : new String[]{"Drafts", "Sent", "Spam", "Trash", "Work"}) {
-            store.getFolder(name).create(Folder.HOLDS_MESSAGES);
-        }
-        store.close();
-
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        userData.putString("transport_type", MailboxProfile.TransportType.IMAP.toString());
-        useAccount(new MailboxProfile(LOGIN, PASSWORD).switchTransport(MailboxProfile.TransportType.IMAP), userData);
+        mGreenMail = startGreenMail(LOGIN, PASSWORD, "Drafts", "Sent", "Spam", "Trash", "Work");
         // the new account's first sync (started by setAccount) must end before the test delivers,
         // or the list's load joins that earlier, still running sync and misses the new messages
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, LOGIN) != null
-                        && RequestArbitor.from(mContext).hasNoActiveRequests();
-            }
-        });
+        useImapAccount(WAIT, mContext, LOGIN, PASSWORD);
     }
 
     /** The mail API stand-in with its seeded user as the current account. */
     private void httpAccount() throws Exception {
         mServer = new MailApiServer();
-        int port = mServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:" + port)
-                .commit();
-        Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.DEFAULT.toString());
-        useAccount(new MailboxProfile(HTTP_LOGIN, "secret1"), userData);
-    }
-
-    private void useAccount(MailboxProfile profile, Bundle userData) throws Exception {
-        final String login = profile.getLogin();
-        AccountManager.get(mContext).addAccountExplicitly(new Account(login, "tormail.pelraro.ru"), profile.getPassword(), userData);
-        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(profile)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mDataManager.getAccount(login) != null;
-            }
-        });
-        mDataManager.setAccount(mDataManager.getAccount(login));
+        useApiServer(mContext, mServer);
+        useAccount(WAIT, mContext, new MailboxProfile(HTTP_LOGIN, "secret1"), "type", Authenticator.Type.DEFAULT.toString());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the app's syncs end against this test's servers, not against the next test's
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
         if (mGreenMail != null) {
             mGreenMail.stop();
         }
@@ -168,15 +138,9 @@ public class MailboxJobsTest {
         }
     }
 
-    private Store imap() throws Exception {
-        Store store = Session.getInstance(new Properties()).getStore("imap");
-        store.connect("127.0.0.1", 3143, LOGIN, PASSWORD);
-        return store;
-    }
-
     /** Puts messages with these subjects into the inbox, the first one oldest. */
     private void deliver(String... subjects) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         Folder inbox = store.getFolder("INBOX");
         long time = System.currentTimeMillis() - subjects.length * 60000L;
         for (String subject : subjects) {
@@ -189,25 +153,6 @@ public class MailboxJobsTest {
             inbox.appendMessages(new Message[]{message});
         }
         store.close();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (F) fragment;
-            }
-        }
-        return null;
     }
 
     private static List<String> folderNames(FoldersFragment fragment) {
@@ -223,17 +168,6 @@ public class MailboxJobsTest {
         return names;
     }
 
-    private static List<String> subjects(MailsAbstractFragment fragment) {
-        List<String> subjects = new ArrayList<>();
-        if (fragment != null && fragment.getView() != null) {
-            BaseMailMessagesAdapter<? extends MailItem<?>, ?> adapter = fragment.getAdapter2();
-            for (MailItem<?> item : adapter.getItems()) {
-                subjects.add(item.getSubject());
-            }
-        }
-        return subjects;
-    }
-
     private SlideStackActivity openMainScreen() {
         mMainScreen = Robolectric.buildActivity(SlideStackActivity.class).setup();
         return mMainScreen.get();
@@ -243,12 +177,9 @@ public class MailboxJobsTest {
     public void folderListShowsTheServersFolders() throws Exception {
         imapAccount();
         final SlideStackActivity activity = openMainScreen();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<String> names = folderNames(find(activity, FoldersFragment.class));
-                return names.size() >= 5 && names.contains("Spam");
-            }
+        await(() -> {
+            List<String> names = folderNames(find(activity, FoldersFragment.class));
+            return names.size() >= 5 && names.contains("Spam");
         });
     }
 
@@ -261,24 +192,14 @@ public class MailboxJobsTest {
         }
         deliver(subjects);
         final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return subjects(fragment).contains("m62");
-            }
-        });
+        await(() -> subjects(fragment).contains("m62"));
         assertEquals(60, subjects(fragment).size());
         assertFalse(subjects(fragment).contains("m1"));
 
         // as the list's load-more decoration does at the end of the list
         fragment.getMessagesController().getEndlessAdapter().getDataSource()
                 .loadMoreHeaders(fragment.getAdapter2().getItemCount());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return subjects(fragment).contains("m1");
-            }
-        });
+        await(() -> subjects(fragment).contains("m1"));
         assertEquals(62, subjects(fragment).size());
     }
 
@@ -287,39 +208,12 @@ public class MailboxJobsTest {
         deliver(subjects);
         final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
         final String last = subjects[subjects.length - 1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return subjects(fragment).contains(last);
-            }
-        });
+        await(() -> subjects(fragment).contains(last));
         return fragment;
     }
 
-    @SuppressWarnings("unchecked")
-    private static BaseMailMessagesAdapter.ItemViewHolder<?, ? extends MailItem<?>> row(MailsFragment fragment, String subject) {
-        RecyclerView list = fragment.getRecyclerView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof BaseMailMessagesAdapter.ItemViewHolder
-                    && String.valueOf(((BaseMailMessagesAdapter.ItemViewHolder<?, MailItem<?>>) holder).getItem().getSubject()).endsWith(subject)) {
-                return (BaseMailMessagesAdapter.ItemViewHolder<?, ? extends MailItem<?>>) holder;
-            }
-        }
-        return null;
-    }
-
-    private static Comparable<?> idOf(MailsFragment fragment, String subject) {
-        for (MailItem<?> item : fragment.getAdapter2().getItems()) {
-            if (subject.equals(item.getSubject())) {
-                return (Comparable<?>) item.getId();
-            }
-        }
-        throw new AssertionError("no item " + subject);
-    }
-
     private Message serverMessage(String folder, String subject) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         Folder box = store.getFolder(folder);
         box.open(Folder.READ_ONLY);
         for (Message message : box.getMessages()) {
@@ -333,40 +227,18 @@ public class MailboxJobsTest {
     @Test
     public void readsAMessageFromTheList() throws Exception {
         final MailsFragment fragment = openInbox("hello");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(fragment, "hello") != null;
-            }
-        });
+        await(() -> row(fragment, "hello") != null);
         BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(fragment, "hello");
         row.onClick(row.itemView);
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(mContext.getString(R.string.action_read_ordinal_message), intent.getAction());
 
         final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                MailViewFragment view = find(reader, MailViewFragment.class);
-                return view != null && view.getMessageContent() != null;
-            }
+        await(() -> {
+            MailViewFragment view = find(reader, MailViewFragment.class);
+            return view != null && view.getMessageContent() != null;
         });
         assertTrue(find(reader, MailViewFragment.class).getBodyHtml().contains("Body of hello"));
-    }
-
-    /** Runs the jobs the app handed to its direct job runner, as the system would. */
-    private void runStartedJobs() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(new ComponentName(mContext, OfflineSyncTaskService.class),
-                Robolectric.buildService(OfflineSyncTaskService.class).create().get().onBind(null));
-        Intent started;
-        while ((started = app.getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
-            }
-        }
     }
 
     @Test
@@ -376,47 +248,25 @@ public class MailboxJobsTest {
         fragment.markItem(MarkOperation.UNREAD_UNSET, first);
         // the read mark's sync must end first: the arbitor shares one run among equal sync
         // commands, so the flag's sync asked for while it runs would be absorbed by it
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                runStartedJobs();
-                return serverMessage("INBOX", "first").isSet(Flags.Flag.SEEN)
-                        && RequestArbitor.from(mContext).hasNoActiveRequests();
-            }
+        await(() -> {
+            runStartedJobs(mContext);
+            return serverMessage("INBOX", "first").isSet(Flags.Flag.SEEN)
+                    && RequestArbitor.from(mContext).hasNoActiveRequests();
         });
         fragment.markItem(MarkOperation.FLAG_SET, first);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                runStartedJobs();
-                Message message = serverMessage("INBOX", "first");
-                return message.isSet(Flags.Flag.SEEN) && message.isSet(Flags.Flag.FLAGGED);
-            }
+        await(() -> {
+            runStartedJobs(mContext);
+            Message message = serverMessage("INBOX", "first");
+            return message.isSet(Flags.Flag.SEEN) && message.isSet(Flags.Flag.FLAGGED);
         });
         assertFalse(serverMessage("INBOX", "second").isSet(Flags.Flag.SEEN));
     }
 
     private int serverCount(String folder) throws Exception {
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         int count = store.getFolder(folder).getMessageCount();
         store.close();
         return count;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V findView(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return (V) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types the text (if the dialog asks for one) into the latest dialog and presses its positive button. */
@@ -435,7 +285,7 @@ public class MailboxJobsTest {
     @Test
     public void trashIsEmptiedFromTheFolderList() throws Exception {
         imapAccount();
-        Store store = imap();
+        Store store = imap(LOGIN, PASSWORD);
         Folder trash = store.getFolder("Trash");
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setSubject("old");
@@ -464,13 +314,16 @@ public class MailboxJobsTest {
     private ThreadMessagesFragment openWelcomeThread() throws Exception {
         httpAccount();
         final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
-        await(() -> row(fragment, "Welcome") != null);
-        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(fragment, "Welcome");
+        await(() -> row(fragment, "Re: Welcome") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(fragment, "Re: Welcome");
         row.onClick(row.itemView);
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(mContext.getString(R.string.action_view_thread), intent.getAction());
         final ThreadMessagesActivity thread = Robolectric.buildActivity(ThreadMessagesActivity.class, intent).setup().get();
-        await(() -> subjects(find(thread, ThreadMessagesFragment.class)).size() == 2);
+        // the screen's own sync must end first: the arbitor shares one run among equal sync
+        // commands, so the sync of a change made now would be absorbed by it
+        await(() -> subjects(find(thread, ThreadMessagesFragment.class)).size() == 2
+                && RequestArbitor.from(mContext).hasNoActiveRequests());
         return find(thread, ThreadMessagesFragment.class);
     }
 
@@ -533,11 +386,74 @@ public class MailboxJobsTest {
         int delete = ThreadHeaderPopupWindow.ThreadAction.DELETE_THREAD.ordinal();
         ((ListView) popup.getContentView().findViewById(R.id.popup_list)).performItemClick(null, delete, delete);
         await(() -> {
-            runStartedJobs();
+            runStartedJobs(mContext);
             return mServer.getSubjects(HTTP_LOGIN, 500002L).containsAll(Arrays.asList("Welcome", "Re: Welcome"));
         });
         assertFalse(mServer.getSubjects(HTTP_LOGIN, 0L).contains("Welcome"));
         await(() -> messages.getActivity() == null || messages.getActivity().isFinishing());
+    }
+
+    /** The thread's inbox representation on the stand-in (its unread and flagged counts), as another device reads it. */
+    private JSONObject serverThread(String threadId) throws Exception {
+        JSONArray threads = new JSONObject(otherDevice("threads", "folder=0")).getJSONObject("body").getJSONArray("threads");
+        for (int i = 0; i < threads.length(); i++) {
+            if (threadId.equals(threads.getJSONObject(i).getString("id"))) {
+                return threads.getJSONObject(i).getJSONArray("representations").getJSONObject(0);
+            }
+        }
+        throw new AssertionError("no thread " + threadId);
+    }
+
+    /** Swipes the row to the left and clicks the flag one of its quick actions (archive-or-delete, spam, move, flag, read). */
+    private static void clickFlagAction(MailsFragment fragment, String subject) {
+        QuickActionView view = (QuickActionView) row(fragment, subject).itemView;
+        int y = view.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() - 5, y, 0));
+        for (int x = view.getWidth() - 40; x > 0; x -= 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_UP, 0, y, 0));
+        runLooperFor(500);
+        ((ViewGroup) view.getChildAt(1)).getChildAt(3).performClick();
+        runLooperFor(500);
+    }
+
+    private static boolean flagShown(MailsFragment fragment, String subject) {
+        return row(fragment, subject).itemView.findViewById(R.id.flag).getVisibility() == View.VISIBLE;
+    }
+
+    // B6: the flag quick action of a thread row flags the thread on the server and the row shows
+    // it; the row's action then unflags it
+    @Test
+    public void threadRowQuickActionFlagsAndUnflagsTheThread() throws Exception {
+        httpAccount();
+        final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
+        await(() -> row(fragment, "Re: Welcome") != null);
+        clickFlagAction(fragment, "Re: Welcome");
+        await(() -> {
+            runStartedJobs(mContext);
+            return flagShown(fragment, "Re: Welcome") && serverThread("t1").getInt("flagged") > 0
+                    && RequestArbitor.from(mContext).hasNoActiveRequests();
+        });
+        clickFlagAction(fragment, "Re: Welcome");
+        await(() -> {
+            runStartedJobs(mContext);
+            return !flagShown(fragment, "Re: Welcome") && serverThread("t1").getInt("flagged") == 0;
+        });
+    }
+
+    // B4: the unread mark of the thread screen's header marks the thread read, on the server too
+    @Test
+    public void threadHeaderMarksTheThreadRead() throws Exception {
+        final ThreadMessagesFragment messages = openWelcomeThread();
+        final CheckableImageView unread = (CheckableImageView) messages.getView().findViewById(R.id.thread_header_unread);
+        assertTrue(unread.isChecked());
+        unread.performClick();
+        await(() -> {
+            runStartedJobs(mContext);
+            return !unread.isChecked() && serverThread("t1").getInt("unread") == 0;
+        });
     }
 
     // B4: the threads setting turned off elsewhere reaches the app with its next sync, which
@@ -546,7 +462,7 @@ public class MailboxJobsTest {
     public void threadsSettingFromTheServerIsSavedOnSync() throws Exception {
         httpAccount();
         final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
-        await(() -> row(fragment, "Welcome") != null);
+        await(() -> row(fragment, "Re: Welcome") != null);
         assertEquals(2, subjects(fragment).size());
         otherDevice("settings/threads/save", "threads=false");
         fragment.loadFolderData();

@@ -72,10 +72,12 @@ public abstract class CommonDataManager extends ResourceObservable
     private static final String PREF_CURRENT_LOGIN = "cur_account_login";
     private static final String MY_COM_DOMAIN = "@my.com";
     /**
-     * The entities MailCache keeps.
+     * The entities MailCache keeps. Their daos are made in this order: a thread's dao takes the
+     * representations' dao that exists when it is made for its eager collection, so that one must
+     * be the cached dao, or the collection holds copies the cache never updates.
      */
     private static final Class<?>[] CACHED_CLASSES = {MailBoxFolder.class, MailMessage.class,
-            MailboxProfile.class, Session.class, Filter.class, MailThread.class, MailThreadRepresentation.class};
+            MailboxProfile.class, Session.class, Filter.class, MailThreadRepresentation.class, MailThread.class};
 
     private final Application mApplicationContext;
     private final BaseMailboxContext mMailboxContext;
