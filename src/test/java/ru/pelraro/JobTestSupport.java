@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
@@ -117,6 +120,23 @@ public final class JobTestSupport {
                 looper.runOneTask();
             }
         }
+    }
+
+    /**
+     * Swipes a list row to the left as a finger would and returns the quick actions it reveals
+     * (archive-or-delete, spam, move, flag, read).
+     */
+    public static ViewGroup swipeToQuickActions(View row) {
+        QuickActionView view = (QuickActionView) row;
+        int y = view.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() - 5, y, 0));
+        for (int x = view.getWidth() - 40; x > 0; x -= 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_UP, 0, y, 0));
+        runLooperFor(500);
+        return (ViewGroup) view.getChildAt(1);
     }
 
     /** The activity's first fragment of this type, or null. */

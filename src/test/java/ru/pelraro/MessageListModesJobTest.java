@@ -12,6 +12,7 @@ import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.swipeToQuickActions;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 import static ru.pelraro.JobTestSupport.useImapAccount;
@@ -55,7 +56,6 @@ import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MailListFiltersAdapter;
 import ru.pelraro.fragments.mailbox.Filter;
 import ru.pelraro.fragments.mailbox.ThreadMessagesFragment;
-import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
@@ -259,16 +259,7 @@ public class MessageListModesJobTest {
     @Test
     public void swipeQuickActionFlagsTheMessage() throws Exception {
         final MailsFragment fragment = openInbox("swiped", "other");
-        QuickActionView view = (QuickActionView) row(fragment, "swiped").itemView;
-        int y = view.getHeight() / 2;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() - 5, y, 0));
-        for (int x = view.getWidth() - 40; x > 0; x -= 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_UP, 0, y, 0));
-        runLooperFor(500);
-        ViewGroup actions = (ViewGroup) view.getChildAt(1);
+        ViewGroup actions = swipeToQuickActions(row(fragment, "swiped").itemView);
         // archive-or-delete, spam, move, flag, read
         assertEquals(5, actions.getChildCount());
         actions.getChildAt(3).performClick();

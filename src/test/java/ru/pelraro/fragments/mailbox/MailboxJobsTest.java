@@ -15,6 +15,7 @@ import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.swipeToQuickActions;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 import static ru.pelraro.JobTestSupport.useImapAccount;
@@ -22,12 +23,9 @@ import static ru.pelraro.JobTestSupport.useImapAccount;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -71,7 +69,6 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.ThreadHeaderPopupWindow;
-import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
@@ -406,16 +403,7 @@ public class MailboxJobsTest {
 
     /** Swipes the row to the left and clicks the flag one of its quick actions (archive-or-delete, spam, move, flag, read). */
     private static void clickFlagAction(MailsFragment fragment, String subject) {
-        QuickActionView view = (QuickActionView) row(fragment, subject).itemView;
-        int y = view.getHeight() / 2;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() - 5, y, 0));
-        for (int x = view.getWidth() - 40; x > 0; x -= 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_UP, 0, y, 0));
-        runLooperFor(500);
-        ((ViewGroup) view.getChildAt(1)).getChildAt(3).performClick();
+        swipeToQuickActions(row(fragment, subject).itemView).getChildAt(3).performClick();
         runLooperFor(500);
     }
 
