@@ -54,7 +54,7 @@ public abstract class EmailServicesFragment extends Fragment {
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         FrameLayout suggestContainer = new FrameLayout(context);
-        suggestContainer.setId(View.generateViewId());
+        suggestContainer.setId(R.id.suggest_container);
         root.addView(suggestContainer);
         addSuggestFragment(suggestContainer.getId());
         return root;

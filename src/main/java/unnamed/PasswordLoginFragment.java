@@ -165,7 +165,14 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
             if (existed) {
                 am.setPassword(account, oldPassword);
             } else {
-                am.removeAccount(account, null);
+                // At once and waited for: a removal through the account lock would wait for the
+                // open sign-in and then remove the account of a later attempt.
+                try {
+                    am.removeAccount(account, null, null, null, null, null).getResult();
+                } catch (Exception e) {
+                    LOG.d("removal failed: " + e);
+                }
+                am.reset();
             }
             if (status instanceof MailCommandStatus.SWITCH_TO_IMAP) {
                 result.putInt("error_reason_code", AccountLoginCommand.STATUS_SWITCH_TO_IMAP);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Folder;
 import javax.mail.Session;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -52,6 +55,7 @@ import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.AbstractJobService;
@@ -59,6 +63,8 @@ import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 
 import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
 
 import unnamed.CommandFactory;
 import unnamed.ConfigurationManager;
@@ -137,6 +143,21 @@ public final class JobTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_UP, 0, y, 0));
         runLooperFor(500);
         return (ViewGroup) view.getChildAt(1);
+    }
+
+    /** Starts the launcher and, once its delayed access event has run, lets the splash delay pass. */
+    public static SplashScreenActivity startSplash() throws Exception {
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        await(() -> splash.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        ShadowLooper.idleMainLooper(BaseSettingsActivity.getSplashDelay(splash), TimeUnit.MILLISECONDS);
+        return splash;
+    }
+
+    /** Waits for the next screen the activity starts. */
+    public static Intent awaitNextStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** The activity's first fragment of this type, or null. */

@@ -568,7 +568,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         Collections.sort(accounts);
         for (MailboxProfile profile : accounts) {
             AccountManagerWrapper wrapper = Authenticator.getAccountManagerWrapper(getApplication());
-            if (profile.isValid(accountManager) && isAccountRegistered(profile, wrapper)) {
+            if (profile.isValid(accountManager) && !isUnauthorized(profile.getLogin()) && isAccountRegistered(profile, wrapper)) {
                 return true;
             }
         }
@@ -600,7 +600,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         List<MailboxProfile> accounts = dataManager2.getAccounts();
         Collections.sort(accounts);
         for (MailboxProfile profile : accounts) {
-            if (profile.isValid(accountManager)) {
+            if (profile.isValid(accountManager) && !isUnauthorized(profile.getLogin())) {
                 dataManager2.setAccount(profile);
                 openSlideStack();
                 break;

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.awaitNextStarted;
+import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.startGreenMail;
+import static ru.pelraro.JobTestSupport.startSplash;
+import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.accounts.Account;
@@ -41,7 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import ru.pelraro.SystemAccountManager;
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
@@ -50,6 +57,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.SlideStackActivity;
 
 import standin.mailapi.MailApiServer;
@@ -58,6 +66,7 @@ import tormail.mail.ru.R;
 
 import unnamed.AccountsFragment;
 import unnamed.SectionedMenuAdapter;
+import unnamed.ServiceChooserFragment;
 
 /**
  * The sign-in and account jobs from their starts: the login screen as the authenticator opens it
@@ -403,6 +412,77 @@ public class AuthJobsTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(USER, shadowOf(picker).getResultIntent().getStringExtra("selected_account"));
+    }
+
+    /** The login screen the launcher opens through the account manager, without an account. */
+    private MailRuLoginActivity loginFromLauncher(SplashScreenActivity splash) throws Exception {
+        return (MailRuLoginActivity) SystemAccountManager.open(awaitNextStarted(splash));
+    }
+
+    // A2 from the launcher over HTTP: a refused password, then the right one
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void signInFromLauncherAfterWrongPassword() throws Exception {
+        final String login = "new@example.org";
+        startApiServer("{\"accounts\": [{\"login\": \"" + login + "\", \"password\": \"secret3\","
+                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
+        SplashScreenActivity splash = startSplash();
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        signIn(activity, login, "wrong");
+        await(() -> error(activity) != null);
+        signIn(activity, login, "secret3");
+        await(() -> activity.isFinishing());
+
+        assertEquals(SlideStackActivity.class.getName(), awaitNextStarted(splash).getComponent().getClassName());
+        waitForFolders(login);
+        assertEquals(login, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
+        final CommonDataManager dataManager = CommonDataManager.from(mContext);
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
+        assertEquals(1, accounts().length);
+        assertNotNull(dataManager.getAccount(login));
+    }
+
+    // A1 and A4 from the launcher: the only account, unauthorized, is asked to sign in again
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void unauthorizedAccountFromLauncherSignsInAgain() throws Exception {
+        startMailServer();
+        useAccount(mContext, new MailboxProfile(LOGIN, "old").switchTransport(MailboxProfile.TransportType.IMAP),
+                "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString(),
+                "key_unauthorized", "value_unauthorized");
+        SplashScreenActivity splash = startSplash();
+        await(() -> ShadowDialog.getLatestDialog() != null || shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(null, shadowOf(splash).peekNextStartedActivity());
+        buttonWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mContext.getString(R.string.sign_in)).performClick();
+
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        assertEquals(LOGIN, ((EditText) screen(activity).findViewById(R.id.email)).getText().toString());
+        signIn(activity, LOGIN, mPassword);
+        await(() -> activity.isFinishing());
+        Intent main = awaitNextStarted(splash);
+        assertEquals(SlideStackActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(null, AccountManager.get(mContext).getUserData(new Account(LOGIN, TYPE), "key_unauthorized"));
+        // the main screen loads the account's folders with the new password
+        Robolectric.buildActivity(SlideStackActivity.class, main).setup();
+        waitForFolders(LOGIN);
+    }
+
+    // A3 from the launcher: back from the login form, the service chooser offers the device's account
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void backFromLoginFormShowsChooserWithDeviceAccount() throws Exception {
+        final String device = "pat@example.org";
+        shadowOf(AccountManager.get(mContext)).addAccount(new Account(device, "com.google"));
+        SplashScreenActivity splash = startSplash();
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final Fragment chooser = activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag");
+        assertTrue(String.valueOf(chooser), chooser instanceof ServiceChooserFragment && chooser.isVisible());
+        final Fragment suggest = chooser.getChildFragmentManager().findFragmentByTag("login_suggest_fragment");
+        await(() -> suggest.getView() != null && suggest.getView().isShown()
+                && findText(suggest.getView(), device) != null && findText(suggest.getView(), device).isShown());
     }
 
     private static View findFirst(View view, Class<?> type) {
