@@ -485,6 +485,26 @@ public class AuthJobsTest {
                 && findText(suggest.getView(), device) != null && findText(suggest.getView(), device).isShown());
     }
 
+    // A7 from the launcher: log-out of the current HTTP account moves to the other and removes it
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void logOutFromLauncherRemovesTheAccount() throws Exception {
+        final CommonDataManager dataManager = signedInOverHttp();
+        SplashScreenActivity splash = startSplash();
+        Intent next = awaitNextStarted(splash);
+        assertEquals(SlideStackActivity.class.getName(), next.getComponent().getClassName());
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class, next).setup().get();
+        waitForFolders(USER);
+
+        signOut(main);
+        await(() -> accounts().length == 1);
+        assertEquals(FRIEND, accounts()[0].name);
+        assertEquals(FRIEND, dataManager.getMailboxContext().getProfile().getLogin());
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(1, accounts().length);
+    }
+
     private static View findFirst(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;

@@ -925,11 +925,13 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 new ShowNotificationTask.ClearNotificationConfig.Builder(getApplicationContext(), profile.getLogin())
                         .build());
         ContactsFragment.removeContactsForAccount(profile.getLogin());
-        // The deleted mark is set before the account is removed from the account manager, so an
-        // interrupted logout can be detected and retried at the next initialization.
-        markProfileAsDeleting(profile);
         removeAccountFromCache(profile);
         BaseSettingsActivity.clearAccountSettings(getApplicationContext(), profile.getLogin());
+        // The deleted mark is set before the account is removed from the account manager, so an
+        // interrupted logout can be detected and retried at the next initialization. It follows
+        // the clean-ups above: the open screens they notify still check the current account, and
+        // a deleted one would be sent to sign in again.
+        markProfileAsDeleting(profile);
         removeFromAccountManager(profile);
         SendMailService.startLogout(getApplicationContext(), profile.getLogin());
         clearContactShortcuts();
