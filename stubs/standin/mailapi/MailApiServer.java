@@ -126,6 +126,8 @@ public class MailApiServer {
         final List<Filter> filters = new ArrayList<>();
         final Map<String, List<String>> cloud = new LinkedHashMap<>();
         final Map<String, PendingCode> codes = new HashMap<>();
+        /** The tokens of its phone sign-ins, each good as its password. */
+        final Set<String> tokens = new HashSet<>();
         long nextFolderId = 100;
     }
 
@@ -632,6 +634,8 @@ public class MailApiServer {
         // requests that need no session
         if (p.equals("auth/login")) {
             return login(r);
+        } else if (p.equals("auth/sms")) {
+            return smsLogin(r);
         } else if (p.equals("ads")) {
             // the ad contents as configured; none (no ad) unless the seed or setAds gives some
             return ok(map("ads", mAds));
@@ -796,7 +800,8 @@ public class MailApiServer {
 
     private Reply login(Request r) {
         Account account = mAccounts.get(r.param("Login", ""));
-        if (account == null || !account.password.equals(r.param("Password", ""))) {
+        if (account == null || !account.password.equals(r.param("Password", ""))
+                && !account.tokens.contains(r.param("Password", ""))) {
             return status(NO_AUTH);
         }
         if ("imap".equals(account.transport)) {
@@ -806,6 +811,35 @@ public class MailApiServer {
         Reply reply = ok(map("session", session.id));
         reply.cookie = "Mpop=" + session.id + "; Path=/";
         return reply;
+    }
+
+    /**
+     * Sign-in by phone. With a phone only, a code goes by SMS (or, with "call", by a call) to the
+     * account of that phone; with the code too, a right one hands out the account's login and a
+     * token that signs it in as its password would (a wrong code counts, see checkCode).
+     */
+    private Reply smsLogin(Request r) {
+        String phone = r.param("phone", "").replaceAll("[^+0-9]", "");
+        Account account = null;
+        for (Account candidate : mAccounts.values()) {
+            if (!phone.isEmpty() && phone.equals(candidate.phone.replaceAll("[^+0-9]", ""))) {
+                account = candidate;
+            }
+        }
+        if (account == null) {
+            return error(BAD_REQUEST, "unknown_phone");
+        }
+        if (r.param("code") == null) {
+            issueCode(account, "sms_login", account.phone);
+            return ok(map("phone", account.phone, "code_length", CODE_LENGTH, "wait_seconds", CODE_WAIT_SECONDS));
+        }
+        Reply refused = checkCode(account, "sms_login", r);
+        if (refused != null) {
+            return refused;
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        account.tokens.add(token);
+        return ok(map("login", account.login, "token", token));
     }
 
     private Session newSession(String login) {

@@ -7,9 +7,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import org.json.JSONObject;
+
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.Message;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.ExpandedTornadoResponseProcessor;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Level;
@@ -19,7 +22,8 @@ import ru.pelraro.util.log.LogConfig;
 /**
  * Signs in with a login and a password. Own-service accounts sign in over HTTP: the account is
  * put into the AccountManager with its password, and the login command checks it on the server.
- * A refused password removes an account that was added only for the attempt. OAuth and SMS
+ * A refused password removes an account that was added only for the attempt. A phone (SMS)
+ * sign-in gets a code sent, and the code signs in the account of the phone the same way. OAuth
  * sign-ins hand over to their screens.
  */
 @LogConfig(logLevel = Level.D, logTag = "PasswordLoginFragment")
@@ -71,13 +75,12 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
     }
 
     /**
-     * Phone sign-in has no server in this build: the request fails as a network error would.
+     * Phone sign-in: without a code the mail service sends one to the phone, or calls it; the code
+     * then signs in the account of the phone.
      */
     protected void onSmsLogin(Bundle data) {
-        Bundle error = new Bundle(data);
-        error.putInt("errorCode", AccountManager.ERROR_CODE_NETWORK_ERROR);
-        error.putInt("errorMessage", R.string.sms_auth_error_no_network);
-        getMessageHandler().onMessageHandle(new Message(Message.Id.ON_SMS_CODE_SEND_FAIL, error));
+        startServerCheck(new SmsLoginTask(getContext().getApplicationContext(), data.getString("sms_phone"), mPassword,
+                data.getBoolean("request_call")));
     }
 
     public void startServerCheck(AsyncTask<String, ?, Bundle> task) {
@@ -120,8 +123,8 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
      */
     private class PasswordLoginTask extends AsyncTask<String, Void, Bundle> {
         private final Context mContext;
-        private final String mTaskLogin;
-        private final String mTaskPassword;
+        private String mTaskLogin;
+        private String mTaskPassword;
         private final Authenticator.Type mType;
 
         PasswordLoginTask(Context context, String login, String password, Authenticator.Type type) {
@@ -194,6 +197,60 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
         @Override
         protected void onPostExecute(Bundle result) {
             handleAuthResult(result);
+        }
+    }
+
+    /**
+     * Asks the mail service for a code, or checks the code; the login and token of a right code
+     * sign the account in as a password sign-in does.
+     */
+    private class SmsLoginTask extends PasswordLoginTask {
+        private final String mPhone;
+        private final String mCode;
+        private final boolean mCall;
+
+        SmsLoginTask(Context context, String phone, String code, boolean call) {
+            super(context, null, null, Authenticator.Type.SMS);
+            mPhone = phone;
+            mCode = code;
+            mCall = call;
+        }
+
+        @Override
+        protected Bundle doInBackground(String... params) {
+            Object status = new SmsLoginCommand(super.mContext, new SmsLoginCommand.Params(mPhone, mCode, mCall)).execute();
+            if (!CommandStatusUtils.statusOK(status)) {
+                LOG.d("sms sign in failed: " + status);
+                // a code the service refused, or a phone it has no account for
+                boolean refused = status instanceof CommandStatus
+                        && ((CommandStatus<?>) status).getData() instanceof ExpandedTornadoResponseProcessor.ResponseError;
+                Bundle error = new Bundle();
+                error.putInt("errorCode", refused ? AccountManager.ERROR_CODE_BAD_REQUEST : AccountManager.ERROR_CODE_NETWORK_ERROR);
+                error.putInt("errorMessage", refused ? R.string.unable_to_complete_request : R.string.sms_auth_error_no_network);
+                return error;
+            }
+            JSONObject body = (JSONObject) ((CommandStatus<?>) status).getData();
+            if (mCode == null) {
+                Bundle sent = new Bundle();
+                sent.putInt("sms_code_size", body.optInt("code_length"));
+                sent.putInt("sms_code_wait", body.optInt("wait_seconds"));
+                sent.putString("normalized_phone", body.optString("phone"));
+                return sent;
+            }
+            super.mTaskLogin = body.optString("login");
+            super.mTaskPassword = body.optString("token");
+            return super.doInBackground(params);
+        }
+
+        @Override
+        protected void onPostExecute(Bundle result) {
+            if (mCode != null) {
+                super.onPostExecute(result);
+                return;
+            }
+            mRunningTask = null;
+            getMessageHandler().onMessageHandle(new Message(result.containsKey("errorCode")
+                    ? Message.Id.ON_SMS_CODE_SEND_FAIL : Message.Id.ON_SMS_CODE_SEND_SUCCESS, result));
         }
     }
 }

@@ -66,6 +66,15 @@ public class SystemAccountManager extends ShadowAccountManager {
     }
 
     @Implementation
+    @Override
+    protected AccountManagerFuture<Bundle> getAuthToken(final Account account, final String authTokenType, final Bundle options,
+                                                        boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback,
+                                                        Handler handler) {
+        return ask(null, callback, handler, (authenticator, response) ->
+                authenticator.getAuthToken(response, account, authTokenType, options));
+    }
+
+    @Implementation
     protected AccountManagerFuture<Bundle> updateCredentials(final Account account, final String authTokenType, final Bundle options,
                                                              Activity activity, AccountManagerCallback<Bundle> callback,
                                                              Handler handler) {

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.SystemAccountManager;
 import ru.pelraro.fragments.mailbox.FoldersFragment;
@@ -67,6 +68,7 @@ import tormail.mail.ru.R;
 import unnamed.AccountsFragment;
 import unnamed.SectionedMenuAdapter;
 import unnamed.ServiceChooserFragment;
+import unnamed.SmsLoginFragment;
 
 /**
  * The sign-in and account jobs from their starts: the login screen as the authenticator opens it
@@ -483,6 +485,48 @@ public class AuthJobsTest {
         final Fragment suggest = chooser.getChildFragmentManager().findFragmentByTag("login_suggest_fragment");
         await(() -> suggest.getView() != null && suggest.getView().isShown()
                 && findText(suggest.getView(), device) != null && findText(suggest.getView(), device).isShown());
+    }
+
+    // A2 from the launcher by phone: the my.com service, a code by SMS, a wrong code, then the right one
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void signInByPhoneFromLauncher() throws Exception {
+        startApiServer(null);
+        SplashScreenActivity splash = startSplash();
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView()
+                .findViewWithTag(EmailServiceResources.MailServiceResources.MYCOM).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the tutorial of the service, page by page
+        while (!(activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag") instanceof SmsLoginFragment)) {
+            activity.findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View screen = activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
+        ((EditText) screen.findViewById(R.id.phone)).setText("+1 000 000 0001");
+        screen.findViewById(R.id.request_code).performClick();
+        await(() -> mServer.getSentCodes().size() == 1);
+        final String code = mServer.getSentCodes().get(0).split(" ")[1];
+        final View input = screen.findViewById(R.id.password_layout);
+        await(() -> input.getVisibility() == View.VISIBLE);
+
+        EditText codeField = (EditText) screen.findViewById(R.id.password);
+        codeField.setText(code.equals("000000") ? "111111" : "000000");
+        await(() -> mContext.getString(R.string.sms_auth_invalid_code).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, accounts().length);
+        codeField.setText(code);
+        await(() -> activity.isFinishing());
+
+        assertEquals(SlideStackActivity.class.getName(), awaitNextStarted(splash).getComponent().getClassName());
+        assertEquals(1, accounts().length);
+        assertEquals(USER, accounts()[0].name);
+        AccountManager manager = AccountManager.get(mContext);
+        assertEquals("SMS", manager.getUserData(accounts()[0], "type"));
+        assertEquals("HTTP", manager.getUserData(accounts()[0], "transport_type"));
+        assertEquals(USER, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
+        waitForFolders(USER);
     }
 
     // A7 from the launcher: log-out of the current HTTP account moves to the other and removes it
