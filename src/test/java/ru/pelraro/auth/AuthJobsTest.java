@@ -76,6 +76,9 @@ import unnamed.SmsLoginFragment;
  * assets/providers.json names for example.test; A2 of other domains over HTTP), the password of a
  * protected folder (A4), and account switching in the account list and sign-out on the main screen
  * (A7), over HTTP against the mail API stand-in, and picking an account already on the device (A3).
+ * The launcher cases start at the splash screen with the system's account manager
+ * ({@link SystemAccountManager}): sign-in after a refused password and by phone (A2), an
+ * unauthorized account (A1, A4), back to the service chooser (A3) and log-out (A7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
@@ -437,8 +440,9 @@ public class AuthJobsTest {
 
         assertEquals(SlideStackActivity.class.getName(), awaitNextStarted(splash).getComponent().getClassName());
         waitForFolders(login);
-        assertEquals(login, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
-        final CommonDataManager dataManager = CommonDataManager.from(mContext);
+        CommonDataManager dataManager = CommonDataManager.from(mContext);
+        assertEquals(login, dataManager.getMailboxContext().getProfile().getLogin());
+        // the attempt's account, had its removal waited for the lock, would go now
         await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
         assertEquals(1, accounts().length);
         assertNotNull(dataManager.getAccount(login));
