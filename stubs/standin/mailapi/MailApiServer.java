@@ -251,6 +251,7 @@ public class MailApiServer {
     private Map<String, Object> mConfig = new LinkedHashMap<>();
     private List<Object> mAds = new ArrayList<>();
     private final List<String> mAdHits = new ArrayList<>();
+    private final List<String> mConfigVersions = new ArrayList<>();
     private long mNextMessageId = 1;
     private long mClock = 1000;
     private HttpServer mServer;
@@ -345,6 +346,13 @@ public class MailApiServer {
      */
     public synchronized List<String> getAdHits() {
         return new ArrayList<>(mAdHits);
+    }
+
+    /**
+     * The app versions the configuration requests named so far, oldest first.
+     */
+    public synchronized List<String> getConfigAppVersions() {
+        return new ArrayList<>(mConfigVersions);
     }
 
     public synchronized List<String> getPongs() {
@@ -639,6 +647,7 @@ public class MailApiServer {
             mAdHits.add(r.param("event", ""));
             return ok(map());
         } else if (p.equals("config")) {
+            mConfigVersions.add(r.param("app_version", ""));
             return ok(mConfig);
         } else if (p.equals("stat/appstart")) {
             return ok(map());

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -36,8 +37,9 @@ public class GetLogFilesCommand extends CommandResult<Object, CommandStatus<List
 
         final File logsPath = new File(directoryPath, "logs");
 
-        // listFiles returns null if the directory is missing, and Arrays.asList then throws.
-        return new CommandStatus.OK<>(Arrays.asList(logsPath.listFiles(new LogFileFilter())));
+        File[] files = logsPath.listFiles(new LogFileFilter());
+        // no directory yet while the file log never ran: no log files
+        return new CommandStatus.OK<>(files != null ? Arrays.asList(files) : Collections.<File>emptyList());
     }
 
     static class LogFileFilter extends SendLogsService.FileNameFilter {

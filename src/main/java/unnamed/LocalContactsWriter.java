@@ -58,7 +58,8 @@ public class LocalContactsWriter {
             List<ShortcutInfo> shortcutsForAdding = new LinkedList<>();
 
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
-            List<ShortcutInfo> shortcutsForRemove = manager.getDynamicShortcuts();
+            // the manager's list may be unmodifiable: the found ones are taken off a copy
+            List<ShortcutInfo> shortcutsForRemove = new LinkedList<>(manager.getDynamicShortcuts());
 
             ShortcutInfo writeMessageInfo = findShortcut(shortcutsForRemove, "write_message_id");
             if (null == writeMessageInfo) {

@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * Uses folders from the database; asks the server only when none are stored locally.
+ * Reads the stored folders, then loads the folder list from the server and merges it.
  */
 public class SyncFoldersCommand extends BaseMailboxCommand {
 
@@ -38,11 +38,9 @@ public class SyncFoldersCommand extends BaseMailboxCommand {
         final T item = super.onExecuteCommand(command);
 
         if (command instanceof LoadFolders) {
-            // A null result and an empty list both trigger the server load.
-            if (item == null || isEmpty(((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) item).getList())) {
-                pendingCommand = getMailboxContext().getTransport().createLoadFoldersCommand(mContext, getMailboxContext());
-                addCommand(pendingCommand);
-            }
+            // the stored folders do not end a reload: folders made on the server since come only from it
+            pendingCommand = getMailboxContext().getTransport().createLoadFoldersCommand(mContext, getMailboxContext());
+            addCommand(pendingCommand);
         } else if (command == pendingCommand) {
             // NOT_MODIFIED is an OK status but carries no list, so it must be excluded before
             // reading data.

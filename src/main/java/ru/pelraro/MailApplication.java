@@ -35,6 +35,7 @@ import unnamed.AdsManager2;
 import unnamed.FacebookAccountProvider;
 import unnamed.FacebookAccountProviderImpl;
 import unnamed.AnalyticsLogger;
+import unnamed.CrashListener;
 import unnamed.BandwidthManager;
 import unnamed.BitmapCacheAdapter;
 import unnamed.BitmapLruCache;
@@ -198,6 +199,13 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
             @Override
             public FacebookAccountProvider create(MailApplication app) {
                 return new FacebookAccountProviderImpl(app);
+            }
+        });
+        mLocator.register(CrashListener.LogProvider.class, new Locator.Factory<CrashListener.LogProvider>() {
+            @Override
+            public CrashListener.LogProvider create(MailApplication app) {
+                // the analytics logger keeps the events the app reports
+                return (CrashListener.LogProvider) app.mAnalyticsLogger;
             }
         });
     }

@@ -1,9 +1,11 @@
 package ru.pelraro.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 import static ru.pelraro.JobTestSupport.runStartedJob;
 import static ru.pelraro.JobTestSupport.useApiServer;
@@ -21,7 +23,6 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -36,10 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
@@ -147,33 +146,42 @@ public class ContactSyncJobTest {
         assertTrue(hasEmail);
     }
 
-    /** The device's ShortcutManager hands out a fresh list that its callers may change. */
-    @Implements(ShortcutManager.class)
-    public static class DeviceShortcutManager extends ShadowShortcutManager {
-        @Implementation
-        @Override
-        protected List<ShortcutInfo> getDynamicShortcuts() {
-            return new ArrayList<>(super.getDynamicShortcuts());
-        }
-    }
-
-    /** H5: the launcher shows compose and photo from the start, and the synced contacts after a sync. */
+    /**
+     * H5: the launcher shows compose and photo from the start, and the contacts after the sync the
+     * address book setting asks for once the contacts permission is granted (the manager hands out
+     * its shortcuts as a list that may not be changed).
+     */
     @Test
-    @Config(shadows = DeviceShortcutManager.class)
     public void addressBookSyncPutsTheContactsIntoTheLauncherShortcuts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         assertEquals(new HashSet<>(Arrays.asList("write_message_id", "send_photo_id")), new HashSet<>(shortcutIds(shortcuts)));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("addressbook_sync", false).commit();
         MailApiServer server = new MailApiServer();
         try {
             useApiServer(app, server, "avatar");
             MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
             Account account = addAccount(app, profile, "type", "DEFAULT");
             refreshAccountNow(app, profile);
+
+            // E3: the setting turned on asks for the contacts permission; once the user grants it,
+            // an urgent sync of the app's contacts, which the system runs through the app's sync service
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            ((CheckBoxPreference) settings.findPreference("addressbook_sync")).setChecked(true);
+            ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+            assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_CONTACTS));
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            await(() -> ShadowContentResolver.getStatus(account, ContactsProvider.CONTACTS_AUTHORITY) != null
+                    && ShadowContentResolver.getStatus(account, ContactsProvider.CONTACTS_AUTHORITY).syncRequests > 0);
+            ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(account, ContactsProvider.CONTACTS_AUTHORITY);
             ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
             Robolectric.setupService(SyncService.class);
             SyncAdapter adapter = ReflectionHelpers.getStaticField(SyncService.class, "syncAdapter");
-            adapter.onPerformSync(account, new Bundle(), ContactsProvider.CONTACTS_AUTHORITY, null, new SyncResult());
+            SyncResult result = new SyncResult();
+            adapter.onPerformSync(account, sync.syncExtras, ContactsProvider.CONTACTS_AUTHORITY, null, result);
+            assertFalse(result.hasError());
         } finally {
             server.stop();
         }

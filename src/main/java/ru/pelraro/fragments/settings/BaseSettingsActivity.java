@@ -166,14 +166,13 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
         return prefs(context).getString("prefs_key_file_log_host", context.getString(R.string.logdebugmode_default_host));
     }
 
-    protected String getLogStoragePath(Context context) {
+    protected static String getLogStoragePath(Context context) {
         File dir = context.getExternalFilesDir(null);
         return (dir != null ? dir : context.getFilesDir()).getAbsolutePath();
     }
 
     protected String getFileLogDirectory(Context context) throws IOException {
-        String directory = getLogDirectory(context);
-        File file = new File(getLogStoragePath(context), directory);
+        File file = new File(getLogDirectory(context));
         if (!file.exists() && !file.mkdirs()) {
             throw new IOException("Cannot create " + file);
         }
@@ -183,7 +182,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     // Values read by the rest of the app
 
     public static String getLogDirectory(Context context) {
-        return prefs(context).getString("prefs_key_file_log_directory", "logs");
+        return prefs(context).getString("prefs_key_file_log_directory", getLogStoragePath(context));
     }
 
     /**

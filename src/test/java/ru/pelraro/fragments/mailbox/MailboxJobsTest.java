@@ -278,6 +278,34 @@ public class MailboxJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    // B1: a folder made on the server later shows in the folder slide as the list is refreshed
+    @Test
+    public void folderMadeLaterOnTheServerIsListedAfterRefreshes() throws Exception {
+        imapAccount();
+        final SlideStackActivity activity = openMainScreen();
+        await(() -> folderNames(find(activity, FoldersFragment.class)).contains("Work"));
+        Store store = imap(LOGIN, PASSWORD);
+        store.getFolder("Projects").create(Folder.HOLDS_MESSAGES);
+        store.close();
+
+        // the folder list is asked of the server every so many reads of it: pull again while it is missing
+        final MailsFragment mails = find(activity, MailsFragment.class);
+        await(() -> {
+            if (RequestArbitor.from(mContext).hasNoActiveRequests()) {
+                pullToRefresh(mails);
+            }
+            return folderNames(find(activity, FoldersFragment.class)).contains("Projects");
+        });
+    }
+
+    /** Robolectric draws no frames, so the spinner's end never calls the screen's listener: call it as that end does. */
+    private static void pullToRefresh(MailsAbstractFragment fragment) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        fragment.getRefreshLayout().setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getRefreshLayout())).onRefresh();
+    }
+
     // B2: emptying the trash from the folder list over IMAP
     @Test
     public void trashIsEmptiedFromTheFolderList() throws Exception {
@@ -362,12 +390,7 @@ public class MailboxJobsTest {
             welcome = "Welcome".equals(item.getSubject()) ? item.getId() : welcome;
         }
         otherDevice("messages/send", "to=friend%40example.test&subject=Re%3A+Welcome+again&body_text=More&reply=" + welcome);
-        // Robolectric draws no frames, so the spinner's end never calls the listener the screen
-        // set on its layout: call it as that end does
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        messages.getRefreshLayout().setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(messages.getRefreshLayout())).onRefresh();
+        pullToRefresh(messages);
         await(() -> subjects(messages).contains("Re: Welcome again"));
         assertEquals(3, subjects(messages).size());
         await(() -> !messages.getRefreshLayout().isRefreshing());

@@ -28,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.pelraro.sync.ContactSyncJobTest;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
 import ru.pelraro.sync.SyncService;
@@ -50,8 +48,6 @@ import unnamed.SyncAdapter;
  * the mail API stand-in holds, the screen lists them, and a picked one goes back as the result.
  */
 @RunWith(RobolectricTestRunner.class)
-// the sync also updates the launcher shortcuts
-@Config(shadows = ContactSyncJobTest.DeviceShortcutManager.class)
 public class AddressBookJobTest {
 
     private static final String LOGIN = "user@example.test";

@@ -14,10 +14,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.my.tracker.MyTracker;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
@@ -51,6 +53,7 @@ import ru.pelraro.fragments.settings.AboutActivity;
 import ru.pelraro.fragments.settings.AcknowledgementsActivity;
 import ru.pelraro.fragments.settings.ClearDebugModeNotificationReceiver;
 import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.logger.Event;
 import ru.pelraro.util.log.logger.FileLogger;
@@ -63,21 +66,15 @@ import unnamed.AnalyticsLoggerProvider;
 
 /**
  * Jobs H4 and H6 from their starts: an analytics event of a screen reaching the app's tracker, the
- * About and acknowledgements screens, the debug-mode setting with its notification and HTTP log,
- * sending the file logs; and the level and rotation rules of the logs.
+ * install event of the first launch, the About and acknowledgements screens, the debug-mode
+ * setting with its notification and HTTP log, sending the file logs; and the level and rotation
+ * rules of the logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsJobsTest {
 
     @LogConfig(logLevel = Level.W, logTag = "WarnOnly")
     static class WarnOnly {
-    }
-
-    static class TestDeviceInfo extends SendLogsService.LogDeviceInfo {
-        @Override
-        public void appendDeviceInfoQueryParameters(Uri.Builder builder) {
-            builder.appendQueryParameter("device", "test");
-        }
     }
 
     private final List<String> mReceived = new CopyOnWriteArrayList<>();
@@ -163,6 +160,8 @@ public class DiagnosticsJobsTest {
 
         about.findViewById(R.id.legal_information).measure(0, 0);
         about.findViewById(R.id.legal_information).layout(0, 0, 480, 4000);
+        String version = ((TextView) about.findViewById(R.id.version)).getText().toString();
+        assertTrue(version, version.startsWith("Version 1.0 ("));
         View acknowledgements = findText(about.getWindow().getDecorView(), about.getString(R.string.acknowlegements));
         assertNotNull(acknowledgements);
         acknowledgements.performClick();
@@ -175,6 +174,21 @@ public class DiagnosticsJobsTest {
         list.layout(0, 0, 480, 4000);
         assertNotNull(findText(list, screen.getString(R.string.acknowlegements_title,
                 screen.getString(R.string.acknowlegements_title_app_name))));
+    }
+
+    @Test
+    public void firstLaunchReportsTheInstallWithTheAppsVersion() {
+        MyTracker.setDebugMode(true);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+
+        List<String> installs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MyTracker")) {
+            if (item.msg.startsWith("event AppInstall_State")) {
+                installs.add(item.msg);
+            }
+        }
+        assertEquals(1, installs.size());
+        assertTrue(installs.get(0), installs.get(0).startsWith("event AppInstall_State {Version=1.0,"));
     }
 
     @Test
@@ -205,9 +219,24 @@ public class DiagnosticsJobsTest {
         assertTrue(runStartedServices(SendHttpLogService.class).isEmpty());
     }
 
+    /** Clicks the settings row of this preference as a finger would. */
+    private static void clickRow(SettingsActivity settings, String key) {
+        Preference preference = settings.findPreference(key);
+        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == preference) {
+                settings.getListView().performItemClick(null, i, rows.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
     @Test
-    public void sendLogsUploadsTheFileLogOfTheChosenLevel() throws Exception {
+    public void sendLogsRowUploadsTheFileLogOfTheChosenLevel() throws Exception {
         signIn();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("prefs_key_file_log_host", "http://" + logHost() + "/logs").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((ListPreference) settings.findPreference("prefs_key_file_log_level")).setValue("D");
         ShadowLooper.idleMainLooper();
@@ -218,10 +247,12 @@ public class DiagnosticsJobsTest {
         log.d("file debug");
         log.commitBlocking();
 
-        Log.sendFileLog(mContext, new TestDeviceInfo(), "http://" + logHost() + "/logs");
+        clickRow(settings, "prefs_key_send_file_logs");
         assertEquals(1, runStartedServices(SendLogsService.class).size());
         awaitReceived("file debug");
         assertFalse(String.valueOf(mReceived).contains("file verbose"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(mContext.getString(R.string.file_log_send_ok), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

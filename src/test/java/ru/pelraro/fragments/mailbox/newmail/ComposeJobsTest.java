@@ -32,8 +32,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.mail.BodyPart;
 import javax.mail.Flags;
@@ -409,6 +413,41 @@ public class ComposeJobsTest {
         Message received = folder(TO, "INBOX")[0];
         assertTrue(received.getSubject(), received.getSubject().startsWith("App|Android "));
         assertTrue(text(received, "text/plain").startsWith("The app is fine"));
+    }
+
+    // C5: the debug information box attaches the logs, the database dump and the analytics entries, zipped
+    @Test
+    public void feedbackWithDebugInformationAttachesItsArchive() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("preference_feedback_account_override", TO).commit();
+        NewMailFragment fragment = open(FeedbackActivity.class,
+                new Intent(mContext.getString(R.string.action_feedback)).setPackage(mContext.getPackageName()));
+        fragment.bodyField.getText().insert(0, "Something is wrong");
+        fragment.getView().findViewById(R.id.checkbox_attach_debug_information).performClick();
+        sendAndRunService(fragment);
+
+        awaitInbox(TO, 1);
+        Multipart content = (Multipart) folder(TO, "INBOX")[0].getContent();
+        BodyPart archive = content.getBodyPart(content.getCount() - 1);
+        assertEquals("debug_information.zip", archive.getFileName());
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(archive.getInputStream())) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(readAll(zip), "UTF-8"));
+            }
+        }
+        assertTrue(entries.keySet().toString(), entries.containsKey("db_dump.tsv"));
+        // the analytics entries hold the view event of the feedback screen
+        assertTrue(entries.get("analytics_dump.txt"), entries.get("analytics_dump.txt").contains(" EditMessage_View {PushReply=false}"));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     @Test

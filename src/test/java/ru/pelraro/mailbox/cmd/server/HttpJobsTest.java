@@ -209,6 +209,8 @@ public class HttpJobsTest {
         Configuration config = awaitServerConfiguration().getConfiguration();
         assertEquals(300, config.getLocalPushesFetchPeriodSeconds());
         assertTrue(new File(mContext.getFilesDir(), "configuration_content").exists());
+        // the request names the app's version
+        assertTrue(mServer.getConfigAppVersions().toString(), mServer.getConfigAppVersions().contains("1.0"));
         Object ping = new SendAppStartCommand(mContext, null).execute();
         assertTrue(String.valueOf(ping), ping instanceof CommandStatus.OK);
     }
