@@ -20,6 +20,7 @@ public abstract class DeviceParamsAnalytics implements AnalyticsLogger, CrashLis
 
     static final String USE_CASE_STEP_KEY = "step";
     static final String USE_CASE_PARAM_KEY = "param";
+    /** How many of the latest events are kept. */
     static final int MAX_ENTRIES = 100;
 
     private final LinkedList<Entry> mEntries = new LinkedList<>();
