@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AttachInformation;
@@ -19,7 +19,7 @@ import ru.pelraro.util.log.LogConfig;
  * Downloads the attachments of one message, one after the other, through the mailbox transport,
  * and copies each file into the target folder when one is given. The observer hears the name and
  * the loaded size of the attachment that is downloading. The first failure ends the command with
- * its status; when all are in, the status is OK with the files.
+ * its status; when all are in, the status is OK with the files by their attachments.
  */
 @LogConfig(logLevel = Level.D, logTag = "AttachesDownloadResult")
 public class AttachesDownloadResult extends BaseMailboxCommand {
@@ -30,7 +30,7 @@ public class AttachesDownloadResult extends BaseMailboxCommand {
     private final String mMessageId;
     private final String mTargetDir;
     private final ProgressObserver<Progress> mProgressObserver;
-    private final List<File> mFiles = new ArrayList<File>();
+    private final Map<AttachInformation, File> mFiles = new LinkedHashMap<AttachInformation, File>();
 
     public AttachesDownloadResult(Context context, MailboxContext mailboxContext,
                                   Collection<? extends AttachInformation> attaches, String from, String messageId,
@@ -57,7 +57,7 @@ public class AttachesDownloadResult extends BaseMailboxCommand {
                 setResult(new CommandStatus.ERROR<Object>());
                 removeAllCommands();
             } else if (!hasMoreCommands()) {
-                setResult(new CommandStatus.OK<List<File>>(mFiles));
+                setResult(new CommandStatus.OK<Map<AttachInformation, File>>(mFiles));
             }
         }
         return result;
@@ -69,7 +69,7 @@ public class AttachesDownloadResult extends BaseMailboxCommand {
                 : data instanceof File ? (File) data : null;
         if (file == null || mTargetDir == null) {
             if (file != null) {
-                mFiles.add(file);
+                mFiles.put(attach, file);
             }
             return true;
         }
@@ -78,7 +78,7 @@ public class AttachesDownloadResult extends BaseMailboxCommand {
             // the chosen folder may not be there yet (a fresh card has no Download folder)
             target.getParentFile().mkdirs();
             FileUtils.copyFile(file, target);
-            mFiles.add(target);
+            mFiles.put(attach, target);
             return true;
         } catch (IOException e) {
             LOG.e("Cannot save " + target, e);

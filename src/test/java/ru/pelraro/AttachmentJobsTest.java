@@ -12,18 +12,22 @@ import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.imap;
 import static ru.pelraro.JobTestSupport.row;
+import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -32,9 +36,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -73,6 +79,7 @@ import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import ru.pelraro.ui.attachmentsgallery.AttachmentPager;
 import ru.pelraro.ui.attachmentsgallery.AttachmentPagerFragment;
+import ru.pelraro.util.immerse.KitKatFullImmerseEffect;
 
 import standin.mailapi.MailApiServer;
 
@@ -83,7 +90,7 @@ import unnamed.MailsFragment;
 import unnamed.UnknownFileFragment;
 
 /**
- * The attachment jobs from the reader: the gallery (D2) and saving to the device (D3), for an HTTP
+ * The attachment jobs from the reader: the gallery (D2) and saving or sharing (D3), for an HTTP
  * account against the mail API stand-in and an IMAP account against GreenMail.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,8 +106,9 @@ public class AttachmentJobsTest {
     private Context mContext;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        JobTestSupport.resetFileProvider();
         // a mounted card with room, and the storage permission the attachment code asks for
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(mContext.getExternalCacheDir(), 100000, 50000, 50000);
@@ -199,6 +207,16 @@ public class AttachmentJobsTest {
         await(() -> find(gallery, AttachImageFragment.class) != null && find(gallery, AttachImageFragment.class).hasDownloadedFile());
         File image = find(gallery, AttachImageFragment.class).getDownloadedFile();
         assertEquals(png().length, image.length());
+        // a tap on the image shows it full screen, the toolbar gone; a second tap brings the toolbar back
+        View toolbar = gallery.findViewById(R.id.toolbar);
+        View shown = find(gallery, AttachImageFragment.class).getView().findViewById(R.id.image);
+        shown.performClick();
+        runLooperFor(500);
+        assertEquals(View.GONE, toolbar.getVisibility());
+        assertEquals(KitKatFullImmerseEffect.HIDE, gallery.getWindow().getDecorView().getSystemUiVisibility());
+        shown.performClick();
+        runLooperFor(500);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
 
         ((AttachmentPager) gallery.findViewById(R.id.attachments_viewpager)).setCurrentItem(1);
         await(() -> find(gallery, UnknownFileFragment.class) != null && find(gallery, UnknownFileFragment.class).getView() != null);
@@ -210,6 +228,10 @@ public class AttachmentJobsTest {
         Intent view = shadowOf(gallery).getNextStartedActivity();
         assertNotNull(view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        // the viewer gets the bare type and a content Uri it may read
+        assertEquals("application/octet-stream", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        assertArrayEquals(UNKNOWN, read(view.getData()));
 
         // D3 from the gallery: the page's menu offers "save all" once both files are there
         Menu menu = new PopupMenu(gallery, unknown.getView()).getMenu();
@@ -221,6 +243,34 @@ public class AttachmentJobsTest {
         pager.onOptionsItemSelected(saveAll);
         final File folder = new File(Environment.getExternalStorageDirectory(), "Download");
         await(() -> new File(folder, "notes.qqz").length() == UNKNOWN.length && new File(folder, "photo.png").length() == png().length);
+
+        // and "share all", which hands both files to the app the user picks
+        pager.onOptionsItemSelected(menu.findItem(R.id.toolbar_action_share_all_attachments));
+        assertSharedBothFiles(gallery);
+    }
+
+    /** The chooser the activity started last offers both files of the message, readable through their Uris. */
+    private void assertSharedBothFiles(final Activity activity) throws Exception {
+        final Intent[] chooser = new Intent[1];
+        await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        List<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertArrayEquals(png(), read(uris.get(0)));
+        assertArrayEquals(UNKNOWN, read(uris.get(1)));
+    }
+
+    private byte[] read(Uri uri) throws Exception {
+        try (InputStream in = mContext.getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     /** D3: the reader's "save all" puts every file of the message into the device's download folder. */
@@ -229,6 +279,10 @@ public class AttachmentJobsTest {
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_save_all_attachments));
         await(() -> new File(folder, "notes.qqz").length() == UNKNOWN.length && new File(folder, "photo.png").length() == png().length);
         assertArrayEquals(UNKNOWN, Files.readAllBytes(new File(folder, "notes.qqz").toPath()));
+
+        // and "share all"
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_share_all_attachments));
+        assertSharedBothFiles(reader.getActivity());
     }
 
     @Test

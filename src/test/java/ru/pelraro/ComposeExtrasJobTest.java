@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +33,8 @@ import android.widget.PopupWindow;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,7 +95,7 @@ import unnamed.MailsFragment;
 /**
  * The compose jobs' further branches, for an IMAP account against GreenMail on the ports that
  * assets/providers.json gives example.test: a recipient picked from the address book's suggestions,
- * the emoji keyboard, files from the gallery and from another app; a draft opened from the Drafts
+ * the emoji keyboard, files from the gallery, the camera and another app; a draft opened from the Drafts
  * folder and sent; a failed message edited from its notification and sent; "send to myself" and
  * shared streams landing as attachments.
  */
@@ -136,6 +139,7 @@ public class ComposeExtrasJobTest {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JobTestSupport.resetFileProvider();
     }
 
     private void startGreenMail() throws Exception {
@@ -351,6 +355,28 @@ public class ComposeExtrasJobTest {
         assertEquals(java.util.Arrays.asList("notes.txt", "photo.jpg"), names);
     }
 
+    // D1, camera: the camera writes the photo into the file compose gave it, which goes out attached
+    @Test
+    public void photoFromTheCameraIsAttachedAndSent() throws Exception {
+        Fragment fragment = newMail();
+        to(fragment).addMoreView().setText(TO);
+        Intent camera = pickAttachSource(fragment, 2);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = mContext.getContentResolver().openOutputStream(output)) {
+            out.write("jpeg data".getBytes("UTF-8"));
+        }
+        // a camera that was given the output answers without data
+        shadowOf(fragment.getActivity()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(1, attachmentsShown(fragment));
+        sendAndRunService(fragment);
+
+        List<String> names = attachmentNames(received(TO));
+        assertEquals(1, names.size());
+        assertTrue(names.get(0), names.get(0).startsWith("photo_"));
+    }
+
     private MailsFragment mainScreenList() throws Exception {
         final SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         await(new Callable<Boolean>() {
@@ -435,15 +461,20 @@ public class ComposeExtrasJobTest {
     private static final String EDIT = "tormail.mail.ru.EDIT_NEW_MAIL";
     private static final String RETRY = "tormail.mail.ru.RETRY_MAIL";
 
-    /** Sends a new message while the server is down; gives the failed message's notification actions. */
+    /**
+     * Sends a new message while the server is down, the send failing after its "sending"
+     * notification showed; gives the failed message's notification actions.
+     */
     private Map<String, Intent> failedSendActions() throws Exception {
         Fragment fragment = newMail();
         to(fragment).addMoreView().setText(TO);
         field(fragment, R.id.subject).setText("First try");
         mGreenMail.stop();
+        ServerSocket stalling = JobTestSupport.stallingServer(3025, 2000);
         sendAndRunService(fragment);
         // the failure is final once the service is done (a waiting notification has these actions too)
         mService.awaitIdle();
+        stalling.close();
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 mContext.getSystemService(Context.NOTIFICATION_SERVICE));
         Map<String, Intent> actions = new HashMap<>();

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,10 +25,15 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -289,6 +295,18 @@ public final class JobTestSupport {
         return manager;
     }
 
+    /**
+     * Has the FileProvider (UriUtils.fileToUri) read its folders again: it keeps them in a static
+     * cache, and each test gets new ones, where the app's stay the same.
+     */
+    public static void resetFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+    }
+
     /** Adds the system account of the app's type with this user data (key, value, ...), as a sign-in leaves it. */
     public static Account addAccount(Context context, MailboxProfile profile, String... userData) {
         Bundle data = new Bundle();
@@ -348,6 +366,28 @@ public final class JobTestSupport {
         }
         store.close();
         return greenMail;
+    }
+
+    /**
+     * A server on this port that takes each connection and closes it after this many ms without a
+     * word: a send through it fails only after that time. Closing it stops it.
+     */
+    public static ServerSocket stallingServer(int port, final long millis) throws IOException {
+        final ServerSocket server = new ServerSocket(port);
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    Thread.sleep(millis);
+                    socket.close();
+                }
+            } catch (IOException | InterruptedException e) {
+                // closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
     }
 
     /** The user's store on that GreenMail, connected. */

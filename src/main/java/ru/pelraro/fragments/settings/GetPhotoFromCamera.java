@@ -2,7 +2,6 @@ package ru.pelraro.fragments.settings;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -13,6 +12,7 @@ import ru.pelraro.ui.RequestCode;
 
 import unnamed.PhotoCallback;
 import unnamed.PhotoPicker;
+import unnamed.UriUtils;
 
 /**
  * Takes a photo with the camera app into a new file; the callback keeps the file's path, which the
@@ -33,7 +33,7 @@ public class GetPhotoFromCamera implements PhotoPicker {
         File photo = createPhotoFile(targetFragment.getActivity());
         callback.onPhotoError(photo.getAbsolutePath());
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, UriUtils.fileToUri(targetFragment.getActivity(), photo));
         if (mFrontCamera) {
             intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
         }

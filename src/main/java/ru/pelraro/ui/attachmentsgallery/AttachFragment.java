@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import ru.pelraro.fragments.view.ClipRelativeLayout;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -52,6 +52,7 @@ import unnamed.AttachesDownloadResult;
 import unnamed.Cancellable;
 import unnamed.CommandResult;
 import unnamed.ProgressObserver;
+import unnamed.UriUtils;
 
 /**
  * One page of the attachment gallery. It downloads its attachment into the cache (an image at
@@ -281,7 +282,8 @@ public abstract class AttachFragment extends AbstractAccessFragment {
         }
         AttachInformation attach = getAttachInformation();
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(mDownloadedFile), attach != null ? attach.getContentType() : "*/*")
+                .setDataAndTypeAndNormalize(UriUtils.fileToUri(getActivity(), mDownloadedFile),
+                        attach != null ? attach.getContentType() : "*/*")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
@@ -775,9 +777,10 @@ public abstract class AttachFragment extends AbstractAccessFragment {
                 return;
             }
             Object status = result.getResult();
-            if (status instanceof CommandStatus.OK && ((CommandStatus.OK) status).getData() instanceof List
-                    && !((List<File>) ((CommandStatus.OK) status).getData()).isEmpty()) {
-                fragment.onFileDownloaded(((List<File>) ((CommandStatus.OK) status).getData()).get(0));
+            if (status instanceof CommandStatus.OK && ((CommandStatus.OK) status).getData() instanceof Map
+                    && !((Map<AttachInformation, File>) ((CommandStatus.OK) status).getData()).isEmpty()) {
+                fragment.onFileDownloaded(((Map<AttachInformation, File>) ((CommandStatus.OK) status).getData())
+                        .values().iterator().next());
             } else if (!(status instanceof CommandStatus.CANCELLED)) {
                 fragment.onDownloadFailed();
             }

@@ -3,6 +3,7 @@ package ru.pelraro.ui.attachmentsgallery;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ public class AttachPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
     private final String mFrom;
     private final F mParent;
     private List<AbstractAttachHolder> mAttachments;
+    private Object mPrimaryItem;
 
     public AttachPagerAdapter(FragmentManager fragmentManager, List<AbstractAttachHolder> attachments, String mailId,
                               String from, F parent) {
@@ -63,6 +65,18 @@ public class AttachPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
         Fragment fragment = isImage(attach) ? new AttachImageFragment() : new UnknownFileFragment();
         fragment.setArguments(AttachFragment.createArguments(attach, holder.getPreviewInfo(), holder.isCurrent(), mMailId, mFrom));
         return fragment;
+    }
+
+    /**
+     * The page the pager shows gives the gallery its full-screen effect.
+     */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (object != mPrimaryItem && mParent.getActivity() instanceof AttachmentGalleryActivity) {
+            mPrimaryItem = object;
+            ((AttachmentGalleryActivity) mParent.getActivity()).setImmerseEffect(((AttachFragment) object).getImmerseEffect());
+        }
     }
 
     private static boolean isImage(AttachInformation attach) {

@@ -10,7 +10,10 @@ import ru.pelraro.util.immerse.ImmerseEffect;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
+import tormail.mail.ru.R;
+
 import unnamed.MailContentActivity;
+import unnamed.ViewVisibilityAnimator;
 
 /**
  * The attachments of a message, one a page, opened from a tile in the reader. The intent carries
@@ -23,6 +26,8 @@ public class AttachmentGalleryActivity extends MailContentActivity implements At
     static final String EXTRA_VISIBLE_ATTACHMENTS = "visible_attachments";
     static final String EXTRA_START_POSITION = "start_position";
     static final String EXTRA_ATTACHMENTS_COUNT = "attachments_count";
+
+    private ImmerseEffect mImmerseEffect;
 
     @Override
     protected Fragment createContentFragment() {
@@ -45,16 +50,30 @@ public class AttachmentGalleryActivity extends MailContentActivity implements At
     }
 
     /**
-     * The toolbar stays shown over the pages.
+     * The shown page's effect, which shows and hides the toolbar over the pages.
      */
     @Override
     public ImmerseEffect getImmerseEffect() {
-        return null;
+        return mImmerseEffect;
     }
 
+    /**
+     * The page now shown gives its effect; the previous page's one lets go of the toolbar.
+     */
+    void setImmerseEffect(ImmerseEffect effect) {
+        if (mImmerseEffect != null) {
+            mImmerseEffect.reset();
+        }
+        mImmerseEffect = effect;
+        mImmerseEffect.attach(this, new ViewVisibilityAnimator(findViewById(R.id.toolbar)));
+    }
+
+    /**
+     * True while the toolbar is shown.
+     */
     @Override
     public boolean isLoaded() {
-        return true;
+        return mImmerseEffect != null && mImmerseEffect.isImmersed();
     }
 
     /**

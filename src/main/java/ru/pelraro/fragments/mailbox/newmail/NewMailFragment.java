@@ -103,6 +103,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     private AttachPresenter mAttachPresenter;
     private EmojiconPopupDelegate mEmojiDelegate;
     /**
+     * The file the camera writes the photo to; its TAKE_PHOTO result attaches it.
+     */
+    private String mPhotoPath;
+    /**
      * Set while the message must go from the account it was opened with.
      */
     private boolean mAccountFixed;
@@ -434,9 +438,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
         onPhotoSelected(result);
     }
 
+    /**
+     * The camera picker gives the path of the photo's file here before the camera starts.
+     */
     @Override
     public void onPhotoError(String result) {
-        Toast.makeText(getActivity(), R.string.error_adding_attach, Toast.LENGTH_SHORT).show();
+        mPhotoPath = result;
     }
 
     private void addFiles(Collection<String> paths) {
@@ -457,6 +464,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     @Override
     public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         super.onRequestResult(requestCode, resultCode, data);
+        // the camera writes to the file chosen up front and may give no data
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCode.TAKE_PHOTO) {
+            onPhotoSelected(mPhotoPath);
+        }
         if (resultCode != Activity.RESULT_OK || data == null) {
             return;
         }

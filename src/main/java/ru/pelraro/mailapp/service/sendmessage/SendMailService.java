@@ -160,8 +160,8 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
             // Params left in the ERROR state are kept for the error notification's Retry, Edit
             // and Cancel.
             // This drops the foreground SENDING notification started in showNotification, because
-            // the worker is done for this intent.
-            stopForeground(true);
+            // the worker is done for this intent; an ERROR notification in the shared slot stays.
+            stopForeground(notificationState.getNotificationType() == NotificationType.SENDING);
             wakeLock.release();
         }
      }

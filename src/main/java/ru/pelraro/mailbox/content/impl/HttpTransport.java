@@ -3,6 +3,8 @@ package ru.pelraro.mailbox.content.impl;
 import android.accounts.Account;
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.util.Rfc822Token;
+import android.text.util.Rfc822Tokenizer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -356,6 +358,20 @@ public abstract class HttpTransport implements Transport {
             };
         }
 
+        /**
+         * The first addresses and the recipients but the account itself, comma-separated, as IMAP
+         * gives reply to all.
+         */
+        private static String joinOthers(String first, String recipients, String login) {
+            StringBuilder joined = new StringBuilder(first);
+            for (Rfc822Token token : Rfc822Tokenizer.tokenize(recipients)) {
+                if (!login.equalsIgnoreCase(token.getAddress())) {
+                    joined.append(joined.length() > 0 ? ", " : "").append(token.toString());
+                }
+            }
+            return joined.toString();
+        }
+
         @Override
         protected MailMessageContent onPostExecuteRequest(HttpResponse response) throws PostExecuteException {
             try {
@@ -372,6 +388,8 @@ public abstract class HttpTransport implements Transport {
                 content.setCc(json.optString("cc"));
                 content.setBcc(json.optString("bcc"));
                 content.setReplyTo(json.optString("reply_to", json.optString("from")));
+                content.setReplyAllTo(joinOthers(json.optString("from"), json.optString("to"), getParams().getLogin()));
+                content.setReplyAllCC(joinOthers("", json.optString("cc"), getParams().getLogin()));
                 content.setFullDate(json.optLong("date") * 1000L);
                 content.setIsRead(!json.optBoolean("unread"));
                 content.setIsFlagged(json.optBoolean("flagged"));

@@ -20,7 +20,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +80,8 @@ import ru.pelraro.ui.writemail.WriteActivity;
 
 import tormail.mail.ru.R;
 
+import unnamed.AccountsFragment;
+
 /**
  * The compose jobs from their starts, for an IMAP account against GreenMail on the ports that
  * assets/providers.json gives example.test: a new message is queued, SendMailService sends it over
@@ -94,6 +96,8 @@ public class ComposeJobsTest {
     private static final String LOGIN = "bob@example.test";
     private static final String PASSWORD = "secret";
     private static final String TO = "alice@example.test";
+    /** The address feedback goes to (R.string.feedback_email). */
+    private static final String FEEDBACK = "feedback@example.test";
 
     private GreenMail mGreenMail;
     private Context mContext;
@@ -216,9 +220,12 @@ public class ComposeJobsTest {
         fragment.toEdit.setText(TO);
         fragment.subjectField.setText("Sent on retry");
         mGreenMail.stop();
+        // the send fails after its "sending" notification showed
+        ServerSocket stalling = JobTestSupport.stallingServer(3025, 2000);
         sendAndRunService(fragment);
         // the failure is final once the service is done (a waiting notification has Retry too)
         mService.awaitIdle();
+        stalling.close();
 
         final ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 mContext.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -396,17 +403,22 @@ public class ComposeJobsTest {
 
     @Test
     public void feedbackIsRefusedUntilWrittenThenSentToTheFeedbackAddress() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("preference_feedback_account_override", TO).commit();
-        NewMailFragment fragment = open(FeedbackActivity.class,
-                new Intent(mContext.getString(R.string.action_feedback)).setPackage(mContext.getPackageName()));
+        mGreenMail.setUser(FEEDBACK, FEEDBACK, PASSWORD);
+        // the feedback row of the account list on the main screen
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
+        main.findViewById(R.id.feedback_layout).performClick();
+        Intent feedback = shadowOf(main).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(),
+                mContext.getPackageManager().queryIntentActivities(feedback, 0).get(0).activityInfo.name);
+        NewMailFragment fragment = open(FeedbackActivity.class, feedback);
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
         assertEquals(mContext.getString(R.string.feedback_no_message_text_msg), ShadowToast.getTextOfLatestToast());
 
         fragment.bodyField.getText().insert(0, "The app is fine");
         sendAndRunService(fragment);
-        awaitInbox(TO, 1);
-        Message received = folder(TO, "INBOX")[0];
+        awaitInbox(FEEDBACK, 1);
+        Message received = folder(FEEDBACK, "INBOX")[0];
         assertTrue(received.getSubject(), received.getSubject().startsWith("App|Android "));
         assertTrue(text(received, "text/plain").startsWith("The app is fine"));
     }

@@ -11,10 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +47,7 @@ import ru.pelraro.mailbox.content.impl.LegacyHttpTransport;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.RedirectActivity;
+import ru.pelraro.ui.writemail.ReplyActivity;
 
 import standin.mailapi.MailApiServer;
 
@@ -50,15 +56,16 @@ import tormail.mail.ru.R;
 import unnamed.ConfigurationManager;
 
 /**
- * Redirect over HTTP against the mail API stand-in: from the reader's redirect action through
- * RedirectActivity and SendMailService (the newer API's redirect request), and the legacy form
- * API's redirect, which also flags the original.
+ * Reply to all and redirect over HTTP against the mail API stand-in: from the reader's actions
+ * through ReplyActivity or RedirectActivity and SendMailService (the newer API's redirect request),
+ * and the legacy form API's redirect, which also flags the original.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpComposeJobsTest {
 
     private static final String LOGIN = "user@example.test";
     private static final String FRIEND = "friend@example.test";
+    private static final String CAROL = "carol@example.test";
 
     private MailApiServer mServer;
     private Context mContext;
@@ -66,7 +73,13 @@ public class HttpComposeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new MailApiServer();
+        // the seed, with a third account (carol) and a message from friend to the user and carol
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/mailapi/seed.json")), "UTF-8"));
+        JSONArray accounts = seed.getJSONArray("accounts");
+        accounts.put(new JSONObject(accounts.getJSONObject(1).toString()).put("login", CAROL).put("phone", "+10000000003"));
+        accounts.getJSONObject(0).getJSONArray("messages").put(new JSONObject().put("folder", 0).put("from", FRIEND)
+                .put("to", LOGIN + ", " + CAROL).put("subject", "Plans").put("text", "Friday?").put("date", 1700400000));
+        mServer = new MailApiServer(new ByteArrayInputStream(seed.toString().getBytes("UTF-8")));
         mContext = RuntimeEnvironment.getApplication();
         useApiServer(mContext, mServer);
         // the list shows messages, not threads
@@ -105,10 +118,9 @@ public class HttpComposeJobsTest {
         await(() -> manager.getConfiguration().getNewApiConfig().contains("MESSAGES_SEND"));
     }
 
-    @Test
-    public void redirectFromTheReaderReachesTheNewRecipient() throws Exception {
-        awaitServerConfiguration();
-        Intent read = new MailViewFragment.MailMessageHeaderInfo(listed("Welcome")).getViewActivityIntent(mContext);
+    /** The listed message with this subject, opened in the reader. */
+    private ActivityController<ReadActivity> openReader(String subject) throws Exception {
+        Intent read = new MailViewFragment.MailMessageHeaderInfo(listed(subject)).getViewActivityIntent(mContext);
         final ActivityController<ReadActivity> reader = Robolectric.buildActivity(ReadActivity.class, read).setup();
         await(new Callable<Boolean>() {
             @Override
@@ -117,6 +129,50 @@ public class HttpComposeJobsTest {
                 return view != null && view.getMessageContent() != null;
             }
         });
+        return reader;
+    }
+
+    /** Waits for the app's start of the send service and runs it. */
+    private void runStartedSendService() throws Exception {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = app.getNextStartedService();
+                return started[0] != null;
+            }
+        });
+        Robolectric.buildService(SendMailService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    // C2: reply to all goes to the sender and the other recipient, not back to the account
+    @Test
+    public void replyAllFromTheReaderReachesTheSenderAndTheOtherRecipient() throws Exception {
+        awaitServerConfiguration();
+        ActivityController<ReadActivity> reader = openReader("Plans");
+        reader.get().onReplyAll();
+        Intent reply = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals(ReplyActivity.class.getName(), mContext.getPackageManager()
+                .queryIntentActivities(reply, 0).get(0).activityInfo.name);
+        final ReplyActivity activity = Robolectric.buildActivity(ReplyActivity.class, reply).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                NewMailFragment fragment = (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
+                return fragment != null && fragment.bodyField.getText().length() > 0;
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        runStartedSendService();
+
+        await(() -> mServer.getSubjects(CAROL, 0).size() == 1 && mServer.getSubjects(FRIEND, 0).size() == 1);
+    }
+
+    @Test
+    public void redirectFromTheReaderReachesTheNewRecipient() throws Exception {
+        awaitServerConfiguration();
+        ActivityController<ReadActivity> reader = openReader("Welcome");
         reader.get().getMailViewFragment().redirect();
         Intent redirect = shadowOf(reader.get()).getNextStartedActivity();
         assertEquals(RedirectActivity.class.getName(), mContext.getPackageManager()
@@ -132,16 +188,7 @@ public class HttpComposeJobsTest {
         NewMailFragment fragment = (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
         fragment.toEdit.setText(FRIEND);
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
-        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = app.getNextStartedService();
-                return started[0] != null;
-            }
-        });
-        Robolectric.buildService(SendMailService.class, started[0]).create().startCommand(0, 1);
+        runStartedSendService();
 
         await(() -> mServer.getSubjects(FRIEND, 0).contains("Welcome"));
     }
