@@ -95,9 +95,9 @@ import unnamed.MailsFragment;
 /**
  * The compose jobs' further branches, for an IMAP account against GreenMail on the ports that
  * assets/providers.json gives example.test: a recipient picked from the address book's suggestions,
- * the emoji keyboard, files from the gallery, the camera and another app; a draft opened from the Drafts
- * folder and sent; a failed message edited from its notification and sent; "send to myself" and
- * shared streams landing as attachments.
+ * the emoji keyboard, files from the gallery, the camera and another app; a draft opened from the
+ * Drafts folder and sent; a failed message edited from its notification and sent; "send to myself"
+ * and shared streams landing as attachments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeExtrasJobTest {
