@@ -60,6 +60,13 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
         return getActivity().getIntent().getStringExtra("account_login");
     }
 
+    /**
+     * Opened from "delete account": the phone's code confirms the deletion.
+     */
+    protected boolean isAccountDeletion() {
+        return getActivity().getIntent().getBooleanExtra("delete_account", false);
+    }
+
     protected String getPhone() {
         return getArguments().getString("phone");
     }

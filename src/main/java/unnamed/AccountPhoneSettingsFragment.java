@@ -116,7 +116,11 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
         @Override
         public void access(AccessCallBackHolder c) throws AccessibilityException {
             AccountPhoneSettingsFragment component = getFragmentOrThrow();
-            getDataManagerOrThrow().checkPhone(c, component.getAccountLogin(), this);
+            if (component.isAccountDeletion()) {
+                getDataManagerOrThrow().deleteAccount(c, component.getAccountLogin(), this);
+            } else {
+                getDataManagerOrThrow().checkPhone(c, component.getAccountLogin(), this);
+            }
             // Progress is shown after the request is submitted and hidden in onComplete.
             component.showProgress();
         }

@@ -29,7 +29,9 @@ public class ChangeTransportExecutor implements RemoteCommandService.RemoteComma
         CommonDataManager dataManager = CommonDataManager.from(context);
         MailboxProfile account = dataManager.getAccount(login);
         if (account != null) {
-            dataManager.setAccount(account.switchTransport(MailboxProfile.TransportType.valueOf(transport)));
+            account = account.switchTransport(MailboxProfile.TransportType.valueOf(transport));
+            dataManager.submitRequest(new SwitchTransportGroupCommand(context, account));
+            dataManager.setAccount(account);
         }
     }
 }

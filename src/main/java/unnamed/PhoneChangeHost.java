@@ -15,4 +15,9 @@ public interface PhoneChangeHost {
     void onPhoneRequestSent(String token);
 
     void onAttemptsExceeded();
+
+    /**
+     * The server deleted the account (opened from "delete account").
+     */
+    void onAccountDeleted();
 }

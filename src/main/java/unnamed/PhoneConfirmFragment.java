@@ -286,7 +286,11 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 	}
 
 	protected void handleSuccess(CommandStatus<?> resultStatus) {
-		getAccessor().onPhoneConfirmed(((PhoneConfirmCommand.Result) resultStatus.getData()).getToken());
+		if (isAccountDeletion()) {
+			getAccessor().onAccountDeleted();
+		} else {
+			getAccessor().onPhoneConfirmed(((PhoneConfirmCommand.Result) resultStatus.getData()).getToken());
+		}
 	}
 
 	public String getRegToken() {
@@ -308,7 +312,11 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 		@Override
 		public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
 			PhoneConfirmFragment fragment = getFragmentOrThrow();
-			getDataManagerOrThrow().checkPhoneConfirm(accessCallBackHolder, fragment.getAccountLogin(), fragment.getRegToken(), fragment.getCode(), this);
+			if (fragment.isAccountDeletion()) {
+				getDataManagerOrThrow().deleteAccountConfirm(accessCallBackHolder, fragment.getAccountLogin(), fragment.getPhone(), fragment.getCode(), this);
+			} else {
+				getDataManagerOrThrow().checkPhoneConfirm(accessCallBackHolder, fragment.getAccountLogin(), fragment.getRegToken(), fragment.getCode(), this);
+			}
 			// Progress is shown after the request is submitted, and onComplete hides it again.
 			fragment.showProgress();
 		}
@@ -331,7 +339,11 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 		@Override
 		public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
 			PhoneConfirmFragment fragment = getFragmentOrThrow();
-			getDataManagerOrThrow().callForCheckPhone(accessCallBackHolder, fragment.getAccountLogin(), fragment.getRegToken(), this);
+			if (fragment.isAccountDeletion()) {
+				getDataManagerOrThrow().callForDeleteAccount(accessCallBackHolder, fragment.getAccountLogin(), fragment.getRegToken(), this);
+			} else {
+				getDataManagerOrThrow().callForCheckPhone(accessCallBackHolder, fragment.getAccountLogin(), fragment.getRegToken(), this);
+			}
 			fragment.showProgress();
 		}
 

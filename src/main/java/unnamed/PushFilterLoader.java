@@ -29,6 +29,8 @@ public class PushFilterLoader {
 		}
 
 		loadListener = new OnFiltersLoadedListener(subscriber);
+		// the folders' items first, so the loaded filters list every folder
+		dataManager.submitRequest(new PushFolderFiltersCommand(context));
 		dataManager.submitRequest(new LoadFiltersDbCommand(context), loadListener);
 	}
 

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.BaseMailActivity;
@@ -24,7 +25,8 @@ import unnamed.PhoneConfirmFragment;
  * The phone number of an account ("account_login"): shown, confirmed by a code and changed, one
  * step a screen.
  */
-public class AccountPhoneSettingsActivity extends BaseMailActivity implements PhoneChangeHost {
+public class AccountPhoneSettingsActivity extends BaseMailActivity implements PhoneChangeHost,
+        DataManager.LogoutLastAccountListener {
 
     private static final String KEY_PHONE = "phone_number";
     private static final String EXTRA_LOGIN = "account_login";
@@ -134,5 +136,19 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ph
     public void onAttemptsExceeded() {
         setResult(RESULT_CANCELED);
         finish();
+    }
+
+    @Override
+    public void onAccountDeleted() {
+        // The deleted account leaves the app as a disconnected one does.
+        CommonDataManager dataManager = CommonDataManager.from(this);
+        dataManager.deleteProfile(dataManager.getAccount(getLogin()), this);
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onLogout(MailboxProfile profile) {
+        SplashScreenActivity.startLogoutFlow(this, profile.getLogin());
     }
 }

@@ -160,6 +160,18 @@ public class SettingsActivity extends BaseSettingsActivity {
         setupBlindCopyPreference();
         setupTestPreference();
         setupSignalIndicatorPreference();
+        setupSubscriptPreferences();
+    }
+
+    private void setupSubscriptPreferences() {
+        PreferenceCategory category = (PreferenceCategory) findPreference("subscript");
+        for (MailboxProfile profile : CommonDataManager.from(getApplicationContext()).getAccounts()) {
+            AccountSubscriptPreference preference = new AccountSubscriptPreference(this, profile.getLogin());
+            preference.setKey(AccountSubscriptPreference.getSubscriptKey(profile.getLogin()));
+            preference.setTitle(profile.getLogin());
+            preference.setDialogTitle(R.string.prefs_subscript_title);
+            category.addPreference(preference);
+        }
     }
 
     private void setupSnippetsPreference(){
@@ -361,7 +373,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         PackageRequests.PackageRequestFactory packageRequests = PackageRequests.create(getBaseContext());
         // A null component means no activity can handle the help intent. The user gets a toast
         // instead of an ActivityNotFoundException.
-        ComponentName component = (ComponentName) packageRequests.resolveComponent(preference.getIntent()).get();
+        ComponentName component = (ComponentName) packageRequests.resolveComponent(preference.getIntent()).returnOnError(null).get();
         if (component == null) {
             Toast.makeText(getApplicationContext(), R.string.no_browser_to_open_link, Toast.LENGTH_SHORT).show();
         } else {

@@ -8,6 +8,8 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 
 import tormail.mail.ru.R;
 
+import unnamed.SwitchTransportGroupCommand;
+
 public class TransportPreferenceActivity extends BaseAccountPreferenceActivity implements Preference.OnPreferenceChangeListener {
     @Override
     protected String getScreenTitle() {
@@ -49,8 +51,10 @@ public class TransportPreferenceActivity extends BaseAccountPreferenceActivity i
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         MailboxProfile.TransportType transportType = MailboxProfile.TransportType.valueOf(newValue.toString());
-        MailboxProfile account = getDataManager3().getAccount(preference.getKey());
-        getDataManager3().setAccount(account.switchTransport(transportType));
+        MailboxProfile account = getDataManager3().getAccount(preference.getKey()).switchTransport(transportType);
+        // The account's row and its system account keep the transport for the next start.
+        getDataManager3().submitRequest(new SwitchTransportGroupCommand(this, account));
+        getDataManager3().setAccount(account);
         return true;
     }
 }

@@ -200,9 +200,10 @@ public class Filter implements BaseColumns, Serializable, Comparable<Filter>, Id
 
 		Filter filter = (Filter) o;
 
-		// Equality uses only the server filter id, ignoring account; throws if this filter's id is
-		// null.
-		return mFilterId.equals(filter.mFilterId);
+		// The server filter id and what an edit changes, so a merge updates an edited filter;
+		// throws if this filter's id is null.
+		return mFilterId.equals(filter.mFilterId) && mMarkRead == filter.mMarkRead && mEnabled == filter.mEnabled
+				&& (mDestFolder != null ? mDestFolder.equals(filter.mDestFolder) : filter.mDestFolder == null);
 	}
 
 	@Override

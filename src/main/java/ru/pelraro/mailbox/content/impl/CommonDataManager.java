@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.webkit.CookieManager;
@@ -25,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AuthAccess;
 import ru.pelraro.mailbox.content.Configuration;
@@ -39,6 +41,7 @@ import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.PinAccess;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.mailbox.content.cache.CacheHandler;
@@ -524,12 +527,27 @@ public abstract class CommonDataManager extends ResourceObservable
 
     public abstract void updateLocalPushPollingPeriod(@NonNull Configuration config);
 
+    /**
+     * Back within the PIN timeout: unlocked again until the app is left.
+     */
     @Override
     public void onForeground(Activity firstActivity) {
+        try {
+            new PinAccess(mApplicationContext).checkAccess();
+            ProtectionSettingsActivity.resetLastEnteredTime(mApplicationContext);
+        } catch (PinAccess.PinAccessException e) {
+            // the screen that comes up asks for the PIN
+        }
     }
 
+    /**
+     * Left unlocked: the PIN timeout counts from now.
+     */
     @Override
     public void onBackground(Activity lastActivity) {
+        if (ProtectionSettingsActivity.getLastEnteredTime(mApplicationContext) == -1) {
+            ProtectionSettingsActivity.setLastEnteredTime(mApplicationContext, SystemClock.elapsedRealtime());
+        }
     }
 
     /**
