@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -37,14 +40,18 @@ import javax.mail.Store;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -57,9 +64,13 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.AbstractJobService;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
+import ru.pelraro.ui.SlideStackActivity;
 
 import standin.mailapi.MailApiServer;
 
+import tormail.mail.ru.R;
+
+import unnamed.AccountsFragment;
 import unnamed.CommandFactory;
 import unnamed.ConfigurationManager;
 
@@ -213,6 +224,40 @@ public final class JobTestSupport {
             }
         }
         throw new AssertionError("no item " + subject);
+    }
+
+    /** The main screen of the current account, with its account list (where the settings entry is). */
+    public static ActivityController<SlideStackActivity> openMainScreen() {
+        ActivityController<SlideStackActivity> main = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        main.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
+        return main;
+    }
+
+    /**
+     * The settings as a user opens them from the main screen's account list; the main screen goes
+     * behind them as the system moves it (paused, then stopped once the settings show).
+     */
+    public static ActivityController<SettingsActivity> openSettings(ActivityController<SlideStackActivity> main) {
+        main.get().findViewById(R.id.settings_layout).performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, open).setup();
+        main.stop();
+        return settings;
+    }
+
+    /** As {@link #openSettings(ActivityController)}, from a new main screen. */
+    public static SettingsActivity openSettings() {
+        return openSettings(openMainScreen()).get();
+    }
+
+    /** Clicks the screen's row of this key as a user does; the screen the row starts, or null. */
+    public static Intent clickRow(PreferenceActivity screen, String key) {
+        Preference row = screen.findPreference(key);
+        ReflectionHelpers.callInstanceMethod(row, "performClick",
+                ClassParameter.from(PreferenceScreen.class, screen.getPreferenceScreen()));
+        ShadowLooper.idleMainLooper();
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /** Runs the offline sync jobs the app handed to its direct job runner, as the system would; true if there was one. */

@@ -1,10 +1,14 @@
 package ru.pelraro.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.clickRow;
+import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
@@ -13,6 +17,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -26,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.fragments.mailbox.NewFilterFragment;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.FilterActivity;
 import ru.pelraro.ui.RequestCode;
 
@@ -38,9 +46,12 @@ import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
+import unnamed.EditFilterFragment;
+
 /**
  * F1: the filters of an HTTP account are listed from the mail API stand-in; a filter added through
- * FilterActivity is saved on the server and then listed.
+ * FilterActivity is saved on the server and then listed; a filter edited from the list is listed
+ * and kept as edited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersJobTest {
@@ -106,5 +117,53 @@ public class FiltersJobTest {
 
         final FiltersSettingsActivity again = openList();
         await(() -> listedSenders(again).contains("boss@example.test"));
+    }
+    /** The listed filter of this sender, or null. */
+    private static Filter listed(Activity list, String sender) {
+        ListAdapter adapter = ((ListView) list.findViewById(R.id.listView)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            for (FilterCondition from : ((Filter) adapter.getItem(i)).getFrom()) {
+                if (sender.equals(from.getValue())) {
+                    return (Filter) adapter.getItem(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void editedFilterIsListedAsEdited() throws Exception {
+        // The filters row of the settings, the list of the current account.
+        Intent open = clickRow(openSettings(), "filters");
+        final ActivityController<FiltersSettingsActivity> list = Robolectric.buildActivity(FiltersSettingsActivity.class, open).setup();
+        await(() -> listed(list.get(), "news@example.test") != null);
+        assertEquals(1L, listed(list.get(), "news@example.test").getDestFolder());
+        assertFalse(listed(list.get(), "news@example.test").isRead());
+
+        ListView rows = (ListView) list.get().findViewById(R.id.listView);
+        LinearLayout row = (LinearLayout) rows.getAdapter().getView(0, null, rows);
+        row.getChildAt(1).performClick();
+        Intent edit = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(list.get().getString(R.string.action_edit_filter), edit.getAction());
+        list.pause();
+        edit.setClass(mApp, FilterActivity.class);
+        final FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, edit).setup().get();
+        final EditFilterFragment form = (EditFilterFragment) filter.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        await(() -> "Work".contentEquals(form.getFolderView().getText()));
+        // Another target folder, as the folder picker answers, and mark as read.
+        form.onRequestResult(RequestCode.MOVE_TO_FOLDER, Activity.RESULT_OK,
+                new Intent().putExtra("folder_id", 2L).putExtra("folder_name", "Private"));
+        form.getMarkAsReadBox().performClick();
+        shadowOf(filter).clickMenuItem(R.id.toolbar_action_save_filter);
+        await(() -> filter.isFinishing());
+
+        // Back on the list, which asks the server again.
+        list.resume();
+        await(() -> listed(list.get(), "news@example.test").getDestFolder() == 2L
+                && listed(list.get(), "news@example.test").isRead());
+        await(() -> RequestArbitor.from(mApp).hasNoActiveRequests());
+        Filter kept = CommonDataManager.from(mApp).getFilters(LOGIN).get(0);
+        assertEquals(2L, kept.getDestFolder());
+        assertTrue(kept.isRead());
     }
 }

@@ -6,12 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.clickRow;
+import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.content.MailboxProfile;
+
+import tormail.mail.ru.R;
 
 /**
  * G1: the general settings screen starts, and switching a preference there changes what the
@@ -92,5 +108,52 @@ public class GeneralSettingsJobTest {
             }
             return false;
         });
+    }
+    @Test
+    public void helpOpensTheSupportPageOrSaysThereIsNoBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
+        addAccount(app, profile);
+        refreshAccountNow(app, profile);
+        SettingsActivity settings = JobTestSupport.openSettings();
+
+        // No browser on the device: a toast says so.
+        assertEquals(null, clickRow(settings, "help_link"));
+        assertEquals(app.getString(R.string.no_browser_to_open_link), ShadowToast.getTextOfLatestToast());
+
+        // With a browser the support page opens in it.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.support_url)));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+        Intent opened = clickRow(settings, "help_link");
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(view.getData(), opened.getData());
+    }
+
+    @Test
+    public void aSignatureSetOnTheSettingsScreenIsTheAccountsSignature() {
+        Application app = RuntimeEnvironment.getApplication();
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
+        addAccount(app, profile, "type", "DEFAULT");
+        refreshAccountNow(app, profile);
+        SettingsActivity settings = JobTestSupport.openSettings();
+        String key = AccountSubscriptPreference.getSubscriptKey(LOGIN);
+        AccountSubscriptPreference row = (AccountSubscriptPreference) settings.findPreference(key);
+        assertEquals(AccountSubscriptPreference.getDefaultSubscript(app), row.getSummary());
+
+        clickRow(settings, key);
+        EditText text = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        assertEquals(AccountSubscriptPreference.getDefaultSubscript(app), text.getText().toString());
+        text.setText("Regards, User");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // What a new message of the account takes as its signature.
+        assertEquals("Regards, User", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(key, AccountSubscriptPreference.getSubscript(app, LOGIN)));
+        assertEquals("Regards, User", row.getSummary());
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.clickRow;
+import static ru.pelraro.JobTestSupport.openMainScreen;
+import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
@@ -19,6 +23,8 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -27,20 +33,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.PushDontDisturbSettingsActivity;
+import ru.pelraro.fragments.settings.PushFilterActivity;
+import ru.pelraro.fragments.settings.PushFilterSettingsActivity;
 import ru.pelraro.fragments.settings.PushSettingsActivity;
 import ru.pelraro.fragments.settings.TimePreference;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.pushfilters.PushFilterItem;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
+import ru.pelraro.ui.SlideStackActivity;
 
 import standin.mailapi.MailApiServer;
 
 /**
  * F3: the notification settings screen starts with its switch; a change is refused while push is
  * not registered, and with notifications off a new-mail push shows nothing. Inside the quiet hours
- * new mail is held back or shown silently, as the don't-disturb screen sets it.
+ * new mail is held back or shown silently, as the don't-disturb screen sets it. Every folder of the
+ * account has its filter on the folder filter screen, and the local pushes poll the folders left on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsJobTest {
@@ -124,6 +138,46 @@ public class NotificationSettingsJobTest {
             // Quiet hours off: the new mail sounds.
             quiet.getPushSwitch().setChecked(false);
             assertNotNull(push(app, "3", "Weekly report").get(0).sound);
+        } finally {
+            server.stop();
+        }
+    }
+    /** The titles the filter screen lists. */
+    private static List<String> titles(PushFilterActivity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < screen.getListAdapter().getCount(); i++) {
+            titles.add(((PushFilterItem) screen.getListAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void everyFolderHasItsFilterAndIsPolled() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        MailApiServer server = new MailApiServer();
+        useApiServer(app, server);
+        try {
+            MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+            addAccount(app, profile, "type", "DEFAULT");
+            refreshAccountNow(app, profile);
+            // The main screen loads the account's folders.
+            ActivityController<SlideStackActivity> main = openMainScreen();
+            final CommonDataManager dataManager = CommonDataManager.from(app);
+            await(() -> dataManager.getCache().getFoldersCache().get(1L, LOGIN) != null
+                    && RequestArbitor.from(app).hasNoActiveRequests());
+
+            Intent pushOpen = clickRow(openSettings(main).get(), "push");
+            final PushSettingsActivity push = Robolectric.buildActivity(PushSettingsActivity.class, pushOpen).setup().get();
+            await(() -> push.findPreference("push_filtration_screen").getIntent() != null);
+            Intent filtersOpen = clickRow(push, "push_filtration_screen");
+            PushFilterSettingsActivity filters = Robolectric.buildActivity(PushFilterSettingsActivity.class, filtersOpen).setup().get();
+            Intent foldersOpen = clickRow(filters, "push_filtration_folder_screen");
+            final PushFilterActivity folders = Robolectric.buildActivity(PushFilterActivity.class, foldersOpen).setup().get();
+            await(() -> titles(folders).containsAll(Arrays.asList("Inbox", "Work")));
+
+            // With folder filtering off every folder notifies, so the local pushes poll them all.
+            assertTrue(new LocalPushPollingStrategy().getCheckedFolders(app, LOGIN).containsAll(Arrays.asList(0L, 1L)));
+            await(() -> RequestArbitor.from(app).hasNoActiveRequests());
         } finally {
             server.stop();
         }
