@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.findView;
+import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
@@ -14,7 +15,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceScreen;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,7 +33,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,15 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
+import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.DeleteAccountCommand;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import standin.mailapi.MailApiServer;
 
@@ -55,9 +58,6 @@ import tormail.mail.ru.R;
 
 import unnamed.BaseMailboxCommand;
 import unnamed.ChangePhoneFragment;
-import unnamed.CommandCompleteCallback;
-import unnamed.CommandResult;
-import unnamed.MailAuthCommandFactory;
 import unnamed.ConfirmPhoneFragment;
 import unnamed.PhoneConfirmFragment;
 import unnamed.ProfileDataCommand;
@@ -65,7 +65,8 @@ import unnamed.ProfileDataCommand;
 /**
  * G3 over the mail API stand-in: the phone number of a phone-registered account is checked with
  * a code and changed, wrong codes are refused and counted, ending the other sessions leaves them
- * gone, and a deleted account (confirmed by its code) can no longer sign in.
+ * gone, and an account deleted from the settings (confirmed by its code) can no longer sign in and
+ * leaves the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSecurityJobsTest {
@@ -212,31 +213,36 @@ public class AccountSecurityJobsTest {
         assertFalse(isSessionAlive(other));
     }
 
-    private Object awaitResult(final AtomicReference<CommandResult> done) throws Exception {
-        await(() -> done.get() != null);
-        return done.getAndSet(null).getResult();
+    /**
+     * Clicks the settings' row of this key as the settings screen declares it: the screen shows
+     * the phone rows for accounts of the service's own domain only. The screen the row starts.
+     */
+    private static Intent clickDeclaredRow(SettingsActivity settings, String key) {
+        PreferenceScreen declared = ReflectionHelpers.callInstanceMethod(settings.getPreferenceManager(), "inflateFromResource",
+                ClassParameter.from(Context.class, settings), ClassParameter.from(int.class, R.xml.preference),
+                ClassParameter.from(PreferenceScreen.class, null));
+        ReflectionHelpers.callInstanceMethod(declared.findPreference(key), "performClick",
+                ClassParameter.from(PreferenceScreen.class, declared));
+        return shadowOf(settings).getNextStartedActivity();
     }
 
     @Test
     public void deletedAccountCannotSignIn() throws Exception {
-        final CommonDataManager dataManager = CommonDataManager.from(mApp);
-        await(() -> dataManager.isInitialized());
-        AccessCallBackHolder holder = new AccessCallBackHolder(null, null);
-        final AtomicReference<CommandResult> done = new AtomicReference<>();
-        CommandCompleteCallback callback = new CommandCompleteCallback() {
-            @Override
-            public void onCommandComplete(CommandResult result) {
-                done.set(result);
-            }
-        };
-        dataManager.deleteAccount(holder, LOGIN, callback);
-        Object asked = awaitResult(done);
-        assertTrue(String.valueOf(asked), asked instanceof CommandStatus.OK);
-        assertEquals(LOGIN, ((DeleteAccountCommand.Result) ((CommandStatus<?>) asked).getData()).getLogin());
+        Intent open = clickDeclaredRow(openSettings(), "delete_account");
+        final AccountPhoneSettingsActivity screen = Robolectric.buildActivity(AccountPhoneSettingsActivity.class, open).setup().get();
+        shown(screen).getView().findViewById(R.id.change_phone_button).performClick();
+        PhoneConfirmFragment confirm = awaitStep(screen, PhoneConfirmFragment.class);
+        assertTrue(mServer.getSentCodes().get(mServer.getSentCodes().size() - 1).startsWith(PHONE));
+        confirm.getCodeInput().setText(lastCode());
 
-        dataManager.deleteAccountConfirm(holder, LOGIN, PHONE, lastCode(), callback);
-        Object confirmed = awaitResult(done);
-        assertTrue(String.valueOf(confirmed), confirmed instanceof CommandStatus.OK);
-        assertTrue(new MailAuthCommandFactory().createCommand(mApp, LOGIN).execute() instanceof CommandStatus.NO_AUTH);
+        await(() -> screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // Signing in again is refused.
+        assertFalse(new JSONObject(request("auth/login", "Login=user%40example.test&Password=secret1", null)).getInt("status") == 200);
+        // The app lets the account go and, with none left, starts over.
+        assertEquals(0, AccountManager.get(mApp).getAccountsByType("tormail.pelraro.ru").length);
+        Intent splash = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals(LOGIN, splash.getStringExtra("account_login"));
     }
 }

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.addAccount;
+import static ru.pelraro.JobTestSupport.clickRow;
+import static ru.pelraro.JobTestSupport.openMainScreen;
+import static ru.pelraro.JobTestSupport.openSettings;
+import static ru.pelraro.JobTestSupport.refreshAccountNow;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -19,9 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.mailbox.content.MailboxProfile;
 
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.SlideStackActivity;
 
 import tormail.mail.ru.R;
 
@@ -31,7 +45,8 @@ import unnamed.PinStorage;
 
 /**
  * G4: a PIN is set from the protection settings through PinChangeActivity, then the validate
- * screen refuses wrong PINs, counting them up to the lock-out, and accepts the right one.
+ * screen refuses wrong PINs, counting them up to the lock-out, and accepts the right one. With a
+ * PIN set from the settings, the app asks for it when it comes back later than the PIN timeout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinProtectionJobTest {
@@ -84,5 +99,59 @@ public class PinProtectionJobTest {
         enterPin(again, "1234");
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+    }
+    /** Whether the screen has asked for the PIN screen since it was last looked at. */
+    private static boolean asksForPin(Activity screen) {
+        Intent started;
+        boolean asked = false;
+        while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
+            asked |= started.getComponent() != null
+                    && PinValidateActivity.class.getName().equals(started.getComponent().getClassName());
+        }
+        return asked;
+    }
+
+    @Test
+    public void theAppAsksForThePinWhenItComesBackAfterTheTimeout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MailboxProfile profile = new MailboxProfile("user@example.test", "secret");
+        addAccount(app, profile, "type", "DEFAULT");
+        refreshAccountNow(app, profile);
+        ActivityController<SlideStackActivity> main = openMainScreen();
+        ActivityController<SettingsActivity> settings = openSettings(main);
+
+        // The PIN row of the settings, its switch, a PIN typed twice.
+        Intent protectionOpen = clickRow(settings.get(), "app_protection");
+        ActivityController<ProtectionSettingsActivity> protection =
+                Robolectric.buildActivity(ProtectionSettingsActivity.class, protectionOpen).setup();
+        clickRow(protection.get(), "app_protection_pin_enable");
+        ShadowActivity.IntentForResult started = shadowOf(protection.get()).getNextStartedActivityForResult();
+        ActivityController<PinChangeActivity> change = Robolectric.buildActivity(PinChangeActivity.class, started.intent).setup();
+        enterPin(change.get(), "1234");
+        enterPin(change.get(), "1234");
+        assertTrue(change.get().isFinishing());
+        shadowOf(protection.get()).receiveResult(started.intent, shadowOf(change.get()).getResultCode(), null);
+        assertTrue(((android.preference.CheckBoxPreference) protection.get().findPreference("app_protection_pin_enable")).isChecked());
+
+        // Back to the main screen, left (the home key), back within the one-minute timeout: no PIN.
+        change.pause().stop().destroy();
+        protection.pause().stop().destroy();
+        settings.pause();
+        main.restart().resume();
+        settings.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(asksForPin(main.get()));
+        main.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(asksForPin(main.get()));
+
+        // Left again, back two minutes later: the PIN screen.
+        main.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asksForPin(main.get()));
     }
 }
