@@ -23,7 +23,7 @@ import tormail.mail.ru.R;
 
 /**
  * Shows the masked phone of the account and starts the phone check when the user asks to change
- * it.
+ * it (or the deletion, when the screen deletes the account).
  */
 public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
     private View mChangePhoneButton;

@@ -23,7 +23,7 @@ import unnamed.PhoneConfirmFragment;
 
 /**
  * The phone number of an account ("account_login"): shown, confirmed by a code and changed, one
- * step a screen.
+ * step a screen; opened with "delete_account", the code confirms the account's deletion.
  */
 public class AccountPhoneSettingsActivity extends BaseMailActivity implements PhoneChangeHost,
         DataManager.LogoutLastAccountListener {
