@@ -23,7 +23,7 @@ import tormail.mail.ru.R;
 
 /**
  * Shows the masked phone of the account and starts the phone check when the user asks to change
- * it.
+ * it (or the deletion, when the screen deletes the account).
  */
 public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
     private View mChangePhoneButton;
@@ -116,7 +116,11 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
         @Override
         public void access(AccessCallBackHolder c) throws AccessibilityException {
             AccountPhoneSettingsFragment component = getFragmentOrThrow();
-            getDataManagerOrThrow().checkPhone(c, component.getAccountLogin(), this);
+            if (component.isAccountDeletion()) {
+                getDataManagerOrThrow().deleteAccount(c, component.getAccountLogin(), this);
+            } else {
+                getDataManagerOrThrow().checkPhone(c, component.getAccountLogin(), this);
+            }
             // Progress is shown after the request is submitted and hidden in onComplete.
             component.showProgress();
         }
