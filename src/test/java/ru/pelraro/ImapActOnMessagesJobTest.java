@@ -1,6 +1,7 @@
 package ru.pelraro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.find;
@@ -22,10 +23,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -68,6 +73,7 @@ import ru.pelraro.util.push.ShowNotificationTask;
 import tormail.mail.ru.R;
 
 import unnamed.ConfigurationManager;
+import unnamed.EditModeTutorialFragment;
 import unnamed.LocalPushesCommand;
 import unnamed.MailsFragment;
 
@@ -217,6 +223,32 @@ public class ImapActOnMessagesJobTest {
         runStartedJob(mApp, OfflineSyncTaskService.class);
         assertEquals(Arrays.asList("oops", "other"), onServer("INBOX"));
         assertEquals(Collections.emptyList(), onServer("Trash"));
+    }
+
+    /** Draws the screen, as the system does when it shows it. */
+    private static void draw(SlideStackActivity main) {
+        View screen = main.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    // B6 bulk edit mode's tutorial: the first time the list is drawn with its avatars, an overlay
+    // over the screen points at them; a touch takes it away, and it does not come back
+    @Test
+    public void editModeTutorialShowsOnceOverTheList() throws Exception {
+        deliver("one", "two", "three");
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        openInbox(main, "one", "two", "three");
+        draw(main);
+        await(() -> find(main, EditModeTutorialFragment.class) != null
+                && find(main, EditModeTutorialFragment.class).getView() != null
+                && find(main, EditModeTutorialFragment.class).getView().isShown());
+
+        long now = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        await(() -> find(main, EditModeTutorialFragment.class) == null);
+        draw(main);
+        ShadowLooper.idleMainLooper();
+        assertNull(find(main, EditModeTutorialFragment.class));
     }
 
     // F2/B6: the new-mail notification's delete action moves the message to the server's Trash

@@ -57,9 +57,11 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.AbstractJobService;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
+import ru.pelraro.view.slide.SlideStackView;
 
 import standin.mailapi.MailApiServer;
 
+import unnamed.AccountsFragment;
 import unnamed.CommandFactory;
 import unnamed.ConfigurationManager;
 
@@ -137,6 +139,29 @@ public final class JobTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now += 16, MotionEvent.ACTION_UP, 0, y, 0));
         runLooperFor(500);
         return (ViewGroup) view.getChildAt(1);
+    }
+
+    /**
+     * The account list of the main screen, opened as a finger does: the message list dragged aside
+     * shows the folders under it, the folders dragged aside the accounts.
+     */
+    public static AccountsFragment openAccountList(FragmentActivity main) {
+        View stack = findView(main.getWindow().getDecorView(), SlideStackView.class);
+        for (int slide = 0; slide < 2; slide++) {
+            int x = 10;
+            int y = stack.getHeight() / 2;
+            long now = SystemClock.uptimeMillis();
+            stack.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            while (x < stack.getWidth() * 3 / 4) {
+                x += 20;
+                stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_UP, x, y, 0));
+            runLooperFor(1000);
+        }
+        AccountsFragment accounts = find(main, AccountsFragment.class);
+        assertTrue("no account list shown", accounts != null && accounts.getView().isShown());
+        return accounts;
     }
 
     /** The activity's first fragment of this type, or null. */

@@ -29,9 +29,11 @@ import ru.pelraro.util.log.LogConfig;
 
 import tormail.mail.ru.R;
 
+import unnamed.AccountsFragment;
 import unnamed.ActionModeHost;
 import unnamed.AvatarsTutorialListener;
 import unnamed.BooleanCallback;
+import unnamed.EditModeTutorialFragment;
 import unnamed.FolderSelectListener;
 import unnamed.MailViewListener;
 import unnamed.MailsFragment;
@@ -50,9 +52,13 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
         ProgressListener, BooleanCallback, FolderSelectListener, ActionModeHost, AvatarsTutorialListener,
         DataManager.LogoutLastAccountListener {
 
-    // the message list is the top slide; sliding it aside shows the folders under it
+    // the message list is the top slide; sliding it aside shows the folders under it, and sliding
+    // those aside the accounts
     static final int POSITION_MAILS = 0;
     static final int POSITION_FOLDERS = 1;
+    static final int POSITION_ACCOUNTS = 2;
+
+    private static final String TAG_EDIT_MODE_TUTORIAL = "edit_mode_tutorial";
 
     private static final int MESSAGE_STATE_NONE = 0;
     private static final int MESSAGE_STATE_LOADING = 1;
@@ -204,12 +210,31 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
         return mEditMode;
     }
 
+    /**
+     * The list shows the edit-mode tutorial once: over the whole screen, pointing at the avatars;
+     * a touch removes it.
+     */
     @Override
     public void onAvatarsShown(EditModeTutorialView.AvatarsParams params) {
+        Bundle args = new Bundle();
+        args.putParcelable("avatar_params", params);
+        EditModeTutorialFragment tutorial = new EditModeTutorialFragment();
+        tutorial.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.coordinator_layout, tutorial, TAG_EDIT_MODE_TUTORIAL)
+                .commitAllowingStateLoss();
     }
 
+    /**
+     * The list was drawn again: a tutorial still shown follows the avatars.
+     */
     @Override
     public void onAvatarsHidden(EditModeTutorialView.AvatarsParams params) {
+        EditModeTutorialFragment tutorial = (EditModeTutorialFragment) getSupportFragmentManager()
+                .findFragmentByTag(TAG_EDIT_MODE_TUTORIAL);
+        if (tutorial != null) {
+            tutorial.setAvatarsParams(params);
+        }
     }
 
     // Message state, for the message shown next to the list on wide screens
@@ -295,7 +320,8 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
     }
 
     /**
-     * The slides of the main screen: the messages of the folder on top, the folder list under them.
+     * The slides of the main screen: the messages of the folder on top, the folder list under them
+     * and the account list at the bottom.
      */
     static class MailSlideStackAdapter extends SlideStackAdapter {
 
@@ -305,12 +331,15 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
 
         @Override
         public Fragment getItem(int position) {
+            if (position == POSITION_ACCOUNTS) {
+                return new AccountsFragment();
+            }
             return position == POSITION_FOLDERS ? new FoldersFragment() : new MailsFragment();
         }
 
         @Override
         public int getCount() {
-            return 2;
+            return 3;
         }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.openAccountList;
+import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
@@ -41,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.mailapp.SplashRoutingTest;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -56,7 +60,6 @@ import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
-import unnamed.AccountsFragment;
 import unnamed.SectionedMenuAdapter;
 
 /**
@@ -299,8 +302,7 @@ public class AuthJobsTest {
         final CommonDataManager dataManager = signedInOverHttp();
         final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         // the account list on the main screen, a click on the second account
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
-        ListView list = (ListView) main.findViewById(R.id.account_list);
+        ListView list = (ListView) openAccountList(main).getView().findViewById(R.id.account_list);
         int row = 0;
         while (!second.equals(((MailboxProfile) list.getAdapter().getItem(row)).getLogin())) {
             row++;
@@ -321,6 +323,21 @@ public class AuthJobsTest {
         assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", splash.getAction());
         assertEquals(first, splash.getStringExtra("account_login"));
+    }
+
+    // A7: the add-account row at the foot of the account list opens the login screen through the
+    // account manager, as the system does
+    @Test
+    @Config(shadows = SplashRoutingTest.SystemAccountManager.class)
+    public void addAccountRowOpensTheLoginScreen() throws Exception {
+        signedInOverHttp();
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        View list = openAccountList(main).getView().findViewById(R.id.account_list);
+        ((View) findText(list, mContext.getString(R.string.account_add)).getParent()).performClick();
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(MailRuLoginActivity.class.getName(),
+                mContext.getPackageManager().resolveActivity(next[0], 0).activityInfo.name);
     }
 
     // A4: an account marked unauthorized is sent back to the login screen by the authenticator

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.WAIT;
+import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.idOf;
 import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.openAccountList;
 import static ru.pelraro.JobTestSupport.row;
 import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
@@ -73,6 +75,7 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -457,6 +460,33 @@ public class MailboxJobsTest {
         await(() -> subjects(fragment).size() == 3);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), true));
+    }
+
+    // A7 from the account slide of the main screen: a tap on the HTTP account while the IMAP one is
+    // shown switches the list to the other account's inbox, all of it
+    @Test
+    public void accountTappedInTheAccountListShowsItsWholeInbox() throws Exception {
+        imapAccount();
+        deliver("imap mail");
+        mServer = new MailApiServer();
+        useApiServer(mContext, mServer);
+        MailboxProfile http = new MailboxProfile(HTTP_LOGIN, "secret1");
+        addAccount(mContext, http, "type", Authenticator.Type.DEFAULT.toString());
+        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(http)));
+        await(() -> mDataManager.getAccount(HTTP_LOGIN) != null);
+        SlideStackActivity main = openMainScreen();
+        final MailsFragment list = find(main, MailsFragment.class);
+        await(() -> subjects(list).equals(Collections.singletonList("imap mail")));
+
+        ListView accounts = (ListView) openAccountList(main).getView().findViewById(R.id.account_list);
+        int row = 0;
+        while (!HTTP_LOGIN.equals(((MailboxProfile) accounts.getItemAtPosition(row)).getLogin())) {
+            row++;
+        }
+        accounts.performItemClick(accounts.getChildAt(row), row, row);
+        // the seeded inbox: the "Welcome" thread and "Weekly report"
+        await(10000, () -> subjects(list).size() == 2 && subjects(list).contains("Weekly report"));
+        assertEquals(HTTP_LOGIN, mDataManager.getMailboxContext().getProfile().getLogin());
     }
 
     // the screens reload on a change of folder only: choosing the current folder again (or the

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.openAccountList;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.ui.SlideStackActivity;
+
+import tormail.mail.ru.R;
 
 /**
  * G1: the general settings screen starts, and switching a preference there changes what the
@@ -54,12 +59,16 @@ public class GeneralSettingsJobTest {
         assertEquals(!avatarsBefore, BaseSettingsActivity.isAvatarsEnabled(app));
     }
 
-    /** The settings screen of the signed-in account. */
+    /** The settings screen of the signed-in account, from the settings row of the main screen's account list. */
     private static SettingsActivity openSettings(Application app) {
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
         addAccount(app, profile);
         refreshAccountNow(app, profile);
-        return Robolectric.setupActivity(SettingsActivity.class);
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        openAccountList(main).getView().findViewById(R.id.settings_layout).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
     }
 
     @Test

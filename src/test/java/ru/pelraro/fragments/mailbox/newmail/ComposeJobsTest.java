@@ -398,8 +398,13 @@ public class ComposeJobsTest {
     public void feedbackIsRefusedUntilWrittenThenSentToTheFeedbackAddress() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                 .putString("preference_feedback_account_override", TO).commit();
-        NewMailFragment fragment = open(FeedbackActivity.class,
-                new Intent(mContext.getString(R.string.action_feedback)).setPackage(mContext.getPackageName()));
+        // the feedback row of the main screen's account list
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        JobTestSupport.openAccountList(main).getView().findViewById(R.id.feedback_layout).performClick();
+        Intent feedback = shadowOf(main).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(),
+                mContext.getPackageManager().resolveActivity(feedback, 0).activityInfo.name);
+        NewMailFragment fragment = open(FeedbackActivity.class, feedback);
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
         assertEquals(mContext.getString(R.string.feedback_no_message_text_msg), ShadowToast.getTextOfLatestToast());
 
