@@ -106,7 +106,10 @@ public class MailsFragment extends BaseAdvertisingFragment {
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new ThreadPreferenceActivity.ThreadsPreferenceChangeListener() {
         @Override
         protected void onThreadsPreferenceChanged(String login) {
-            if (isCurrentAccount(login) && getActivity() != null) {
+            // The first save of an account's setting (threads on, as the default) asks for the
+            // list already shown: rebuilding it would drop its running refresh.
+            if (isCurrentAccount(login) && getActivity() != null
+                    && isThreadModeEnabled(getCurrentFolder2().getId()) != getMessagesController() instanceof ThreadsController) {
                 // Refresh is stopped before the controller is released so that no refresh result
                 // reaches a controller that has already been torn down.
                 getMessagesController().stopRefresh();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.WAIT;
-import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.findView;
@@ -75,7 +74,6 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -462,18 +460,16 @@ public class MailboxJobsTest {
                 .getBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), true));
     }
 
-    // A7 from the account slide of the main screen: a tap on the HTTP account while the IMAP one is
-    // shown switches the list to the other account's inbox, all of it
+    // A7 from the account slide of the main screen: a tap on the HTTP account (signed in earlier,
+    // its folders known) while the IMAP one is shown switches the list to its whole inbox; the
+    // first save of the account's threads setting must not drop the list's refresh
     @Test
     public void accountTappedInTheAccountListShowsItsWholeInbox() throws Exception {
+        httpAccount();
+        await(() -> mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, HTTP_LOGIN) != null
+                && RequestArbitor.from(mContext).hasNoActiveRequests());
         imapAccount();
         deliver("imap mail");
-        mServer = new MailApiServer();
-        useApiServer(mContext, mServer);
-        MailboxProfile http = new MailboxProfile(HTTP_LOGIN, "secret1");
-        addAccount(mContext, http, "type", Authenticator.Type.DEFAULT.toString());
-        mDataManager.submitRequest(new RefreshAccounts(mContext, Collections.singletonList(http)));
-        await(() -> mDataManager.getAccount(HTTP_LOGIN) != null);
         SlideStackActivity main = openMainScreen();
         final MailsFragment list = find(main, MailsFragment.class);
         await(() -> subjects(list).equals(Collections.singletonList("imap mail")));
@@ -484,9 +480,9 @@ public class MailboxJobsTest {
             row++;
         }
         accounts.performItemClick(accounts.getChildAt(row), row, row);
-        // the seeded inbox: the "Welcome" thread and "Weekly report"
-        await(10000, () -> subjects(list).size() == 2 && subjects(list).contains("Weekly report"));
         assertEquals(HTTP_LOGIN, mDataManager.getMailboxContext().getProfile().getLogin());
+        // the seeded inbox: the "Welcome" thread and "Weekly report"
+        await(() -> subjects(list).equals(Arrays.asList("Re: Welcome", "Weekly report")));
     }
 
     // the screens reload on a change of folder only: choosing the current folder again (or the
