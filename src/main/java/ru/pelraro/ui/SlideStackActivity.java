@@ -45,7 +45,7 @@ import unnamed.ViewHost;
 
 /**
  * The main screen: the message list of the chosen folder, slid aside over the folders of the
- * current account.
+ * current account, slid aside in turn over the account list.
  */
 @LogConfig(logLevel = Level.D, logTag = "SlideStackActivity")
 public class SlideStackActivity extends BaseMailActivity implements ViewHost, MailViewListener, StringCallback,
