@@ -75,6 +75,7 @@ import ru.pelraro.sync.AbstractJobService;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.view.slide.SlideStackView;
 
 import standin.mailapi.MailApiServer;
 
@@ -175,6 +176,29 @@ public final class JobTestSupport {
         return next[0];
     }
 
+    /**
+     * The account list of the main screen, opened as a finger does: the message list dragged aside
+     * shows the folders under it, the folders dragged aside the accounts.
+     */
+    public static AccountsFragment openAccountList(FragmentActivity main) {
+        View stack = findView(main.getWindow().getDecorView(), SlideStackView.class);
+        for (int slide = 0; slide < 2; slide++) {
+            int x = 10;
+            int y = stack.getHeight() / 2;
+            long now = SystemClock.uptimeMillis();
+            stack.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            while (x < stack.getWidth() * 3 / 4) {
+                x += 20;
+                stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_UP, x, y, 0));
+            runLooperFor(1000);
+        }
+        AccountsFragment accounts = find(main, AccountsFragment.class);
+        assertTrue("no account list shown", accounts != null && accounts.getView().isShown());
+        return accounts;
+    }
+
     /** The activity's first fragment of this type, or null. */
     public static <F extends Fragment> F find(FragmentActivity activity, Class<F> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -253,9 +277,7 @@ public final class JobTestSupport {
 
     /** The main screen of the current account, with its account list (where the settings entry is). */
     public static ActivityController<SlideStackActivity> openMainScreen() {
-        ActivityController<SlideStackActivity> main = Robolectric.buildActivity(SlideStackActivity.class).setup();
-        main.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
-        return main;
+        return Robolectric.buildActivity(SlideStackActivity.class).setup();
     }
 
     /**
@@ -263,7 +285,7 @@ public final class JobTestSupport {
      * behind them as the system moves it (paused, then stopped once the settings show).
      */
     public static ActivityController<SettingsActivity> openSettings(ActivityController<SlideStackActivity> main) {
-        main.get().findViewById(R.id.settings_layout).performClick();
+        openAccountList(main.get()).getView().findViewById(R.id.settings_layout).performClick();
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, open).setup();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.awaitNextStarted;
+import static ru.pelraro.JobTestSupport.openAccountList;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.startSplash;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.SystemAccountManager;
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.mailapp.SplashRoutingTest;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -65,7 +67,6 @@ import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
-import unnamed.AccountsFragment;
 import unnamed.SectionedMenuAdapter;
 import unnamed.ServiceChooserFragment;
 import unnamed.SmsLoginFragment;
@@ -313,8 +314,7 @@ public class AuthJobsTest {
         final CommonDataManager dataManager = signedInOverHttp();
         final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         // the account list on the main screen, a click on the second account
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
-        ListView list = (ListView) main.findViewById(R.id.account_list);
+        ListView list = (ListView) openAccountList(main).getView().findViewById(R.id.account_list);
         int row = 0;
         while (!second.equals(((MailboxProfile) list.getAdapter().getItem(row)).getLogin())) {
             row++;
@@ -335,6 +335,21 @@ public class AuthJobsTest {
         assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", splash.getAction());
         assertEquals(first, splash.getStringExtra("account_login"));
+    }
+
+    // A7: the add-account row at the foot of the account list opens the login screen through the
+    // account manager, as the system does
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void addAccountRowOpensTheLoginScreen() throws Exception {
+        signedInOverHttp();
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        View list = openAccountList(main).getView().findViewById(R.id.account_list);
+        ((View) findText(list, mContext.getString(R.string.account_add)).getParent()).performClick();
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(MailRuLoginActivity.class.getName(),
+                mContext.getPackageManager().resolveActivity(next[0], 0).activityInfo.name);
     }
 
     // A4: an account marked unauthorized is sent back to the login screen by the authenticator

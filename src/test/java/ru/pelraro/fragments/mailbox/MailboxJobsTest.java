@@ -10,6 +10,7 @@ import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.idOf;
 import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.openAccountList;
 import static ru.pelraro.JobTestSupport.row;
 import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
@@ -480,6 +481,31 @@ public class MailboxJobsTest {
         await(() -> subjects(fragment).size() == 3);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), true));
+    }
+
+    // A7 from the account slide of the main screen: a tap on the HTTP account (signed in earlier,
+    // its folders known) while the IMAP one is shown switches the list to its whole inbox; the
+    // first save of the account's threads setting must not drop the list's refresh
+    @Test
+    public void accountTappedInTheAccountListShowsItsWholeInbox() throws Exception {
+        httpAccount();
+        await(() -> mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, HTTP_LOGIN) != null
+                && RequestArbitor.from(mContext).hasNoActiveRequests());
+        imapAccount();
+        deliver("imap mail");
+        SlideStackActivity main = openMainScreen();
+        final MailsFragment list = find(main, MailsFragment.class);
+        await(() -> subjects(list).equals(Collections.singletonList("imap mail")));
+
+        ListView accounts = (ListView) openAccountList(main).getView().findViewById(R.id.account_list);
+        int row = 0;
+        while (!HTTP_LOGIN.equals(((MailboxProfile) accounts.getItemAtPosition(row)).getLogin())) {
+            row++;
+        }
+        accounts.performItemClick(accounts.getChildAt(row), row, row);
+        assertEquals(HTTP_LOGIN, mDataManager.getMailboxContext().getProfile().getLogin());
+        // the seeded inbox: the "Welcome" thread and "Weekly report"
+        await(() -> subjects(list).equals(Arrays.asList("Re: Welcome", "Weekly report")));
     }
 
     // the screens reload on a change of folder only: choosing the current folder again (or the

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.ui.SlideStackActivity;
 
 import tormail.mail.ru.R;
 
@@ -70,12 +71,12 @@ public class GeneralSettingsJobTest {
         assertEquals(!avatarsBefore, BaseSettingsActivity.isAvatarsEnabled(app));
     }
 
-    /** The settings screen of the signed-in account. */
+    /** The settings screen of the signed-in account, from the settings row of the main screen's account list. */
     private static SettingsActivity openSettings(Application app) {
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
         addAccount(app, profile);
         refreshAccountNow(app, profile);
-        return Robolectric.setupActivity(SettingsActivity.class);
+        return JobTestSupport.openSettings();
     }
 
     @Test

@@ -409,13 +409,12 @@ public class ComposeJobsTest {
     @Test
     public void feedbackIsRefusedUntilWrittenThenSentToTheFeedbackAddress() throws Exception {
         mGreenMail.setUser(FEEDBACK, FEEDBACK, PASSWORD);
-        // the feedback row of the account list on the main screen
+        // the feedback row of the main screen's account list
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsFragment()).commitNow();
-        main.findViewById(R.id.feedback_layout).performClick();
+        JobTestSupport.openAccountList(main).getView().findViewById(R.id.feedback_layout).performClick();
         Intent feedback = shadowOf(main).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(),
-                mContext.getPackageManager().queryIntentActivities(feedback, 0).get(0).activityInfo.name);
+                mContext.getPackageManager().resolveActivity(feedback, 0).activityInfo.name);
         NewMailFragment fragment = open(FeedbackActivity.class, feedback);
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
         assertEquals(mContext.getString(R.string.feedback_no_message_text_msg), ShadowToast.getTextOfLatestToast());
