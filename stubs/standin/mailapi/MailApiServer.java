@@ -1928,6 +1928,17 @@ public class MailApiServer {
             return ok(registration.id);
         }
         Registration registration = mRegistrations.get(r.param("id", ""));
+        if (step.equals("/phone/confirm") && registration == null && !r.param("code", "").isEmpty()) {
+            // a registration by phone has no earlier step: the form comes with the token of the
+            // phone the sign-in started it from (the stand-in issues none, so the one given is taken)
+            Map<String, Object> errors = formErrors(r.form);
+            if (!errors.isEmpty()) {
+                return new Reply(BAD_REQUEST, Json.write(errors));
+            }
+            registration = new Registration(UUID.randomUUID().toString(), r.form, r.param("code", ""));
+            mRegistrations.put(registration.id, registration);
+            return ok(createAccount(registration, exchange));
+        }
         if (step.equals("/token")) {
             // the confirmed registration becomes a mailbox; the token is the password the service set
             if (registration == null || mAccounts.containsKey(registration.form.get("email"))) {

@@ -21,6 +21,9 @@ public abstract class AccountCallbackHandler {
 
     private static final Log LOG = Log.getLog(AccountCallbackHandler.class);
 
+    /** The account manager's answer, for what a caller reads beside the login. */
+    protected Bundle mResult;
+
     public AccountCallbackHandler(AccountManagerFuture<Bundle> future) {
         handle(future);
     }
@@ -28,7 +31,7 @@ public abstract class AccountCallbackHandler {
     private void handle(AccountManagerFuture<Bundle> future) {
         Bundle result;
         try {
-            result = future.getResult();
+            result = mResult = future.getResult();
         } catch (OperationCanceledException | AuthenticatorException e) {
             LOG.d("sign in failed: " + e);
             onAuthFail();

@@ -70,8 +70,9 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
             protected Intent createResultIntent(BaseAuthActivity activity, String login) {
                 Intent intent = super.createResultIntent(activity, login);
                 // The result is flagged so that whoever receives it can offer to share the new
-                // email.
+                // email; the account result carries the flag on to the main screen.
                 intent.putExtra("show_reg_share", true);
+                getResult().putBoolean("show_reg_share", true);
                 return intent;
             }
         };

@@ -101,6 +101,8 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      */
     private boolean interstitialReady = false;
     private DeviceInfo deviceInfo;
+    /** A new account was registered: the main screen offers to tell friends its address. */
+    private boolean showRegShare;
 
     /**
      * Posted by DelayedSplashAccessEvent with the splash delay, and removed in onDestroy so it
@@ -313,6 +315,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
                 @Override
                 public void onSuccess(String login) {
+                    showRegShare = mResult.getBoolean("show_reg_share");
                     onSignInSuccess();
                 }
 
@@ -491,7 +494,8 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     private void openSlideStack() {
         // CLEAR_TOP drops stale activities above an existing SlideStackActivity, and finish
         // removes the splash from the back stack.
-        startActivity(new Intent(this, SlideStackActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        startActivity(new Intent(this, SlideStackActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("show_reg_share", showRegShare));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
     }

@@ -39,6 +39,7 @@ import unnamed.MailViewListener;
 import unnamed.MailsFragment;
 import unnamed.ProgressListener;
 import unnamed.ScrollSlideAnimator;
+import unnamed.ShareFragment;
 import unnamed.SlideStackAdapter;
 import unnamed.StringCallback;
 import unnamed.ViewHost;
@@ -50,7 +51,7 @@ import unnamed.ViewHost;
 @LogConfig(logLevel = Level.D, logTag = "SlideStackActivity")
 public class SlideStackActivity extends BaseMailActivity implements ViewHost, MailViewListener, StringCallback,
         ProgressListener, BooleanCallback, FolderSelectListener, ActionModeHost, AvatarsTutorialListener,
-        DataManager.LogoutLastAccountListener {
+        DataManager.LogoutLastAccountListener, ShareFragment.ShareCallback {
 
     // the message list is the top slide; sliding it aside shows the folders under it, and sliding
     // those aside the accounts
@@ -59,6 +60,7 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
     static final int POSITION_ACCOUNTS = 2;
 
     private static final String TAG_EDIT_MODE_TUTORIAL = "edit_mode_tutorial";
+    private static final String TAG_REG_SHARE = "reg_share";
 
     private static final int MESSAGE_STATE_NONE = 0;
     private static final int MESSAGE_STATE_LOADING = 1;
@@ -115,6 +117,21 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
             openFolder(intent.getStringExtra("profile_id"), intent.getLongExtra("folder_id", MailBoxFolder.FOLDER_ID_INBOX));
         } else if (TextUtils.equals(action, getString(R.string.action_open_messages_folder))) {
             openFolder(intent.getStringExtra("account"), intent.getLongExtra("folder_id", MailBoxFolder.FOLDER_ID_INBOX));
+        }
+        // a new account was registered: its address is offered to tell friends, over the whole screen
+        if (intent.getBooleanExtra("show_reg_share", false)) {
+            intent.removeExtra("show_reg_share");
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.coordinator_layout, new ShareFragment(), TAG_REG_SHARE)
+                    .commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onShareDone() {
+        Fragment share = getSupportFragmentManager().findFragmentByTag(TAG_REG_SHARE);
+        if (share != null) {
+            getSupportFragmentManager().beginTransaction().remove(share).commitAllowingStateLoss();
         }
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.await;
-import static ru.pelraro.JobTestSupport.useAccount;
+import static ru.pelraro.JobTestSupport.awaitNextStarted;
+import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.startSplash;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.Manifest;
@@ -22,7 +24,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -46,17 +47,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.pelraro.SystemAccountManager;
 import ru.pelraro.auth.AuthenticationService;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.BaseAuthActivity;
+import ru.pelraro.auth.Message;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.MailRuRegistrationActivity;
 import ru.pelraro.mailapp.RegShareEmailActivity;
-import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailapp.RegistrationPhoneActivity;
+import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.MailConfirmationActivity;
+import ru.pelraro.ui.SlideStackActivity;
 
 import standin.mailapi.MailApiServer;
 
@@ -66,14 +72,14 @@ import unnamed.ShareFragment;
 
 /**
  * Registration and its follow-up from their starts, against the mail API stand-in: a new mailbox
- * registered from the sign-in screen (A5), and the new address told to friends by mail (A6).
+ * registered from the sign-in screen (A5), and, after one by phone, the new address told to
+ * friends by mail (A6).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
 
     private static final String TYPE = "tormail.pelraro.ru";
     /** Seed accounts of the mail API stand-in. */
-    private static final String USER = "user@example.test";
     private static final String FRIEND = "friend@example.test";
 
     private MailApiServer mServer;
@@ -95,12 +101,6 @@ public class RegistrationJobsTest {
         if (mServer != null) {
             mServer.stop();
         }
-    }
-
-    /** The seed's first account signed in over HTTP and current. */
-    private void signedIn() throws Exception {
-        useAccount(mContext, new MailboxProfile(USER, "secret1"), "type", Authenticator.Type.DEFAULT.toString(),
-                "transport_type", MailboxProfile.TransportType.HTTP.toString());
     }
 
     /** The address book, as the contacts provider serves its e-mail rows. */
@@ -245,17 +245,47 @@ public class RegistrationJobsTest {
         return null;
     }
 
-    // A6: the share screen's mail button, a contact picked, the invitation sent by the server
+    // A6 from the launcher: a mailbox registered by phone from the sign-in screen, then the main
+    // screen offers to tell friends the new address; its SMS button opens the SMS chooser, its mail
+    // button the mail chooser, where a contact is picked and the server sends the invitation
     @Test
-    public void invitationByMailReachesTheChosenContact() throws Exception {
+    @Config(shadows = SystemAccountManager.class)
+    public void phoneRegistrationOffersToTellFriendsByMail() throws Exception {
         startServer(null);
-        signedIn();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_CONTACTS);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ShareFragment()).commitNow();
-        host.findViewById(R.id.share_mail_btn).performClick();
-        Intent next = shadowOf(host).getNextStartedActivity();
+        SplashScreenActivity splash = startSplash();
+        MailRuLoginActivity login = (MailRuLoginActivity) SystemAccountManager.open(awaitNextStarted(splash));
+        // the phone sign-in hands a phone that has no mailbox yet on to registration, with its
+        // token (no control of this project's sign-in screens sends it, so the message is sent here)
+        Bundle byPhone = new Bundle();
+        byPhone.putString("mailru_accountType", Authenticator.Type.SMS.toString());
+        byPhone.putString("sms_phone", "+1 000 000 0009");
+        byPhone.putString("phone_token", "token-of-the-phone");
+        login.onMessageHandle(new Message(Message.Id.START_DOREGISTRATION, byPhone));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult registration = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(RegistrationPhoneActivity.class.getName(), registration.intent.getComponent().getClassName());
+
+        final RegistrationPhoneActivity form = Robolectric.buildActivity(RegistrationPhoneActivity.class, registration.intent).setup().get();
+        fillForm(form, "newcomer");
+        await(() -> form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        // the result goes back to the sign-in screen, whose answer the account manager hands the launcher
+        shadowOf(login).receiveResult(registration.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertTrue(login.isFinishing());
+        Intent next = awaitNextStarted(splash);
+        assertEquals(SlideStackActivity.class.getName(), next.getComponent().getClassName());
+
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class, next).setup().get();
+        ShareFragment share = find(main, ShareFragment.class);
+        assertTrue("no share offer shown", share != null && share.getView().isShown());
+        share.getView().findViewById(R.id.share_sms_btn).performClick();
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RegShareEmailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.layout.reg_share_sms_chooser_activity, next.getIntExtra("extra_content_view", 0));
+        share.getView().findViewById(R.id.share_mail_btn).performClick();
+        next = shadowOf(main).getNextStartedActivity();
         assertEquals(RegShareEmailActivity.class.getName(), next.getComponent().getClassName());
 
         final RegShareEmailActivity chooser = Robolectric.buildActivity(RegShareEmailActivity.class, next).setup().get();
