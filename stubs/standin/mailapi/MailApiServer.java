@@ -948,7 +948,8 @@ public class MailApiServer {
 
     private Message newMessage(long folderId) {
         Message message = new Message();
-        message.id = String.valueOf(mNextMessageId++);
+        // the service's ids grow with time and keep one width: the app sorts and pages by them as strings
+        message.id = String.format("%020d", mNextMessageId++);
         message.folderId = folderId;
         message.date = System.currentTimeMillis() / 1000L;
         return message;
@@ -1008,7 +1009,8 @@ public class MailApiServer {
             return status(FOLDER_LOCKED);
         }
         long lastModified = r.longParam("last_modified", 0);
-        if (lastModified > 1 && lastModified == folder.lastModified) {
+        // the stamp is the first page's: a deeper page (load more) is sent whatever it says
+        if (lastModified > 1 && lastModified == folder.lastModified && r.longParam("offset", 0) == 0) {
             return status(NOT_MODIFIED);
         }
         List<Object> messages = new ArrayList<>();
@@ -1173,7 +1175,8 @@ public class MailApiServer {
             return status(FOLDER_LOCKED);
         }
         long lastModified = r.longParam("last_modified", 0);
-        if (lastModified > 1 && lastModified == folder.lastModified) {
+        // the stamp is the first page's: a deeper page (load more) is sent whatever it says
+        if (lastModified > 1 && lastModified == folder.lastModified && r.longParam("offset", 0) == 0) {
             return status(NOT_MODIFIED);
         }
         // threads in the order of their newest message in the folder

@@ -144,18 +144,25 @@ public abstract class MailContentActivity extends BaseMailActivity implements Ma
         mMessageState = MESSAGE_STATE_NONE;
     }
 
+    /**
+     * A message chosen in a list of the content (a thread's messages) opens in the reader.
+     */
     @Override
     public void onGetMessageEvent(MailViewFragment.GetMessageEvent event) {
-        mMessageState = MESSAGE_STATE_LOADING;
+        startActivity(event.getHeaderInfo().getViewActivityIntent(this));
     }
 
     /**
-     * The message was rendered.
+     * The message was rendered: a new one is marked read.
      */
     @Override
     public void onEmailSelected(String messageId) {
         mMessageState = MESSAGE_STATE_LOADED;
         supportInvalidateOptionsMenu();
+        MailViewFragment fragment = getMailViewFragment();
+        if (fragment != null) {
+            fragment.markReadIfNew();
+        }
     }
 
     /**

@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -208,6 +209,17 @@ public class ReadMessageExtrasJobTest {
         // a body without remote images asks nothing
         ReadActivity plain = read("Hello");
         assertEquals(View.GONE, plain.getMailViewFragment().getView().findViewById(R.id.show_images_layout).getVisibility());
+    }
+
+    // B5: the header's toggle offers to show the hidden part of the header, then to hide it
+    @Test
+    public void headerToggleReadsShowThenHide() throws Exception {
+        ReadActivity reader = read("Hello");
+        ToggleButton toggle = (ToggleButton) reader.getMailViewFragment().getToggleView().findViewById(R.id.toggle_btn);
+        assertEquals(reader.getString(R.string.mailbox_show), toggle.getText().toString());
+        toggle.performClick();
+        assertTrue(toggle.isChecked());
+        assertEquals(reader.getString(R.string.mailbox_hide), toggle.getText().toString());
     }
 
     // B5: a link tapped in the body opens in the browser; a checked-link wrapper opens its target,

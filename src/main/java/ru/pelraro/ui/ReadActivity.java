@@ -1,8 +1,10 @@
 package ru.pelraro.ui;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.ReplyMessageMenuFragment;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -20,6 +22,17 @@ public class ReadActivity extends MailContentActivity {
     static final String EXTRA_MAIL_HEADER_INFO = "extra_mail_header_info";
 
     private boolean mNotificationCleared;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // the floating reply menu over the message: reply, reply all, forward
+        if (savedInstanceState == null && !isFinishing()) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.floating_menu_fragment_container, new ReplyMessageMenuFragment())
+                    .commit();
+        }
+    }
 
     @Override
     protected MailViewFragment createContentFragment() {

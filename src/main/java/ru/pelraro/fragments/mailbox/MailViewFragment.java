@@ -3445,11 +3445,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     /**
-     * Reply-all is offered when the message went to more than one address (To and Cc together).
+     * Reply-all is offered when the message went to more than one address (To and Cc together);
+     * the loaded message knows them, a list's header does not.
      */
     public boolean canReplyToAll()
     {
-        HeaderInfo<?> info = getHeaderInfo2();
+        HeaderInfo<?> info = messageContent != null ? toHeaderInfo(messageContent) : getHeaderInfo2();
         return info != null && countAddresses(info.getTo()) + countAddresses(info.getCc()) > 1;
     }
 

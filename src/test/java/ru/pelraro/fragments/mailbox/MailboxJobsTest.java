@@ -23,8 +23,11 @@ import static ru.pelraro.JobTestSupport.useImapAccount;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +35,7 @@ import android.widget.PopupWindow;
 
 import com.icegreen.greenmail.util.GreenMail;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -118,7 +122,12 @@ public class MailboxJobsTest {
 
     /** The mail API stand-in with its seeded user as the current account. */
     private void httpAccount() throws Exception {
-        mServer = new MailApiServer();
+        httpAccount(new MailApiServer());
+    }
+
+    /** This mail API stand-in with its user user@example.test (password secret1) as the current account. */
+    private void httpAccount(MailApiServer server) throws Exception {
+        mServer = server;
         useApiServer(mContext, mServer);
         useAccount(WAIT, mContext, new MailboxProfile(HTTP_LOGIN, "secret1"), "type", Authenticator.Type.DEFAULT.toString());
     }
@@ -200,6 +209,57 @@ public class MailboxJobsTest {
         assertEquals(62, subjects(fragment).size());
     }
 
+    /** The stand-in with 65 messages m1 (oldest) to m65 in the inbox of its user, each its own thread. */
+    private static MailApiServer serverWith65Messages(boolean threads) throws Exception {
+        StringBuilder messages = new StringBuilder();
+        for (int i = 1; i <= 65; i++) {
+            messages.append(i > 1 ? ", " : "").append("{\"folder\": 0, \"from\": \"friend@example.test\", \"to\": \"")
+                    .append(HTTP_LOGIN).append("\", \"subject\": \"m").append(i).append("\", \"text\": \"x\", \"date\": ")
+                    .append(1700000000 + i * 60).append("}");
+        }
+        String seed = "{\"accounts\": [{\"login\": \"" + HTTP_LOGIN + "\", \"password\": \"secret1\", \"threads\": " + threads
+                + ", \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true},"
+                + " {\"id\": 500000, \"name\": \"Sent\", \"system\": true}, {\"id\": 500001, \"name\": \"Drafts\", \"system\": true},"
+                + " {\"id\": 500002, \"name\": \"Trash\", \"system\": true}, {\"id\": 950, \"name\": \"Spam\", \"system\": true}],"
+                + " \"messages\": [" + messages + "]}]}";
+        return new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8")));
+    }
+
+    /** Scrolls the list to its last row and draws it, as the screen does when a finger has moved it there. */
+    private static void scrollToTheEnd(MailsFragment fragment) {
+        RecyclerView list = fragment.getRecyclerView();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        runLooperFor(100);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The HTTP list of 65 messages shows the first 60, and the rest once scrolled to its end. */
+    private void httpListLoadsMore(boolean threads) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), threads).commit();
+        httpAccount(serverWith65Messages(threads));
+        final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
+        await(() -> subjects(fragment).contains("m65") && RequestArbitor.from(mContext).hasNoActiveRequests());
+        assertEquals(60, subjects(fragment).size());
+        assertFalse(subjects(fragment).contains("m1"));
+
+        scrollToTheEnd(fragment);
+        await(() -> subjects(fragment).contains("m1"));
+        assertEquals(65, subjects(fragment).size());
+    }
+
+    // B3: "load more" at the end of an HTTP account's list brings the next page, as messages
+    @Test
+    public void httpMessageListLoadsMore() throws Exception {
+        httpListLoadsMore(false);
+    }
+
+    // B3: "load more" at the end of an HTTP account's list brings the next page, as threads
+    @Test
+    public void httpThreadListLoadsMore() throws Exception {
+        httpListLoadsMore(true);
+    }
+
     private MailsFragment openInbox(String... subjects) throws Exception {
         imapAccount();
         deliver(subjects);
@@ -230,12 +290,20 @@ public class MailboxJobsTest {
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(mContext.getString(R.string.action_read_ordinal_message), intent.getAction());
 
+        assertTrue(row.getItem().isUnread());
+
         final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
         await(() -> {
             MailViewFragment view = find(reader, MailViewFragment.class);
             return view != null && view.getMessageContent() != null;
         });
         assertTrue(find(reader, MailViewFragment.class).getBodyHtml().contains("Body of hello"));
+        // the message shown is marked read, on the server and in the list
+        await(() -> {
+            runStartedJobs(mContext);
+            return serverMessage("INBOX", "hello").isSet(Flags.Flag.SEEN);
+        });
+        await(() -> !row(fragment, "hello").getItem().isUnread());
     }
 
     @Test
@@ -328,6 +396,30 @@ public class MailboxJobsTest {
     @Test
     public void threadRowOpensTheThreadWithItsMessages() throws Exception {
         assertTrue(subjects(openWelcomeThread()).containsAll(Arrays.asList("Welcome", "Re: Welcome")));
+    }
+
+    // B4: a message tapped in the thread screen opens in the reader; B5: reading it marks it read
+    // on the server
+    @Test
+    public void threadMessageOpensInTheReaderAndIsMarkedRead() throws Exception {
+        final ThreadMessagesFragment messages = openWelcomeThread();
+        assertEquals(1, serverThread("t1").getInt("unread"));
+        await(() -> row(messages, "Welcome") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(messages, "Welcome");
+        row.onClick(row.itemView);
+        Intent intent = shadowOf(messages.getActivity()).getNextStartedActivity();
+        assertEquals(mContext.getString(R.string.action_read_thread_message), intent.getAction());
+
+        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        await(() -> {
+            MailViewFragment view = find(reader, MailViewFragment.class);
+            return view != null && view.getMessageContent() != null;
+        });
+        assertTrue(find(reader, MailViewFragment.class).getBodyHtml().contains("Hello and welcome"));
+        await(() -> {
+            runStartedJobs(mContext);
+            return serverThread("t1").getInt("unread") == 0;
+        });
     }
 
     /** A request to the stand-in as another device of the account makes it; returns the reply. */

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.Manifest;
@@ -24,9 +26,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
@@ -65,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -313,6 +319,35 @@ public class ComposeJobsTest {
         return null;
     }
 
+    /** The shown button of the menu whose label reads this text, or null. */
+    private static View shownButton(View root, String label) {
+        if (root instanceof FloatingActionButton && root.isShown()) {
+            TextView text = (TextView) root.getTag(R.id.fab_label);
+            if (text != null && label.contentEquals(text.getText())) {
+                return root;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shownButton(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the reader's floating reply menu with its button and taps the entry with this label. */
+    private static void tapReplyMenu(ActivityController<ReadActivity> reader, int label) {
+        ReplyMenuFragment menu = find(reader.get(), ReplyMenuFragment.class);
+        menu.getReplyAllButton().performClick();
+        runLooperFor(500);
+        View button = shownButton(menu.getView(), reader.get().getString(label));
+        assertTrue("no " + reader.get().getString(label) + " in the reply menu", button != null);
+        button.performClick();
+    }
+
     /** Opens the compose screen the reader started (as the reply menu's action resolves it). */
     private NewMailFragment openStarted(ActivityController<ReadActivity> reader,
                                         Class<? extends Activity> expected) throws Exception {
@@ -330,7 +365,7 @@ public class ComposeJobsTest {
     @Test
     public void replyGoesToTheSenderWithTheOriginalQuoted() throws Exception {
         ActivityController<ReadActivity> reader = openReceived("Question", false);
-        reader.get().onReply();
+        tapReplyMenu(reader, R.string.mailbox_reply_all_to_sender);
         NewMailFragment fragment = openStarted(reader, ReplyActivity.class);
         fragment.bodyField.getText().insert(0, "My answer");
         sendAndRunService(fragment);
@@ -347,7 +382,7 @@ public class ComposeJobsTest {
     @Test
     public void replyAllGoesToTheSenderAndTheOtherRecipients() throws Exception {
         ActivityController<ReadActivity> reader = openReceived("Plans", false);
-        reader.get().onReplyAll();
+        tapReplyMenu(reader, R.string.mailbox_reply_all_to_all);
         sendAndRunService(openStarted(reader, ReplyActivity.class));
 
         awaitInbox(TO, 1);
@@ -360,7 +395,7 @@ public class ComposeJobsTest {
         // the original's attachment is fetched into the external cache before it goes out again
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<ReadActivity> reader = openReceived("Report", true);
-        reader.get().onForward();
+        tapReplyMenu(reader, R.string.mailbox_mailmessage_action_move_forvard);
         NewMailFragment fragment = openStarted(reader, ForwardActivity.class);
         fragment.toEdit.setText("dave@example.test");
         sendAndRunService(fragment);

@@ -164,6 +164,10 @@ public class HttpJobsTest {
         Object unchanged = runInMailbox(transport().createLoadMessagesRequestCommand(mContext,
                 new LoadMailsParams<Long>(mMailbox, 0L, 0, 2, first.getLastModified()), RequestInitiator.STANDARD));
         assertTrue(String.valueOf(unchanged), unchanged instanceof CommandStatus.NOT_MODIFIED);
+        // the stamp is the first page's: the app sends it with the next page too, which still comes
+        ChunkResult<MailMessage, MailBoxFolder> next = okData(runInMailbox(transport().createLoadMessagesRequestCommand(
+                mContext, new LoadMailsParams<Long>(mMailbox, 0L, 2, 2, first.getLastModified()), RequestInitiator.STANDARD)));
+        assertEquals(Collections.singletonList("Welcome"), subjects(next.getItems()));
 
         MailMessageContent content = okData(new GetMailMessageCmd(mContext, mMailbox,
                 new GetMailMessageCmd.GetMailMessageParams(second.get(0).getId(), LOGIN), RequestInitiator.STANDARD).execute());
