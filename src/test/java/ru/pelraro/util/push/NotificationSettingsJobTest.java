@@ -81,11 +81,11 @@ public class NotificationSettingsJobTest {
 
     /**
      * The notification service handles a new-mail push of this inbox message of the stand-in (its
-     * seed's messages are numbered from 1); the notifications shown after.
+     * seed's messages are numbered from 1, in ids of 20 digits); the notifications shown after.
      */
-    private static List<Notification> push(Application app, String messageId, String subject) {
+    private static List<Notification> push(Application app, int number, String subject) {
         Intent push = new Intent(ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS).putExtra(ShowNotificationTask.EXTRA_PUSH_MESSAGE,
-                (Serializable) new NewMailPush(LOGIN, messageId, MailBoxFolder.FOLDER_ID_INBOX, "t" + messageId, "friend@example.test",
+                (Serializable) new NewMailPush(LOGIN, String.format("%020d", number), MailBoxFolder.FOLDER_ID_INBOX, "t" + number, "friend@example.test",
                         subject, subject, System.currentTimeMillis(), false, false, false));
         Robolectric.buildService(ShowNotificationTask.class, push).create().get().onHandleIntent(push);
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,15 +115,15 @@ public class NotificationSettingsJobTest {
             ListPreference mode = (ListPreference) quiet.findPreference("prefs_key_push_disturb_mode");
 
             mode.setValue(BaseSettingsActivity.PushDisturbMode.DONT_SHOW.name());
-            assertTrue(push(app, "1", "Welcome").isEmpty());
+            assertTrue(push(app, 1, "Welcome").isEmpty());
 
             mode.setValue(BaseSettingsActivity.PushDisturbMode.SILENT.name());
-            List<Notification> shown = push(app, "1", "Welcome");
+            List<Notification> shown = push(app, 1, "Welcome");
             assertEquals(1, shown.size());
             assertNull(shown.get(0).sound);
             // Quiet hours off: the new mail sounds.
             quiet.getPushSwitch().setChecked(false);
-            assertNotNull(push(app, "3", "Weekly report").get(0).sound);
+            assertNotNull(push(app, 3, "Weekly report").get(0).sound);
         } finally {
             server.stop();
         }
