@@ -350,6 +350,9 @@ public class AuthJobsTest {
         await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(MailRuLoginActivity.class.getName(),
                 mContext.getPackageManager().resolveActivity(next[0], 0).activityInfo.name);
+        // the login screen left at once answers the pending add-account call (canceled), so its
+        // thread does not outlive the test
+        SystemAccountManager.open(next[0]).finish();
     }
 
     // A4: an account marked unauthorized is sent back to the login screen by the authenticator
