@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.IOException;
@@ -59,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
@@ -74,6 +76,7 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.AbstractJobService;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
+import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.view.slide.SlideStackView;
 
@@ -197,6 +200,35 @@ public final class JobTestSupport {
         AccountsFragment accounts = find(main, AccountsFragment.class);
         assertTrue("no account list shown", accounts != null && accounts.getView().isShown());
         return accounts;
+    }
+
+    /** The shown button of the menu whose label reads this text, or null. */
+    public static View shownButton(View root, String label) {
+        if (root instanceof FloatingActionButton && root.isShown()) {
+            TextView text = (TextView) root.getTag(R.id.fab_label);
+            if (text != null && label.contentEquals(text.getText())) {
+                return root;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shownButton(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the reader's floating reply menu with its button and taps the entry with this label. */
+    public static void tapReplyMenu(ActivityController<ReadActivity> reader, int label) {
+        ReplyMenuFragment menu = find(reader.get(), ReplyMenuFragment.class);
+        menu.getReplyAllButton().performClick();
+        runLooperFor(500);
+        View button = shownButton(menu.getView(), reader.get().getString(label));
+        assertTrue("no " + reader.get().getString(label) + " in the reply menu", button != null);
+        button.performClick();
     }
 
     /** The activity's first fragment of this type, or null. */

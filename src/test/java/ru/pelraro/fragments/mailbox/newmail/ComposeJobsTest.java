@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.imap;
 import static ru.pelraro.JobTestSupport.runLooperFor;
+import static ru.pelraro.JobTestSupport.tapReplyMenu;
 import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.Manifest;
@@ -31,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
@@ -75,7 +75,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
-import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -329,35 +328,6 @@ public class ComposeJobsTest {
             }
         }
         return null;
-    }
-
-    /** The shown button of the menu whose label reads this text, or null. */
-    private static View shownButton(View root, String label) {
-        if (root instanceof FloatingActionButton && root.isShown()) {
-            TextView text = (TextView) root.getTag(R.id.fab_label);
-            if (text != null && label.contentEquals(text.getText())) {
-                return root;
-            }
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shownButton(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens the reader's floating reply menu with its button and taps the entry with this label. */
-    private static void tapReplyMenu(ActivityController<ReadActivity> reader, int label) {
-        ReplyMenuFragment menu = find(reader.get(), ReplyMenuFragment.class);
-        menu.getReplyAllButton().performClick();
-        runLooperFor(500);
-        View button = shownButton(menu.getView(), reader.get().getString(label));
-        assertTrue("no " + reader.get().getString(label) + " in the reply menu", button != null);
-        button.performClick();
     }
 
     /** Opens the compose screen the reader started (as the reply menu's action resolves it). */

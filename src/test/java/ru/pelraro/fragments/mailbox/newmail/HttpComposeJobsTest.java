@@ -151,7 +151,7 @@ public class HttpComposeJobsTest {
     public void replyAllFromTheReaderReachesTheSenderAndTheOtherRecipient() throws Exception {
         awaitServerConfiguration();
         ActivityController<ReadActivity> reader = openReader("Plans");
-        reader.get().onReplyAll();
+        JobTestSupport.tapReplyMenu(reader, R.string.mailbox_reply_all_to_all);
         Intent reply = shadowOf(reader.get()).getNextStartedActivity();
         assertEquals(ReplyActivity.class.getName(), mContext.getPackageManager()
                 .queryIntentActivities(reply, 0).get(0).activityInfo.name);
