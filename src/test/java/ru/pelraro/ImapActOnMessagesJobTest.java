@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.firstSentDate;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.idOf;
@@ -105,7 +106,7 @@ public class ImapActOnMessagesJobTest {
 
     private void deliver(String... subjects) throws Exception {
         Store store = imap(LOGIN, PASSWORD);
-        long time = System.currentTimeMillis() - subjects.length * 60000L;
+        long time = firstSentDate(subjects.length) - 60000L;
         for (String subject : subjects) {
             MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
             message.setFrom(new InternetAddress("alice@example.test"));

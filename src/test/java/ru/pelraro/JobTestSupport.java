@@ -36,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -513,6 +514,26 @@ public final class JobTestSupport {
         Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", 3143, login, password);
         return store;
+    }
+
+    /**
+     * The sent date of the first of count messages one minute apart that end now, or end before
+     * noon where they would reach the hour from 12:00. GreenMail 2.1.13 reads an APPEND date with
+     * a 12-hour pattern (dd-MMM-yyyy hh:mm:ss Z), so it keeps a message of 12:xx as 00:xx, older
+     * than the rest; the app then rightly sorts it last.
+     */
+    public static long firstSentDate(int count) {
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        noon.set(Calendar.SECOND, 0);
+        noon.set(Calendar.MILLISECOND, 0);
+        long last = System.currentTimeMillis();
+        long first = last - (count - 1) * 60000L;
+        if (last >= noon.getTimeInMillis() && first < noon.getTimeInMillis() + 3600000L) {
+            first = noon.getTimeInMillis() - count * 60000L;
+        }
+        return first;
     }
 
     /**

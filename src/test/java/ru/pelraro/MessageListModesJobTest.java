@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.awaitWithClock;
 import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.firstSentDate;
 import static ru.pelraro.JobTestSupport.imap;
 import static ru.pelraro.JobTestSupport.row;
 import static ru.pelraro.JobTestSupport.runLooperFor;
@@ -117,7 +118,7 @@ public class MessageListModesJobTest {
         Store store = imap(LOGIN, PASSWORD);
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_WRITE);
-        long time = System.currentTimeMillis() - subjects.length * 60000L;
+        long time = firstSentDate(subjects.length) - 60000L;
         for (String subject : subjects) {
             MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
             message.setFrom(new InternetAddress("alice@example.test"));

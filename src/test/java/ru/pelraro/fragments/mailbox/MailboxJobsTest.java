@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.WAIT;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.firstSentDate;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.idOf;
 import static ru.pelraro.JobTestSupport.imap;
@@ -149,7 +150,7 @@ public class MailboxJobsTest {
     private void deliver(String... subjects) throws Exception {
         Store store = imap(LOGIN, PASSWORD);
         Folder inbox = store.getFolder("INBOX");
-        long time = System.currentTimeMillis() - subjects.length * 60000L;
+        long time = firstSentDate(subjects.length) - 60000L;
         for (String subject : subjects) {
             MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
             message.setFrom(new InternetAddress("alice@example.test"));
