@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -78,8 +79,9 @@ import unnamed.SmsLoginFragment;
  * protected folder (A4), and account switching in the account list and sign-out on the main screen
  * (A7), over HTTP against the mail API stand-in, and picking an account already on the device (A3).
  * The launcher cases start at the splash screen with the system's account manager
- * ({@link SystemAccountManager}): sign-in after a refused password and by phone (A2), an
- * unauthorized account (A1, A4), back to the service chooser (A3) and log-out (A7).
+ * ({@link SystemAccountManager}): sign-in after a refused password and by phone, the code by SMS
+ * or by a call (A2), an unauthorized account (A1, A4), back to the service chooser (A3) and
+ * log-out (A7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
@@ -509,13 +511,8 @@ public class AuthJobsTest {
                 && findText(suggest.getView(), device) != null && findText(suggest.getView(), device).isShown());
     }
 
-    // A2 from the launcher by phone: the my.com service, a code by SMS, a wrong code, then the right one
-    @Test
-    @Config(shadows = SystemAccountManager.class)
-    public void signInByPhoneFromLauncher() throws Exception {
-        startApiServer(null);
-        SplashScreenActivity splash = startSplash();
-        final MailRuLoginActivity activity = loginFromLauncher(splash);
+    /** From the launcher's login form to the my.com service's phone screen; a code by SMS is asked for. */
+    private View requestCodeByPhone(MailRuLoginActivity activity) throws Exception {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView()
@@ -530,9 +527,20 @@ public class AuthJobsTest {
         ((EditText) screen.findViewById(R.id.phone)).setText("+1 000 000 0001");
         screen.findViewById(R.id.request_code).performClick();
         await(() -> mServer.getSentCodes().size() == 1);
-        final String code = mServer.getSentCodes().get(0).split(" ")[1];
         final View input = screen.findViewById(R.id.password_layout);
         await(() -> input.getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    // A2 from the launcher by phone: the my.com service, a code by SMS, a wrong code, then the right one
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void signInByPhoneFromLauncher() throws Exception {
+        startApiServer(null);
+        SplashScreenActivity splash = startSplash();
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        View screen = requestCodeByPhone(activity);
+        final String code = mServer.getSentCodes().get(0).split(" ")[1];
 
         EditText codeField = (EditText) screen.findViewById(R.id.password);
         codeField.setText(code.equals("000000") ? "111111" : "000000");
@@ -548,6 +556,34 @@ public class AuthJobsTest {
         assertEquals("SMS", manager.getUserData(accounts()[0], "type"));
         assertEquals("HTTP", manager.getUserData(accounts()[0], "transport_type"));
         assertEquals(USER, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
+        waitForFolders(USER);
+    }
+
+    // A2 from the launcher by phone, "call me": no SMS within the wait, the code comes by a call
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void signInByPhoneCallFromLauncher() throws Exception {
+        startApiServer(null);
+        SplashScreenActivity splash = startSplash();
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        final View screen = requestCodeByPhone(activity);
+        final View call = screen.findViewById(R.id.request_call);
+        final TextView counter = (TextView) screen.findViewById(R.id.info_counter_label);
+        assertFalse(call.isShown());
+        assertTrue(counter.getText().toString(), counter.getText().toString().contains("01:00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(call.isShown());
+        screen.findViewById(R.id.request_call_button).performClick();
+        await(() -> mServer.getSentCodes().size() == 2);
+        assertFalse(call.isShown());
+        // the time the call may take counts down
+        assertTrue(counter.getText().toString(), counter.getText().toString().contains("01:00"));
+        assertTrue(screen.findViewById(R.id.password).isShown());
+
+        ((EditText) screen.findViewById(R.id.password)).setText(mServer.getSentCodes().get(1).split(" ")[1]);
+        await(() -> activity.isFinishing());
+        assertEquals(SlideStackActivity.class.getName(), awaitNextStarted(splash).getComponent().getClassName());
+        assertEquals(USER, accounts()[0].name);
         waitForFolders(USER);
     }
 
