@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import java.io.InputStream;
@@ -134,6 +135,9 @@ public class AccountSecurityJobsTest {
     @Test
     public void phoneIsCheckedAndChanged() throws Exception {
         AccountPhoneSettingsActivity screen = openPhoneScreenAndCheck();
+        // the wait counter shows the time left
+        String counter = ((TextView) shown(screen).getView().findViewById(R.id.info_counter_label)).getText().toString();
+        assertTrue(counter, counter.matches(".*\\d\\d:\\d\\d.*"));
         ((EditText) shown(screen).getView().findViewById(R.id.code_text)).setText(lastCode());
 
         ChangePhoneFragment change = awaitStep(screen, ChangePhoneFragment.class);
