@@ -3,6 +3,7 @@ package ru.pelraro.fragments.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
@@ -10,10 +11,12 @@ import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.clickRow;
 import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
+import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.fragments.mailbox.NewFilterFragment;
 import ru.pelraro.mailbox.content.Filter;
@@ -46,6 +51,7 @@ import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
+import unnamed.AppAlertDialog;
 import unnamed.EditFilterFragment;
 
 /**
@@ -165,5 +171,41 @@ public class FiltersJobTest {
         Filter kept = CommonDataManager.from(mApp).getFilters(LOGIN).get(0);
         assertEquals(2L, kept.getDestFolder());
         assertTrue(kept.isRead());
+    }
+
+    @Test
+    public void deletedFilterIsGoneFromTheServer() throws Exception {
+        // An error no one catches in a background task ends the app on a device.
+        final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try {
+            deleteFilterFromTheList();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
+    }
+
+    private void deleteFilterFromTheList() throws Exception {
+        // The filters row of the settings; the row's delete button, confirmed in its dialog.
+        Intent open = clickRow(openSettings(), "filters");
+        final ActivityController<FiltersSettingsActivity> list = Robolectric.buildActivity(FiltersSettingsActivity.class, open).setup();
+        await(() -> listed(list.get(), "news@example.test") != null);
+        ListView rows = (ListView) list.get().findViewById(R.id.listView);
+        LinearLayout row = (LinearLayout) rows.getAdapter().getView(0, null, rows);
+        row.getChildAt(2).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AppAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> mApp.getString(R.string.delete_filter_status_ok).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> listed(list.get(), "news@example.test") == null && RequestArbitor.from(mApp).hasNoActiveRequests());
+
+        // Asked again, the server has no filter left.
+        list.pause();
+        list.resume();
+        runLooperFor(500);
+        await(() -> RequestArbitor.from(mApp).hasNoActiveRequests());
+        assertTrue(CommonDataManager.from(mApp).getFilters(LOGIN).isEmpty());
+        assertNull(listed(list.get(), "news@example.test"));
     }
 }
