@@ -29,6 +29,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,6 +51,7 @@ import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
 import ru.pelraro.sync.PollLocalPushesService;
@@ -67,8 +71,9 @@ import unnamed.LocalPushesCommand;
  * F2 status notifications. On an IMAP account (GreenMail on the ports assets/providers.json gives
  * example.test), from the local pushes job: a password the server no longer takes ends in the
  * "login needed" notification, and the launcher badge follows the unread mail. On an HTTP account
- * (the mail API stand-in): a refused re-login during a notification's voice reply ends in the same
- * notification; the server's count push sets the badge unless the icon counter is switched off.
+ * (the mail API stand-in): new mail is notified from the local pushes job; a refused re-login during
+ * a notification's voice reply ends in the same notification; the server's count push sets the
+ * badge unless the icon counter is switched off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationStatusJobTest {
@@ -186,6 +191,51 @@ public class NotificationStatusJobTest {
         assertEquals(SlideStackActivity.class.getName(),
                 mApp.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         assertEquals(LOGIN, open.getStringExtra("profile_id"));
+    }
+
+    /** The stand-in's other account sends this mail to the user, as its own client would (query parameters, session cookie). */
+    private static void sendFromFriend(int port, String subject) throws Exception {
+        String api = "http://127.0.0.1:" + port + "/api/v1/";
+        HttpURLConnection login = (HttpURLConnection) new URL(api + "auth/login?Login=friend@example.test&Password=secret2").openConnection();
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        HttpURLConnection send = (HttpURLConnection) new URL(api + "messages/send?to=" + LOGIN + "&subject="
+                + URLEncoder.encode(subject, "UTF-8") + "&body_text=Hi").openConnection();
+        send.setRequestProperty("Cookie", cookie);
+        assertEquals(200, send.getResponseCode());
+    }
+
+    @Test
+    public void newMailOnTheHttpServerIsNotified() throws Exception {
+        MailApiServer server = new MailApiServer();
+        try {
+            int port = useApiServer(mApp, server);
+            final CommonDataManager dataManager = JobTestSupport.useAccount(mApp, new MailboxProfile(LOGIN, "secret1"), "type", "DEFAULT");
+            await("the first sync did not end", WAIT, () -> dataManager.getCache().getFoldersCache().get(0L, LOGIN) != null
+                    && RequestArbitor.from(mApp).hasNoActiveRequests());
+            // a first poll takes in the mail already there
+            poll();
+            while (shadowOf(mApp).getNextStartedService() != null) {
+            }
+            sendFromFriend(port, "Lunch today");
+            poll();
+            Intent intent;
+            while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+                if (ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS.equals(intent.getAction())) {
+                    Robolectric.buildService(ShowNotificationTask.class, intent).create().startCommand(0, 1);
+                }
+            }
+            await("the new mail is not notified", WAIT, () -> {
+                for (Notification notification : notifications()) {
+                    if (String.valueOf(shadowOf(notification).getContentTitle()).contains("Lunch today")
+                            || String.valueOf(shadowOf(notification).getContentText()).contains("Lunch today")) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        } finally {
+            server.stop();
+        }
     }
 
     /** The count the launcher was last told for this app. */

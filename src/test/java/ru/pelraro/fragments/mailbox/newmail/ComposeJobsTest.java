@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.clickRow;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.imap;
 import static ru.pelraro.JobTestSupport.runLooperFor;
@@ -23,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -71,10 +73,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.settings.SentMsgImapSettingsActivity;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -95,7 +99,7 @@ import unnamed.AccountsFragment;
 /**
  * The compose jobs from their starts, for an IMAP account against GreenMail on the ports that
  * assets/providers.json gives example.test: a new message is queued, SendMailService sends it over
- * SMTP with a copy in Sent; bad recipients are refused; shares and mailto: links fill the screen;
+ * SMTP with a copy in Sent (none with the account's save-sent switch off); bad recipients are refused; shares and mailto: links fill the screen;
  * reply, reply all, forward and the notification's voice reply start from a received message;
  * feedback and a file picked in the file browser go out too; Back saves a draft; a failed send is
  * kept and goes out on Retry.
@@ -181,6 +185,28 @@ public class ComposeJobsTest {
         assertEquals(LOGIN, received.getFrom()[0].toString());
         await(() -> sent().length == 1);
         assertEquals("Hello from compose", sent()[0].getSubject());
+    }
+
+    // G5: the account's "save sent messages" switch, turned off on its settings screen, keeps the copy out of Sent.
+    @Test
+    public void saveSentSwitchedOffKeepsNoCopyInSent() throws Exception {
+        Intent open = clickRow(JobTestSupport.openSettings(), "save_sent_messages_imap");
+        SentMsgImapSettingsActivity screen = Robolectric.buildActivity(SentMsgImapSettingsActivity.class, open).setup().get();
+        CheckBoxPreference saveSent = (CheckBoxPreference) screen.findPreference("imap_save_sent_messages_" + LOGIN);
+        assertTrue(saveSent.isChecked());
+        ReflectionHelpers.callInstanceMethod(saveSent, "onClick");
+        assertFalse(saveSent.isChecked());
+
+        NewMailFragment fragment = open(WriteActivity.class,
+                new Intent(mContext.getString(R.string.action_new_mail)).setPackage(mContext.getPackageName()));
+        fragment.toEdit.setText(TO);
+        fragment.subjectField.setText("No copy kept");
+        fragment.bodyField.setText("The body");
+        sendAndRunService(fragment);
+
+        awaitInbox(TO, 1);
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
+        assertEquals(0, sent().length);
     }
 
     @Test
