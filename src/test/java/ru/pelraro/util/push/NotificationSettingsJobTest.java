@@ -13,16 +13,23 @@ import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.PushDontDisturbSettingsActivity;
@@ -50,11 +60,14 @@ import ru.pelraro.ui.SlideStackActivity;
 
 import standin.mailapi.MailApiServer;
 
+import unnamed.AppAlertDialog;
+
 /**
  * F3: the notification settings screen starts with its switch; a change is refused while push is
  * not registered, and with notifications off a new-mail push shows nothing. Inside the quiet hours
  * new mail is held back or shown silently, as the don't-disturb screen sets it. Every folder of the
  * account has its filter on the folder filter screen, and the local pushes poll the folders left on.
+ * A sound file picked on the device through the sound row is the new-mail sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsJobTest {
@@ -142,6 +155,40 @@ public class NotificationSettingsJobTest {
             server.stop();
         }
     }
+    @Test
+    public void soundFilePickedOnTheDeviceIsTheNewMailSound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MailApiServer server = new MailApiServer();
+        useApiServer(app, server);
+        try {
+            MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+            addAccount(app, profile, "type", "DEFAULT");
+            refreshAccountNow(app, profile);
+            File tone = new File(Environment.getExternalStorageDirectory(), "chime.ogg");
+            Files.write(tone.toPath(), new byte[]{1, 2, 3});
+            // A playable file, and so its copy in the app's files.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(tone)), new ShadowMediaPlayer.MediaInfo());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(app.getFilesDir(), "ringtone/notification_sound"))),
+                    new ShadowMediaPlayer.MediaInfo());
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+            // The sound row's "choose from device", and the file the browser answers with.
+            Intent open = new Intent(app, PushSettingsActivity.class).putExtra("extra_key", "push").putExtra("extra_default_value", true);
+            PushSettingsActivity settings = Robolectric.buildActivity(PushSettingsActivity.class, open).setup().get();
+            clickRow(settings, "push_sound");
+            ((AppAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+            shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("EXT_FILE_SET", new ArrayList<>(Arrays.asList(tone.getAbsolutePath()))));
+
+            Uri sound = push(app, 1, "Welcome").get(0).sound;
+            assertNotNull(sound);
+            assertTrue(Arrays.equals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(sound.getPath()).toPath())));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The titles the filter screen lists. */
     private static List<String> titles(PushFilterActivity screen) {
         List<String> titles = new ArrayList<>();

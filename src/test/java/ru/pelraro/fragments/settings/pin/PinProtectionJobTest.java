@@ -46,7 +46,8 @@ import unnamed.PinStorage;
 /**
  * G4: a PIN is set from the protection settings through PinChangeActivity, then the validate
  * screen refuses wrong PINs, counting them up to the lock-out, and accepts the right one. With a
- * PIN set from the settings, the app asks for it when it comes back later than the PIN timeout.
+ * PIN set from the settings, the app asks for it when it comes back later than the PIN timeout. A
+ * PIN changed from the settings is the one asked for; switched off, no PIN is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinProtectionJobTest {
@@ -153,5 +154,42 @@ public class PinProtectionJobTest {
         main.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(asksForPin(main.get()));
+    }
+
+    /** Sets the PIN on the change screen this intent starts, typed twice; the screen's result goes back to the protection settings. */
+    private static void setPin(ProtectionSettingsActivity protection, ShadowActivity.IntentForResult started, String pin) throws Exception {
+        PinChangeActivity change = Robolectric.buildActivity(PinChangeActivity.class, started.intent).setup().get();
+        enterPin(change, pin);
+        enterPin(change, pin);
+        assertTrue(change.isFinishing());
+        shadowOf(protection).receiveResult(started.intent, shadowOf(change).getResultCode(), null);
+    }
+
+    @Test
+    public void aChangedPinIsTheOneAskedAndOffAsksNone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PinStorage storage = CommonDataManager.from(app).getPinStorage();
+        MailboxProfile profile = new MailboxProfile("user@example.test", "secret");
+        addAccount(app, profile, "type", "DEFAULT");
+        refreshAccountNow(app, profile);
+        Intent protectionOpen = clickRow(openSettings(), "app_protection");
+        ProtectionSettingsActivity protection = Robolectric.buildActivity(ProtectionSettingsActivity.class, protectionOpen).setup().get();
+        clickRow(protection, "app_protection_pin_enable");
+        setPin(protection, shadowOf(protection).getNextStartedActivityForResult(), "1234");
+
+        // The change row: a new PIN, and the old one is refused.
+        clickRow(protection, "app_protection_pin_change");
+        setPin(protection, shadowOf(protection).getNextStartedActivityForResult(), "5678");
+        PinValidateActivity validate = Robolectric.buildActivity(PinValidateActivity.class,
+                new Intent(app, PinValidateActivity.class)).setup().get();
+        enterPin(validate, "1234");
+        assertTrue(current(validate) instanceof PinErrorFragment);
+        enterPin(validate, "5678");
+        assertTrue(validate.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(validate).getResultCode());
+
+        // Switched off: no PIN is kept.
+        clickRow(protection, "app_protection_pin_enable");
+        assertFalse(storage.isPinEnabled());
     }
 }
