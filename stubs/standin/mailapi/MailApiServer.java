@@ -384,6 +384,19 @@ public class MailApiServer {
     }
 
     /**
+     * The files of the messages in a folder of an account, by name.
+     */
+    public synchronized Map<String, byte[]> getFiles(String login, long folderId) {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        for (Message message : sorted(mAccounts.get(login).messages, folderId)) {
+            for (String id : message.attaches) {
+                files.put(id.substring(id.indexOf('-') + 1), mUploads.get(id));
+            }
+        }
+        return files;
+    }
+
+    /**
      * The names of the folders of an account, in their order.
      */
     public synchronized List<String> getFolderNames(String login) {

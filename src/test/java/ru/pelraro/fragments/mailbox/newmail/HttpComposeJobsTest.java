@@ -7,11 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -29,15 +37,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.JobTestSupport;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -46,19 +59,23 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.LegacyHttpTransport;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.ui.writemail.DraftActivity;
 import ru.pelraro.ui.writemail.RedirectActivity;
 import ru.pelraro.ui.writemail.ReplyActivity;
+import ru.pelraro.ui.writemail.WriteActivity;
 
 import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
 import unnamed.ConfigurationManager;
+import unnamed.MailsFragment;
 
 /**
  * Reply to all and redirect over HTTP against the mail API stand-in: from the reader's actions
  * through ReplyActivity or RedirectActivity and SendMailService (the newer API's redirect request),
- * and the legacy form API's redirect, which also flags the original.
+ * and the legacy form API's redirect, which also flags the original; a new message from the list's
+ * compose button with a file, and a draft saved on Back and sent from the Drafts folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpComposeJobsTest {
@@ -70,6 +87,8 @@ public class HttpComposeJobsTest {
     private MailApiServer mServer;
     private Context mContext;
     private CommonDataManager mDataManager;
+    /** The send service as the system keeps it: later intents queue behind the running one. */
+    private final JobTestSupport.SendService mService = new JobTestSupport.SendService(30000);
 
     @Before
     public void setUp() throws Exception {
@@ -90,7 +109,8 @@ public class HttpComposeJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        mService.end();
         mServer.stop();
     }
 
@@ -212,5 +232,78 @@ public class HttpComposeJobsTest {
         params.setSendingModeMessageId("999999");
         result = new LegacyHttpTransport().createSendCommand(mContext, mDataManager.getMailboxContext(), params, null).execute();
         assertFalse(String.valueOf(result), result instanceof CommandStatus.OK);
+    }
+
+    /** The compose screen the main screen's list opens from its toolbar's "new" button. */
+    private NewMailFragment composeFromTheList() throws Exception {
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        await(() -> JobTestSupport.find(main, MailsFragment.class) != null);
+        shadowOf(main).clickMenuItem(R.id.toolbar_action_new);
+        Intent compose = shadowOf(main).getNextStartedActivity();
+        assertEquals(WriteActivity.class.getName(), mContext.getPackageManager()
+                .queryIntentActivities(compose, 0).get(0).activityInfo.name);
+        final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, compose).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("write_fragment") != null);
+        return (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
+    }
+
+    // C1, D1: the file another app gives is uploaded and goes out with the message
+    @Test
+    public void newMailFromTheListGoesOutWithItsFile() throws Exception {
+        awaitServerConfiguration();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JobTestSupport.resetFileProvider();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(notes.toPath(), "notes data".getBytes("UTF-8"));
+        NewMailFragment fragment = composeFromTheList();
+        fragment.toEdit.setText(FRIEND);
+        fragment.subjectField.setText("With a file");
+        fragment.getView().findViewById(R.id.add_attach_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
+        shadowOf(fragment.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
+        mService.runStarted();
+
+        await(() -> mServer.getSubjects(FRIEND, 0).contains("With a file"));
+        assertEquals("notes data", new String(mServer.getFiles(FRIEND, 0).get("notes.txt"), "UTF-8"));
+    }
+
+    // C3: Back saves the draft on the server; opened from Drafts, it is sent and leaves Drafts
+    @Test
+    public void draftSavedOnBackIsSentFromTheDraftsFolder() throws Exception {
+        awaitServerConfiguration();
+        NewMailFragment fragment = composeFromTheList();
+        fragment.toEdit.setText(FRIEND);
+        fragment.subjectField.setText("Half written");
+        fragment.bodyField.setText("Draft words");
+        fragment.getActivity().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) fragment.getFragmentManager().findFragmentByTag("save_draft_dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        mService.runStarted();
+        await(() -> mServer.getSubjects(LOGIN, 500001).contains("Half written"));
+
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsFragment list = JobTestSupport.find(main, MailsFragment.class);
+        main.onFolderSelected(mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_DRAFTS, LOGIN));
+        await(() -> JobTestSupport.row(list, "Half written") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = JobTestSupport.row(list, "Half written");
+        row.onClick(row.itemView);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(DraftActivity.class.getName(), started.getComponent().getClassName());
+        final DraftActivity activity = Robolectric.buildActivity(DraftActivity.class, started).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("write_fragment") != null
+                && ((NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment"))
+                .subjectField.getText().length() > 0);
+        NewMailFragment draft = (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
+        assertEquals(FRIEND, draft.toField.getRecipients().get(0).getEmail());
+        draft.bodyField.getText().append(" and the end");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        mService.runStarted();
+
+        await(() -> mServer.getSubjects(FRIEND, 0).contains("Half written") && mServer.getSubjects(LOGIN, 500001).isEmpty());
     }
 }
