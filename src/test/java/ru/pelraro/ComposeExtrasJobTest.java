@@ -11,8 +11,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -62,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 import github.ankushsachdeva.emojicon.EmojiPopupRootView;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.filemanager.GalleryMediaFragment;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mediabrowser.MediaBrowserActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -90,14 +96,15 @@ import ru.pelraro.ui.writemail.WriteActivity;
 
 import tormail.mail.ru.R;
 
+import unnamed.GalleryBrowserFoldersFragment;
 import unnamed.MailsFragment;
 
 /**
  * The compose jobs' further branches, for an IMAP account against GreenMail on the ports that
  * assets/providers.json gives example.test: a recipient picked from the address book's suggestions,
- * the emoji keyboard, files from the gallery, the camera and another app; a draft opened from the
- * Drafts folder and sent; a failed message edited from its notification and sent; "send to myself"
- * and shared streams landing as attachments.
+ * the emoji keyboard, files from the gallery (also picked in its folders), the camera and another
+ * app; a draft opened from the Drafts folder and sent; a failed message edited from its notification
+ * and sent; "send to myself" and shared streams landing as attachments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeExtrasJobTest {
@@ -353,6 +360,97 @@ public class ComposeExtrasJobTest {
         List<String> names = attachmentNames(received(TO));
         Collections.sort(names);
         assertEquals(java.util.Arrays.asList("notes.txt", "photo.jpg"), names);
+    }
+
+    /** The system's media store as the gallery reads it: one photo, in the bucket 42 ("Camera"). */
+    public static class MediaStoreProvider extends ContentProvider {
+        static File sPhoto;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                    && (selection == null || selection.matches("bucket_id IN \\((.*,)?42(,.*)?\\)"))) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    row[i] = column.equals(MediaStore.Images.Media.BUCKET_ID) ? 42L
+                            : column.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? "Camera"
+                            : column.equals(MediaStore.Images.Media.DATA) ? sPhoto.getAbsolutePath()
+                            : column.equals(MediaStore.Images.Media.ORIENTATION) ? 0
+                            : column.equals(MediaStore.Images.Media.WIDTH) || column.equals(MediaStore.Images.Media.HEIGHT) ? 4
+                            : column.equals(MediaStore.Images.Media._ID) ? 7L : sPhoto.lastModified() / 1000;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The list of the gallery's shown screen of this type, laid out, once it shows a row. */
+    private static RecyclerView shownList(final MediaBrowserActivity gallery, final Class<? extends Fragment> screen) throws Exception {
+        final RecyclerView[] list = new RecyclerView[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment shown = JobTestSupport.find(gallery, screen);
+                list[0] = shown == null || shown.getView() == null ? null : (RecyclerView) shown.getView().findViewById(R.id.recycler_view);
+                if (list[0] != null) {
+                    list[0].measure(0, 0);
+                    list[0].layout(0, 0, 480, 800);
+                }
+                return list[0] != null && list[0].getChildCount() > 0;
+            }
+        });
+        return list[0];
+    }
+
+    // D1: the gallery's Up shows its folders; the photo picked in the Camera folder is attached
+    @Test
+    public void photoPickedInTheGalleryFolderIsAttached() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreProvider.sPhoto = file("photo.jpg", "jpeg data");
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(MediaStoreProvider.class));
+        Fragment fragment = newMail();
+        Intent pick = pickAttachSource(fragment, 0);
+        MediaBrowserActivity gallery = Robolectric.buildActivity(MediaBrowserActivity.class, pick).setup().get();
+        shownList(gallery, GalleryMediaFragment.class);
+        shadowOf(gallery).clickMenuItem(android.R.id.home);
+        RecyclerView folders = shownList(gallery, GalleryBrowserFoldersFragment.class);
+        View camera = folders.getChildAt(folders.getChildCount() - 1);
+        assertEquals("Camera", ((android.widget.TextView) camera.findViewById(R.id.folder_name)).getText().toString());
+        camera.performClick();
+        ShadowLooper.idleMainLooper();
+        shownList(gallery, GalleryMediaFragment.class).getChildAt(0).performClick();
+        shadowOf(gallery).clickMenuItem(R.id.action_confirm);
+        assertTrue(gallery.isFinishing());
+        shadowOf(fragment.getActivity()).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertEquals(1, attachmentsShown(fragment));
     }
 
     // D1, camera: the camera writes the photo into the file compose gave it, which goes out attached
