@@ -15,6 +15,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -102,9 +104,10 @@ import unnamed.MailsFragment;
 /**
  * The compose jobs' further branches, for an IMAP account against GreenMail on the ports that
  * assets/providers.json gives example.test: a recipient picked from the address book's suggestions,
- * the emoji keyboard, files from the gallery (also picked in its folders), the camera and another
- * app; a draft opened from the Drafts folder and sent; a failed message edited from its notification
- * and sent; "send to myself" and shared streams landing as attachments.
+ * the emoji keyboard, files from the gallery (also picked in its folders), the camera (also from the
+ * launcher's photo shortcut) and another app; a draft opened from the Drafts folder and sent; a
+ * failed message edited from its notification and sent; "send to myself" and shared streams landing
+ * as attachments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeExtrasJobTest {
@@ -473,6 +476,27 @@ public class ComposeExtrasJobTest {
         List<String> names = attachmentNames(received(TO));
         assertEquals(1, names.size());
         assertTrue(names.get(0), names.get(0).startsWith("photo_"));
+    }
+
+    // C1 from the launcher's "photo and send" shortcut: compose opens the camera, whose photo is attached
+    @Test
+    public void photoAndSendShortcutOpensTheCamera() throws Exception {
+        Intent shortcut = null;
+        for (ShortcutInfo info : mContext.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if ("send_photo_id".equals(info.getId())) {
+                shortcut = info.getIntent();
+            }
+        }
+        assertEquals(WriteActivity.class.getName(),
+                mContext.getPackageManager().queryIntentActivities(shortcut, 0).get(0).activityInfo.name);
+        Fragment fragment = open(WriteActivity.class, shortcut);
+        Intent camera = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = mContext.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("jpeg data".getBytes("UTF-8"));
+        }
+        shadowOf(fragment.getActivity()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(1, attachmentsShown(fragment));
     }
 
     private MailsFragment mainScreenList() throws Exception {

@@ -117,6 +117,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
         setHasOptionsMenu(true);
         dataManager = CommonDataManager.from(getActivity());
         mAttachPresenter = new AttachPresenter(this, this);
+        // the launcher's "photo and send" opens the camera at once
+        if (savedInstanceState == null && getString(R.string.action_new_mail_photo).equals(getActivity().getIntent().getAction())) {
+            mAttachPresenter.openCamera();
+        }
         if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_ATTACHMENTS) != null) {
             mAttachmentsEditor = new AttachmentsEditor((AttachmentsEditor.State) savedInstanceState.getSerializable(STATE_ATTACHMENTS));
         } else {
