@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,6 +61,7 @@ import ru.pelraro.mailbox.content.impl.LegacyHttpTransport;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.DraftActivity;
+import ru.pelraro.ui.writemail.ForwardActivity;
 import ru.pelraro.ui.writemail.RedirectActivity;
 import ru.pelraro.ui.writemail.ReplyActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
@@ -74,8 +76,9 @@ import unnamed.MailsFragment;
 /**
  * Reply to all and redirect over HTTP against the mail API stand-in: from the reader's actions
  * through ReplyActivity or RedirectActivity and SendMailService (the newer API's redirect request),
- * and the legacy form API's redirect, which also flags the original; a new message from the list's
- * compose button with a file, and a draft saved on Back and sent from the Drafts folder.
+ * and the legacy form API's redirect, which also flags the original; forward with the original's
+ * file; a new message from the list's compose button with a file, and a draft saved on Back and
+ * sent from the Drafts folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpComposeJobsTest {
@@ -92,12 +95,16 @@ public class HttpComposeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the seed, with a third account (carol) and a message from friend to the user and carol
+        // the seed, with a third account (carol), a message from friend to the user and carol and one with a file
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/mailapi/seed.json")), "UTF-8"));
         JSONArray accounts = seed.getJSONArray("accounts");
         accounts.put(new JSONObject(accounts.getJSONObject(1).toString()).put("login", CAROL).put("phone", "+10000000003"));
         accounts.getJSONObject(0).getJSONArray("messages").put(new JSONObject().put("folder", 0).put("from", FRIEND)
                 .put("to", LOGIN + ", " + CAROL).put("subject", "Plans").put("text", "Friday?").put("date", 1700400000));
+        accounts.getJSONObject(0).getJSONArray("messages").put(new JSONObject().put("folder", 0).put("from", CAROL)
+                .put("to", LOGIN).put("subject", "Report").put("text", "See the file").put("date", 1700500000)
+                .put("attachments", new JSONArray().put(new JSONObject().put("name", "report.txt")
+                        .put("base64", Base64.getEncoder().encodeToString("report data".getBytes("UTF-8"))))));
         mServer = new MailApiServer(new ByteArrayInputStream(seed.toString().getBytes("UTF-8")));
         mContext = RuntimeEnvironment.getApplication();
         useApiServer(mContext, mServer);
@@ -187,6 +194,27 @@ public class HttpComposeJobsTest {
         runStartedSendService();
 
         await(() -> mServer.getSubjects(CAROL, 0).size() == 1 && mServer.getSubjects(FRIEND, 0).size() == 1);
+    }
+
+    // C2: forward carries the original's file, under the subject "Fwd: " and the original's
+    @Test
+    public void forwardFromTheReaderCarriesTheFile() throws Exception {
+        awaitServerConfiguration();
+        ActivityController<ReadActivity> reader = openReader("Report");
+        JobTestSupport.tapReplyMenu(reader, R.string.mailbox_mailmessage_action_move_forvard);
+        Intent forward = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals(ForwardActivity.class.getName(), mContext.getPackageManager()
+                .queryIntentActivities(forward, 0).get(0).activityInfo.name);
+        final ForwardActivity activity = Robolectric.buildActivity(ForwardActivity.class, forward).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("write_fragment") != null
+                && ((NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment"))
+                .bodyField.getText().length() > 0);
+        ((NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment")).toEdit.setText(FRIEND);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        mService.runStarted();
+
+        await(() -> mServer.getSubjects(FRIEND, 0).contains("Fwd: Report"));
+        assertEquals("report data", new String(mServer.getFiles(FRIEND, 0).get("report.txt"), "UTF-8"));
     }
 
     @Test
