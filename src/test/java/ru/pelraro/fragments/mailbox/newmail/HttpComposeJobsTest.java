@@ -7,13 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,15 +38,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.JobTestSupport;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -46,19 +60,25 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.LegacyHttpTransport;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.ui.writemail.DraftActivity;
+import ru.pelraro.ui.writemail.ForwardActivity;
 import ru.pelraro.ui.writemail.RedirectActivity;
 import ru.pelraro.ui.writemail.ReplyActivity;
+import ru.pelraro.ui.writemail.WriteActivity;
 
 import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
 import unnamed.ConfigurationManager;
+import unnamed.MailsFragment;
 
 /**
  * Reply to all and redirect over HTTP against the mail API stand-in: from the reader's actions
  * through ReplyActivity or RedirectActivity and SendMailService (the newer API's redirect request),
- * and the legacy form API's redirect, which also flags the original.
+ * and the legacy form API's redirect, which also flags the original; forward with the original's
+ * file; a new message from the list's compose button with a file, and a draft saved on Back and
+ * sent from the Drafts folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpComposeJobsTest {
@@ -70,15 +90,21 @@ public class HttpComposeJobsTest {
     private MailApiServer mServer;
     private Context mContext;
     private CommonDataManager mDataManager;
+    /** The send service as the system keeps it: later intents queue behind the running one. */
+    private final JobTestSupport.SendService mService = new JobTestSupport.SendService(30000);
 
     @Before
     public void setUp() throws Exception {
-        // the seed, with a third account (carol) and a message from friend to the user and carol
+        // the seed, with a third account (carol), a message from friend to the user and carol and one with a file
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/mailapi/seed.json")), "UTF-8"));
         JSONArray accounts = seed.getJSONArray("accounts");
         accounts.put(new JSONObject(accounts.getJSONObject(1).toString()).put("login", CAROL).put("phone", "+10000000003"));
         accounts.getJSONObject(0).getJSONArray("messages").put(new JSONObject().put("folder", 0).put("from", FRIEND)
                 .put("to", LOGIN + ", " + CAROL).put("subject", "Plans").put("text", "Friday?").put("date", 1700400000));
+        accounts.getJSONObject(0).getJSONArray("messages").put(new JSONObject().put("folder", 0).put("from", CAROL)
+                .put("to", LOGIN).put("subject", "Report").put("text", "See the file").put("date", 1700500000)
+                .put("attachments", new JSONArray().put(new JSONObject().put("name", "report.txt")
+                        .put("base64", Base64.getEncoder().encodeToString("report data".getBytes("UTF-8"))))));
         mServer = new MailApiServer(new ByteArrayInputStream(seed.toString().getBytes("UTF-8")));
         mContext = RuntimeEnvironment.getApplication();
         useApiServer(mContext, mServer);
@@ -90,7 +116,8 @@ public class HttpComposeJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        mService.end();
         mServer.stop();
     }
 
@@ -169,6 +196,27 @@ public class HttpComposeJobsTest {
         await(() -> mServer.getSubjects(CAROL, 0).size() == 1 && mServer.getSubjects(FRIEND, 0).size() == 1);
     }
 
+    // C2: forward carries the original's file, under the subject "Fwd: " and the original's
+    @Test
+    public void forwardFromTheReaderCarriesTheFile() throws Exception {
+        awaitServerConfiguration();
+        ActivityController<ReadActivity> reader = openReader("Report");
+        JobTestSupport.tapReplyMenu(reader, R.string.mailbox_mailmessage_action_move_forvard);
+        Intent forward = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals(ForwardActivity.class.getName(), mContext.getPackageManager()
+                .queryIntentActivities(forward, 0).get(0).activityInfo.name);
+        final ForwardActivity activity = Robolectric.buildActivity(ForwardActivity.class, forward).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("write_fragment") != null
+                && ((NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment"))
+                .bodyField.getText().length() > 0);
+        ((NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment")).toEdit.setText(FRIEND);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        mService.runStarted();
+
+        await(() -> mServer.getSubjects(FRIEND, 0).contains("Fwd: Report"));
+        assertEquals("report data", new String(mServer.getFiles(FRIEND, 0).get("report.txt"), "UTF-8"));
+    }
+
     @Test
     public void redirectFromTheReaderReachesTheNewRecipient() throws Exception {
         awaitServerConfiguration();
@@ -212,5 +260,78 @@ public class HttpComposeJobsTest {
         params.setSendingModeMessageId("999999");
         result = new LegacyHttpTransport().createSendCommand(mContext, mDataManager.getMailboxContext(), params, null).execute();
         assertFalse(String.valueOf(result), result instanceof CommandStatus.OK);
+    }
+
+    /** The compose screen the main screen's list opens from its toolbar's "new" button. */
+    private NewMailFragment composeFromTheList() throws Exception {
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        await(() -> JobTestSupport.find(main, MailsFragment.class) != null);
+        shadowOf(main).clickMenuItem(R.id.toolbar_action_new);
+        Intent compose = shadowOf(main).getNextStartedActivity();
+        assertEquals(WriteActivity.class.getName(), mContext.getPackageManager()
+                .queryIntentActivities(compose, 0).get(0).activityInfo.name);
+        final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, compose).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("write_fragment") != null);
+        return (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
+    }
+
+    // C1, D1: the file another app gives is uploaded and goes out with the message
+    @Test
+    public void newMailFromTheListGoesOutWithItsFile() throws Exception {
+        awaitServerConfiguration();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JobTestSupport.resetFileProvider();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(notes.toPath(), "notes data".getBytes("UTF-8"));
+        NewMailFragment fragment = composeFromTheList();
+        fragment.toEdit.setText(FRIEND);
+        fragment.subjectField.setText("With a file");
+        fragment.getView().findViewById(R.id.add_attach_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
+        shadowOf(fragment.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.toolbar_action_send);
+        mService.runStarted();
+
+        await(() -> mServer.getSubjects(FRIEND, 0).contains("With a file"));
+        assertEquals("notes data", new String(mServer.getFiles(FRIEND, 0).get("notes.txt"), "UTF-8"));
+    }
+
+    // C3: Back saves the draft on the server; opened from Drafts, it is sent and leaves Drafts
+    @Test
+    public void draftSavedOnBackIsSentFromTheDraftsFolder() throws Exception {
+        awaitServerConfiguration();
+        NewMailFragment fragment = composeFromTheList();
+        fragment.toEdit.setText(FRIEND);
+        fragment.subjectField.setText("Half written");
+        fragment.bodyField.setText("Draft words");
+        fragment.getActivity().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) fragment.getFragmentManager().findFragmentByTag("save_draft_dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        mService.runStarted();
+        await(() -> mServer.getSubjects(LOGIN, 500001).contains("Half written"));
+
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsFragment list = JobTestSupport.find(main, MailsFragment.class);
+        main.onFolderSelected(mDataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_DRAFTS, LOGIN));
+        await(() -> JobTestSupport.row(list, "Half written") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = JobTestSupport.row(list, "Half written");
+        row.onClick(row.itemView);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(DraftActivity.class.getName(), started.getComponent().getClassName());
+        final DraftActivity activity = Robolectric.buildActivity(DraftActivity.class, started).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("write_fragment") != null
+                && ((NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment"))
+                .subjectField.getText().length() > 0);
+        NewMailFragment draft = (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
+        assertEquals(FRIEND, draft.toField.getRecipients().get(0).getEmail());
+        draft.bodyField.getText().append(" and the end");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        mService.runStarted();
+
+        await(() -> mServer.getSubjects(FRIEND, 0).contains("Half written") && mServer.getSubjects(LOGIN, 500001).isEmpty());
     }
 }
