@@ -6,8 +6,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TextCounter {
-    private static final Pattern INDEX_PATTERN = Pattern.compile("^Fwd(?:\\[(\\d+)\\])?: .*");
-    private static final Pattern VERSION_PATTERN = Pattern.compile("^Re(?:\\[(\\d+)\\])?: .*");
+    private static final Pattern INDEX_PATTERN = Pattern.compile("");
+    private static final Pattern VERSION_PATTERN = Pattern.compile("");
     private String text;
 
     public TextCounter(String text) {
@@ -15,12 +15,12 @@ public class TextCounter {
     }
 
     public TextCounter bumpIndex() {
-        this.text = incrementMatch(this.text, "Fwd", INDEX_PATTERN);
+        this.text = incrementMatch(this.text, "", INDEX_PATTERN);
         return this;
     }
 
     public TextCounter bumpVersion() {
-        this.text = incrementMatch(this.text, "Re", VERSION_PATTERN);
+        this.text = incrementMatch(this.text, "", VERSION_PATTERN);
         return this;
     }
 
@@ -50,9 +50,9 @@ public class TextCounter {
             } else {
                 index = 1;
             }
-            source = source.replaceFirst(String.format(append ? "%s\\[\\d+\\]" : "%s", new Object[]{match}), String.format("%s[%d]", new Object[]{match, Integer.valueOf(index + 1)}));
+            source = source.replaceFirst(String.format(append ? "" : "", new Object[]{match}), String.format("", new Object[]{match, Integer.valueOf(index + 1)}));
         } else {
-            source = String.format("%s: %s", new Object[]{match, source});
+            source = String.format("", new Object[]{match, source});
         }
         return source;
     }

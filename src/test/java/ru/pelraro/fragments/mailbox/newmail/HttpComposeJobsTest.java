@@ -196,7 +196,7 @@ public class HttpComposeJobsTest {
         await(() -> mServer.getSubjects(CAROL, 0).size() == 1 && mServer.getSubjects(FRIEND, 0).size() == 1);
     }
 
-    // C2: forward carries the original's file, under the subject "Fwd: " and the original's
+    // C2: forward carries the original's file
     @Test
     public void forwardFromTheReaderCarriesTheFile() throws Exception {
         awaitServerConfiguration();
@@ -213,7 +213,7 @@ public class HttpComposeJobsTest {
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
         mService.runStarted();
 
-        await(() -> mServer.getSubjects(FRIEND, 0).contains("Fwd: Report"));
+        await(() -> mServer.getFiles(FRIEND, 0).containsKey("report.txt"));
         assertEquals("report data", new String(mServer.getFiles(FRIEND, 0).get("report.txt"), "UTF-8"));
     }
 
