@@ -10,6 +10,7 @@ import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.idOf;
 import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.row;
 import static ru.pelraro.JobTestSupport.runStartedJob;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,7 +69,9 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.sync.PollLocalPushesService;
+import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.util.push.ShowNotificationTask;
 
@@ -81,7 +85,8 @@ import unnamed.MailsFragment;
 /**
  * B6 for an IMAP account against GreenMail on the ports that assets/providers.json gives
  * example.test: the list's quick actions delete (to Trash), mark as spam and move to a folder, the
- * undo of a delete, and the new-mail notification's delete action, each checked on the server.
+ * undo of a delete (also one made from the reader's menu), and the new-mail notification's delete
+ * action, each checked on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImapActOnMessagesJobTest {
@@ -223,6 +228,31 @@ public class ImapActOnMessagesJobTest {
         // the offline sync the delete asked for finds nothing left to send
         runStartedJob(mApp, OfflineSyncTaskService.class);
         assertEquals(Arrays.asList("oops", "other"), onServer("INBOX"));
+        assertEquals(Collections.emptyList(), onServer("Trash"));
+    }
+
+    // B6 from the reader's menu: delete leaves the reader, and the list offers the undo, which
+    // brings the message back before anything reaches the server
+    @Test
+    public void deleteFromTheReaderLeavesItAndTheListOffersTheUndo() throws Exception {
+        deliver("read me", "other");
+        final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsFragment list = openInbox(main, "read me", "other");
+        row(list, "read me").onClick(row(list, "read me").itemView);
+        ShadowActivity.IntentForResult read = shadowOf(main).getNextStartedActivityForResult();
+        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, new Intent(read.intent)).setup().get();
+        await(() -> find(reader, MailViewFragment.class).getMessageContent() != null);
+
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.toolbar_mailview_action_delete));
+        await(() -> reader.isFinishing());
+        shadowOf(main).receiveResult(read.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        final View root = main.getWindow().getDecorView();
+        await(() -> findText(root, main.getString(R.string.undo_button)) != null
+                && subjects(list).equals(Collections.singletonList("other")));
+        findText(root, main.getString(R.string.undo_button)).performClick();
+        await(() -> subjects(list).equals(Arrays.asList("other", "read me")));
+        runStartedJob(mApp, OfflineSyncTaskService.class);
+        assertEquals(Arrays.asList("other", "read me"), onServer("INBOX"));
         assertEquals(Collections.emptyList(), onServer("Trash"));
     }
 

@@ -3,6 +3,7 @@ package ru.pelraro.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.ReplyMessageMenuFragment;
 import ru.pelraro.util.log.Level;
@@ -54,6 +55,19 @@ public class ReadActivity extends MailContentActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.mail_view_fragment_container, MailViewFragment.newInstance(headerInfo), TAG_MAIL_VIEW)
                     .commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * An action of the menu on the message (move, spam, delete, ...) is done: the reader leaves,
+     * and its result carries the action's undo to the screen that opened it.
+     */
+    @Override
+    protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.onRequestResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && EntityAction.getEntity(requestCode) == EntityAction.Entity.MAIL) {
+            setResult(RESULT_OK, data);
+            finish();
         }
     }
 

@@ -282,11 +282,12 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
     }
 
     /**
-     * A message chosen in the list opens in the reader.
+     * A message chosen in the list opens in the reader, whose result (an action done there) brings
+     * its undo to the list.
      */
     @Override
     public void onGetMessageEvent(MailViewFragment.GetMessageEvent event) {
-        startActivity(event.getHeaderInfo().getViewActivityIntent(this));
+        startActivityForRequest(event.getHeaderInfo().getViewActivityIntent(this), RequestCode.READ_MAIL);
     }
 
     @Override
