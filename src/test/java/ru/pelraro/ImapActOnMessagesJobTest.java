@@ -15,6 +15,8 @@ import static ru.pelraro.JobTestSupport.runStartedJob;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.swipeToQuickActions;
+import static ru.pelraro.JobTestSupport.tapFolder;
 import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.app.AlarmManager;
@@ -254,6 +256,27 @@ public class ImapActOnMessagesJobTest {
         runStartedJob(mApp, OfflineSyncTaskService.class);
         assertEquals(Arrays.asList("other", "read me"), onServer("INBOX"));
         assertEquals(Collections.emptyList(), onServer("Trash"));
+    }
+
+    // B6 in the Spam folder (tapped in the folder slide): a row's "not spam" quick action moves the
+    // message back to the server's inbox
+    @Test
+    public void notSpamQuickActionMovesTheMessageToTheInbox() throws Exception {
+        Store store = imap(LOGIN, PASSWORD);
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress("alice@example.test"));
+        message.setSubject("good one");
+        message.setText("x");
+        store.getFolder("Spam").appendMessages(new Message[]{message});
+        store.close();
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        tapFolder(main, "Spam");
+        final MailsFragment list = find(main, MailsFragment.class);
+        await(() -> row(list, "good one") != null && RequestArbitor.from(mApp).hasNoActiveRequests());
+        // delete, not spam, move, flag, read
+        swipeToQuickActions(row(list, "good one").itemView).getChildAt(1).performClick();
+        awaitServer(Collections.singletonList("good one"), "Spam", Collections.<String>emptyList());
+        await(() -> row(list, "good one") == null);
     }
 
     /** Draws the screen, as the system does when it shows it. */

@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -201,6 +202,28 @@ public final class JobTestSupport {
         AccountsFragment accounts = find(main, AccountsFragment.class);
         assertTrue("no account list shown", accounts != null && accounts.getView().isShown());
         return accounts;
+    }
+
+    /** The position of this folder in the main screen's folder slide, once it is listed there. */
+    public static int folderPosition(Activity main, final String name) throws Exception {
+        final ListView folders = (ListView) main.findViewById(R.id.folder_list);
+        final int[] row = {-1};
+        await(() -> {
+            for (int i = 0; i < folders.getCount() && row[0] < 0; i++) {
+                Object item = folders.getItemAtPosition(i);
+                row[0] = item instanceof MailBoxFolder && name.equals(((MailBoxFolder) item).getName()) ? i : -1;
+            }
+            return row[0] >= 0;
+        });
+        return row[0];
+    }
+
+    /** Taps this folder in the main screen's folder slide. */
+    public static void tapFolder(Activity main, String name) throws Exception {
+        int row = folderPosition(main, name);
+        ListView folders = (ListView) main.findViewById(R.id.folder_list);
+        folders.performItemClick(folders.getAdapter().getView(row, null, folders), row, folders.getItemIdAtPosition(row));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The shown button of the menu whose label reads this text, or null. */

@@ -8,6 +8,7 @@ import static ru.pelraro.JobTestSupport.WAIT;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.firstSentDate;
+import static ru.pelraro.JobTestSupport.folderPosition;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.idOf;
 import static ru.pelraro.JobTestSupport.imap;
@@ -18,6 +19,7 @@ import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
 import static ru.pelraro.JobTestSupport.swipeToQuickActions;
+import static ru.pelraro.JobTestSupport.tapFolder;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 import static ru.pelraro.JobTestSupport.useImapAccount;
@@ -368,6 +370,16 @@ public class MailboxJobsTest {
         });
     }
 
+    // B1: a folder tapped in the folder slide shows its mail in the list
+    @Test
+    public void folderTappedInTheSlideShowsItsMail() throws Exception {
+        httpAccount();
+        final SlideStackActivity activity = openMainScreen();
+        await(() -> subjects(find(activity, MailsFragment.class)).contains("Weekly report"));
+        tapFolder(activity, "Work");
+        await(() -> subjects(find(activity, MailsFragment.class)).equals(Collections.singletonList("Meeting")));
+    }
+
     /** Robolectric draws no frames, so the spinner's end never calls the screen's listener: call it as that end does. */
     private static void pullToRefresh(MailsAbstractFragment fragment) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -393,6 +405,27 @@ public class MailboxJobsTest {
         folders.onCleanRequested(folder(folders, "Trash"));
         answerLatestDialog(null);
         await(() -> serverCount("Trash") == 0);
+    }
+
+    // B2 over HTTP: the clean button of the Spam row in the folder slide, confirmed, empties the
+    // server's Spam folder
+    @Test
+    public void spamIsEmptiedFromItsCleanButtonOverHttp() throws Exception {
+        String seed = "{\"accounts\": [{\"login\": \"" + HTTP_LOGIN + "\", \"password\": \"secret1\", \"folders\": ["
+                + "{\"id\": 0, \"name\": \"Inbox\", \"system\": true}, {\"id\": 950, \"name\": \"Spam\", \"system\": true}],"
+                + " \"messages\": [{\"folder\": 950, \"from\": \"ads@example.test\", \"to\": \"" + HTTP_LOGIN
+                + "\", \"subject\": \"Cheap offer\", \"text\": \"x\", \"date\": 1700000000}]}]}";
+        httpAccount(new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8"))));
+        final SlideStackActivity activity = openMainScreen();
+        final ListView folders = (ListView) activity.findViewById(R.id.folder_list);
+        await(() -> {
+            int spam = folderPosition(activity, "Spam");
+            return ((MailBoxFolder) folders.getItemAtPosition(spam)).getMessagesCount() > 0;
+        });
+        int spam = folderPosition(activity, "Spam");
+        folders.getAdapter().getView(spam, null, folders).findViewById(R.id.button_clean).performClick();
+        answerLatestDialog(null);
+        await(() -> mServer.getSubjects(HTTP_LOGIN, 950L).isEmpty());
     }
 
     private static MailBoxFolder folder(FoldersFragment fragment, String name) {

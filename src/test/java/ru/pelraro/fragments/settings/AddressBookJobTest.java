@@ -15,10 +15,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -28,13 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.pelraro.fragments.mailbox.NewFilterFragment;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
+import ru.pelraro.sync.MergeContacsLocal;
 import ru.pelraro.sync.SyncService;
 import ru.pelraro.ui.AddressBookActivity;
+import ru.pelraro.ui.FilterActivity;
 
 import standin.mailapi.MailApiServer;
 
@@ -128,5 +135,30 @@ public class AddressBookJobTest {
         Intent picked = shadowOf(screen).getResultIntent();
         assertEquals("boss@example.test", picked.getStringExtra("contact_email"));
         assertEquals("Boss", picked.getStringExtra("contact_display_name"));
+    }
+
+    // E2 from a new filter: the add button of its From field opens the address book for a result,
+    // and the contact picked there lands in the field
+    @Test
+    public void contactPickedForANewFilterLandsInItsFromField() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // the address book as the contacts sync leaves it
+        new MergeContacsLocal(mApp, LOGIN, Collections.singletonList(
+                new Contact("boss@example.test", "Boss", "", null, 1, LOGIN))).mergeContacts();
+        Intent open = new Intent(mApp, FiltersSettingsActivity.class).putExtra("account_name", LOGIN);
+        FiltersSettingsActivity filters = Robolectric.buildActivity(FiltersSettingsActivity.class, open).setup().get();
+        ((Toolbar) filters.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_new_filter, 0);
+        Intent add = shadowOf(filters).getNextStartedActivity().setClass(mApp, FilterActivity.class);
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, add).setup().get();
+        NewFilterFragment form = (NewFilterFragment) filter.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        form.getFromView().findViewById(R.id.users_icon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(filter).getNextStartedActivityForResult();
+        AddressBookActivity screen = Robolectric.buildActivity(AddressBookActivity.class, new Intent(pick.intent)).setup().get();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.list);
+        await(() -> rowShowing(list, "boss@example.test") != null);
+        rowShowing(list, "boss@example.test").itemView.performClick();
+        shadowOf(filter).receiveResult(pick.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(Collections.singletonList("boss@example.test"), form.getFromView().getEmails());
     }
 }
