@@ -10,6 +10,7 @@ import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
 import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.ui.RequestCode;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -145,11 +146,12 @@ public abstract class MailContentActivity extends BaseMailActivity implements Ma
     }
 
     /**
-     * A message chosen in a list of the content (a thread's messages) opens in the reader.
+     * A message chosen in a list of the content (a thread's messages) opens in the reader, whose
+     * result (an action done there) goes back to that list.
      */
     @Override
     public void onGetMessageEvent(MailViewFragment.GetMessageEvent event) {
-        startActivity(event.getHeaderInfo().getViewActivityIntent(this));
+        event.getFragment().startActivityForRequest(event.getHeaderInfo().getViewActivityIntent(this), RequestCode.READ_MAIL);
     }
 
     /**

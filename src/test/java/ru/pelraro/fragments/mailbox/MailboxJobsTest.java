@@ -69,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -538,6 +539,28 @@ public class MailboxJobsTest {
         });
         assertFalse(mServer.getSubjects(HTTP_LOGIN, 0L).contains("Welcome"));
         await(() -> messages.getActivity() == null || messages.getActivity().isFinishing());
+    }
+
+    // B4/B6: the thread's messages deleted one by one from the reader: the reader leaves each time
+    // for the thread screen, which leaves too once the thread is empty, for the list with the undo
+    @Test
+    public void threadEmptiedFromTheReaderLeavesForTheList() throws Exception {
+        final ThreadMessagesFragment messages = openWelcomeThread();
+        final ThreadMessagesActivity thread = (ThreadMessagesActivity) messages.getActivity();
+        for (final String subject : Arrays.asList("Welcome", "Re: Welcome")) {
+            await(() -> row(messages, subject) != null);
+            row(messages, subject).onClick(row(messages, subject).itemView);
+            ShadowActivity.IntentForResult read = shadowOf(thread).getNextStartedActivityForResult();
+            final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, new Intent(read.intent)).setup().get();
+            await(() -> find(reader, MailViewFragment.class).getMessageContent() != null);
+            assertTrue(shadowOf(reader).clickMenuItem(R.id.toolbar_mailview_action_delete));
+            await(() -> reader.isFinishing());
+            shadowOf(thread).receiveResult(read.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        }
+        await(() -> thread.isFinishing());
+        Intent list = shadowOf(thread).getNextStartedActivity();
+        assertEquals(SlideStackActivity.class.getName(), list.getComponent().getClassName());
+        assertTrue(list.hasExtra("extra_undo"));
     }
 
     /** The thread's inbox representation on the stand-in (its unread and flagged counts), as another device reads it. */
