@@ -31,8 +31,10 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -57,6 +59,7 @@ import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MailListFiltersAdapter;
 import ru.pelraro.fragments.mailbox.Filter;
 import ru.pelraro.fragments.mailbox.ThreadMessagesFragment;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
@@ -108,7 +111,11 @@ public class MessageListModesJobTest {
     }
 
     private void httpAccount() throws Exception {
-        mServer = new MailApiServer();
+        httpAccount(new MailApiServer());
+    }
+
+    private void httpAccount(MailApiServer server) throws Exception {
+        mServer = server;
         useApiServer(mContext, mServer);
         useAccount(mContext, new MailboxProfile("user@example.test", "secret1"), "type", Authenticator.Type.DEFAULT.toString());
     }
@@ -199,6 +206,26 @@ public class MessageListModesJobTest {
         await(() -> subjects(fragment).equals(Arrays.asList("f:marked", "u:f:both")));
         spinner.setSelection(0);
         await(() -> subjects(fragment).size() == 4);
+    }
+
+    // B3, HTTP: the server searches attachments, so the spinner also offers the messages with
+    // attachments, which lists only those
+    @Test
+    public void attachmentsFilterListsTheMessagesWithFiles() throws Exception {
+        String seed = "{\"accounts\": [{\"login\": \"user@example.test\", \"password\": \"secret1\", \"threads\": false,"
+                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}], \"messages\": ["
+                + "{\"folder\": 0, \"from\": \"a@example.test\", \"subject\": \"Plain\", \"text\": \"x\", \"date\": 1700000000},"
+                + "{\"folder\": 0, \"from\": \"a@example.test\", \"subject\": \"With file\", \"text\": \"x\", \"date\": 1700000060,"
+                + " \"attachments\": [{\"name\": \"a.txt\", \"base64\": \"aGVsbG8=\"}]}]}]}";
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile("user@example.test")), false).commit();
+        httpAccount(new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8"))));
+        SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        await(() -> subjects(find(activity, MailsFragment.class)).size() == 2);
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+        assertEquals(4, spinner.getAdapter().getCount());
+        spinner.setSelection(Arrays.asList(Filter.values()).indexOf(Filter.WITH_ATTACHMENTS));
+        await(() -> subjects(find(activity, MailsFragment.class)).equals(Collections.singletonList("With file")));
     }
 
     // B3: the appearance settings switch the thread lists between the snippet and the avatar rows
