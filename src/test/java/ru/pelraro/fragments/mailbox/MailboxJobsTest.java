@@ -8,6 +8,7 @@ import static ru.pelraro.JobTestSupport.WAIT;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.firstSentDate;
+import static ru.pelraro.JobTestSupport.folderPosition;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.idOf;
 import static ru.pelraro.JobTestSupport.imap;
@@ -18,6 +19,7 @@ import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
 import static ru.pelraro.JobTestSupport.swipeToQuickActions;
+import static ru.pelraro.JobTestSupport.tapFolder;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 import static ru.pelraro.JobTestSupport.useImapAccount;
@@ -67,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -368,6 +371,16 @@ public class MailboxJobsTest {
         });
     }
 
+    // B1: a folder tapped in the folder slide shows its mail in the list
+    @Test
+    public void folderTappedInTheSlideShowsItsMail() throws Exception {
+        httpAccount();
+        final SlideStackActivity activity = openMainScreen();
+        await(() -> subjects(find(activity, MailsFragment.class)).contains("Weekly report"));
+        tapFolder(activity, "Work");
+        await(() -> subjects(find(activity, MailsFragment.class)).equals(Collections.singletonList("Meeting")));
+    }
+
     /** Robolectric draws no frames, so the spinner's end never calls the screen's listener: call it as that end does. */
     private static void pullToRefresh(MailsAbstractFragment fragment) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -393,6 +406,27 @@ public class MailboxJobsTest {
         folders.onCleanRequested(folder(folders, "Trash"));
         answerLatestDialog(null);
         await(() -> serverCount("Trash") == 0);
+    }
+
+    // B2 over HTTP: the clean button of the Spam row in the folder slide, confirmed, empties the
+    // server's Spam folder
+    @Test
+    public void spamIsEmptiedFromItsCleanButtonOverHttp() throws Exception {
+        String seed = "{\"accounts\": [{\"login\": \"" + HTTP_LOGIN + "\", \"password\": \"secret1\", \"folders\": ["
+                + "{\"id\": 0, \"name\": \"Inbox\", \"system\": true}, {\"id\": 950, \"name\": \"Spam\", \"system\": true}],"
+                + " \"messages\": [{\"folder\": 950, \"from\": \"ads@example.test\", \"to\": \"" + HTTP_LOGIN
+                + "\", \"subject\": \"Cheap offer\", \"text\": \"x\", \"date\": 1700000000}]}]}";
+        httpAccount(new MailApiServer(new ByteArrayInputStream(seed.getBytes("UTF-8"))));
+        final SlideStackActivity activity = openMainScreen();
+        final ListView folders = (ListView) activity.findViewById(R.id.folder_list);
+        await(() -> {
+            int spam = folderPosition(activity, "Spam");
+            return ((MailBoxFolder) folders.getItemAtPosition(spam)).getMessagesCount() > 0;
+        });
+        int spam = folderPosition(activity, "Spam");
+        folders.getAdapter().getView(spam, null, folders).findViewById(R.id.button_clean).performClick();
+        answerLatestDialog(null);
+        await(() -> mServer.getSubjects(HTTP_LOGIN, 950L).isEmpty());
     }
 
     private static MailBoxFolder folder(FoldersFragment fragment, String name) {
@@ -505,6 +539,28 @@ public class MailboxJobsTest {
         });
         assertFalse(mServer.getSubjects(HTTP_LOGIN, 0L).contains("Welcome"));
         await(() -> messages.getActivity() == null || messages.getActivity().isFinishing());
+    }
+
+    // B4/B6: the thread's messages deleted one by one from the reader: the reader leaves each time
+    // for the thread screen, which leaves too once the thread is empty, for the list with the undo
+    @Test
+    public void threadEmptiedFromTheReaderLeavesForTheList() throws Exception {
+        final ThreadMessagesFragment messages = openWelcomeThread();
+        final ThreadMessagesActivity thread = (ThreadMessagesActivity) messages.getActivity();
+        for (final String subject : Arrays.asList("Welcome", "Re: Welcome")) {
+            await(() -> row(messages, subject) != null);
+            row(messages, subject).onClick(row(messages, subject).itemView);
+            ShadowActivity.IntentForResult read = shadowOf(thread).getNextStartedActivityForResult();
+            final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, new Intent(read.intent)).setup().get();
+            await(() -> find(reader, MailViewFragment.class).getMessageContent() != null);
+            assertTrue(shadowOf(reader).clickMenuItem(R.id.toolbar_mailview_action_delete));
+            await(() -> reader.isFinishing());
+            shadowOf(thread).receiveResult(read.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        }
+        await(() -> thread.isFinishing());
+        Intent list = shadowOf(thread).getNextStartedActivity();
+        assertEquals(SlideStackActivity.class.getName(), list.getComponent().getClassName());
+        assertTrue(list.hasExtra("extra_undo"));
     }
 
     /** The thread's inbox representation on the stand-in (its unread and flagged counts), as another device reads it. */
