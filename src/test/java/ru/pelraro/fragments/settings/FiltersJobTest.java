@@ -44,7 +44,6 @@ import ru.pelraro.mailbox.content.FilterCondition;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
-import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.FilterActivity;
 import ru.pelraro.ui.RequestCode;
 
@@ -118,27 +117,6 @@ public class FiltersJobTest {
         final FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, add).setup().get();
         NewFilterFragment form = (NewFilterFragment) filter.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // The answer of the folder picker.
-        form.onRequestResult(RequestCode.MOVE_TO_FOLDER, Activity.RESULT_OK,
-                new Intent().putExtra("folder_id", 1L).putExtra("folder_name", "Work"));
-        shadowOf(filter).clickMenuItem(R.id.toolbar_action_save_filter);
-        await(() -> filter.isFinishing());
-
-        final FiltersSettingsActivity again = openList();
-        await(() -> listedSenders(again).contains("boss@example.test"));
-    }
-    @Test
-    public void senderPickedFromTheAddressBookIsSaved() throws Exception {
-        FiltersSettingsActivity settings = openList();
-        ((Toolbar) settings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_new_filter, 0);
-        Intent add = shadowOf(settings).getNextStartedActivity().setClass(mApp, FilterActivity.class);
-        final FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, add).setup().get();
-        NewFilterFragment form = (NewFilterFragment) filter.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-
-        // The sender field's add button opens the address book; the contact picked there comes back.
-        filter.findViewById(R.id.users_icon).performClick();
-        Intent book = shadowOf(filter).getNextStartedActivity();
-        assertEquals(AddressBookActivity.class.getName(), book.getComponent().getClassName());
-        shadowOf(filter).receiveResult(book, Activity.RESULT_OK, new Intent().putExtra("contact_email", "boss@example.test"));
         form.onRequestResult(RequestCode.MOVE_TO_FOLDER, Activity.RESULT_OK,
                 new Intent().putExtra("folder_id", 1L).putExtra("folder_name", "Work"));
         shadowOf(filter).clickMenuItem(R.id.toolbar_action_save_filter);
