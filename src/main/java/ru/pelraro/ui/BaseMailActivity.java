@@ -70,6 +70,8 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Compo
             mAccessProcessor = new CompositeAccessProcessor();
         }
         mAccessor = new SimpleAccessor(mAccessProcessor, getDataManager());
+        // Screens run their first access events in onCreate; a denial there needs the host.
+        mAccessProcessor.setHost(this);
         super.onCreate(savedInstanceState);
         applyOrientationLock();
     }

@@ -22,9 +22,12 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -605,6 +608,33 @@ public class AuthJobsTest {
         await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         assertEquals(1, accounts().length);
+    }
+
+    // A4 from the launcher's compose shortcut: the current account's password was refused, so the
+    // compose screen first asks to sign in again, then opens for the account
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void composeShortcutOfAnUnauthorizedAccountSignsInFirst() throws Exception {
+        startMailServer();
+        useAccount(mContext, new MailboxProfile(LOGIN, "old").switchTransport(MailboxProfile.TransportType.IMAP),
+                "type", Authenticator.Type.DEFAULT.toString(), "transport_type", MailboxProfile.TransportType.IMAP.toString(),
+                "key_unauthorized", "value_unauthorized");
+        Intent compose = null;
+        for (ShortcutInfo shortcut : mContext.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if ("write_message_id".equals(shortcut.getId())) {
+                compose = shortcut.getIntent();
+            }
+        }
+        final FragmentActivity write = (FragmentActivity) SystemAccountManager.open(compose);
+
+        final MailRuLoginActivity login = (MailRuLoginActivity) SystemAccountManager.open(awaitNextStarted(write));
+        assertEquals(LOGIN, ((EditText) screen(login).findViewById(R.id.email)).getText().toString());
+        assertEquals(null, write.getSupportFragmentManager().findFragmentByTag("write_fragment"));
+        signIn(login, LOGIN, mPassword);
+        await(() -> login.isFinishing());
+        await(() -> write.getSupportFragmentManager().findFragmentByTag("write_fragment") != null);
+        assertEquals(null, AccountManager.get(mContext).getUserData(new Account(LOGIN, TYPE), "key_unauthorized"));
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
     }
 
     private static View findFirst(View view, Class<?> type) {
