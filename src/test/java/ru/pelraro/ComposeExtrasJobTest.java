@@ -11,8 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -366,13 +364,8 @@ public class ComposeExtrasJobTest {
     }
 
     /** The system's media store as the gallery reads it: one photo, in the bucket 42 ("Camera"). */
-    public static class MediaStoreProvider extends ContentProvider {
+    public static class MediaStoreProvider extends JobTestSupport.QueryProvider {
         static File sPhoto;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -392,26 +385,6 @@ public class ComposeExtrasJobTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

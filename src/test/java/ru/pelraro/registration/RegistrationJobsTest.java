@@ -14,8 +14,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.SystemAccountManager;
 import ru.pelraro.auth.AuthenticationService;
 import ru.pelraro.auth.Authenticator;
@@ -104,12 +103,7 @@ public class RegistrationJobsTest {
     }
 
     /** The address book, as the contacts provider serves its e-mail rows. */
-    public static class ContactsStandIn extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class ContactsStandIn extends JobTestSupport.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
@@ -117,26 +111,6 @@ public class RegistrationJobsTest {
             cursor.addRow(new Object[]{1L, "Friend", FRIEND});
             cursor.addRow(new Object[]{2L, "Nobody", "nobody@example.test"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

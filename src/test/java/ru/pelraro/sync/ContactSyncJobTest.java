@@ -13,7 +13,6 @@ import static ru.pelraro.JobTestSupport.useApiServer;
 import android.Manifest;
 import android.accounts.Account;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -60,14 +60,9 @@ public class ContactSyncJobTest {
     private static final String LOGIN = "user@example.test";
 
     /** The system contacts as the Contacts app's provider keeps them: raw contacts and data rows. */
-    public static class SystemContacts extends ContentProvider {
+    public static class SystemContacts extends JobTestSupport.QueryProvider {
         final List<ContentValues> mRawContacts = new ArrayList<>();
         final List<ContentValues> mData = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -96,21 +91,6 @@ public class ContactSyncJobTest {
                 return ContentUris.withAppendedId(uri, mData.size());
             }
             return uri;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 
