@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,7 +46,6 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
-import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -159,20 +157,6 @@ public class HttpComposeJobsTest {
         return reader;
     }
 
-    /** Waits for the app's start of the send service and runs it. */
-    private void runStartedSendService() throws Exception {
-        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = app.getNextStartedService();
-                return started[0] != null;
-            }
-        });
-        Robolectric.buildService(SendMailService.class, started[0]).create().startCommand(0, 1);
-    }
-
     // C2: reply to all goes to the sender and the other recipient, not back to the account
     @Test
     public void replyAllFromTheReaderReachesTheSenderAndTheOtherRecipient() throws Exception {
@@ -191,7 +175,7 @@ public class HttpComposeJobsTest {
             }
         });
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
-        runStartedSendService();
+        mService.runStarted();
 
         await(() -> mServer.getSubjects(CAROL, 0).size() == 1 && mServer.getSubjects(FRIEND, 0).size() == 1);
     }
@@ -236,7 +220,7 @@ public class HttpComposeJobsTest {
         NewMailFragment fragment = (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
         fragment.toEdit.setText(FRIEND);
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
-        runStartedSendService();
+        mService.runStarted();
 
         await(() -> mServer.getSubjects(FRIEND, 0).contains("Welcome"));
     }
