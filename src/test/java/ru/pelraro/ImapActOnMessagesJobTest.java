@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.deleteInTheReader;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.firstSentDate;
 import static ru.pelraro.JobTestSupport.findText;
@@ -62,7 +63,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,9 +71,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.DirectIntentReceiver;
 import ru.pelraro.sync.OfflineSyncTaskService;
-import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.sync.PollLocalPushesService;
-import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.util.push.ShowNotificationTask;
 
@@ -240,14 +238,7 @@ public class ImapActOnMessagesJobTest {
         deliver("read me", "other");
         final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         final MailsFragment list = openInbox(main, "read me", "other");
-        row(list, "read me").onClick(row(list, "read me").itemView);
-        ShadowActivity.IntentForResult read = shadowOf(main).getNextStartedActivityForResult();
-        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, new Intent(read.intent)).setup().get();
-        await(() -> find(reader, MailViewFragment.class).getMessageContent() != null);
-
-        assertTrue(shadowOf(reader).clickMenuItem(R.id.toolbar_mailview_action_delete));
-        await(() -> reader.isFinishing());
-        shadowOf(main).receiveResult(read.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        deleteInTheReader(main, list, "read me");
         final View root = main.getWindow().getDecorView();
         await(() -> findText(root, main.getString(R.string.undo_button)) != null
                 && subjects(list).equals(Collections.singletonList("other")));

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
@@ -246,6 +248,20 @@ public final class JobTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the row with this subject, which opens the reader for a result, deletes the message
+     * from the reader's menu and hands the reader's result back to the screen that opened it.
+     */
+    public static void deleteInTheReader(Activity host, MailsAbstractFragment list, String subject) throws Exception {
+        row(list, subject).onClick(row(list, subject).itemView);
+        ShadowActivity.IntentForResult read = shadowOf(host).getNextStartedActivityForResult();
+        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, new Intent(read.intent)).setup().get();
+        await(() -> find(reader, MailViewFragment.class).getMessageContent() != null);
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.toolbar_mailview_action_delete));
+        await(() -> reader.isFinishing());
+        shadowOf(host).receiveResult(read.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
     }
 
     /** Opens the reader's floating reply menu with its button and taps the entry with this label. */

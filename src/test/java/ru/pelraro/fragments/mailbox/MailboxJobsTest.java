@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.WAIT;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.deleteInTheReader;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.firstSentDate;
 import static ru.pelraro.JobTestSupport.folderPosition;
@@ -69,7 +70,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -549,13 +549,7 @@ public class MailboxJobsTest {
         final ThreadMessagesActivity thread = (ThreadMessagesActivity) messages.getActivity();
         for (final String subject : Arrays.asList("Welcome", "Re: Welcome")) {
             await(() -> row(messages, subject) != null);
-            row(messages, subject).onClick(row(messages, subject).itemView);
-            ShadowActivity.IntentForResult read = shadowOf(thread).getNextStartedActivityForResult();
-            final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, new Intent(read.intent)).setup().get();
-            await(() -> find(reader, MailViewFragment.class).getMessageContent() != null);
-            assertTrue(shadowOf(reader).clickMenuItem(R.id.toolbar_mailview_action_delete));
-            await(() -> reader.isFinishing());
-            shadowOf(thread).receiveResult(read.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+            deleteInTheReader(thread, messages, subject);
         }
         await(() -> thread.isFinishing());
         Intent list = shadowOf(thread).getNextStartedActivity();
