@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import java.sql.SQLException;
 import java.util.List;
 
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.util.log.Level;
@@ -39,7 +40,13 @@ public abstract class CommandStatusUtils<P, T, ID> extends CommandResult<P, Asyn
      * True for an OK status, or a database response without an error.
      */
     public static boolean statusOK(Object result) {
-        return StatusUtils.statusOK(result);
+        if (result instanceof CommandStatus) {
+            return result instanceof CommandStatus.OK;
+        }
+        if (result instanceof AsyncDbHandler.CommonResponse) {
+            return !((AsyncDbHandler.CommonResponse<?, ?>) result).isFailed();
+        }
+        return false;
     }
 
     public static boolean statusRedirect(Object result) {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
-import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -21,19 +20,6 @@ public abstract class StatusUtils<P, R> extends NetworkCommand<P, R> {
      */
     public MailboxContext getMailboxContext() {
         return ((MailboxContextParams) getParams()).getMailboxContext();
-    }
-
-    /**
-     * True for an OK status (NOT_MODIFIED included), or a database response without an error.
-     */
-    public static boolean statusOK(Object result) {
-        if (result instanceof CommandStatus) {
-            return result instanceof CommandStatus.OK;
-        }
-        if (result instanceof AsyncDbHandler.CommonResponse) {
-            return !((AsyncDbHandler.CommonResponse<?, ?>) result).isFailed();
-        }
-        return false;
     }
 
     public static boolean statusRedirect(Object result) {

@@ -43,8 +43,8 @@ public class SyncFiltersCommand extends SyncCommandChain {
 
             RequestFiltersCommand.Params params = new RequestFiltersCommand.Params(getMailboxContext());
             addCommand(new RequestFiltersCommand(getContext(), params));
-        } else if (command instanceof RequestFiltersCommand && StatusUtils.statusOK(obj) && obj != null) {
-            // The OK result of RequestFiltersCommand is the filter list.
+        } else if (StatusUtils.statusOK(obj) && obj != null) {
+            // Any other OK result is taken to be the filter list from RequestFiltersCommand.
             final List<Filter> filters = (List<Filter>) ((CommandStatus) obj).getData();
 
             applyFolderNames(filters);
