@@ -188,7 +188,8 @@ public class ImageAndDateRulesTest {
         BitmapDrawable drawable = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         loader.getCache().addToMemory("old", drawable, null);
         File dir = new File(app.getCacheDir(), "images");
-        assertTrue(dir.isDirectory() || dir.mkdirs());
+        dir.mkdirs(); // the loader's own start may make it at the same time
+        assertTrue(dir.isDirectory());
         Files.write(new File(dir, "old").toPath(), new byte[]{1});
 
         loader.addEntries(Collections.singletonList(new IdPair<>("old", "new")));
