@@ -1,0 +1,36 @@
+package ru.pelraro;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * The app as the tests run it (Robolectric takes "Test" and the application's name from the test
+ * sources): MailApplication itself, once its own content providers are registered for it.
+ * Robolectric keeps the providers in one static registry for a whole test class, and a thread of
+ * the previous test's app that asks for a provider between two tests has the previous app's
+ * provider registered again, which this app would then open: the previous test's database (seen:
+ * a fresh start found the last test's accounts, and the launcher opened the main screen).
+ */
+public class TestMailApplication extends MailApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+            for (ProviderInfo info : providers) {
+                ContentProvider provider = (ContentProvider) Class.forName(info.name).newInstance();
+                provider.attachInfo(this, info);
+                for (String authority : info.authority.split(";")) {
+                    ShadowContentResolver.registerProviderInternal(authority, provider);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
