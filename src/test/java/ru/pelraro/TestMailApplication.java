@@ -6,9 +6,11 @@ import android.content.pm.ProviderInfo;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
+import ru.pelraro.mailbox.content.OrmContentProvider;
+
 /**
  * The app as the tests run it (Robolectric takes "Test" and the application's name from the test
- * sources): MailApplication itself, once its own content providers are registered for it.
+ * sources): MailApplication itself, once its own database providers are registered for it.
  * Robolectric keeps the providers in one static registry for a whole test class, and a thread of
  * the previous test's app that asks for a provider between two tests has the previous app's
  * provider registered again, which this app would then open: the previous test's database (seen:
@@ -22,7 +24,11 @@ public class TestMailApplication extends MailApplication {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
             for (ProviderInfo info : providers) {
-                ContentProvider provider = (ContentProvider) Class.forName(info.name).newInstance();
+                Class<?> type = Class.forName(info.name);
+                if (!OrmContentProvider.class.isAssignableFrom(type)) {
+                    continue;
+                }
+                ContentProvider provider = (ContentProvider) type.newInstance();
                 provider.attachInfo(this, info);
                 for (String authority : info.authority.split(";")) {
                     ShadowContentResolver.registerProviderInternal(authority, provider);
