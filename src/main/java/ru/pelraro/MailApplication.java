@@ -81,6 +81,7 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(Log.createUncaughExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
         registerActivityLifecycleCallbacks(mLifecycleHandler);
         mPermissionsAccessHistory = new PermissionAccessHistoryImpl(this);
         mAnalyticsLogger = new MyTrackerAnalytics(this);

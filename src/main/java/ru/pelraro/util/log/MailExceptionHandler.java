@@ -12,12 +12,13 @@ public class MailExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // A fresh Log is fetched for each call, so the levels follow DBG_ALL as it stands at crash
+        // A fresh Log is fetched for each crash, so the levels follow DBG_ALL as it stands at crash
         // time.
-        Log.getLog(MailExceptionHandler.class).e("exception : ", ex);
+        Log log = Log.getLog(MailExceptionHandler.class);
+        log.e("exception : ", ex);
         // Flushes pending output before the default handler runs, because that handler usually
         // ends the process and queued lines would be lost.
-        Log.getLog(MailExceptionHandler.class).commitBlocking();
+        log.commitBlocking();
         // Assumes a non-null handler. A null one passed to the constructor would throw here after
         // the crash has been logged.
         mDefaultHandler.uncaughtException(thread, ex);

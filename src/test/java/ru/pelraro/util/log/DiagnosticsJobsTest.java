@@ -233,7 +233,7 @@ public class DiagnosticsJobsTest {
     }
 
     @Test
-    public void sendLogsRowUploadsTheFileLogOfTheChosenLevel() throws Exception {
+    public void sendLogsRowUploadsTheFileLogOfTheChosenLevelWithAnyCrash() throws Exception {
         signIn();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                 .putString("prefs_key_file_log_host", "http://" + logHost() + "/logs").commit();
@@ -246,10 +246,24 @@ public class DiagnosticsJobsTest {
         log.v("file verbose");
         log.d("file debug");
         log.commitBlocking();
+        // The sandbox's own thread group keeps its threads' exceptions; the system's hands them on.
+        ThreadGroup system = Thread.currentThread().getThreadGroup();
+        while (system.getParent() != null) {
+            system = system.getParent();
+        }
+        Thread crash = new Thread(system, new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("file crash");
+            }
+        });
+        crash.start();
+        crash.join();
 
         clickRow(settings, "prefs_key_send_file_logs");
         assertEquals(1, runStartedServices(SendLogsService.class).size());
         awaitReceived("file debug");
+        awaitReceived("file crash");
         assertFalse(String.valueOf(mReceived).contains("file verbose"));
         ShadowLooper.idleMainLooper();
         assertEquals(mContext.getString(R.string.file_log_send_ok), ShadowToast.getTextOfLatestToast());
