@@ -283,6 +283,17 @@ public class MessageListModesJobTest {
         assertFalse(serverMessage("u:three").isSet(Flags.Flag.SEEN));
     }
 
+    // B6: Back in edit mode ends it, as the toolbar's Up does, and the main screen stays
+    @Test
+    public void backEndsEditModeAndKeepsTheMainScreen() throws Exception {
+        final MailsFragment fragment = openInbox("one");
+        row(fragment, "one").contentView.performLongClick();
+        await(() -> fragment.isEditMode());
+        fragment.getActivity().onBackPressed();
+        assertFalse(fragment.isEditMode());
+        assertFalse(fragment.getActivity().isFinishing());
+    }
+
     // B6: swiping a row to the left reveals its quick actions; the flag action flags it
     @Test
     public void swipeQuickActionFlagsTheMessage() throws Exception {

@@ -302,9 +302,10 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
 
     @Override
     public void onBackPressed() {
+        MailsFragment mails = getMailsFragment();
         if (mSlideStack.getCurrentPosition() > POSITION_MAILS) {
             mSlideStack.animateBack(true);
-        } else {
+        } else if (mails == null || !mails.isAvailable()) {
             super.onBackPressed();
         }
     }
