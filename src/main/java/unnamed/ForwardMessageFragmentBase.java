@@ -70,6 +70,19 @@ public abstract class ForwardMessageFragmentBase extends BaseMailFragment {
         mLoadingTask = loading ? task : null;
     }
 
+    /**
+     * A forward starts with no addresses; replies take theirs from ReplyMailFragment.
+     */
+    @Override
+    protected String refreshToolbar() {
+        return "";
+    }
+
+    @Override
+    protected String updateActionBar() {
+        return "";
+    }
+
     protected CompoundLetterView getCcField() {
         return copyField;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.clickRow;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.imap;
+import static ru.pelraro.JobTestSupport.row;
 import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.tapReplyMenu;
 import static ru.pelraro.JobTestSupport.useImapAccount;
@@ -95,6 +96,7 @@ import ru.pelraro.ui.writemail.WriteActivity;
 import tormail.mail.ru.R;
 
 import unnamed.AccountsFragment;
+import unnamed.MailsFragment;
 
 /**
  * The compose jobs from their starts, for an IMAP account against GreenMail on the ports that
@@ -415,6 +417,27 @@ public class ComposeJobsTest {
         BodyPart last = content.getBodyPart(content.getCount() - 1);
         assertEquals("notes.txt", last.getFileName());
         assertEquals("attached data", String.valueOf(last.getContent()));
+    }
+
+    // C2: a forward opened from the list's row starts with no addresses and reaches only the one it is sent to
+    @Test
+    public void forwardStartsWithNoRecipientsAndReachesOnlyTheNewOne() throws Exception {
+        received("Pass it on", false);
+        final MailsFragment list = find(Robolectric.buildActivity(SlideStackActivity.class).setup().get(), MailsFragment.class);
+        await(() -> row(list, "Pass it on") != null);
+        row(list, "Pass it on").onClick(row(list, "Pass it on").itemView);
+        final ActivityController<ReadActivity> reader = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(list.getActivity()).getNextStartedActivity()).setup();
+        await(() -> find(reader.get(), MailViewFragment.class).getMessageContent() != null);
+        tapReplyMenu(reader, R.string.mailbox_mailmessage_action_move_forvard);
+        NewMailFragment fragment = openStarted(reader, ForwardActivity.class);
+        assertEquals("", fragment.toField.getRecipientsText() + fragment.copyField.getRecipientsText());
+
+        fragment.toEdit.setText("dave@example.test");
+        sendAndRunService(fragment);
+        awaitInbox("dave@example.test", 1);
+        assertEquals(0, folder("carol@example.test", "INBOX").length);
+        assertEquals(1, folder(LOGIN, "INBOX").length);
     }
 
     @Test
