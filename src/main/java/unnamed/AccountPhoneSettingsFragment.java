@@ -41,6 +41,9 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
         loadAvatar(root);
         bindAccountInfo(root);
         mChangePhoneButton = root.findViewById(R.id.change_phone_button);
+        if (isAccountDeletion()) {
+            ((TextView) mChangePhoneButton).setText(R.string.delete_account);
+        }
         mChangePhoneButton.setOnClickListener(mChangePhoneClickListener);
         ImageView background = (ImageView) root.findViewById(R.id.picture_background);
         ImageBackgroundLoader.create(getActivity(), background, R.color.main_background_color).load();

@@ -83,8 +83,8 @@ public class BaseAuthDelegate<T extends BaseAuthActivity> extends AuthDelegate<T
         final String login = result.getString(AccountManager.KEY_ACCOUNT_NAME);
         final Context context = activity.getApplicationContext();
         final MailboxProfile profile = createProfile(result);
-        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(context);
-        Account account = new Account(login, ACCOUNT_TYPE);
+        final AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(context);
+        final Account account = new Account(login, ACCOUNT_TYPE);
         for (Account known : accountManager.getAccountsByType(ACCOUNT_TYPE)) {
             if (known.name.equals(login)) {
                 // Signed in again: the account takes the new credentials and is usable again.
@@ -99,6 +99,13 @@ public class BaseAuthDelegate<T extends BaseAuthActivity> extends AuthDelegate<T
                 new CommandCompleteCallback() {
                     @Override
                     public void onCommandComplete(CommandResult cmd) {
+                        // The names a registration gives; an account signed in without names gets empty ones,
+                        // since the account screens join both names as stored.
+                        for (String key : new String[]{"account_key_first_name", "account_key_last_name"}) {
+                            if (result.containsKey(key) || accountManager.getUserData(account, key) == null) {
+                                accountManager.setUserData(account, key, result.getString(key, ""));
+                            }
+                        }
                         MailboxProfile stored = dataManager.getAccount(login);
                         dataManager.setAccount(stored != null ? stored : profile);
                         LOG.d("account stored: " + login);

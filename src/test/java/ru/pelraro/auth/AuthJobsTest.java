@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.SystemAccountManager;
 import ru.pelraro.fragments.mailbox.FoldersFragment;
+import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.SplashRoutingTest;
 import ru.pelraro.mailapp.SplashScreenActivity;
@@ -219,6 +220,9 @@ public class AuthJobsTest {
         assertEquals(LOGIN, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(TYPE, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_TYPE));
         waitForFolders(LOGIN);
+        // signed in without names: the account's phone screen shows no name (not "null null")
+        AccountPhoneSettingsActivity phone = Robolectric.buildActivity(AccountPhoneSettingsActivity.class).setup().get();
+        assertEquals(View.GONE, phone.findViewById(R.id.account_name).getVisibility());
     }
 
     @Test

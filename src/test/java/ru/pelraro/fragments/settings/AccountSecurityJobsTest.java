@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
@@ -86,7 +87,8 @@ public class AccountSecurityJobsTest {
         mPort = useApiServer(mApp, mServer);
         // What a registration by phone leaves on the account.
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
-        Account account = addAccount(mApp, profile, "type", "SMS", "phone_number", PHONE);
+        Account account = addAccount(mApp, profile, "type", "SMS", "phone_number", PHONE,
+                "account_key_first_name", "Ada", "account_key_last_name", "Lovelace");
         // A phone account signs in with its access token (the stand-in takes the password as one).
         AccountManager manager = AccountManager.get(mApp);
         shadowOf(manager).addAuthenticator("tormail.pelraro.ru");
@@ -234,7 +236,9 @@ public class AccountSecurityJobsTest {
     public void deletedAccountCannotSignIn() throws Exception {
         Intent open = clickDeclaredRow(openSettings(), "delete_account");
         final AccountPhoneSettingsActivity screen = Robolectric.buildActivity(AccountPhoneSettingsActivity.class, open).setup().get();
-        shown(screen).getView().findViewById(R.id.change_phone_button).performClick();
+        // the screen names the account, and its button the deletion
+        assertTrue(findText(shown(screen).getView(), "Ada Lovelace") != null);
+        findView(shown(screen).getView(), Button.class, mApp.getString(R.string.delete_account)).performClick();
         PhoneConfirmFragment confirm = awaitStep(screen, PhoneConfirmFragment.class);
         assertTrue(mServer.getSentCodes().get(mServer.getSentCodes().size() - 1).startsWith(PHONE));
         confirm.getCodeInput().setText(lastCode());
