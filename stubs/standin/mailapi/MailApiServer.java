@@ -1916,8 +1916,10 @@ public class MailApiServer {
         String email = form.containsKey("email") ? form.get("email") : "";
         if (email.isEmpty()) {
             errors.put("email", map("error", "required"));
-        } else if (!isAddress(email) || mAccounts.containsKey(email)) {
+        } else if (!isAddress(email)) {
             errors.put("email", map("error", "invalid"));
+        } else if (mAccounts.containsKey(email)) {
+            errors.put("email", map("error", "exists"));
         }
         // the form has no password: the service sets one when it creates the mailbox
         String password = form.containsKey("password") ? form.get("password") : "";
@@ -1944,9 +1946,9 @@ public class MailApiServer {
             return ok(registration.id);
         }
         Registration registration = mRegistrations.get(r.param("id", ""));
-        if (step.equals("/phone/confirm") && registration == null && !r.param("code", "").isEmpty()) {
+        if (step.equals("/phone/confirm") && registration == null) {
             // a registration by phone has no earlier step: the form comes with the token of the
-            // phone the sign-in started it from (the stand-in issues none, so the one given is taken)
+            // phone the sign-in started it from, if any (the stand-in issues none, so any is taken)
             Map<String, Object> errors = formErrors(r.form);
             if (!errors.isEmpty()) {
                 return new Reply(BAD_REQUEST, Json.write(errors));

@@ -64,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.EmailServiceResources;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
@@ -94,6 +95,7 @@ import tormail.mail.ru.R;
 import unnamed.AccountsFragment;
 import unnamed.CommandFactory;
 import unnamed.ConfigurationManager;
+import unnamed.SmsLoginFragment;
 
 /** What the job tests share: waits on the main looper, the app's screens and jobs, the servers and the account. */
 public final class JobTestSupport {
@@ -184,6 +186,24 @@ public final class JobTestSupport {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * From the sign-in form the launcher opened, back to the service chooser and on to the my.com
+     * service's phone sign-in, past the service's tutorial; answers the phone screen.
+     */
+    public static View openPhoneSignIn(FragmentActivity login) {
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView()
+                .findViewWithTag(EmailServiceResources.MailServiceResources.MYCOM).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the tutorial of the service, page by page
+        while (!(login.getSupportFragmentManager().findFragmentByTag("login_fragment_tag") instanceof SmsLoginFragment)) {
+            login.findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return login.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
     }
 
     /**

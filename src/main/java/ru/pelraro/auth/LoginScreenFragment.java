@@ -121,18 +121,33 @@ public abstract class LoginScreenFragment extends Fragment implements LoginActiv
         root.addView(signIn);
 
         Button register = new Button(context);
+        register.setId(R.id.registration);
         register.setText(R.string.registration_title);
-        register.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startRegistration(new Bundle());
-            }
-        });
         root.addView(register);
 
         fillLoginFromAccount();
         setInitialFocus();
         return root;
+    }
+
+    /**
+     * Binds the screen's registration button, in this layout or a subclass's own: registration for
+     * the screen's service, by phone for the phone sign-in.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View register = view.findViewById(R.id.registration);
+        if (register != null) {
+            register.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Bundle data = new Bundle();
+                    data.putString("mailru_accountType", Authenticator.Type.getTypeByDomain(getDomain()).toString());
+                    startRegistration(data);
+                }
+            });
+        }
     }
 
     protected void fillLoginFromAccount() {

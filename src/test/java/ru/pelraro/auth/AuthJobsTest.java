@@ -9,6 +9,7 @@ import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.awaitNextStarted;
 import static ru.pelraro.JobTestSupport.openAccountList;
+import static ru.pelraro.JobTestSupport.openPhoneSignIn;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.startSplash;
@@ -73,7 +74,6 @@ import tormail.mail.ru.R;
 
 import unnamed.SectionedMenuAdapter;
 import unnamed.ServiceChooserFragment;
-import unnamed.SmsLoginFragment;
 
 /**
  * The sign-in and account jobs from their starts: the login screen as the authenticator opens it
@@ -516,17 +516,7 @@ public class AuthJobsTest {
 
     /** From the launcher's login form to the my.com service's phone screen; a code by SMS is asked for. */
     private View requestCodeByPhone(MailRuLoginActivity activity) throws Exception {
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView()
-                .findViewWithTag(EmailServiceResources.MailServiceResources.MYCOM).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the tutorial of the service, page by page
-        while (!(activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag") instanceof SmsLoginFragment)) {
-            activity.findViewById(R.id.next).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        View screen = activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
+        View screen = openPhoneSignIn(activity);
         ((EditText) screen.findViewById(R.id.phone)).setText("+1 000 000 0001");
         screen.findViewById(R.id.request_code).performClick();
         await(() -> mServer.getSentCodes().size() == 1);

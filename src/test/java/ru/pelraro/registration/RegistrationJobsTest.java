@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.awaitNextStarted;
 import static ru.pelraro.JobTestSupport.find;
+import static ru.pelraro.JobTestSupport.openPhoneSignIn;
 import static ru.pelraro.JobTestSupport.startSplash;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
@@ -53,7 +54,6 @@ import ru.pelraro.SystemAccountManager;
 import ru.pelraro.auth.AuthenticationService;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.BaseAuthActivity;
-import ru.pelraro.auth.Message;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.MailRuRegistrationActivity;
 import ru.pelraro.mailapp.RegShareEmailActivity;
@@ -219,9 +219,33 @@ public class RegistrationJobsTest {
         return null;
     }
 
-    // A6 from the launcher: a mailbox registered by phone from the sign-in screen, then the main
-    // screen offers to tell friends the new address; its SMS button opens the SMS chooser, its mail
-    // button the mail chooser, where a contact is picked and the server sends the invitation
+    /** From the sign-in the launcher opened, the phone sign-in's registration button: the form it starts. */
+    private static ShadowActivity.IntentForResult registerByPhone(MailRuLoginActivity login) {
+        openPhoneSignIn(login).findViewById(R.id.registration).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult registration = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(RegistrationPhoneActivity.class.getName(), registration.intent.getComponent().getClassName());
+        return registration;
+    }
+
+    // A5 from the launcher by phone: the phone sign-in's registration button, a taken address refused
+    // as taken on the phone registration form
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void phoneRegistrationRefusesATakenAddress() throws Exception {
+        startServer("{\"accounts\": [{\"login\": \"taken@" + mContext.getString(R.string.main_domain) + "\", \"password\": \"secret4\"}]}");
+        MailRuLoginActivity login = (MailRuLoginActivity) SystemAccountManager.open(awaitNextStarted(startSplash()));
+        RegistrationPhoneActivity form = Robolectric.buildActivity(RegistrationPhoneActivity.class, registerByPhone(login).intent).setup().get();
+        fillForm(form, "taken");
+        final View errors = form.findViewById(R.id.errors);
+        await(() -> errors.getVisibility() == View.VISIBLE);
+        assertTrue(texts(errors), texts(errors).contains(mContext.getString(R.string.reg_err_email_already_exists)));
+        assertEquals(0, AccountManager.get(mContext).getAccountsByType(TYPE).length);
+    }
+
+    // A6 from the launcher: a mailbox registered from the phone sign-in's registration button, then
+    // the main screen offers to tell friends the new address; its SMS button opens the SMS chooser,
+    // its mail button the mail chooser, where a contact is picked and the server sends the invitation
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void phoneRegistrationOffersToTellFriendsByMail() throws Exception {
@@ -230,16 +254,7 @@ public class RegistrationJobsTest {
         shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_CONTACTS);
         SplashScreenActivity splash = startSplash();
         MailRuLoginActivity login = (MailRuLoginActivity) SystemAccountManager.open(awaitNextStarted(splash));
-        // the phone sign-in hands a phone that has no mailbox yet on to registration, with its
-        // token (no control of this project's sign-in screens sends it, so the message is sent here)
-        Bundle byPhone = new Bundle();
-        byPhone.putString("mailru_accountType", Authenticator.Type.SMS.toString());
-        byPhone.putString("sms_phone", "+1 000 000 0009");
-        byPhone.putString("phone_token", "token-of-the-phone");
-        login.onMessageHandle(new Message(Message.Id.START_DOREGISTRATION, byPhone));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult registration = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(RegistrationPhoneActivity.class.getName(), registration.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult registration = registerByPhone(login);
 
         final RegistrationPhoneActivity form = Robolectric.buildActivity(RegistrationPhoneActivity.class, registration.intent).setup().get();
         fillForm(form, "newcomer");

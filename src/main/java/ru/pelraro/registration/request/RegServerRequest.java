@@ -22,7 +22,7 @@ import unnamed.RegistrationRes;
 /**
  * A request to the registration service: its host comes from the registration host settings,
  * replies come in the {"status", "body"} envelope, and refused fields in the body as
- * {field: {"error": "required" | "invalid"}}.
+ * {field: {"error": "required" | "invalid" | "exists"}}, "exists" for an address already taken.
  */
 public abstract class RegServerRequest<P, R> extends BaseRegRequest<P, R> {
 
@@ -56,6 +56,8 @@ public abstract class RegServerRequest<P, R> extends BaseRegRequest<P, R> {
                     errors.add(new ErrorValue(ErrorStatus.REQUIRED, key));
                 } else if ("invalid".equals(error)) {
                     errors.add(new ErrorValue(ErrorStatus.INVALID, key));
+                } else if ("exists".equals(error)) {
+                    errors.add(new ErrorValue(ErrorStatus.EXISTS, key));
                 }
             }
         }

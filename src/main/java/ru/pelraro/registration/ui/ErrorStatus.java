@@ -9,6 +9,7 @@ public enum ErrorStatus {
     REQUIRED(R.string.error),
     INVALID(R.string.error),
     INVALID_END(R.string.unknown_error),
+    EXISTS(R.string.reg_err_email_already_exists),
     REACHED_ACCOUNTS(R.string.reached_accounts_error),
     ACCESS_DENIED(R.string.access_denied),
     LIMIT_EXCEED(R.string.access_denied),
