@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.awaitWithClock;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.imap;
@@ -25,6 +26,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -197,7 +199,7 @@ public class AttachmentJobsTest {
         return find(reader, MailViewFragment.class);
     }
 
-    /** D2: the image tile opens the gallery on the image, shown once downloaded; a swipe shows the unknown file, whose "open" downloads it and hands it to a viewer. */
+    /** D2: the image tile opens the gallery on the image, shown once downloaded; a swipe shows the unknown file, downloaded, whose "open" hands it to a viewer. */
     private void galleryShowsTheImageAndOpensTheUnknownFile(MailViewFragment reader) throws Exception {
         tiles(reader).getChildAt(0).performClick();
         Intent intent = shadowOf(reader.getActivity()).getNextStartedActivity();
@@ -222,9 +224,11 @@ public class AttachmentJobsTest {
         await(() -> find(gallery, UnknownFileFragment.class) != null && find(gallery, UnknownFileFragment.class).getView() != null);
         final UnknownFileFragment unknown = find(gallery, UnknownFileFragment.class);
         assertEquals("notes.qqz", unknown.getAttachInformation().getFullName());
-        unknown.getView().findViewById(R.id.attach_open_button).performClick();
         await(unknown::hasDownloadedFile);
         assertArrayEquals(UNKNOWN, Files.readAllBytes(unknown.getDownloadedFile().toPath()));
+        View open = unknown.getView().findViewById(R.id.attach_open_button);
+        assertTrue(open.isShown());
+        open.performClick();
         Intent view = shadowOf(gallery).getNextStartedActivity();
         assertNotNull(view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -307,6 +311,44 @@ public class AttachmentJobsTest {
     public void imapSaveAllPutsTheFilesIntoTheDownloadFolder() throws Exception {
         imapAccount();
         saveAllPutsTheFilesIntoTheDownloadFolder(openReader());
+    }
+
+    /** The gallery opened from the reader's tile of the unknown file. */
+    private AttachmentGalleryActivity openGalleryOnTheUnknownFile() throws Exception {
+        httpAccount();
+        final MailViewFragment reader = openReader();
+        tiles(reader).scrollToPosition(1);
+        await(() -> tiles(reader).findViewHolderForAdapterPosition(1) != null);
+        tiles(reader).findViewHolderForAdapterPosition(1).itemView.performClick();
+        return Robolectric.buildActivity(AttachmentGalleryActivity.class, shadowOf(reader.getActivity()).getNextStartedActivity()).setup().get();
+    }
+
+    // D2: the gallery opened on the unknown file downloads it and shows its "open", which hands it to a viewer
+    @Test
+    public void galleryOpenedOnTheUnknownFileDownloadsItAndOpensIt() throws Exception {
+        final AttachmentGalleryActivity gallery = openGalleryOnTheUnknownFile();
+        // the page grows out of the tile, so the looper's clock has to move for its animation
+        awaitWithClock(JobTestSupport.WAIT, () -> find(gallery, UnknownFileFragment.class) != null
+                && find(gallery, UnknownFileFragment.class).hasDownloadedFile()
+                && find(gallery, UnknownFileFragment.class).getView().findViewById(R.id.attach_open_button).isShown());
+        find(gallery, UnknownFileFragment.class).getView().findViewById(R.id.attach_open_button).performClick();
+        Intent view = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertArrayEquals(UNKNOWN, read(view.getData()));
+    }
+
+    // D3: the gallery opened on the unknown file has "save all" and "share all" in its menu
+    @Test
+    public void galleryOpenedOnTheUnknownFileSavesAndSharesAll() throws Exception {
+        final AttachmentGalleryActivity gallery = openGalleryOnTheUnknownFile();
+        final Menu menu = ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu();
+        awaitWithClock(JobTestSupport.WAIT, () -> menu.findItem(R.id.toolbar_action_save_all_attachments) != null
+                && menu.findItem(R.id.toolbar_action_save_all_attachments).isEnabled());
+        menu.performIdentifierAction(R.id.toolbar_action_save_all_attachments, 0);
+        final File folder = new File(Environment.getExternalStorageDirectory(), "Download");
+        await(() -> new File(folder, "notes.qqz").length() == UNKNOWN.length && new File(folder, "photo.png").length() == png().length);
+        menu.performIdentifierAction(R.id.toolbar_action_share_all_attachments, 0);
+        assertSharedBothFiles(gallery);
     }
 
     // a page whose download fails shows the retry button, which loads it once the server answers

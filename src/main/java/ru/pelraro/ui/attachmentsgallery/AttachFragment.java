@@ -55,11 +55,12 @@ import unnamed.ProgressObserver;
 import unnamed.UriUtils;
 
 /**
- * One page of the attachment gallery. It downloads its attachment into the cache (an image at
- * once, another file when it is to be opened), showing the progress with a cancel button, an
- * error with a retry button, or the file when ready; the page the gallery opened with grows out
- * of the tapped tile of the message and shrinks back into it on close. Subclasses show the file
- * (an image, or the icon of an unknown type) and supply the drawables and bounds of the animation.
+ * One page of the attachment gallery. It downloads its attachment into the cache (an image as it
+ * binds, another file as it resumes), showing the progress with a cancel button, an error with a
+ * retry button, or the file when ready with an open button; the page the gallery opened with
+ * grows out of the tapped tile of the message and shrinks back into it on close. Subclasses show
+ * the file (an image, or the icon of an unknown type) and supply the drawables and bounds of the
+ * animation.
  */
 @LogConfig(logLevel = Level.D, logTag = "AttachFragment")
 public abstract class AttachFragment extends AbstractAccessFragment {
@@ -268,7 +269,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
         setViewsShown(false, mAnimatingView);
         setViewsShown(hasPendingPermissions(), mPermissionDeniedContainer);
         // A page that shows its file itself (an image) starts the load; other files are loaded
-        // when the open button is pressed.
+        // when the page resumes (refreshOnResume).
         if (hasDownloadedFile()) {
             showFileReady();
         } else if (needsErrorArea(savedInstanceState)) {
@@ -331,6 +332,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
 
     protected void finishOpenAnimation() {
         mOpened = true;
+        enableOptionsMenu();
         View content = getView();
         if (content != null) {
             content.setBackgroundColor(getDefaultBackgroundColor());
@@ -459,11 +461,14 @@ public abstract class AttachFragment extends AbstractAccessFragment {
         return new Rect(left, top, left + (info.right - info.left), top + (info.bottom - info.top));
     }
 
+    /**
+     * Fades the view out as the page opens or closes; its visibility stays with the page's state,
+     * which the end of the open shows (hiding it here, after that, hid the state).
+     */
     protected void fadeOut(final View view) {
         view.animate().alpha(0f).setDuration(getOpenDuration()).withEndAction(new Runnable() {
             @Override
             public void run() {
-                view.setVisibility(View.INVISIBLE);
                 view.setAlpha(1f);
             }
         });
@@ -477,6 +482,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
         if (!isAnimating()) {
             showFileReady();
         }
+        setViewsShown(true, mOpenButton);
         invalidateMenu();
         if (mOpenWhenDownloaded) {
             mOpenWhenDownloaded = false;
@@ -531,8 +537,8 @@ public abstract class AttachFragment extends AbstractAccessFragment {
     }
 
     public void refreshOnResume() {
-        if (!hasDownloadedFile() && !mLoadFailed && !mLoadStrategy.isLoading() && mOpened) {
-            showLoadingState();
+        if (!hasDownloadedFile() && !mLoadFailed && !mLoadStrategy.isLoading()) {
+            mLoadStrategy.load();
         }
     }
 
