@@ -220,9 +220,6 @@ public class AuthJobsTest {
         assertEquals(LOGIN, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(TYPE, mAuthenticatorResult.getString(AccountManager.KEY_ACCOUNT_TYPE));
         waitForFolders(LOGIN);
-        // signed in without names: the account's phone screen shows no name (not "null null")
-        AccountPhoneSettingsActivity phone = Robolectric.buildActivity(AccountPhoneSettingsActivity.class).setup().get();
-        assertEquals(View.GONE, phone.findViewById(R.id.account_name).getVisibility());
     }
 
     @Test
@@ -554,6 +551,9 @@ public class AuthJobsTest {
         assertEquals("HTTP", manager.getUserData(accounts()[0], "transport_type"));
         assertEquals(USER, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
         waitForFolders(USER);
+        // signed in without names: the account's phone screen shows no name (not "null null")
+        AccountPhoneSettingsActivity phone = Robolectric.buildActivity(AccountPhoneSettingsActivity.class).setup().get();
+        assertEquals(View.GONE, phone.findViewById(R.id.account_name).getVisibility());
     }
 
     // A2 from the launcher by phone, "call me": no SMS within the wait, the code comes by a call
