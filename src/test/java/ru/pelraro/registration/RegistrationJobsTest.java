@@ -191,6 +191,10 @@ public class RegistrationJobsTest {
         assertEquals(email, AccountManager.get(mContext).getAccountsByType(TYPE)[0].name);
         // the password the service set is stored with the account, and signs in to the new mailbox
         assertEquals(200, signIn(email, AccountManager.get(mContext).getPassword(account)).getInt("status"));
+        // the names given on the form are the account's: the main screen's account list shows them
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        View accounts = JobTestSupport.openAccountList(main).getView();
+        assertTrue(texts(accounts), JobTestSupport.findText(accounts, "New Comer") != null);
     }
 
     /** The stand-in's sign-in answer for the login and password. */
@@ -285,38 +289,5 @@ public class RegistrationJobsTest {
         chooser.findViewById(R.id.send_btn).performClick();
         await(() -> chooser.isFinishing());
         assertTrue(mServer.getSubjects(FRIEND, 0).contains("Invitation"));
-    }
-
-    // A5 from the launcher: the names given on the registration form are the new account's, and
-    // the main screen's account list shows them
-    @Test
-    @Config(shadows = SystemAccountManager.class)
-    public void namesGivenAtRegistrationReachTheAccountList() throws Exception {
-        startServer(null);
-        SplashScreenActivity splash = startSplash();
-        MailRuLoginActivity login = (MailRuLoginActivity) SystemAccountManager.open(awaitNextStarted(splash));
-        View screen = login.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
-        buttonWithText(screen, mContext.getString(R.string.registration_title)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult registration = shadowOf(login).getNextStartedActivityForResult();
-        final MailRuRegistrationActivity form = Robolectric.buildActivity(MailRuRegistrationActivity.class, registration.intent).setup().get();
-        ((EditText) form.findViewById(R.id.first_name)).setText("Grace");
-        ((EditText) form.findViewById(R.id.second_name)).setText("Hopper");
-        ((EditText) form.findViewById(R.id.email)).setText("grace");
-        ((CheckBox) form.findViewById(R.id.user_agreement_checkbox)).setChecked(true);
-        form.findViewById(R.id.next_button).performClick();
-        await(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
-        Intent confirm = shadowOf(form).getNextStartedActivityForResult().intent;
-
-        final MailConfirmationActivity confirmation = Robolectric.buildActivity(MailConfirmationActivity.class, confirm).setup().get();
-        String sent = mServer.getSentCodes().get(mServer.getSentCodes().size() - 1);
-        ((EditText) confirmation.findViewById(R.id.code_text)).setText(sent.substring(sent.indexOf(' ') + 1));
-        buttonWithText(confirmation.getWindow().getDecorView(), mContext.getString(android.R.string.ok)).performClick();
-        await(() -> confirmation.isFinishing());
-        shadowOf(form).receiveResult(confirm, Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
-        shadowOf(login).receiveResult(registration.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class, awaitNextStarted(splash)).setup().get();
-        View accounts = JobTestSupport.openAccountList(main).getView();
-        assertTrue(texts(accounts), JobTestSupport.findText(accounts, "Grace Hopper") != null);
     }
 }
