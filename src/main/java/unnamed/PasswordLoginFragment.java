@@ -239,7 +239,10 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
             }
             super.mTaskLogin = body.optString("login");
             super.mTaskPassword = body.optString("token");
-            return super.doInBackground(params);
+            Bundle result = super.doInBackground(params);
+            // The phone the account signed in with goes with the result, for the account to keep.
+            result.putString("sms_phone", mPhone);
+            return result;
         }
 
         @Override

@@ -389,6 +389,8 @@ public class SmsLoginFragment extends LoginBaseFragment {
     @Analytics
     @Override
     public void startRegistration(Bundle data) {
+        // The number typed here is the one the registration gives the new account.
+        data.putString("sms_phone", getPhone());
         super.startRegistration(data);
         ContextWrapper activity;
         if (isAdded()) {

@@ -106,6 +106,10 @@ public class BaseAuthDelegate<T extends BaseAuthActivity> extends AuthDelegate<T
                                 accountManager.setUserData(account, key, result.getString(key, ""));
                             }
                         }
+                        // The phone a phone sign-in used is the account's.
+                        if (result.containsKey("sms_phone")) {
+                            accountManager.setUserData(account, "phone_number", result.getString("sms_phone"));
+                        }
                         MailboxProfile stored = dataManager.getAccount(login);
                         dataManager.setAccount(stored != null ? stored : profile);
                         LOG.d("account stored: " + login);

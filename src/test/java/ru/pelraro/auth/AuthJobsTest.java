@@ -549,6 +549,8 @@ public class AuthJobsTest {
         AccountManager manager = AccountManager.get(mContext);
         assertEquals("SMS", manager.getUserData(accounts()[0], "type"));
         assertEquals("HTTP", manager.getUserData(accounts()[0], "transport_type"));
+        // the phone it signed in with is the account's
+        assertEquals("+10000000001", manager.getUserData(accounts()[0], "phone_number"));
         assertEquals(USER, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
         waitForFolders(USER);
         // signed in without names: the account's phone screen shows no name (not "null null")

@@ -223,9 +223,14 @@ public class RegistrationJobsTest {
         return null;
     }
 
-    /** From the sign-in the launcher opened, the phone sign-in's registration button: the form it starts. */
+    /**
+     * From the sign-in the launcher opened, a number typed on the phone sign-in, then its
+     * registration button: the form it starts.
+     */
     private static ShadowActivity.IntentForResult registerByPhone(MailRuLoginActivity login) {
-        openPhoneSignIn(login).findViewById(R.id.registration).performClick();
+        View screen = openPhoneSignIn(login);
+        ((EditText) screen.findViewById(R.id.phone)).setText("+44 7700 900444");
+        screen.findViewById(R.id.registration).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult registration = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(RegistrationPhoneActivity.class.getName(), registration.intent.getComponent().getClassName());
@@ -247,9 +252,10 @@ public class RegistrationJobsTest {
         assertEquals(0, AccountManager.get(mContext).getAccountsByType(TYPE).length);
     }
 
-    // A6 from the launcher: a mailbox registered from the phone sign-in's registration button, then
-    // the main screen offers to tell friends the new address; its SMS button opens the SMS chooser,
-    // its mail button the mail chooser, where a contact is picked and the server sends the invitation
+    // A5/A6 from the launcher: a mailbox registered from the phone sign-in's registration button
+    // keeps the number typed there, then the main screen offers to tell friends the new address;
+    // its SMS button opens the SMS chooser, its mail button the mail chooser, where a contact is
+    // picked and the server sends the invitation
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void phoneRegistrationOffersToTellFriendsByMail() throws Exception {
@@ -264,6 +270,9 @@ public class RegistrationJobsTest {
         fillForm(form, "newcomer");
         await(() -> form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        // the number typed on the phone sign-in is the new account's
+        assertEquals("+447700900444", AccountManager.get(mContext).getUserData(
+                new Account("newcomer@" + mContext.getString(R.string.main_domain), TYPE), "phone_number"));
         // the result goes back to the sign-in screen, whose answer the account manager hands the launcher
         shadowOf(login).receiveResult(registration.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         assertTrue(login.isFinishing());
