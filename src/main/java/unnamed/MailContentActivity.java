@@ -8,6 +8,7 @@ import android.view.View;
 
 import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
@@ -104,10 +105,22 @@ public abstract class MailContentActivity extends BaseMailActivity implements Ma
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            finish();
+            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A list of the content in edit mode takes Back (its isAvailable() ends edit mode); otherwise
+     * the screen closes.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment content = getSupportFragmentManager().findFragmentByTag(TAG_MAIL_VIEW);
+        if (!(content instanceof MailsAbstractFragment) || !((MailsAbstractFragment) content).isAvailable()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -462,6 +462,21 @@ public class MailboxJobsTest {
         assertTrue(subjects(openWelcomeThread()).containsAll(Arrays.asList("Welcome", "Re: Welcome")));
     }
 
+    // B4/B6: Back in the thread screen's edit mode ends edit mode and keeps the screen; the next Back leaves it
+    @Test
+    public void backInTheThreadsEditModeEndsItBeforeLeaving() throws Exception {
+        final ThreadMessagesFragment messages = openWelcomeThread();
+        row(messages, "Welcome").contentView.performLongClick();
+        await(() -> messages.isEditMode());
+        row(messages, "Re: Welcome").contentView.performClick();
+        await(() -> messages.getAdapter2().getSelectedCount() == 2);
+        messages.getActivity().onBackPressed();
+        assertFalse(messages.isEditMode());
+        assertFalse(messages.getActivity().isFinishing());
+        messages.getActivity().onBackPressed();
+        assertTrue(messages.getActivity().isFinishing());
+    }
+
     // B4: a message tapped in the thread screen opens in the reader; B5: reading it marks it read
     // on the server
     @Test
