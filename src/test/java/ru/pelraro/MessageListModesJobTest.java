@@ -33,8 +33,10 @@ import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -261,7 +263,8 @@ public class MessageListModesJobTest {
         assertFalse(row(fragment, "Re: Welcome") instanceof BaseMailMessagesAdapter.SnippetAvatarHolder);
     }
 
-    // B6: a long press starts edit mode, a tap adds a second message, the toolbar marks both read
+    // B6: a long press starts edit mode, a tap adds a second message, the toolbar (each action once)
+    // marks both read
     @Test
     public void editModeMarksTheSelectedMessagesRead() throws Exception {
         final MailsFragment fragment = openInbox("u:one", "u:two", "u:three");
@@ -272,6 +275,12 @@ public class MessageListModesJobTest {
         assertEquals(2, fragment.getAdapter2().getSelectedCount());
 
         Toolbar toolbar = (Toolbar) fragment.getActivity().findViewById(R.id.toolbar);
+        // the "all" read and flag items are in the unread and unflag items' submenus, not beside them
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            titles.add(toolbar.getMenu().getItem(i).getTitle().toString());
+        }
+        assertEquals(Arrays.asList("Select all", "Read", "Flag", "Move", "Spam", "Delete"), titles);
         // all selected are unread, so the toolbar offers "read" and not "unread"
         assertTrue(toolbar.getMenu().findItem(R.id.toolbar_action_unread) == null);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_read, 0));
