@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.mailbox.content.PermissionAccessHistoryImpl;
@@ -97,6 +98,7 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
             enableShrinkScheduler();
         }
         restoreDebugMode();
+        restoreFileLog();
         new LocalContactsWriter(this).addDefaultShortcuts();
     }
 
@@ -113,6 +115,19 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
             Log.configureHttpLogger(builder.build().toString(), this);
         }
         Log.enableDebugMode(enabled);
+    }
+
+    /**
+     * The file log's level and directory settings outlive the process; the level in use and the
+     * file logger's directory do not, so they are applied again here as the settings screen does
+     * when they are changed.
+     */
+    private void restoreFileLog() {
+        String level = PreferenceManager.getDefaultSharedPreferences(this).getString("prefs_key_file_log_level", null);
+        if (level != null) {
+            Log.setFileLogLevel(Level.valueOf(level).getValue());
+            Log.configFileLogger(this, BaseSettingsActivity.getLogDirectory(this), BaseSettingsActivity.getLogDirectory(this));
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.useAccount;
 
@@ -46,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
@@ -55,6 +58,7 @@ import ru.pelraro.fragments.settings.ClearDebugModeNotificationReceiver;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.logger.Event;
 import ru.pelraro.util.log.logger.FileLogger;
 import ru.pelraro.util.log.logger.SendLogsService;
@@ -246,6 +250,17 @@ public class DiagnosticsJobsTest {
         log.v("file verbose");
         log.d("file debug");
         log.commitBlocking();
+        // The process ends (the logger and the level in use with it) and the launcher starts a new
+        // app over the stored settings and files; its data manager selects the last account again.
+        FileLogger.instance().close();
+        ReflectionHelpers.setStaticField(FileLogger.class, "sInstance", null);
+        Log.setFileLogLevel(Level.OFF.getValue());
+        Application restarted = new MailApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
+                ClassParameter.from(Context.class, mContext.getBaseContext()));
+        restarted.onCreate();
+        runStartedServices(SendLogsService.class);
+        await(() -> CommonDataManager.from(mContext).getMailboxContext().getProfile() != null);
         // The sandbox's own thread group keeps its threads' exceptions; the system's hands them on.
         ThreadGroup system = Thread.currentThread().getThreadGroup();
         while (system.getParent() != null) {
@@ -260,6 +275,7 @@ public class DiagnosticsJobsTest {
         crash.start();
         crash.join();
 
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         clickRow(settings, "prefs_key_send_file_logs");
         assertEquals(1, runStartedServices(SendLogsService.class).size());
         awaitReceived("file debug");
