@@ -436,6 +436,9 @@ public class ComposeJobsTest {
         fragment.toEdit.setText("dave@example.test");
         sendAndRunService(fragment);
         awaitInbox("dave@example.test", 1);
+        String forward = text(folder("dave@example.test", "INBOX")[0], "text/html");
+        // the forward header has one run of dashes each side
+        assertTrue(forward, forward.contains("-------- Forwarded message --------") && !forward.contains("-------- --------"));
         assertEquals(0, folder("carol@example.test", "INBOX").length);
         assertEquals(1, folder(LOGIN, "INBOX").length);
     }
