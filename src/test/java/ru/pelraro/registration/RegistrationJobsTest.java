@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -54,6 +55,7 @@ import ru.pelraro.SystemAccountManager;
 import ru.pelraro.auth.AuthenticationService;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.BaseAuthActivity;
+import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.MailRuRegistrationActivity;
 import ru.pelraro.mailapp.RegShareEmailActivity;
@@ -249,7 +251,8 @@ public class RegistrationJobsTest {
 
     // A6 from the launcher: a mailbox registered from the phone sign-in's registration button, then
     // the main screen offers to tell friends the new address; its SMS button opens the SMS chooser,
-    // its mail button the mail chooser, where a contact is picked and the server sends the invitation
+    // its mail button the mail chooser, where a contact is picked and the server sends the invitation;
+    // the settings then show the new mailbox's phone rows (A5, G3)
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void phoneRegistrationOffersToTellFriendsByMail() throws Exception {
@@ -270,7 +273,8 @@ public class RegistrationJobsTest {
         Intent next = awaitNextStarted(splash);
         assertEquals(SlideStackActivity.class.getName(), next.getComponent().getClassName());
 
-        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class, next).setup().get();
+        ActivityController<SlideStackActivity> mainScreen = Robolectric.buildActivity(SlideStackActivity.class, next).setup();
+        SlideStackActivity main = mainScreen.get();
         ShareFragment share = find(main, ShareFragment.class);
         assertTrue("no share offer shown", share != null && share.getView().isShown());
         share.getView().findViewById(R.id.share_sms_btn).performClick();
@@ -289,5 +293,10 @@ public class RegistrationJobsTest {
         chooser.findViewById(R.id.send_btn).performClick();
         await(() -> chooser.isFinishing());
         assertTrue(mServer.getSubjects(FRIEND, 0).contains("Invitation"));
+        // the phone-registered mailbox has its phone rows in the settings
+        SettingsActivity settings = JobTestSupport.openSettings(mainScreen).get();
+        for (String key : new String[]{"security", "change_phone_number", "delete_account"}) {
+            assertTrue(key, settings.findPreference(key) != null);
+        }
     }
 }

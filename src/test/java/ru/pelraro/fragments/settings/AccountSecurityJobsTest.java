@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
+import static ru.pelraro.JobTestSupport.clickRow;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.findView;
 import static ru.pelraro.JobTestSupport.openSettings;
@@ -16,10 +17,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceScreen;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -44,9 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -87,6 +85,7 @@ public class AccountSecurityJobsTest {
         mPort = useApiServer(mApp, mServer);
         // What a registration by phone leaves on the account.
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret1");
+        profile.setType(Authenticator.Type.SMS);
         Account account = addAccount(mApp, profile, "type", "SMS", "phone_number", PHONE,
                 "account_key_first_name", "Ada", "account_key_last_name", "Lovelace");
         // A phone account signs in with its access token (the stand-in takes the password as one).
@@ -127,8 +126,8 @@ public class AccountSecurityJobsTest {
     }
 
     private AccountPhoneSettingsActivity openPhoneScreenAndCheck() throws Exception {
-        // As the preference "change_phone_number" opens it.
-        AccountPhoneSettingsActivity screen = Robolectric.buildActivity(AccountPhoneSettingsActivity.class).setup().get();
+        Intent open = clickRow(openSettings(), "change_phone_number");
+        AccountPhoneSettingsActivity screen = Robolectric.buildActivity(AccountPhoneSettingsActivity.class, open).setup().get();
         shown(screen).getView().findViewById(R.id.change_phone_button).performClick();
         awaitStep(screen, PhoneConfirmFragment.class);
         return screen;
@@ -219,22 +218,9 @@ public class AccountSecurityJobsTest {
         assertFalse(isSessionAlive(other));
     }
 
-    /**
-     * Clicks the settings' row of this key as the settings screen declares it: the screen shows
-     * the phone rows for accounts of the service's own domain only. The screen the row starts.
-     */
-    private static Intent clickDeclaredRow(SettingsActivity settings, String key) {
-        PreferenceScreen declared = ReflectionHelpers.callInstanceMethod(settings.getPreferenceManager(), "inflateFromResource",
-                ClassParameter.from(Context.class, settings), ClassParameter.from(int.class, R.xml.preference),
-                ClassParameter.from(PreferenceScreen.class, null));
-        ReflectionHelpers.callInstanceMethod(declared.findPreference(key), "performClick",
-                ClassParameter.from(PreferenceScreen.class, declared));
-        return shadowOf(settings).getNextStartedActivity();
-    }
-
     @Test
     public void deletedAccountCannotSignIn() throws Exception {
-        Intent open = clickDeclaredRow(openSettings(), "delete_account");
+        Intent open = clickRow(openSettings(), "delete_account");
         final AccountPhoneSettingsActivity screen = Robolectric.buildActivity(AccountPhoneSettingsActivity.class, open).setup().get();
         // the screen names the account, and its button the deletion
         assertTrue(findText(shown(screen).getView(), "Ada Lovelace") != null);

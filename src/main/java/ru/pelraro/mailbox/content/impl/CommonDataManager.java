@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AuthAccess;
@@ -73,7 +74,6 @@ public abstract class CommonDataManager extends ResourceObservable
         implements DataManager, ActivityLifecycleTracker.ForegroundListener {
 
     private static final String PREF_CURRENT_LOGIN = "cur_account_login";
-    private static final String MY_COM_DOMAIN = "@my.com";
     /**
      * The entities MailCache keeps. Their daos are made in this order: a thread's dao takes the
      * representations' dao that exists when it is made for its eager collection, so that one must
@@ -227,7 +227,7 @@ public abstract class CommonDataManager extends ResourceObservable
 
     public boolean hasMyComAccount(Activity activity) {
         for (MailboxProfile profile : getAccounts()) {
-            if (profile.getLogin() != null && profile.getLogin().toLowerCase().endsWith(MY_COM_DOMAIN)) {
+            if (profile.getType() == Authenticator.Type.SMS) {
                 return true;
             }
         }
