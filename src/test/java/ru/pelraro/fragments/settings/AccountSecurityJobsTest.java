@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -142,10 +143,19 @@ public class AccountSecurityJobsTest {
         ((EditText) shown(screen).getView().findViewById(R.id.code_text)).setText(lastCode());
 
         ChangePhoneFragment change = awaitStep(screen, ChangePhoneFragment.class);
-        ((EditText) change.getView().findViewById(R.id.phone)).setText("+16502530000");
-        change.getView().findViewById(R.id.change_phone_button).performClick();
+        EditText phone = (EditText) change.getView().findViewById(R.id.phone);
+        View button = change.getView().findViewById(R.id.change_phone_button);
+        // "12" is no phone number: neither the button nor the keyboard sends it
+        int sent = mServer.getSentCodes().size();
+        phone.setText("12");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(button.isEnabled());
+        phone.setText("+16502530000");
+        assertTrue(button.isEnabled());
+        button.performClick();
 
         ConfirmPhoneFragment confirm = awaitStep(screen, ConfirmPhoneFragment.class);
+        assertEquals(sent + 1, mServer.getSentCodes().size());
         confirm.getCodeInput().setText(lastCode());
         final Activity activity = screen;
         await(() -> activity.isFinishing());
