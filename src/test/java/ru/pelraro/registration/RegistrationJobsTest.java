@@ -175,8 +175,8 @@ public class RegistrationJobsTest {
         final View screenErrors = confirmation.findViewById(R.id.registration_errors);
         ((EditText) confirmation.findViewById(R.id.code_text)).setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         buttonWithText(screenErrors.getRootView(), mContext.getString(android.R.string.ok)).performClick();
-        await(() -> screenErrors.getVisibility() == View.VISIBLE);
-        assertTrue(texts(screenErrors), texts(screenErrors).contains("code"));
+        // the errors view shows from the start: the refusal is its row naming the code
+        await(() -> texts(screenErrors).contains("code"));
         assertTrue(AccountManager.get(mContext).getAccountsByType(TYPE).length == 0);
 
         ((EditText) confirmation.findViewById(R.id.code_text)).setText(code);
