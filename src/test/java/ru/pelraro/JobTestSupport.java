@@ -207,23 +207,28 @@ public final class JobTestSupport {
     }
 
     /**
-     * The account list of the main screen, opened as a finger does: the message list dragged aside
-     * shows the folders under it, the folders dragged aside the accounts.
+     * Drags the front slide of the main screen aside as a finger does, which shows the slide under
+     * it (under the message list the folders, under the folders the accounts); the slide stack.
      */
-    public static AccountsFragment openAccountList(FragmentActivity main) {
-        View stack = findView(main.getWindow().getDecorView(), SlideStackView.class);
-        for (int slide = 0; slide < 2; slide++) {
-            int x = 10;
-            int y = stack.getHeight() / 2;
-            long now = SystemClock.uptimeMillis();
-            stack.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            while (x < stack.getWidth() * 3 / 4) {
-                x += 20;
-                stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_MOVE, x, y, 0));
-            }
-            stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_UP, x, y, 0));
-            runLooperFor(1000);
+    public static SlideStackView slideAside(FragmentActivity main) {
+        SlideStackView stack = findView(main.getWindow().getDecorView(), SlideStackView.class);
+        int x = 10;
+        int y = stack.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        stack.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        while (x < stack.getWidth() * 3 / 4) {
+            x += 20;
+            stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_MOVE, x, y, 0));
         }
+        stack.dispatchTouchEvent(MotionEvent.obtain(now, now += 50, MotionEvent.ACTION_UP, x, y, 0));
+        runLooperFor(1000);
+        return stack;
+    }
+
+    /** The account list of the main screen, opened as a finger does: two slides dragged aside. */
+    public static AccountsFragment openAccountList(FragmentActivity main) {
+        slideAside(main);
+        slideAside(main);
         AccountsFragment accounts = find(main, AccountsFragment.class);
         assertTrue("no account list shown", accounts != null && accounts.getView().isShown());
         return accounts;
@@ -243,12 +248,12 @@ public final class JobTestSupport {
         return row[0];
     }
 
-    /** Taps this folder in the main screen's folder slide. */
+    /** Taps this folder in the main screen's folder slide, and lets the slides that follow run. */
     public static void tapFolder(Activity main, String name) throws Exception {
         int row = folderPosition(main, name);
         ListView folders = (ListView) main.findViewById(R.id.folder_list);
         folders.performItemClick(folders.getAdapter().getView(row, null, folders), row, folders.getItemIdAtPosition(row));
-        ShadowLooper.idleMainLooper();
+        runLooperFor(1000);
     }
 
     /** The shown button of the menu whose label reads this text, or null. */

@@ -192,6 +192,7 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
     @Override
     public void onFolderSelected(MailBoxFolder folder) {
         getDataManager().setFolderId(folder.getId());
+        mSlideStack.animateBack(true);
     }
 
     @Override

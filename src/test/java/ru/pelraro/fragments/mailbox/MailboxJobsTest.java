@@ -17,6 +17,7 @@ import static ru.pelraro.JobTestSupport.openAccountList;
 import static ru.pelraro.JobTestSupport.row;
 import static ru.pelraro.JobTestSupport.runLooperFor;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
+import static ru.pelraro.JobTestSupport.slideAside;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
 import static ru.pelraro.JobTestSupport.swipeToQuickActions;
@@ -87,6 +88,7 @@ import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.ThreadMessagesActivity;
 import ru.pelraro.uikit.view.CheckableImageView;
+import ru.pelraro.view.slide.SlideStackView;
 
 import standin.mailapi.MailApiServer;
 
@@ -371,13 +373,16 @@ public class MailboxJobsTest {
         });
     }
 
-    // B1: a folder tapped in the folder slide shows its mail in the list
+    // B1: a folder tapped in the folder slide brings the list to the front, showing its mail
     @Test
     public void folderTappedInTheSlideShowsItsMail() throws Exception {
         httpAccount();
         final SlideStackActivity activity = openMainScreen();
         await(() -> subjects(find(activity, MailsFragment.class)).contains("Weekly report"));
+        SlideStackView stack = slideAside(activity);
+        assertEquals(1, stack.getCurrentPosition());
         tapFolder(activity, "Work");
+        assertEquals(0, stack.getCurrentPosition());
         await(() -> subjects(find(activity, MailsFragment.class)).equals(Collections.singletonList("Meeting")));
     }
 
