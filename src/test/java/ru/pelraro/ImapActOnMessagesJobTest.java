@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.deleteInTheReader;
+import static ru.pelraro.JobTestSupport.draw;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.firstSentDate;
 import static ru.pelraro.JobTestSupport.findText;
@@ -28,8 +29,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -268,12 +267,6 @@ public class ImapActOnMessagesJobTest {
         swipeToQuickActions(row(list, "good one").itemView).getChildAt(1).performClick();
         awaitServer(Collections.singletonList("good one"), "Spam", Collections.<String>emptyList());
         await(() -> row(list, "good one") == null);
-    }
-
-    /** Draws the screen, as the system does when it shows it. */
-    private static void draw(SlideStackActivity main) {
-        View screen = main.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     // B6 bulk edit mode's tutorial: the first time the list is drawn with its avatars, an overlay

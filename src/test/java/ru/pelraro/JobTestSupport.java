@@ -13,6 +13,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -246,6 +248,12 @@ public final class JobTestSupport {
             return row[0] >= 0;
         });
         return row[0];
+    }
+
+    /** Draws the screen, as the system does when it shows it. */
+    public static void draw(Activity screen) {
+        View view = screen.getWindow().getDecorView();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Taps this folder in the main screen's folder slide, and lets the slides that follow run. */

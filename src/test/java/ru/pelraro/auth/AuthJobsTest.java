@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.awaitNextStarted;
+import static ru.pelraro.JobTestSupport.draw;
 import static ru.pelraro.JobTestSupport.openAccountList;
 import static ru.pelraro.JobTestSupport.openPhoneSignIn;
+import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.startSplash;
+import static ru.pelraro.JobTestSupport.subjects;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
@@ -38,6 +41,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -73,6 +77,7 @@ import standin.mailapi.MailApiServer;
 
 import tormail.mail.ru.R;
 
+import unnamed.MailsFragment;
 import unnamed.SectionedMenuAdapter;
 import unnamed.ServiceChooserFragment;
 
@@ -344,21 +349,32 @@ public class AuthJobsTest {
     }
 
     // A7: the add-account row at the foot of the account list opens the login screen through the
-    // account manager, as the system does
+    // account manager, as the system does; the IMAP account signed in there lists its inbox without a
+    // pull-to-refresh
     @Test
     @Config(shadows = SystemAccountManager.class)
-    public void addAccountRowOpensTheLoginScreen() throws Exception {
+    public void addAccountRowSignsInAnAccountThatListsItsInbox() throws Exception {
         signedInOverHttp();
+        final String added = "new@example.test";
+        mGreenMail = startGreenMail(added, mPassword);
+        for (String subject : new String[]{"First news", "Second news"}) {
+            GreenMailUtil.sendTextEmail(added, FRIEND, subject, "x", mGreenMail.getSmtp().getServerSetup());
+        }
         final SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         View list = openAccountList(main).getView().findViewById(R.id.account_list);
         ((View) findText(list, mContext.getString(R.string.account_add)).getParent()).performClick();
-        final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Intent next = awaitNextStarted(main);
         assertEquals(MailRuLoginActivity.class.getName(),
-                mContext.getPackageManager().resolveActivity(next[0], 0).activityInfo.name);
-        // the login screen left at once answers the pending add-account call (canceled), so its
-        // thread does not outlive the test
-        SystemAccountManager.open(next[0]).finish();
+                mContext.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+        signIn((MailRuLoginActivity) SystemAccountManager.open(next), added, mPassword);
+        final MailsFragment mails = find(main, MailsFragment.class);
+        // the screen is drawn as the system draws it: the list's end row asks again for the inbox
+        // once the folder sync has told its count
+        await(() -> {
+            draw(main);
+            return subjects(mails).containsAll(Arrays.asList("First news", "Second news"))
+                    && RequestArbitor.from(mContext).hasNoActiveRequests();
+        });
     }
 
     // A4: an account marked unauthorized is sent back to the login screen by the authenticator
