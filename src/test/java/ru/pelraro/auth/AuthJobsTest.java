@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.awaitNextStarted;
+import static ru.pelraro.JobTestSupport.clickRow;
 import static ru.pelraro.JobTestSupport.draw;
 import static ru.pelraro.JobTestSupport.openAccountList;
 import static ru.pelraro.JobTestSupport.openPhoneSignIn;
+import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.findText;
 import static ru.pelraro.JobTestSupport.startGreenMail;
@@ -569,8 +571,10 @@ public class AuthJobsTest {
         assertEquals("+10000000001", manager.getUserData(accounts()[0], "phone_number"));
         assertEquals(USER, CommonDataManager.from(mContext).getMailboxContext().getProfile().getLogin());
         waitForFolders(USER);
-        // signed in without names: the account's phone screen shows no name (not "null null")
-        AccountPhoneSettingsActivity phone = Robolectric.buildActivity(AccountPhoneSettingsActivity.class).setup().get();
+        // signed in without names: the account's phone screen, from the settings' row, shows no
+        // name (not "null null")
+        Intent row = clickRow(openSettings(), "change_phone_number");
+        AccountPhoneSettingsActivity phone = Robolectric.buildActivity(AccountPhoneSettingsActivity.class, row).setup().get();
         assertEquals(View.GONE, phone.findViewById(R.id.account_name).getVisibility());
     }
 
