@@ -126,7 +126,8 @@ public class MailApplication extends Application implements HasAnalyticsLogger, 
         String level = PreferenceManager.getDefaultSharedPreferences(this).getString("prefs_key_file_log_level", null);
         if (level != null) {
             Log.setFileLogLevel(Level.valueOf(level).getValue());
-            Log.configFileLogger(this, BaseSettingsActivity.getLogDirectory(this), BaseSettingsActivity.getLogDirectory(this));
+            String directory = BaseSettingsActivity.getLogDirectory(this);
+            Log.configFileLogger(this, directory, directory);
         }
     }
 
