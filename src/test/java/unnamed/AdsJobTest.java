@@ -200,7 +200,7 @@ public class AdsJobTest {
         // the statistic link goes out with the advertising sync job
         waitUntil(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 runStartedJobs(RuntimeEnvironment.getApplication(), AdvertisingSyncTaskService.class);
                 return mServer.getAdHits().contains("closed");
             }

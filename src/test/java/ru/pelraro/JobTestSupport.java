@@ -416,24 +416,31 @@ public final class JobTestSupport {
     }
 
     /** Runs the offline sync jobs the app handed to its direct job runner, as the system would; true if there was one. */
-    public static boolean runStartedJobs(Application app) {
+    public static boolean runStartedJobs(Application app) throws Exception {
         return runStartedJobs(app, OfflineSyncTaskService.class);
     }
 
-    /** Runs the jobs of this service the app handed to its direct job runner, as the system would; true if there was one. */
-    public static boolean runStartedJobs(Application app, Class<? extends Service> jobService) {
+    /**
+     * Runs the jobs of this service the app handed to its direct job runner, as the system would,
+     * and waits for them to finish (the runner unbinds from the service), so that none goes on
+     * into the next test; true if there was one.
+     */
+    public static boolean runStartedJobs(Application app, Class<? extends Service> jobService) throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, jobService),
                 Robolectric.buildService(jobService).create().get().onBind(null));
-        boolean ran = false;
+        final int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        int ran = 0;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent() != null
                     && DirectIntentReceiver.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(DirectIntentReceiver.class, started).create().startCommand(0, 1);
-                ran = true;
+                ran++;
             }
         }
-        return ran;
+        final int finished = unbound + ran;
+        await("the job did not finish", 30000, () -> shadowOf(app).getUnboundServiceConnections().size() >= finished);
+        return ran > 0;
     }
 
     /** The direct driver runs the job it was started for, bound to the job's service; waits for it. */
@@ -462,9 +469,16 @@ public final class JobTestSupport {
         assertTrue("the job did not finish", shadowOf(app).getUnboundServiceConnections().size() > unbound);
     }
 
-    /** Starts the mail API stand-in on a free port and points the app's API host and these other hosts at it; the port. */
-    public static int useApiServer(Context context, MailApiServer server, String... otherHosts) throws Exception {
+    /**
+     * Starts the mail API stand-in on a free port and points the app's API host and these other
+     * hosts at it; the port. It waits first for the requests the app has running to end, such as
+     * the configuration sync its start enqueued (see TestMailApplication): a request reads the
+     * scheme and the host one after the other, and one that ran while they changed would take
+     * the old https with the stand-in's port and wait out its read timeout.
+     */
+    public static int useApiServer(final Context context, MailApiServer server, String... otherHosts) throws Exception {
         int port = server.start(0);
+        await("the app's requests did not end", WAIT, () -> RequestArbitor.from(context).hasNoActiveRequests());
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         List<String> hosts = new ArrayList<>(Collections.singletonList(MailApiInterfaceProvider.HOST_NAME));
         Collections.addAll(hosts, otherHosts);

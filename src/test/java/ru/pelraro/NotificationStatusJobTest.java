@@ -22,7 +22,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.support.v4.app.RemoteInput;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.pelraro.fragments.settings.PushSettingsActivity;
 import ru.pelraro.mailapp.service.MailServiceImpl;
-import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -272,10 +270,7 @@ public class NotificationStatusJobTest {
 
     @Test
     public void counterSwitchedOffClearsTheBadgeAndKeepsItOff() throws Exception {
-        // no server: the account's loads fail at once
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
-                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:1").commit();
+        // no server (the test app's API host): the account's loads fail at once
         CommonDataManager.from(mApp).setAccount(signIn(PASSWORD, MailboxProfile.TransportType.HTTP));
         runNotificationTask(countPush(3));
         assertEquals(3, badge());

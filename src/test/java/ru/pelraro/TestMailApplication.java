@@ -3,9 +3,11 @@ package ru.pelraro;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.preference.PreferenceManager;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
+import ru.pelraro.mailbox.cmd.server.MailApiInterfaceProvider;
 import ru.pelraro.mailbox.content.OrmContentProvider;
 
 /**
@@ -15,6 +17,9 @@ import ru.pelraro.mailbox.content.OrmContentProvider;
  * the previous test's app that asks for a provider between two tests has the previous app's
  * provider registered again, which this app would then open: the previous test's database (seen:
  * a fresh start found the last test's accounts, and the launcher opened the main screen).
+ * Its API host is this machine's port 1, where nothing listens, so the configuration sync that
+ * the start enqueues fails at once and asks no outside host; a test that uses the API stand-in
+ * points the host at it once that sync has ended (JobTestSupport.useApiServer).
  */
 public class TestMailApplication extends MailApplication {
 
@@ -37,6 +42,9 @@ public class TestMailApplication extends MailApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("ru.pelraro.preference_scheme_" + MailApiInterfaceProvider.HOST_NAME, "http")
+                .putString("ru.pelraro.preference_host_" + MailApiInterfaceProvider.HOST_NAME, "127.0.0.1:1").commit();
         super.onCreate();
     }
 }
