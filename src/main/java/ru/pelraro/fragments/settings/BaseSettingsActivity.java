@@ -168,7 +168,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
 
     protected static String getLogStoragePath(Context context) {
         File dir = context.getExternalFilesDir(null);
-        return (dir != null ? dir : context.getFilesDir()).getAbsolutePath();
+        return prefs(context).getString("prefs_key_file_log_directory", (dir != null ? dir : context.getFilesDir()).getAbsolutePath());
     }
 
     protected String getFileLogDirectory(Context context) throws IOException {
@@ -182,7 +182,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     // Values read by the rest of the app
 
     public static String getLogDirectory(Context context) {
-        return prefs(context).getString("prefs_key_file_log_directory", getLogStoragePath(context));
+        return getLogStoragePath(context);
     }
 
     /**

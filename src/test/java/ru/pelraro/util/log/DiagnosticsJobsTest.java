@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.findText;
+import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.useAccount;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -128,7 +130,8 @@ public class DiagnosticsJobsTest {
     private List<Intent> runStartedServices(Class<?> service) {
         List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(mContext).getNextStartedService()) != null; ) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
+            // the main screen also starts services of its own by action
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
                 started.add(intent);
                 if (service == SendLogsService.class) {
                     Robolectric.buildIntentService(SendLogsService.class, intent).create().handleIntent();
@@ -250,30 +253,8 @@ public class DiagnosticsJobsTest {
         log.v("file verbose");
         log.d("file debug");
         log.commitBlocking();
-        // The process ends (the logger and the level in use with it) and the launcher starts a new
-        // app over the stored settings and files; its data manager selects the last account again.
-        FileLogger.instance().close();
-        ReflectionHelpers.setStaticField(FileLogger.class, "sInstance", null);
-        Log.setFileLogLevel(Level.OFF.getValue());
-        Application restarted = new MailApplication();
-        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
-                ClassParameter.from(Context.class, mContext.getBaseContext()));
-        restarted.onCreate();
-        runStartedServices(SendLogsService.class);
-        await(() -> CommonDataManager.from(mContext).getMailboxContext().getProfile() != null);
-        // The sandbox's own thread group keeps its threads' exceptions; the system's hands them on.
-        ThreadGroup system = Thread.currentThread().getThreadGroup();
-        while (system.getParent() != null) {
-            system = system.getParent();
-        }
-        Thread crash = new Thread(system, new Runnable() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("file crash");
-            }
-        });
-        crash.start();
-        crash.join();
+        restart();
+        crashOnAThread("file crash");
 
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         clickRow(settings, "prefs_key_send_file_logs");
@@ -283,6 +264,92 @@ public class DiagnosticsJobsTest {
         assertFalse(String.valueOf(mReceived).contains("file verbose"));
         ShadowLooper.idleMainLooper();
         assertEquals(mContext.getString(R.string.file_log_send_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The process ends (the logger and the level in use with it) and the launcher starts a new
+     * app over the stored settings and files; its data manager selects the last account again.
+     */
+    private void restart() throws Exception {
+        FileLogger.instance().close();
+        ReflectionHelpers.setStaticField(FileLogger.class, "sInstance", null);
+        Log.setFileLogLevel(Level.OFF.getValue());
+        Application restarted = new MailApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
+                ClassParameter.from(Context.class, mContext.getBaseContext()));
+        restarted.onCreate();
+        runStartedServices(SendLogsService.class);
+        await(() -> CommonDataManager.from(mContext).getMailboxContext().getProfile() != null);
+    }
+
+    /** An exception no one catches ends a thread of the app. */
+    private static void crashOnAThread(final String message) throws InterruptedException {
+        // The sandbox's own thread group keeps its threads' exceptions; the system's hands them on.
+        ThreadGroup system = Thread.currentThread().getThreadGroup();
+        while (system.getParent() != null) {
+            system = system.getParent();
+        }
+        Thread crash = new Thread(system, new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException(message);
+            }
+        });
+        crash.start();
+        crash.join();
+    }
+
+    /** The settings from the main screen, with the file log host of this test. */
+    private SettingsActivity openSettingsWithLogHost() throws Exception {
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("prefs_key_file_log_host", "http://" + logHost() + "/logs").commit();
+        return openSettings();
+    }
+
+    /** Sets one of the file log's settings as its dialog does, and runs what that starts. */
+    private void choose(SettingsActivity settings, String key, String value) {
+        Preference preference = settings.findPreference(key);
+        if (preference instanceof ListPreference) {
+            ((ListPreference) preference).setValue(value);
+        } else {
+            ((EditTextPreference) preference).setText(value);
+        }
+        ShadowLooper.idleMainLooper();
+        runStartedServices(SendLogsService.class);
+    }
+
+    /** "Send log files" in the settings from the main screen uploads the crash from the chosen directory. */
+    private void assertSendLogsUploadsFrom(File chosen, String crash) throws Exception {
+        clickRow(openSettings(), "prefs_key_send_file_logs");
+        List<Intent> sent = runStartedServices(SendLogsService.class);
+        assertEquals(1, sent.size());
+        assertEquals(new File(chosen, "logs").getPath(), sent.get(0).getStringExtra(SendLogsService.LOGS_DIR_EXTRA));
+        awaitReceived(crash);
+    }
+
+    @Test
+    public void sendLogsRowUploadsACrashAfterARestartFromTheDirectoryChosenAfterTheLevel() throws Exception {
+        File chosen = new File(mContext.getFilesDir(), "my logs");
+        SettingsActivity settings = openSettingsWithLogHost();
+        choose(settings, "prefs_key_file_log_level", "W");
+        choose(settings, "prefs_key_file_log_directory", chosen.getPath());
+        restart();
+        crashOnAThread("crash after the restart");
+
+        assertSendLogsUploadsFrom(chosen, "crash after the restart");
+    }
+
+    @Test
+    public void sendLogsRowUploadsACrashBeforeARestartFromTheDirectoryChosenBeforeTheLevel() throws Exception {
+        File chosen = new File(mContext.getFilesDir(), "my logs");
+        SettingsActivity settings = openSettingsWithLogHost();
+        choose(settings, "prefs_key_file_log_directory", chosen.getPath());
+        choose(settings, "prefs_key_file_log_level", "W");
+        crashOnAThread("crash before the restart");
+        restart();
+
+        assertSendLogsUploadsFrom(chosen, "crash before the restart");
     }
 
     @Test
