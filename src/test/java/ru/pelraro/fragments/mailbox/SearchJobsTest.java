@@ -2,11 +2,13 @@ package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.imap;
 import static ru.pelraro.JobTestSupport.row;
+import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
 import static ru.pelraro.JobTestSupport.useAccount;
@@ -16,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -32,10 +35,14 @@ import com.icegreen.greenmail.util.GreenMail;
 import hirondelle.date4j.DateTime;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import javax.mail.Flags;
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -363,5 +370,52 @@ public class SearchJobsTest {
         deliver("INBOX", "alice@example.test", "Budget plan");
         pickDaysUpToToday(search, true);
         awaitSubjects(find(search, SearchMailsFragment.class), "Budget plan", "Lunch");
+    }
+
+    // E1, B6: long-pressed search results offer the list's edit-mode actions, and "read" marks
+    // them read on the server
+    @Test
+    public void selectedResultsOfferTheEditModeActions() throws Exception {
+        imapAccount();
+        deliver("INBOX", "alice@example.test", "Budget plan");
+        deliver("INBOX", "carol@example.test", "Budget review");
+        deliver("INBOX", "carol@example.test", "Lunch");
+        SearchActivity search = openSearch("Lunch");
+        EditText query = queryField(search);
+        query.setText("budget");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchMailsFragment results = find(search, SearchMailsFragment.class);
+        awaitSubjects(results, "Budget plan", "Budget review");
+        row(results, "Budget plan").contentView.performLongClick();
+        row(results, "Budget review").contentView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, results.getAdapter2().getSelectedCount());
+
+        Menu menu = ((Toolbar) search.findViewById(R.id.toolbar)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(Arrays.asList("Date", "Select all", "Read", "Flag", "Move", "Spam", "Delete"), titles);
+        assertTrue(menu.performIdentifierAction(R.id.toolbar_action_read, 0));
+        await(WAIT, () -> {
+            runStartedJobs(RuntimeEnvironment.getApplication());
+            return seenOnServer().equals(Arrays.asList("Budget plan", "Budget review"));
+        });
+    }
+
+    /** The subjects of the server's inbox messages marked seen. */
+    private static List<String> seenOnServer() throws Exception {
+        Store store = imap(LOGIN, PASSWORD);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        List<String> seen = new ArrayList<>();
+        for (Message message : inbox.getMessages()) {
+            if (message.isSet(Flags.Flag.SEEN)) {
+                seen.add(message.getSubject());
+            }
+        }
+        store.close();
+        return seen;
     }
 }
