@@ -143,9 +143,12 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
                 existed |= known.name.equals(mTaskLogin);
             }
             String oldPassword = existed ? am.getPassword(account) : null;
+            String oldMark = existed ? am.getUserData(account, "key_unauthorized") : null;
             if (existed) {
                 am.setPassword(account, mTaskPassword);
                 am.setUserData(account, "type", mType.toString());
+                // A marked account gets no token for the login command of a type other than DEFAULT.
+                am.setUserData(account, "key_unauthorized", null);
             } else {
                 Bundle userData = new Bundle();
                 userData.putString("type", mType.toString());
@@ -167,6 +170,7 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
             // The attempt's credentials must not stay behind.
             if (existed) {
                 am.setPassword(account, oldPassword);
+                am.setUserData(account, "key_unauthorized", oldMark);
             } else {
                 // At once and waited for: a removal through the account lock would wait for the
                 // open sign-in and then remove the account of a later attempt.

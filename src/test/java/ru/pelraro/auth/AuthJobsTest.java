@@ -82,6 +82,7 @@ import tormail.mail.ru.R;
 import unnamed.MailsFragment;
 import unnamed.SectionedMenuAdapter;
 import unnamed.ServiceChooserFragment;
+import unnamed.SmsLoginFragment;
 
 /**
  * The sign-in and account jobs from their starts: the login screen as the authenticator opens it
@@ -91,8 +92,8 @@ import unnamed.ServiceChooserFragment;
  * (A7), over HTTP against the mail API stand-in, and picking an account already on the device (A3).
  * The launcher cases start at the splash screen with the system's account manager
  * ({@link SystemAccountManager}): sign-in after a refused password and by phone, the code by SMS
- * or by a call (A2), an unauthorized account (A1, A4), back to the service chooser (A3) and
- * log-out (A7).
+ * or by a call (A2), an unauthorized account, also by phone (A1, A4), back to the service chooser
+ * (A3) and log-out (A7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
@@ -576,6 +577,43 @@ public class AuthJobsTest {
         Intent row = clickRow(openSettings(), "change_phone_number");
         AccountPhoneSettingsActivity phone = Robolectric.buildActivity(AccountPhoneSettingsActivity.class, row).setup().get();
         assertEquals(View.GONE, phone.findViewById(R.id.account_name).getVisibility());
+    }
+
+    // A4 from the launcher by phone: an unauthorized phone account signs in again with a new code
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void unauthorizedPhoneAccountFromLauncherSignsInAgain() throws Exception {
+        final String login = "pat@my.com";
+        startApiServer("{\"accounts\": [{\"login\": \"" + login + "\", \"password\": \"secret3\", \"phone\": \"+10000000003\","
+                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
+        useAccount(mContext, new MailboxProfile(login, "old"), "type", Authenticator.Type.SMS.toString(),
+                "transport_type", MailboxProfile.TransportType.HTTP.toString(), "phone_number", "+10000000003",
+                "key_unauthorized", "value_unauthorized");
+        SplashScreenActivity splash = startSplash();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        buttonWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mContext.getString(R.string.sign_in)).performClick();
+
+        // past the service's tutorial, the phone screen, with the account's number, asks for a code
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        while (!(activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag") instanceof SmsLoginFragment)) {
+            activity.findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        final View screen = activity.getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
+        await(() -> mServer.getSentCodes().size() == 1);
+        await(() -> screen.findViewById(R.id.password_layout).getVisibility() == View.VISIBLE);
+        ((EditText) screen.findViewById(R.id.password)).setText(mServer.getSentCodes().get(0).split(" ")[1]);
+        await(() -> activity.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        assertEquals(SlideStackActivity.class.getName(), awaitNextStarted(splash).getComponent().getClassName());
+        Account account = new Account(login, TYPE);
+        AccountManager manager = AccountManager.get(mContext);
+        assertEquals(null, manager.getUserData(account, "key_unauthorized"));
+        assertEquals("SMS", manager.getUserData(account, "type"));
+        // the token the server signed it in with
+        assertFalse(Arrays.asList(null, "", "old").contains(manager.getPassword(account)));
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
     }
 
     // A2 from the launcher by phone, "call me": no SMS within the wait, the code comes by a call
