@@ -492,10 +492,8 @@ public final class JobTestSupport {
 
     /**
      * Makes the app's configuration manager again, as the app's next start makes it, now that
-     * {@link #useApiServer} has set the API host. The start's manager enqueued its sync
-     * when the app was made, before the test set the host, and the sync reads the host only when its
-     * request runs, on a background thread: it may have gone to the default host already. The new
-     * one's sync asks the stand-in (or takes what the start's sync saved, if that one reached it).
+     * {@link #useApiServer} has set the API host. The start's manager synced before that, with the
+     * test app's first host, where nothing answers; the new one's sync asks the stand-in.
      */
     public static ConfigurationManager restartConfiguration(Context context) {
         ConfigurationManager manager = new ConfigurationManager(context);
