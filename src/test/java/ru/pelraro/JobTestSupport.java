@@ -27,6 +27,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -467,6 +468,15 @@ public final class JobTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("the job did not finish", shadowOf(app).getUnboundServiceConnections().size() > unbound);
+    }
+
+    /** The titles of the menu's top-level items, in order. */
+    public static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     /**

@@ -14,6 +14,7 @@ import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
 import static ru.pelraro.JobTestSupport.swipeToQuickActions;
+import static ru.pelraro.JobTestSupport.titles;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 import static ru.pelraro.JobTestSupport.useImapAccount;
@@ -33,10 +34,8 @@ import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -276,11 +275,7 @@ public class MessageListModesJobTest {
 
         Toolbar toolbar = (Toolbar) fragment.getActivity().findViewById(R.id.toolbar);
         // the "all" read and flag items are in the unread and unflag items' submenus, not beside them
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < toolbar.getMenu().size(); i++) {
-            titles.add(toolbar.getMenu().getItem(i).getTitle().toString());
-        }
-        assertEquals(Arrays.asList("Select all", "Read", "Flag", "Move", "Spam", "Delete"), titles);
+        assertEquals(Arrays.asList("Select all", "Read", "Flag", "Move", "Spam", "Delete"), titles(toolbar.getMenu()));
         // all selected are unread, so the toolbar offers "read" and not "unread"
         assertTrue(toolbar.getMenu().findItem(R.id.toolbar_action_unread) == null);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_read, 0));

@@ -11,6 +11,7 @@ import static ru.pelraro.JobTestSupport.row;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.subjects;
+import static ru.pelraro.JobTestSupport.titles;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
@@ -392,11 +393,7 @@ public class SearchJobsTest {
         assertEquals(2, results.getAdapter2().getSelectedCount());
 
         Menu menu = ((Toolbar) search.findViewById(R.id.toolbar)).getMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        assertEquals(Arrays.asList("Date", "Select all", "Read", "Flag", "Move", "Spam", "Delete"), titles);
+        assertEquals(Arrays.asList("Date", "Select all", "Read", "Flag", "Move", "Spam", "Delete"), titles(menu));
         assertTrue(menu.performIdentifierAction(R.id.toolbar_action_read, 0));
         await(WAIT, () -> {
             runStartedJobs(RuntimeEnvironment.getApplication());
