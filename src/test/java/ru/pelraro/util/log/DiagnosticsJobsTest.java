@@ -61,6 +61,7 @@ import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.util.log.logger.Event;
 import ru.pelraro.util.log.logger.FileLogger;
 import ru.pelraro.util.log.logger.SendLogsService;
@@ -109,7 +110,9 @@ public class DiagnosticsJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the loads the main screen started end within the test: a late answer would reach the next test's app
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
         mLogHost.stop(0);
         MyTracker.setDebugMode(false);
         Log.setFileLogLevel(Level.OFF.getValue());
@@ -241,10 +244,7 @@ public class DiagnosticsJobsTest {
 
     @Test
     public void sendLogsRowUploadsTheFileLogOfTheChosenLevelWithAnyCrash() throws Exception {
-        signIn();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("prefs_key_file_log_host", "http://" + logHost() + "/logs").commit();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = openSettingsWithLogHost();
         ((ListPreference) settings.findPreference("prefs_key_file_log_level")).setValue("D");
         ShadowLooper.idleMainLooper();
         assertFalse(runStartedServices(SendLogsService.class).isEmpty());
