@@ -302,6 +302,7 @@ public class MessageListModesJobTest {
     @Test
     public void swipeQuickActionFlagsTheMessage() throws Exception {
         final MailsFragment fragment = openInbox("swiped", "other");
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
         ViewGroup actions = swipeToQuickActions(row(fragment, "swiped").itemView);
         // archive-or-delete, spam, move, flag, read
         assertEquals(5, actions.getChildCount());

@@ -604,7 +604,8 @@ public class MailboxJobsTest {
     public void threadRowQuickActionFlagsAndUnflagsTheThread() throws Exception {
         httpAccount();
         final MailsFragment fragment = find(openMainScreen(), MailsFragment.class);
-        await(() -> row(fragment, "Re: Welcome") != null);
+        // the first load has ended: a row it binds again while swiped has no actions laid out
+        await(() -> row(fragment, "Re: Welcome") != null && RequestArbitor.from(mContext).hasNoActiveRequests());
         clickFlagAction(fragment, "Re: Welcome");
         await(() -> {
             runStartedJobs(mContext);
