@@ -144,6 +144,7 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
             }
             String oldPassword = existed ? am.getPassword(account) : null;
             String oldMark = existed ? am.getUserData(account, "key_unauthorized") : null;
+            String oldType = existed ? am.getUserData(account, "type") : null;
             if (existed) {
                 am.setPassword(account, mTaskPassword);
                 am.setUserData(account, "type", mType.toString());
@@ -171,6 +172,7 @@ public abstract class PasswordLoginFragment extends AbstractLoginFragment {
             if (existed) {
                 am.setPassword(account, oldPassword);
                 am.setUserData(account, "key_unauthorized", oldMark);
+                am.setUserData(account, "type", oldType);
             } else {
                 // At once and waited for: a removal through the account lock would wait for the
                 // open sign-in and then remove the account of a later attempt.

@@ -491,6 +491,33 @@ public class AuthJobsTest {
         assertNotNull(dataManager.getAccount(login));
     }
 
+    // A4 from the launcher: a phone account of the main domain, unauthorized, gets the password
+    // form; a refused password leaves the account as it was
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void unauthorizedPhoneAccountKeepsItsTypeAfterARefusedPassword() throws Exception {
+        final String login = "pat@pelraro.ru";
+        startApiServer("{\"accounts\": [{\"login\": \"" + login + "\", \"password\": \"secret3\","
+                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
+        useAccount(mContext, new MailboxProfile(login, "old"), "type", Authenticator.Type.SMS.toString(),
+                "transport_type", MailboxProfile.TransportType.HTTP.toString(),
+                "key_unauthorized", "value_unauthorized");
+        SplashScreenActivity splash = startSplash();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        buttonWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mContext.getString(R.string.sign_in)).performClick();
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        signIn(activity, login, "wrong");
+        await(() -> error(activity) != null);
+        assertEquals(mContext.getString(R.string.invalid_login), error(activity));
+
+        Account account = new Account(login, TYPE);
+        AccountManager manager = AccountManager.get(mContext);
+        assertEquals("SMS", manager.getUserData(account, "type"));
+        assertEquals("value_unauthorized", manager.getUserData(account, "key_unauthorized"));
+        assertEquals("old", manager.getPassword(account));
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
+    }
+
     // A1 and A4 from the launcher: the only account, unauthorized, is asked to sign in again
     @Test
     @Config(shadows = SystemAccountManager.class)

@@ -103,6 +103,7 @@ public class SearchMailsFragment extends BaseAdvertisingFragment {
 
     @Override
     public void onFolderReady(MailBoxFolder folder) {
+        setTitle(folder.getName(getActivity()));
     }
 
     @Override

@@ -387,18 +387,23 @@ public class SearchJobsTest {
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SearchMailsFragment results = find(search, SearchMailsFragment.class);
         awaitSubjects(results, "Budget plan", "Budget review");
+        final Toolbar toolbar = (Toolbar) search.findViewById(R.id.toolbar);
+        await(WAIT, () -> "Inbox".equals(String.valueOf(toolbar.getTitle())));
         row(results, "Budget plan").contentView.performLongClick();
         row(results, "Budget review").contentView.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, results.getAdapter2().getSelectedCount());
+        assertEquals("2", String.valueOf(toolbar.getTitle()));
 
-        Menu menu = ((Toolbar) search.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = toolbar.getMenu();
         assertEquals(Arrays.asList("Date", "Select all", "Read", "Flag", "Move", "Spam", "Delete"), titles(menu));
         assertTrue(menu.performIdentifierAction(R.id.toolbar_action_read, 0));
         await(WAIT, () -> {
             runStartedJobs(RuntimeEnvironment.getApplication());
             return seenOnServer().equals(Arrays.asList("Budget plan", "Budget review"));
         });
+        // edit mode over, the title reads as before it
+        await(WAIT, () -> !results.isEditMode() && "Inbox".equals(String.valueOf(toolbar.getTitle())));
     }
 
     /** The subjects of the server's inbox messages marked seen. */
