@@ -491,21 +491,29 @@ public class AuthJobsTest {
         assertNotNull(dataManager.getAccount(login));
     }
 
+    /**
+     * A phone (SMS) account of the mail API stand-in, marked unauthorized: the launcher's dialog,
+     * then its "Sign in", which starts the login screen.
+     */
+    private SplashScreenActivity launchUnauthorizedPhoneAccount(String login) throws Exception {
+        startApiServer("{\"accounts\": [{\"login\": \"" + login + "\", \"password\": \"secret3\", \"phone\": \"+10000000003\","
+                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
+        useAccount(mContext, new MailboxProfile(login, "old"), "type", Authenticator.Type.SMS.toString(),
+                "transport_type", MailboxProfile.TransportType.HTTP.toString(), "phone_number", "+10000000003",
+                "key_unauthorized", "value_unauthorized");
+        SplashScreenActivity splash = startSplash();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        buttonWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mContext.getString(R.string.sign_in)).performClick();
+        return splash;
+    }
+
     // A4 from the launcher: a phone account of the main domain, unauthorized, gets the password
     // form; a refused password leaves the account as it was
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void unauthorizedPhoneAccountKeepsItsTypeAfterARefusedPassword() throws Exception {
         final String login = "pat@pelraro.ru";
-        startApiServer("{\"accounts\": [{\"login\": \"" + login + "\", \"password\": \"secret3\","
-                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
-        useAccount(mContext, new MailboxProfile(login, "old"), "type", Authenticator.Type.SMS.toString(),
-                "transport_type", MailboxProfile.TransportType.HTTP.toString(),
-                "key_unauthorized", "value_unauthorized");
-        SplashScreenActivity splash = startSplash();
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        buttonWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mContext.getString(R.string.sign_in)).performClick();
-        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        final MailRuLoginActivity activity = loginFromLauncher(launchUnauthorizedPhoneAccount(login));
         signIn(activity, login, "wrong");
         await(() -> error(activity) != null);
         assertEquals(mContext.getString(R.string.invalid_login), error(activity));
@@ -611,14 +619,7 @@ public class AuthJobsTest {
     @Config(shadows = SystemAccountManager.class)
     public void unauthorizedPhoneAccountFromLauncherSignsInAgain() throws Exception {
         final String login = "pat@my.com";
-        startApiServer("{\"accounts\": [{\"login\": \"" + login + "\", \"password\": \"secret3\", \"phone\": \"+10000000003\","
-                + " \"folders\": [{\"id\": 0, \"name\": \"Inbox\", \"system\": true}]}]}");
-        useAccount(mContext, new MailboxProfile(login, "old"), "type", Authenticator.Type.SMS.toString(),
-                "transport_type", MailboxProfile.TransportType.HTTP.toString(), "phone_number", "+10000000003",
-                "key_unauthorized", "value_unauthorized");
-        SplashScreenActivity splash = startSplash();
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        buttonWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mContext.getString(R.string.sign_in)).performClick();
+        SplashScreenActivity splash = launchUnauthorizedPhoneAccount(login);
 
         // past the service's tutorial, the phone screen, with the account's number, asks for a code
         final MailRuLoginActivity activity = loginFromLauncher(splash);
