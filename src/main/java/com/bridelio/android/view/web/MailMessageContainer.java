@@ -232,7 +232,7 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
         mHeaderScrollY = 0;
         mFooterScrollY = 0;
 
-        int y = t;
+        int y = 0;
         int headerBottom = y + mHeader.getMeasuredHeight();
         mHeader.layout(0, y, r - l, headerBottom);
 
@@ -577,12 +577,12 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
 
     /**
      * This is the inverse of the vertical consumer chain. It is the header collapse plus, while
-     * the web view is visible, its inner scroll plus over-scroll minus the top margin, offset by
-     * the maximum top margin, plus the footer scroll. Each term has to match the state that a
+     * the web view is visible, its inner scroll plus over-scroll plus the top margin taken, plus
+     * the footer scroll. Each term has to match the state that a
      * consumer changes.
      */
     public final int getScrollContainerY() {
-        return getHeaderScrollY() + (isWebViewVisible() ? getWebViewScrollY() + mWebViewOverScroll - mWebViewTopMargin + getMaxWebViewTopMargin() : 0) + mFooterScrollY;
+        return getHeaderScrollY() + (isWebViewVisible() ? getWebViewScrollY() + mWebViewOverScroll + mWebViewTopMargin : 0) + mFooterScrollY;
     }
 
     private boolean isWebViewVisible() {
