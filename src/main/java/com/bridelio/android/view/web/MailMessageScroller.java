@@ -14,8 +14,8 @@ public class MailMessageScroller extends ActionScroller {
     private static final int MSG_SCROLL = 0;
 
     /**
-     * Vertical distance below which scrolling is forced to finish; with 1, it stops only once the
-     * current Y equals the final Y.
+     * Distance on both axes below which scrolling is forced to finish; with 1, it stops only once
+     * the current X and Y equal the final X and Y.
      */
     public final static int MIN_DELTA_FOR_SCROLLING = 1;
     private final Handler mAnimationHandler = new ScrollAnimationHandler();
@@ -84,9 +84,10 @@ public class MailMessageScroller extends ActionScroller {
             computeScrollOffset();
             listener.onScrollTo(getCurrX(), getCurrY());
 
-            // Only Y is checked, so a horizontal-only motion can end once Y has reached its final
-            // value even if X has not.
-            if (Math.abs(getCurrY() - getFinalY()) < MIN_DELTA_FOR_SCROLLING) {
+            // Both X and Y are checked, so the motion ends only once both have reached their final
+            // values.
+            if (Math.abs(getCurrY() - getFinalY()) < MIN_DELTA_FOR_SCROLLING
+                    && Math.abs(getCurrX() - getFinalX()) < MIN_DELTA_FOR_SCROLLING) {
                 forceFinished(true);
             }
 
