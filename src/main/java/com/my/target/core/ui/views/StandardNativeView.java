@@ -365,10 +365,14 @@ public class StandardNativeView extends RelativeLayout
 			ratingView.setVisibility(GONE);
 			votesView.setVisibility(GONE);
 		}
-		// Pending width and flip tasks belong to the previous banner and are dropped before the
-		// new content is set.
+		// Pending width and flip tasks and the text pages belong to the previous banner and are
+		// dropped before the new content is set.
 		removeCallbacks(flipTask);
 		removeCallbacks(textWidthUpdater);
+		while (flipper.getChildCount() > 1)
+		{
+			flipper.removeViewAt(flipper.getChildCount() - 1);
+		}
 		titleView.setText(newBanner.getTitle());
 		descriptionView.setText(newBanner.getSubtitle());
 		ratingView.setRating(newBanner.getRating());
@@ -535,8 +539,8 @@ public class StandardNativeView extends RelativeLayout
 	}
 
 	/**
-	 * After rotation the sizes change, so the pages are rebuilt. Only the first two flipper
-	 * children are kept, then setBanner runs again with the stored banner and width.
+	 * After rotation the sizes change, so the pages are rebuilt. Only the first flipper
+	 * child is kept, then setBanner runs again with the stored banner and width.
 	 */
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig)
@@ -544,7 +548,7 @@ public class StandardNativeView extends RelativeLayout
 		super.onConfigurationChanged(newConfig);
 		removeCallbacks(textWidthUpdater);
 		flipper.setDisplayedChild(0);
-		while (flipper.getChildCount() > 2)
+		while (flipper.getChildCount() > 1)
 		{
 			flipper.removeViewAt(flipper.getChildCount() - 1);
 		}
