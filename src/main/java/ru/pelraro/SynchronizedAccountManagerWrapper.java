@@ -16,6 +16,7 @@ import android.support.annotation.NonNull;
 import java.io.IOException;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -166,6 +167,8 @@ public class SynchronizedAccountManagerWrapper extends CachedAccountManager {
                 // Interrupts and failures inside the task both reach the caller as
                 // AuthenticatorException, with the original as the cause.
                 throw new AuthenticatorException(e);
+            } catch (CancellationException e) {
+                throw new OperationCanceledException(e);
             }
         }
 
@@ -180,6 +183,8 @@ public class SynchronizedAccountManagerWrapper extends CachedAccountManager {
                 e.printStackTrace();
                 // A timeout is reported as cancellation, the same as an operation the account
                 // manager cancelled.
+                throw new OperationCanceledException(e);
+            } catch (CancellationException e) {
                 throw new OperationCanceledException(e);
             }
         }
