@@ -36,12 +36,14 @@ public class AccountManagerPickerActivity extends BaseToolbarActivity implements
         // A single account skips the list and goes straight to login; no layout is ever set in
         // that case.
         if (getAccounts().length == 1) {
-            selectAccount(0);
+            if (savedInstanceState == null) {
+                selectAccount(0);
+            }
         } else {
             showAccounts(getAccounts());
         }
-        // Restored after selection so a saved choice overrides the one just made; the extra must
-        // be present or getAccounts() throws.
+        // Restored on recreation, when no new choice is made; the extra must be present or
+        // getAccounts() throws.
         if (savedInstanceState != null) {
             selectedAccount = savedInstanceState.getString("selected_account");
         }
