@@ -31,6 +31,7 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseToolb
     public static final String AUTHORIZATION_RESULT_KEY = "authorization_result_key";
     public static final String AUTHORIZATION_DELEGATE = "authorization_delegate";
     public static final String LIFECYCLE_DELEGATES = "lifecycle_delegates";
+    private static final String AUTHENTICATOR_RESPONSES = "authenticator_responses";
 
     public static final String LOGIN_FRAGMENT_TAG = "LOGIN_FRAGMENT";
 
@@ -69,12 +70,16 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseToolb
             // Delegates saved in onSaveInstanceState are re-keyed by class and reattached, since
             // attachment is not saved.
             restoreDelegates(savedInstanceState.getParcelableArrayList(LIFECYCLE_DELEGATES));
+            ArrayList<AccountAuthenticatorResponse> savedResponses = savedInstanceState.getParcelableArrayList(AUTHENTICATOR_RESPONSES);
+            if (savedResponses != null) {
+                mAuthenticatorResponseList.addAll(savedResponses);
+            }
             dispatchOnCreate();
         }
         // Each intent that carries an authenticator response adds it; all collected responses are
         // answered together in finish or onDestroy.
         AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
-        if (response != null) {
+        if (response != null && (savedInstanceState == null || !savedInstanceState.containsKey(AUTHENTICATOR_RESPONSES))) {
             addAccountAuthenticatorResponse(response);
         }
     }
@@ -132,6 +137,7 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseToolb
         // Only the delegate values are saved; keys are rebuilt from each delegate's class on
         // restore.
         outState.putParcelableArrayList(LIFECYCLE_DELEGATES, new ArrayList<>(mLifecycleDelegates.values()));
+        outState.putParcelableArrayList(AUTHENTICATOR_RESPONSES, new ArrayList<>(mAuthenticatorResponseList));
     }
 
     @NotNull
