@@ -54,6 +54,9 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         // adding again would stack duplicates.
         if (savedInstanceState == null) {
             showStartScreen();
+        } else {
+            fragmentAttached = findLoginFragment() != null;
+            emailServiceType = savedInstanceState.getString("EMAIL_SERVICE_TYPE");
         }
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         // The cast to Object lets the instanceof compile even when the compiler can prove the
@@ -441,6 +444,12 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     public Fragment findLoginFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         return supportFragmentManager.findFragmentByTag("login_fragment_tag");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("EMAIL_SERVICE_TYPE", emailServiceType);
     }
 
     @Override

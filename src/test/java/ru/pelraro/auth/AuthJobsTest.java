@@ -569,6 +569,29 @@ public class AuthJobsTest {
                 && findText(suggest.getView(), device) != null && findText(suggest.getView(), device).isShown());
     }
 
+    // A3 from the launcher: the screen turned on the service chooser, a service picked, Back
+    // returns to the chooser
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void serviceChooserTurnedThenAServiceIsBackToTheChooser() throws Exception {
+        SplashScreenActivity splash = startSplash();
+        ActivityController<MailRuLoginActivity> login = Robolectric.buildActivity(MailRuLoginActivity.class, awaitNextStarted(splash)).setup();
+        login.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        login.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.get().getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView()
+                .findViewWithTag(EmailServiceResources.MailServiceResources.MYCOM).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.get().getSupportFragmentManager().findFragmentByTag("login_fragment_tag") instanceof ServiceChooserFragment);
+        login.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("Back closed the login screen", login.get().isFinishing());
+        Fragment chooser = login.get().getSupportFragmentManager().findFragmentByTag("login_fragment_tag");
+        assertTrue(String.valueOf(chooser), chooser instanceof ServiceChooserFragment && chooser.isVisible());
+    }
+
     /** From the launcher's login form to the my.com service's phone screen; a code by SMS is asked for. */
     private View requestCodeByPhone(MailRuLoginActivity activity) throws Exception {
         View screen = openPhoneSignIn(activity);
