@@ -44,7 +44,9 @@ public class AttachmentsEditor {
         // Rebuilds removed entries from saved indexes; each index must still be valid for the
         // restored initial list or get() throws.
         for (Integer index : removedAttachmentIndexes) {
-            removedAttachments.add(initialAttachments.get(index));
+            if (!removedAttachments.contains(initialAttachments.get(index))) {
+                removedAttachments.add(initialAttachments.get(index));
+            }
         }
     }
 
