@@ -89,7 +89,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         params.put("status", String.valueOf("error"));
         params.put("position", String.valueOf(getPosition()));
         params.put("mediation", String.valueOf(getMediation()));
-        params.put("error_msg", String.valueOf(error.b()));
+        params.put("error_msg", String.valueOf(error != null ? error.b() : null));
         if (!(context instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Fb_Receive_Event", params);
         }
@@ -103,7 +103,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             loadError = error;
             reportProviderError();
         }
-        // error may be null here, but trackError above reads error.b() without a null check.
+        // error may be null here; trackError above also handles a null error.
         reportBindError(error != null ? "loading" + error.b() : "loading");
     }
 
@@ -244,7 +244,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
 
     @Keep
     private String getPlacementId() {
-        return resolveDefaultPlacementId(getContext(), getAdsProvider());
+        return resolvePlacementId(getContext(), getAdsProvider());
     }
     
     public static String resolvePlacementId(Context context, AdsProvider advertising) {
