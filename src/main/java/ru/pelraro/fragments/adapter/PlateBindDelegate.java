@@ -348,7 +348,7 @@ public abstract class PlateBindDelegate implements Serializable {
             // A fresh drawable is fetched for each button because fill and stroke are set on it in
             // place. Drawables loaded from the same resource can share constant state, so edits to
             // one may show on other buttons unless it is mutated first.
-            Drawable newDrawable = context.getResources().getDrawable(R.drawable.custom_plate_button_bg);
+            Drawable newDrawable = context.getResources().getDrawable(R.drawable.custom_plate_button_bg).mutate();
             applyButtonFill(context, buttonInfo, newDrawable);
             applyButtonStroke(context, buttonInfo, newDrawable);
 
@@ -438,6 +438,7 @@ public abstract class PlateBindDelegate implements Serializable {
             bindMessageText(context, viewHolder.messageText, plate);
             // These getters take a Context, so they presumably return text rather than resource
             // ids. Either way, setText accepts both a resource id and a CharSequence.
+            viewHolder.cancelButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
             viewHolder.okButton.setText(plate.getOkBtnTextId(context));
         }
@@ -460,6 +461,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
+            viewHolder.cancelButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
             viewHolder.okButton.setText(plate.getOkBtnTextId(context));
             loadPlateImage(context, viewHolder, plate);
@@ -515,6 +517,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
+            viewHolder.cancelButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
             viewHolder.okButton.setText(plate.getOkBtnTextId(context));
         }
@@ -538,6 +541,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
+            viewHolder.cancelButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
             viewHolder.okButton.setText(plate.getOkBtnTextId(context));
         }
@@ -561,6 +565,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
+            viewHolder.cancelButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
             viewHolder.okButton.setText(plate.getOkBtnTextId(context));
         }
@@ -584,6 +589,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
+            viewHolder.cancelButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
             viewHolder.okButton.setText(plate.getOkBtnTextId(context));
         }
