@@ -250,8 +250,12 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // This fragment only ever requests that single permission, so any other result is treated
-        // as a programming error and throws.
+        // An interrupted request delivers empty arrays and launches nothing. This fragment only
+        // ever requests that single permission, so any other result is treated as a programming
+        // error and throws.
+        if (permissions.length == 0 || grantResults.length == 0) {
+            return;
+        }
         if(permissions.length == 1 && Permission.WRITE_EXTERNAL_STORAGE.getName().equals(permissions[0])) {
             // A denial is silently ignored, and no photo source is launched.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -397,12 +401,14 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
             new AsyncTaskCommand(bitmapCommand) {
                 @Override
                 protected void onAsyncCommandCompleted() {
-                    // Assumes the fragment and its views still exist when loading finishes. The
-                    // bitmap result is expected to be non-null.
-                    progressDialog.dismiss();
-                    compressedPath = path;
-                    avatarView.setImageBitmap(((LoadBitmapCommand.BitmapResult) bitmapCommand.getResult()).getBitmap());
-                    updateEditAvatarButton();
+                    // Skipped when the fragment or its views are gone by the time loading
+                    // finishes. The bitmap result is expected to be non-null.
+                    if (isAdded() && getView() != null) {
+                        progressDialog.dismiss();
+                        compressedPath = path;
+                        avatarView.setImageBitmap(((LoadBitmapCommand.BitmapResult) bitmapCommand.getResult()).getBitmap());
+                        updateEditAvatarButton();
+                    }
                 }
             }.execute();
         }
