@@ -33,11 +33,11 @@ public class ThreadMailHeaderInfo<T extends Parcelable> extends HeaderInfoWrappe
 
     @Override
     public Intent getViewActivityIntent(Context context) {
-        // The thread reader receives only the wrapped header; the thread id is not put in the
-        // intent.
+        // The thread reader receives this header, so the thread id given at construction is kept
+        // in the intent.
         Intent intent = new Intent(context.getString(R.string.action_read_thread_message));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra("extra_mail_header_info", (Parcelable) getWrapped());
+        intent.putExtra("extra_mail_header_info", (Parcelable) this);
         return intent;
     }
 
