@@ -600,6 +600,9 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
             // Content changes both reload the header and recount messages; invalidation only
             // reloads the header.
             super.onChanged();
+            if (headerAdapter == null) {
+                return;
+            }
             updateThreadRepresentation();
             refreshThreadsCount();
         }
@@ -607,6 +610,9 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         @Override
         public void onInvalidated() {
             super.onInvalidated();
+            if (headerAdapter == null) {
+                return;
+            }
             updateThreadRepresentation();
         }
     }
