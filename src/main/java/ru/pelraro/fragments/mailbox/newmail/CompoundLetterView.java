@@ -534,17 +534,23 @@ public class CompoundLetterView extends EditableLetterView {
                 closeButton.setImageDrawable(savedDrawable);
                 closeButton.setUseCustomScale(true);
             }
-            // The global layout listener is also removed here, so keyboard tracking stops after
-            // the first popup dismissal.
-            LayoutListenerUtils.removeOnGlobalLayoutListener(getRootView(), layoutListener);
             popup.dismiss();
             popup = null;
         }
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LayoutListenerUtils.removeOnGlobalLayoutListener(getRootView(), layoutListener);
+        getRootView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         dismissPopup();
+        // The global layout listener is removed here, so keyboard tracking stops while detached.
+        LayoutListenerUtils.removeOnGlobalLayoutListener(getRootView(), layoutListener);
         super.onDetachedFromWindow();
     }
 
