@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -449,6 +450,34 @@ public class ComposeExtrasJobTest {
         List<String> names = attachmentNames(received(TO));
         assertEquals(1, names.size());
         assertTrue(names.get(0), names.get(0).startsWith("photo_"));
+    }
+
+    // D1, camera, when the system recreates compose while the camera is open: the photo is still attached
+    @Test
+    public void photoFromTheCameraIsAttachedAfterComposeIsRecreated() throws Exception {
+        final ActivityController<WriteActivity> controller = Robolectric.buildActivity(WriteActivity.class,
+                new Intent(mContext.getString(R.string.action_new_mail)).setPackage(mContext.getPackageName())).setup();
+        Fragment fragment = open(controller);
+        fragment.getView().findViewById(R.id.add_attach_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        try (OutputStream out = mContext.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("jpeg data".getBytes("UTF-8"));
+        }
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(1, attachmentsShown(open(controller)));
+    }
+
+    private Fragment open(final ActivityController<WriteActivity> controller) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return controller.get().getSupportFragmentManager().findFragmentByTag("write_fragment") != null;
+            }
+        });
+        return controller.get().getSupportFragmentManager().findFragmentByTag("write_fragment");
     }
 
     // C1 from the launcher's "photo and send" shortcut: compose opens the camera, whose photo is attached

@@ -80,6 +80,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
 
     private static final String STATE_ATTACHMENTS = "attachments_editor_state";
     private static final String SAVE_DRAFT_DIALOG = "save_draft_dialog";
+    private static final String STATE_PHOTO_PATH = "photo_path_state";
 
     protected CommonDataManager dataManager;
 
@@ -117,6 +118,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
         setHasOptionsMenu(true);
         dataManager = CommonDataManager.from(getActivity());
         mAttachPresenter = new AttachPresenter(this, this);
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString(STATE_PHOTO_PATH);
+        }
         // the launcher's "photo and send" opens the camera at once
         if (savedInstanceState == null && getString(R.string.action_new_mail_photo).equals(getActivity().getIntent().getAction())) {
             mAttachPresenter.openCamera();
@@ -206,6 +210,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(STATE_ATTACHMENTS, getAttachmentsEditor().saveState());
+        outState.putString(STATE_PHOTO_PATH, mPhotoPath);
         if (mEmojiDelegate != null) {
             mEmojiDelegate.saveState(outState);
         }
