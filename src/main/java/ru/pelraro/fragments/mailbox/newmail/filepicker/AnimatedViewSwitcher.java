@@ -142,6 +142,8 @@ public class AnimatedViewSwitcher extends FrameLayout {
             setDisplayedChild(count - 1);
         } else if (displayedChild == index) {
             setDisplayedChild(displayedChild);
+        } else if (index < displayedChild) {
+            displayedChild--;
         }
     }
 
@@ -158,6 +160,8 @@ public class AnimatedViewSwitcher extends FrameLayout {
             initialState = true;
         } else if (displayedChild >= start && displayedChild < start + count) {
             setDisplayedChild(displayedChild);
+        } else if (start + count <= displayedChild) {
+            displayedChild -= count;
         }
     }
 
