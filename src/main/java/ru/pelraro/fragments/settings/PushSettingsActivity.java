@@ -511,6 +511,13 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements Pr
                 // and given the chosen sound's descriptor.
                 soundPlayer = MediaPlayer.create(PushSettingsActivity.this,
                         NotificationSound.Sound.values()[0].getRawId());
+                if (stopRunnable != null) {
+                    // An earlier preview is stopped so that only one plays at a time.
+                    stopRunnable.run();
+                }
+                stopRunnable = new MediaPlayerStopRunnable(soundPlayer);
+                long SOUND_PLAYBACK_STOP_DELAY = 10000;
+                handler.postDelayed(stopRunnable, SOUND_PLAYBACK_STOP_DELAY);
                 Resources res = getResources();
                 soundPlayer.reset();
                 AssetFileDescriptor soundFile = res.openRawResourceFd(sound.getRawId());
@@ -562,6 +569,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements Pr
 
     static class MediaPlayerStopRunnable implements Runnable {
         private final MediaPlayer mPlayer;
+        private boolean released;
 
         private MediaPlayerStopRunnable(MediaPlayer mPlayer) {
             this.mPlayer = mPlayer;
@@ -569,10 +577,14 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements Pr
 
         @Override
         public void run() {
-            // isPlaying is checked because stop can be reached twice, from the timeout and from
-            // onDestroy or a newer preview.
-            if (mPlayer != null && mPlayer.isPlaying()) {
-                mPlayer.stop();
+            // The released flag is checked because this can be reached twice, from the timeout and
+            // from onDestroy or a newer preview.
+            if (mPlayer != null && !released) {
+                released = true;
+                if (mPlayer.isPlaying()) {
+                    mPlayer.stop();
+                }
+                mPlayer.release();
             }
         }
 
