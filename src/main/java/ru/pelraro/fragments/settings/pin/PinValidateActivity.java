@@ -46,7 +46,7 @@ public class PinValidateActivity extends PinBaseActivity {
 
     @Override
     public void setLoadingState(boolean isLoading) {
-        forgotPinButton.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
+        forgotPinButton.setVisibility(isLoading ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
