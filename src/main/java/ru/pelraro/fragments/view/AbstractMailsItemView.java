@@ -152,9 +152,9 @@ public abstract class AbstractMailsItemView extends ViewGroup {
         int right = getHorizontalSpace(getContentView()) + left;
         int top = getPaddingTop();
         int bottom = top;
-        // The subject and content terms cancel, so this reduces to half the subject's vertical
-        // space; a positive offset shifts the content view down.
-        int offset = (getVerticalSpace(getSubjectView()) + getVerticalSpace(getContentView()) - getVerticalSpace(getContentView())) / 2;
+        // Half the difference between the subject's and the content's vertical space; a positive
+        // offset shifts the content view down.
+        int offset = (getVerticalSpace(getSubjectView()) - getVerticalSpace(getContentView())) / 2;
         layoutDetailView(left, applyTopOffset(top, offset));
         layoutSubjectRow(right, applyBottomOffset(bottom, offset));
         // The divider is laid out in local coordinates along the bottom edge, over the full width.
