@@ -54,7 +54,10 @@ public class AccountImageView extends RoundedImageView {
     public void refreshDrawableState() {
         super.refreshDrawableState();
         // States that match nothing get transparent, which under SRC_ATOP leaves the image
-        // untinted. The call fails if the color list was never set from attributes.
+        // untinted. Without a color list from attributes no filter is applied.
+        if (colorStateList == null) {
+            return;
+        }
         int color = colorStateList.getColorForState(getDrawableState(), getResources().getColor(android.R.color.transparent));
         ColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         setColorFilter(filter);
