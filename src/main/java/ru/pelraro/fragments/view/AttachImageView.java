@@ -71,7 +71,9 @@ public class AttachImageView extends ImageTransformerView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         RectF oldViewBounds = new RectF(0, 0, oldw, oldh);
         RectF newViewBounds = new RectF(0, 0, w, h);
-        RectF imageBounds = getVisibleImageRect(oldViewBounds, getDrawableBounds());
+        RectF imageBounds = (oldw == 0 || oldh == 0)
+                ? getTransformedDrawableBounds(createInitialTransformMatrix())
+                : getVisibleImageRect(oldViewBounds, getDrawableBounds());
 
         Matrix transformMatrix = new Matrix();
         transformMatrix.setRectToRect(imageBounds, newViewBounds, Matrix.ScaleToFit.CENTER);
