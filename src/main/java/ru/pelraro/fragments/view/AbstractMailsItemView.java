@@ -158,7 +158,7 @@ public abstract class AbstractMailsItemView extends ViewGroup {
         layoutDetailView(left, applyTopOffset(top, offset));
         layoutSubjectRow(right, applyBottomOffset(bottom, offset));
         // The divider is laid out in local coordinates along the bottom edge, over the full width.
-        getDividerView().layout(l, b - t - getDividerView().getMeasuredHeight(), r - l, b - t);
+        getDividerView().layout(0, b - t - getDividerView().getMeasuredHeight(), r - l, b - t);
     }
 
     protected int layoutSubjectRow(int left, int top) {

@@ -88,7 +88,7 @@ public class ExpandableViewGroup extends ViewGroup implements MailMessageScrolle
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The content is placed so its bottom edge equals the visible height; with fraction 0 it
         // sits wholly above the top.
-        contentView.layout(l, getVisibleHeight() - contentView.getMeasuredHeight(), r, getVisibleHeight());
+        contentView.layout(0, getVisibleHeight() - contentView.getMeasuredHeight(), r - l, getVisibleHeight());
         notifyListeners();
         if (scroller.isFinished()) {
             // Settling only when no animation runs keeps a relayout from restarting the scroll
