@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.view;
 
 import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 
 /**
@@ -11,8 +12,8 @@ public class MoveUpSnackbarBehavior extends CoordinatorLayout.Behavior<View>
 	@Override
 	public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency)
 	{
-		// Every sibling is treated as a dependency, so any sibling change triggers an update.
-		return true;
+		// Only snackbar siblings are treated as dependencies, so only their changes trigger an update.
+		return dependency instanceof Snackbar.SnackbarLayout;
 	}
 
 	@Override
