@@ -290,7 +290,7 @@ public class MultiSelectViewGroup extends ViewGroup {
                 final long itemId = getItemIdAt(ev);
                 // Each item is acted on only once while the finger stays on it, and misses (-1)
                 // are skipped.
-                if (isNewSelectionTarget(itemId)) {
+                if (selectionAction != SelectionAction.NONE && isNewSelectionTarget(itemId)) {
                     lastSelectedId = itemId;
                     selectionAction.impl(quickSelectable, lastSelectedId);
                 }
