@@ -55,7 +55,9 @@ public class RoundedImageView extends FramedImageView {
 
     @Override
     public void setImageBitmap(final Bitmap bm) {
-        if (getDrawingCache() == null || !getDrawingCache().equals(bm)) {
+        if (bm == null) {
+            super.setImageDrawable(null);
+        } else if (getDrawingCache() == null || !getDrawingCache().equals(bm)) {
             // Each bitmap gets a new RoundDrawable carrying the view's current image matrix.
             applyRoundDrawable(new RoundDrawable(bm, resolveCornerRadius(), mMargin));
         }
