@@ -530,7 +530,7 @@ public class QuickActionView extends ViewGroup {
         // The content shifts left by scrollOffset, and the actions follow directly at its right.
         element.layout(-scrollOffset, 0, width - scrollOffset, height);
         final View revealedView = getChildAt(1);
-        final int revealLeft = r - scrollOffset;
+        final int revealLeft = r - l - scrollOffset;
         final int revealRight = revealLeft + revealedView.getMeasuredWidth();
         revealedView.layout(revealLeft, 0, revealRight, height);
     }
@@ -568,9 +568,8 @@ public class QuickActionView extends ViewGroup {
                     event.setAction(MotionEvent.ACTION_DOWN);
                     if (settling) {
                         settling = false;
-                        // listener is dereferenced without a check, so it must be set before a
-                        // drag can interrupt a settle.
-                        listener.onOpened();
+                        // The listener, if set, is told that the actions are open.
+                        dispatchExpansion(true);
                     }
                     gestureDetector.onTouchEvent(event);
                     result = true;
