@@ -100,6 +100,8 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      * screen.
      */
     private boolean interstitialReady = false;
+    /** Set when the second call arrived while the activity was not on top. */
+    private boolean openPending = false;
     private DeviceInfo deviceInfo;
     /** A new account was registered: the main screen offers to tell friends its address. */
     private boolean showRegShare;
@@ -413,6 +415,8 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         if (interstitialReady) {
             if (isActivityOnTop())
                 openAfterInterstitial();
+            else
+                openPending = true;
         } else {
             interstitialReady = true;
         }
@@ -427,7 +431,8 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     public void onLifecycleResumed() {
         // Retries the handshake that was deferred because the activity was not on top.
         super.onLifecycleResumed();
-        if (interstitialReady) {
+        if (openPending) {
+            openPending = false;
             onViewReady();
         }
     }
@@ -756,7 +761,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     }
 
     @SuppressLint("ValidFragment")
-    class NoAccountsDialogFragment extends DialogFragment {
+    public static class NoAccountsDialogFragment extends DialogFragment {
 
         public static final String TAG = "tag_no_accounts_dialog";
 
@@ -780,7 +785,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                 public void onClick(DialogInterface dialog, int which) {
                     // Logout finishes the activity, so the fragment may already be detached. In
                     // that case a DetachedContext is used and the event is not logged.
-                    logoutAndRestart();
+                    ((SplashScreenActivity) getActivity()).logoutAndRestart();
                     Context context = NoAccountsDialogFragment.this.isAdded() ? NoAccountsDialogFragment.this.getActivity() : new DetachedContext();
                     Map<String, String> params = new LinkedHashMap<>();
                     params.put("Action", String.valueOf("Continue"));

@@ -1,12 +1,14 @@
 package ru.pelraro.mailapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static ru.pelraro.JobTestSupport.awaitNextStarted;
 import static ru.pelraro.JobTestSupport.startSplash;
 import static ru.pelraro.JobTestSupport.useAccount;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import java.util.concurrent.Callable;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.JobTestSupport;
@@ -64,6 +67,19 @@ public class SplashRoutingTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void noAccountsDialogOutlivesATurn() throws Exception {
+        // shown as the launcher shows it when a stored account is gone from the account manager
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.get().getSupportFragmentManager().beginTransaction()
+                .add(new SplashScreenActivity.NoAccountsDialogFragment(), SplashScreenActivity.NoAccountsDialogFragment.TAG).commitNow();
+
+        splash.recreate();
+        DialogFragment dialog = (DialogFragment) splash.get().getSupportFragmentManager()
+                .findFragmentByTag(SplashScreenActivity.NoAccountsDialogFragment.TAG);
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
