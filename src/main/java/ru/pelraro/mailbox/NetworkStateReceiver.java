@@ -36,8 +36,8 @@ public abstract class NetworkStateReceiver extends BroadcastReceiver implements 
 			RequestArbitor.from(context.getApplicationContext()).enqueue(new SendAppStartCommand(context, null));
 		}
 		// The state is reported on every broadcast, connected or not; a present but disconnected
-		// network still maps to WIFI or MOBILE by its type.
-		onNetworkStateChanged(getNetworkState(context, networkInfo));
+		// network maps to NONE.
+		onNetworkStateChanged(getNetworkState(context, (networkInfo != null && networkInfo.isConnected()) ? networkInfo : null));
 	}
 
 	/**
