@@ -531,17 +531,17 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 		{
 			switch (this) {
 			case EMAIL_WORD_START_WITH:
-				return "email_words LIKE ? OR email_words LIKE ?";
+				return "email_words LIKE ? ESCAPE '/' OR email_words LIKE ?";
 			case NAME_WORD_START_WITH:
-				return "name_words LIKE ? OR name_words LIKE ?";
+				return "name_words LIKE ? ESCAPE '/' OR name_words LIKE ?";
 			case EMAIL_WORD_CONTAIN:
-				return "email_words LIKE ? OR email_words LIKE ?";
+				return "email_words LIKE ? ESCAPE '/' OR email_words LIKE ?";
 			case NAME_WORD_CONTAIN:
-				return "name_words LIKE ? OR name_words LIKE ?";
+				return "name_words LIKE ? ESCAPE '/' OR name_words LIKE ?";
 			case EMAIL_CONTAIN:
-				return "email LIKE ? OR email LIKE ?";
+				return "email LIKE ? ESCAPE '/' OR email LIKE ?";
 			case NAME_CONTAIN:
-				return "display_name LIKE  ?  OR display_name LIKE  ?";
+				return "display_name LIKE  ? ESCAPE '/' OR display_name LIKE  ?";
 			default:
 				return null;
 			}
@@ -549,8 +549,8 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 
 		public String[] getArgs(final String constraint)
 		{
-			// "%" and "_" are escaped with "/" so typed wildcards match themselves; the first
-			// pattern ends in 'ESCAPE'/ to declare that escape character. Example: "a_b" becomes
+			// "%" and "_" are escaped with "/" so typed wildcards match themselves; the where
+			// clause declares that escape character for the first pattern. Example: "a_b" becomes
 			// "%a/_b%".
 			String escapedConstraint = constraint.replaceAll("%", "/%").replaceAll("_", "/_");
 			String transliterated = AlternateTransliterationTable.getInstance().transliterate(escapedConstraint);
@@ -558,7 +558,7 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 			case EMAIL_WORD_START_WITH:
 			case NAME_WORD_START_WITH:
 				return new String[] {
-						"%*" + escapedConstraint + "%'ESCAPE'/",
+						"%*" + escapedConstraint + "%",
 						"%*" + transliterated + "%"
 				};
 			case EMAIL_WORD_CONTAIN:
@@ -566,7 +566,7 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 			case EMAIL_CONTAIN:
 			case NAME_CONTAIN:
 				return new String[] {
-						"%" + escapedConstraint + "%'ESCAPE'/",
+						"%" + escapedConstraint + "%",
 						"%" + transliterated + "%"
 				};
 			default:
