@@ -34,6 +34,9 @@ public class UpdateAttachStatus<T extends AttachInformation> extends CommandStat
 		// when no row has that generated id.
 		AttachStatus attach = queryAttachStatus(dao,
 				(AttachStatus) ((AttachRequestCommand.Params) getParams().getParams()).getAttach());
+		if (attach == null) {
+			return new AsyncDbHandler.CommonResponse<T, Integer>(0);
+		}
 		new AttachmentsLogger(getParams(), attach).reportErrors();
 		int result = updateAttachCounters(dao, attach);
 		return new AsyncDbHandler.CommonResponse<T, Integer>(result);
