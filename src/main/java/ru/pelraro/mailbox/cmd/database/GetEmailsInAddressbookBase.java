@@ -145,9 +145,12 @@ public abstract class GetEmailsInAddressbookBase<T extends GetEmailsInAddressboo
         AsyncDbHandler.CommonResponse<MailMessage, Integer> response;
         try {
             Set<String> requestedNames = collectEmails(dao, getParams().getValues());
+            // Items without a sender give no email to look up.
+            requestedNames.remove(null);
             // Copied into a new set so that the result set and requestedNames can be changed
             // separately.
-            Set<String> emails = new HashSet<>(queryExistingEmails(requestedNames));
+            Set<String> emails = requestedNames.isEmpty() ? new HashSet<String>()
+                    : new HashSet<>(queryExistingEmails(requestedNames));
             // After this, requestedNames holds only the emails not found in the app's contact
             // table.
             requestedNames.removeAll(emails);
