@@ -212,8 +212,33 @@ public class MailboxJobsTest {
         // as the list's load-more decoration does at the end of the list
         fragment.getMessagesController().getEndlessAdapter().getDataSource()
                 .loadMoreHeaders(fragment.getAdapter2().getItemCount());
-        await(() -> subjects(fragment).contains("m1"));
+        await(() -> subjects(fragment).contains("m1") && RequestArbitor.from(mContext).hasNoActiveRequests());
         assertEquals(62, subjects(fragment).size());
+
+        // B3: messages deleted on the server (by another client) leave the list at a later "load
+        // more" that reaches the folder's end; one that finds nothing past the end keeps the list as it is
+        Store store = imap(LOGIN, PASSWORD);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        for (Message message : inbox.getMessages()) {
+            if (Arrays.asList("m1", "m2", "m3", "m4", "m5", "m6").contains(message.getSubject())) {
+                message.setFlag(Flags.Flag.DELETED, true);
+            }
+        }
+        inbox.close(true);
+        store.close();
+
+        // the server's folder is shorter now: this page is empty
+        fragment.getMessagesController().getEndlessAdapter().getDataSource()
+                .loadMoreHeaders(fragment.getAdapter2().getItemCount());
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
+        assertEquals(62, subjects(fragment).size());
+        // this one brings the folder's last message, m7, and the rows below it go
+        fragment.getMessagesController().getEndlessAdapter().getDataSource()
+                .loadMoreHeaders(fragment.getAdapter2().getItemCount());
+        await(() -> !subjects(fragment).contains("m1") && RequestArbitor.from(mContext).hasNoActiveRequests());
+        assertEquals(56, subjects(fragment).size());
+        assertTrue(subjects(fragment).contains("m7"));
     }
 
     /** The stand-in with 65 messages m1 (oldest) to m65 in the inbox of its user, each its own thread. */

@@ -74,9 +74,11 @@ public abstract class MergeChunkToDb<P extends MergeChunkToDb.MergeChunkParams<T
         }
 
         public MergeChunkParams(List<T> items, LoadMailsParams<?> params, int offsetFromParams) {
-            // First when the passed offset is 0; last only when the request started at offset 0
-            // and returned fewer items than the limit, e.g. 20 items with limit 50.
-            this(items, params.getAccount(), offsetFromParams == 0, params.getOffset() == 0 && items.size() < params.getLimit());
+            // First when the passed offset is 0; last when the request returned fewer items
+            // than the limit, e.g. 20 items with limit 50. An empty later page is not last, as
+            // it has no item to keep the earlier pages above.
+            this(items, params.getAccount(), offsetFromParams == 0,
+                    items.size() < params.getLimit() && (offsetFromParams == 0 || !items.isEmpty()));
         }
 
         public String getAccount() {
