@@ -60,8 +60,12 @@ public class SelectFoldersWithMoveFlagCommand extends CommandStatusUtils<String,
     }
 
     private boolean hasMessagesWithoutFolder() throws SQLException {
-        // This check does not filter by account, so messages of any account with folder -1 count.
-        return getDao(MailMessage.class).queryBuilder().where().eq("mFolder", -1L).queryForFirst() != null;
+        // Only messages of this account with folder -1 and the move flag set count.
+        String changesCondition
+                = String.format("(%s.%s & (1 << %s)) != 0", "mail_message", "changes",
+                4);
+        return getDao(MailMessage.class).queryBuilder().where().eq("account", getParams())
+                .and().eq("mFolder", -1L).and().raw(changesCondition).queryForFirst() != null;
     }
 
     /**
