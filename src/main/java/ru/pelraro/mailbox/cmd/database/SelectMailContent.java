@@ -135,7 +135,9 @@ public class SelectMailContent extends CommandStatusUtils<SelectMailContent.Para
                 for (int chunkSize : chunkSizes) {
                     String chunkValue = dao.queryRaw(buildSubstrQuery(columnName, startIndex, chunkSize),
                             getParams().getId(), getParams().getAccount()).getFirstResult()[0];
-                    buffer.append(chunkValue);
+                    if (chunkValue != null) {
+                        buffer.append(chunkValue);
+                    }
                     startIndex += chunkSize;
                 }
                 chunkedColumnValue = buffer.toString();
@@ -153,8 +155,9 @@ public class SelectMailContent extends CommandStatusUtils<SelectMailContent.Para
     }
 
     private int queryColumnLength(Dao<?, ?> dao, String columnName) throws SQLException {
-        return Integer.parseInt(dao.queryRaw("SELECT length(" + columnName + ") " + buildFromClause(),
-                getParams().getId(), getParams().getAccount()).getFirstResult()[0]);
+        String length = dao.queryRaw("SELECT length(" + columnName + ") " + buildFromClause(),
+                getParams().getId(), getParams().getAccount()).getFirstResult()[0];
+        return length == null ? 0 : Integer.parseInt(length);
     }
 
     /**
