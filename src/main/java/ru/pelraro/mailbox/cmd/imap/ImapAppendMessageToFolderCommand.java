@@ -39,7 +39,8 @@ public class ImapAppendMessageToFolderCommand extends ImapCommand<ImapAppendMess
         appendTask.addObserver(cancelObserver);
     }
 
-    protected AppsFlyerParams appendMessage(IMAPStore store) throws MessagingException, IOException {
+    protected AppsFlyerParams appendMessage(IMAPStore store) throws MessagingException, IOException,
+            CancelledException {
         try {
             appendTask.setFlags(((AppendParams) getParams()).flags, true);
             // The append runs as one single-message call; progress callbacks fire during it and
@@ -47,6 +48,7 @@ public class ImapAppendMessageToFolderCommand extends ImapCommand<ImapAppendMess
             store.getFolder(((AppendParams) getParams()).folderName).appendMessages(new Message[]{appendTask});
         } catch (CancelledCommandObserver.CancelledCommandException exception) {
             // cancelled
+            throw new CancelledException();
         } finally {
             // The cancel observer is detached whether the append succeeds, fails or is cancelled.
             appendTask.removeObserver(cancelObserver);
