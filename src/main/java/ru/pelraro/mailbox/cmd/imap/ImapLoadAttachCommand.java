@@ -138,7 +138,11 @@ public class ImapLoadAttachCommand extends ImapCommand implements ProgressObserv
         try {
             folder.open(Folder.READ_ONLY);
 
-            InputStream inputStream = getAttachmentStream((IMAPMessage) folder.getMessageByUID(messageUid.getUid()));
+            IMAPMessage message = (IMAPMessage) folder.getMessageByUID(messageUid.getUid());
+            if (message == null) {
+                throw new MessagingException("Message not found on server");
+            }
+            InputStream inputStream = getAttachmentStream(message);
             fileReceiver.download(inputStream);
             // The result is an error unless the receiver both finished the download and holds a
             // file.

@@ -90,6 +90,9 @@ public class ImapLoadMessageContentCommand extends ImapCommand {
 
             MailMessage messageInfo = ((MessageParams) getParams()).getMessage();
             IMAPMessage message = (IMAPMessage) folder.getMessageByUID(messageUid.getUid());
+            if (message == null) {
+                throw new MessagingException("Message not found on server");
+            }
             MailMessageContent messageContent = new MailMessageContent();
 
             PartTree tree = new PartTree(message);
@@ -116,7 +119,7 @@ public class ImapLoadMessageContentCommand extends ImapCommand {
             messageContent.setTo(messageInfo.getTo());
             messageContent.setCc(converter.joinAddresses(message.getRecipients(Message.RecipientType.CC)));
 
-            messageContent.setReplyTo(converter.joinAddresses(message.getFrom()));
+            messageContent.setReplyTo(converter.joinAddresses(message.getReplyTo()));
             messageContent.setReplyAllTo(converter.joinAddresses(getRecipientsExcludingAccount(message, Message.RecipientType.TO)));
             messageContent.setReplyAllCC(converter.joinAddresses(getRecipientsExcludingAccount(message, Message.RecipientType.CC)));
             messageContent.setAttachmentsCloud(new ArrayList<>());
@@ -137,7 +140,10 @@ public class ImapLoadMessageContentCommand extends ImapCommand {
         List<Address> addressList = new ArrayList<>();
         // Senders are always kept, even when a sender is the account itself; only recipients of
         // the given type equal to the account address are dropped.
-        Collections.addAll(addressList, message.getFrom());
+        Address[] from = message.getFrom();
+        if (null != from) {
+            Collections.addAll(addressList, from);
+        }
 
         Address[] recipients = message.getRecipients(type);
         if (null != recipients) {

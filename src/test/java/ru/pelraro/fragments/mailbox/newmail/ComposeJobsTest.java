@@ -289,12 +289,15 @@ public class ComposeJobsTest {
         assertEquals("Sent on retry", folder(TO, "INBOX")[0].getSubject());
     }
 
-    /** Puts a message from alice (to bob and carol) in bob's inbox; the main screen lists it. */
-    private MailMessage received(String subject, boolean withAttachment) throws Exception {
+    /** Puts a message from alice (to bob and carol, Reply-To as given) in bob's inbox; the main screen lists it. */
+    private MailMessage received(String subject, boolean withAttachment, String... replyTo) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
         message.setFrom(new InternetAddress(TO));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(LOGIN + ", carol@example.test"));
         message.setSubject(subject);
+        if (replyTo.length > 0) {
+            message.setReplyTo(InternetAddress.parse(replyTo[0]));
+        }
         if (withAttachment) {
             MimeMultipart multipart = new MimeMultipart();
             MimeBodyPart text = new MimeBodyPart();
@@ -328,8 +331,8 @@ public class ComposeJobsTest {
     }
 
     /** The received message, opened in the reader. */
-    private ActivityController<ReadActivity> openReceived(String subject, boolean withAttachment) throws Exception {
-        Intent read = new MailViewFragment.MailMessageHeaderInfo(received(subject, withAttachment)).getViewActivityIntent(mContext);
+    private ActivityController<ReadActivity> openReceived(String subject, boolean withAttachment, String... replyTo) throws Exception {
+        Intent read = new MailViewFragment.MailMessageHeaderInfo(received(subject, withAttachment, replyTo)).getViewActivityIntent(mContext);
         final ActivityController<ReadActivity> reader = Robolectric.buildActivity(ReadActivity.class, read).setup();
         await(new Callable<Boolean>() {
             @Override
@@ -387,6 +390,16 @@ public class ComposeJobsTest {
         assertTrue(html, html.indexOf("My answer") < html.indexOf("<blockquote"));
         assertTrue(html, html.indexOf("<blockquote") < html.indexOf("Original words"));
         assertEquals(0, folder("carol@example.test", "INBOX").length);
+    }
+
+    @Test
+    public void replyToAListPostGoesToItsReplyToAddress() throws Exception {
+        ActivityController<ReadActivity> reader = openReceived("List post", false, "dave@example.test");
+        tapReplyMenu(reader, R.string.mailbox_reply_all_to_sender);
+        sendAndRunService(openStarted(reader, ReplyActivity.class));
+
+        await(() -> folder(TO, "INBOX").length + folder("dave@example.test", "INBOX").length == 1);
+        assertEquals(1, folder("dave@example.test", "INBOX").length);
     }
 
     @Test
