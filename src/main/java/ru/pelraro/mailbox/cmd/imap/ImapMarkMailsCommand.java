@@ -39,6 +39,9 @@ public class ImapMarkMailsCommand extends ImapCommand<MailMessage, EmptyResult> 
         try {
             folder.open(Folder.READ_WRITE);
             IMAPMessage message = (IMAPMessage) folder.getMessageByUID(uid.getUid());
+            if (message == null) {
+                return new EmptyResult();
+            }
             if (bitmask.isFlagUnflagChanged()) {
                 message.setFlag(Flags.Flag.FLAGGED, getParams().isFlagged());
             }
