@@ -33,7 +33,9 @@ public class ImapMarkMessageAsAnsweredCommand extends ImapCommand<MessageUid, Em
         try {
             folder.open(Folder.READ_WRITE);
             Message message = folder.getMessageByUID(getParams().getUid());
-            message.setFlags(new Flags(Flags.Flag.ANSWERED), true);
+            if (message != null) {
+                message.setFlags(new Flags(Flags.Flag.ANSWERED), true);
+            }
         } finally {
             closeFolder(folder);
         }
