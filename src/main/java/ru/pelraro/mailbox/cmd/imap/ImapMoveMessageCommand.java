@@ -41,7 +41,7 @@ public class ImapMoveMessageCommand extends ImapCommand<ImapMoveMessageCommand.M
             AppendUID[] appendUids = moveWithCapability(store);
             if (appendUids != null) {
                 uidMapping.addMappings(
-                        uidMapping.toUidList(getParams().sourceFolder, getParams().uids),
+                        uidMapping.toUidList(getParams().sourceFolder, movedUids),
                         uidMapping.toUids(getParams().targetFolder, appendUids));
             }
         }
@@ -65,6 +65,7 @@ public class ImapMoveMessageCommand extends ImapCommand<ImapMoveMessageCommand.M
             final Folder targetFolder = store.getFolder(getParams().targetFolder);
             sourceFolder.open(Folder.READ_WRITE);
             final Message[] sourceMessages = getMessagesByUids(sourceFolder, getParams().uids);
+            movedUids = getUids(sourceFolder, sourceMessages);
             // New UIDs can only be reported with UIDPLUS; without it null is returned and no
             // mapping is recorded.
             if (getStore().hasCapability("UIDPLUS")) {
@@ -90,6 +91,7 @@ public class ImapMoveMessageCommand extends ImapCommand<ImapMoveMessageCommand.M
         try {
             sourceFolder.open(Folder.READ_WRITE);
             final Message[] sourceMessages = getMessagesByUids(sourceFolder, getParams().uids);
+            movedUids = getUids(sourceFolder, sourceMessages);
             if (getStore().hasCapability("UIDPLUS")) {
                 newUids = sourceFolder.copyUIDMessages(sourceMessages, targetFolder);
             } else {
@@ -137,6 +139,16 @@ public class ImapMoveMessageCommand extends ImapCommand<ImapMoveMessageCommand.M
             }
         }
         return messages.toArray(new Message[messages.size()]);
+    }
+
+    private long[] movedUids;
+
+    private long[] getUids(IMAPFolder folder, Message[] messages) throws MessagingException {
+        long[] result = new long[messages.length];
+        for (int i = 0; i < messages.length; i++) {
+            result[i] = folder.getUID(messages[i]);
+        }
+        return result;
     }
 
     private long[] extractUids(AppendUID[] newUids) {
