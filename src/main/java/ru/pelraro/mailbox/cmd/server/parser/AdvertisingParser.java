@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -59,7 +60,7 @@ public class AdvertisingParser extends JsonParser {
     public AdvertisingContent parseContent(JSONObject jsonObject) throws JSONException {
         // An unknown or missing "type" throws here (IllegalArgumentException from valueOf,
         // JSONException from getString) before any error is recorded.
-        final Advertising.Type type = Advertising.Type.valueOf(jsonObject.getString("type").toUpperCase());
+        final Advertising.Type type = Advertising.Type.valueOf(jsonObject.getString("type").toUpperCase(Locale.ROOT));
         AdvertisingContent result;
         switch (type) {
             case BANNERS:
@@ -291,7 +292,7 @@ public class AdvertisingParser extends JsonParser {
         if (value == null) {
             throw new IllegalArgumentException("Incorrect argument. value == null");
         }
-        return AdvertisingSettingsImpl.AllowedFolders.valueOf(value.toUpperCase());
+        return AdvertisingSettingsImpl.AllowedFolders.valueOf(value.toUpperCase(Locale.ROOT));
     }
 
     /**
