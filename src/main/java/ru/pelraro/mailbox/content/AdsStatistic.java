@@ -174,7 +174,7 @@ public class AdsStatistic implements BaseColumns, Serializable, EntityMapper<Ads
             if (other.getActionType() != null) {
                 return false;
             }
-        } else if (!getActionType().name().equals(other.getActionType().name())) {
+        } else if (getActionType() != other.getActionType()) {
             return false;
         }
         return true;
