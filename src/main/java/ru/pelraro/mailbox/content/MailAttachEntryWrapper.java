@@ -105,9 +105,12 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
         options.inJustDecodeBounds = false;
         options.inSampleSize = getScaleFactor();
         // inSampleSize is the scale factor; for example a factor of 4 decodes a 4000x3000 image as
-        // about 1000x750. The decoded bitmap is null if the stream cannot be decoded, and compress
-        // would then throw.
+        // about 1000x750. The decoded bitmap is null if the stream cannot be decoded, and an
+        // IOException is then thrown.
         Bitmap decodedBitmap = BitmapFactory.decodeStream(mWrapped.getInputStreamBlocking(context), new Rect(), options);
+        if (decodedBitmap == null) {
+            throw new IOException("Cannot decode image");
+        }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // Quality 100 keeps re-encoding loss small; the size saving comes from the sampling.
         decodedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
