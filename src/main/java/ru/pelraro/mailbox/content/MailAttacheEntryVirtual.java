@@ -112,8 +112,8 @@ public class MailAttacheEntryVirtual extends MailAttacheEntry {
     private MailAttacheEntryVirtual(Parcel in) {
         super(in);
         mShowThumbnail = in.readByte() == 1;
-        // A null class loader makes readParcelable use the framework default loader.
-        final ClassLoader classLoader = null;
+        // The attach class loader lets readParcelable find the app's attach class.
+        final ClassLoader classLoader = Attach.class.getClassLoader();
         mAttach = in.readParcelable(classLoader);
         mCid = (in.readByte() == 1)?in.readString():null;
     }
