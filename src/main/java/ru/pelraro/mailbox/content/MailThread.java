@@ -90,7 +90,9 @@ public class MailThread implements Parcelable, BaseColumns, Serializable, Compar
         }
         mMessagesCount = parcel.readInt();
         mLastModified = parcel.readLong();
-        mSkipIndexParcel = parcel.readInt();
+        // The writer has already left out the skipped representation, so the index is read and
+        // not kept.
+        parcel.readInt();
         // Representations come last, after the skip index, mirroring writeRepresToParcel.
         readRepresFromParcel(parcel);
     }
