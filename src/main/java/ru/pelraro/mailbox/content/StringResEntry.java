@@ -69,9 +69,10 @@ public class StringResEntry implements Parcelable, Serializable, ResEntry {
     }
 
     public String getCountry() {
-        // Needs mLang to be at least four characters long. For example, "enUS" returns "US", while
-        // "en" throws.
-        return mLang == null ? null : mLang.substring(COUNTRY_ISO_OFFSET_START, COUNTRY_ISO_OFFSET_END);
+        // Returns null when mLang is shorter than four characters. For example, "enUS" returns "US",
+        // while "en" returns null.
+        return mLang == null || mLang.length() < COUNTRY_ISO_OFFSET_END ? null
+                : mLang.substring(COUNTRY_ISO_OFFSET_START, COUNTRY_ISO_OFFSET_END);
     }
 
     public String getHeight() {

@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,9 +47,13 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.mailbox.content.Transport;
+import ru.pelraro.mailbox.content.cache.MailResources;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import standin.mailapi.MailApiServer;
+
+import tormail.mail.ru.R;
 
 import unnamed.BaseMailboxCommand;
 import unnamed.ChunkResult;
@@ -217,6 +222,22 @@ public class HttpJobsTest {
         assertTrue(mServer.getConfigAppVersions().toString(), mServer.getConfigAppVersions().contains("1.0"));
         Object ping = new SendAppStartCommand(mContext, null).execute();
         assertTrue(String.valueOf(ping), ping instanceof CommandStatus.OK);
+    }
+
+    // H2: the configuration's strings reach the app's resources, one that names only a language
+    // as well; with one for the device's country too, that one wins
+    @Test
+    public void configurationStringsWithOnlyALanguageReachTheResources() throws Exception {
+        mServer.stop();
+        mServer = new MailApiServer(new ByteArrayInputStream(("{\"config\": {\"strings\": ["
+                + "{\"key\": \"app_name\", \"value\": \"US Post\", \"lang\": \"enUS\"},"
+                + "{\"key\": \"app_name\", \"value\": \"Post\", \"lang\": \"en\"}]}}").getBytes("UTF-8")));
+        useApiServer(mContext, mServer);
+        final ConfigurationManager manager = JobTestSupport.restartConfiguration(mContext);
+        // the resources as the app's start makes them, listening to the app's configuration manager
+        MailResources resources = new MailResources(CommonDataManager.from(mContext), mContext.getResources());
+        JobTestSupport.await(() -> manager.getConfiguration().getStrings().size() == 2);
+        assertEquals("US Post", resources.getString(R.string.app_name));
     }
 
     // a stale session is refused by the server: the mailbox group signs in again and repeats
