@@ -98,25 +98,25 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID> extends 
             for (Object key : index.keySet()) {
                 if (!selectors.contains(key)) {
                     Collection<? extends List<T>> values = ((Index<Object, T>) index).select(key);
-                    if (result == null) {
-                        result = initResult(values);
-                    } else {
-                        if (res == null) {
-                            res = new LinkedHashSet<>();
-                        }
+                    if (res == null) {
+                        res = new LinkedHashSet<>();
+                    }
 
-                        for (List<T> item : values) {
-                            res.addAll(item);
-                        }
-
-
+                    for (List<T> item : values) {
+                        res.addAll(item);
                     }
                 }
             }
             // If no key stays, nothing matches and the result is emptied. When result started as
-            // null, it is set from the first remaining key, so a null result reaching here with
-            // all keys excluded would fail.
-            if (res != null) {
+            // null, it is set from the rows of all remaining keys.
+            if (result == null) {
+                result = new SortedUniqueList<T>();
+                if (res != null) {
+                    for (T ri : res) {
+                        result.add(ri);
+                    }
+                }
+            } else if (res != null) {
                 result.retainAll(res);
             } else {
                 // ничего не нашли
