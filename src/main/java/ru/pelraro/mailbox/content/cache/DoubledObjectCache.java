@@ -81,9 +81,9 @@ public class DoubledObjectCache implements UpdatableObjectsCache {
         return withReadLock(new Callable<Collection<T>>() {
             @Override
             public Collection<T> call() throws Exception {
-                // Returns the live values view of the synchronized map, not a snapshot; later puts
+                // Returns a snapshot of the values taken under the read lock; later puts do not
                 // show through it.
-                return DoubledObjectCache.this.<T, ID> getTypeCache(clazz).values();
+                return new ArrayList<T>(DoubledObjectCache.this.<T, ID> getTypeCache(clazz).values());
             }
         });
     }
