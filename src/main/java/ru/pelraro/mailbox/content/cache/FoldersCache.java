@@ -90,7 +90,11 @@ public class FoldersCache extends BufferedCacheImpl<MailBoxFolder, Integer> {
     }
 
     public List<MailBoxFolder> getAll() {
-        String login = getContext().getProfile().getLogin();
+        MailboxProfile profile = getContext().getProfile();
+        if (profile == null) {
+            return new ArrayList<MailBoxFolder>();
+        }
+        String login = profile.getLogin();
         List<MailBoxFolder> folders = mTree.get(login);
         return folders != null ? Collections.unmodifiableList(folders) : new ArrayList<MailBoxFolder>();
     }
