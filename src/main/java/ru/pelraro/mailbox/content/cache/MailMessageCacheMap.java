@@ -67,10 +67,12 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
 
         // A second put for the same account and message id replaces the earlier record, so the
         // tracked initial folder is always the folder of the latest put.
-        mMessageChangesMap.put(new MessageKey(value.getAccountName(), value.getId()),
-                new MessageChanges(new MessageInitialValue(value.getAccountName(),
-                        value.getFolderId(), value.getMailThreadId()),
-                        value));
+        if (value.getId() != null) {
+            mMessageChangesMap.put(new MessageKey(value.getAccountName(), value.getId()),
+                    new MessageChanges(new MessageInitialValue(value.getAccountName(),
+                            value.getFolderId(), value.getMailThreadId()),
+                            value));
+        }
 
         // The tree and change map are filled before the base cache, so both are in place by the
         // time the base class indexes the value.
@@ -88,7 +90,9 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
         // and folder can no longer be read to find its tree entry.
         MailMessage message = super.get(key);
         if (message != null) {
-            mMessageChangesMap.remove(new MessageKey(message.getAccountName(), message.getId()));
+            if (message.getId() != null) {
+                mMessageChangesMap.remove(new MessageKey(message.getAccountName(), message.getId()));
+            }
             Map<Long, SortedList<MailMessage>> msgs = mTree.get(message.getAccountName());
             if (msgs != null) {
                 SortedList<MailMessage> messages = msgs.get(message.getFolderId());
@@ -234,7 +238,7 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
     }
 
     private void updateMail(String account, String mailId) {
-        MessageChanges messageChanges = mMessageChangesMap.get(new MessageKey(account, mailId));
+        MessageChanges messageChanges = mailId == null ? null : mMessageChangesMap.get(new MessageKey(account, mailId));
         // Only a folder change is acted on. A thread-only change does not move the message between
         // lists.
         if (messageChanges != null && messageChanges.isMessageMoved()) {
