@@ -91,7 +91,12 @@ public class MailResources extends ResourcesWrapper {
     public CharSequence getText(int id, CharSequence def) {
         // This uses the override above, so a string from the memcache is returned before def is
         // considered.
-        String s = getString(id);
+        String s;
+        try {
+            s = getString(id);
+        } catch (NotFoundException e) {
+            s = null;
+        }
         if (s == null) {
             return def;
         } else {
