@@ -151,11 +151,13 @@ public class MailThreadRepresentationCache extends BaseIndexedCache<MailThreadRe
         }
 
         /**
-         * Unlike addToIndex there is no null check here; getMailThread() must be non-null.
+         * Objects without a mail thread were never indexed by addToIndex, so they are skipped here.
          */
         private void removeFromIndex(MailThreadRepresentation object) {
-            removeFromIndexField(CacheIndexField.ACCOUNT, object.getMailThread().getAccountName(), object);
-            removeFromIndexField(CacheIndexField.FOLDER, object.getFolderId(), object);
+            if (object.getMailThread() != null) {
+                removeFromIndexField(CacheIndexField.ACCOUNT, object.getMailThread().getAccountName(), object);
+                removeFromIndexField(CacheIndexField.FOLDER, object.getFolderId(), object);
+            }
         }
     }
 }
