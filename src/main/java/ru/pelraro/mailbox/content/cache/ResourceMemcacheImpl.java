@@ -533,12 +533,11 @@ public class ResourceMemcacheImpl implements ResourceMemcache {
             }
 
             /**
-             * mCountry of the stored entry is expected to be non-null here; null is only reached
-             * after hasOnlyDefaultCountryInCache returned false, which needs a non-empty country
-             * or a cached country match.
+             * A stored entry with an empty country does not match here; it is reached when
+             * hasOnlyDefaultCountryInCache returned false because a cached country match exists.
              */
             private boolean isIdentityByCountry(UniqueCombo more, UniqueCombo less) {
-                return more.mCountry.equals(less.mCountry);
+                return !TextUtils.isEmpty(more.mCountry) && more.mCountry.equals(less.mCountry);
             }
 
             private boolean isIdentityByLang(UniqueCombo more, UniqueCombo less) {
