@@ -31,8 +31,7 @@ public class ContactsHelper extends SecureOrmLiteSqliteOpenHelper implements Mig
     @Override
     public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
         try {
-            // IfNotExists lets migrate() call this after dropping only the contact table, while
-            // the phone table is left as it is.
+            // IfNotExists lets this run safely even when some of the tables already exist.
             TableUtils.createTableIfNotExists(connectionSource, Contact.class);
             TableUtils.createTableIfNotExists(connectionSource, Phone.class);
         } catch (SQLException e) {
@@ -58,7 +57,8 @@ public class ContactsHelper extends SecureOrmLiteSqliteOpenHelper implements Mig
 
     @Override
     public void migrate(SQLiteDatabase db) throws java.sql.SQLException {
-        // Only the contact table is dropped; phone rows survive.
+        // Both tables are dropped so no phone rows outlive their contacts.
+        TableUtils.dropTable(connectionSource, Phone.class, true);
         TableUtils.dropTable(connectionSource, Contact.class, true);
         onCreate(db, connectionSource);
     }
