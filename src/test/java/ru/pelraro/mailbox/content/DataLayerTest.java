@@ -159,6 +159,37 @@ public class DataLayerTest {
         cursor.close();
     }
 
+    // E3: signing out of one account deletes its contacts (as ClearProfileCommand does); the
+    // phones synced for another account's contacts stay
+    @Test
+    public void deletingOneAccountsContactsKeepsThePhonesOfTheOthers() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String other = "other@example.test";
+        for (String account : new String[]{LOGIN, other}) {
+            ContentValues contact = new ContentValues();
+            contact.put(Contact.COL_NAME_ACCOUNT, account);
+            contact.put(Contact.COL_NAME_EMAIL, "ann@example.test");
+            assertNotNull(resolver.insert(Contact.CONTENT_URI, contact));
+            ContentValues phone = new ContentValues();
+            phone.put("type", 2);
+            phone.put("phone_number", "+10000000001");
+            assertNotNull(resolver.insert(phonesUri(account, "ann@example.test"), phone));
+        }
+
+        resolver.delete(Contact.CONTENT_URI, "account= ?", new String[]{other});
+
+        Cursor cursor = resolver.query(phonesUri(LOGIN, "ann@example.test"), new String[]{"phone_number"}, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        cursor = resolver.query(phonesUri(other, "ann@example.test"), new String[]{"phone_number"}, null, null, null);
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+    }
+
+    private static Uri phonesUri(String account, String email) {
+        return Contact.CONTENT_URI.buildUpon().appendPath("contact_phones").appendPath(account).appendPath(email).build();
+    }
+
     // setAccount and the folder list each start a folder sync: two at once for one account
     @Test
     public void twoFolderSyncsOfOneAccountAtOnceStoreEachFolderOnce() throws Exception {

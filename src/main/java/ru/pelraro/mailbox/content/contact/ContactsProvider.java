@@ -84,10 +84,11 @@ public class ContactsProvider extends OrmContentProvider {
         int count = 0;
         switch (sUriMatcher.match(uri)) {
         case ALL:
-            // The selection limits which contacts are deleted, but every phone row is deleted
-            // regardless of it.
+            // The selection limits which contacts are deleted, and only phones of contacts that no
+            // longer exist are deleted.
             count = db.delete(Contact.TABLE_NAME, selection, selectionArgs);
-            db.delete(Phone.TABLE_NAME, null, null);
+            db.delete(Phone.TABLE_NAME, Phone.COL_NAME_CONTACT + " NOT IN (SELECT " + Contact._ID + " FROM "
+                    + Contact.TABLE_NAME + ")", null);
             break;
         case ID:
             String contactId = getContactId(uri);
@@ -195,9 +196,9 @@ public class ContactsProvider extends OrmContentProvider {
         final SQLiteDatabase db = getDataBaseHelper().getWritableDatabase();
         long rowId = db.insert(Phone.TABLE_NAME, "", values);
         if (rowId > 0) {
-            Uri insertedContactUri = ContentUris.withAppendedId(Contact.CONTENT_URI, rowId);
-            notify(insertedContactUri);
-            return insertedContactUri;
+            Uri insertedPhoneUri = ContentUris.withAppendedId(uri, rowId);
+            notify(uri);
+            return insertedPhoneUri;
         }
         throw new SQLException("Error while inserting " + uri + " with content values " + values);
     }
