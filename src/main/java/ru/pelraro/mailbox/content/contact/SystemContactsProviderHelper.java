@@ -108,7 +108,7 @@ public class SystemContactsProviderHelper {
         Cursor cursor = null;
         // A null selection lists every raw contact. The string literal is SQL, not a bound
         // argument.
-        String clause = withModeCheckHidden ? null : "account_type != 'tormail.pelraro.ru'";
+        String clause = withModeCheckHidden ? null : "(account_type IS NULL OR account_type != 'tormail.pelraro.ru')";
         StringBuilder whereString = new StringBuilder();
         whereString.append(ContactsContract.Data.RAW_CONTACT_ID).append(" IN ( ");
         try {
@@ -173,8 +173,8 @@ public class SystemContactsProviderHelper {
         }
         whereString.append(")");
         // Applies the same account exclusion as getWhereString with the flag off.
-        whereString.append(" AND ").append("account_type").append(" != '").append(
-                "tormail.pelraro.ru").append("'");
+        whereString.append(" AND (account_type IS NULL OR ").append("account_type").append(" != '").append(
+                "tormail.pelraro.ru").append("')");
         return whereString.toString();
     }
 
@@ -312,7 +312,7 @@ public class SystemContactsProviderHelper {
 
         whereClause.append(ContactsContract.Data.MIMETYPE).append(" ='").append(
                 ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).append("' AND ");
-        whereClause.append("account_type").append(" != '").append("tormail.pelraro.ru").append("' AND ");
+        whereClause.append("(account_type IS NULL OR ").append("account_type").append(" != '").append("tormail.pelraro.ru").append("') AND ");
         whereClause.append("( ");
         for (int i = 0; i < selectionArgs.length; i++) {
             whereClause.append(ContactsContract.CommonDataKinds.Email.DATA).append(" ").append("LIKE ? ");
