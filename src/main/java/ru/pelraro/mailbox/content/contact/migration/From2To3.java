@@ -22,11 +22,11 @@ class From2To3 implements Migration {
      */
     private void updateContactTable(final SQLiteDatabase db) {
         // lastname is first added to the old table so the INSERT ... SELECT can name it. If two
-        // old rows share account and email, the INSERT fails on the unique constraint.
+        // old rows share account and email, only one of them is kept.
         final String[] statements = new String[]{
                 "CREATE TABLE IF NOT EXISTS `contact_new` (`account` VARCHAR , `_data` VARCHAR , `email` VARCHAR , `email_words` VARCHAR , `display_name` VARCHAR , `lastname` VARCHAR , `name` VARCHAR , `name_words` VARCHAR , `_id` INTEGER PRIMARY KEY AUTOINCREMENT , `priority` INTEGER , UNIQUE (`account`,`email`) );",
                 "ALTER TABLE 'contact' add column `lastname` VARCHAR;",
-                "INSERT INTO contact_new (_id, account, _data, email, email_words, display_name, lastname, name, name_words, priority) SELECT _id, account, _data, email, email_words, display_name, lastname, name, name_words, priority FROM contact;",
+                "INSERT OR IGNORE INTO contact_new (_id, account, _data, email, email_words, display_name, lastname, name, name_words, priority) SELECT _id, account, _data, email, email_words, display_name, lastname, name, name_words, priority FROM contact;",
                 "DROP TABLE contact;",
                 "ALTER TABLE contact_new RENAME TO contact;"
         };
