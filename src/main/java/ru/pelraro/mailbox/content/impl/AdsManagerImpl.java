@@ -335,13 +335,15 @@ public class AdsManagerImpl implements AdsManager {
             }
 
             private <T> void onPostOkResult(CommandResult<?, T> command, T result) {
-                getSingleCommandCallback().onSingleComplete(command, result);
+                if (getSingleCommandCallback() != null) {
+                    getSingleCommandCallback().onSingleComplete(command, result);
+                }
             }
 
             private boolean isRefreshAllowed(BannersContent content) {
                 AdvertisingSettingsImpl adSettings = content.getSettings();
-                // The null check on the callback comes last, but onPostOkResult is reached only
-                // after this method returns true, so it never sees a null callback.
+                // The null check on the callback comes last; content that is not banners reaches
+                // onPostOkResult without this method, so onPostOkResult checks the callback too.
                 return !isAdvertisingCacheExpired(adSettings) && isCurrentFolderAdsAllowed(adSettings) && getSingleCommandCallback() != null;
             }
 
