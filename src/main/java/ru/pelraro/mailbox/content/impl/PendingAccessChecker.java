@@ -175,7 +175,10 @@ class PendingAccessChecker extends MailboxAccessChecker {
     }
 
     private void deletePendingChecks() {
-        mPendingFoldersCheck.clear();
+        if (!mPendingFoldersCheck.isEmpty()) {
+            mPendingFoldersCheck.clear();
+            mResolvedFoldersCacheDirty = true;
+        }
     }
 
     public interface FolderResolver {
