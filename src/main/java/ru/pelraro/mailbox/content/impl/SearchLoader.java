@@ -1,7 +1,6 @@
 package ru.pelraro.mailbox.content.impl;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -77,10 +76,10 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
                 for (MailBoxFolder folder : realFolders) {
 
                     FolderLogin folderLogin = mailboxContext.getFolderLogin(folder.getId());
-                    // A restricted folder is excluded when it has no folder login or its login
-                    // holds a token; only an existing login with an empty token keeps it
+                    // A restricted folder is excluded when it has no folder login; a login exists
+                    // only once the folder was unlocked, whatever token it holds, and keeps it
                     // searchable.
-                    if (folder.isAccessRestricted() && (folderLogin == null || !TextUtils.isEmpty(folderLogin.getToken()))) {
+                    if (folder.isAccessRestricted() && folderLogin == null) {
                         builder.andNot(CacheIndexField.FOLDER, folder.getId());
                     }
                 }
