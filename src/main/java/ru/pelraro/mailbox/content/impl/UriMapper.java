@@ -145,7 +145,7 @@ public class UriMapper {
     }
 
     public static Uri getFilterContentUri() {
-        return Uri.withAppendedPath(Filter.CONTENT_URI, "filters");
+        return getFilterContentUri("any");
     }
 
 
