@@ -21,15 +21,15 @@ public class From101To102 extends MigrationWithContext implements Migration {
 
     @Override
     public void migrate(SQLiteDatabase db) throws SQLException {
-        // Steps run in a fixed order: the new columns must exist before they are filled, sizes are
-        // backfilled before hashes read original_body_len, hashes are computed before
-        // deleteColumns drops size, url_name and host, and download_link is filled before the new
-        // hash reads it.
+        // Steps run in a fixed order: the new columns must exist before they are filled, hashes
+        // are computed before sizes are backfilled (the new hash reads the backfilled length from
+        // its query), hashes are computed before deleteColumns drops size, url_name and host, and
+        // download_link is filled before the new hash reads it.
         db.execSQL("ALTER TABLE 'mail_message_content' ADD COLUMN can_unsubscribe INTEGER DEFAULT 0;");
         db.execSQL("ALTER TABLE 'mails_attachments' ADD COLUMN download_link VARCHAR;");
-        migrateAttachSizes(db);
         migrateAttachLinks(db);
         migrateAttachmentInternal(new MailAttachMigration(createMailAttachMigrationContext()), db);
+        migrateAttachSizes(db);
         deleteColumns(db);
     }
 
@@ -69,7 +69,7 @@ public class From101To102 extends MigrationWithContext implements Migration {
         Cursor c = null;
         try {
             // The cursor is always closed in the finally block, even if a rename step throws.
-            c = db.rawQuery("SELECT * FROM " + bridge.getTable() + " ; ", null);
+            c = db.rawQuery("SELECT *, CASE WHEN original_body_len = 0 THEN (CAST(size AS INTEGER) * 1024) ELSE original_body_len END AS `migrated_body_len` FROM " + bridge.getTable() + " ; ", null);
             if (c.moveToFirst()) {
                 do {
                     updatePrefetchedAttach(bridge, db, c);
@@ -172,7 +172,7 @@ public class From101To102 extends MigrationWithContext implements Migration {
             result = 31 * result + ((value = getString(c, "content_type")) != null ? value.hashCode() : 0);
             // Field order matters: reordering or adding fields gives different hashes and breaks
             // the match with existing file names.
-            result = 31 * result + (int) (getLong(c, "original_body_len") ^ (getLong(c, "original_body_len") >>> 32));
+            result = 31 * result + (int) (getLong(c, "migrated_body_len") ^ (getLong(c, "migrated_body_len") >>> 32));
             result = 31 * result + ((value = getString(c, "download_link")) != null ? value.hashCode() : 0);
             return result;
         }
