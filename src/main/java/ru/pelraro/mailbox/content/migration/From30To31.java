@@ -102,9 +102,9 @@ public class From30To31 implements Migration {
 	}
 
 	private boolean isBase64(String str) {
-		// Only strings ending in padding match, meaning their length is 4k with one or two '='. An
-		// empty string or an unpadded string does not match.
-		String base64Pattern = "^(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)$";
+		// Strings of length 4k match, either unpadded or ending in one or two '='. An empty
+		// string does not match.
+		String base64Pattern = "^(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{4}|[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)$";
 		Pattern p = Pattern.compile(base64Pattern);
 		Matcher m = p.matcher(str);
 		return m.matches();
