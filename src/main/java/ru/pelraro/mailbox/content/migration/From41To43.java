@@ -79,12 +79,12 @@ public class From41To43 extends MigrationWithContext implements Migration {
                 ", PRIMARY KEY (`id`) " +
                 ");");
 
-        // In the SELECT, 'to' and 'from' are single-quoted, so SQLite reads them as string
-        // literals, not as column values.
+        // In the SELECT, `to` and `from` are backtick-quoted, so SQLite reads them as column
+        // values, not as string literals.
         db.execSQL("INSERT INTO " + newTableName + " (to_list, copy, 'to', 'from', from_full, subject_re, subject_fwd," +
                 " subject, let_body_html, let_body_plain, _id, reply_to, next_id, prev_id, quote_string, resent_comment," +
                 " resent_date, resent_from, resent_to, reply_all_cc, reply_all_to, date_full, is_replied, is_forwarded, is_flagged," +
-                " is_unreaded, id, hasHtml) SELECT to_list, copy, 'to', 'from', from_full, subject_re, subject_fwd, subject," +
+                " is_unreaded, id, hasHtml) SELECT to_list, copy, `to`, `from`, from_full, subject_re, subject_fwd, subject," +
                 " let_body_html, let_body_plain, _id, reply_to, next_id, prev_id, quote_string, resent_comment, resent_date," +
                 " resent_from, resent_to, reply_all_cc, reply_all_to, date_full, is_replied, is_forwarded, is_flagged," +
                 " is_unreaded, id, hasHtml FROM mail_message_content;");
