@@ -77,9 +77,8 @@ public class From54To55Fixed implements Migration {
             cursor = db.rawQuery("SELECT * from mail_message_content WHERE mail_message_content.id = ?", new String[]{String.valueOf(old_id)});
             if(cursor.moveToFirst()) {
                 String _id = cursor.getString(cursor.getColumnIndex("_id"));
-                // Looks up the copy by `_id` alone, not by account, so it returns whichever row
-                // with that `_id` comes first.
-                return getMessageContentRowId(db,_id);
+                // Looks up the copy by `_id` and by the account of the old row's message.
+                return getMessageContentRowId(db, _id, old_id);
             } else {
                 return -1;
             }
@@ -91,13 +90,13 @@ public class From54To55Fixed implements Migration {
     }
 
     /**
-     * Returns the new autoincrement `id` for a server `_id` in the copy table, or -1 when none
-     * matches.
+     * Returns the new autoincrement `id` for a server `_id` in the copy table, limited to the
+     * account of the message with the old content id, or -1 when none matches.
      */
-    private int getMessageContentRowId(SQLiteDatabase db, String _id) {
+    private int getMessageContentRowId(SQLiteDatabase db, String _id, String old_id) {
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT id from mail_message_content_copy WHERE mail_message_content_copy._id = ?", new String[]{String.valueOf(_id)});
+            cursor = db.rawQuery("SELECT mail_message_content_copy.id from mail_message_content_copy INNER JOIN mail_message ON mail_message_content_copy.account IS mail_message.account WHERE mail_message.id = ? AND mail_message_content_copy._id = ?", new String[]{String.valueOf(old_id), String.valueOf(_id)});
             if(cursor.moveToFirst()) {
                 return cursor.getInt(cursor.getColumnIndex("id"));
             } else {
