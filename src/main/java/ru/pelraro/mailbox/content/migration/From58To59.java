@@ -62,10 +62,9 @@ public class From58To59 extends MigrationWithContext implements Migration {
         private void updateFolderMaxMessageId(Long folderId, String account, String maxMessageId) {
             // Folders with no messages keep last_message_id NULL.
             if (maxMessageId != null) {
-                // The quoted names here are string literals in SQLite, not columns, so the WHERE
-                // compares constants.
+                // Matches the folder row by its `_id` and account.
                 database.execSQL(
-                        "UPDATE 'folder' SET 'last_message_id' = ? WHERE 'mFolder' = ? AND 'account' = ? ;",
+                        "UPDATE folder SET last_message_id = ? WHERE _id = ? AND account = ? ;",
                         new Object[]{maxMessageId, folderId, account}
                 );
             }
@@ -76,7 +75,7 @@ public class From58To59 extends MigrationWithContext implements Migration {
             Cursor cursor = null;
             try {
                 // The filter matches folders only, not accounts.
-                cursor = database.query("mail_message", new String[]{"MAX('_id')"}, "'mFolder' = ?", new String[]{String.valueOf(folderId)}, null, null, null);
+                cursor = database.query("mail_message", new String[]{"MAX(_id)"}, "mFolder = ?", new String[]{String.valueOf(folderId)}, null, null, null);
                 if (cursor.moveToFirst()) {
                     id = cursor.getString(0);
                 }
