@@ -88,9 +88,9 @@ public class From64To65 extends MigrationWithContext implements Migration {
             database.execSQL("UPDATE mais_attachments_new SET " +
                     "account =? " +
                     "WHERE " +
-                    "_id IN (" +
+                    "id IN (" +
                     "SELECT " +
-                    "a._id " +
+                    "a.id " +
                     "FROM mais_attachments_new " +
                     "a JOIN " +
                     "mail_message_content m ON " +
