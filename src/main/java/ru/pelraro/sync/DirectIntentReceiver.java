@@ -37,6 +37,8 @@ public class DirectIntentReceiver extends Service {
 
     private final SimpleArrayMap<String, TaskConnection> connections = new SimpleArrayMap<>();
     private TaskHandler handler = new TaskHandler(this);
+    private static final String EXTRA_CONNECTION_KEY = "extra_connection_key";
+    private int connectionCounter = 0;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -88,17 +90,19 @@ public class DirectIntentReceiver extends Service {
 
 
     /**
-     * One connection per service class name, so a second task for the same class replaces the
-     * entry in connections.
+     * One connection per bound task, keyed by service class name and a counter carried in the
+     * extras, so a second task for the same class gets its own entry in connections.
      */
     protected final boolean bindTask(final JobParams params, final Bundle bundle) {
         if (params == null) return false;
         // The message carries the intent extras and is copied per task once bound; the job service
         // sends it back on finish.
         final Message message = handler.obtainMessage(TaskHandler.MSG_TASK_FINISHED);
+        final String key = params.getService() + "#" + (++connectionCounter);
+        bundle.putString(EXTRA_CONNECTION_KEY, key);
         message.setData(bundle);
         final TaskConnection taskConnection = new TaskConnection(params, message);
-        connections.put(params.getService(), taskConnection);
+        connections.put(key, taskConnection);
         bindService(createExecuteIntent(params), taskConnection, BIND_AUTO_CREATE);
         return true;
     }
@@ -116,8 +120,9 @@ public class DirectIntentReceiver extends Service {
      */
     private void onTaskFinished(final JobParams task, final int result, final Bundle bundle) {
         final TaskConnection conn;
+        final String key = bundle.getString(EXTRA_CONNECTION_KEY);
         synchronized (connections) {
-            conn = connections.get(task.getService());
+            conn = connections.get(key);
         }
         conn.removeTask(task);
         if (conn.isIdle() && conn.isConnected()) {
@@ -127,7 +132,7 @@ public class DirectIntentReceiver extends Service {
                 //ignore
             }
             synchronized (connections) {
-                connections.remove(task.getService());
+                connections.remove(key);
             }
         }
         retryTask(task, result, bundle);
@@ -147,9 +152,10 @@ public class DirectIntentReceiver extends Service {
                 bundle.remove(EXTRA_INTENT_ACTION);
                 bundle.putInt(EXTRA_RETRY_COUNT, retryCount + 1);
                 intent.putExtras(bundle);
-                // Request code 0 with no flags, so a later retry for an equal intent reuses the
-                // existing PendingIntent.
-                final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+                // Request code 0 with FLAG_UPDATE_CURRENT, as in DirectIntentDriver, so a later
+                // retry for an equal intent updates the extras of the existing PendingIntent and
+                // the driver's cancel by tag still finds it.
+                final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 final long pause = computeBackoff(task,retryCount + 1);
                 getAlarmManager().set(AlarmManager.RTC_WAKEUP, pause + System.currentTimeMillis(), pendingIntent);
             }
