@@ -75,8 +75,11 @@ public class AllAppsPromoActivity extends AccessActivity implements AdapterView.
         @Override
         public void onMailsLoaded(List<BannerSection> bannerSections) {
             AllAppsPromoActivity activity = (AllAppsPromoActivity) getActivity();
-            // Only the extra banners of the first section are shown. An empty section list throws
-            // here.
+            if (activity == null || bannerSections.isEmpty()) {
+                return;
+            }
+            // Only the extra banners of the first section are shown. An empty section list shows
+            // nothing.
             activity.adapter.setBanners(bannerSections.get(0).getExtraBanners());
         }
     }
