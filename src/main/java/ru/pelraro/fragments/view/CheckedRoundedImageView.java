@@ -117,9 +117,8 @@ public class CheckedRoundedImageView extends RoundedImageView implements Checkab
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (checkDrawable != null) {
-            // The right and bottom are computed as widths, so the overlay fills the padded area
-            // only when the padding is even.
-            checkDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+            // The overlay fills the padded content area.
+            checkDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
             checkDrawable.draw(canvas);
         }
     }

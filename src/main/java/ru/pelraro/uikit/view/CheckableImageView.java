@@ -108,9 +108,9 @@ public class CheckableImageView extends AppCompatImageView implements Checkable 
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (this.drawable != null) {
-            // Right and bottom are given as widths rather than edges: with padding 10 on every
-            // side of a 100x100 view the bounds are 10,10 to 80,80.
-            this.drawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+            // The overlay fills the padded content area: with padding 10 on every side of a
+            // 100x100 view the bounds are 10,10 to 90,90.
+            this.drawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
             this.drawable.draw(canvas);
         }
     }
