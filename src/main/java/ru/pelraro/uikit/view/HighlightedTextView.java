@@ -21,6 +21,9 @@ public class HighlightedTextView extends TextView {
     public HighlightedTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         loadAttributes(context, attrs);
+        if (typefaceOff != null || styleOff != Typeface.NORMAL) {
+            applyTypeface(false);
+        }
     }
 
     public HighlightedTextView(Context context) {
@@ -62,8 +65,8 @@ public class HighlightedTextView extends TextView {
     public void setHighlighted(boolean highlighted) {
         if (this.highlighted != highlighted) {
             this.highlighted = highlighted;
-            // The typeface is changed only on an actual state change; a new view shows its default
-            // typeface until it is first set.
+            // The typeface is changed only on an actual state change; a new view starts with the off
+            // typeface when one is configured.
             applyTypeface(this.highlighted);
 
             refreshDrawableState();
