@@ -131,6 +131,7 @@ public class KitKatFullImmerseEffect extends ImmerseEffect implements View.OnSys
                 getUiController().hide(false);
             }
             mImmersed = false;
+            notifyListener();
         } else if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
             if (!getUiController().isShown()) {
                 getUiController().show(false);
