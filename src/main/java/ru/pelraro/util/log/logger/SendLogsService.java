@@ -364,9 +364,10 @@ public class SendLogsService extends IntentService {
      * for details about files names
      */
     private List<String> getLogFiles(String logParalellDirectoryName) {
-        // File.list returns null when the directory is missing or unreadable, and Arrays.asList
-        // then throws.
-        List<String> logFiles = Arrays.asList(new File(logParalellDirectoryName).list(new FileNameFilter()));
+        // File.list returns null when the directory is missing or unreadable, which is treated
+        // as no log files.
+        String[] fileNames = new File(logParalellDirectoryName).list(new FileNameFilter());
+        List<String> logFiles = Arrays.asList(fileNames != null ? fileNames : new String[0]);
         Collections.sort(logFiles, new DirectoryFlleNamesComparator());
         return logFiles;
     }
