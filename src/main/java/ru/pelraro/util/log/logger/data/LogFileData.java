@@ -98,7 +98,7 @@ public class LogFileData implements Data {
                 while (inFile.getFilePointer() < getPartEndPointer(inFile)) {
                     String line = inFile.readLine();
                     if (line != null) {
-                        addLineToResult(res, line);
+                        addLineToResult(res, new String(line.getBytes("ISO-8859-1")));
                         lineCount++;
                     } else {
                         break;
