@@ -236,14 +236,15 @@ public class LetterView extends ViewGroup {
     }
 
     /**
-     * Passing null leaves index 1 empty; the next child then shifts into that slot until another
-     * view is set.
+     * Passing null puts an empty placeholder at index 1, so the later children keep their indices.
      */
     public void setTrailingView(View trailingView) {
         removeView(getChildAt(1));
         hasTrailingView = trailingView != null;
         if (trailingView != null) {
             addView(trailingView, 1, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        } else {
+            addView(new View(getContext()), 1);
         }
     }
 
@@ -395,6 +396,7 @@ public class LetterView extends ViewGroup {
         for (int i = contentStart; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (isBubbleAt(i)) {
+                child.setVisibility(View.VISIBLE);
                 continue;
             }
 
