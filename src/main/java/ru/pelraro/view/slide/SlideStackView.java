@@ -156,6 +156,8 @@ public class SlideStackView extends ViewGroup
             firstIndex = -1;
             flingScroller.cancelScroll();
             removeAllViews();
+            currentIndex = 0;
+            adapter = null;
         }
         if (items != null)
         {
@@ -480,8 +482,8 @@ public class SlideStackView extends ViewGroup
 
             int left = getAdapterOffset(position) + slideInfo.offset;
             int right = getStackRightEdge(position - 1) + slideInfo.offset;
-            int top = getTop();
-            int bottom = getBottom();
+            int top = 0;
+            int bottom = getHeight();
 
             // Children added during layout were not measured in onMeasure, so they are measured
             // here against the bounds computed for them.
@@ -570,6 +572,7 @@ public class SlideStackView extends ViewGroup
             }
             else
             {
+                currentIndex--;
                 finishScroll(getSlideInfoAt(currentIndex).offset);
             }
         }
