@@ -107,6 +107,9 @@ public class PhoneEditor extends EditText implements PhoneTextWatcher.Listener, 
         String countryCode = Locale.getDefault().getCountry();
         // Uses the default locale's region, not the region of the typed number.
         Phonenumber.PhoneNumber example =  util.getExampleNumberForType(countryCode, PhoneNumberUtil.PhoneNumberType.MOBILE);
+        if (example == null) {
+            return "";
+        }
         return util.format(example, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 

@@ -637,6 +637,21 @@ public class AuthJobsTest {
         assertEquals(View.GONE, phone.findViewById(R.id.account_name).getVisibility());
     }
 
+    // A2 by phone on a device whose locale names no country: the phone screen opens, without an
+    // example number, and the code sent to the full number signs in
+    @Test
+    @Config(shadows = SystemAccountManager.class, qualifiers = "en")
+    public void signInByPhoneWithoutLocaleCountry() throws Exception {
+        startApiServer(null);
+        SplashScreenActivity splash = startSplash();
+        final MailRuLoginActivity activity = loginFromLauncher(splash);
+        View screen = requestCodeByPhone(activity);
+        ((EditText) screen.findViewById(R.id.password)).setText(mServer.getSentCodes().get(0).split(" ")[1]);
+        await(() -> activity.isFinishing());
+        assertEquals(SlideStackActivity.class.getName(), awaitNextStarted(splash).getComponent().getClassName());
+        waitForFolders(USER);
+    }
+
     // A4 from the launcher by phone: an unauthorized phone account signs in again with a new code
     @Test
     @Config(shadows = SystemAccountManager.class)
