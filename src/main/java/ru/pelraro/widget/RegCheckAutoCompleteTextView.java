@@ -40,8 +40,9 @@ public class RegCheckAutoCompleteTextView extends AutoCompleteTextView implement
 
 	@Override
 	public String getLabel() {
-		// Returns the current hint, which is empty while the dropdown has cleared it.
-		return getHint().toString();
+		// Returns the current hint, or the saved original hint while the dropdown has cleared it.
+		CharSequence hint = getHint();
+		return hint != null ? hint.toString() : originalHint;
 	}
 
 	protected int[] onCreateDrawableState(int extraSpace) {
