@@ -145,13 +145,11 @@ public class AccountListAdapter extends BaseAdapter {
     }
 
     private String getFullName(String accountName){
-        // Concatenating the two getUserData results yields "null" text when an entry is absent;
-        // trim only strips the joining space, e.g. "Ann" and "" give "Ann".
+        // Absent or empty entries are dropped, e.g. "Ann" and "" give "Ann".
         Account account = new Account(accountName, "tormail.pelraro.ru");
 
-        return (accountManager.getUserData(account, "account_key_first_name")
-                + " "
-                + accountManager.getUserData(account, "account_key_last_name")).trim();
+        return joinNames(accountManager.getUserData(account, "account_key_first_name"),
+                accountManager.getUserData(account, "account_key_last_name"));
     }
 
     private void bindView(ViewHolder holder, MailboxProfile item) {
