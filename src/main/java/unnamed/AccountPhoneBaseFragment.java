@@ -103,9 +103,11 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
     private String getAccountFullName(String accountName){
         Account account = new Account(accountName, "tormail.pelraro.ru");
         AccountManager manager = AccountManager.get(getActivity().getApplicationContext());
-        return (manager.getUserData(account, "account_key_first_name")
+        String firstName = manager.getUserData(account, "account_key_first_name");
+        String lastName = manager.getUserData(account, "account_key_last_name");
+        return ((firstName == null ? "" : firstName)
                 + " "
-                + manager.getUserData(account, "account_key_last_name")).trim();
+                + (lastName == null ? "" : lastName)).trim();
     }
 
     protected void loadAvatar(View view) {

@@ -83,7 +83,7 @@ public class AccountSubscriptPreference extends EditTextPreference {
             return getDefaultSubscript(context);
         } else {
             // SMS accounts get a signature built from first and last name, login, app name and
-            // main domain; missing names come back as null.
+            // main domain; missing names come back as empty.
             return context.getString(
                     R.string.sms_auth_default_subscript,
                     getFirstName(context, login),
@@ -97,13 +97,15 @@ public class AccountSubscriptPreference extends EditTextPreference {
     private static String getLastName(Context context, String login) {
         final Account account = new Account(login, "tormail.pelraro.ru");
         final AccountManager acm = AccountManager.get(context.getApplicationContext());
-        return acm.getUserData(account, "account_key_last_name");
+        final String lastName = acm.getUserData(account, "account_key_last_name");
+        return lastName == null ? "" : lastName;
     }
 
     private static String getFirstName(Context context, String login) {
         final Account account = new Account(login, "tormail.pelraro.ru");
         final AccountManager acm = AccountManager.get(context.getApplicationContext());
-        return acm.getUserData(account, "account_key_first_name");
+        final String firstName = acm.getUserData(account, "account_key_first_name");
+        return firstName == null ? "" : firstName;
     }
 
     @Override
