@@ -151,9 +151,9 @@ public class ActionScroller
 	public float getCurrVelocity()
 	{
 		// Elapsed time is in milliseconds and is counted from mStartTime, which
-		// setDecelerationFactor moves forward. Dividing by 2000 subtracts half of deceleration
-		// times seconds passed.
-		return mVelocity - mDeceleration * timePassed() / 2000.0f;
+		// setDecelerationFactor moves forward. Dividing by 1000 subtracts deceleration times
+		// seconds passed.
+		return mVelocity - mDeceleration * timePassed() / 1000.0f;
 	}
 
 	/**
