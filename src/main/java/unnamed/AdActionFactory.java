@@ -43,9 +43,9 @@ public class AdActionFactory {
 			}
 		}
 
-		// A URI with no authority gives a null action_id, and switching on a null String throws
-		// NullPointerException.
-		switch (action_id) {
+		// A URI with no authority gives a null action_id, which is switched on as an empty string
+		// and so gets the fallback handler.
+		switch (action_id == null ? "" : action_id) {
 		// add new banner action cases here
 		case "open_link":
 			action = new OpenLinkAction(context, bannerPlaceId, uri, extras);
