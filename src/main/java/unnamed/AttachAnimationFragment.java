@@ -77,17 +77,27 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 		// View width and height must be non-zero here; canAnimateOpen checks this before opening.
 		Bitmap bitmap = Bitmap.createBitmap(from.getWidth(), from.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		View extension = from.findViewById(R.id.preview_default_extension);
+		View icon = from.findViewById(R.id.attachment_icon);
+		View linkIcon = from.findViewById(R.id.attachment_attachlink_icon);
+		int extensionVisibility = extension.getVisibility();
+		int iconVisibility = icon.getVisibility();
+		int linkIconVisibility = linkIcon.getVisibility();
 		from.findViewById(R.id.preview_default_extension).setVisibility(View.INVISIBLE);
 		from.findViewById(R.id.attachment_icon).setVisibility(View.INVISIBLE);
 		from.findViewById(R.id.attachment_attachlink_icon).setVisibility(View.INVISIBLE);
 		ImageView thumbnail = (ImageView) from.findViewById(R.id.attachment_thumbnail);
 		Drawable thumbnailDrawable = thumbnail.getDrawable();
+		Drawable thumbnailBackground = thumbnail.getBackground();
 		thumbnail.setImageDrawable(null);
 		from.findViewById(R.id.attachment_thumbnail).setBackgroundResource(0);
 		from.draw(canvas);
-		// Only the thumbnail drawable is restored; the hidden icons and cleared background stay as
-		// they are.
+		// The thumbnail drawable, its background and the icon visibilities are restored.
 		thumbnail.setImageDrawable(thumbnailDrawable);
+		thumbnail.setBackgroundDrawable(thumbnailBackground);
+		extension.setVisibility(extensionVisibility);
+		icon.setVisibility(iconVisibility);
+		linkIcon.setVisibility(linkIconVisibility);
 		return new BitmapDrawable(getResources(), bitmap);
 	}
 
