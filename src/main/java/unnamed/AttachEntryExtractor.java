@@ -88,8 +88,8 @@ public class AttachEntryExtractor {
                         if (file.exists()) {
                             String displayName = getDisplayName(cursor);
                             entries.add(createLocalEntry(file, TextUtils.isEmpty(displayName) ? file.getName() : displayName));
+                            return;
                         }
-                        return;
                     }
                 }
             }

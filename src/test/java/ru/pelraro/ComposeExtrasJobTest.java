@@ -20,8 +20,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +39,7 @@ import android.widget.PopupWindow;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -694,5 +697,43 @@ public class ComposeExtrasJobTest {
         List<String> names = attachmentNames(received(TO));
         Collections.sort(names);
         assertEquals(java.util.Arrays.asList("a.txt", "b.txt"), names);
+    }
+
+    /** Another app's file as its provider gives it: the path in its row is one this app cannot open. */
+    public static class OtherAppFilesProvider extends JobTestSupport.QueryProvider {
+        static File sFile;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(OpenableColumns.DISPLAY_NAME) ? "report.txt"
+                        : projection[i].equals(OpenableColumns.SIZE) ? sFile.length() : "/data/data/other.app/files/report.txt";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(sFile, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Test
+    public void sharedStreamWhosePathCannotBeOpenedIsAttachedThroughItsProvider() throws Exception {
+        OtherAppFilesProvider.sFile = File.createTempFile("report", ".txt", mContext.getCacheDir());
+        Files.write(OtherAppFilesProvider.sFile.toPath(), "report data".getBytes("UTF-8"));
+        Robolectric.setupContentProvider(OtherAppFilesProvider.class, "other.app.files");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app.files/report"))
+                .setClassName(mContext, SharingActivity.class.getName());
+        Fragment fragment = open(SharingActivity.class, share);
+        assertEquals(1, attachmentsShown(fragment));
+        to(fragment).addMoreView().setText(TO);
+        sendAndRunService(fragment);
+
+        assertEquals(Collections.singletonList("report.txt"), attachmentNames(received(TO)));
     }
 }
