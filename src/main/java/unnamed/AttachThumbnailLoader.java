@@ -39,7 +39,7 @@ public class AttachThumbnailLoader {
      */
     private static void loadAttachThumbnail(Attach attach, BitmapViewCallback callback, Context context, int height, int width) {
         if (attach.needShowThumbnail()) {
-            loadThumbnailUrl(callback, context, attach.getThumbnailUrl(context, width, height), height, width);
+            loadThumbnailUrl(callback, context, attach.getThumbnailUrl(context, width, height), width, height);
         }
     }
 
