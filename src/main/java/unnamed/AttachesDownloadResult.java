@@ -73,7 +73,12 @@ public class AttachesDownloadResult extends BaseMailboxCommand {
             }
             return true;
         }
-        File target = new File(mTargetDir, attach.getFullName());
+        String name = new File(attach.getFullName()).getName();
+        if (name.length() == 0 || ".".equals(name) || "..".equals(name)) {
+            LOG.e("Cannot save attachment named " + attach.getFullName());
+            return false;
+        }
+        File target = new File(mTargetDir, name);
         try {
             // the chosen folder may not be there yet (a fresh card has no Download folder)
             target.getParentFile().mkdirs();
