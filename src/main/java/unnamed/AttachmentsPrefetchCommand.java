@@ -92,7 +92,7 @@ public class AttachmentsPrefetchCommand extends PrefetchCommand {
 
     /**
      * Takes one attachment at a time from the head of the queue; already prefetched ones are
-     * skipped, and a skip adds no command, so the chain stops there.
+     * skipped, and a skip moves on to the next attachment in the queue.
      */
     private void prefetchNextAttachment() {
         try {
@@ -104,6 +104,8 @@ public class AttachmentsPrefetchCommand extends PrefetchCommand {
             }
             if (attach != null && !AttachmentHelper.isAttachPrefetched(context, getMailboxContext().getProfile().getLogin(), messageId, sender, attach)) {
                 addCommand(new AttachesDownloadResult(context, getMailboxContext(), Collections.singletonList(attach), sender, messageId, null, null));
+            } else if (attach != null) {
+                prefetchNextAttachment();
             }
         } catch (ExternalStorageUnavailableException ignored) {
             // ignore
