@@ -35,7 +35,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
     public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, StrategyPositionConverter.AdapterDelegate provider, AdapterEntry... entries) {
         // Without a banner handler the chain has no banner slot, so getNotifier is wrapped but no
         // banner listeners are wired.
-        this(adapter, createAdapterChain(provider, entries), collectAdapters(adapter, entries));
+        this(adapter, createAdapterChain(provider, entries, 1), collectAdapters(adapter, entries));
     }
 
     public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, StrategyPositionConverter.AdapterDelegate provider, BannersAdapter bannersAdapter, AdapterEntry... entries) {
@@ -98,11 +98,16 @@ public class BannersAdapterWrapper extends CompositeAdapter<BannerListeners> imp
     }
 
     private static ObservableItemList createAdapterChain(StrategyPositionConverter.AdapterDelegate provider, AdapterEntry[] entries) {
+        return createAdapterChain(provider, entries, 2);
+    }
+
+    private static ObservableItemList createAdapterChain(StrategyPositionConverter.AdapterDelegate provider, AdapterEntry[] entries, int firstSlot) {
         PositionsConverter positions = new PositionsConverter(provider);
         for (int i = 0; i < entries.length; i++) {
-            // Slot 0 is the base adapter and slot 1 is kept for banners (see applySettings), so
-            // extra entries start at 2. For example, entries[0] goes to slot 2.
-            positions.addAdapter(i + 2, entries[i].getIdProvider(), entries[i].getPolicy());
+            // Slot 0 is the base adapter and slot 1 is kept for banners when present (see
+            // applySettings), so extra entries start at firstSlot. For example, with banners
+            // entries[0] goes to slot 2.
+            positions.addAdapter(i + firstSlot, entries[i].getIdProvider(), entries[i].getPolicy());
         }
         return positions;
     }
