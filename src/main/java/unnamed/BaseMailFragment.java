@@ -445,8 +445,10 @@ public abstract class BaseMailFragment extends NewMailFragment implements
             foundAddress = to[indexOfRecipient(to, address)];
         } else if (containsRecipient(cc, address)) {
             foundAddress = cc[indexOfRecipient(cc, address)];
-        } else {
+        } else if (containsRecipient(fromFull, address)) {
             foundAddress = fromFull[indexOfRecipient(fromFull, address)];
+        } else {
+            return fromFull;
         }
 
         return new ParsedAddress[]{foundAddress};
