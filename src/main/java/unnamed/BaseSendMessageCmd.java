@@ -46,6 +46,10 @@ public abstract class BaseSendMessageCmd extends BaseMailboxCommand {
     }
 
     protected void doSend() {
+        addSendCommand();
+    }
+
+    private void addSendCommand() {
         mSendCommand = mParams instanceof ForwardSendMailParameters
                 ? new ForwardSendCommand(mContext, getMailboxContext(), mParams)
                 : new ReplySendCommand(mContext, getMailboxContext(), mParams);
@@ -55,7 +59,8 @@ public abstract class BaseSendMessageCmd extends BaseMailboxCommand {
     protected void sendWithAttaches() {
         mAttachesCommand = createAttachesCommand();
         addCommand(mAttachesCommand);
-        doSend();
+        // Not doSend(): subclasses override it to call this method.
+        addSendCommand();
     }
 
     @Override
