@@ -357,10 +357,10 @@ public class BitmapLoader {
             int inSampleSize = 1;
 
             if (srcHeight > reqHeight || srcWidth > reqWidth) {
-                // Double the sample size while both scaled sides still reach the compared requested sides
+                // Double the sample size while both sides scaled by the doubled size still reach the compared requested sides
                 int heightRatio = srcWidth / inSampleSize;
                 int widthRatio = srcHeight / inSampleSize;
-                while (heightRatio >= reqHeight && widthRatio >= reqWidth) {
+                while (heightRatio / 2 >= reqHeight && widthRatio / 2 >= reqWidth) {
                     inSampleSize *= 2;
                     heightRatio = srcWidth / inSampleSize;
                     widthRatio = srcHeight / inSampleSize;

@@ -176,6 +176,13 @@ public class ImageAndDateRulesTest {
         row.close();
     }
 
+    @Test
+    public void galleryThumbnailsAreSampledDownToTheRequestedSizeAndNotBelowIt() {
+        // 400x400 for 100x100 is sampled by 4, which gives exactly 100x100
+        assertEquals(4, BitmapLoader.ThumbnailSource.IMAGE.getInSampleSize(100, 100, 400, 400, 0));
+        assertEquals(2, BitmapLoader.ThumbnailSource.IMAGE.getInSampleSize(100, 100, 300, 300, 0));
+    }
+
     private static void dropFromMemory(MailImageLoader loader) {
         loader.getCache().invalidate();
         loader.getCache().refresh();
