@@ -27,6 +27,7 @@ public class CachedAccountManager extends AbstractAccountManager {
     private final Context context;
     private final AccountManagerUserDataCache accountCache;
     private final Map<String, Set<Account>> accountsByType;
+    private volatile boolean allAccountsCached;
 
     public CachedAccountManager(Context context) {
         super(context);
@@ -83,11 +84,14 @@ public class CachedAccountManager extends AbstractAccountManager {
 
     @Override
     public Account[] getAccounts2() {
-        Account[] result = getAllCachedAccounts();
+        Account[] result = allAccountsCached ? getAllCachedAccounts() : new Account[0];
         // As above, an empty cache always falls through to the system AccountManager.
         if (result.length == 0) {
             result = getAccountManager().getAccounts();
-            cacheAccounts(result);
+            synchronized (lock) {
+                cacheAccounts(result);
+                allAccountsCached = true;
+            }
         }
         return result;
     }
@@ -204,6 +208,7 @@ public class CachedAccountManager extends AbstractAccountManager {
     public void clearCache() {
         synchronized (lock) {
             accountsByType.clear();
+            allAccountsCached = false;
             accountCache.clear();
         }
     }
