@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import ru.pelraro.mailbox.cmd.CalcImageAttachSizes;
 import ru.pelraro.mailbox.cmd.resize.ImageResizeUtils;
@@ -49,7 +50,18 @@ public class CalcImageSizeCommand extends CommandResult
 
 			try
 			{
-				BitmapFactory.decodeStream(((ImageSizeParams) getParams()).attach.getInputStreamBlocking(context), new Rect(), options);
+				InputStream boundsStream = ((ImageSizeParams) getParams()).attach.getInputStreamBlocking(context);
+				try
+				{
+					BitmapFactory.decodeStream(boundsStream, new Rect(), options);
+				}
+				finally
+				{
+					if (boundsStream != null)
+					{
+						boundsStream.close();
+					}
+				}
 				// The sample size is worked out from the longer side, so portrait and landscape
 				// images are treated alike.
 				options.inSampleSize = ImageResizeUtils.calculatePowerOfTwoSample(Math.max(options.outHeight, options.outWidth), ((ImageSizeParams) getParams()).scaleSize.getSize());
@@ -64,8 +76,20 @@ public class CalcImageSizeCommand extends CommandResult
 				{
 					// The stream is opened again because the bounds pass has already consumed the
 					// first one.
-					Bitmap bitmap = BitmapFactory.decodeStream(((ImageSizeParams) getParams()).attach.getInputStreamBlocking(context), new Rect(), options);
-					double approximateAttachSize = compressedSize(bitmap);
+					Bitmap bitmap;
+					InputStream imageStream = ((ImageSizeParams) getParams()).attach.getInputStreamBlocking(context);
+					try
+					{
+						bitmap = BitmapFactory.decodeStream(imageStream, new Rect(), options);
+					}
+					finally
+					{
+						if (imageStream != null)
+						{
+							imageStream.close();
+						}
+					}
+					double approximateAttachSize = bitmap == null ? fileSize : compressedSize(bitmap);
 					// If recompression would not make the file smaller, the original size and
 					// factor 1 are reported.
 					if (approximateAttachSize < fileSize)

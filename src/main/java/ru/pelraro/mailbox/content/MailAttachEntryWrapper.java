@@ -107,7 +107,15 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
         // inSampleSize is the scale factor; for example a factor of 4 decodes a 4000x3000 image as
         // about 1000x750. The decoded bitmap is null if the stream cannot be decoded, and an
         // IOException is then thrown.
-        Bitmap decodedBitmap = BitmapFactory.decodeStream(mWrapped.getInputStreamBlocking(context), new Rect(), options);
+        InputStream imageStream = mWrapped.getInputStreamBlocking(context);
+        Bitmap decodedBitmap;
+        try {
+            decodedBitmap = BitmapFactory.decodeStream(imageStream, new Rect(), options);
+        } finally {
+            if (imageStream != null) {
+                imageStream.close();
+            }
+        }
         if (decodedBitmap == null) {
             throw new IOException("Cannot decode image");
         }
@@ -117,7 +125,15 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
         // Recycled right after compressing, so the pixel memory is freed before EXIF work begins.
         decodedBitmap.recycle();
         // The wrapped stream is opened a second time because the first was consumed by decoding.
-        TiffOutputSet tiffOutputSet = getTiffOutputSet(mWrapped.getInputStreamBlocking(context));
+        InputStream exifStream = mWrapped.getInputStreamBlocking(context);
+        TiffOutputSet tiffOutputSet;
+        try {
+            tiffOutputSet = getTiffOutputSet(exifStream);
+        } finally {
+            if (exifStream != null) {
+                exifStream.close();
+            }
+        }
         if (tiffOutputSet != null) {
             final ExifRewriter exifRewriter = new ExifRewriter();
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
