@@ -65,6 +65,7 @@ public final class ContactManager {
             } else {
                 operations.add(ContentProviderOperation.newDelete(asSyncAdapter(ContactsContract.Data.CONTENT_URI, accountName))
                         .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=?", new String[]{String.valueOf(rawContactId)})
+                        .withYieldAllowed(true)
                         .build());
                 addData(operations, accountName, rawContactId, -1, contact, groupId);
             }
@@ -73,6 +74,7 @@ public final class ContactManager {
             if (!kept.contains(entry.getKey())) {
                 operations.add(ContentProviderOperation.newDelete(asSyncAdapter(ContactsContract.RawContacts.CONTENT_URI, accountName))
                         .withSelection(ContactsContract.RawContacts._ID + "=?", new String[]{String.valueOf(entry.getValue())})
+                        .withYieldAllowed(true)
                         .build());
             }
         }
@@ -130,6 +132,7 @@ public final class ContactManager {
                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE)
                 .withValue(ContactsContract.RawContacts.SOURCE_ID, sourceId)
+                .withYieldAllowed(true)
                 .build());
         addData(operations, accountName, -1, backReference, contact, groupId);
     }
