@@ -300,9 +300,11 @@ public class ContactsFragment extends AbstractAccessFragment {
 
     void requestContacts() {
         // Without the address book feature no load is requested, and a progress dialog shown in
-        // onActivityCreated stays until dismissed elsewhere.
+        // onActivityCreated is dismissed here.
         if (getDataManager().getMailboxContext().isFeatureSupported(MailFeature.ADDRESS_BOOK)) {
             onAccessEvent(new LoadContactsEvent(this));
+        } else {
+            hideProgressDialog();
         }
     }
 

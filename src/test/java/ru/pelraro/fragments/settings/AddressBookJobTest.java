@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.fragments.mailbox.NewFilterFragment;
@@ -135,6 +137,16 @@ public class AddressBookJobTest {
         Intent picked = shadowOf(screen).getResultIntent();
         assertEquals("boss@example.test", picked.getStringExtra("contact_email"));
         assertEquals("Boss", picked.getStringExtra("contact_display_name"));
+    }
+
+    // E2 for an IMAP account, whose server keeps no address book: the screen does not stay loading
+    @Test
+    public void screenOfAnImapAccountDoesNotStayLoading() throws Exception {
+        MailboxProfile imap = new MailboxProfile("imap@example.test", "secret1").switchTransport(MailboxProfile.TransportType.IMAP);
+        addAccount(mApp, imap, "type", "DEFAULT", "transport_type", "IMAP");
+        refreshAccountNow(mApp, imap);
+        Robolectric.buildActivity(AddressBookActivity.class).setup();
+        assertFalse("the loading dialog stays", ShadowDialog.getLatestDialog().isShowing());
     }
 
     // E2 from a new filter: the add button of its From field opens the address book for a result,
