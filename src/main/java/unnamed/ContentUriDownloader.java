@@ -137,8 +137,11 @@ public class ContentUriDownloader extends UrlImageDownloader {
             cursor = cr.query(Uri.parse(url), null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // getColumnIndex returns -1 if the provider has no DATA column; the result is null
-                // when the query finds no rows.
-                result = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                // then and when the query finds no rows.
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (index >= 0) {
+                    result = cursor.getString(index);
+                }
             }
         } finally {
             if (cursor != null) {
