@@ -22,6 +22,7 @@ public class FileReceiver implements ProgressObservable<AttachmentLoader.SizeRes
     private File file;
     private boolean cancelled;
     private boolean downloaded;
+    private IOException writeError;
 
     private final AttachmentLoader.AttachInfo request;
     private final List<ProgressObserver<AttachmentLoader.SizeResult>> observers = new CopyOnWriteArrayList<>();
@@ -65,8 +66,14 @@ public class FileReceiver implements ProgressObservable<AttachmentLoader.SizeRes
                     outputStream = new FileOutputStream(file);
                 }
                 readStream(inputStream);
+                synchronized (this) {
+                    downloaded = !cancelled;
+                }
             } catch (Throwable e) {
                 closeStream();
+                synchronized (this) {
+                    downloaded = false;
+                }
                 if (!file.delete()) {
                 }
                 throw e;
@@ -93,13 +100,14 @@ public class FileReceiver implements ProgressObservable<AttachmentLoader.SizeRes
     }
 
     /**
-     * Stops on end of stream, on a zero-length read, or once cancel() has set the flag; the flag
-     * is checked only between chunks.
+     * Stops on end of stream, on a zero-length read, on a failed chunk write (rethrown), or once
+     * cancel() has set the flag; the flag is checked only between chunks.
      */
     private void readStream(InputStream inputStream) throws IOException {
         final byte[] buf = new byte[16384];
         int readed;
         int fullReaded = 0;
+        writeError = null;
         do {
             readed = inputStream.read(buf, 0, buf.length);
             if (readed >= 0) {
@@ -107,12 +115,15 @@ public class FileReceiver implements ProgressObservable<AttachmentLoader.SizeRes
                 fullReaded += readed;
                 writeChunk(readed, fullReaded, buf);
             }
-        } while (!cancelled && readed > 0);
+        } while (!cancelled && readed > 0 && writeError == null);
+        if (writeError != null) {
+            throw writeError;
+        }
     }
 
     /**
-     * A write error is only printed and clears downloaded; reading goes on, and the next good
-     * chunk sets it back to true.
+     * A write error is printed, clears downloaded and is kept so that reading stops and the error
+     * is rethrown.
      */
     private void writeChunk(int readed, int fullReaded, byte[] buf) {
         try {
@@ -120,10 +131,10 @@ public class FileReceiver implements ProgressObservable<AttachmentLoader.SizeRes
                 outputStream.write(buf, 0, readed);
             }
             dispatchProgress(new AttachmentLoader.SizeResult(fullReaded));
-            downloaded = true;
         } catch (IOException e) {
             e.printStackTrace();
             downloaded = false;
+            writeError = e;
         }
     }
 
@@ -134,6 +145,7 @@ public class FileReceiver implements ProgressObservable<AttachmentLoader.SizeRes
     public void cancel() {
         synchronized (this) {
             cancelled = true;
+            downloaded = false;
             if (outputStream != null) {
                 try {
                     outputStream.close();
