@@ -82,6 +82,8 @@ public class FingerprintAuthManager {
     }
 
     private class Callback extends FingerprintManagerCompat.AuthenticationCallback {
+        private final CancellationSignal mSignal = mCancellationSignal;
+
         @Override
         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             mCancellationSignal = null;
@@ -103,6 +105,9 @@ public class FingerprintAuthManager {
          */
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            if (mSignal != mCancellationSignal) {
+                return;
+            }
             mCancellationSignal = null;
             if (errMsgId == android.hardware.fingerprint.FingerprintManager.FINGERPRINT_ERROR_TIMEOUT) {
                 if (mListener != null) {
