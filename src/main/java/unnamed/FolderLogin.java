@@ -38,7 +38,7 @@ public class FolderLogin {
 
     @Override
     public String toString() {
-        return "FolderLogin [folderId=" + folderId + ", password=" + password + "]";
+        return "FolderLogin [folderId=" + folderId + ", password=***]";
     }
 
     public String getPassword() {
