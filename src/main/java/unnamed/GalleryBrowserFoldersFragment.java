@@ -245,17 +245,18 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
     /**
      * Keeps files sorted newest first by modification date and fills at most the first columnCount
      * slots. For example, with columnCount 2 and dates [5, 3, null, null], inserting 4 shifts the
-     * array right and gives [5, 4, 3, null].
+     * first two slots right and gives [5, 4, null, null].
      */
     private void insertTopFile(MediaItem[] files, MediaItem mediaItem) {
-        for (int i = 0; i < Math.min(files.length, columnCount); i++) {
+        int limit = Math.min(files.length, columnCount);
+        for (int i = 0; i < limit; i++) {
             if (files[i] == null) {
                 files[i] = mediaItem;
                 break;
             } else if (files[i].getDateModified() < mediaItem.getDateModified()) {
-                // This shift moves across the whole array, not just columnCount slots, so older
-                // entries can end up past the columnCount limit.
-                System.arraycopy(files, i, files, i + 1, files.length - 1 - i);
+                // This shift moves only within the first columnCount slots, so the oldest entry
+                // there is dropped rather than pushed past the limit.
+                System.arraycopy(files, i, files, i + 1, limit - 1 - i);
                 files[i] = mediaItem;
                 break;
             }
