@@ -265,6 +265,8 @@ public class ImageParameters {
         fetchParams.setExpiredDate(expiredDate);
         fetchParams.setMaxAge(maxAge);
         fetchParams.setEtag(etag);
+        fetchParams.setFilePath(cursor.getString(cursor.getColumnIndex("_data")));
+        fetchParams.setLocalAvatar(cursor.getInt(cursor.getColumnIndex("is_local_avatar")) != 0);
         return fetchParams;
     }
 }
