@@ -134,6 +134,9 @@ public class InterstitialsFragment extends Fragment implements RefreshRequestLis
         FAILED {
             @Override
             void impl(final InterstitialsFragment state) {
+                // Pending timeouts are dropped, so neither brings the fragment back here to return
+                // to the host a second time.
+                state.cancelTasks();
                 InterstitialController binder = state.getBinder();
                 // The binder is null if no provider was ever tried.
                 if (binder != null) {
@@ -275,6 +278,7 @@ public class InterstitialsFragment extends Fragment implements RefreshRequestLis
 
     @Override
     public void onAdsFailed() {
+        handler.removeCallbacks(adsTimeoutTask);
         transitionTo(InterstitialState.LOADING_ADS);
     }
 
@@ -297,6 +301,7 @@ public class InterstitialsFragment extends Fragment implements RefreshRequestLis
 
     private void handleLoadResult(AsyncDbHandler.CommonResponse<Interstitial, Integer> response) {
         if (response.isFailed()) {
+            cancelTasks();
             transitionTo(InterstitialState.RETURN);
         } else {
             applyResponse(response);
@@ -320,6 +325,7 @@ public class InterstitialsFragment extends Fragment implements RefreshRequestLis
         AdsProvider current = interstitial.getCurrent();
         Context context = getContext();
         if (current == null || context == null || !hasTimeLeft()) {
+            cancelTasks();
             transitionTo(InterstitialState.RETURN);
         } else {
             binder = interstitial.getCurrent().getType().getBinderFactory()

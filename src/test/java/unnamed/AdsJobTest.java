@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.find;
@@ -207,6 +208,44 @@ public class AdsJobTest {
         });
     }
 
+    /**
+     * The interstitial hands the splash back once: when its networks have no ad before its
+     * deadline, the deadline passing later does not hand it back again, which would open the main
+     * screen a second time.
+     */
+    @Test
+    public void splashInterstitialWithoutAdReturnsOnce() throws Exception {
+        mServer.setAds("[{\"type\": \"interstitial\", \"location\": \"splash\", \"content\": {"
+                + "\"settings\": {\"timeout\": 1000}, \"adSource\": ["
+                + "{\"provider\": \"google\", \"placement_id\": \"g1\"}, {\"provider\": \"facebook\", \"placement_id\": \"f1\"}]}}]");
+        addProfile();
+        measureFastConnection();
+
+        for (int launch = 0; launch < 2; launch++) {
+            ActivityController<SplashScreenActivity> controller = launchSplashUntilTheMessageList();
+            // past the splash's delay and the interstitial's deadline
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Starts the splash with its interstitial, as showInterstitial adds it, and waits until it opens the message list. */
+    private static ActivityController<SplashScreenActivity> launchSplashUntilTheMessageList() throws Exception {
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).create();
+        final SplashScreenActivity splash = controller.get();
+        splash.addFragment(InterstitialsFragment.newInstance(new SelectInterstitial.Params(Advertising.Location.SPLASH), true), "INTERSTITIAL");
+        controller.start().postCreate(null).resume().visible();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(splash).getNextStartedActivity();
+                return next != null && SlideStackActivity.class.getName().equals(next.getComponent().getClassName());
+            }
+        });
+        return controller;
+    }
+
     private static PlateBindDelegate.PlateViewHolder plateHolder(MailsFragment fragment) {
         RecyclerView list = fragment.getRecyclerView();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -233,17 +272,7 @@ public class AdsJobTest {
         measureFastConnection();
 
         for (int launch = 0; launch < 2; launch++) {
-            ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).create();
-            final SplashScreenActivity splash = controller.get();
-            splash.addFragment(InterstitialsFragment.newInstance(new SelectInterstitial.Params(Advertising.Location.SPLASH), true), "INTERSTITIAL");
-            controller.start().postCreate(null).resume().visible();
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    Intent next = shadowOf(splash).getNextStartedActivity();
-                    return next != null && SlideStackActivity.class.getName().equals(next.getComponent().getClassName());
-                }
-            });
+            ActivityController<SplashScreenActivity> controller = launchSplashUntilTheMessageList();
             controller.pause().stop().destroy();
             // the first launch leaves the configuration for the next one, whose networks are tried
             SelectInterstitial stored = new SelectInterstitial(mContext, new SelectInterstitial.Params(Advertising.Location.SPLASH));
