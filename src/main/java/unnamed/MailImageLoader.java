@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import ru.pelraro.MailApplication;
@@ -67,7 +68,15 @@ public class MailImageLoader extends ImageFetcher {
                     // inJustDecodeBounds is cleared after the bounds-only read.
                     options.inSampleSize = ImageResizer.calculateInSampleSize(options, width, height);
                     options.inJustDecodeBounds = false;
-                    Bitmap image = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(request.toString())), null, options);
+                    InputStream input = context.getContentResolver().openInputStream(Uri.parse(request.toString()));
+                    Bitmap image;
+                    try {
+                        image = BitmapFactory.decodeStream(input, null, options);
+                    } finally {
+                        if (input != null) {
+                            input.close();
+                        }
+                    }
                     if (image == null) {
                         // A failed decode still returns an open stream, marked unsuccessful.
                         downloadResult = new DownloadResult(false, memoryBackedStream.openStream());
