@@ -205,7 +205,13 @@ public abstract class MailMessageMergerDelegate extends DbMergerDelegate {
                         .and()
                         .ne("_id", message.getId())
                         .query();
-                ret = deleteMessages(es);
+                List<MailMessage> invalid = new ArrayList<MailMessage>();
+                for (MailMessage e : es) {
+                    if (!hasPendingChanges(e)) {
+                        invalid.add(e);
+                    }
+                }
+                ret = deleteMessages(invalid);
             }
         } catch (SQLException e) {
         }
@@ -249,7 +255,7 @@ public abstract class MailMessageMergerDelegate extends DbMergerDelegate {
     }
 
     /**
-     * Mirror of removeAboveMessage for rows with a smaller _id; unlike that method it also keeps
+     * Mirror of removeAboveMessage for rows with a smaller _id; like that method it also keeps
      * rows that hasPendingChanges reports.
      */
     public int removeBelowMessage(MailMessage message) {
