@@ -21,6 +21,8 @@ public class MailMessagePrinter {
 
     private Context context;
     private MailMessageContent message;
+    // Callers drop the printer at once, so the loading WebView is held here until it is printed.
+    private static WebView sLoadingWebView;
 
     public MailMessagePrinter(Application context, MailMessageContent message) {
         this.context = context;
@@ -32,7 +34,7 @@ public class MailMessagePrinter {
      * service.
      */
     public void printDocument(final Activity activity) {
-        createWebView(new WebViewClient() {
+        sLoadingWebView = createWebView(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // let the WebView handle the navigation itself
@@ -42,6 +44,7 @@ public class MailMessagePrinter {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 printWebView(webView, activity);
+                sLoadingWebView = null;
             }
         });
     }
