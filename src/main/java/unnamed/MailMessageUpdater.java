@@ -59,8 +59,9 @@ public class MailMessageUpdater {
      */
     static boolean fillGaps(MailMessageContent content, MailMessage message) {
         boolean changed = false;
-        if (content.getAttachCount() > 0) {
+        if (content.getAttachCount() > 0 && !message.hasAttach()) {
             message.setHasAttaches(true);
+            changed = true;
         }
         if (TextUtils.isEmpty(message.getSnippet()) && !TextUtils.isEmpty(content.getBodyPlain())) {
             String plain = content.getBodyPlain().trim().replaceAll("\\s+", " ");
