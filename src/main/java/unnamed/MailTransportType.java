@@ -13,8 +13,8 @@ public enum MailTransportType {
     IMAP {
         @Override
         public String getTransportName(ImapLoginParams params) {
-            // Auth NONE uses plain "imap"; TLS and SSL both use "imaps".
-            return (params.getIncomingEndpoint().getAuth() == Endpoint.Auth.NONE) ? "imap" : "imaps";
+            // Auth SSL uses "imaps"; TLS (STARTTLS) and NONE both use plain "imap".
+            return (params.getIncomingEndpoint().getAuth() == Endpoint.Auth.SSL) ? "imaps" : "imap";
         }
 
         @Override

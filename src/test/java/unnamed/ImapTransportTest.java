@@ -147,6 +147,22 @@ public class ImapTransportTest {
         assertTrue(connect().isConnected());
     }
 
+    // An incoming server set up with STARTTLS security ("starttls" in the provider) is reached on
+    // its plain port; this server offers no STARTTLS, so the session goes on in plain text
+    @Test
+    public void signsInToAServerSetUpWithStartTls() {
+        ImapLoginParams params = ImapLoginParams.builder()
+                .login(LOGIN)
+                .password(PASSWORD)
+                .incomingEndpoint(new Endpoint(greenMail.getImap().getBindTo(), greenMail.getImap().getPort(), Endpoint.Auth.TLS))
+                .outgoingEndpoint(new Endpoint(greenMail.getSmtp().getBindTo(), greenMail.getSmtp().getPort(), Endpoint.Auth.NONE))
+                .build();
+        Object result = new ImapLoginCommand(params, new FixedCredentialsProvider(Authenticator.Type.DEFAULT, PASSWORD)).execute();
+        assertTrue(String.valueOf(result), result instanceof CommandStatus.OK);
+        store = (IMAPStore) ((CommandStatus<?>) result).getData();
+        assertTrue(store.isConnected());
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void listsTheFolders() throws Exception {
