@@ -42,6 +42,8 @@ public abstract class MailboxRequest<C extends CommandResult<?, ? extends Comman
             }
         } else if (command == mRequest && result instanceof CommandStatus.OK) {
             clearChanges(mIds);
+        } else if (command == mRequest && result instanceof CommandStatus) {
+            setResult((CommandStatus<?>) result);
         }
         return result;
     }
