@@ -36,7 +36,11 @@ class MailtoShareHandler extends ShareIntentHandler {
     }
 
     private String[] emailFromBundle(Bundle extras) {
-        return (String[]) extras.get(Intent.EXTRA_EMAIL);
+        Object value = extras.get(Intent.EXTRA_EMAIL);
+        if (value instanceof String) {
+            return new String[]{(String) value};
+        }
+        return (String[]) value;
     }
 
     private String[] emailFromUri(Uri uri) {
