@@ -9,13 +9,13 @@ public class MailtoUriParser {
 
     public void parseMailto(Uri data) {
         Uri tmpData = Uri.parse(data.toString().substring("mailto:".length()));
-        String query = tmpData.getQuery();
+        String query = tmpData.getEncodedQuery();
 
         // Extract query params
         if (query != null) {
             String[] parameters = query.split("&");
             for (String parameter : parameters) {
-                String[] keyValue = parameter.split("=");
+                String[] keyValue = parameter.split("=", 2);
                 if (keyValue.length != 0) {
                     params.put(Uri.decode(keyValue[0]).toLowerCase(), keyValue.length > 1 ? Uri.decode(keyValue[1]) : null);
                 }

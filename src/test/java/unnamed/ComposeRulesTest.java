@@ -65,6 +65,15 @@ public class ComposeRulesTest {
     }
 
     @Test
+    public void mailtoLinkKeepsEncodedAmpersandAndEqualsSign() {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mailto:a@example.com?subject=Tom%20%26%20Jerry&body=1%2B1%3D2"));
+        NewMailParameters params = ShareHandlerFactory.createChainDispatcher(context()).process(intent);
+        assertEquals("Tom & Jerry", params.getSubject());
+        assertEquals("1+1=2", params.getBody());
+    }
+
+    @Test
     public void sharedTextKeepsSubjectBodyAndAddresses() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
