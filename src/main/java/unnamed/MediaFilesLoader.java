@@ -84,9 +84,9 @@ public class MediaFilesLoader extends AsyncTaskLoader<List<MediaItem>> {
         if (mediaObserver == null) {
             this.mediaObserver = new MediaChangeObserver();
             getContext().getContentResolver().
-                    registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
+                    registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
             getContext().getContentResolver().
-                    registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
+                    registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
         }
 
         // Reloads if media changed while stopped, or if nothing has been loaded yet.
