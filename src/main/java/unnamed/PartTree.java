@@ -221,7 +221,7 @@ public class PartTree {
         private String getPrimaryText() {
             // HTML wins over plain text. The plain text is used only when no HTML body was found,
             // with its line breaks turned into <br/>.
-            return TextUtils.isEmpty(htmlBody) ? convertNewlines(getPlainText()) : htmlBody.trim();
+            return TextUtils.isEmpty(htmlBody) ? convertNewlines(TextUtils.htmlEncode(getPlainText())) : htmlBody.trim();
         }
 
         public String getPlainText() {

@@ -338,6 +338,23 @@ public class MailboxJobsTest {
         await(() -> !row(fragment, "hello").getItem().isUnread());
     }
 
+    // a plain text body reads as the text it is: its markup characters are not taken as HTML
+    @Test
+    public void plainTextBodyShowsItsMarkupCharactersAsText() throws Exception {
+        final MailsFragment fragment = openInbox("Use <b> for bold");
+        await(() -> row(fragment, "Use <b> for bold") != null);
+        BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(fragment, "Use <b> for bold");
+        row.onClick(row.itemView);
+        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
+        await(() -> {
+            MailViewFragment view = find(reader, MailViewFragment.class);
+            return view != null && view.getMessageContent() != null;
+        });
+        String body = find(reader, MailViewFragment.class).getBodyHtml();
+        assertTrue(body, body.contains("Body of Use &lt;b&gt; for bold"));
+    }
+
     @Test
     public void marksReadAndFlagsOnTheServer() throws Exception {
         MailsFragment fragment = openInbox("first", "second");
