@@ -34,21 +34,28 @@ public class PrintAdapterWrapper extends PrintDocumentAdapter {
 	public PrintAdapterWrapper(Activity activity, PrintDocumentAdapter documentAdapter) {
 		this.wrappedAdapter = documentAdapter;
 		// Both callbacks are built once per wrapper; either may be null if reflection fails, and
-		// the wrapped adapter then receives null.
+		// the wrapped adapter then receives the caller's callback instead, and is not called when
+		// that is null too.
 		layoutCallback = createLayoutCallback(activity);
 		writeCallback = createWriteCallback(activity);
 	}
 
 	@Override
 	public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
-		wrappedAdapter.onLayout(oldAttributes, newAttributes, cancellationSignal, layoutCallback, extras);
+		LayoutResultCallback resultCallback = layoutCallback != null ? layoutCallback : callback;
+		if (resultCallback != null) {
+			wrappedAdapter.onLayout(oldAttributes, newAttributes, cancellationSignal, resultCallback, extras);
+		}
 	}
 
 	@Override
 	public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
-		// As with layout, the caller's callback is dropped in favour of the reflectively built
-		// write callback.
-		wrappedAdapter.onWrite(pages, destination, cancellationSignal, writeCallback);
+		// As with layout, the caller's callback is replaced by the reflectively built
+		// write callback when one could be built, and nothing is written without either.
+		WriteResultCallback resultCallback = writeCallback != null ? writeCallback : callback;
+		if (resultCallback != null) {
+			wrappedAdapter.onWrite(pages, destination, cancellationSignal, resultCallback);
+		}
 	}
 
 	private WriteResultCallback createWriteCallback(Activity activity) {
