@@ -138,7 +138,8 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	@Override
 	public Context getContext() {
-		// always hands out the application context
-		return super.getContext().getApplicationContext();
+		// hands out the application context while attached, otherwise null
+		Context context = super.getContext();
+		return context != null ? context.getApplicationContext() : null;
 	}
 }
