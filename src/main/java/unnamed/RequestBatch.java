@@ -163,9 +163,8 @@ public class RequestBatch extends AbstractList
 		this.progressCount = 0;
 		this.callbacks = new ArrayList<OnBatchCompletedCallback>();
 		this.batchId = Integer.valueOf(RequestBatch.idCounter.incrementAndGet()).toString();
-		// Arrays.asList gives a fixed-size list backed by the array, so add, insert, remove and
-		// clear on this batch throw UnsupportedOperationException.
-		this.requests = Arrays.asList(array);
+		// Copies the array, so later changes to it do not affect the batch.
+		this.requests = new ArrayList<GraphRequest>(Arrays.asList(array));
 	}
 
 	public final List<GraphResponse> executeAndWait()
