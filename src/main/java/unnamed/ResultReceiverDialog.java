@@ -43,6 +43,10 @@ public class ResultReceiverDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			requestCode = RequestCode.from(savedInstanceState.getInt("request_code", 0));
+			if (getTargetFragment() == null && getActivity() instanceof ResultListener
+					&& requestCode != RequestCode.UNKNOWN) {
+				resultListener = (ResultListener) getActivity();
+			}
 		}
 	}
 
