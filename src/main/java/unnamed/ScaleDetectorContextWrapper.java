@@ -8,7 +8,7 @@ import android.os.Build;
 /**
  * Context for the message container's ScaleGestureDetector. The detector turns quick scale (double
  * tap and drag) on for apps that target KitKat or later; the container handles double taps itself,
- * so this context reports a KitKat target and quick scale stays off.
+ * so this context reports a Jelly Bean MR2 target and quick scale stays off.
  */
 public class ScaleDetectorContextWrapper extends ContextWrapper {
 
@@ -19,7 +19,7 @@ public class ScaleDetectorContextWrapper extends ContextWrapper {
     @Override
     public ApplicationInfo getApplicationInfo() {
         ApplicationInfo info = new ApplicationInfo(super.getApplicationInfo());
-        info.targetSdkVersion = Build.VERSION_CODES.KITKAT;
+        info.targetSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2;
         return info;
     }
 }
