@@ -26,7 +26,7 @@ public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterabl
 
     private final Context context2;
     private final MailboxContext mailboxContext;
-    private List<Suggestion> suggestions;
+    private volatile List<Suggestion> suggestions;
     private final Filter filter;
 
     public SearchSuggestAdapter(Context context, List<Suggestion> suggestions, MailboxContext mailboxContext) {
@@ -65,9 +65,9 @@ public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterabl
     }
 
     public void setContacts(List<Suggestion> contacts) {
-        // Only the first non-null list becomes the search source; later lists only update what is
+        // The latest non-null list becomes the search source; every list updates what is
         // displayed.
-        if (this.suggestions == null) {
+        if (contacts != null) {
             this.suggestions = contacts;
         }
         getContactAdapter().setContacts(contacts);
@@ -136,7 +136,7 @@ public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterabl
             // the sections unchanged.
             List<List> targets = (List<List>) results.values;
             if (targets != null && targets.size() > 1) {
-                setContacts(targets.get(0));
+                getContactAdapter().setContacts(targets.get(0));
                 getMessageAdapter().setSuggestions(targets.get(1));
             }
             // The sub-adapters are notified before the composite, so the counts are current when
