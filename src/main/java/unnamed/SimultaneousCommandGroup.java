@@ -214,6 +214,7 @@ public class SimultaneousCommandGroup extends Command {
     class SimultaneousCommandWrapper<P, V> extends CommandResult<CommandResult<P,V>,V> {
 
         private Future<V> future;
+        private boolean completed;
 
         SimultaneousCommandWrapper(@NotNull CommandResult<P,V> command) {
             super(command);
@@ -262,6 +263,7 @@ public class SimultaneousCommandGroup extends Command {
                     // A cancelled wrapper has already reported from cancel(); skipping here keeps
                     // the latch at one count-down per command.
                     if (!isCancelled()) {
+                        completed = true;
                         reportCompletion();
                     }
                 }
@@ -276,7 +278,7 @@ public class SimultaneousCommandGroup extends Command {
                 throw new IllegalStateException("You should cancel this command via doCancel() method call");
             }
             synchronized (this) {
-                if (!isCancelled()) {
+                if (!isCancelled() && !completed) {
                     super.cancel();
                     if (future != null) {
                         future.cancel(true);
