@@ -79,12 +79,12 @@ public class SmsLoginFragment extends LoginBaseFragment {
         // Code-input mode is restored only when it was saved as visible; otherwise the length,
         // wait and phone stay at their defaults.
         if (savedInstanceState != null && savedInstanceState.getBoolean("code_input", false)) {
-            // showCodeInput runs before smsCodeWait is restored, so the counter starts with the
-            // field's current value rather than the saved wait.
-            showCodeInput();
+            // showCodeInput runs after smsCodeWait is restored, so the counter starts with the
+            // saved wait.
             smsCodeLength = savedInstanceState.getInt("sms_code_length", 0);
             smsCodeWait = savedInstanceState.getInt("sms_code_wait", 0);
             smsPhone = savedInstanceState.getString("sms_code_phone");
+            showCodeInput();
         }
     }
 
@@ -120,9 +120,11 @@ public class SmsLoginFragment extends LoginBaseFragment {
 
         setupBackground(rootView);
 
-        // Runs before restoreState; with a stored phone number it requests a code right away, even
-        // on recreation.
-        fillLoginFromAccount();
+        // Runs before restoreState; with a stored phone number it requests a code right away, but
+        // not on recreation.
+        if (savedInstanceState == null) {
+            fillLoginFromAccount();
+        }
 
         // Must follow all view lookups, since restoring can show the code input and start the
         // counter.
@@ -380,7 +382,7 @@ public class SmsLoginFragment extends LoginBaseFragment {
         super.onSaveInstanceState(outState);
 
         // Code-input mode is saved from the layout's visibility, not from a separate flag.
-        outState.putBoolean("code_input", codeInputLayout.getVisibility() == View.VISIBLE);
+        outState.putBoolean("code_input", codeInputLayout != null && codeInputLayout.getVisibility() == View.VISIBLE);
         outState.putInt("sms_code_length", smsCodeLength);
         outState.putInt("sms_code_wait", smsCodeWait);
         outState.putString("sms_code_phone", smsPhone);

@@ -682,6 +682,32 @@ public class AuthJobsTest {
         await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
     }
 
+    // A4 from the launcher by phone, the screen turned while the code is awaited: the code input
+    // stays with its wait, and no second code is sent
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void unauthorizedPhoneAccountTurnedWhileTheCodeIsAwaited() throws Exception {
+        SplashScreenActivity splash = launchUnauthorizedPhoneAccount("pat@my.com");
+        ActivityController<MailRuLoginActivity> login = Robolectric.buildActivity(MailRuLoginActivity.class, awaitNextStarted(splash)).setup();
+        while (!(login.get().getSupportFragmentManager().findFragmentByTag("login_fragment_tag") instanceof SmsLoginFragment)) {
+            login.get().findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(() -> mServer.getSentCodes().size() == 1);
+        final View before = login.get().getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
+        await(() -> before.findViewById(R.id.password_layout).getVisibility() == View.VISIBLE);
+
+        login.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = login.get().getSupportFragmentManager().findFragmentByTag("login_fragment_tag").getView();
+        assertTrue(screen.findViewById(R.id.password).isShown());
+        assertFalse(screen.findViewById(R.id.request_call).isShown());
+        TextView counter = (TextView) screen.findViewById(R.id.info_counter_label);
+        assertTrue(counter.getText().toString(), counter.getText().toString().contains("01:00"));
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
+        assertEquals(1, mServer.getSentCodes().size());
+    }
+
     // A2 from the launcher by phone, "call me": no SMS within the wait, the code comes by a call
     @Test
     @Config(shadows = SystemAccountManager.class)
