@@ -562,8 +562,8 @@ public class StrategyPositionConverter implements ObservableItemList {
     }
 
     /**
-     * Any change to the adapter rebuilds the group from its spec. Then observers are told, and
-     * range changes are passed on with the adapter's own bounds.
+     * Any change to the adapter rebuilds the group from its spec. Then observers get a full
+     * change notice.
      */
     class DirectGroupWatcher extends GroupWatcher {
 
@@ -580,7 +580,7 @@ public class StrategyPositionConverter implements ObservableItemList {
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
             refreshGroup(this);
-            notifyRangeChanged(positionStart, itemCount);
+            notifyChanged();
         }
 
         @Override
@@ -642,12 +642,14 @@ public class StrategyPositionConverter implements ObservableItemList {
         }
 
         /**
-         * Only the single entry at positionStart is dropped. Observers then get a full change
+         * The entries of the removed range are dropped one at a time. Observers then get a full change
          * notice rather than a range notice.
          */
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            removeItemAt(this, positionStart);
+            for (int n = 0; n < itemCount; n++) {
+                removeItemAt(this, positionStart);
+            }
             notifyChanged();
         }
 
@@ -691,7 +693,7 @@ public class StrategyPositionConverter implements ObservableItemList {
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
             mergeItems();
-            notifyRangeChanged(positionStart, itemCount);
+            notifyChanged();
         }
 
         /**
