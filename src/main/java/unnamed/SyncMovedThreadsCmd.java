@@ -117,9 +117,8 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
     // drop the -1 folder id
     threadFoldersPathList.remove( Long.valueOf( -1L ) );
 
-    // Calls getLast directly; the path is never empty only because getFolderPath always appends
-    // the current folder id, unless that id was -1 and got removed.
-    if( threadFoldersPathList.getLast() == 500002L )
+    // The path is empty when the payload folder list is empty and the current folder id was -1.
+    if( !threadFoldersPathList.isEmpty() && threadFoldersPathList.getLast() == 500002L )
     {
       threadFoldersPathList.removeLast();
     }
