@@ -613,7 +613,9 @@ public class MailboxJobsTest {
             await(() -> row(messages, subject) != null);
             deleteInTheReader(thread, messages, subject);
         }
-        await(() -> thread.isFinishing());
+        // the thread's observer may close the screen first; the list opens once the reader's
+        // result is handled (the readers' own intents, started before, name no component)
+        await(() -> thread.isFinishing() && shadowOf(thread).peekNextStartedActivity().getComponent() != null);
         Intent list = shadowOf(thread).getNextStartedActivity();
         assertEquals(SlideStackActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(list.hasExtra("extra_undo"));
