@@ -57,10 +57,7 @@ public class CalcImageSizeCommand extends CommandResult
 				}
 				finally
 				{
-					if (boundsStream != null)
-					{
-						boundsStream.close();
-					}
+					StreamUtils.closeQuietly(boundsStream);
 				}
 				// The sample size is worked out from the longer side, so portrait and landscape
 				// images are treated alike.
@@ -84,10 +81,7 @@ public class CalcImageSizeCommand extends CommandResult
 					}
 					finally
 					{
-						if (imageStream != null)
-						{
-							imageStream.close();
-						}
+						StreamUtils.closeQuietly(imageStream);
 					}
 					double approximateAttachSize = bitmap == null ? fileSize : compressedSize(bitmap);
 					// If recompression would not make the file smaller, the original size and

@@ -73,9 +73,7 @@ public class MailImageLoader extends ImageFetcher {
                     try {
                         image = BitmapFactory.decodeStream(input, null, options);
                     } finally {
-                        if (input != null) {
-                            input.close();
-                        }
+                        StreamUtils.closeQuietly(input);
                     }
                     if (image == null) {
                         // A failed decode still returns an open stream, marked unsuccessful.

@@ -22,6 +22,8 @@ import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
+import unnamed.StreamUtils;
+
 /**
  * Wraps an attachment entry to present a downscaled copy: identity, name, URI and type come from
  * the wrapped entry, while size and content come from the scaled version.
@@ -112,9 +114,7 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
         try {
             decodedBitmap = BitmapFactory.decodeStream(imageStream, new Rect(), options);
         } finally {
-            if (imageStream != null) {
-                imageStream.close();
-            }
+            StreamUtils.closeQuietly(imageStream);
         }
         if (decodedBitmap == null) {
             throw new IOException("Cannot decode image");
@@ -130,9 +130,7 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
         try {
             tiffOutputSet = getTiffOutputSet(exifStream);
         } finally {
-            if (exifStream != null) {
-                exifStream.close();
-            }
+            StreamUtils.closeQuietly(exifStream);
         }
         if (tiffOutputSet != null) {
             final ExifRewriter exifRewriter = new ExifRewriter();

@@ -49,7 +49,7 @@ public class SelectFoldersWithMoveFlagCommand extends CommandStatusUtils<String,
 
         // Messages with folder -1 are not tied to any folder row, so a placeholder folder with id
         // -1 is added to stand for them.
-        if (hasMessagesWithoutFolder()) {
+        if (hasMessagesWithoutFolder(changesCondition)) {
             // The query result is copied first so the added folder never goes into the list the
             // query returned.
             mailBoxFolders = new ArrayList<>(mailBoxFolders);
@@ -59,11 +59,8 @@ public class SelectFoldersWithMoveFlagCommand extends CommandStatusUtils<String,
         return new AsyncDbHandler.CommonResponse<MailBoxFolder, Long>(mailBoxFolders);
     }
 
-    private boolean hasMessagesWithoutFolder() throws SQLException {
+    private boolean hasMessagesWithoutFolder(String changesCondition) throws SQLException {
         // Only messages of this account with folder -1 and the move flag set count.
-        String changesCondition
-                = String.format("(%s.%s & (1 << %s)) != 0", "mail_message", "changes",
-                4);
         return getDao(MailMessage.class).queryBuilder().where().eq("account", getParams())
                 .and().eq("mFolder", -1L).and().raw(changesCondition).queryForFirst() != null;
     }

@@ -112,9 +112,7 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID> extends 
             if (result == null) {
                 result = new SortedUniqueList<T>();
                 if (res != null) {
-                    for (T ri : res) {
-                        result.add(ri);
-                    }
+                    result.addAll(res);
                 }
             } else if (res != null) {
                 result.retainAll(res);
