@@ -129,7 +129,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Minutes are what is left after whole hours, so 3725 seconds gives 2, not 62.
         sb.append(minutes - TimeUnit.HOURS.toMinutes(hours));
         sb.append(':');
-        long seconds = duration - TimeUnit.HOURS.toSeconds(hours) - TimeUnit.MINUTES.toSeconds(minutes);
+        long seconds = duration - TimeUnit.MINUTES.toSeconds(minutes);
         if (seconds < 10) {
             sb.append('0');
         }
