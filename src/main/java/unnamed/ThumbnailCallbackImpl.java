@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
 import ru.pelraro.filemanager.widget.CropCenterAndRotateImageView;
@@ -15,9 +15,9 @@ public class ThumbnailCallbackImpl implements ThumbnailCallback<CropCenterAndRot
     }
 
     @Override
-    public void onThumbnailReady(@NonNull BitmapDrawable resource, MediaItem mediaItem, CropCenterAndRotateImageView target) {
-        // A drawable without a bitmap falls back to the type-based placeholder.
-        if (resource.getBitmap() != null) {
+    public void onThumbnailReady(@Nullable BitmapDrawable resource, MediaItem mediaItem, CropCenterAndRotateImageView target) {
+        // A missing drawable or one without a bitmap falls back to the type-based placeholder.
+        if (resource != null && resource.getBitmap() != null) {
             // MATRIX scaling lets the view apply its rotation from the item's orientation.
             target.setScaleType(ImageView.ScaleType.MATRIX);
             target.setImageRotation(mediaItem.getOrientation());
