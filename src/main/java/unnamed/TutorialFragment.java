@@ -45,9 +45,8 @@ public class TutorialFragment extends Fragment {
                 R.color.main_background_color).load();
 
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        // Uses the outer fragment manager; page fragments sit beside this one rather than as
-        // children.
-        pagerAdapter = new TutorialPagerAdapter(getFragmentManager());
+        // Uses the child fragment manager; page fragments live as children of this one.
+        pagerAdapter = new TutorialPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
