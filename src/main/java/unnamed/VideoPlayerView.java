@@ -135,12 +135,12 @@ public class VideoPlayerView extends TextureView
 
                 @Override
                 public boolean isPlaying() {
-                    return VideoPlayerView.this.player.getPlayWhenReady();
+                    return VideoPlayerView.this.player != null && VideoPlayerView.this.player.getPlayWhenReady();
                 }
 
                 @Override
                 public int getBufferPercentage() {
-                    return VideoPlayerView.this.player.getBufferedPercentage();
+                    return VideoPlayerView.this.player == null ? 0 : VideoPlayerView.this.player.getBufferedPercentage();
                 }
 
                 @Override
@@ -228,9 +228,8 @@ public class VideoPlayerView extends TextureView
 
     @Override
     public void setVideoUri(final Uri videoUri) {
-        // A player that finished playback is not released here; the new one replaces the
-        // reference.
-        if (player != null && state != d.PLAYBACK_COMPLETED) {
+        // Any existing player is released before the new one replaces the reference.
+        if (player != null) {
             releasePlayer();
         }
 
@@ -436,7 +435,9 @@ public class VideoPlayerView extends TextureView
                 if (this.seekPosition >= 0) {
                     final int temp = this.seekPosition;
                     this.seekPosition = -1;
-                    this.videoListener.onSeek(temp, this.getCurrentPosition());
+                    if (this.videoListener != null) {
+                        this.videoListener.onSeek(temp, this.getCurrentPosition());
+                    }
                 }
                 break;
             case 3: // ready
@@ -446,7 +447,7 @@ public class VideoPlayerView extends TextureView
                     playTime = System.currentTimeMillis() - startTime;
                 }
 
-                VideoPlayerView.this.setVolume(VideoPlayerView.this.volume);
+                VideoPlayerView.this.player.setVolume(VideoPlayerView.this.volume);
 
                 if (pendingSeekPosition > 0 && pendingSeekPosition < player.getDuration()) {
                     VideoPlayerView.this.player.seekTo((long) pendingSeekPosition);
