@@ -44,6 +44,9 @@ public class ViewVisibilityAnimator {
                     .setListener(new VisibilityAnimatorListener(view, View.VISIBLE, View.VISIBLE));
             showAnimator.start();
         } else {
+            if (hideAnimator != null) {
+                hideAnimator.cancel();
+            }
             view.setTranslationY(0);
             view.setVisibility(View.VISIBLE);
         }
@@ -64,6 +67,9 @@ public class ViewVisibilityAnimator {
                     .setListener(new VisibilityAnimatorListener(view, View.VISIBLE, View.GONE));
             hideAnimator.start();
         } else {
+            if (showAnimator != null) {
+                showAnimator.cancel();
+            }
             // Uses the last measured height, which is 0 if the view was never measured.
             view.setTranslationY(-view.getMeasuredHeight());
             view.setVisibility(View.GONE);

@@ -219,6 +219,15 @@ public class AttachmentJobsTest {
         shown.performClick();
         runLooperFor(500);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
+        // the system bars brought back at the screen's edge while the toolbar slides away bring
+        // it back too, and a tap hides it again
+        shown.performClick();
+        gallery.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
+        runLooperFor(500);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        shown.performClick();
+        runLooperFor(500);
+        assertEquals(View.GONE, toolbar.getVisibility());
 
         ((AttachmentPager) gallery.findViewById(R.id.attachments_viewpager)).setCurrentItem(1);
         await(() -> find(gallery, UnknownFileFragment.class) != null && find(gallery, UnknownFileFragment.class).getView() != null);
