@@ -74,6 +74,14 @@ public abstract class PlateBindDelegate implements Serializable {
 
     protected abstract void bindMessageText(Context context, TextView tv, @NonNull Plate plate);
 
+    protected void bindButtonsText(Context context, Plate plate, PlateViewHolder viewHolder) {
+        // Visibility is reset because another plate type on the same holder may have hidden
+        // cancel.
+        viewHolder.cancelButton.setVisibility(View.VISIBLE);
+        viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
+        viewHolder.okButton.setText(plate.getOkBtnTextId(context));
+    }
+
     private static void loadPlateImage(Context app, PlateViewHolder viewHolder, @NonNull Plate plate) {
         // Images load only when a URL is set. The view's current height is passed as the target
         // size, which is 0 before the first layout pass.
@@ -438,9 +446,7 @@ public abstract class PlateBindDelegate implements Serializable {
             bindMessageText(context, viewHolder.messageText, plate);
             // These getters take a Context, so they presumably return text rather than resource
             // ids. Either way, setText accepts both a resource id and a CharSequence.
-            viewHolder.cancelButton.setVisibility(View.VISIBLE);
-            viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
-            viewHolder.okButton.setText(plate.getOkBtnTextId(context));
+            bindButtonsText(context, plate, viewHolder);
         }
 
         @Override
@@ -461,9 +467,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
-            viewHolder.cancelButton.setVisibility(View.VISIBLE);
-            viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
-            viewHolder.okButton.setText(plate.getOkBtnTextId(context));
+            bindButtonsText(context, plate, viewHolder);
             loadPlateImage(context, viewHolder, plate);
         }
 
@@ -489,14 +493,6 @@ public abstract class PlateBindDelegate implements Serializable {
             bindButtonsText(context, plate, viewHolder);
         }
 
-	protected void bindButtonsText(Context context, Plate plate, PlateViewHolder viewHolder) {
-		// Visibility is reset because another plate type on the same holder may have hidden
-		// cancel.
-		viewHolder.cancelButton.setVisibility(View.VISIBLE);
-		viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
-		viewHolder.okButton.setText(plate.getOkBtnTextId(context));
-	}
-
 	@Override
 	protected void bindMessageText(Context context, TextView tv, @NonNull Plate plate) {
 		String appName = context.getString(R.string.app_label_mail);
@@ -517,9 +513,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
-            viewHolder.cancelButton.setVisibility(View.VISIBLE);
-            viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
-            viewHolder.okButton.setText(plate.getOkBtnTextId(context));
+            bindButtonsText(context, plate, viewHolder);
         }
 
         @Override
@@ -541,9 +535,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
-            viewHolder.cancelButton.setVisibility(View.VISIBLE);
-            viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
-            viewHolder.okButton.setText(plate.getOkBtnTextId(context));
+            bindButtonsText(context, plate, viewHolder);
         }
 
         @Override
@@ -565,9 +557,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
-            viewHolder.cancelButton.setVisibility(View.VISIBLE);
-            viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
-            viewHolder.okButton.setText(plate.getOkBtnTextId(context));
+            bindButtonsText(context, plate, viewHolder);
         }
 
         @Override
@@ -589,9 +579,7 @@ public abstract class PlateBindDelegate implements Serializable {
         public void bindViewHolder(Context context, PlateViewHolder viewHolder, @NonNull Plate plate) {
             viewHolder.plateImage.setImageResource(plate.getImgId());
             bindMessageText(context, viewHolder.messageText, plate);
-            viewHolder.cancelButton.setVisibility(View.VISIBLE);
-            viewHolder.cancelButton.setText(plate.getCancelBtnTextId(context));
-            viewHolder.okButton.setText(plate.getOkBtnTextId(context));
+            bindButtonsText(context, plate, viewHolder);
         }
 
         @Override
