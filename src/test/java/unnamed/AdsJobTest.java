@@ -215,11 +215,7 @@ public class AdsJobTest {
      */
     @Test
     public void splashInterstitialWithoutAdReturnsOnce() throws Exception {
-        mServer.setAds("[{\"type\": \"interstitial\", \"location\": \"splash\", \"content\": {"
-                + "\"settings\": {\"timeout\": 1000}, \"adSource\": ["
-                + "{\"provider\": \"google\", \"placement_id\": \"g1\"}, {\"provider\": \"facebook\", \"placement_id\": \"f1\"}]}}]");
-        addProfile();
-        measureFastConnection();
+        serveSplashInterstitial(1000);
 
         for (int launch = 0; launch < 2; launch++) {
             ActivityController<SplashScreenActivity> controller = launchSplashUntilTheMessageList();
@@ -228,6 +224,15 @@ public class AdsJobTest {
             assertNull(shadowOf(controller.get()).getNextStartedActivity());
             controller.pause().stop().destroy();
         }
+    }
+
+    /** An account whose configuration has a splash interstitial from two networks, with the given deadline, on a fast connection. */
+    private void serveSplashInterstitial(int timeout) throws Exception {
+        mServer.setAds("[{\"type\": \"interstitial\", \"location\": \"splash\", \"content\": {"
+                + "\"settings\": {\"timeout\": " + timeout + "}, \"adSource\": ["
+                + "{\"provider\": \"google\", \"placement_id\": \"g1\"}, {\"provider\": \"facebook\", \"placement_id\": \"f1\"}]}}]");
+        addProfile();
+        measureFastConnection();
     }
 
     /** Starts the splash with its interstitial, as showInterstitial adds it, and waits until it opens the message list. */
@@ -265,11 +270,7 @@ public class AdsJobTest {
      */
     @Test
     public void splashInterstitialWithoutAdLetsTheSplashGoOn() throws Exception {
-        mServer.setAds("[{\"type\": \"interstitial\", \"location\": \"splash\", \"content\": {"
-                + "\"settings\": {\"timeout\": 600000}, \"adSource\": ["
-                + "{\"provider\": \"google\", \"placement_id\": \"g1\"}, {\"provider\": \"facebook\", \"placement_id\": \"f1\"}]}}]");
-        addProfile();
-        measureFastConnection();
+        serveSplashInterstitial(600000);
 
         for (int launch = 0; launch < 2; launch++) {
             ActivityController<SplashScreenActivity> controller = launchSplashUntilTheMessageList();

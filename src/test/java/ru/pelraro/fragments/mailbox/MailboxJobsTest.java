@@ -324,12 +324,7 @@ public class MailboxJobsTest {
 
         assertTrue(row.getItem().isUnread());
 
-        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
-        await(() -> {
-            MailViewFragment view = find(reader, MailViewFragment.class);
-            return view != null && view.getMessageContent() != null;
-        });
-        assertTrue(find(reader, MailViewFragment.class).getBodyHtml().contains("Body of hello"));
+        assertTrue(openReader(intent).getBodyHtml().contains("Body of hello"));
         // the message shown is marked read, on the server and in the list
         await(() -> {
             runStartedJobs(mContext);
@@ -345,13 +340,7 @@ public class MailboxJobsTest {
         await(() -> row(fragment, "Use <b> for bold") != null);
         BaseMailMessagesAdapter.ItemViewHolder<?, ?> row = row(fragment, "Use <b> for bold");
         row.onClick(row.itemView);
-        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class,
-                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
-        await(() -> {
-            MailViewFragment view = find(reader, MailViewFragment.class);
-            return view != null && view.getMessageContent() != null;
-        });
-        String body = find(reader, MailViewFragment.class).getBodyHtml();
+        String body = openReader(shadowOf(fragment.getActivity()).getNextStartedActivity()).getBodyHtml();
         assertTrue(body, body.contains("Body of Use &lt;b&gt; for bold"));
     }
 
@@ -536,16 +525,21 @@ public class MailboxJobsTest {
         Intent intent = shadowOf(messages.getActivity()).getNextStartedActivity();
         assertEquals(mContext.getString(R.string.action_read_thread_message), intent.getAction());
 
+        assertTrue(openReader(intent).getBodyHtml().contains("Hello and welcome"));
+        await(() -> {
+            runStartedJobs(mContext);
+            return serverThread("t1").getInt("unread") == 0;
+        });
+    }
+
+    /** The reader that the intent opens, once it shows its message. */
+    private static MailViewFragment openReader(Intent intent) throws Exception {
         final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
         await(() -> {
             MailViewFragment view = find(reader, MailViewFragment.class);
             return view != null && view.getMessageContent() != null;
         });
-        assertTrue(find(reader, MailViewFragment.class).getBodyHtml().contains("Hello and welcome"));
-        await(() -> {
-            runStartedJobs(mContext);
-            return serverThread("t1").getInt("unread") == 0;
-        });
+        return find(reader, MailViewFragment.class);
     }
 
     /** A request to the stand-in as another device of the account makes it; returns the reply. */
