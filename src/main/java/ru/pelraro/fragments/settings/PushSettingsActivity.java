@@ -511,13 +511,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements Pr
                 // and given the chosen sound's descriptor.
                 soundPlayer = MediaPlayer.create(PushSettingsActivity.this,
                         NotificationSound.Sound.values()[0].getRawId());
-                if (stopRunnable != null) {
-                    // An earlier preview is stopped so that only one plays at a time.
-                    stopRunnable.run();
-                }
-                stopRunnable = new MediaPlayerStopRunnable(soundPlayer);
-                long SOUND_PLAYBACK_STOP_DELAY = 10000;
-                handler.postDelayed(stopRunnable, SOUND_PLAYBACK_STOP_DELAY);
+                replacePreview(soundPlayer);
                 Resources res = getResources();
                 soundPlayer.reset();
                 AssetFileDescriptor soundFile = res.openRawResourceFd(sound.getRawId());
@@ -543,17 +537,21 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements Pr
                 return false;
             } else {
                 mPlayer.start();
-                if (stopRunnable != null) {
-                    // An earlier preview is stopped so that only one plays at a time.
-                    stopRunnable.run();
-                }
-                stopRunnable = new MediaPlayerStopRunnable(mPlayer);
-                long SOUND_PLAYBACK_STOP_DELAY = 10000;
-                // The preview stops after 10,000 ms (10 seconds).
-                handler.postDelayed(stopRunnable, SOUND_PLAYBACK_STOP_DELAY);
+                replacePreview(mPlayer);
                 return true;
             }
 
+        }
+
+        private void replacePreview(MediaPlayer player) {
+            if (stopRunnable != null) {
+                // An earlier preview is stopped so that only one plays at a time.
+                stopRunnable.run();
+            }
+            stopRunnable = new MediaPlayerStopRunnable(player);
+            long SOUND_PLAYBACK_STOP_DELAY = 10000;
+            // The preview stops after 10,000 ms (10 seconds).
+            handler.postDelayed(stopRunnable, SOUND_PLAYBACK_STOP_DELAY);
         }
     }
 
