@@ -57,7 +57,7 @@ import ru.pelraro.ui.SlideStackActivity;
 import standin.mailapi.MailApiServer;
 
 /**
- * Job H3 from its starts: the ad configuration comes from the mail API stand-in; the message list
+ * Ads from their starts: the ad configuration comes from the mail API stand-in; the message list
  * places its banner as the configuration says, falls back from a network whose stand-in has no ad
  * and reports the banner's closing through the advertising sync job; the splash goes on when its
  * interstitial's networks have no ad; a permission plate shows and acts. The measured connection

@@ -41,7 +41,7 @@ import ru.pelraro.mailbox.content.PlateType;
 import ru.pelraro.ui.RequestCode;
 
 /**
- * Job H3: banners placed in the message list, the provider fallback when an ad network has no
+ * Banners placed in the message list, the provider fallback when an ad network has no
  * ad, and the rules that decide when a promo plate shows.
  */
 @RunWith(RobolectricTestRunner.class)

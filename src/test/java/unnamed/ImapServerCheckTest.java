@@ -27,7 +27,7 @@ import ru.pelraro.mailbox.content.InsertImapProviderCmd;
 import ru.pelraro.mailbox.content.MailContentProvider;
 
 /**
- * Job A2 for an IMAP account: the sign-in check finds the provider of the login's domain in the
+ * Sign-in for an IMAP account: the sign-in check finds the provider of the login's domain in the
  * database, signs in to its server (GreenMail on this machine) and tells a refused password from a
  * good one.
  */

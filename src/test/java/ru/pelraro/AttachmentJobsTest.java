@@ -92,7 +92,7 @@ import unnamed.MailsFragment;
 import unnamed.UnknownFileFragment;
 
 /**
- * The attachment jobs from the reader: the gallery (D2) and saving or sharing (D3), for an HTTP
+ * The attachment jobs from the reader: the gallery and saving or sharing, for an HTTP
  * account against the mail API stand-in and an IMAP account against GreenMail.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +199,7 @@ public class AttachmentJobsTest {
         return find(reader, MailViewFragment.class);
     }
 
-    /** D2: the image tile opens the gallery on the image, shown once downloaded; a swipe shows the unknown file, downloaded, whose "open" hands it to a viewer. */
+    /** The image tile opens the gallery on the image, shown once downloaded; a swipe shows the unknown file, downloaded, whose "open" hands it to a viewer. */
     private void galleryShowsTheImageAndOpensTheUnknownFile(MailViewFragment reader) throws Exception {
         tiles(reader).getChildAt(0).performClick();
         Intent intent = shadowOf(reader.getActivity()).getNextStartedActivity();
@@ -246,7 +246,7 @@ public class AttachmentJobsTest {
         assertEquals("content", view.getData().getScheme());
         assertArrayEquals(UNKNOWN, read(view.getData()));
 
-        // D3 from the gallery: the page's menu offers "save all" once both files are there
+        // From the gallery: the page's menu offers "save all" once both files are there
         Menu menu = new PopupMenu(gallery, unknown.getView()).getMenu();
         unknown.onCreateOptionsMenu(menu, gallery.getMenuInflater());
         AttachmentPagerFragment pager = find(gallery, AttachmentPagerFragment.class);
@@ -286,7 +286,7 @@ public class AttachmentJobsTest {
         }
     }
 
-    /** D3: the reader's "save all" puts every file of the message into the device's download folder. */
+    /** The reader's "save all" puts every file of the message into the device's download folder. */
     private void saveAllPutsTheFilesIntoTheDownloadFolder(MailViewFragment reader) throws Exception {
         final File folder = new File(Environment.getExternalStorageDirectory(), "Download");
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_mailview_action_save_all_attachments));
@@ -332,7 +332,7 @@ public class AttachmentJobsTest {
         return Robolectric.buildActivity(AttachmentGalleryActivity.class, shadowOf(reader.getActivity()).getNextStartedActivity()).setup().get();
     }
 
-    // D2: the gallery opened on the unknown file downloads it and shows its "open", which hands it to a viewer
+    // The gallery opened on the unknown file downloads it and shows its "open", which hands it to a viewer
     @Test
     public void galleryOpenedOnTheUnknownFileDownloadsItAndOpensIt() throws Exception {
         final AttachmentGalleryActivity gallery = openGalleryOnTheUnknownFile();
@@ -346,7 +346,7 @@ public class AttachmentJobsTest {
         assertArrayEquals(UNKNOWN, read(view.getData()));
     }
 
-    // D3: the gallery opened on the unknown file has "save all" and "share all" in its menu
+    // The gallery opened on the unknown file has "save all" and "share all" in its menu
     @Test
     public void galleryOpenedOnTheUnknownFileSavesAndSharesAll() throws Exception {
         final AttachmentGalleryActivity gallery = openGalleryOnTheUnknownFile();
@@ -402,7 +402,7 @@ public class AttachmentJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // D3, cloud: "save to cloud" hands the message's files to the service, which reports them all saved
+    // Cloud: "save to cloud" hands the message's files to the service, which reports them all saved
     @Test
     public void saveToCloudReachesTheService() throws Exception {
         httpAccount();

@@ -410,7 +410,7 @@ public class ComposeExtrasJobTest {
         return list[0];
     }
 
-    // D1: the gallery's Up shows its folders; the photo picked in the Camera folder is attached
+    // The gallery's Up shows its folders; the photo picked in the Camera folder is attached
     @Test
     public void photoPickedInTheGalleryFolderIsAttached() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -433,7 +433,7 @@ public class ComposeExtrasJobTest {
         assertEquals(1, attachmentsShown(fragment));
     }
 
-    // D1, camera: the camera writes the photo into the file compose gave it, which goes out attached
+    // Camera: the camera writes the photo into the file compose gave it, which goes out attached
     @Test
     public void photoFromTheCameraIsAttachedAndSent() throws Exception {
         Fragment fragment = newMail();
@@ -455,7 +455,7 @@ public class ComposeExtrasJobTest {
         assertTrue(names.get(0), names.get(0).startsWith("photo_"));
     }
 
-    // D1, camera, when the system recreates compose while the camera is open: the photo is still attached
+    // Camera, when the system recreates compose while the camera is open: the photo is still attached
     @Test
     public void photoFromTheCameraIsAttachedAfterComposeIsRecreated() throws Exception {
         final ActivityController<WriteActivity> controller = Robolectric.buildActivity(WriteActivity.class,
@@ -483,7 +483,7 @@ public class ComposeExtrasJobTest {
         return controller.get().getSupportFragmentManager().findFragmentByTag("write_fragment");
     }
 
-    // C1 from the launcher's "photo and send" shortcut: compose opens the camera, whose photo is attached
+    // From the launcher's "photo and send" shortcut: compose opens the camera, whose photo is attached
     @Test
     public void photoAndSendShortcutOpensTheCamera() throws Exception {
         Intent shortcut = null;

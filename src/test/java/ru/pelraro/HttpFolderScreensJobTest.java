@@ -59,7 +59,7 @@ import unnamed.MailsFragment;
 import unnamed.StrategyPositionConverter;
 
 /**
- * B2 over HTTP from the settings' folder screen (create, rename, delete a user folder) and B6 from
+ * Folders over HTTP from the settings' folder screen (create, rename, delete a user folder) and threads from
  * the main screen's list (edit mode: move several threads; a thread's spam quick action, also with
  * the server down), against the mail API stand-in.
  */
@@ -121,7 +121,7 @@ public class HttpFolderScreensJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // B2: the toolbar's "add folder" item -> name dialog -> progress dialog -> data manager -> CreateFolder
+    // The toolbar's "add folder" item -> name dialog -> progress dialog -> data manager -> CreateFolder
     @Test
     public void folderCreatedFromTheToolbarIsStoredAndListed() throws Exception {
         final FoldersSettingsActivity screen = openFolders();
@@ -144,7 +144,7 @@ public class HttpFolderScreensJobTest {
         throw new AssertionError("no row " + name);
     }
 
-    // B2: a user folder's row: "edit" renames it, "delete" (confirmed) removes it on the server
+    // A user folder's row: "edit" renames it, "delete" (confirmed) removes it on the server
     @Test
     public void userFolderRenamedThenDeleted() throws Exception {
         final FoldersSettingsActivity screen = openFolders();
@@ -207,7 +207,7 @@ public class HttpFolderScreensJobTest {
         return list;
     }
 
-    // B6: edit mode with two threads, "move" in the toolbar, the folder picked in the dialog
+    // Edit mode with two threads, "move" in the toolbar, the folder picked in the dialog
     @Test
     public void threadsSelectedInEditModeMoveToThePickedFolder() throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
@@ -234,7 +234,7 @@ public class HttpFolderScreensJobTest {
         assertTrue(mServer.getSubjects(LOGIN, 0).isEmpty());
     }
 
-    // B6: a thread's "spam" quick action in the list: the thread leaves the list and the server's
+    // A thread's "spam" quick action in the list: the thread leaves the list and the server's
     // inbox and lands in its Spam folder
     @Test
     public void threadMarkedAsSpamFromTheListLandsInSpam() throws Exception {

@@ -82,7 +82,7 @@ import unnamed.LocalPushesCommand;
 import unnamed.MailsFragment;
 
 /**
- * B6 for an IMAP account against GreenMail on the ports that assets/providers.json gives
+ * Acting on messages for an IMAP account against GreenMail on the ports that assets/providers.json gives
  * example.test: the list's quick actions delete (to Trash), mark as spam and move to a folder, the
  * undo of a delete (also one made from the reader's menu), and the new-mail notification's delete
  * action, each checked on the server.
@@ -190,7 +190,7 @@ public class ImapActOnMessagesJobTest {
         throw new AssertionError("no folder " + name);
     }
 
-    // B6 from the list's quick actions: delete moves to the server's Trash, spam to its Spam folder,
+    // From the list's quick actions: delete moves to the server's Trash, spam to its Spam folder,
     // move to the chosen folder; each message leaves the list and the server's inbox
     @Test
     public void quickActionsMoveTheMessageOnTheServer() throws Exception {
@@ -211,7 +211,7 @@ public class ImapActOnMessagesJobTest {
         await(() -> subjects(list).equals(Collections.singletonList("keep me")));
     }
 
-    // B6 undo: the snackbar's undo brings a deleted message back to the list, and nothing reaches the server
+    // Undo: the snackbar's undo brings a deleted message back to the list, and nothing reaches the server
     @Test
     public void undoKeepsADeletedMessageInTheInbox() throws Exception {
         deliver("oops", "other");
@@ -230,7 +230,7 @@ public class ImapActOnMessagesJobTest {
         assertEquals(Collections.emptyList(), onServer("Trash"));
     }
 
-    // B6 from the reader's menu: delete leaves the reader, and the list offers the undo, which
+    // From the reader's menu: delete leaves the reader, and the list offers the undo, which
     // brings the message back before anything reaches the server
     @Test
     public void deleteFromTheReaderLeavesItAndTheListOffersTheUndo() throws Exception {
@@ -248,7 +248,7 @@ public class ImapActOnMessagesJobTest {
         assertEquals(Collections.emptyList(), onServer("Trash"));
     }
 
-    // B6 in the Spam folder (tapped in the folder slide): a row's "not spam" quick action moves the
+    // In the Spam folder (tapped in the folder slide): a row's "not spam" quick action moves the
     // message back to the server's inbox
     @Test
     public void notSpamQuickActionMovesTheMessageToTheInbox() throws Exception {
@@ -269,7 +269,7 @@ public class ImapActOnMessagesJobTest {
         await(() -> row(list, "good one") == null);
     }
 
-    // B6 bulk edit mode's tutorial: the first time the list is drawn with its avatars, an overlay
+    // Bulk edit mode's tutorial: the first time the list is drawn with its avatars, an overlay
     // over the screen points at them; a touch takes it away, and it does not come back
     @Test
     public void editModeTutorialShowsOnceOverTheList() throws Exception {
@@ -289,7 +289,7 @@ public class ImapActOnMessagesJobTest {
         assertNull(find(main, EditModeTutorialFragment.class));
     }
 
-    // F2/B6: the new-mail notification's delete action moves the message to the server's Trash
+    // The new-mail notification's delete action moves the message to the server's Trash
     @Test
     public void notificationDeleteMovesTheMessageToTrash() throws Exception {
         GreenMailUtil.sendTextEmail(LOGIN, "friend@example.test", "Lunch today", "At noon?", mGreenMail.getSmtp().getServerSetup());

@@ -168,7 +168,7 @@ public class MessageListModesJobTest {
         return fragment;
     }
 
-    // B3: pulling the list down fetches the mail that came since it was shown
+    // Pulling the list down fetches the mail that came since it was shown
     @Test
     public void pullToRefreshBringsNewMail() throws Exception {
         final MailsFragment fragment = openInbox("first");
@@ -192,7 +192,7 @@ public class MessageListModesJobTest {
         await(() -> !layout.isRefreshing());
     }
 
-    // B3: the filter spinner of the toolbar lists only unread, then only flagged messages
+    // The filter spinner of the toolbar lists only unread, then only flagged messages
     @Test
     public void filtersShowUnreadThenFlaggedMessages() throws Exception {
         final MailsFragment fragment = openInbox("read", "u:new", "f:marked", "u:f:both");
@@ -209,7 +209,7 @@ public class MessageListModesJobTest {
         await(() -> subjects(fragment).size() == 4);
     }
 
-    // B3, HTTP: the server searches attachments, so the spinner also offers the messages with
+    // HTTP: the server searches attachments, so the spinner also offers the messages with
     // attachments, which lists only those
     @Test
     public void attachmentsFilterListsTheMessagesWithFiles() throws Exception {
@@ -229,7 +229,7 @@ public class MessageListModesJobTest {
         await(() -> subjects(find(activity, MailsFragment.class)).equals(Collections.singletonList("With file")));
     }
 
-    // B3: the appearance settings switch the thread lists between the snippet and the avatar rows
+    // The appearance settings switch the thread lists between the snippet and the avatar rows
     @Test
     public void appearanceSettingsSwitchTheRowsOfTheThreadLists() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
@@ -262,7 +262,7 @@ public class MessageListModesJobTest {
         assertFalse(row(fragment, "Re: Welcome") instanceof BaseMailMessagesAdapter.SnippetAvatarHolder);
     }
 
-    // B6: a long press starts edit mode, a tap adds a second message, the toolbar (each action once)
+    // A long press starts edit mode, a tap adds a second message, the toolbar (each action once)
     // marks both read
     @Test
     public void editModeMarksTheSelectedMessagesRead() throws Exception {
@@ -287,7 +287,7 @@ public class MessageListModesJobTest {
         assertFalse(serverMessage("u:three").isSet(Flags.Flag.SEEN));
     }
 
-    // B6: Back in edit mode ends it, as the toolbar's Up does, and the main screen stays
+    // Back in edit mode ends it, as the toolbar's Up does, and the main screen stays
     @Test
     public void backEndsEditModeAndKeepsTheMainScreen() throws Exception {
         final MailsFragment fragment = openInbox("one");
@@ -298,7 +298,7 @@ public class MessageListModesJobTest {
         assertFalse(fragment.getActivity().isFinishing());
     }
 
-    // B6: swiping a row to the left reveals its quick actions; the flag action flags it
+    // Swiping a row to the left reveals its quick actions; the flag action flags it
     @Test
     public void swipeQuickActionFlagsTheMessage() throws Exception {
         final MailsFragment fragment = openInbox("swiped", "other");

@@ -60,8 +60,8 @@ import unnamed.MailsFragment;
 import unnamed.PrefetcherSyncAdapter;
 
 /**
- * The message list from the main screen. H1: on an HTTP account (the mail API stand-in) the first
- * frame that shows rows has the prefetch sync adapter load their bodies. B6: the edit mode's flag
+ * The message list from the main screen. On an HTTP account (the mail API stand-in) the first
+ * frame that shows rows has the prefetch sync adapter load their bodies. The edit mode's flag
  * and unflag items do what their titles say, on a thread of that account and on a message of an
  * IMAP account (GreenMail on the ports assets/providers.json gives example.test).
  */

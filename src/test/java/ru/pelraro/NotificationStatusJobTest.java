@@ -66,7 +66,7 @@ import unnamed.ConfigurationManager;
 import unnamed.LocalPushesCommand;
 
 /**
- * F2 status notifications. On an IMAP account (GreenMail on the ports assets/providers.json gives
+ * Status notifications. On an IMAP account (GreenMail on the ports assets/providers.json gives
  * example.test), from the local pushes job: a password the server no longer takes ends in the
  * "login needed" notification, and the launcher badge follows the unread mail. On an HTTP account
  * (the mail API stand-in): new mail is notified from the local pushes job; a refused re-login during

@@ -69,8 +69,8 @@ import unnamed.ConfigurationManager;
 import unnamed.MailsFragment;
 
 /**
- * B5 extras of the reader (images on request, a link in the body, add the sender to contacts,
- * print, unsubscribe) and E1 suggestions in the search field, for an HTTP account against the
+ * Extras of the reader (images on request, a link in the body, add the sender to contacts,
+ * print, unsubscribe) and suggestions in the search field, for an HTTP account against the
  * mail API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -192,7 +192,7 @@ public class ReadMessageExtrasJobTest {
         return (TextView) reader.getMailViewFragment().getView().findViewById(R.id.footer_button);
     }
 
-    // B5: with images not loaded automatically the body's remote images wait behind the prompt,
+    // With images not loaded automatically the body's remote images wait behind the prompt,
     // which loads them on a tap
     @Test
     public void imagesLoadOnRequest() throws Exception {
@@ -211,7 +211,7 @@ public class ReadMessageExtrasJobTest {
         assertEquals(View.GONE, plain.getMailViewFragment().getView().findViewById(R.id.show_images_layout).getVisibility());
     }
 
-    // B5: the header's toggle offers to show the hidden part of the header, then to hide it
+    // The header's toggle offers to show the hidden part of the header, then to hide it
     @Test
     public void headerToggleReadsShowThenHide() throws Exception {
         ReadActivity reader = read("Hello");
@@ -222,7 +222,7 @@ public class ReadMessageExtrasJobTest {
         assertEquals(reader.getString(R.string.mailbox_hide), toggle.getText().toString());
     }
 
-    // B5: a link tapped in the body opens in the browser; a checked-link wrapper opens its target,
+    // A link tapped in the body opens in the browser; a checked-link wrapper opens its target,
     // a mailto link opens the compose screen
     @Test
     public void linkInTheBodyOpensTheBrowser() throws Exception {
@@ -244,7 +244,7 @@ public class ReadMessageExtrasJobTest {
         assertEquals("mailto:news@shop.example.test", compose.getDataString());
     }
 
-    // B5: a sender with a card who is not among the contacts is offered in the footer; the button
+    // A sender with a card who is not among the contacts is offered in the footer; the button
     // opens the contacts app's editor filled with the sender
     @Test
     public void addSenderToContactsOpensTheContactEditor() throws Exception {
@@ -268,7 +268,7 @@ public class ReadMessageExtrasJobTest {
         assertFalse(reader.getMailViewFragment().isAddContactAvailable());
     }
 
-    // B5: print hands the message, laid out in a page of its own, to the system's print service
+    // Print hands the message, laid out in a page of its own, to the system's print service
     @Test
     public void printHandsTheMessageToThePrintService() throws Exception {
         ReadActivity reader = read("Order shipped");
@@ -277,7 +277,7 @@ public class ReadMessageExtrasJobTest {
         await(() -> RecordingPrintManager.sJobs.contains(job));
     }
 
-    // B5, HTTP only: a mailing list's message offers unsubscribing in its footer; the server
+    // HTTP only: a mailing list's message offers unsubscribing in its footer; the server
     // leaves the list and files its message in spam, as the app does at once
     @Test
     public void unsubscribeLeavesTheListOnTheServer() throws Exception {
@@ -295,7 +295,7 @@ public class ReadMessageExtrasJobTest {
         assertFalse(read("Hello").getMailViewFragment().isUnsubscribeAvailable());
     }
 
-    // E1, HTTP only: what is typed in the search field is suggested from the server; a chosen
+    // HTTP only: what is typed in the search field is suggested from the server; a chosen
     // suggestion is searched
     @Test
     public void searchFieldSuggestsFromTheServer() throws Exception {

@@ -86,14 +86,14 @@ import unnamed.SmsLoginFragment;
 
 /**
  * The sign-in and account jobs from their starts: the login screen as the authenticator opens it
- * (A2, and A4's new sign-in of an unauthorized account, against GreenMail on the ports
- * assets/providers.json names for example.test; A2 of other domains over HTTP), the password of a
- * protected folder (A4), and account switching in the account list and sign-out on the main screen
- * (A7), over HTTP against the mail API stand-in, and picking an account already on the device (A3).
+ * (also the new sign-in of an unauthorized account, against GreenMail on the ports
+ * assets/providers.json names for example.test; other domains over HTTP), the password of a
+ * protected folder, and account switching in the account list and sign-out on the main screen
+ * over HTTP against the mail API stand-in, and picking an account already on the device.
  * The launcher cases start at the splash screen with the system's account manager
  * ({@link SystemAccountManager}): sign-in after a refused password and by phone, the code by SMS
- * or by a call (A2), an unauthorized account, also by phone (A1, A4), back to the service chooser
- * (A3) and log-out (A7).
+ * or by a call, an unauthorized account, also by phone, back to the service chooser
+ * and log-out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
@@ -208,7 +208,6 @@ public class AuthJobsTest {
         return AccountManager.get(mContext).getAccountsByType(TYPE);
     }
 
-    // A2
     @Test
     public void signInToImapAccountAddsItAndFinishesWithIt() throws Exception {
         startMailServer();
@@ -252,7 +251,7 @@ public class AuthJobsTest {
         useApiServer(mContext, mServer);
     }
 
-    // A2 over HTTP: a login outside direct_auth_domains is checked by the mail API's login
+    // Over HTTP: a login outside direct_auth_domains is checked by the mail API's login
     @Test
     public void signInOverHttpChecksThePasswordOnTheServer() throws Exception {
         final String login = "new@example.org";
@@ -320,7 +319,6 @@ public class AuthJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // A7
     @Test
     public void switchAccountThenSignOutEach() throws Exception {
         final String first = USER;
@@ -351,7 +349,7 @@ public class AuthJobsTest {
         assertEquals(first, splash.getStringExtra("account_login"));
     }
 
-    // A7: the add-account row at the foot of the account list opens the login screen through the
+    // The add-account row at the foot of the account list opens the login screen through the
     // account manager, as the system does; the IMAP account signed in there lists its inbox without a
     // pull-to-refresh
     @Test
@@ -380,7 +378,7 @@ public class AuthJobsTest {
         });
     }
 
-    // A4: an account marked unauthorized is sent back to the login screen by the authenticator
+    // An account marked unauthorized is sent back to the login screen by the authenticator
     @Test
     public void unauthorizedAccountSignsInAgain() throws Exception {
         startMailServer();
@@ -406,7 +404,7 @@ public class AuthJobsTest {
         waitForFolders(LOGIN);
     }
 
-    // A4: a password-protected folder opens once its password is given
+    // A password-protected folder opens once its password is given
     @Test
     public void protectedFolderAsksForItsPassword() throws Exception {
         final CommonDataManager dataManager = signedInOverHttp();
@@ -443,7 +441,7 @@ public class AuthJobsTest {
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("FolderPassword"));
     }
 
-    // A3: an account already on the device is picked and signed in through the login screen
+    // An account already on the device is picked and signed in through the login screen
     @Test
     public void pickedAccountOpensItsLogin() {
         Intent start = new Intent(mContext.getString(R.string.action_account_picker))
@@ -467,7 +465,7 @@ public class AuthJobsTest {
         return (MailRuLoginActivity) SystemAccountManager.open(awaitNextStarted(splash));
     }
 
-    // A2 from the launcher over HTTP: a refused password, then the right one
+    // From the launcher over HTTP: a refused password, then the right one
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void signInFromLauncherAfterWrongPassword() throws Exception {
@@ -507,7 +505,7 @@ public class AuthJobsTest {
         return splash;
     }
 
-    // A4 from the launcher: a phone account of the main domain, unauthorized, gets the password
+    // From the launcher: a phone account of the main domain, unauthorized, gets the password
     // form; a refused password leaves the account as it was
     @Test
     @Config(shadows = SystemAccountManager.class)
@@ -526,7 +524,7 @@ public class AuthJobsTest {
         await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
     }
 
-    // A1 and A4 from the launcher: the only account, unauthorized, is asked to sign in again
+    // From the launcher: the only account, unauthorized, is asked to sign in again
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void unauthorizedAccountFromLauncherSignsInAgain() throws Exception {
@@ -551,7 +549,7 @@ public class AuthJobsTest {
         waitForFolders(LOGIN);
     }
 
-    // A3 from the launcher: back from the login form, the service chooser offers the device's account
+    // From the launcher: back from the login form, the service chooser offers the device's account
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void backFromLoginFormShowsChooserWithDeviceAccount() throws Exception {
@@ -569,7 +567,7 @@ public class AuthJobsTest {
                 && findText(suggest.getView(), device) != null && findText(suggest.getView(), device).isShown());
     }
 
-    // A3 from the launcher: the screen turned on the service chooser, a service picked, Back
+    // From the launcher: the screen turned on the service chooser, a service picked, Back
     // returns to the chooser
     @Test
     @Config(shadows = SystemAccountManager.class)
@@ -603,7 +601,7 @@ public class AuthJobsTest {
         return screen;
     }
 
-    // A2 from the launcher by phone: the my.com service, a code by SMS, a wrong code, then the right one
+    // From the launcher by phone: the my.com service, a code by SMS, a wrong code, then the right one
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void signInByPhoneFromLauncher() throws Exception {
@@ -637,7 +635,7 @@ public class AuthJobsTest {
         assertEquals(View.GONE, phone.findViewById(R.id.account_name).getVisibility());
     }
 
-    // A2 by phone on a device whose locale names no country: the phone screen opens, without an
+    // By phone on a device whose locale names no country: the phone screen opens, without an
     // example number, and the code sent to the full number signs in
     @Test
     @Config(shadows = SystemAccountManager.class, qualifiers = "en")
@@ -652,7 +650,7 @@ public class AuthJobsTest {
         waitForFolders(USER);
     }
 
-    // A4 from the launcher by phone: an unauthorized phone account signs in again with a new code
+    // From the launcher by phone: an unauthorized phone account signs in again with a new code
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void unauthorizedPhoneAccountFromLauncherSignsInAgain() throws Exception {
@@ -682,7 +680,7 @@ public class AuthJobsTest {
         await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
     }
 
-    // A4 from the launcher by phone, the screen turned while the code is awaited: the code input
+    // From the launcher by phone, the screen turned while the code is awaited: the code input
     // stays with its wait, and no second code is sent
     @Test
     @Config(shadows = SystemAccountManager.class)
@@ -708,7 +706,7 @@ public class AuthJobsTest {
         assertEquals(1, mServer.getSentCodes().size());
     }
 
-    // A2 from the launcher by phone, "call me": no SMS within the wait, the code comes by a call
+    // From the launcher by phone, "call me": no SMS within the wait, the code comes by a call
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void signInByPhoneCallFromLauncher() throws Exception {
@@ -736,7 +734,7 @@ public class AuthJobsTest {
         waitForFolders(USER);
     }
 
-    // A7 from the launcher: log-out of the current HTTP account moves to the other and removes it
+    // From the launcher: log-out of the current HTTP account moves to the other and removes it
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void logOutFromLauncherRemovesTheAccount() throws Exception {
@@ -756,7 +754,7 @@ public class AuthJobsTest {
         assertEquals(1, accounts().length);
     }
 
-    // A4 from the launcher's compose shortcut: the current account's password was refused, so the
+    // From the launcher's compose shortcut: the current account's password was refused, so the
     // compose screen first asks to sign in again, then opens for the account
     @Test
     @Config(shadows = SystemAccountManager.class)

@@ -30,7 +30,7 @@ import ru.pelraro.ui.SlideStackActivity;
 import unnamed.MailsFragment;
 
 /**
- * Job A1: the launcher routes to sign-in without an account and to the message list with one.
+ * The launcher routes to sign-in without an account and to the message list with one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemAccountManager.class)

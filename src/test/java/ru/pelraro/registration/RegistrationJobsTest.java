@@ -73,8 +73,8 @@ import unnamed.ShareFragment;
 
 /**
  * Registration and its follow-up from their starts, against the mail API stand-in: a new mailbox
- * registered from the sign-in screen (A5), and, after one by phone, the new address told to
- * friends by mail (A6).
+ * registered from the sign-in screen, and, after one by phone, the new address told to
+ * friends by mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
@@ -137,7 +137,7 @@ public class RegistrationJobsTest {
         form.findViewById(R.id.next_button).performClick();
     }
 
-    // A5: the sign-in screen's registration button, the form (a taken address refused), the code
+    // The sign-in screen's registration button, the form (a taken address refused), the code
     // sent for a free address (a wrong one refused), then the new mailbox stored as an account
     @Test
     public void registrationFromTheSignInScreenMakesANewMailbox() throws Exception {
@@ -239,7 +239,7 @@ public class RegistrationJobsTest {
         return registration;
     }
 
-    // A5 from the launcher by phone: the phone sign-in's registration button, a taken address refused
+    // From the launcher by phone: the phone sign-in's registration button, a taken address refused
     // as taken on the phone registration form
     @Test
     @Config(shadows = SystemAccountManager.class)
@@ -254,11 +254,11 @@ public class RegistrationJobsTest {
         assertEquals(0, AccountManager.get(mContext).getAccountsByType(TYPE).length);
     }
 
-    // A5/A6 from the launcher: a mailbox registered from the phone sign-in's registration button
+    // From the launcher: a mailbox registered from the phone sign-in's registration button
     // keeps the number typed there, then the main screen offers to tell friends the new address;
     // its SMS button opens the SMS chooser, its mail button the mail chooser, where a contact is
     // picked and the server sends the invitation; the settings then show the new mailbox's phone
-    // rows (A5, G3)
+    // rows
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void phoneRegistrationOffersToTellFriendsByMail() throws Exception {

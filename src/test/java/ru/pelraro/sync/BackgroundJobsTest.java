@@ -37,8 +37,8 @@ import ru.pelraro.mailbox.content.update.service.ShrinkAlarmReceiver;
 import unnamed.CommandFactory;
 
 /**
- * H1: the database shrink alarm reaches DbShrinkService, which keeps the accounts and trims the
- * messages; E3/H1: the sync services hand the system their adapters.
+ * The database shrink alarm reaches DbShrinkService, which keeps the accounts and trims the
+ * messages; the sync services hand the system their adapters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {

@@ -51,7 +51,7 @@ import standin.mailapi.MailApiServer;
 import unnamed.SyncAdapter;
 
 /**
- * E3: with the contacts permission granted, turning address book sync on in the settings runs the
+ * With the contacts permission granted, turning address book sync on in the settings runs the
  * system contacts job, which writes the account's contacts into the system contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +127,7 @@ public class ContactSyncJobTest {
     }
 
     /**
-     * H5: the launcher shows compose and photo from the start, and the contacts after the sync the
+     * The launcher shows compose and photo from the start, and the contacts after the sync the
      * address book setting asks for once the contacts permission is granted (the manager hands out
      * its shortcuts as a list that may not be changed).
      */
@@ -144,7 +144,7 @@ public class ContactSyncJobTest {
             Account account = addAccount(app, profile, "type", "DEFAULT");
             refreshAccountNow(app, profile);
 
-            // E3: the setting turned on asks for the contacts permission; once the user grants it,
+            // The setting turned on asks for the contacts permission; once the user grants it,
             // an urgent sync of the app's contacts, which the system runs through the app's sync service
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             ((CheckBoxPreference) settings.findPreference("addressbook_sync")).setChecked(true);

@@ -24,7 +24,7 @@ import ru.pelraro.mailbox.cmd.database.InsertUserProfileDataCommand;
 import unnamed.ProfileSharingInterface;
 
 /**
- * H5: a sibling app binds the profile sharing service; a caller the certificate check does not
+ * A sibling app binds the profile sharing service; a caller the certificate check does not
  * admit (a package it does not know, or a known one signed with another certificate) gets no
  * profiles, though the app holds one.
  */

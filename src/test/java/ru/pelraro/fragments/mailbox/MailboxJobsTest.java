@@ -215,7 +215,7 @@ public class MailboxJobsTest {
         await(() -> subjects(fragment).contains("m1") && RequestArbitor.from(mContext).hasNoActiveRequests());
         assertEquals(62, subjects(fragment).size());
 
-        // B3: messages deleted on the server (by another client) leave the list at a later "load
+        // Messages deleted on the server (by another client) leave the list at a later "load
         // more" that reaches the folder's end; one that finds nothing past the end keeps the list as it is
         Store store = imap(LOGIN, PASSWORD);
         Folder inbox = store.getFolder("INBOX");
@@ -280,13 +280,13 @@ public class MailboxJobsTest {
         assertEquals(65, subjects(fragment).size());
     }
 
-    // B3: "load more" at the end of an HTTP account's list brings the next page, as messages
+    // "Load more" at the end of an HTTP account's list brings the next page, as messages
     @Test
     public void httpMessageListLoadsMore() throws Exception {
         httpListLoadsMore(false);
     }
 
-    // B3: "load more" at the end of an HTTP account's list brings the next page, as threads
+    // "Load more" at the end of an HTTP account's list brings the next page, as threads
     @Test
     public void httpThreadListLoadsMore() throws Exception {
         httpListLoadsMore(true);
@@ -384,7 +384,7 @@ public class MailboxJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // B1: a folder made on the server later shows in the folder slide as the list is refreshed
+    // A folder made on the server later shows in the folder slide as the list is refreshed
     @Test
     public void folderMadeLaterOnTheServerIsListedAfterRefreshes() throws Exception {
         imapAccount();
@@ -404,7 +404,7 @@ public class MailboxJobsTest {
         });
     }
 
-    // B1: a folder tapped in the folder slide brings the list to the front, showing its mail
+    // A folder tapped in the folder slide brings the list to the front, showing its mail
     @Test
     public void folderTappedInTheSlideShowsItsMail() throws Exception {
         httpAccount();
@@ -425,7 +425,7 @@ public class MailboxJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getRefreshLayout())).onRefresh();
     }
 
-    // B2: emptying the trash from the folder list over IMAP
+    // Emptying the trash from the folder list over IMAP
     @Test
     public void trashIsEmptiedFromTheFolderList() throws Exception {
         imapAccount();
@@ -444,7 +444,7 @@ public class MailboxJobsTest {
         await(() -> serverCount("Trash") == 0);
     }
 
-    // B2 over HTTP: the clean button of the Spam row in the folder slide, confirmed, empties the
+    // Over HTTP: the clean button of the Spam row in the folder slide, confirmed, empties the
     // server's Spam folder
     @Test
     public void spamIsEmptiedFromItsCleanButtonOverHttp() throws Exception {
@@ -492,13 +492,13 @@ public class MailboxJobsTest {
         return find(thread, ThreadMessagesFragment.class);
     }
 
-    // B4: a thread row of the list opens the thread screen, which lists the thread's messages
+    // A thread row of the list opens the thread screen, which lists the thread's messages
     @Test
     public void threadRowOpensTheThreadWithItsMessages() throws Exception {
         assertTrue(subjects(openWelcomeThread()).containsAll(Arrays.asList("Welcome", "Re: Welcome")));
     }
 
-    // B4/B6: Back in the thread screen's edit mode ends edit mode and keeps the screen; the next Back leaves it
+    // Back in the thread screen's edit mode ends edit mode and keeps the screen; the next Back leaves it
     @Test
     public void backInTheThreadsEditModeEndsItBeforeLeaving() throws Exception {
         final ThreadMessagesFragment messages = openWelcomeThread();
@@ -513,7 +513,7 @@ public class MailboxJobsTest {
         assertTrue(messages.getActivity().isFinishing());
     }
 
-    // B4: a message tapped in the thread screen opens in the reader; B5: reading it marks it read
+    // A message tapped in the thread screen opens in the reader; reading it marks it read
     // on the server
     @Test
     public void threadMessageOpensInTheReaderAndIsMarkedRead() throws Exception {
@@ -565,7 +565,7 @@ public class MailboxJobsTest {
         }
     }
 
-    // B4: a reply sent into the thread elsewhere shows up in the open thread screen after a pull-to-refresh
+    // A reply sent into the thread elsewhere shows up in the open thread screen after a pull-to-refresh
     @Test
     public void pullToRefreshBringsTheThreadsNewMessage() throws Exception {
         final ThreadMessagesFragment messages = openWelcomeThread();
@@ -580,7 +580,7 @@ public class MailboxJobsTest {
         await(() -> !messages.getRefreshLayout().isRefreshing());
     }
 
-    // B4: deleting the thread from the popup of the thread screen's header moves it to the trash
+    // Deleting the thread from the popup of the thread screen's header moves it to the trash
     // on the server and leaves the screen
     @Test
     public void threadPopupDeletesTheThread() throws Exception {
@@ -597,7 +597,7 @@ public class MailboxJobsTest {
         await(() -> messages.getActivity() == null || messages.getActivity().isFinishing());
     }
 
-    // B4/B6: the thread's messages deleted one by one from the reader: the reader leaves each time
+    // The thread's messages deleted one by one from the reader: the reader leaves each time
     // for the thread screen, which leaves too once the thread is empty, for the list with the undo
     @Test
     public void threadEmptiedFromTheReaderLeavesForTheList() throws Exception {
@@ -636,7 +636,7 @@ public class MailboxJobsTest {
         return row(fragment, subject).itemView.findViewById(R.id.flag).getVisibility() == View.VISIBLE;
     }
 
-    // B6: the flag quick action of a thread row flags the thread on the server and the row shows
+    // The flag quick action of a thread row flags the thread on the server and the row shows
     // it; the row's action then unflags it
     @Test
     public void threadRowQuickActionFlagsAndUnflagsTheThread() throws Exception {
@@ -657,7 +657,7 @@ public class MailboxJobsTest {
         });
     }
 
-    // B4: the unread mark of the thread screen's header marks the thread read, on the server too
+    // The unread mark of the thread screen's header marks the thread read, on the server too
     @Test
     public void threadHeaderMarksTheThreadRead() throws Exception {
         final ThreadMessagesFragment messages = openWelcomeThread();
@@ -670,7 +670,7 @@ public class MailboxJobsTest {
         });
     }
 
-    // B4: the threads setting turned off elsewhere reaches the app with its next sync, which
+    // The threads setting turned off elsewhere reaches the app with its next sync, which
     // saves it and shows the list as single messages
     @Test
     public void threadsSettingFromTheServerIsSavedOnSync() throws Exception {
@@ -685,7 +685,7 @@ public class MailboxJobsTest {
                 .getBoolean(ThreadPreferenceActivity.getEnabledPrefKey(new MailboxProfile(HTTP_LOGIN)), true));
     }
 
-    // A7 from the account slide of the main screen: a tap on the HTTP account (signed in earlier,
+    // From the account slide of the main screen: a tap on the HTTP account (signed in earlier,
     // its folders known) while the IMAP one is shown switches the list to its whole inbox; the
     // first save of the account's threads setting must not drop the list's refresh
     @Test

@@ -79,7 +79,7 @@ import unnamed.MailsFragment;
 import unnamed.Suggestion;
 
 /**
- * E1, mail search, from its starts (the list's search item, "find mails" on a sender's bubble in a
+ * Mail search, from its starts (the list's search item, "find mails" on a sender's bubble in a
  * message), with people suggestions and the date range, for an IMAP account against GreenMail on
  * the ports that assets/providers.json gives example.test and an HTTP account against the mail
  * API stand-in.
@@ -224,7 +224,7 @@ public class SearchJobsTest {
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
-    // E1: the list's search item opens the search screen for the current folder; the query runs on
+    // The list's search item opens the search screen for the current folder; the query runs on
     // the server too, so it finds mail the list has not loaded yet
     @Test
     public void searchFromTheListFindsMatchesOnTheServer() throws Exception {
@@ -246,7 +246,7 @@ public class SearchJobsTest {
         awaitSubjects(find(search, SearchMailsFragment.class), "Budget plan", "Budget review");
     }
 
-    // E1 from B5: "find mails from" on a sender in a message searches every folder but spam and trash
+    // From the reader: "find mails from" on a sender in a message searches every folder but spam and trash
     @Test
     public void findMailsFromASenderSearchesAllFoldersButSpam() throws Exception {
         imapAccount();
@@ -263,7 +263,7 @@ public class SearchJobsTest {
         awaitSubjects(find(search, SearchMailsFragment.class), "Hello", "Shared note");
     }
 
-    // E1 from B5, HTTP: the server searches the sender in the folders the list has not loaded
+    // From the reader, HTTP: the server searches the sender in the folders the list has not loaded
     @Test
     public void findMailsFromASenderSearchesTheServer() throws Exception {
         long now = System.currentTimeMillis() / 1000L;
@@ -282,7 +282,7 @@ public class SearchJobsTest {
         return Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    // E1, HTTP: the search screen loads the people of the mailbox (its contacts and correspondents)
+    // HTTP: the search screen loads the people of the mailbox (its contacts and correspondents)
     // from the server's people search; typed text, even in the other keyboard layout, suggests
     // them, and a chosen person is searched
     @Test
@@ -342,7 +342,7 @@ public class SearchJobsTest {
         dialog.getView().findViewById(R.id.confirm_button).performClick();
     }
 
-    // E1, HTTP: the date item of the search screen searches the days picked in the calendar, the
+    // HTTP: the date item of the search screen searches the days picked in the calendar, the
     // last day included, in the list's folder on the server too (past the page the list loaded)
     @Test
     public void dateRangeSearchesTheServer() throws Exception {
@@ -360,7 +360,7 @@ public class SearchJobsTest {
         assertFalse(subjects(results).contains("Budget 2023"));
     }
 
-    // E1, IMAP: the range is searched on the IMAP server by the messages' dates (here picked from
+    // IMAP: the range is searched on the IMAP server by the messages' dates (here picked from
     // its last day back)
     @Test
     public void dateRangeSearchesTheImapServer() throws Exception {
@@ -373,7 +373,7 @@ public class SearchJobsTest {
         awaitSubjects(find(search, SearchMailsFragment.class), "Budget plan", "Lunch");
     }
 
-    // E1, B6: long-pressed search results offer the list's edit-mode actions, and "read" marks
+    // Long-pressed search results offer the list's edit-mode actions, and "read" marks
     // them read on the server
     @Test
     public void selectedResultsOfferTheEditModeActions() throws Exception {

@@ -64,7 +64,7 @@ import unnamed.PhoneConfirmFragment;
 import unnamed.ProfileDataCommand;
 
 /**
- * G3 over the mail API stand-in: the phone number of a phone-registered account is checked with
+ * Account security over the mail API stand-in: the phone number of a phone-registered account is checked with
  * a code and changed, wrong codes are refused and counted, ending the other sessions leaves them
  * gone, and an account deleted from the settings (confirmed by its code) can no longer sign in and
  * leaves the app.

@@ -53,7 +53,7 @@ import unnamed.ContactsFragment;
 import unnamed.SyncAdapter;
 
 /**
- * E2: the address book screen asks for a sync of the app's contacts; the sync brings the contacts
+ * The address book screen asks for a sync of the app's contacts; the sync brings the contacts
  * the mail API stand-in holds, the screen lists them, and a picked one goes back as the result.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +139,7 @@ public class AddressBookJobTest {
         assertEquals("Boss", picked.getStringExtra("contact_display_name"));
     }
 
-    // E2 for an IMAP account, whose server keeps no address book: the screen does not stay loading
+    // For an IMAP account, whose server keeps no address book: the screen does not stay loading
     @Test
     public void screenOfAnImapAccountDoesNotStayLoading() throws Exception {
         MailboxProfile imap = new MailboxProfile("imap@example.test", "secret1").switchTransport(MailboxProfile.TransportType.IMAP);
@@ -149,7 +149,7 @@ public class AddressBookJobTest {
         assertFalse("the loading dialog stays", ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // E2 from a new filter: the add button of its From field opens the address book for a result,
+    // From a new filter: the add button of its From field opens the address book for a result,
     // and the contact picked there lands in the field
     @Test
     public void contactPickedForANewFilterLandsInItsFromField() throws Exception {

@@ -55,7 +55,7 @@ import unnamed.AppAlertDialog;
 import unnamed.EditFilterFragment;
 
 /**
- * F1: the filters of an HTTP account are listed from the mail API stand-in; a filter added through
+ * The filters of an HTTP account are listed from the mail API stand-in; a filter added through
  * FilterActivity is saved on the server and then listed; a filter edited from the list is listed
  * and kept as edited; a sender picked from the address book is saved; a filter deleted from the
  * list is gone from the server.

@@ -41,7 +41,7 @@ import ru.pelraro.ui.SlideStackActivity;
 import tormail.mail.ru.R;
 
 /**
- * G1: the general settings screen starts, and switching a preference there changes what the
+ * The general settings screen starts, and switching a preference there changes what the
  * rest of the code reads through BaseSettingsActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import unnamed.BaseMailboxCommand;
 import unnamed.ProfileDataCommand;
 
 /**
- * G2: the name and avatar screen of an HTTP account; a name changed there is stored by the mail
+ * The name and avatar screen of an HTTP account; a name changed there is stored by the mail
  * API stand-in, and the avatar goes through the crop screen to the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import unnamed.ImapTransport;
 
 /**
- * G5: the transport screen lists the account with its transport; choosing IMAP switches the
+ * The transport screen lists the account with its transport; choosing IMAP switches the
  * current account to the IMAP transport and keeps it for the next start, in the account's row and
  * its system account, as the remote command to switch transport does.
  */

@@ -159,7 +159,7 @@ public class DataLayerTest {
         cursor.close();
     }
 
-    // E3: signing out of one account deletes its contacts (as ClearProfileCommand does); the
+    // Signing out of one account deletes its contacts (as ClearProfileCommand does); the
     // phones synced for another account's contacts stay
     @Test
     public void deletingOneAccountsContactsKeepsThePhonesOfTheOthers() {

@@ -72,7 +72,7 @@ import tormail.mail.ru.R;
 import unnamed.AnalyticsLoggerProvider;
 
 /**
- * Jobs H4 and H6 from their starts: an analytics event of a screen reaching the app's tracker, the
+ * Analytics and diagnostics from their starts: an analytics event of a screen reaching the app's tracker, the
  * install event of the first launch, the About and acknowledgements screens, the debug-mode
  * setting with its notification and HTTP log, sending the file logs; and the level and rotation
  * rules of the logs.

@@ -55,7 +55,7 @@ import unnamed.LocalPushesCommand;
 import unnamed.PushMessageBundleHelper;
 
 /**
- * F2: a message arrives on the IMAP server; the local pushes job, scheduled from the configuration
+ * A message arrives on the IMAP server; the local pushes job, scheduled from the configuration
  * and run by the direct driver when its alarm goes off, polls the inbox and a new-mail notification
  * shows the message and the prefetcher is asked for it; polling again does not notify it twice.
  * The notification's actions mark the message read and flag it on the server.

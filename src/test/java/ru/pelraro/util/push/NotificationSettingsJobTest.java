@@ -63,7 +63,7 @@ import standin.mailapi.MailApiServer;
 import unnamed.AppAlertDialog;
 
 /**
- * F3: the notification settings screen starts with its switch; a change is refused while push is
+ * The notification settings screen starts with its switch; a change is refused while push is
  * not registered, and with notifications off a new-mail push shows nothing. Inside the quiet hours
  * new mail is held back or shown silently, as the don't-disturb screen sets it. Every folder of the
  * account has its filter on the folder filter screen, and the local pushes poll the folders left on.

@@ -189,7 +189,7 @@ public class ComposeJobsTest {
         assertEquals("Hello from compose", sent()[0].getSubject());
     }
 
-    // G5: the account's "save sent messages" switch, turned off on its settings screen, keeps the copy out of Sent.
+    // The account's "save sent messages" switch, turned off on its settings screen, keeps the copy out of Sent.
     @Test
     public void saveSentSwitchedOffKeepsNoCopyInSent() throws Exception {
         Intent open = clickRow(JobTestSupport.openSettings(), "save_sent_messages_imap");
@@ -432,7 +432,7 @@ public class ComposeJobsTest {
         assertEquals("attached data", String.valueOf(last.getContent()));
     }
 
-    // C2: a forward opened from the list's row starts with no addresses and reaches only the one it is sent to
+    // A forward opened from the list's row starts with no addresses and reaches only the one it is sent to
     @Test
     public void forwardStartsWithNoRecipientsAndReachesOnlyTheNewOne() throws Exception {
         received("Pass it on", false);
@@ -497,7 +497,7 @@ public class ComposeJobsTest {
         assertTrue(text(received, "text/plain").startsWith("The app is fine"));
     }
 
-    // C5: the debug information box attaches the logs, the database dump and the analytics entries, zipped
+    // The debug information box attaches the logs, the database dump and the analytics entries, zipped
     @Test
     public void feedbackWithDebugInformationAttachesItsArchive() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()

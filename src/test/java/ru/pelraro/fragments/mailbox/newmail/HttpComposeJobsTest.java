@@ -157,7 +157,7 @@ public class HttpComposeJobsTest {
         return reader;
     }
 
-    // C2: reply to all goes to the sender and the other recipient, not back to the account
+    // Reply to all goes to the sender and the other recipient, not back to the account
     @Test
     public void replyAllFromTheReaderReachesTheSenderAndTheOtherRecipient() throws Exception {
         awaitServerConfiguration();
@@ -180,7 +180,7 @@ public class HttpComposeJobsTest {
         await(() -> mServer.getSubjects(CAROL, 0).size() == 1 && mServer.getSubjects(FRIEND, 0).size() == 1);
     }
 
-    // C2: forward carries the original's file
+    // Forward carries the original's file
     @Test
     public void forwardFromTheReaderCarriesTheFile() throws Exception {
         awaitServerConfiguration();
@@ -259,7 +259,7 @@ public class HttpComposeJobsTest {
         return (NewMailFragment) activity.getSupportFragmentManager().findFragmentByTag("write_fragment");
     }
 
-    // C1, D1: the file another app gives is uploaded and goes out with the message
+    // The file another app gives is uploaded and goes out with the message
     @Test
     public void newMailFromTheListGoesOutWithItsFile() throws Exception {
         awaitServerConfiguration();
@@ -283,7 +283,7 @@ public class HttpComposeJobsTest {
         assertEquals("notes data", new String(mServer.getFiles(FRIEND, 0).get("notes.txt"), "UTF-8"));
     }
 
-    // C3: Back saves the draft on the server; opened from Drafts, it is sent and leaves Drafts
+    // Back saves the draft on the server; opened from Drafts, it is sent and leaves Drafts
     @Test
     public void draftSavedOnBackIsSentFromTheDraftsFolder() throws Exception {
         awaitServerConfiguration();

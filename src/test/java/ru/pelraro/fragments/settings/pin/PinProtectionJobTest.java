@@ -44,7 +44,7 @@ import unnamed.PinErrorFragment;
 import unnamed.PinStorage;
 
 /**
- * G4: a PIN is set from the protection settings through PinChangeActivity, then the validate
+ * A PIN is set from the protection settings through PinChangeActivity, then the validate
  * screen refuses wrong PINs, counting them up to the lock-out, and accepts the right one. With a
  * PIN set from the settings, the app asks for it when it comes back later than the PIN timeout. A
  * PIN changed from the settings is the one asked for; switched off, no PIN is kept.

@@ -138,7 +138,6 @@ public class HttpJobsTest {
         return subjects;
     }
 
-    // A2
     @Test
     public void signInStoresSessionAndWrongPasswordIsNoAuth() {
         assertTrue(signIn(LOGIN) instanceof CommandStatus.OK);
@@ -150,7 +149,7 @@ public class HttpJobsTest {
         assertNull(MailApiInterfaceProvider.readSession(mContext, FRIEND));
     }
 
-    // B1, B3, B5: the mailbox signs in by itself on the first request (no session yet)
+    // The mailbox signs in by itself on the first request (no session yet)
     @Test
     public void foldersListPagingAndBody() {
         SyncMailboxCommand sync = new SyncMailboxCommand(mContext, mMailbox);
@@ -193,7 +192,7 @@ public class HttpJobsTest {
         return manager;
     }
 
-    // C1: the account's transport picks the send command the server's configuration names
+    // The account's transport picks the send command the server's configuration names
     @Test
     public void sendDeliversToRecipientAndFilesCopyInSent() throws Exception {
         awaitServerConfiguration();
@@ -212,7 +211,7 @@ public class HttpJobsTest {
         assertTrue(mServer.getSubjects(LOGIN, 500000).contains("Hello friend"));
     }
 
-    // H2: the configuration sync that the configuration manager enqueues, and the start-up ping
+    // The configuration sync that the configuration manager enqueues, and the start-up ping
     @Test
     public void configurationAndStartPing() throws Exception {
         Configuration config = awaitServerConfiguration().getConfiguration();
@@ -224,7 +223,7 @@ public class HttpJobsTest {
         assertTrue(String.valueOf(ping), ping instanceof CommandStatus.OK);
     }
 
-    // H2: the configuration's strings reach the app's resources, one that names only a language
+    // The configuration's strings reach the app's resources, one that names only a language
     // as well; with one for the device's country too, that one wins
     @Test
     public void configurationStringsWithOnlyALanguageReachTheResources() throws Exception {
@@ -259,7 +258,7 @@ public class HttpJobsTest {
         assertEquals("invalid_recipient", error.errorKey);
     }
 
-    // A4: a protected folder is refused until the folder login with its password
+    // A protected folder is refused until the folder login with its password
     @Test
     public void protectedFolderOpensWithItsPassword() {
         LoadMailsParams<Long> params = new LoadMailsParams<Long>(mMailbox, 2L, 0, 10, true);
@@ -273,7 +272,6 @@ public class HttpJobsTest {
         assertEquals(Collections.singletonList("Statement"), subjects(loadList(2, 0, 10)));
     }
 
-    // B2, B6
     @Test
     public void createdFolderIsListedAndMovedMessageLeavesItsFolder() {
         okData(runInMailbox(new CreateFolder(mContext, new CreateFolder.Params(mMailbox, "Projects"))));
@@ -297,7 +295,6 @@ public class HttpJobsTest {
         assertFalse(loadList(projects.getId(), 0, 10).get(0).isUnread());
     }
 
-    // F1, E1
     @Test
     public void filterAddedIsListedAndSearchFindsMail() {
         FilterParameters filter = new FilterParameters.Builder()
