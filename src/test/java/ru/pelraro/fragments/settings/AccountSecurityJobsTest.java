@@ -157,8 +157,7 @@ public class AccountSecurityJobsTest {
         ConfirmPhoneFragment confirm = awaitStep(screen, ConfirmPhoneFragment.class);
         assertEquals(sent + 1, mServer.getSentCodes().size());
         confirm.getCodeInput().setText(lastCode());
-        final Activity activity = screen;
-        await(() -> activity.isFinishing());
+        await(() -> screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("16502530000", serverProfile().getPhone().replaceAll("[^0-9]", ""));
         assertEquals("16502530000", AccountPhoneSettingsActivity.getAccountPhone(mApp, LOGIN).replaceAll("[^0-9]", ""));

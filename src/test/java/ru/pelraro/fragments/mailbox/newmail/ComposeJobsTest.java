@@ -318,11 +318,10 @@ public class ComposeJobsTest {
 
         Robolectric.buildActivity(SlideStackActivity.class).setup();
         final MailMessage[] stored = new MailMessage[1];
-        final String wanted = subject;
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                List<MailMessage> found = MailContentProvider.getMailsDao(mContext).queryForEq("theme", wanted);
+                List<MailMessage> found = MailContentProvider.getMailsDao(mContext).queryForEq("theme", subject);
                 stored[0] = found.isEmpty() ? null : found.get(0);
                 return stored[0] != null;
             }
