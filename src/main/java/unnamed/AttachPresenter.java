@@ -125,7 +125,7 @@ public class AttachPresenter implements AttachOptions {
             intent.setPackage(fragment.getResources().getString(R.string.cloud_package_name));
             // Asks synchronously which component would handle the intent, blocking until the
             // answer comes.
-            ComponentName component = (ComponentName) PackageRequests.create(getContext()).resolveComponent(intent).returnOnError(null).get();
+            ComponentName component = PackageRequests.create(getContext()).resolveComponent(intent).returnOnError(null).get();
             if (component == null) { // no app handles the cloud intent, offer it in the market
                 openMarket();
             } else {

@@ -37,7 +37,7 @@ public class AvatarChangeCommand extends BaseMailboxCommand {
                 // After a successful change the account is refreshed and the same file is
                 // uploaded; both run after any commands already queued.
                 addCommand(new RefreshAccountCommand(this.mContext, new RefreshAccountCommand.RefreshParams(getMailboxContext().getProfile().getLogin())));
-                ChangeAvatarCommand.Params params = (ChangeAvatarCommand.Params) ((ChangeAvatarCommand) cmd).getParams();
+                ChangeAvatarCommand.Params params = ((ChangeAvatarCommand) cmd).getParams();
                 addCommand(new UploadImageCommand(params.getFilePath()));
             } else if (result instanceof CommandStatus.ERROR) {
                 CommandStatus.ERROR error = (CommandStatus.ERROR) result;

@@ -150,7 +150,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         if (!status.isReady() && hasMore) {
             retryCount++;
             // Only reached when items exist, because hasMore depends on them.
-            T lastItem = (T) getItems().get(getItems().size() - 1);
+            T lastItem = getItems().get(getItems().size() - 1);
             // More than five retries removes rows beyond the last item instead of requesting the
             // page again.
             CommandResult<?, ?> delCommand = retryCount > 5 ? createDeleteCommand(lastItem)

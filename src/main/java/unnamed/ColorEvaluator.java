@@ -24,10 +24,10 @@ public class ColorEvaluator implements TypeEvaluator {
 
 		// Each channel moves linearly, e.g. red from 0 to 200 at fraction 0.5 gives 100; casting
 		// truncates partial steps.
-		return (int) ((aStart + (int) ((aEnd - aStart) * fraction)) << 24)
-				| (int) ((rStart + (int) ((rEnd - rStart) * fraction)) << 16)
-				| (int) ((gStart + (int) ((gEnd - gStart) * fraction)) << 8)
-				| (int) ((bStart + (int) ((bEnd - bStart) * fraction)));
+		return (aStart + (int) ((aEnd - aStart) * fraction)) << 24
+				| (rStart + (int) ((rEnd - rStart) * fraction)) << 16
+				| (gStart + (int) ((gEnd - gStart) * fraction)) << 8
+				| (bStart + (int) ((bEnd - bStart) * fraction));
 	}
 
 }

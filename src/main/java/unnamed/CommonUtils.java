@@ -141,9 +141,9 @@ public abstract class CommonUtils {
         StringBuilder recipientsString = new StringBuilder();
         for (int i = 0; i < names.size(); i++) {
             if (i == names.size() - 1) {
-                recipientsString.append((String) names.get(i));
+                recipientsString.append(names.get(i));
             } else {
-                recipientsString.append((String) names.get(i)).append(", ");
+                recipientsString.append(names.get(i)).append(", ");
             }
         }
         return recipientsString.toString();
@@ -277,6 +277,6 @@ public abstract class CommonUtils {
             resultSize += array.length;
             Collections.addAll(newArray, array);
         }
-        return (String[]) newArray.toArray(new String[resultSize]);
+        return newArray.toArray(new String[resultSize]);
     }
 }

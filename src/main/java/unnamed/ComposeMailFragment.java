@@ -65,7 +65,7 @@ public class ComposeMailFragment extends BaseMailFragment {
         bccRecipients = parseContentTypes(parameters.getBcc());
         attachments = parameters.getAttachments();
 
-        body = (String)parameters.getBody();
+        body = parameters.getBody();
         subject = parameters.getSubject();
     }
 

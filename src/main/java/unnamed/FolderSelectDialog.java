@@ -180,7 +180,7 @@ public class FolderSelectDialog extends BaseDataManagerDialog implements MailFol
             List<MailBoxFolder> folders = getDataManagerOrThrow().getRealFolders(accessCallBackHolder);
             // The all-mail folder is never offered as a target.
             folders = filterRealFolders(folders);
-            ((FolderSelectDialog) getFragmentOrThrow()).adapter.setFolders(folders);
+            getFragmentOrThrow().adapter.setFolders(folders);
         }
 
         private List<MailBoxFolder> filterRealFolders(List<MailBoxFolder> sourceFolders) {

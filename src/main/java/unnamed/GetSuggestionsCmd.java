@@ -38,7 +38,7 @@ public class GetSuggestionsCmd extends BaseMailboxCommand {
     protected <T> T onExecuteCommand(CommandResult<?, T> cmd) {
         T result = super.onExecuteCommand(cmd);
         if (cmd instanceof GetSuggestionsRequestCommand && result instanceof CommandStatus.OK) {
-            GetSuggestionsRequestCommand.SuggestionsResult okData = (GetSuggestionsRequestCommand.SuggestionsResult) ((GetSuggestionsRequestCommand) cmd)
+            GetSuggestionsRequestCommand.SuggestionsResult okData = ((GetSuggestionsRequestCommand) cmd)
                     .getOkData((CommandStatus.OK) result);
             suggestions = new ArrayList<>(okData.getSuggestions());
         }

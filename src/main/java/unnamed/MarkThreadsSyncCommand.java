@@ -42,7 +42,7 @@ public class MarkThreadsSyncCommand extends ChangedThreadsSyncCommand {
         } else if (cmd instanceof MarkThreadCommand) {
             final MarkThreadCommand markCmd = (MarkThreadCommand) cmd;
             if (!shouldHandleStatus(markCmd)) {
-                final MarkThreadCommand.Params cmdParams = (MarkThreadCommand.Params) markCmd.getParams();
+                final MarkThreadCommand.Params cmdParams = markCmd.getParams();
                 final ClearThreadsMarksDbCmd.ThreadsMarksParams params = new ClearThreadsMarksDbCmd.ThreadsMarksParams(cmdParams.getIds(), getChanges());
                 addCommand(new ClearThreadsMarksDbCmd(getSyncContext(), params));
             }

@@ -43,12 +43,12 @@ public class PeopleSearchCommand extends BaseMailboxCommand
 		T status = super.onExecuteCommand(command);
 		if (command instanceof GetSearchSessionIdCommand && StatusUtils.statusOK(status))
 		{
-			GetSearchSessionIdCommand.Result searchSessionIdResult = (GetSearchSessionIdCommand.Result) ((GetSearchSessionIdCommand) command).getOkData((CommandStatus) status);
+			GetSearchSessionIdCommand.Result searchSessionIdResult = ((GetSearchSessionIdCommand) command).getOkData((CommandStatus) status);
 			addCommand(new SearchPeopleCommand(mContext, new SearchPeopleCommand.Params(getMailboxContext(), searchSessionIdResult.getSessionId())));
 		}
 		else if (command instanceof SearchPeopleCommand && StatusUtils.statusOK(status))
 		{
-			SearchPeopleCommand.Result peopleSearchResult = (SearchPeopleCommand.Result) ((SearchPeopleCommand) command).getOkData((CommandStatus) status);
+			SearchPeopleCommand.Result peopleSearchResult = ((SearchPeopleCommand) command).getOkData((CommandStatus) status);
 			// Copies the suggestions so that setting keys does not change the result's list.
 			people = new ArrayList<>(peopleSearchResult.getSuggestions());
 			updateSearchKeys();

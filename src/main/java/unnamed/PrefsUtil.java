@@ -14,6 +14,6 @@ public class PrefsUtil {
      * Reads the result of a signature package query, falling back to false when nothing is found.
      */
     public static boolean getBooleanPref(String key, Context context) {
-        return (Boolean) PackageRequests.create(context).hasPackage(key, PackageManager.GET_SIGNATURES).returnOnError(false).get();
+        return PackageRequests.create(context).hasPackage(key, PackageManager.GET_SIGNATURES).returnOnError(false).get();
     }
 }

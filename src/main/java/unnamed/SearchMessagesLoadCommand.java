@@ -118,7 +118,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 		setLoadedItems(Collections.singletonList(search));
 
 		// The chunk's single container carries the continuation state for the next page.
-		MailboxSearch continuationsParam = (MailboxSearch) searchResultChunks.getContainers().iterator().next();
+		MailboxSearch continuationsParam = searchResultChunks.getContainers().iterator().next();
 		final List<MailMessage> mails = new ArrayList<>(chunk.getItems());
 
 		attachSearch(mails, search);

@@ -292,8 +292,7 @@ public class SimultaneousCommandGroup extends Command {
         }
 
         private void reportCompletion() {
-            //noinspection unchecked
-            SimultaneousCommandGroup.this.completeCommand(getParams(), (V) super.getResult());
+            SimultaneousCommandGroup.this.completeCommand(getParams(), super.getResult());
         }
 
         private void cancelIfActive() {

@@ -34,7 +34,7 @@ public class TransliterationTable {
         StringBuilder result = new StringBuilder();
         int i = 0;
         while (i < source.length()) {
-            String mapTo = (String) this.table.get(source.substring(i, i + 1));
+            String mapTo = this.table.get(source.substring(i, i + 1));
             if (mapTo != null) {
                 result.append(mapTo);
             }

@@ -48,7 +48,7 @@ public class UpdateFilterSyncCommand extends FilterExistenceCommand
             CommandStatus.OK ok = (CommandStatus.OK) t;
             UpdateFilterCommand updateFilterCommand = (UpdateFilterCommand) cmd;
             // Assumes the update's OK data is an AddFilterCommand.Result.
-            AddFilterCommand.Result data = (AddFilterCommand.Result) updateFilterCommand.getOkData(ok);
+            AddFilterCommand.Result data = updateFilterCommand.getOkData(ok);
             filterId = data.getId();
             addCommand(new SyncFiltersCommand(mContext, getMailboxContext()));
         }

@@ -450,7 +450,7 @@ public class VideoPlayerView extends TextureView
                 VideoPlayerView.this.player.setVolume(VideoPlayerView.this.volume);
 
                 if (pendingSeekPosition > 0 && pendingSeekPosition < player.getDuration()) {
-                    VideoPlayerView.this.player.seekTo((long) pendingSeekPosition);
+                    VideoPlayerView.this.player.seekTo(pendingSeekPosition);
                     pendingSeekPosition = 0;
                 }
 

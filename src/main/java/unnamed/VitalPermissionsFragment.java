@@ -130,7 +130,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
     }
 
     private ComponentName findSettingsComponent() {
-        return (ComponentName) PackageRequests.create(getActivity())
+        return PackageRequests.create(getActivity())
                 .resolveComponent(createSettingsIntent()).returnOnError(null).get();
     }
 

@@ -826,12 +826,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
         @Override
         public void onSignInButtonClick() {
-            ((SplashScreenActivity) getActivity()).authenticateAccount(getLogin());
+            getActivity().authenticateAccount(getLogin());
         }
 
         @Override
         public void onCancelButtonClick() {
-            ((SplashScreenActivity) getActivity()).startAccountSignIn();
+            getActivity().startAccountSignIn();
         }
     }
 }

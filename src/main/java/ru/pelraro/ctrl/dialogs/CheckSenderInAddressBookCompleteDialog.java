@@ -103,7 +103,7 @@ public class CheckSenderInAddressBookCompleteDialog extends BaseDialog {
 
         @Override
         public void onProgressUpdate(GetEmailsInAddressbookCmd.ProgressData progressData) {
-            ((CheckSenderInAddressBookCompleteDialog) getProgressTarget()).handleProgress(progressData);
+            getProgressTarget().handleProgress(progressData);
         }
     }
 

@@ -1044,8 +1044,8 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
 
     @Override
     public long getItemId(int position) {
-        // The generated id is cast to Integer, so it must fit in an int and must be non-null.
-        return ((Integer) getItem(position).getGeneratedId()).intValue();
+        // The generated id is an Integer, so it must fit in an int and must be non-null.
+        return getItem(position).getGeneratedId().intValue();
     }
 
     public V getItemById(Comparable<?> id) {

@@ -3867,7 +3867,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         @Override
         public void onComplete(MailViewFragment fragment, CommandResult commandResult)
         {
-            ContactLookupCommand.ContactLookupResult result = (ContactLookupCommand.ContactLookupResult) ((ContactLookupCommand) commandResult).getResult();
+            ContactLookupCommand.ContactLookupResult result = ((ContactLookupCommand) commandResult).getResult();
             boolean notInAddressBook = result.isPermissionMissing() || !result.isFound();
             if (fragment.addContactFooter != notInAddressBook)
             {
@@ -3888,7 +3888,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         public void access(AccessCallBackHolder callBackHolder) throws AccessibilityException
         {
             super.access(callBackHolder);
-            ((MailViewFragment) getFragmentOrThrow()).saveMailAsPdf();
+            getFragmentOrThrow().saveMailAsPdf();
             onEventComplete();
         }
     }

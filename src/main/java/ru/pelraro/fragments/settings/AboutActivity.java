@@ -101,7 +101,7 @@ public class AboutActivity extends BaseMailActivity {
 
     public String getAppVersion() {
         // Falls back to an empty version when no package info is returned.
-        PackageInfo pi = (PackageInfo) PackageRequests.create(this).getPackageInfo(getPackageName(), 0).returnOnError(null).get();
+        PackageInfo pi = PackageRequests.create(this).getPackageInfo(getPackageName(), 0).returnOnError(null).get();
         return pi != null ? pi.versionName : "";
     }
 

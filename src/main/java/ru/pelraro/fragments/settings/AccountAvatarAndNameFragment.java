@@ -148,11 +148,11 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
     public static boolean hasCamera(Context context) {
         // Falls back to false when the package query yields nothing, so an unanswered check hides
         // the camera option.
-        return (Boolean) PackageRequests.create(context).hasSystemFeature(PackageManager.FEATURE_CAMERA).returnOnError(false).get();
+        return PackageRequests.create(context).hasSystemFeature(PackageManager.FEATURE_CAMERA).returnOnError(false).get();
     }
 
     public static boolean hasFrontCamera(Context context) {
-        return (Boolean) PackageRequests.create(context).hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT).returnOnError(false).get();
+        return PackageRequests.create(context).hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT).returnOnError(false).get();
     }
 
     private void showAvatarSourceDialog(MailboxProfile profile) {

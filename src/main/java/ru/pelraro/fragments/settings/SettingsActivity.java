@@ -373,7 +373,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         PackageRequests.PackageRequestFactory packageRequests = PackageRequests.create(getBaseContext());
         // A null component means no activity can handle the help intent. The user gets a toast
         // instead of an ActivityNotFoundException.
-        ComponentName component = (ComponentName) packageRequests.resolveComponent(preference.getIntent()).returnOnError(null).get();
+        ComponentName component = packageRequests.resolveComponent(preference.getIntent()).returnOnError(null).get();
         if (component == null) {
             Toast.makeText(getApplicationContext(), R.string.no_browser_to_open_link, Toast.LENGTH_SHORT).show();
         } else {

@@ -42,9 +42,9 @@ public class AttachmentsLogger {
     private EnumSet<ErrorType> errorTypes = EnumSet.noneOf(ErrorType.class);
     public AttachmentsLogger(AttachRequestCommand request, AttachStatus status ) {
         this.request = request;
-        this.attach = ((AttachRequestCommand.Params) request.getParams()).getAttach();
-        this.msgId = ((AttachRequestCommand.Params) request.getParams()).getMsgId();
-        this.from = ((AttachRequestCommand.Params) request.getParams()).getFrom();
+        this.attach = request.getParams().getAttach();
+        this.msgId = request.getParams().getMsgId();
+        this.from = request.getParams().getFrom();
         this.login = request.getMailboxContext().getProfile().getLogin();
         this.context = request.getContext().getApplicationContext();
         this.status = status;
@@ -120,7 +120,7 @@ public class AttachmentsLogger {
     @Keep
     private String isAllAttachesPrefetched() throws SQLException {
         String result = "no message content";
-        MailMessageContent message = (MailMessageContent) MailContentProvider.getMailsContentDao(context).queryBuilder().where().eq("_id", msgId).and().eq("account", login).queryForFirst();
+        MailMessageContent message = MailContentProvider.getMailsContentDao(context).queryBuilder().where().eq("_id", msgId).and().eq("account", login).queryForFirst();
         if (message != null) {
             result = "no ext storage";
             if (AttachmentHelper.isExternalStorageAvailable(getContext())) {
@@ -146,7 +146,7 @@ public class AttachmentsLogger {
 
     @Keep
     private Long  getAttachFolderId() throws SQLException {
-        MailMessage mail = (MailMessage) MailContentProvider.getMailsDao(context).queryBuilder().where().eq("_id", msgId).and().eq("account", login).queryForFirst();
+        MailMessage mail = MailContentProvider.getMailsDao(context).queryBuilder().where().eq("_id", msgId).and().eq("account", login).queryForFirst();
         // 0 stands for a message that is not found in the mails table.
         return mail != null ? mail.getFolderId() : 0L;
     }

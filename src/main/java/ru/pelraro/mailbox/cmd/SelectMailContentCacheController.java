@@ -24,7 +24,7 @@ public class SelectMailContentCacheController extends RequestArbitor.DefaultCach
     @Override
     public void onCommandCompleted(CommandResult<?, ?> command, RequestArbitor.RequestCallback callback) {
         if (command instanceof  SelectMailContent) {
-            final AsyncDbHandler.CommonResponse<MailMessageContent, Integer> result = (AsyncDbHandler.CommonResponse<MailMessageContent, Integer>) ((SelectMailContent)command).getResult();
+            final AsyncDbHandler.CommonResponse<MailMessageContent, Integer> result = ((SelectMailContent)command).getResult();
 
             // Only successful results that carry an item are held back; all others complete at
             // once through the base controller.

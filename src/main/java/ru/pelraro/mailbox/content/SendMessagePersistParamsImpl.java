@@ -489,7 +489,7 @@ public class SendMessagePersistParamsImpl implements BaseColumns, Serializable, 
         if (original != null) {
             Collection<T> collection = new ArrayList<T>(original.size());
             for (T item : original) {
-                collection.add((T)item.copy());
+                collection.add(item.copy());
             }
             return collection;
         }

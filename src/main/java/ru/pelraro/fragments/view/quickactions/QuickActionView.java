@@ -672,7 +672,7 @@ public class QuickActionView extends ViewGroup {
         scroller.forceFinished(true);
         // The fling runs in reveal-width coordinates, bounded between the content width minus the
         // action width and the content width.
-        scroller.fling(Math.abs(getRevealWidth()), 0, (int) velocity, (int) 0, minScroll, maxScroll, (int) 0, (int) 0);
+        scroller.fling(Math.abs(getRevealWidth()), 0, (int) velocity, 0, minScroll, maxScroll, 0, 0);
         // The scroller's state is not read here; the handler steps it until it finishes.
         postState(openOrClose);
     }

@@ -44,7 +44,7 @@ public class ProfileSharingService extends Service {
                 certificateChecker.checkPackage(packageName);
 
                 AsyncDbHandler.CommonResponse<UserProfileData, String> response
-                        = (AsyncDbHandler.CommonResponse<UserProfileData, String>) new GetUserProfileDataCommand(getApplicationContext()).execute();
+                        = new GetUserProfileDataCommand(getApplicationContext()).execute();
                 if (response != null) {
                     if (CommandStatusUtils.statusOK(response)) {
                         if (response.getList() != null) {

@@ -33,7 +33,7 @@ public class UpdateAttachStatus<T extends AttachInformation> extends CommandStat
 		// The params' attach must be both an AttachStatus and a RawId. queryForFirst gives null
 		// when no row has that generated id.
 		AttachStatus attach = queryAttachStatus(dao,
-				(AttachStatus) ((AttachRequestCommand.Params) getParams().getParams()).getAttach());
+				(AttachStatus) getParams().getParams().getAttach());
 		if (attach == null) {
 			return new AsyncDbHandler.CommonResponse<T, Integer>(0);
 		}

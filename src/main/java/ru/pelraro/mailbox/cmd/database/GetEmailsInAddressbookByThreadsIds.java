@@ -27,7 +27,7 @@ public class GetEmailsInAddressbookByThreadsIds extends GetEmailsInAddressbookBa
         // The cast is needed because getParams() is typed through the base class. The folder
         // filter applies only to messages, not to the thread query.
         mailQuery.where().eq("account", getParams().getKey()).and()
-                .eq("mFolder", ((ByThreadsIdsParams) getParams()).folderId).and()
+                .eq("mFolder", getParams().folderId).and()
                 .in("mail_thread_id", (Object[]) ids);
         List<MailMessage> messages = mailQuery.query();
         QueryBuilder<MailThread, Integer> threadQuery = getDao(MailThread.class).queryBuilder();

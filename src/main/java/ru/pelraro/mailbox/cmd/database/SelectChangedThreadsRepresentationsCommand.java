@@ -42,7 +42,7 @@ public class SelectChangedThreadsRepresentationsCommand extends CommandStatusUti
                                 .and().ne("folder_id", -1L)
                                 .and().in("mail_thread", buildThreadIdsQuery())
                                 // the account id is inlined into a quoted SQL literal, so quotes are escaped
-                                .and().raw(EXISTS_SQL_TEMPLATE.replace("{params_acc_id}", ((AccountParams)getParams()).accountId.replace("'", "''")))
+                                .and().raw(EXISTS_SQL_TEMPLATE.replace("{params_acc_id}", getParams().accountId.replace("'", "''")))
                             .query();
         return new AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer>(result, result.size(), null) ;
     }

@@ -42,10 +42,10 @@ public class ImapAppendMessageToFolderCommand extends ImapCommand<ImapAppendMess
     protected AppsFlyerParams appendMessage(IMAPStore store) throws MessagingException, IOException,
             CancelledException {
         try {
-            appendTask.setFlags(((AppendParams) getParams()).flags, true);
+            appendTask.setFlags(getParams().flags, true);
             // The append runs as one single-message call; progress callbacks fire during it and
             // may throw the cancel exception.
-            store.getFolder(((AppendParams) getParams()).folderName).appendMessages(new Message[]{appendTask});
+            store.getFolder(getParams().folderName).appendMessages(new Message[]{appendTask});
         } catch (CancelledCommandObserver.CancelledCommandException exception) {
             // cancelled
             throw new CancelledException();

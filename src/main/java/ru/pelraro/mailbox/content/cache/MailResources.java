@@ -227,7 +227,7 @@ public class MailResources extends ResourcesWrapper {
             CommandResult<?, ?> commandResult = getmCommand();
 
             if (commandResult instanceof LoadBitmapCmd) {
-                LoadBitmapCmd.BitmapResult result = (LoadBitmapCmd.BitmapResult) ((LoadBitmapCmd) commandResult).getResult();
+                LoadBitmapCmd.BitmapResult result = ((LoadBitmapCmd) commandResult).getResult();
                 BitmapDrawable drawable = result.getDrawable();
                 // A failed load produces no callback, and observers that unregistered meanwhile
                 // are not notified.

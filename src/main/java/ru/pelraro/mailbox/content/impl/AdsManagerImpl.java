@@ -425,9 +425,9 @@ public class AdsManagerImpl implements AdsManager {
          */
         private static String getMarketLink(Context context, String packageName) {
             String linkTemplate;
-            if ((Boolean) PackageRequests.create(context).hasPackage(PLAY_MARKET_NEW_PACKAGE_NAME, 0).returnOnError(false).get()) {
+            if (PackageRequests.create(context).hasPackage(PLAY_MARKET_NEW_PACKAGE_NAME, 0).returnOnError(false).get()) {
                 linkTemplate = context.getString(R.string.play_market_native_link_template);
-            } else if ((Boolean) PackageRequests.create(context).hasPackage(PLAY_MARKET_OLD_PACKAGE_NAME, 0).returnOnError(false).get()) {
+            } else if (PackageRequests.create(context).hasPackage(PLAY_MARKET_OLD_PACKAGE_NAME, 0).returnOnError(false).get()) {
                 linkTemplate = context.getString(R.string.play_market_native_link_template);
             } else {
                 linkTemplate = context.getString(R.string.play_market_web_link_template);

@@ -1400,7 +1400,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             // Blocks the calling thread until the database command finishes; avoid calling from
             // the main thread.
             AsyncDbHandler.CommonResponse<MailboxProfile, String> response =
-                    (AsyncDbHandler.CommonResponse<MailboxProfile, String>) arbitor.submit(command).get();
+                    arbitor.submit(command).get();
             if (!response.isFailed()) {
                 return response.getList();
             }

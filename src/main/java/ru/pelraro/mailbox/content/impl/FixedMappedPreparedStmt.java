@@ -49,7 +49,7 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
             // When the cache already holds an object for this id, it is returned without reading
             // the other columns.
             Object id = idField.resultToJava(results, localColumnMap);
-            result = (T) objectCache.get(clazz, id);
+            result = objectCache.get(clazz, id);
             if (result != null) {
                 return result;
             }

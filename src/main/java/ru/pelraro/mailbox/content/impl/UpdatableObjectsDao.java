@@ -183,7 +183,7 @@ public class UpdatableObjectsDao<T extends Identifier<ID>, ID extends Comparable
         if(updatableObjectCache != null) {
             for(T data : liftedContentItems) {
                 ID id = extractId(data);
-                T cachedData = (T) updatableObjectCache.get(getDataClass(), id);
+                T cachedData = updatableObjectCache.get(getDataClass(), id);
                 if(cachedData == null || cachedData == data || !(data instanceof EntityMapper)) {
                     results.add(data);
                 } else {

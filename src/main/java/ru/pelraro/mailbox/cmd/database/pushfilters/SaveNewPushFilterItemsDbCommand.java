@@ -84,7 +84,7 @@ public class SaveNewPushFilterItemsDbCommand extends RollbackPushFiltersDbComman
             PushFilterEntity newItem = new PushFilterEntity(item);
             // An item matches a stored one by item id plus account, with a null account matching
             // only a null account.
-            PushFilterEntity storedItem = (PushFilterEntity) IterableUtils.find(storedItems, new ItemKeyPredicate(newItem));
+            PushFilterEntity storedItem = IterableUtils.find(storedItems, new ItemKeyPredicate(newItem));
             if(storedItem == null) {
                 // A new item has no earlier state to keep, so a default is computed.
                 newItem.setState(computeItemState(newItem));
