@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import ru.pelraro.auth.Authenticator;
 
 public abstract class CommonUtils {
-    static final byte[] HEX_CHARS = new byte[]{(byte) 48, (byte) 49, (byte) 50, (byte) 51, (byte) 52, (byte) 53, (byte) 54, (byte) 55, (byte) 56, (byte) 57, (byte) 97, (byte) 98, (byte) 99, (byte) 100, (byte) 101, (byte) 102};
+    static final byte[] HEX_CHARS = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
 
     public static String toHex(byte[] bytes) {
         byte[] hexChars = new byte[(bytes.length * 2)];

@@ -82,7 +82,7 @@ public class DirectAuthLoginFragment extends PasswordLoginFragment {
         // Any other result string is ignored and leaves the screen unchanged.
         switch (result) {
             case "check_result_error":
-                showError((String) null);
+                showError(null);
                 break;
             case "check_result_invalid_credentials":
                 showInvalidCredentials();

@@ -594,7 +594,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         flagButton.setEnabled(false);
         headerPresenter.onNameChanged(headerInfo.getMailMessageId());
         attachCounterView.setVisibility(View.GONE);
-        setSubject((String) null);
+        setSubject(null);
     }
 
     protected String buildProtectedFolderMessage()

@@ -43,7 +43,7 @@ public class SaveAttachesProgressHandler<T extends AbstractAccessFragment> exten
             // The message is the downloading label on one line with the file name below it.
             String message = String.format("%s%n%s",
                     getProgressTarget().getResources().getString(R.string.downloading_attachment), text);
-            progressDialogFragment.setMessage((CharSequence) message);
+            progressDialogFragment.setMessage(message);
             // Narrowed from long to int; values above Integer.MAX_VALUE wrap.
             progressDialogFragment.setProgress((int) progress);
         }

@@ -497,7 +497,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         LoadMailsParams<Long> loadMailParams =
                 new LoadMailsParams(
                         context,
-                        (long) 0,
+                        0L,
                         0,
                         0
                 );
@@ -523,7 +523,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         LoadMailsParams<Long> loadMailParams =
                 new LoadMailsParams(
                         context,
-                        (long) 0,
+                        0L,
                         0,
                         0
                 );
@@ -1161,7 +1161,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         LoadMailsParams<Long> loadMailParams =
                 new LoadMailsParams(
                         context,
-                        (long) 0,
+                        0L,
                         0,
                         0
                 );
