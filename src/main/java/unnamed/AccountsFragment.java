@@ -111,8 +111,7 @@ public class AccountsFragment extends PermissionAwareFragment {
     }
 
     private View createAddAccountFooter() {
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
-        return inflater.inflate(R.layout.account_add_list_item, null, false);
+        return LayoutInflater.from(getActivity()).inflate(R.layout.account_add_list_item, null, false);
     }
 
     /**

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -32,13 +31,11 @@ public class ApiHostConfig implements HostProvider {
     }
 
     public String getScheme() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return prefs.getString(PREF_SCHEME_PREFIX + mName, mContext.getString(mDefaultSchemeRes));
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREF_SCHEME_PREFIX + mName, mContext.getString(mDefaultSchemeRes));
     }
 
     public String getHost() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return prefs.getString(PREF_HOST_PREFIX + mName, mContext.getString(mDefaultHostRes));
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREF_HOST_PREFIX + mName, mContext.getString(mDefaultHostRes));
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.DisplayMetrics;
 
 /**
  * Draws its bitmap scaled to cover the bounds, centred and cropped, keeping its proportions.
@@ -31,14 +30,12 @@ public class CenteredBitmapDrawable extends BitmapDrawable {
 
     @Override
     public int getIntrinsicWidth() {
-        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        return metrics.widthPixels;
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
     @Override
     public int getIntrinsicHeight() {
-        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        return metrics.heightPixels;
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
     }
 
     @Override

@@ -56,8 +56,7 @@ public class FolderListUpdater<T extends Identifier<String>, ID extends Comparab
         CollectionUtils.filter(changed, new Predicate() {
             @Override
             public boolean evaluate(Object object) {
-                MailBoxFolder f = (MailBoxFolder) object;
-                return isNotSameFolder(f);
+                return isNotSameFolder((MailBoxFolder) object);
             }
 
             public boolean isNotSameFolder(MailBoxFolder folder2) {

@@ -34,8 +34,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
-        View result = super.createContentView(inflater, parent, bundle);
-        return result;
+        return super.createContentView(inflater, parent, bundle);
     }
 
     @Override

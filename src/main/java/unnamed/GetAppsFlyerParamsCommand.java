@@ -29,7 +29,6 @@ public class GetAppsFlyerParamsCommand extends CommandResult<Context, AppsFlyerP
         Distributors.setMeIdDevice(meIdDevice);
         Distributors.setGoogleAdId(googleAdId);
 
-        AppsFlyerParams params = new AppsFlyerParams();
-        return params;
+        return new AppsFlyerParams();
     }
 }

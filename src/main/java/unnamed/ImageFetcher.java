@@ -193,8 +193,7 @@ public class ImageFetcher extends ImageWorker {
         // Free headroom is the heap limit minus what the runtime has already claimed, not what is
         // currently in use.
         long maxMemoryPerDecode = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
-        boolean fitsInMemory = requiredMemoryForBitmap < maxMemoryPerDecode;
-        return fitsInMemory;
+        return requiredMemoryForBitmap < maxMemoryPerDecode;
     }
 
     /**

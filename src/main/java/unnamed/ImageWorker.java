@@ -745,8 +745,7 @@ public abstract class ImageWorker {
          * Orientation is read from the source EXIF data so the drawable can be drawn upright.
          */
         private OrientedBitmapDrawable toDrawable(BitmapLruCache.BitmapResult result) {
-            Context context = this.context;
-            return new OrientedBitmapDrawable(context.getResources(), result.getBitmap(), ImageResizeUtils.getExifOrientation(result.getSource()));
+            return new OrientedBitmapDrawable(this.context.getResources(), result.getBitmap(), ImageResizeUtils.getExifOrientation(result.getSource()));
         }
 
         /**

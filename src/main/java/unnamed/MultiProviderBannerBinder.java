@@ -126,7 +126,6 @@ public class MultiProviderBannerBinder extends AdBannerController implements Ban
      * would then throw.
      */
     private AdBannerController currentBinder() {
-        AdsProvider provider = getBanner().getCurrentProvider();
-        return binders.get(provider);
+        return binders.get(getBanner().getCurrentProvider());
     }
 }

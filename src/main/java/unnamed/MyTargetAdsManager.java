@@ -108,8 +108,7 @@ public class MyTargetAdsManager implements AdsManager2
 
 	private static String getCampaignId()
 	{
-		String campaignId = Distributors.getInstallCampaignId();
-		return campaignId;
+		return Distributors.getInstallCampaignId();
 	}
 
 	private String[] getAccountEmails()

@@ -160,8 +160,7 @@ public abstract class PlateShownChecker {
 
     @NonNull
     private static Account[] getGoogleAccounts(Context context) {
-        AccountManager manager = AccountManager.get(context.getApplicationContext());
-        return manager.getAccountsByType("com.google");
+        return AccountManager.get(context.getApplicationContext()).getAccountsByType("com.google");
     }
 
     private static boolean hasShareTarget(Context context, String pkg) {
@@ -199,8 +198,7 @@ public abstract class PlateShownChecker {
     }
 
     private static boolean hasFacebookAuthAccount(Context context) {
-        AccountManager manager = AccountManager.get(context.getApplicationContext());
-        return manager.getAccountsByType("com.facebook.auth.login").length > 0;
+        return AccountManager.get(context.getApplicationContext()).getAccountsByType("com.facebook.auth.login").length > 0;
     }
 
     @NonNull

@@ -25,7 +25,6 @@ public class RefreshAccountsCommand extends Command
 
 	private List<MailboxProfile> getAccountsFromDb(Context context)
 	{
-		CommonDataManager dataManager = CommonDataManager.from(context);
-		return dataManager.getAccountsFromDB();
+		return CommonDataManager.from(context).getAccountsFromDB();
 	}
 }

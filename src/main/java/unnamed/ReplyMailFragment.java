@@ -153,8 +153,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
     {
         Intent intent = getActivity().getIntent();
         boolean replyAll = intent.getBooleanExtra("reply_all", false);
-        String text = replyAll ? message.getReplyAllCC() : "";
-        return text;
+        return replyAll ? message.getReplyAllCC() : "";
     }
 
     @Override

@@ -338,8 +338,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
     @Override
     public int compareTo( @NonNull Object o )
     {
-      SrcDstFolderPair p = ( SrcDstFolderPair ) o;
-      return compareWith(p);
+      return compareWith( ( SrcDstFolderPair ) o );
     }
 
     public SrcDstFolderPair( Long src, Long dst )
@@ -468,8 +467,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
 
     public int compareByPosition( @NonNull IndexFoldersThreadNode o )
     {
-      int result = compareInts( getPosition(), o.getPosition() );
-      return result;
+      return compareInts( getPosition(), o.getPosition() );
     }
 
     @Override

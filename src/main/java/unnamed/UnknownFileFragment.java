@@ -105,8 +105,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
     }
 
     private FileType computeStartBounds() {
-        FileType fileType = (FileType) new FileTypeProvider().resolveType(AttachmentHelper.getExtension(getAttachInformation()), getActivity());
-        return fileType;
+        return (FileType) new FileTypeProvider().resolveType(AttachmentHelper.getExtension(getAttachInformation()), getActivity());
     }
 
     @Override

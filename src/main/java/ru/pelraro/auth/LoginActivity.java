@@ -442,8 +442,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     }
 
     public Fragment findLoginFragment() {
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
-        return supportFragmentManager.findFragmentByTag("login_fragment_tag");
+        return getSupportFragmentManager().findFragmentByTag("login_fragment_tag");
     }
 
     @Override

@@ -413,8 +413,7 @@ public class MailboxSearch implements Parcelable, ParamsProvider, Serializable, 
 			 * milliseconds are truncated.
 			 */
 			public long toSeconds(MailboxSearch.SearchBeginDate beginDate) {
-				long shiftedTime = beginDate.getDate().getTime() / TimeUnit.SECONDS.toMillis(1);
-				return shiftedTime;
+				return beginDate.getDate().getTime() / TimeUnit.SECONDS.toMillis(1);
 			}
 
 			/**
@@ -423,8 +422,7 @@ public class MailboxSearch implements Parcelable, ParamsProvider, Serializable, 
 			public long toSeconds(MailboxSearch.SearchEndDate endDate) {
 				// Shifting the end forward a full day makes the range include the whole end day,
 				// whose date sits at local midnight.
-				long shiftedTime = shiftDate(endDate.getDate()).getTime() / TimeUnit.SECONDS.toMillis(1);
-				return shiftedTime;
+				return shiftDate(endDate.getDate()).getTime() / TimeUnit.SECONDS.toMillis(1);
 			}
 		}
 	}

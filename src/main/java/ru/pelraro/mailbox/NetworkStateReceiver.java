@@ -57,8 +57,7 @@ public abstract class NetworkStateReceiver extends BroadcastReceiver implements 
 	@Nullable
 	private static NetworkState getNetworkStateOverride(Context context)
 	{
-		NetworkState networkState = getNetworkStateFromPref(PreferenceManager.getDefaultSharedPreferences(context));
-		return networkState;
+		return getNetworkStateFromPref(PreferenceManager.getDefaultSharedPreferences(context));
 	}
 
 	@Nullable

@@ -1188,8 +1188,7 @@ public abstract class MailsAbstractFragment
 
         @Override
         public String toString() {
-            String message = super.toString();
-            return message + " MetaData : " + Arrays.toString(mMetaData.toArray());
+            return super.toString() + " MetaData : " + Arrays.toString(mMetaData.toArray());
         }
 
         @Override

@@ -564,8 +564,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     private String getPhoneToken() {
-        Intent intent = getActivity().getIntent();
-        return intent.getStringExtra("phone_token");
+        return getActivity().getIntent().getStringExtra("phone_token");
     }
 
     public boolean isAvatarAdded() {

@@ -442,8 +442,7 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 		String transRussian = TransliterationTable.getInstance().transliterate(query);
 		String transEnglish = AlternateTransliterationTable.getInstance().transliterate(query);
 		// The first table wins whenever its result is not empty; the second is a fallback.
-		String transliterated = !TextUtils.isEmpty(transRussian) ? transRussian : transEnglish;
-		return transliterated;
+		return !TextUtils.isEmpty(transRussian) ? transRussian : transEnglish;
 	}
 
 	protected void queryContacts(SudggestionType type, String constraint, int count, Set<AddressbookSuggestion> results)

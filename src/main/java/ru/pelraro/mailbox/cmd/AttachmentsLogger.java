@@ -153,8 +153,7 @@ public class AttachmentsLogger {
 
     @Keep
     private String getAttachExtension() {
-        String contentType = attach.getContentType();
-        return contentType;
+        return attach.getContentType();
     }
 
     @Keep

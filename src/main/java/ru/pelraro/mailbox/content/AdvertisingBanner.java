@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
@@ -273,7 +272,6 @@ public class AdvertisingBanner implements
             return false;
         }
         final Pattern pattern = Pattern.compile(patternSender);
-        final Matcher matcher = pattern.matcher(checkedSender);
-        return matcher.matches();
+        return pattern.matcher(checkedSender).matches();
     }
 }

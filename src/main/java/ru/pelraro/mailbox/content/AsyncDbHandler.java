@@ -329,8 +329,7 @@ public class AsyncDbHandler extends Handler {
 
 		final int token = mTokenGenerator.incrementAndGet();
 		sendCustomMessage(markBlocking(MSG_CUSTOM), dao, customRequest, token, null);
-		final CommonResponse<T, ID> res = getResponseBlocking(token);
-		return res;
+		return getResponseBlocking(token);
 	}
 
 	/**

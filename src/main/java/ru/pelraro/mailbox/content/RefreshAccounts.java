@@ -175,8 +175,7 @@ public class RefreshAccounts extends CommandStatusUtils<Collection<MailboxProfil
 	 * An account counts as valid only when its "type" user data is set.
 	 */
 	private boolean isValidAccount(Account account) {
-		final AccountManagerWrapper accountManagerWrapper = getAccountManager();
-		return accountManagerWrapper.getUserData(account, "type") != null;
+		return getAccountManager().getUserData(account, "type") != null;
 	}
 
 	/**

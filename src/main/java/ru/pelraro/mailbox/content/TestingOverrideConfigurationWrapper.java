@@ -1,7 +1,6 @@
 package ru.pelraro.mailbox.content;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 
@@ -101,8 +100,7 @@ public class TestingOverrideConfigurationWrapper implements Configuration {
     public static final String KEY_PREF_FORCE_NEW_SEND_API = "force_new_send_api";
 
     public static boolean isTornadoTransportForced(Context context) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean(KEY_PREF_FORCE_NEW_SEND_API, false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_PREF_FORCE_NEW_SEND_API, false);
     }
 
     @Override

@@ -28,8 +28,7 @@ public class FilledMailActivity extends WriteActivity {
 
     @Override
     protected NewMailFragment createFragment() throws AccessibilityException {
-        NewMailParameters params = getNewMailParameters();
-        return createFragmentFromParams(params);
+        return createFragmentFromParams(getNewMailParameters());
     }
 
     protected NewMailFragment createFragmentFromParams(NewMailParameters params) {

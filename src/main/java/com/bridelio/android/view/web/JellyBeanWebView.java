@@ -28,8 +28,7 @@ public class JellyBeanWebView extends BasePreKitKatWebView {
 
     @Override
     protected Object getZoomManager() throws NoSuchFieldException, IllegalAccessException {
-        Object provider = getProvider();
-        return getZoomManagerFromProvider(provider);
+        return getZoomManagerFromProvider(getProvider());
     }
 
     private Object getZoomManagerFromProvider(Object provider)

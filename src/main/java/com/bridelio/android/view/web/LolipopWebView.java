@@ -123,8 +123,7 @@ public class LolipopWebView extends BaseWebView {
 
             f2 = contents.getClass().getDeclaredField("mContentViewCore");
             f2.setAccessible(true);
-            final Object contentViewCore = f2.get(contents);
-            return contentViewCore;
+            return f2.get(contents);
         } catch (final IllegalAccessException e) {
             e.printStackTrace();
         } catch (final NoSuchFieldException e) {
@@ -158,20 +157,17 @@ public class LolipopWebView extends BaseWebView {
     private Method getPinchEndMethod() throws NoSuchMethodException, ClassNotFoundException {
         // First long is the native handle, second the event time in milliseconds.
         final Class[] nativePinchEnd = new Class[] { long.class, long.class };
-        final Method m = mContentViewCore.getClass().getDeclaredMethod("nativePinchEnd", nativePinchEnd);
-        return m;
+        return mContentViewCore.getClass().getDeclaredMethod("nativePinchEnd", nativePinchEnd);
     }
 
     private Method getPinchByMethod() throws NoSuchMethodException, ClassNotFoundException {
         final Class[] nativePinchBy = new Class[] { long.class, long.class, float.class, float.class, float.class };
-        final Method m = mContentViewCore.getClass().getDeclaredMethod("nativePinchBy", nativePinchBy);
-        return m;
+        return mContentViewCore.getClass().getDeclaredMethod("nativePinchBy", nativePinchBy);
     }
 
     private Method getPinchBeginMethod() throws NoSuchMethodException, ClassNotFoundException {
         final Class[] nativePinchBegin = new Class[] { long.class, long.class, float.class, float.class };
-        final Method m = mContentViewCore.getClass().getDeclaredMethod("nativePinchBegin", nativePinchBegin);
-        return m;
+        return mContentViewCore.getClass().getDeclaredMethod("nativePinchBegin", nativePinchBegin);
     }
 
     /**
@@ -184,8 +180,7 @@ public class LolipopWebView extends BaseWebView {
             f2 = mContentViewCore.getClass().getDeclaredField("mNativeContentViewCore");
 
             f2.setAccessible(true);
-            final long mNativeContentViewCore = (Long) f2.get(mContentViewCore);
-            return mNativeContentViewCore;
+            return (Long) f2.get(mContentViewCore);
 
         } catch (final NoSuchFieldException e) {
             e.printStackTrace();

@@ -559,8 +559,7 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
     }
 
     private int getHeaderScrollY() {
-        int headerScrollY = mHeaderScrollY;
-        return headerScrollY;
+        return mHeaderScrollY;
     }
 
     private int getWebViewScrollY() {

@@ -2,7 +2,6 @@ package ru.pelraro.fragments.mailbox.newmail;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.registration.validator.UserDataValidator;
@@ -67,7 +66,6 @@ public class EmailAddressesValidator extends UserDataValidator<Recipients>{
     }
 
     public static boolean isEmailValid(String email) {
-        Matcher m = Authenticator.ValidationPatterns.EMAIL.matcher(email);
-        return m.matches();
+        return Authenticator.ValidationPatterns.EMAIL.matcher(email).matches();
     }
 }

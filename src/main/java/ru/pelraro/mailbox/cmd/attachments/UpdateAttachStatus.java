@@ -38,8 +38,7 @@ public class UpdateAttachStatus<T extends AttachInformation> extends CommandStat
 			return new AsyncDbHandler.CommonResponse<T, Integer>(0);
 		}
 		new AttachmentsLogger(getParams(), attach).reportErrors();
-		int result = updateAttachCounters(dao, attach);
-		return new AsyncDbHandler.CommonResponse<T, Integer>(result);
+		return new AsyncDbHandler.CommonResponse<T, Integer>(updateAttachCounters(dao, attach));
 	}
 
 	private AttachStatus queryAttachStatus(Dao<T, Integer> dao, AttachStatus attach) throws SQLException {

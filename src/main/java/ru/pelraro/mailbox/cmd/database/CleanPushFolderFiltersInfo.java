@@ -28,7 +28,6 @@ public class CleanPushFolderFiltersInfo extends CommandStatusUtils<String, PushF
         DeleteBuilder<PushFilterEntity, Integer> deleteBuilder = dao.deleteBuilder();
         // The params are the account name; every push filter row for that account is removed.
         deleteBuilder.where().eq("account", getParams());
-        int result = deleteBuilder.delete();
-        return new AsyncDbHandler.CommonResponse<PushFilterEntity, Integer>(result);
+        return new AsyncDbHandler.CommonResponse<PushFilterEntity, Integer>(deleteBuilder.delete());
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
-import java.util.List;
 
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -22,8 +21,7 @@ public class GetMailboxProfilesCommand extends CommandStatusUtils<Void, MailboxP
 
     @Override
     public AsyncDbHandler.CommonResponse<MailboxProfile, String> request(Dao<MailboxProfile, String> dao) throws SQLException {
-        List<MailboxProfile> list = dao.queryBuilder().query();
-        return new AsyncDbHandler.CommonResponse<>(list);
+        return new AsyncDbHandler.CommonResponse<>(dao.queryBuilder().query());
     }
 
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
-import java.util.List;
 
 import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -20,7 +19,6 @@ public class GetUserProfileDataCommand extends CommandStatusUtils<Void, UserProf
 
     @Override
     public AsyncDbHandler.CommonResponse<UserProfileData, String> request(Dao<UserProfileData, String> dao) throws SQLException {
-        List<UserProfileData> list = dao.queryBuilder().query();
-        return new AsyncDbHandler.CommonResponse<>(list);
+        return new AsyncDbHandler.CommonResponse<>(dao.queryBuilder().query());
     }
 }

@@ -134,8 +134,7 @@ public class InsertMailMessageFromPushCommand extends CommandStatusUtils<NewMail
                                                                                                              MailThreadRepresentation representation, MailMessage lastMessage) throws SQLException {
         representation.setLastMessage(lastMessage);
         representation.setUnread(true);
-        int result = dao.update(representation);
-        return new AsyncDbHandler.CommonResponse<>(result);
+        return new AsyncDbHandler.CommonResponse<>(dao.update(representation));
     }
 
     private MailThreadRepresentation findThreadRepresentation(Dao<MailThreadRepresentation, Object> dao, MailMessage message) throws SQLException {

@@ -27,7 +27,6 @@ public class InsertUserProfileDataCommand extends CommandStatusUtils<UserProfile
             profileData.setId(persistProfileData.getId()); // reuse unique id
         }
         Dao.CreateOrUpdateStatus status = dao.createOrUpdate(profileData);
-        int res = status.getNumLinesChanged();
-        return new AsyncDbHandler.CommonResponse<>(res);
+        return new AsyncDbHandler.CommonResponse<>(status.getNumLinesChanged());
     }
 }

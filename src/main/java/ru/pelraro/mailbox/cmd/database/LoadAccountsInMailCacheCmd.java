@@ -43,7 +43,6 @@ public class LoadAccountsInMailCacheCmd extends CommandStatusUtils<Void, Mailbox
         }
         QueryBuilder<MailboxProfile, String> forAllList = dao.queryBuilder();
         forAllList.where().notIn("_id", deletedEmails);
-        List<MailboxProfile> all = forAllList.query();
-        return new AsyncDbHandler.CommonResponse<>(all);
+        return new AsyncDbHandler.CommonResponse<>(forAllList.query());
     }
 }

@@ -8,7 +8,6 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.Collections;
-import java.util.List;
 
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -34,8 +33,7 @@ public class LoadFolders extends CommandStatusUtils<String, MailBoxFolder, Integ
         where.eq("account", getParams());
         // The caller gets a read-only list; an account with no folders gives an empty list, not
         // null.
-        List<MailBoxFolder> result = Collections.unmodifiableList(prepareWhere(where).query());
-        return new AsyncDbHandler.CommonResponse<>(result);
+        return new AsyncDbHandler.CommonResponse<>(Collections.unmodifiableList(prepareWhere(where).query()));
     }
 
     /**

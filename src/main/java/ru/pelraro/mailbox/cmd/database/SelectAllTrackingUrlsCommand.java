@@ -5,7 +5,6 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
-import java.util.List;
 
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AdvertisingUrl;
@@ -30,8 +29,7 @@ public class SelectAllTrackingUrlsCommand extends CommandStatusUtils<Void, Adver
     @Override
     public AsyncDbHandler.CommonResponse<AdvertisingUrl, Integer> request(Dao<AdvertisingUrl, Integer> dao) throws SQLException {
         try {
-            List<AdvertisingUrl> list = dao.queryBuilder().query();
-            return new AsyncDbHandler.CommonResponse<>(list);
+            return new AsyncDbHandler.CommonResponse<>(dao.queryBuilder().query());
         } catch (SQLException e) {
             return new AsyncDbHandler.CommonResponse<>(e);
         } catch (IllegalStateException e) {

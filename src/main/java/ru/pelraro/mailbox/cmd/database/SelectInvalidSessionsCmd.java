@@ -5,7 +5,6 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
-import java.util.List;
 
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -26,7 +25,6 @@ public class SelectInvalidSessionsCmd extends CommandStatusUtils<Void, Session, 
 
 	@Override
 	public AsyncDbHandler.CommonResponse<Session, String> request(Dao<Session, String> dao) throws SQLException {
-		List<Session> queryForAll = dao.queryForAll();
-		return new AsyncDbHandler.CommonResponse<Session, String>(queryForAll);
+		return new AsyncDbHandler.CommonResponse<Session, String>(dao.queryForAll());
 	}
 }

@@ -24,7 +24,6 @@ public class SelectMailboxProfileCommand extends CommandStatusUtils<String, Mail
     public AsyncDbHandler.CommonResponse<MailboxProfile, String> request(Dao<MailboxProfile, String> dao) throws SQLException {
         QueryBuilder<MailboxProfile, String> builder = dao.queryBuilder();
         builder.where().eq("_id", getParams());
-        MailboxProfile result = builder.queryForFirst();
-        return new AsyncDbHandler.CommonResponse<>(result, 1);
+        return new AsyncDbHandler.CommonResponse<>(builder.queryForFirst(), 1);
     }
 }

@@ -109,13 +109,11 @@ public class FoldersCache extends BufferedCacheImpl<MailBoxFolder, Integer> {
     }
 
     public MailBoxFolder get(long folderId, String accountName) {
-        FolderKey key = new FolderKey(accountName, folderId);
-        return mFolderIdMap.get(key);
+        return mFolderIdMap.get(new FolderKey(accountName, folderId));
     }
 
     public boolean hasAllMailFolder(String accountName) {
-        FolderKey key = new FolderKey(accountName, 500009L);
-        return mFolderIdMap.get(key) != null;
+        return mFolderIdMap.get(new FolderKey(accountName, 500009L)) != null;
     }
 
     static class FolderKey {

@@ -155,8 +155,7 @@ public class MailCache implements UpdatableIndexedObjectsCache {
 
     @Override
     public <T> int size(Class<T> clazz) {
-        Cache<?, ?> cache = mObjects.get(clazz);
-        return cache.size();
+        return mObjects.get(clazz).size();
     }
 
     @Override

@@ -1072,8 +1072,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     public MailboxProfile getNextMailboxProfile() {
-        MailboxContext currMailboxContext = getMailboxContextOrigin();
-        return getNextMailboxProfile(currMailboxContext.getProfile());
+        return getNextMailboxProfile(getMailboxContextOrigin().getProfile());
     }
 
     /**

@@ -90,7 +90,6 @@ public class BasicCleaner implements Cleaner {
         String sqlStatement = "SELECT %2$s FROM "  + " mail_message "
                 + " m1 WHERE ( SELECT COUNT(*) FROM"
                 + " mail_message " + " m2 WHERE m2.mFolder = m1.mFolder AND m2.account = m1.account AND m2._id >= m1._id ) <= %1$d ORDER BY account, mFolder, _id";
-        String result = String.format(sqlStatement, HEADERS_LIMIT, fieldSelectionString);
-        return result;
+        return String.format(sqlStatement, HEADERS_LIMIT, fieldSelectionString);
     }
 }

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.sql.SQLException;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
@@ -106,7 +105,6 @@ public class From30To31 implements Migration {
 		// string does not match.
 		String base64Pattern = "^(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{4}|[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)$";
 		Pattern p = Pattern.compile(base64Pattern);
-		Matcher m = p.matcher(str);
-		return m.matches();
+		return p.matcher(str).matches();
 	}
 }

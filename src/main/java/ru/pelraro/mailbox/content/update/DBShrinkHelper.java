@@ -124,8 +124,7 @@ public class DBShrinkHelper {
     }
 
     boolean removeDatabase(String dbName) {
-        Context context = mContext.getApplicationContext();
-        return context.deleteDatabase(dbName);
+        return mContext.getApplicationContext().deleteDatabase(dbName);
     }
 
     @SuppressLint("NewApi")
