@@ -6,6 +6,7 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 
 import org.json.JSONException;
@@ -122,7 +123,7 @@ public class AccountLoginCommand extends ServerCommandBase<AccountLoginCommand.A
 
             @Override
             public CommandStatus<?> onError(NetworkCommand.HttpResponse response) {
-                if (response.getStatusCode() == 200) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject envelope = new JSONObject(response.getText());
                         if (envelope.optInt("status") == STATUS_SWITCH_TO_IMAP) {

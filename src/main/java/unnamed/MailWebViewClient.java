@@ -132,7 +132,7 @@ public class MailWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         // Below API 21 only this overload is called, so cid lookup must happen here; from 21 the
         // request overload below does it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return interceptCidRequest(url);
         } else {
             return super.shouldInterceptRequest(view, url);
@@ -192,7 +192,7 @@ public class MailWebViewClient extends WebViewClient {
 
     @TargetApi(21)
     private void setOkStatus(WebResourceResponse response) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             response.setStatusCodeAndReasonPhrase(200, "OK");
         }
     }

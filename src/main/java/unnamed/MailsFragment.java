@@ -447,7 +447,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         View customView = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_spinner_custom_view, null);
         Spinner spinner = (Spinner) customView.findViewById(R.id.spinner);
         // setDropDownWidth only exists from API 16; older versions keep the default width.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             spinner.setDropDownWidth(filtersAdapter.measureMaxWidth());
         }
         spinner.setAdapter(filtersAdapter);

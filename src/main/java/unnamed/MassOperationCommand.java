@@ -78,7 +78,7 @@ public abstract class MassOperationCommand<CHUNK_ITEM, T extends CommandResult<?
 
             private boolean isBadRequest(CommandStatus<?> status) {
                 return status instanceof CommandStatus.ERROR_WITH_STATUS_CODE &&
-                        ((CommandStatus.ERROR_WITH_STATUS_CODE) status).getData().intValue() == 400;
+                        ((CommandStatus.ERROR_WITH_STATUS_CODE) status).getData().intValue() == BaseResponseProcessor.STATUS_BAD_REQUEST;
             }
 
             private boolean isAuthFailure(CommandStatus<?> status) {

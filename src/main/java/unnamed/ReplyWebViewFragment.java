@@ -254,7 +254,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         // The bridge reports content height back through setContentHeight, which may be called off
         // the UI thread.
         webView.addJavascriptInterface(new MessageRenderJsBridge(this), "MessageRenderJsBridge");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mode 0 allows mixed content, meaning http resources are allowed inside the https
             // base page.
             webView.getSettings().setMixedContentMode(0);

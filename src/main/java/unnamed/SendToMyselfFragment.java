@@ -95,7 +95,7 @@ public class SendToMyselfFragment extends ComposeMailFragment {
     public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         // A progress dialog returning result 0 is treated as an abort, and the mail screen is
         // shown instead of the default handling.
-        if (RequestCode.PROGRESS.equals(requestCode) && resultCode == 0) {
+        if (RequestCode.PROGRESS.equals(requestCode) && resultCode == Activity.RESULT_CANCELED) {
             showMailFragment();
         } else {
             super.onRequestResult(requestCode, resultCode, data);

@@ -243,9 +243,8 @@ public class VideoPlayerView extends TextureView
         this.anchorView = anchorView;
         anchorView.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Action 1 is ACTION_UP; each tap toggles the controller. The touch is always
-                // consumed.
-                if (mediaController != null && motionEvent.getAction() == 1) {
+                // Each tap toggles the controller. The touch is always consumed.
+                if (mediaController != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if (mediaController.isShowing()) {
                         mediaController.hide();
                     } else {
@@ -274,10 +273,10 @@ public class VideoPlayerView extends TextureView
 
         if (controlsEnabled) {
             setOnTouchListener(new OnTouchListener() {
-                // Action 1 is ACTION_UP; each tap toggles the controller. Disabling controls does
-                // not remove this listener.
+                // Each tap toggles the controller. Disabling controls does not remove this
+                // listener.
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (mediaController != null && motionEvent.getAction() == 1) {
+                    if (mediaController != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         if (mediaController.isShowing()) {
                             mediaController.hide();
                         } else {

@@ -15,7 +15,7 @@ import ru.pelraro.util.log.LogConfig;
 public class WebViewInitializer {
     private final Context context;
     private boolean initialized;
-    private boolean needsInit = (Build.VERSION.SDK_INT < 19);
+    private boolean needsInit = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT);
 
     public WebViewInitializer(Context context) {
         this.context = context;

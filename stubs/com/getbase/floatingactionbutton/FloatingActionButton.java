@@ -127,7 +127,7 @@ public class FloatingActionButton extends ImageButton {
         states.addState(new int[]{-android.R.attr.state_enabled}, circle(mColorDisabled));
         states.addState(new int[]{android.R.attr.state_pressed}, circle(mColorPressed));
         states.addState(new int[]{}, circle(mColorNormal));
-        if (Build.VERSION.SDK_INT >= 21 && mRippleColor != Color.TRANSPARENT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mRippleColor != Color.TRANSPARENT) {
             setBackground(new RippleDrawable(ColorStateList.valueOf(mRippleColor), states, null));
         } else {
             setBackgroundDrawable(states);

@@ -2,6 +2,7 @@ package ru.pelraro.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -483,16 +484,16 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 	}
 
 	private void handlePickerResult(int resultCode, Intent data, String eventPrefix) {
-		// -1 is Activity.RESULT_OK. On success the hosting activity is finished with OK as well.
-		if (resultCode == -1) {
+		// On success the hosting activity is finished with OK as well.
+		if (resultCode == Activity.RESULT_OK) {
 			FragmentActivity activity = getActivity();
-			activity.setResult(-1);
+			activity.setResult(Activity.RESULT_OK);
 			activity.finish();
 		}
 
 		String account = data == null ? null : data.getStringExtra("selected_account");
 		if (account != null) {
-			reportAccountResult(eventPrefix, account, resultCode == -1);
+			reportAccountResult(eventPrefix, account, resultCode == Activity.RESULT_OK);
 		}
 	}
 
@@ -515,7 +516,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 	}
 
 	private void handleCredentialRead(int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			// The credential is read under the Play Services extra key. The data Intent is assumed
 			// to be present whenever the result is OK.
 			Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");

@@ -199,7 +199,7 @@ public class FileBrowserActivity extends BaseBrowser<String> {
     }
 
     private void confirmSelection() {
-        SharedPreferences settings = getSharedPreferences("ru_mobmail_filemanager_browser_folders_names", 0);
+        SharedPreferences settings = getSharedPreferences("ru_mobmail_filemanager_browser_folders_names", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Intent resultIntent = new Intent();
 
@@ -239,7 +239,7 @@ public class FileBrowserActivity extends BaseBrowser<String> {
     }
 
     private void loadSavedFolders() {
-        SharedPreferences settings = getSharedPreferences("ru_mobmail_filemanager_browser_folders_names", 0);
+        SharedPreferences settings = getSharedPreferences("ru_mobmail_filemanager_browser_folders_names", MODE_PRIVATE);
         folderForAttachment = settings.getString(
                 "ru.pelraro.cloud.filemanager.browsers.externalfilebrowseractivity.folder_for_attachment", null);
         folderForSaving = settings.getString(

@@ -1399,11 +1399,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void setupWebView()
     {
         configureWebView(webView);
-        if (Build.VERSION.SDK_INT == 17)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(0);
         }
@@ -2659,7 +2659,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         intent.putExtra("attachments_count", messageContent.getAttachCount());
         intent.putExtra("first_visible_position", firstVisiblePosition);
         intent.putExtra("last_visible_position", lastVisiblePosition);
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         getActivity().overridePendingTransition(0, 0);
         startActivityForRequest(intent, RequestCode.ATTACHMENTS_ACTIVITY);
     }

@@ -241,7 +241,7 @@ public class ExpandableViewGroup extends ViewGroup implements MailMessageScrolle
     private boolean isAttachedCompat() {
         // isAttachedToWindow exists only from API 19; older devices use the flag set in the attach
         // callbacks.
-        return Build.VERSION.SDK_INT >= 19 ? isAttachedToWindow() : attached;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? isAttachedToWindow() : attached;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ImageTransformerView extends View {
     public ImageTransformerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Below API 18 the view draws in software.
-        if (Build.VERSION.SDK_INT <= 17) { // software rendering on API 17 and below
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) { // software rendering on API 17 and below
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         mTransformMatrix = new Matrix();

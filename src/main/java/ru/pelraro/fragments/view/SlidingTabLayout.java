@@ -107,7 +107,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         // If we're running on Honeycomb or newer, then we can use the Theme's
         // selectableItemBackground to ensure that the View has a pressed state
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             TypedValue outValue = new TypedValue();
             getContext().getTheme().resolveAttribute(
                     android.R.attr.selectableItemBackground, outValue, true);
@@ -115,7 +115,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         // If we're running on ICS or newer, enable all-caps to match the Action Bar tab style
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             textView.setAllCaps(true);
         }
 

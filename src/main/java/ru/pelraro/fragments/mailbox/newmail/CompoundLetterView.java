@@ -201,7 +201,7 @@ public class CompoundLetterView extends EditableLetterView {
     private void setupViews() {
         TextView expandedLabel = createLabel();
         expandedLabel.setText(hint);
-        expandedLabel.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        expandedLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AppCompatImageButton changeView = new AppCompatImageButton(getContext(),
                 null, R.style.mapp_contact_button);
         changeView.setId(R.id.users_icon);
@@ -562,7 +562,7 @@ public class CompoundLetterView extends EditableLetterView {
     private void fixPopupAnchor(final PopupWindow popupWindow) {
         // The reflection only runs before API 14. It wraps the popup's scroll listener so scroll
         // events stop once the anchor has been collected.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 final Field anchorField = PopupWindow.class.getDeclaredField("mAnchor");
                 anchorField.setAccessible(true);

@@ -35,6 +35,7 @@ import unnamed.BaseCommand;
 import unnamed.CommandConfig;
 import unnamed.AvatarUrlConfig;
 import unnamed.AuthErrorInfo;
+import unnamed.BaseResponseProcessor;
 import unnamed.HostProvider;
 import unnamed.HostProviderAnnotation;
 import unnamed.ResponseProcessor;
@@ -193,7 +194,7 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         }
 
         public CommandStatus<?> onBadRequest(JSONObject response) {
-            return new CommandStatus.ERROR_WITH_STATUS_CODE(400);
+            return new CommandStatus.ERROR_WITH_STATUS_CODE(BaseResponseProcessor.STATUS_BAD_REQUEST);
         }
 
     }
@@ -624,7 +625,7 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
                 | (responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
                 | (responseCode == HttpURLConnection.HTTP_MULT_CHOICE)
                 | (responseCode == HttpURLConnection.HTTP_SEE_OTHER)
-                | (responseCode == 305) // HttpURLConnection.HTTP_USE_PROXY
+                | (responseCode == HttpURLConnection.HTTP_USE_PROXY)
                 | (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
                 | (responseCode == 307); // HTTP_TEMPORARY_REDIRECT
     }

@@ -7,6 +7,7 @@ import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -349,7 +350,7 @@ public abstract class HttpTransport implements Transport {
 
                 @Override
                 public CommandStatus<?> onError(HttpResponse response) {
-                    if (response.getStatusCode() == 200
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK
                             && String.valueOf(STATUS_NO_MESSAGE).equals(unnamed.BaseResponseProcessor.readEnvelopeStatus(response.getText()))) {
                         return new MailCommandStatus.NO_MSG<>(new unnamed.FilterKey<>(getParams().mMessageId, getParams().getLogin()));
                     }

@@ -131,7 +131,7 @@ public class DBShrinkHelper {
     private long getAvailableSpaceInBytes(StatFs stat) {
         // Below API 18 only block counts exist; the cast to long keeps the product from
         // overflowing int, e.g. 4096 × 1,000,000 blocks.
-        return android.os.Build.VERSION.SDK_INT < 18 ? stat.getBlockSize() * (long) stat.getAvailableBlocks() : stat.getAvailableBytes();
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockSize() * (long) stat.getAvailableBlocks() : stat.getAvailableBytes();
     }
 
     private void closeDbIfOpen(SQLiteDatabase db) {

@@ -63,7 +63,7 @@ public class DefaultSendStatisticsCommand extends SendStatisticsCommand {
                 writer.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
             } finally {
