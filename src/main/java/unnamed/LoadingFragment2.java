@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -17,7 +18,7 @@ public class LoadingFragment2 extends PermissionAwareFragment implements BoolPro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Opaque black, to match the image pages' default background.
-        ColorDrawable backgroundColor = new ColorDrawable(0xff000000);
+        ColorDrawable backgroundColor = new ColorDrawable(Color.BLACK);
         getActivity().getWindow().getDecorView().setBackgroundDrawable(backgroundColor);
     }
 

@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -515,8 +516,8 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         final int radius = context.getResources().getDimensionPixelSize(R.dimen.top_bar_counter_stroke_thickness);
         outerRect.setStroke(stroke, strokeColor);
         outerRect.setCornerRadius(radius);
-        // A fill of 0 gives a transparent button with only the stroke drawn.
-        outerRect.setColor(0);
+        // A transparent fill gives a button with only the stroke drawn.
+        outerRect.setColor(Color.TRANSPARENT);
     }
 
     static class AdStatusListener extends AdListener {

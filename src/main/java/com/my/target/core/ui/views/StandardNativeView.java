@@ -507,8 +507,7 @@ public class StandardNativeView extends RelativeLayout
 		UiUtils.applyBackground(flipper, style.getBackgroundColor(), style.getPressedBackgroundColor());
 		if (needTransparentBackground)
 		{
-			// A value of 0 is fully transparent.
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 		}
 		else
 		{
