@@ -224,10 +224,10 @@ public class SmsLoginFragment extends LoginBaseFragment {
         } else {
             activity = new DetachedContext();
         }
-        Map<String, String> params2 = new LinkedHashMap<>();
-        params2.put("Action", String.valueOf("RequestCode"));
+        Map<String, String> eventParams = new LinkedHashMap<>();
+        eventParams.put("Action", String.valueOf("RequestCode"));
         if (!(activity instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("LoginMycom_Action", params2);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("LoginMycom_Action", eventParams);
         }
     }
 
@@ -276,10 +276,10 @@ public class SmsLoginFragment extends LoginBaseFragment {
         } else {
             activity = new DetachedContext();
         }
-        Map<String, String> params2 = new LinkedHashMap<>();
-        params2.put("Action", String.valueOf("SubmitCode"));
+        Map<String, String> eventParams = new LinkedHashMap<>();
+        eventParams.put("Action", String.valueOf("SubmitCode"));
         if (!(activity instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("LoginMycom_Action", params2);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("LoginMycom_Action", eventParams);
         }
     }
 
@@ -420,10 +420,10 @@ public class SmsLoginFragment extends LoginBaseFragment {
         } else {
             activity = new DetachedContext();
         }
-        Map<String, String> params2 = new LinkedHashMap<>();
-        params2.put("Error", String.valueOf("invalid_code"));
+        Map<String, String> eventParams = new LinkedHashMap<>();
+        eventParams.put("Error", String.valueOf("invalid_code"));
         if (!(activity instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("LoginMycom_Error", params2);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("LoginMycom_Error", eventParams);
         }
     }
 

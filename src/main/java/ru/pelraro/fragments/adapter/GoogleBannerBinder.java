@@ -128,14 +128,14 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         // The request is asynchronous; the analytics event below records that a request was sent,
         // not that it succeeded.
         adLoader.loadAd(new PublisherAdRequest.Builder().build());
-        Context context1 = getContext();
-        Map<String, String> params2 = new LinkedHashMap<>();
-        params2.put("position", String.valueOf(this.getBannerIndex()));
-        params2.put("mediation", String.valueOf(this.getMediationPosition()));
+        Context context = getContext();
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("position", String.valueOf(this.getBannerIndex()));
+        params.put("mediation", String.valueOf(this.getMediationPosition()));
         // A DetachedContext marks a listener whose binder is gone, and no analytics are sent for
         // it.
-        if (!(context1 instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context1).logEvent("Ad_Goo_Request_Event", params2);
+        if (!(context instanceof DetachedContext)) {
+            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Goo_Request_Event", params);
         }
     }
 
@@ -160,14 +160,14 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         CharSequence headline = adContent.getHeadline();
         CharSequence body = adContent.getBody();
         CharSequence callToAction = adContent.getCallToAction();
-        int ctaColor2 = getCtaColor2();
-        int ctaBorderColor2 = getCtaBorderColor2();
-        boolean ctaVisible2 = isCtaVisible2();
+        int ctaColor = getCtaColor2();
+        int ctaBorderColor = getCtaBorderColor2();
+        boolean ctaVisible = isCtaVisible2();
         int borderDrawable = getBorderDrawable();
         Uri imageUri = adContent.getImageUri();
         // Only the first collected image, the logo or icon if present, is passed to the view; the
         // value is null when the ad has no images.
-        bannerView.bindContent(headline, body, callToAction, ctaColor2, ctaBorderColor2, ctaVisible2, borderDrawable, imageUri == null ? null : imageUri.toString(), getButtonBackgroundRes(), getAdvertisingLabelRes());
+        bannerView.bindContent(headline, body, callToAction, ctaColor, ctaBorderColor, ctaVisible, borderDrawable, imageUri == null ? null : imageUri.toString(), getButtonBackgroundRes(), getAdvertisingLabelRes());
         holder.labelView.setVisibility(View.GONE);
         holder.googleAdLabel.setVisibility(View.VISIBLE);
         // Margins are applied before the ad view is registered, so the registered views already

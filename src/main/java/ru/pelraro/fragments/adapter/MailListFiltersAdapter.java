@@ -103,12 +103,12 @@ public class MailListFiltersAdapter extends BaseAdapter implements SpinnerAdapte
     @Analytics
     private void notifySelectionChanged() {
         notifyDataSetChanged();
-        Context context1 = getContext();
-        Map<String, String> params2 = new LinkedHashMap<>();
-        params2.put("Action", String.valueOf("SelectFilter"));
-        params2.put("Filter", String.valueOf(getCurrentFilter()));
-        if (!(context1 instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context1).logEvent("MessageList_Action", params2);
+        Context context = getContext();
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("Action", String.valueOf("SelectFilter"));
+        params.put("Filter", String.valueOf(getCurrentFilter()));
+        if (!(context instanceof DetachedContext)) {
+            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageList_Action", params);
         }
     }
 
