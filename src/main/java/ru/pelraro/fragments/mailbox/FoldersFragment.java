@@ -463,10 +463,10 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			SectionedMenuAdapter.MenuItem2 menuItem2 = getItemAt(position);
+			SectionedMenuAdapter.MenuItem2 menuItem = getItemAt(position);
 			// The exit row is recognised by its title text, so it must match the string used when
 			// the item is built.
-			if (menuItem2.getTitle().equals(getString(R.string.contactlistmenu_quit))) {
+			if (menuItem.getTitle().equals(getString(R.string.contactlistmenu_quit))) {
 				view.setTag(R.id.folder_list,getString(R.string.tag_exit_button));
 			}
 			return view;
