@@ -246,7 +246,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private View headerView;
     private MailFooterView addressHelper;
     private String fromAddress;
-    private MailWebViewClient webViewClient2;
+    private MailWebViewClient printWebViewClient;
     private final View.OnClickListener retryListener = new SaveToCloudClickListener();
     private CheckableImageView flagButton;
     private CheckableImageView readButton;
@@ -616,7 +616,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     {
         super.onAttach(activity);
         headerPresenter = CommonUtils.castTo(activity, MailContactListener.class);
-        webViewClient2 = new MailWebViewClient(this);
+        printWebViewClient = new MailWebViewClient(this);
         findMailActivity(activity).addListener(getToolbarListener());
     }
 
@@ -632,7 +632,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         super.onDetach();
         handler.removeCallbacks(invalidateRunnable);
         findMailActivity(getActivity()).removeListener(getToolbarListener());
-        webViewClient2.clearActivityRef();
+        printWebViewClient.clearActivityRef();
     }
 
     @Override
@@ -3417,7 +3417,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (CommandStatusUtils.statusOK(command.getResult()))
             {
                 AsyncDbHandler.CommonResponse response = (AsyncDbHandler.CommonResponse) command.getResult();
-                new MailWebViewClient2(application, (MailMessageContent) response.getItem()).attachClient(webViewClient2);
+                new MailWebViewClient2(application, (MailMessageContent) response.getItem()).attachClient(printWebViewClient);
             }
         }
     };
