@@ -63,14 +63,14 @@ import unnamed.LayoutListenerUtils;
 public class CompoundLetterView extends EditableLetterView {
 
     private String hint = "";
-    private OnAddClickListener clickListener2;
+    private OnAddClickListener addClickListener;
     private PermissionHandler listener;
     private LayoutInflater inflater;
     private boolean keyboardVisible = false;
 
     private int dropDownAnchorId;
     private int autoCompleteLayoutId;
-    private int bubbleLayoutId2;
+    private int bubbleLayoutId;
     private int inputId;
     private int rootHeight;
     private int keyboardHeight;
@@ -103,8 +103,8 @@ public class CompoundLetterView extends EditableLetterView {
 
         @Override
         public void onClick(View v) {
-            if (CompoundLetterView.this.clickListener2 != null) {
-                CompoundLetterView.this.clickListener2.onAddClick();
+            if (CompoundLetterView.this.addClickListener != null) {
+                CompoundLetterView.this.addClickListener.onAddClick();
             }
         }
     };
@@ -254,7 +254,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     public void setChangeListener(OnAddClickListener clickListener) {
-        this.clickListener2 = clickListener;
+        this.addClickListener = clickListener;
     }
 
     public void readAttributes(AttributeSet attrs, int defStyle) {
@@ -267,7 +267,7 @@ public class CompoundLetterView extends EditableLetterView {
                     .getResourceId(1, R.id.gray_line_divider_1);
             autoCompleteLayoutId = typedArray
                     .getResourceId(2, R.layout.new_mail_autocomplete);
-            bubbleLayoutId2 = typedArray.getResourceId(3,
+            bubbleLayoutId = typedArray.getResourceId(3,
                     R.layout.bubble_item);
             inputId = typedArray.getResourceId(4, 0);
         } finally {
@@ -352,7 +352,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     @Override
     public View setupLayoutTransition() {
-        return inflater.inflate(bubbleLayoutId2, null);
+        return inflater.inflate(bubbleLayoutId, null);
     }
 
     public boolean containsRecipient(@NotNull ConditionItem recipient) {
