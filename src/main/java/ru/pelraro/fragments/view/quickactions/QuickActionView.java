@@ -633,9 +633,9 @@ public class QuickActionView extends ViewGroup {
         stateHolder.setScrollPosition(scrollPosition);
         // Estimates fling distance as v^2 / (2a). Example: v = 2000 px/s and a = 4000 px/s^2 give
         // 500 px.
-        final float vc2 = velocity * velocity;
-        float _2Ad = 2.0f * deceleration;
-        float distanceEstimated = vc2 / _2Ad;
+        final float velocitySquared = velocity * velocity;
+        float twiceDeceleration = 2.0f * deceleration;
+        float distanceEstimated = velocitySquared / twiceDeceleration;
         if (scrollOffset < getChildAt(1).getMeasuredWidth()) {
 
             // Negative velocity means a fling to the left (opening). It only flings when the
