@@ -88,7 +88,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     private Handler handler = new Handler(Looper.getMainLooper());
     private AccountManagerWrapper accountManager;
     private String login;
-    private CommonDataManager dataManager2;
+    private CommonDataManager dataManager;
     /**
      * Saved in onSaveInstanceState. It decides whether a restored instance posts the delayed
      * access event again, and routeOnStart only takes the logout branch while it is false.
@@ -126,7 +126,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
-        dataManager2 = CommonDataManager.from(getApplicationContext());
+        dataManager = CommonDataManager.from(getApplicationContext());
         InterstitialsFragment.showInterstitial(this, new SelectInterstitial.Params(Advertising.Location.SPLASH), true);
         accountManager = Authenticator.getAccountManagerWrapper(this);
         // post the delayed access event on a fresh start or when the delay had not passed before
@@ -249,7 +249,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
     @Keep
     private int getAccountsCount() {
-        return dataManager2.getAccounts().size();
+        return dataManager.getAccounts().size();
     }
 
     /**
@@ -259,7 +259,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     @Keep
     private String getAccountsDomains() {
         List<String> domains = new ArrayList<>();
-        for (MailboxProfile profile : dataManager2.getAccounts()) {
+        for (MailboxProfile profile : dataManager.getAccounts()) {
             domains.add(Authenticator.getDomain(profile.getLogin()));
         }
         return TextUtils.join(",", domains);
@@ -271,7 +271,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     @Keep
     private boolean isThreadsEnabled() {
         boolean threadsEnabled = false;
-        for (MailboxProfile profile : dataManager2.getAccounts()) {
+        for (MailboxProfile profile : dataManager.getAccounts()) {
             threadsEnabled = ThreadPreferenceActivity.isThreadsEnabled(this, profile);
         }
         return threadsEnabled;
@@ -371,10 +371,10 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         // If any stored account has no counterpart in the account manager, nothing else is routed.
         // The user must choose logout or exit in the dialog, and state loss is allowed because
         // this may run after onSaveInstanceState.
-        if (!dataManager2.isAllAccountsInAccountManager()) {
+        if (!dataManager.isAllAccountsInAccountManager()) {
             getSupportFragmentManager().beginTransaction().add(new NoAccountsDialogFragment(), NoAccountsDialogFragment.TAG).commitAllowingStateLoss();
         } else {
-            MailboxProfile profile = dataManager2.getMailboxContext().getProfile();
+            MailboxProfile profile = dataManager.getMailboxContext().getProfile();
             // The branches are checked in priority order: explicit access check, pending logout
             // sign-in, current profile, any valid account, and finally a fresh sign-in.
             if (TextUtils.equals("check_access", getIntent().getAction())) {
@@ -395,7 +395,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                 } else {
                     // The browser session is set up before authenticateOrStart, which may open the
                     // main screen straight away.
-                    dataManager2.setUpSessionInBrowser();
+                    dataManager.setUpSessionInBrowser();
                     this.authenticateOrStart();
                 }
             } else if (hasValidAccount()) {
@@ -452,9 +452,9 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     private boolean selectAccountForLogin() {
         // The first exact match becomes the current account. If nothing matches, the current
         // account is left unchanged.
-        for (MailboxProfile profile : dataManager2.getAccounts()) {
+        for (MailboxProfile profile : dataManager.getAccounts()) {
             if (profile.getLogin().equals(login)) {
-                dataManager2.setAccount(profile);
+                dataManager.setAccount(profile);
                 return true;
             }
         }
@@ -462,12 +462,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     }
 
     private boolean hasMailboxProfile() {
-        return dataManager2.getMailboxContext().getProfile() != null;
+        return dataManager.getMailboxContext().getProfile() != null;
     }
 
     private void onSignInSuccess() {
         // Assumes addAccount has left a current profile in the mailbox context.
-        String login = dataManager2.getMailboxContext().getProfile().getLogin();
+        String login = dataManager.getMailboxContext().getProfile().getLogin();
         if (isUnauthorized(login)) {
             authenticateAccount(login);
         } else {
@@ -536,14 +536,14 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      */
     private void logoutAndRestart() {
         clearMailCache();
-        dataManager2.clearCache();
+        dataManager.clearCache();
         clearLastLogin();
         removeAllAccounts();
         restartSplash();
         finish();
         LogoutHelper.onLogout(this);
         ((MailApplication)getApplicationContext()).getPushTransport().unregister();
-        dataManager2.unregisterAll();
+        dataManager.unregisterAll();
     }
 
     private void removeAllAccounts() {
@@ -571,7 +571,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     }
 
     private boolean hasValidAccount() {
-        List<MailboxProfile> accounts = dataManager2.getAccounts();
+        List<MailboxProfile> accounts = dataManager.getAccounts();
         // Sorting fixes the order in which accounts are checked; it is the same order
         // selectFirstValidAccount uses.
         Collections.sort(accounts);
@@ -606,11 +606,11 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      * the splash stays open.
      */
     private void selectFirstValidAccount() {
-        List<MailboxProfile> accounts = dataManager2.getAccounts();
+        List<MailboxProfile> accounts = dataManager.getAccounts();
         Collections.sort(accounts);
         for (MailboxProfile profile : accounts) {
             if (profile.isValid(accountManager) && !isUnauthorized(profile.getLogin())) {
-                dataManager2.setAccount(profile);
+                dataManager.setAccount(profile);
                 openSlideStack();
                 break;
             }
