@@ -39,9 +39,9 @@ public class MarkNoSpamOperation extends ImmediatelyMailboxContextOperationImpl 
             // does nothing. commitAllowingStateLoss lets the dialog be added even after the host
             // state has been saved.
             UndoStringProvider stringProvider = (UndoStringProvider) getArguments().getSerializable("undo_messages_provider");
-            BaseDialogFragment2 dialogFragment2 = NotSpamDialog.newInstance(getEditorFactory(), stringProvider);
-            dialogFragment2.setTarget(getTarget(), EntityAction.UNSPAM.getCode(getEntity()));
-            fragmentManager.beginTransaction().add(dialogFragment2, TAG_MARK_NO_SPAM_COMPLETE).commitAllowingStateLoss();
+            BaseDialogFragment2 dialog = NotSpamDialog.newInstance(getEditorFactory(), stringProvider);
+            dialog.setTarget(getTarget(), EntityAction.UNSPAM.getCode(getEntity()));
+            fragmentManager.beginTransaction().add(dialog, TAG_MARK_NO_SPAM_COMPLETE).commitAllowingStateLoss();
         }
     }
 

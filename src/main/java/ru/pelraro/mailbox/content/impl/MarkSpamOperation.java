@@ -35,11 +35,11 @@ public class MarkSpamOperation extends ImmediatelyMailboxContextOperationImpl {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             UndoStringProvider stringProvider = (UndoStringProvider) getArguments().getSerializable("undo_messages_provider");
-            BaseDialogFragment2 dialogFragment2 = SpamDialog.newInstance(getEditorFactory(), stringProvider);
+            BaseDialogFragment2 dialog = SpamDialog.newInstance(getEditorFactory(), stringProvider);
             // The result code comes from the SPAM action for the current entity, so the target can
             // tell this result apart from others.
-            dialogFragment2.setTarget(getTarget(), EntityAction.SPAM.getCode(getEntity()));
-            fragmentManager.beginTransaction().add(dialogFragment2, TAG_MARK_SPAM_COMPLETE).commitAllowingStateLoss();
+            dialog.setTarget(getTarget(), EntityAction.SPAM.getCode(getEntity()));
+            fragmentManager.beginTransaction().add(dialog, TAG_MARK_SPAM_COMPLETE).commitAllowingStateLoss();
         }
     }
 
