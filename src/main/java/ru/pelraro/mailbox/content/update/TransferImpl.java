@@ -305,13 +305,13 @@ public class TransferImpl implements Transfer<TransferResult, SqliteHelper> {
      * closed.
      */
     private boolean isExists(SqliteHelper sqliteHelper, String tableName) {
-        Cursor tableName1 = null;
+        Cursor cursor = null;
         boolean result;
         try {
-            tableName1 = sqliteHelper.getReadableDatabase().rawQuery("SELECT DISTINCT " + "tbl_name" + " FROM sqlite_master WHERE tbl_name = '" + tableName + "'", null);
-            result = tableName1.getCount() >= 1;
+            cursor = sqliteHelper.getReadableDatabase().rawQuery("SELECT DISTINCT " + "tbl_name" + " FROM sqlite_master WHERE tbl_name = '" + tableName + "'", null);
+            result = cursor.getCount() >= 1;
         } finally {
-            checkCursor(tableName1);
+            checkCursor(cursor);
         }
         return result;
     }
