@@ -159,7 +159,7 @@ public abstract class AbstractRegistrationFragment extends Fragment
 
     private TextWatcher mEmailWatcher = new TextWatcher() {
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Any edit invalidates the earlier "email exists" result, so isAccountDataValid stops
             // reporting it until the server confirms again.
             setEmailExists(false);
@@ -167,26 +167,26 @@ public abstract class AbstractRegistrationFragment extends Fragment
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {}
+        public void afterTextChanged(Editable s) {}
     };
 
     private TextWatcher mNamesWatcher = new TextWatcher() {
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             hideErrorContainer();
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
     };
 
