@@ -117,9 +117,9 @@ public class LetterView extends ViewGroup {
         if (initialCount != 0) {
             float scaledWidth = scaledWidth(initialCount, context);
             if (scaledWidth != 0) {
-                float dimension = context.getResources().getDimension(ResourceIds.Dimen.minWidthExtraStart);
-                float dimension1 = context.getResources().getDimension(ResourceIds.Dimen.minWidthExtraEnd);
-                minWidth = scaledWidth + itemHeight + dimension + dimension1;
+                float extraStart = context.getResources().getDimension(ResourceIds.Dimen.minWidthExtraStart);
+                float extraEnd = context.getResources().getDimension(ResourceIds.Dimen.minWidthExtraEnd);
+                minWidth = scaledWidth + itemHeight + extraStart + extraEnd;
             }
         }
 
