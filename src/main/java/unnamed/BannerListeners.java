@@ -171,9 +171,9 @@ public class BannerListeners {
         }
     }
 
-    public void setBannerClickHandler(ResultCallback3<BannersAdapter.BannerViewHolder> bannerViewHolderResultCallback3) {
+    public void setBannerClickHandler(ResultCallback3<BannersAdapter.BannerViewHolder> clickHandler) {
         for (CloseListener dataListener : dataListeners) {
-            dataListener.setHolderListenerApi(bannerViewHolderResultCallback3);
+            dataListener.setHolderListenerApi(clickHandler);
         }
     }
 
