@@ -34,9 +34,9 @@ public class CheckNewEmails extends CheckNewInAllFolders<MailMessage, Long> {
         super(context, cmdParams);
     }
 
-    public CheckNewEmails(Context context, LoadMailsParams<Long> params2,
+    public CheckNewEmails(Context context, LoadMailsParams<Long> params,
                                       RequestInitiator initiator) {
-        super(context, params2, initiator);
+        super(context, params, initiator);
     }
 
     @Override

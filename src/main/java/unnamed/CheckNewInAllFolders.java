@@ -23,9 +23,9 @@ public abstract class CheckNewInAllFolders<T extends Identifier<String>, ID exte
         super(context, cmdParams);
     }
 
-    public CheckNewInAllFolders(Context context, LoadMailsParams<ID> params2,
+    public CheckNewInAllFolders(Context context, LoadMailsParams<ID> params,
                                 RequestInitiator initiator) {
-        super(context, params2, initiator);
+        super(context, params, initiator);
     }
 
     protected void setFolders(List<MailBoxFolder> folders) {

@@ -39,9 +39,9 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         this(context, cmdParams, RequestInitiator.STANDARD);
     }
 
-    public CheckNewItemsBase(Context context, LoadMailsParams<ID> params2,
+    public CheckNewItemsBase(Context context, LoadMailsParams<ID> params,
                              RequestInitiator initiator) {
-        super(context, params2, initiator);
+        super(context, params, initiator);
         // The first step is queued from the constructor, so subclass fields that are set after
         // super() are not yet ready while it runs.
         run();

@@ -30,9 +30,9 @@ public class CheckNewThreads extends CheckNewItemsBase<MailMessage, String, Mail
         super(context, cmdParams);
     }
 
-    public CheckNewThreads(Context context, LoadMailsParams<String> params2,
+    public CheckNewThreads(Context context, LoadMailsParams<String> params,
                                        RequestInitiator initiator) {
-        super(context, params2, initiator);
+        super(context, params, initiator);
     }
 
     @Override

@@ -32,9 +32,9 @@ public class CheckNewThreadsInFolders extends CheckNewInAllFolders<MailThread, L
         super(context, cmdParams);
     }
 
-    public CheckNewThreadsInFolders(Context context, LoadMailsParams<Long> params2,
+    public CheckNewThreadsInFolders(Context context, LoadMailsParams<Long> params,
                                                 RequestInitiator initiator) {
-        super(context, params2, initiator);
+        super(context, params, initiator);
     }
 
     @Override
