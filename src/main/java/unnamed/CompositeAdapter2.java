@@ -84,8 +84,8 @@ public abstract class CompositeAdapter2 extends BaseAdapter {
             if (position == 0 && section.hasHeader) return headerViewType;  // section header
             if (section.hasHeader) size++;
             if (position < size) {
-                int position2 = section.hasHeader ? position-1 : position;
-                return type + section.adapter.getItemViewType(position2);
+                int positionInSection = section.hasHeader ? position-1 : position;
+                return type + section.adapter.getItemViewType(positionInSection);
             }
             position -= size;
             type += !sharedViewTypes ? section.adapter.getViewTypeCount() : 0;
@@ -125,8 +125,8 @@ public abstract class CompositeAdapter2 extends BaseAdapter {
             if (position == 0 && section.hasHeader) return section;  // section header
             if (section.hasHeader) size++;
             if (position < size) {
-                int position2 = section.hasHeader ? position-1 : position;
-                return section.adapter.getItem(position2);
+                int positionInSection = section.hasHeader ? position-1 : position;
+                return section.adapter.getItem(positionInSection);
             }
             position -= size;
         }
@@ -170,8 +170,8 @@ public abstract class CompositeAdapter2 extends BaseAdapter {
             }
             if (section.hasHeader) size++;
             if (position < size) {
-                int position2 = section.hasHeader ? position-1 : position;
-                return section.adapter.getView(position2, convertView, parent);
+                int positionInSection = section.hasHeader ? position-1 : position;
+                return section.adapter.getView(positionInSection, convertView, parent);
             }
             position -= size;
             i++;
