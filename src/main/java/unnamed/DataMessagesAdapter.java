@@ -21,7 +21,7 @@ public abstract class DataMessagesAdapter<V extends MailItem<?>, T extends ViewH
      * Obtained once from the context in the constructor and shared by every observer registration.
      */
     private final CommonDataManager dataManager;//менеджер управления данными
-    private final ResourceChangeObserver observer2;//для записи изменений ресурсов
+    private final ResourceChangeObserver resourceObserver;//для записи изменений ресурсов
     private final HeadersController itemSource;//для работы с хэдерами сообщений
 
     public DataMessagesAdapter(Context context, ProgressListener listener, HeadersController itemSource) {
@@ -29,7 +29,7 @@ public abstract class DataMessagesAdapter<V extends MailItem<?>, T extends ViewH
         dataManager = CommonDataManager.from(context);
         // Built before itemSource is stored, so createObserver must use its argument, not the
         // field, which is still null at this point.
-        observer2 = createObserver(itemSource);
+        resourceObserver = createObserver(itemSource);
         this.itemSource = itemSource;
     }
 
@@ -42,7 +42,7 @@ public abstract class DataMessagesAdapter<V extends MailItem<?>, T extends ViewH
      */
     public void pruneSelection() {
         // Снимем наблюдателя
-        dataManager.unregisterObserver(observer2);
+        dataManager.unregisterObserver(resourceObserver);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class DataMessagesAdapter<V extends MailItem<?>, T extends ViewH
      */
     public void findMatchIndex() {
         // Начнем слушать изменения
-        dataManager.registerObserver(observer2);
+        dataManager.registerObserver(resourceObserver);
     }
 
     protected abstract ResourceChangeObserver createObserver(HeadersController itemSource);
