@@ -34,20 +34,20 @@ public class DirectAuthLoginFragment extends PasswordLoginFragment {
      * direct_auth_domains.
      */
     private boolean isDirectAuthRequired(@NonNull String email) {
-        boolean application = !BaseAuthDelegate.isInternalAccount(getContext(), email);
+        boolean external = !BaseAuthDelegate.isInternalAccount(getContext(), email);
         String domain = Authenticator.extractDomain(email.toLowerCase());
         String[] domains = getContext().getResources().getStringArray(R.array.direct_auth_domains);
-        return application && Arrays.asList(domains).contains(domain);
+        return external && Arrays.asList(domains).contains(domain);
     }
 
     @Override
-    public void authenticate(String str, String str2, Authenticator.Type type, Bundle bundle) {
-        if (shouldUseDirectAuth(str)) {
+    public void authenticate(String login, String password, Authenticator.Type type, Bundle bundle) {
+        if (shouldUseDirectAuth(login)) {
             // The bundle is not passed on; the IMAP check reports back only through the auth
             // callback.
-            startServerCheck(new ImapServerCheckTask(getContext(), type, str, str2, getAuthCallback()));
+            startServerCheck(new ImapServerCheckTask(getContext(), type, login, password, getAuthCallback()));
         } else {
-            super.authenticate(str, str2, type, bundle);
+            super.authenticate(login, password, type, bundle);
         }
     }
 
