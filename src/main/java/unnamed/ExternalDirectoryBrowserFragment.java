@@ -40,7 +40,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
      * Kept apart from the parent's currentFolder, so the parent's onCreate and onSaveInstanceState
      * write a different field than this class reads.
      */
-    private String currentFolder2;
+    private String currentDirectory;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,13 +48,13 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
         // Runs after super.onCreate, which calls setCurrentFolder from the arguments, so a saved
         // folder overrides the launch path.
         if(savedInstanceState!= null) {
-            currentFolder2 = savedInstanceState.getString("current_folder");
+            currentDirectory = savedInstanceState.getString("current_folder");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((FileBrowserActivity) getActivity()).setFolderForSaving(currentFolder2);
+        ((FileBrowserActivity) getActivity()).setFolderForSaving(currentDirectory);
         View view = inflater.inflate(AppResources.layout.file_browser_fragment, container, false);
         readStyleAttributes();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(AppResources.id.recycler_view);
@@ -81,7 +81,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("current_folder", currentFolder2);
+        outState.putString("current_folder", currentDirectory);
     }
 
     /**
@@ -91,11 +91,11 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
     @Override
     protected void setCurrentFolder(String path) {
         if(path == null && rootFolders.size() > 1) {
-            currentFolder2 = "/";
+            currentDirectory = "/";
         } else if(path == null) {
-            currentFolder2 = rootFolders.get("sdCard").getAbsolutePath();
+            currentDirectory = rootFolders.get("sdCard").getAbsolutePath();
         } else {
-            currentFolder2 = path;
+            currentDirectory = path;
         }
     }
 
@@ -104,7 +104,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
         File file;
         // "/" is a pseudo folder: with several roots it shows the root folders themselves,
         // unsorted and with the empty view untouched.
-        if(currentFolder2.equalsIgnoreCase("/")) {
+        if(currentDirectory.equalsIgnoreCase("/")) {
             if(rootFolders.size() > 1) {
 
                 File[] rootFilesArray = rootFolders.values().toArray(new File[rootFolders.size()]);
@@ -114,7 +114,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
                 file = rootFolders.get("sdCard");
             }
         } else {
-            file = new File(currentFolder2);
+            file = new File(currentDirectory);
         }
 
         // listFiles returns null when the folder can't be read, which is shown the same as an
