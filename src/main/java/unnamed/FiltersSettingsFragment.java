@@ -202,8 +202,8 @@ public class FiltersSettingsFragment extends AbstractAccessFragment {
     }
 
     private void refreshFilters2() {
-        RefreshFiltersEvent event2 = new RefreshFiltersEvent(this);
-        onAccessEvent(event2);
+        RefreshFiltersEvent event = new RefreshFiltersEvent(this);
+        onAccessEvent(event);
     }
 
 
