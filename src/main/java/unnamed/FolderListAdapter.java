@@ -27,11 +27,11 @@ import tormail.mail.ru.R;
 @LogConfig(logLevel = Level.V, logTag = "MailFoldersAdapter")
 public class FolderListAdapter extends MailFoldersAdapter {
 
-    private final FolderCleanListener listener2;
+    private final FolderCleanListener cleanListener;
 
     public FolderListAdapter(Context context, FolderCleanListener cleanListener, FolderListListener listener) {
         super(context, listener, R.layout.folder_list_item);
-        listener2 = cleanListener;
+        this.cleanListener = cleanListener;
     }
     @Override
     public void setFolders(List<MailBoxFolder> folders) {
@@ -76,8 +76,8 @@ public class FolderListAdapter extends MailFoldersAdapter {
             cleanView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener2 != null) {
-                        listener2.onCleanRequested(folder);
+                    if (cleanListener != null) {
+                        cleanListener.onCleanRequested(folder);
                     }
                 }
             });
