@@ -59,8 +59,8 @@ public class FolderListUpdater<T extends Identifier<String>, ID extends Comparab
                 return isNotSameFolder((MailBoxFolder) object);
             }
 
-            public boolean isNotSameFolder(MailBoxFolder folder2) {
-                return !folder2.equals(folder);
+            public boolean isNotSameFolder(MailBoxFolder other) {
+                return !other.equals(folder);
             }
         });
     }
