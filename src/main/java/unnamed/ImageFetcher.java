@@ -78,9 +78,9 @@ public class ImageFetcher extends ImageWorker {
     private BitmapLruCache.BitmapResult decodeResult(ImageDownloader.DownloadResult result, int aReqWidth, int aReqHeight) throws DecodeBitmapFileMemoryError.HolderException {
         BitmapLruCache.BitmapResult bitmapResult = null;
         if (result.isSuccess()) {
-            Bitmap result1 = decodeBitmap(result, aReqWidth, aReqHeight);
-            if (result1 != null) {
-                bitmapResult = new BitmapLruCache.BitmapResult(result1, result.getFile());
+            Bitmap bitmap = decodeBitmap(result, aReqWidth, aReqHeight);
+            if (bitmap != null) {
+                bitmapResult = new BitmapLruCache.BitmapResult(bitmap, result.getFile());
             }
         }
         return bitmapResult;
