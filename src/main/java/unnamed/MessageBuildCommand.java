@@ -15,11 +15,11 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 class MessageBuildCommand extends Command<SendMailParameters, CommandStatus<? extends MimeMessage>> {
     private final Context context;
-    private final ImapLoginParams messageData;
+    private final ImapLoginParams loginParams;
 
-    public MessageBuildCommand(ImapLoginParams messageData, SendMailParameters obj, Context context) {
-        super(obj);
-        this.messageData = messageData;
+    public MessageBuildCommand(ImapLoginParams loginParams, SendMailParameters params, Context context) {
+        super(params);
+        this.loginParams = loginParams;
         this.context = context;
     }
 
@@ -38,7 +38,7 @@ class MessageBuildCommand extends Command<SendMailParameters, CommandStatus<? ex
             MimeMessageBuilder mimeMessageBuilder = new MimeMessageBuilder()
                     .setSubject(getParams().getSubject())
                     .setSentDate(Calendar.getInstance().getTime())
-                    .setFrom(getParams().getFrom() != null ? getParams().getFrom() : messageData.getLogin())
+                    .setFrom(getParams().getFrom() != null ? getParams().getFrom() : loginParams.getLogin())
                     .addRecipient(MimeMessageBuilder.RecipientType.TO, getParams().getTo())
                     .addRecipient(MimeMessageBuilder.RecipientType.CC, getParams().getCc())
                     .addRecipient(MimeMessageBuilder.RecipientType.BCC, getParams().getBcc())
@@ -51,8 +51,8 @@ class MessageBuildCommand extends Command<SendMailParameters, CommandStatus<? ex
                 mimeMessageBuilder.setHtml(getParams().getMessageBodyHtml()).setPlain(getParams().getMessageBodyPlain());
             }
 
-            MimeMessage message2 = mimeMessageBuilder.build(MailTransportType.SMTP.create(messageData), context);
-            result = new CommandStatus.OK<>(new MessageSize(message2));
+            MimeMessage message = mimeMessageBuilder.build(MailTransportType.SMTP.create(loginParams), context);
+            result = new CommandStatus.OK<>(new MessageSize(message));
         } catch (MessagingException | IOException e) {
             e.printStackTrace();
             result = new CommandStatus.ERROR();
