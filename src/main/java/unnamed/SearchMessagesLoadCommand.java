@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, MailboxSearch, MailboxSearch>
 {
 	private int loadedCount;
-	private final LoadMailsParams<MailboxSearch> params2;
+	private final LoadMailsParams<MailboxSearch> params;
 	private final int offset;
 	private final int limit;
 
@@ -32,7 +32,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 		super(context, params, callFrom);
 
 		this.loadedCount = loadedCount;
-		this.params2 = params;
+		this.params = params;
 
 		offset = params.getOffset();
 		limit = params.getLimit();
@@ -45,7 +45,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 	@Override
 	public void run()
 	{
-		addCommand(createLoadCommand(params2));
+		addCommand(createLoadCommand(params));
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 	long getSyncTimestamp()
 	{
 		// The server item count of the search stands in for the sync timestamp.
-		return params2.getContainerId().getServerItemsCount();
+		return params.getContainerId().getServerItemsCount();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 	@Override
 	MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailMessage>, MailMessage, Integer> createMergeCommand(List<MailMessage> mails, int serverItemsCount)
 	{
-		return new MergeSearchMessages(mContext, new MergeMailItems.MergeMailItemsParams<>(mails, params2, serverItemsCount));
+		return new MergeSearchMessages(mContext, new MergeMailItems.MergeMailItemsParams<>(mails, params, serverItemsCount));
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 
 		// A fresh search container carries the server count of this chunk and is attached to every
 		// message.
-		final MailboxSearch search = new MailboxSearch(params2.getContainerId());
+		final MailboxSearch search = new MailboxSearch(params.getContainerId());
 		search.setServerItemsCount(searchResultChunks.getServerItemsCount());
 
 		setLoadedItems(Collections.singletonList(search));
@@ -126,7 +126,7 @@ public class SearchMessagesLoadCommand extends MailsLoaderCommand<MailMessage, M
 		// Loads the next page while a full page came back and the limit is not reached
 		if (accepts(mails, continuationsParam, limit))
 		{
-			addCommand(createLoadCommand(new LoadMailsParams<>(getMailboxContext(), continuationsParam, params2.getOffset(), params2.getLimit())));
+			addCommand(createLoadCommand(new LoadMailsParams<>(getMailboxContext(), continuationsParam, params.getOffset(), params.getLimit())));
 		}
 		else
 		{
