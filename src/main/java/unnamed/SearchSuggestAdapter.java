@@ -24,14 +24,14 @@ import tormail.mail.ru.R;
  */
 public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterable {
 
-    private final Context context2;
+    private final Context context;
     private final MailboxContext mailboxContext;
     private volatile List<Suggestion> suggestions;
     private final Filter filter;
 
     public SearchSuggestAdapter(Context context, List<Suggestion> suggestions, MailboxContext mailboxContext) {
         super(context);
-        context2 = context;
+        this.context = context;
         this.mailboxContext = mailboxContext;
         this.suggestions = suggestions;
         filter = new SuggestionFilter();
@@ -117,7 +117,7 @@ public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterabl
                 if (TextUtils.isEmpty(qLowerCase.toString())) {
                     results = emptyResults();
                 } else {
-                    GetSuggestionsCmd command = new GetSuggestionsCmd(context2.getApplicationContext(), mailboxContext, qLowerCase.toString());
+                    GetSuggestionsCmd command = new GetSuggestionsCmd(context.getApplicationContext(), mailboxContext, qLowerCase.toString());
                     // Runs synchronously on the Filter's worker thread, not on the UI thread.
                     command.execute();
                     List<ShareTarget> targets = command.getSuggestions();
@@ -145,11 +145,11 @@ public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterabl
         }
 
         private FilterResults buildResults(List<Suggestion> contacts, List<ShareTarget> targets) {
-            List targets2 = new ArrayList();
-            targets2.add(contacts);
-            targets2.add(targets);
+            List sectionLists = new ArrayList();
+            sectionLists.add(contacts);
+            sectionLists.add(targets);
             FilterResults results = new FilterResults();
-            results.values = targets2;
+            results.values = sectionLists;
             results.count = contacts.size() + targets.size();
             return results;
         }
