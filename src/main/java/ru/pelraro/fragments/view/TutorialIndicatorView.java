@@ -33,20 +33,20 @@ public class TutorialIndicatorView extends RecyclerView implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrolled(final int i, final float v, final int i2) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(final int i) {
+    public void onPageSelected(final int position) {
         // Calling onPageSelected before setPager throws, because the adapter is still null.
-        indicatorAdapter.setSelectedPosition(i);
+        indicatorAdapter.setSelectedPosition(position);
         // Rebinds every dot so that the previous selection is cleared.
         indicatorAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onPageScrollStateChanged(final int i) {
+    public void onPageScrollStateChanged(final int state) {
 
     }
 
