@@ -653,8 +653,8 @@ public class QuickActionView extends ViewGroup {
         return result;
     }
 
-    private void settleAtFraction(final MotionEvent e2, final int paramDistance) {
-        applyScroll(paramDistance, e2.getY() / getHeight());
+    private void settleAtFraction(final MotionEvent event, final int scrollDist) {
+        applyScroll(scrollDist, event.getY() / getHeight());
     }
 
     private void settleAfterDrag(final boolean trueForOpenOrFalseForClose) {
