@@ -100,8 +100,8 @@ public class AccountListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getProfile(i);
+    public Object getItem(int position) {
+        return getProfile(position);
     }
 
     public MailboxProfile getProfile(int position) {
@@ -109,21 +109,21 @@ public class AccountListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row has id 0, so ids cannot tell rows apart; callers must go by position.
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (securityItems) {
-            return getSecurityView(i, view);
+            return getSecurityView(position, view);
         }
         if(view == null) {
             // Inflated without a parent, so layout params from the root are not applied.
             view = inflater.inflate(R.layout.avatar_name_item, null);
         }
-        bindItem(view, profiles.get(i));
+        bindItem(view, profiles.get(position));
         return view;
     }
 

@@ -84,17 +84,17 @@ public class AccountsAdapter extends AccountNameAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getProfile(i);
+    public Object getItem(int position) {
+        return getProfile(position);
     }
 
-    public MailboxProfile getProfile(int i) {
-        return profiles.get(i);
+    public MailboxProfile getProfile(int position) {
+        return profiles.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -47,10 +47,10 @@ public class ContactChooserAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Row ids come from the contact, so two contacts with the same id give the list duplicate
         // ids.
-        return getContact(i).getId();
+        return getContact(position).getId();
     }
 
     @Override

@@ -53,12 +53,12 @@ public class FolderItemsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getItemAt(i);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // All items report id 0, so ids cannot tell rows apart.
         return 0;
     }

@@ -143,7 +143,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // fixed ids for the rows that are not thumbnails
         if (showPermission) {
             return 2130903369L;
@@ -152,8 +152,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return 2130903366L;
         }
         // Positions past the thumbnails take the fixed id of the trailing row.
-        if (i < thumbnails.size()) {
-            return thumbnails.get(i).getId();
+        if (position < thumbnails.size()) {
+            return thumbnails.get(position).getId();
         }
         return 2130903368L;
     }
