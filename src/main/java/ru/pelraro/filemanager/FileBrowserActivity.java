@@ -148,8 +148,8 @@ public class FileBrowserActivity extends BaseBrowser<String> {
 
         folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                navigateTo(folderAt(i));
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                navigateTo(folderAt(position));
             }
 
             @Override

@@ -50,8 +50,8 @@ public class AllAppsPromoActivity extends AccessActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        NativeAppwallBanner banner = adapter.getBanner(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        NativeAppwallBanner banner = adapter.getBanner(position);
         MyTargetAdsManager.from(this).onBannerClick(banner);
         // The adapter is refreshed after the click is reported, so rows whose state the ads
         // manager changed are redrawn.
