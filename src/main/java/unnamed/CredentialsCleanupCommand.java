@@ -101,7 +101,7 @@ public class CredentialsCleanupCommand extends CommandResult implements GoogleAp
 	}
 
 	@Override
-	public void onConnectionSuspended(int i)
+	public void onConnectionSuspended(int cause)
 	{
 		mConnectedSignal.countDown();
 	}

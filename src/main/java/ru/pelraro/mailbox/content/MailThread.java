@@ -74,8 +74,8 @@ public class MailThread implements Parcelable, BaseColumns, Serializable, Compar
         }
 
         @Override
-        public MailThread[] newArray(int i) {
-            return new MailThread[i];
+        public MailThread[] newArray(int size) {
+            return new MailThread[size];
         }
     };
 

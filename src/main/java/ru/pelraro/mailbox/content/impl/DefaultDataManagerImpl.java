@@ -842,7 +842,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             Auth.CredentialsApi.disableAutoSignIn(client).setResultCallback(this);
         }
 
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
         }
 
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
