@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface HeadersController extends ActivityLifecycleListener {
     void updateHeaders();
-    void loadMoreHeaders(int i);
+    void loadMoreHeaders(int offset);
     void refreshHeaders();
     void forceRefreshHeaders();
     void checkForMore();

@@ -202,8 +202,8 @@ public class PriorityRunnableQueue implements BlockingQueue {
 	}
 
 	@SuppressWarnings("unchecked")
-	public int drainTo(Collection collection, int i) {
-		return taskQueue.drainTo(collection, i);
+	public int drainTo(Collection collection, int maxElements) {
+		return taskQueue.drainTo(collection, maxElements);
 	}
 
 }

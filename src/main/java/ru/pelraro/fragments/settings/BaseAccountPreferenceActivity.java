@@ -68,7 +68,7 @@ public abstract class BaseAccountPreferenceActivity extends BaseSettingsActivity
 
     protected abstract String getScreenTitle();
 
-    protected abstract void addAccountPreference(PreferenceScreen accountPreferenceScreen, MailboxProfile account, int i);
+    protected abstract void addAccountPreference(PreferenceScreen accountPreferenceScreen, MailboxProfile account, int index);
 
     protected CommonDataManager getCommonDataManager() {
         return ((MailApplication) getApplicationContext()).getDataManager();

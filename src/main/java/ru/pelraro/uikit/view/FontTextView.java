@@ -78,10 +78,10 @@ public class FontTextView extends TextView {
         applyTextFont(lengthAfter);
     }
 
-    private void applyTextFont(int i){
+    private void applyTextFont(int lengthAfter){
         // Without a secondary font, edits never switch typefaces.
         if(secondaryFontName == null) return;
-        if(i == 0) {
+        if(lengthAfter == 0) {
             applyTypeface(secondaryFontName, textStyle);
         } else {
             applyTypeface(fontName, textStyle);
