@@ -83,17 +83,17 @@ public class UpdateBanners extends UpdatePubNativeResultCommand {
 		// Each request statistic becomes a new entity owned by this content; an empty list leaves
 		// the content with an empty collection.
 		Collection<AdsStatistic> statistics = new ArrayList<>(((BannersContent) getParams()).getStatistics().size());
-		for(AdsStatistic paramS : ((BannersContent) getParams()).getStatistics()) {
+		for(AdsStatistic requestStatistic : ((BannersContent) getParams()).getStatistics()) {
 			AdsStatistic s = new AdsStatistic();
 			statistics.add(s);
-			applyStatistic(content, paramS, s);
+			applyStatistic(content, requestStatistic, s);
 		}
 		content.setStatistics(statistics);
 	}
 
-	private void applyStatistic(BannersContent content, AdsStatistic paramS, AdsStatistic s) throws SQLException {
+	private void applyStatistic(BannersContent content, AdsStatistic requestStatistic, AdsStatistic s) throws SQLException {
 		s.setBannersContent(content);
-		s.mapFrom(paramS, s);
+		s.mapFrom(requestStatistic, s);
 		getDao(AdsStatistic.class).createOrUpdate(s);
 	}
 

@@ -61,16 +61,16 @@ public class UpdateInterstitials extends UpdatePubNativeResultCommand {
 	 */
 	private void saveProviders(Interstitial interstitial) throws SQLException {
 		Collection<AdsProvider> providers = new ArrayList<>(((Interstitial) getParams()).getProviders().size());
-		for(AdsProvider paramp : ((Interstitial) getParams()).getProviders()) {
+		for(AdsProvider requestProvider : ((Interstitial) getParams()).getProviders()) {
 			AdsProvider provider = new AdsProvider();
-			provider.mapFrom(paramp, provider);
+			provider.mapFrom(requestProvider, provider);
 			provider.setInterstitial(interstitial);
 			providers.add(provider);
 			getDao(AdsProvider.class).createOrUpdate(provider);
 			Collection<AdsStatistic> statistics = new ArrayList<>();
-			for(AdsStatistic paramS : paramp.getStatistic()) {
+			for(AdsStatistic requestStatistic : requestProvider.getStatistic()) {
 				AdsStatistic s = new AdsStatistic();
-				s.mapFrom(paramS, s);
+				s.mapFrom(requestStatistic, s);
 				s.setAdsProvider(provider);
 				statistics.add(s);
 				getDao(AdsStatistic.class).createOrUpdate(s);
@@ -82,10 +82,10 @@ public class UpdateInterstitials extends UpdatePubNativeResultCommand {
 
 	private void saveStatistics(Interstitial interstitial) throws SQLException {
 		Collection<AdsStatistic> statistics = new ArrayList<>(((Interstitial) getParams()).getStatistics().size());
-		for(AdsStatistic paramS : ((Interstitial) getParams()).getStatistics()) {
+		for(AdsStatistic requestStatistic : ((Interstitial) getParams()).getStatistics()) {
 			AdsStatistic s = new AdsStatistic();
 			statistics.add(s);
-			saveStatistic(interstitial, paramS, s);
+			saveStatistic(interstitial, requestStatistic, s);
 		}
 		interstitial.setStatistics(statistics);
 	}
@@ -93,9 +93,9 @@ public class UpdateInterstitials extends UpdatePubNativeResultCommand {
 	/**
 	 * The owner is set before copying the request values.
 	 */
-	private void saveStatistic(Interstitial interstitial, AdsStatistic paramS, AdsStatistic s) throws SQLException {
+	private void saveStatistic(Interstitial interstitial, AdsStatistic requestStatistic, AdsStatistic s) throws SQLException {
 		s.setInterstitial(interstitial);
-		s.mapFrom(paramS, s);
+		s.mapFrom(requestStatistic, s);
 		getDao(AdsStatistic.class).createOrUpdate(s);
 	}
 
