@@ -29,8 +29,8 @@ public class AlternateTransliterationTable {
         for (int i = 0; i < target.length; i++) {
             this.table.put(source[i], targetUp[i]);
         }
-        for (int i2 = 0; i2 < source.length; i2++) {
-            this.table.put(target[i2], targetUp[i2]);
+        for (int i = 0; i < source.length; i++) {
+            this.table.put(target[i], targetUp[i]);
         }
     }
 

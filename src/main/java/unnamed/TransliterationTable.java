@@ -25,8 +25,8 @@ public class TransliterationTable {
         for (int i = 0; i < target.length; i++) {
             this.table.put(source[i], targetUp[i]);
         }
-        for (int i2 = 0; i2 < source.length; i2++) {
-            this.table.put(target[i2], targetUp[i2]);
+        for (int i = 0; i < source.length; i++) {
+            this.table.put(target[i], targetUp[i]);
         }
     }
 
