@@ -26,11 +26,11 @@ public abstract class CommonUtils {
         byte[] hexChars = new byte[(bytes.length * 2)];
         int j = 0;
         for (byte v : bytes) {
-            int i = v & 255;
-            int j2 = j + 1;
-            hexChars[j] = HEX_CHARS[i >>> 4];
-            j = j2 + 1;
-            hexChars[j2] = HEX_CHARS[i & 15];
+            int value = v & 255;
+            int lowIndex = j + 1;
+            hexChars[j] = HEX_CHARS[value >>> 4];
+            j = lowIndex + 1;
+            hexChars[lowIndex] = HEX_CHARS[value & 15];
         }
         try {
             return new String(hexChars, "ASCII");
