@@ -38,7 +38,7 @@ public class StringEscapes {
         boolean prevEscaped = false;
         boolean escaped = false;
         while (i < srcLen) {
-            int i2;
+            int hexStart;
             String hexInt;
             ch = src.charAt(i);
             if (unicode) {
@@ -101,19 +101,19 @@ public class StringEscapes {
                         break;
                     default:
                         if (i + 1 < src.length()) {
-                            i2 = i;
+                            hexStart = i;
                             hexInt = src.substring(i, i + 2);
                             if (isHexPair(hexInt)) {
-                                int i3;
+                                int entityStart;
                                 int hexPair = Integer.parseInt(hexInt, 16);
                                 if (hexPair == 38) {
-                                    int endEntity = src.indexOf("", i2);
-                                    i3 = i2 + 2;
-                                    out.write(entityToChar(src.substring(i3, endEntity)));
+                                    int endEntity = src.indexOf("", hexStart);
+                                    entityStart = hexStart + 2;
+                                    out.write(entityToChar(src.substring(entityStart, endEntity)));
                                     i = endEntity + 2;
                                 } else {
                                     out.write(specialChar(hexPair));
-                                    i = i2 + 1;
+                                    i = hexStart + 1;
                                 }
                             } else {
                                 out.write(ch);
