@@ -31,10 +31,10 @@ public class DirtyIdsCommand extends Command<Void, CommandStatus<?>> {
         T rc = super.onExecuteCommand(command);
         // Cancelled commands and null results queue no follow-up.
         if (!command.isCancelled() && command instanceof SelectDirtyIdsInFolder && rc != null) {
-            final String[] obj = (String[]) ((AsyncDbHandler.CommonResponse) rc).getObj();
+            final String[] ids = (String[]) ((AsyncDbHandler.CommonResponse) rc).getObj();
             // An empty id array queues nothing.
-            if (obj != null && obj.length > 0) {
-                addCommand(createFollowUpCommand(context, mailboxContext, obj));
+            if (ids != null && ids.length > 0) {
+                addCommand(createFollowUpCommand(context, mailboxContext, ids));
             }
         }
 

@@ -31,8 +31,8 @@ class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserve
     private final ProgressObservable<AttachmentsUploader.UploadProgress> observers = new ObserverList<>();
 
     @Override
-    public void notifyObservers(AttachmentsUploader.UploadProgress obj) {
-        notifyProgress(obj);
+    public void notifyObservers(AttachmentsUploader.UploadProgress progress) {
+        notifyProgress(progress);
     }
 
     @Override

@@ -270,7 +270,7 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
          * message is moved before finishing.
          */
         @Override
-        public void onResult(CallbackDispatcher.ControlPort controlPort, Command command, Object obj) {
+        public void onResult(CallbackDispatcher.ControlPort controlPort, Command command, Object result) {
             String messageId = params.getSendingModeMessageId();
             if (TextUtils.isEmpty(messageId)) {
                 setResult(new CommandStatus.OK<>());

@@ -33,19 +33,19 @@ public class SyncFiltersCommand extends SyncCommandChain {
     @Override
     @Nullable
     protected <T> T onExecuteCommand(CommandResult<?, T> command) {
-        final T obj = super.onExecuteCommand(command);
+        final T result = super.onExecuteCommand(command);
         // The server request is queued only after folders loaded, so folder names are known when
         // filters arrive.
-        if (command instanceof LoadFolders && CommandStatusUtils.statusOK(obj)) {
-            final List<MailBoxFolder> loadedFolders = ((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) obj).getList();
+        if (command instanceof LoadFolders && CommandStatusUtils.statusOK(result)) {
+            final List<MailBoxFolder> loadedFolders = ((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) result).getList();
             // A null list counts as empty; filters then get null folder names.
             folders.addAll(loadedFolders == null ? Collections.<MailBoxFolder>emptyList() : loadedFolders);
 
             RequestFiltersCommand.Params params = new RequestFiltersCommand.Params(getMailboxContext());
             addCommand(new RequestFiltersCommand(getContext(), params));
-        } else if (StatusUtils.statusOK(obj) && obj != null) {
+        } else if (StatusUtils.statusOK(result) && result != null) {
             // Any other OK result is taken to be the filter list from RequestFiltersCommand.
-            final List<Filter> filters = (List<Filter>) ((CommandStatus) obj).getData();
+            final List<Filter> filters = (List<Filter>) ((CommandStatus) result).getData();
 
             applyFolderNames(filters);
 
@@ -55,7 +55,7 @@ public class SyncFiltersCommand extends SyncCommandChain {
             addCommand(new MergeFilters(getContext(), mergeFiltersParams));
         }
 
-        return obj;
+        return result;
     }
 
     private void applyFolderNames(List<Filter> filters) {

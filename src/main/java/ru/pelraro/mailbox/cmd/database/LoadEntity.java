@@ -24,8 +24,8 @@ public abstract class LoadEntity<ID extends Comparable<ID>, P> extends CommandSt
 		// Only the first row is used. When the query returns nothing, the subclass default is
 		// returned instead, so the response always holds an object.
 		List<P> list = dao.query(buildQuery(dao).prepare());
-		P obj = list.size() == 0 ? createDefault() : list.get(0);
-        return new AsyncDbHandler.CommonResponse<>(obj);
+		P entity = list.size() == 0 ? createDefault() : list.get(0);
+        return new AsyncDbHandler.CommonResponse<>(entity);
     }
 
 	protected abstract QueryBuilder<P, Integer> buildQuery(Dao<P, Integer> dao) throws SQLException;
