@@ -169,9 +169,9 @@ public class ReplyMailFragment extends ReplyWebViewFragment
     }
 
     @Override
-    protected String replaceSuffix(String name, String str, String newMail)
+    protected String replaceSuffix(String text, String oldSuffix, String newSuffix)
     {
-        return replaceSuffixInText(name, str, newMail);
+        return replaceSuffixInText(text, oldSuffix, newSuffix);
     }
 
     @Override
