@@ -23,7 +23,7 @@ class ErrorShareHandler extends ShareIntentHandler {
 
     @Override
     void process() {
-        String str = context.getString(R.string.share_def_error_msg, context.getString(R.string.app_name_short));
-        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+        String message = context.getString(R.string.share_def_error_msg, context.getString(R.string.app_name_short));
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 }

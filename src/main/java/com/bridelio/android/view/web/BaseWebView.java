@@ -78,30 +78,30 @@ public abstract class BaseWebView extends WebView {
      * ACTION_POINTER_UP, give an empty string.
      */
     public static String getActionStr(MotionEvent event) {
-        String str = "";
+        String actionName = "";
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                str = "ACTION_DOWN";
+                actionName = "ACTION_DOWN";
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                str = "ACTION_UP  ";
+                actionName = "ACTION_UP  ";
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-                str = "ACTION_CANCEL";
+                actionName = "ACTION_CANCEL";
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                str = "ACTION_MOVE";
+                actionName = "ACTION_MOVE";
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
-                str = "ACTION_POINTER_DOWN";
+                actionName = "ACTION_POINTER_DOWN";
                 break;
             }
         }
-        return str;
+        return actionName;
     }
 
     @Override
