@@ -119,15 +119,15 @@ public abstract class CommonUtils {
     }
 
     public static final boolean isNetworkAvailable(Context context) {
-        boolean z = false;
+        boolean available = false;
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivity != null) {
             NetworkInfo info = connectivity.getActiveNetworkInfo();
             if (info != null && info.isConnectedOrConnecting()) {
-                z = true;
+                available = true;
             }
         }
-        return z;
+        return available;
     }
 
     public static final boolean isValidEmail(String email) {

@@ -246,7 +246,7 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
 
         @Override
         public boolean equals(Object o) {
-            boolean z = true;
+            boolean equal = true;
             if (this == o) {
                 return true;
             }
@@ -255,11 +255,11 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
             }
             PriorityEntry that = (PriorityEntry) o;
             if (this.item != null) {
-                z = this.item.equals(that.item);
+                equal = this.item.equals(that.item);
             } else if (that.item != null) {
-                z = false;
+                equal = false;
             }
-            return z;
+            return equal;
         }
     }
 

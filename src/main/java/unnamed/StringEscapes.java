@@ -141,13 +141,13 @@ public class StringEscapes {
     }
 
     private static final boolean isHexPair(String pair) {
-        boolean z = false;
+        boolean hex = false;
         try {
             Integer.parseInt(pair, 16);
-            z = true;
+            hex = true;
         } catch (Exception e) {
         }
-        return z;
+        return hex;
     }
 
     public static String unescapeHtml(String in) {
