@@ -114,14 +114,14 @@ public class PasswordValidator extends BaseStringValidator {
 
 		for (int i = 0; i < midString.length(); i++) {
 			char c = midString.charAt(i);
-			boolean finded = false;
-			for (int z = 0; z < firstChars.length; z++) {
-				if (firstChars[z] == c) {
-					finded = true;
+			boolean found = false;
+			for (int j = 0; j < firstChars.length; j++) {
+				if (firstChars[j] == c) {
+					found = true;
 				}
 
 			}
-			if (!finded) {
+			if (!found) {
 				break;
 			}
 			// Reaching the last character means every character was one of the first three.
