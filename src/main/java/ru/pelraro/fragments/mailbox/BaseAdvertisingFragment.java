@@ -197,12 +197,12 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         }
     }
 
-    private void sendBannerVisibility(boolean view) {
-        Set<Long> time = decoration.getLongVisibleBannerIds();
+    private void sendBannerVisibility(boolean clearTimes) {
+        Set<Long> bannerIds = decoration.getLongVisibleBannerIds();
         // Reports every banner that has been on screen for at least 500 ms since the last clear.
-        // The times are then dropped only when view is true.
-        getAdsManager().tracker(getAdsLocation(), time.toArray(new Long[time.size()])).showOnScroll().requestSync();
-        if (view) {
+        // The times are then dropped only when clearTimes is true.
+        getAdsManager().tracker(getAdsLocation(), bannerIds.toArray(new Long[bannerIds.size()])).showOnScroll().requestSync();
+        if (clearTimes) {
             clearVisibilityTimes();
         }
     }
