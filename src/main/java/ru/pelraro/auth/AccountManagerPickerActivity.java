@@ -80,9 +80,9 @@ public class AccountManagerPickerActivity extends BaseToolbarActivity implements
         selectAccount(position);
     }
 
-    private void selectAccount(int account) {
+    private void selectAccount(int position) {
         // Position indexes straight into the intent extra, so it must match the adapter's order.
-        selectedAccount = getAccounts()[account];
+        selectedAccount = getAccounts()[position];
         String serviceName = EmailServiceResources.MailServiceResources.fromAccount(selectedAccount).getService();
         String accountType = Authenticator.Type.getTypeByDomain(Authenticator.getDomain(selectedAccount)).toString();
         Intent intent = LoginActivity.createLoginIntent(serviceName, getPackageName(), accountType);
