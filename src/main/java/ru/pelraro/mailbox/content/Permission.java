@@ -32,9 +32,9 @@ public enum Permission {
     @StringRes
     private final int mDescription;
 
-    Permission(String permissionName, int name, int description) {
+    Permission(String permissionName, int label, int description) {
         mPermissionName = permissionName;
-        mText = name;
+        mText = label;
         mDescription = description;
     }
 
