@@ -176,11 +176,11 @@ public class LolipopWebView extends BaseWebView {
      */
     private long getNativeContentViewCore() {
         try {
-            Field f2;
-            f2 = mContentViewCore.getClass().getDeclaredField("mNativeContentViewCore");
+            Field field;
+            field = mContentViewCore.getClass().getDeclaredField("mNativeContentViewCore");
 
-            f2.setAccessible(true);
-            return (Long) f2.get(mContentViewCore);
+            field.setAccessible(true);
+            return (Long) field.get(mContentViewCore);
 
         } catch (final NoSuchFieldException e) {
             e.printStackTrace();
