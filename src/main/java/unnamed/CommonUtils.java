@@ -239,7 +239,7 @@ public abstract class CommonUtils {
             return list;
         } catch (InstantiationException e) {
             return result;
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             return result;
         }
     }
