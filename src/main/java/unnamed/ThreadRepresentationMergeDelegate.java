@@ -128,43 +128,43 @@ public class ThreadRepresentationMergeDelegate extends ContentMerger.ContentMerg
 
 	@Override
 	public int removeTop(RepresentationWrapper element) {
-		int mDeleted = 0;
+		int deleted = 0;
 		try {
 			// A null element means nothing from the new data survives at this end, so every
 			// representation of the thread is removed.
 			if (element == null) {
-				mDeleted = deleteAll();
+				deleted = deleteAll();
 			}
 			else {
 				// Removes the stored rows whose folder_id is below the element's, ordering being
 				// by folder_id ascending.
 				final List<MailThreadRepresentation> representations = representationDao.queryBuilder().orderBy("folder_id", true).where().eq("mail_thread", mailThread.getGeneratedId()).and()
 				.lt("folder_id", element.representation.getFolderId()).query();
-				mDeleted = deleteRepresentations(representations);
+				deleted = deleteRepresentations(representations);
 			}
 		}
 		catch (SQLException ignored) {
 		}
-		return mDeleted;
+		return deleted;
 	}
 
 	@Override
 	public int removeBottom(RepresentationWrapper element) {
-		int mDeleted = 0;
+		int deleted = 0;
 		try {
 			if (element == null) {
-				mDeleted = deleteAll();
+				deleted = deleteAll();
 			}
 			else {
 				// Mirror of removeTop: removes the rows whose folder_id is above the element's.
 				final List<MailThreadRepresentation> representations = representationDao.queryBuilder().orderBy("folder_id", true).where().eq("mail_thread", mailThread.getGeneratedId()).and()
 						.gt("folder_id", element.representation.getFolderId()).query();
-				mDeleted = deleteRepresentations(representations);
+				deleted = deleteRepresentations(representations);
 			}
 		}
 		catch (SQLException ignored) {
 		}
-		return mDeleted;
+		return deleted;
 	}
 
 	private int deleteAll() {

@@ -181,17 +181,17 @@ public class FilterAccessor implements Parcelable {
      * versions.
      */
     protected FilterAccessor(Parcel in) {
-        int mFiltersSize = in.readInt();
-        this.mFilters = new HashMap<PushFilter.Type, List<PushFilterItem>>(mFiltersSize);
-        for (int i = 0; i < mFiltersSize; i++) {
+        int size = in.readInt();
+        this.mFilters = new HashMap<PushFilter.Type, List<PushFilterItem>>(size);
+        for (int i = 0; i < size; i++) {
             int index = in.readInt();
             // The list is copied into an ArrayList, so after a round trip the lists are mutable
             // even if the empty list was written.
             this.mFilters.put(index == -1 ? null : PushFilter.Type.values()[index], new ArrayList<PushFilterItem>(in.createTypedArrayList(PushFilterEntity.CREATOR)));
         }
-        mFiltersSize = in.readInt();
-        this.mFilterGroups = new HashMap<PushFilter.Type, PushFilter>(mFiltersSize);
-        for (int i = 0; i < mFiltersSize; i++) {
+        size = in.readInt();
+        this.mFilterGroups = new HashMap<PushFilter.Type, PushFilter>(size);
+        for (int i = 0; i < size; i++) {
             int index = in.readInt();
             this.mFilterGroups.put(index == -1 ? null : PushFilter.Type.values()[index], (PushFilter) in.readParcelable(PushFilter.class.getClassLoader()));
         }
