@@ -48,8 +48,8 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     private NativeAd nativeAd;
     private c loadError;
 
-    public FacebookBannerBinder(@NotNull Context context, @Nullable Activity activity, @NotNull AdvertisingBanner bannerContent, @NotNull Advertising.Location location, BannerLoadListener bannersAdapter) {
-        super(context, bannerContent, location, bannersAdapter);
+    public FacebookBannerBinder(@NotNull Context context, @Nullable Activity activity, @NotNull AdvertisingBanner banner, @NotNull Advertising.Location location, BannerLoadListener loadListener) {
+        super(context, banner, location, loadListener);
         activityRef = new WeakReference<>(activity);
         sdkState = Locator.from(context).locate(FacebookAccountProvider.class);
         adListener = new AdListener2(this);

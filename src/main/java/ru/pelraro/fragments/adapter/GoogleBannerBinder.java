@@ -69,8 +69,8 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
      */
     private NativeAdData adContent;
 
-    protected GoogleBannerBinder(@NotNull Context context, @NotNull AdvertisingBanner banner, @NotNull Advertising.Location location, BannerLoadListener bindingArgs) {
-        super(context, banner, location, bindingArgs);
+    protected GoogleBannerBinder(@NotNull Context context, @NotNull AdvertisingBanner banner, @NotNull Advertising.Location location, BannerLoadListener loadListener) {
+        super(context, banner, location, loadListener);
     }
 
     @Keep
