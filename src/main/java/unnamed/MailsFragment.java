@@ -78,7 +78,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     private boolean isPaused = true;
 
-    private AvatarsTutorialListener dataManagerHolder;
+    private AvatarsTutorialListener avatarsTutorialListener;
 
     private MailListFiltersAdapter filtersAdapter;
 
@@ -155,13 +155,13 @@ public class MailsFragment extends BaseAdvertisingFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        dataManagerHolder = CommonUtils.castTo(activity, AvatarsTutorialListener.class);
+        avatarsTutorialListener = CommonUtils.castTo(activity, AvatarsTutorialListener.class);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        dataManagerHolder = null;
+        avatarsTutorialListener = null;
     }
 
     @Override
@@ -782,10 +782,10 @@ public class MailsFragment extends BaseAdvertisingFragment {
         if(first != null && second != null) {
             EditModeTutorialView.AvatarsParams avatarsParams = new EditModeTutorialView.AvatarsParams(first, second, size);
             if(onMoveToFolder()) {
-                dataManagerHolder.onAvatarsShown(avatarsParams);
+                avatarsTutorialListener.onAvatarsShown(avatarsParams);
                 sendBannerVisibility(false);
             } else {
-                dataManagerHolder.onAvatarsHidden(avatarsParams);
+                avatarsTutorialListener.onAvatarsHidden(avatarsParams);
             }
         }
     }
