@@ -244,7 +244,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private RecyclerView attachmentsGallery;
     private ClickableAttachAdapter<AttachInformation> attachmentsAdapter;
     private View headerView;
-    private MailFooterView addressHelper;
+    private MailFooterView footerView;
     private String fromAddress;
     private MailWebViewClient printWebViewClient;
     private final View.OnClickListener retryListener = new SaveToCloudClickListener();
@@ -945,7 +945,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         toggleView = inflater.inflate(R.layout.mailview_toggle_view, null);
         messageContainer = (MailMessageContainer) view.findViewById(R.id.mailbox_mailmessage_content_view);
         messageContainer.setNeedDrawBody(true);
-        addressHelper = new MailFooterView(getActivity());
+        footerView = new MailFooterView(getActivity());
         showImagesLayout = headerView.findViewById(R.id.show_images_layout);
         showImagesLayout.setVisibility(View.GONE);
         showImagesLayout.setOnClickListener(showImagesListener);
@@ -1350,7 +1350,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     {
         if (getMessageContent() != null)
         {
-            addressHelper.bind(headerInfo.getFrom(), getMessageContent().getMeta(), footerClickListener);
+            footerView.bind(headerInfo.getFrom(), getMessageContent().getMeta(), footerClickListener);
             updateFooter();
         }
     }
@@ -3587,10 +3587,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private void updateFooter()
     {
-        if(isActiveFragment() && getMessageContent() != null && addressHelper.isBound())
+        if(isActiveFragment() && getMessageContent() != null && footerView.isBound())
         {
             footerState = chooseFooterState();
-            footerState.apply(getContext(), addressHelper, messageContainer);
+            footerState.apply(getContext(), footerView, messageContainer);
         }
     }
 
