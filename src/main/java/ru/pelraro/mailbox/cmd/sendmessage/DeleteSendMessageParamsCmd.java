@@ -20,8 +20,8 @@ import unnamed.CommandStatusUtils;
  */
 public class DeleteSendMessageParamsCmd extends CommandStatusUtils<Long, SendMessagePersistParamsImpl, Long> {
 
-    public DeleteSendMessageParamsCmd(Context context, Long cmdParams) {
-        super(context, SendMessagePersistParamsImpl.class, cmdParams);
+    public DeleteSendMessageParamsCmd(Context context, Long paramsId) {
+        super(context, SendMessagePersistParamsImpl.class, paramsId);
     }
 
     @Override
