@@ -46,7 +46,7 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
 
     private EndlessRegularAdapter<? extends DataMessagesAdapter<T, ?>> mEndlessAdapter;
 
-    private RecyclerView.ItemDecoration mAdapterLoader;
+    private RecyclerView.ItemDecoration mLoadMoreDecoration;
 
     private MailPrefetchDecoration mMailContentsPrefetchDecoration;
 
@@ -66,14 +66,14 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
      */
     protected void setAdapters(DataMessagesAdapter<T, ?> adapter, final CompositeAdapter<?> compositeAdapter) {
         mEndlessAdapter = new EndlessRegularAdapter<>(getContext(), compositeAdapter, getHeadersAccessor(), adapter);
-        mAdapterLoader = new LoadMoreDecoration(mEndlessAdapter, adapter);
+        mLoadMoreDecoration = new LoadMoreDecoration(mEndlessAdapter, adapter);
         mMailContentsPrefetchDecoration = new MailPrefetchDecoration(getDataManager());
         getRecyclerView().setAdapter(mEndlessAdapter);
-        getRecyclerView().addItemDecoration(mAdapterLoader);
+        getRecyclerView().addItemDecoration(mLoadMoreDecoration);
         getRecyclerView().addItemDecoration(mMailContentsPrefetchDecoration);
         // The loader decoration is assumed to implement NetworkStateAware; it is not notified now,
         // only on the next connectivity change.
-        mNetworkReceiver.addListener((NetworkStateAware) mAdapterLoader, false);
+        mNetworkReceiver.addListener((NetworkStateAware) mLoadMoreDecoration, false);
     }
 
     HeadersEvent.HeadersHost<T> createHeadersEventReceiver() {
@@ -107,7 +107,7 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
         // Base teardown runs first, then the decorations added in setAdapters are removed and the
         // endless wrapper stops observing the list adapter.
         super.destroy();
-        getRecyclerView().removeItemDecoration(mAdapterLoader);
+        getRecyclerView().removeItemDecoration(mLoadMoreDecoration);
         getRecyclerView().removeItemDecoration(mMailContentsPrefetchDecoration);
         mEndlessAdapter.unregisterObserver();
         // Unregisters the receiver registered in the constructor; without it the receiver would
