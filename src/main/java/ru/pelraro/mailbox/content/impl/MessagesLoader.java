@@ -34,9 +34,9 @@ import unnamed.SyncMailItemsCommand;
 class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
 	private Context mContext;
 
-	MessagesLoader(CommonDataManager managerWrapper) {
-		super(managerWrapper);
-		mContext = managerWrapper.getApplicationContext();
+	MessagesLoader(CommonDataManager dataManager) {
+		super(dataManager);
+		mContext = dataManager.getApplicationContext();
 	}
 
 	@Override
