@@ -45,7 +45,7 @@ public class ContactsFragment extends AbstractAccessFragment {
     private RecyclerView recyclerView;
     private ProgressDialogWrapper progressDialog;
     private ShowCounter showCounter;
-    private ContactPickListener contactsService;
+    private ContactPickListener contactPickListener;
     /**
      * Watches both the contacts directory and single-contact MIME types, so any change there
      * reloads the list from the data manager.
@@ -209,7 +209,7 @@ public class ContactsFragment extends AbstractAccessFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        contactsService = CommonUtils.castTo(activity, ContactPickListener.class);
+        contactPickListener = CommonUtils.castTo(activity, ContactPickListener.class);
         // Registered here and unregistered in onDetach, so change callbacks only reach an attached
         // fragment.
         getDataManager().registerObserver(contactsObserver);
@@ -254,9 +254,9 @@ public class ContactsFragment extends AbstractAccessFragment {
         View v = inflater.inflate(R.layout.address_book, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.list);
         ContactsFragment fragment = this;
-        // contactsService is set in onAttach, which runs before onCreateView, so the adapter gets
+        // contactPickListener is set in onAttach, which runs before onCreateView, so the adapter gets
         // a non-null listener when the activity implements it.
-        adapter = new ContactsPermissionAdapter(getActivity(), contactsService, new FragmentPermissionRequester(fragment), showCounter);
+        adapter = new ContactsPermissionAdapter(getActivity(), contactPickListener, new FragmentPermissionRequester(fragment), showCounter);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
