@@ -148,9 +148,9 @@ public class CompoundAutoCompleteTextView extends AutoCompleteTextView {
 
         private final WeakReference<EditText> textRef;
 
-        public CustomInputConnectionWrapper(EditText viewWrapper, InputConnection target, boolean mutable) {
+        public CustomInputConnectionWrapper(EditText editText, InputConnection target, boolean mutable) {
             super(target, mutable);
-            this.textRef = new WeakReference<EditText>(viewWrapper);
+            this.textRef = new WeakReference<EditText>(editText);
         }
 
         @Override
