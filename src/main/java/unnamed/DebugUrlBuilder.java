@@ -22,11 +22,11 @@ public class DebugUrlBuilder extends AvatarUrlConfig {
 	 */
 	@Override
 	public void appendQueryParams(Uri.Builder builder) {
-		DeviceInfo debugParams = DeviceInfo.from(context);
+		DeviceInfo deviceInfo = DeviceInfo.from(context);
 		builder.appendQueryParameter("mp", "android")
 			.appendQueryParameter("mmp", "mail")
-			.appendQueryParameter("DeviceID", debugParams.getDeviceId())
+			.appendQueryParameter("DeviceID", deviceInfo.getDeviceId())
 			.appendQueryParameter("client", "mobile");
-		getQueryParams(debugParams).appendQueryParameters(builder);
+		getQueryParams(deviceInfo).appendQueryParameters(builder);
 	}
 }
