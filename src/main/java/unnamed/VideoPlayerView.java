@@ -95,10 +95,10 @@ public class VideoPlayerView extends TextureView
 
     private void preparePlayer() {
         final BandwidthEstimator bandwidthMeter = new BandwidthEstimator();
-        final AdaptiveSelection.Factory dataSourceFactory = new AdaptiveSelection.Factory(bandwidthMeter);
-        final VideoTrackSelector renderersFactory = new VideoTrackSelector(handler, dataSourceFactory);
-        final BufferingControl trackSelector = new BufferingControl();
-        player = PlayerFactory.create(getContext(), renderersFactory, trackSelector);
+        final AdaptiveSelection.Factory trackSelectionFactory = new AdaptiveSelection.Factory(bandwidthMeter);
+        final VideoTrackSelector trackSelector = new VideoTrackSelector(handler, trackSelectionFactory);
+        final BufferingControl bufferingControl = new BufferingControl();
+        player = PlayerFactory.create(getContext(), trackSelector, bufferingControl);
         player.setVideoListener((VideoPlayer.VideoListener) this);
         player.addListener((Player.EventListener) this);
         // Playback waits for an explicit start().
@@ -170,10 +170,10 @@ public class VideoPlayerView extends TextureView
         // builds a media source.
         if (videoUrl != null && videoUrl.length() > 0 && !AdSettings.a(getContext())) {
         } else {
-            final MediaDataSourceFactory dataSource = new MediaDataSourceFactory(getContext(), PlayerUtil.getUserAgent(getContext(), "ads"), bandwidthMeter);
+            final MediaDataSourceFactory dataSourceFactory = new MediaDataSourceFactory(getContext(), PlayerUtil.getUserAgent(getContext(), "ads"), bandwidthMeter);
             final MediaExtractorsFactory extractorsFactory = new MediaExtractorsFactory();
             final ExtractorMediaSource mediaSource = new ExtractorMediaSource(this.videoUri,
-                dataSource, extractorsFactory, null, null);
+                dataSourceFactory, extractorsFactory, null, null);
             player.prepare(mediaSource);
         }
 
