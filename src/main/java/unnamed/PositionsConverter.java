@@ -12,8 +12,8 @@ class PositionsConverter extends StrategyPositionConverter {
 
     private AdvertisingSettings advertisingSettings;
 
-    public PositionsConverter(StrategyPositionConverter.AdapterDelegate<? extends OnPositionListener, ? extends Comparable> mListener) {
-        super(mListener);
+    public PositionsConverter(StrategyPositionConverter.AdapterDelegate<? extends OnPositionListener, ? extends Comparable> delegate) {
+        super(delegate);
     }
 
     void setAdvertisingSettings(AdvertisingSettings value) {
