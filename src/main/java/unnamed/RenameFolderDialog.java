@@ -104,8 +104,8 @@ public class RenameFolderDialog extends InputDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		final FragmentActivity activity = getActivity();
-		final CompatDialog.Builder aDialog = new CompatDialog.Builder(activity);
-		aDialog.setTitle(getTitle()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		final CompatDialog.Builder builder = new CompatDialog.Builder(activity);
+		builder.setTitle(getTitle()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onPositiveClick();
@@ -115,8 +115,8 @@ public class RenameFolderDialog extends InputDialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				onNegativeClick();
 			}
-		}).setCancelable(true).setView(createView(LayoutInflater.from(aDialog.getContext())));
-		return configureDialog(aDialog.createDialog());
+		}).setCancelable(true).setView(createView(LayoutInflater.from(builder.getContext())));
+		return configureDialog(builder.createDialog());
 	}
 
 	private Dialog configureDialog(final CompatDialog dialog) {
