@@ -87,9 +87,9 @@ public class AttachmentHelper {
 			// Unavailable storage counts as an empty cache rather than an error.
 			return 0;
 		}
-		final FileUtils.FolderCalculator<Long> fileSizeCalculatorThread = new FileUtils.FolderSizeCalculator();
-		FileUtils.traverseFolder(attachmentsDir, fileSizeCalculatorThread);
-		return fileSizeCalculatorThread.getResult();
+		final FileUtils.FolderCalculator<Long> sizeCalculator = new FileUtils.FolderSizeCalculator();
+		FileUtils.traverseFolder(attachmentsDir, sizeCalculator);
+		return sizeCalculator.getResult();
 	}
 
 	@SuppressLint("NewApi")
@@ -114,17 +114,17 @@ public class AttachmentHelper {
 		if (attachmentsDir == null) {
 			return 0;
 		}
-		final FileUtils.FolderCalculator<Long> attachementFileCountCalculatorThread = new FileUtils.FileCountCalculator();
-		FileUtils.traverseFolder(attachmentsDir, attachementFileCountCalculatorThread);
-		return attachementFileCountCalculatorThread.getResult();
+		final FileUtils.FolderCalculator<Long> countCalculator = new FileUtils.FileCountCalculator();
+		FileUtils.traverseFolder(attachmentsDir, countCalculator);
+		return countCalculator.getResult();
 	}
 
 	@NonNull
 	public static ArrayList<String> getFileNamesInFolder(String userAttachmentsFolder) {
-		File filesInUserAttachmentsFolder = new File(userAttachmentsFolder);
+		File folder = new File(userAttachmentsFolder);
 		// listFiles returns null when the path is missing or not a directory, so this method needs
 		// an existing directory.
-		File[] listOfFiles = filesInUserAttachmentsFolder.listFiles();
+		File[] listOfFiles = folder.listFiles();
 		ArrayList<String> fileNames = new ArrayList<>();
 		for (File file : listOfFiles) {
 			String fileName = file.getName();
