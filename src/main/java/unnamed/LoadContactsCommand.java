@@ -189,10 +189,10 @@ public class LoadContactsCommand extends CommandResult<LoadContactsCommand.Conta
                 return (rhs.getPriority() - lhs.getPriority());
             }
 
-            final String lhsS = (lhs.getLastName() != null ? lhs.getLastName() : lhs.getDisplayName());
-            final String rhsS = (rhs.getLastName() != null ? rhs.getLastName() : rhs.getDisplayName());
+            final String lhsName = (lhs.getLastName() != null ? lhs.getLastName() : lhs.getDisplayName());
+            final String rhsName = (rhs.getLastName() != null ? rhs.getLastName() : rhs.getDisplayName());
             // Throws if both last and display names are null, or if an email is null on a tie.
-            int result = lhsS.compareToIgnoreCase(rhsS);
+            int result = lhsName.compareToIgnoreCase(rhsName);
             if (0 == result) {
                 result = lhs.getEmail().compareToIgnoreCase(rhs.getEmail());
             }

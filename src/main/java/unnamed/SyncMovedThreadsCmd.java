@@ -81,13 +81,13 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
     }
     else if( cmd instanceof ThreadPostCommand )
     {
-      ThreadPostCommand cmdd = ( ThreadPostCommand ) cmd;
+      ThreadPostCommand postCommand = ( ThreadPostCommand ) cmd;
       // For a status handled here, ids are dropped so their marks stay and the thread is synced
       // again; on success the ids are kept for clearing.
-      if(ChangedThreadsSyncCommand.isErrorResult(cmdd)) {
-        batcher.removeIds( ( ( ThreadPostBaseParams ) cmdd.getParams() ).getRepresentationIds() );
-      } else if (ServerCommandBase.statusOK(cmdd.getResult())){
-        batcher.addIds( ( ( ThreadPostBaseParams ) cmdd.getParams() ).getRepresentationIds() );
+      if(ChangedThreadsSyncCommand.isErrorResult(postCommand)) {
+        batcher.removeIds( ( ( ThreadPostBaseParams ) postCommand.getParams() ).getRepresentationIds() );
+      } else if (ServerCommandBase.statusOK(postCommand.getResult())){
+        batcher.addIds( ( ( ThreadPostBaseParams ) postCommand.getParams() ).getRepresentationIds() );
       }
 
       // Marks are cleared once, after the last queued server command has reported back.
