@@ -63,10 +63,10 @@ public class AccountManagerPickerActivity extends BaseToolbarActivity implements
         Map<String, String> params = new LinkedHashMap<>();
         DomainsJson domainsJson = new DomainsJson();
         params.put("Domains", String.valueOf(domainsJson.encode(accounts)));
-        boolean supressed = domainsJson.isSuppressed();
+        boolean suppressed = domainsJson.isSuppressed();
         // The event is skipped when this activity is a DetachedContext or when domain logging is
         // suppressed.
-        if (!((((Object) this) instanceof DetachedContext) || supressed)) {
+        if (!((((Object) this) instanceof DetachedContext) || suppressed)) {
             AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("AccountManager_Dialogue_View", params);
         }
     }

@@ -61,10 +61,10 @@ public class MailList extends RecyclerView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         boolean handled = super.onInterceptTouchEvent(e);
-        boolean horisontalScroll = gestureDetector.onTouchEvent(e);
-        // Same as handled || horisontalScroll: the gesture claims the event only when the list
+        boolean horizontalScroll = gestureDetector.onTouchEvent(e);
+        // Same as handled || horizontalScroll: the gesture claims the event only when the list
         // itself did not.
-        return horisontalScroll && !handled || handled;
+        return horizontalScroll && !handled || handled;
     }
 
     public void setScrollBlocker(ScrollBlocker scrollBlocker) {
