@@ -51,8 +51,8 @@ public abstract class BasePreKitKatWebView extends BaseWebView {
                 listener = getOnScaleGestureListener(scaleDetector);
             } else {
                 //noinspection ConstantConditions
-                final Class<?> wsgdClazz = Class.forName("android.webkit.WebviewScaleGestureDetector");
-                if(scaleDetector.getClass().equals(wsgdClazz)) {
+                final Class<?> detectorClass = Class.forName("android.webkit.WebviewScaleGestureDetector");
+                if(scaleDetector.getClass().equals(detectorClass)) {
                     listener = new ScaleDetectorListener(zoomManager);
                 }
             }
