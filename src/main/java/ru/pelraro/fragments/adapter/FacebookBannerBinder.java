@@ -177,19 +177,19 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     public void onAdClicked2(com.facebook.ads.a ad) {}
 
     @Override
-    public <T extends BannersAdapter.BannerViewHolder> void onBind(T bvh) {
+    public <T extends BannersAdapter.BannerViewHolder> void onBind(T holder) {
         if (nativeAd != null && isAdLoaded()) {
-            nativeAd.a(bvh.contentView);
+            nativeAd.a(holder.contentView);
         }
     }
 
     @Override
-    public <T extends BannersAdapter.BannerViewHolder> void onUnbind(T bvh) {
+    public <T extends BannersAdapter.BannerViewHolder> void onUnbind(T holder) {
         // Unregisters only when the view being unbound is the one this ad was drawn into.
-        if (bvh.equals(getBannerView()) && nativeAd != null) {
+        if (holder.equals(getBannerView()) && nativeAd != null) {
             nativeAd.n();
         }
-        super.onUnbind(bvh);
+        super.onUnbind(holder);
     }
 
     @Override
