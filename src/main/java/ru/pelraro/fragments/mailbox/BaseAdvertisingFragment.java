@@ -540,7 +540,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         }
 
         @Override
-        public void onUpdateHeadersComplete(List<T> tmailItems) {
+        public void onUpdateHeadersComplete(List<T> items) {
             getBannerListeners().onHeadersUpdated();
         }
     }
