@@ -1128,8 +1128,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String id = headerInfo == null ? null : headerInfo.getMailMessageId();
         if (getActivity() instanceof ReadActivity)
         {
-            final String insentId = ((ReadActivity) getActivity()).clearIntentNotification();
-            if (insentId != null && id != null && insentId.equals(id))
+            final String notifiedMessageId = ((ReadActivity) getActivity()).clearIntentNotification();
+            if (notifiedMessageId != null && id != null && notifiedMessageId.equals(id))
             {
                 final ShowNotificationTask.ClearNotificationConfig.Builder b = new ShowNotificationTask.ClearNotificationConfig.Builder(getActivity(), headerInfo.getAccountName());
                 b.setMessageIds(new String[]{headerInfo.getMailMessageId()});
