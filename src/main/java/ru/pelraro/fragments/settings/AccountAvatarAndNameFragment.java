@@ -156,13 +156,13 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
     }
 
     private void showAvatarSourceDialog(MailboxProfile profile) {
-        ProfileActionsFragment asw = ProfileActionsFragment.newInstance(R.string.mapp_choose_photo, profile,
+        ProfileActionsFragment actionsFragment = ProfileActionsFragment.newInstance(R.string.mapp_choose_photo, profile,
                 ChoosePhotoActions.getActions(hasCamera(getActivity()), hasFrontCamera(getActivity())));
-        asw.setTargetFragment(AccountAvatarAndNameFragment.this, RequestCode.SELECT_AVATAR_SOURCE.id());
+        actionsFragment.setTargetFragment(AccountAvatarAndNameFragment.this, RequestCode.SELECT_AVATAR_SOURCE.id());
         // Allowing state loss lets the dialog open even after state was saved; such a commit may
         // be lost on restore.
         getFragmentManager().beginTransaction()
-                .add(asw, "TAG_SELECT_AVATAR_COURCE")
+                .add(actionsFragment, "TAG_SELECT_AVATAR_COURCE")
                 .commitAllowingStateLoss();
     }
 
@@ -286,14 +286,14 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
     }
 
     public static void attachFilesFromIntent(Intent data, Context context, PhotoCallback photoCallback) {
-        NewMailParameters par = ShareHandlerFactory.createChainDispatcher(context).process(data);
+        NewMailParameters parameters = ShareHandlerFactory.createChainDispatcher(context).process(data);
         // A null parse result is treated as no attachments. Each entry with a path or URI triggers
         // a selection, so several attachments start several crops.
-        for (MailAttacheEntry stringEntry : par == null ? new ArrayList<MailAttacheEntry>() : par.getAttachments()) {
-            if (!TextUtils.isEmpty(stringEntry.getFilePath())) {
-                photoCallback.onPhotoSelected(stringEntry.getFilePath());
-            } else if (!TextUtils.isEmpty(stringEntry.getUri())) {
-                photoCallback.onPhotoSelectedWithSize(stringEntry.getUri(), stringEntry.getFileSizeInBytes());
+        for (MailAttacheEntry entry : parameters == null ? new ArrayList<MailAttacheEntry>() : parameters.getAttachments()) {
+            if (!TextUtils.isEmpty(entry.getFilePath())) {
+                photoCallback.onPhotoSelected(entry.getFilePath());
+            } else if (!TextUtils.isEmpty(entry.getUri())) {
+                photoCallback.onPhotoSelectedWithSize(entry.getUri(), entry.getFileSizeInBytes());
             }
         }
     }
