@@ -75,8 +75,8 @@ public class AccountSubscriptPreference extends EditTextPreference {
 
     public static String getSubscript(Context context, String login) {
         final Account account = new Account(login, "tormail.pelraro.ru");
-        final AccountManager acm = AccountManager.get(context.getApplicationContext());
-        String accountType = acm.getUserData(account, "type");
+        final AccountManager accountManager = AccountManager.get(context.getApplicationContext());
+        String accountType = accountManager.getUserData(account, "type");
         // A missing type, or any type other than SMS, gives the generic default. A type string
         // that is not an Authenticator.Type constant throws from valueOf.
         if (TextUtils.isEmpty(accountType) || Authenticator.Type.SMS != Authenticator.Type.valueOf(accountType)) {
@@ -96,15 +96,15 @@ public class AccountSubscriptPreference extends EditTextPreference {
 
     private static String getLastName(Context context, String login) {
         final Account account = new Account(login, "tormail.pelraro.ru");
-        final AccountManager acm = AccountManager.get(context.getApplicationContext());
-        final String lastName = acm.getUserData(account, "account_key_last_name");
+        final AccountManager accountManager = AccountManager.get(context.getApplicationContext());
+        final String lastName = accountManager.getUserData(account, "account_key_last_name");
         return lastName == null ? "" : lastName;
     }
 
     private static String getFirstName(Context context, String login) {
         final Account account = new Account(login, "tormail.pelraro.ru");
-        final AccountManager acm = AccountManager.get(context.getApplicationContext());
-        final String firstName = acm.getUserData(account, "account_key_first_name");
+        final AccountManager accountManager = AccountManager.get(context.getApplicationContext());
+        final String firstName = accountManager.getUserData(account, "account_key_first_name");
         return firstName == null ? "" : firstName;
     }
 
