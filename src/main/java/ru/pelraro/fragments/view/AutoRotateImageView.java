@@ -27,8 +27,8 @@ public class AutoRotateImageView extends RecyclingImageView {
     /**
      * Takes an EXIF orientation code and stores it converted to degrees.
      */
-    public void setExifOrientation(int ratation) {
-        exifOrientation = ImageResizeUtils.exifOrientationToDegrees(ratation);
+    public void setExifOrientation(int orientation) {
+        exifOrientation = ImageResizeUtils.exifOrientationToDegrees(orientation);
     }
 
     public int getExifOrientation() {

@@ -68,11 +68,11 @@ public class CalcImageAttachSizes extends BaseMailboxCommand {
         T result = super.onExecuteCommand(cmd);
         // A null result is skipped, so that attachment adds neither size nor entry to any bucket.
         if (result != null) {
-            ScaleSize curentScale = ((CalcImageSizeCommand.ImageSizeParams) cmd.getParams()).getScaleSize();
+            ScaleSize currentScale = ((CalcImageSizeCommand.ImageSizeParams) cmd.getParams()).getScaleSize();
             double sizeToAdd = ((CalcImageSizeCommand.ImageSizeResult) result).getSize();
             int sampleSize = ((CalcImageSizeCommand.ImageSizeResult) result).getSampleSize();
             long executionTime = new Date().getTime() - start;
-            recordScaling(curentScale,
+            recordScaling(currentScale,
                     sizeToAdd,
                     ((CalcImageSizeCommand.ImageSizeParams) cmd.getParams()).getAttach(),
                     sampleSize,
@@ -158,11 +158,11 @@ public class CalcImageAttachSizes extends BaseMailboxCommand {
     }
 
     @Analytics
-    private void recordScaling(ScaleSize curentScale, double sizeToAdd, MailAttacheEntry attach, int sampleSize, long executionTime) {
-        scalesData.addSize(curentScale, sizeToAdd, attach, sampleSize);
+    private void recordScaling(ScaleSize currentScale, double sizeToAdd, MailAttacheEntry attach, int sampleSize, long executionTime) {
+        scalesData.addSize(currentScale, sizeToAdd, attach, sampleSize);
         final Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Quality", String.valueOf(curentScale));
+        params.put("Quality", String.valueOf(currentScale));
         params.put("Attach_name", String.valueOf(attach.getFullName()));
         params.put("Processing_Time", String.valueOf(executionTime));
         if (!(context instanceof DetachedContext)) {

@@ -272,13 +272,13 @@ public class AttachmentHelper {
 		if (position != -1) {
 			String before = name.substring(0, position);
 			String after = name.substring(position, name.length());
-			String dublicateName = before + "(" + count + ")" + after;
-			name = dublicateName;
+			String duplicateName = before + "(" + count + ")" + after;
+			name = duplicateName;
 
 		} else {
 			String countStr = "(" + count + ")";
-			String dublicateName = name + countStr;
-			name = dublicateName;
+			String duplicateName = name + countStr;
+			name = duplicateName;
 		}
 		return name;
 	}

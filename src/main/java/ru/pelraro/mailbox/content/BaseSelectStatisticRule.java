@@ -86,10 +86,10 @@ public abstract class BaseSelectStatisticRule implements SelectStatisticRule<Adv
             @Override
             protected List<String> getUrlsByType(AdvertisingFactory factory, Collection<AdsStatistic> statistics) {
                 // Opening reports the on-scroll show URLs before the click URLs, in that order.
-                List<String> urlsOscroll = factory.getTrackingUrlsByType(statistics, AdsStatistic.ActionType.SHOWNONSCROLL);
+                List<String> urlsOnScroll = factory.getTrackingUrlsByType(statistics, AdsStatistic.ActionType.SHOWNONSCROLL);
                 List<String> urlsClick = super.getUrlsByType(factory, statistics);
-                List<String> list = new ArrayList<>(urlsOscroll.size() + urlsClick.size());
-                list.addAll(urlsOscroll);
+                List<String> list = new ArrayList<>(urlsOnScroll.size() + urlsClick.size());
+                list.addAll(urlsOnScroll);
                 list.addAll(urlsClick);
                 return list;
             }

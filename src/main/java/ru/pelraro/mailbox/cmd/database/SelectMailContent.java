@@ -117,8 +117,8 @@ public class SelectMailContent extends CommandStatusUtils<SelectMailContent.Para
         String result = null;
         // The total length is read first so the substr() pieces can be sized to cover the whole
         // value exactly.
-        int columnLenght = queryColumnLength(dao, columnName);
-        StringBuilder buffer = new StringBuilder(columnLenght);
+        int columnLength = queryColumnLength(dao, columnName);
+        StringBuilder buffer = new StringBuilder(columnLength);
         int chunksCount = initialChunksCount;
         String chunkedColumnValue = null;
         // Tries 2, 3 and then 4 pieces when started from 2; after the fourth failure the loop ends
@@ -127,7 +127,7 @@ public class SelectMailContent extends CommandStatusUtils<SelectMailContent.Para
             // The buffer is cleared so text left over from a failed attempt does not get mixed
             // into the next one.
             buffer.setLength(0);
-            int[] chunkSizes = splitIntoChunks(columnLenght, chunksCount);
+            int[] chunkSizes = splitIntoChunks(columnLength, chunksCount);
             try {
                 // substr() in SQLite counts positions from 1, so the first piece starts at 1, not
                 // 0.
