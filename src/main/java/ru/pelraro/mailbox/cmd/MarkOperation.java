@@ -119,8 +119,8 @@ public enum MarkOperation {
      * Delegates to the factory; both unread constants build the same read command, and only unflag
      * also receives the mailbox context.
      */
-    public MarkThreadsDbCmd getThreadRepresentationMarkCommand(Context context, MarkThreadsDbCmd.MarkParams setUnreadParams, MailboxContext contex) {
-        return markThreadsLazyCommand.createCommand(context ,contex ,setUnreadParams);
+    public MarkThreadsDbCmd getThreadRepresentationMarkCommand(Context context, MarkThreadsDbCmd.MarkParams setUnreadParams, MailboxContext mailboxContext) {
+        return markThreadsLazyCommand.createCommand(context ,mailboxContext ,setUnreadParams);
     }
 
 
@@ -161,7 +161,7 @@ public enum MarkOperation {
     }
 
     public interface ThreadsCommandFactory {
-        MarkThreadsDbCmd createCommand(Context context, MailboxContext contex, MarkThreadsDbCmd.MarkParams params);
+        MarkThreadsDbCmd createCommand(Context context, MailboxContext mailboxContext, MarkThreadsDbCmd.MarkParams params);
     }
 
     /**
