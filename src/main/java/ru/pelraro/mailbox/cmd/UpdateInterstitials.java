@@ -110,8 +110,8 @@ public class UpdateInterstitials extends UpdatePubNativeResultCommand {
 		List<AdsProvider> adsProvidersToRemove = new ArrayList<>();
 		statisticsAtProviders.addAll(oldContent.getStatistics());
 		adsProvidersToRemove.addAll(oldContent.getProviders());
-		for(AdsProvider prov : oldContent.getProviders()) {
-			statisticsAtProviders.addAll(prov.getStatistic());
+		for(AdsProvider provider : oldContent.getProviders()) {
+			statisticsAtProviders.addAll(provider.getStatistic());
 		}
 		getDao(AdsStatistic.class).delete(statisticsAtProviders);
 		getDao(AdsProvider.class).delete(adsProvidersToRemove);

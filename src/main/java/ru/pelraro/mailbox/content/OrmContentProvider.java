@@ -81,11 +81,11 @@ public abstract class OrmContentProvider extends ContentProvider {
 
     @NotNull
     public static OrmLiteSqliteOpenHelper getDataBaseHelper(Context context, String contentProviderAuthority) {
-        OrmLiteSqliteOpenHelper odh = getFromContext(context, contentProviderAuthority).getDataBaseHelper();
-        if (odh == null) {
+        OrmLiteSqliteOpenHelper helper = getFromContext(context, contentProviderAuthority).getDataBaseHelper();
+        if (helper == null) {
             throw new NullPointerException(String.format("OpenHelper for content provider '%s' on package %s is null", contentProviderAuthority, context.getPackageName()));
         }
-        return odh;
+        return helper;
     }
 
     /**

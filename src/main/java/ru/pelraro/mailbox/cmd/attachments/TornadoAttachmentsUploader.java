@@ -54,19 +54,19 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 
 	public TornadoAttachmentsUploader(Context context,
 								   MailboxContext mailboxContext, String login,
-								   List<MailAttacheEntry> affs,
+								   List<MailAttacheEntry> entries,
 								   @Nullable ProgressObserver<AttachmentsUploader.UploadProgress> listener) {
 		super(context, mailboxContext);
 
 		this.listener = listener;
 		attachments = new LinkedList<>();
 
-		for (MailAttacheEntry aff : affs) {
+		for (MailAttacheEntry entry : entries) {
 			TornadoUploadRequest.Params params =
 					new TornadoUploadRequest.Params(
 							mailboxContext,
 							login,
-							aff
+							entry
 					);
 			// This object is passed as the request's progress listener, so every upload reports
 			// through updateProgress.
@@ -112,11 +112,11 @@ public class TornadoAttachmentsUploader extends MoveGroupCommand implements Prog
 
 			// The cast holds because the constructor adds only TornadoUploadRequest commands.
 			TornadoUploadRequest uploader = ((TornadoUploadRequest)getCurrentCommand());
-			MailAttacheEntry aff = uploader.getAttachEntry();
+			MailAttacheEntry entry = uploader.getAttachEntry();
 
 			AttachmentsUploader.UploadProgress progress =
 					new AttachmentsUploader.UploadProgress((long) (completedProgress + currentProgress),
-							aff.getFullName());
+							entry.getFullName());
 
 			listener.updateProgress(progress);
 		}

@@ -225,9 +225,9 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
     }
 
     private int moveMessages() throws SQLException {
-        Class<MailMessage> classy = MailMessage.class;
-        Dao<MailMessage, String> dao = getDao(classy);
-        saveUndo("mail_message", classy, buildMessagesQuery(dao));
+        Class<MailMessage> messageClass = MailMessage.class;
+        Dao<MailMessage, String> dao = getDao(messageClass);
+        saveUndo("mail_message", messageClass, buildMessagesQuery(dao));
         UpdateBuilder<MailMessage, String> builder = dao.updateBuilder();
         builder.updateColumnValue("mFolder", getParams().targetFolderId)
                 .where().eq("account", getParams().account)
