@@ -176,14 +176,14 @@ public class InsertMailContentCommand extends CommandStatusUtils<InsertMailConte
     }
 
     private int upsertMessageContent(String mailMessageId, String account) throws SQLException {
-        MailMessageContent inactualContent = getParams().content;
+        MailMessageContent content = getParams().content;
         Dao<MailMessageContent, Integer> dao = getDao(MailMessageContent.class);
         QueryBuilder<MailMessageContent, Integer> builder = dao.queryBuilder();
         builder.where().eq("_id", mailMessageId).and().eq("account", account);
         // Only the id column is needed, since upsert takes just the generated id from the existing
         // row.
         builder.selectColumns("_id");
-        return upsert(dao, inactualContent, builder);
+        return upsert(dao, content, builder);
     }
 
     private boolean isMessageContentStored(String mailMessageId, String account) throws SQLException {
