@@ -212,7 +212,7 @@ public class ResourceMemcacheImpl implements ResourceMemcache {
     }
 
     @Override
-    public String putLayout(String keyResId, String value, String perfix) {
+    public String putLayout(String layoutResId, String layoutBase64, String key) {
         throw new IllegalStateException("not support yet!");
     }
 
