@@ -105,24 +105,24 @@ public class LegacyHttpTransport extends HttpTransport {
          * parameters. The login becomes the account, and a fresh attachments editor is created
          * from the source on every call.
          */
-        protected void map(SendMessageParams aSource, SendMailEditableParameters aDestionation) {
-            aDestionation.setSendingModeMessageId(aSource.getSendingModeMessageId());
-            aDestionation.setBundleMessageId(aSource.getBundleMessageId());
+        protected void map(SendMessageParams aSource, SendMailEditableParameters aDestination) {
+            aDestination.setSendingModeMessageId(aSource.getSendingModeMessageId());
+            aDestination.setBundleMessageId(aSource.getBundleMessageId());
 
-            aDestionation.setMessageBodyPlain(aSource.getMessageBodyPlain());
+            aDestination.setMessageBodyPlain(aSource.getMessageBodyPlain());
 
-            aDestionation.setMessageBodyHtml(aSource.getMessageBodyHtml());
+            aDestination.setMessageBodyHtml(aSource.getMessageBodyHtml());
 
-            aDestionation.setSubject(aSource.getSubject());
+            aDestination.setSubject(aSource.getSubject());
 
-            aDestionation.setCc(aSource.getCc());
-            aDestionation.setBcc(aSource.getBcc());
-            aDestionation.setTo(aSource.getTo());
-            aDestionation.setFrom(aSource.getFrom());
+            aDestination.setCc(aSource.getCc());
+            aDestination.setBcc(aSource.getBcc());
+            aDestination.setTo(aSource.getTo());
+            aDestination.setFrom(aSource.getFrom());
 
-            aDestionation.setAccount(aSource.getLogin());
-            aDestionation.setAttachmentsEditor(aSource.createAttachmentsEditor());
-            aDestionation.setHasInlineAttaches(aSource.isHasInlineAttaches());
+            aDestination.setAccount(aSource.getLogin());
+            aDestination.setAttachmentsEditor(aSource.createAttachmentsEditor());
+            aDestination.setHasInlineAttaches(aSource.isHasInlineAttaches());
         }
 
     }
