@@ -54,10 +54,10 @@ public class MoveTrashOperation extends ImmediatelyMailboxContextOperationImpl {
         @Override
         protected MoveTrashOperation createInstance(Bundle arguments,
                                                     RequestCode operationId,
-                                                    ImmediatelyMailboxContextOperationImpl.TargetFragAndCode taintTargetAndCode,
+                                                    ImmediatelyMailboxContextOperationImpl.TargetFragAndCode targetFragAndCode,
                                                     ResultReceiverDialog.ResultListener resultListener,
                                                     FragmentManager targetTransactionManager) {
-            return new MoveTrashOperation(arguments, operationId, taintTargetAndCode, resultListener, targetTransactionManager);
+            return new MoveTrashOperation(arguments, operationId, targetFragAndCode, resultListener, targetTransactionManager);
         }
     }
 

@@ -53,10 +53,10 @@ public class RemoveFromTrashOperation extends ImmediatelyMailboxContextOperation
         @Override
         protected RemoveFromTrashOperation createInstance(Bundle arguments,
                                                           RequestCode operationId,
-                                                          ImmediatelyMailboxContextOperationImpl.TargetFragAndCode taintTargetAndCode,
+                                                          ImmediatelyMailboxContextOperationImpl.TargetFragAndCode targetFragAndCode,
                                                           ResultReceiverDialog.ResultListener resultListener,
                                                           FragmentManager targetTransactionManager) {
-            return new RemoveFromTrashOperation(arguments, operationId, taintTargetAndCode, resultListener, targetTransactionManager);
+            return new RemoveFromTrashOperation(arguments, operationId, targetFragAndCode, resultListener, targetTransactionManager);
         }
     }
 }
