@@ -93,8 +93,8 @@ public class SimpleCacheImpl<T extends Comparable<T>, ID> implements Cache<T, ID
      */
     public List<T> getElements(SelectCondition<T> condition) {
         List<T> result = new ArrayList<T>();
-        for (Map.Entry<ID, T> idtEntry : mItems.entrySet()) {
-            T item = idtEntry.getValue();
+        for (Map.Entry<ID, T> entry : mItems.entrySet()) {
+            T item = entry.getValue();
             if (condition.suits(item)) {
                 result.add(item);
             }
