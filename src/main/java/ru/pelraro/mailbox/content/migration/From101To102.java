@@ -102,12 +102,12 @@ public class From101To102 extends MigrationWithContext implements Migration {
     private void updatePrefetchedAttachInternal(int oldHashCode, int actualHashCode, String attachName, String login, String messageId, String folderId) throws ExternalStorageUnavailableException {
 
         // A null folder means there is nothing to rename for this message.
-        String attachfolder = AttachmentHelper.getPrefetchAttachDir(getContext(), messageId, folderId, login);
-        if (attachfolder != null) {
-            File oldAttach = new File(attachfolder, oldHashCode + attachName);
+        String attachFolder = AttachmentHelper.getPrefetchAttachDir(getContext(), messageId, folderId, login);
+        if (attachFolder != null) {
+            File oldAttach = new File(attachFolder, oldHashCode + attachName);
             if (oldAttach.exists()) {
                 // The rename result is not checked; a failed rename leaves the old file in place.
-                oldAttach.renameTo(new File(attachfolder, actualHashCode + attachName));
+                oldAttach.renameTo(new File(attachFolder, actualHashCode + attachName));
             }
         }
     }

@@ -46,9 +46,9 @@ public class From122To123 extends MigrationWithContext implements Migration {
         boolean result = false;
         // The file is copied into the app's private files dir, and the stored path is then changed
         // to that copy.
-        File ringptoneDir = new File(context.getFilesDir(), "ringtone");
-        if (ringptoneDir.exists() || ringptoneDir.mkdir()) {
-            File ringtone = new File(ringptoneDir, "notification_sound");
+        File ringtoneDir = new File(context.getFilesDir(), "ringtone");
+        if (ringtoneDir.exists() || ringtoneDir.mkdir()) {
+            File ringtone = new File(ringtoneDir, "notification_sound");
             if (FileUtils.copy(soundFile, ringtone)) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putString("push_sound_file_path", ringtone.getAbsolutePath())

@@ -23,18 +23,18 @@ public class From31To32 extends MigrationWithContext implements Migration {
 
     private static final String KEY_PREF_PUSH_PRIVACY_SUBJECT = "push_privacy_subject";
 
-    private final List<PrefConverter> mPrefsConterters = new ArrayList<>();
+    private final List<PrefConverter> mPrefConverters = new ArrayList<>();
 
 	public From31To32(Context context) {
 		super(context);
 
 
 
-		mPrefsConterters.add(new BooleanToBooleanConverter("screen_rotation", "preference_screen_rotation"));
-		mPrefsConterters.add(new StringToStringConverter("subscript", "preference_mail_subscript"));
+		mPrefConverters.add(new BooleanToBooleanConverter("screen_rotation", "preference_screen_rotation"));
+		mPrefConverters.add(new StringToStringConverter("subscript", "preference_mail_subscript"));
 		// The stored int is divided by 1024 twice, turning bytes into megabytes. For example,
 		// 26214400 becomes "25". The result is stored as a String.
-		mPrefsConterters.add(new PrefConverter("storage_size", "preference_cache_size") {
+		mPrefConverters.add(new PrefConverter("storage_size", "preference_cache_size") {
 			@Override
 			void convert(Context context) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -47,9 +47,9 @@ public class From31To32 extends MigrationWithContext implements Migration {
 				}
 			}
 		});
-        mPrefsConterters.add(new BooleanToBooleanConverter("push_filtration_social", "preference_push_disale_soc_network"));
-		mPrefsConterters.add(new BooleanToBooleanConverter("push_vibration", "preference_push_vibration"));
-		mPrefsConterters.add(new PrefConverter("push_sound", "preference_push_sound_uri") {
+        mPrefConverters.add(new BooleanToBooleanConverter("push_filtration_social", "preference_push_disale_soc_network"));
+		mPrefConverters.add(new BooleanToBooleanConverter("push_vibration", "preference_push_vibration"));
+		mPrefConverters.add(new PrefConverter("push_sound", "preference_push_sound_uri") {
 			@Override
 			void convert(Context context) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -59,15 +59,15 @@ public class From31To32 extends MigrationWithContext implements Migration {
 				}
 			}
 		});
-        mPrefsConterters.add(new BooleanToBooleanConverter(KEY_PREF_PUSH_PRIVACY_SUBJECT, "preference_push_private_subject_of_letter"));
-        mPrefsConterters.add(new BooleanToBooleanConverter(KEY_PREF_PUSH_PRIVACY_SENDER, "preference_push_private_hide_sender"));
-		mPrefsConterters.add(new BooleanToBooleanConverter("push", "preference_push"));
-		mPrefsConterters.add(new BooleanToBooleanConverter("push_border_all_time", "preference_push_all_time"));
-        mPrefsConterters.add(new BooleanToBooleanConverter("push_border_all_time", "preference_push_all_time"));
+        mPrefConverters.add(new BooleanToBooleanConverter(KEY_PREF_PUSH_PRIVACY_SUBJECT, "preference_push_private_subject_of_letter"));
+        mPrefConverters.add(new BooleanToBooleanConverter(KEY_PREF_PUSH_PRIVACY_SENDER, "preference_push_private_hide_sender"));
+		mPrefConverters.add(new BooleanToBooleanConverter("push", "preference_push"));
+		mPrefConverters.add(new BooleanToBooleanConverter("push_border_all_time", "preference_push_all_time"));
+        mPrefConverters.add(new BooleanToBooleanConverter("push_border_all_time", "preference_push_all_time"));
 
 		// Splits "from-to" at the first '-'. For example, "22:00-08:00" becomes "22:00" under the
 		// new key and "08:00" under push_border_to. Values without '-' are not copied.
-		mPrefsConterters.add(new PrefConverter("push_border_from", "preference_push_time") {
+		mPrefConverters.add(new PrefConverter("push_border_from", "preference_push_time") {
 			@Override
 			void convert(Context context) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -99,7 +99,7 @@ public class From31To32 extends MigrationWithContext implements Migration {
 	public void migrate(SQLiteDatabase sqLiteDatabase) throws SQLException {
 		// Converters run in the order they were added. A later converter that writes the same key
 		// overwrites an earlier one.
-		for (PrefConverter converter: mPrefsConterters){
+		for (PrefConverter converter: mPrefConverters){
 			converter.convert(getContext());
 		}
 	}

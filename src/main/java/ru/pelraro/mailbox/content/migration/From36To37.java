@@ -56,8 +56,8 @@ public class From36To37 extends MigrationWithContext implements Migration {
 	 */
 	static void updateOrder(Context context, String id, String password, int orderNumber, String accountSession) {
 		AccountManager accountManager = AccountManager.get(context.getApplicationContext());
-		List<Account> olsAccountList = AbstractAccountManager.toAccountList(accountManager.getAccountsByType("tormail.pelraro.ru"));
-		for (Account account : olsAccountList){
+		List<Account> accounts = AbstractAccountManager.toAccountList(accountManager.getAccountsByType("tormail.pelraro.ru"));
+		for (Account account : accounts){
 			if (account.name.equals(id)){
 				accountManager.setUserData(account, "order_number", String.valueOf(orderNumber));
 				accountManager.setAuthToken(account, "ru.pelraro", accountSession);

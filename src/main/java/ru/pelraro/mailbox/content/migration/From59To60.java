@@ -58,7 +58,7 @@ public class From59To60 extends MigrationWithContext implements Migration {
                 do {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
                     String rowId = cursor.getString(cursor.getColumnIndex("_id"));
-                    String priorit = cursor.getString(cursor.getColumnIndex("priority"));
+                    String priority = cursor.getString(cursor.getColumnIndex("priority"));
                 }   while (cursor.moveToNext());
             }
         }finally {

@@ -37,10 +37,10 @@ public class From82To83 extends MigrationWithContext implements Migration {
     private void migrateToDontDisturbMode(SharedPreferences preferences) {
         // Round-the-clock was stored with the opposite meaning to "don't disturb", so the value is
         // inverted. An absent key reads as false and becomes true; the old key is then removed.
-        boolean slientTimeWasSet = preferences.getBoolean(KEY_PREF_PUSH_BORDER_ROUND_THE_CLOCK, false);
+        boolean silentTimeWasSet = preferences.getBoolean(KEY_PREF_PUSH_BORDER_ROUND_THE_CLOCK, false);
 
         preferences.edit()
-                .putBoolean(KEY_PREF_PUSH_DONT_DISTURB, !slientTimeWasSet)
+                .putBoolean(KEY_PREF_PUSH_DONT_DISTURB, !silentTimeWasSet)
                 .remove(KEY_PREF_PUSH_BORDER_ROUND_THE_CLOCK)
                 .apply();
     }
