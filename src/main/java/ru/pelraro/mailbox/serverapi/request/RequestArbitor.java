@@ -138,8 +138,8 @@ public class RequestArbitor {
         pushPending(wrapCommand(command, callback, true));
     }
 
-    public void enqueue(SimultaneousCommandGroup getUucidsCommand, CommandCompleteCallback callback, SingleCompletionListener listener) {
-        pushPending(wrapAsyncCommand(getUucidsCommand, callback, listener, true));
+    public void enqueue(SimultaneousCommandGroup command, CommandCompleteCallback callback, SingleCompletionListener listener) {
+        pushPending(wrapAsyncCommand(command, callback, listener, true));
     }
 
     /**
@@ -373,8 +373,8 @@ public class RequestArbitor {
 
         @Nullable
         @Override
-        public void onCommandCompleted(CommandResult<?, ?> command, RequestCallback reapi) {
-            reapi.onFinished();
+        public void onCommandCompleted(CommandResult<?, ?> command, RequestCallback requestCallback) {
+            requestCallback.onFinished();
         }
     }
 
@@ -399,7 +399,7 @@ public class RequestArbitor {
     public interface CacheController {
         void onCommandAdded(CommandResult<?, ?> command);
 
-        void onCommandCompleted(CommandResult<?, ?> command, RequestCallback reapi);
+        void onCommandCompleted(CommandResult<?, ?> command, RequestCallback requestCallback);
     }
 
     public interface RequestCallback {

@@ -71,15 +71,15 @@ public class SyncCacheController extends RequestArbitor.DefaultCacheController {
         }
     }
 
-    private void replayCopies(RequestArbitor.RequestCallback reapi) {
+    private void replayCopies(RequestArbitor.RequestCallback requestCallback) {
         for (CommandResult<?, ?> copied : mCopied) {
-            reapi.resubmit(copied);
+            requestCallback.resubmit(copied);
         }
     }
 
     @Nullable
     @Override
-    public void onCommandCompleted(CommandResult<?, ?> command, RequestArbitor.RequestCallback reapi) {
+    public void onCommandCompleted(CommandResult<?, ?> command, RequestArbitor.RequestCallback requestCallback) {
         try {
             mLock.lock();
             // A finished sync no longer needs cancelling by a later insert or push.
@@ -88,9 +88,9 @@ public class SyncCacheController extends RequestArbitor.DefaultCacheController {
                 mLatestCommand = null;
             }
             if (command instanceof InsertPushCommand) {
-                replayCopies(reapi);
+                replayCopies(requestCallback);
             }
-            super.onCommandCompleted(command, reapi);
+            super.onCommandCompleted(command, requestCallback);
         } finally {
             mLock.unlock();
         }
