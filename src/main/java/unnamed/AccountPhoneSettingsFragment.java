@@ -101,8 +101,8 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
                 DeleteAccountCommand.Result result = (DeleteAccountCommand.Result) status.getData();
                 String accountLogin = result.getLogin();
                 int remainingSeconds = result.getRemainingSeconds();
-                int numberOfSendedSms = result.getSentSmsCount();
-                getAccessor().onPhoneChecked(accountLogin, remainingSeconds, numberOfSendedSms);
+                int sentSmsCount = result.getSentSmsCount();
+                getAccessor().onPhoneChecked(accountLogin, remainingSeconds, sentSmsCount);
             } else {
                 handleCommandError(status);
             }

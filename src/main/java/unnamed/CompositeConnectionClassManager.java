@@ -54,11 +54,11 @@ public class CompositeConnectionClassManager extends MailRuConnectionClassManage
         setTimedManagerWithTimeout(manager, TimeUnit.MINUTES.toMillis(5));
     }
 
-    public void setTimedManagerWithTimeout(@NonNull BandwidthManager manager, long timoutMs) {
+    public void setTimedManagerWithTimeout(@NonNull BandwidthManager manager, long timeoutMs) {
         synchronized (this) {
             // The timed manager is registered as a listener on this composite, and it forwards its
             // own listeners to the delegate.
-            this.timedManager = new TimedConnectionClassManager(getContext(), getNetworkInfoProvider(), manager, timoutMs);
+            this.timedManager = new TimedConnectionClassManager(getContext(), getNetworkInfoProvider(), manager, timeoutMs);
             this.timedManager.addListener(new UpdateListener());
             addListener(timedManager);
         }

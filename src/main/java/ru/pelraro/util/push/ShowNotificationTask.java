@@ -431,20 +431,20 @@ public class ShowNotificationTask extends SafeInitIntentService {
 
     private boolean insertMailInDB(NewMailPush newPush) {
         InsertMailMessageFromPushCommand insertCommand = new InsertMailMessageFromPushCommand(getApplicationContext(), newPush);
-        Object finalRespones = null;
+        Object response = null;
         SyncBatchCommand command = new SyncBatchCommand(insertCommand);
         Future future = RequestArbitor.from(getApplicationContext()).submit(command);
         try {
             // Waits with no timeout. On failure the response stays null, and the method returns
             // false.
-            finalRespones = future.get();
+            response = future.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-        return CommandStatusUtils.statusOK(finalRespones)
-                && ((AsyncDbHandler.CommonResponse<MailMessage, ?>) finalRespones).getItem() != null;
+        return CommandStatusUtils.statusOK(response)
+                && ((AsyncDbHandler.CommonResponse<MailMessage, ?>) response).getItem() != null;
     }
 
     private static PendingIntent getErrorNotificationClickIntent(Context context, String profileId, long folderId) {

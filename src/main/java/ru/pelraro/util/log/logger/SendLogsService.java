@@ -363,10 +363,10 @@ public class SendLogsService extends IntentService {
      * @return list of log FileNames, see {@link java.util.logging.FileHandler#FileHandler(String, int, int)} and example from it
      * for details about files names
      */
-    private List<String> getLogFiles(String logParalellDirectoryName) {
+    private List<String> getLogFiles(String logParallelDirectoryName) {
         // File.list returns null when the directory is missing or unreadable, which is treated
         // as no log files.
-        String[] fileNames = new File(logParalellDirectoryName).list(new FileNameFilter());
+        String[] fileNames = new File(logParallelDirectoryName).list(new FileNameFilter());
         List<String> logFiles = Arrays.asList(fileNames != null ? fileNames : new String[0]);
         Collections.sort(logFiles, new DirectoryFlleNamesComparator());
         return logFiles;
