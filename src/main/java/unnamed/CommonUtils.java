@@ -149,9 +149,9 @@ public abstract class CommonUtils {
         return recipientsString.toString();
     }
 
-    public static double optDouble(JSONObject jSONObject, String name, int defaultValue) {
+    public static double optDouble(JSONObject json, String name, int defaultValue) {
         try {
-            return (double) jSONObject.getInt(name);
+            return (double) json.getInt(name);
         } catch (Exception e) {
             return (double) defaultValue;
         }
@@ -192,7 +192,7 @@ public abstract class CommonUtils {
             }
         }
         if (quantityIndex >= 1) {
-            String dimention = String.valueOf(Character.toLowerCase(strFileSize.charAt(strFileSize.length() - 1)));
+            String unit = String.valueOf(Character.toLowerCase(strFileSize.charAt(strFileSize.length() - 1)));
             quantity = strFileSize.substring(0, quantityIndex);
             int delimiterIndex = quantity.indexOf(',');
             if (delimiterIndex < 0) {
@@ -204,7 +204,7 @@ public abstract class CommonUtils {
                     quantity = quantity.substring(0, delimiterIndex);
                 }
             }
-            strFileSize = quantity + " " + strFileSize.substring(quantityIndex, strFileSize.length() - 1) + dimention;
+            strFileSize = quantity + " " + strFileSize.substring(quantityIndex, strFileSize.length() - 1) + unit;
         }
         return strFileSize;
     }
