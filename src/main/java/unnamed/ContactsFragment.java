@@ -191,9 +191,9 @@ public class ContactsFragment extends AbstractAccessFragment {
         }
 
         @Override
-        public void access(AccessCallBackHolder ach) throws AccessibilityException {
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
             // The data manager delivers the result to onComplete with this fragment as receiver.
-            getDataManagerOrThrow().getContacts(ach, this);
+            getDataManagerOrThrow().getContacts(holder, this);
         }
 
         @Override

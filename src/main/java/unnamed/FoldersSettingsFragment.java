@@ -265,7 +265,7 @@ public class FoldersSettingsFragment extends AbstractAccessFragment implements F
 		}
 
 		@Override
-		public void access(AccessCallBackHolder hodler) throws AccessibilityException {
+		public void access(AccessCallBackHolder holder) throws AccessibilityException {
 			Command cmd = CommandFactory.create(new UpdateFolderCommand(getFragmentOrThrow().getContext(), mFolder));
 			RequestArbitor.from(getAppContextOrThrow()).enqueue(cmd);
 			// Completion is signalled right after enqueueing, not when the update command
