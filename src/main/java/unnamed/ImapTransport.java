@@ -69,9 +69,9 @@ public class ImapTransport implements Transport {
     }
 
     @Override
-    public boolean isValidMessageId(String maiImapItemId) {
+    public boolean isValidMessageId(String messageId) {
         // A new converter is built on each call; this method holds no state of its own.
-        return new ImapValuesConverter().isValidMessageId(maiImapItemId);
+        return new ImapValuesConverter().isValidMessageId(messageId);
     }
 
     @Override
@@ -129,8 +129,8 @@ public class ImapTransport implements Transport {
     }
 
     @Override
-    public CommandResult<?, ?> createClearFolderCommand(Context context, MailboxContext mailsContext, long foldertId) {
-        return new ImapClearFolderGroup(context, mailsContext, foldertId);
+    public CommandResult<?, ?> createClearFolderCommand(Context context, MailboxContext mailsContext, long folderId) {
+        return new ImapClearFolderGroup(context, mailsContext, folderId);
     }
 
     @Override
