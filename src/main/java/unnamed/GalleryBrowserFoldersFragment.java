@@ -350,13 +350,13 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
                 loadThumbnails(folder.imageList, holder.thumbViews);
             }
 
-            String tot = String.valueOf(folder.totalCount);
+            String totalCount = String.valueOf(folder.totalCount);
             if (holder.countView != null) {
-                holder.countView.setText(tot);
+                holder.countView.setText(totalCount);
                 holder.countView.setVisibility(folder.selectedCount > 0 ? View.GONE : View.VISIBLE);
             }
             if (holder.selectedCountView != null) {
-                holder.selectedCountView.setText(String.valueOf(folder.selectedCount) + " " + selectedSuffix + " " + tot);
+                holder.selectedCountView.setText(String.valueOf(folder.selectedCount) + " " + selectedSuffix + " " + totalCount);
                 holder.selectedCountView.setVisibility(folder.selectedCount > 0 ? View.VISIBLE : View.GONE);
             }
             log.d("onBindViewHolder, finish " + holder.folder.name);

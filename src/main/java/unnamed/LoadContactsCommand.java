@@ -102,13 +102,13 @@ public class LoadContactsCommand extends CommandResult<LoadContactsCommand.Conta
                                         List<Contact> systemContacts) {
         // Duplicates collapse through Contact.equals and hashCode; which copy survives is
         // unspecified.
-        final Set<Contact> tempsList = new HashSet<Contact>();
-        tempsList.addAll(contacts);
-        tempsList.addAll(systemContacts);
-        final List<Contact> contactsMerged = new ArrayList<Contact>(tempsList);
+        final Set<Contact> uniqueContacts = new HashSet<Contact>();
+        uniqueContacts.addAll(contacts);
+        uniqueContacts.addAll(systemContacts);
+        final List<Contact> contactsMerged = new ArrayList<Contact>(uniqueContacts);
         Collections.sort(contactsMerged, new ContactComparator(getParams().isSortByPriority()));
 
-        tempsList.clear();
+        uniqueContacts.clear();
 
         final Context c = getContext();
         final Map<String, String> keyVals = new LinkedHashMap<String, String>();

@@ -189,8 +189,8 @@ public abstract class PlateShownChecker {
     }
 
     private static boolean hasFacebookAccount(Context context) {
-        SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean hasFacebookApp = spref.getBoolean("fb_installed", false);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean hasFacebookApp = preferences.getBoolean("fb_installed", false);
         FacebookAccountProvider provider = Locator.from(context).locate(FacebookAccountProvider.class);
         // Because && binds before ||, the stored fb_installed flag alone is enough. Otherwise the
         // provider must be enabled and an auth account must exist.

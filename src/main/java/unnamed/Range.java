@@ -30,9 +30,9 @@ public abstract class Range {
      * The order of the ends does not matter: (5, 2) and (2, 5) both give offset 2 and length 4.
      */
     public static Range ofInclusive(int offset, int last) {
-        int fst = Math.min(offset, last);
-        int lst = Math.max(offset, last);
-        return new OffsetRange(fst, lst - fst + 1);
+        int start = Math.min(offset, last);
+        int end = Math.max(offset, last);
+        return new OffsetRange(start, end - start + 1);
     }
 
     public abstract int getOffset();
