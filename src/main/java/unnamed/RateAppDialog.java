@@ -65,24 +65,24 @@ public class RateAppDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		long launch_count = sharedPreferences.getLong(DIALOG_TOKEN_TYPE_LAUNCH_NUMBER, 0);
+		long launchCount = sharedPreferences.getLong(DIALOG_TOKEN_TYPE_LAUNCH_NUMBER, 0);
 		// Every creation counts as a launch, including creations where the dialog then stays
 		// hidden.
-		editor.putLong(DIALOG_TOKEN_TYPE_LAUNCH_NUMBER, ++launch_count);
-		long date_firstlaunch = sharedPreferences.getLong(DIALOG_TOKEN_TYPE_DATE_FIRST_LAUNCH, 0);
+		editor.putLong(DIALOG_TOKEN_TYPE_LAUNCH_NUMBER, ++launchCount);
+		long firstLaunchDate = sharedPreferences.getLong(DIALOG_TOKEN_TYPE_DATE_FIRST_LAUNCH, 0);
 		// Timestamps come from elapsedRealtime, which restarts at boot. A stored value greater
 		// than the current clock is reduced by the current clock so it falls back below it.
 		// Example: stored 10,000,000 with the clock at 4,000,000 gives 6,000,000.
-		if (date_firstlaunch > SystemClock.elapsedRealtime()) {
-			date_firstlaunch = date_firstlaunch - SystemClock.elapsedRealtime();
-			editor.putLong(DIALOG_TOKEN_TYPE_DATE_FIRST_LAUNCH, date_firstlaunch);
+		if (firstLaunchDate > SystemClock.elapsedRealtime()) {
+			firstLaunchDate = firstLaunchDate - SystemClock.elapsedRealtime();
+			editor.putLong(DIALOG_TOKEN_TYPE_DATE_FIRST_LAUNCH, firstLaunchDate);
 		}
 		// Zero means unset, so the current clock is stored as the first launch.
-		if (date_firstlaunch == 0L) {
-			date_firstlaunch = SystemClock.elapsedRealtime();
-			editor.putLong(DIALOG_TOKEN_TYPE_DATE_FIRST_LAUNCH, date_firstlaunch);
+		if (firstLaunchDate == 0L) {
+			firstLaunchDate = SystemClock.elapsedRealtime();
+			editor.putLong(DIALOG_TOKEN_TYPE_DATE_FIRST_LAUNCH, firstLaunchDate);
 		}
-		boolean shouldShowDialog = shouldShowRateDialog(sharedPreferences, date_firstlaunch, launch_count);
+		boolean shouldShowDialog = shouldShowRateDialog(sharedPreferences, firstLaunchDate, launchCount);
 		if (shouldShowDialog) {
 			setShowsDialog(true);
 			// Showing the dialog restarts the waiting period from now and clears the after-update
@@ -156,18 +156,18 @@ public class RateAppDialog extends DialogFragment {
 		startActivity(intent);
 	}
 
-	private boolean shouldShowRateDialog(SharedPreferences prefs, long date_firstlaunch, long launch_count) {
+	private boolean shouldShowRateDialog(SharedPreferences prefs, long firstLaunchDate, long launchCount) {
 		boolean result = false;
 		// A manual launch always shows the dialog. An automatic one is skipped after any earlier
 		// manual launch, and also before 30 launches.
 		if (getArguments().getBoolean(EXTRA_MANUAL_LAUNCH)) {
 			result = true;
-		} else if (!wasManualLaunch(prefs) && launch_count >= MANDATORY_USAGE_NUMBER) {
+		} else if (!wasManualLaunch(prefs) && launchCount >= MANDATORY_USAGE_NUMBER) {
 			boolean sawRateDialog = sawRateDialog(prefs);
 			boolean showAfterUpdate = showAfterUpdate(prefs);
 			// Once enough launches are reached, the dialog shows if it was never seen, if 180 days
 			// have passed, or, after an update, if the configured settings period has passed.
-			if (!sawRateDialog || SystemClock.elapsedRealtime() >= date_firstlaunch + DEFAULT_MANDATORY_USAGE_TIME_PERIOD || showAfterUpdate && SystemClock.elapsedRealtime() >= date_firstlaunch + BaseSettingsActivity.getRateDialogPeriod(getActivity().getApplicationContext())) {
+			if (!sawRateDialog || SystemClock.elapsedRealtime() >= firstLaunchDate + DEFAULT_MANDATORY_USAGE_TIME_PERIOD || showAfterUpdate && SystemClock.elapsedRealtime() >= firstLaunchDate + BaseSettingsActivity.getRateDialogPeriod(getActivity().getApplicationContext())) {
 				result = true;
 			}
 		}
