@@ -369,9 +369,9 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         @Override
         public long getStepSize() {
             if (message == null) {
-                AttachmentsEditor atachmentsEditor = params.getAttachmentsEditor();
-                return atachmentsEditor.sumFileSizes(atachmentsEditor.getAddedAttachments()) +
-                        atachmentsEditor.sumFileSizes(atachmentsEditor.getKeptInitialAttachments());
+                AttachmentsEditor attachmentsEditor = params.getAttachmentsEditor();
+                return attachmentsEditor.sumFileSizes(attachmentsEditor.getAddedAttachments()) +
+                        attachmentsEditor.sumFileSizes(attachmentsEditor.getKeptInitialAttachments());
             } else {
                 long s = 0;
                 try {
@@ -524,12 +524,12 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         public long getStepSize() {
             if (message == null) {
                 // no message built yet: attachment sizes plus a fixed overhead per attachment
-                AttachmentsEditor atachmentsEditor = params.getAttachmentsEditor();
+                AttachmentsEditor attachmentsEditor = params.getAttachmentsEditor();
                 // Each attachment gets 4096 extra bytes for the estimate; two attachments of 1000
                 // and 2000 bytes give 3000 + 8192 = 11192.
-                return atachmentsEditor.sumFileSizes(atachmentsEditor.getAddedAttachments()) +
-                        atachmentsEditor.sumFileSizes(atachmentsEditor.getKeptInitialAttachments()) +
-                        (atachmentsEditor.getAddedAttachments().size() + atachmentsEditor.getKeptInitialAttachments().size()) * 4096;
+                return attachmentsEditor.sumFileSizes(attachmentsEditor.getAddedAttachments()) +
+                        attachmentsEditor.sumFileSizes(attachmentsEditor.getKeptInitialAttachments()) +
+                        (attachmentsEditor.getAddedAttachments().size() + attachmentsEditor.getKeptInitialAttachments().size()) * 4096;
             } else {
                 try {
                     return message.getSize();
