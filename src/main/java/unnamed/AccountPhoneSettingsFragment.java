@@ -117,12 +117,12 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
         }
 
         @Override
-        public void access(AccessCallBackHolder c) throws AccessibilityException {
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
             AccountPhoneSettingsFragment component = getFragmentOrThrow();
             if (component.isAccountDeletion()) {
-                getDataManagerOrThrow().deleteAccount(c, component.getAccountLogin(), this);
+                getDataManagerOrThrow().deleteAccount(holder, component.getAccountLogin(), this);
             } else {
-                getDataManagerOrThrow().checkPhone(c, component.getAccountLogin(), this);
+                getDataManagerOrThrow().checkPhone(holder, component.getAccountLogin(), this);
             }
             // Progress is shown after the request is submitted and hidden in onComplete.
             component.showProgress();

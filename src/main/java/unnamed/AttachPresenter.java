@@ -203,9 +203,9 @@ public class AttachPresenter implements AttachOptions {
         }
 
         @Override
-        public void access(AccessCallBackHolder c) throws AccessibilityException {
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
             // The base access call comes first so its check runs before the activity starts.
-            super.access(c);
+            super.access(holder);
             Intent intent = new Intent(getAppContextOrThrow(), MailFileBrowserActivity.class)
                     .putExtra("extra_only_folder", false);
             getFragmentOrThrow().startActivityForRequest(intent, RequestCode.GET_ATTACH_FROM_FILE_BROWSER);
@@ -223,8 +223,8 @@ public class AttachPresenter implements AttachOptions {
         }
 
         @Override
-        public void access(AccessCallBackHolder c) throws AccessibilityException {
-            super.access(c);
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            super.access(holder);
             Intent intent = new Intent(getAppContextOrThrow(), MediaBrowserActivity.class);
             // Passes the current selection so the media browser can show those items as chosen.
             intent.putExtra("EXT_SELECTED_ITEMS", mExtras);

@@ -426,9 +426,9 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         // The list is copied because Arrays.asList cannot shrink. Only the first match is removed,
         // and the break ends iteration right after removal.
         List<ParsedAddress> list = new ArrayList<>(Arrays.asList(addresses));
-        for (ParsedAddress adr : list) {
-            if (adr.getEmail().equals(address)) {
-                list.remove(adr);
+        for (ParsedAddress parsedAddress : list) {
+            if (parsedAddress.getEmail().equals(address)) {
+                list.remove(parsedAddress);
                 break;
             }
         }

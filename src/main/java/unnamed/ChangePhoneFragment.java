@@ -92,10 +92,10 @@ public class ChangePhoneFragment extends AccountPhoneBaseFragment {
         changeButton.setOnClickListener(submitClickListener);
 
         phoneEditor = (RegPhoneEditor) view.findViewById(R.id.phone);
-        VectorDrawableCompat avd =
+        VectorDrawableCompat phoneIcon =
                 VectorDrawableCompat.create(getResources(), R.drawable.ic_login_phone, null);
         phoneEditor.setCompoundDrawablesWithIntrinsicBounds(
-                avd, null, null, null);
+                phoneIcon, null, null, null);
         phoneEditor.setLengthListener(phoneLengthListener);
         phoneEditor.requestFocus();
 

@@ -41,8 +41,8 @@ public class ComposeMailFragment extends BaseMailFragment {
         ParsedAddress[] result = null;
         if(addresses != null && addresses.length > 0) {
             StringBuilder builder = new StringBuilder();
-            for(String adr : addresses) {
-                builder.append(adr).append(",");
+            for(String address : addresses) {
+                builder.append(address).append(",");
             }
             result = AddressListParser.parse(builder);
         }

@@ -14,8 +14,8 @@ public class UniqueIdGenerator {
 	 * Starts from the absolute hash and steps up past used values; Math.abs of Integer.MIN_VALUE
 	 * stays negative, so that hash yields a negative id.
 	 */
-	public long nextId(Object smth) {
-		long proposedId = Math.abs(smth.hashCode());
+	public long nextId(Object object) {
+		long proposedId = Math.abs(object.hashCode());
 		while (usedIds.contains(proposedId)){
 			proposedId++;
 		}
