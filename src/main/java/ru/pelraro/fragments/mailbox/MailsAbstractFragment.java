@@ -105,7 +105,7 @@ public abstract class MailsAbstractFragment
     private ScrollSlideAnimator.Completable edgeChecker;
     private RefreshListener refreshListener;
     private SwipeRefreshLayout refreshLayout;
-    private MailIdCollector dummy;
+    private MailIdCollector mailIdCollector;
     private CounterBadgeDrawable counterHelper;
     private Bundle savedState;
     private MailViewListener host;
@@ -219,7 +219,7 @@ public abstract class MailsAbstractFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         attachPreDrawOffset = ((MailApplication) activity.getApplicationContext()).getDataManager();
-        dummy = new MailIdCollector();
+        mailIdCollector = new MailIdCollector();
         host = CommonUtils.castTo(activity, MailViewListener.class);
     }
 
@@ -833,7 +833,7 @@ public abstract class MailsAbstractFragment
         @Override
         public void run() {
             if (isAdded()) {
-                List<String> ids = dummy.collectMailIds(getRecyclerView());
+                List<String> ids = mailIdCollector.collectMailIds(getRecyclerView());
                 attachPreDrawOffset.prefetchMailContents(ids);
             }
         }
