@@ -33,23 +33,23 @@ public abstract class DataMessagesAdapter<V extends MailItem<?>, T extends ViewH
         this.itemSource = itemSource;
     }
 
-    public CommonDataManager inflateItemView() {
+    public CommonDataManager getDataManager() {
         return dataManager;
     }
 
     /**
-     * Pair with findMatchIndex; the same observer instance must be unregistered as was registered.
+     * Pair with registerObserver; the same observer instance must be unregistered as was registered.
      */
-    public void pruneSelection() {
+    public void unregisterObserver() {
         // Снимем наблюдателя
         dataManager.unregisterObserver(resourceObserver);
     }
 
     /**
-     * Registers the observer built in the constructor; calling this twice without pruneSelection
+     * Registers the observer built in the constructor; calling this twice without unregisterObserver
      * in between registers it twice.
      */
-    public void findMatchIndex() {
+    public void registerObserver() {
         // Начнем слушать изменения
         dataManager.registerObserver(resourceObserver);
     }

@@ -94,9 +94,8 @@ public abstract class BaseMessagesController<T extends MailItem<?>, V extends Ba
      * destroy controller
      */
     public void destroy() {
-        // Selection is cleared before the decoration is detached and released, so the adapter is
-        // not left holding selected items after teardown.
-        getMailsAdapter().pruneSelection();
+        // The adapter stops observing data changes before the decoration is detached and released.
+        getMailsAdapter().unregisterObserver();
         mRecyclerView.removeItemDecoration(mMailsDecor);
         // Released only after removal from the RecyclerView, so the list never draws with a
         // released decoration.
@@ -107,7 +106,7 @@ public abstract class BaseMessagesController<T extends MailItem<?>, V extends Ba
      * notify controller about applying
      */
     public void onControllerApplied() {
-        getMailsAdapter().findMatchIndex();
+        getMailsAdapter().registerObserver();
     }
 
     /**
