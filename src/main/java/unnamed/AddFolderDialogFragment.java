@@ -44,7 +44,7 @@ public class AddFolderDialogFragment extends RenameFolderDialog {
         } else {
             // This dialog closes before the progress dialog is added.
             dismissAllowingStateLoss();
-            MailBoxFolder newFolder = new MailBoxFolder(getNameInput().getText().toString(), -1L);
+            MailBoxFolder newFolder = new MailBoxFolder(getNameInput().getText().toString(), MailBoxFolder.FOLDER_NULL);
             String accountName = getArguments().getString("account_name");
             newFolder.setAccountName(accountName);
             final BaseDialogFragment2 createFolderDialog = CreateFolderDialogFragment.newInstance(newFolder);

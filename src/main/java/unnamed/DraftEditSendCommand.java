@@ -5,6 +5,7 @@ import android.content.Context;
 import javax.mail.Flags;
 
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 class DraftEditSendCommand extends SendMessageFlow {
@@ -12,6 +13,6 @@ class DraftEditSendCommand extends SendMessageFlow {
         super(context, mailboxContext, params);
         // Builds the message, saves it as a SEEN DRAFT and then runs the default step; nothing is
         // sent over the transport.
-        addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createMimeSaveStep(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT)).chainAction(createDefaultStep());
+        addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createMimeSaveStep(MailBoxFolder.FOLDER_ID_DRAFTS, Flags.Flag.SEEN, Flags.Flag.DRAFT)).chainAction(createDefaultStep());
     }
 }

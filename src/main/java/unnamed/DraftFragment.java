@@ -11,6 +11,7 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import tormail.mail.ru.R;
 
@@ -129,7 +130,7 @@ public class DraftFragment extends BaseMailFragment {
                 Intent intent = new Intent();
                 intent.setAction(getString(R.string.action_open_messages_folder));
                 intent.putExtra("account", account);
-                intent.putExtra("folder_id", 500000L);
+                intent.putExtra("folder_id", MailBoxFolder.FOLDER_ID_SENT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 getActivity().finish();

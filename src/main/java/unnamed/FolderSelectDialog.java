@@ -73,8 +73,8 @@ public class FolderSelectDialog extends BaseDataManagerDialog implements MailFol
     @Analytics
     protected void onFolderSelected(MailBoxFolder folder) {
         long folderId = folder.getId();
-        // 950 is the spam folder: the messages are marked as spam instead of moved
-        if (folderId == 950L) {
+        // the messages are marked as spam instead of moved
+        if (folderId == MailBoxFolder.FOLDER_ID_SPAM) {
             CheckSenderInAddressBookCompleteDialog dialog = CheckSenderInAddressBookCompleteDialog.newInstance(getEditorFactory(), getUndoStringProvider());
             dialog.setTargetFragment(getTargetFragment(), RequestCode.SPAM_DIALOG);
             getFragmentManager()
@@ -118,8 +118,8 @@ public class FolderSelectDialog extends BaseDataManagerDialog implements MailFol
             for (long longValue : array) {
                 folderIds.add(longValue);
                 // these folders also bring the spam folder into the list
-                if (longValue == 500001L || longValue == 500000L) {
-                    folderIds.add(950L);
+                if (longValue == MailBoxFolder.FOLDER_ID_DRAFTS || longValue == MailBoxFolder.FOLDER_ID_SENT) {
+                    folderIds.add(MailBoxFolder.FOLDER_ID_SPAM);
                 }
             }
         }

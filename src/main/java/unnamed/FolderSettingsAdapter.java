@@ -135,12 +135,12 @@ public class FolderSettingsAdapter extends BaseAdapter {
 
     // built-in folders and folders with subfolders can be neither edited nor deleted
     private boolean isUserFolder(MailBoxFolder folder) {
-        return folder.getId() != 0L
-                && folder.getId() != 500000L
-                && folder.getId() != 500001L
-                && folder.getId() != 950L
-                && folder.getId() != 500002L
-                && folder.getId() != 500009L
+        return folder.getId() != MailBoxFolder.FOLDER_ID_INBOX
+                && folder.getId() != MailBoxFolder.FOLDER_ID_SENT
+                && folder.getId() != MailBoxFolder.FOLDER_ID_DRAFTS
+                && folder.getId() != MailBoxFolder.FOLDER_ID_SPAM
+                && folder.getId() != MailBoxFolder.FOLDER_ID_TRASH
+                && folder.getId() != MailBoxFolder.FOLDER_ID_ARCHIVE
                 && !folder.isAccessRestricted()
                 && !hasSubfolders(folder.getId());
     }

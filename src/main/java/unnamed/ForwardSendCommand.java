@@ -5,6 +5,7 @@ import android.content.Context;
 import javax.mail.Flags;
 
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 class ForwardSendCommand extends SendMessageFlow {
@@ -14,7 +15,7 @@ class ForwardSendCommand extends SendMessageFlow {
         // flag only once sending succeeds.
         if (shouldSaveToSent(context, mailboxContext)) {
             // store message in 'Sent' folder using IMAP
-            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainStep(createImapMessageStep(500000, Flags.Flag.SEEN));
+            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainStep(createImapMessageStep(MailBoxFolder.FOLDER_ID_SENT, Flags.Flag.SEEN));
         } else {
             // just send message w/o saving in 'Sent' folder
             addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep());

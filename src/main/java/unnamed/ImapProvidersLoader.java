@@ -20,6 +20,7 @@ import ru.pelraro.mailbox.content.ImapDomainMatchInfo;
 import ru.pelraro.mailbox.content.ImapFolderName;
 import ru.pelraro.mailbox.content.ImapPersistProviderInfo;
 import ru.pelraro.mailbox.content.ImapServerInfo;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 
 /**
  * Loads provider settings from the "providers.json" asset, parsing only once and caching the
@@ -195,11 +196,11 @@ public class ImapProvidersLoader {
     private void parseMailboxes(ImapPersistProviderInfo providerInfo, JSONObject json) throws JSONException {
         JSONObject jsonMailboxes = json.getJSONObject("mailboxes");
 
-        addFolderName(providerInfo, jsonMailboxes, "drafts", 500001);
-        addFolderName(providerInfo, jsonMailboxes, "spam", 950);
-        addFolderName(providerInfo, jsonMailboxes, "sentmail", 500000);
-        addFolderName(providerInfo, jsonMailboxes, "trash", 500002);
-        addFolderName(providerInfo, jsonMailboxes, "allmail", 500009);
+        addFolderName(providerInfo, jsonMailboxes, "drafts", MailBoxFolder.FOLDER_ID_DRAFTS);
+        addFolderName(providerInfo, jsonMailboxes, "spam", MailBoxFolder.FOLDER_ID_SPAM);
+        addFolderName(providerInfo, jsonMailboxes, "sentmail", MailBoxFolder.FOLDER_ID_SENT);
+        addFolderName(providerInfo, jsonMailboxes, "trash", MailBoxFolder.FOLDER_ID_TRASH);
+        addFolderName(providerInfo, jsonMailboxes, "allmail", MailBoxFolder.FOLDER_ID_ARCHIVE);
     }
 
     private void addFolderName(ImapPersistProviderInfo providerInfo,

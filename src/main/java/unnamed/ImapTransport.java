@@ -112,10 +112,10 @@ public class ImapTransport implements Transport {
 
     @Override
     public CommandResult<?, ? extends CommandStatus<?>> createMoveCommand(Context context, MailboxContext mailsContext, MailBoxFolder folder, String[] ids) {
-        // A folder id of -1 selects deletion of the messages instead of a move into a folder.
+        // FOLDER_NULL selects deletion of the messages instead of a move into a folder.
         // folder.getId() must not be null, or unboxing throws. The IMAP groups hold their status
         // as a plain result, hence the raw cast.
-        return (CommandResult) (folder.getId().longValue() != -1L ? new MoveToFolderCommand(context, mailsContext, folder, ids) : new ImapDeleteMessagesGroup(context, mailsContext, ids));
+        return (CommandResult) (folder.getId().longValue() != MailBoxFolder.FOLDER_NULL ? new MoveToFolderCommand(context, mailsContext, folder, ids) : new ImapDeleteMessagesGroup(context, mailsContext, ids));
     }
 
     @Override

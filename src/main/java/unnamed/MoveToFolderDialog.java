@@ -40,13 +40,13 @@ public class MoveToFolderDialog extends BaseAccessDialogFragment {
 
 	protected String getUndoMessage(UndoStringProvider undoStringProvider, DataManager dataManager, long folderId) {
 		String message;
-		// The ids -1, 500009 and 500002 get fixed messages. Any other id falls through to a folder
-		// lookup.
-		if (folderId == -1L) {
+		// The null, archive and trash folder ids get fixed messages. Any other id falls through to a
+		// folder lookup.
+		if (folderId == MailBoxFolder.FOLDER_NULL) {
 			message = undoStringProvider.getDeletedMessages(getContext());
-		} else if (folderId == 500009L) {
+		} else if (folderId == MailBoxFolder.FOLDER_ID_ARCHIVE) {
 			message = undoStringProvider.getArchiveMessage(getContext());
-		} else if (folderId == 500002L) {
+		} else if (folderId == MailBoxFolder.FOLDER_ID_TRASH) {
 			message = undoStringProvider.getMoveToTrashMessage(getContext());
 		} else {
 			// If the folder is not found, the name stays null and the null is passed on to the

@@ -26,6 +26,7 @@ import ru.pelraro.Locator;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.LoginScreenFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.Plate;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -150,7 +151,7 @@ public abstract class PlateShownChecker {
         ConnectionQuality quality = Locator.from(activity).locate(BandwidthManager.class)
                 .getCurrentQuality();
         boolean hasGoodConnection = quality == ConnectionQuality.GOOD || quality == ConnectionQuality.EXCELLENT;
-        return getCurrentFolderId2(activity.getApplicationContext()) == 0L
+        return getCurrentFolderId2(activity.getApplicationContext()) == MailBoxFolder.FOLDER_ID_INBOX
                 && hasGoodConnection;
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.accounts.Account;
 import android.os.Bundle;
 
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
@@ -33,7 +34,7 @@ public abstract class PrefetchEventHandler {
     }
 
     protected static long getFolderId(Bundle bundle) {
-        return bundle.getLong(EXTRA_FOLDER_ID, 0L);
+        return bundle.getLong(EXTRA_FOLDER_ID, MailBoxFolder.FOLDER_ID_INBOX);
     }
 
     /**

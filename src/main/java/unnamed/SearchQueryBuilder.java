@@ -91,9 +91,9 @@ public class SearchQueryBuilder implements MailboxSearch.SearchVisitor {
         // restrict to the account and leave out these special folder ids
         queryBuilder
                 .and(CacheIndexField.ACCOUNT, account)
-                .andNot(CacheIndexField.FOLDER, 950L)
-                .andNot(CacheIndexField.FOLDER, 500002L)
-                .andNot(CacheIndexField.FOLDER, 500009L);
+                .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_SPAM)
+                .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_TRASH)
+                .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_ARCHIVE);
     }
 
     public IndexQuery.Builder getQueryBuilder() {

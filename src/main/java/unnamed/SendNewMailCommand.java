@@ -5,6 +5,7 @@ import android.content.Context;
 import javax.mail.Flags;
 
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 public class SendNewMailCommand extends SendMessageFlow {
@@ -13,7 +14,7 @@ public class SendNewMailCommand extends SendMessageFlow {
         if (shouldSaveToSent(context, mailboxContext)) {
             // When sent mail is kept, the message is appended over IMAP marked SEEN before the
             // default step.
-            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainStep(createImapMessageStep(500000L, Flags.Flag.SEEN)).chainAction(createDefaultStep());
+            addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainStep(createImapMessageStep(MailBoxFolder.FOLDER_ID_SENT, Flags.Flag.SEEN)).chainAction(createDefaultStep());
         } else {
             addStep(createAttachmentsCheckStep()).chainStep(createBuildMessageStep()).chainStep(createSendSizeStep()).chainAction(createResultStep());
         }

@@ -27,6 +27,7 @@ import ru.pelraro.mailbox.cmd.server.SpamThreadCommand;
 import ru.pelraro.mailbox.cmd.server.ThreadPostBaseParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.ChangesBitmask;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -114,11 +115,10 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
 
     LinkedList<Long> threadFoldersPathList = getFolderPath( representation );
 
-    // drop the -1 folder id
-    threadFoldersPathList.remove( Long.valueOf( -1L ) );
+    threadFoldersPathList.remove( Long.valueOf( MailBoxFolder.FOLDER_NULL ) );
 
-    // The path is empty when the payload folder list is empty and the current folder id was -1.
-    if( !threadFoldersPathList.isEmpty() && threadFoldersPathList.getLast() == 500002L )
+    // The path is empty when the payload folder list is empty and the current folder id was FOLDER_NULL.
+    if( !threadFoldersPathList.isEmpty() && threadFoldersPathList.getLast() == MailBoxFolder.FOLDER_ID_TRASH )
     {
       threadFoldersPathList.removeLast();
     }
@@ -135,7 +135,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
     } else if( isMovable( threadFoldersPathList ) )
     {
       // wrap to collection for the spam folder
-      Collection<MailThreadRepresentation> representationList = buildRepresentations( representation, Collections.singletonList( 950L ) );
+      Collection<MailThreadRepresentation> representationList = buildRepresentations( representation, Collections.singletonList( MailBoxFolder.FOLDER_ID_SPAM ) );
 
       batcher.addToPost( representationList );
 
@@ -146,7 +146,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
 
   private boolean isEndingInSpam( LinkedList<Long> threadFoldersPathList )
   {
-    return !threadFoldersPathList.isEmpty() && threadFoldersPathList.getLast() == 950L;
+    return !threadFoldersPathList.isEmpty() && threadFoldersPathList.getLast() == MailBoxFolder.FOLDER_ID_SPAM;
   }
 
   /**
@@ -168,12 +168,12 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
     for( MailThreadRepresentation representation : threads )
     {
       LinkedList<Long> folderIdList = getFolderPath( representation );
-      folderIdList.remove( Long.valueOf( -1L ) );
+      folderIdList.remove( Long.valueOf( MailBoxFolder.FOLDER_NULL ) );
 
 
-      // Paths shorter than two give no source/destination pair; paths ending in 950 were already
-      // handled by distributeThread.
-      if( folderIdList.size() < 2 || folderIdList.getLast() == 950L )
+      // Paths shorter than two give no source/destination pair; paths ending in the spam folder were
+      // already handled by distributeThread.
+      if( folderIdList.size() < 2 || folderIdList.getLast() == MailBoxFolder.FOLDER_ID_SPAM )
       {
         continue;
       }
@@ -182,14 +182,14 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
       {
         // Only the first 950 is replaced or removed; e.g. [3, 950, 7] becomes [3, 0, 7], while [0,
         // 950, 7] becomes [0, 7].
-        if( folderIdList.contains( 0L ) )
+        if( folderIdList.contains( MailBoxFolder.FOLDER_ID_INBOX ) )
         {
-          // folder 0 is already in the path; just remove the spam folder
-          folderIdList.remove( Long.valueOf( 950L ) );
+          // the inbox is already in the path; just remove the spam folder
+          folderIdList.remove( Long.valueOf( MailBoxFolder.FOLDER_ID_SPAM ) );
         } else
         {
-          // put folder 0 in place of the spam folder
-          folderIdList.set( folderIdList.indexOf( 950L ), 0L );
+          // put the inbox in place of the spam folder
+          folderIdList.set( folderIdList.indexOf( MailBoxFolder.FOLDER_ID_SPAM ), MailBoxFolder.FOLDER_ID_INBOX );
         }
       }
 
@@ -250,10 +250,11 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
    */
   private boolean isMovable( LinkedList<Long> threadFoldersPathList )
   {
-    // Movable means 950 is in the path but the thread's last folder is neither 500002 nor -1.
-    return threadFoldersPathList.contains( 950L )
-        && threadFoldersPathList.getLast() != 500002L
-        && threadFoldersPathList.getLast() != -1L;
+    // Movable means the spam folder is in the path but the thread's last folder is neither the trash
+    // nor FOLDER_NULL.
+    return threadFoldersPathList.contains( MailBoxFolder.FOLDER_ID_SPAM )
+        && threadFoldersPathList.getLast() != MailBoxFolder.FOLDER_ID_TRASH
+        && threadFoldersPathList.getLast() != MailBoxFolder.FOLDER_NULL;
   }
 
   /**
@@ -271,8 +272,8 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
   private void distributeRemoval( ThreadsBatcher batcher, MailThreadRepresentation representation )
   {
     LinkedList<Long> trace = getFolderPath( representation );
-    // A thread whose last two path entries are 500002 then -1 is queued for removal.
-    if (trace.size() >= 2 && trace.getLast() == -1L && trace.get(trace.size() - 2) == 500002L) {
+    // A thread whose last two path entries are the trash then FOLDER_NULL is queued for removal.
+    if (trace.size() >= 2 && trace.getLast() == MailBoxFolder.FOLDER_NULL && trace.get(trace.size() - 2) == MailBoxFolder.FOLDER_ID_TRASH) {
       batcher.addRemoved( Collections.singletonList( representation ) );
       batcher.collectIds( Collections.singletonList( representation ) );
     }
@@ -637,8 +638,7 @@ public class SyncMovedThreadsCmd extends BaseMailboxCommand
       for( Collection<MailThreadRepresentation> batch : split( removedThreads ) ) {
         ThreadPostBaseParams.Builder factorial = new ThreadPostBaseParams.Builder();
         for( MailThreadRepresentation value : batch ) {
-          // Each removed thread is sent for folder 500002.
-          factorial.add( value, 500002L );
+          factorial.add( value, MailBoxFolder.FOLDER_ID_TRASH );
         }
         enqueue( factorial );
       }

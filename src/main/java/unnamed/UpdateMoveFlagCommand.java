@@ -12,6 +12,7 @@ import ru.pelraro.mailbox.cmd.database.UpdateMailMessageMove;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -49,8 +50,8 @@ public class UpdateMoveFlagCommand extends BaseMailboxCommand
         super(context, mailboxContext);
         this.folderId = folderId;
 
-        // -1 skips the check that the source folder exists.
-        if (folderId != -1)
+        // FOLDER_NULL skips the check that the source folder exists.
+        if (folderId != MailBoxFolder.FOLDER_NULL)
         {
             addCommand(new LoadFolderDirect(context,
                             new FilterKey<>(folderId, mailboxContext.getProfile().getLogin()))

@@ -304,17 +304,17 @@ public class MailboxSearch implements Parcelable, ParamsProvider, Serializable, 
 	}
 
 	/**
-	 * Only the ids -3 (flagged), -4 (with attachments) and -2 (unread) are accepted; any other id
+	 * Only the virtual folder ids (flagged, with attachments, unread) are accepted; any other id
 	 * throws.
 	 */
 	public static MailboxSearch createSearchForVirtualFolder(long folderId) {
 		MailboxSearch search;
-		if (-3L == folderId) {
+		if (MailBoxFolder.FOLDER_ID_ALL_FLAGGED == folderId) {
 			search = new Builder().setFlagged(true).build();
 
-		} else if (-4L == folderId) {
+		} else if (MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS == folderId) {
 			search = new Builder().setWithAttachments().build();
-		} else if (-2L == folderId) {
+		} else if (MailBoxFolder.FOLDER_ID_ALL_UNREAD == folderId) {
 			search = new Builder().setUnread(true).build();
 		} else {
 			throw new IllegalArgumentException("this method only for virtual folder( MailBoxFolder.FOLDER_ID_ALL_FLAGGED, MailBoxFolder.FOLDER_ID_ALL_UNREAD)");

@@ -11,6 +11,7 @@ import java.util.concurrent.Future;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
@@ -55,7 +56,7 @@ public class OfflineSyncTaskService extends AbstractJobService {
         SyncCommandBuilder builder = SyncCommandBuilder.from(getApplicationContext()).withInitiator(RequestInitiator.BACKGROUND);
         SyncMailItemsCommand command = null;
         if ("sync_type_threads".equals(type)) {
-            final long folderId = params.getLong("sync_folder_extra", 0L);
+            final long folderId = params.getLong("sync_folder_extra", MailBoxFolder.FOLDER_ID_INBOX);
             // Thread sync loads from offset 0 with a limit of 60.
             final LoadMailsParams<Long> loadParams = new LoadMailsParams<>(context, folderId, 0, 60);
             command = builder.createIdLoader(loadParams);
@@ -83,7 +84,7 @@ public class OfflineSyncTaskService extends AbstractJobService {
                 MailboxProfile.TransportType.valueOf(transportString);
         final MailboxProfile mailbox = profile.switchTransport(transportType);
         BaseMailboxContext context = new BaseMailboxContext(mailbox);
-        context.setFolder(0L);
+        context.setFolder(MailBoxFolder.FOLDER_ID_INBOX);
         return context;
     }
 }

@@ -42,6 +42,7 @@ import ru.pelraro.mailapp.analytics.MailListUseCase;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.ActionBuilder;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -1258,8 +1259,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
                 actionItems.add(new QuickAction(R.drawable.ic_action_delete_contrast, actionFactory.createDeleteListener(id)));
             }
             if (!isSystemFolder(item)) {
-                // 950 is the spam folder
-                if (item.getFolderId() == 950L) {
+                if (item.getFolderId() == MailBoxFolder.FOLDER_ID_SPAM) {
                     actionItems.add(new QuickAction(R.drawable.ic_action_unspam_contrast, actionFactory.createUnspamListener(id)));
                 } else {
                     actionItems.add(new QuickAction(R.drawable.ic_action_spam_contrast, actionFactory.createSpamListener(id)));
@@ -1285,8 +1285,8 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
      * is offered.
      */
     private boolean isSystemFolder(V item) {
-        return item.getFolderId() == 500000L
-                || item.getFolderId() == 500001L;
+        return item.getFolderId() == MailBoxFolder.FOLDER_ID_SENT
+                || item.getFolderId() == MailBoxFolder.FOLDER_ID_DRAFTS;
     }
 
 

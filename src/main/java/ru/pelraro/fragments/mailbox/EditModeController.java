@@ -21,6 +21,7 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.impl.MarkNoSpamOperation;
 import ru.pelraro.mailbox.content.impl.MoveTrashOperation;
 import ru.pelraro.mailbox.content.impl.RemoveFromTrashOperation;
@@ -108,9 +109,9 @@ public abstract class EditModeController {
         } else if (itemId == getSpamItemId()) {
             markSelectedAsSpam();
         } else if (itemId == getDeleteItemId()) {
-            // In folder 500002 delete removes the messages; in any other folder it moves them to
+            // In the trash folder delete removes the messages; in any other folder it moves them to
             // trash. moveToTrashOrRemove uses the same test.
-            if (fragment.getCurrentFolderId3() != 500002) {
+            if (fragment.getCurrentFolderId3() != MailBoxFolder.FOLDER_ID_TRASH) {
                 moveSelectedToTrash();
             } else {
                 removeSelectedFromTrash();
@@ -216,7 +217,7 @@ public abstract class EditModeController {
      *
      */
     void moveToTrashOrRemove(Comparable<?>... ids) {
-        if (fragment.getCurrentFolderId3() == 500002) {
+        if (fragment.getCurrentFolderId3() == MailBoxFolder.FOLDER_ID_TRASH) {
             removeFromTrash(ids);
         } else {
             moveToTrash(ids);
@@ -262,10 +263,9 @@ public abstract class EditModeController {
      */
     void archive(Comparable<?>... ids) {
         EditorFactory factory = createEditorFactory(ids);
-        // 500009 is the target folder handed to the move-complete dialog. The result code is
-        // derived from the editor factory's entity, so different entities report back with
-        // different codes.
-        BaseDialogFragment2 moveCompleteFragment = moveCompleteDialogFactory.createMoveCompleteDialog(500009, factory, createUndoStringProvider(factory.getCount()));
+        // The result code is derived from the editor factory's entity, so different entities
+        // report back with different codes.
+        BaseDialogFragment2 moveCompleteFragment = moveCompleteDialogFactory.createMoveCompleteDialog(MailBoxFolder.FOLDER_ID_ARCHIVE, factory, createUndoStringProvider(factory.getCount()));
         moveCompleteFragment.setTarget(getFragment(), EntityAction.ARCHIVE.getCode(factory.getEntity()));
         getFragment().getFragmentManager().beginTransaction()
                 .add(moveCompleteFragment, "MoveCompleteDialog")
@@ -504,12 +504,12 @@ public abstract class EditModeController {
         int noSpamItemId = getNotSpamItemId();
         // The folder id is compared against exact integer constants after widening to double.
         double currentFolderId = getFragment().getCurrentFolderId3();
-        // folders 500000 and 500001 show neither spam action, folder 950 only the no-spam one
-        if(currentFolderId == 500000
-            || currentFolderId == 500001) {
+        // Sent and Drafts show neither spam action, Spam only the no-spam one
+        if(currentFolderId == MailBoxFolder.FOLDER_ID_SENT
+            || currentFolderId == MailBoxFolder.FOLDER_ID_DRAFTS) {
             menu.removeItem(noSpamItemId);
             menu.removeItem(spamItemId);
-        } else if(currentFolderId == 950) {
+        } else if(currentFolderId == MailBoxFolder.FOLDER_ID_SPAM) {
             menu.removeItem(spamItemId);
         } else {
             menu.removeItem(noSpamItemId);

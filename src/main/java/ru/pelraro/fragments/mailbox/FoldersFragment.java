@@ -323,10 +323,9 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 
 	@Override
 	public void onCleanRequested(MailBoxFolder folder) {
-		// 950 is the spam folder id, 500002 the bin folder id
-		if (folder.getId().longValue() == 950L) {
+		if (folder.getId().longValue() == MailBoxFolder.FOLDER_ID_SPAM) {
 			showClearSpamDialog();
-		} else if (folder.getId().longValue() == 500002L) {
+		} else if (folder.getId().longValue() == MailBoxFolder.FOLDER_ID_TRASH) {
 			showClearBinDialog();
 		}
 	}
@@ -334,7 +333,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 	private void showClearSpamDialog() {
 		// Passes the same spam folder id tested in onCleanRequested; the result comes back as
 		// CLEAR_SPAM.
-		final CleanConfirmDialog cleanConfirmDialog = CleanConfirmDialog.newInstance(950L);
+		final CleanConfirmDialog cleanConfirmDialog = CleanConfirmDialog.newInstance(MailBoxFolder.FOLDER_ID_SPAM);
 		cleanConfirmDialog.setTarget(FoldersFragment.this, RequestCode.CLEAR_SPAM);
 		// commitAllowingStateLoss lets the dialog open even after state is saved, at the cost of
 		// losing it on restore.
@@ -343,7 +342,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 
 	private void showClearBinDialog() {
 		// Bin counterpart of the spam dialog, reporting back as CLEAR_BIN.
-		final CleanConfirmDialog cleanConfirmDialog = CleanConfirmDialog.newInstance(500002L);
+		final CleanConfirmDialog cleanConfirmDialog = CleanConfirmDialog.newInstance(MailBoxFolder.FOLDER_ID_TRASH);
 		cleanConfirmDialog.setTarget(FoldersFragment.this, RequestCode.CLEAR_BIN);
 		getFragmentManager().beginTransaction().add(cleanConfirmDialog, "CleanConfirmDialog").commitAllowingStateLoss();
 	}

@@ -712,9 +712,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         {
             headerPresenter.onSelectionCleared();
             final long folderId = headerInfo.getFolderId();
-            if (folderId != 500000L && folderId != 500001L)
+            if (folderId != MailBoxFolder.FOLDER_ID_SENT && folderId != MailBoxFolder.FOLDER_ID_DRAFTS)
             {
-                if (folderId == 950L)
+                if (folderId == MailBoxFolder.FOLDER_ID_SPAM)
                 {
                     menu.removeItem(R.id.toolbar_mailview_action_spam);
                 }
@@ -1449,7 +1449,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         private static MailViewFragment chooseFragmentClass(HeaderInfo<?> headerInfo)
         {
-            return headerInfo != null && headerInfo.getFolderId() == 500000L ? new MailViewFromToSentFragment() : new MailViewFragment();
+            return headerInfo != null && headerInfo.getFolderId() == MailBoxFolder.FOLDER_ID_SENT ? new MailViewFromToSentFragment() : new MailViewFragment();
         }
     }
 
@@ -3180,7 +3180,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private void deleteMessage()
     {
-        if (headerInfo.getFolderId() != 500002L)
+        if (headerInfo.getFolderId() != MailBoxFolder.FOLDER_ID_TRASH)
         {
             moveToTrash();
         }
@@ -3284,7 +3284,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void archive()
     {
         BaseDialogFragment2 dialog = MoveToFolderDialog
-                .create(500009L,
+                .create(MailBoxFolder.FOLDER_ID_ARCHIVE,
                         new EditorFactory.MailsEditorFactory(headerInfo.getMailMessageId()),
                         new MailsUndoStringProvider(1));
         dialog.setRequestCode(EntityAction.ARCHIVE.getCode(EntityAction.Entity.MAIL));
@@ -3391,10 +3391,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private boolean isFolderUnsubscribable()
     {
         long folderId = headerInfo.getFolderId();
-        return folderId != 950L
-                && folderId != 500002L
-                && folderId != 500001L
-                && folderId != -1L;
+        return folderId != MailBoxFolder.FOLDER_ID_SPAM
+                && folderId != MailBoxFolder.FOLDER_ID_TRASH
+                && folderId != MailBoxFolder.FOLDER_ID_DRAFTS
+                && folderId != MailBoxFolder.FOLDER_NULL;
     }
 
     private CommandCompleteCallback printCommandListener = new CommandCompleteCallback()

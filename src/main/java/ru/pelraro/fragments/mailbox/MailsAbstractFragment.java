@@ -1080,7 +1080,7 @@ public abstract class MailsAbstractFragment
 
         @Override
         public void onMailAction(Comparable<?> invalidation) {
-            if (getCurrentFolderId3() == 500002L) {
+            if (getCurrentFolderId3() == MailBoxFolder.FOLDER_ID_TRASH) {
                 onSpamItem(invalidation);
             } else {
                 onArchiveItem(invalidation);

@@ -60,9 +60,9 @@ import unnamed.SuggestionAdapter;
 public class NewFilterFragment extends AbstractAccessFragment {
 
     /**
-     * -1 means no target folder has been chosen yet, and canSave refuses to save in that state.
+     * FOLDER_NULL means no target folder has been chosen yet, and canSave refuses to save in that state.
      */
-    private long folderId = -1L;
+    private long folderId = MailBoxFolder.FOLDER_NULL;
     private CompoundLetterView fromView;
     private TextView folderView;
     private CheckBox markAsReadBox;
@@ -83,7 +83,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
             Bundle args = getArguments();
             String account = args.getString("account_name");
-            FolderSelectDialog folderSelectionDialog = FolderPickerFragment.newInstance(account, R.string.action_move_to_folder, 0L);
+            FolderSelectDialog folderSelectionDialog = FolderPickerFragment.newInstance(account, R.string.action_move_to_folder, MailBoxFolder.FOLDER_ID_INBOX);
             folderSelectionDialog.setResultTarget(NewFilterFragment.this, RequestCode.MOVE_TO_FOLDER);
 
             FragmentManager fm = getFragmentManager();
@@ -179,7 +179,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
     private boolean canSave() {
         return !fromView.hasInvalidInput()
-                && folderId != -1L
+                && folderId != MailBoxFolder.FOLDER_NULL
                 && validateEmails();
     }
 
@@ -341,8 +341,8 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
             if (data != null) {
                 if (requestCode == RequestCode.MOVE_TO_FOLDER) {
-                    // A result without the extra sets folderId back to -1, which blocks saving.
-                    folderId = data.getLongExtra("folder_id", -1L);
+                    // A result without the extra sets folderId back to FOLDER_NULL, which blocks saving.
+                    folderId = data.getLongExtra("folder_id", MailBoxFolder.FOLDER_NULL);
                     folderView.setText(data.getStringExtra("folder_name"));
                     refreshMenu();
 
@@ -453,7 +453,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
                 .setMoveFolderId(folderId)
                 .setMarkAsRead(markAsReadBox.isChecked());
         if (applyToInboxBox.isChecked()) {
-            builder.setApplyToFolders(new Long[]{0L});
+            builder.setApplyToFolders(new Long[]{MailBoxFolder.FOLDER_ID_INBOX});
         }
         return builder.build();
     }

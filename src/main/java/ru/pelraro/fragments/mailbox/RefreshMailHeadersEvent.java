@@ -7,6 +7,7 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.EntityManager;
 import ru.pelraro.mailbox.content.EntityManagerFactory;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -50,7 +51,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
                 .refresh(getContainerId()).
                         withAccessCallBack(callBack)
                 .withCompleteListener(this)
-                .withoutFolderResolveCheck(0L)
+                .withoutFolderResolveCheck(MailBoxFolder.FOLDER_ID_INBOX)
                 .requestInitiator(getRequestInitiator())
                 .limit(mLimit);
         // Completion is reported through onComplete, since this event is registered as the

@@ -8,6 +8,7 @@ import java.util.List;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.EntityManagerFactory;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.ClearTaskActivity;
@@ -39,7 +40,7 @@ public class UpdateHeadersEvent<T extends MailItem<?>, ID extends Serializable> 
 
     protected List<T> getMailHeaders(AccessCallBackHolder holder) throws AccessibilityException {
         // Reads a cached page limited to mLimit, with the folder-resolve check turned off.
-        return getFactory().create(getDataManager()).getFromCache(getContainerId()).withAccessCallBack(holder).withoutFolderResolveCheck(0L).limit(mLimit).load();
+        return getFactory().create(getDataManager()).getFromCache(getContainerId()).withAccessCallBack(holder).withoutFolderResolveCheck(MailBoxFolder.FOLDER_ID_INBOX).limit(mLimit).load();
     }
 
     @Override

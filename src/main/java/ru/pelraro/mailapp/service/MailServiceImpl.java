@@ -210,9 +210,7 @@ public class MailServiceImpl extends Service implements
 
 	@Analytics
 	public void deleteMails(String account, String... mailIds) {
-		// Delete is carried out as a move to folder 500002. Archive, further down, uses folder
-		// 500009.
-		dispatchEvent(new MoveMailEvent(account, 500002L, mailIds));
+		dispatchEvent(new MoveMailEvent(account, MailBoxFolder.FOLDER_ID_TRASH, mailIds));
 		final Map<String, String> params = new LinkedHashMap<>();
 		final String action = "Delete";
 		params.put("Action", action);
@@ -250,7 +248,7 @@ public class MailServiceImpl extends Service implements
 	}
 
 	public void archiveMails(String account, String... mailIds) {
-		dispatchEvent(new MoveMailEvent(account, 500009L, mailIds));
+		dispatchEvent(new MoveMailEvent(account, MailBoxFolder.FOLDER_ID_ARCHIVE, mailIds));
 	}
 
 	@Analytics

@@ -10,6 +10,7 @@ import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
@@ -56,13 +57,13 @@ public class MarkNoSpamRequest extends MailboxRequest<CommandResult<?, ? extends
         }
 
         /**
-         * Limits the selection to messages whose local folder is 0, where messages marked as not
+         * Limits the selection to messages whose local folder is the inbox, where messages marked as not
          * spam are expected to sit.
          */
         @Override
         protected void addFolderCondition(Where<MailMessage, Integer> select) throws SQLException {
             select.and()
-                    .eq("mFolder", 0L);
+                    .eq("mFolder", MailBoxFolder.FOLDER_ID_INBOX);
         }
 
         /**

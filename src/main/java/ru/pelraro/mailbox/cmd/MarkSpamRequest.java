@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -16,8 +17,8 @@ import unnamed.CommandResult;
 import unnamed.MailboxRequest;
 
 /**
- * Request that collects locally changed messages in folder 950 and sends them to the server as
- * spam, then clears their change flag.
+ * Request that collects locally changed messages in the spam folder and sends them to the server
+ * as spam, then clears their change flag.
  */
 public class MarkSpamRequest extends MailboxRequest<CommandResult<?, ? extends CommandStatus<?>>> {
     public MarkSpamRequest(Context context, MailboxContext mailboxContext, boolean updateServer) {
@@ -50,13 +51,13 @@ public class MarkSpamRequest extends MailboxRequest<CommandResult<?, ? extends C
         }
 
         /**
-         * Restricts the selection to messages currently in local folder 950, where spam-marked
+         * Restricts the selection to messages currently in the local spam folder, where spam-marked
          * messages are expected to sit.
          */
         @Override
         protected void addFolderCondition(Where<MailMessage, Integer> select) throws SQLException {
             select.and()
-                    .eq("mFolder", 950L);
+                    .eq("mFolder", MailBoxFolder.FOLDER_ID_SPAM);
         }
     }
 }

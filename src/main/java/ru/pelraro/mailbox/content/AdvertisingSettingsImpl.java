@@ -52,14 +52,14 @@ public class AdvertisingSettingsImpl implements BaseColumns, AdvertisingSettings
 
     /**
      * Each rule has an allow list and a deny list. An empty allow list means every folder passes
-     * it, and the deny list always wins. INBOXONLY accepts only folder 0. EXCEPTSEARCHFOLDERS
-     * denies -3, -2 and -4. BASICONLY also denies 500000 and 500001.
+     * it, and the deny list always wins. INBOXONLY accepts only the inbox. EXCEPTSEARCHFOLDERS
+     * denies the virtual folders. BASICONLY also denies Sent and Drafts.
      */
     public enum AllowedFolders {
         ALL(new Long[0]),
-        INBOXONLY(new Long[]{0L}),
-        EXCEPTSEARCHFOLDERS(new Long[0], -3L, -2L, -4L),
-        BASICONLY(new Long[0], -3L, -2L, -4L, 500000L, 500001L);
+        INBOXONLY(new Long[]{MailBoxFolder.FOLDER_ID_INBOX}),
+        EXCEPTSEARCHFOLDERS(new Long[0], MailBoxFolder.FOLDER_ID_ALL_FLAGGED, MailBoxFolder.FOLDER_ID_ALL_UNREAD, MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS),
+        BASICONLY(new Long[0], MailBoxFolder.FOLDER_ID_ALL_FLAGGED, MailBoxFolder.FOLDER_ID_ALL_UNREAD, MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS, MailBoxFolder.FOLDER_ID_SENT, MailBoxFolder.FOLDER_ID_DRAFTS);
 
         private final List<Long> mFoldersWithBanners;
         private final List<Long> mFoldersWithoutBanners;

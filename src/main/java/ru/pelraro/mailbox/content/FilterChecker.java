@@ -33,11 +33,11 @@ public class FilterChecker {
     }
 
     private void addDefaultFilteredFolders() {
-        mFoldersWithoutNotifications.add(500001L);
-        mFoldersWithoutNotifications.add(500000L);
-        mFoldersWithoutNotifications.add(950L);
-    	mFoldersWithoutNotifications.add(500002L);
-        mFoldersWithoutNotifications.add(500009L);
+        mFoldersWithoutNotifications.add(MailBoxFolder.FOLDER_ID_DRAFTS);
+        mFoldersWithoutNotifications.add(MailBoxFolder.FOLDER_ID_SENT);
+        mFoldersWithoutNotifications.add(MailBoxFolder.FOLDER_ID_SPAM);
+    	mFoldersWithoutNotifications.add(MailBoxFolder.FOLDER_ID_TRASH);
+        mFoldersWithoutNotifications.add(MailBoxFolder.FOLDER_ID_ARCHIVE);
     }
 
 	public boolean isFolderWithoutNotification(long folderId) {

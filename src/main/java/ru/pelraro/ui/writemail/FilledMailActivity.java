@@ -5,6 +5,7 @@ import android.os.Bundle;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.BaseMailActivity;
 
@@ -37,8 +38,8 @@ public class FilledMailActivity extends WriteActivity {
     }
 
     public boolean isFromDrafts() {
-        // 500000 is the folder id this check treats as Drafts. A missing extra defaults to -1, so
+        // This check treats the Sent folder id as Drafts. A missing extra defaults to FOLDER_NULL, so
         // it reads as not from drafts.
-        return getIntent().getLongExtra("previous_folder", -1L) == 500000L;
+        return getIntent().getLongExtra("previous_folder", MailBoxFolder.FOLDER_NULL) == MailBoxFolder.FOLDER_ID_SENT;
     }
 }

@@ -20,13 +20,13 @@ public class GetArchiveFolder extends CommandStatusUtils<String, MailBoxFolder, 
     }
 
     /**
-     * Looks up the folder with the fixed _id 500009 for this account.
+     * Looks up the archive folder for this account.
      */
     @Override
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
         MailBoxFolder folder = dao.queryBuilder().where()
                 .eq("account", getParams()).and()
-                .eq(BaseColumns._ID, 500009L).queryForFirst();
+                .eq(BaseColumns._ID, MailBoxFolder.FOLDER_ID_ARCHIVE).queryForFirst();
         // Status is 1 when a folder was found, 0 otherwise.
         return new AsyncDbHandler.CommonResponse<>(folder, folder == null ? 0 : 1);
     }

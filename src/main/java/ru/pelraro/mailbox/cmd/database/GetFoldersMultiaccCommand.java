@@ -28,11 +28,11 @@ public class GetFoldersMultiaccCommand extends CommandStatusUtils<Void, MailBoxF
         // If building the exclusion fails, the error is only printed and the query still runs,
         // possibly without those exclusions.
         try {
-            where.and(where.ne("_id", 500001L),
-                    where.ne("_id", 500000L),
-                    where.ne("_id", 950L),
-                    where.ne("_id", 500002L),
-                    where.ne("_id", 500009L));
+            where.and(where.ne("_id", MailBoxFolder.FOLDER_ID_DRAFTS),
+                    where.ne("_id", MailBoxFolder.FOLDER_ID_SENT),
+                    where.ne("_id", MailBoxFolder.FOLDER_ID_SPAM),
+                    where.ne("_id", MailBoxFolder.FOLDER_ID_TRASH),
+                    where.ne("_id", MailBoxFolder.FOLDER_ID_ARCHIVE));
         } catch (SQLException e) {
             e.printStackTrace();
         }

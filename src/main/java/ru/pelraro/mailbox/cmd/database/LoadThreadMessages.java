@@ -10,6 +10,7 @@ import java.util.List;
 
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 
 import unnamed.CommandStatusUtils;
@@ -34,13 +35,13 @@ public class LoadThreadMessages extends CommandStatusUtils<LoadMailsParams<Strin
                 .and()
                 .eq("account", getParams().getAccount())
                 .and()
-                .ne("mFolder", 500002L)
+                .ne("mFolder", MailBoxFolder.FOLDER_ID_TRASH)
                 .and()
-                .ne("mFolder", 950L)
+                .ne("mFolder", MailBoxFolder.FOLDER_ID_SPAM)
                 .and()
-                .ne("mFolder", 500001L)
+                .ne("mFolder", MailBoxFolder.FOLDER_ID_DRAFTS)
                 .and()
-                .ne("mFolder", 500009L);
+                .ne("mFolder", MailBoxFolder.FOLDER_ID_ARCHIVE);
         List<MailMessage> loaded = dao.query(queryBuilder.prepare());
         // Returns the loaded page along with its size.
         return new AsyncDbHandler.CommonResponse<>(loaded, loaded.size(), null);

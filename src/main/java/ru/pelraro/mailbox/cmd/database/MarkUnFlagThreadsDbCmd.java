@@ -147,10 +147,10 @@ public class MarkUnFlagThreadsDbCmd extends MarkThreadsDbCmd {
         // the fixed folder ids below are left out of the update
         where.in("_id", buildThreadsNotInFolderQuery(getParams().getThreadIds(), getParams().getFolderId()).selectColumns("_id")).and()
 
-                .ne("folder_id", 950L).and()
-                .ne("folder_id", 500002L).and()
-                .ne("folder_id", 500001L).and()
-                .ne("folder_id", 500009L).and()
+                .ne("folder_id", MailBoxFolder.FOLDER_ID_SPAM).and()
+                .ne("folder_id", MailBoxFolder.FOLDER_ID_TRASH).and()
+                .ne("folder_id", MailBoxFolder.FOLDER_ID_DRAFTS).and()
+                .ne("folder_id", MailBoxFolder.FOLDER_ID_ARCHIVE).and()
                 .ne(fieldName, result);
     }
 
@@ -196,10 +196,10 @@ public class MarkUnFlagThreadsDbCmd extends MarkThreadsDbCmd {
         // outlaw folder.
         if (addAdditionalWhere) {
             where.and()
-                    .ne("folder_id", 950L).and()
-                    .ne("folder_id", 500002L).and()
-                    .ne("folder_id", 500001L).and()
-                    .ne("folder_id", 500009L);
+                    .ne("folder_id", MailBoxFolder.FOLDER_ID_SPAM).and()
+                    .ne("folder_id", MailBoxFolder.FOLDER_ID_TRASH).and()
+                    .ne("folder_id", MailBoxFolder.FOLDER_ID_DRAFTS).and()
+                    .ne("folder_id", MailBoxFolder.FOLDER_ID_ARCHIVE);
         }
     }
 

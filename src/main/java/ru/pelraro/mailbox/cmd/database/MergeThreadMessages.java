@@ -12,6 +12,7 @@ import org.jetbrains.annotations.NotNull;
 
 import ru.pelraro.mailbox.content.ContentMerger;
 import ru.pelraro.mailbox.content.Identifier;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailPriority;
@@ -85,8 +86,8 @@ public class MergeThreadMessages extends MergeMailItems<String> {
                 threadId);
             // These folder ids are dropped from the thread's range, so local messages in them are
             // left out of the merge comparison.
-            baseWhere.and().ne("mFolder", 500009L).and().ne("mFolder", 500001L).and().ne("mFolder", 950L).and()
-                .ne("mFolder", 500002L);
+            baseWhere.and().ne("mFolder", MailBoxFolder.FOLDER_ID_ARCHIVE).and().ne("mFolder", MailBoxFolder.FOLDER_ID_DRAFTS).and().ne("mFolder", MailBoxFolder.FOLDER_ID_SPAM).and()
+                .ne("mFolder", MailBoxFolder.FOLDER_ID_TRASH);
             return baseWhere;
         }
     }

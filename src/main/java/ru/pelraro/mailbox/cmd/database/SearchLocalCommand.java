@@ -70,9 +70,9 @@ public class SearchLocalCommand extends CommandStatusUtils<LoadMailsParams<Mailb
         builder.where()
                 .eq("account", getParams().getAccount())
                 .and().eq("access_type", 0)
-                .and().ne("_id", 950L)
-                .and().ne("_id", 500002L)
-                .and().ne("_id", 500009L);
+                .and().ne("_id", MailBoxFolder.FOLDER_ID_SPAM)
+                .and().ne("_id", MailBoxFolder.FOLDER_ID_TRASH)
+                .and().ne("_id", MailBoxFolder.FOLDER_ID_ARCHIVE);
         List<MailBoxFolder> list = dao.query(builder.prepare());
         List<Long> result = new ArrayList<>();
         for (MailBoxFolder folder : list) {

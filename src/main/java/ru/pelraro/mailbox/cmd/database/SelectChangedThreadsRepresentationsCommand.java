@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
@@ -35,11 +36,11 @@ public class SelectChangedThreadsRepresentationsCommand extends CommandStatusUti
         List<MailThreadRepresentation> result =
                         dao.queryBuilder().where()
                             .ne("changes", 0)
-                            .and().ne("folder_id", 500001L)
-                            .and().ne("folder_id", 950L)
-                            .and().ne("folder_id", 500002L)
-                            .and().ne("folder_id", 500009L)
-                                .and().ne("folder_id", -1L)
+                            .and().ne("folder_id", MailBoxFolder.FOLDER_ID_DRAFTS)
+                            .and().ne("folder_id", MailBoxFolder.FOLDER_ID_SPAM)
+                            .and().ne("folder_id", MailBoxFolder.FOLDER_ID_TRASH)
+                            .and().ne("folder_id", MailBoxFolder.FOLDER_ID_ARCHIVE)
+                                .and().ne("folder_id", MailBoxFolder.FOLDER_NULL)
                                 .and().in("mail_thread", buildThreadIdsQuery())
                                 // the account id is inlined into a quoted SQL literal, so quotes are escaped
                                 .and().raw(EXISTS_SQL_TEMPLATE.replace("{params_acc_id}", getParams().accountId.replace("'", "''")))

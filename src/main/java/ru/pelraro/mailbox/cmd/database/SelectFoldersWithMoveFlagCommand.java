@@ -47,8 +47,8 @@ public class SelectFoldersWithMoveFlagCommand extends CommandStatusUtils<String,
         List<MailBoxFolder> mailBoxFolders = dao.queryBuilder().where().eq("account", getParams())
                 .and().exists(messagesInFolderWithMoveFlag).query();
 
-        // Messages with folder -1 are not tied to any folder row, so a placeholder folder with id
-        // -1 is added to stand for them.
+        // Messages with FOLDER_NULL are not tied to any folder row, so a placeholder folder with
+        // that id is added to stand for them.
         if (hasMessagesWithoutFolder(changesCondition)) {
             // The query result is copied first so the added folder never goes into the list the
             // query returned.
@@ -60,9 +60,9 @@ public class SelectFoldersWithMoveFlagCommand extends CommandStatusUtils<String,
     }
 
     private boolean hasMessagesWithoutFolder(String changesCondition) throws SQLException {
-        // Only messages of this account with folder -1 and the move flag set count.
+        // Only messages of this account with FOLDER_NULL and the move flag set count.
         return getDao(MailMessage.class).queryBuilder().where().eq("account", getParams())
-                .and().eq("mFolder", -1L).and().raw(changesCondition).queryForFirst() != null;
+                .and().eq("mFolder", MailBoxFolder.FOLDER_NULL).and().raw(changesCondition).queryForFirst() != null;
     }
 
     /**
@@ -70,7 +70,7 @@ public class SelectFoldersWithMoveFlagCommand extends CommandStatusUtils<String,
      */
     private MailBoxFolder buildUnknownFolder() {
         MailBoxFolder folder = new MailBoxFolder();
-        folder.setId(-1L);
+        folder.setId(MailBoxFolder.FOLDER_NULL);
         folder.setAccountName(getParams());
         return folder;
     }

@@ -80,7 +80,7 @@ public class ImapLoadFoldersCommand extends ImapCommand {
     private void registerSpecialIds() {
         // These ids are the ones used for Inbox, Sent, Drafts, Trash and Spam below, so generated
         // ids can never collide with them.
-        uniqueIdGenerator.reserveIds(500009L, 500002L, 0L, 500000L, 500001L, 950L);
+        uniqueIdGenerator.reserveIds(MailBoxFolder.FOLDER_ID_ARCHIVE, MailBoxFolder.FOLDER_ID_TRASH, MailBoxFolder.FOLDER_ID_INBOX, MailBoxFolder.FOLDER_ID_SENT, MailBoxFolder.FOLDER_ID_DRAFTS, MailBoxFolder.FOLDER_ID_SPAM);
     }
 
     private void collectFolders(List<MailBoxFolder> folders, ImapProviderSettings providerSettings,
@@ -192,24 +192,24 @@ public class ImapLoadFoldersCommand extends ImapCommand {
         }
 
         long id;
-        // The first recognised attribute wins; \Spam and \Junk both map to 950.
+        // The first recognised attribute wins; \Spam and \Junk both map to the spam folder.
         for (String attribute : attributes) {
             switch (attribute) {
                 case "\\Drafts":
-                    id = 500001L;
+                    id = MailBoxFolder.FOLDER_ID_DRAFTS;
                     break;
                 case "\\Trash":
-                    id = 500002L;
+                    id = MailBoxFolder.FOLDER_ID_TRASH;
                     break;
                 case "\\Inbox":
-                    id = 0L;
+                    id = MailBoxFolder.FOLDER_ID_INBOX;
                     break;
                 case "\\Sent":
-                    id = 500000L;
+                    id = MailBoxFolder.FOLDER_ID_SENT;
                     break;
                 case "\\Spam":
                 case "\\Junk":
-                    id = 950L;
+                    id = MailBoxFolder.FOLDER_ID_SPAM;
                     break;
                 default:
                     id = -1;
@@ -276,9 +276,9 @@ public class ImapLoadFoldersCommand extends ImapCommand {
             // The ids of Inbox, Spam, Sent, Drafts and Trash; whatever remains after removing the
             // loaded ids is reported as missing.
             Set<Long> shouldBeFound = new LinkedHashSet<>(Arrays.asList(
-                    0L, 950L,
-                    500000L, 500001L,
-                    500002L));
+                    MailBoxFolder.FOLDER_ID_INBOX, MailBoxFolder.FOLDER_ID_SPAM,
+                    MailBoxFolder.FOLDER_ID_SENT, MailBoxFolder.FOLDER_ID_DRAFTS,
+                    MailBoxFolder.FOLDER_ID_TRASH));
             for (MailBoxFolder folder : folders) {
                 shouldBeFound.remove(folder.getId());
             }

@@ -113,7 +113,7 @@ public class FoldersCache extends BufferedCacheImpl<MailBoxFolder, Integer> {
     }
 
     public boolean hasAllMailFolder(String accountName) {
-        return mFolderIdMap.get(new FolderKey(accountName, 500009L)) != null;
+        return mFolderIdMap.get(new FolderKey(accountName, MailBoxFolder.FOLDER_ID_ARCHIVE)) != null;
     }
 
     static class FolderKey {

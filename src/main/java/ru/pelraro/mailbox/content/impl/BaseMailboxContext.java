@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -31,8 +32,8 @@ public class BaseMailboxContext implements MailboxContext {
 
     public BaseMailboxContext(MailboxProfile profile) {
         mProfile = profile;
-        // Starts at -1. resetState() later sets 0, not -1.
-        mFolderId = -1L;
+        // Starts at FOLDER_NULL. resetState() later sets the inbox, not FOLDER_NULL.
+        mFolderId = MailBoxFolder.FOLDER_NULL;
         mFolderLogins = new HashMap<Long, FolderLogin>();
         updateTransport();
     }
@@ -112,7 +113,7 @@ public class BaseMailboxContext implements MailboxContext {
 
     void resetState() {
         mFolderLogins.clear();
-        mFolderId = 0L;
+        mFolderId = MailBoxFolder.FOLDER_ID_INBOX;
     }
 
     public void setFolder(long folderId) {

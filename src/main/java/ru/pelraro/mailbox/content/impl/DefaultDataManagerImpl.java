@@ -183,9 +183,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * checks this map before the cache.
      */
     private void initVirtualFolders() {
-        virtualFolders.put(-2L, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_unread), -2L));
-        virtualFolders.put(-3L, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_flagged), -3L));
-        virtualFolders.put(-4L, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_with_attachments), -4L));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_ALL_UNREAD, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_unread), MailBoxFolder.FOLDER_ID_ALL_UNREAD));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_ALL_FLAGGED, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_flagged), MailBoxFolder.FOLDER_ID_ALL_FLAGGED));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_with_attachments), MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS));
     }
 
     @Override
@@ -335,10 +335,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         if (mailboxContext.isFeatureSupported(MailFeature.ATTACHMENTS_SEARCH)) {
             folders.addAll(virtualFolders.values());
         } else {
-            // Without attachment search the with-attachments virtual folder (id -4) is left out;
+            // Without attachment search the with-attachments virtual folder is left out;
             // the others keep their insertion order.
             for (Long folderId : virtualFolders.keySet()) {
-                if (folderId != -4L) {
+                if (folderId != MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS) {
                     folders.add(virtualFolders.get(folderId));
                 }
             }

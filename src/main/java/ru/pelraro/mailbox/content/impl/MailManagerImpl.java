@@ -6,6 +6,7 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.database.UpdateMailMessageMove;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailManager;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -94,8 +95,7 @@ public class MailManagerImpl implements MailManager {
 
         @Override
         public Undoable remove() throws AccessibilityException {
-            // Removal is a move to folder id -1.
-            return move(-1L);
+            return move(MailBoxFolder.FOLDER_NULL);
         }
 
         @Override
@@ -110,32 +110,31 @@ public class MailManagerImpl implements MailManager {
 
         @Override
         public Undoable spam() throws AccessibilityException {
-            // Spam and unspam use the fixed folder ids 950 and 0, with a flag value of 2, while a
-            // plain move uses 4.
-            getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(950L);
-            CommandResult<?, ?> cmd = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(), 950L,
+            // Spam and unspam use a flag value of 2, while a plain move uses 4.
+            getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_SPAM);
+            CommandResult<?, ?> cmd = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(), MailBoxFolder.FOLDER_ID_SPAM,
                     2, mMailIds);
             return submitRequest(cmd, MailMessage.class);
         }
 
         @Override
         public Undoable unspam() throws AccessibilityException {
-            getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(0L);
-            CommandResult<?, ?> cmd = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(), 0L,
+            getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_INBOX);
+            CommandResult<?, ?> cmd = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(), MailBoxFolder.FOLDER_ID_INBOX,
                     2, mMailIds);
             return submitRequest(cmd, MailMessage.class);
         }
 
         @Override
         public MailEditor unsubscribe() throws AccessibilityException {
-            // Unsubscribe moves the messages to folder 950 and chains a database move with flag 8
+            // Unsubscribe moves the messages to the spam folder and chains a database move with flag 8
             // into the command. It returns this editor rather than an Undoable.
-            getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(950L);
+            getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_SPAM);
             UpdateMailMessageMove deleteMsgsCommand = new UpdateMailMessageMove(mDataManager.getApplicationContext(),
                     new UpdateMailMessageMove.Params(getMailboxContext(),
-                            950L, 8, mMailIds));
+                            MailBoxFolder.FOLDER_ID_SPAM, 8, mMailIds));
             CommandResult<?, ?> unsubscribeCommand = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(),
-                    950L, mMailIds, deleteMsgsCommand);
+                    MailBoxFolder.FOLDER_ID_SPAM, mMailIds, deleteMsgsCommand);
             submitRequest(unsubscribeCommand, MailMessage.class);
             return MailEditor.this;
         }

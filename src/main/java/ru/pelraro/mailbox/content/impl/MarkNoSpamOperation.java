@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -48,10 +49,10 @@ public class MarkNoSpamOperation extends ImmediatelyMailboxContextOperationImpl 
     public static class Builder extends ImmediatelyMailboxContextOperationImpl.Builder<MarkNoSpamOperation> {
 
         /**
-         * The target folder is 0, the same id MailEditor.unspam moves messages to.
+         * The target folder is the inbox, the same id MailEditor.unspam moves messages to.
          */
         public Builder() {
-            setFolderId(0L);
+            setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         }
 
         @Override

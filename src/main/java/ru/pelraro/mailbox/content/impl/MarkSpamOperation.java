@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.ui.RequestCode;
 
 import unnamed.BaseDialogFragment2;
@@ -46,8 +47,8 @@ public class MarkSpamOperation extends ImmediatelyMailboxContextOperationImpl {
     public static class Builder extends ImmediatelyMailboxContextOperationImpl.Builder<MarkSpamOperation> {
 
         public Builder() {
-            // The target folder is -1, the same id MailEditor.remove uses.
-            setFolderId(-1L);
+            // The target folder is FOLDER_NULL, the same id MailEditor.remove uses.
+            setFolderId(MailBoxFolder.FOLDER_NULL);
         }
 
         @Override

@@ -8,13 +8,14 @@ import org.jetbrains.annotations.NotNull;
 
 import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.ui.RequestCode;
 
 import unnamed.BaseDialogFragment2;
 import unnamed.ResultReceiverDialog;
 
 /**
- * Moves messages to the folder with id 500002 and then shows the move-complete dialog that offers
+ * Moves messages to the trash folder and then shows the move-complete dialog that offers
  * undo.
  */
 public class MoveTrashOperation extends ImmediatelyMailboxContextOperationImpl {
@@ -35,7 +36,7 @@ public class MoveTrashOperation extends ImmediatelyMailboxContextOperationImpl {
         // without one.
         if (getFragmentManager() != null) {
             UndoStringProvider provider = (UndoStringProvider) getArguments().getSerializable("undo_messages_provider");
-            BaseDialogFragment2 d = getDialogFactory().createMoveCompleteDialog(500002L, getEditorFactory(), provider);
+            BaseDialogFragment2 d = getDialogFactory().createMoveCompleteDialog(MailBoxFolder.FOLDER_ID_TRASH, getEditorFactory(), provider);
             d.attachTarget(getTarget(), EntityAction.REMOVE.getCode(getEntity()));
             // commitAllowingStateLoss lets the dialog be added after the host has saved its state;
             // if that state is restored, the dialog is lost rather than the app crashing.
@@ -48,7 +49,7 @@ public class MoveTrashOperation extends ImmediatelyMailboxContextOperationImpl {
             super();
             // Fixed destination folder; submitInternal passes the same id to the dialog, so the
             // two must stay equal.
-            setFolderId(500002L);
+            setFolderId(MailBoxFolder.FOLDER_ID_TRASH);
         }
 
         @Override

@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.fragments.mailbox.UndoStringProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -45,9 +46,9 @@ public class RemoveFromTrashOperation extends ImmediatelyMailboxContextOperation
 
     public static class Builder extends ImmediatelyMailboxContextOperationImpl.Builder<RemoveFromTrashOperation> {
         public Builder() {
-            // -1 is a placeholder; submitInternal uses the "folder_id" argument for the dialog
-            // instead of a fixed id.
-            setFolderId(-1L);
+            // FOLDER_NULL is a placeholder; submitInternal uses the "folder_id" argument for the
+            // dialog instead of a fixed id.
+            setFolderId(MailBoxFolder.FOLDER_NULL);
         }
 
         @Override

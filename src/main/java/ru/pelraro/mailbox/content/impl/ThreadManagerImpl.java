@@ -13,6 +13,7 @@ import ru.pelraro.mailbox.cmd.database.MoveThreadsDbCmd;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Editor;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.ThreadManager;
@@ -124,27 +125,24 @@ class ThreadManagerImpl implements ThreadManager {
         @Override
         public Undoable remove() throws AccessibilityException {
             // only threads in the trash folder can be removed
-            if (mSrcFolderId != 500002L) {
+            if (mSrcFolderId != MailBoxFolder.FOLDER_ID_TRASH) {
                 throw new IllegalStateException("Cannot remove thread not being in trash folder");
             }
-            // Moving to folder -1 is how removal is done here.
-            return move(-1L);
+            return move(MailBoxFolder.FOLDER_NULL);
         }
 
         @Override
         public Undoable spam() throws AccessibilityException {
-            // 950 is the spam folder; unspam requires it as the source.
-            return move(950L);
+            // unspam requires the spam folder as the source.
+            return move(MailBoxFolder.FOLDER_ID_SPAM);
         }
 
         @Override
         public Undoable unspam() throws AccessibilityException {
-            // 950 is the spam folder
-            if (mSrcFolderId != 950L) {
+            if (mSrcFolderId != MailBoxFolder.FOLDER_ID_SPAM) {
                 throw new IllegalStateException("Cannot unspam thread not being in spam folder");
             }
-            // Unspam moves the threads to folder 0.
-            return move(0L);
+            return move(MailBoxFolder.FOLDER_ID_INBOX);
         }
 
         @Override

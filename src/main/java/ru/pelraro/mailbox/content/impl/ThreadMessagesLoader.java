@@ -13,6 +13,7 @@ import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.EntityManager;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.cache.CacheIndexField;
@@ -62,10 +63,10 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
                             .and(CacheIndexField.THREAD, mQueryParam)
                             .and(CacheIndexField.ACCOUNT, login)
                                 // exclude messages from these special folders
-                            .andNot(CacheIndexField.FOLDER, 500002L)
-                            .andNot(CacheIndexField.FOLDER, 950L)
-                            .andNot(CacheIndexField.FOLDER, 500001L)
-                            .andNot(CacheIndexField.FOLDER, 500009L)
+                            .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_TRASH)
+                            .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_SPAM)
+                            .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_DRAFTS)
+                            .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_ARCHIVE)
                             .limit(mLimit)
                             .build()
                 );
