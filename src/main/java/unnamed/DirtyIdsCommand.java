@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import ru.pelraro.mailbox.cmd.SelectDirtyIdsInFolder;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -43,6 +44,6 @@ public class DirtyIdsCommand extends Command<Void, CommandStatus<?>> {
     }
 
     private CommandResult<?, ?> createFollowUpCommand(Context context, MailboxContext mailboxContext, String[] strings) {
-        return new UpdateMoveFlagCommand(context, mailboxContext, MailBoxFolder.FOLDER_NULL, 4, strings);
+        return new UpdateMoveFlagCommand(context, mailboxContext, MailBoxFolder.FOLDER_NULL, ChangesBitmask.MOVE_BIT_INDEX, strings);
     }
 }

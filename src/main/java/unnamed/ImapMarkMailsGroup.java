@@ -13,6 +13,7 @@ import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.imap.ImapMarkMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -32,7 +33,7 @@ public class ImapMarkMailsGroup extends ImapCommandGroup {
         this.context = context;
         this.mailboxContext = mailboxContext;
         final SelectChangedMailsCommand.Params params =
-                new SelectChangedMailsCommand.Params(mailboxContext, 0, 1);
+                new SelectChangedMailsCommand.Params(mailboxContext, ChangesBitmask.READ_UNREAD_CHANGES_BIT_INDEX, ChangesBitmask.FLAG_UNFLAG_BIT_INDEX);
         addCommandAtFront(new SelectChangedMailsCommand(context, params));
     }
 
@@ -90,9 +91,7 @@ public class ImapMarkMailsGroup extends ImapCommandGroup {
     }
 
     private void addClearFlagsCommand() {
-        // Passes 0 and 1 to the clear-flags command; their meaning is defined by
-        // ClearMessagesChangesFlagCommand.
-        final int[] flags = new int[]{0, 1};
+        final int[] flags = new int[]{ChangesBitmask.READ_UNREAD_CHANGES_BIT_INDEX, ChangesBitmask.FLAG_UNFLAG_BIT_INDEX};
         ClearMessagesChangesFlagCommand.ChangesFlagParams params =
                 new ClearMessagesChangesFlagCommand.ChangesFlagParams(mailboxContext, flags, uids.toArray(new String[uids.size()]));
         addCommand(new ClearMessagesChangesFlagCommand(context, params));

@@ -10,6 +10,7 @@ import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.MarkMessageCommand;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
@@ -24,7 +25,7 @@ public class MarkMailsCommandGroup extends MassMarkCommand<Boolean, CommandStatu
         super(context, mailboxContext, isNewMail);
         // Selects changed mails for this mailbox; the chunks of marking commands are built from
         // that selection.
-        SelectChangedMailsCommand.Params params = new SelectChangedMailsCommand.Params(getMailboxContext(), 0, 1);
+        SelectChangedMailsCommand.Params params = new SelectChangedMailsCommand.Params(getMailboxContext(), ChangesBitmask.READ_UNREAD_CHANGES_BIT_INDEX, ChangesBitmask.FLAG_UNFLAG_BIT_INDEX);
         addCommand(new SelectChangedMailsCommand(getContext(), params));
     }
 

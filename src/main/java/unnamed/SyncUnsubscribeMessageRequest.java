@@ -7,6 +7,7 @@ import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand.ChangesFlagParams;
 import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -17,16 +18,16 @@ public class SyncUnsubscribeMessageRequest extends SyncMessagesRequestBase<Comma
     public SyncUnsubscribeMessageRequest(Context context, MailboxContext mailboxContext, boolean needClearFlag)
     {
         super(context, mailboxContext, needClearFlag);
-        // Selects changed messages with flag 8 from spam; the same flag is cleared in
+        // Selects changed messages with the unsubscribe bit from spam; the same bit is cleared in
         // clearChangesFlag so the two stay in step.
-        addCommand(new MarkSpamRequest.SelectChangedMailsCommandFromSpam(getContext(), new SelectChangedMailsCommand.Params(getMailboxContext(), 8)));
+        addCommand(new MarkSpamRequest.SelectChangedMailsCommandFromSpam(getContext(), new SelectChangedMailsCommand.Params(getMailboxContext(), ChangesBitmask.UNSUBSCRIBE_BIT_INDEX)));
 
     }
 
     @Override
     protected void clearChangesFlag(String[] objectsId)
     {
-        ChangesFlagParams commandParam = new ChangesFlagParams(getMailboxContext(), 8, objectsId);
+        ChangesFlagParams commandParam = new ChangesFlagParams(getMailboxContext(), ChangesBitmask.UNSUBSCRIBE_BIT_INDEX, objectsId);
         addCommand(new ClearMessagesChangesFlagCommand(getContext(), commandParam));
 
     }

@@ -10,6 +10,7 @@ import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -28,9 +29,9 @@ public class MarkNoSpamRequest extends MailboxRequest<CommandResult<?, ? extends
     public MarkNoSpamRequest(Context context, MailboxContext mailboxContext, boolean updateServer) {
         super(context, mailboxContext, updateServer);
 
-        // The filter value 2 must match the one passed to the clear command in clearChanges, or
+        // The filter value must match the one passed to the clear command in clearChanges, or
         // the selected messages keep their change flag.
-        SelectChangedMailsCommand.Params selectParams = new SelectChangedMailsCommand.Params(getMailboxContext(), 2);
+        SelectChangedMailsCommand.Params selectParams = new SelectChangedMailsCommand.Params(getMailboxContext(), ChangesBitmask.SPAM_NOSPAM_BIT_INDEX);
 
         // The select step is queued in the constructor, so it runs before any command added later
         // by clearChanges.
@@ -44,9 +45,9 @@ public class MarkNoSpamRequest extends MailboxRequest<CommandResult<?, ? extends
 
     @Override
     protected void clearChanges(String[] ids) {
-        // Uses the same filter value 2 as the select step, so only this kind of change is cleared
+        // Uses the same filter value as the select step, so only this kind of change is cleared
         // for the given ids.
-        ClearMessagesChangesFlagCommand.ChangesFlagParams clearParams = new ClearMessagesChangesFlagCommand.ChangesFlagParams(getMailboxContext(), 2, ids);
+        ClearMessagesChangesFlagCommand.ChangesFlagParams clearParams = new ClearMessagesChangesFlagCommand.ChangesFlagParams(getMailboxContext(), ChangesBitmask.SPAM_NOSPAM_BIT_INDEX, ids);
         addCommand(new ClearMessagesChangesFlagCommand(getContext(), clearParams));
     }
 

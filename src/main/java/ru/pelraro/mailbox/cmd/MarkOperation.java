@@ -9,6 +9,7 @@ import ru.pelraro.mailbox.cmd.database.MarkFlagThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.database.MarkReadThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.database.MarkThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.database.MarkUnFlagThreadsDbCmd;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 import unnamed.MailboxItem;
@@ -19,10 +20,10 @@ import unnamed.MailboxItem;
  */
 public enum MarkOperation {
     /**
-     * Both unread constants share bit index 0 and differ only in the value the marker writes.
+     * Both unread constants share the read/unread bit index and differ only in the value the marker writes.
      */
     UNREAD_SET("Unread", "set",
-            0,
+            ChangesBitmask.READ_UNREAD_CHANGES_BIT_INDEX,
             new UnreadEntityMarker() {
                 @Override
                 protected boolean getOperationResult() {
@@ -33,7 +34,7 @@ public enum MarkOperation {
      * Named "Read" for logging because unsetting the unread state marks items as read.
      */
     UNREAD_UNSET("Read", "unset",
-            0,
+            ChangesBitmask.READ_UNREAD_CHANGES_BIT_INDEX,
             new UnreadEntityMarker() {
                 @Override
                 protected boolean getOperationResult() {
@@ -42,10 +43,10 @@ public enum MarkOperation {
             }, new UnreadUnsetThreadsFactory()),
 
     /**
-     * Both flag constants share bit index 1; keep the two groups on separate bits.
+     * Both flag constants share the flag/unflag bit index; keep the two groups on separate bits.
      */
     FLAG_SET("Flag", "set",
-            1,
+            ChangesBitmask.FLAG_UNFLAG_BIT_INDEX,
             new FlagEntityMarker() {
                 @Override
                 protected boolean getOperationResult() {
@@ -53,7 +54,7 @@ public enum MarkOperation {
                 }
             }, new FlagThreadsFactory()),
     FLAG_UNSET("Unflag", "unset",
-            1,
+            ChangesBitmask.FLAG_UNFLAG_BIT_INDEX,
             new FlagEntityMarker() {
                 @Override
                 protected boolean getOperationResult() {

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -24,9 +25,9 @@ public class MarkSpamRequest extends MailboxRequest<CommandResult<?, ? extends C
     public MarkSpamRequest(Context context, MailboxContext mailboxContext, boolean updateServer) {
         super(context, mailboxContext, updateServer);
 
-        // Filter 2 is shared with MarkNoSpamRequest; the folder condition is what separates the
+        // This filter is shared with MarkNoSpamRequest; the folder condition is what separates the
         // two requests.
-        SelectChangedMailsCommand.Params selectParams = new SelectChangedMailsCommand.Params(getMailboxContext(), 2);
+        SelectChangedMailsCommand.Params selectParams = new SelectChangedMailsCommand.Params(getMailboxContext(), ChangesBitmask.SPAM_NOSPAM_BIT_INDEX);
 
         addCommand(new SelectChangedMailsCommandFromSpam(getContext(), selectParams));
     }
@@ -38,9 +39,9 @@ public class MarkSpamRequest extends MailboxRequest<CommandResult<?, ? extends C
 
     @Override
     protected void clearChanges(String[] ids) {
-        // Must use the same filter 2 as the select step so exactly this change is cleared for the
+        // Must use the same filter as the select step so exactly this change is cleared for the
         // ids.
-        ClearMessagesChangesFlagCommand.ChangesFlagParams clearParams = new ClearMessagesChangesFlagCommand.ChangesFlagParams(getMailboxContext(), 2, ids);
+        ClearMessagesChangesFlagCommand.ChangesFlagParams clearParams = new ClearMessagesChangesFlagCommand.ChangesFlagParams(getMailboxContext(), ChangesBitmask.SPAM_NOSPAM_BIT_INDEX, ids);
         addCommand(new ClearMessagesChangesFlagCommand(getContext(), clearParams));
     }
 

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.cmd.database.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -27,16 +28,16 @@ public class MoveMessageToFolder extends MailboxRequest<CommandResult<?, ? exten
         super(context, mailboxContext, updateServer);
         this.targetFolder = targetFolder;
 
-        // Filter 4 must match clearChanges; the target folder id limits the selection to messages
+        // The filter must match clearChanges; the target folder id limits the selection to messages
         // already moved into it locally.
-        SelectMoveMailsCommand.Params selectParams = new SelectMoveMailsCommand.Params(getMailboxContext(), 4, this.targetFolder.getId());
+        SelectMoveMailsCommand.Params selectParams = new SelectMoveMailsCommand.Params(getMailboxContext(), ChangesBitmask.MOVE_BIT_INDEX, this.targetFolder.getId());
 
         addCommand(new SelectMoveMailsCommand(getContext(), selectParams));
     }
 
     @Override
     protected void clearChanges(String[] ids) {
-        ClearMessagesChangesFlagCommand.ChangesFlagParams clearParams = new ClearMessagesChangesFlagCommand.ChangesFlagParams(getMailboxContext(), 4, ids);
+        ClearMessagesChangesFlagCommand.ChangesFlagParams clearParams = new ClearMessagesChangesFlagCommand.ChangesFlagParams(getMailboxContext(), ChangesBitmask.MOVE_BIT_INDEX, ids);
         addCommand(new ClearMessagesChangesFlagCommand(getContext(), clearParams));
     }
 

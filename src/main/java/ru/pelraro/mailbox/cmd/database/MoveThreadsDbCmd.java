@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
@@ -113,9 +114,9 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
     }
 
     private int updateRepresentationFolder(Dao<MailThreadRepresentation, Integer> representationDao, List<Integer> ids) throws SQLException {
-        // Sets flag 4 on "changes" and rewrites the payload so the target folder id is dropped and
+        // Sets the move bit on "changes" and rewrites the payload so the target folder id is dropped and
         // the source id appended, e.g. target 7 and source 3 turn "7;5;" into "5;3;".
-        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", 4, true);
+        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", ChangesBitmask.MOVE_BIT_INDEX, true);
         String changesPayloadExpression = buildRemoveIdExpression("changes_payload", getParams().targetFolderId, getParams().sourceFolderId);
         UpdateBuilder<MailThreadRepresentation, Integer> representationBuilder = representationDao.updateBuilder();
         representationBuilder.updateColumnExpression("changes", changesExpression);
@@ -202,7 +203,7 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
         // Only deleted rows are counted from the first update; the relabel below adds its own
         // count.
         affectedRows += deleteBuilder.delete();
-        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", 4, true);
+        String changesExpression = BaseThreadsAndMailsDbCmd.buildFlagSql("changes", ChangesBitmask.MOVE_BIT_INDEX, true);
 
         UpdateBuilder<MailThreadRepresentation, Integer> representationBuilder = representationDao.updateBuilder();
         representationBuilder.updateColumnExpression("changes", changesExpression);

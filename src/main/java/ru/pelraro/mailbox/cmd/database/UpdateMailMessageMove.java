@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
@@ -303,20 +304,20 @@ public class UpdateMailMessageMove extends UpdateMailMessageBase<UpdateMailMessa
         builder.setWhere(where);
         // clear the other change bits
         final Map<Integer, Boolean> changesMap = new HashMap<Integer, Boolean >();
-        // Only 2, 4 and 8 clear the other two bits; any other bitIndex produces an empty map and
+        // Only the spam, move and unsubscribe bits clear the other two; any other bitIndex produces an empty map and
         // leaves the other bits alone.
         switch (getParams().bitIndex) {
-            case 2:
-                changesMap.put(4, false);
-                changesMap.put(8, false);
+            case ChangesBitmask.SPAM_NOSPAM_BIT_INDEX:
+                changesMap.put(ChangesBitmask.MOVE_BIT_INDEX, false);
+                changesMap.put(ChangesBitmask.UNSUBSCRIBE_BIT_INDEX, false);
                 break;
-            case 4:
-                changesMap.put(2, false);
-                changesMap.put(8, false);
+            case ChangesBitmask.MOVE_BIT_INDEX:
+                changesMap.put(ChangesBitmask.SPAM_NOSPAM_BIT_INDEX, false);
+                changesMap.put(ChangesBitmask.UNSUBSCRIBE_BIT_INDEX, false);
                 break;
-            case 8:
-                changesMap.put(2, false);
-                changesMap.put(4, false);
+            case ChangesBitmask.UNSUBSCRIBE_BIT_INDEX:
+                changesMap.put(ChangesBitmask.SPAM_NOSPAM_BIT_INDEX, false);
+                changesMap.put(ChangesBitmask.MOVE_BIT_INDEX, false);
                 break;
             default:
                 break;

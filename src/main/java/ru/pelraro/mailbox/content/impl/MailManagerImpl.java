@@ -6,6 +6,7 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.database.UpdateMailMessageMove;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailManager;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -104,16 +105,15 @@ public class MailManagerImpl implements MailManager {
             // move is submitted.
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(folderId);
             CommandResult<?, ?> cmd = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(), folderId,
-                    4, mMailIds);
+                    ChangesBitmask.MOVE_BIT_INDEX, mMailIds);
             return submitRequest(cmd, MailMessage.class);
         }
 
         @Override
         public Undoable spam() throws AccessibilityException {
-            // Spam and unspam use a flag value of 2, while a plain move uses 4.
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_SPAM);
             CommandResult<?, ?> cmd = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(), MailBoxFolder.FOLDER_ID_SPAM,
-                    2, mMailIds);
+                    ChangesBitmask.SPAM_NOSPAM_BIT_INDEX, mMailIds);
             return submitRequest(cmd, MailMessage.class);
         }
 
@@ -121,18 +121,18 @@ public class MailManagerImpl implements MailManager {
         public Undoable unspam() throws AccessibilityException {
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_INBOX);
             CommandResult<?, ?> cmd = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(), MailBoxFolder.FOLDER_ID_INBOX,
-                    2, mMailIds);
+                    ChangesBitmask.SPAM_NOSPAM_BIT_INDEX, mMailIds);
             return submitRequest(cmd, MailMessage.class);
         }
 
         @Override
         public MailEditor unsubscribe() throws AccessibilityException {
-            // Unsubscribe moves the messages to the spam folder and chains a database move with flag 8
+            // Unsubscribe moves the messages to the spam folder and chains a database move with the unsubscribe bit
             // into the command. It returns this editor rather than an Undoable.
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId()).addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_SPAM);
             UpdateMailMessageMove deleteMsgsCommand = new UpdateMailMessageMove(mDataManager.getApplicationContext(),
                     new UpdateMailMessageMove.Params(getMailboxContext(),
-                            MailBoxFolder.FOLDER_ID_SPAM, 8, mMailIds));
+                            MailBoxFolder.FOLDER_ID_SPAM, ChangesBitmask.UNSUBSCRIBE_BIT_INDEX, mMailIds));
             CommandResult<?, ?> unsubscribeCommand = new UpdateMoveFlagCommand(mDataManager.getApplicationContext(), getMailboxContext(),
                     MailBoxFolder.FOLDER_ID_SPAM, mMailIds, deleteMsgsCommand);
             submitRequest(unsubscribeCommand, MailMessage.class);
