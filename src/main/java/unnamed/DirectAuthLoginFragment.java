@@ -59,7 +59,7 @@ public class DirectAuthLoginFragment extends PasswordLoginFragment {
         int errorCode = bundle.getInt("error_reason_code", -1);
         if (result != null) {
             handleCheckResult(result, bundle);
-        } else if (errorCode == 723) {
+        } else if (errorCode == AccountLoginCommand.STATUS_SWITCH_TO_IMAP) {
             // The retry always uses the DEFAULT type, whatever type the first attempt used.
             Authenticator.Type type = Authenticator.Type.DEFAULT;
             String login = getLogin();
