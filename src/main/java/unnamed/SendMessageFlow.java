@@ -141,13 +141,13 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
     }
 
     @NonNull
-    protected ImapMessageStep<SendMessageCommand, CommandStatus<AsyncCommandResult>> createImapMessageStep(long size, Flags.Flag... flags) {
-        return new ImapMessageStep<>(size, flags);
+    protected ImapMessageStep<SendMessageCommand, CommandStatus<AsyncCommandResult>> createImapMessageStep(long folderId, Flags.Flag... flags) {
+        return new ImapMessageStep<>(folderId, flags);
     }
 
     @NonNull
-    protected MimeSaveStep<MessageBuildCommand, CommandStatus<? extends MimeMessage>> createMimeSaveStep(long size, Flags.Flag... flag) {
-        return new MimeSaveStep<>(size, flag);
+    protected MimeSaveStep<MessageBuildCommand, CommandStatus<? extends MimeMessage>> createMimeSaveStep(long folderId, Flags.Flag... flag) {
+        return new MimeSaveStep<>(folderId, flag);
     }
 
     @NonNull
@@ -313,8 +313,8 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
 
     public class ImapMessageStep<C extends Command<?, R>, R> extends AbstractSizedStep {
 
-        public ImapMessageStep(long offset, Flags.Flag... flags) {
-            super(MessageCheckAppendGroup.class, flags, offset);
+        public ImapMessageStep(long folderId, Flags.Flag... flags) {
+            super(MessageCheckAppendGroup.class, flags, folderId);
         }
 
         @Override
@@ -323,14 +323,14 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         }
 
         protected MessageCheckAppendGroup buildImapCommand() {
-            return new MessageCheckAppendGroup(context, mailboxContext, getOffset(), message, getFlags());
+            return new MessageCheckAppendGroup(context, mailboxContext, getFolderId(), message, getFlags());
         }
     }
 
     public class MimeSaveStep<C extends Command<?, R>, R> extends AbstractSizedStep {
 
-        public MimeSaveStep(long offset, Flags.Flag... flags) {
-            super(ImapAppendMessageGroup.class, flags, offset);
+        public MimeSaveStep(long folderId, Flags.Flag... flags) {
+            super(ImapAppendMessageGroup.class, flags, folderId);
         }
 
         @Override
@@ -339,26 +339,26 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         }
 
         /**
-         * fileName is always null as set by the constructor, so the offset form is used.
+         * fileName is always null as set by the constructor, so the folder id form is used.
          */
         protected ImapAppendMessageGroup buildMimeStep() {
             String fileName = getFileName();
-            return fileName == null ? new ImapAppendMessageGroup(context, mailboxContext, getOffset(), message, getFlags()) :
+            return fileName == null ? new ImapAppendMessageGroup(context, mailboxContext, getFolderId(), message, getFlags()) :
                     new ImapAppendMessageGroup(context, mailboxContext, fileName, message, getFlags());
         }
     }
 
     public abstract class AbstractSizedStep<C extends Command<?, R>, R, C2 extends ImapAppendMessageGroup> extends AbstractObserverStep<C, R, C2, Object> {
         private final Flags.Flag[] flags;
-        private final long offset;
+        private final long folderId;
         private final String fileName;
 
-        public AbstractSizedStep(Class<C2> stepClass, Flags.Flag[] flags, long offset) {
+        public AbstractSizedStep(Class<C2> stepClass, Flags.Flag[] flags, long folderId) {
             super(stepClass);
             // Flags are copied in and out so neither the caller's array nor a caller of getFlags
             // can change the stored ones.
             this.flags = Arrays.copyOf(flags, flags.length);
-            this.offset = offset;
+            this.folderId = folderId;
             this.fileName = null;
         }
 
@@ -382,8 +382,8 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
             }
         }
 
-        protected long getOffset() {
-            return offset;
+        protected long getFolderId() {
+            return folderId;
         }
 
         public String getFileName() {

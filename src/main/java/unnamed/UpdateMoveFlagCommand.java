@@ -33,12 +33,12 @@ public class UpdateMoveFlagCommand extends BaseMailboxCommand
 
     public UpdateMoveFlagCommand(Context context,
                                  MailboxContext mailboxContext,
-                                 long folderId, int folderTargetId, String[] ids)
+                                 long folderId, int bitIndex, String[] ids)
     {
         this(context, mailboxContext, folderId, ids,
                 new UpdateMailMessageMove(
                         context,
-                        new UpdateMailMessageMove.Params(mailboxContext, folderId, folderTargetId, ids)
+                        new UpdateMailMessageMove.Params(mailboxContext, folderId, bitIndex, ids)
                 )
         );
     }
