@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 /**
  * Runs the wrapped {@link CommandResult} in a separate {@link AsyncTask} and reports
@@ -26,7 +27,7 @@ public class AsyncTaskCommand2 extends AsyncTaskCommand implements SingleComplet
         return null;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     class CommandAsyncTask extends AsyncTask<CommandResult, Object, Void> {
         private CommandAsyncTask() {
         }

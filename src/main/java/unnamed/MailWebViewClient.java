@@ -139,7 +139,7 @@ public class MailWebViewClient extends WebViewClient {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         return interceptCidRequest(request.getUrl().toString());
@@ -190,7 +190,7 @@ public class MailWebViewClient extends WebViewClient {
         return response;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setOkStatus(WebResourceResponse response) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             response.setStatusCodeAndReasonPhrase(200, "OK");

@@ -85,7 +85,7 @@ public class PdfPrintLoader extends AsyncTaskLoader<String> {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public String loadInBackground() {
 		return printDocument();
@@ -99,7 +99,7 @@ public class PdfPrintLoader extends AsyncTaskLoader<String> {
 
 
 	@SuppressLint("NewApi")
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public String printDocument() {
 		String message;
 		// Opens the output file; a null descriptor means it could not be opened, and an error

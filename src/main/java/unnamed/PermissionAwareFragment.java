@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class PermissionAwareFragment extends Fragment {
     public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPermissionList(List<Permission> permissions, RequestCode code) {
         String[] names = Permission.permissionsToNames(getActivity(), permissions);
         requestPermissions(names, code.id());

@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContextWrapper;
+import android.os.Build;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +35,7 @@ public class PermissionRequestFragment extends PermissionAwareFragment {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPermissionList(List<Permission> permissionList, RequestCode requestCode) {
         // Stored before the request goes out so the result handler can measure how long the system
         // dialog stayed up.

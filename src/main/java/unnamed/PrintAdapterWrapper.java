@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -21,7 +22,7 @@ import java.util.List;
  * Обертка над адаптером печати: вместо переданных колбэков layout/write
  * передает в адаптер внутренние колбэки PrintManager, созданные через рефлексию.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class PrintAdapterWrapper extends PrintDocumentAdapter {
 	/**
 	 * Adapter that actually lays out and writes the document; this class only swaps the callbacks

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.view.MotionEvent;
@@ -21,7 +22,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource;
  * An Android TextureView that drives a VideoPlayer and mirrors its callbacks into the d states
  * reported to a VideoStateListener.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class VideoPlayerView extends TextureView
         implements TextureView.SurfaceTextureListener, VideoViewImplementation, Player.EventListener, VideoPlayer.VideoListener {
     private final static String TAG = VideoPlayerView.class.getSimpleName();

@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -84,7 +85,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
         refreshState();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Analytics
     public void requestVitalPermissions() {
         // Set before the request so that any list rebuilt afterwards shows the explanation
@@ -194,7 +195,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
         return PermissionAccess.getDeniedVitalPermissions(getActivity(), extraPermissions);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowRationale(List<Permission> permissions) {
         final Activity activity = getActivity();
         // Starts at true, so an empty list yields true; otherwise each permission must want a

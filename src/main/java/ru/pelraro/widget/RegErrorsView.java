@@ -2,6 +2,7 @@ package ru.pelraro.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class RegErrorsView extends LinearLayout implements ErrorsDisplay
         init();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public RegErrorsView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);

@@ -3960,7 +3960,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     static class MailWebViewClient extends WebViewClient
     {
         private final WeakReference<MailViewFragment> fragmentRef;

@@ -4,10 +4,11 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Build;
 
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SendMailServiceScheduler extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters job) {

@@ -2,6 +2,7 @@ package com.bridelio.android.view.web;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ScaleGestureDetector;
 import android.webkit.WebView;
@@ -11,7 +12,7 @@ import java.lang.reflect.Field;
 /**
  * On this level the zoom manager is a private field of WebView itself.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class IceCreamSandwichWebView extends BasePreKitKatWebView {
 
     public IceCreamSandwichWebView(Context context) {

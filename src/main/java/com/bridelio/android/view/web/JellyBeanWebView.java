@@ -2,6 +2,7 @@ package com.bridelio.android.view.web;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -11,7 +12,7 @@ import java.lang.reflect.Field;
  * Here the zoom manager sits on WebView's mProvider object and takes two reflective steps to
  * reach.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class JellyBeanWebView extends BasePreKitKatWebView {
 
     public JellyBeanWebView(Context context) {
