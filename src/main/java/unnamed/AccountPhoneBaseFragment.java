@@ -169,7 +169,7 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf(errorKey));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PhoneNumber_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PhoneNumber_Error", params);
         }
     }
 

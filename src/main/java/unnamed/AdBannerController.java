@@ -186,7 +186,7 @@ public abstract class AdBannerController {
         params.put("PlacementID", String.valueOf(placementId));
         // Logged only when a media URL is present, since missingCount is 0 only then.
         if(!(context instanceof DetachedContext) && missingCount == 0) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Bad_Ad_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Bad_Ad_View", params);
         }
     }
 

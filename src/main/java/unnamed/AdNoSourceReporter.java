@@ -36,7 +36,7 @@ public class AdNoSourceReporter extends AdIdentity {
         eventLog.put("type", String.valueOf(getType()));
         eventLog.put("mediation", String.valueOf(getMediationPosition()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("AdRb_Receive_noadsource_Error", eventLog);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("AdRb_Receive_noadsource_Error", eventLog);
         }
     }
 
@@ -47,7 +47,7 @@ public class AdNoSourceReporter extends AdIdentity {
         eventLog.put("mediation", String.valueOf(getMediationPosition()));
         eventLog.put("position", String.valueOf(getBannerPosition()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("AdRb_Receive_noadsource_Error", eventLog);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("AdRb_Receive_noadsource_Error", eventLog);
         }
     }
 

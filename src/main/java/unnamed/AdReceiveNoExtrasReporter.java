@@ -25,7 +25,7 @@ public class AdReceiveNoExtrasReporter extends AdIdentity {
         eventLog.put("position", String.valueOf(getMediationPosition()));
         // Nothing is logged through a DetachedContext.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("AdRb_Receive_noextras_Error", eventLog);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("AdRb_Receive_noextras_Error", eventLog);
         }
     }
 

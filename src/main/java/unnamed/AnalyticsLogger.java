@@ -29,10 +29,10 @@ public interface AnalyticsLogger {
     void release(Context context);
 
     static AnalyticsLogger from(Context context) {
-        return AnalyticsLoggerProvider.getAnalyticsLogger2(context);
+        return AnalyticsLoggerProvider.getAnalyticsLogger(context);
     }
 
     static AnalyticsLogger getAnalyticsLogger(Context context) {
-        return AnalyticsLoggerProvider.getAnalyticsLogger2(context);
+        return AnalyticsLoggerProvider.getAnalyticsLogger(context);
     }
 }

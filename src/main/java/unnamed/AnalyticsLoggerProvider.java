@@ -9,7 +9,7 @@ public class AnalyticsLoggerProvider {
      * Prefers a logger from the context itself, then from its application context, else a shared
      * logger that does nothing.
      */
-    public static AnalyticsLogger getAnalyticsLogger2(final Context context) {
+    public static AnalyticsLogger getAnalyticsLogger(final Context context) {
         if (context instanceof HasAnalyticsLogger) {
             return ((HasAnalyticsLogger) context).getAnalyticsLogger();
         } else if (context.getApplicationContext() instanceof HasAnalyticsLogger) {
@@ -19,23 +19,19 @@ public class AnalyticsLoggerProvider {
         }
     }
 
-    public static AnalyticsLogger getAnalyticsLogger(final Context context) {
-        return getAnalyticsLogger2(context);
-    }
-
     public static AnalyticsLogger getInstance(final Context context) {
-        return getAnalyticsLogger2(context);
+        return getAnalyticsLogger(context);
     }
 
     public static AnalyticsLogger getLogger(final Context context) {
-        return getAnalyticsLogger2(context);
+        return getAnalyticsLogger(context);
     }
 
     public static AnalyticsLogger from(final Context context) {
-        return getAnalyticsLogger2(context);
+        return getAnalyticsLogger(context);
     }
 
     public static AnalyticsLogger get(final Context context) {
-        return getAnalyticsLogger2(context);
+        return getAnalyticsLogger(context);
     }
 }

@@ -36,7 +36,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
         // point.
         params.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListEdit_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListEdit_Action", params);
         }
     }
 
@@ -49,7 +49,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
         params.put("Action", String.valueOf("MarkSpam"));
         params.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListEdit_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListEdit_Action", params);
         }
     }
 
@@ -62,7 +62,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
         params.put("Action", String.valueOf("Archive"));
         params.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListEdit_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListEdit_Action", params);
         }
     }
 
@@ -79,7 +79,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
         params.put("Count", String.valueOf(factory.getCount()));
         // A detached context means no logger, so the event is dropped.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListEdit_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListEdit_Action", params);
         }
     }
 
@@ -92,7 +92,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
         params.put("Action", String.valueOf("Move"));
         params.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListEdit_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListEdit_Action", params);
         }
     }
 
@@ -105,7 +105,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
         params.put("Action", String.valueOf("MoveToBin"));
         params.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListEdit_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListEdit_Action", params);
         }
     }
 
@@ -118,7 +118,7 @@ public class AnalyticsMailsEditController extends MailsEditController {
         params.put("Action", String.valueOf("Delete"));
         params.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListEdit_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListEdit_Action", params);
         }
     }
 }

@@ -140,7 +140,7 @@ public class ChangePhoneFragment extends AccountPhoneBaseFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ConfirmNew_RequestCode"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PhoneNumber_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PhoneNumber_Action", params);
         }
     }
 

@@ -52,7 +52,7 @@ public class ConfirmPhoneFragment extends PhoneConfirmFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ConfirmNew_ContactSupport"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PhoneNumber_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PhoneNumber_Action", params);
         }
     }
 
@@ -69,7 +69,7 @@ public class ConfirmPhoneFragment extends PhoneConfirmFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ConfirmNew_RequestCall"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PhoneNumber_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PhoneNumber_Action", params);
         }
     }
 

@@ -65,7 +65,7 @@ public class CreateFolderDialogFragment extends BaseDialogFragment2 {
         boolean retryable = classifier.isRetryable();
         // Logged only while attached, and only for errors the classifier marks as not retryable.
         if (!(contextWrapper instanceof DetachedContext) && !retryable) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(contextWrapper).logEvent("Settings_Folders_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(contextWrapper).logEvent("Settings_Folders_Error", params);
         }
     }
 

@@ -78,7 +78,7 @@ public abstract class DataMessagesAdapter<V extends MailItem<?>, T extends ViewH
             String parameters = String.valueOf("");
             // A DetachedContext gets no analytics event.
             if(!(context instanceof DetachedContext)) {
-                AnalyticsLoggerProvider.getAnalyticsLogger2(context)
+                AnalyticsLoggerProvider.getAnalyticsLogger(context)
                         .logUseCase(MailListUseCase.RESOURCEOBSERV_ONCHANGED, parameters);
             }
         }

@@ -36,7 +36,7 @@ public class DatabaseThreadPool extends EventLoggingThreadPool {
         // their names.
         params.putAll(eventLog);
         if (!(context instanceof DetachedContext) && !skipByMetrics) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Database_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Database_Event", params);
         }
     }
 

@@ -112,7 +112,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
         params.put("MarkAsRead", String.valueOf(isMarkAsRead()));
         params.put("ApplyToAll", String.valueOf(isApplyToInbox()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Settings_Filters_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Settings_Filters_Action", params);
         }
     }
 

@@ -72,7 +72,7 @@ public class FilterSaveTaskFactory extends BaseDialogFragment2 {
         boolean retryable = classifier.isRetryable();
         // Logged only while attached, and only for errors the classifier marks as not retryable.
         if (!(contextWrapper instanceof DetachedContext) && !retryable) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(contextWrapper).logEvent("Settings_Filters_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(contextWrapper).logEvent("Settings_Filters_Error", params);
         }
     }
 

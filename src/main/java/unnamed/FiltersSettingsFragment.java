@@ -236,7 +236,7 @@ public class FiltersSettingsFragment extends AbstractAccessFragment {
         Map<String, String> data = new LinkedHashMap<>();
         data.put("Action", String.valueOf("Delete"));
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("Settings_Filters_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("Settings_Filters_Action", data);
         }
     }
 

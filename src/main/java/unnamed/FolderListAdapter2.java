@@ -112,7 +112,7 @@ public class FolderListAdapter2 extends AbstractAdmanSectionsAdapter {
         // An App_View event is logged each time a banner row is bound, so scrolling back logs it
         // again; a DetachedContext is skipped.
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("FolderList_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("FolderList_Action", data);
         }
         return convertView;
     }

@@ -202,7 +202,7 @@ public class FoldersSettingsFragment extends AbstractAccessFragment implements F
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("Action", String.valueOf("Rename"));
 		if (!(context instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent(analyticsEventName, params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent(analyticsEventName, params);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class FoldersSettingsFragment extends AbstractAccessFragment implements F
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("Action", String.valueOf("Add"));
 		if (!(context instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent(analyticsEventName, params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent(analyticsEventName, params);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class FoldersSettingsFragment extends AbstractAccessFragment implements F
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("Action", String.valueOf("Delete"));
 		if (!(context instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent(analyticsEventName, params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent(analyticsEventName, params);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class ImapServerCheckTask extends BaseAuthTask {
         boolean missingDomain = domainResolution.isDomainMissing();
         // The event is logged only for a real context and a domain that was found.
         if (!(context instanceof DetachedContext) && !missingDomain) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("IMAPSettingsIgnore_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("IMAPSettingsIgnore_Event", params);
         }
     }
 

@@ -34,7 +34,7 @@ public class JsonErrorReporter implements AdReporter {
         eventLog.put("status", String.valueOf("wrongformat"));
         // No event is logged through a DetachedContext.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("AdJsonReceive_Error", eventLog);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("AdJsonReceive_Error", eventLog);
         }
     }
 }

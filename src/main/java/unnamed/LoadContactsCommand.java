@@ -121,7 +121,7 @@ public class LoadContactsCommand extends CommandResult<LoadContactsCommand.Conta
         boolean e = sContactsFormatter.isEnabled();
 
         if (!(c instanceof DetachedContext) && !e) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(c)
+            AnalyticsLoggerProvider.getAnalyticsLogger(c)
                     .log("Addr_Book_System_State", keyVals);
         }
 

@@ -32,7 +32,7 @@ public class MarkNotSpamActions extends MailsEditController {
         data.put("Count", String.valueOf(getSelectedItemsCount()));
         // A DetachedContext has no logger to report to, so the event is skipped rather than sent.
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("SearchResultsListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("SearchResultsListEdit_Action", data);
         }
     }
 
@@ -46,7 +46,7 @@ public class MarkNotSpamActions extends MailsEditController {
         data.put("Action", String.valueOf("MarkSpam"));
         data.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("SearchResultsListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("SearchResultsListEdit_Action", data);
         }
     }
 
@@ -60,7 +60,7 @@ public class MarkNotSpamActions extends MailsEditController {
         data.put("Action", String.valueOf("Archive"));
         data.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("SearchResultsListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("SearchResultsListEdit_Action", data);
         }
     }
 
@@ -79,7 +79,7 @@ public class MarkNotSpamActions extends MailsEditController {
         data.put("Action", String.valueOf(op.getNameForLogger()));
         data.put("Count", String.valueOf(factory.getCount()));
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("SearchResultsListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("SearchResultsListEdit_Action", data);
         }
     }
 
@@ -93,7 +93,7 @@ public class MarkNotSpamActions extends MailsEditController {
         data.put("Action", String.valueOf("Move"));
         data.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("SearchResultsListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("SearchResultsListEdit_Action", data);
         }
     }
 
@@ -107,7 +107,7 @@ public class MarkNotSpamActions extends MailsEditController {
         data.put("Action", String.valueOf("MoveToBin"));
         data.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("SearchResultsListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("SearchResultsListEdit_Action", data);
         }
     }
 
@@ -121,7 +121,7 @@ public class MarkNotSpamActions extends MailsEditController {
         data.put("Action", String.valueOf("Delete"));
         data.put("Count", String.valueOf(getSelectedItemsCount()));
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("SearchResultsListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("SearchResultsListEdit_Action", data);
         }
     }
 }

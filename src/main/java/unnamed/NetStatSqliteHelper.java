@@ -85,7 +85,7 @@ public class NetStatSqliteHelper extends SQLiteOpenHelper {
         // Events are not logged when running with a DetachedContext, but the stats are still reset
         // afterwards.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Connection_Sampling_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Connection_Sampling_Event", params);
         }
     }
 

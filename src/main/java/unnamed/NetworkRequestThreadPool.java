@@ -42,7 +42,7 @@ public class NetworkRequestThreadPool extends EventLoggingThreadPool {
         // Command parameters override any built-in key that has the same name.
         params.putAll(eventLog);
         if (!(context instanceof DetachedContext) && !skipByMetrics) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Network_Request_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Network_Request_Event", params);
         }
     }
 

@@ -58,7 +58,7 @@ public class PermissionRequestFragment extends PermissionAwareFragment {
         ContextWrapper context = isAdded() ? getActivity() : new DetachedContext();
         Map<String, String> params = new LinkedHashMap<>();
         if(!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PermissionReqInstrFakeClk_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PermissionReqInstrFakeClk_Action", params);
         }
     }
 

@@ -49,7 +49,7 @@ public class RunnerFactory {
             final Map<String, String> params = new LinkedHashMap<>();
             // A DetachedContext gets no analytics event.
             if (!(context instanceof DetachedContext)) {
-                AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("WebView_Inflate_Error", params);
+                AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("WebView_Inflate_Error", params);
             }
         }
 

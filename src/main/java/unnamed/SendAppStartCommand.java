@@ -66,7 +66,7 @@ public class SendAppStartCommand extends SyncCommandChain
 		// A DetachedContext never logs, even when the metrics ask for it.
 		if (!(context instanceof DetachedContext) && send)
 		{
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Memory_State", mapStateMemory);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Memory_State", mapStateMemory);
 		}
 	}
 

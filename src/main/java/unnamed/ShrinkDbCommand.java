@@ -108,7 +108,7 @@ public class ShrinkDbCommand extends Command<ShrinkDbCommand.ShrinkParams, Void>
         // Logged only for a context that is not a DetachedContext and when the metrics report no
         // connection.
         if (!(context instanceof DetachedContext) && !connected) {
-            AnalyticsLogger analyticsLogger = AnalyticsLoggerProvider.getAnalyticsLogger2(context);
+            AnalyticsLogger analyticsLogger = AnalyticsLoggerProvider.getAnalyticsLogger(context);
             analyticsLogger.logEvent("DB_Update_Event", parameters);
         }
     }

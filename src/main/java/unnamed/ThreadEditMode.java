@@ -136,7 +136,7 @@ public class ThreadEditMode extends EditModeController {
 
         // No event is sent when the context is a DetachedContext.
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("ThreadListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("ThreadListEdit_Action", data);
         }
 
     }
@@ -152,7 +152,7 @@ public class ThreadEditMode extends EditModeController {
         data.put("Count", String.valueOf(getSelectedItemsCount()));
 
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("ThreadListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("ThreadListEdit_Action", data);
         }
 
     }
@@ -168,7 +168,7 @@ public class ThreadEditMode extends EditModeController {
         data.put("Count", String.valueOf(getSelectedItemsCount()));
 
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("ThreadListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("ThreadListEdit_Action", data);
         }
 
     }
@@ -187,7 +187,7 @@ public class ThreadEditMode extends EditModeController {
         data.put("Count", String.valueOf(factory.getCount()));
 
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("ThreadListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("ThreadListEdit_Action", data);
         }
     }
 
@@ -202,7 +202,7 @@ public class ThreadEditMode extends EditModeController {
         data.put("Count", String.valueOf(getSelectedItemsCount()));
 
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("ThreadListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("ThreadListEdit_Action", data);
         }
     }
 
@@ -217,7 +217,7 @@ public class ThreadEditMode extends EditModeController {
         data.put("Count", String.valueOf(getSelectedItemsCount()));
 
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("ThreadListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("ThreadListEdit_Action", data);
         }
     }
 
@@ -232,7 +232,7 @@ public class ThreadEditMode extends EditModeController {
         data.put("Count", String.valueOf(getSelectedItemsCount()));
 
         if (!(ctx instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(ctx).logEvent("ThreadListEdit_Action", data);
+            AnalyticsLoggerProvider.getAnalyticsLogger(ctx).logEvent("ThreadListEdit_Action", data);
         }
     }
 

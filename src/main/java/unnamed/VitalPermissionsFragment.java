@@ -72,7 +72,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
         ContextWrapper context = isAdded() ? getActivity() : new DetachedContext();
         Map<String, String> params = new LinkedHashMap<>();
         if(!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PermissionsRequired_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PermissionsRequired_View", params);
         }
         return root;
     }
@@ -97,7 +97,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("Enable"));
         if(!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PermissionsRequired_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PermissionsRequired_Action", params);
         }
     }
 
@@ -126,7 +126,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment {
         // action.
         params.put("Action", String.valueOf(getDialogAction()));
         if(!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("PermissionReqInstr_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("PermissionReqInstr_Action", params);
         }
     }
 

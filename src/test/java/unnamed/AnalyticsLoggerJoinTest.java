@@ -60,7 +60,7 @@ public class AnalyticsLoggerJoinTest {
     public void everyProviderEntryHandsOutTheContextsLogger() {
         RecordingAnalytics analytics = new RecordingAnalytics();
         Context context = new LoggerContext(analytics);
-        assertSame(analytics, AnalyticsLoggerProvider.getAnalyticsLogger2(context));
+        assertSame(analytics, AnalyticsLoggerProvider.getAnalyticsLogger(context));
         assertSame(analytics, AnalyticsLoggerProvider.getAnalyticsLogger(context));
         assertSame(analytics, AnalyticsLoggerProvider.getInstance(context));
         assertSame(analytics, AnalyticsLoggerProvider.getLogger(context));

@@ -67,7 +67,7 @@ public class AccountManagerPickerActivity extends BaseToolbarActivity implements
         // The event is skipped when this activity is a DetachedContext or when domain logging is
         // suppressed.
         if (!((((Object) this) instanceof DetachedContext) || suppressed)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("AccountManager_Dialogue_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("AccountManager_Dialogue_View", params);
         }
     }
 

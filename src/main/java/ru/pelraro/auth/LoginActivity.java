@@ -62,7 +62,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         // The cast to Object lets the instanceof compile even when the compiler can prove the
         // class is not a DetachedContext.
         if (!((Object) this instanceof DetachedContext)) {
-            unnamed.AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Login_View", params);
+            unnamed.AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Login_View", params);
         }
     }
 
@@ -124,7 +124,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         super.onNewIntent(intent);
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         if (!((Object) this instanceof DetachedContext)) {
-            unnamed.AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Login_View", params);
+            unnamed.AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Login_View", params);
         }
     }
 

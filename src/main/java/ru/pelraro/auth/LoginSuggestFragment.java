@@ -209,7 +209,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 		params.put("Single", String.valueOf("0"));
 		params.put("From", String.valueOf(referrer));
 		if (!(context instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("AccountManager_Panel_View", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("AccountManager_Panel_View", params);
 		}
 	}
 
@@ -234,7 +234,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 		boolean fromLogin = domainMachine.shouldSkipLogging();
 		params.put("From", String.valueOf(referrer));
 		if (!(context instanceof DetachedContext) && !fromLogin) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("AccountManager_Panel_View", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("AccountManager_Panel_View", params);
 		}
 	}
 
@@ -369,7 +369,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 		params.put("Domain", String.valueOf(domainMachine.resolve(account)));
 		boolean fromLogin = domainMachine.shouldSkipLogging();
 		if (!(context instanceof DetachedContext) && !fromLogin) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Smartlock_Action", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Smartlock_Action", params);
 		}
 	}
 
@@ -441,7 +441,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 		ContextWrapper context = isAdded() ? getActivity() : new DetachedContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		if (!(context instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Smartlock_Dialogue_View", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Smartlock_Dialogue_View", params);
 		}
 	}
 
@@ -511,7 +511,7 @@ public abstract class LoginSuggestFragment extends Fragment implements GoogleApi
 		boolean fromLogin = domainMachine.shouldSkipLogging();
 		params.put("Success", String.valueOf(result));
 		if (!(context instanceof DetachedContext) && !fromLogin) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent(eventName, params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent(eventName, params);
 		}
 	}
 

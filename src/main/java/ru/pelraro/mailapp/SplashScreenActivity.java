@@ -138,7 +138,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         deviceInfo = DeviceInfoProvider.from(this).getDeviceInfo();
         String useCaseParam = String.valueOf("");
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logUseCase(MailListUseCase.SPLASHSCREEN_ONCREATE, useCaseParam);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logUseCase(MailListUseCase.SPLASHSCREEN_ONCREATE, useCaseParam);
         }
     }
 
@@ -184,7 +184,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         params.put("Threads", String.valueOf(isThreadsEnabled()));
         params.put("areNotificationsEnabled", String.valueOf(isNotificationsEnabled()));
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("AppLaunch_State", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("AppLaunch_State", params);
         }
     }
 
@@ -201,7 +201,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         params.put("Device_Model", String.valueOf(getDeviceName()));
         params.put("getRegion", String.valueOf(getRegion()));
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("AppInstall_State", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("AppInstall_State", params);
         }
     }
 
@@ -519,7 +519,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         params.put("Current", String.valueOf("tor"));
         params.put("First", String.valueOf(getFirstDistributor()));
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("PartnerBuild_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("PartnerBuild_Event", params);
         }
     }
 
@@ -790,7 +790,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                     Map<String, String> params = new LinkedHashMap<>();
                     params.put("Action", String.valueOf("Continue"));
                     if (!(context instanceof DetachedContext)) {
-                        AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("NoAccountInAccountManager_Action", params);
+                        AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("NoAccountInAccountManager_Action", params);
                     }
                 }
             });
@@ -804,7 +804,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                     Map<String, String> params = new LinkedHashMap<>();
                     params.put("Action", String.valueOf("Cancel"));
                     if (!(context instanceof DetachedContext)) {
-                        AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("NoAccountInAccountManager_Action", params);
+                        AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("NoAccountInAccountManager_Action", params);
                     }
                 }
             });

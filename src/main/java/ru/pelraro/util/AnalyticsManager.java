@@ -13,10 +13,10 @@ public class AnalyticsManager {
     }
 
     public static void onActivityStart(Activity activity) {
-        AnalyticsLoggerProvider.getAnalyticsLogger2(activity).init(activity);
+        AnalyticsLoggerProvider.getAnalyticsLogger(activity).init(activity);
     }
 
     public static void onActivityStop(Activity activity) {
-        AnalyticsLoggerProvider.getAnalyticsLogger2(activity).release(activity);
+        AnalyticsLoggerProvider.getAnalyticsLogger(activity).release(activity);
     }
 }

@@ -685,7 +685,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
         keyValueMap.put("Avatars", String.valueOf(isAvatarMode()));
         keyValueMap.put("Snippets", String.valueOf(isSnippetMode()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageList_State", keyValueMap);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageList_State", keyValueMap);
         }
     }
 
@@ -1120,7 +1120,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends V
         String emptyList = listChecker.checkEmpty(items);
         boolean isEmpty = listChecker.isEmpty();
         if (!(context instanceof DetachedContext) && !isEmpty) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logUseCase(MailListUseCase.ADAPTER_SETMAILITEMS, emptyList);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logUseCase(MailListUseCase.ADAPTER_SETMAILITEMS, emptyList);
         }
     }
 

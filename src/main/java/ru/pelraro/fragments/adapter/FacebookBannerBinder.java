@@ -91,7 +91,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         params.put("mediation", String.valueOf(getMediation()));
         params.put("error_msg", String.valueOf(error != null ? error.b() : null));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Fb_Receive_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Fb_Receive_Event", params);
         }
     }
 
@@ -120,7 +120,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         params.put("position", String.valueOf(getPosition()));
         params.put("mediation", String.valueOf(getMediation()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Fb_Receive_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Fb_Receive_Event", params);
         }
     }
 
@@ -217,7 +217,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         params.put("position", String.valueOf(getPosition()));
         params.put("mediation", String.valueOf(getMediation()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Fb_Request_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Fb_Request_Event", params);
         }
     }
 

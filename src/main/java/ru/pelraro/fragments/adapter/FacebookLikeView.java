@@ -48,7 +48,7 @@ public class FacebookLikeView extends LikeView {
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("panelName", String.valueOf("facebook"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageListPanel_Like_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageListPanel_Like_Action", params);
         }
         if (listener != null) {
             listener.onLiked();

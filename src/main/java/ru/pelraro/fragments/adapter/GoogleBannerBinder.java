@@ -135,7 +135,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         // A DetachedContext marks a listener whose binder is gone, and no analytics are sent for
         // it.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Goo_Request_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Goo_Request_Event", params);
         }
     }
 
@@ -563,7 +563,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
             params.put("position", String.valueOf(getPosition()));
             params.put("mediation", String.valueOf(getMediation()));
             if (!(context instanceof DetachedContext))
-                AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Goo_Receive_Event", params);
+                AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Goo_Receive_Event", params);
         }
 
         @Override
@@ -584,7 +584,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
             params.put("mediation", String.valueOf(getMediation()));
             params.put("error_code", String.valueOf(errorCode));
             if (!(context instanceof DetachedContext))
-                AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Ad_Goo_Receive_Event", params);
+                AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Ad_Goo_Receive_Event", params);
         }
 
         Context getContext() {

@@ -108,7 +108,7 @@ public class MailListFiltersAdapter extends BaseAdapter implements SpinnerAdapte
         params.put("Action", String.valueOf("SelectFilter"));
         params.put("Filter", String.valueOf(getCurrentFilter()));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageList_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageList_Action", params);
         }
     }
 

@@ -370,7 +370,7 @@ public abstract class EditModeController {
         params.put("State", String.valueOf(isSelectAllMode()));
         // Analytics is skipped when the context is a DetachedContext.
         if(!(context instanceof DetachedContext))
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageList_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageList_Action", params);
     }
 
     @Keep

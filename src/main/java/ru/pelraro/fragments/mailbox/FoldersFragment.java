@@ -269,7 +269,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 		eventParams.put("Action", String.valueOf("App_Click"));
 		eventParams.put("App_name", String.valueOf(item.getTitle()));
 		eventParams.put("adPosition", String.valueOf(position));
-		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("FolderList_Action", eventParams);
+		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("FolderList_Action", eventParams);
 	}
 
 	@Analytics
@@ -283,7 +283,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 		// isFolderHidden always returns false here, so every folder click is logged while
 		// attached.
 		boolean hiddenFolder = folderStatistics.isFolderHidden();
-		if (!(context instanceof DetachedContext) && !hiddenFolder) AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("FolderList_Action", eventParams);
+		if (!(context instanceof DetachedContext) && !hiddenFolder) AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("FolderList_Action", eventParams);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 		ContextWrapper context = isAdded() ? getActivity() : new DetachedContext();
 		Map<String, String> eventParams = new LinkedHashMap<String, String>();
 		eventParams.put("Action", String.valueOf("ClearBin"));
-		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("FolderList_Action", eventParams);
+		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("FolderList_Action", eventParams);
 	}
 
 	@Analytics
@@ -318,7 +318,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 		ContextWrapper context = isAdded() ? getActivity() : new DetachedContext();
 		Map<String, String> eventParams = new LinkedHashMap<String, String>();
 		eventParams.put("Action", String.valueOf("ClearSpam"));
-		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("FolderList_Action", eventParams);
+		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("FolderList_Action", eventParams);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 	public void trackMenuOpen() {
 		ContextWrapper context = isAdded() ? getActivity() : new DetachedContext();
 		LinkedHashMap<String, String> eventParams = new LinkedHashMap<String, String>();
-		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MenuOpen_Action", eventParams);
+		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MenuOpen_Action", eventParams);
 	}
 
 	@Keep
@@ -382,7 +382,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 		eventParams.put("CurrentFolder", String.valueOf(getCurrentFolderName()));
 		// Counts every row in the ad adapter, not only banners.
 		eventParams.put("adQty", String.valueOf(getAdsCount()));
-		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("FolderList_View", eventParams);
+		if (!(context instanceof DetachedContext)) AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("FolderList_View", eventParams);
 	}
 
 	private boolean isAdsEnabled() {

@@ -299,7 +299,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             params.put("preference_state", String.valueOf(MailViewFragment.this.getImagesPreference()));
             if (!(activity instanceof DetachedContext))
             {
-                AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Show_Images_Btn_Pressed_Event", params);
+                AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Show_Images_Btn_Pressed_Event", params);
             }
         }
     };
@@ -337,7 +337,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             String messageId = String.valueOf(MailViewFragment.this.getMessageId2());
             if (!(activity instanceof DetachedContext))
             {
-                AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent(MailViewUseCase.CONTENT_IS_APPEARED, messageId);
+                AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent(MailViewUseCase.CONTENT_IS_APPEARED, messageId);
             }
         }
     };
@@ -662,7 +662,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String messageId = String.valueOf(getMessageId2());
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent(MailViewUseCase.MAILVIEWFRAGMENT_CREATE, messageId);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent(MailViewUseCase.MAILVIEWFRAGMENT_CREATE, messageId);
         }
     }
 
@@ -927,7 +927,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Action", String.valueOf("SaveToCloud"));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Attach_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Attach_Action", params);
         }
     }
 
@@ -1320,7 +1320,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String messageId = String.valueOf(getMessageId2());
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent(MailViewUseCase.MESSAGE_CONTENT_LOADED, messageId);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent(MailViewUseCase.MESSAGE_CONTENT_LOADED, messageId);
         }
     }
 
@@ -1342,7 +1342,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("type", String.valueOf(bannerState.getBannerType("banner")));
         if (!(activity instanceof DetachedContext) && !bannerState.isHidden())
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("ads_readmsg_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("ads_readmsg_View", params);
         }
     }
 
@@ -2126,7 +2126,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -2141,7 +2141,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -2156,7 +2156,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -2171,7 +2171,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -2467,7 +2467,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("preference_state", String.valueOf(imageLoadState.resolveText("")));
         if (!(activity instanceof DetachedContext) && !imageLoadState.wasImagesEnabled())
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Show_Images_Btn_Visible_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Show_Images_Btn_Visible_Event", params);
         }
     }
 
@@ -2559,7 +2559,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Action", String.valueOf("AddSuccess"));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("AddContact_Dialogue_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("AddContact_Dialogue_Action", params);
         }
     }
 
@@ -3151,7 +3151,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3211,7 +3211,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3235,7 +3235,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3253,7 +3253,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3276,7 +3276,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3297,7 +3297,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3317,7 +3317,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3333,7 +3333,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3435,7 +3435,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3484,7 +3484,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3500,7 +3500,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3516,7 +3516,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("Thread", String.valueOf(isThreadEnabled()));
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("Message_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("Message_Action", params);
         }
     }
 
@@ -3651,7 +3651,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         params.put("type", String.valueOf(bannerState.getBannerType("banner")));
         if (!(activity instanceof DetachedContext) && !bannerState.isHidden())
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("ads_readmsg_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("ads_readmsg_View", params);
         }
     }
 
@@ -4055,7 +4055,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         if (!(activity instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(activity).logEvent("ads_readmsg_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent("ads_readmsg_Action", params);
         }
     }
 

@@ -548,7 +548,7 @@ public abstract class MailsAbstractFragment
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("Edit"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageList_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageList_Action", params);
         }
     }
 

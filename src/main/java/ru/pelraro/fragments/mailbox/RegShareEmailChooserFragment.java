@@ -101,7 +101,7 @@ public class RegShareEmailChooserFragment extends RegShareChooserFragment {
         // event names.
         params.put("Type", String.valueOf("Email"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Social_Links_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Social_Links_View", params);
         }
     }
 
@@ -136,7 +136,7 @@ public class RegShareEmailChooserFragment extends RegShareChooserFragment {
         params.put("Type", String.valueOf("Email"));
         params.put("Action", String.valueOf("Send"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Social_Links_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Social_Links_Action", params);
         }
     }
 

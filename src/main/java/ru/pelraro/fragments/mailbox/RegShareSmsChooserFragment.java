@@ -110,7 +110,7 @@ public class RegShareSmsChooserFragment extends RegShareChooserFragment {
         // event names.
         params.put("Type", String.valueOf("Sms"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Social_Links_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Social_Links_View", params);
         }
     }
 
@@ -156,7 +156,7 @@ public class RegShareSmsChooserFragment extends RegShareChooserFragment {
         params.put("Type", String.valueOf("Sms"));
         params.put("Action", String.valueOf("Send"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Social_Links_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Social_Links_Action", params);
         }
     }
 }

@@ -65,7 +65,7 @@ public class AboutActivity extends BaseMailActivity {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         // Analytics are skipped when running as a detached context.
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Settings_About_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Settings_About_View", params);
         }
     }
 

@@ -28,7 +28,7 @@ public class AccountAvatarAndNameActivity extends BaseMailActivity {
         addFragmentToContainer(R.id.fragment_container, new AccountAvatarAndNameFragment());
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Settings_NameAvatar_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Settings_NameAvatar_View", params);
         }
     }
 

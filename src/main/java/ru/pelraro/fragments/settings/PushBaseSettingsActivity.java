@@ -46,7 +46,7 @@ public abstract class PushBaseSettingsActivity extends SwitchActivity implements
         params.put("State", String.valueOf(isChecked));
         // Analytics events are skipped when running as a DetachedContext.
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Notifications_State", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Notifications_State", params);
         }
     }
 

@@ -37,7 +37,7 @@ public class PushDontDisturbSettingsActivity extends SwitchActivity {
                         // true lets the change be saved.
                         params.put("State", String.valueOf(newValue));
                         if (!((Object) PushDontDisturbSettingsActivity.this instanceof DetachedContext)) {
-                            AnalyticsLoggerProvider.getAnalyticsLogger2(PushDontDisturbSettingsActivity.this).logEvent("Notifications_DoNotDisturb_Action", params);
+                            AnalyticsLoggerProvider.getAnalyticsLogger(PushDontDisturbSettingsActivity.this).logEvent("Notifications_DoNotDisturb_Action", params);
                         }
                         return true;
                     }
@@ -46,7 +46,7 @@ public class PushDontDisturbSettingsActivity extends SwitchActivity {
         // The view event is logged with an empty parameter map.
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Notifications_DoNotDisturb_View", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Notifications_DoNotDisturb_View", params);
         }
     }
 
@@ -62,7 +62,7 @@ public class PushDontDisturbSettingsActivity extends SwitchActivity {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("State", String.valueOf(isChecked));
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Notifications_DoNotDisturb_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Notifications_DoNotDisturb_Action", params);
         }
     }
 

@@ -216,7 +216,7 @@ public class MailServiceImpl extends Service implements
 		params.put("Action", action);
 		// Analytics are logged only when this object is not a DetachedContext.
 		if (!((Object) this instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Push_Action", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Push_Action", params);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class MailServiceImpl extends Service implements
 		final String action = "MarkRead";
 		params.put("Action", action);
 		if (!((Object) this instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Push_Action", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Push_Action", params);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class MailServiceImpl extends Service implements
 		final String action = "MarkSpam";
 		params.put("Action", action);
 		if (!((Object) this instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Push_Action", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Push_Action", params);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class MailServiceImpl extends Service implements
 		final String action = "Reply";
 		params.put("Action", action);
 		if (!((Object) this instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Push_Action", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Push_Action", params);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class MailServiceImpl extends Service implements
 				getString(R.string.notification_error_need_login), profile != null ? profile.getLogin() : null , 0);
 		final Map<String, String> params = new LinkedHashMap<>();
 		if (!((Object) this instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("LoginRequired_Error", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("LoginRequired_Error", params);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class MailServiceImpl extends Service implements
 				getString(R.string.notification_error_need_open_folder), folder.getAccountName(), folder.getId());
 		final Map<String, String> params = new LinkedHashMap<>();
 		if (!((Object) this instanceof DetachedContext)) {
-			AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("FolderPassRequired_Error", params);
+			AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("FolderPassRequired_Error", params);
 		}
 	}
 

@@ -99,7 +99,7 @@ public class AttachmentsLogger {
         // Building the map still runs the database and storage queries even when the event is
         // dropped for a detached context.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Attach_Download_v3_Error", analyticsMap);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Attach_Download_v3_Error", analyticsMap);
         }
     }
 

@@ -166,7 +166,7 @@ public class CalcImageAttachSizes extends BaseMailboxCommand {
         params.put("Attach_name", String.valueOf(attach.getFullName()));
         params.put("Processing_Time", String.valueOf(executionTime));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Compress_Image_State", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Compress_Image_State", params);
         }
     }
 

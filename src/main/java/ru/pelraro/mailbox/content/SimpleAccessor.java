@@ -93,7 +93,7 @@ public class SimpleAccessor {
         // A detached context cannot reach the analytics logger, so the event is only logged for a
         // real context. The error callback still runs either way.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Access_Error_Profile_Null_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Access_Error_Profile_Null_Error", params);
         }
     }
 

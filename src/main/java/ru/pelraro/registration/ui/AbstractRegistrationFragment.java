@@ -300,7 +300,7 @@ public abstract class AbstractRegistrationFragment extends Fragment
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf(errorValue));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Registration_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Registration_Error", params);
         }
     }
 
@@ -386,7 +386,7 @@ public abstract class AbstractRegistrationFragment extends Fragment
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf("first_name_local_validator_failed"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Registration_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Registration_Error", params);
         }
     }
 
@@ -397,7 +397,7 @@ public abstract class AbstractRegistrationFragment extends Fragment
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf("second_name_local_validator_failed"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Registration_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Registration_Error", params);
         }
     }
 
@@ -408,7 +408,7 @@ public abstract class AbstractRegistrationFragment extends Fragment
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf("email_local_validator_failed"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Registration_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Registration_Error", params);
         }
     }
 
@@ -533,7 +533,7 @@ public abstract class AbstractRegistrationFragment extends Fragment
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf("email_already_exists"));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Registration_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Registration_Error", params);
         }
     }
 

@@ -130,7 +130,7 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity
         // Analytics is skipped when this instance is a DetachedContext.
         if (!((Object) this instanceof DetachedContext))
         {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Registration_Result", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Registration_Result", params);
         }
     }
 }

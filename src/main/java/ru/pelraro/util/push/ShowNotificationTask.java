@@ -308,7 +308,7 @@ public class ShowNotificationTask extends SafeInitIntentService {
         params.put("Error", String.valueOf(logInfo));
         // No analytics event is sent when running as a DetachedContext.
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("pushReceivedButNotShow_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("pushReceivedButNotShow_Error", params);
         }
     }
 

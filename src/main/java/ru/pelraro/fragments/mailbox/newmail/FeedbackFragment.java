@@ -312,7 +312,7 @@ public class FeedbackFragment extends NewMailFragment {
         params.put("Action", String.valueOf("Send"));
         // send event
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Feedback_Action", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Feedback_Action", params);
         }
     }
 

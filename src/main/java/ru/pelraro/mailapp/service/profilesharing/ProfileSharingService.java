@@ -129,7 +129,7 @@ public class ProfileSharingService extends Service {
         // The cast to Object makes the instanceof check compile against this type. Analytics is
         // skipped when running under a DetachedContext.
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Profile_Share_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Profile_Share_Event", params);
         }
     }
 
@@ -140,7 +140,7 @@ public class ProfileSharingService extends Service {
         params.put("package", String.valueOf(packageName));
 
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Profile_Share_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Profile_Share_Event", params);
         }
     }
 
@@ -151,7 +151,7 @@ public class ProfileSharingService extends Service {
         params.put("package", String.valueOf(packageName));
 
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Profile_Share_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Profile_Share_Event", params);
         }
     }
 
@@ -162,7 +162,7 @@ public class ProfileSharingService extends Service {
         params.put("package", String.valueOf(packageName));
 
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Profile_Share_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Profile_Share_Event", params);
         }
     }
 
@@ -174,7 +174,7 @@ public class ProfileSharingService extends Service {
         params.put("error_msg", String.valueOf(errorMessage));
 
         if (!((Object) this instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(this).logEvent("Profile_Share_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(this).logEvent("Profile_Share_Event", params);
         }
     }
 

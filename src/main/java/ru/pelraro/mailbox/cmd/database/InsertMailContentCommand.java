@@ -70,7 +70,7 @@ public class InsertMailContentCommand extends CommandStatusUtils<InsertMailConte
         // mismatch query has already run.
         if(!(context instanceof DetachedContext)) {
             // The event is logged even when params is empty, that is, when no mismatch was found.
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Attaches_Count_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Attaches_Count_Error", params);
         }
         return response;
     }
@@ -270,7 +270,7 @@ public class InsertMailContentCommand extends CommandStatusUtils<InsertMailConte
         params.put("FOLDER_ID", String.valueOf(getFolderId()));
         params.put("MESSAGE_ID", String.valueOf(getMessageId()));
         if(!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("Message_content_updated_Event", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("Message_content_updated_Event", params);
         }
     }
 

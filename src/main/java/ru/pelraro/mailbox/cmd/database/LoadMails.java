@@ -61,7 +61,7 @@ public class LoadMails extends CommandStatusUtils<LoadMailsParams<Long>, MailMes
         // Analytics are skipped when running with a detached context.
         if (!(getContext() instanceof DetachedContext)) {
             AnalyticsLoggerProvider
-                    .getAnalyticsLogger2(getContext())
+                    .getAnalyticsLogger(getContext())
                     .logUseCase(MailListUseCase.LOADMAILS_ONCOMPLETE, String.valueOf(""));
         }
         return response;

@@ -250,7 +250,7 @@ public class ImapLoadFoldersCommand extends ImapCommand {
         // The report is sent only when a system folder id is missing and the context is not a
         // DetachedContext.
         if (!(context instanceof DetachedContext) && shouldReport) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context).log("IMAPmatchingError_Error", params);
+            AnalyticsLoggerProvider.getAnalyticsLogger(context).log("IMAPmatchingError_Error", params);
         }
     }
 

@@ -398,7 +398,7 @@ public class AdsManagerImpl implements AdsManager {
             // A detached context skips analytics logging, but the fallback intent has already been
             // started.
             if (!(context instanceof DetachedContext)) {
-                AnalyticsLoggerProvider.getAnalyticsLogger2(context).log("MessageList_Banner_Error", params);
+                AnalyticsLoggerProvider.getAnalyticsLogger(context).log("MessageList_Banner_Error", params);
             }
         }
 

@@ -78,7 +78,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
 				String message = "ServerRequest_Update";
 				dict.put("Event", String.valueOf(message));
 				if (!(context instanceof DetachedContext)) {
-					AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageList_Event", dict);
+					AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageList_Event", dict);
 				}
 
 				return syncFirstCmd;
@@ -123,7 +123,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
 				String message = "ServerRequest_GetMore";
 				dict.put("Event", String.valueOf(message));
 				if (!(context instanceof DetachedContext)) {
-					AnalyticsLoggerProvider.getAnalyticsLogger2(context).logEvent("MessageList_Event", dict);
+					AnalyticsLoggerProvider.getAnalyticsLogger(context).logEvent("MessageList_Event", dict);
 				}
 
 				return syncGetMoreCmd;

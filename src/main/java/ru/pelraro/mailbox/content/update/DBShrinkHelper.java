@@ -146,7 +146,7 @@ public class DBShrinkHelper {
         Map<String, String> params = new LinkedHashMap<>();
         // Nothing is logged when the context is a DetachedContext.
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context)
+            AnalyticsLoggerProvider.getAnalyticsLogger(context)
                     .logEvent("ShrinkOk_Result", params);
         }
     }
@@ -156,7 +156,7 @@ public class DBShrinkHelper {
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context)
+            AnalyticsLoggerProvider.getAnalyticsLogger(context)
                     .logEvent("ShrinkStart_Event", params);
         }
     }
@@ -167,7 +167,7 @@ public class DBShrinkHelper {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("FailType", String.valueOf(result));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context)
+            AnalyticsLoggerProvider.getAnalyticsLogger(context)
                     .logEvent("ShrinkFail_Result", params);
         }
     }
@@ -179,7 +179,7 @@ public class DBShrinkHelper {
         params.put("FailType", String.valueOf(result));
         params.put("ClassName", String.valueOf(className));
         if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getAnalyticsLogger2(context)
+            AnalyticsLoggerProvider.getAnalyticsLogger(context)
                     .logEvent("ShrinkFail_Result", params);
         }
     }
