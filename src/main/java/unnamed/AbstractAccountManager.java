@@ -109,7 +109,7 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
     @Override
     public String getAuthToken(Account account, String authTokenType) {
         try {
-            Bundle result = getAuthToken2(account, authTokenType, null, false, null, null).getResult();
+            Bundle result = getAuthToken(account, authTokenType, null, false, null, null).getResult();
             return result == null ? null : result.getString(AccountManager.KEY_AUTHTOKEN);
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
             LOG.w("no token for " + account.name, e);
@@ -117,7 +117,7 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
         }
     }
 
-    public AccountManagerFuture<Bundle> getAuthToken2(Account account, String authTokenType, Bundle options,
+    public AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
                                                       boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback,
                                                       Handler handler) {
         return getSystemAccountManager().getAuthToken(account, authTokenType, options, notifyAuthFailure, callback, handler);

@@ -107,7 +107,7 @@ public class SynchronizedAccountManagerWrapper extends CachedAccountManager {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthToken2(final Account account, final String authTokenType, final Bundle options,
+    public AccountManagerFuture<Bundle> getAuthToken(final Account account, final String authTokenType, final Bundle options,
                                                       final boolean notifyAuthFailure, final AccountManagerCallback<Bundle> callback, final Handler handler) {
         return submit(new AccountCallable<Bundle>(0, accountLock.readLock()) {
             @NonNull
