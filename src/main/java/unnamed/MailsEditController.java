@@ -39,7 +39,7 @@ public abstract class MailsEditController extends EditModeController {
         for (int i = 0; i < ids.length; i++) {
             Comparable<?> o = ids[i];
             // Assumes every id is still in the adapter; a missing item gives a null dereference.
-            MailMessage item = (MailMessage) getFragment().getAdapter2().getItemById(o);
+            MailMessage item = (MailMessage) getFragment().getAdapter().getItemById(o);
             selectedTo[i] = item.getId();
         }
         return selectedTo;
@@ -49,7 +49,7 @@ public abstract class MailsEditController extends EditModeController {
         long[] selectedObjectsFrom = new long[ids.length];
         for (int i = 0; i < ids.length; i++) {
             Comparable<?> o = ids[i];
-            selectedObjectsFrom[i] = getFragment().getAdapter2().getItemById(o).getFolderId();
+            selectedObjectsFrom[i] = getFragment().getAdapter().getItemById(o).getFolderId();
         }
         return selectedObjectsFrom;
     }

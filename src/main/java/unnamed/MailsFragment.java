@@ -355,8 +355,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     protected void isSelectionAllowed() {
         setEditMode(false);
-        getAdapter2().clearSelection();
-        getAdapter2().refreshSelection();
+        getAdapter().clearSelection();
+        getAdapter().refreshSelection();
     }
 
     @Override
@@ -774,7 +774,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     private void showEditModeTutorial() {
         // The tutorial needs avatars turned on, a resumed fragment and at least three items, so
         // that the avatars at visible offsets 1 and 2 exist.
-        if(!attachDecoration() || isPaused || getAdapter2().getItemCount() <= 2) return;
+        if(!attachDecoration() || isPaused || getAdapter().getItemCount() <= 2) return;
         EditModeTutorialView.AvatarsSize size = BaseSettingsActivity.isLargeAvatars(getActivity()) ?
                 EditModeTutorialView.AvatarsSize.LARGE : EditModeTutorialView.AvatarsSize.SMALL;
         Point first = getAvatarPoint(1);

@@ -39,7 +39,7 @@ public class ThreadEditMode extends EditModeController {
             // Every id must belong to an item the adapter currently holds that is a
             // MailThreadRepresentation; otherwise the cast fails, or a missing item causes a
             // NullPointerException on the next line.
-            final MailThreadRepresentation representation = (MailThreadRepresentation) getFragment().getAdapter2().getItemById(id);
+            final MailThreadRepresentation representation = (MailThreadRepresentation) getFragment().getAdapter().getItemById(id);
             // The thread id is taken from the represented thread, not from the list id passed in.
             elements[i] = representation.getMailThread().getId();
         }

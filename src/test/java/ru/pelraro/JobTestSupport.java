@@ -349,7 +349,7 @@ public final class JobTestSupport {
     public static List<String> subjects(MailsAbstractFragment fragment) {
         List<String> subjects = new ArrayList<>();
         if (fragment != null && fragment.getView() != null) {
-            for (MailItem<?> item : fragment.getAdapter2().getItems()) {
+            for (MailItem<?> item : fragment.getAdapter().getItems()) {
                 subjects.add(item.getSubject());
             }
         }
@@ -376,7 +376,7 @@ public final class JobTestSupport {
 
     /** The id of the list's item with this subject. */
     public static Comparable<?> idOf(MailsAbstractFragment fragment, String subject) {
-        for (MailItem<?> item : fragment.getAdapter2().getItems()) {
+        for (MailItem<?> item : fragment.getAdapter().getItems()) {
             if (subject.equals(item.getSubject())) {
                 return (Comparable<?>) item.getId();
             }

@@ -271,7 +271,7 @@ public class MessageListModesJobTest {
         await(() -> fragment.isEditMode());
         row(fragment, "u:two").contentView.performClick();
         runLooperFor(50);
-        assertEquals(2, fragment.getAdapter2().getSelectedCount());
+        assertEquals(2, fragment.getAdapter().getSelectedCount());
 
         Toolbar toolbar = (Toolbar) fragment.getActivity().findViewById(R.id.toolbar);
         // the "all" read and flag items are in the unread and unflag items' submenus, not beside them

@@ -304,9 +304,9 @@ public abstract class EditModeController {
         }
         // Every id must resolve to an adapter item, otherwise this throws. The loop also checks
         // ids[0] against itself, which always matches.
-        long folderId = getFragment().getAdapter2().getItemById(ids[0]).getFolderId();
+        long folderId = getFragment().getAdapter().getItemById(ids[0]).getFolderId();
         for (Comparable<?> id : ids) {
-            if (getFragment().getAdapter2().getItemById(id).getFolderId() != folderId) {
+            if (getFragment().getAdapter().getItemById(id).getFolderId() != folderId) {
                 return -1;
             }
         }
@@ -334,7 +334,7 @@ public abstract class EditModeController {
      */
     protected void mark2(MarkOperation op, EditorFactory factory) {
         scheduleMark(op, factory);
-        getFragment().getAdapter2().clearSelection();
+        getFragment().getAdapter().clearSelection();
     }
 
     private void unflagSelected() {
@@ -362,7 +362,7 @@ public abstract class EditModeController {
 
     @Analytics
     private void selectAll() {
-        getFragment().getAdapter2().toggleSelectAll();
+        getFragment().getAdapter().toggleSelectAll();
         final Context context = getContext();
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("Action", String.valueOf("Select_All"));
@@ -375,7 +375,7 @@ public abstract class EditModeController {
 
     @Keep
     private boolean isSelectAllMode() {
-        return getFragment().getAdapter2().isAllSelected();
+        return getFragment().getAdapter().isAllSelected();
     }
 
     /**

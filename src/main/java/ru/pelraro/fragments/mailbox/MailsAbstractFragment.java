@@ -211,7 +211,7 @@ public abstract class MailsAbstractFragment
     }
 
     @NotNull
-    public BaseMailMessagesAdapter<? extends MailItem<?>, ?> getAdapter2() {
+    public BaseMailMessagesAdapter<? extends MailItem<?>, ?> getAdapter() {
         return getMessagesController().getMailsAdapter();
     }
 
@@ -301,7 +301,7 @@ public abstract class MailsAbstractFragment
             boolean selectAll = savedState.getBoolean("edit_state_select_all");
             boolean selectionMode = savedState.getBoolean("edit_state");
             BaseMailMessagesAdapter.StateList state = (BaseMailMessagesAdapter.StateList) savedState.getSerializable("extra_selected_state");
-            BaseMailMessagesAdapter<?, ?> adapter = getAdapter2();
+            BaseMailMessagesAdapter<?, ?> adapter = getAdapter();
             boolean applied = selectAll ? adapter.restoreState(state) : selectionMode && adapter.applyState(state);
             if (applied) {
                 savedState = null;
@@ -440,7 +440,7 @@ public abstract class MailsAbstractFragment
             public boolean onPreDraw() {
                 rootView.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (messagesController != null) {
-                    getAdapter2().notifyDataSetChanged();
+                    getAdapter().notifyDataSetChanged();
                 }
                 return true;
             }
@@ -465,7 +465,7 @@ public abstract class MailsAbstractFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("edit_state", isEditMode());
-        outState.putBoolean("edit_state_select_all", getAdapter2().isSelectionMode());
+        outState.putBoolean("edit_state_select_all", getAdapter().isSelectionMode());
         outState.putSerializable("extra_selected_state", getMessagesController().getMailsAdapter().getState());
         getEndlessController().saveState(outState);
     }
@@ -522,7 +522,7 @@ public abstract class MailsAbstractFragment
     }
 
     public void refreshAdapter() {
-        getAdapter2().notifyDataSetChanged();
+        getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -568,7 +568,7 @@ public abstract class MailsAbstractFragment
     // 1 if the predicate holds for every selected item, 0 if for none, -1 if mixed or nothing is selected
     private int findTransitionIndex(Predicate<MailItem<?>> predicate) {
         int grouping = -1;
-        for (MailItem<?> item : getAdapter2().getSelectedItems()) {
+        for (MailItem<?> item : getAdapter().getSelectedItems()) {
             boolean iterationState = predicate.apply(item);
             if (grouping < 0) {
                 grouping = iterationState ? 1 : 0;
@@ -589,15 +589,15 @@ public abstract class MailsAbstractFragment
     }
 
     public Comparable<?>[] getSelectedIds() {
-        return getAdapter2().getSelectedIds().toArray(new Comparable<?>[getAdapter2().getSelectedCount()]);
+        return getAdapter().getSelectedIds().toArray(new Comparable<?>[getAdapter().getSelectedCount()]);
     }
 
     public boolean isEditMode() {
-        return messagesController != null && getAdapter2().getSelectedCount() > 0 || (savedState != null && savedState.getBoolean("edit_state"));
+        return messagesController != null && getAdapter().getSelectedCount() > 0 || (savedState != null && savedState.getBoolean("edit_state"));
     }
 
     public boolean isAllSelected() {
-        return messagesController != null && getAdapter2().isAllItemsSelected();
+        return messagesController != null && getAdapter().isAllItemsSelected();
     }
 
     public abstract void loadFolderData();
@@ -677,7 +677,7 @@ public abstract class MailsAbstractFragment
         if (rootView != null) {
             if (resultCode == Activity.RESULT_OK) {
                 if (isEditMode()) {
-                    getAdapter2().deselectAll();
+                    getAdapter().deselectAll();
                 }
                 EntityAction action = EntityAction.from(requestCode);
                 if (action != null) {
@@ -751,7 +751,7 @@ public abstract class MailsAbstractFragment
     @Override
     public boolean isAvailable() {
         if (isEditMode()) {
-            getAdapter2().deselectAll();
+            getAdapter().deselectAll();
             return true;
         }
         return false;
@@ -962,7 +962,7 @@ public abstract class MailsAbstractFragment
                 MailsAbstractFragment fragment = getFragmentOrThrow();
                 if (fragment.getActivity() != null) {
                     if (fragment.isEditMode()) {
-                        fragment.applyTitle(folder.getMessagesCount(), fragment.getAdapter2().getSelectedCount());
+                        fragment.applyTitle(folder.getMessagesCount(), fragment.getAdapter().getSelectedCount());
                     } else {
                         fragment.onFolderReady(folder);
                     }
@@ -1034,7 +1034,7 @@ public abstract class MailsAbstractFragment
         public void onAccessDenied() {
             MailsAbstractFragment fragment = getFragment();
             if (fragment != null) {
-                fragment.getAdapter2().clearItems();
+                fragment.getAdapter().clearItems();
             }
         }
 

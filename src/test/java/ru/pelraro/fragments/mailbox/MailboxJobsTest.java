@@ -211,7 +211,7 @@ public class MailboxJobsTest {
 
         // as the list's load-more decoration does at the end of the list
         fragment.getMessagesController().getEndlessAdapter().getDataSource()
-                .loadMoreHeaders(fragment.getAdapter2().getItemCount());
+                .loadMoreHeaders(fragment.getAdapter().getItemCount());
         await(() -> subjects(fragment).contains("m1") && RequestArbitor.from(mContext).hasNoActiveRequests());
         assertEquals(62, subjects(fragment).size());
 
@@ -230,12 +230,12 @@ public class MailboxJobsTest {
 
         // the server's folder is shorter now: this page is empty
         fragment.getMessagesController().getEndlessAdapter().getDataSource()
-                .loadMoreHeaders(fragment.getAdapter2().getItemCount());
+                .loadMoreHeaders(fragment.getAdapter().getItemCount());
         await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
         assertEquals(62, subjects(fragment).size());
         // this one brings the folder's last message, m7, and the rows below it go
         fragment.getMessagesController().getEndlessAdapter().getDataSource()
-                .loadMoreHeaders(fragment.getAdapter2().getItemCount());
+                .loadMoreHeaders(fragment.getAdapter().getItemCount());
         await(() -> !subjects(fragment).contains("m1") && RequestArbitor.from(mContext).hasNoActiveRequests());
         assertEquals(56, subjects(fragment).size());
         assertTrue(subjects(fragment).contains("m7"));
@@ -505,7 +505,7 @@ public class MailboxJobsTest {
         row(messages, "Welcome").contentView.performLongClick();
         await(() -> messages.isEditMode());
         row(messages, "Re: Welcome").contentView.performClick();
-        await(() -> messages.getAdapter2().getSelectedCount() == 2);
+        await(() -> messages.getAdapter().getSelectedCount() == 2);
         messages.getActivity().onBackPressed();
         assertFalse(messages.isEditMode());
         assertFalse(messages.getActivity().isFinishing());
@@ -570,7 +570,7 @@ public class MailboxJobsTest {
     public void pullToRefreshBringsTheThreadsNewMessage() throws Exception {
         final ThreadMessagesFragment messages = openWelcomeThread();
         Object welcome = null;
-        for (MailItem<?> item : messages.getAdapter2().getItems()) {
+        for (MailItem<?> item : messages.getAdapter().getItems()) {
             welcome = "Welcome".equals(item.getSubject()) ? item.getId() : welcome;
         }
         otherDevice("messages/send", "to=friend%40example.test&subject=Re%3A+Welcome+again&body_text=More&reply=" + welcome);

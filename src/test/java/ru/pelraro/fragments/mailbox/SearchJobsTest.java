@@ -392,7 +392,7 @@ public class SearchJobsTest {
         row(results, "Budget plan").contentView.performLongClick();
         row(results, "Budget review").contentView.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, results.getAdapter2().getSelectedCount());
+        assertEquals(2, results.getAdapter().getSelectedCount());
         assertEquals("2", String.valueOf(toolbar.getTitle()));
 
         Menu menu = toolbar.getMenu();
