@@ -121,7 +121,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         }
 
         private boolean isCurrentAccount(String login) {
-            MailboxProfile profile = getDataManager2().getMailboxContext().getProfile();
+            MailboxProfile profile = getDataManager().getMailboxContext().getProfile();
             String currentLogin = profile == null ? null : profile.getLogin();
             // An empty or null login never matches, and neither does any login when there is no
             // profile.
@@ -178,7 +178,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         if (getCurrentFolder() == null) {
             if (savedInstanceState != null) {
                 long folderId = savedInstanceState.getLong("extra_folder_id");
-                getDataManager2().setFolderId(folderId);
+                getDataManager().setFolderId(folderId);
             } else {
                 applyFolderIdFromArguments();
             }
@@ -239,8 +239,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
         // Forces the controller to be created before folder state, observers and counters use it.
         getMessagesController();
         refreshFolderState();
-        getDataManager2().registerObserver(resourceObserver);
-        getDataManager2().addContextChangedListener(contextChangedListener);
+        getDataManager().registerObserver(resourceObserver);
+        getDataManager().addContextChangedListener(contextChangedListener);
         updateCounters();
         logEditAction();
         // Registered here and unregistered only in onDestroy, so a recreated view registers again
@@ -253,7 +253,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         boolean applied = false;
         if (arguments != null) {
             final long folderId = arguments.getLong("extra_folder_id");
-            getDataManager2().setFolderId(folderId);
+            getDataManager().setFolderId(folderId);
             applied = true;
         }
         return applied;
@@ -348,8 +348,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
     @Override
     public void onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
-        getDataManager2().unregisterObserver(resourceObserver);
-        getDataManager2().removeContextChangedListener(contextChangedListener);
+        getDataManager().unregisterObserver(resourceObserver);
+        getDataManager().removeContextChangedListener(contextChangedListener);
         super.onDestroy();
     }
 
@@ -387,7 +387,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         MailBoxFolder folder = getCurrentFolder();
         if (folder == null) {
             folder = new MailBoxFolder();
-            folder.setId(getDataManager2().getCurrentFolderId());
+            folder.setId(getDataManager().getCurrentFolderId());
             folder.setUnreadCount(0);
         }
         return folder;

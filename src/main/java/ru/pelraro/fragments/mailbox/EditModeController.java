@@ -487,7 +487,7 @@ public abstract class EditModeController {
     private void adjustArchiveItem(Menu menu) {
         final int deleteId = getDeleteItemId();
         final int archiveId = getArchiveItemId();
-        if (getFragment().getDataManager2().needArchiveAction()) {
+        if (getFragment().getDataManager().needArchiveAction()) {
             boolean isArchiveAvailable = getFragment().isArchiveAvailable();
             // The item is looked up by id and not null-checked, so the chosen id must exist in the
             // inflated menu. When archive is available, delete is moved to the overflow; otherwise

@@ -490,7 +490,7 @@ public abstract class MailsAbstractFragment
         return new PrefetchListener(this, stateInfo);
     }
 
-    public CommonDataManager getDataManager2() {
+    public CommonDataManager getDataManager() {
         return attachPreDrawOffset;
     }
 

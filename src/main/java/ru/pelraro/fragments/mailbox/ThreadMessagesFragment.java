@@ -84,10 +84,10 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         // The edit-mode controller is created before any view exists; every thread action casts it
         // to EditModeController.
         editModeController = new ThreadEditModeFactory(this);
-        getDataManager2().registerObserver(resourceObserver);
+        getDataManager().registerObserver(resourceObserver);
         // Reads the thread id from the arguments, not from headerAdapter, because the adapter does
         // not exist until the messages controller is created.
-        getDataManager2().onThreadLoaded(getThreadRepresentation().getMailThread().getId());
+        getDataManager().onThreadLoaded(getThreadRepresentation().getMailThread().getId());
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     public void onDestroy() {
-        getDataManager2().unregisterObserver(resourceObserver);
+        getDataManager().unregisterObserver(resourceObserver);
         super.onDestroy();
     }
 
