@@ -133,7 +133,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
     protected void setupBaseListeners() {
     }
 
-    protected CommonDataManager getDataManager3() {
+    protected CommonDataManager getDataManager() {
         return ((MailApplication) getApplicationContext()).getDataManager();
     }
 

@@ -60,7 +60,7 @@ public class ThreadPreferenceActivity extends BaseAccountPreferenceActivity impl
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String login = preference.getKey().substring(PREF_THREADS_ENABLED.length());
-        getDataManager3().setThreadsEnable(login, (Boolean) newValue, null);
+        getDataManager().setThreadsEnable(login, (Boolean) newValue, null);
         // the box follows the stored value once it is saved
         return false;
     }

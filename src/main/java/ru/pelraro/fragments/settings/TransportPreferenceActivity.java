@@ -51,10 +51,10 @@ public class TransportPreferenceActivity extends BaseAccountPreferenceActivity i
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         MailboxProfile.TransportType transportType = MailboxProfile.TransportType.valueOf(newValue.toString());
-        MailboxProfile account = getDataManager3().getAccount(preference.getKey()).switchTransport(transportType);
+        MailboxProfile account = getDataManager().getAccount(preference.getKey()).switchTransport(transportType);
         // The account's row and its system account keep the transport for the next start.
-        getDataManager3().submitRequest(new SwitchTransportGroupCommand(this, account));
-        getDataManager3().setAccount(account);
+        getDataManager().submitRequest(new SwitchTransportGroupCommand(this, account));
+        getDataManager().setAccount(account);
         return true;
     }
 }
