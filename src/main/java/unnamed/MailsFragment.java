@@ -269,7 +269,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     private void refreshFolderStatus() {
-        getHeadersAccessor2().refreshHeaders();
+        getHeadersAccessor().refreshHeaders();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     @Override
     public void loadFolderData() {
         // the list's pull-to-refresh: asks the server, and its end stops the refresh spinner
-        getHeadersAccessor2().forceRefreshHeaders();
+        getHeadersAccessor().forceRefreshHeaders();
     }
 
     @Override

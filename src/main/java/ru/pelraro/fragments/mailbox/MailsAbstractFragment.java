@@ -406,7 +406,7 @@ public abstract class MailsAbstractFragment
         }
     }
 
-    public HeadersController getHeadersAccessor2() {
+    public HeadersController getHeadersAccessor() {
         return getMessagesController().getHeadersAccessor();
     }
 
@@ -974,7 +974,7 @@ public abstract class MailsAbstractFragment
     }
 
     protected void resetHeaders() {
-        getHeadersAccessor2().updateHeaders();
+        getHeadersAccessor().updateHeaders();
     }
 
     @Keep

@@ -98,7 +98,7 @@ public class SearchMailsFragment extends BaseAdvertisingFragment {
 
     @Override
     public void loadFolderData() {
-        getHeadersAccessor2().updateHeaders();
+        getHeadersAccessor().updateHeaders();
     }
 
     @Override

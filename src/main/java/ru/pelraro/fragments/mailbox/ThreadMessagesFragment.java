@@ -217,11 +217,11 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     @Override
     public void loadFolderData() {
         // the thread's pull-to-refresh: asks the server, and its end stops the refresh spinner
-        getHeadersAccessor2().forceRefreshHeaders();
+        getHeadersAccessor().forceRefreshHeaders();
     }
 
     public void clearVisibilityTimes() {
-        getHeadersAccessor2().refreshHeaders();
+        getHeadersAccessor().refreshHeaders();
     }
 
     @Override
