@@ -111,7 +111,7 @@ public abstract class EditModeController {
         } else if (itemId == getDeleteItemId()) {
             // In the trash folder delete removes the messages; in any other folder it moves them to
             // trash. moveToTrashOrRemove uses the same test.
-            if (fragment.getCurrentFolderId3() != MailBoxFolder.FOLDER_ID_TRASH) {
+            if (fragment.getCurrentFolderId() != MailBoxFolder.FOLDER_ID_TRASH) {
                 moveSelectedToTrash();
             } else {
                 removeSelectedFromTrash();
@@ -217,7 +217,7 @@ public abstract class EditModeController {
      *
      */
     void moveToTrashOrRemove(Comparable<?>... ids) {
-        if (fragment.getCurrentFolderId3() == MailBoxFolder.FOLDER_ID_TRASH) {
+        if (fragment.getCurrentFolderId() == MailBoxFolder.FOLDER_ID_TRASH) {
             removeFromTrash(ids);
         } else {
             moveToTrash(ids);
@@ -503,7 +503,7 @@ public abstract class EditModeController {
         int spamItemId = getSpamItemId();
         int noSpamItemId = getNotSpamItemId();
         // The folder id is compared against exact integer constants after widening to double.
-        double currentFolderId = getFragment().getCurrentFolderId3();
+        double currentFolderId = getFragment().getCurrentFolderId();
         // Sent and Drafts show neither spam action, Spam only the no-spam one
         if(currentFolderId == MailBoxFolder.FOLDER_ID_SENT
             || currentFolderId == MailBoxFolder.FOLDER_ID_DRAFTS) {

@@ -605,7 +605,7 @@ public abstract class MailsAbstractFragment
     public abstract void onFolderReady(MailBoxFolder folder);
 
     public MailBoxFolder getCurrentFolder() {
-        return attachPreDrawOffset.getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null), getCurrentFolderId3());
+        return attachPreDrawOffset.getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null), getCurrentFolderId());
     }
 
     protected String getCurrentFolderName() {
@@ -720,7 +720,7 @@ public abstract class MailsAbstractFragment
 
     public void updateCounters() {
         if (getActivity() != null) {
-            int counter = !MailBoxFolder.isVirtual(getCurrentFolderId3()) ? getFolderCounter(getCurrentFolderId3()) : 0;
+            int counter = !MailBoxFolder.isVirtual(getCurrentFolderId()) ? getFolderCounter(getCurrentFolderId()) : 0;
             if (!isEditMode()) {
                 setCounter(counter);
             }
@@ -762,7 +762,7 @@ public abstract class MailsAbstractFragment
         return host;
     }
 
-    public long getCurrentFolderId3() {
+    public long getCurrentFolderId() {
         return attachPreDrawOffset.getCurrentFolderId();
     }
 
@@ -1080,7 +1080,7 @@ public abstract class MailsAbstractFragment
 
         @Override
         public void onMailAction(Comparable<?> invalidation) {
-            if (getCurrentFolderId3() == MailBoxFolder.FOLDER_ID_TRASH) {
+            if (getCurrentFolderId() == MailBoxFolder.FOLDER_ID_TRASH) {
                 onSpamItem(invalidation);
             } else {
                 onArchiveItem(invalidation);
