@@ -151,11 +151,11 @@ public abstract class PlateShownChecker {
         ConnectionQuality quality = Locator.from(activity).locate(BandwidthManager.class)
                 .getCurrentQuality();
         boolean hasGoodConnection = quality == ConnectionQuality.GOOD || quality == ConnectionQuality.EXCELLENT;
-        return getCurrentFolderId2(activity.getApplicationContext()) == MailBoxFolder.FOLDER_ID_INBOX
+        return getCurrentFolderId(activity.getApplicationContext()) == MailBoxFolder.FOLDER_ID_INBOX
                 && hasGoodConnection;
     }
 
-    protected long getCurrentFolderId2(Context context) {
+    protected long getCurrentFolderId(Context context) {
         return CommonDataManager.from(context).getCurrentFolderId();
     }
 
