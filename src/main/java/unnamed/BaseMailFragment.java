@@ -215,7 +215,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
                     AddressListParser.parseToken(message.getFromFull()),
                     AddressListParser.parseToken(message.getTo()),
                     AddressListParser.parseToken(message.getCC()),
-                    getLogin2());
+                    getLogin());
         } else {
             return AddressListParser.parseToken(refreshToolbar());
         }
@@ -232,7 +232,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         if (replyAll && handleNewPhotoIntent() && !fromDrafts) {
             ParsedAddress[] to = AddressListParser.parseToken(message.getTo());
             ParsedAddress[] cc = AddressListParser.parseToken(message.getCC());
-            String login = getLogin2();
+            String login = getLogin();
             cc = removeRecipient(cc, login);
             to = removeRecipient(to, login);
             recipients = mergeRecipients(to, cc);
@@ -243,7 +243,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     }
 
     private boolean handleNewPhotoIntent() {
-        String login = getLogin2();
+        String login = getLogin();
         // This is a substring test on the From string.
         return message.getFrom().contains(login);
     }

@@ -73,7 +73,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
         HtmlFormatter formatter = getHtmlFormatter();
         String signature = getSignature();
         String subscriptedBody = signature != null ?
-                formatter.wrapSubscription(body, isOwnSignature(signature, getActivity(), getLogin2())) :
+                formatter.wrapSubscription(body, isOwnSignature(signature, getActivity(), getLogin())) :
                 body;
         return formatter.addBlockquote(subscriptedBody, message);
     }

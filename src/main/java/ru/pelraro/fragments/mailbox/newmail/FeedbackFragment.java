@@ -120,7 +120,7 @@ public class FeedbackFragment extends NewMailFragment {
         params.setMessageBodyPlain(getBodyText());
         params.setCc("");
         params.setBcc("");
-        params.setLogin(getLogin2());
+        params.setLogin(getLogin());
         // getAttachmentsEditor() is the overridden version, so a collected debug file is saved
         // with the draft too.
         params.saveAttachmentsEditorState(getAttachmentsEditor().saveState());

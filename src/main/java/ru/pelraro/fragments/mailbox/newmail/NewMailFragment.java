@@ -282,7 +282,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
         return profile == null ? null : profile.getLogin();
     }
 
-    public String getLogin2() {
+    public String getLogin() {
         return getCurrentLogin();
     }
 
@@ -310,7 +310,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     }
 
     protected String getSignature() {
-        String login = getLogin2();
+        String login = getLogin();
         if (login == null || getActivity() == null) {
             return "";
         }
@@ -551,8 +551,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
         params.setSubject(subjectField.getText().toString());
         params.setMessageBodyPlain(getBodyText());
         params.setMessageBodyHtml(getBodyHtml());
-        params.setLogin(getLogin2());
-        params.setFrom(getLogin2());
+        params.setLogin(getLogin());
+        params.setFrom(getLogin());
         params.saveAttachmentsEditorState(getAttachmentsEditor().saveState());
         params.setSendMessageType(getSendMessageType());
         params.setSendingModeMessageId(getSendingModeMessageId());
