@@ -71,8 +71,8 @@ public class AnalyticsMailsEditController extends MailsEditController {
      */
     @Analytics
     @Override
-    protected void mark2(MarkOperation operation, EditorFactory factory) {
-        super.mark2(operation, factory);
+    protected void mark(MarkOperation operation, EditorFactory factory) {
+        super.mark(operation, factory);
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf(operation.getNameForLogger()));

@@ -70,8 +70,8 @@ public class MarkNotSpamActions extends MailsEditController {
      */
     @Override
     @Analytics
-    protected void mark2(MarkOperation op, EditorFactory factory) {
-        super.mark2(op, factory);
+    protected void mark(MarkOperation op, EditorFactory factory) {
+        super.mark(op, factory);
         final Context ctx = getContext();
         Map<String, String> data = new LinkedHashMap<>();
         // The action name comes from the operation itself, so new mark operations are logged

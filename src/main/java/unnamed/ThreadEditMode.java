@@ -178,8 +178,8 @@ public class ThreadEditMode extends EditModeController {
      */
     @Override
     @Analytics
-    protected void mark2(MarkOperation op, EditorFactory factory) {
-        super.mark2(op, factory);
+    protected void mark(MarkOperation op, EditorFactory factory) {
+        super.mark(op, factory);
 
         final Context ctx = getContext();
         Map<String, String> data = new LinkedHashMap<>();

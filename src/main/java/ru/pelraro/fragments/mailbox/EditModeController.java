@@ -332,17 +332,17 @@ public abstract class EditModeController {
      * The selection is cleared right after scheduling. The event already holds its own factory, so
      * clearing does not change what gets marked.
      */
-    protected void mark2(MarkOperation op, EditorFactory factory) {
+    protected void mark(MarkOperation op, EditorFactory factory) {
         scheduleMark(op, factory);
         getFragment().getAdapter().clearSelection();
     }
 
     private void unflagSelected() {
-        mark2(MarkOperation.FLAG_UNSET, createEditorFactory(getSelectedItems()));
+        mark(MarkOperation.FLAG_UNSET, createEditorFactory(getSelectedItems()));
     }
 
     private void flagSelected() {
-        mark2(MarkOperation.FLAG_SET, createEditorFactory(getSelectedItems()));
+        mark(MarkOperation.FLAG_SET, createEditorFactory(getSelectedItems()));
     }
 
     protected void archiveSelected(){
@@ -353,11 +353,11 @@ public abstract class EditModeController {
      * Marking read means unsetting the unread mark, and the reverse below.
      */
     private void markSelectedRead() {
-        mark2(MarkOperation.UNREAD_UNSET, createEditorFactory(getSelectedItems()));
+        mark(MarkOperation.UNREAD_UNSET, createEditorFactory(getSelectedItems()));
     }
 
     private void markSelectedUnread() {
-        mark2(MarkOperation.UNREAD_SET, createEditorFactory(getSelectedItems()));
+        mark(MarkOperation.UNREAD_SET, createEditorFactory(getSelectedItems()));
     }
 
     @Analytics
