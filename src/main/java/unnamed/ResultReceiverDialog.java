@@ -27,7 +27,7 @@ public class ResultReceiverDialog extends DialogFragment {
 	enum LifecycleEvent{SAVE_STATE, RESTORE_STATE, ATTACH, DETACH}
 
 	public interface ResultListener {
-		void onResult2(RequestCode requestCode, int resultCode, Intent data);
+		void onResult(RequestCode requestCode, int resultCode, Intent data);
 	}
 
 	private ResultListener resultListener;
@@ -117,7 +117,7 @@ public class ResultReceiverDialog extends DialogFragment {
 	public void deliverResult(final int resultCode, @NotNull final Intent data) {
 		if (getTargetFragment() == null) {
 			if (resultListener != null) {
-				resultListener.onResult2(requestCode, resultCode, data);
+				resultListener.onResult(requestCode, resultCode, data);
 			}
 		} else {
 			boolean added = getTargetFragment().isAdded();

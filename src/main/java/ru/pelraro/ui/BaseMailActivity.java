@@ -251,7 +251,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Compo
     }
 
     @Override
-    public void onResult2(RequestCode requestCode, int resultCode, Intent data) {
+    public void onResult(RequestCode requestCode, int resultCode, Intent data) {
         onRequestResult(requestCode, resultCode, data);
     }
 

@@ -683,7 +683,7 @@ public abstract class MailsAbstractFragment
                 if (action != null) {
                     BaseMailActivity activity = (BaseMailActivity) getActivity();
                     if (activity != null) {
-                        activity.onResult2(requestCode, resultCode, data);
+                        activity.onResult(requestCode, resultCode, data);
                         resetHeaders();
                         if (action == EntityAction.ARCHIVE) {
                             Toast.makeText(getActivity(), R.string.message_archived, Toast.LENGTH_SHORT).show();

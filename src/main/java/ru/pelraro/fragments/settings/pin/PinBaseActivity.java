@@ -64,7 +64,7 @@ public abstract class PinBaseActivity extends BaseMailActivity
     }
 
     @Override
-    public void onResult2(RequestCode requestCode, int resultCode, Intent data) {
+    public void onResult(RequestCode requestCode, int resultCode, Intent data) {
         if (requestCode == RequestCode.EXIT_ALL && resultCode == Activity.RESULT_OK) {
             exitWithSuccess();
         }
