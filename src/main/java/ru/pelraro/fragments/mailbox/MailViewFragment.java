@@ -334,7 +334,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         public void onLoaded()
         {
             ContextWrapper activity = MailViewFragment.this.isAdded() ? MailViewFragment.this.getActivity() : new DetachedContext();
-            String messageId = String.valueOf(MailViewFragment.this.getMessageId2());
+            String messageId = String.valueOf(MailViewFragment.this.getMessageId());
             if (!(activity instanceof DetachedContext))
             {
                 AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent(MailViewUseCase.CONTENT_IS_APPEARED, messageId);
@@ -659,7 +659,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         readArguments();
         setHasOptionsMenu(true);
         ContextWrapper activity = isAdded() ? getActivity() : new DetachedContext();
-        String messageId = String.valueOf(getMessageId2());
+        String messageId = String.valueOf(getMessageId());
         if (!(activity instanceof DetachedContext))
         {
             AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent(MailViewUseCase.MAILVIEWFRAGMENT_CREATE, messageId);
@@ -777,7 +777,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    String getMessageId2()
+    String getMessageId()
     {
         return headerInfo == null ? "" : headerInfo.getMailMessageId();
     }
@@ -1317,7 +1317,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             notifyEmailBodyLoaded();
         }
         ContextWrapper activity = isAdded() ? getActivity() : new DetachedContext();
-        String messageId = String.valueOf(getMessageId2());
+        String messageId = String.valueOf(getMessageId());
         if (!(activity instanceof DetachedContext))
         {
             AnalyticsLoggerProvider.getAnalyticsLogger(activity).logEvent(MailViewUseCase.MESSAGE_CONTENT_LOADED, messageId);
@@ -3308,7 +3308,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     @Analytics
     private void printMessage()
     {
-        commonDataManager.submitRequest(new SelectMailContent(application, new SelectMailContent.Params(getMessageId2(),
+        commonDataManager.submitRequest(new SelectMailContent(application, new SelectMailContent.Params(getMessageId(),
                 commonDataManager.getMailboxContext().getProfile().getLogin(), SelectMailContent.ContentType.HTML)),
                 printCommandListener);
         ContextWrapper activity = isAdded() ? getActivity() : new DetachedContext();
@@ -3351,7 +3351,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         if (isDirectoryReady(directory))
         {
-            commonDataManager.submitRequest(new SelectMailContent(application, new SelectMailContent.Params(getMessageId2(),
+            commonDataManager.submitRequest(new SelectMailContent(application, new SelectMailContent.Params(getMessageId(),
                     commonDataManager.getMailboxContext().getProfile().getLogin(), SelectMailContent.ContentType.HTML)),
                     saveCommandListener);
         }
