@@ -599,7 +599,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     protected String buildProtectedFolderMessage()
     {
-        long folderId = getHeaderInfo2().getFolderId();
+        long folderId = getHeaderInfo().getFolderId();
         MailBoxFolder folder = commonDataManager.getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null), folderId);
         String folderName = folder == null ? null : folder.getName(getActivity());
         return folderName == null ? getString(R.string.message_in_protected_folder) :
@@ -881,7 +881,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (messageContent != null)
         {
             Collection<AttachInformation> attachments = collectAttachments();
-            onAccessEvent(new ShareAllAttachesEvent(this, attachments, getHeaderInfo2().getMailMessageId(), fromAddress));
+            onAccessEvent(new ShareAllAttachesEvent(this, attachments, getHeaderInfo().getMailMessageId(), fromAddress));
         }
     }
 
@@ -891,7 +891,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         {
             String defaultDirectory = AttachmentHelper.getDefaultAttachDirectory();
             Collection<AttachInformation> attachments = collectAttachments();
-            onAccessEvent(new SaveAllAttachesEvent(this, attachments, getHeaderInfo2().getMailMessageId(), fromAddress, defaultDirectory));
+            onAccessEvent(new SaveAllAttachesEvent(this, attachments, getHeaderInfo().getMailMessageId(), fromAddress, defaultDirectory));
         }
     }
 
@@ -2805,7 +2805,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         outState.putParcelable("extra_image_loader_state", imagePresenter.saveState());
     }
 
-    public HeaderInfo<?> getHeaderInfo2()
+    public HeaderInfo<?> getHeaderInfo()
     {
         return headerInfo;
     }
@@ -3450,7 +3450,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      */
     public boolean canReplyToAll()
     {
-        HeaderInfo<?> info = messageContent != null ? toHeaderInfo(messageContent) : getHeaderInfo2();
+        HeaderInfo<?> info = messageContent != null ? toHeaderInfo(messageContent) : getHeaderInfo();
         return info != null && countAddresses(info.getTo()) + countAddresses(info.getCc()) > 1;
     }
 
@@ -3523,7 +3523,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private NewMailParameters buildNewMailParams()
     {
         return new NewMailParameters.Builder()
-                .setHeaderInfo(getHeaderInfo2())
+                .setHeaderInfo(getHeaderInfo())
                 .build();
     }
 
@@ -3609,7 +3609,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     public long getFolderId2()
     {
-        return getHeaderInfo2().getFolderId();
+        return getHeaderInfo().getFolderId();
     }
 
     protected void setState(State stateToUpdate)
