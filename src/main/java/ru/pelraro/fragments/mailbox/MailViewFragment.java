@@ -3475,7 +3475,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     {
         Intent replyIntent = WriteActivity.createActionIntent(getString(R.string.action_reply));
         replyIntent.putExtra("reply_all", true);
-        replyIntent.putExtra("previous_folder", getFolderId2());
+        replyIntent.putExtra("previous_folder", getFolderId());
         replyIntent.putExtra("extra_new_mail_params", (Parcelable) buildNewMailParams());
         startActivity(replyIntent);
         ContextWrapper activity = isAdded() ? getActivity() : new DetachedContext();
@@ -3607,7 +3607,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         return ((MailContentActivity) getActivity()).getMailViewFragment();
     }
 
-    public long getFolderId2()
+    public long getFolderId()
     {
         return getHeaderInfo().getFolderId();
     }
