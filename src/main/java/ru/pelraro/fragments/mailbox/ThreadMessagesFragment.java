@@ -302,7 +302,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     public void onMoveToFolder() {
-        ((EditModeController) editModeController).moveToFolder(getFolderId3(), new Comparable[]{getAdsManager2()});
+        ((EditModeController) editModeController).moveToFolder(getFolderId(), new Comparable[]{getAdsManager2()});
     }
 
     @Override
@@ -537,7 +537,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         }
     }
 
-    private long getFolderId3() {
+    private long getFolderId() {
         return headerAdapter.getThread().getFolderId();
     }
 
