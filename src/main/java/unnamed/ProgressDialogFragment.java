@@ -64,7 +64,7 @@ public class ProgressDialogFragment extends DialogFragment {
 				onCancelRequested();
 			}
 		});
-		dialog.setMessage2(0);
+		dialog.setMessage(0);
 		dialog.setCanceledOnTouchOutside(false);
 		// A missing or non-positive "extra_max" means indeterminate mode.
 		int max = getArguments().getInt("extra_max", 0);

@@ -36,7 +36,7 @@ public class ProgressDialogViewImpl extends ProgressDialogWrapper
 		super(context, 1);
 		setTitle(title);
 		setMessage3(message);
-		setMessage2(0);
+		setMessage(0);
 		setCancelable(true);
 		setCanceledOnTouchOutside(false);
 		setMax(100);

@@ -50,7 +50,7 @@ public class ProgressDialogWrapper extends ProgressDialog {
     /**
      * Sets the message from a string resource; 0 means no resource and keeps the message.
      */
-    public void setMessage2(int messageRes) {
+    public void setMessage(int messageRes) {
         if (messageRes != 0) {
             setMessage3(getContext().getText(messageRes));
         }
