@@ -284,7 +284,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
 
     private void hideLoadingDialog() {
         ProgressDialogFragment loadingDialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag("loading_progress_dialog");
-        if (loadingDialog != null && loadingDialog.isShowing2()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             // The result can arrive after state is saved, so the dismissal allows state loss.
             loadingDialog.dismissAllowingStateLoss();
         }

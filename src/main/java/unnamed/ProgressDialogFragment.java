@@ -122,7 +122,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		return dialogWrapper.getMessageView();
 	}
 
-	public boolean isShowing2() {
+	public boolean isShowing() {
 		return getDialog() != null && getDialog().isShowing();
 	}
 

@@ -102,7 +102,7 @@ public abstract class AbstractSaveAttachesEvent<T extends AbstractAccessFragment
     private void dismissProgressDialog(T fragment) {
         ProgressDialogFragment d = findProgressDialog(fragment, TAG_SAVE_ATTACHES_PROGRESS_DIALOG);
         if (d != null) {
-            if (d.isShowing2()) {
+            if (d.isShowing()) {
                 d.dismissAllowingStateLoss();
             }
         }

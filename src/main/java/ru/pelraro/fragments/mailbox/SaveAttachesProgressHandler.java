@@ -34,7 +34,7 @@ public class SaveAttachesProgressHandler<T extends AbstractAccessFragment> exten
     private void updateDialogProgress(String attachmentName, long progress, long totalCount) {
         ProgressDialogFragment progressDialogFragment =
                 findDialogByTag(getProgressTarget(), "save_all_attaches_dialog");
-        if (progressDialogFragment != null && progressDialogFragment.isShowing2()) {
+        if (progressDialogFragment != null && progressDialogFragment.isShowing()) {
             TextView textView = progressDialogFragment.getMessageView();
             // Before layout the width is 0, and the name is then ellipsized to nothing.
             int width = textView.getWidth();
