@@ -290,7 +290,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         }
     }
 
-    protected void isInMultiWindowMode2() {
+    protected void isInMultiWindowMode() {
         getAttachmentsEditor().replaceInitialAttachments(getAttachments(Attach.Disposition.ATTACHMENT));
     }
 

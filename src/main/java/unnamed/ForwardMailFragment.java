@@ -115,7 +115,7 @@ public class ForwardMailFragment extends ReplyWebViewFragment
     protected void getAccessor()
     {
         super.getAccessor();
-        isInMultiWindowMode2();
+        isInMultiWindowMode();
         toRecipients = new ParsedAddress[0];
         ccRecipients = new ParsedAddress[0];
         bccRecipients = new ParsedAddress[0];
