@@ -114,13 +114,13 @@ public class StrategyPositionConverter implements ObservableItemList {
      * once two root entries have been passed, because 3 - 1 = 2.
      */
     private void populateGroup(GroupWatcher watcher) {
-        AdapterDelegate adapter = watcher.getAdapter4();
+        AdapterDelegate adapter = watcher.getAdapter();
         PositionSpec spec = watcher.getStrategy();
         int group = watcher.getGroup();
         List<Integer> strategyPositions = spec.computePositions(adapter);
         // The walk below consumes the targets in order, so they must be ascending.
         Collections.sort(strategyPositions);
-        int rootSize = rootWatcher.getAdapter4().getItemCount();
+        int rootSize = rootWatcher.getAdapter().getItemCount();
         // When the root has fewer items than the spec's trailing count, nothing is placed and the
         // group stays empty.
         if (rootSize < spec.getTrailing()) {
@@ -223,7 +223,7 @@ public class StrategyPositionConverter implements ObservableItemList {
     }
 
     private void addGroupItems(GroupWatcher watcher) {
-        AdapterDelegate adapter = watcher.getAdapter4();
+        AdapterDelegate adapter = watcher.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             AdapterPosition<? extends Comparable> entry = new AdapterPosition(i, watcher.getGroup(), adapter.getCustomId(i));
             positions.add(entry);
@@ -495,7 +495,7 @@ public class StrategyPositionConverter implements ObservableItemList {
             return strategy != null;
         }
 
-        public AdapterDelegate<? extends OnPositionListener, ? extends Comparable> getAdapter4() {
+        public AdapterDelegate<? extends OnPositionListener, ? extends Comparable> getAdapter() {
             return adapter;
         }
 
