@@ -72,7 +72,7 @@ public class AvatarImageTarget extends BitmapCallback {
      * The placeholder, not the fallback avatar, is what this callback reports as its bitmap.
      */
     @Override
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         return placeholder;
     }
 

@@ -30,5 +30,5 @@ public abstract class BitmapCallback {
 
     public abstract void showDrawable(ImageWorker.CachedAvatarDrawable drawable);
 
-    public abstract Bitmap getBitmap2();
+    public abstract Bitmap getBitmap();
 }

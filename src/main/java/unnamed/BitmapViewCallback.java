@@ -49,7 +49,7 @@ public class BitmapViewCallback extends BitmapCallback {
     }
 
     @Override
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 

@@ -93,7 +93,7 @@ public abstract class ImageWorker {
         }
 
         if (loadingHolder == null) {
-            loadingHolder = target.getBitmap2();
+            loadingHolder = target.getBitmap();
         }
         // False means this view already waits on a task for the same id, so nothing new is started
         // or attached.
