@@ -41,7 +41,7 @@ public abstract class Range {
 
     public abstract Range intersect(Range range);
 
-    public abstract <T> List<T> subList2(Collection<T> list);
+    public abstract <T> List<T> subList(Collection<T> list);
 
     public abstract int getLength();
 
@@ -88,7 +88,7 @@ public abstract class Range {
         }
 
         @Override
-        public <T> List<T> subList2(Collection<T> list) {
+        public <T> List<T> subList(Collection<T> list) {
             // Clips to the valid indices 0..size-1, so a range that runs past the end is trimmed.
             // If nothing overlaps, EMPTY gives subList(0, 0).
             Range subRange = intersect(ofOffsetAndLength(0, list.size()));
@@ -158,7 +158,7 @@ public abstract class Range {
         public Range intersect(Range range) { return this; }
 
         @Override
-        public <T> List<T> subList2(Collection<T> list) { return Collections.emptyList(); }
+        public <T> List<T> subList(Collection<T> list) { return Collections.emptyList(); }
 
         @Override
         public String toString() {

@@ -59,7 +59,7 @@ public class ImapSearchCommand extends BaseMessagesFetchCommand<ImapSearchComman
     private List<MessageFolderKey> applyPage(List<MessageFolderKey> ids) {
         // Pages are 1-based: page 1 with pageSize 20 maps to block 0.
         final Range range = Range.ofBlock(getParams().page - 1, getParams().pageSize);
-        return range.subList2(ids);
+        return range.subList(ids);
     }
 
     private Map<MailBoxFolder, List<MessageFolderKey>> groupByFolder(List<MessageFolderKey> pageIds) {
