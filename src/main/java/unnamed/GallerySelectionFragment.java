@@ -82,7 +82,7 @@ public class GallerySelectionFragment extends GalleryMediaFragment {
         }
 
         @Override
-        public long getItemId2(View view) {
+        public long getItemId(View view) {
             RecyclerView.ViewHolder holder = getViewGroup().getChildViewHolder(view);
             int adapterPosition = holder.getAdapterPosition();
             // Produces the id that getPosition decodes: a stable id when the adapter has them,

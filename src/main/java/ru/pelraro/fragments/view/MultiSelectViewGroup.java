@@ -87,14 +87,14 @@ public class MultiSelectViewGroup extends ViewGroup {
             hitSlop = Math.round(resources.getDisplayMetrics().density * 10);
         }
 
-        public abstract long getItemId2(View v);
+        public abstract long getItemId(View v);
 
         @Override
         public long findItemIdAt(float x, float y) {
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
                 if (isPointInView(x, y, child)) {
-                    return getItemId2(child);
+                    return getItemId(child);
                 }
             }
 
