@@ -140,7 +140,7 @@ public class EmojiPopupRootView extends RelativeLayout implements ViewPager.OnPa
             ((RefreshableEmojiAdapter) emojiAdapter).refresh();
         }
         if (pageSelectionListener != null) {
-            pageSelectionListener.onPageSelected2(position);
+            pageSelectionListener.onPageSelected(position);
         }
     }
 
@@ -225,6 +225,6 @@ public class EmojiPopupRootView extends RelativeLayout implements ViewPager.OnPa
         /**
          * Called after tab selection and the adapter refresh have been done.
          */
-        void onPageSelected2(int position);
+        void onPageSelected(int position);
     }
 }
