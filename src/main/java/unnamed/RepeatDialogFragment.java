@@ -95,7 +95,7 @@ public abstract class RepeatDialogFragment extends BaseDataManagerDialog {
 		return (EditorFactory) getArguments().getSerializable("editor_factory");
 	}
 
-	protected EntityAction.Entity getEntity2() {
+	protected EntityAction.Entity getEntity() {
 		return getEditorFactory().getEntity();
 	}
 

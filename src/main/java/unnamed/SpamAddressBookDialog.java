@@ -47,7 +47,7 @@ public class SpamAddressBookDialog extends RepeatDialogFragment {
         // result to this dialog's target.
         BaseDialogFragment2 dialog = SpamCompleteDialog.newInstance(getEditorFactory());
         // The request code encodes both the spam action and the entity type for the target.
-        dialog.setTargetFragment(getTargetFragment(), EntityAction.SPAM.getCode(getEntity2()));
+        dialog.setTargetFragment(getTargetFragment(), EntityAction.SPAM.getCode(getEntity()));
         getFragmentManager()
                 .beginTransaction()
                 .add(dialog, "MarkSpamComplete")
