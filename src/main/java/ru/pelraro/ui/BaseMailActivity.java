@@ -124,10 +124,10 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Compo
      * Checked each time the screen comes to the front; a denial goes to the matching processor.
      */
     protected void checkAccess() throws AccessibilityException {
-        checkPinAccess2();
+        checkPinAccess();
     }
 
-    protected void checkPinAccess2() throws AccessibilityException {
+    protected void checkPinAccess() throws AccessibilityException {
         new PinAccess(getApplicationContext()).checkAccess();
     }
 

@@ -50,7 +50,7 @@ public class PinValidateActivity extends PinBaseActivity {
     }
 
     @Override
-    protected void checkPinAccess2() {
+    protected void checkPinAccess() {
     }
 
     private void setupForgotPinButton() {
