@@ -21,7 +21,7 @@ import ru.pelraro.ui.RequestCode;
 public class SendToMyselfFragment extends ComposeMailFragment {
     private boolean pendingShowMailFragment = false;
 
-    public static SendToMyselfFragment newInstance2(NewMailParameters newMailParameters) {
+    public static SendToMyselfFragment newInstance(NewMailParameters newMailParameters) {
         SendToMyselfFragment fragment = new SendToMyselfFragment();
         Bundle arguments = createArguments(newMailParameters, SelectMailContent.ContentType.HTML, SelectMailContent.ContentType.PLAIN_TEXT);
         fragment.setArguments(arguments);

@@ -44,7 +44,7 @@ public class MailToMySelfActivity extends SharingActivity implements SendToMysel
 
     @Override
     protected NewMailFragment createFragmentFromParams(NewMailParameters params) {
-        return SendToMyselfFragment.newInstance2(params);
+        return SendToMyselfFragment.newInstance(params);
     }
 
     @Override
