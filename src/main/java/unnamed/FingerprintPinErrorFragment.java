@@ -25,7 +25,7 @@ public class FingerprintPinErrorFragment extends PinErrorFragment implements Fin
     /**
      * Same arguments as PinErrorFragment.newInstance, so the inherited onCreate reads the count.
      */
-    public static BasePinFragment newInstance4(int enterCount) {
+    public static BasePinFragment newInstance(int enterCount) {
         BasePinFragment fragment = new FingerprintPinErrorFragment();
         Bundle args = new Bundle();
         args.putInt("extra_enter_count", enterCount);

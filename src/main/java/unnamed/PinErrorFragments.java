@@ -33,7 +33,7 @@ public class PinErrorFragments {
      */
     public static BasePinFragment create(Context context, int failedAttempts) {
         return isFingerprintUsable(context)
-                ? FingerprintPinErrorFragment.newInstance4(failedAttempts)
+                ? FingerprintPinErrorFragment.newInstance(failedAttempts)
                 : PinErrorFragment.newInstance(failedAttempts);
     }
 
