@@ -94,7 +94,7 @@ public class ContactsFragment extends AbstractAccessFragment {
         }
     }
 
-    public static List<Contact> getContacts2() {
+    public static List<Contact> getContacts() {
         return contacts;
     }
 
@@ -232,7 +232,7 @@ public class ContactsFragment extends AbstractAccessFragment {
         super.onActivityCreated(savedInstanceState);
         // Shows the cached list at once when there is one, else a progress dialog; a fresh load is
         // always requested either way.
-        List<Contact> contacts = getContacts2();
+        List<Contact> contacts = getContacts();
         if (contacts != null) {
             showContacts(contacts);
         } else {
