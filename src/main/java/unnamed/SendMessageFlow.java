@@ -473,7 +473,7 @@ class SendMessageFlow extends ResultCommandChain implements SizeProvider, Progre
         protected ImapAttachmentLoader buildAttachmentsCommand() {
             List attachInfos = new ArrayList<>();
             attachInfos.addAll(params.getAttachmentsEditor().getKeptInitialAttachments());
-            attachInfos.addAll(params.getAttachmentsEditor().getInlineAttachments2());
+            attachInfos.addAll(params.getAttachmentsEditor().getInlineAttachments());
             String messageId = params.getSendingModeMessageId();
             return new ImapAttachmentLoader(context, mailboxContext, attachInfos, messageId);
         }

@@ -95,7 +95,7 @@ public class AttachmentsEditor {
         notifyChanged();
     }
 
-    public ArrayList<MailAttacheEntry> getInlineAttachments2() {
+    public ArrayList<MailAttacheEntry> getInlineAttachments() {
         return inlineAttachments;
     }
 
