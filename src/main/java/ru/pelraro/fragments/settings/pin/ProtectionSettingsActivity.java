@@ -79,7 +79,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
         }
     }
 
-    private PinStorage getPinStorage2() {
+    private PinStorage getPinStorage() {
         return CommonDataManager.from(this).getPinStorage();
     }
 
@@ -126,7 +126,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
             public boolean onPreferenceChange(final Preference preference, Object newValue) {
                 // Fingerprint goes straight to storage; it does not depend on the PIN state here,
                 // and turning the PIN off unchecks it in disablePinProtection.
-                getPinStorage2().setFingerprintEnabled((boolean) newValue);
+                getPinStorage().setFingerprintEnabled((boolean) newValue);
                 return true;
             }
         });
@@ -140,7 +140,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     }
 
     private void disablePinProtection() {
-        getPinStorage2().clearPin();
+        getPinStorage().clearPin();
         CheckBoxPreference fingerprint = (CheckBoxPreference) findPreference("app_protection_fingerprint_enable");
         // The fingerprint preference may already have been removed when the permission or hardware
         // is missing.
@@ -253,7 +253,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     }
 
     private void savePinTimeout(String timeout) {
-        getPinStorage2().setPinTimeout(timeout);
+        getPinStorage().setPinTimeout(timeout);
     }
 
     /**
