@@ -146,7 +146,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
      * test ads are requested.
      */
     private FlurryAdNative createNativeAd() {
-        final FlurryAdNative result = new FlurryAdNative(getContext(), getPlacementId2());
+        final FlurryAdNative result = new FlurryAdNative(getContext(), getPlacementId());
         result.setListener(listener);
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (sp.getBoolean("use_usa_location_secret_key", false)) {
@@ -350,7 +350,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         }
     }
 
-    private String getPlacementId2() {
+    private String getPlacementId() {
         final String value = getBanner().getCurrentProvider().getPlacementId();
         // An empty or null placement id from the provider config falls back to a fixed default
         // placement.
