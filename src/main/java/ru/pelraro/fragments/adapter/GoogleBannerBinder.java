@@ -179,7 +179,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         adContent.bindAdView(holder);
         // Both casts in applyStroke and applyBackgroundStyle assume the layer structure of the
         // current layouts and fail at runtime if a background is changed.
-        applyStroke(getContext(), holder.backgroundView.getBackground(), getStrokeColor2(), getBgColor2());
+        applyStroke(getContext(), holder.backgroundView.getBackground(), getStrokeColor(), getBgColor2());
         applyBackgroundStyle(getContext(), holder.installButton.getBackground());
         trackAdShown(adContent);
     }
@@ -194,7 +194,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         return "placementId: " + getPlacementId(getProvider()) + '\n' + adContent.describe();
     }
 
-    private int getStrokeColor2() {
+    private int getStrokeColor() {
         return getProvider().getStrokeColor();
     }
 
