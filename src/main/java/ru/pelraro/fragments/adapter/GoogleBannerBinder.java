@@ -179,7 +179,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         adContent.bindAdView(holder);
         // Both casts in applyStroke and applyBackgroundStyle assume the layer structure of the
         // current layouts and fail at runtime if a background is changed.
-        applyStroke(getContext(), holder.backgroundView.getBackground(), getStrokeColor(), getBgColor2());
+        applyStroke(getContext(), holder.backgroundView.getBackground(), getStrokeColor(), getBgColor());
         applyBackgroundStyle(getContext(), holder.installButton.getBackground());
         trackAdShown(adContent);
     }
@@ -198,7 +198,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         return getProvider().getStrokeColor();
     }
 
-    private int getBgColor2() {
+    private int getBgColor() {
         return getProvider().getBgColor();
     }
 
