@@ -119,7 +119,7 @@ public abstract class AdBannerController {
      * The CTA getters dereference getProvider() without a check, though it is nullable.
      */
     @ColorInt
-    public int getCtaColor2() {
+    public int getCtaColor() {
         return getProvider().getCtaColor();
     }
 

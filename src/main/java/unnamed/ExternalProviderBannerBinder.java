@@ -251,7 +251,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
 
     @ColorInt
     protected int getStarCount() {
-        return getCtaColor2();
+        return getCtaColor();
     }
 
     @ColorInt

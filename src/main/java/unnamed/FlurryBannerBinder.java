@@ -196,7 +196,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
                     headline,
                     summary,
                     callToAction,
-                    getCtaColor2(),
+                    getCtaColor(),
                     getCtaBorderColor2(),
                     isCtaVisible2(),
                     getBorderDrawable(),

@@ -58,7 +58,7 @@ public class PubNativeBanner extends AdBannerController {
         String actionTitle = TextUtils.isEmpty(getCtaTitle2()) ?
                 getContext().getString(R.string.install) : getCtaTitle2();
         String srcUrl = getProvider().getIconUrl();
-        int actionColor = getCtaColor2();
+        int actionColor = getCtaColor();
         int backgroundColor = getCtaBorderColor2();
         boolean showAction = isCtaVisible2();
         int outlineColor = getBorderDrawable();
@@ -101,7 +101,7 @@ public class PubNativeBanner extends AdBannerController {
                 "title: " + getProvider().getTitle() + "\n" +
                 "body: " + getProvider().getDescription() + "\n" +
                 "iconUrl" + getProvider().getIconUrl() + "\n" +
-                "buttonColorRes: " + getCtaColor2() + "\n" +
+                "buttonColorRes: " + getCtaColor() + "\n" +
                 "trackLink: " + getProvider().getTrackLink() + "\n" +
                 "externId: " + getProvider().getExternId() + "\n" +
                 "rating: " + getProvider().getRating() + "\n" +

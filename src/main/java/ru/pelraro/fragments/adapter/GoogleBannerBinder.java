@@ -160,7 +160,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         CharSequence headline = adContent.getHeadline();
         CharSequence body = adContent.getBody();
         CharSequence callToAction = adContent.getCallToAction();
-        int ctaColor = getCtaColor2();
+        int ctaColor = getCtaColor();
         int ctaBorderColor = getCtaBorderColor2();
         boolean ctaVisible = isCtaVisible2();
         int borderDrawable = getBorderDrawable();
