@@ -132,7 +132,7 @@ public abstract class AdBannerController {
     }
 
     @ColorInt
-    public int getCtaBorderColor2() {
+    public int getCtaBorderColor() {
         return getProvider().getCtaBorderColor();
     }
 

@@ -256,7 +256,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
 
     @ColorInt
     protected int getRating() {
-        return getCtaBorderColor2();
+        return getCtaBorderColor();
     }
 
     protected boolean getAgeRestrictions() {

@@ -197,7 +197,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
                     summary,
                     callToAction,
                     getCtaColor(),
-                    getCtaBorderColor2(),
+                    getCtaBorderColor(),
                     isCtaVisible2(),
                     getBorderDrawable(),
                     image,

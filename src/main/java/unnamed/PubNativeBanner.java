@@ -59,7 +59,7 @@ public class PubNativeBanner extends AdBannerController {
                 getContext().getString(R.string.install) : getCtaTitle2();
         String srcUrl = getProvider().getIconUrl();
         int actionColor = getCtaColor();
-        int backgroundColor = getCtaBorderColor2();
+        int backgroundColor = getCtaBorderColor();
         boolean showAction = isCtaVisible2();
         int outlineColor = getBorderDrawable();
         int actionTextColor = getButtonBackgroundRes();

@@ -161,7 +161,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         CharSequence body = adContent.getBody();
         CharSequence callToAction = adContent.getCallToAction();
         int ctaColor = getCtaColor();
-        int ctaBorderColor = getCtaBorderColor2();
+        int ctaBorderColor = getCtaBorderColor();
         boolean ctaVisible = isCtaVisible2();
         int borderDrawable = getBorderDrawable();
         Uri imageUri = adContent.getImageUri();
