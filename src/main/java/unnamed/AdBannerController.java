@@ -123,7 +123,7 @@ public abstract class AdBannerController {
         return getProvider().getCtaColor();
     }
 
-    protected String getCtaTitle2() {
+    protected String getCtaTitle() {
         return getProvider().getCtaTitle();
     }
 

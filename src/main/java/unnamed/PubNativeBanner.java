@@ -55,8 +55,8 @@ public class PubNativeBanner extends AdBannerController {
         String title = getProvider().getTitle();
         String snippet = getProvider().getDescription();
         // When the call-to-action title is empty, the install string is used.
-        String actionTitle = TextUtils.isEmpty(getCtaTitle2()) ?
-                getContext().getString(R.string.install) : getCtaTitle2();
+        String actionTitle = TextUtils.isEmpty(getCtaTitle()) ?
+                getContext().getString(R.string.install) : getCtaTitle();
         String srcUrl = getProvider().getIconUrl();
         int actionColor = getCtaColor();
         int backgroundColor = getCtaBorderColor();
