@@ -127,7 +127,7 @@ public abstract class AdBannerController {
         return getProvider().getCtaTitle();
     }
 
-    public boolean isCtaVisible2() {
+    public boolean isCtaVisible() {
         return getProvider().isCtaVisible();
     }
 

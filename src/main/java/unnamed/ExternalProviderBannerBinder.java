@@ -260,7 +260,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     }
 
     protected boolean getAgeRestrictions() {
-        return isCtaVisible2();
+        return isCtaVisible();
     }
 
     @DrawableRes

@@ -198,7 +198,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
                     callToAction,
                     getCtaColor(),
                     getCtaBorderColor(),
-                    isCtaVisible2(),
+                    isCtaVisible(),
                     getBorderDrawable(),
                     image,
                     getButtonBackgroundRes(),

@@ -60,7 +60,7 @@ public class PubNativeBanner extends AdBannerController {
         String srcUrl = getProvider().getIconUrl();
         int actionColor = getCtaColor();
         int backgroundColor = getCtaBorderColor();
-        boolean showAction = isCtaVisible2();
+        boolean showAction = isCtaVisible();
         int outlineColor = getBorderDrawable();
         int actionTextColor = getButtonBackgroundRes();
 

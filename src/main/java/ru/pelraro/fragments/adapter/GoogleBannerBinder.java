@@ -162,7 +162,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         CharSequence callToAction = adContent.getCallToAction();
         int ctaColor = getCtaColor();
         int ctaBorderColor = getCtaBorderColor();
-        boolean ctaVisible = isCtaVisible2();
+        boolean ctaVisible = isCtaVisible();
         int borderDrawable = getBorderDrawable();
         Uri imageUri = adContent.getImageUri();
         // Only the first collected image, the logo or icon if present, is passed to the view; the
