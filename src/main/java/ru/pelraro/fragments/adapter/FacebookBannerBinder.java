@@ -174,7 +174,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         return hasLoadError() ? super.getAdvertisingLabelRes() : R.string.fb_ad_choice;
     }
 
-    public void onAdClicked2(com.facebook.ads.a ad) {}
+    public void onAdClicked(com.facebook.ads.a ad) {}
 
     @Override
     public <T extends BannersAdapter.BannerViewHolder> void onBind(T holder) {
@@ -304,7 +304,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         @Override
         public void onAdClicked(com.facebook.ads.a ad) {
             final FacebookBannerBinder binder = binderRef.get();
-            if (binder != null) binder.onAdClicked2(ad);
+            if (binder != null) binder.onAdClicked(ad);
         }
 
         @Override
