@@ -112,7 +112,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     }
 
     @Analytics
-    public void onAdLoaded2(com.facebook.ads.a ad) {
+    public void onAdLoaded(com.facebook.ads.a ad) {
         renderAd();
         final Context context = getContext();
         final Map<String, String> params = new LinkedHashMap<>();
@@ -298,7 +298,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         @Override
         public void onAdLoaded(com.facebook.ads.a ad) {
             final FacebookBannerBinder binder = binderRef.get();
-            if (binder != null) binder.onAdLoaded2(ad);
+            if (binder != null) binder.onAdLoaded(ad);
         }
 
         @Override
