@@ -65,7 +65,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         } else if (isAdLoaded() && !isTimedOut()) {
             renderAd();
         } else if (hasLoadError()) {
-            onError2(nativeAd, loadError);
+            onError(nativeAd, loadError);
         }
     }
 
@@ -95,7 +95,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         }
     }
 
-    public void onError2(final com.facebook.ads.a ad, final c error) {
+    public void onError(final com.facebook.ads.a ad, final c error) {
         trackError(error);
         // Only the first error is stored and sent to the provider tracker; later errors are still
         // logged and reported to the binder.
@@ -292,7 +292,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         @Override
         public void onError(com.facebook.ads.a ad, c error) {
             final FacebookBannerBinder binder = binderRef.get();
-            if (binder != null) binder.onError2(ad, error);
+            if (binder != null) binder.onError(ad, error);
         }
 
         @Override
