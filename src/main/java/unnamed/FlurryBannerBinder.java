@@ -69,7 +69,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         public void onAppExit(final FlurryAdNative adNative) {
             final FlurryBannerBinder binder = owner.get();
             if (binder != null) {
-                binder.onAppExit2(adNative);
+                binder.onAppExit(adNative);
             }
         }
 
@@ -292,7 +292,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     }
 
-    public void onAppExit2(final FlurryAdNative adNative) {
+    public void onAppExit(final FlurryAdNative adNative) {
 
     }
 
