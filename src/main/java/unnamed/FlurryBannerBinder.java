@@ -101,7 +101,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         public void onCollapsed(final FlurryAdNative adNative) {
             final FlurryBannerBinder binder = owner.get();
             if (binder != null) {
-                binder.onCollapsed2(adNative);
+                binder.onCollapsed(adNative);
             }
         }
 
@@ -308,7 +308,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     }
 
-    public void onCollapsed2(final FlurryAdNative adNative) {
+    public void onCollapsed(final FlurryAdNative adNative) {
 
     }
 
