@@ -93,7 +93,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         public void onExpanded(final FlurryAdNative adNative) {
             final FlurryBannerBinder binder = owner.get();
             if (binder != null) {
-                binder.onExpanded2(adNative);
+                binder.onExpanded(adNative);
             }
         }
 
@@ -304,7 +304,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     }
 
-    public void onExpanded2(final FlurryAdNative adNative) {
+    public void onExpanded(final FlurryAdNative adNative) {
 
     }
 
