@@ -85,7 +85,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         public void onImpressionLogged(final FlurryAdNative adNative) {
             final FlurryBannerBinder binder = owner.get();
             if (binder != null) {
-                binder.onImpressionLogged2(adNative);
+                binder.onImpressionLogged(adNative);
             }
         }
 
@@ -300,7 +300,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     }
 
-    public void onImpressionLogged2(final FlurryAdNative adNative) {
+    public void onImpressionLogged(final FlurryAdNative adNative) {
 
     }
 
