@@ -115,13 +115,13 @@ abstract class BaseMessagesFetchCommand<P, V> extends ImapCommand<P, V> {
         mailMessage.setUnread(!message.isSet(Flags.Flag.SEEN));
         mailMessage.setFlagged(message.isSet(Flags.Flag.FLAGGED));
         mailMessage.setReplied(message.isSet(Flags.Flag.ANSWERED));
-        mailMessage.setPriority(parsePriority2(message));
+        mailMessage.setPriority(parsePriority(message));
         mailMessage.setHasAttaches(hasAttachments(message));
         return mailMessage;
     }
 
     @Nullable
-    private MailPriority parsePriority2(IMAPMessage m) throws MessagingException {
+    private MailPriority parsePriority(IMAPMessage m) throws MessagingException {
         String[] priorityHeader = m.getHeader("X-Priority");
         if (priorityHeader != null && priorityHeader.length > 0) {
             Matcher matcher = PRIORITY_PATTERN.matcher(priorityHeader[0]);
