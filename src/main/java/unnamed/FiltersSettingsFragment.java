@@ -198,10 +198,10 @@ public class FiltersSettingsFragment extends AbstractAccessFragment {
     public void onResume() {
         super.onResume();
         // Each resume asks for a server refresh, including the first one right after creation.
-        refreshFilters2();
+        refreshFilters();
     }
 
-    private void refreshFilters2() {
+    private void refreshFilters() {
         RefreshFiltersEvent event = new RefreshFiltersEvent(this);
         onAccessEvent(event);
     }
