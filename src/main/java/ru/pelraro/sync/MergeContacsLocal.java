@@ -88,11 +88,11 @@ public class MergeContacsLocal {
             flushIfFull(ops);
         }
         emails.clear();
-        applyBatch2(ops);
+        applyBatch(ops);
         addPhones(ops);
         // The cursor is reused after a full pass, so deleteMissing rewinds it with moveToFirst.
         deleteMissing(c, ops);
-        applyBatch2(ops);
+        applyBatch(ops);
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new NotifyDataSetInvalidatedEvent(context));
     }
@@ -122,7 +122,7 @@ public class MergeContacsLocal {
      */
     private void flushIfFull(ArrayList<ContentProviderOperation> ops) {
         if (ops.size() > batchSize) {
-            applyBatch2(ops);
+            applyBatch(ops);
         }
     }
 
@@ -130,7 +130,7 @@ public class MergeContacsLocal {
      * A failed batch is logged and dropped; ops is always cleared so later operations do not
      * resend it.
      */
-    private void applyBatch2(ArrayList<ContentProviderOperation> ops) {
+    private void applyBatch(ArrayList<ContentProviderOperation> ops) {
         if (ops.size() == 0) {
             return;
         }
