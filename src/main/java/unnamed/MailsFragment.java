@@ -274,7 +274,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     public void invalidateMenu() {
-        ((SlideStackActivity) getActivity()).setNavigationIcon2(getCounterDrawable());
+        ((SlideStackActivity) getActivity()).setNavigationIcon(getCounterDrawable());
         super.invalidateMenu();
     }
 

@@ -181,11 +181,11 @@ public class SlideStackActivity extends BaseMailActivity implements ViewHost, Ma
         dataManager.setFolderId(folderId);
     }
 
-    public void setNavigationIcon2(Drawable icon) {
+    public void setNavigationIcon(Drawable icon) {
         mToolbar.setNavigationIcon(icon);
     }
 
-    public void setNavigationIcon2(int iconRes) {
+    public void setNavigationIcon(int iconRes) {
         mToolbar.setNavigationIcon(iconRes);
     }
 
