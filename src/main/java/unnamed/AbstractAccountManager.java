@@ -21,8 +21,8 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Base of the app's account managers: the public calls of {@link AccountManagerWrapper} go to the
- * overridable "2" methods, whose defaults call the system AccountManager directly.
+ * Base of the app's account managers: by default the calls of {@link AccountManagerWrapper} go
+ * directly to the system AccountManager.
  */
 @LogConfig(logLevel = Level.D, logTag = "AbstractAccountManager")
 public abstract class AbstractAccountManager implements AccountManagerWrapper {
@@ -53,13 +53,7 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
     }
 
     @Override
-    public final AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
-                                                   Bundle options, Activity activity, AccountManagerCallback<Bundle> callback,
-                                                   Handler handler) {
-        return addAccount2(accountType, authTokenType, requiredFeatures, options, activity, callback, handler);
-    }
-
-    public AccountManagerFuture<Bundle> addAccount2(String accountType, String authTokenType, String[] requiredFeatures,
+    public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
                                                     Bundle options, Activity activity, AccountManagerCallback<Bundle> callback,
                                                     Handler handler) {
         return getSystemAccountManager().addAccount(accountType, authTokenType, requiredFeatures, options, activity,
@@ -67,34 +61,22 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
     }
 
     @Override
-    public final boolean addAccountExplicitly(Account account, String password, Bundle userData) {
-        return addAccountExplicitly2(account, password, userData);
-    }
-
-    public boolean addAccountExplicitly2(Account account, String password, Bundle userData) {
+    public boolean addAccountExplicitly(Account account, String password, Bundle userData) {
         return getSystemAccountManager().addAccountExplicitly(account, password, userData);
     }
 
     @Override
-    public final Account[] getAccounts() {
-        return getAccounts2();
-    }
-
-    public Account[] getAccounts2() {
+    public Account[] getAccounts() {
         return getSystemAccountManager().getAccounts();
     }
 
     @Override
     public final Account[] getAccounts(String type) {
-        return getAccountsByType2(type);
+        return getAccountsByType(type);
     }
 
     @Override
-    public final Account[] getAccountsByType(String type) {
-        return getAccountsByType2(type);
-    }
-
-    public Account[] getAccountsByType2(String type) {
+    public Account[] getAccountsByType(String type) {
         return getSystemAccountManager().getAccountsByType(type);
     }
 
@@ -124,56 +106,32 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
     }
 
     @Override
-    public final String peekAuthToken(Account account, String authTokenType) {
-        return peekAuthToken2(account, authTokenType);
-    }
-
-    public String peekAuthToken2(Account account, String authTokenType) {
+    public String peekAuthToken(Account account, String authTokenType) {
         return getSystemAccountManager().peekAuthToken(account, authTokenType);
     }
 
     @Override
-    public final void invalidateAuthToken(String accountType, String authToken) {
-        invalidateAuthToken2(accountType, authToken);
-    }
-
-    public void invalidateAuthToken2(String accountType, String authToken) {
+    public void invalidateAuthToken(String accountType, String authToken) {
         getSystemAccountManager().invalidateAuthToken(accountType, authToken);
     }
 
     @Override
-    public final void setAuthToken(Account account, String authTokenType, String authToken) {
-        setAuthToken2(account, authTokenType, authToken);
-    }
-
-    public void setAuthToken2(Account account, String authTokenType, String authToken) {
+    public void setAuthToken(Account account, String authTokenType, String authToken) {
         getSystemAccountManager().setAuthToken(account, authTokenType, authToken);
     }
 
     @Override
-    public final String getPassword(Account account) {
-        return getPassword2(account);
-    }
-
-    public String getPassword2(Account account) {
+    public String getPassword(Account account) {
         return getSystemAccountManager().getPassword(account);
     }
 
     @Override
-    public final void setPassword(Account account, String password) {
-        setPassword2(account, password);
-    }
-
-    public void setPassword2(Account account, String password) {
+    public void setPassword(Account account, String password) {
         getSystemAccountManager().setPassword(account, password);
     }
 
     @Override
-    public final void clearPassword(Account account) {
-        clearPassword2(account);
-    }
-
-    public void clearPassword2(Account account) {
+    public void clearPassword(Account account) {
         getSystemAccountManager().clearPassword(account);
     }
 
@@ -183,24 +141,14 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
     }
 
     @Override
-    public final void setUserData(Account account, String key, String value) {
-        setUserData2(account, key, value);
-    }
-
-    public void setUserData2(Account account, String key, String value) {
+    public void setUserData(Account account, String key, String value) {
         getSystemAccountManager().setUserData(account, key, value);
         notifyUserDataChanged(account, key, value);
     }
 
     @Override
-    public final AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback,
-                                                       Handler handler) {
-        return removeAccount2(account, callback, handler);
-    }
-
-    @Override
     public final void removeAccount(Account account, AccountManagerCallback<Boolean> callback) {
-        removeAccount2(account, callback, null);
+        removeAccount(account, callback, null);
     }
 
     @Override
@@ -213,19 +161,14 @@ public abstract class AbstractAccountManager implements AccountManagerWrapper {
     }
 
     @SuppressWarnings("deprecation")
-    public AccountManagerFuture<Boolean> removeAccount2(Account account, AccountManagerCallback<Boolean> callback,
+    @Override
+    public AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback,
                                                         Handler handler) {
         return getSystemAccountManager().removeAccount(account, callback, handler);
     }
 
     @Override
-    public final AccountManagerFuture<Bundle> updateCredentials(Account account, String authTokenType, Bundle options,
-                                                          Activity activity, AccountManagerCallback<Bundle> callback,
-                                                          Handler handler) {
-        return updateCredentials2(account, authTokenType, options, activity, callback, handler);
-    }
-
-    public AccountManagerFuture<Bundle> updateCredentials2(Account account, String authTokenType, Bundle options,
+    public AccountManagerFuture<Bundle> updateCredentials(Account account, String authTokenType, Bundle options,
                                                            Activity activity, AccountManagerCallback<Bundle> callback,
                                                            Handler handler) {
         return getSystemAccountManager().updateCredentials(account, authTokenType, options, activity, callback, handler);

@@ -42,7 +42,7 @@ public class CachedAccountManager extends AbstractAccountManager {
 
     @Deprecated
     @Override
-    public AccountManagerFuture<Boolean> removeAccount2(Account account, AccountManagerCallback<Boolean> callback,
+    public AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback,
                                                        Handler handler) {
         // The cache is cleared first so that no read made during the removal returns the account
         // being removed.
@@ -51,11 +51,11 @@ public class CachedAccountManager extends AbstractAccountManager {
         getAccountManager().setUserData(account, "mark_to_remove", "remove_it");
         // The wrapper rebuilds the cache once the removal finishes, before the caller's callback
         // runs.
-        return super.removeAccount2(account, new CallbackWrapper<>(callback, this), handler);
+        return super.removeAccount(account, new CallbackWrapper<>(callback, this), handler);
     }
 
     @Override
-    public boolean addAccountExplicitly2(Account account, String password, Bundle extras) {
+    public boolean addAccountExplicitly(Account account, String password, Bundle extras) {
         boolean added = getAccountManager().addAccountExplicitly(account, password, extras);
         // When nothing is cached yet, nothing is added here. The next read loads the full list
         // from AccountManager instead of serving only this one account.
@@ -71,7 +71,7 @@ public class CachedAccountManager extends AbstractAccountManager {
     }
 
     @Override
-    public Account[] getAccountsByType2(String type) {
+    public Account[] getAccountsByType(String type) {
         Account[] result = getCachedAccounts(type);
         // An empty result from the cache counts as a miss, so a type that truly has no accounts is
         // queried from AccountManager on every call.
@@ -83,7 +83,7 @@ public class CachedAccountManager extends AbstractAccountManager {
     }
 
     @Override
-    public Account[] getAccounts2() {
+    public Account[] getAccounts() {
         Account[] result = allAccountsCached ? getAllCachedAccounts() : new Account[0];
         // As above, an empty cache always falls through to the system AccountManager.
         if (result.length == 0) {
@@ -97,32 +97,32 @@ public class CachedAccountManager extends AbstractAccountManager {
     }
 
     @Override
-    public String peekAuthToken2(Account account, String authTokenType) {
+    public String peekAuthToken(Account account, String authTokenType) {
         return getAccountManager().peekAuthToken(account, authTokenType);
     }
 
     @Override
-    public void invalidateAuthToken2(String accountType, String authToken) {
+    public void invalidateAuthToken(String accountType, String authToken) {
         getAccountManager().invalidateAuthToken(accountType, authToken);
     }
 
     @Override
-    public void setPassword2(Account account, String password) {
+    public void setPassword(Account account, String password) {
         getAccountManager().setPassword(account, password);
     }
 
     @Override
-    public String getPassword2(Account account) {
+    public String getPassword(Account account) {
         return getAccountManager().getPassword(account);
     }
 
     @Override
-    public void clearPassword2(Account account) {
+    public void clearPassword(Account account) {
         getAccountManager().clearPassword(account);
     }
 
     @Override
-    public void setAuthToken2(Account account, String authTokenType, String authToken) {
+    public void setAuthToken(Account account, String authTokenType, String authToken) {
         getAccountManager().setAuthToken(account, authTokenType, authToken);
     }
 
@@ -134,7 +134,7 @@ public class CachedAccountManager extends AbstractAccountManager {
     }
 
     @Override
-    public void setUserData2(Account account, String key, String value) {
+    public void setUserData(Account account, String key, String value) {
         synchronized (lock) {
             accountCache.setUserData(account, key, value);
             notifyUserDataChanged(account, key, value);
@@ -220,7 +220,7 @@ public class CachedAccountManager extends AbstractAccountManager {
     protected void refreshAccounts() {
         synchronized (lock) {
             clearCache();
-            getAccounts2();
+            getAccounts();
         }
     }
 

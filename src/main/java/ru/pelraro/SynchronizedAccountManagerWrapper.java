@@ -64,7 +64,7 @@ public class SynchronizedAccountManagerWrapper extends CachedAccountManager {
 
     @Override
     @Deprecated
-    public AccountManagerFuture<Boolean> removeAccount2(final Account account, AccountManagerCallback<Boolean> rawCallback,
+    public AccountManagerFuture<Boolean> removeAccount(final Account account, AccountManagerCallback<Boolean> rawCallback,
                                                         final Handler handler) {
         // The cache is cleared before removal starts, so reads after this call never return the
         // account from the cache.
@@ -78,7 +78,7 @@ public class SynchronizedAccountManagerWrapper extends CachedAccountManager {
             }
         };
         RemoveFuture<Boolean> task = new RemoveFuture<>(accountCallable);
-        // The task is queued before it is submitted, so a later addAccount2 always waits for it
+        // The task is queued before it is submitted, so a later addAccount always waits for it
         // even if it has not started.
         pendingTasks.offer(task);
         return submitTask(task);
@@ -87,14 +87,14 @@ public class SynchronizedAccountManagerWrapper extends CachedAccountManager {
     //                ==================METHODS==================
 
     @Override
-    public AccountManagerFuture<Bundle> addAccount2(final String accountType, final String authTokenType, final String[] requiredFeatures,
+    public AccountManagerFuture<Bundle> addAccount(final String accountType, final String authTokenType, final String[] requiredFeatures,
                                                     final Bundle options, final Activity activity, final AccountManagerCallback<Bundle> callback, final Handler handler) {
         return submit(new AddAccountCallable(accountType, authTokenType, requiredFeatures,
                 options, activity, callback, handler));
     }
 
     @Override
-    public AccountManagerFuture<Bundle> updateCredentials2(final Account account, final String authTokenType,
+    public AccountManagerFuture<Bundle> updateCredentials(final Account account, final String authTokenType,
                                                            final Bundle options, final Activity activity, final AccountManagerCallback<Bundle> callback,
                                                            final Handler handler) {
         return submit(new AccountCallable<Bundle>(0, accountLock.readLock()) {
