@@ -58,13 +58,13 @@ public class NotificationSoundPreference extends ListPreferenceWithValueSummary 
         builder.setNeutralButton((R.string.choose_from_device), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Despite its name, this launches the sound file picker through the host activity.
-                getValueIndex();
+                // This launches the sound file picker through the host activity.
+                pickSoundFile();
             }
         });
     }
 
-    private void getValueIndex() {
+    private void pickSoundFile() {
         ((PushSettingsActivity) getContext()).pickSoundFile();
     }
 
