@@ -85,7 +85,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
     private final DataManager.ContextChangedListener contextChangedListener = new DataManager.ContextChangedListener() {
         @Override
         public void onContextChanged(MailboxContext context) {
-            getAccessor();
+            showAccountLogin();
             refreshFolders();
         }
     };
@@ -200,7 +200,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
         // Registered here and removed in onDestroyView, so the listener lives exactly as long as
         // the view and never touches a destroyed accountLoginView.
         dataManager.addContextChangedListener(contextChangedListener);
-        getAccessor();
+        showAccountLogin();
 		refreshFolders();
         super.onViewCreated(view, savedInstanceState);
     }
@@ -220,7 +220,7 @@ public class FoldersFragment extends AbstractAccessFragment implements MailFolde
 		super.onPause();
 	}
 
-	private void getAccessor() {
+	private void showAccountLogin() {
 		// With no profile the previous login text stays unchanged.
 		MailboxProfile profile = dataManager.getMailboxContext().getProfile();
 		if (profile != null) {
