@@ -597,7 +597,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
     @Override
-    public String getAccessor() {
+    public String getFolderStatisticName() {
         MailBoxFolder currentFolder = getCurrentFolder2();
         return MailBoxFolder.getStatisticName(currentFolder.getId());
     }

@@ -87,7 +87,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         Context context = isAdded() ? getActivity() : new DetachedContext();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf(getActionName()));
-        params.put("Folder", String.valueOf(getAccessor()));
+        params.put("Folder", String.valueOf(getFolderStatisticName()));
         MailsAbstractFragment.ItemDescriber itemDescriber = new MailsAbstractFragment.ItemDescriber();
         params.put("position", String.valueOf(itemDescriber.describeItem(clickedView)));
         boolean isSelectable = itemDescriber.isSelectable();
@@ -100,7 +100,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         return getMessagesController().getMailItemClickName();
     }
 
-    public abstract String getAccessor();
+    public abstract String getFolderStatisticName();
 
     @Override
     public View.OnClickListener createClickListener(AdvertisingBanner banner) {

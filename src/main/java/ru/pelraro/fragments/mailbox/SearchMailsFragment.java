@@ -112,7 +112,7 @@ public class SearchMailsFragment extends BaseAdvertisingFragment {
     }
 
     @Override
-    public String getAccessor() {
+    public String getFolderStatisticName() {
         return "Search";
     }
 

@@ -104,7 +104,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    public String getAccessor() {
+    public String getFolderStatisticName() {
         return MailBoxFolder.getStatisticName(getThreadRepresentation().getFolderId());
     }
 
