@@ -553,7 +553,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         flagButton.setEnabled(enabled);
     }
 
-    public State getAccessor()
+    public State getState()
     {
         return state;
     }
