@@ -96,7 +96,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
     @Override
     @Analytics
     public void saveFilter() {
-        FilterParameters parameters = getAccessor();
+        FilterParameters parameters = buildFilterParameters();
         // Without changes the screen closes and no edit dialog is shown.
         if (hasChanges(parameters)) {
             BaseDialogFragment2 progressDialog = DialogFactory.createEditFilterDialog(getArguments().getString("account_name"), parameters, getArguments().getString("filter_id"));

@@ -424,7 +424,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
         // The progress dialog runs the save and reports back with FILTER_ADDED_SUCCESS, which
         // closes the activity.
         final String accountName = getArguments().getString("account_name");
-        BaseDialogFragment2 progressDialog = FilterSaveTaskFactory.newInstance(getAccessor(), accountName);
+        BaseDialogFragment2 progressDialog = FilterSaveTaskFactory.newInstance(buildFilterParameters(), accountName);
         progressDialog.setRequestTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
         progressDialog.show(getFragmentManager(), "progress_dialog");
         ContextWrapper context;
@@ -447,7 +447,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
      * from the view at this moment. The value 0 in the folder list is passed when "apply to inbox"
      * is checked.
      */
-    public FilterParameters getAccessor() {
+    public FilterParameters buildFilterParameters() {
         FilterParameters.Builder builder = new FilterParameters.Builder();
         builder.setFroms(selectedEmails)
                 .setMoveFolderId(folderId)
