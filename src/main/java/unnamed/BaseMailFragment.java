@@ -183,7 +183,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     /**
      * Requires a loaded message. Subclasses extend this to fill more fields.
      */
-    protected void getAccessor() {
+    protected void initFieldValues() {
         toRecipients = hasMultipleAccounts();
         ccRecipients = setupAttachments();
         subject = message.getSubject();
@@ -249,7 +249,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     }
 
     protected void requestContactsSync() {
-        getAccessor();
+        initFieldValues();
         // Fields are filled only on a fresh creation. After recreation the views keep their
         // restored text.
         if (savedState == null) {

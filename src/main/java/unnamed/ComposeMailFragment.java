@@ -58,7 +58,7 @@ public class ComposeMailFragment extends BaseMailFragment {
      * Expects the "extra_new_mail_params" argument set by createArguments.
      */
     @Override
-    protected void getAccessor() {
+    protected void initFieldValues() {
         NewMailParameters parameters = (NewMailParameters)getArguments().getSerializable("extra_new_mail_params");
         toRecipients = parseContentTypes(parameters.getTo());
         ccRecipients = parseContentTypes(parameters.getCc());

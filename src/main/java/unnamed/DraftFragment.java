@@ -72,7 +72,7 @@ public class DraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected void getAccessor() {
+    protected void initFieldValues() {
         // Fills the fields once, from the loaded parameters. With nothing loaded, the fields stay
         // as they are.
         if (state == State.EMPTY && persistParams != null) {

@@ -112,9 +112,9 @@ public class ForwardMailFragment extends ReplyWebViewFragment
      * and the plain body editor is hidden.
      */
     @Override
-    protected void getAccessor()
+    protected void initFieldValues()
     {
-        super.getAccessor();
+        super.initFieldValues();
         isInMultiWindowMode();
         toRecipients = new ParsedAddress[0];
         ccRecipients = new ParsedAddress[0];

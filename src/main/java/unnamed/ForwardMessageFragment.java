@@ -133,8 +133,8 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
     }
 
     @Override
-    protected void getAccessor() {
-        super.getAccessor();
+    protected void initFieldValues() {
+        super.initFieldValues();
         updateAttachments();
     }
 

@@ -49,8 +49,8 @@ public class ReplyDraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected void getAccessor() {
-        super.getAccessor();
+    protected void initFieldValues() {
+        super.initFieldValues();
         // BCC is filled only after the base has filled To, Cc, subject and body. The message must
         // already be loaded.
         bccRecipients = AddressListParser.parseToken(message.getBcc());

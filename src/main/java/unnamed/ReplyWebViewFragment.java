@@ -275,8 +275,8 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     }
 
     @Override
-    protected void getAccessor() {
-        super.getAccessor();
+    protected void initFieldValues() {
+        super.initFieldValues();
         // The body field starts empty; the quote is rendered in the WebView rather than in the
         // editable text.
         body = "";
