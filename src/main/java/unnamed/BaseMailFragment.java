@@ -109,7 +109,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Kept so that requestContactsSync does not overwrite fields restored from saved state.
+        // Kept so that fillFields does not overwrite fields restored from saved state.
         savedState = savedInstanceState;
         View root = super.createContentView(inflater, container, savedInstanceState);
 
@@ -248,7 +248,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         return message.getFrom().contains(login);
     }
 
-    protected void requestContactsSync() {
+    protected void fillFields() {
         initFieldValues();
         // Fields are filled only on a fresh creation. After recreation the views keep their
         // restored text.
@@ -327,7 +327,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
             retryView.setVisibility(View.GONE);
             message = (MailMessageContent) ((CommandStatus.OK) cmd.getResult()).getData();
             addDefaultRecipients();
-            requestContactsSync();
+            fillFields();
         } else {
             boolean inet = CommonUtils.isNetworkAvailable(getActivity());
             // The toast text depends on whether the network is available.

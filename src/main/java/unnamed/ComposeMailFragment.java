@@ -30,7 +30,7 @@ public class ComposeMailFragment extends BaseMailFragment {
     @Override
     protected void restorePhotoPath(Bundle savedInstanceState)
     {
-        requestContactsSync();
+        fillFields();
     }
 
     /**
@@ -70,13 +70,13 @@ public class ComposeMailFragment extends BaseMailFragment {
     }
 
     /**
-     * Attachments are applied right after every contact sync, including the one started when state
+     * Attachments are applied right after every fillFields call, including the one started when state
      * is restored.
      */
     @Override
-    protected void requestContactsSync()
+    protected void fillFields()
     {
-        super.requestContactsSync();
+        super.fillFields();
         applyAttachments();
     }
 

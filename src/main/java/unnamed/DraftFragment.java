@@ -99,8 +99,8 @@ public class DraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected void requestContactsSync() {
-        super.requestContactsSync();
+    protected void fillFields() {
+        super.fillFields();
         // FILLED is set after the fields are filled. The menu is then rebuilt so the send item
         // picks up the new state.
         state = State.FILLED;
@@ -120,7 +120,7 @@ public class DraftFragment extends BaseMailFragment {
             // The stored parameters are deleted as soon as they are loaded. The fields are then
             // filled from the in-memory copy.
             onAccessEvent(new DeletePersistParamsEvent(this, persistParams.getId()));
-            requestContactsSync();
+            fillFields();
         } else {
             // No stored parameters means the message is treated as sent. The fragment opens the
             // folder for the account and finishes; without an account it does nothing.
