@@ -364,7 +364,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         List<Animator> animators = new ArrayList<>(super.createCloseAnimators(start, end));
         // The clip animates from its current bounds, not from the start rect, so a close that
         // begins in the middle of an open does not jump.
-        animators.add(createClipAnimator(getImageLayout().getClipBounds(), getAccessor(), getCloseDuration()));
+        animators.add(createClipAnimator(getImageLayout().getClipBounds(), getStartBounds(), getCloseDuration()));
         // The bounds are copied because setBounds during the animation changes the drawable's own
         // rect.
         Rect oldBounds = new Rect(animationDrawable.getBounds());

@@ -161,8 +161,8 @@ public class UnknownFileFragment extends AttachAnimationFragment {
     @Override
     protected void updateClipBounds() {
         super.updateClipBounds();
-        getContainerLayout().setClipBounds(getAccessor());
-        getImageLayout().setClipBounds(getAccessor());
+        getContainerLayout().setClipBounds(getStartBounds());
+        getImageLayout().setClipBounds(getStartBounds());
     }
 
     @Override

@@ -319,7 +319,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
         mAnimatingView.setScaleType(ImageView.ScaleType.MATRIX);
         mAnimatingView.setImageDrawable(placeholder);
         mAnimator = new AnimatorSet();
-        mAnimator.playTogether(createOpenAnimators(getAccessor(), computeEndBounds()));
+        mAnimator.playTogether(createOpenAnimators(getStartBounds(), computeEndBounds()));
         mAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -364,7 +364,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
             applyClipBounds(computeEndBounds());
         }
         mAnimator = new AnimatorSet();
-        mAnimator.playTogether(createCloseAnimators(getAccessor(), computeEndBounds()));
+        mAnimator.playTogether(createCloseAnimators(getStartBounds(), computeEndBounds()));
         mAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -448,7 +448,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
     /**
      * The tile the page opened from, in the page's coordinates.
      */
-    protected Rect getAccessor() {
+    protected Rect getStartBounds() {
         AttachmentGalleryActivity.PreviewInfo info = getPreviewInfo();
         View page = getView();
         if (info == null || page == null) {
