@@ -186,7 +186,7 @@ public abstract class BaseQuickActionAdapter<VH extends RecyclerView.ViewHolder>
         return mContext;
     }
 
-    public DataManager getAccessor() {
+    public DataManager getAppDataManager() {
         return CommonDataManager.from(mContext);
     }
 

@@ -226,11 +226,11 @@ public class MessageListAdapter extends MailThreadAdapter<MailMessage, MessageLi
     private void bindFolderLabel(ItemViewHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
         // The lookup goes through the callback holder, so folder access is checked the same way as
         // elsewhere; a null result means no label.
-        MailBoxFolder folder = getAccessor().getFolder(callBackHolder, item.getFolderId());
+        MailBoxFolder folder = getAppDataManager().getFolder(callBackHolder, item.getFolderId());
         // The label shows only when the message sits in a folder other than the one being viewed
         // and that folder resolves to a non-empty name; any other case hides it, so a recycled row
         // never keeps a stale label.
-        if (item.getFolderId() != getAccessor().getCurrentFolderId() && folder != null && !TextUtils.isEmpty(folder.getName())) {
+        if (item.getFolderId() != getAppDataManager().getCurrentFolderId() && folder != null && !TextUtils.isEmpty(folder.getName())) {
             holder.views.folderView.setVisibility(View.VISIBLE);
             holder.views.folderView.setText(folder.getName(getContext()));
         } else {
