@@ -46,7 +46,7 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The hosting activity must implement PhoneChangeHost; the reference is dropped on detach,
-        // so getAccessor returns null while detached.
+        // so getPhoneChangeHost returns null while detached.
         host = CommonUtils.castTo(activity, PhoneChangeHost.class);
     }
 
@@ -186,7 +186,7 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
         }
     }
 
-    public PhoneChangeHost getAccessor() {
+    public PhoneChangeHost getPhoneChangeHost() {
         return host;
     }
 

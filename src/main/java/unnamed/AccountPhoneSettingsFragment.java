@@ -102,7 +102,7 @@ public class AccountPhoneSettingsFragment  extends AccountPhoneBaseFragment {
                 String accountLogin = result.getLogin();
                 int remainingSeconds = result.getRemainingSeconds();
                 int sentSmsCount = result.getSentSmsCount();
-                getAccessor().onPhoneChecked(accountLogin, remainingSeconds, sentSmsCount);
+                getPhoneChangeHost().onPhoneChecked(accountLogin, remainingSeconds, sentSmsCount);
             } else {
                 handleCommandError(status);
             }

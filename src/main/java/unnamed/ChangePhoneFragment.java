@@ -160,7 +160,7 @@ public class ChangePhoneFragment extends AccountPhoneBaseFragment {
                 int waitSeconds = result.getWaitSeconds();
                 // The host receives both tokens, the expected code length, the resend wait in
                 // seconds and the new digits to move to confirmation.
-                getAccessor().onPhoneChangeConfirmed(regToken, token, codeLength, waitSeconds, getNewPhone());
+                getPhoneChangeHost().onPhoneChangeConfirmed(regToken, token, codeLength, waitSeconds, getNewPhone());
 
             } else {
                 handleCommandError(status);

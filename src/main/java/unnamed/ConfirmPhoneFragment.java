@@ -88,7 +88,7 @@ public class ConfirmPhoneFragment extends PhoneConfirmFragment {
                 handleCommandError(status);
                 if (status instanceof ExpandedTornadoResponseProcessor.ATTEMPTS_EXCEEDED) {
                     // Exhausted attempts trigger the host after the error toast is shown.
-                    getAccessor().onAttemptsExceeded();
+                    getPhoneChangeHost().onAttemptsExceeded();
                 }
             }
         }
@@ -97,7 +97,7 @@ public class ConfirmPhoneFragment extends PhoneConfirmFragment {
     @Override
     protected void handleSuccess(CommandStatus<?> status) {
         PhoneRequestResponse.PhoneRequestPayload payload = (PhoneRequestResponse.PhoneRequestPayload) status.getData();
-        getAccessor().onPhoneRequestSent(payload.getToken());
+        getPhoneChangeHost().onPhoneRequestSent(payload.getToken());
     }
 
     @Override

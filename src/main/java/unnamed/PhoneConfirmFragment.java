@@ -277,9 +277,9 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 				codeInput.setText(null);
 				handleCommandError(resultStatus);
 				// The attempts-exceeded status gets the general error handling and also notifies
-				// the accessor.
+				// the host.
 				if (resultStatus instanceof ExpandedTornadoResponseProcessor.ATTEMPTS_EXCEEDED) {
-					getAccessor().onAttemptsExceeded();
+					getPhoneChangeHost().onAttemptsExceeded();
 				}
 			}
 		}
@@ -287,9 +287,9 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 
 	protected void handleSuccess(CommandStatus<?> resultStatus) {
 		if (isAccountDeletion()) {
-			getAccessor().onAccountDeleted();
+			getPhoneChangeHost().onAccountDeleted();
 		} else {
-			getAccessor().onPhoneConfirmed(((PhoneConfirmCommand.Result) resultStatus.getData()).getToken());
+			getPhoneChangeHost().onPhoneConfirmed(((PhoneConfirmCommand.Result) resultStatus.getData()).getToken());
 		}
 	}
 
