@@ -102,11 +102,11 @@ public class MailsItemView extends AbstractMailsItemView
 	{
 		// The subject is measured first, before the ten icon and text views are measured with 3
 		// passed as the second argument.
-		layoutLeadingViews(width);
+		measureLeadingViews(width);
 		measureViewsWidth(width, 3, new View[]{unread, reply, forward, sender, folder, transactionIcon, attach, important, date, flag});
 	}
 
-	protected void layoutLeadingViews(int width) {
+	protected void measureLeadingViews(int width) {
 		measureViewsWidth(width, 0, new View[]{getSubjectView()});
 	}
 
@@ -118,12 +118,12 @@ public class MailsItemView extends AbstractMailsItemView
 		top = layoutViewsVertically(width, top, 3, new View[]{unread, reply, forward, sender, folder, transactionIcon, attach, important, date, flag});
 		// A GONE subject takes no vertical space, so top is left unchanged.
 		if(getSubjectView().getVisibility() != GONE) {
-			top = measureLeadingViews(width, top);
+			top = layoutLeadingViews(width, top);
 		}
 		return top;
 	}
 
-	protected int measureLeadingViews(int width, int top) {
+	protected int layoutLeadingViews(int width, int top) {
 		return layoutViewsVertically(width, top, 0, new View[]{getSubjectView()});
 	}
 

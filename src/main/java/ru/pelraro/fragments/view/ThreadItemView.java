@@ -36,14 +36,13 @@ public class ThreadItemView extends MailsItemView {
     }
 
     @Override
-    protected void layoutLeadingViews(final int allowedWidth) {
-        // The subject and counter share the leading row width. Despite the method names, this one
-        // measures and the other one lays out.
+    protected void measureLeadingViews(final int allowedWidth) {
+        // The subject and counter share the leading row width.
         measureViewsWidth(allowedWidth, 0, getSubjectView(), counterView);
     }
 
     @Override
-    protected int measureLeadingViews(final int left, final int top) {
+    protected int layoutLeadingViews(final int left, final int top) {
         return layoutViewsVertically(left, top, 0, getSubjectView(), counterView);
     }
 
