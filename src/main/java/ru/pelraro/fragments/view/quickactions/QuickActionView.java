@@ -536,9 +536,9 @@ public class QuickActionView extends ViewGroup {
     }
 
     /**
-     * True only once the whole action layout is revealed, despite the name.
+     * True only once the whole action layout is revealed.
      */
-    private boolean isPastHalf() {
+    private boolean isScrolledPastActions() {
         return scrollOffset > getChildAt(1).getMeasuredWidth();
     }
 
@@ -595,7 +595,7 @@ public class QuickActionView extends ViewGroup {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        if (isPastHalf()) {
+                        if (isScrolledPastActions()) {
                             settleOpen();
                         } else {
                             // When the detector does not consume the release, the row opens fully
@@ -736,7 +736,7 @@ public class QuickActionView extends ViewGroup {
         }
         // Once an opening scroll reveals everything, it switches to the fling-open chain with
         // heavier deceleration.
-        if (state == STATE_SCROLL_OPEN && isPastHalf()) {
+        if (state == STATE_SCROLL_OPEN && isScrolledPastActions()) {
             scroller.setDecelerationFactor(4f);
             stateHolder.setScrollState(STATE_FLING_OPEN);
             handler.sendEmptyMessage(STATE_FLING_OPEN);
