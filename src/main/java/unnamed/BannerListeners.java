@@ -257,7 +257,7 @@ public class BannerListeners {
     }
 
     /**
-     * Releases banner items as scrolling reaches them. Progress only moves forward until reset.
+     * Reports banner items shown as scrolling reaches them. Progress only moves forward until reset.
      */
     public static class PositionsListener {
         private int notifiedCount;
@@ -275,12 +275,12 @@ public class BannerListeners {
             totalCount = positionMapper.getPrefetchIndex(totalCount);
             if (totalCount > notifiedCount) {
                 // Covers only the range between the last notified count and the new one, so no
-                // index is released twice before reset.
+                // index is reported twice before reset.
                 List<Integer> indices = positionMapper.notifyRangeChanged(notifiedCount, totalCount);
                 for (Integer index : indices) {
-                    listener.releaseItem(index);
+                    listener.onItemShown(index);
                 }
-                // Recorded after releasing, so a throw from releaseItem leaves the same range to
+                // Recorded after reporting, so a throw from onItemShown leaves the same range to
                 // be retried on the next scroll.
                 notifiedCount = totalCount;
             }

@@ -168,9 +168,9 @@ public class BannersAdapter extends BaseQuickActionAdapter implements
     }
 
     /**
-     * Despite its name, this only signals the banner's controller that the item was shown.
+     * Signals the banner's controller that the item was shown.
      */
-    public void releaseItem(int position) {
+    public void onItemShown(int position) {
         AdvertisingBanner banner = getBanner(position);
         getBinder(banner).onShown();
     }
