@@ -124,7 +124,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
 
     /**
-     * Stays non-null after the first error, which makes clearListener() return false from then on
+     * Stays non-null after the first error, which makes canStillLoad() return false from then on
      * and stops requestIfNeeded() and the rebinding path.
      */
     private FlurryAdErrorType lastError;
@@ -167,7 +167,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         super.bindAdView(viewHolder);
         if (isBannerValid()) {
             populateAdViews();
-        } else if (clearListener() && !isTimedOut()) {
+        } else if (canStillLoad() && !isTimedOut()) {
             retryBinding();
         } else {
             reportBindError("loading");
@@ -255,7 +255,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     @Override
     protected void requestIfNeeded() {
-        if (clearListener() && !isBannerValid()) {
+        if (canStillLoad() && !isBannerValid()) {
             finishOnce();
         }
     }
@@ -266,10 +266,9 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     }
 
     /**
-     * True only while nothing is loaded and no error has happened yet; despite its name, it does
-     * not change any state.
+     * True only while nothing is loaded and no error has happened yet.
      */
-    protected boolean clearListener() {
+    protected boolean canStillLoad() {
         return !isBannerValid() && lastError == null;
     }
 

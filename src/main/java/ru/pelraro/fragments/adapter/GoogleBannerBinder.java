@@ -88,7 +88,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         } else {
             // Reports an error when a load already failed, an ad is somehow present, or the
             // timeout passed; otherwise the bind is retried, since the request is still pending.
-            if (!clearListener() || isTimedOut()) {
+            if (!canStillLoad() || isTimedOut()) {
                 reportBindError("loading");
             } else {
                 retryBinding();
@@ -144,7 +144,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         return adContent != null;
     }
 
-    protected boolean clearListener() {
+    protected boolean canStillLoad() {
         // True only while nothing is loaded and the last request did not fail, meaning a request
         // may still be pending or may be started.
         return !isBannerValid() && !adListener.loadFailed;
@@ -602,9 +602,9 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
     // Starts loading when no ad is present yet and the last load did not fail
     @Override
     protected void requestIfNeeded() {
-        // The second check repeats part of clearListener; finishOnce is expected to guard against
+        // The second check repeats part of canStillLoad; finishOnce is expected to guard against
         // starting more than one request.
-        if (clearListener() && !isBannerValid()) {
+        if (canStillLoad() && !isBannerValid()) {
             finishOnce();
         }
     }
