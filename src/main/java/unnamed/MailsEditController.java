@@ -27,14 +27,14 @@ public abstract class MailsEditController extends EditModeController {
     @Override
     protected EditorFactory createEditorFactory(Comparable<?>[] ids) {
         // Both arrays follow the order of ids, so index i in each refers to the same message.
-        return new EditorFactory.MailsEditorFactory(findCommonFolderId(ids),
+        return new EditorFactory.MailsEditorFactory(extractMessageIds(ids),
                 extractFolderIds(ids));
     }
 
     /**
-     * Despite its name, returns each selected message's id, not a shared folder.
+     * Returns each selected message's id, not a shared folder.
      */
-    private String[] findCommonFolderId(Comparable<?>[] ids) {
+    private String[] extractMessageIds(Comparable<?>[] ids) {
         String[] selectedTo = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             Comparable<?> o = ids[i];
