@@ -53,14 +53,13 @@ public class NavigationBarHelper {
     }
 
     private boolean shouldReserveNavBar(Context c) {
-        return hasOnScreenNavBar(c) && !isSmallPortrait(c);
+        return hasOnScreenNavBar(c) && !isNavBarAtBottom(c);
     }
 
     /**
-     * Counts as small portrait also for square displays or a smallest width of 600dp or more,
-     * despite the name.
+     * True in portrait, and also for square displays or a smallest width of 600dp or more.
      */
-    private boolean isSmallPortrait(Context c) {
+    private boolean isNavBarAtBottom(Context c) {
         Resources r = c.getResources();
         Configuration conf = r.getConfiguration();
         DisplayMetrics dm = r.getDisplayMetrics();
