@@ -131,7 +131,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
                     // cleared and the subclass appends its attachment text into the body field.
                     state = WebViewState.EDIT;
                     showToast(View.GONE);
-                    addDefaultRecipients();
+                    clearInlineAttachments();
                     appendAttachmentsText();
                     break;
                 case DELETE_WEB_VIEW:
@@ -140,7 +140,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
                     state = WebViewState.DELETED;
                     showToast(View.GONE);
                     getMessageContainer().scrollTo(0, 0);
-                    addDefaultRecipients();
+                    clearInlineAttachments();
                     break;
                 default:
                     break;
@@ -149,10 +149,9 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     }
 
     /**
-     * Clears every attachment despite the name; both edit and delete drop the forwarded
-     * attachments.
+     * Clears every attachment; both edit and delete drop the forwarded attachments.
      */
-    private void addDefaultRecipients() {
+    private void clearInlineAttachments() {
         getAttachmentsEditor().replaceInlineAttachments(new ArrayList<MailAttacheEntry>());
     }
 
