@@ -43,9 +43,9 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         @Analytics
         public void onClick(View view) {
             // Expanding the quote turns on both the WebView and the edit/delete buttons that share
-            // showToast.
+            // setQuoteViewsVisibility.
             state = WebViewState.OPENED;
-            showToast(View.VISIBLE);
+            setQuoteViewsVisibility(View.VISIBLE);
             webviewOpenButton.setVisibility(View.GONE);
             // A detached fragment gets a stub context, and no event is sent for it
             ContextWrapper activity;
@@ -130,7 +130,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
                     // In EDIT the quote becomes plain editable text, so the attachment list is
                     // cleared and the subclass appends its attachment text into the body field.
                     state = WebViewState.EDIT;
-                    showToast(View.GONE);
+                    setQuoteViewsVisibility(View.GONE);
                     clearInlineAttachments();
                     appendAttachmentsText();
                     break;
@@ -138,7 +138,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
                     // DELETED hides the quote and scrolls back to the top, since the content below
                     // it has collapsed.
                     state = WebViewState.DELETED;
-                    showToast(View.GONE);
+                    setQuoteViewsVisibility(View.GONE);
                     getMessageContainer().scrollTo(0, 0);
                     clearInlineAttachments();
                     break;
@@ -180,10 +180,10 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     }
 
     /**
-     * Despite the name, this toggles the WebView and the reply buttons together; VISIBLE or GONE
-     * is passed straight through.
+     * This toggles the WebView and the reply buttons together; VISIBLE or GONE is passed straight
+     * through.
      */
-    private void showToast(int visible) {
+    private void setQuoteViewsVisibility(int visible) {
         webView.setVisibility(visible);
         replyButtons.setVisibility(visible);
     }
