@@ -237,10 +237,10 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     }
 
     /**
-     * Despite the name, this configures the WebView for rendering the quote and attaches it; it
-     * runs each time a formatted result arrives.
+     * This configures the WebView for rendering the quote and attaches it; it runs each time a
+     * formatted result arrives.
      */
-    private void dismissDialog() {
+    private void setupWebView() {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -285,7 +285,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     }
 
     private void showFormattedResult(HtmlFormatter.FormatResult formattedResult) {
-        dismissDialog();
+        setupWebView();
 
         // The bridge scripts are appended so the rendered page can report back, for example its
         // content height.
