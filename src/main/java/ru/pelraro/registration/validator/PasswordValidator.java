@@ -36,7 +36,7 @@ public class PasswordValidator extends BaseStringValidator {
 
 	/**
 	 * Checks are ordered; later ones rely on earlier ones, in particular the minimum length of 6
-	 * makes the character indexing in isSimplePassword safe.
+	 * makes the character indexing in isStrongPassword safe.
 	 */
 	@Override
 	public UserDataValidator.Result getValidationResult(String password) {
@@ -60,9 +60,8 @@ public class PasswordValidator extends BaseStringValidator {
 		if (m.matches()) {
 			return new ResStrResult(R.string.password_too_simple);
 		}
-		// Despite its name, isSimplePassword returns false for a simple password, so false here
-		// means rejection.
-		if (!isSimplePassword(password)) {
+		// isStrongPassword returns false for a simple password, so false here means rejection.
+		if (!isStrongPassword(password)) {
 			return new ResStrResult(R.string.password_too_simple);
 		} else {
 			for (int i = 0; i < BAD_PASSWORDS.length; i++) {
@@ -90,7 +89,7 @@ public class PasswordValidator extends BaseStringValidator {
 	/**
 	 * Returns false if the rest of the password repeats only its first three characters.
 	 */
-	public boolean isSimplePassword(String password) {
+	public boolean isStrongPassword(String password) {
 		char[] firstChars = new char[] {
 			password.charAt(0), password.charAt(1), password.charAt(2)
 		};
