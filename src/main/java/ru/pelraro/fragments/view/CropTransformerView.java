@@ -133,7 +133,7 @@ public class CropTransformerView extends ImageTransformerView {
     }
 
     @Override
-    protected float getMinSize(RectF rect) {
+    protected float getFittedSide(RectF rect) {
         return Math.min(Math.abs(rect.top - rect.bottom),
                 Math.abs(rect.right - rect.left));
     }
@@ -253,7 +253,7 @@ public class CropTransformerView extends ImageTransformerView {
         matrix.mapRect(transformedRect, originRect);
         // Scales so the image's shorter side equals the square's side, making the image cover the
         // whole square.
-        float scale = getSize() / getMinSize(transformedRect);
+        float scale = getSize() / getFittedSide(transformedRect);
         matrix.postScale(
                 scale, scale,
                 originRect.centerX(),

@@ -114,8 +114,8 @@ public class ImageTransformerView extends View {
             // The factor is clamped to 0.1..5; a result whose longer side is smaller than the
             // view's shorter side is raised back to exactly that size.
             float scale = Math.max(0.1f, Math.min(factor, 5.0f));
-            float currentSize = getMinSize(mTransformRect) * scale;
-            return currentSize < getSize() ? getSize() / getMinSize(mTransformRect) : scale;
+            float currentSize = getFittedSide(mTransformRect) * scale;
+            return currentSize < getSize() ? getSize() / getFittedSide(mTransformRect) : scale;
         }
     };
  
@@ -349,9 +349,8 @@ public class ImageTransformerView extends View {
         mTransformMatrix.reset();
     }
 
-    protected float getMinSize(RectF imageRect) {
-        // This returns the larger side, despite the name; clampScale compares it to the view's
-        // shorter side.
+    protected float getFittedSide(RectF imageRect) {
+        // This returns the larger side; clampScale compares it to the view's shorter side.
         return Math.max(Math.abs(imageRect.top - imageRect.bottom), Math.abs(imageRect.right - imageRect.left));
     }
 
