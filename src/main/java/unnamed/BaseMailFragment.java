@@ -184,8 +184,8 @@ public abstract class BaseMailFragment extends NewMailFragment implements
      * Requires a loaded message. Subclasses extend this to fill more fields.
      */
     protected void initFieldValues() {
-        toRecipients = hasMultipleAccounts();
-        ccRecipients = setupAttachments();
+        toRecipients = buildToRecipients();
+        ccRecipients = buildCcRecipients();
         subject = message.getSubject();
         body = message.getBodyPlain();
         updateEmojiButtonVisibility();
@@ -207,7 +207,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
      * For reply-all to the account's own message outside drafts, the reply goes to the single
      * address matching the login. Otherwise it goes to the message's To.
      */
-    private ParsedAddress[] hasMultipleAccounts() {
+    private ParsedAddress[] buildToRecipients() {
         boolean replyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         boolean fromDrafts = ((FilledMailActivity) getActivity()).isFromDrafts();
         if (replyAll && handleNewPhotoIntent() && !fromDrafts) {
@@ -225,7 +225,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
      * In the same case, Cc is To plus Cc with the login removed, and Cc entries whose email is
      * already in To are dropped. Otherwise it is the message's Cc.
      */
-    private ParsedAddress[] setupAttachments() {
+    private ParsedAddress[] buildCcRecipients() {
         ParsedAddress recipients[];
         boolean replyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         boolean fromDrafts = ((FilledMailActivity) getActivity()).isFromDrafts();
