@@ -210,7 +210,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     private ParsedAddress[] buildToRecipients() {
         boolean replyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         boolean fromDrafts = ((FilledMailActivity) getActivity()).isFromDrafts();
-        if (replyAll && handleNewPhotoIntent() && !fromDrafts) {
+        if (replyAll && isOwnMessage() && !fromDrafts) {
             return pickReplyRecipient(
                     AddressListParser.parseToken(message.getFromFull()),
                     AddressListParser.parseToken(message.getTo()),
@@ -229,7 +229,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         ParsedAddress recipients[];
         boolean replyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         boolean fromDrafts = ((FilledMailActivity) getActivity()).isFromDrafts();
-        if (replyAll && handleNewPhotoIntent() && !fromDrafts) {
+        if (replyAll && isOwnMessage() && !fromDrafts) {
             ParsedAddress[] to = AddressListParser.parseToken(message.getTo());
             ParsedAddress[] cc = AddressListParser.parseToken(message.getCC());
             String login = getLogin();
@@ -242,7 +242,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         return recipients;
     }
 
-    private boolean handleNewPhotoIntent() {
+    private boolean isOwnMessage() {
         String login = getLogin();
         // This is a substring test on the From string.
         return message.getFrom().contains(login);
