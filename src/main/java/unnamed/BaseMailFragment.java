@@ -326,7 +326,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
             unableToLoadView.setVisibility(View.GONE);
             retryView.setVisibility(View.GONE);
             message = (MailMessageContent) ((CommandStatus.OK) cmd.getResult()).getData();
-            addDefaultRecipients();
+            markMessageRead();
             fillFields();
         } else {
             boolean inet = CommonUtils.isNetworkAvailable(getActivity());
@@ -352,7 +352,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
 
     protected abstract boolean updateAttachmentsVisibility();
 
-    private void addDefaultRecipients() {
+    private void markMessageRead() {
         // Only messages flagged new are marked read.
         if (headerInfo.isNew()) {
             onAccessEvent(new MailViewFragment.MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
