@@ -216,11 +216,11 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         return bundle != null && bundle.getSerializable("webview_state_argument") != null ? (WebViewState) bundle.getSerializable("webview_state_argument") : WebViewState.CLOSED;
     }
 
-    protected View hasMultipleAccounts() {
+    protected View getEditButton() {
         return editButton;
     }
 
-    protected View setupAttachments() {
+    protected View getDeleteButton() {
         return deleteButton;
     }
 
