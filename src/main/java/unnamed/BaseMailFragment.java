@@ -259,7 +259,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
             // The combined field lists Cc entries followed by BCC entries.
             addRecipients(CommonUtils.concatArrays(ccRecipients, bccRecipients), copyBlindCopyField);
             setSubject(subject);
-            showError(body);
+            setBody(body);
             refreshAccounts();
         }
     }
@@ -375,7 +375,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         subjectField.setText(subject);
     }
 
-    protected void showError(String message) {
+    protected void setBody(String message) {
         bodyField.setText(setLogin(message), TextView.BufferType.SPANNABLE);
     }
 

@@ -108,7 +108,7 @@ public class DraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected void showError(String message) {
+    protected void setBody(String message) {
         bodyField.setText(message);
     }
 

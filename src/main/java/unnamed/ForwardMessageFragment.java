@@ -54,7 +54,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
     }
 
     @Override
-    protected void showError(String errorText) {
+    protected void setBody(String errorText) {
         bodyField.setText(getFormattedBody(), TextView.BufferType.SPANNABLE);
     }
 

@@ -37,7 +37,7 @@ public class ReplyDraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected void showError(String message) {
+    protected void setBody(String message) {
         // Keep a leading signature delimiter off the first line of the body
         if(body != null && body.startsWith("--\n")){
             // Two leading newlines move the delimiter down, so "--\nAnn" becomes "\n\n--\nAnn". No

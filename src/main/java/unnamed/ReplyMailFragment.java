@@ -54,10 +54,10 @@ public class ReplyMailFragment extends ReplyWebViewFragment
     }
 
     /**
-     * The error text is not shown; the body is rebuilt instead.
+     * The text passed in is not used; the body is rebuilt instead.
      */
     @Override
-    protected void showError(String error)
+    protected void setBody(String error)
     {
         bodyEdit.setText(buildBodyText(), TextView.BufferType.SPANNABLE);
     }
