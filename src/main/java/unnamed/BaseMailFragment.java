@@ -376,10 +376,10 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     }
 
     protected void setBody(String message) {
-        bodyField.setText(setLogin(message), TextView.BufferType.SPANNABLE);
+        bodyField.setText(appendSignature(message), TextView.BufferType.SPANNABLE);
     }
 
-    protected String setLogin(String text) {
+    protected String appendSignature(String text) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(text);
         // The signature follows the text directly, so "Hi" with signature "\n--\nAnn" gives
         // "Hi\n--\nAnn".
@@ -403,7 +403,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
                 recipientsEqual(toField.getRecipientsText(), refreshToolbar())
                         && recipientsEqual(copyField.getRecipientsText(), updateActionBar()) &&
                 subjectField.getText().toString().equals(normalizeSubject(subject)) &&
-                bodyField.getText().toString().equals(setLogin(normalizeBody(body))) &&
+                bodyField.getText().toString().equals(appendSignature(normalizeBody(body))) &&
                 !getAttachmentsEditor().hasChanges();
     }
 

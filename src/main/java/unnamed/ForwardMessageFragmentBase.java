@@ -141,7 +141,7 @@ public abstract class ForwardMessageFragmentBase extends BaseMailFragment {
      * The editable body: the text and the signature, between the quote prefix and suffix.
      */
     protected String buildBodyText() {
-        return getQuotePrefix() + setLogin(normalizeBody(body)) + getQuoteSuffix();
+        return getQuotePrefix() + appendSignature(normalizeBody(body)) + getQuoteSuffix();
     }
 
     protected String getFormattedBody() {

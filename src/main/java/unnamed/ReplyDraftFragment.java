@@ -76,7 +76,7 @@ public class ReplyDraftFragment extends BaseMailFragment {
      * Returns the text unchanged, so the body check in onFirstAction does not expect a signature.
      */
     @Override
-    protected String setLogin(String text) {
+    protected String appendSignature(String text) {
         return text;
     }
 
