@@ -217,7 +217,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
                     AddressListParser.parseToken(message.getCC()),
                     getLogin());
         } else {
-            return AddressListParser.parseToken(refreshToolbar());
+            return AddressListParser.parseToken(getToText());
         }
     }
 
@@ -237,7 +237,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
             to = removeRecipient(to, login);
             recipients = mergeRecipients(to, cc);
         } else {
-            recipients = AddressListParser.parseToken(updateActionBar());
+            recipients = AddressListParser.parseToken(getCcText());
         }
         return recipients;
     }
@@ -363,11 +363,11 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         toField.requestFocus();
     }
 
-    protected String refreshToolbar() {
+    protected String getToText() {
         return message.getTo();
     }
 
-    protected String updateActionBar() {
+    protected String getCcText() {
         return message.getCC();
     }
 
@@ -400,8 +400,8 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         // True when there is no message yet, or when recipients, subject, body and attachments all
         // match what was loaded.
         return message == null ||
-                recipientsEqual(toField.getRecipientsText(), refreshToolbar())
-                        && recipientsEqual(copyField.getRecipientsText(), updateActionBar()) &&
+                recipientsEqual(toField.getRecipientsText(), getToText())
+                        && recipientsEqual(copyField.getRecipientsText(), getCcText()) &&
                 subjectField.getText().toString().equals(normalizeSubject(subject)) &&
                 bodyField.getText().toString().equals(appendSignature(normalizeBody(body))) &&
                 !getAttachmentsEditor().hasChanges();

@@ -101,7 +101,7 @@ public class ComposeMailFragment extends BaseMailFragment {
      * A null recipient list gives "" rather than "null".
      */
     @Override
-    protected String refreshToolbar() {
+    protected String getToText() {
         String text;
         if (toRecipients == null) {
             text = "";
@@ -112,7 +112,7 @@ public class ComposeMailFragment extends BaseMailFragment {
     }
 
     @Override
-    protected String updateActionBar() {
+    protected String getCcText() {
         String text;
         if (ccRecipients == null) {
             text = "";

@@ -74,12 +74,12 @@ public abstract class ForwardMessageFragmentBase extends BaseMailFragment {
      * A forward starts with no addresses; replies take theirs from ReplyMailFragment.
      */
     @Override
-    protected String refreshToolbar() {
+    protected String getToText() {
         return "";
     }
 
     @Override
-    protected String updateActionBar() {
+    protected String getCcText() {
         return "";
     }
 

@@ -129,7 +129,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
      * recipient adapter gets the Reply-To address.
      */
     @Override
-    protected String refreshToolbar()
+    protected String getToText()
     {
         Intent intent = getActivity().getIntent();
         boolean replyAll = intent.getBooleanExtra("reply_all", false);
@@ -149,7 +149,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
      * Cc is filled only for reply-all and is an empty string otherwise.
      */
     @Override
-    protected String updateActionBar()
+    protected String getCcText()
     {
         Intent intent = getActivity().getIntent();
         boolean replyAll = intent.getBooleanExtra("reply_all", false);

@@ -9,12 +9,12 @@ import ru.pelraro.share.NewMailParameters;
  */
 public class ToCcMailFragment extends ReplyMailFragment {
     @Override
-    protected String refreshToolbar() {
+    protected String getToText() {
         return message.getTo();
     }
 
     @Override
-    protected String updateActionBar() {
+    protected String getCcText() {
         return message.getCC();
     }
 
