@@ -141,7 +141,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         super.onSaveInstanceState(outState);
     }
 
-    public MailViewFragment.HeaderInfo<?> createEmojiIconDrawable() {
+    public MailViewFragment.HeaderInfo<?> getHeaderInfo() {
         return headerInfo;
     }
 

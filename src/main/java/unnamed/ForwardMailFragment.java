@@ -166,7 +166,7 @@ public class ForwardMailFragment extends ReplyWebViewFragment
     @Override
     protected String getSendingModeMessageId()
     {
-        return createEmojiIconDrawable().getMailMessageId();
+        return getHeaderInfo().getMailMessageId();
     }
 
 }

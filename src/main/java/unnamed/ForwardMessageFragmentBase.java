@@ -60,7 +60,7 @@ public abstract class ForwardMessageFragmentBase extends BaseMailFragment {
     }
 
     protected MailViewFragment.HeaderInfo<?> getMessageContent() {
-        return createEmojiIconDrawable();
+        return getHeaderInfo();
     }
 
     /**

@@ -165,7 +165,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
     @Override
     protected String getSendingModeMessageId()
     {
-        return createEmojiIconDrawable().getMailMessageId();
+        return getHeaderInfo().getMailMessageId();
     }
 
     @Override
