@@ -61,7 +61,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     private Bundle savedState;
     private View retryView;
     /**
-     * Stays empty until restorePhotoPath parses the arguments.
+     * Stays empty until initContent parses the arguments.
      */
     private SelectMailContent.ContentType[] contentTypes = new SelectMailContent.ContentType[0];
     protected MailMessageContent message;
@@ -123,7 +123,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
 
         // Runs after the retry views are looked up, because the load result changes their
         // visibility.
-        restorePhotoPath(savedInstanceState);
+        initContent(savedInstanceState);
 
         return root;
     }
@@ -145,7 +145,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         return headerInfo;
     }
 
-    protected void restorePhotoPath(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         // Requires arguments carrying the parameters. headerInfo must be set before loadMessage,
         // since the event captures it.
         NewMailParameters params = (NewMailParameters) getArguments().getSerializable("extra_new_mail_params");

@@ -28,7 +28,7 @@ public class ComposeMailFragment extends BaseMailFragment {
     }
 
     @Override
-    protected void restorePhotoPath(Bundle savedInstanceState)
+    protected void initContent(Bundle savedInstanceState)
     {
         fillFields();
     }

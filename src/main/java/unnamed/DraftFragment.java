@@ -38,7 +38,7 @@ public class DraftFragment extends BaseMailFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // Restored here so that restorePhotoPath skips reloading the saved parameters after
+            // Restored here so that initContent skips reloading the saved parameters after
             // recreation.
             state = (State) savedInstanceState.getSerializable("current_state");
         }
@@ -57,7 +57,7 @@ public class DraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected void restorePhotoPath(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         // Loading runs only while EMPTY and only when an id argument is present. This replaces the
         // base class's message loading entirely.
         if (state == State.EMPTY && getArguments().containsKey("send_mail_persist_params_id")) {

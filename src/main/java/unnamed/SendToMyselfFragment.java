@@ -50,8 +50,8 @@ public class SendToMyselfFragment extends ComposeMailFragment {
 
     @Override
     @Analytics
-    protected void restorePhotoPath(Bundle savedInstanceState) {
-        super.restorePhotoPath(savedInstanceState);
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
 
         // Sending starts only on first creation, not after restore, so a message is not sent
         // twice.
