@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback used to report the index of a newly chosen filter.
+ * Callback used to report the computed height of the rendered message content.
  */
 public interface FilterSelectionListener {
-    void onFilterChanged(int index);
+    void onContentHeightComputed(int index);
 }

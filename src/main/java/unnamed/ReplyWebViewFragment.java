@@ -263,7 +263,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     }
 
     @Override
-    public void onFilterChanged(final int contentHeight) {
+    public void onContentHeightComputed(final int contentHeight) {
         // The bridge may call in on a non-UI thread, so the resize is posted to the main looper.
         handler.post(new Runnable() {
             @Override

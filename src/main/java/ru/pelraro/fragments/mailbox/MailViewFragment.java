@@ -1378,7 +1378,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    public void onFilterChanged(final int contentHeight)
+    public void onContentHeightComputed(final int contentHeight)
     {
         handler.post(new Runnable()
         {

@@ -37,7 +37,7 @@ public class MessageRenderJsBridge {
     @JavascriptInterface
     public void messageHeightComputed (final int pHeight)
     {
-        mRenderStatusListener.onFilterChanged(pHeight);
+        mRenderStatusListener.onContentHeightComputed(pHeight);
     }
 
     /**
