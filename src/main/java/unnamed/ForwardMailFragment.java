@@ -149,7 +149,7 @@ public class ForwardMailFragment extends ReplyWebViewFragment
     }
 
     @Override
-    protected String updateActionBarTitle(boolean isExpertMode)
+    protected String getQuoteHeader(boolean isExpertMode)
     {
         return "";//No caption for forwarded text.
     }

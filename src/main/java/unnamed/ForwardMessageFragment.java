@@ -64,7 +64,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
      */
     private String buildAttachmentsText() {
         return new StringBuilder()
-                .append(updateActionBarTitle(false))
+                .append(getQuoteHeader(false))
                 .append("\n")
                 .append("\n")
                 .append("\n")
@@ -94,7 +94,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
     }
 
     @Override
-    protected String updateActionBarTitle(boolean linkifyAddresses) {
+    protected String getQuoteHeader(boolean linkifyAddresses) {
         StringBuilder title = new StringBuilder();
 
         title.append("-------- ");

@@ -89,12 +89,12 @@ public class ReplyMailFragment extends ReplyWebViewFragment
     @Override
     protected void appendAttachmentsText()
     {
-        String body = getSignatureText() + "\n\n\n" + updateActionBarTitle(false) + "\n\n"+ message.getBodyPlain();
+        String body = getSignatureText() + "\n\n\n" + getQuoteHeader(false) + "\n\n"+ message.getBodyPlain();
         setBodyText(body);
     }
 
     @Override
-    protected String updateActionBarTitle(boolean isExpertMode)
+    protected String getQuoteHeader(boolean isExpertMode)
     {
         return buildSenderLine(getActivity(), message, isExpertMode);
     }

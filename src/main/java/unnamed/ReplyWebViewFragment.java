@@ -300,7 +300,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         persistParams.setHasInlineAttaches(message.hasInlineAttaches());
     }
 
-    protected abstract String updateActionBarTitle(boolean linkBody);
+    protected abstract String getQuoteHeader(boolean linkBody);
 
     protected String handleNewPhotoIntent() {
         HtmlFormatter formatter = createHtmlFormatter();
@@ -325,7 +325,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         String reply = createHtmlFormatter().wrapBlockquote(message.getBodyHTML(), attributes);
         // Header first, two line breaks, then the quote wrapped in a blockquote citing the message
         // id.
-        return updateActionBarTitle(true) + "<br><br>" + reply;
+        return getQuoteHeader(true) + "<br><br>" + reply;
     }
 
     /**
