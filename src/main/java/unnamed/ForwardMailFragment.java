@@ -132,10 +132,10 @@ public class ForwardMailFragment extends ReplyWebViewFragment
     }
 
     /**
-     * The signature slot holds the original message's full HTML body.
+     * The quote is the original message's full HTML body.
      */
     @Override
-    protected String updateSignature()
+    protected String getQuoteHtml()
     {
         return message.getBodyHTML();
     }

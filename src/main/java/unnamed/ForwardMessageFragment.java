@@ -76,7 +76,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
     }
 
     @Override
-    protected String updateSignature() {
+    protected String getQuoteHtml() {
         // The HTML variant uses <br> so that formatText HTML-escapes the attachment fields.
         ForwardAttachmentsText forwardAttachmentsText = ForwardAttachmentsText.create(getActivity(), message)
                 .setSeparator("<br>")
@@ -84,7 +84,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
                 .addCloudAttachments()
                 .build();
         // Attachment sections are appended directly after the blockquote.
-        return super.updateSignature() + forwardAttachmentsText;
+        return super.getQuoteHtml() + forwardAttachmentsText;
     }
 
     @Override

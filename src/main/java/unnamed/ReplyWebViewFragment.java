@@ -279,7 +279,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         // The body field starts empty; the quote is rendered in the WebView rather than in the
         // editable text.
         body = "";
-        new FormatHtmlTask(this).execute(new String[]{updateSignature()});
+        new FormatHtmlTask(this).execute(new String[]{getQuoteHtml()});
 
         getAttachmentsEditor().replaceInlineAttachments(getAttachments(Attach.Disposition.INLINE));
     }
@@ -314,7 +314,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         return state.mHtmlBodyForState.getHtmlBody(this, super.getBodyHtml());
     }
 
-    protected String updateSignature() {
+    protected String getQuoteHtml() {
         Map<String, String> attributes = new HashMap<>();
         attributes.put("cite", message.getId());
         // Masking with 0xFFFFFF drops alpha so that %06X yields exactly six hex digits, e.g.
@@ -374,7 +374,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         }
 
         public String getHtmlBody(ReplyWebViewFragment fragment, String quotedBody) {
-            return quotedBody + fragment.updateSignature();
+            return quotedBody + fragment.getQuoteHtml();
         }
     }
 
