@@ -67,9 +67,9 @@ public class ReplyMailFragment extends ReplyWebViewFragment
      * message is added as a blockquote.
      */
     @Override
-    protected String handleNewPhotoIntent()
+    protected String buildFormattedBodyHtml()
     {
-        String body = super.handleNewPhotoIntent();
+        String body = super.buildFormattedBodyHtml();
         HtmlFormatter formatter = getHtmlFormatter();
         String signature = getSignature();
         String subscriptedBody = signature != null ?

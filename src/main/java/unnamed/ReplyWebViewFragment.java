@@ -302,7 +302,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
 
     protected abstract String getQuoteHeader(boolean linkBody);
 
-    protected String handleNewPhotoIntent() {
+    protected String buildFormattedBodyHtml() {
         HtmlFormatter formatter = createHtmlFormatter();
         return formatter.deleteIndentInFirstLine(formatter.toHtml(getBodyText()), getLocale());
     }
@@ -383,7 +383,7 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
         }
 
         public String getHtmlBody(ReplyWebViewFragment fragment, String quotedBody) {
-            return fragment.handleNewPhotoIntent();
+            return fragment.buildFormattedBodyHtml();
         }
     }
 
