@@ -260,7 +260,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
             addRecipients(CommonUtils.concatArrays(ccRecipients, bccRecipients), copyBlindCopyField);
             setSubject(subject);
             setBody(body);
-            refreshAccounts();
+            setInitialFocus();
         }
     }
 
@@ -359,7 +359,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         }
     }
 
-    protected void refreshAccounts() {
+    protected void setInitialFocus() {
         toField.requestFocus();
     }
 

@@ -89,7 +89,7 @@ public class ComposeMailFragment extends BaseMailFragment {
      * With To already filled, focus goes to the subject; otherwise it goes to the To field.
      */
     @Override
-    protected void refreshAccounts() {
+    protected void setInitialFocus() {
         if(toRecipients != null && toRecipients.length > 0) {
             subjectEdit.requestFocus();
         } else {

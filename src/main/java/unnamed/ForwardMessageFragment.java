@@ -43,7 +43,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
     }
 
     @Override
-    protected void refreshAccounts() {
+    protected void setInitialFocus() {
         toField.requestFocus();
     }
 

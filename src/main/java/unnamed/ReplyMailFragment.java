@@ -33,7 +33,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
      * Focus goes to the body with the cursor at position 0, above the quoted text.
      */
     @Override
-    protected void refreshAccounts() {
+    protected void setInitialFocus() {
         bodyEdit.requestFocus();
         bodyEdit.setSelection(0);
     }
