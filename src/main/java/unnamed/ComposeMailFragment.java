@@ -37,7 +37,7 @@ public class ComposeMailFragment extends BaseMailFragment {
      * Joins the addresses with commas and parses the result once. Example: {"a@x","b@y"} becomes
      * "a@x,b@y,". A null or empty input returns null, not an empty array.
      */
-    public static ParsedAddress[] parseContentTypes(String[] addresses) {
+    public static ParsedAddress[] parseAddresses(String[] addresses) {
         ParsedAddress[] result = null;
         if(addresses != null && addresses.length > 0) {
             StringBuilder builder = new StringBuilder();
@@ -60,9 +60,9 @@ public class ComposeMailFragment extends BaseMailFragment {
     @Override
     protected void initFieldValues() {
         NewMailParameters parameters = (NewMailParameters)getArguments().getSerializable("extra_new_mail_params");
-        toRecipients = parseContentTypes(parameters.getTo());
-        ccRecipients = parseContentTypes(parameters.getCc());
-        bccRecipients = parseContentTypes(parameters.getBcc());
+        toRecipients = parseAddresses(parameters.getTo());
+        ccRecipients = parseAddresses(parameters.getCc());
+        bccRecipients = parseAddresses(parameters.getBcc());
         attachments = parameters.getAttachments();
 
         body = parameters.getBody();
