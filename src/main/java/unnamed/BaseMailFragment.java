@@ -347,10 +347,10 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.toolbar_action_send).setEnabled(updateAttachmentsVisibility());
+        menu.findItem(R.id.toolbar_action_send).setEnabled(isSendEnabled());
     }
 
-    protected abstract boolean updateAttachmentsVisibility();
+    protected abstract boolean isSendEnabled();
 
     private void markMessageRead() {
         // Only messages flagged new are marked read.

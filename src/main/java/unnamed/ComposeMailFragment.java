@@ -50,7 +50,7 @@ public class ComposeMailFragment extends BaseMailFragment {
     }
 
     @Override
-    protected boolean updateAttachmentsVisibility() {
+    protected boolean isSendEnabled() {
         return true;
     }
 

@@ -67,7 +67,7 @@ public class DraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected boolean updateAttachmentsVisibility() {
+    protected boolean isSendEnabled() {
         return state == State.FILLED;
     }
 

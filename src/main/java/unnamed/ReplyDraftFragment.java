@@ -32,7 +32,7 @@ public class ReplyDraftFragment extends BaseMailFragment {
     }
 
     @Override
-    protected boolean updateAttachmentsVisibility() {
+    protected boolean isSendEnabled() {
         return message != null;
     }
 

@@ -158,8 +158,8 @@ public abstract class ReplyWebViewFragment extends ForwardMessageFragmentBase im
     protected abstract void appendAttachmentsText();
 
     @Override
-    protected boolean updateAttachmentsVisibility() {
-        // Attachments are shown only once the original message has loaded.
+    protected boolean isSendEnabled() {
+        // Sending is enabled only once the original message has loaded.
         return message != null;
     }
 
