@@ -188,10 +188,10 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         ccRecipients = buildCcRecipients();
         subject = message.getSubject();
         body = message.getBodyPlain();
-        updateEmojiButtonVisibility();
+        updateAccountFixed();
     }
 
-    protected void updateEmojiButtonVisibility() {
+    protected void updateAccountFixed() {
         if (hasAttachments()) {
             selectAccount();
         } else {

@@ -83,7 +83,7 @@ public class ReplyDraftFragment extends BaseMailFragment {
     @Override
     protected void updateAttachmentsUi() {
         super.updateAttachmentsUi();
-        updateEmojiButtonVisibility();
+        updateAccountFixed();
     }
 
 
