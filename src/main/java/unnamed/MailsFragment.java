@@ -333,7 +333,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     @Override
     public void detachController(@NotNull BaseMessagesController controller) {
         super.detachController(controller);
-        getAdsManager2();
+        notifyMessageLoaded();
     }
 
     @Override
@@ -622,7 +622,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
 
-    public void getAdsManager2() {
+    public void notifyMessageLoaded() {
         getMailViewListener().onMessageLoaded();
     }
 

@@ -302,22 +302,22 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     public void onMoveToFolder() {
-        ((EditModeController) editModeController).moveToFolder(getFolderId(), new Comparable[]{getAdsManager2()});
+        ((EditModeController) editModeController).moveToFolder(getFolderId(), new Comparable[]{getThreadId()});
     }
 
     @Override
     public void onMarkSpam() {
-        ((EditModeController) editModeController).markAsSpam(getAdsManager2());
+        ((EditModeController) editModeController).markAsSpam(getThreadId());
     }
 
     @Override
     public void onDelete() {
-        ((EditModeController) editModeController).moveToTrashOrRemove(getAdsManager2());
+        ((EditModeController) editModeController).moveToTrashOrRemove(getThreadId());
     }
 
     @Override
     public void onArchive() {
-        ((EditModeController) editModeController).archive(getAdsManager2());
+        ((EditModeController) editModeController).archive(getThreadId());
     }
 
     /**
@@ -340,19 +340,19 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     private void markUnread() {
-        ((EditModeController) editModeController).applyMark(MarkOperation.UNREAD_SET, new Comparable[]{getAdsManager2()});
+        ((EditModeController) editModeController).applyMark(MarkOperation.UNREAD_SET, new Comparable[]{getThreadId()});
     }
 
     private void markRead() {
-        ((EditModeController) editModeController).applyMark(MarkOperation.UNREAD_UNSET, new Comparable[]{getAdsManager2()});
+        ((EditModeController) editModeController).applyMark(MarkOperation.UNREAD_UNSET, new Comparable[]{getThreadId()});
     }
 
     private void unflag() {
-        ((EditModeController) editModeController).applyMark(MarkOperation.FLAG_UNSET, new Comparable[]{getAdsManager2()});
+        ((EditModeController) editModeController).applyMark(MarkOperation.FLAG_UNSET, new Comparable[]{getThreadId()});
     }
 
     private void flag() {
-        ((EditModeController) editModeController).applyMark(MarkOperation.FLAG_SET, new Comparable[]{getAdsManager2()});
+        ((EditModeController) editModeController).applyMark(MarkOperation.FLAG_SET, new Comparable[]{getThreadId()});
     }
 
     private void setThreadRepresentation(MailThreadRepresentation thread) {
@@ -367,8 +367,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
                 .showAsDropDown(anchor, 0, getResources().getDimensionPixelSize(R.dimen.thread_header_popup_y_offset));
     }
 
-    public String getAdsManager2() {
-        // Despite its name, this returns the id of the current thread.
+    public String getThreadId() {
         return headerAdapter.getThread().getMailThread().getId();
     }
 
@@ -548,7 +547,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
         @Override
         public void appendClearPushParams(ShowNotificationTask.ClearNotificationConfig.Builder builder, CommonDataManager dataManager, ThreadMessagesFragment fragment) {
-            builder.setThreadId(fragment.getAdsManager2());
+            builder.setThreadId(fragment.getThreadId());
         }
     }
 
@@ -568,7 +567,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
-            String threadId = getFragmentOrThrow().getAdsManager2();
+            String threadId = getFragmentOrThrow().getThreadId();
             count = getDataManagerOrThrow().getThreadMessagesLoader().refresh(threadId).countOf();
             // An empty thread closes the screen only while it is resumed or an undo is pending;
             // for example, deleting the last message with undo set still finishes the activity.
