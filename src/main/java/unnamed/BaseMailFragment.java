@@ -290,7 +290,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         }
     }
 
-    protected void isInMultiWindowMode() {
+    protected void replaceInitialAttachments() {
         getAttachmentsEditor().replaceInitialAttachments(getAttachments(Attach.Disposition.ATTACHMENT));
     }
 

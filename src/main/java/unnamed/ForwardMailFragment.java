@@ -115,7 +115,7 @@ public class ForwardMailFragment extends ReplyWebViewFragment
     protected void initFieldValues()
     {
         super.initFieldValues();
-        isInMultiWindowMode();
+        replaceInitialAttachments();
         toRecipients = new ParsedAddress[0];
         ccRecipients = new ParsedAddress[0];
         bccRecipients = new ParsedAddress[0];

@@ -157,7 +157,7 @@ public abstract class ForwardMessageFragmentBase extends BaseMailFragment {
     }
 
     protected void updateAttachments() {
-        isInMultiWindowMode();
+        replaceInitialAttachments();
     }
 
     protected String replaceSuffix(String text, String oldSuffix, String newSuffix) {

@@ -54,7 +54,7 @@ public class ReplyDraftFragment extends BaseMailFragment {
         // BCC is filled only after the base has filled To, Cc, subject and body. The message must
         // already be loaded.
         bccRecipients = AddressListParser.parseToken(message.getBcc());
-        isInMultiWindowMode();
+        replaceInitialAttachments();
     }
 
     @Override
