@@ -55,11 +55,10 @@ public class PushFilterActionEntity implements Parcelable, BaseColumns, Serializ
     }
 
     /**
-     * Despite the name, groupId goes into the item id field; the row id stays -1 until the row is
-     * saved.
+     * The row id stays -1 until the row is saved.
      */
-    public PushFilterActionEntity(long groupId, Type type, boolean previousState) {
-        this(-1L, groupId, type, previousState);
+    public PushFilterActionEntity(long itemId, Type type, boolean previousState) {
+        this(-1L, itemId, type, previousState);
     }
 
     @Override
