@@ -54,7 +54,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
     }
 
     @Override
-    protected void setBody(String errorText) {
+    protected void setBody(String message) {
         bodyField.setText(getFormattedBody(), TextView.BufferType.SPANNABLE);
     }
 

@@ -57,7 +57,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
      * The text passed in is not used; the body is rebuilt instead.
      */
     @Override
-    protected void setBody(String error)
+    protected void setBody(String message)
     {
         bodyEdit.setText(buildBodyText(), TextView.BufferType.SPANNABLE);
     }
