@@ -26,11 +26,11 @@ public class SearchController extends VirtualFolderController {
                             MailboxSearch virtualFolder, EditModeController editModeController) {
         // Search results use their own empty-state decoration and a search-specific headers
         // controller.
-        super(message, layout, callback, listener, EmptyStateDecoration.forSearchResults(), virtualFolder, editModeController, createAccessor(message, virtualFolder));
+        super(message, layout, callback, listener, EmptyStateDecoration.forSearchResults(), virtualFolder, editModeController, createHeadersAccessor(message, virtualFolder));
     }
 
     @NonNull
-    private static MailHeadersPresenter<MailMessage, MailboxSearch> createAccessor(HeadersEventSource agent, MailboxSearch search) {
+    private static MailHeadersPresenter<MailMessage, MailboxSearch> createHeadersAccessor(HeadersEventSource agent, MailboxSearch search) {
         return new SearchHeadersController(agent, search);
     }
 

@@ -43,11 +43,11 @@ public class VirtualFolderController extends MailItemsController<MailMessage> {
         // The public constructor builds its own search headers controller from the same search
         // object, so the list and the header loading share one query.
         this(headersEventSource, swipeRefreshLayout, controllerEventHost, progressListener, emptyStateDecoration, mailBoxSearch, editModeController,
-                createAccessor(headersEventSource, mailBoxSearch));
+                createHeadersAccessor(headersEventSource, mailBoxSearch));
     }
 
     @NonNull
-    private static SearchHeadersController createAccessor(HeadersEventSource headersEventSource, MailboxSearch mailBoxSearch) {
+    private static SearchHeadersController createHeadersAccessor(HeadersEventSource headersEventSource, MailboxSearch mailBoxSearch) {
         return new SearchHeadersController(headersEventSource, mailBoxSearch);
     }
 
