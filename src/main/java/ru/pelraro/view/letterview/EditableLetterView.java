@@ -84,7 +84,7 @@ public abstract class EditableLetterView<T> extends LetterView {
         super(context);
     }
 
-    public EditText getAnchorView() {
+    public EditText getRecipientInput() {
         return recipientInput;
     }
 
@@ -167,10 +167,10 @@ public abstract class EditableLetterView<T> extends LetterView {
         if (isLayoutTransitionSupported()) {
             // With layout transitions the field keeps a zero-width-space prefix, which the text
             // watcher relies on to catch backspace at the start.
-            getAnchorView().setText(String.valueOf('\u200B'));
-            getAnchorView().setSelection(1);
+            getRecipientInput().setText(String.valueOf('\u200B'));
+            getRecipientInput().setSelection(1);
         } else {
-            getAnchorView().setText("");
+            getRecipientInput().setText("");
         }
         if (!containsRecipient(recipient)) {
             View bubble = setupLayoutTransition();

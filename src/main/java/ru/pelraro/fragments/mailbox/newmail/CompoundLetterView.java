@@ -151,7 +151,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    public EditText getAnchorView() {
+    public EditText getRecipientInput() {
         return addMoreView();
     }
 
@@ -195,7 +195,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     public AutoCompleteTextView addMoreView() {
-        return (AutoCompleteTextView) super.getAnchorView();
+        return (AutoCompleteTextView) super.getRecipientInput();
     }
 
     private void setupViews() {
