@@ -151,8 +151,8 @@ public abstract class EditableLetterView<T> extends LetterView {
      * deletes the selected bubble.
      */
     protected void layoutBubbles() {
-        if (layoutEditText()) {
-            // layoutEditText() being true means selectedBubble is not null here.
+        if (isBubbleSelected()) {
+            // isBubbleSelected() being true means selectedBubble is not null here.
             isOverflow(selectedBubble);
         } else {
             // getLastBubble() may return null when there are no bubbles. Backspace only calls this
@@ -232,12 +232,12 @@ public abstract class EditableLetterView<T> extends LetterView {
         selectedBubble = null;
     }
 
-    public boolean layoutEditText() {
+    public boolean isBubbleSelected() {
         return bubbleSelected;
     }
 
 
-    public View getContentTop() {
+    public View getSelectedBubble() {
         return selectedBubble;
     }
 
@@ -361,8 +361,8 @@ public abstract class EditableLetterView<T> extends LetterView {
                             // Enter is consumed only when a bubble was made. With empty text it
                             // just deselects a selected bubble.
                             return true;
-                        } else if (layoutEditText()) {
-                            measureView(getContentTop());
+                        } else if (isBubbleSelected()) {
+                            measureView(getSelectedBubble());
                         }
                         break;
                 }
@@ -451,7 +451,7 @@ public abstract class EditableLetterView<T> extends LetterView {
             boolean isSingleCharDeletion = start == 0 && count == 1 && after == 0;
             if (isSingleCharDeletion) {
                 if (prefix.length() == 1 && prefix.charAt(0) == '\u200B') {
-                    if (!layoutEditText() && getLastBubble() != null) {
+                    if (!isBubbleSelected() && getLastBubble() != null) {
                         selectBubble((ViewGroup) getLastBubble());
                     }
                 }

@@ -528,7 +528,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     private void dismissPopup() {
         if (isPopupShowing()) {
-            View selectedBubble = getContentTop();
+            View selectedBubble = getSelectedBubble();
             if (selectedBubble != null) {
                 CropImageView closeButton = (CropImageView) selectedBubble.findViewById(R.id.left_icon);
                 closeButton.setImageDrawable(savedDrawable);
@@ -653,8 +653,8 @@ public class CompoundLetterView extends EditableLetterView {
                                   int count) {
             // Once more than one character is typed, any selected bubble is deselected.
             if (s.length() > 1) {
-                if (CompoundLetterView.this.layoutEditText()) {
-                    measureView(CompoundLetterView.this.getContentTop());
+                if (CompoundLetterView.this.isBubbleSelected()) {
+                    measureView(CompoundLetterView.this.getSelectedBubble());
                 }
             }
         }
