@@ -29,7 +29,7 @@ public abstract class EditableLetterView<T> extends LetterView {
     private static final Log log = Log.getLog(EditableLetterView.class);
 
     /**
-     * True exactly while selectedBubble holds a bubble. selectBubble and measureView both keep the
+     * True exactly while selectedBubble holds a bubble. selectBubble and deselectBubble both keep the
      * two fields in step.
      */
     private boolean bubbleSelected;
@@ -176,7 +176,7 @@ public abstract class EditableLetterView<T> extends LetterView {
             View bubble = setupLayoutTransition();
             // Called before the bubble is added, so the new bubble starts unselected and
             // clickable, and any previous selection is cleared.
-            measureView(bubble);
+            deselectBubble(bubble);
             bindBubble(recipient, bubble);
             addView(bubble);
             if (changeListener != null) {
@@ -216,7 +216,7 @@ public abstract class EditableLetterView<T> extends LetterView {
 
     /**
      * While selected, the bubble's click listener is removed so a second tap does nothing.
-     * measureView restores it.
+     * deselectBubble restores it.
      */
     public void selectBubble(ViewGroup bubble) {
         selectedBubble = bubble;
@@ -225,7 +225,7 @@ public abstract class EditableLetterView<T> extends LetterView {
         bubble.setSelected(true);
     }
 
-    public void measureView(View bubble) {
+    public void deselectBubble(View bubble) {
         bubble.setOnClickListener(clickListener);
         bubble.setSelected(false);
         bubbleSelected = false;
@@ -362,7 +362,7 @@ public abstract class EditableLetterView<T> extends LetterView {
                             // just deselects a selected bubble.
                             return true;
                         } else if (isBubbleSelected()) {
-                            measureView(getSelectedBubble());
+                            deselectBubble(getSelectedBubble());
                         }
                         break;
                 }

@@ -52,9 +52,9 @@ public class CommonCompoundLetterView extends CompoundLetterView {
 	}
 
 	@Override
-	public void measureView(View view) {
-		super.measureView(view);
-		// The listener is set after super.measureView so that it replaces any click handling the
+	public void deselectBubble(View view) {
+		super.deselectBubble(view);
+		// The listener is set after super.deselectBubble so that it replaces any click handling the
 		// parent installs.
 		view.setOnClickListener(focusOnClickListener);
 	}

@@ -479,9 +479,9 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    public void measureView(View view) {
+    public void deselectBubble(View view) {
         dismissPopup();
-        super.measureView(view);
+        super.deselectBubble(view);
 
     }
 
@@ -612,7 +612,7 @@ public class CompoundLetterView extends EditableLetterView {
                     isOverflow(this.v);
                 } else {
                     if (!isOutsideTouch(event)) {
-                        measureView(this.v);
+                        deselectBubble(this.v);
                     }
                 }
                 return true;
@@ -654,7 +654,7 @@ public class CompoundLetterView extends EditableLetterView {
             // Once more than one character is typed, any selected bubble is deselected.
             if (s.length() > 1) {
                 if (CompoundLetterView.this.isBubbleSelected()) {
-                    measureView(CompoundLetterView.this.getSelectedBubble());
+                    deselectBubble(CompoundLetterView.this.getSelectedBubble());
                 }
             }
         }
