@@ -115,8 +115,8 @@ public abstract class EditableLetterView<T> extends LetterView {
      * Removes the bubble and, depending on its position, possibly one neighbour, then notifies the
      * change listener.
      */
-    public void measureBubble(View bubble) {
-        getMeasuredWidthWithGap(bubble);
+    public void removeBubble(View bubble) {
+        removeNeighbourSeparator(bubble);
 
         removeView(bubble);
 
@@ -125,18 +125,18 @@ public abstract class EditableLetterView<T> extends LetterView {
         }
     }
 
-    private void getMeasuredWidthWithGap(View viewAt) {
+    private void removeNeighbourSeparator(View viewAt) {
         int indexOfChild = indexOfChild(viewAt);
         // At the first position a following bubble is taken only if more than one exists. At any
         // other position the previous child is taken.
         if (indexOfChild == getContentStart() && getBubbleCount() > 1) {
-            measureChildAt(++indexOfChild);
+            removeSeparatorAt(++indexOfChild);
         } else if (indexOfChild != getContentStart()) {
-            measureChildAt(--indexOfChild);
+            removeSeparatorAt(--indexOfChild);
         }
     }
 
-    private void measureChildAt(int index) {
+    private void removeSeparatorAt(int index) {
         // The neighbour is removed only if it really is a bubble, so the input field is never
         // removed.
         if (isBubbleAt(index)) {
@@ -283,7 +283,7 @@ public abstract class EditableLetterView<T> extends LetterView {
      * Deletes the bubble, clears the selection and then tells the clear listener.
      */
     public void isOverflow(View bubble) {
-        measureBubble(bubble);
+        removeBubble(bubble);
         bubbleSelected = false;
         selectedBubble = null;
         addMoreView();

@@ -310,8 +310,8 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    public void measureBubble(View view) {
-        super.measureBubble(view);
+    public void removeBubble(View view) {
+        super.removeBubble(view);
         TextView bubble = (TextView) view.findViewById(R.id.text);
         SuggestionAdapter adapter = (SuggestionAdapter) addMoreView().getAdapter();
         if (adapter != null) {
