@@ -153,7 +153,7 @@ public abstract class EditableLetterView<T> extends LetterView {
     protected void layoutBubbles() {
         if (isBubbleSelected()) {
             // isBubbleSelected() being true means selectedBubble is not null here.
-            isOverflow(selectedBubble);
+            removeSelectedBubble(selectedBubble);
         } else {
             // getLastBubble() may return null when there are no bubbles. Backspace only calls this
             // when children exist beyond getContentStart().
@@ -282,14 +282,14 @@ public abstract class EditableLetterView<T> extends LetterView {
     /**
      * Deletes the bubble, clears the selection and then tells the clear listener.
      */
-    public void isOverflow(View bubble) {
+    public void removeSelectedBubble(View bubble) {
         removeBubble(bubble);
         bubbleSelected = false;
         selectedBubble = null;
-        addMoreView();
+        notifyClearListener();
     }
 
-    private void addMoreView() {
+    private void notifyClearListener() {
         if (clearListener != null) {
             clearListener.onClear();
         }

@@ -322,9 +322,9 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    public void isOverflow(View bubble) {
+    public void removeSelectedBubble(View bubble) {
         dismissPopup();
-        super.isOverflow(bubble);
+        super.removeSelectedBubble(bubble);
     }
 
     protected void bindItemView(ConditionItem item, View bubbleView) {
@@ -604,12 +604,12 @@ public class CompoundLetterView extends EditableLetterView {
                 this.v.getGlobalVisibleRect(rect);
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
-                // A tap on the bubble itself closes the popup and runs the overflow path; any
+                // A tap on the bubble itself closes the popup and removes the bubble; any
                 // other outside tap deselects, unless it lands on the keyboard or reports raw
                 // coordinates of 0, 0.
                 if (rect.contains(x, y)) {
                     popup.dismiss();
-                    isOverflow(this.v);
+                    removeSelectedBubble(this.v);
                 } else {
                     if (!isOutsideTouch(event)) {
                         deselectBubble(this.v);
@@ -620,7 +620,7 @@ public class CompoundLetterView extends EditableLetterView {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                 popup.dismiss();
-                isOverflow(this.v);
+                removeSelectedBubble(this.v);
             }
             return false;
         }
