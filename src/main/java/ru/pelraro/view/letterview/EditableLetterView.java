@@ -173,7 +173,7 @@ public abstract class EditableLetterView<T> extends LetterView {
             getRecipientInput().setText("");
         }
         if (!containsRecipient(recipient)) {
-            View bubble = setupLayoutTransition();
+            View bubble = createBubbleView();
             // Called before the bubble is added, so the new bubble starts unselected and
             // clickable, and any previous selection is cleared.
             deselectBubble(bubble);
@@ -257,7 +257,7 @@ public abstract class EditableLetterView<T> extends LetterView {
         return getChildAt(endOfBubbles);
     }
 
-    public abstract View setupLayoutTransition();
+    public abstract View createBubbleView();
 
     public abstract void bindBubble(T recipient, View bubble);
 

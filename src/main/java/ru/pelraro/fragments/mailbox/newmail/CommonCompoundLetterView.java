@@ -36,7 +36,7 @@ public class CommonCompoundLetterView extends CompoundLetterView {
 	}
 
 	@Override
-	public View setupLayoutTransition() {
+	public View createBubbleView() {
 
 		// Each recipient bubble is inflated from the simple bubble layout, with no avatar and no
 		// BubbleView state.

@@ -351,7 +351,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    public View setupLayoutTransition() {
+    public View createBubbleView() {
         return inflater.inflate(bubbleLayoutId, null);
     }
 
