@@ -150,7 +150,7 @@ public abstract class EditableLetterView<T> extends LetterView {
      * On backspace in an empty field: the first press selects the last bubble, the second press
      * deletes the selected bubble.
      */
-    protected void layoutBubbles() {
+    protected void onBackspaceInEmptyInput() {
         if (isBubbleSelected()) {
             // isBubbleSelected() being true means selectedBubble is not null here.
             removeSelectedBubble(selectedBubble);
@@ -343,7 +343,7 @@ public abstract class EditableLetterView<T> extends LetterView {
                         // The field counts as empty when it is blank or holds only the zero-width
                         // space.
                         if (recipientInput.getText().toString().equals(String.valueOf('\u200B')) || TextUtils.isEmpty(recipientInput.getText().toString())) {
-                            layoutBubbles();
+                            onBackspaceInEmptyInput();
                         }
                         break;
                     case KeyEvent.KEYCODE_ENTER:
