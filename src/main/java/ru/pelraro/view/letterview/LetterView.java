@@ -343,7 +343,7 @@ public class LetterView extends ViewGroup {
      * not last, and the next child is not already a bubble; so calling inflateBubbles again adds
      * no duplicates.
      */
-    private boolean isWrapBreak(int index) {
+    private boolean needsBubbleAfter(int index) {
         return (bubbleLayoutId != 0) && (index + 1 < getChildCount()) && !isFollowedByBubble(getChildAt(index));
     }
 
@@ -369,7 +369,7 @@ public class LetterView extends ViewGroup {
     private void inflateBubbles() {
         for (int index = contentStart; index < getChildCount(); index++) {
             if (!isBubbleAt(index)) {
-                if (isWrapBreak(index)) {
+                if (needsBubbleAfter(index)) {
                     View bubble = LayoutInflater.from(getContext()).inflate(bubbleLayoutId, this, false);
                     ViewGroup.LayoutParams childLayoutParams = bubble.getLayoutParams();
                     BubbleLayoutParams newLayoutParams;
