@@ -461,7 +461,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         @Override
         protected void onPreExecute() {
             // Called with the task itself and true.
-            getFragment().runAfterDelay(this, true);
+            getFragment().registerTask(this, true);
         }
 
         @Override

@@ -564,7 +564,7 @@ public abstract class AttachFragment extends AbstractAccessFragment {
     /**
      * Keeps the task until the fragment goes away, when it is detached from it.
      */
-    public void runAfterDelay(AsyncTaskDetachable<?, ?, ?, ?> task, boolean detachOnDestroy) {
+    public void registerTask(AsyncTaskDetachable<?, ?, ?, ?> task, boolean detachOnDestroy) {
         if (detachOnDestroy) {
             mTasks.add(task);
         }
