@@ -111,7 +111,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
         // when the view is rebuilt.
         layoutManager = new GridLayoutManager(getActivity(), getColumns());
         getRecyclerView().setLayoutManager(layoutManager);
-        adapter = getLoaderId();
+        adapter = createAdapter();
         // Stable ids come from MediaItem ids, so two items with the same id in one list would
         // confuse change animations.
         adapter.setHasStableIds(true);
@@ -129,7 +129,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @NonNull
-    protected GridAdapter getLoaderId() {
+    protected GridAdapter createAdapter() {
         return new GridAdapter(getActivity());
     }
 
