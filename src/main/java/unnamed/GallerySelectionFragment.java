@@ -52,7 +52,7 @@ public class GallerySelectionFragment extends GalleryMediaFragment {
         @Override
         public boolean isSelected(long id) {
             // Goes through the same id-to-position mapping as setSelected.
-            return createLoaderIds().isItemSelected(getFileInfo(getPosition(id)));
+            return getSelection().isItemSelected(getFileInfo(getPosition(id)));
         }
 
         private void setSelected(long id, boolean select) {
@@ -60,10 +60,10 @@ public class GallerySelectionFragment extends GalleryMediaFragment {
             SelectedFileInfo selectedInfo = getFileInfo(position);
             // The selection is updated before the item is redrawn, so the rebound view shows the
             // new state.
-            createLoaderIds().setItemSelected(selectedInfo, select);
+            getSelection().setItemSelected(selectedInfo, select);
             getViewGroup().getAdapter().notifyItemChanged(position);
             // Listeners are notified once the row has been refreshed.
-            createLoaderIds().applySelection();
+            getSelection().applySelection();
         }
 
         /**

@@ -215,7 +215,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
         super.onDestroy();
     }
 
-    public SelectionController<SelectedFileInfo> createLoaderIds() {
+    public SelectionController<SelectedFileInfo> getSelection() {
         return selection;
     }
 
