@@ -461,8 +461,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    public void onMarkRead(Comparable<?> item) {
-        super.onMarkRead(item);
+    public void onMoveItem(Comparable<?> item) {
+        super.onMoveItem(item);
         ContextWrapper context;
         // Analytics are logged only while the fragment is added; when it is detached, a
         // DetachedContext stands in and the event is dropped.
@@ -479,8 +479,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    public void onArchiveItem(Comparable<?> item) {
-        super.onArchiveItem(item);
+    public void onMoveItemToTrash(Comparable<?> item) {
+        super.onMoveItemToTrash(item);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -489,22 +489,6 @@ public class MailsFragment extends BaseAdvertisingFragment {
         }
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("MoveToBin"));
-        params.put("Thread", String.valueOf(isThreadsEnabled()));
-        if (!(context instanceof DetachedContext)) AnalyticsLogger.getAnalyticsLogger(context).logEvent("MessageList_Quick_Action", params);
-    }
-
-    @Override
-    @Analytics
-    public void onSpamItem(Comparable<?> item) {
-        super.onSpamItem(item);
-        ContextWrapper context;
-        if (isAdded()) {
-            context = getActivity();
-        } else {
-            context = new DetachedContext();
-        }
-        Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Delete"));
         params.put("Thread", String.valueOf(isThreadsEnabled()));
         if (!(context instanceof DetachedContext)) AnalyticsLogger.getAnalyticsLogger(context).logEvent("MessageList_Quick_Action", params);
     }
@@ -520,6 +504,22 @@ public class MailsFragment extends BaseAdvertisingFragment {
             context = new DetachedContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
+        params.put("Action", String.valueOf("Delete"));
+        params.put("Thread", String.valueOf(isThreadsEnabled()));
+        if (!(context instanceof DetachedContext)) AnalyticsLogger.getAnalyticsLogger(context).logEvent("MessageList_Quick_Action", params);
+    }
+
+    @Override
+    @Analytics
+    public void onNoSpamItem(Comparable<?> item) {
+        super.onNoSpamItem(item);
+        ContextWrapper context;
+        if (isAdded()) {
+            context = getActivity();
+        } else {
+            context = new DetachedContext();
+        }
+        Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("MarkNoSpam"));
         params.put("Thread", String.valueOf(isThreadsEnabled()));
         if (!(context instanceof DetachedContext)) AnalyticsLogger.getAnalyticsLogger(context).logEvent("MessageList_Quick_Action", params);
@@ -527,8 +527,8 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     @Analytics
-    public void onMoveItem(Comparable<?> item) {
-        super.onMoveItem(item);
+    public void onSpamItem(Comparable<?> item) {
+        super.onSpamItem(item);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();

@@ -924,23 +924,23 @@ public abstract class MailsAbstractFragment
         getEditModeController().applyMark(operation, new Comparable[]{invalidation});
     }
 
-    public void onMarkRead(Comparable<?> invalidation) {
+    public void onMoveItem(Comparable<?> invalidation) {
         getEditModeController().moveToFolderOfItems(invalidation);
     }
 
-    public void onArchiveItem(Comparable<?> invalidation) {
+    public void onMoveItemToTrash(Comparable<?> invalidation) {
         getEditModeController().moveToTrash(invalidation);
     }
 
-    public void onSpamItem(Comparable<?> invalidation) {
+    public void onDeleteItem(Comparable<?> invalidation) {
         getEditModeController().removeFromTrash(invalidation);
     }
 
-    public void onDeleteItem(Comparable<?> invalidation) {
+    public void onNoSpamItem(Comparable<?> invalidation) {
         getEditModeController().markAsNoSpam(new Comparable[]{invalidation});
     }
 
-    public void onMoveItem(Comparable<?> invalidation) {
+    public void onSpamItem(Comparable<?> invalidation) {
         getEditModeController().markAsSpam(invalidation);
     }
 
@@ -1081,9 +1081,9 @@ public abstract class MailsAbstractFragment
         @Override
         public void onMailAction(Comparable<?> invalidation) {
             if (getCurrentFolderId() == MailBoxFolder.FOLDER_ID_TRASH) {
-                onSpamItem(invalidation);
+                onDeleteItem(invalidation);
             } else {
-                onArchiveItem(invalidation);
+                onMoveItemToTrash(invalidation);
             }
         }
     }
@@ -1095,7 +1095,7 @@ public abstract class MailsAbstractFragment
 
         @Override
         public void onMailAction(Comparable<?> invalidation) {
-            onMarkRead(invalidation);
+            onMoveItem(invalidation);
         }
     }
 
@@ -1107,7 +1107,7 @@ public abstract class MailsAbstractFragment
 
         @Override
         public void onMailAction(Comparable<?> invalidation) {
-            onMoveItem(invalidation);
+            onSpamItem(invalidation);
         }
     }
 
@@ -1118,7 +1118,7 @@ public abstract class MailsAbstractFragment
 
         @Override
         public void onMailAction(Comparable<?> invalidation) {
-            onDeleteItem(invalidation);
+            onNoSpamItem(invalidation);
         }
     }
 

@@ -403,8 +403,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    public void onMarkRead(Comparable<?> id) {
-        super.onMarkRead(id);
+    public void onMoveItem(Comparable<?> id) {
+        super.onMoveItem(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -421,8 +421,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    public void onArchiveItem(Comparable<?> id) {
-        super.onArchiveItem(id);
+    public void onMoveItemToTrash(Comparable<?> id) {
+        super.onMoveItemToTrash(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
@@ -431,24 +431,6 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         }
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("MoveToBin"));
-        params.put("Thread", String.valueOf(isThreadsEnabled()));
-        if (!(context instanceof DetachedContext)) {
-            AnalyticsLoggerProvider.getLogger(context).logEvent("MessageList_Quick_Action", params);
-        }
-    }
-
-    @Override
-    @Analytics
-    public void onSpamItem(Comparable<?> id) {
-        super.onSpamItem(id);
-        ContextWrapper context;
-        if (isAdded()) {
-            context = getActivity();
-        } else {
-            context = new DetachedContext();
-        }
-        Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Delete"));
         params.put("Thread", String.valueOf(isThreadsEnabled()));
         if (!(context instanceof DetachedContext)) {
             AnalyticsLoggerProvider.getLogger(context).logEvent("MessageList_Quick_Action", params);
@@ -466,6 +448,24 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
             context = new DetachedContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
+        params.put("Action", String.valueOf("Delete"));
+        params.put("Thread", String.valueOf(isThreadsEnabled()));
+        if (!(context instanceof DetachedContext)) {
+            AnalyticsLoggerProvider.getLogger(context).logEvent("MessageList_Quick_Action", params);
+        }
+    }
+
+    @Override
+    @Analytics
+    public void onNoSpamItem(Comparable<?> id) {
+        super.onNoSpamItem(id);
+        ContextWrapper context;
+        if (isAdded()) {
+            context = getActivity();
+        } else {
+            context = new DetachedContext();
+        }
+        Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("MarkNoSpam"));
         params.put("Thread", String.valueOf(isThreadsEnabled()));
         if (!(context instanceof DetachedContext)) {
@@ -475,8 +475,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    public void onMoveItem(Comparable<?> id) {
-        super.onMoveItem(id);
+    public void onSpamItem(Comparable<?> id) {
+        super.onSpamItem(id);
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
