@@ -80,10 +80,10 @@ public abstract class EditModeController {
         if (itemId == getReadItemId() || itemId == getReadAllItemId()) {
             markSelectedRead();
         } else if (itemId == getUnreadItemId()) {
-            // A count of -1 means the read item was removed in adjustReadItems, so the plain
+            // A value of -1 means the read item was removed in adjustReadItems, so the plain
             // unread id is reported as not handled here. The "all" variant below marks
             // unconditionally.
-            if(getFragment().countUnread() != -1) {
+            if(getFragment().getSelectedLettersUnread() != -1) {
                 markSelectedUnread();
             } else {
                 result = false;
@@ -93,9 +93,9 @@ public abstract class EditModeController {
         } else if (itemId == getFlagItemId() || itemId == getFlagAllItemId()) {
             flagSelected();
         } else if (itemId == getUnflagItemId()) {
-            // Same rule as for unread: a count of -1 means the flag item was removed, so the plain
+            // Same rule as for unread: a value of -1 means the flag item was removed, so the plain
             // unflag id is not handled.
-            if(getFragment().countUnflagged() != -1) {
+            if(getFragment().getSelectedLettersUnflag() != -1) {
                 unflagSelected();
             } else {
                 result = false;
@@ -442,7 +442,7 @@ public abstract class EditModeController {
         int unreadItemId = getUnreadItemId();
         // -1 removes the read item. 0 removes the read item and empties the unread item's submenu.
         // 1 removes the unread item. Any other value throws.
-        switch (getFragment().countUnread()) {
+        switch (getFragment().getSelectedLettersUnread()) {
             case -1:
                 menu.removeItem(readItemId);
                 break;
@@ -465,7 +465,7 @@ public abstract class EditModeController {
         final int unflagItemId = getUnflagItemId();
         final int flagItemId = getFlagItemId();
         // Same scheme as adjustReadItems, applied to the flag and unflag items.
-        switch (getFragment().countUnflagged()) {
+        switch (getFragment().getSelectedLettersUnflag()) {
             case -1:
                 menu.removeItem(flagItemId);
                 break;

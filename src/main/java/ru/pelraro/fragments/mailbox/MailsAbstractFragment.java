@@ -556,8 +556,8 @@ public abstract class MailsAbstractFragment
         onAccessEvent(new FolderRefreshEvent(this));
     }
 
-    int countUnread() {
-        return findTransitionIndex(new Predicate<MailItem<?>>() {
+    int getSelectedLettersUnread() {
+        return getSelectedLettersState(new Predicate<MailItem<?>>() {
             @Override
             public boolean apply(MailItem<?> input) {
                 return input.isUnread();
@@ -566,7 +566,7 @@ public abstract class MailsAbstractFragment
     }
 
     // 1 if the predicate holds for every selected item, 0 if for none, -1 if mixed or nothing is selected
-    private int findTransitionIndex(Predicate<MailItem<?>> predicate) {
+    private int getSelectedLettersState(Predicate<MailItem<?>> predicate) {
         int grouping = -1;
         for (MailItem<?> item : getAdapter().getSelectedItems()) {
             boolean iterationState = predicate.apply(item);
@@ -579,8 +579,8 @@ public abstract class MailsAbstractFragment
         return grouping;
     }
 
-    int countUnflagged() {
-        return findTransitionIndex(new Predicate<MailItem<?>>() {
+    int getSelectedLettersUnflag() {
+        return getSelectedLettersState(new Predicate<MailItem<?>>() {
             @Override
             public boolean apply(MailItem<?> input) {
                 return !input.isFlagged();
