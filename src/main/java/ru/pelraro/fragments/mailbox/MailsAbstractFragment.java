@@ -498,7 +498,7 @@ public abstract class MailsAbstractFragment
         return attachPreDrawOffset.showArchiveActionInCurrentFolder();
     }
 
-    public void showMessage(String folder) {
+    public void showFolderName(String folder) {
         ((StringCallback) getActivity()).onTextChanged(folder);
     }
 
@@ -966,7 +966,7 @@ public abstract class MailsAbstractFragment
                     } else {
                         fragment.onFolderReady(folder);
                     }
-                    fragment.showMessage(fragment.getCurrentFolderName());
+                    fragment.showFolderName(fragment.getCurrentFolderName());
                 }
                 onEventComplete();
             }
