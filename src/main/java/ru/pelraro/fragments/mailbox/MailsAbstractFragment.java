@@ -513,11 +513,11 @@ public abstract class MailsAbstractFragment
             pendingHeader = pendingHead;
         } else {
             pendingHeader = null;
-            messagesController.getMailsAdapter().setHeaderInfo(!isSelectionAllowed() ? null : pendingHead);
+            messagesController.getMailsAdapter().setHeaderInfo(!isLoadingMessage() ? null : pendingHead);
         }
     }
 
-    private boolean isSelectionAllowed() {
+    private boolean isLoadingMessage() {
         return ((MailViewListener) getActivity()).isLoadingMessage();
     }
 
