@@ -113,7 +113,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
                 // Refresh is stopped before the controller is released so that no refresh result
                 // reaches a controller that has already been torn down.
                 getMessagesController().stopRefresh();
-                isSelectionAllowed();
+                resetEditMode();
                 releaseAll();
                 reloadController();
                 logEditAction();
@@ -353,7 +353,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         super.onDestroy();
     }
 
-    protected void isSelectionAllowed() {
+    protected void resetEditMode() {
         setEditMode(false);
         getAdapter().clearSelection();
         getAdapter().refreshSelection();
@@ -659,7 +659,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         public void onContextChanged(MailboxContext newContext) {
             BaseMessagesController controller = getMessagesController();
             controller.stopRefresh();
-            isSelectionAllowed();
+            resetEditMode();
             ((BaseMailActivity) getActivity()).clearAccessEvents();
             releaseAll();
             filtersAdapter = null;
