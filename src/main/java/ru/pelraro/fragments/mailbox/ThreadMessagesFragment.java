@@ -220,7 +220,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         getHeadersAccessor().forceRefreshHeaders();
     }
 
-    public void clearVisibilityTimes() {
+    public void refreshHeaders() {
         getHeadersAccessor().refreshHeaders();
     }
 
