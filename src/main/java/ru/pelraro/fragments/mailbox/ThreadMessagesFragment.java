@@ -229,7 +229,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         return Advertising.Location.THREAD;
     }
 
-    public List<MailMessage> attachDecoration() {
+    public List<MailMessage> getMessages() {
         // Returns an empty list while there is no view, so callers never reach a controller that
         // is not built yet.
         return getView() == null ? new ArrayList<>() : (List<MailMessage>) getMessagesController().getMailsAdapter().getItems();
