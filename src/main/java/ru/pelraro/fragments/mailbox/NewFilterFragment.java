@@ -160,7 +160,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
             }
 
         } else {
-            if (fromView.getBubbleCount() == 0 && TextUtils.isEmpty(fromView.inflateBubbles())) {
+            if (fromView.getBubbleCount() == 0 && TextUtils.isEmpty(fromView.getTypedRecipient())) {
                 fromView.addMoreView().removeTextChangedListener(fromView.getTextWatcher());
                 fromView.addMoreView().setText("");
                 fromView.addMoreView().addTextChangedListener(fromView.getTextWatcher());

@@ -305,7 +305,7 @@ public class CompoundLetterView extends EditableLetterView {
         return result;
     }
 
-    public String inflateBubbles() {
+    public String getTypedRecipient() {
         return getTextWatcher().cleanRecipient(addMoreView().getText().toString());
     }
 
@@ -347,7 +347,7 @@ public class CompoundLetterView extends EditableLetterView {
     public boolean layoutLines() {
         // This is true only when there are no bubbles and no parsed pending text.
         int count = getChildCount() - getContentStart();
-        return count <= 0 && TextUtils.isEmpty(inflateBubbles());
+        return count <= 0 && TextUtils.isEmpty(getTypedRecipient());
     }
 
     @Override
@@ -405,7 +405,7 @@ public class CompoundLetterView extends EditableLetterView {
                     R.id.text);
             result.add((String) bubble.getTag());
         }
-        String rest = inflateBubbles();
+        String rest = getTypedRecipient();
         if (!TextUtils.isEmpty(rest)) {
             result.add(rest);
         }
