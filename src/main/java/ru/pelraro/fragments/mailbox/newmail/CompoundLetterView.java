@@ -344,7 +344,7 @@ public class CompoundLetterView extends EditableLetterView {
         }
     }
 
-    public boolean layoutLines() {
+    public boolean isEmpty() {
         // This is true only when there are no bubbles and no parsed pending text.
         int count = getChildCount() - getContentStart();
         return count <= 0 && TextUtils.isEmpty(getTypedRecipient());
