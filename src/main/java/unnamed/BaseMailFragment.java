@@ -396,7 +396,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
     }
 
     @Override
-    public boolean onFirstAction() {
+    public boolean isUnchanged() {
         // True when there is no message yet, or when recipients, subject, body and attachments all
         // match what was loaded.
         return message == null ||

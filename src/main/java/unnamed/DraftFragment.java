@@ -86,7 +86,7 @@ public class DraftFragment extends BaseMailFragment {
     }
 
     @Override
-    public boolean onFirstAction() {
+    public boolean isUnchanged() {
 
         // Unchanged means: no attachment edits, all three recipient fields empty, the body is
         // exactly the signature, and the subject is empty.

@@ -102,7 +102,7 @@ public class ForwardMailFragment extends ReplyWebViewFragment
     }
 
     @Override
-    public boolean onFirstAction()
+    public boolean isUnchanged()
     {
         return true;
     }

@@ -22,13 +22,13 @@ public class ReplyDraftFragment extends BaseMailFragment {
     }
 
     @Override
-    public boolean onFirstAction() {
+    public boolean isUnchanged() {
         // Offline, or before the message has loaded, the draft counts as unchanged and the base
         // comparison is skipped.
         if (!NetworkUtils.isNetworkAvailable(getActivity()) || message == null) {
             return true;
         }
-        return super.onFirstAction();
+        return super.isUnchanged();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ReplyDraftFragment extends BaseMailFragment {
     }
 
     /**
-     * Returns the text unchanged, so the body check in onFirstAction does not expect a signature.
+     * Returns the text unchanged, so the body check in isUnchanged does not expect a signature.
      */
     @Override
     protected String appendSignature(String text) {

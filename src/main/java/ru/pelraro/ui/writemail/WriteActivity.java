@@ -112,9 +112,9 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
     @Override
     public void onBackPressed() {
         NewMailFragment fragment = (NewMailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // If the fragment does not consume back, the save-draft dialog is shown instead of
+        // If the fragment has changes, the save-draft dialog is shown instead of
         // leaving.
-        if (fragment != null && !fragment.onFirstAction()) {
+        if (fragment != null && !fragment.isUnchanged()) {
             fragment.showSaveDraftDialog();
         } else {
             super.onBackPressed();

@@ -183,7 +183,7 @@ public class FeedbackFragment extends NewMailFragment {
         additionalInfo += getString(R.string.time_zone) + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT) + " " + TimeZone.getDefault().getID() + "\n";
 
         // The three leading newlines leave empty lines for the user to type above the info block;
-        // onFirstAction checks for this prefix.
+        // isUnchanged checks for this prefix.
         return "\n\n\n" + additionalInfo;
     }
 
@@ -236,7 +236,7 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     @Override
-    public boolean onFirstAction() {
+    public boolean isUnchanged() {
         // True only while the user has added no attachments, the body still starts with the
         // generated blank prefix, and the subject is empty. Any typing before the prefix makes
         // this false.

@@ -256,7 +256,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     /**
      * True while nothing was changed, so leaving needs no question.
      */
-    public boolean onFirstAction() {
+    public boolean isUnchanged() {
         return !getAttachmentsEditor().hasChanges()
                 && TextUtils.isEmpty(toField.getRecipientsText())
                 && TextUtils.isEmpty(copyField.getRecipientsText())
