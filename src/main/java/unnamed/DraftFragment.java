@@ -81,7 +81,7 @@ public class DraftFragment extends BaseMailFragment {
             bccRecipients = AddressListParser.parseToken(persistParams.getBcc());
             body = persistParams.getMessageBodyPlain();
             subject = persistParams.getSubject();
-            findFirstError(persistParams.createAttachmentsEditor());
+            setAttachmentsEditor(persistParams.createAttachmentsEditor());
         }
     }
 

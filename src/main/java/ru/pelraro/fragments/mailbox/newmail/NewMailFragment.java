@@ -367,7 +367,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
     /**
      * Takes over the attachments of a message restored from the outbox.
      */
-    protected void findFirstError(AttachmentsEditor editor) {
+    protected void setAttachmentsEditor(AttachmentsEditor editor) {
         mAttachmentsEditor = editor;
         mAttachmentsEditor.setChangeListener(new AttachmentsChangeListener());
     }
