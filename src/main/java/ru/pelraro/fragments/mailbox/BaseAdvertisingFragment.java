@@ -114,7 +114,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     public void reloadData() {
         super.reloadData();
         logEditAction();
-        onMoveToFolder();
+        detachDecoration();
     }
 
     @Override
@@ -150,7 +150,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         getBannerListeners().addBannerListener(decoration);
     }
 
-    private void onMoveToFolder() {
+    private void detachDecoration() {
         // Decorations are invalidated before this one is removed, so it stops drawing and
         // recording times. onBannersLoaded attaches it again after the new content loads.
         getRecyclerView().invalidateItemDecorations();
@@ -168,7 +168,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     private void onBannersLoaded(BannersContent result) {
         createCounterHelper();
         // The decoration is attached for each load result. It is added again only after
-        // onMoveToFolder removed it during reloadData.
+        // detachDecoration removed it during reloadData.
         attachDecoration();
         getBannerListeners().setBannersContent(result);
     }
