@@ -73,7 +73,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         super.onPause();
         // Visibility is reported before the times are cleared. Clearing first would report
         // nothing.
-        createCounterHelper();
+        reportBannerVisibility();
         getAdsManager().tracker(getAdsLocation(), new AdsProvider[0]).requestSync();
         clearVisibilityTimes();
     }
@@ -134,7 +134,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     }
 
     public void resetBanners() {
-        createCounterHelper();
+        reportBannerVisibility();
         getBannerListeners().clearBanners();
         getBannerListeners().updateBanners();
     }
@@ -166,7 +166,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     }
 
     private void onBannersLoaded(BannersContent result) {
-        createCounterHelper();
+        reportBannerVisibility();
         // The decoration is attached for each load result. It is added again only after
         // detachDecoration removed it during reloadData.
         attachDecoration();
@@ -211,7 +211,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
      * Every call reports the long-visible banners and resets their times. Callers run it before
      * pause, reloads and banner opens so that visibility is reported before the state changes.
      */
-    protected void createCounterHelper() {
+    protected void reportBannerVisibility() {
         sendBannerVisibility(true);
     }
 
@@ -507,7 +507,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         @Override
         @Analytics
         public void onResult(BannersAdapter.BannerViewHolder bannerViewHolder) {
-            createCounterHelper();
+            reportBannerVisibility();
             AdsProvider currentProvider = bannerViewHolder.getBanner().getCurrentProvider();
             getAdsManager().tracker(getAdsLocation(), currentProvider).open().requestSync();
 
