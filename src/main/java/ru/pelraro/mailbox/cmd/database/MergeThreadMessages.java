@@ -57,7 +57,7 @@ public class MergeThreadMessages extends MergeMailItems<String> {
         public void updateIfNotSkipped(MailMessage newElement, MailMessage oldElement, int index) {
             // An element with no subject, snippet, from or to, and normal or no priority, is
             // treated as lacking content. Its fields are filled from the stored copy.
-            if (hasPendingChanges(newElement)) {
+            if (lacksContent(newElement)) {
                 // The thread and folder ids are saved first because mapFrom overwrites them; they
                 // are put back after the copy.
                 String savedId = newElement.getMailThreadId();
@@ -72,7 +72,7 @@ public class MergeThreadMessages extends MergeMailItems<String> {
         /**
          * True only when every listed content field is empty or default.
          */
-        private boolean hasPendingChanges(MailMessage element) {
+        private boolean lacksContent(MailMessage element) {
             return TextUtils.isEmpty(element.getSubject()) && TextUtils.isEmpty(element.getSnippet())
                 && (element.getPriority() == null || element.getPriority() == MailPriority.NORMAL)
                 && element.getFrom() == null && element.getTo() == null;
