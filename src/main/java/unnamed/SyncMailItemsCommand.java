@@ -80,7 +80,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
     }
 
     protected MailItemsSyncChain<T, P> createSyncChain(Context context, LoadMailsParams<ID> params, MailsLoaderCommand<T, ID, P> loadCommand, LoadCallback<T> cache) {
-        final boolean threadsEnabled = ThreadPreferenceActivity.isSyncDue(context, params.getMailboxContext().getProfile());
+        final boolean threadsEnabled = ThreadPreferenceActivity.shouldSyncThreads(context, params.getMailboxContext().getProfile());
         return new MailItemsSyncChain<T, P>(context, params.getMailboxContext(), loadCommand, cache, threadsEnabled);
     }
 

@@ -90,7 +90,7 @@ public class ThreadPreferenceActivity extends BaseAccountPreferenceActivity impl
     /**
      * Whether the sync of this account loads threads.
      */
-    public static boolean isSyncDue(Context context, MailboxProfile profile) {
+    public static boolean shouldSyncThreads(Context context, MailboxProfile profile) {
         return isThreadsEnabled(context, profile);
     }
 
