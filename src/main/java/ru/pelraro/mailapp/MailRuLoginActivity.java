@@ -180,7 +180,7 @@ public class MailRuLoginActivity extends LoginActivity {
         public void onAccountPickerRequested(Message message) {
             Bundle data = message.getData();
             // The message data is passed unchanged as the picker fragment's arguments.
-            startAppAuthDelegate(data);
+            showAccountPicker(data);
         }
     }
 
@@ -209,7 +209,7 @@ public class MailRuLoginActivity extends LoginActivity {
         return new WebViewSecondStepFragment();
     }
 
-    private void startAppAuthDelegate(Bundle bundle) {
+    private void showAccountPicker(Bundle bundle) {
         GoogleAccountPickerFragment fragment = new GoogleAccountPickerFragment();
         fragment.setArguments(bundle);
         showFragment(fragment);
