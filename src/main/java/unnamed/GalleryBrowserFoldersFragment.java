@@ -160,7 +160,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
     }
 
     @Override
-    public Collection<Long> getScreenSize() {
+    public Collection<Long> getBucketIds() {
         return null;
     }
 

@@ -38,7 +38,7 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment
 
     private int getLoaderId() {
         // Returns 0 when there is no bucket filter; 0 stands for the unfiltered loader.
-        return getScreenSize() == null ? 0 : getScreenSize().hashCode();
+        return getBucketIds() == null ? 0 : getBucketIds().hashCode();
     }
 
     protected void onFilesReset() {
@@ -63,7 +63,7 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment
     @Nullable
     private MediaSource.BucketFilter createLoaderIds() {
         // A null or empty bucket collection both mean no filter, so all media is loaded.
-        return getScreenSize() == null || getScreenSize().isEmpty() ? null : new LoaderIdArray(getScreenSize());
+        return getBucketIds() == null || getBucketIds().isEmpty() ? null : new LoaderIdArray(getBucketIds());
     }
 
     @Override
@@ -134,7 +134,7 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment
     }
 
     @Nullable
-    public abstract Collection<Long> getScreenSize();
+    public abstract Collection<Long> getBucketIds();
 
     @Override
     public void onLoaderReset(Loader<List<MediaItem>> loader) {

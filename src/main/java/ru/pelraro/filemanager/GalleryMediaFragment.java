@@ -179,7 +179,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
         if (activity != null) {
             // With nothing to show and no bucket filter, the activity closes instead of going back
             // to an empty gallery.
-            if (!hasFiles() && getScreenSize() == null) {
+            if (!hasFiles() && getBucketIds() == null) {
                 activity.finish();
             } else {
                 FragmentManager fm = activity.getSupportFragmentManager();
@@ -199,7 +199,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    public Collection<Long> getScreenSize() {
+    public Collection<Long> getBucketIds() {
         // An empty bucket set is reported as null, which finishOrPopBack treats as having no
         // folder to return to.
         return folder.getFolderBucketIds().isEmpty() ? null : folder.getFolderBucketIds();
