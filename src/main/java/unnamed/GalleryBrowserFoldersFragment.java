@@ -102,7 +102,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
 
     @Nullable
     @Override
-    public View loadDrawables() {
+    public View getEmptyView() {
         return emptyView;
     }
 

@@ -45,7 +45,7 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment
     }
 
     @Nullable
-    public View loadDrawables() {
+    public View getEmptyView() {
         return null;
     }
 
@@ -128,8 +128,8 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment
     public abstract void showFiles(List<MediaItem> mediaItemList);
 
     private void setEmptyVisibility(int visibility) {
-        if (loadDrawables() != null) {
-            loadDrawables().setVisibility(visibility);
+        if (getEmptyView() != null) {
+            getEmptyView().setVisibility(visibility);
         }
     }
 

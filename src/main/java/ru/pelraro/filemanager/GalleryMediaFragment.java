@@ -134,7 +134,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    public View loadDrawables() {
+    public View getEmptyView() {
         return emptyView;
     }
 
