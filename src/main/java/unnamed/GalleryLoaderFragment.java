@@ -57,11 +57,11 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment
 
     @Override
     public Loader<List<MediaItem>> onCreateLoader(int id, Bundle args) {
-        return new MediaFilesLoader(getContext(), getController(), createLoaderIds());
+        return new MediaFilesLoader(getContext(), getController(), createBucketFilter());
     }
 
     @Nullable
-    private MediaSource.BucketFilter createLoaderIds() {
+    private MediaSource.BucketFilter createBucketFilter() {
         // A null or empty bucket collection both mean no filter, so all media is loaded.
         return getBucketIds() == null || getBucketIds().isEmpty() ? null : new LoaderIdArray(getBucketIds());
     }
