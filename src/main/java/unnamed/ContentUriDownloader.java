@@ -45,7 +45,7 @@ public class ContentUriDownloader extends UrlImageDownloader {
                 try {
                     inputStream = context.getContentResolver().openInputStream(uri);
                     AttachmentHelper.copyStreamToStream(inputStream, os);
-                    return new ImageDownloader.DownloadResult(true, os.getContent(), os.getMetadata());
+                    return new ImageDownloader.DownloadResult(true, os.getContent(), os.getFile());
                 } catch (IOException e) {
                     fallback = new ImageStreams.ImageStream();
                     return new ImageDownloader.DownloadResult(false, fallback.getContent());

@@ -88,7 +88,7 @@ public abstract class ImageStreams extends OutputStream {
             return new FileInputStream(mFile);
         }
 
-        public File getMetadata() {
+        public File getFile() {
             return mFile;
         }
     }

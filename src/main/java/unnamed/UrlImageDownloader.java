@@ -77,7 +77,7 @@ public class UrlImageDownloader implements ImageDownloader {
             }
             AttachmentHelper.copyStreamToStream(in, os);
             os.flush();
-            return new DownloadResult(true, os.getContent(), os.getMetadata());
+            return new DownloadResult(true, os.getContent(), os.getFile());
         } finally {
             StreamUtils.closeQuietly(in);
             if (connection != null) {
