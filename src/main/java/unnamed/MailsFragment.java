@@ -129,7 +129,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         }
     };
 
-    private boolean attachDecoration() {
+    private boolean isAvatarsEnabled() {
         boolean avatarDefault = getResources().getBoolean(R.bool.prefs_appearance_avatar_default_value);
         return PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("prefs_key_appearance_avatar", avatarDefault);
     }
@@ -774,7 +774,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
     private void showEditModeTutorial() {
         // The tutorial needs avatars turned on, a resumed fragment and at least three items, so
         // that the avatars at visible offsets 1 and 2 exist.
-        if(!attachDecoration() || isPaused || getAdapter().getItemCount() <= 2) return;
+        if(!isAvatarsEnabled() || isPaused || getAdapter().getItemCount() <= 2) return;
         EditModeTutorialView.AvatarsSize size = BaseSettingsActivity.isLargeAvatars(getActivity()) ?
                 EditModeTutorialView.AvatarsSize.LARGE : EditModeTutorialView.AvatarsSize.SMALL;
         Point first = getAvatarPoint(1);
