@@ -138,7 +138,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
      * Once the stored flag reads false it is not read again, because the field only re-reads while
      * it is still true.
      */
-    private boolean onMoveToFolder() {
+    private boolean isEditMenuTutorialPending() {
         if(editMenuTutorialPending) {
             editMenuTutorialPending = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("tutorial_edit_menu_key", true);
         }
@@ -781,7 +781,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         Point second = getAvatarPoint(2);
         if(first != null && second != null) {
             EditModeTutorialView.AvatarsParams avatarsParams = new EditModeTutorialView.AvatarsParams(first, second, size);
-            if(onMoveToFolder()) {
+            if(isEditMenuTutorialPending()) {
                 avatarsTutorialListener.onAvatarsShown(avatarsParams);
                 sendBannerVisibility(false);
             } else {
