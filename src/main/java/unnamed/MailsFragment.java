@@ -146,9 +146,9 @@ public class MailsFragment extends BaseAdvertisingFragment {
     }
 
 
-    private void sendBannerVisibility(boolean visible){
+    private void saveEditMenuTutorialPending(boolean pending){
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
-                .putBoolean("tutorial_edit_menu_key" , visible).apply();
+                .putBoolean("tutorial_edit_menu_key" , pending).apply();
     }
 
 
@@ -783,7 +783,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
             EditModeTutorialView.AvatarsParams avatarsParams = new EditModeTutorialView.AvatarsParams(first, second, size);
             if(isEditMenuTutorialPending()) {
                 avatarsTutorialListener.onAvatarsShown(avatarsParams);
-                sendBannerVisibility(false);
+                saveEditMenuTutorialPending(false);
             } else {
                 avatarsTutorialListener.onAvatarsHidden(avatarsParams);
             }
