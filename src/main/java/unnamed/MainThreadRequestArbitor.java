@@ -17,18 +17,18 @@ public class MainThreadRequestArbitor extends RequestArbitor {
     @Override
     public void enqueue(CommandResult command, CommandCompleteCallback callback) {
         // The thread check runs before enqueueing, so a call from the wrong thread adds nothing.
-        pruneCompleted();
+        checkMainThread();
         super.enqueue(command, callback);
     }
 
     @Override
     public void enqueue(SimultaneousCommandGroup commandGroup, CommandCompleteCallback callback, SingleCompletionListener listener) {
-        pruneCompleted();
+        checkMainThread();
         super.enqueue(commandGroup, callback, listener);
     }
 
     // Tasks may only be added from the UI thread
-    private void pruneCompleted() {
+    private void checkMainThread() {
         // Compares the current thread with the main Looper's thread; any other thread throws
         // IllegalStateException.
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
