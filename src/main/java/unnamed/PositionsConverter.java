@@ -44,8 +44,8 @@ class PositionsConverter extends StrategyPositionConverter {
         if (!hasAdvertisingSettings() || getPositionCount() == 0) {
             return 0;
         }
-        int position = firstPosition + notifyChanged().getPrefetchDistance();
-        return notifyChanged().getPrefetchDistance() == 0 || position >= getPositionCount() ? getPositionCount() - 1 : position;
+        int position = firstPosition + getAdvertisingSettings().getPrefetchDistance();
+        return getAdvertisingSettings().getPrefetchDistance() == 0 || position >= getPositionCount() ? getPositionCount() - 1 : position;
     }
 
     /**
@@ -62,12 +62,12 @@ class PositionsConverter extends StrategyPositionConverter {
         return predictedPositions;
     }
 
-    private AdvertisingSettings notifyChanged() {
+    private AdvertisingSettings getAdvertisingSettings() {
         return advertisingSettings;
     }
 
     private boolean hasAdvertisingSettings() {
-        return notifyChanged() != null;
+        return getAdvertisingSettings() != null;
     }
 
     public void addAdapter(int group, StrategyPositionConverter.AdapterDelegate<? extends OnPositionListener, ? extends Comparable> adapter, PositionSpec spec) {
