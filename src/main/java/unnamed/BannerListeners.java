@@ -276,7 +276,7 @@ public class BannerListeners {
             if (totalCount > notifiedCount) {
                 // Covers only the range between the last notified count and the new one, so no
                 // index is reported twice before reset.
-                List<Integer> indices = positionMapper.notifyRangeChanged(notifiedCount, totalCount);
+                List<Integer> indices = positionMapper.getAdPositions(notifiedCount, totalCount);
                 for (Integer index : indices) {
                     listener.onItemShown(index);
                 }

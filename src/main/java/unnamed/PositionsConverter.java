@@ -52,7 +52,7 @@ class PositionsConverter extends StrategyPositionConverter {
      * Both bounds are inclusive and must lie within the entry range; returns the positions of
      * type-1 entries in order.
      */
-    public List<Integer> notifyRangeChanged(int startPosition, int endPosition) {
+    public List<Integer> getAdPositions(int startPosition, int endPosition) {
         List<Integer> predictedPositions = new ArrayList<Integer>();
         for (int i = startPosition; i <= endPosition; i++) {
             if (getEntry(i).getAdapterIndex() == 1) {
