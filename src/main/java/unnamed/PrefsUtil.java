@@ -13,7 +13,7 @@ public class PrefsUtil {
     /**
      * Reads the result of a signature package query, falling back to false when nothing is found.
      */
-    public static boolean getBooleanPref(String key, Context context) {
-        return PackageRequests.create(context).hasPackage(key, PackageManager.GET_SIGNATURES).returnOnError(false).get();
+    public static boolean isPackageInstalled(String packageName, Context context) {
+        return PackageRequests.create(context).hasPackage(packageName, PackageManager.GET_SIGNATURES).returnOnError(false).get();
     }
 }
