@@ -64,7 +64,7 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
 
             @Override
             public void loadAvatar(SnippetAvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
-                onReplyClick(item, msg);
+                loadSenderAvatar(item, msg);
             }
 
             @Override
@@ -126,7 +126,7 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
 
             @Override
             public void loadAvatar(AvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
-                onReplyClick(item, msg);
+                loadSenderAvatar(item, msg);
             }
 
             @Override
@@ -180,7 +180,7 @@ public class SearchMailMessagesAdapter extends DataMessagesAdapter<MailMessage, 
         holder.views.senderView.setText(label);
     }
 
-    private void onReplyClick(AvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
+    private void loadSenderAvatar(AvatarHolder<FolderViewHolder, MailMessage> item, MailMessage msg) {
         // Loads the avatar from the parsed sender email and name; the final argument is passed as
         // null.
         getImageLoaderWrapper().loadAvatar(item.avatarView, msg.getParsedFrom().getEmail(), msg.getParsedFrom().getName(), getContext(), null);
