@@ -14,8 +14,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Each base-class hook is routed to a typed method by cast; the pairings are not by name, so check
- * the target before changing one.
+ * Each base-class hook is routed to a typed method by cast.
  */
 @LogConfig(logLevel = Level.V, logTag = "SearchMailsMergerDelegate")
 public class SearchMailsMergerDelegate extends DbMergerDelegate {
@@ -48,15 +47,15 @@ public class SearchMailsMergerDelegate extends DbMergerDelegate {
         throw new UnsupportedOperationException();
     }
 
-    public boolean removeAboveMessage(MailMessage top) {
+    public boolean isStored(MailMessage message) {
         return false;
     }
 
-    public int removeBelowMessage(MailMessage bottom) {
+    public int removeAboveMessage(MailMessage message) {
         return 0;
     }
 
-    public int isStored(MailMessage element) {
+    public int removeBelowMessage(MailMessage message) {
         return 0;
     }
 
@@ -79,20 +78,20 @@ public class SearchMailsMergerDelegate extends DbMergerDelegate {
 
     @Override
     public boolean hasElement(Identifier top) {
-        // hasElement is answered by removeAboveMessage, which here always returns false.
-        return removeAboveMessage((MailMessage) top);
+        // hasElement is answered by isStored, which here always returns false.
+        return isStored((MailMessage) top);
     }
 
     @Override
     public int removeBottom(Identifier bottom) {
-        // removeBottom returns isStored's result, which here is always 0.
-        return isStored((MailMessage) bottom);
+        // removeBottom returns removeBelowMessage's result, which here is always 0.
+        return removeBelowMessage((MailMessage) bottom);
     }
 
     @Override
     public int removeTop(Identifier top) {
-        // removeTop delegates to removeBelowMessage, which here always reports 0 removed.
-        return removeBelowMessage((MailMessage) top);
+        // removeTop delegates to removeAboveMessage, which here always reports 0 removed.
+        return removeAboveMessage((MailMessage) top);
     }
 
     @Override
