@@ -49,7 +49,7 @@ public class SyncCommandChain extends StatusHandlingCommand {
     /**
      * Passed on to the sync commands the transport makes, so they run the way the chain does.
      */
-    protected boolean notifyAuthFailure() {
+    protected boolean isBackgroundSync() {
         return isBackground();
     }
 }

@@ -178,7 +178,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
          * the current round; SyncMailboxCommand is always added last.
          */
         private void addSyncCommands() {
-            final List<CommandResult<?, ?>> commands = getMailboxContext().getTransport().createSyncChangesCommands(getContext(), getMailboxContext(), notifyAuthFailure());
+            final List<CommandResult<?, ?>> commands = getMailboxContext().getTransport().createSyncChangesCommands(getContext(), getMailboxContext(), isBackgroundSync());
             pendingCommands = new ArrayList<>(commands);
             pendingCommands.add(new SyncMailboxCommand(getContext(), getMailboxContext()));
             for (CommandResult<?, ?> command : pendingCommands) {
