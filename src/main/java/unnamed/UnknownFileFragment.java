@@ -74,11 +74,11 @@ public class UnknownFileFragment extends AttachAnimationFragment {
         if (cloudIconDrawable != null) {
             animators.add(createBoundsAnimator(cloudIconDrawable, getCloudIconBounds(start), getCloudIconBounds(end), getOpenDuration()));
         }
-        animators.add(createBoundsAnimator(fileIconDrawable, getFileIconBounds(start), applyLayoutBounds(end), getOpenDuration()));
+        animators.add(createBoundsAnimator(fileIconDrawable, getFileIconBounds(start), getAttachIconBounds(end), getOpenDuration()));
         return animators;
     }
 
-    private Rect applyLayoutBounds(Rect rect) {
+    private Rect getAttachIconBounds(Rect rect) {
         // Centres the attach icon across the rect. Example: a 300 px width with a 100 px icon
         // gives a gap of 100, so the rect covers x+100 to x+200.
         int gap = Math.round((rect.width() - attachIcon.getWidth()) / 2f);
@@ -228,7 +228,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
         if (cloudIconDrawable != null) {
             cloudIconDrawable.setBounds(clipBounds);
         }
-        fileIconDrawable.setBounds(applyLayoutBounds(clipBounds));
+        fileIconDrawable.setBounds(getAttachIconBounds(clipBounds));
     }
 
     @Override
