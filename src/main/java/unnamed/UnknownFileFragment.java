@@ -104,7 +104,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
         return new Rect(rect.left + gap, rect.top, rect.right - gap, rect.top + iconHeight);
     }
 
-    private FileType computeStartBounds() {
+    private FileType getFileType() {
         return (FileType) new FileTypeProvider().resolveType(AttachmentHelper.getExtension(getAttachInformation()), getActivity());
     }
 
@@ -135,11 +135,11 @@ public class UnknownFileFragment extends AttachAnimationFragment {
 
     @Override
     protected Drawable initLoadStrategy() {
-        return getResources().getDrawable(computeStartBounds().getBackground());
+        return getResources().getDrawable(getFileType().getBackground());
     }
 
     private Drawable getBackgroundColor() {
-        FileType fileType = computeStartBounds();
+        FileType fileType = getFileType();
         Drawable drawable;
         // A resource id of 0 means there is no vector icon. The generic extension view is then
         // drawn into a bitmap instead; it needs a non-zero size, or createBitmap throws.
