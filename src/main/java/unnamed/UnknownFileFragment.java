@@ -57,7 +57,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
     @Override
     protected List<Drawable> reloadIfCurrent() {
         List<Drawable> icons = super.reloadIfCurrent();
-        fileIconDrawable = getBackgroundColor();
+        fileIconDrawable = createFileIconDrawable();
         icons.add(fileIconDrawable);
         // The cloud badge is added only for link or cloud attachments. A null cloudIconDrawable
         // marks every other attachment.
@@ -138,7 +138,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
         return getResources().getDrawable(getFileType().getBackground());
     }
 
-    private Drawable getBackgroundColor() {
+    private Drawable createFileIconDrawable() {
         FileType fileType = getFileType();
         Drawable drawable;
         // A resource id of 0 means there is no vector icon. The generic extension view is then
