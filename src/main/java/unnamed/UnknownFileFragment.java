@@ -206,12 +206,12 @@ public class UnknownFileFragment extends AttachAnimationFragment {
 
     @Override
     protected void showLoadingState() {
-        runOpenAnimation();
+        resetProgress();
         setViewsShown(true, getProgressBar(), getProgressMessage(), getCancelButton());
         setViewsShown(false, getUnknownFileSize(), getOpenButton(), getUnsupportedFormatMessage(), getErrorLoadingContainer());
     }
 
-    private void runOpenAnimation() {
+    private void resetProgress() {
         getProgressMessage().setText(buildSizeText(getAttachInformation()));
         getProgressBar().setProgress(0);
     }
