@@ -100,7 +100,7 @@ public class ReplyMailFragment extends ReplyWebViewFragment
     }
 
 
-    public static String buildQuoteHeader(Context context, MailMessageContent message, String signature)
+    public static String buildReplyBodyText(Context context, MailMessageContent message, String signature)
     {
         return NewMailFragment.buildSignature(context, signature)
                 + "\n\n\n"

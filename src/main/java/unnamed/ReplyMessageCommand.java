@@ -52,9 +52,9 @@ public class ReplyMessageCommand extends MailboxCommandGroup {
                 params.setSendMessageType(SendMessageType.REPLY);
                 params.setSendMessageReason(SendMessageReason.NEW_MAIL);
                 params.setSendingModeMessageId(messageId);
-                // The quote header follows the caller's prefix text; the plain text is converted
+                // The reply body text follows the caller's prefix text; the plain text is converted
                 // to HTML for the body.
-                String replyBodyText = prefix + ReplyMailFragment.buildQuoteHeader(mContext, content, myLogin);
+                String replyBodyText = prefix + ReplyMailFragment.buildReplyBodyText(mContext, content, myLogin);
                 String replyBodyHtml = Html.toHtml(new SpannableString(replyBodyText));
                 params.setMessageBodyHtml(replyBodyHtml);
                 params.setTo(content.getReplyTo());
