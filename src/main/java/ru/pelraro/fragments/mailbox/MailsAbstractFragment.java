@@ -101,7 +101,7 @@ public abstract class MailsAbstractFragment
     private View rootView;
     private MailViewFragment.HeaderInfo<?> pendingHeader;
     private BaseMessagesController<?, ?> messagesController;
-    private CommonDataManager attachPreDrawOffset;
+    private CommonDataManager dataManager;
     private ScrollSlideAnimator.Completable edgeChecker;
     private RefreshListener refreshListener;
     private SwipeRefreshLayout refreshLayout;
@@ -218,7 +218,7 @@ public abstract class MailsAbstractFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        attachPreDrawOffset = ((MailApplication) activity.getApplicationContext()).getDataManager();
+        dataManager = ((MailApplication) activity.getApplicationContext()).getDataManager();
         mailIdCollector = new MailIdCollector();
         host = CommonUtils.castTo(activity, MailViewListener.class);
     }
@@ -491,11 +491,11 @@ public abstract class MailsAbstractFragment
     }
 
     public CommonDataManager getDataManager() {
-        return attachPreDrawOffset;
+        return dataManager;
     }
 
     public boolean isArchiveAvailable() {
-        return attachPreDrawOffset.showArchiveActionInCurrentFolder();
+        return dataManager.showArchiveActionInCurrentFolder();
     }
 
     public void showFolderName(String folder) {
@@ -605,7 +605,7 @@ public abstract class MailsAbstractFragment
     public abstract void onFolderReady(MailBoxFolder folder);
 
     public MailBoxFolder getCurrentFolder() {
-        return attachPreDrawOffset.getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null), getCurrentFolderId());
+        return dataManager.getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null), getCurrentFolderId());
     }
 
     protected String getCurrentFolderName() {
@@ -763,7 +763,7 @@ public abstract class MailsAbstractFragment
     }
 
     public long getCurrentFolderId() {
-        return attachPreDrawOffset.getCurrentFolderId();
+        return dataManager.getCurrentFolderId();
     }
 
 
@@ -834,7 +834,7 @@ public abstract class MailsAbstractFragment
         public void run() {
             if (isAdded()) {
                 List<String> ids = mailIdCollector.collectMailIds(getRecyclerView());
-                attachPreDrawOffset.prefetchMailContents(ids);
+                dataManager.prefetchMailContents(ids);
             }
         }
     }
@@ -1054,7 +1054,7 @@ public abstract class MailsAbstractFragment
                 refreshLayout.setRefreshing(false);
             }
             reloadData();
-            clearNotification(attachPreDrawOffset.getMailboxContext());
+            clearNotification(dataManager.getMailboxContext());
         }
     }
 
