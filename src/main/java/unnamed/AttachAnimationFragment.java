@@ -37,10 +37,10 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 	protected ObjectAnimator createFadeOutAnimator(Drawable previewDrawable) {
 		// The snapshot fades from fully opaque to transparent over 200 ms while the open animation
 		// runs.
-		return createAlphaAnimator(previewDrawable, 0xFF, 0, computeStartBounds());
+		return createAlphaAnimator(previewDrawable, 0xFF, 0, getFadeDuration());
 	}
 
-	private int computeStartBounds() {
+	private int getFadeDuration() {
 		return 200;
 	}
 
@@ -50,12 +50,12 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 		float overTime = getOpenDuration() * getAnimationScale();
 		// Fraction of the 200 ms fade the open animation covered, e.g. 100 ms gives 0.5 and the
 		// fade resumes halfway.
-		float fraction = (overTime > computeStartBounds()) ? 1 : (overTime / computeStartBounds());
+		float fraction = (overTime > getFadeDuration()) ? 1 : (overTime / getFadeDuration());
 		ArgbEvaluator evaluator = new ArgbEvaluator();
 		// ArgbEvaluator treats the alpha values as packed colours, giving an alpha between opaque
 		// and transparent for the fraction reached.
 		Integer startAlpha = (Integer) evaluator.evaluate(fraction, 0xFF, 0);
-		long duration = (long) (computeStartBounds() * fraction);
+		long duration = (long) (getFadeDuration() * fraction);
 		ObjectAnimator alphaAnimator = createAlphaAnimator(previewDrawable, startAlpha, 0xFF, duration);
 		// After a full fade the snapshot starts invisible and fades in during the last part of the
 		// close animation.
