@@ -148,14 +148,14 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 	}
 	protected abstract Drawable initLoadStrategy();
 
-	protected View prepareAnimation() {
+	protected View getAttachContainer() {
 		return attachContainer;
 	}
 
 	@Override
 	public boolean isReadyForTransition() {
 		AttachmentViewBinder binder = new AttachmentViewBinder(getActivity());
-		return super.isReadyForTransition() && binder.isThumbnailReady(prepareAnimation(), getAttach());
+		return super.isReadyForTransition() && binder.isThumbnailReady(getAttachContainer(), getAttach());
 	}
 
 	@Override

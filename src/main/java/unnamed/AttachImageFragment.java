@@ -143,7 +143,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
      * fails.
      */
     private BitmapDrawable getBackgroundColor() {
-        ImageView thumbnailImageView = (ImageView) prepareAnimation().findViewById(R.id.attachment_thumbnail);
+        ImageView thumbnailImageView = (ImageView) getAttachContainer().findViewById(R.id.attachment_thumbnail);
         Drawable thumbnail = thumbnailImageView.getDrawable();
         return thumbnail instanceof BitmapDrawable ?
                 (BitmapDrawable) thumbnail : ((BitmapDrawable) ((TransitionDrawable) thumbnail).getDrawable(1));

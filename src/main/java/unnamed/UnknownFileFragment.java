@@ -97,7 +97,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
     }
 
     private Rect getFileIconBounds(Rect rect) {
-        View thumbnailImageView = prepareAnimation().findViewById(R.id.attachment_icon);
+        View thumbnailImageView = getAttachContainer().findViewById(R.id.attachment_icon);
         int iconHeight = thumbnailImageView.getHeight();
         // The icon height is used for both width and height, so the source rect is square.
         int gap = Math.round((rect.width() - iconHeight) / 2f);
@@ -144,7 +144,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
         // A resource id of 0 means there is no vector icon. The generic extension view is then
         // drawn into a bitmap instead; it needs a non-zero size, or createBitmap throws.
         if (fileType.getRes() == 0) {
-            View defaultExtensionFileTypeImage = prepareAnimation().findViewById(R.id.preview_default_extension);
+            View defaultExtensionFileTypeImage = getAttachContainer().findViewById(R.id.preview_default_extension);
             defaultExtensionFileTypeImage.setVisibility(View.VISIBLE);
             Bitmap defaultExtensionFileTypeImageBitmap =
                     Bitmap.createBitmap(defaultExtensionFileTypeImage.getWidth(), defaultExtensionFileTypeImage.getHeight(), Bitmap.Config.ARGB_8888);
