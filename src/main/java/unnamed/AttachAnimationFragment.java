@@ -103,13 +103,13 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 
 	@Override
 	protected Drawable getPlaceholder() {
-		List<Drawable> drawables = reloadIfCurrent();
+		List<Drawable> drawables = createPlaceholderLayers();
 		// Content is first in the layer stack, so the snapshot draws on top of it.
 		Drawable[] array = new Drawable[drawables.size()];
 		return new LayerDrawable(drawables.toArray(array));
 	}
 
-	protected List<Drawable> reloadIfCurrent() {
+	protected List<Drawable> createPlaceholderLayers() {
 		List<Drawable> drawables = new ArrayList<Drawable>();
 		contentDrawable = initLoadStrategy();
 		previewDrawable = bindAttachLinkIcon(attachContainer);

@@ -106,8 +106,8 @@ public class AttachImageFragment extends AttachAnimationFragment {
     }
 
     @Override
-    protected List<Drawable> reloadIfCurrent() {
-        List<Drawable> result = super.reloadIfCurrent();
+    protected List<Drawable> createPlaceholderLayers() {
+        List<Drawable> result = super.createPlaceholderLayers();
         animationDrawable = getResources().getDrawable(R.drawable.preview_animation);
         // The preview drawable goes first in the list, ahead of the drawables from the superclass.
         result.add(0, animationDrawable);

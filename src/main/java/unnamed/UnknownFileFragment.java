@@ -55,8 +55,8 @@ public class UnknownFileFragment extends AttachAnimationFragment {
     }
 
     @Override
-    protected List<Drawable> reloadIfCurrent() {
-        List<Drawable> icons = super.reloadIfCurrent();
+    protected List<Drawable> createPlaceholderLayers() {
+        List<Drawable> icons = super.createPlaceholderLayers();
         fileIconDrawable = createFileIconDrawable();
         icons.add(fileIconDrawable);
         // The cloud badge is added only for link or cloud attachments. A null cloudIconDrawable
