@@ -111,7 +111,7 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 
 	protected List<Drawable> createPlaceholderLayers() {
 		List<Drawable> drawables = new ArrayList<Drawable>();
-		contentDrawable = initLoadStrategy();
+		contentDrawable = createContentDrawable();
 		previewDrawable = bindAttachLinkIcon(attachContainer);
 		drawables.add(contentDrawable);
 		drawables.add(previewDrawable);
@@ -146,7 +146,7 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 		contentDrawable.setBounds(bounds);
 		previewDrawable.setBounds(bounds);
 	}
-	protected abstract Drawable initLoadStrategy();
+	protected abstract Drawable createContentDrawable();
 
 	protected View getAttachContainer() {
 		return attachContainer;

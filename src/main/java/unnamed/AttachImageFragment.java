@@ -344,7 +344,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     }
 
     @Override
-    protected Drawable initLoadStrategy() {
+    protected Drawable createContentDrawable() {
         BitmapDrawable backgroundColor = getBackgroundColor();
         return new FitRoundDrawable(backgroundColor.getBitmap(), 0.0f);
     }

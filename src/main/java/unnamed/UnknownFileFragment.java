@@ -134,7 +134,7 @@ public class UnknownFileFragment extends AttachAnimationFragment {
     }
 
     @Override
-    protected Drawable initLoadStrategy() {
+    protected Drawable createContentDrawable() {
         return getResources().getDrawable(getFileType().getBackground());
     }
 
