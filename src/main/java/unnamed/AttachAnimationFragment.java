@@ -73,7 +73,7 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 	}
 
 	// Renders the attachment view without its icons and thumbnail into a bitmap.
-	private Drawable bindAttachLinkIcon(final View from) {
+	private Drawable createSnapshotDrawable(final View from) {
 		// View width and height must be non-zero here; canAnimateOpen checks this before opening.
 		Bitmap bitmap = Bitmap.createBitmap(from.getWidth(), from.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -112,7 +112,7 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 	protected List<Drawable> createPlaceholderLayers() {
 		List<Drawable> drawables = new ArrayList<Drawable>();
 		contentDrawable = createContentDrawable();
-		previewDrawable = bindAttachLinkIcon(attachContainer);
+		previewDrawable = createSnapshotDrawable(attachContainer);
 		drawables.add(contentDrawable);
 		drawables.add(previewDrawable);
 		return drawables;
