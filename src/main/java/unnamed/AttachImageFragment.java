@@ -67,7 +67,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         super.onDestroyView();
         // The handler and the image view lose their click listeners here, so a torn-down view
         // holds no reference back to this fragment.
-        showRetrySnackbar();
+        releaseClickListener();
     }
 
     @Override
@@ -266,7 +266,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         return R.menu.attachments_gallery_image;
     }
 
-    private void showRetrySnackbar() {
+    private void releaseClickListener() {
         getAnimatingView().setOnClickListener(null);
         imageView.setOnClickListener(null);
         clickListener = null;
@@ -283,7 +283,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     public boolean isAvailable() {
         // Click handling is dropped before the availability check. After this call clickListener
         // is null, so runOpenAnimation installs null listeners.
-        showRetrySnackbar();
+        releaseClickListener();
         return super.isAvailable();
     }
 
