@@ -167,7 +167,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
      * Installs the immerse toggle on both the image and the animating view; notifyAnimationEnd
      * removes it again.
      */
-    private void runOpenAnimation() {
+    private void installClickListeners() {
         isProgressVisible().setOnClickListener(clickListener);
         getAnimatingView().setOnClickListener(clickListener);
     }
@@ -231,7 +231,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     @Override
     public void onResume() {
         super.onResume();
-        runOpenAnimation();
+        installClickListeners();
     }
 
     @Override
@@ -258,7 +258,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
             setViewsShown(!isImageLoaded(isProgressVisible()), showPermissionDeniedState(), getAnimatingView());
             setViewsVisibility(isImageLoaded(isProgressVisible()), isProgressVisible());
         }
-        runOpenAnimation();
+        installClickListeners();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     @Override
     public boolean isAvailable() {
         // Click handling is dropped before the availability check. After this call clickListener
-        // is null, so runOpenAnimation installs null listeners.
+        // is null, so installClickListeners installs null listeners.
         releaseClickListener();
         return super.isAvailable();
     }
