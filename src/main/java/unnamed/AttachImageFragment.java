@@ -164,7 +164,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     }
 
     /**
-     * Installs the immerse toggle on both the image and the animating view; notifyAnimationEnd
+     * Installs the immerse toggle on both the image and the animating view; removeClickListeners
      * removes it again.
      */
     private void installClickListeners() {
@@ -172,7 +172,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         getAnimatingView().setOnClickListener(clickListener);
     }
 
-    private void notifyAnimationEnd() {
+    private void removeClickListeners() {
         isProgressVisible().setOnClickListener(null);
         getAnimatingView().setOnClickListener(null);
     }
@@ -205,7 +205,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
             setViewsShown(false, getErrorLoadingContainer());
         }
         setViewsShown(!fallbackShown || !hasDownloadedFile(), getErrorLoadingContainer(), getRetryButton());
-        notifyAnimationEnd();
+        removeClickListeners();
     }
 
     private void saveToCloud() {
@@ -237,7 +237,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     @Override
     public void onPause() {
         super.onPause();
-        notifyAnimationEnd();
+        removeClickListeners();
     }
 
     @Override
