@@ -124,7 +124,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
 
     @Override
     protected Rect computeEndBounds() {
-        BitmapDrawable bitmapDrawable = getBackgroundColor();
+        BitmapDrawable bitmapDrawable = getThumbnailDrawable();
         int imageWidth = bitmapDrawable.getBitmap().getWidth();
         int imageHeight = bitmapDrawable.getBitmap().getHeight();
         float safeWidth = getAnimatingView().getWidth();
@@ -142,7 +142,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
      * TransitionDrawable, layer 1 is used, and that layer must be a BitmapDrawable or the cast
      * fails.
      */
-    private BitmapDrawable getBackgroundColor() {
+    private BitmapDrawable getThumbnailDrawable() {
         ImageView thumbnailImageView = (ImageView) getAttachContainer().findViewById(R.id.attachment_thumbnail);
         Drawable thumbnail = thumbnailImageView.getDrawable();
         return thumbnail instanceof BitmapDrawable ?
@@ -345,7 +345,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
 
     @Override
     protected Drawable createContentDrawable() {
-        BitmapDrawable backgroundColor = getBackgroundColor();
+        BitmapDrawable backgroundColor = getThumbnailDrawable();
         return new FitRoundDrawable(backgroundColor.getBitmap(), 0.0f);
     }
 
