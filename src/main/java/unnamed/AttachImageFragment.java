@@ -177,7 +177,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         getAnimatingView().setOnClickListener(null);
     }
 
-    private void notifyAnimationStart() {
+    private void showCachedBitmapAfterLayout() {
         // The drawable is set after the next layout pass, when the image view has its size. The
         // listener removes itself so that this runs only once.
         if (cachedBitmap != null && imageView.getDrawable() == null) {
@@ -251,7 +251,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
 
     @Override
     protected void showFileReady() {
-        notifyAnimationStart();
+        showCachedBitmapAfterLayout();
         // While an animation runs, visibility is left as it is, so the transition is not cut
         // short.
         if (!isAnimating()) {
