@@ -195,7 +195,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     protected void showErrorState() {
         // While the controller is not loaded, the chrome is forced visible so the error controls
         // can be reached.
-        saveToCloud();
+        showChromeIfNotLoaded();
         setViewsShown(true, getUnknownFileContainer());
         setViewsShown(false, isProgressVisible(), showPermissionDeniedState(), getAnimatingView(), getProgressBar(), getProgressMessage());
         // When a decode failed on a file that was downloaded, the open button takes the place of
@@ -208,7 +208,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         removeClickListeners();
     }
 
-    private void saveToCloud() {
+    private void showChromeIfNotLoaded() {
         AttachFragment.AttachController controller = getController();
         if (controller != null && !controller.isLoaded()) {
             ImmerseEffect immerseEffect = controller.getImmerseEffect();
