@@ -291,7 +291,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
      * True only when the drawable set on the image view is a BitmapDrawable that holds a bitmap.
      * Any other drawable type makes the cast fail.
      */
-    public boolean computeStartBounds() {
+    public boolean hasImageBitmap() {
         return isImageLoaded(imageView) && ((BitmapDrawable) imageView.getDrawable()).getBitmap() != null;
     }
 
@@ -306,7 +306,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     }
 
     private void setDownloadedFile(File file) {
-        if (computeStartBounds()) {
+        if (hasImageBitmap()) {
             showFileReady();
         } else {
             // The decode is sized to the full display in pixels.
