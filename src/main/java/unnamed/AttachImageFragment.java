@@ -159,7 +159,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
             setViewsVisibility(!needsErrorArea(savedInstanceState) && isImageLoaded(isProgressVisible()), isProgressVisible());
             setViewsShown(!needsErrorArea(savedInstanceState) && !isImageLoaded(isProgressVisible()), showPermissionDeniedState(), getAnimatingView());
             // A load starts only when there is no error to show and no image yet.
-            restoreAll(savedInstanceState);
+            loadIfNeeded(savedInstanceState);
         }
     }
 
@@ -295,7 +295,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         return isImageLoaded(imageView) && ((BitmapDrawable) imageView.getDrawable()).getBitmap() != null;
     }
 
-    private void restoreAll(Bundle savedInstanceState) {
+    private void loadIfNeeded(Bundle savedInstanceState) {
         if (!needsErrorArea(savedInstanceState) && !isImageLoaded(isProgressVisible())) {
             getLoadStrategy().load();
         }
