@@ -156,8 +156,8 @@ public class AttachImageFragment extends AttachAnimationFragment {
             setViewsShown(needsErrorArea(savedInstanceState), getUnknownFileContainer());
             // The image view is shown only when there is no error and an image is already cached
             // or set; otherwise the progress view and the animating view are shown.
-            setViewsVisibility(!needsErrorArea(savedInstanceState) && isImageLoaded(isProgressVisible()), isProgressVisible());
-            setViewsShown(!needsErrorArea(savedInstanceState) && !isImageLoaded(isProgressVisible()), showPermissionDeniedState(), getAnimatingView());
+            setViewsVisibility(!needsErrorArea(savedInstanceState) && isImageLoaded(getImageView()), getImageView());
+            setViewsShown(!needsErrorArea(savedInstanceState) && !isImageLoaded(getImageView()), showPermissionDeniedState(), getAnimatingView());
             // A load starts only when there is no error to show and no image yet.
             loadIfNeeded(savedInstanceState);
         }
@@ -168,12 +168,12 @@ public class AttachImageFragment extends AttachAnimationFragment {
      * removes it again.
      */
     private void installClickListeners() {
-        isProgressVisible().setOnClickListener(clickListener);
+        getImageView().setOnClickListener(clickListener);
         getAnimatingView().setOnClickListener(clickListener);
     }
 
     private void removeClickListeners() {
-        isProgressVisible().setOnClickListener(null);
+        getImageView().setOnClickListener(null);
         getAnimatingView().setOnClickListener(null);
     }
 
@@ -197,7 +197,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         // can be reached.
         showChromeIfNotLoaded();
         setViewsShown(true, getUnknownFileContainer());
-        setViewsShown(false, isProgressVisible(), showPermissionDeniedState(), getAnimatingView(), getProgressBar(), getProgressMessage());
+        setViewsShown(false, getImageView(), showPermissionDeniedState(), getAnimatingView(), getProgressBar(), getProgressMessage());
         // When a decode failed on a file that was downloaded, the open button takes the place of
         // the retry area.
         if (fallbackShown && hasDownloadedFile()) {
@@ -224,7 +224,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         // once.
         if (cachedBitmap == null) {
             setViewsShown(true, showPermissionDeniedState(), getAnimatingView());
-            setViewsShown(false, isProgressVisible(), getUnknownFileContainer());
+            setViewsShown(false, getImageView(), getUnknownFileContainer());
         }
     }
 
@@ -255,8 +255,8 @@ public class AttachImageFragment extends AttachAnimationFragment {
         // While an animation runs, visibility is left as it is, so the transition is not cut
         // short.
         if (!isAnimating()) {
-            setViewsShown(!isImageLoaded(isProgressVisible()), showPermissionDeniedState(), getAnimatingView());
-            setViewsVisibility(isImageLoaded(isProgressVisible()), isProgressVisible());
+            setViewsShown(!isImageLoaded(getImageView()), showPermissionDeniedState(), getAnimatingView());
+            setViewsVisibility(isImageLoaded(getImageView()), getImageView());
         }
         installClickListeners();
     }
@@ -296,7 +296,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     }
 
     private void loadIfNeeded(Bundle savedInstanceState) {
-        if (!needsErrorArea(savedInstanceState) && !isImageLoaded(isProgressVisible())) {
+        if (!needsErrorArea(savedInstanceState) && !isImageLoaded(getImageView())) {
             getLoadStrategy().load();
         }
     }
@@ -314,7 +314,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         }
     }
 
-    private AttachImageView isProgressVisible() {
+    private AttachImageView getImageView() {
         return imageView;
     }
 
@@ -553,7 +553,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
                 // Reached only when the task was not cancelled, so result is never null here.
                 if (result.bitmap != null) {
                     getFragment().cachedBitmap = result;
-                    getFragment().isProgressVisible().setDrawable(new BitmapDrawable(getFragment().getResources(), result.bitmap), result.orientation);
+                    getFragment().getImageView().setDrawable(new BitmapDrawable(getFragment().getResources(), result.bitmap), result.orientation);
                     getFragment().showFileReady();
                 } else {
                     getFragment().setFallbackShown(true);
