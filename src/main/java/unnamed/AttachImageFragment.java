@@ -157,7 +157,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
             // The image view is shown only when there is no error and an image is already cached
             // or set; otherwise the progress view and the animating view are shown.
             setViewsVisibility(!needsErrorArea(savedInstanceState) && isImageLoaded(getImageView()), getImageView());
-            setViewsShown(!needsErrorArea(savedInstanceState) && !isImageLoaded(getImageView()), showPermissionDeniedState(), getAnimatingView());
+            setViewsShown(!needsErrorArea(savedInstanceState) && !isImageLoaded(getImageView()), getProgressView(), getAnimatingView());
             // A load starts only when there is no error to show and no image yet.
             loadIfNeeded(savedInstanceState);
         }
@@ -197,7 +197,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         // can be reached.
         showChromeIfNotLoaded();
         setViewsShown(true, getUnknownFileContainer());
-        setViewsShown(false, getImageView(), showPermissionDeniedState(), getAnimatingView(), getProgressBar(), getProgressMessage());
+        setViewsShown(false, getImageView(), getProgressView(), getAnimatingView(), getProgressBar(), getProgressMessage());
         // When a decode failed on a file that was downloaded, the open button takes the place of
         // the retry area.
         if (fallbackShown && hasDownloadedFile()) {
@@ -223,7 +223,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         // With a cached image the loading views are skipped, because the image can be shown at
         // once.
         if (cachedBitmap == null) {
-            setViewsShown(true, showPermissionDeniedState(), getAnimatingView());
+            setViewsShown(true, getProgressView(), getAnimatingView());
             setViewsShown(false, getImageView(), getUnknownFileContainer());
         }
     }
@@ -255,7 +255,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         // While an animation runs, visibility is left as it is, so the transition is not cut
         // short.
         if (!isAnimating()) {
-            setViewsShown(!isImageLoaded(getImageView()), showPermissionDeniedState(), getAnimatingView());
+            setViewsShown(!isImageLoaded(getImageView()), getProgressView(), getAnimatingView());
             setViewsVisibility(isImageLoaded(getImageView()), getImageView());
         }
         installClickListeners();
@@ -318,7 +318,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
         return imageView;
     }
 
-    private View showPermissionDeniedState() {
+    private View getProgressView() {
         return progressView;
     }
 
