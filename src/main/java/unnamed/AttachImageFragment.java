@@ -310,7 +310,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
             showFileReady();
         } else {
             // The decode is sized to the full display in pixels.
-            new BitmapDecodeTask(this, retryLoad()).execute(file);
+            new BitmapDecodeTask(this, getDisplaySize()).execute(file);
         }
     }
 
@@ -325,7 +325,7 @@ public class AttachImageFragment extends AttachAnimationFragment {
     /**
      * Requires an attached activity, since getActivity() is dereferenced without a check.
      */
-    private BitmapDecodeTask.RequestedSize retryLoad() {
+    private BitmapDecodeTask.RequestedSize getDisplaySize() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return new BitmapDecodeTask.RequestedSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
