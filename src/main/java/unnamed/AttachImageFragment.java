@@ -75,14 +75,14 @@ public class AttachImageFragment extends AttachAnimationFragment {
         super.onCreate(savedInstanceState);
         // A binder carried over a configuration change hands back the already decoded image, so a
         // rotation does not decode the file again.
-        BitmapBinder bind = restoreDownloadedFile(savedInstanceState);
+        BitmapBinder bind = restoreBitmapBinder(savedInstanceState);
         if (bind != null) {
             cachedBitmap = bind.getDecodedImage();
         }
     }
 
     @Nullable
-    private BitmapBinder restoreDownloadedFile(Bundle savedInstanceState) {
+    private BitmapBinder restoreBitmapBinder(Bundle savedInstanceState) {
         BitmapBinder bind = null;
         try {
             // A binder of any other type raises ClassCastException, which is swallowed so that
