@@ -523,10 +523,10 @@ public class AttachImageFragment extends AttachAnimationFragment {
         }
 
         private float estimateMemoryRatio(BitmapFactory.Options options, long memory) {
-            return 4 * estimateBytes(options) / (float) memory;
+            return 4 * estimatePixelCount(options) / (float) memory;
         }
 
-        private long estimateBytes(BitmapFactory.Options options) {
+        private long estimatePixelCount(BitmapFactory.Options options) {
             // The multiplication is done in int, so a product of more than 2^31 pixels overflows.
             // A zero inSampleSize would divide by zero.
             return (options.outHeight * options.outWidth) / (options.inSampleSize * options.inSampleSize);
