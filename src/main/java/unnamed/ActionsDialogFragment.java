@@ -65,7 +65,7 @@ public class ActionsDialogFragment extends ResultReceiverDialog {
 		completeWithCancel();
 	}
 
-	protected Adapter hasAttachThenSaveOnly() {
+	protected Adapter getAdapter() {
 		return adapter;
 	}
 
