@@ -307,7 +307,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
         return result;
     }
 
-    void setupHeader() {
+    void showLoadingDialog() {
         ProgressDialogFragment loadingDialog = new LoadingProgressDialog();
         loadingDialog.setTargetFragment(this, RequestCode.CANCEL_LOADING.id());
         getFragmentManager().beginTransaction().add(loadingDialog, "loading_progress_dialog").commitAllowingStateLoss();
@@ -506,7 +506,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements
             getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, this,
                     RequestInitiator.MANUAL, mTypes);
             // The loading dialog is added after the request is issued. onComplete dismisses it.
-            getFragmentOrThrow().setupHeader();
+            getFragmentOrThrow().showLoadingDialog();
         }
 
         @Override
