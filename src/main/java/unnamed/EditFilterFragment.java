@@ -52,11 +52,11 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
         // With no saved state nothing is restored and the filter is loaded in onCreateView.
         if (state != null) {
             super.restoreState(state);
-            restoreFolder(state);
+            restoreFilter(state);
         }
     }
 
-    private void restoreFolder(Bundle state) {
+    private void restoreFilter(Bundle state) {
         filter = (Filter) state.getSerializable("filter");
     }
 
