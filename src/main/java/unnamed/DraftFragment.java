@@ -28,7 +28,7 @@ public class DraftFragment extends BaseMailFragment {
     private State state = State.EMPTY;
 
 
-    public static DraftFragment restoreState(Bundle extras) {
+    public static DraftFragment newInstance(Bundle extras) {
         DraftFragment fragment = new DraftFragment();
         fragment.setArguments(extras);
         return fragment;

@@ -20,7 +20,7 @@ public class EditNewMailActivity extends FilledMailActivity {
 
     @Override
     protected NewMailFragment createFragment() throws AccessibilityException {
-        return DraftFragment.restoreState(getIntent().getExtras());
+        return DraftFragment.newInstance(getIntent().getExtras());
     }
 
     @Override
