@@ -129,7 +129,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
         shouldDestroyLoader();
     }
 
-    private ScrollSlideAnimator.Completable createLoaderIds() {
+    private ScrollSlideAnimator.Completable getScrollHelper() {
         return scrollHelper;
     }
 
@@ -269,7 +269,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
         if (getActivity() != null) {
             getLoaderId();
         }
-        ((BaseBrowser) getActivity()).getVisibilityController().addListener(createLoaderIds());
+        ((BaseBrowser) getActivity()).getVisibilityController().addListener(getScrollHelper());
     }
 
     protected void getLoaderId() {
@@ -281,7 +281,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((BaseBrowser) getActivity()).getVisibilityController().removeListener(createLoaderIds());
+        ((BaseBrowser) getActivity()).getVisibilityController().removeListener(getScrollHelper());
     }
 
     @LogConfig(logLevel = Level.V, logTag = "FoldersAdapter")
