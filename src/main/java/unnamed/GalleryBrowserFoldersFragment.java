@@ -126,14 +126,14 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
         selectionHolder = (GalleryActivity) activity;
         // Reads the theme attributes here, before onCreateView, because onCreateView inflates
         // layoutResId and the adapter sizes its cache from columnCount.
-        shouldDestroyLoader();
+        readThemeAttributes();
     }
 
     private ScrollSlideAnimator.Completable getScrollHelper() {
         return scrollHelper;
     }
 
-    private void shouldDestroyLoader() {
+    private void readThemeAttributes() {
         TypedArray attrs = null;
         try {
             attrs = getActivity()
