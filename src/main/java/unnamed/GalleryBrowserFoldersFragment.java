@@ -267,12 +267,12 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
     public void onResume() {
         super.onResume();
         if (getActivity() != null) {
-            getLoaderId();
+            setupActionBar();
         }
         ((BaseBrowser) getActivity()).getVisibilityController().addListener(getScrollHelper());
     }
 
-    protected void getLoaderId() {
+    protected void setupActionBar() {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableResources.home_as_up);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(AppResources.StringResources.gallery_title);
         ((GalleryActivity) getActivity()).setFolderOpened(false);
