@@ -250,7 +250,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     }
 
     @ColorInt
-    protected int getStarCount() {
+    protected int getButtonTextColor() {
         return getCtaColor();
     }
 

@@ -134,7 +134,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             String adTitle = nativeAd.f();
             String adBody = nativeAd.h();
             String adButtonTitle = nativeAd.i();
-            int adStarCount = getStarCount();
+            int adStarCount = getButtonTextColor();
             int adRating = getRating();
             String iconUrl = nativeAd.d() == null ? null : nativeAd.d().a();
             getBannerView().bindContent(adTitle, adBody, adButtonTitle, adStarCount, adRating, getAgeRestrictions(), getDisclaimer(), iconUrl, getAdvertisingLabel(), getAdvertisingLabelRes());
