@@ -255,7 +255,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     }
 
     @ColorInt
-    protected int getRating() {
+    protected int getButtonStrokeColor() {
         return getCtaBorderColor();
     }
 

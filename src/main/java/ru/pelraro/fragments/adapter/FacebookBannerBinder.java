@@ -135,7 +135,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             String adBody = nativeAd.h();
             String adButtonTitle = nativeAd.i();
             int adStarCount = getButtonTextColor();
-            int adRating = getRating();
+            int adRating = getButtonStrokeColor();
             String iconUrl = nativeAd.d() == null ? null : nativeAd.d().a();
             getBannerView().bindContent(adTitle, adBody, adButtonTitle, adStarCount, adRating, getAgeRestrictions(), getDisclaimer(), iconUrl, getAdvertisingLabel(), getAdvertisingLabelRes());
             final List<View> clickableViews = new ArrayList<>();
