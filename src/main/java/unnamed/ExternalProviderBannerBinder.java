@@ -259,7 +259,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
         return getCtaBorderColor();
     }
 
-    protected boolean getAgeRestrictions() {
+    protected boolean isActionVisible() {
         return isCtaVisible();
     }
 
