@@ -264,7 +264,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     }
 
     @DrawableRes
-    protected int getDisclaimer() {
+    protected int getBannerBackgroundRes() {
         return getBorderDrawable();
     }
 
