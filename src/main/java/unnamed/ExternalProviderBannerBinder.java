@@ -269,7 +269,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     }
 
     @DrawableRes
-    protected int getAdvertisingLabel() {
+    protected int getActionBackgroundRes() {
         return getButtonBackgroundRes();
     }
 

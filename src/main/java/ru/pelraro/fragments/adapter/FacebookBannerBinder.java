@@ -137,7 +137,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             int adStarCount = getButtonTextColor();
             int adRating = getButtonStrokeColor();
             String iconUrl = nativeAd.d() == null ? null : nativeAd.d().a();
-            getBannerView().bindContent(adTitle, adBody, adButtonTitle, adStarCount, adRating, isActionVisible(), getBannerBackgroundRes(), iconUrl, getAdvertisingLabel(), getAdvertisingLabelRes());
+            getBannerView().bindContent(adTitle, adBody, adButtonTitle, adStarCount, adRating, isActionVisible(), getBannerBackgroundRes(), iconUrl, getActionBackgroundRes(), getAdvertisingLabelRes());
             final List<View> clickableViews = new ArrayList<>();
             clickableViews.add(getBannerView().installButton);
             clickableViews.add(getBannerView().snippetView);
