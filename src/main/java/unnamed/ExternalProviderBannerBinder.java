@@ -237,7 +237,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
         return getMediationPosition();
     }
 
-    protected Advertising.Location getBannerContent() {
+    protected Advertising.Location getBannerLocation() {
         return getLocation();
     }
 

@@ -108,7 +108,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     }
 
     private void reportProviderError() {
-        ((MailApplication) getContext().getApplicationContext()).getDataManager().getAdsManager().tracker(getBannerContent(), new AdsProvider[0]).externalProviderError();
+        ((MailApplication) getContext().getApplicationContext()).getDataManager().getAdsManager().tracker(getBannerLocation(), new AdsProvider[0]).externalProviderError();
     }
 
     @Analytics
