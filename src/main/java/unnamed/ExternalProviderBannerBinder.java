@@ -93,7 +93,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     protected abstract boolean isBannerValid();
 
     /**
-     * Sends the ad request; called once by finishOnce.
+     * Sends the ad request; called once by requestOnce.
      */
     protected void onFinish() {
         requestAd();
@@ -107,7 +107,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
      */
     protected void requestIfNeeded() {
         if (!isBannerValid()) {
-            finishOnce();
+            requestOnce();
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     /**
      * Starts the request and its timeout only the first time; later calls do nothing.
      */
-    protected void finishOnce() {
+    protected void requestOnce() {
         if (mRequested) {
             return;
         }

@@ -256,7 +256,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     @Override
     protected void requestIfNeeded() {
         if (canStillLoad() && !isBannerValid()) {
-            finishOnce();
+            requestOnce();
         }
     }
 

@@ -230,7 +230,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     public void onShown() {
         // With no ad requested, the show is finished at once.
         if (nativeAd == null) {
-            finishOnce();
+            requestOnce();
         }
     }
 

@@ -602,10 +602,10 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
     // Starts loading when no ad is present yet and the last load did not fail
     @Override
     protected void requestIfNeeded() {
-        // The second check repeats part of canStillLoad; finishOnce is expected to guard against
+        // The second check repeats part of canStillLoad; requestOnce is expected to guard against
         // starting more than one request.
         if (canStillLoad() && !isBannerValid()) {
-            finishOnce();
+            requestOnce();
         }
     }
 }
