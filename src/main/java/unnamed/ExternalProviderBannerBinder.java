@@ -95,7 +95,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     /**
      * Sends the ad request; called once by requestOnce.
      */
-    protected void onFinish() {
+    protected void sendAdRequest() {
         requestAd();
     }
 
@@ -136,7 +136,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
             return;
         }
         startTimeout();
-        onFinish();
+        sendAdRequest();
     }
 
     /**

@@ -239,7 +239,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     @Override
     @Analytics
-    protected void onFinish() {
+    protected void sendAdRequest() {
         if (!isBannerValid()) {
             nativeAd = createNativeAd();
             nativeAd.fetchAd();
@@ -340,7 +340,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
      */
     private void retryFetch() {
         if (!isBannerValid() && ++retryCount < 4) {
-            onFinish();
+            sendAdRequest();
         } else {
             BannerLoadListener bannerListener = getBannerListener();
             if (bannerListener != null && !isTimedOut()) {

@@ -113,7 +113,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
     @Override
     @Analytics
-    protected void onFinish() {
+    protected void sendAdRequest() {
         // One loader accepts both app-install and content ads; whichever arrives first replaces
         // adContent through the same listener.
         AdLoader adLoader = new AdLoader.Builder(getContext(), getPlacementId(getProvider()))
