@@ -294,7 +294,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     /**
      * Reports the shown ad as bad when it lacks any field.
      */
-    protected <T extends BannersAdapter.BannerViewHolder> void bindProviderInfo(T holder, String providerName, String missingFields, String placementId) {
+    protected <T extends BannersAdapter.BannerViewHolder> void reportMissingFields(T holder, String providerName, String missingFields, String placementId) {
         if (!TextUtils.isEmpty(missingFields)) {
             sendBadAdReport(holder, providerName, missingFields, placementId);
         }

@@ -150,7 +150,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             getBannerView().root.setEnabled(isBannerEnabled());
             getBannerView().contentView.setEnabled(isBannerEnabled());
             getBannerView().labelView.setOnClickListener(new ChoicesLinkListener());
-            bindProviderInfo(getBannerView(), "Facebook", buildContentDescription(), getPlacementId());
+            reportMissingFields(getBannerView(), "Facebook", buildContentDescription(), getPlacementId());
         }
     }
 
