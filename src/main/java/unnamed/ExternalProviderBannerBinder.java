@@ -303,7 +303,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
     /**
      * Reports the shown ad as bad when it brought no field at all.
      */
-    protected <T extends BannersAdapter.BannerViewHolder> void trackBannerShown(T holder, String providerName, String presentFields, String placementId) {
+    protected <T extends BannersAdapter.BannerViewHolder> void reportIfNoFields(T holder, String providerName, String presentFields, String placementId) {
         if (TextUtils.isEmpty(presentFields)) {
             sendBadAdReport(holder, providerName, null, placementId);
         }

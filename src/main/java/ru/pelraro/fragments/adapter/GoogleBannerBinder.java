@@ -185,7 +185,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
     }
 
     private void trackAdShown(@NotNull NativeAdData nativeAdData) {
-        trackBannerShown(getBannerView(), "Google", buildTrackingParams(), getPlacementId(getProvider()));
+        reportIfNoFields(getBannerView(), "Google", buildTrackingParams(), getPlacementId(getProvider()));
     }
 
     @Override
