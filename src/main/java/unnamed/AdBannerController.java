@@ -169,7 +169,7 @@ public abstract class AdBannerController {
         return true;
     }
 
-    public boolean isAdChoicesVisible() {
+    public boolean isAdAvailable() {
         return true;
     }
 

@@ -119,7 +119,7 @@ public abstract class ExternalProviderBannerBinder extends AdBannerController {
      * The multi-provider controller skips a provider whose ad cannot be had on this device.
      */
     @Override
-    public boolean isAdChoicesVisible() {
+    public boolean isAdAvailable() {
         return isProviderAvailable();
     }
 

@@ -41,7 +41,7 @@ public class MultiProviderBannerBinder extends AdBannerController implements Ban
         }
         // Stops as soon as moveToNext reports no further provider; with every provider empty, the
         // banner stays on whatever provider it reached last.
-        while (!currentBinder().isAdChoicesVisible() && moved) {
+        while (!currentBinder().isAdAvailable() && moved) {
             moved = banner.moveToNext();
         }
     }
