@@ -156,7 +156,7 @@ public class ForwardMessageFragment extends ReplyWebViewFragment {
 
     @Override
     protected String getSendingModeMessageId() {
-        return getMessageContent().getMailMessageId();
+        return getMessageHeaderInfo().getMailMessageId();
     }
 
     @Override

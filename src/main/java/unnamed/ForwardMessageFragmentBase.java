@@ -59,7 +59,7 @@ public abstract class ForwardMessageFragmentBase extends BaseMailFragment {
         return mMessageContainer;
     }
 
-    protected MailViewFragment.HeaderInfo<?> getMessageContent() {
+    protected MailViewFragment.HeaderInfo<?> getMessageHeaderInfo() {
         return getHeaderInfo();
     }
 
