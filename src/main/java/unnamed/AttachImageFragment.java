@@ -345,8 +345,8 @@ public class AttachImageFragment extends AttachAnimationFragment {
 
     @Override
     protected Drawable createContentDrawable() {
-        BitmapDrawable backgroundColor = getThumbnailDrawable();
-        return new FitRoundDrawable(backgroundColor.getBitmap(), 0.0f);
+        BitmapDrawable thumbnail = getThumbnailDrawable();
+        return new FitRoundDrawable(thumbnail.getBitmap(), 0.0f);
     }
 
     @Override

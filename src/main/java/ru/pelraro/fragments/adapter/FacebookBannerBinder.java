@@ -134,10 +134,10 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             String adTitle = nativeAd.f();
             String adBody = nativeAd.h();
             String adButtonTitle = nativeAd.i();
-            int adStarCount = getButtonTextColor();
-            int adRating = getButtonStrokeColor();
+            int buttonTextColor = getButtonTextColor();
+            int buttonStrokeColor = getButtonStrokeColor();
             String iconUrl = nativeAd.d() == null ? null : nativeAd.d().a();
-            getBannerView().bindContent(adTitle, adBody, adButtonTitle, adStarCount, adRating, isActionVisible(), getBannerBackgroundRes(), iconUrl, getActionBackgroundRes(), getAdvertisingLabelRes());
+            getBannerView().bindContent(adTitle, adBody, adButtonTitle, buttonTextColor, buttonStrokeColor, isActionVisible(), getBannerBackgroundRes(), iconUrl, getActionBackgroundRes(), getAdvertisingLabelRes());
             final List<View> clickableViews = new ArrayList<>();
             clickableViews.add(getBannerView().installButton);
             clickableViews.add(getBannerView().snippetView);
