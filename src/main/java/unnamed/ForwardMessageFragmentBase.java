@@ -94,7 +94,7 @@ public abstract class ForwardMessageFragmentBase extends BaseMailFragment {
     protected List<SuggestionAdapter> getRecipientAdapters() {
         List<SuggestionAdapter> adapters = new ArrayList<>();
         for (CompoundLetterView field : new CompoundLetterView[]{toField, copyField, blindCopyField, copyBlindCopyField}) {
-            ListAdapter adapter = field.addMoreView().getAdapter();
+            ListAdapter adapter = field.getAutoCompleteInput().getAdapter();
             if (adapter instanceof SuggestionAdapter) {
                 adapters.add((SuggestionAdapter) adapter);
             }

@@ -277,7 +277,7 @@ public class ComposeExtrasJobTest {
         new MergeContacsLocal(mContext, LOGIN, Collections.singletonList(
                 new Contact(CAROL, "Carol", "Stone", null, 1, LOGIN))).mergeContacts();
         Fragment fragment = newMail();
-        final AutoCompleteTextView input = to(fragment).addMoreView();
+        final AutoCompleteTextView input = to(fragment).getAutoCompleteInput();
         input.setText("caro");
         await(new Callable<Boolean>() {
             @Override
@@ -297,7 +297,7 @@ public class ComposeExtrasJobTest {
     @Test
     public void emojiTappedLandsInTheBodyAndBackspaceRemovesIt() throws Exception {
         Fragment fragment = newMail();
-        to(fragment).addMoreView().setText(TO);
+        to(fragment).getAutoCompleteInput().setText(TO);
         EditText body = field(fragment, R.id.mailbox_create_new_body);
         body.setText("Hi");
         body.setSelection(2);
@@ -348,7 +348,7 @@ public class ComposeExtrasJobTest {
         File photo = file("photo.jpg", "jpeg data");
         File notes = file("notes.txt", "notes data");
         Fragment fragment = newMail();
-        to(fragment).addMoreView().setText(TO);
+        to(fragment).getAutoCompleteInput().setText(TO);
 
         // the gallery answers with the chosen files' paths
         Intent gallery = pickAttachSource(fragment, 0);
@@ -437,7 +437,7 @@ public class ComposeExtrasJobTest {
     @Test
     public void photoFromTheCameraIsAttachedAndSent() throws Exception {
         Fragment fragment = newMail();
-        to(fragment).addMoreView().setText(TO);
+        to(fragment).getAutoCompleteInput().setText(TO);
         Intent camera = pickAttachSource(fragment, 2);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -594,7 +594,7 @@ public class ComposeExtrasJobTest {
      */
     private Map<String, Intent> failedSendActions() throws Exception {
         Fragment fragment = newMail();
-        to(fragment).addMoreView().setText(TO);
+        to(fragment).getAutoCompleteInput().setText(TO);
         field(fragment, R.id.subject).setText("First try");
         mGreenMail.stop();
         ServerSocket stalling = JobTestSupport.stallingServer(3025, 2000);
@@ -691,7 +691,7 @@ public class ComposeExtrasJobTest {
                 .setClassName(mContext, SharingActivity.class.getName());
         Fragment fragment = open(SharingActivity.class, share);
         assertEquals(2, attachmentsShown(fragment));
-        to(fragment).addMoreView().setText(TO);
+        to(fragment).getAutoCompleteInput().setText(TO);
         sendAndRunService(fragment);
 
         List<String> names = attachmentNames(received(TO));
@@ -731,7 +731,7 @@ public class ComposeExtrasJobTest {
                 .setClassName(mContext, SharingActivity.class.getName());
         Fragment fragment = open(SharingActivity.class, share);
         assertEquals(1, attachmentsShown(fragment));
-        to(fragment).addMoreView().setText(TO);
+        to(fragment).getAutoCompleteInput().setText(TO);
         sendAndRunService(fragment);
 
         assertEquals(Collections.singletonList("report.txt"), attachmentNames(received(TO)));

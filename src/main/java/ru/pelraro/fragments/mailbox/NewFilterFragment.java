@@ -154,16 +154,16 @@ public class NewFilterFragment extends AbstractAccessFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             if (fromView.getBubbleCount() == 0) {
-                fromView.addMoreView().setHint(getString(R.string.filter_from_hint));
+                fromView.getAutoCompleteInput().setHint(getString(R.string.filter_from_hint));
             } else {
-                fromView.addMoreView().setHint(null);
+                fromView.getAutoCompleteInput().setHint(null);
             }
 
         } else {
             if (fromView.getBubbleCount() == 0 && TextUtils.isEmpty(fromView.getTypedRecipient())) {
-                fromView.addMoreView().removeTextChangedListener(fromView.getTextWatcher());
-                fromView.addMoreView().setText("");
-                fromView.addMoreView().addTextChangedListener(fromView.getTextWatcher());
+                fromView.getAutoCompleteInput().removeTextChangedListener(fromView.getTextWatcher());
+                fromView.getAutoCompleteInput().setText("");
+                fromView.getAutoCompleteInput().addTextChangedListener(fromView.getTextWatcher());
             }
         }
     }
@@ -225,7 +225,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
         // Contacts are not suggested until onResume attaches the real adapter.
         fromView.setAutoCompleteAdapter(null);
 
-        fromView.setChangeListener(addressListener);
+        fromView.setAddClickListener(addressListener);
         fromView.setChangeListener(letterChangeListener);
         fromView.setPrefixListener(letterListener);
         fromView.setListener(new FragmentPermissionRequester(this));
@@ -364,10 +364,10 @@ public class NewFilterFragment extends AbstractAccessFragment {
     private void setupContactsAdapter() {
 
         // The text already typed becomes the starting filter for suggestions.
-        String constraint = fromView.addMoreView() != null ? fromView.addMoreView().getText().toString() : "";
+        String constraint = fromView.getAutoCompleteInput() != null ? fromView.getAutoCompleteInput().getText().toString() : "";
         SuggestionAdapter adapter = ContactsAutoCompleteAdapter.create(getActivity(), counter, constraint);
         fromView.setAutoCompleteAdapter(adapter);
-        fromView.addMoreView().addTextChangedListener(textWatcher);
+        fromView.getAutoCompleteInput().addTextChangedListener(textWatcher);
         CommonDataManager.from(getContext()).requestUrgentSync("tormail.mail.ru.contacts");
     }
 

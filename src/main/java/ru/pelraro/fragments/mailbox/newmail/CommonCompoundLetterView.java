@@ -17,7 +17,7 @@ public class CommonCompoundLetterView extends CompoundLetterView {
 		@Override
 		public void onClick(View v) {
 			// Tapping any bubble moves focus to the text input instead of selecting that bubble.
-			addMoreView().requestFocus();
+			getAutoCompleteInput().requestFocus();
 		}
 	};
 

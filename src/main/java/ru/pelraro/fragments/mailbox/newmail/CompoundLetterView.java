@@ -113,7 +113,7 @@ public class CompoundLetterView extends EditableLetterView {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ListAdapter adapter = CompoundLetterView.this.addMoreView().getAdapter();
+            ListAdapter adapter = CompoundLetterView.this.getAutoCompleteInput().getAdapter();
             if (adapter != null) {
                 Object item = adapter
                         .getItem(position);
@@ -152,7 +152,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     @Override
     public EditText getRecipientInput() {
-        return addMoreView();
+        return getAutoCompleteInput();
     }
 
     @SuppressLint("NewApi")
@@ -185,8 +185,8 @@ public class CompoundLetterView extends EditableLetterView {
 
     private void applyInputId() {
         if (inputId != 0) {
-            AutoCompleteTextView addMoreView = addMoreView();
-            addMoreView.setId(inputId);
+            AutoCompleteTextView input = getAutoCompleteInput();
+            input.setId(inputId);
         }
     }
 
@@ -194,7 +194,7 @@ public class CompoundLetterView extends EditableLetterView {
         this.listener = listener;
     }
 
-    public AutoCompleteTextView addMoreView() {
+    public AutoCompleteTextView getAutoCompleteInput() {
         return (AutoCompleteTextView) super.getRecipientInput();
     }
 
@@ -220,16 +220,16 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     private void updateTouchDelegate() {
-        View addMoreView = addMoreView();
+        View input = getAutoCompleteInput();
         View v = getTrailingView();
         Rect bounds = new Rect();
-        addMoreView.getHitRect(bounds);
+        input.getHitRect(bounds);
         // The input's hit area is widened rightward over the trailing button and raised to the
         // button's top, so taps in that gap go to the input.
-        bounds.right += addMoreView.getPaddingRight() + v.getWidth() + v.getPaddingLeft();
+        bounds.right += input.getPaddingRight() + v.getWidth() + v.getPaddingLeft();
         bounds.top = v.getTop();
-        TouchDelegate touchDelegate = new TouchDelegate(bounds, addMoreView);
-        View parent = (View) addMoreView.getParent();
+        TouchDelegate touchDelegate = new TouchDelegate(bounds, input);
+        View parent = (View) input.getParent();
         parent.setTouchDelegate(touchDelegate);
     }
 
@@ -244,16 +244,16 @@ public class CompoundLetterView extends EditableLetterView {
             T autoCompleteAdapter) {
         // The input is created lazily on the first adapter call, using the configured
         // auto-complete layout.
-        if (addMoreView() == null) {
+        if (getAutoCompleteInput() == null) {
             addEditText((CompoundAutoCompleteTextView) inflater.inflate(autoCompleteLayoutId,
                     null));
         }
-        addMoreView().setOnItemClickListener(itemClickListener);
-        addMoreView().setDropDownAnchor(dropDownAnchorId);
-        addMoreView().setAdapter(autoCompleteAdapter);
+        getAutoCompleteInput().setOnItemClickListener(itemClickListener);
+        getAutoCompleteInput().setDropDownAnchor(dropDownAnchorId);
+        getAutoCompleteInput().setAdapter(autoCompleteAdapter);
     }
 
-    public void setChangeListener(OnAddClickListener clickListener) {
+    public void setAddClickListener(OnAddClickListener clickListener) {
         this.addClickListener = clickListener;
     }
 
@@ -297,7 +297,7 @@ public class CompoundLetterView extends EditableLetterView {
             }
         }
         // Any text still being typed is parsed and appended as a final address without a name.
-        String typed = getTextWatcher().cleanRecipient(addMoreView().getText().toString());
+        String typed = getTextWatcher().cleanRecipient(getAutoCompleteInput().getText().toString());
         boolean empty = TextUtils.isEmpty(typed);
         if (!empty) {
             result.add(new ParsedAddress(null, typed, null));
@@ -306,14 +306,14 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     public String getTypedRecipient() {
-        return getTextWatcher().cleanRecipient(addMoreView().getText().toString());
+        return getTextWatcher().cleanRecipient(getAutoCompleteInput().getText().toString());
     }
 
     @Override
     public void removeBubble(View view) {
         super.removeBubble(view);
         TextView bubble = (TextView) view.findViewById(R.id.text);
-        SuggestionAdapter adapter = (SuggestionAdapter) addMoreView().getAdapter();
+        SuggestionAdapter adapter = (SuggestionAdapter) getAutoCompleteInput().getAdapter();
         if (adapter != null) {
             adapter.setFilterText((String) bubble.getTag());
             adapter.notifyDataSetChanged();
@@ -338,7 +338,7 @@ public class CompoundLetterView extends EditableLetterView {
         bubbleView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.composite_short_fade_in_anim));
         updateBubbleState(item.email, (BubbleView) bubbleView);
 
-        SuggestionAdapter adapter = (SuggestionAdapter) addMoreView().getAdapter();
+        SuggestionAdapter adapter = (SuggestionAdapter) getAutoCompleteInput().getAdapter();
         if (adapter != null) {
             adapter.setPermissionText(item.email);
         }
@@ -448,7 +448,7 @@ public class CompoundLetterView extends EditableLetterView {
                         .findViewById(R.id.text);
                 String removed = textView.getTag().toString();
                 removeView(getChildAt(position));
-                SuggestionAdapter adapter = (SuggestionAdapter) addMoreView().getAdapter();
+                SuggestionAdapter adapter = (SuggestionAdapter) getAutoCompleteInput().getAdapter();
                 if (adapter != null) {
                     // The removed address is handed back to the suggestion filter.
                     adapter.setFilterText(removed);
@@ -626,7 +626,7 @@ public class CompoundLetterView extends EditableLetterView {
         }
 
         private boolean isOutsideTouch(MotionEvent event) {
-            AutoCompleteTextView anchor = addMoreView();
+            AutoCompleteTextView anchor = getAutoCompleteInput();
             if (anchor.hasFocus()) {
                 boolean touchedLabel = event.getRawX() == 0 && event.getRawY() == 0;
                 if (!touchedLabel) {

@@ -151,7 +151,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements R
         for (CompoundLetterView field : getRecipientFields()) {
             field.setAutoCompleteAdapter(new AddressbookAutoCompleteAdapter(getActivity()));
         }
-        toEdit = toField.addMoreView();
+        toEdit = toField.getAutoCompleteInput();
 
         mHeaderView = (NewMailHeaderView) root.findViewById(R.id.new_mail_header);
         configureHeader(mHeaderView);
