@@ -152,7 +152,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements StickyHeade
     }
 
     @Override
-    public Drawable getAdapterIndex(int position) {
+    public Drawable getHeaderDrawable(int position) {
         // Builds a new drawable and reads the resources again on every call; nothing is cached.
         String letter = getLetter(contacts.get(position));
         int color = context.getResources().getColor(R.color.contrast_primary);
@@ -164,7 +164,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements StickyHeade
 
     // Contacts sharing the same first letter share the same header id
     @Override
-    public int adapterIdShift(int position) {
+    public int getHeaderId(int position) {
         String letter = getLetter(contacts.get(position));
         // Example: "anna" gives "A", so the id is 65; an empty or null display name gives id 0,
         // which groups all such contacts together.

@@ -58,17 +58,17 @@ public class ContactsPermissionAdapter extends CompositeAdapter<Void> implements
     }
 
     @Override
-    public Drawable getAdapterIndex(int position) {
+    public Drawable getHeaderDrawable(int position) {
         // Prompt rows have no drawable; contact positions are shifted down by the prompt count, so
         // with one prompt, position 3 maps to contact 2.
         return position < permissionAdapter.getItemCount() ? null : contactsAdapter
-                .getAdapterIndex(position - permissionAdapter.getItemCount());
+                .getHeaderDrawable(position - permissionAdapter.getItemCount());
     }
 
-    @Override public int adapterIdShift(int position) {
-        // Prompt rows return -1; contact rows use the shift of their local position.
+    @Override public int getHeaderId(int position) {
+        // Prompt rows return -1; contact rows use the header id of their local position.
         return  position < permissionAdapter.getItemCount() ?
-                -1 : contactsAdapter.adapterIdShift(position - permissionAdapter.getItemCount());
+                -1 : contactsAdapter.getHeaderId(position - permissionAdapter.getItemCount());
     }
 
     @Override

@@ -9,12 +9,12 @@ import android.view.View;
 
 /**
  * Draws a header drawable beside the first item of each group and a background strip above group
- * starts; groups are runs of adapter positions sharing the same adapterIdShift value.
+ * starts; groups are runs of adapter positions sharing the same header id.
  */
 public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
-     * Keyed by adapterIdShift, so every position in one group reuses the drawable built for the
+     * Keyed by header id, so every position in one group reuses the drawable built for the
      * group's first request.
      */
     private final SparseArray<Drawable> drawableCache = new SparseArray<>();
@@ -52,8 +52,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         View topView = parent.getChildAt(0);
         int topChildPosition = parent.getChildPosition(topView);
 
-        // A negative adapterIdShift marks a position with no group, so nothing is pinned over it.
-        if (adapter.adapterIdShift(topChildPosition) >= 0) {
+        // A negative header id marks a position with no group, so nothing is pinned over it.
+        if (adapter.getHeaderId(topChildPosition) >= 0) {
             Drawable drawable = getHeaderDrawable(parent, topChildPosition);
 
             int tX = topView.getRight() - drawable.getBounds().width();
@@ -131,28 +131,28 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * picked up while this decoration lives.
      */
     public Drawable getHeaderDrawable(RecyclerView parent, int position) {
-        int headerIdShift = adapter.adapterIdShift(position);
-        Drawable drawable = drawableCache.get(headerIdShift);
+        int headerId = adapter.getHeaderId(position);
+        Drawable drawable = drawableCache.get(headerId);
         if (drawable == null) {
-            drawable = adapter.getAdapterIndex(position);
-            drawableCache.put(headerIdShift, drawable);
+            drawable = adapter.getHeaderDrawable(position);
+            drawableCache.put(headerId, drawable);
         }
         return drawable;
     }
 
     /**
-     * The first position with a non-negative adapterIdShift always counts as a group start, even
+     * The first position with a non-negative header id always counts as a group start, even
      * though it has no earlier neighbour to compare with.
      */
     private boolean isHeaderPosition(int position) {
         if (findFirstHeaderPosition() == position) {
             return true;
         }
-        if (adapter.adapterIdShift(position) < 0) {
+        if (adapter.getHeaderId(position) < 0) {
             return false;
         }
         return position > 0 && position < adapter.getItemCount()
-                && adapter.adapterIdShift(position) != adapter.adapterIdShift(position - 1);
+                && adapter.getHeaderId(position) != adapter.getHeaderId(position - 1);
     }
 
     /**
@@ -161,7 +161,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      */
     private int findFirstHeaderPosition() {
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.adapterIdShift(i) >= 0) {
+            if (adapter.getHeaderId(i) >= 0) {
                 return i;
             }
         }
@@ -170,9 +170,9 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     public interface HeaderAdapter {
 
-        int adapterIdShift(int position);
+        int getHeaderId(int position);
 
-        Drawable getAdapterIndex(int position);
+        Drawable getHeaderDrawable(int position);
 
         int getStickyHeaderCount();
 
