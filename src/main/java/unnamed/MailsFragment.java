@@ -116,7 +116,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
                 resetEditMode();
                 releaseAll();
                 reloadController();
-                logEditAction();
+                refreshBanners();
             }
         }
 
@@ -242,7 +242,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         getDataManager().registerObserver(resourceObserver);
         getDataManager().addContextChangedListener(contextChangedListener);
         updateCounters();
-        logEditAction();
+        refreshBanners();
         // Registered here and unregistered only in onDestroy, so a recreated view registers again
         // on the same preference listener.
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
@@ -666,7 +666,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
             reloadController();
             updateCounters();
             clearNotification(newContext);
-            logEditAction();
+            refreshBanners();
         }
     };
 
@@ -843,7 +843,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
         intent.putExtra("use_open_animation", currentFolder != null);
         intent.putExtra("extra_folder", (Serializable) currentFolder);
         intent.putExtra("extra_prev_orientation", ((BaseMailActivity) getActivity()).getOrientation());
-        intent.putExtra("extra_search_view_left_offset", clearVisibilityTimes());
+        intent.putExtra("extra_search_view_left_offset", getSearchViewLeftOffset());
         intent.putExtra("extra_folder_filter_index", filtersAdapter != null ? filtersAdapter.getSelectedIndex() : 0);
         startActivity(intent);
         ContextWrapper context;
@@ -876,7 +876,7 @@ public class MailsFragment extends BaseAdvertisingFragment {
      * Returns the left edge of the search action in screen coordinates, which is passed to the
      * search screen as an offset.
      */
-    public int clearVisibilityTimes() {
+    public int getSearchViewLeftOffset() {
         View v = getActivity().findViewById(R.id.toolbar).findViewById(R.id.toolbar_action_search);
         Rect r = new Rect();
         v.getGlobalVisibleRect(r);

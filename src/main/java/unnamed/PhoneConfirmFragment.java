@@ -384,7 +384,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 			// A counter that is already running is only given a new format and listener, not
 			// restarted. This way recreating the view does not reset the countdown.
 			if (fragment.infoCounter.getStatus() != CounterTextView.Status.RUNNING) {
-				fragment.infoCounter.applyTextFont(fragment.waitSeconds);
+				fragment.infoCounter.startCountdown(fragment.waitSeconds);
 			}
 		}
 	}

@@ -252,7 +252,7 @@ public class SmsLoginFragment extends LoginBaseFragment {
         counterLabel.setVisibility(View.VISIBLE);
         counterLabel.setCounterFormat(getString(R.string.request_call_timeout));
         // A call request waits 60 seconds before the support link appears.
-        counterLabel.applyTextFont(60);
+        counterLabel.startCountdown(60);
         counterLabel.setFinishListener(new CounterTextView.OnFinishListener() {
             @Override
             public void onFinish() {
@@ -361,7 +361,7 @@ public class SmsLoginFragment extends LoginBaseFragment {
         getPasswordView().requestFocus();
         counterLabel.setVisibility(View.VISIBLE);
         counterLabel.setCounterFormat(getString(R.string.sms_code_timeout));
-        counterLabel.applyTextFont(smsCodeWait);
+        counterLabel.startCountdown(smsCodeWait);
         counterLabel.setFinishListener(new CounterTextView.OnFinishListener() {
             @Override
             public void onFinish() {

@@ -53,7 +53,7 @@ public class MailRuLoginActivity extends LoginActivity {
         new LoginExperiment().applyToStartScreen(this);
     }
 
-    public void clearIntentExtras() {
+    public void startLogin() {
         selectLoginDomain();
         handleIntent();
     }

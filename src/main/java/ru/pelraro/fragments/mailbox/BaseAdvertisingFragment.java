@@ -113,7 +113,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     @Override
     public void reloadData() {
         super.reloadData();
-        logEditAction();
+        refreshBanners();
         detachDecoration();
     }
 
@@ -174,7 +174,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     }
 
     @Analytics
-    public void logEditAction() {
+    public void refreshBanners() {
         AdsManager adsManager = getAdsManager();
         try {
             // The banner refresh skips pin, data-manager, authorization and all-folders checks, so
@@ -536,7 +536,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
         @Override
         public void onRefreshHeadersStarted() {
-            logEditAction();
+            refreshBanners();
         }
 
         @Override

@@ -139,7 +139,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         setHasOptionsMenu(true);
         // The ab_title saved in onSaveInstanceState is restored on recreation; on a first start
         // the title is empty.
-        logEditAction();
+        refreshBanners();
         // Needs headerAdapter, which exists only after getMessagesController has run above.
         updateThreadRepresentation();
         getRecyclerView().setTag(R.id.threads_recycler_tag_key, true);

@@ -118,7 +118,7 @@ public class CounterTextView extends FontTextView {
                     finishListener.onFinish();
                 }
             } else {
-                applyTextFont(remainingSeconds);
+                startCountdown(remainingSeconds);
             }
         }
     }
@@ -127,7 +127,7 @@ public class CounterTextView extends FontTextView {
      * Starts or restarts the countdown from the given seconds; a tick already posted is not
      * removed, so callers should cancel first.
      */
-    public void applyTextFont(int seconds) {
+    public void startCountdown(int seconds) {
         status = Status.RUNNING;
         remainingSeconds = seconds;
         updateText();

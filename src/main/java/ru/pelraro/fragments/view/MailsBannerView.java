@@ -99,7 +99,7 @@ public class MailsBannerView extends AbstractMailsItemView
 	 * Centres the progress bar in the padded area. For example, width 400, padding 16 on each side
 	 * and a bar 48 wide gives left = (400-32-48)/2+16 = 176.
 	 */
-	protected void computeContentHeight()
+	protected void layoutProgressBar()
 	{
 		int left = (getMeasuredWidth() - getPaddingLeft() - getPaddingRight() - progressBar.getMeasuredWidth()) / 2 + getPaddingLeft();
 		int top = (getMeasuredHeight() - getPaddingTop() - getPaddingBottom() - progressBar.getMeasuredHeight()) / 2 + getPaddingTop();
@@ -155,6 +155,6 @@ public class MailsBannerView extends AbstractMailsItemView
 	{
 		super.onLayout(changed, left, top, right, bottom);
 		// The progress bar must be placed after the base layout, or the base layout would move it.
-		computeContentHeight();
+		layoutProgressBar();
 	}
 }

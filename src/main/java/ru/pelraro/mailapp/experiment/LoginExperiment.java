@@ -12,7 +12,7 @@ public class LoginExperiment {
     }
 
     public void applyToStartScreen(MailRuLoginActivity activity) {
-        activity.clearIntentExtras();
+        activity.startLogin();
     }
 
     /**

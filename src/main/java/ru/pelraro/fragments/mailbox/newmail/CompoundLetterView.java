@@ -142,7 +142,7 @@ public class CompoundLetterView extends EditableLetterView {
     @NotNull
     @Override
     public Object createRecipient(String text) {
-        return addRecipientText(text);
+        return createConditionItem(text);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @NotNull
-    public ConditionItem addRecipientText(String recipient) {
+    public ConditionItem createConditionItem(String recipient) {
         // Soft hyphens (U+00AD) are removed before the recipient is built.
         String cleared = recipient.replace("\u00ad", "");
         return new ConditionItem(cleared);
@@ -438,7 +438,7 @@ public class CompoundLetterView extends EditableLetterView {
         }
     }
 
-    public void layoutTrailing() {
+    public void removeLastChild() {
         int childCount = getChildCount();
         int position = childCount - 1;
         // Only the last child is removed, and only if it lies inside the content area.
@@ -465,10 +465,10 @@ public class CompoundLetterView extends EditableLetterView {
 
     @Override
     public void removeBubbles() {
-        // The count is read once, since each call to layoutTrailing removes one child.
+        // The count is read once, since each call to removeLastChild removes one child.
         int count = getBubbleCount();
         for (int i = 0; i < count; i++) {
-            layoutTrailing();
+            removeLastChild();
         }
     }
 
