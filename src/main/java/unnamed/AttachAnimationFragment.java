@@ -83,14 +83,14 @@ public abstract class AttachAnimationFragment extends AttachFragment {
 		int extensionVisibility = extension.getVisibility();
 		int iconVisibility = icon.getVisibility();
 		int linkIconVisibility = linkIcon.getVisibility();
-		from.findViewById(R.id.preview_default_extension).setVisibility(View.INVISIBLE);
-		from.findViewById(R.id.attachment_icon).setVisibility(View.INVISIBLE);
-		from.findViewById(R.id.attachment_attachlink_icon).setVisibility(View.INVISIBLE);
+		extension.setVisibility(View.INVISIBLE);
+		icon.setVisibility(View.INVISIBLE);
+		linkIcon.setVisibility(View.INVISIBLE);
 		ImageView thumbnail = (ImageView) from.findViewById(R.id.attachment_thumbnail);
 		Drawable thumbnailDrawable = thumbnail.getDrawable();
 		Drawable thumbnailBackground = thumbnail.getBackground();
 		thumbnail.setImageDrawable(null);
-		from.findViewById(R.id.attachment_thumbnail).setBackgroundResource(0);
+		thumbnail.setBackgroundResource(0);
 		from.draw(canvas);
 		// The thumbnail drawable, its background and the icon visibilities are restored.
 		thumbnail.setImageDrawable(thumbnailDrawable);
