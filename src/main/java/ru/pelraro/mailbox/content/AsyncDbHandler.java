@@ -141,6 +141,7 @@ public class AsyncDbHandler extends Handler {
 
 	private <T, ID> void addRequest(int what, InfoHolder<T, ID> info) {
 		synchronized (mLock) {
+			info.what = what;
 			this.mRequests.add(info);
 		}
 	}
@@ -539,6 +540,7 @@ public class AsyncDbHandler extends Handler {
 		final CustomRequest<T, ID> request;
 		final T insert;
 		final Handler handler;
+		int what;
 		List<T> data;
 		int count;
 		T result;
@@ -677,11 +679,11 @@ public class AsyncDbHandler extends Handler {
 							if (request.error == null) {
 								request.error = info.initialCall;
 							}
-							if (isBlocking(msg.what)) {
+							if (isBlocking(request.what)) {
 								putResponse(request.token, request.getRespForBlockingRequest());
 							} else {
 								final Message message = Message.obtain();
-								message.what = msg.what;
+								message.what = request.what;
 								message.obj = request;
 								info.handler.sendMessage(message);
 							}

@@ -23,12 +23,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeFolders;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -129,6 +131,43 @@ public class DataLayerTest {
         MailMessage read = dataManager.getCache().getMailHeadersCache().getAll(MailBoxFolder.FOLDER_ID_INBOX).get(0);
         assertEquals("Hello", read.getSubject());
         assertTrue(read.isUnread());
+    }
+
+    // a request that breaks the worker thread also answers a blocking query of another kind
+    // waiting behind it
+    @Test
+    public void aRequestThatBreaksTheWorkerAnswersTheBlockingQueryWaitingBehindIt() throws Exception {
+        final Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication());
+        final AsyncDbHandler handler = new AsyncDbHandler();
+        final CountDownLatch release = new CountDownLatch(1);
+        handler.startCustomRequest(dao, new AsyncDbHandler.CustomRequest<MailMessage, Integer>() {
+            @Override
+            public AsyncDbHandler.CommonResponse<MailMessage, Integer> request(Dao<MailMessage, Integer> dao) {
+                try {
+                    release.await(JobTestSupport.WAIT, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new OutOfMemoryError();
+            }
+        }, 1, null);
+        final List<Object> results = Collections.synchronizedList(new ArrayList<Object>());
+        final Thread query = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    results.add(handler.queryBlocking(dao, dao.queryBuilder()));
+                } catch (Throwable e) {
+                    results.add(e);
+                }
+            }
+        };
+        query.setDaemon(true);
+        query.start();
+        await(() -> query.getState() == Thread.State.WAITING);
+        release.countDown();
+        await(() -> results.size() == 1);
+        assertTrue(String.valueOf(results.get(0)), results.get(0) instanceof IllegalStateException);
     }
 
     @Test
