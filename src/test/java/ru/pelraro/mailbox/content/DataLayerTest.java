@@ -38,6 +38,7 @@ import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.migration.From54To55;
 
 import standin.mailapi.MailApiServer;
 
@@ -92,6 +93,40 @@ public class DataLayerTest {
         assertEquals("", cursor.getString(1));
         cursor.close();
         helper.close();
+    }
+
+    // the rebuild that adds the account to the content rows gives them new ids; the attachments follow
+    @Test
+    public void attachmentsKeepTheirContentThroughTheContentRebuildOfVersion55() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE mail_message (id INTEGER PRIMARY KEY, account VARCHAR)");
+        db.execSQL("CREATE TABLE mail_message_content (id INTEGER PRIMARY KEY AUTOINCREMENT, _id VARCHAR, to_list, attachlinks_duedate,"
+                + " attachlinks_group_id, copy, `from`, from_full, `to`, subject_re, subject_fwd, subject, let_body_html, let_body_plain,"
+                + " next_id, prev_id, quote_string, resent_comment, resent_date, resent_from, resent_to, reply_all_cc, reply_all_to,"
+                + " reply_to, hasHtml, date_full, is_replied, is_forwarded, is_flagged, is_unreaded)");
+        String[][] attachments = {{"mais_attachments", "mMessageContent_id"}, {"mais_attachlinks", "messageContent_id"},
+                {"mails_cloud_attachments", "messageContent"}};
+        for (String[] table : attachments) {
+            db.execSQL("CREATE TABLE " + table[0] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + table[1] + " INTEGER)");
+        }
+        for (String[] row : new String[][]{{"5", "m1"}, {"7", "m2"}}) {
+            db.execSQL("INSERT INTO mail_message (id, account) VALUES (?, ?)", new Object[]{row[0], LOGIN});
+            db.execSQL("INSERT INTO mail_message_content (id, _id) VALUES (?, ?)", new Object[]{row[0], row[1]});
+        }
+        for (String[] table : attachments) {
+            db.execSQL("INSERT INTO " + table[0] + " (" + table[1] + ") VALUES (7)");
+        }
+
+        new From54To55(RuntimeEnvironment.getApplication()).migrate(db);
+
+        for (String[] table : attachments) {
+            Cursor cursor = db.rawQuery("SELECT mail_message_content._id FROM " + table[0]
+                    + " INNER JOIN mail_message_content ON mail_message_content.id = " + table[0] + "." + table[1], null);
+            assertTrue(table[0], cursor.moveToFirst());
+            assertEquals("m2", cursor.getString(0));
+            cursor.close();
+        }
+        db.close();
     }
 
     @Test
