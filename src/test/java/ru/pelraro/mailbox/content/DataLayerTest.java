@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.useApiServer;
@@ -34,6 +36,9 @@ import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeFolders;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.cache.CacheHandler;
+import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
+import ru.pelraro.mailbox.content.cache.MailCache;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
@@ -203,6 +208,22 @@ public class DataLayerTest {
         release.countDown();
         await(() -> results.size() == 1);
         assertTrue(String.valueOf(results.get(0)), results.get(0) instanceof IllegalStateException);
+    }
+
+    // an object whose id changes is cached under the new id only, as the UI side has it
+    @Test
+    public void anObjectWhoseIdChangesIsCachedUnderTheNewIdOnly() {
+        MailCache uiCache = new MailCache(new BaseMailboxContext(null), CommonDataManager.from(RuntimeEnvironment.getApplication()));
+        DoubledObjectCache cache = new DoubledObjectCache(new CacheHandler(uiCache));
+        MailBoxFolder folder = new MailBoxFolder("Inbox", MailBoxFolder.FOLDER_ID_INBOX);
+        folder.setAccountName(LOGIN);
+        cache.put(MailBoxFolder.class, 1, folder);
+
+        assertSame(folder, cache.updateId(MailBoxFolder.class, 1, 2));
+        assertSame(folder, cache.get(MailBoxFolder.class, 2));
+        assertNull(cache.get(MailBoxFolder.class, 1));
+        assertEquals(1, cache.size(MailBoxFolder.class));
+        assertEquals(uiCache.size(MailBoxFolder.class), cache.size(MailBoxFolder.class));
     }
 
     @Test

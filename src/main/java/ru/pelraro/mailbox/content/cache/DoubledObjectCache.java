@@ -156,9 +156,9 @@ public class DoubledObjectCache implements UpdatableObjectsCache {
             @Override
             public T call() throws Exception {
                 Map<ID, T> cache = DoubledObjectCache.this.<T, ID> getTypeCache(clazz);
-                // If oldId is absent, null is stored under newId; the entry under oldId is kept,
-                // not removed.
-                T obj = cache.get(oldId);
+                // If oldId is absent, null is stored under newId; the entry under oldId is
+                // removed, as the UI cache does on CHANGE_ID.
+                T obj = cache.remove(oldId);
                 cache.put(newId, obj);
 
                 // Sent straight to the handler, bypassing the operations buffer and any
