@@ -370,7 +370,6 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
         @Override
         public void bindAdView(BannersAdapter.BannerViewHolder holder) {
-            attachNativeAd(holder);
             NativeContentAdView adView = holder.contentAdView;
             adView.setHeadlineView(holder.subjectView);
             adView.setBodyView(holder.snippetView);
@@ -378,6 +377,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
             // The view with id checkbox serves as the logo slot for content ads, and as the icon
             // slot for app-install ads below.
             adView.setLogoView(holder.contentView.findViewById(R.id.checkbox));
+            attachNativeAd(holder);
         }
 
         protected void attachNativeAd(BannersAdapter.BannerViewHolder holder) {
@@ -428,12 +428,12 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
         @Override
         public void bindAdView(BannersAdapter.BannerViewHolder holder) {
-            attachNativeAd(holder);
             NativeAppInstallAdView adView = holder.appInstallAdView;
             adView.setHeadlineView(holder.subjectView);
             adView.setBodyView(holder.snippetView);
             adView.setCallToActionView(holder.installButton);
             adView.setIconView(holder.contentView.findViewById(R.id.checkbox));
+            attachNativeAd(holder);
         }
 
         protected void attachNativeAd(BannersAdapter.BannerViewHolder holder) {
