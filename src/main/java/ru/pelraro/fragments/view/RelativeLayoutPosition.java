@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -117,6 +118,10 @@ public class RelativeLayoutPosition extends RelativeLayout implements Animator.A
 			Rect rect = new Rect();
 			if(fragmentContainer.getGlobalVisibleRect(rect))
 			{
+				// Moved into this layout's own coordinates, the ones the touch event gives.
+				Point offset = new Point();
+				getGlobalVisibleRect(new Rect(), offset);
+				rect.offset(-offset.x, -offset.y);
 				// The toolbar's height is removed from the top, so touches on the toolbar are not
 				// counted as content.
 				rect.set(rect.left, toolbar.getMeasuredHeight() + rect.top, rect.right, rect.bottom);

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,11 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.ui.RequestCode;
+
+import tormail.mail.ru.R;
 
 import unnamed.EmptyStateDecoration;
 import unnamed.EventRegistry;
@@ -30,7 +40,8 @@ import unnamed.MailtoUrlParser;
 
 /**
  * Rules the mailbox screens rest on: request codes and their actions, the selection of the list,
- * the undo registry, the empty state, the folder cache check and mailto links.
+ * the undo registry, the empty state, the folder cache check, mailto links and the touches the
+ * closed panel takes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -116,6 +127,35 @@ public class MailboxUiRulesTest {
         assertEquals("mailto:a b@example.com", MailtoUrlParser.parseMailtoRecipient("MAILTO:a%20b@example.com"));
         assertNull(MailtoUrlParser.parseMailtoRecipient("https://example.com"));
         assertNull(MailtoUrlParser.parseMailtoRecipient(null));
+    }
+
+    // The closed panel takes touches on the content below the toolbar, where the touch lands on
+    // the layout, also when the layout does not sit at the top of its window
+    @Test
+    public void closedPanelTakesTouchesOnTheContentBelowTheToolbar() {
+        Context context = RuntimeEnvironment.getApplication();
+        RelativeLayoutPosition layout = new RelativeLayoutPosition(context);
+        View content = new View(context);
+        content.setId(R.id.mail_view_fragment_container);
+        layout.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout toolbarLayout = new FrameLayout(context);
+        toolbarLayout.setId(R.id.toolbar_layout);
+        View toolbar = new View(context);
+        toolbar.setId(R.id.toolbar);
+        toolbarLayout.addView(toolbar, ViewGroup.LayoutParams.MATCH_PARENT, 50);
+        layout.addView(toolbarLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ReflectionHelpers.callInstanceMethod(layout, "onFinishInflate");
+        FrameLayout window = new FrameLayout(context);
+        window.setPadding(0, 100, 0, 0);
+        window.addView(layout);
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        layout.setPanelOpen(false);
+
+        long now = SystemClock.uptimeMillis();
+        assertTrue(layout.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 60, 0)));
+        assertFalse(layout.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 20, 0)));
     }
 
     private static MailBoxFolder folder(long id, long parentId) {
