@@ -273,7 +273,7 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
      */
     private static String buildSelectFromRepresentation(String field, long from, long to) {
         return " SELECT rep." + field + " FROM " + "mail_thread_representation" + " AS rep "
-                + " WHERE rep.mail_thread = mail_thread AND rep.folder_id = '" + String.valueOf(from) + "' ";
+                + " WHERE rep.mail_thread = mail_thread_representation.mail_thread AND rep.folder_id = '" + String.valueOf(from) + "' ";
     }
 
     /**

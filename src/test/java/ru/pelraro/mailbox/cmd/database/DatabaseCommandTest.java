@@ -22,6 +22,8 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThread;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -107,5 +109,38 @@ public class DatabaseCommandTest {
 
         assertTrue(response.isFailed());
         assertTrue(response.getError() instanceof SQLException);
+    }
+
+    private static void representation(Context context, String threadId, long folderId, String last, String payload) throws SQLException {
+        MailThread thread = MailContentProvider.getDao(context, MailThread.class).queryBuilder().where()
+                .eq("_id", threadId).queryForFirst();
+        if (thread == null) {
+            thread = new MailThread();
+            thread.setId(threadId);
+            thread.setAccountName(LOGIN);
+            MailContentProvider.getDao(context, MailThread.class).create(thread);
+        }
+        MailThreadRepresentation representation = new MailThreadRepresentation();
+        representation.setMailThread(thread);
+        representation.setFolderId(folderId);
+        representation.setLastMessageId(last);
+        representation.setMessagesCount(1);
+        representation.setLocalChangesPayload(payload);
+        MailContentProvider.getDao(context, MailThreadRepresentation.class).create(representation);
+    }
+
+    @Test
+    public void aThreadMovedOntoItsOwnRepresentationKeepsThatRepresentationsPayload() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long target = MailBoxFolder.FOLDER_ID_ARCHIVE;
+        representation(context, "t0", target, "m0", "9;");
+        representation(context, "t1", target, "m1", "7;");
+        representation(context, "t1", MailBoxFolder.FOLDER_ID_INBOX, "m2", "");
+
+        new MoveThreadsDbCmd(context, new MoveThreadsDbCmd.MoveParams(LOGIN, Collections.singletonList("t1"),
+                MailBoxFolder.FOLDER_ID_INBOX, target)).execute();
+
+        assertEquals("7;0;", MailContentProvider.getDao(context, MailThreadRepresentation.class).queryBuilder().where()
+                .eq("folder_id", target).and().eq("last", "m2").queryForFirst().getLocalChangesPayload());
     }
 }
