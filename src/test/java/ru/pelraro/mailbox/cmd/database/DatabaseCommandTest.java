@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mailbox.cmd.database.pushfilters.MarkGroupPushFilterDbCommand;
+import ru.pelraro.mailbox.cmd.database.pushfilters.MarkPushFilterDbCommand;
+import ru.pelraro.mailbox.cmd.database.pushfilters.RollbackPushFiltersDbCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -27,6 +30,9 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.pushfilters.PushFilter;
+import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
+import ru.pelraro.mailbox.content.pushfilters.PushGroupFilterEntity;
 
 import unnamed.SqlTableInfo;
 import unnamed.SqlTableRegistry;
@@ -142,5 +148,20 @@ public class DatabaseCommandTest {
 
         assertEquals("7;0;", MailContentProvider.getDao(context, MailThreadRepresentation.class).queryBuilder().where()
                 .eq("folder_id", target).and().eq("last", "m2").queryForFirst().getLocalChangesPayload());
+    }
+
+    @Test
+    public void rollingBackAGroupClickGivesItsItemsTheirStateBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PushGroupFilterEntity group = new PushGroupFilterEntity(PushFilter.Type.SOCIAL, true);
+        MailContentProvider.getDao(context, PushGroupFilterEntity.class).create(group);
+        PushFilterEntity item = new PushFilterEntity(1000L, PushFilter.Type.SOCIAL, LOGIN, false);
+        MailContentProvider.getDao(context, PushFilterEntity.class).create(item);
+
+        new MarkGroupPushFilterDbCommand(context, new MarkPushFilterDbCommand.MarkParams(group, false)).execute();
+        assertTrue(MailContentProvider.getDao(context, PushFilterEntity.class).queryForSameId(item).getState());
+        new RollbackPushFiltersDbCommand<>(context).execute();
+
+        assertFalse(MailContentProvider.getDao(context, PushFilterEntity.class).queryForSameId(item).getState());
     }
 }

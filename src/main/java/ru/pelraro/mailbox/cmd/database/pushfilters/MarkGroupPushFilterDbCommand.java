@@ -38,7 +38,7 @@ public class MarkGroupPushFilterDbCommand extends MarkPushFilterDbCommand<PushGr
         // One ITEM_CLICK action is logged per folder with its current state before the update, so
         // a rollback can restore it.
         for (PushFilterEntity entity : list) {
-            updated += actionDao.create(new PushFilterActionEntity(entity.getItemId(), PushFilterAction.Type.ITEM_CLICK, entity.getState()));
+            updated += actionDao.create(new PushFilterActionEntity(entity.getId(), PushFilterAction.Type.ITEM_CLICK, entity.getState()));
         }
 
         UpdateBuilder<PushFilterEntity, Integer> updateBuilder = dao.updateBuilder();
@@ -65,7 +65,7 @@ public class MarkGroupPushFilterDbCommand extends MarkPushFilterDbCommand<PushGr
         Dao<PushFilterActionEntity, Integer> actionDao = getDao(PushFilterActionEntity.class);
         int updated = 0;
         for (PushFilterEntity entity : list) {
-            updated += actionDao.create(new PushFilterActionEntity(entity.getItemId(), PushFilterAction.Type.ITEM_CLICK, entity.getState()));
+            updated += actionDao.create(new PushFilterActionEntity(entity.getId(), PushFilterAction.Type.ITEM_CLICK, entity.getState()));
         }
         UpdateBuilder<PushFilterEntity, Integer> builder = dao.updateBuilder();
         builder.where().eq("item_type", type);
