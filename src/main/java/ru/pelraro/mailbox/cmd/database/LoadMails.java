@@ -55,9 +55,9 @@ public class LoadMails extends CommandStatusUtils<LoadMailsParams<Long>, MailMes
             where.and().ge("_id", lastMessageDbId);
         }
         List<MailMessage> loadedMessages = dao.query(queryBuilder.prepare());
-        // The response carries only the count of loaded messages, not the messages themselves.
+        // The response carries the loaded messages and their count.
         AsyncDbHandler.CommonResponse<MailMessage, Integer> response =
-                new AsyncDbHandler.CommonResponse<>(loadedMessages.size());
+                new AsyncDbHandler.CommonResponse<>(loadedMessages, loadedMessages.size(), null);
         // Analytics are skipped when running with a detached context.
         if (!(getContext() instanceof DetachedContext)) {
             AnalyticsLoggerProvider

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.database.pushfilters.MarkGroupPushFilterDbCommand;
 import ru.pelraro.mailbox.cmd.database.pushfilters.MarkPushFilterDbCommand;
 import ru.pelraro.mailbox.cmd.database.pushfilters.RollbackPushFiltersDbCommand;
@@ -29,6 +30,7 @@ import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.pushfilters.PushFilter;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
@@ -163,5 +165,20 @@ public class DatabaseCommandTest {
         new RollbackPushFiltersDbCommand<>(context).execute();
 
         assertFalse(MailContentProvider.getDao(context, PushFilterEntity.class).queryForSameId(item).getState());
+    }
+
+    @Test
+    public void loadingAPageOfAFolderGivesItsMessages() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MailMessage message = new MailMessage();
+        message.setId("m1");
+        message.setAccountName(LOGIN);
+        message.setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
+        MailContentProvider.getMailsDao(context).create(message);
+
+        AsyncDbHandler.CommonResponse<MailMessage, Integer> response = new LoadMails(context, new LoadMailsParams<>(
+                new BaseMailboxContext(new MailboxProfile(LOGIN, "secret")), MailBoxFolder.FOLDER_ID_INBOX, 0, 60)).execute();
+
+        assertEquals("m1", response.getList().get(0).getId());
     }
 }
