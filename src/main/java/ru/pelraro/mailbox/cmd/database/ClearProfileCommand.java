@@ -3,6 +3,7 @@ package ru.pelraro.mailbox.cmd.database;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -63,11 +64,11 @@ public class ClearProfileCommand extends ClearProfileDataCommand {
     }
 
     /**
-     * No-argument constructor passes null context and params, so accountFuture and params must be
-     * set before request runs.
+     * accountFuture is the account manager's removal of the profile's account, awaited by request.
      */
-    protected ClearProfileCommand() {
-        super(null, null);
+    protected ClearProfileCommand(Context context, MailboxProfile params, AccountManagerFuture<Boolean> accountFuture) {
+        super(context, params);
+        this.accountFuture = accountFuture;
     }
 
 }

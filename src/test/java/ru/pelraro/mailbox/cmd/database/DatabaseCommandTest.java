@@ -2,9 +2,11 @@ package ru.pelraro.mailbox.cmd.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.pelraro.JobTestSupport.await;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 
 import java.sql.SQLException;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.JobTestSupport;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.database.pushfilters.MarkGroupPushFilterDbCommand;
 import ru.pelraro.mailbox.cmd.database.pushfilters.MarkPushFilterDbCommand;
@@ -180,5 +183,22 @@ public class DatabaseCommandTest {
                 new BaseMailboxContext(new MailboxProfile(LOGIN, "secret")), MailBoxFolder.FOLDER_ID_INBOX, 0, 60)).execute();
 
         assertEquals("m1", response.getList().get(0).getId());
+    }
+
+    @Test
+    public void clearingAProfileRemovesItsAccountAndItsData() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
+        MailContentProvider.getDao(context, MailboxProfile.class).create(profile);
+        MailBoxFolder folder = new MailBoxFolder("Inbox", MailBoxFolder.FOLDER_ID_INBOX);
+        folder.setAccountName(LOGIN);
+        MailContentProvider.getDao(context, MailBoxFolder.class).create(folder);
+
+        AsyncDbHandler.CommonResponse<MailboxProfile, String> response = new ClearProfileCommand(context, profile,
+                AccountManager.get(context).removeAccount(JobTestSupport.addAccount(context, profile), null, null)).execute();
+
+        assertEquals(Boolean.TRUE, response.getObj());
+        assertNull(inbox(context));
+        assertNull(MailContentProvider.getDao(context, MailboxProfile.class).queryForId(LOGIN));
     }
 }
