@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.cmd.database;
 
+import android.content.Context;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
@@ -27,16 +29,16 @@ public class CountLocalChangedThreadsDbCmd extends BaseThreadsDbCmd<CountLocalCh
         return new AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer>((int) countOf);
     }
 
-    /**
-     * Built with null context and params, so key must be set before request runs.
-     */
-    protected CountLocalChangedThreadsDbCmd() {
-        super(null, null);
+    protected CountLocalChangedThreadsDbCmd(Context context, ChangedThreadsParams params) {
+        super(context, params);
     }
 
     public static class ChangedThreadsParams {
         private String key;
 
+        public ChangedThreadsParams(String key) {
+            this.key = key;
+        }
 
         @Override
         public boolean equals(Object o) {

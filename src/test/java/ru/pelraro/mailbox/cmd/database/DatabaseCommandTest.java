@@ -201,4 +201,16 @@ public class DatabaseCommandTest {
         assertNull(inbox(context));
         assertNull(MailContentProvider.getDao(context, MailboxProfile.class).queryForId(LOGIN));
     }
+
+    @Test
+    public void countingChangedThreadsCountsTheAccountsRepresentationsWithChanges() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        representation(context, "t1", MailBoxFolder.FOLDER_ID_INBOX, "m1", "");
+        representation(context, "t2", MailBoxFolder.FOLDER_ID_INBOX, "m2", "");
+        MailContentProvider.getDao(context, MailThreadRepresentation.class)
+                .updateRaw("UPDATE mail_thread_representation SET changes = 1 WHERE last = 'm1'");
+
+        assertEquals(1, new CountLocalChangedThreadsDbCmd(context,
+                new CountLocalChangedThreadsDbCmd.ChangedThreadsParams(LOGIN)).execute().getCount());
+    }
 }
