@@ -135,19 +135,19 @@ public class AttachActionsAdapter extends RecyclerView.Adapter<AttachActionsAdap
         {
             switch (this) {
                 case SELECT_FILE:
-                    presenter.openCamera();
+                    presenter.openFileManager();
                     break;
                 case CREATE_PHOTO:
-                    presenter.openSystemPicker();
+                    presenter.openCamera();
                     break;
                 case SELECT_FILE_FROM_CLOUD:
-                    presenter.openGallery();
+                    presenter.openCloud();
                     break;
                 case SELECT_IMAGE:
-                    presenter.attachSelected();
+                    presenter.openGallery();
                     break;
                 case SELECT_FROM_OTHER_APP:
-                    presenter.openFileManager();
+                    presenter.openSystemPicker();
                     break;
             }
         }

@@ -16,6 +16,8 @@ public interface FilePickerPresenter {
 
     void openSystemPicker();
 
+    void openCloud();
+
     /**
      * Attaches the thumbnails selected so far; with none selected the full gallery opens.
      */

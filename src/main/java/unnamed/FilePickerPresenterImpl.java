@@ -52,6 +52,11 @@ public class FilePickerPresenterImpl implements FilePickerPresenter {
     }
 
     @Override
+    public void openCloud() {
+        mOptions.openCloud();
+    }
+
+    @Override
     public void attachSelected() {
         if (mSelected.isEmpty()) {
             mOptions.openGallery(null);

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +98,9 @@ import ru.pelraro.ui.writemail.WriteActivity;
 import tormail.mail.ru.R;
 
 import unnamed.AccountsFragment;
+import unnamed.AttachActionsAdapter;
+import unnamed.AttachPresenter;
+import unnamed.FilePickerPresenterImpl;
 import unnamed.MailsFragment;
 
 /**
@@ -572,6 +577,24 @@ public class ComposeJobsTest {
         Multipart content = (Multipart) folder(TO, "INBOX")[0].getContent();
         assertEquals("report.txt", content.getBodyPart(content.getCount() - 1).getFileName());
         assertEquals("report data", String.valueOf(content.getBodyPart(content.getCount() - 1).getContent()));
+    }
+
+    // The attach panel's "File" row opens the file browser
+    @Test
+    public void attachPanelFileRowOpensTheFileBrowser() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewMailFragment fragment = open(WriteActivity.class,
+                new Intent(mContext.getString(R.string.action_new_mail)).setPackage(mContext.getPackageName()));
+        RecyclerView rows = new RecyclerView(fragment.getActivity());
+        rows.setLayoutManager(new LinearLayoutManager(fragment.getActivity()));
+        rows.setAdapter(new AttachActionsAdapter(fragment.getActivity(),
+                new FilePickerPresenterImpl(new AttachPresenter(fragment, fragment), null, null, null, null)));
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewWithTag(mContext.getString(R.string.tag_attach_file)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(new ComponentName(mContext, MailFileBrowserActivity.class),
+                shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent.getComponent());
     }
 
     @Test
