@@ -281,9 +281,6 @@ public class AttachImageFragment extends AttachAnimationFragment {
 
     @Override
     public boolean isAvailable() {
-        // Click handling is dropped before the availability check. After this call clickListener
-        // is null, so installClickListeners installs null listeners.
-        releaseClickListener();
         return super.isAvailable();
     }
 

@@ -360,6 +360,22 @@ public class AttachmentJobsTest {
         assertSharedBothFiles(gallery);
     }
 
+    // asking whether the image page is available leaves its tap showing the image full screen
+    @Test
+    public void imagePageAskedForAvailabilityStillTogglesFullScreen() throws Exception {
+        httpAccount();
+        MailViewFragment reader = openReader();
+        tiles(reader).getChildAt(0).performClick();
+        final AttachmentGalleryActivity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class,
+                shadowOf(reader.getActivity()).getNextStartedActivity()).setup().get();
+        await(() -> find(gallery, AttachImageFragment.class) != null && find(gallery, AttachImageFragment.class).hasDownloadedFile());
+        AttachImageFragment page = find(gallery, AttachImageFragment.class);
+        assertTrue(page.isAvailable());
+        page.getView().findViewById(R.id.image).performClick();
+        runLooperFor(500);
+        assertEquals(View.GONE, gallery.findViewById(R.id.toolbar).getVisibility());
+    }
+
     // a page whose download fails shows the retry button, which loads it once the server answers
     @Test
     public void galleryPageRetriesAFailedDownload() throws Exception {
