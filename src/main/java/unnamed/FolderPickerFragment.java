@@ -44,6 +44,14 @@ public class FolderPickerFragment extends FolderSelectDialog implements FoldersL
         runEvent(event);
     }
 
+    /**
+     * The account's folders come from loadFolders only; the base's load of the current account's
+     * folders is not run.
+     */
+    @Override
+    public void onDataChanged() {
+    }
+
     @Override
     public void onFoldersLoaded(List<MailBoxFolder> folders) {
         getAdapter().setFolders(folders);

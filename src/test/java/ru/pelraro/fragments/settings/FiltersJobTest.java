@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.addAccount;
 import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.clickRow;
+import static ru.pelraro.JobTestSupport.openMainScreen;
 import static ru.pelraro.JobTestSupport.openSettings;
 import static ru.pelraro.JobTestSupport.refreshAccountNow;
 import static ru.pelraro.JobTestSupport.runLooperFor;
+import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.app.Activity;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.fragments.mailbox.NewFilterFragment;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
@@ -53,6 +56,7 @@ import tormail.mail.ru.R;
 
 import unnamed.AppAlertDialog;
 import unnamed.EditFilterFragment;
+import unnamed.FolderSelectDialog;
 
 /**
  * The filters of an HTTP account are listed from the mail API stand-in; a filter added through
@@ -124,6 +128,34 @@ public class FiltersJobTest {
 
         final FiltersSettingsActivity again = openList();
         await(() -> listedSenders(again).contains("boss@example.test"));
+    }
+
+    // With another account current, the folder picker of a new filter lists the folders of the filter's account only
+    @Test
+    public void folderPickerListsTheFoldersOfTheFilterAccount() throws Exception {
+        // the other account's mailbox, shown once, has its folders loaded
+        final CommonDataManager friend = useAccount(mApp, new MailboxProfile("friend@example.test", "secret2"), "type", "DEFAULT");
+        openMainScreen();
+        await(() -> friend.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test") != null
+                && RequestArbitor.from(mApp).hasNoActiveRequests());
+        Intent add = new Intent(mApp.getString(R.string.action_add_filter)).putExtra("account_name", LOGIN);
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, add.setClass(mApp, FilterActivity.class)).setup().get();
+        filter.findViewById(R.id.moveTo).performClick();
+        filter.getSupportFragmentManager().executePendingTransactions();
+        final FolderSelectDialog picker = (FolderSelectDialog) filter.getSupportFragmentManager().findFragmentByTag("FOLDER_SELECTION_DIALOG");
+        // as the picker opens, and once the account's folders have come
+        assertTrue(listsOnlyFoldersOf(picker, LOGIN));
+        await(() -> picker.getAdapter().getCount() > 0);
+        assertTrue(listsOnlyFoldersOf(picker, LOGIN));
+    }
+
+    private static boolean listsOnlyFoldersOf(FolderSelectDialog picker, String account) {
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+            if (!account.equals(picker.getAdapter().getFolder(i).getAccountName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The listed filter of this sender, or null. */
