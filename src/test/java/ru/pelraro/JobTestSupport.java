@@ -548,8 +548,11 @@ public final class JobTestSupport {
     /** As {@link #useAccount(Context, MailboxProfile, String...)}, waiting up to this many ms. */
     public static CommonDataManager useAccount(long millis, Context context, MailboxProfile profile, String... userData) throws Exception {
         final String login = profile.getLogin();
-        addAccount(context, profile, userData);
         final CommonDataManager dataManager = CommonDataManager.from(context);
+        // the app's start lists the accounts on another thread, and Robolectric's account manager
+        // lists an account before its user data is in, which the app takes for a broken account
+        await(millis, () -> dataManager.isInitialized());
+        addAccount(context, profile, userData);
         dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(profile)));
         await(millis, () -> dataManager.getAccount(login) != null);
         dataManager.setAccount(dataManager.getAccount(login));

@@ -66,6 +66,9 @@ public class DatabaseCommandTest {
     public void markingReadSavesTheOldValuesAndUndoWritesThemBack() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         final CommonDataManager dataManager = CommonDataManager.from(context);
+        // the app's start lists the accounts on another thread, and Robolectric's account manager
+        // lists the account that the refresh below adds before its user data is in
+        await(() -> dataManager.isInitialized());
         dataManager.submitRequest(new RefreshAccounts(context, Collections.singletonList(
                 new MailboxProfile(LOGIN, "secret").switchTransport(MailboxProfile.TransportType.IMAP))));
         await(() -> dataManager.getAccount(LOGIN) != null);
