@@ -35,24 +35,14 @@ public class From54To55 extends MigrationWithContext implements Migration {
         db.execSQL("INSERT INTO mail_message_content_copy (to_list, attachlinks_duedate, attachlinks_group_id, copy, 'from', from_full, 'to', subject_re, subject_fwd, subject, let_body_html, let_body_plain, _id, next_id, prev_id, quote_string, resent_comment, resent_date, resent_from, resent_to, reply_all_cc, reply_all_to, reply_to, hasHtml, date_full, is_replied, is_forwarded, is_flagged, is_unreaded,account) SELECT mail_message_content.to_list,          mail_message_content.attachlinks_duedate,   mail_message_content.attachlinks_group_id,  mail_message_content.copy, mail_message_content.`from`,           mail_message_content.from_full,            mail_message_content.`to`,                   mail_message_content.subject_re, mail_message_content.subject_fwd,      mail_message_content.subject,               mail_message_content.let_body_html,         mail_message_content.let_body_plain,mail_message_content._id,              mail_message_content.next_id,               mail_message_content.prev_id,               mail_message_content.quote_string,     mail_message_content.resent_comment,   mail_message_content.resent_date,           mail_message_content.resent_from,           mail_message_content.resent_to,mail_message_content.reply_all_cc,     mail_message_content.reply_all_to,          mail_message_content.reply_to,              mail_message_content.hasHtml, mail_message_content.date_full,        mail_message_content.is_replied,            mail_message_content.is_forwarded,          mail_message_content.is_flagged, mail_message_content.is_unreaded,      mail_message.account FROM mail_message_content INNER JOIN mail_message ON mail_message_content.id = mail_message.id;");
         logCount(db, "mail_message_content_copy");
         // Attachment rows name their content row by its old `id`, so they are repointed to the new
-        // one while both tables exist; the column differs per table.
-        updateAttachments(db, "mais_attachments", "mMessageContent_id");
-        updateAttachments(db, "mais_attachlinks", "messageContent_id");
-        updateAttachments(db, "mails_cloud_attachments", "messageContent");
+        // one while both tables exist, as From54To55Fixed does; the column differs per table.
+        From54To55Fixed.updateAttachments(db, "mais_attachments", "mMessageContent_id");
+        From54To55Fixed.updateAttachments(db, "mais_attachlinks", "messageContent_id");
+        From54To55Fixed.updateAttachments(db, "mails_cloud_attachments", "messageContent");
         // The old table is dropped only after the copy, so a failure in the insert leaves the
         // original data in place.
         db.execSQL("DROP TABLE mail_message_content;");
         db.execSQL("ALTER TABLE mail_message_content_copy RENAME TO mail_message_content;");
-    }
-
-    /**
-     * Sets the content column of each row to the new `id` of its content row, then deletes the
-     * rows whose content row was not copied. Table and column are concatenated, so they must be
-     * fixed internal names.
-     */
-    private void updateAttachments(SQLiteDatabase db, String table, String column) {
-        db.execSQL("UPDATE " + table + " SET " + column + " = (SELECT mail_message_content_copy.id FROM mail_message_content_copy INNER JOIN mail_message_content ON mail_message_content_copy._id = mail_message_content._id INNER JOIN mail_message ON mail_message.id = mail_message_content.id WHERE mail_message_content.id = " + table + "." + column + " AND mail_message_content_copy.account IS mail_message.account);");
-        db.execSQL("DELETE FROM " + table + " WHERE " + column + " IS NULL;");
     }
 
     /**

@@ -40,7 +40,7 @@ public class From54To55Fixed implements Migration {
      * copy, or deletes the row when no match exists. Table and column names are concatenated into
      * SQL.
      */
-    private void updateAttachments(SQLiteDatabase db, String table, String mMessageContentRow) {
+    static void updateAttachments(SQLiteDatabase db, String table, String mMessageContentRow) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT * from " + table, null);
@@ -71,7 +71,7 @@ public class From54To55Fixed implements Migration {
      * Maps an old numeric content id to its server `_id`, then to the new row id. Returns -1 if
      * the old row is absent.
      */
-    private int getNewMessageContentId(SQLiteDatabase db, String old_id) {
+    private static int getNewMessageContentId(SQLiteDatabase db, String old_id) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT * from mail_message_content WHERE mail_message_content.id = ?", new String[]{String.valueOf(old_id)});
@@ -93,7 +93,7 @@ public class From54To55Fixed implements Migration {
      * Returns the new autoincrement `id` for a server `_id` in the copy table, limited to the
      * account of the message with the old content id, or -1 when none matches.
      */
-    private int getMessageContentRowId(SQLiteDatabase db, String _id, String old_id) {
+    private static int getMessageContentRowId(SQLiteDatabase db, String _id, String old_id) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT mail_message_content_copy.id from mail_message_content_copy INNER JOIN mail_message ON mail_message_content_copy.account IS mail_message.account WHERE mail_message.id = ? AND mail_message_content_copy._id = ?", new String[]{String.valueOf(old_id), String.valueOf(_id)});
