@@ -129,6 +129,9 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
 
     public E pollWithTimeout(long timeout, TimeUnit unit) throws InterruptedException {
         PriorityEntry<E> entry = this.queue.poll(timeout, unit);
+        if (entry != null) {
+            ((PriorityUpdateSource) entry.getItem()).removePriorityUpdateListener(this);
+        }
         return entry != null ? entry.getItem() : null;
     }
 

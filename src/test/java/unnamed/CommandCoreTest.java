@@ -278,6 +278,18 @@ public class CommandCoreTest {
         assertNull(queue.poll());
     }
 
+    @Test
+    public void priorityQueueForgetsATaskTakenByATimedPoll() throws Exception {
+        PriorityRunnableQueue queue = new PriorityRunnableQueue(new PriorityQueueWrapper<PriorityRunnable>());
+        PrioritizedFutureTask<String> taken = task("taken", Priority.LOW);
+        queue.offer(taken);
+        assertSame(taken, queue.poll(5, TimeUnit.SECONDS));
+
+        taken.update(Priority.HIGH);
+
+        assertNull(queue.poll());
+    }
+
     private static PrioritizedFutureTask<String> task(final String name, Priority priority) {
         PrioritizedFutureTask<String> task = new PrioritizedFutureTask<>(new Callable<String>() {
             @Override
