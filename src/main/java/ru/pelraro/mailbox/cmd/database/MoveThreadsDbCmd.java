@@ -277,25 +277,25 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
     }
 
     /**
-     * Strips "removeId;" and appends "addId;". Every occurrence is removed by REPLACE, so an id
-     * that is a suffix of another id is stripped too, e.g. removing "3;" also changes "13;" to
-     * "1".
+     * Strips every "removeId;" and appends "addId;". Each id is first wrapped as ";id;" (a leading
+     * ";" and every ";" doubled) so only whole ids match, e.g. removing 3 leaves "13;" as it is.
      */
     private String buildRemoveIdExpression(String column, long removeId, long addId) {
-        String idToRemove = String.valueOf(removeId) + ";";
+        String idToRemove = ";" + String.valueOf(removeId) + ";";
         String idToAdd = String.valueOf(addId) + ";";
-        return "( ( REPLACE(" + column + ", '" + idToRemove +  "',  '')) || '" + idToAdd + "')";
+        return "( SUBSTR(REPLACE(REPLACE(';' || REPLACE(" + column + ", ';', ';;'), '" + idToRemove +  "',  ''), ';;', ';'), 2) || '" + idToAdd + "')";
     }
 
     /**
-     * Joins the sibling's payload and this row's payload, both without "removeId;", then appends
-     * "addId;". The append flag decides which of the two comes first.
+     * Joins the sibling's payload and this row's payload, both without "removeId;" (whole ids only,
+     * as in buildRemoveIdExpression), then appends "addId;". The append flag decides which of the
+     * two comes first.
      */
     private String buildChangesPayloadExpression(String changesPayload, long removeId, long addId, String changesPayloadSelect, boolean append) {
-        String idToRemove = String.valueOf(removeId) + ";";
+        String idToRemove = ";" + String.valueOf(removeId) + ";";
         String idToAdd = String.valueOf(addId) + ";";
-        String concat = "(REPLACE((" + changesPayloadSelect + "), '" + idToRemove +  "',  '') ";
-        String replace = "( REPLACE(" + changesPayload + ", '" + idToRemove +  "',  '')) ";
+        String concat = "(SUBSTR(REPLACE(REPLACE(';' || REPLACE((" + changesPayloadSelect + "), ';', ';;'), '" + idToRemove +  "',  ''), ';;', ';'), 2) ";
+        String replace = "( SUBSTR(REPLACE(REPLACE(';' || REPLACE(" + changesPayload + ", ';', ';;'), '" + idToRemove +  "',  ''), ';;', ';'), 2)) ";
         String first = append ? concat : replace;
         String second = !append ? concat : replace;
         return first + " || " + second + " || '" + idToAdd + "')";

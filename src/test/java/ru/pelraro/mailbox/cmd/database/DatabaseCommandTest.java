@@ -159,6 +159,18 @@ public class DatabaseCommandTest {
     }
 
     @Test
+    public void aMovedThreadKeepsThePayloadIdsThatOnlyEndInTheTargetFoldersId() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        representation(context, "t1", MailBoxFolder.FOLDER_ID_INBOX, "m1", "13;");
+
+        new MoveThreadsDbCmd(context, new MoveThreadsDbCmd.MoveParams(LOGIN, Collections.singletonList("t1"),
+                MailBoxFolder.FOLDER_ID_INBOX, 3L)).execute();
+
+        assertEquals("13;0;", MailContentProvider.getDao(context, MailThreadRepresentation.class).queryBuilder().where()
+                .eq("last", "m1").queryForFirst().getLocalChangesPayload());
+    }
+
+    @Test
     public void rollingBackAGroupClickGivesItsItemsTheirStateBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PushGroupFilterEntity group = new PushGroupFilterEntity(PushFilter.Type.SOCIAL, true);
