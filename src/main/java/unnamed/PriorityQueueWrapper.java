@@ -142,7 +142,7 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
 
     @Override
     public boolean remove(Object object) {
-        return this.queue.remove(object);
+        return this.queue.remove(new PriorityEntry((E) object));
     }
 
     @Override
@@ -210,7 +210,7 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
 
     @Override
     public void onPriorityChanged(Priority priority, E item) {
-        remove(new PriorityEntry(item));
+        remove(item);
         item.setPriority(priority);
         offerItem(item);
     }

@@ -290,6 +290,16 @@ public class CommandCoreTest {
         assertNull(queue.poll());
     }
 
+    @Test
+    public void priorityQueueGivesUpAWithdrawnTask() {
+        PriorityRunnableQueue queue = new PriorityRunnableQueue(new PriorityQueueWrapper<PriorityRunnable>());
+        PrioritizedFutureTask<String> withdrawn = task("withdrawn", Priority.MEDIUM);
+        queue.offer(withdrawn);
+
+        assertTrue(queue.remove(withdrawn));
+        assertNull(queue.poll());
+    }
+
     private static PrioritizedFutureTask<String> task(final String name, Priority priority) {
         PrioritizedFutureTask<String> task = new PrioritizedFutureTask<>(new Callable<String>() {
             @Override
