@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.cmd.database;
 
+import android.content.Context;
+
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -62,12 +64,8 @@ public class MergeSearchMails extends MergeChunkToDb<MergeChunkToDb.MergeChunkPa
         }
     }
 
-    /**
-     * Passes nulls for context, class and params, so an instance built this way has no params for
-     * request to read.
-     */
-    protected MergeSearchMails() {
-        super(null, null, null);
+    protected MergeSearchMails(Context context, MergeChunkToDb.MergeChunkParams<MailMessage> params) {
+        super(context, MailMessage.class, params);
     }
 
     public static class MergeSearchResult {

@@ -201,6 +201,19 @@ public class DatabaseCommandTest {
     }
 
     @Test
+    public void mergingSearchResultsGivesAResult() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MailMessage message = new MailMessage();
+        message.setId("m1");
+        message.setAccountName(LOGIN);
+
+        AsyncDbHandler.CommonResponse<MailMessage, Integer> response = new MergeSearchMails(context,
+                new MergeChunkToDb.MergeChunkParams<>(Collections.singletonList(message), LOGIN)).execute();
+
+        assertTrue(response.getObj() instanceof MergeSearchMails.MergeSearchResult);
+    }
+
+    @Test
     public void clearingAProfileRemovesItsAccountAndItsData() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
