@@ -338,18 +338,20 @@ public class MailsFragment extends BaseAdvertisingFragment {
 
     @Override
     public void onDestroyView() {
+        // Unregistered with the view that onViewCreated registered them for, so a recreated view
+        // registers them once again.
+        getDataManager().unregisterObserver(resourceObserver);
+        getDataManager().removeContextChangedListener(contextChangedListener);
         super.onDestroyView();
     }
 
     /**
-     * Unregistered here, in the reverse of onViewCreated, so that listeners added there do not
-     * outlive the fragment.
+     * Unregistered here, so that the preference listener added in onViewCreated does not outlive
+     * the fragment.
      */
     @Override
     public void onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
-        getDataManager().unregisterObserver(resourceObserver);
-        getDataManager().removeContextChangedListener(contextChangedListener);
         super.onDestroy();
     }
 

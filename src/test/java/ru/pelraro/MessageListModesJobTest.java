@@ -192,6 +192,16 @@ public class MessageListModesJobTest {
         await(() -> !layout.isRefreshing());
     }
 
+    // The list's view made again, as a fragment's view is when it comes back from the back
+    // stack, shows the mail once more
+    @Test
+    public void listViewMadeAgainShowsTheMail() throws Exception {
+        final MailsFragment fragment = openInbox("first");
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        await(() -> row(fragment, "first") != null);
+    }
+
     // The filter spinner of the toolbar lists only unread, then only flagged messages
     @Test
     public void filtersShowUnreadThenFlaggedMessages() throws Exception {
