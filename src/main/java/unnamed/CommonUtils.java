@@ -151,7 +151,7 @@ public abstract class CommonUtils {
 
     public static double optDouble(JSONObject json, String name, int defaultValue) {
         try {
-            return (double) json.getInt(name);
+            return json.getDouble(name);
         } catch (Exception e) {
             return (double) defaultValue;
         }

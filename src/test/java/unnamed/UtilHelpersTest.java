@@ -37,6 +37,11 @@ public class UtilHelpersTest {
     }
 
     @Test
+    public void readsAFractionalJsonNumber() throws Exception {
+        assertEquals(2.5, CommonUtils.optDouble(new org.json.JSONObject("{\"ratio\": 2.5}"), "ratio", 0), 0);
+    }
+
+    @Test
     public void splitsFileNames() {
         assertEquals(".jpg", FileUtils.getExtension("/sdcard/photos/cat.jpg"));
         assertEquals(".gz", FileUtils.getFileExtension("archive.tar.gz"));
