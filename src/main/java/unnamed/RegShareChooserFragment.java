@@ -49,6 +49,7 @@ public abstract class RegShareChooserFragment extends AbstractAccessFragment imp
     private ContactChooserAdapter adapter;
     private ListView contactsList;
     private ProgressDialogWrapper progressDialog;
+    private CommandResult sendingCommand;
     private ProgressDialogWrapper loadingDialog;
 
     abstract public String getHeaderLabel();
@@ -274,8 +275,8 @@ public abstract class RegShareChooserFragment extends AbstractAccessFragment imp
     }
 
     /**
-     * The cancel listener is set only when the dialog is first created, so later calls keep
-     * cancelling the first command they were given.
+     * The cancel listener is set only when the dialog is first created; it cancels the command of
+     * the latest send that showed the dialog.
      */
     private void showSendingDialog(final CommandResult result) {
         if (progressDialog != null) {
@@ -290,10 +291,11 @@ public abstract class RegShareChooserFragment extends AbstractAccessFragment imp
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    result.cancel();
+                    sendingCommand.cancel();
                 }
             });
         }
+        sendingCommand = result;
         progressDialog.show();
     }
 

@@ -1,6 +1,7 @@
 package ru.pelraro.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.JobTestSupport.await;
@@ -8,6 +9,7 @@ import static ru.pelraro.JobTestSupport.awaitNextStarted;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.openPhoneSignIn;
 import static ru.pelraro.JobTestSupport.startSplash;
+import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
 
 import android.Manifest;
@@ -49,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.JobTestSupport;
 import ru.pelraro.SystemAccountManager;
@@ -61,6 +65,7 @@ import ru.pelraro.mailapp.MailRuRegistrationActivity;
 import ru.pelraro.mailapp.RegShareEmailActivity;
 import ru.pelraro.mailapp.RegistrationPhoneActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.MailConfirmationActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -306,6 +311,31 @@ public class RegistrationJobsTest {
         SettingsActivity settings = JobTestSupport.openSettings(mainScreen).get();
         for (String key : new String[]{"security", "change_phone_number", "delete_account"}) {
             assertTrue(key, settings.findPreference(key) != null);
+        }
+    }
+
+    // The mail chooser's sending dialog, cancelled while the server is busy, stops the send: the
+    // chooser stays open with its error, on the second send as on the first
+    @Test
+    public void cancellingTheSendingDialogStopsEachSend() throws Exception {
+        startServer(null);
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_CONTACTS);
+        useAccount(mContext, new MailboxProfile("user@example.test", "secret1"), "type", "DEFAULT");
+        final RegShareEmailActivity chooser = Robolectric.setupActivity(RegShareEmailActivity.class);
+        final ListView list = (ListView) chooser.findViewById(R.id.contacts_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        final String error = mContext.getString(R.string.reg_share_mail_error);
+        for (int send = 0; send < 2; send++) {
+            ShadowToast.reset();
+            // the stand-in answers no request while the test holds it
+            synchronized (mServer) {
+                chooser.findViewById(R.id.send_btn).performClick();
+                ShadowDialog.getLatestDialog().cancel();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            await(() -> error.equals(ShadowToast.getTextOfLatestToast()) || chooser.isFinishing());
+            assertFalse(chooser.isFinishing());
         }
     }
 }
