@@ -200,7 +200,7 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
 
     /**
      * Picks the first showable plate, or none when plates are disabled in settings. The show is
-     * counted and the list refreshed when there is a plate.
+     * counted when there is a plate; the list is refreshed either way, as its row may have gone.
      */
     private void refreshPlate() {
         loadConfigurationIfEmpty();
@@ -209,8 +209,8 @@ public class PlateAdapter extends RecyclerView.Adapter implements BandwidthManag
         if (plate != null) {
             PlateType.ShowLogicCalculator calculator = plate.getCalculator(getApplication());
             calculator.getCounter().recordShow();
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.JobTestSupport.await;
 import static ru.pelraro.JobTestSupport.find;
 import static ru.pelraro.JobTestSupport.runStartedJobs;
 import static ru.pelraro.JobTestSupport.startGreenMail;
 import static ru.pelraro.JobTestSupport.useAccount;
 import static ru.pelraro.JobTestSupport.useApiServer;
+import static ru.pelraro.JobTestSupport.useImapAccount;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +52,9 @@ import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.MutableConfiguration;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.sync.AdvertisingSyncTaskService;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -83,7 +87,9 @@ public class AdsJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the next test's app must not get the results of this one's commands
+        await(() -> RequestArbitor.from(mContext).hasNoActiveRequests());
         ConnectionClassManager.getInstance().reset();
         mServer.stop();
         if (mGreenMail != null) {
@@ -206,6 +212,23 @@ public class AdsJobTest {
                 return mServer.getAdHits().contains("closed");
             }
         });
+    }
+
+    /** Plates switched off while one shows: the next configuration the app takes in takes the plate's row away. */
+    @Test
+    public void plateRowGoesWhenPlatesAreSwitchedOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong("launch_count", 5).commit();
+        mGreenMail = startGreenMail(LOGIN, PASSWORD, "Drafts", "Sent", "Spam", "Trash");
+        GreenMailUtil.sendTextEmail(LOGIN, "alice@example.test", "m", "Body", mGreenMail.getSmtp().getServerSetup());
+        useImapAccount(mContext, LOGIN, PASSWORD);
+        final MailsFragment fragment = find(Robolectric.buildActivity(SlideStackActivity.class).setup().get(), MailsFragment.class);
+        waitUntil(() -> listAdapter(fragment) != null && listAdapter(fragment).adapter.getItemCount() == 1);
+        measureFastConnection();
+        waitUntil(() -> plateHolder(fragment) != null);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("prefs_key_plates_enabled", false).commit();
+        // as the configuration sync hands in what it brought
+        Locator.from(mContext).locate(ConfigurationManager.class).updateConfiguration(new MutableConfiguration());
+        waitUntil(() -> plateHolder(fragment) == null && !rows(listAdapter(fragment)).contains("plate"));
     }
 
     /**
