@@ -58,7 +58,7 @@ public class AsyncDbHandler extends Handler {
 	private static Looper sLooper;
 	/**
 	 * Set by the worker on any non-SQL failure. After that, every blocking call fails fast in
-	 * checkWorkThreadInterruptedStatus.
+	 * checkWorkThreadInterruptedStatus, and the worker runs none of this handler's requests.
 	 */
 	volatile boolean mInterrupted = false;
 	/**
@@ -661,7 +661,11 @@ public class AsyncDbHandler extends Handler {
 			@SuppressWarnings("unchecked") final InfoHolder<Object, Object> info = (InfoHolder<Object, Object>) msg.obj;
 			try {
 				final int message = extractActualMessageType(msg.what);
-				performRequest(message, info);
+				// After a fatal failure the pending requests are answered as failed (below), so
+				// none of them is run any more.
+				if (!mInterrupted) {
+					performRequest(message, info);
+				}
 			} catch (final SQLException e) {
 				info.error = info.initialCall.initCause(e);
 			} catch (final Throwable error) {

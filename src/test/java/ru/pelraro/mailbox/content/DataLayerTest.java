@@ -210,6 +210,23 @@ public class DataLayerTest {
         assertTrue(String.valueOf(results.get(0)), results.get(0) instanceof IllegalStateException);
     }
 
+    // the requests queued behind a request that breaks the worker are answered as failed, so
+    // they do not run
+    @Test
+    public void requestsQueuedBehindARequestThatBreaksTheWorkerDoNotRun() throws Exception {
+        Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication());
+        AsyncDbHandler handler = new AsyncDbHandler();
+        // shares the worker, so its request runs after those queued before it
+        AsyncDbHandler other = new AsyncDbHandler();
+        List<String> ran = Collections.synchronizedList(new ArrayList<String>());
+        handler.startCustomRequest(dao, d -> { throw new OutOfMemoryError(); }, 1, null);
+        handler.startCustomRequest(dao, d -> { ran.add("broken"); return null; }, 2, null);
+        other.startCustomRequest(dao, d -> { ran.add("other"); return null; }, 3, null);
+
+        await(() -> ran.contains("other"));
+        assertEquals(Collections.singletonList("other"), ran);
+    }
+
     // an object whose id changes is cached under the new id only, as the UI side has it
     @Test
     public void anObjectWhoseIdChangesIsCachedUnderTheNewIdOnly() {
