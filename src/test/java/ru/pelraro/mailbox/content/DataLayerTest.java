@@ -41,6 +41,7 @@ import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.cache.MailCache;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.contact.ContactsProvider;
+import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.migration.From54To55;
@@ -241,6 +242,26 @@ public class DataLayerTest {
         assertNull(cache.get(MailBoxFolder.class, 1));
         assertEquals(1, cache.size(MailBoxFolder.class));
         assertEquals(uiCache.size(MailBoxFolder.class), cache.size(MailBoxFolder.class));
+    }
+
+    // an action run through an action builder hands its failure to the caller instead of null
+    @Test
+    public void aFailingActionReachesItsCaller() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final Exception failure = new java.io.IOException("disk full");
+        Throwable thrown = null;
+        try {
+            new ActionBuilderImpl<>(context, CommonDataManager.from(context)).withoutDataManagerCheck()
+                    .withoutPinAccessCheck().withoutAuthorizedAccessCheck().doAction(new Callable<Object>() {
+                        @Override
+                        public Object call() throws Exception {
+                            throw failure;
+                        }
+                    });
+        } catch (RuntimeException e) {
+            thrown = e.getCause();
+        }
+        assertSame(failure, thrown);
     }
 
     @Test

@@ -150,8 +150,8 @@ public class ActionBuilderImpl<T extends ActionBuilderImpl<?>>
     }
 
     /**
-     * Any exception from the callable is printed and swallowed, so a null result means either a
-     * null value or a failure; only access errors reach the caller.
+     * Any exception from the callable reaches the caller wrapped in a RuntimeException; a failed
+     * access check throws AccessibilityException before the callable runs.
      */
     public <R> R doAction(Callable<R> action) throws AccessibilityException {
         performChecks();
@@ -159,7 +159,7 @@ public class ActionBuilderImpl<T extends ActionBuilderImpl<?>>
         try {
             result = action.call();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
