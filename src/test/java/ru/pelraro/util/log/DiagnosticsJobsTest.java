@@ -65,6 +65,9 @@ import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.util.log.logger.Event;
 import ru.pelraro.util.log.logger.FileLogger;
 import ru.pelraro.util.log.logger.SendLogsService;
+import ru.pelraro.util.log.logger.commands.DefaultSendStatisticsCommand;
+import ru.pelraro.util.log.logger.commands.SendStatisticsCommand;
+import ru.pelraro.util.log.logger.data.LogFileData;
 import ru.pelraro.util.log.logger.httplog.SendHttpLogService;
 
 import tormail.mail.ru.R;
@@ -350,6 +353,18 @@ public class DiagnosticsJobsTest {
         restart();
 
         assertSendLogsUploadsFrom(chosen, "crash before the restart");
+    }
+
+    // a log file that can't be read ends the send as failed
+    @Test
+    public void sendOfALogFileThatCannotBeReadFails() throws Exception {
+        // a folder stands where the log file is expected
+        File logFile = new File(mContext.getFilesDir(), "application_0.log.1");
+        assertTrue(new File(logFile, "entry").mkdirs());
+        SendStatisticsCommand send = new DefaultSendStatisticsCommand(new LogFileData(logFile.getPath()),
+                "http://" + logHost() + "/logs", null);
+        send.executeCommand();
+        assertFalse(send.isOkResult());
     }
 
     @Test

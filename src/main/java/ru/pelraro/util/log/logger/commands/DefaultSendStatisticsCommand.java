@@ -26,7 +26,13 @@ public class DefaultSendStatisticsCommand extends SendStatisticsCommand {
         // returned.
         while (baseUrl != null && getData().hasMoreData()) {
             DataPart dataPart = getData().getNextDataPart();
-            // Empty or null parts are skipped but still consumed from the source.
+            // No part means reading or trimming the source failed; the send stops as failed, with
+            // nothing to keep, since the source still holds the unread data.
+            if (dataPart == null) {
+                result = new Result("");
+                break;
+            }
+            // Parts with empty or null data are skipped but still consumed from the source.
             if (dataPart.getData() != null && !dataPart.getData().equals("")) {
                 try {
                     if (!sendData(baseUrl, dataPart.getData())) {

@@ -40,7 +40,7 @@ public class LogFileData implements Data {
     }
 
     /**
-     * Returns null when reading or trimming fails; callers reading getData will then throw.
+     * Returns null when reading or trimming fails; the send loop then stops as failed.
      */
     public DataPart getNextDataPart() {
         DataPart dataPart = null;
@@ -50,8 +50,10 @@ public class LogFileData implements Data {
             LOG.d(mFilePath + " lineCount=" + dataPart.getLineCount());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            dataPart = null;
         } catch (IOException e) {
             e.printStackTrace();
+            dataPart = null;
         }
         return dataPart;
     }
