@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -76,6 +77,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
@@ -427,5 +429,15 @@ public class AttachmentJobsTest {
         final String saved = mContext.getResources().getQuantityString(R.plurals.save_to_cloud_completed_full, 2,
                 mContext.getString(R.string.cloud_folder_to_save));
         await(() -> findText(reader.getActivity().getWindow().getDecorView(), saved) != null);
+    }
+
+    // the file browser restored on a folder whose storage is gone opens at the top
+    @Test
+    public void fileBrowserRestoredOnAFolderOfAGoneStorageOpensTheTop() {
+        Bundle saved = new Bundle();
+        saved.putString("saved_actual_folder", "/mnt/gone/DCIM");
+        MailFileBrowserActivity browser = Robolectric.buildActivity(MailFileBrowserActivity.class,
+                new Intent().putExtra("extra_only_folder", false)).setup(saved).get();
+        assertEquals(0, browser.indexOfFolder("/"));
     }
 }

@@ -131,9 +131,9 @@ public class FileBrowserActivity extends BaseBrowser<String> {
         actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
 
+        folderAdapter = new FolderSpinnerAdapter(this, headerItemRes, folderNames, dropDownItemRes);
         updateFolderStack(actualFolder);
 
-        folderAdapter = new FolderSpinnerAdapter(this, headerItemRes, folderNames, dropDownItemRes);
         setupSpinner();
     }
 
