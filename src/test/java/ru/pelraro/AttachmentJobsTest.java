@@ -32,6 +32,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -429,6 +430,18 @@ public class AttachmentJobsTest {
         final String saved = mContext.getResources().getQuantityString(R.plurals.save_to_cloud_completed_full, 2,
                 mContext.getString(R.string.cloud_folder_to_save));
         await(() -> findText(reader.getActivity().getWindow().getDecorView(), saved) != null);
+    }
+
+    // the file browser's folder spinner knows every level of the folder the browser opens
+    @Test
+    public void fileBrowserSpinnerCountsTheLevelsOfTheOpenedFolder() {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Documents");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        MailFileBrowserActivity browser = Robolectric.buildActivity(MailFileBrowserActivity.class,
+                new Intent().putExtra("extra_only_folder", false)).setup().get();
+        browser.onItemChosen(dir.getAbsolutePath());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((Spinner) browser.findViewById(R.id.folder_spinner)).getCount());
     }
 
     // the file browser restored on a folder whose storage is gone opens at the top

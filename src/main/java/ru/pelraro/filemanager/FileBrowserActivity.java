@@ -314,6 +314,7 @@ public class FileBrowserActivity extends BaseBrowser<String> {
             folderPaths.add("/");
             folderNames.add("/");
         }
+        folderAdapter.notifyDataSetChanged();
         updateHomeIcon();
     }
 
