@@ -44,6 +44,9 @@ public class EditModeTutorialView extends ViewGroup {
         super(context, attrs, defStyle);
         // ViewGroups skip onDraw by default; the dim background and holes are drawn there.
         setWillNotDraw(false);
+        // The holes are cleared in the view's own layer; without one, CLEAR would wipe the window
+        // pixels beneath too and leave the holes black.
+        setLayerType(LAYER_TYPE_HARDWARE, null);
         arrowUp = loadVectorDrawable(R.drawable.tutorial_edit_mode_arrow_up);
         arrowDown = loadVectorDrawable(R.drawable.tutorial_edit_mode_arrow_down);
         elementsPadding = getResources().getDimensionPixelSize(R.dimen.tutorial_elements_padding);
