@@ -238,7 +238,8 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
         View subjectView = holder.subjectView;
         // A copy is made because the parent's layout params type may not be MarginLayoutParams;
-        // the offset is added on top of the current margin.
+        // the copy keeps only the size, so the offset replaces any earlier margin and a rebind
+        // doesn't add it twice.
         ViewGroup.MarginLayoutParams subjectLayoutParams = new ViewGroup.MarginLayoutParams(subjectView.getLayoutParams());
         subjectLayoutParams.topMargin = marginTopOffset + subjectLayoutParams.topMargin;
         subjectView.setLayoutParams(subjectLayoutParams);

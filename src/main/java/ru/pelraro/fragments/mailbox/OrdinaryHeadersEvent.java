@@ -56,8 +56,8 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
             // when the command was cancelled or reported no change.
             int serverCount = getCurrentContainerCounter();
             updateListener.onCountLoaded(serverCount);
-            // Headers are reloaded, pushed to the adapter and the event completed only on a real
-            // change; on cancel, a non-OK status or NOT_MODIFIED the event stays open.
+            // Headers are reloaded and pushed to the adapter only on a real change; the event
+            // itself is completed by onCommandComplete whatever the status.
             if (needUpdate(command)) {
                 items = getMailHeaders(limit);
                 updateListener.onHeadersLoaded(items);
