@@ -277,25 +277,31 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
     }
 
     /**
-     * Strips every "removeId;" and appends "addId;". Each id is first wrapped as ";id;" (a leading
-     * ";" and every ";" doubled) so only whole ids match, e.g. removing 3 leaves "13;" as it is.
+     * Strips every "removeId;" and appends "addId;".
      */
     private String buildRemoveIdExpression(String column, long removeId, long addId) {
-        String idToRemove = ";" + String.valueOf(removeId) + ";";
         String idToAdd = String.valueOf(addId) + ";";
-        return "( SUBSTR(REPLACE(REPLACE(';' || REPLACE(" + column + ", ';', ';;'), '" + idToRemove +  "',  ''), ';;', ';'), 2) || '" + idToAdd + "')";
+        return "( " + buildStripIdExpression(column, removeId) + " || '" + idToAdd + "')";
+    }
+
+    /**
+     * The payload without every "removeId;". Each id is first wrapped as ";id;" (a leading ";" and
+     * every ";" doubled) so only whole ids match, e.g. removing 3 leaves "13;" as it is.
+     */
+    private static String buildStripIdExpression(String payload, long removeId) {
+        String idToRemove = ";" + String.valueOf(removeId) + ";";
+        return "SUBSTR(REPLACE(REPLACE(';' || REPLACE(" + payload + ", ';', ';;'), '" + idToRemove +  "',  ''), ';;', ';'), 2)";
     }
 
     /**
      * Joins the sibling's payload and this row's payload, both without "removeId;" (whole ids only,
-     * as in buildRemoveIdExpression), then appends "addId;". The append flag decides which of the
-     * two comes first.
+     * see buildStripIdExpression), then appends "addId;". The append flag decides which of the two
+     * comes first.
      */
     private String buildChangesPayloadExpression(String changesPayload, long removeId, long addId, String changesPayloadSelect, boolean append) {
-        String idToRemove = ";" + String.valueOf(removeId) + ";";
         String idToAdd = String.valueOf(addId) + ";";
-        String concat = "(SUBSTR(REPLACE(REPLACE(';' || REPLACE((" + changesPayloadSelect + "), ';', ';;'), '" + idToRemove +  "',  ''), ';;', ';'), 2) ";
-        String replace = "( SUBSTR(REPLACE(REPLACE(';' || REPLACE(" + changesPayload + ", ';', ';;'), '" + idToRemove +  "',  ''), ';;', ';'), 2)) ";
+        String concat = "(" + buildStripIdExpression("(" + changesPayloadSelect + ")", removeId) + " ";
+        String replace = "( " + buildStripIdExpression(changesPayload, removeId) + ") ";
         String first = append ? concat : replace;
         String second = !append ? concat : replace;
         return first + " || " + second + " || '" + idToAdd + "')";
