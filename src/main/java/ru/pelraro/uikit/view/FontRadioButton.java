@@ -11,7 +11,7 @@ import unnamed.CalendarResources;
 import unnamed.TypefaceUtil;
 
 /**
- * Radio button whose font is read as a string attribute and combined with its text style.
+ * Radio button whose font is read as an index attribute and combined with its text style.
  */
 public class FontRadioButton extends RadioButton {
 
@@ -36,9 +36,10 @@ public class FontRadioButton extends RadioButton {
     public void loadAttributes(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, CalendarResources.StyleableAlert.FontView, android.R.attr.radioButtonStyle, 0);
         if (typedArray != null) {
-            // Read as a string, not as an index: the value goes into the path unchanged, so it
-            // must name the font file itself, extension included.
-            this.fontName = typedArray.getString(CalendarResources.StyleableAlert.FontView_font);
+            // Read as an index into Fonts, as the other font views read it.
+            int fIndex = typedArray.getInt(CalendarResources.StyleableAlert.FontView_font, -1);
+            if (fIndex != -1)
+                this.fontName = FontTextView.fontFileName(fIndex);
             typedArray.recycle();
         }
 

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,6 +30,7 @@ import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.uikit.view.FontRadioButton;
 import ru.pelraro.ui.RequestCode;
 
 import tormail.mail.ru.R;
@@ -37,11 +39,12 @@ import unnamed.EmptyStateDecoration;
 import unnamed.EventRegistry;
 import unnamed.FolderStateChecker;
 import unnamed.MailtoUrlParser;
+import unnamed.TypefaceUtil;
 
 /**
  * Rules the mailbox screens rest on: request codes and their actions, the selection of the list,
- * the undo registry, the empty state, the folder cache check, mailto links and the touches the
- * closed panel takes.
+ * the undo registry, the empty state, the folder cache check, mailto links, the touches the
+ * closed panel takes and the font a radio button takes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -156,6 +159,15 @@ public class MailboxUiRulesTest {
         long now = SystemClock.uptimeMillis();
         assertTrue(layout.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 60, 0)));
         assertFalse(layout.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 20, 0)));
+    }
+
+    // A radio button's font attribute is the index into Fonts that the other font views take
+    @Test
+    public void radioButtonTakesItsFontByIndex() {
+        Context context = RuntimeEnvironment.getApplication();
+        FontRadioButton button = new FontRadioButton(context,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.font, "0").build());
+        assertSame(TypefaceUtil.getTypeface(context, "fonts/Roboto-Bold.ttf"), button.getTypeface());
     }
 
     private static MailBoxFolder folder(long id, long parentId) {
