@@ -50,7 +50,7 @@ public class AccountLoginCommand extends ServerCommandBase<AccountLoginCommand.A
         @Param(method = HttpMethod.GET, name = "appid")
         private final String mAppId;
 
-        @Param(method = HttpMethod.GET, name = "Password", required = true)
+        @Param(method = HttpMethod.POST, name = "Password", required = true)
         private String mPassword;
 
         public AccountLoginParams(String login, String appId) {

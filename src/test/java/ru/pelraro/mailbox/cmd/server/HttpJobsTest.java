@@ -10,10 +10,14 @@ import static ru.pelraro.JobTestSupport.useApiServer;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,6 +70,7 @@ import unnamed.MailAuthCommandFactory;
 import unnamed.SearchResultChunk;
 import unnamed.SendAppStartCommand;
 import unnamed.SyncMailboxCommand;
+import unnamed.UrlConnectionOpener;
 
 /**
  * The HTTP account's jobs through the app's own commands against the mail API stand-in: sign-in,
@@ -147,6 +152,25 @@ public class HttpJobsTest {
         addAccount(FRIEND, "wrong");
         assertTrue(signIn(FRIEND) instanceof CommandStatus.NO_AUTH);
         assertNull(MailApiInterfaceProvider.readSession(mContext, FRIEND));
+    }
+
+    // The password goes in the request's body, not in its URL
+    @Test
+    public void signInKeepsThePasswordOutOfTheUrl() {
+        final List<String> urls = new ArrayList<>();
+        class Recording extends ContextWrapper implements UrlConnectionOpener {
+            Recording() {
+                super(mContext);
+            }
+
+            @Override
+            public HttpURLConnection openConnection(URL url) throws IOException {
+                urls.add(url.toString());
+                return (HttpURLConnection) url.openConnection();
+            }
+        }
+        assertTrue(new MailAuthCommandFactory().createCommand(new Recording(), LOGIN).execute() instanceof CommandStatus.OK);
+        assertFalse(urls.toString(), urls.toString().contains("secret1"));
     }
 
     // The mailbox signs in by itself on the first request (no session yet)
