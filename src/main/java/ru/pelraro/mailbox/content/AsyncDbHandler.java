@@ -115,7 +115,8 @@ public class AsyncDbHandler extends Handler {
 				onDeleteComplete(info.token, info.cookie, info.count);
 				break;
 			case MSG_CUSTOM:
-				onCustomRequestComplete(info.token, info.cookie, info.resp);
+				// A failed request gets a response that carries its error, as a blocking one does.
+				onCustomRequestComplete(info.token, info.cookie, info.error == null ? info.resp : info.getRespForBlockingRequest());
 				break;
 		}
 	}

@@ -228,6 +228,23 @@ public class DataLayerTest {
         assertEquals(Collections.singletonList("other"), ran);
     }
 
+    // an asynchronous request that fails with an SQL error hands that error to its callback
+    @Test
+    public void aFailedAsynchronousRequestHandsItsErrorToItsCallback() throws Exception {
+        Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication());
+        List<AsyncDbHandler.CommonResponse<?, ?>> answers = Collections.synchronizedList(new ArrayList<>());
+        AsyncDbHandler handler = new AsyncDbHandler() {
+            @Override
+            protected void onCustomRequestComplete(int token, Object cookie, CommonResponse<?, ?> resp) {
+                answers.add(resp);
+            }
+        };
+        handler.startCustomRequest(dao, d -> { throw new java.sql.SQLException("no such table"); }, 1, null);
+
+        await(() -> !answers.isEmpty());
+        assertTrue(answers.get(0) != null && answers.get(0).isFailed());
+    }
+
     // an object whose id changes is cached under the new id only, as the UI side has it
     @Test
     public void anObjectWhoseIdChangesIsCachedUnderTheNewIdOnly() {
