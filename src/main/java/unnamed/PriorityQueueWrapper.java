@@ -89,7 +89,9 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
     }
 
     public E removeHead() {
-        return this.queue.remove().getItem();
+        E item = this.queue.remove().getItem();
+        ((PriorityUpdateSource) item).removePriorityUpdateListener(this);
+        return item;
     }
 
     public void putItem(E element) {
@@ -142,7 +144,11 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
 
     @Override
     public boolean remove(Object object) {
-        return this.queue.remove(new PriorityEntry((E) object));
+        boolean removed = this.queue.remove(new PriorityEntry((E) object));
+        if (removed) {
+            ((PriorityUpdateSource) object).removePriorityUpdateListener(this);
+        }
+        return removed;
     }
 
     @Override
@@ -203,6 +209,7 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
         Collection entries = new ArrayList();
         int result = this.queue.drainTo(entries, maxElements);
         for (PriorityEntry<E> entry : (Collection<PriorityEntry<E>>) entries) {
+            ((PriorityUpdateSource) entry.getItem()).removePriorityUpdateListener(this);
             c.add(entry.getItem());
         }
         return result;

@@ -297,6 +297,19 @@ public class CommandCoreTest {
         queue.offer(withdrawn);
 
         assertTrue(queue.remove(withdrawn));
+        withdrawn.update(Priority.HIGH);
+        assertNull(queue.poll());
+    }
+
+    @Test
+    public void priorityQueueForgetsATaskTakenOffTheHead() {
+        PriorityRunnableQueue queue = new PriorityRunnableQueue(new PriorityQueueWrapper<PriorityRunnable>());
+        PrioritizedFutureTask<String> taken = task("taken", Priority.LOW);
+        queue.offer(taken);
+        assertSame(taken, queue.remove());
+
+        taken.update(Priority.HIGH);
+
         assertNull(queue.poll());
     }
 
