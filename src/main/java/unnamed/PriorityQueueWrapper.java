@@ -66,6 +66,7 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
     }
 
     public boolean enqueue(E element) {
+        ((PriorityUpdateSource) element).setPriorityUpdateListener(this);
         return this.queue.add(new PriorityEntry(element));
     }
 
@@ -73,6 +74,7 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
     public boolean addAll(Collection collection) {
         boolean changed = false;
         for (PrioritizedItem element : (Collection<PrioritizedItem>) collection) {
+            ((PriorityUpdateSource) element).setPriorityUpdateListener(this);
             changed = this.queue.add(new PriorityEntry(element)) ? true : changed;
         }
         return changed;
@@ -100,6 +102,7 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
     }
 
     public boolean offerWithTimeout(E element, long timeout, TimeUnit unit) throws InterruptedException {
+        ((PriorityUpdateSource) element).setPriorityUpdateListener(this);
         return this.queue.offer(new PriorityEntry(element), timeout, unit);
     }
 

@@ -279,6 +279,26 @@ public class CommandCoreTest {
     }
 
     @Test
+    public void priorityQueueFollowsUpdatesOfTasksAddedAnyWay() throws Exception {
+        for (int way = 0; way < 3; way++) {
+            PriorityQueueWrapper<PriorityRunnable> queue = new PriorityQueueWrapper<>();
+            PrioritizedFutureTask<String> raised = task("raised", Priority.LOW);
+            queue.offer(task("medium", Priority.MEDIUM));
+            if (way == 0) {
+                queue.add(raised);
+            } else if (way == 1) {
+                queue.offer(raised, 5, TimeUnit.SECONDS);
+            } else {
+                queue.addAll(Collections.singletonList(raised));
+            }
+
+            raised.update(Priority.HIGH);
+
+            assertSame(raised, queue.poll());
+        }
+    }
+
+    @Test
     public void priorityQueueForgetsATaskTakenByATimedPoll() throws Exception {
         PriorityRunnableQueue queue = new PriorityRunnableQueue(new PriorityQueueWrapper<PriorityRunnable>());
         PrioritizedFutureTask<String> taken = task("taken", Priority.LOW);
