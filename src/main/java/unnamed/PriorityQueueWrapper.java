@@ -183,12 +183,17 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
 
     @Override
     public boolean contains(Object object) {
-        return this.queue.contains(object);
+        return this.queue.contains(new PriorityEntry((E) object));
     }
 
     @Override
     public boolean containsAll(Collection collection) {
-        return this.queue.containsAll(collection);
+        for (Object object : collection) {
+            if (!contains(object)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

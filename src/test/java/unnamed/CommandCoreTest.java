@@ -315,8 +315,11 @@ public class CommandCoreTest {
         PriorityRunnableQueue queue = new PriorityRunnableQueue(new PriorityQueueWrapper<PriorityRunnable>());
         PrioritizedFutureTask<String> withdrawn = task("withdrawn", Priority.MEDIUM);
         queue.offer(withdrawn);
+        assertTrue(queue.contains(withdrawn));
+        assertTrue(queue.containsAll(Collections.singletonList(withdrawn)));
 
         assertTrue(queue.remove(withdrawn));
+        assertFalse(queue.contains(withdrawn));
         withdrawn.update(Priority.HIGH);
         assertNull(queue.poll());
     }
