@@ -44,7 +44,11 @@ public class StringEscapes {
             if (unicode) {
                 unicodeString.append(ch);
                 if (unicodeString.length() == 4) {
-                    out.write((char) Integer.parseInt(unicodeString.toString(), 16));
+                    if (isHexPair(unicodeString.toString())) {
+                        out.write((char) Integer.parseInt(unicodeString.toString(), 16));
+                    } else {
+                        out.write("u" + unicodeString);
+                    }
                     unicodeString.setLength(0);
                     prevEscaped = false;
                     escaped = false;

@@ -23,6 +23,11 @@ public class UtilHelpersTest {
     }
 
     @Test
+    public void keepsAMalformedUnicodeEscape() {
+        assertEquals("A uwxyz", StringEscapes.unescapeEntities("\\u0041 \\uwxyz"));
+    }
+
+    @Test
     public void convertsBetweenKeyboardLayouts() {
         String cyrillic = StringConverter.getInstance().convert("ghbdtn");
         assertEquals("\u043f\u0440\u0438\u0432\u0435\u0442", cyrillic);
