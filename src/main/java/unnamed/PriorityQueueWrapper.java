@@ -156,12 +156,22 @@ public class PriorityQueueWrapper<E extends PrioritizedItem & PriorityUpdateSour
 
     @Override
     public boolean removeAll(Collection collection) {
-        return this.queue.removeAll(collection);
+        boolean changed = false;
+        for (Object object : collection) {
+            changed = remove(object) ? true : changed;
+        }
+        return changed;
     }
 
     @Override
     public boolean retainAll(Collection collection) {
-        return this.queue.retainAll(collection);
+        boolean changed = false;
+        for (Object item : this) {
+            if (!collection.contains(item)) {
+                changed = remove(item) ? true : changed;
+            }
+        }
+        return changed;
     }
 
     @Override

@@ -325,6 +325,20 @@ public class CommandCoreTest {
     }
 
     @Test
+    public void priorityQueueRemovesAndRetainsByTask() {
+        PriorityRunnableQueue queue = new PriorityRunnableQueue(new PriorityQueueWrapper<PriorityRunnable>());
+        PrioritizedFutureTask<String> kept = task("kept", Priority.MEDIUM);
+        queue.offer(kept);
+        queue.offer(task("dropped", Priority.MEDIUM));
+
+        assertTrue(queue.retainAll(Collections.singletonList(kept)));
+        assertSame(kept, queue.peek());
+        assertEquals(1, queue.size());
+        assertTrue(queue.removeAll(Collections.singletonList(kept)));
+        assertTrue(queue.isEmpty());
+    }
+
+    @Test
     public void priorityQueueForgetsATaskTakenOffTheHead() {
         PriorityRunnableQueue queue = new PriorityRunnableQueue(new PriorityQueueWrapper<PriorityRunnable>());
         PrioritizedFutureTask<String> taken = task("taken", Priority.LOW);
